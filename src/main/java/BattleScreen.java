@@ -1,0 +1,1451 @@
+import javax.microedition.lcdui.Graphics;
+
+final class BattleScreen
+{
+
+    static void handleKeyPress(Graphics g, int screen)
+    {
+        // In mode 2, screen 4 only prepares the list panel and leaves the screen unchanged.
+        if(GameCanvas.gameMode == 2 && screen == 4)
+        {
+            drawPlacementPanel(g, true);
+            return;
+        }
+        if(StageScreen.selectedSprite >= 0)
+            MapRenderer.faceTarget(StageScreen.selectedSprite);
+        else
+        if(GameCanvas.gameMode == 0)
+        {
+            GameCanvas.selectedIndices[0] = -1;
+            GameCanvas.selectedIndices[1] = -1;
+            GameCanvas.selectedIndices[2] = -1;
+            Unit enemy = GameCanvas.units[0];
+            Unit sel = GameCanvas.units[StageScreen.selectedUnit];
+            Sprite esp = GameCanvas.entitySprites[sel.record[5]];
+            MapRenderer.moveToward(enemy, sel, true);
+            MapRenderer.moveToward(sel, enemy, true);
+            esp.setAnim(0);
+            int nxtUnit;
+            // record[12] names a second unit whose sprite is also reset. A value of 0 means there
+            // is none.
+            if((nxtUnit = sel.record[12] & 0xff) != 0)
+                GameCanvas.entitySprites[GameCanvas.units[nxtUnit].record[5] & 0xff].setAnim(0);
+            sel.done = true;
+        }
+        GameCanvas.nextScreen = screen;
+        GameCanvas.uiSprites[0].setAnim(15);
+        GameCanvas.selectedSlot = 0;
+    }
+
+    static void drawBattleField(Graphics g, int state)
+    {
+        int i = 0;
+        int socktype = -1;
+        Sprite cursor = GameCanvas.uiSprites[0];
+        Sprite ptrSprite = GameCanvas.uiSprites[3];
+        Sprite explosion = GameCanvas.uiSprites[4];
+        // 8960 and 41216 are 35 and 161 pixels in 8.8 fixed point.
+        cursor.posX = 8960;
+        cursor.posY = 41216;
+        // Animation 15 is the opening set by handleKeyPress. Its first frame redraws the map
+        // underneath.
+        if(cursor.state == 15 && cursor.frame == 0)
+        {
+            releaseLevelResources();
+            MapRenderer.drawMap(g);
+            updateSprites();
+        }
+        if(cursor.state == 15)
+        {
+            cursor.frames.drawFrame(g, 5, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
+            cursor.frames.drawFrame(g, 6, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
+            cursor.render(g);
+            if(cursor.isDone())
+                cursor.state = -1;
+            else
+                cursor.advance();
+            return;
+        }
+        if(state == 3)
+            GameCanvas.itemCount = StageScreen.visibleCount;
+        else
+        if(state == 4)
+            if(GameCanvas.gameMode == 0)
+                GameCanvas.itemCount = 4;
+            else
+            if(GameCanvas.gameMode == 1)
+            {
+                socktype = GameCanvas.selectedIndices[0];
+                // Unit 1 with selectedIndices[0] of 2 always offers two entries instead of the
+                // table count.
+                if(StageScreen.selectedUnit == 1 && socktype == 2)
+                    GameCanvas.itemCount = 2;
+                else
+                {
+                    int idx = MapRenderer.findNodeOffset(socktype, -1);
+                    GameCanvas.itemCount = StageScreen.menuData[idx + 3];
+                }
+            }
+        cursor.setAnim(17 + GameCanvas.selectedSlot);
+        int frame;
+        boolean flag;
+        // Frames 16 to 19 count as settled. The map is redrawn while unsettled and once more on
+        // the first settled frame, because lastFlag still holds the previous result.
+        if((flag = (frame = StageScreen.getSpriteFrame(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.lastFlag)
+        {
+            releaseLevelResources();
+            MapRenderer.drawMap(g);
+            updateSprites();
+            GameCanvas.lastFlag = flag;
+        }
+        cursor.frames.drawFrame(g, 5, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
+        cursor.frames.drawFrame(g, 6, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
+        ptrSprite.setAnim(4);
+        if(GameCanvas.screenState != 88 && GameCanvas.screenState != 14)
+        {
+            ptrSprite.posX = cursor.posX;
+            ptrSprite.posY = cursor.posY;
+            ptrSprite.render(g);
+            ptrSprite.advance();
+        }
+        // Slots are drawn from the last down, so slot 0 ends up on top.
+        for(int k = GameCanvas.itemCount - 1; k >= 0; k--)
+        {
+            int px = (cursor.posX >> 8) + cursor.frames.getOffsetX(frame, k);
+            int py = (cursor.posY >> 8) + cursor.frames.getOffsetY(frame, k);
+            cursor.frames.drawFrame(g, 14, 0, px, py, 0, 0, 0);
+            if(k == GameCanvas.selectedSlot)
+            {
+                explosion.posX = px << 8;
+                explosion.posY = py << 8;
+                if(GameCanvas.screenState == 88)
+                    explosion.setAnim(9);
+                else
+                    explosion.setAnim(8);
+                explosion.render(g);
+            }
+            int slotIcon = -1;
+            int textId = -1;
+            if(state == 3)
+            {
+                int srcSlot;
+                // -1 marks an empty action slot, which is drawn with icon 21 and text 0.
+                if((srcSlot = StageScreen.visibleSprites[k]) == -1)
+                {
+                    slotIcon = 21;
+                    textId = 0;
+                } else
+                    slotIcon = BattleScreen.findRecordIndex(textId = BattleScreen.readAttribute(srcSlot, 5), 1);
+            } else
+            if(GameCanvas.gameMode == 0)
+            {
+                int idx = MapRenderer.findNodeOffset(k, -1);
+                slotIcon = StageScreen.menuData[idx + 2];
+                textId = StageScreen.menuData[idx + 0];
+            } else
+            if(GameCanvas.gameMode == 1)
+            {
+                int idx = MapRenderer.findNodeOffset(socktype, k);
+                slotIcon = StageScreen.menuData[idx + 2];
+                textId = StageScreen.menuData[idx + 0];
+            }
+            GameCanvas.frameSets[3].drawFrame(g, slotIcon, 0, px, py, 0, 0, 0);
+            if(k == GameCanvas.selectedSlot)
+            {
+                int pt[];
+                if((pt = explosion.getAnchor(0)) != null)
+                    GameCanvas.fontRenderer.drawString(g, GloftPSNI.getText(textId), pt[0], pt[1], 20, 1);
+                if(!explosion.isDone())
+                    explosion.advance();
+            }
+            if((state == 4 && StageScreen.selectedUnit == GameCanvas.hintConfig[0] ||
+			state == 3 && StageScreen.selectedSprite == GameCanvas.hintConfig[1]) &&
+			GameCanvas.gameMode == 0 && GameCanvas.hintConfig[4] == k)
+                GameUi.drawPointer(px + 10, py + 9);
+        }
+
+    }
+
+    static void drawPlacementPanel(Graphics g, boolean vote)
+    {
+        Sprite cursor = GameCanvas.uiSprites[0];
+        Sprite explosionSprite = GameCanvas.uiSprites[4];
+        int attacker = GameCanvas.selectedIndices[0];
+        int select = GameCanvas.selectedIndices[1];
+        int idx = MapRenderer.findNodeOffset(attacker, select);
+        int i = StageScreen.menuData[idx + 5] & 0xff;
+        // selectedIndices 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
+        if(attacker == 0 && (select == 0 || select == 1))
+            i = 4;
+        // The entry list starts after 7 header bytes plus 4 bytes per header item.
+        int dataIdx = idx + (7 + (StageScreen.menuData[idx + 6] & 0xff) * 4);
+        int shufbuf[] = GameCanvas.shuffleOrder;
+        if(vote)
+        {
+            // With no entries, the plain selection screen is drawn instead.
+            if(i <= 0)
+            {
+                StageScreen.drawSelection(g, false);
+                return;
+            }
+            GameCanvas.screenState = 14;
+            if(attacker == 0 && (select == 0 || select == 1))
+            {
+                shuffleFirstFour();
+            } else
+            if(attacker == 3 && select == 1)
+            {
+                for(int j = i - 1; j >= 0; j--)
+                    shufbuf[j] = GloftPSNI.randomInt(0, 10);
+
+            }
+            GameCanvas.selectedSlot = 0;
+            return;
+        }
+        int currentSlot = GameCanvas.selectedSlot;
+        GameCanvas.selectedSlot = select;
+        // Lowering gameMode makes drawBattleField draw the menu one level up with the chosen entry
+        // highlighted. The mode and the slot are both restored right after.
+        GameCanvas.gameMode--;
+        drawBattleField(g, 4);
+        GameCanvas.screenState = 14;
+        GameCanvas.gameMode++;
+        GameCanvas.selectedSlot = currentSlot;
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0);
+        int values[] = GameCanvas.shuffleValues;
+        boolean flag1 = attacker == 0 ? select == 0 || select == 1 : false;
+        for(int k = 0; k < i; k++)
+            if(flag1)
+            {
+                // Shuffled picks from 0 to 34 become text ids 768 to 802.
+                values[k] = 768 + shufbuf[k];
+            } else
+            {
+                // The text id is 16-bit little-endian. For selectedIndices 3 and 1, a random
+                // offset is added. Each entry is 5 bytes plus 4 per extra item.
+                values[k] = StageScreen.menuData[dataIdx + 0] & 0xff | (StageScreen.menuData[dataIdx + 0 + 1] & 0xff) << 8;
+                if(attacker == 3 && select == 1)
+                    values[k] += shufbuf[k];
+                dataIdx += 5 + (StageScreen.menuData[dataIdx + 4] & 0xff) * 4;
+            }
+
+        int pt[] = explosionSprite.getAnchor(0);
+        for(int l = i - 1; l >= 0; l--)
+        {
+            // Entries stack upward 13 pixels apart, with the last one at the effect sprite's
+            // position.
+            cursor.frames.drawFrame(g, l != GameCanvas.selectedSlot ? 11 : 12, 0, explosionSprite.posX >> 8, (explosionSprite.posY >> 8) - 13 * ((i - 1) - l), 0, 0, 0);
+            int ypos = (pt[1] - 13 * (i - l)) + 2;
+            GameCanvas.fontRenderer.drawString(g, GloftPSNI.getText(values[l]), pt[0], ypos, 20, 1);
+        }
+
+    }
+
+    private static void shuffleFirstFour()
+    {
+        int shufbuf[] = GameCanvas.shuffleOrder;
+        int perm[] = new int[35];
+        for(int i = 0; i < 35; i++)
+            perm[i] = i;
+
+        // Swapping each position with another keeps perm a permutation, so the four picks are
+        // distinct values from 0 to 34.
+        for(int i = 0; i < 35; i++)
+        {
+            int tmp = perm[i];
+            int j = GloftPSNI.randomInt(0, 35);
+            perm[i] = perm[j];
+            perm[j] = tmp;
+        }
+
+        for(int i = 0; i < 4; i++)
+            shufbuf[i] = perm[i];
+
+    }
+
+    static void selectTargetAt(int px, int py)
+    {
+        // Any exception ends the probe silently, and selections already set stay as they are.
+        try
+        {
+            int lastSprite = StageScreen.selectedSprite;
+            int lastUnit = StageScreen.selectedUnit;
+            StageScreen.selectedSprite = -1;
+            StageScreen.selectedUnit = -1;
+            if(GameCanvas.blocked)
+                return;
+            int tx = px >> 8;
+            int ty = py >> 8;
+            int bestDist = 0x186a000;
+            Unit u = GameCanvas.units[0];
+            // Positions are 8.8 fixed point, so shifting by 8 gives the tile. Adding the unit's
+            // pos offset gives the tile in front of it.
+            int cx = (px + u.pos[0]) >> 8;
+            int cy = (py + u.pos[1]) >> 8;
+            int dx = cx - tx;
+            int dy = cy - ty;
+            // A zero offset has no direction to match, so it is treated as facing dy = 1.
+            if(dx == 0 && dy == 0)
+                dy = 1;
+            // probe the tile in front, its two neighbouring directions and the own tile
+            int k;
+            for(k = 0; k < 8 && (StageScreen.neighborOffsets[0][k] != dx || StageScreen.neighborOffsets[1][k] != dy); k++);
+            // Stepping back one direction makes the three probes cover the facing direction and
+            // both of its neighbours. If no direction matched, k ends at 8 and becomes 7.
+            if(--k < 0)
+                k = 7;
+            for(int i = 0; i < 4; i++)
+            {
+                int ntx = tx;
+                int nty = ty;
+                if(i < 3)
+                {
+                    ntx = tx + StageScreen.neighborOffsets[0][k];
+                    nty = ty + StageScreen.neighborOffsets[1][k];
+                    if(++k > 7)
+                        k = 0;
+                }
+                int tt = StageScreen.tileAt(ntx << 8, nty << 8);
+                int tcx = (ntx << 8) + 127;
+                int tcy = (nty << 8) + 127;
+                int unitIdx;
+                if((unitIdx = BattleScreen.findTargetIndex(tt)) >= 0)
+                {
+                    // This is the squared distance from the probe tile's centre (+127) to the
+                    // point, scaled back to 8.8. A later tile at an equal distance replaces an
+                    // earlier one.
+                    int dist = ((tcx - px) * (tcx - px) >> 8) + ((tcy - py) * (tcy - py) >> 8);
+                    if(ntx == cx && nty == cy)
+                    {
+                        StageScreen.selectedUnit = unitIdx;
+                        StageScreen.selectedSprite = -1;
+                        ntx = tx + 2;
+                        nty = ty + 2;
+                    } else
+                    if(dist <= bestDist)
+                    {
+                        StageScreen.selectedUnit = unitIdx;
+                        StageScreen.selectedSprite = -1;
+                        bestDist = dist;
+                    }
+                }
+                // A unit found on the facing tile sets ntx and nty to tx + 2, which this test
+                // reads as a marker, so objects on that tile are then skipped and the unit keeps
+                // the selection.
+                if(ntx != tx + 2 && nty != ty + 2 && (tt & 3) == 2)
+                {
+                    int si = (tt & 0x3fc) >> 2;
+                    for(int j = 0; j < 4; j++)
+                    {
+                        byte entry;
+                        if((entry = StageScreen.tileFlags[si * 4 + j]) == -1)
+                            continue;
+                        int flag = entry & 0xff;
+                        short s;
+                        if((s = StageScreen.tileMap[flag][0]) >= 74 || MapRenderer.readTableField(s, 1, StageScreen.tileMap[flag][4]) > 6)
+                            continue;
+                        BattleScreen.collectMatchingSprites(flag);
+                        // Objects with no matching action entry cannot be selected.
+                        if(StageScreen.visibleCount <= 0)
+                            continue;
+                        if(ntx == cx && nty == cy)
+                        {
+                            StageScreen.selectedSprite = flag;
+                            StageScreen.selectedUnit = -1;
+                            break;
+                        }
+                        int dist2;
+                        // Objects only compete on distance while no unit has been chosen yet.
+                        if(StageScreen.selectedUnit == -1 && (dist2 = ((tcx - px) * (tcx - px) >> 8) + ((tcy - py) * (tcy - py) >> 8)) <= bestDist)
+                        {
+                            StageScreen.selectedSprite = flag;
+                            StageScreen.selectedUnit = -1;
+                            bestDist = dist2;
+                        }
+                    }
+
+                }
+            }
+
+            Sprite cursor = GameCanvas.uiSprites[1];
+            Sprite bubble = GameCanvas.uiSprites[2];
+            String aniDesc = null;
+            boolean changed;
+            if(StageScreen.selectedUnit == -1)
+            {
+                if(StageScreen.selectedSprite == -1)
+                    return;
+                changed = lastSprite != StageScreen.selectedSprite;
+                BattleScreen.collectMatchingSprites(StageScreen.selectedSprite);
+                ScriptRunner.dispatchEvent(1, StageScreen.selectedSprite);
+                int endureMinites = StageScreen.tileMap[StageScreen.selectedSprite][4];
+                int livenessIdx = -1;
+                short type = StageScreen.tileMap[StageScreen.selectedSprite][0];
+                int levels = MapRenderer.readTableField(type, 3, -1);
+                // Level lengths are subtracted until the stored amount falls inside one level.
+                // With lengths 10 and 20 and 25 stored, this gives level 1. Past the last level,
+                // livenessIdx stays -1.
+                for(int i = 0; i < levels; i++)
+                {
+                    int minutes = MapRenderer.readTableField(type, 4, i);
+                    if(endureMinites < minutes)
+                    {
+                        livenessIdx = i;
+                        break;
+                    }
+                    endureMinites -= minutes;
+                }
+
+                aniDesc = MapRenderer.loadStringEntry(StageScreen.tileMap[StageScreen.selectedSprite][0], livenessIdx);
+            } else
+            {
+                changed = lastUnit != StageScreen.selectedUnit;
+                ScriptRunner.dispatchEvent(5, StageScreen.selectedUnit);
+            }
+            if(changed)
+            {
+                cursor.state = -1;
+                cursor.setAnim(0);
+                bubble.state = -1;
+                StageScreen.actionTimer = 0;
+            } else
+            {
+                // While the target stays the same, bubble animation 2 starts after 300 ms and is
+                // followed by animation 3 once 2 has played out.
+                if(StageScreen.actionTimer >= 300 && bubble.state == -1)
+                    bubble.setAnim(2);
+                if(bubble.state == 2 && bubble.isDone())
+                    bubble.setAnim(3);
+                StageScreen.actionTimer += GameCanvas.frameMillis;
+            }
+            BattleScreen.clearSelect();
+            if(aniDesc != null)
+                BattleScreen.addMessage(aniDesc, 0);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    private static int findTargetIndex(int tile)
+    {
+        if((tile & 0xfc00) != 0)
+        {
+            // Bits 10 to 15 of a tile hold a unit index, so at most 64 units fit, matching the
+            // loops over units 1 to 63.
+            int unitIdx = (tile & 0xfc00) >> 10;
+            Unit u;
+            if(((u = GameCanvas.units[unitIdx]).record[11] & 0xff) != 6 && (u.record[11] & 0xff) != 6)
+            {
+                Sprite es = GameCanvas.entitySprites[u.record[5] & 0xff];
+                // Only active units whose sprite lies inside the play area are targets. Row 199 is
+                // where the soft-key bar drawn by drawOverlay begins.
+                if(u.active && es.posX >> 8 > 0 && es.posY >> 8 < 199)
+                    return unitIdx;
+            }
+        }
+        return -1;
+    }
+
+    static void drawActorHighlight(Graphics g, Sprite actor, boolean flag1, boolean flag2, boolean flag3, Unit u)
+    {
+        Sprite cursor = GameCanvas.uiSprites[1];
+        Sprite bubble = GameCanvas.uiSprites[2];
+        // Drawing is clipped to rows 25 to 198, above the soft-key bar at 199.
+        g.setClip(0, 25, 176, 174);
+        if(u != null && u.record[13] == GameCanvas.hintConfig[0] && (GameCanvas.hintShown || GameCanvas.hintTime > GameCanvas.totalMillis))
+        {
+            GameUi.drawCursor((actor.posX >> 8) + GameCanvas.hintConfig[7], (actor.posY >> 8) - 50 + GameCanvas.hintConfig[8], flag1 ? 110 : 103);
+        } else
+        if(flag1 && Unit.idleMillis > 500L)
+        {
+            int bounds[] = actor.getBounds();
+            if(flag3)
+            {
+                bubble.posX = actor.posX;
+                // 12800 is 50 pixels in 8.8 fixed point, the same lift the hint cursor uses.
+                bubble.posY = actor.posY - 12800;
+            } else
+            {
+                bubble.posX = bounds[2] + bounds[0] >> 1;
+                bubble.posY = bounds[1];
+            }
+            // 11000 is just under 43 pixels, so the bubble never rises above that row.
+            if(bubble.posY < 11000)
+                bubble.posY = 11000;
+            if(bubble.state == 0)
+                bubble.setAnim(3);
+            if(bubble.state >= 0)
+            {
+                bubble.render(g);
+                bubble.advance();
+            }
+        }
+        if(flag2)
+        {
+            Sprite target = GameCanvas.entitySprites[0];
+            cursor.posX = target.posX;
+            cursor.posY = target.posY - 12800;
+            // Near the top (8448 is 33 pixels), the cursor goes 16 pixels left and only 25 pixels
+            // up instead.
+            if(cursor.posY < 8448)
+            {
+                cursor.posX = target.posX - 4096;
+                cursor.posY = target.posY - 6400;
+            }
+            cursor.render(g);
+            if(cursor.state == 1 && cursor.isDone())
+            {
+                cursor.state = -1;
+                cursor.setAnim(1);
+            }
+            if(!cursor.isDone())
+                cursor.advance();
+        }
+    }
+
+    static boolean trySelectItemAt(int px, int py)
+    {
+        int t;
+        int tile = StageScreen.tileAt(px, py);
+        // Low bits equal to 2 mark a tile with object entries. Bits 2 to 9 select four slots in
+        // tileFlags, where -1 means empty.
+        if(StageScreen.stateFlags[31] == 0 && (tile & 3) == 2)
+        {
+            int si = (tile & 0x3fc) >> 2;
+            for(int j = 0; j < 4; j++)
+            {
+                byte entry;
+                if((entry = StageScreen.tileFlags[si * 4 + j]) == -1)
+                    continue;
+                int flag = entry & 0xff;
+                short s;
+                if((s = StageScreen.tileMap[flag][0]) != 79 || (t = StageScreen.tileMap[flag][5]) <= -2)
+                    continue;
+                // Moving the highlight first clears the old entry and drops any unit or object
+                // selection.
+                if(StageScreen.lastHovered != flag)
+                {
+                    BattleScreen.setEntryActive(StageScreen.lastHovered, false);
+                    BattleScreen.setEntryActive(flag, true);
+                    StageScreen.lastHovered = flag;
+                    StageScreen.selectedSprite = -1;
+                    StageScreen.selectedUnit = -1;
+                    Sprite cursor;
+                    (cursor = GameCanvas.uiSprites[1]).state = -1;
+                    cursor.setAnim(1);
+                }
+                BattleScreen.clearSelect();
+                // Field 5 masked to a byte selects text 184 plus the value for 0 to 127. A stored
+                // -1 becomes 255 and uses text 354.
+                int descId = 184 + (t &= 0xff);
+                if(t > 127)
+                    descId = 354;
+                BattleScreen.addMessage(GloftPSNI.getText(descId), 1);
+                return true;
+            }
+
+        }
+        // When nothing is found here, the previous highlight is cleared and lastHovered is reset.
+        BattleScreen.setEntryActive(StageScreen.lastHovered, false);
+        StageScreen.lastHovered = -1;
+        return false;
+    }
+
+    private static void setEntryActive(int i, boolean active)
+    {
+        int j;
+        if(i < 0 || (j = MapRenderer.findIndexByType(StageScreen.tileMap[i][4], StageScreen.spriteCount, StageScreen.lastEnemyIndex)) < 0)
+            return;
+        Sprite sprite;
+        // Highlighted animations are the odd state of each pair. This steps within the pair and
+        // does nothing if the sprite is already in the wanted state.
+        boolean isOn = ((sprite = StageScreen.spriteInstances[j]).state & 1) != 0;
+        if(!active && isOn)
+            sprite.setAnim(sprite.state - 1);
+        else
+        if(active && !isOn)
+            sprite.setAnim(sprite.state + 1);
+    }
+
+    static void notifyTileEvent(int px, int py)
+    {
+        int tile;
+        if(((tile = StageScreen.tileAt(px, py)) & 3) == 2)
+        {
+            int si = (tile & 0x3fc) >> 2;
+            for(int j = 0; j < 4; j++)
+            {
+                byte entry;
+                if((entry = StageScreen.tileFlags[si * 4 + j]) == -1)
+                    continue;
+                int flag = entry & 0xff;
+                short s;
+                // Every type 82 entry on the tile fires event 12, not only the first.
+                if((s = StageScreen.tileMap[flag][0]) == 82)
+                    ScriptRunner.dispatchEvent(12, StageScreen.tileMap[flag][4]);
+            }
+
+        }
+    }
+
+    static void drawOverlay(Graphics g, boolean infoUpdate, boolean inputUpdate)
+    {
+        if(infoUpdate)
+            GameCanvas.dirtyFlags |= 7;
+        if(inputUpdate)
+        {
+            g.setColor(0x18327b);
+            g.fillRect(0, 199, 176, 21);
+            GameUi.drawSoftKeyBar();
+            GameCanvas.dirtyFlags |= 0x78;
+        }
+    }
+
+    static void addMessage(String msg, int type)
+    {
+        // The type is prepended as text, so type 0 with "Go" stores "0Go". clearSelect removes the
+        // oldest entry.
+        StageScreen.eventQueue.addElement((new StringBuffer()).append(Integer.toString(type)).append(msg).toString());
+    }
+
+    static void clearSelect()
+    {
+        if(StageScreen.eventQueue.size() > 0)
+            StageScreen.eventQueue.removeElementAt(0);
+    }
+
+    private static String formatHour(int hour, int minutes)
+    {
+        int id = 530;
+        // Hours 1 to 11 use text 529 and 12 uses 530. Hour 0 becomes 12, with 530 only at exactly
+        // 00:00. Hours 13 to 23 lose 12, so 13 gives "01" plus text 530.
+        if(minutes == 0 && hour == 0)
+            hour = 12;
+        else
+        if(hour == 0)
+        {
+            id = 529;
+            hour += 12;
+        } else
+        if(hour >= 1 && hour <= 11)
+            id = 529;
+        else
+        if(hour >= 12 && hour < 13)
+            id = 530;
+        else
+            hour -= 12;
+        String suff = GloftPSNI.getText(id);
+        if(hour < 10)
+            return (new StringBuffer()).append("0").append(hour).append(suff).toString();
+        else
+            return (new StringBuffer()).append(hour).append(suff).toString();
+    }
+
+    static String formatClock(long minutes, boolean short12hr)
+    {
+        // The value is split like seconds of a day: 5400 gives hour 1 and minute 30, and the hour
+        // wraps at 24.
+        long hour = minutes / 3600L % 24L;
+        long mins = minutes / 60L % 60L;
+        String minuteStr = (new StringBuffer()).append("").append(mins).toString();
+        if(mins < 10L)
+            minuteStr = (new StringBuffer()).append("0").append(minuteStr).toString();
+        String result;
+        if(short12hr)
+        {
+            String hourStr = BattleScreen.formatHour((int)hour, (int)mins);
+            int len = hourStr.length();
+            // The last two characters of formatHour's result are taken as the suffix, so texts 529
+            // and 530 must be exactly two characters long.
+            String suff = hourStr.substring(len - 2, len);
+            hourStr = hourStr.substring(0, len - 2);
+            result = (new StringBuffer()).append(hourStr).append(":").append(minuteStr).append(" ").append(suff).toString();
+        } else
+        {
+            String hourStr = (new StringBuffer()).append("").append(hour).toString();
+            if(hour < 10L)
+                hourStr = (new StringBuffer()).append("0").append(hour).toString();
+            result = (new StringBuffer()).append(hourStr).append(":").append(minuteStr).toString();
+        }
+        return result;
+    }
+
+    static void updateClock(boolean quick)
+    {
+        if(!quick)
+            GameCanvas.dirtyFlags |= 2;
+        // One second of game time counts as one clock minute: 90,000 ms gives 5400, which is
+        // 01:30.
+        long mins = (StageScreen.gameTimeMillis / 1000L) * 60L;
+        long hour = mins / 3600L % 24L;
+        long minute = mins / 60L % 60L;
+        // In phase 2, the day ends when the stored hour rolls over from 23 to 0. The hour must
+        // therefore be stored only after this test.
+        if(GameCanvas.dayPhase == 2 && hour == 0L && StageScreen.stateFlags[2] == 23)
+            GameCanvas.dayEnded = true;
+        StageScreen.stateFlags[2] = (byte)(int)hour;
+        if(minute != (long)StageScreen.lastMinute)
+        {
+            for(int l = 0; l < 1; l++)
+            {
+                // The difference wraps across the hour: last minute 58 and now 2 gives 4 minutes
+                // elapsed.
+                long diff = minute - (long)StageScreen.lastMinute;
+                if(diff < 0L)
+                    diff = 60L + diff;
+                // Timers set to -1 are left alone. All others count down by the elapsed minutes
+                // and stop at 0.
+                for(int j = 0; j < Unit.timerCount; j++)
+                    if(Unit.timers[j] != -1L)
+                    {
+                        Unit.timers[j] -= diff;
+                        if(Unit.timers[j] < 0L)
+                            Unit.timers[j] = 0L;
+                    }
+
+            }
+
+        }
+        StageScreen.lastMinute = (int)minute;
+    }
+
+    static String formatNumber(int data)
+    {
+        String number = "";
+        // Above 1,000,000,000 the value is scaled to hundredths of a billion. Here that is always
+        // three digits, e.g. 1,500,000,000 gives "1,50<", and the comma after the first digit
+        // separates the decimals.
+        if(data > 0x3b9aca00)
+        {
+            String ndata;
+            int len;
+            // The multiplication is done in long because data * 100 overflows int above about 21
+            // million.
+            data = (int)((long)data * 100L / 0x3b9aca00L);
+            len = (ndata = Integer.toString(data)).length();
+            for(int j = 0; j < len; j++)
+            {
+                number = (new StringBuffer()).append(number).append(ndata.substring(j, j + 1)).toString();
+                if(j == 0)
+                    number = (new StringBuffer()).append(number).append(",").toString();
+            }
+
+            number = (new StringBuffer()).append(number).append("<").toString();
+        } else
+        if(data > 0xf4240)
+        {
+            String ndata;
+            int len;
+            data = (int)((long)data * 100L / 1000000L);
+            len = (ndata = Integer.toString(data)).length();
+            for(int j = 0; j < len; j++)
+            {
+                number = (new StringBuffer()).append(number).append(ndata.substring(j, j + 1)).toString();
+                if(j == 0)
+                    number = (new StringBuffer()).append(number).append(",").toString();
+            }
+
+            number = (new StringBuffer()).append(number).append(">").toString();
+        } else
+        {
+            String ndata;
+            int len = (ndata = Integer.toString(data)).length();
+            for(int j = 0; j < ndata.length(); j++)
+            {
+                number = (new StringBuffer()).append(number).append(ndata.substring(j, j + 1)).toString();
+                // A comma goes before every group of three digits counted from the right: 123456
+                // gives "123,456", and exactly 1,000,000 gives "1,000,000".
+                if(j != len - 1 && (len - 1 - j) % 3 == 0)
+                    number = (new StringBuffer()).append(number).append(",").toString();
+            }
+
+        }
+        return number;
+    }
+
+    /**
+     * The block is a count byte followed by that many pairs of stat index and signed value. The
+     * method returns -1, or in thumbOnly mode a value from the first stat 27 entry.
+     */
+    static int applyStatBlock(Unit u, byte data[], int off, boolean dryRun, boolean thumbOnly)
+    {
+        int n = data[off + 0] & 0xff;
+        // A dry run only measures the block: three pairs starting at off end at off + 7.
+        if(dryRun)
+            return off + 1 + n * 2;
+        if(u == GameCanvas.units[0])
+        {
+            // For units[0], tempSlots pairs each stat's values: slot 2k holds stat k before the
+            // block and slot 2k+1 after it.
+            if(StageScreen.tempSlots == null)
+                StageScreen.tempSlots = new int[u.stats.length << 1];
+            for(int j = 0; j < u.stats.length; j++)
+                StageScreen.tempSlots[j << 1] = u.stats[j];
+
+        }
+        for(int j = 0; j < StageScreen.messageLines.length; j++)
+            StageScreen.messageLines[j] = null;
+
+        for(int j = 0; j < n; j++)
+        {
+            byte index = data[off + 1 + j * 2 + 0];
+            int value = data[off + 1 + j * 2 + 1];
+            // Stat 27 values are multiplied by 5, except the ±127 markers, which stand for ±1. A
+            // stat 26 value is an exponent of two passed through scaleIndex.
+            if(index == 27)
+            {
+                if(value == 127)
+                    value = 1;
+                else
+                if(value == -127)
+                    value = -1;
+                else
+                    value *= 5;
+            } else
+            if(index == 26)
+                value = GameUi2.scaleIndex(1 << value);
+            if(!thumbOnly)
+            {
+                // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges
+                // reads the index after '#' and the sign from the first character. The pair count
+                // must not exceed messageLines.length.
+                StageScreen.messageLines[j] = GloftPSNI.getText(Unit.getStatInfo(index, 0));
+                if(value != 0)
+                    if(value > 0)
+                        StageScreen.messageLines[j] = (new StringBuffer()).append("+").append(StageScreen.messageLines[j]).toString();
+                    else
+                        StageScreen.messageLines[j] = (new StringBuffer()).append("-").append(StageScreen.messageLines[j]).toString();
+                StageScreen.messageLines[j] = (new StringBuffer()).append(StageScreen.messageLines[j]).append("#").append(index).toString();
+                u.modifyStat(index, value);
+                continue;
+            }
+            // thumbOnly applies nothing and returns at the first stat 27 entry: the size of a
+            // negative value, otherwise 0. The after-values are then not recorded.
+            if(index == 27)
+            {
+                if(value < 0)
+                    return -value;
+                return 0;
+            }
+        }
+
+        if(u == GameCanvas.units[0])
+        {
+            for(int k = 0; k < u.stats.length; k++)
+                StageScreen.tempSlots[(k << 1) + 1] = u.stats[k];
+
+        }
+        return -1;
+    }
+
+    static void adjustStat(int selected, int index, int value)
+    {
+        int low;
+        int high;
+        Unit u = GameCanvas.units[0];
+        // On first use, both before and after are filled with the current stats, so unchanged
+        // stats show no movement.
+        if(StageScreen.tempSlots == null)
+        {
+            StageScreen.tempSlots = new int[u.stats.length << 1];
+            for(int j = 0; j < u.stats.length; j++)
+            {
+                StageScreen.tempSlots[j << 1] = u.stats[j];
+                StageScreen.tempSlots[(j << 1) + 1] = u.stats[j];
+            }
+
+        }
+        // Only the preview in tempSlots is held to the stat's limits (info columns 2 and 3).
+        // modifyStat receives the value as given.
+        StageScreen.tempSlots[index << 1] = GameCanvas.units[0].stats[index];
+        StageScreen.tempSlots[(index << 1) + 1] = StageScreen.tempSlots[index << 1] + value;
+        low = Unit.getStatInfo(index, 2);
+        high = Unit.getStatInfo(index, 3);
+        if(StageScreen.tempSlots[(index << 1) + 1] < low)
+            StageScreen.tempSlots[(index << 1) + 1] = low;
+        if(StageScreen.tempSlots[(index << 1) + 1] > high)
+            StageScreen.tempSlots[(index << 1) + 1] = high;
+        StageScreen.messageLines[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.getText(Unit.getStatInfo(index, 0))).append("#").append(index).toString();
+        GameCanvas.units[0].modifyStat(index, value);
+    }
+
+    static int findRecordIndex(int id, int mode)
+    {
+        for(int i = 0; i < StageScreen.recordCount; i++)
+        {
+            int offset = StageScreen.recordOffsets[i];
+            if((StageScreen.recordData[offset + 0] & 0xff) == id)
+            {
+                if(mode == -1)
+                    return i;
+                // Fields 2 and 4 are 16-bit little-endian (bytes 0x2C and 0x01 give 300), and
+                // other fields are a single byte. -1 means no record has that id.
+                if(mode == 2 || mode == 4)
+                    return (StageScreen.recordData[offset + mode + 0] & 0xff) | (StageScreen.recordData[offset + mode + 1] & 0xff) << 8;
+                else
+                    return StageScreen.recordData[offset + mode] & 0xff;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void collectMatchingSprites(int i)
+    {
+        if(StageScreen.visibleSprites == null)
+            StageScreen.visibleSprites = new int[4];
+        StageScreen.visibleCount = 0;
+        short type = StageScreen.tileMap[i][0];
+        int h = 0;
+        for(int j = 0; j < StageScreen.entryCount; j++)
+        {
+            int ch;
+            // Entries are 11 bytes: a key (255 matches any key), an object type, then a 16-bit
+            // level mask. An entry is kept when the object's animation lies in one of its masked
+            // levels.
+            if(((ch = StageScreen.entryData[h + 0] & 0xff) == 255 || ch == GameCanvas.keyCode) && (StageScreen.entryData[h + 1] & 0xff) == type)
+            {
+                int st = StageScreen.spriteInstances[i].state;
+                int fl = (StageScreen.entryData[h + 2] & 0xff) | (StageScreen.entryData[h + 3] & 0xff) << 8;
+                for(int k = 0; k < 16; k++)
+                {
+                    if((fl & 1 << k) == 0)
+                        continue;
+                    int l = BattleScreen.cumulativeCount(type, k);
+                    int len;
+                    if(st >= l && st < (l + (len = MapRenderer.readTableField(type, 4, k))))
+                    {
+                        StageScreen.visibleSprites[StageScreen.visibleCount++] = j;
+                        break;
+                    }
+                }
+
+            }
+            h += 11;
+        }
+
+    }
+
+    private static int cumulativeCount(int type, int level)
+    {
+        int n = 0;
+        // Gives where a level's animations start: lengths 3, 4 and 5 give 7 for level 2.
+        for(int j = 0; j < level; j++)
+            n += MapRenderer.readTableField(type, 4, j);
+
+        return n;
+    }
+
+    private static int findLevelIndex(int i, int state)
+    {
+        int level;
+        short type = StageScreen.tileMap[i][0];
+        int n;
+        level = (n = MapRenderer.readTableField(type, 3, -1)) - 1;
+        // Returns the highest level that starts at or before state, defaulting to the last. With
+        // lengths 3, 4 and 5, state 5 gives 1 and state 8 gives 2.
+        for(int j = 1; j < n; j++)
+            if(state < BattleScreen.cumulativeCount(type, j))
+            {
+                level = j - 1;
+                break;
+            }
+
+        return level;
+    }
+
+    static int readAttribute(int i, int off)
+    {
+        int v = StageScreen.entryData[i * 11 + off] & 0xff;
+        // Fields 3, 6 and 7 are unsigned and the rest signed: byte 0xFF reads as 255 in field 6
+        // and as -1 in field 9.
+        if(off == 6 || off == 7 || off == 3)
+            return v;
+        else
+            return (byte)v;
+    }
+
+    static void startAction(int entry, boolean applyRewards)
+    {
+        if(!applyRewards)
+            GameCanvas.skipRewards = true;
+        StageScreen.actionEntry = (byte)entry;
+        Sprite player = GameCanvas.entitySprites[0];
+        StageScreen.actionSprite = StageScreen.spriteInstances[StageScreen.selectedSprite];
+        // Attribute 8 packs a repeat count in bits 1 to 7 and a looping flag in bit 0.
+        StageScreen.actionRepeats = (byte)((BattleScreen.readAttribute(StageScreen.actionEntry, 8) & 0xfe) >> 1);
+        StageScreen.actionDuration = (StageScreen.actionRepeats & 0xff) * player.getAnimLength(player.state);
+        StageScreen.actionMinutes = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.actionEntry, 5), 2);
+        // Progress per tick is computed in 8.8: a duration of 24 and 30 minutes give 512 ticks and
+        // a progress step of 1500.
+        int ticks = (StageScreen.actionDuration << 8) / 12;
+        StageScreen.actionProgress = (StageScreen.actionMinutes * 100 << 8) / ticks;
+        // minutes * 60 * 1000 / 60 equals minutes * 1000 ms, one game minute per second as in
+        // updateClock.
+        StageScreen.actionEndTime = StageScreen.gameTimeMillis + StageScreen.actionMinutes * 60L * 1000L / 60L;
+        StageScreen.actionLoopCount = 0;
+        StageScreen.actionLooping = (BattleScreen.readAttribute(StageScreen.actionEntry, 8) & 1) == 1;
+        StageScreen.actionTargetMode = BattleScreen.readAttribute(StageScreen.actionEntry, 9);
+        short type = StageScreen.tileMap[StageScreen.selectedSprite][0];
+        int target;
+        // Field 9 is read signed, so a stored 0xFF gives -1, which makes the selected object
+        // itself the target.
+        if(StageScreen.actionTargetMode == -1)
+        {
+            int anchor[];
+            if((anchor = MapRenderer.findAnchor(StageScreen.selectedSprite)) == null)
+            {
+                // Objects of type 5 or 20 without an anchor cannot be used, and the action falls
+                // back to screen 0.
+                if(type == 5 || type == 20)
+                {
+                    GameCanvas.nextScreen = 0;
+                    return;
+                }
+            } else
+            {
+                player.posX = anchor[0] << 8;
+                player.posY = anchor[1] << 8;
+            }
+            target = StageScreen.selectedSprite;
+        } else
+        {
+            int found;
+            int anchor[] = MapRenderer.findAnchor(found = MapRenderer.findTargetSprite());
+            player.posX = anchor[0] << 8;
+            player.posY = anchor[1] << 8;
+            target = found;
+            type = StageScreen.tileMap[target][0];
+        }
+        player.setAnim(BattleScreen.readAttribute(StageScreen.actionEntry, 6));
+        player.flip = 0;
+        // The tile position saved here is restored in updateAction when the action ends.
+        GameCanvas.savedPosition[0] = GameCanvas.units[0].tilePos[0];
+        GameCanvas.savedPosition[1] = GameCanvas.units[0].tilePos[1];
+        // Screen rows start 25 pixels down, so 25 is removed before converting to a map position.
+        StageScreen.toWorldPosition((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.units[0].tilePos);
+        int tile;
+        if(!StageScreen.isTileFree(tile = StageScreen.tileAt(GameCanvas.units[0].tilePos[0], GameCanvas.units[0].tilePos[1]), GameCanvas.units[0].tilePos[0], GameCanvas.units[0].tilePos[1], -1) && (tile & 3) != 1)
+        {
+            // face the middle of the object being used
+            int bounds[];
+            int centerX = (bounds = StageScreen.spriteInstances[StageScreen.selectedSprite].getBounds())[0] + (bounds[2] - bounds[0] >> 1);
+            if(player.posX > centerX)
+                player.flip = 1;
+            else
+                player.flip = 0;
+        } else
+        {
+            player.flip = StageScreen.spriteInstances[target].flip;
+        }
+        int kind;
+        // These kinds and types always face against the target's own facing, overriding the choice
+        // made above.
+        if((kind = BattleScreen.readAttribute(entry, 5)) == 10 || type == 24 || type == 5 || type == 20 || kind == 60)
+        {
+            if(StageScreen.spriteInstances[target].flip == 0)
+                player.flip = 1;
+            else
+                player.flip = 0;
+        }
+        StageScreen.savedAnimState = StageScreen.actionSprite.state;
+        int animOffset = BattleScreen.readAttribute(StageScreen.actionEntry, 4);
+        int spriteState = StageScreen.spriteInstances[StageScreen.selectedSprite].state;
+        int level = BattleScreen.findLevelIndex(StageScreen.selectedSprite, spriteState);
+        int base = BattleScreen.cumulativeCount(StageScreen.tileMap[StageScreen.selectedSprite][0], level);
+        // The object's animation is chosen relative to the first animation of its current level.
+        StageScreen.actionSprite.setAnim(base + animOffset);
+        GameCanvas.nextScreen = 5;
+        int effect;
+        // The value 255 means there is no effect animation.
+        if((effect = BattleScreen.readAttribute(StageScreen.actionEntry, 10) & 0xff) != 255)
+        {
+            GameCanvas.effectSprites[0].posX = player.posX;
+            GameCanvas.effectSprites[0].posY = player.posY;
+            GameCanvas.effectSprites[0].flip = player.flip;
+            GameCanvas.effectSprites[0].setAnim(effect);
+        }
+        if(GameCanvas.nextScreen == 5 && GameCanvas.screenState == 2)
+            GameCanvas.actionQueued = true;
+    }
+
+    static void updateAction()
+    {
+        Sprite player = GameCanvas.entitySprites[0];
+        boolean finished = false;
+        // Counts from 1 to 126 wait for that many completed player animations. Counts 0 and 127
+        // finish at once.
+        if(StageScreen.actionRepeats > 0 && StageScreen.actionRepeats < 127)
+        {
+            if(player.isDone())
+                StageScreen.actionLoopCount++;
+            if(StageScreen.actionLoopCount == StageScreen.actionRepeats)
+                finished = true;
+        } else
+        {
+            finished = true;
+        }
+        if(finished)
+        {
+            Unit u = GameCanvas.units[0];
+            int kind;
+            if((kind = BattleScreen.readAttribute(StageScreen.actionEntry, 5)) == 2 || kind == 3)
+            {
+                StageScreen.stateFlags[30] = 1;
+                if(kind == 3)
+                {
+                    StageScreen.stateFlags[29] = 1;
+                    Unit.slotStates[GameCanvas.activeSlotIndex] = 0;
+                    Unit.refreshSlots(false);
+                    u.setAction(7 + GameCanvas.activeSlotIndex * 2, 0, true);
+                }
+            }
+            StageScreen.actionSprite.setAnim(StageScreen.savedAnimState);
+            StageScreen.actionLooping = false;
+            StageScreen.actionProgress = 100L;
+            // Game time jumps straight to the end time computed in startAction.
+            StageScreen.gameTimeMillis = StageScreen.actionEndTime;
+            if(!GameCanvas.skipRewards)
+            {
+                int offset = StageScreen.recordOffsets[BattleScreen.findRecordIndex(kind, -1)];
+                BattleScreen.applyStatBlock(u, StageScreen.recordData, offset + 6, false, false);
+                // This skips the 6 header bytes and the stat block (a count byte plus two bytes
+                // per stat) to reach the list of conditional changes.
+                int pos = offset + (7 + (StageScreen.recordData[offset + 6 + 0] & 0xff) * 2);
+                int count = StageScreen.recordData[pos] & 0xff;
+                pos++;
+                // apply the counter changes of the first entry whose condition holds
+                for(int j = 0; j < count; j++)
+                {
+                    // The high byte is not masked, so it is sign-extended: bytes 0x05 and 0xFF
+                    // give -251.
+                    int condition = (StageScreen.recordData[pos + 0] & 0xff) | StageScreen.recordData[pos + 1] << 8;
+                    int changes = StageScreen.recordData[pos + 2] & 0xff;
+                    if(Unit.checkCondition(condition, null, false))
+                    {
+                        pos += 3;
+                        for(int k = 0; k < changes; k++)
+                        {
+                            int code = StageScreen.recordData[pos + 0] & 0xff;
+                            int amount = StageScreen.recordData[pos + 1] & 0xff;
+                            // In the code byte, bits 0 to 4 give the counter, bit 5 selects the
+                            // persistent counters, and bits 6 and 7 give the operation: 128 sets,
+                            // anything else adds.
+                            boolean persistent = (code & 0x20) != 0;
+                            int op = code & 0xc0;
+                            int counter = code & 0x1f;
+                            if(persistent)
+                            {
+                                if(op == 128)
+                                    Unit.setPersistentCounter(counter, amount);
+                                else
+                                    Unit.setPersistentCounter(counter, StageScreen.counterValues[counter] + amount);
+                            } else
+                            if(op == 128)
+                                Unit.setCounter(counter, amount);
+                            else
+                                Unit.setCounter(counter, StageScreen.counterValues[counter] + amount);
+                            pos += 2;
+                        }
+
+                        break;
+                    }
+                    // An entry whose condition fails is skipped by its own length: 3 header bytes
+                    // plus two per change.
+                    pos += 3 + changes * 2;
+                }
+
+            }
+            GameCanvas.skipRewards = false;
+            player.setAnim(0);
+            u.tilePos[0] = GameCanvas.savedPosition[0];
+            u.tilePos[1] = GameCanvas.savedPosition[1];
+            // With no stat lines there is nothing to animate, so the turn ends here. Otherwise
+            // screen 7 shows the changes.
+            if(StageScreen.messageLines[0] == null)
+            {
+                Unit.finishTurn();
+                GameCanvas.refreshRequested = true;
+                return;
+            }
+            GameCanvas.nextScreen = 7;
+        }
+    }
+
+    static void drawStatBar(Graphics g, int stat, int x, int y, int color)
+    {
+        int value = GameCanvas.units[0].stats[stat];
+        int range[] = {0, 0, 0};
+        Unit.getStatRange(stat, value, range);
+        int level = range[2];
+        for(int k = 0; k < 3; k++)
+        {
+            int frame = -1;
+            if(k == 0)
+            {
+                frame = 0;
+            } else
+            if(k == 1)
+            {
+                // Equal limits would divide by zero below. In that case neither the fill nor the
+                // line is drawn.
+                if(range[1] <= range[0])
+                    return;
+                frame = 4;
+                int left = 1 + x;
+                // The fill is 11 pixels per full level plus up to 9 for progress within the range:
+                // level 2 halfway through gives 26.
+                g.setClip(left, y, left + level * 11 + 9 * (value - range[0]) / (range[1] - range[0]) - left, 220);
+            } else
+            if(k == 2)
+            {
+                if(level <= 2)
+                    frame = 1;
+                else
+                if(level <= 3)
+                    frame = 2;
+                else
+                    frame = 3;
+                int left;
+                int width = (left = 1 + x) + level * 11 - left;
+                g.setClip(left, y, width, 220);
+            }
+            if(frame >= 0)
+                GameCanvas.frameSets[4].drawFrame(g, frame, 0, x, y, 0, 0, 0);
+        }
+
+        // The line spans 56 pixels minus 2: halfway gives 26.
+        int barWidth = 56 * (value - range[0]) / (range[1] - range[0]) - 2;
+        g.setClip(x + 1, y + 5, barWidth, 2);
+        g.setColor(color);
+        g.fillRect(x + 1, y + 5, barWidth, 2);
+    }
+
+    static void drawStatChanges(Graphics g)
+    {
+        int row = 0;
+        Unit u = GameCanvas.units[0];
+        if(StageScreen.statIcons == null)
+        {
+            StageScreen.statIcons = new Sprite[StageScreen.messageLines.length];
+            for(int k = StageScreen.statIcons.length - 1; k >= 0; k--)
+                StageScreen.statIcons[k] = new Sprite(GameCanvas.frameSets[3], 0, 0, null);
+
+        }
+        // At tick 0, every stat from 13 to 29 shows its before value.
+        if(GameCanvas.statAnimTick == 0)
+        {
+            for(int k = 13; k <= 29; k++)
+                if(StageScreen.tempSlots != null)
+                    u.stats[k] = StageScreen.tempSlots[k << 1];
+
+        } else
+        {
+            int slot = 0;
+            // each changed stat animates for 20 ticks, one row after another
+            int activeRow = (GameCanvas.statAnimTick - 1) / 20;
+            int step = GameCanvas.statAnimTick - 1 - activeRow * 20;
+            for(int n = 0; n < StageScreen.messageLines.length; n++)
+            {
+                String line;
+                if((line = StageScreen.messageLines[n]) == null)
+                    continue;
+                int stat;
+                // Stat 26 is swapped into the last line so it is handled after the others. It uses
+                // a row's time slot but draws no box.
+                if((stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()))) == 26 && n < StageScreen.messageLines.length - 1)
+                {
+                    line = StageScreen.messageLines[StageScreen.messageLines.length - 1];
+                    StageScreen.messageLines[StageScreen.messageLines.length - 1] = StageScreen.messageLines[n];
+                    StageScreen.messageLines[n] = line;
+                    if(line == null)
+                        continue;
+                    stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()));
+                }
+                if(stat == 26)
+                {
+                    if(row == activeRow && step < 20)
+                    {
+                        int from = StageScreen.tempSlots[(stat << 1) + 0];
+                        int to = StageScreen.tempSlots[(stat << 1) + 1];
+                        // The ratio reaches 256 at step 19, so the last step lands on the target.
+                        // Going from 10 to 30, step 10 gives 10 + (20 * 134 >> 8) = 20.
+                        int ratio = (step << 8) / 19;
+                        // Stat 26 never moves down during the animation.
+                        u.stats[26] = Math.max(u.stats[26], Math.min(from + ((to - from) * ratio >> 8), to));
+                        GameCanvas.dirtyFlags |= 8;
+                    }
+                } else
+                {
+                    g.setClip(0, 0, 176, 220);
+                    int top = 62 + row * 26;
+                    Unit.drawBox(g, 57, top, 117, 27, 3902177, 16777215, 0);
+                    int barColor;
+                    if(line.charAt(0) == '+')
+                    {
+                        StageScreen.statIcons[n].setAnim(77);
+                        barColor = 64695;
+                    } else
+                    {
+                        StageScreen.statIcons[n].setAnim(78);
+                        barColor = 16736856;
+                    }
+                    GameCanvas.fontRenderer.drawString(g, line.substring(1, line.indexOf(35)), 59, top + 6, 20, 0);
+                    if(row == activeRow && step < 20)
+                    {
+                        int from = StageScreen.tempSlots[stat << 1];
+                        int to;
+                        int delta = (to = StageScreen.tempSlots[(stat << 1) + 1]) - from;
+                        int current = from + (delta * ((step << 8) / 19) >> 8);
+                        // The min and max keep the shown value from passing the target.
+                        if(delta > 0)
+                        {
+                            if(step == 0)
+                            {
+                                GloftPSNI.playSound(stat >= 18 && stat <= 23 ? -1 : -1);
+                                if(stat == 24 || stat == 25 || stat == 15 || stat == 28 || stat == 29 || stat == 34)
+                                    GameUi2.playBonusEffect();
+                            }
+                            u.stats[stat] = Math.min(current, to);
+                        } else
+                        if(delta < 0)
+                        {
+                            if(step == 0)
+                                GloftPSNI.playSound(stat >= 18 && stat <= 23 ? -1 : -1);
+                            u.stats[stat] = Math.max(current, to);
+                        }
+                    }
+                    BattleScreen.drawStatBar(g, stat, 59, top + 17, barColor);
+                    g.setClip(0, 0, 176, 220);
+                    g.setColor(16777215);
+                    g.fillRect(160, top, 16, 26);
+                    StageScreen.statIcons[n].posX = 40960;
+                    StageScreen.statIcons[n].posY = top << 8;
+                    StageScreen.statIcons[n].render(g);
+                    if(row == activeRow)
+                    {
+                        StageScreen.statIcons[n].advance();
+                    } else
+                    {
+                        // Rows that are not animating show their icon's first frame.
+                        StageScreen.statIcons[n].frame = 0;
+                        StageScreen.statIcons[n].tick = 0;
+                    }
+                    GameCanvas.fontRenderer.drawString(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
+                }
+                row++;
+            }
+
+        }
+        // Five ticks after the last row finishes, all stats snap to their after-values and the
+        // screen moves on. With three rows this happens at tick 66.
+        if(GameCanvas.statAnimTick - 1 == row * 20 + 5)
+        {
+            for(int k = 13; k <= 29; k++)
+            {
+                if(StageScreen.tempSlots != null)
+                    u.stats[k] = StageScreen.tempSlots[(k << 1) + 1];
+                if(k == 26)
+                    GameCanvas.dirtyFlags |= 8;
+            }
+
+            if(GameCanvas.scriptMode)
+            {
+                GameCanvas.nextScreen = 16;
+                return;
+            }
+            if(StageScreen.selectedUnit != -1)
+            {
+                GameCanvas.nextScreen = 13;
+                return;
+            }
+            Unit.finishTurn();
+            if(u.record[17] > 0 && Unit.messages.size() > 0 && ((String)Unit.messages.elementAt(0)).charAt(0) == '!')
+            {
+                GameCanvas.nextScreen = 19;
+                return;
+            }
+            GameCanvas.screenState = 0;
+            GameCanvas.refreshRequested = true;
+        }
+    }
+
+    static void releaseLevelResources()
+    {
+        int dist[] = {0, 0};
+        StageScreen.nearestUnit = -1;
+        // units[0] is refreshed only in script mode.
+        if(GameCanvas.scriptMode)
+            GameCanvas.units[0].refresh();
+        for(int k = 1; k < 64; k++)
+            if(GameCanvas.units[k] != null && GameCanvas.units[k].isOnStage())
+            {
+                GameCanvas.units[k].refresh();
+                dist[0] = GameCanvas.units[0].tilePos[0] - GameCanvas.units[k].tilePos[0];
+                dist[0] = dist[0] * dist[0] >> 8;
+                dist[1] = GameCanvas.units[0].tilePos[1] - GameCanvas.units[k].tilePos[1];
+                dist[1] = dist[1] * dist[1] >> 8;
+                GameCanvas.units[k].distance = dist[0] + dist[1];
+                // The nearest unit that has a script becomes nearestUnit. On a tie, the lower
+                // index is kept.
+                if(GameCanvas.units[k].script != null && (StageScreen.nearestUnit == -1 || GameCanvas.units[k].distance < GameCanvas.units[StageScreen.nearestUnit].distance))
+                    StageScreen.nearestUnit = k;
+            }
+
+        StageScreen.unitsDirty = false;
+    }
+
+    static void updateSprites()
+    {
+        if(!Unit.isUpdateEnabled())
+            return;
+        for(int k = 1; k < 64; k++)
+            if(GameCanvas.units[k] != null && GameCanvas.units[k].isOnStage())
+            {
+                GameCanvas.entitySprites[GameCanvas.units[k].record[5]].advance();
+                GameCanvas.units[k].update();
+            }
+
+    }
+
+    static void loadActionData()
+    {
+        // A failed load is ignored and leaves the tables as they were.
+        try
+        {
+            GloftPSNI.openPack("/10");
+            GloftPSNI.selectEntry(0);
+            StageScreen.entryCount = GloftPSNI.readValue();
+            StageScreen.entryData = new byte[StageScreen.entryCount * 11];
+            GloftPSNI.readFully(StageScreen.entryData);
+            StageScreen.auxData = GloftPSNI.loadEntry(1);
+            int unused = 0;
+            StageScreen.recordData = GloftPSNI.loadEntry(2);
+            StageScreen.recordCount = StageScreen.recordData[0] & 0xff;
+            StageScreen.recordOffsets = new int[StageScreen.recordCount];
+            StageScreen.recordTimers = new long[StageScreen.recordCount];
+            int pos = 1;
+            // each record: 6 header bytes, a stat block, then a list of conditional counter changes
+            for(int k = 0; k < StageScreen.recordCount; k++)
+            {
+                StageScreen.recordOffsets[k] = pos;
+                // This walk must match updateAction's parsing: 6 header bytes, a stat count with
+                // two bytes per stat, then a list count with 3 bytes plus two per change for each
+                // item.
+                pos += 7 + (StageScreen.recordData[pos + 6 + 0] & 0xff) * 2;
+                int count = StageScreen.recordData[pos] & 0xff;
+                pos++;
+                for(int n = 0; n < count; n++)
+                    pos += 3 + (StageScreen.recordData[pos + 2] & 0xff) * 2;
+
+            }
+
+            GloftPSNI.closePack();
+        }
+        catch(Exception e)
+        {
+        }
+    }
+}

@@ -1,0 +1,1344 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+final class GameUi2 {
+	// Per-frame update: runs the armed timer, or starts it when key 12 is pressed.
+	static final void tick() {
+		if (GameCanvas.timerArmed) {
+			GameCanvas.tickTimer();
+		} else if (GameCanvas.keyState[12] == 1 && GameCanvas.timerTicks == 0) {
+			startGame();
+		}
+	}
+
+	// Countdown timer decrement helper with HUD flag toggles.
+	static void countDown() {
+		// Counts down only while the timer is not armed; 0x78 sets bits 3 to 6 of dirtyFlags.
+		if (GameCanvas.timerTicks > 0 && !GameCanvas.timerArmed) {
+			GameCanvas.timerTicks--;
+			GameCanvas.dirtyFlags |= 0x78;
+			if (GameCanvas.timerTicks == 0) {
+				GameCanvas.sprites[21].setAnimation(35);
+				return;
+			}
+		}
+		if (GameCanvas.timerTicks == 0) {
+			GameCanvas.sprites[21].setAnimation(35);
+		}
+	}
+
+	// Starts the timed mode; on first start also snapshots the player's stats and arms the timer.
+	private static void startGame() {
+		// tempSlots is created once with room for twice the stats length, so that length must not
+		// grow later.
+		GameCanvas.timerTicks++;
+		GameCanvas.lastTimerMillis = System.currentTimeMillis();
+		GloftPSNI.playSound(5);
+		GameCanvas.sprites[21].setAnimation(36);
+		Unit.setGlobalFlag(true, 76);
+		GameCanvas.spriteDefs[0].setAnimation(117);
+		if (!GameCanvas.timerArmed) {
+			Unit unit = GameCanvas.units[0];
+			if (StageScreen.tempSlots == null) {
+				StageScreen.tempSlots = new int[(unit.stats.length << 1)];
+			}
+			int g = 0;
+			for (g = 0; g < StageScreen.scriptSlots.length; g++) {
+				StageScreen.scriptSlots[g] = null;
+			}
+			for (g = 0; g < unit.stats.length; g++) {
+				// Each stat is stored twice: stat 3 goes to slots 6 and 7.
+				StageScreen.tempSlots[g << 1] = unit.stats[g];
+				StageScreen.tempSlots[(g << 1) + 1] = unit.stats[g];
+			}
+			BattleScreen.adjustStat(0, 15, 10);
+			BattleScreen.adjustStat(1, 24, 10);
+			BattleScreen.adjustStat(2, 25, 10);
+			unit.setStat(26, 1024);
+			GameCanvas.cursorTarget = -1;
+			GameCanvas.nextAction = 7;
+			// Armed last, so this block runs only on the first start.
+			GameCanvas.timerArmed = true;
+		}
+	}
+
+	// Doubles the index while the timer is armed.
+	static final int scaleIndex(int idx) {
+		// 5 becomes 10 while armed.
+		return GameCanvas.timerArmed ? idx << 1 : idx;
+	}
+
+	static void releaseImage(int i) {
+		if (GameCanvas.imageSprites[i] != null) {
+			GameCanvas.imageSprites[i].release();
+			// Cleared after release so a second call does nothing.
+			GameCanvas.imageSprites[i] = null;
+			System.gc();
+		}
+	}
+
+	// Fills the screen black in proportion to progress; true once complete.
+	static boolean drawProgressBar(int percent, int mode) {
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		GameCanvas.graphics.setColor(0);
+		if (percent > 500) {
+			percent = 500;
+		}
+		// fill runs from 0 to 256: 250 gives 128, a width of 88 px.
+		int fill = (percent << 8) / 500;
+		GameCanvas.graphics.fillRect(0, 0, 176 * fill >> 8, 220);
+		if (mode == 0) {
+			GameCanvas.graphics.fillRect(0, 0, 176 * fill >> 8, 220);
+		} else if (mode == 1) {
+			int w2 = 176 * fill >> 8;
+			GameCanvas.graphics.fillRect(176 - (176 - w2), 0, 176 - w2, 220);
+		}
+		return percent >= 500;
+	}
+
+	private static void drawBar(int x, int y, boolean underline) {
+		int h = 190;
+		if (underline) {
+			GameCanvas.graphics.setColor(15370241);
+			GameCanvas.graphics.fillRect(x - h, y + 8, h, 7);
+			GameCanvas.graphics.setColor(11428867);
+			GameCanvas.graphics.fillRect(x - h, y, h, 8);
+			GameCanvas.graphics.fillRect(x - h, y + 8 + 7, h, 8);
+		} else {
+			GameCanvas.graphics.setColor(55788);
+			GameCanvas.graphics.fillRect(x - 40, y + 8, 190, 7);
+			GameCanvas.graphics.setColor(3902177);
+			GameCanvas.graphics.fillRect(x - 40, y, 190, 8);
+			GameCanvas.graphics.fillRect(x - 40, y + 8 + 7, 190, 8);
+		}
+	}
+
+	// Bottom HUD strip with either the animated indicator or the cached caption.
+	public static void drawHud(int alpha, boolean animating) {
+		GameCanvas.graphics.setColor(12649828);
+		GameCanvas.graphics.fillRect(0, 179, 176, 23);
+		drawBar(0 + alpha, 179, true);
+		if (animating) {
+			if (GameCanvas.sprites[19].animState != 2) {
+				// screenX[0] is shared scratch with the banner, wedge and scroll code, so they
+				// must not run on the same frames.
+				if (GameCanvas.screenX[0] < 154) {
+					GameCanvas.screenX[0] += 4;
+				}
+			}
+			GameCanvas.sprites[19].paint(GameCanvas.graphics, GameCanvas.screenX[0], 187, 0);
+			GameCanvas.sprites[19].update();
+		} else {
+			if (GameCanvas.cachedText == null || GameCanvas.cacheDisabled) {
+				if (GloftPSNI.textTable != null) {
+					// The caption is only fetched on this frame and drawn from the next one.
+					GameCanvas.cachedText = GloftPSNI.getText(524);
+				}
+			} else {
+				GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GameCanvas.cachedText, 88, 187, 17, 0);
+			}
+		}
+	}
+
+	// Slide-in striped banner animation.
+	public static void drawBanner() {
+		if (GameCanvas.screenX[0] >= 14) {
+			return;
+		}
+		int y = 0;
+		// screenX[0] is the frame counter here: 6 gives an offset of 186 px.
+		int morph = (GameCanvas.screenX[0] * 31);
+		int w = 176 - morph;
+		boolean toggleFrame = true;
+		int x = 0;
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		while (y < 220) {
+			x = toggleFrame ? morph : w;
+			drawBar(x, y, toggleFrame);
+			toggleFrame = !toggleFrame;
+			y += 23;
+		}
+		if (GameCanvas.screenX[0] < 7) {
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(524), morph - 95, 100, 17, 0);
+		}
+	}
+
+	static void startTransition(int x0, int y0, int x1, int y1, int dir) {
+		GameCanvas.startX = x0;
+		GameCanvas.startY = y0;
+		// Integer division by 19 truncates, so the centre can stop up to 18 px short of (x1, y1).
+		GameCanvas.stepX = (x1 - x0) / 19;
+		GameCanvas.stepY = (y1 - y0) / 19;
+		GameCanvas.stepIndex = 0;
+		GameCanvas.direction = dir;
+		GameCanvas.resultFlag = false;
+		GameCanvas.nextAction = 86;
+	}
+
+	static boolean stepTransition() {
+		int factor;
+		// Direction -1 grows the shape from nothing; any other value shrinks it from 20 to 0,
+		// where the band is simply filled black.
+		factor = GameCanvas.direction == -1 ? GameCanvas.stepIndex : 20 - GameCanvas.stepIndex;
+		if (factor <= 0) {
+			GameCanvas.graphics.setColor(0);
+			GameCanvas.graphics.fillRect(0, 25, 176, 174);
+		} else {
+			drawWedge(factor * 2, (factor * 8 & 255), GameCanvas.startX, GameCanvas.startY, 0);
+		}
+		// Returns true on the 21st call; resultFlag ends true only for direction 1.
+		if (GameCanvas.stepIndex >= 20) {
+			GameCanvas.resultFlag = GameCanvas.direction == 1;
+			GameCanvas.transitionArg = 0;
+			return true;
+		}
+		GameCanvas.stepIndex++;
+		GameCanvas.startX += GameCanvas.stepX;
+		GameCanvas.startY += GameCanvas.stepY;
+		return false;
+	}
+
+	// Fills everything outside a scaled, rotated 10-point shape (iris wipe).
+	private static void drawWedge(int scale, int rot, int cx, int cy, int color) {
+		int angle = rot;
+		int scaled = scale;
+		int tx = cx;
+		int ty = cy;
+		int col = color;
+		// Ten outline points in 8.8 fixed point, alternating outer (even) and inner (odd) points
+		// of a five-pointed star.
+		int[][] poly = { { 0, 768, 2304, 1024, 1280, 0, -1280, -1024, -2304, -768 },
+				{ -2048, -512, -256, 768, 2048, 1024, 2048, 768, -256, -512 } };
+		int i = 0;
+		int maxX = 0;
+		int maxY = 0;
+		int cosT = GloftPSNI.cos(angle);
+		int sinT = GloftPSNI.sin(angle);
+		for (i = 0; i < poly[0].length; i++) {
+			// scale is a factor over 256; at scale 40 the top point is -2048 * 40 >> 8 = -320 px,
+			// well beyond the screen.
+			int px = (((poly[0][i] * scaled) >> 8));
+			int py = (((poly[1][i] * scaled) >> 8));
+			// The >> 8 after multiplying by cosT and sinT treats them as scaled by 256.
+			GameCanvas.screenX[i] = (((px * cosT - py * sinT) >> 8) + tx);
+			GameCanvas.screenY[i] = (((px * sinT + py * cosT) >> 8) + ty);
+		}
+		// Index 10 repeats point 0 so the outline is closed.
+		GameCanvas.screenX[10] = GameCanvas.screenX[0];
+		GameCanvas.screenY[10] = GameCanvas.screenY[0];
+		int[] extremas = new int[5];
+		// Only outer points can be extreme, so the search visits the even indices; 0 is the
+		// starting candidate.
+		for (int k = 2; k < 10; k += 2) {
+			if (GameCanvas.screenX[k] < GameCanvas.screenX[extremas[0]]) {
+				extremas[0] = k;
+			}
+			if (GameCanvas.screenY[k] < GameCanvas.screenY[extremas[1]]) {
+				extremas[1] = k;
+			}
+			if (GameCanvas.screenX[k] > GameCanvas.screenX[extremas[2]]) {
+				extremas[2] = k;
+			}
+			if (GameCanvas.screenY[k] > GameCanvas.screenY[extremas[3]]) {
+				extremas[3] = k;
+			}
+		}
+		GameCanvas.graphics.setClip(0, 25, 176, 174);
+		GameCanvas.graphics.setColor(col);
+		int[][] pairs = {
+				{ extremas[0], extremas[1] },
+				{ extremas[2], extremas[1] },
+				{ extremas[2], extremas[3] },
+				{ extremas[0], extremas[3] }
+		};
+		// Repeating the first extreme lets pair j use extremas[j] and extremas[j + 1] for all four
+		// sides.
+		extremas[4] = extremas[0];
+		int j = 0;
+		while (j < pairs.length) {
+			int o1 = (extremas[j] + 2) % 10;
+			int o2 = extremas[j + 1];
+			if (o1 == o2) {
+				GameCanvas.graphics.fillTriangle(
+						GameCanvas.screenX[pairs[j][0]], GameCanvas.screenY[pairs[j][1]],
+						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
+						GameCanvas.screenX[o2], GameCanvas.screenY[o2]);
+				GameCanvas.graphics.fillTriangle(
+						GameCanvas.screenX[extremas[j] + 1], GameCanvas.screenY[extremas[j] + 1],
+						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
+						GameCanvas.screenX[o2], GameCanvas.screenY[o2]);
+			} else {
+				GameCanvas.graphics.fillTriangle(
+						GameCanvas.screenX[pairs[j][0]], GameCanvas.screenY[pairs[j][1]],
+						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
+						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+				GameCanvas.graphics.fillTriangle(
+						GameCanvas.screenX[extremas[j] + 1], GameCanvas.screenY[extremas[j] + 1],
+						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
+						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+				GameCanvas.graphics.fillTriangle(
+						GameCanvas.screenX[pairs[j][0]], GameCanvas.screenY[pairs[j][1]],
+						GameCanvas.screenX[o2], GameCanvas.screenY[o2],
+						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+				GameCanvas.graphics.fillTriangle(
+						GameCanvas.screenX[o1 + 1], GameCanvas.screenY[o1 + 1],
+						GameCanvas.screenX[o2], GameCanvas.screenY[o2],
+						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+			}
+			j++;
+		}
+		// The four rectangles cover everything outside the star's bounding box within the band
+		// from y 25 to 199.
+		GameCanvas.graphics.fillRect(0, 25, GameCanvas.screenX[extremas[0]] - 0, 174);
+		GameCanvas.graphics.fillRect(GameCanvas.screenX[extremas[0]], 25,
+				GameCanvas.screenX[extremas[2]] - GameCanvas.screenX[extremas[0]],
+				GameCanvas.screenY[extremas[1]] - 25);
+		GameCanvas.graphics.fillRect(GameCanvas.screenX[extremas[2]], 25, 176 - GameCanvas.screenX[extremas[2]], 174);
+		GameCanvas.graphics.fillRect(GameCanvas.screenX[extremas[0]], GameCanvas.screenY[extremas[3]],
+				GameCanvas.screenX[extremas[2]] - GameCanvas.screenX[extremas[0]], 199 - GameCanvas.screenY[extremas[3]]);
+	}
+
+	static void startScroll(int arg, int target) {
+		// Clamps to 2 to 255: a target of 3 gives 2, and 300 gives 255.
+		GameCanvas.screenX[0] = Math.max(Math.min(target - 5, 255), 2);
+		GameCanvas.resultFlag = false;
+		GameCanvas.transitionArg = arg;
+		GameCanvas.nextAction = 87;
+	}
+
+	static boolean markDone() {
+		GameCanvas.resultFlag = true;
+		return true;
+	}
+
+	// Switch to screen state 22, targeting the given screen.
+	static void enterState(int state) {
+		GameCanvas.levelIndex = state;
+		GameCanvas.subState = 0;
+		GameCanvas.screenState = 22;
+		GameCanvas.pendingRedraw = true;
+		GameCanvas.nextAction = -1;
+	}
+
+	// Prepare an in-game scrollable menu list; optionally add a footer item.
+	static void setupMenu(int menuType, int highlight, boolean footer) {
+		int g = menuType;
+		int flag = highlight;
+		if (footer) {
+			g = menuType + 1;
+		}
+		// menuSlots layout: 0 selected row, 1 row count, 2 title text, 3 subtitle text, 5 action
+		// on select, 6 saved cursor of the selected row; highlight must be below the row count.
+		GameCanvas.menuSlots[1] = g;
+		GameCanvas.menuSlots[0] = flag;
+		for (int i = 0; i < g; i++) {
+			GameCanvas.menuItemIds[i] = 241;
+			GameCanvas.menuCursors[i] = -1;
+			GameCanvas.menuItemTexts[i] = null;
+		}
+		if (footer) {
+			GameCanvas.menuItemIds[g - 1] = 0;
+			if (GameCanvas.screenState == 32) {
+				GameCanvas.menuItemIds[g - 1] = 902;
+			}
+			GameCanvas.menuCursors[g - 1] = 21;
+		}
+		GameCanvas.menuSlots[4] = -1;
+		GameCanvas.menuSlots[5] = -1;
+		GameCanvas.menuSlots[6] = GameCanvas.menuCursors[flag];
+	}
+
+	// Render currently configured menu, anchoring near a UI element if requested.
+	static void drawMenu(boolean preDraw, boolean anchored) {
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		int i = 0;
+		int w = 0;
+		String s0 = null;
+		while (i < GameCanvas.menuSlots[1]) {
+			if (GameCanvas.menuItemIds[i] >= 0) {
+				s0 = GloftPSNI.getText(GameCanvas.menuItemIds[i]);
+				if (GameCanvas.menuItemTexts[i] != null) {
+					s0 = s0 + GameCanvas.menuItemTexts[i];
+				}
+				GameCanvas.fontRenderer.measure(s0);
+				if (ColorUtil.textWidth > w) {
+					w = ColorUtil.textWidth;
+				}
+			}
+			i++;
+		}
+		if (!preDraw) {
+			GameCanvas.fontRenderer.measure(GloftPSNI.getText(GameCanvas.menuSlots[3]));
+			if (ColorUtil.textWidth > w) {
+				w = ColorUtil.textWidth;
+			}
+		}
+		GameCanvas.fontRenderer.measure(GloftPSNI.getText(GameCanvas.menuSlots[2]));
+		if (ColorUtil.textWidth > w) {
+			w = ColorUtil.textWidth;
+		}
+		// Row height is twice the text height: with 10 px text and 3 rows the menu is 97 px tall
+		// and starts at y 48.
+		int rowH = (ColorUtil.textHeight << 3) >> 2;
+		int h = GameCanvas.menuSlots[1] * rowH;
+		int menu_h = 18 + 18 + h + 1;
+		w += 52;
+		int menu_x0 = 0;
+		int menu_y0 = 0;
+		if (w > 170) {
+			w = 170;
+		}
+		menu_x0 = (176 - w) >> 1;
+		menu_y0 = ((220 - menu_h) >> 1) - 13;
+		if (anchored) {
+			Sprite spr = GameCanvas.sprites[7];
+			int[] pt = spr.getAnchor(10);
+			menu_y0 = pt[1];
+			if (GameCanvas.screenState == 30 || GameCanvas.screenState == 31) {
+				menu_y0 -= 30;
+			}
+			// When anchored, the right edge sits at sprite 7's anchor point 10.
+			menu_x0 = pt[0] - w + 2;
+		}
+		if (!preDraw) {
+			Unit.drawPanel(GameCanvas.graphics, menu_x0, menu_y0, w, menu_h + 3, 4231117, 16777215, 0);
+		}
+		int title_w = w - 2;
+		if (preDraw) {
+			Unit.drawPanel(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuSlots[2]),
+					menu_x0 + (title_w >> 1) - 2, menu_y0 + 1 + 25, 17, 1);
+		} else {
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.fillRect(menu_x0 + 1, menu_y0 + 1, title_w, 18);
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuSlots[2]),
+					menu_x0 + (title_w >> 1), menu_y0 + 1 + 3, 17, 1);
+		}
+		if (preDraw) {
+			// The pre-draw pass paints only the title panel.
+			return;
+		}
+		int content_y = menu_y0 + 18;
+		GameCanvas.graphics.setColor(2114469);
+		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0, title_w, 18);
+		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuSlots[3]), menu_x0 + 1 + 25, content_y + 4 + 2, 20, 0);
+		content_y += 18;
+		GameCanvas.graphics.setColor(5289184);
+		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0 + (GameCanvas.menuSlots[0] * rowH), title_w, rowH);
+		i = 0;
+		int cursor = 0;
+		while (i < GameCanvas.menuSlots[1]) {
+			cursor = content_y + 0 + i * rowH;
+			s0 = GloftPSNI.getText(GameCanvas.menuItemIds[i]);
+			if (GameCanvas.menuItemTexts[i] != null) {
+				s0 = s0 + GameCanvas.menuItemTexts[i];
+			}
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, s0, menu_x0 + 1 + 25, cursor + 1 + 2, 20, 1);
+			// Only cursor frame 26 is drawn as an icon.
+			if (GameCanvas.menuCursors[i] != -1 && GameCanvas.menuCursors[i] == 26) {
+				GameCanvas.imageSprites[3].drawFrame(GameCanvas.graphics, GameCanvas.menuCursors[i], 0, menu_x0 - 3 + 2, cursor - 8 + 3, 0, 0, 0);
+			}
+			if ((GameCanvas.screenState == 31 || GameCanvas.screenState == 24) && GameCanvas.tileSlots[3] >= 0) {
+				// setFocus(2) points at the row whose text id is 186.
+				if (184 + GameCanvas.tileSlots[3] == GameCanvas.menuItemIds[i]) {
+					GameUi.drawPointer(menu_x0 + 10, cursor + 2);
+				}
+			}
+			i++;
+		}
+		if (GameCanvas.screenState == 32 || GameCanvas.screenState == 73) {
+			GameCanvas.sprites[19].paint(GameCanvas.graphics, menu_x0 + title_w - 15,
+					((220 + menu_h) >> 1) - 25, 0);
+			GameCanvas.sprites[19].update();
+		}
+	}
+
+	static void handleMenuInput(boolean drawBg) {
+		if (drawBg && GameCanvas.selectPressed && GameCanvas.menuSlots[4] == -1) {
+			GameCanvas.nextAction = GameCanvas.menuSlots[5];
+		}
+		// The old row's cursor must be restored before moving, and the new row's saved before 17
+		// overwrites it, or highlight values leak between rows.
+		GameCanvas.menuCursors[GameCanvas.menuSlots[0]] = GameCanvas.menuSlots[6];
+		// keyState[1] moves the selection back and [2] forward, both wrapping.
+		if (GameCanvas.keyState[1] < 0) {
+			if (GameCanvas.menuSlots[0] > 0) {
+				GameCanvas.menuSlots[0]--;
+			} else {
+				GameCanvas.menuSlots[0] = GameCanvas.menuSlots[1] - 1;
+			}
+		}
+		if (GameCanvas.keyState[2] < 0) {
+			if (GameCanvas.menuSlots[0] < GameCanvas.menuSlots[1] - 1) {
+				GameCanvas.menuSlots[0]++;
+			} else {
+				GameCanvas.menuSlots[0] = 0;
+			}
+		}
+		GameCanvas.menuSlots[6] = GameCanvas.menuCursors[GameCanvas.menuSlots[0]];
+		GameCanvas.menuCursors[GameCanvas.menuSlots[0]] = 17;
+	}
+
+	// ---------------------------------------------------------------
+	// Save/Load serialization (RMS records + byte buffers)
+	// ---------------------------------------------------------------
+
+	private static void writeShortBE(short v, byte[] buf, int off) {
+		// off++ changes only the local copy; the caller keeps its own offset.
+		buf[off++] = (byte) (v >>> 8);
+		buf[off++] = (byte) (v & 0xFF);
+	}
+
+	static int readShortBE(byte[] buf, int off) {
+		// The cast to short sign-extends, so bytes 0xFF 0xFE read as -2.
+		return (short) (((buf[off++] & 0xFF) << 8) | (buf[off++] & 0xFF));
+	}
+
+	static void writeIntBE(int v, byte[] buf, int off) {
+		buf[off++] = (byte) (v >>> 24);
+		buf[off++] = (byte) (v >>> 16);
+		buf[off++] = (byte) (v >>> 8);
+		buf[off++] = (byte) (v & 0xFF);
+	}
+
+	static int readIntBE(byte[] buf, int off) {
+		return (((buf[off++] & 0xFF) << 24) | ((buf[off++] & 0xFF) << 16) | ((buf[off++] & 0xFF) << 8) | (buf[off++] & 0xFF));
+	}
+
+	private static void writeLongBE(long v, byte[] buf, int off) {
+		buf[off++] = (byte) (v >>> 56);
+		buf[off++] = (byte) (v >>> 48);
+		buf[off++] = (byte) (v >>> 40);
+		buf[off++] = (byte) (v >>> 32);
+		buf[off++] = (byte) (v >>> 24);
+		buf[off++] = (byte) (v >>> 16);
+		buf[off++] = (byte) (v >>> 8);
+		buf[off++] = (byte) (v & 0xFF);
+	}
+
+	static long readLongBE(byte[] buf, int off) {
+		return ((long) (buf[off++] & 0xFF) << 56) | ((long) (buf[off++] & 0xFF) << 48) |
+				((long) (buf[off++] & 0xFF) << 40) | ((long) (buf[off++] & 0xFF) << 32) |
+				((long) (buf[off++] & 0xFF) << 24) | ((long) (buf[off++] & 0xFF) << 16) |
+				((long) (buf[off++] & 0xFF) << 8) | ((long) (buf[off++] & 0xFF));
+	}
+
+	// Convenience wrapper: save or load game state.
+	static boolean saveOrLoad(boolean doSave, boolean full, boolean header) {
+		// The second argument is passed on as headerOnly and the third as metaOnly.
+		return saveOrLoadRecord(doSave, full, header, false);
+	}
+
+	// Save/Load game state to RMS; or optionally pack the save into the in-memory record buffer.
+	private static boolean saveOrLoadRecord(boolean doSave, boolean headerOnly, boolean metaOnly, boolean inMemory) {
+		boolean res = false;
+		RecordStore store = null;
+		RecordEnumeration enumerator = null;
+		try {
+			if (GameCanvas.saveBuffer == null) {
+				// The save image is a fixed 5878-byte layout: 1 level, 2 onward player stats,
+				// 46/50 position, 54 stats[27], 58 stats[26], 62 levelIndex, 63 game time, 71
+				// dataA, 103 dataB, 119 quest flags, 129 event flags, 139 counters, 225 extras,
+				// 265 savedStats, 777 item counts, 827 map flags, 995 savedValue, 999 savedText,
+				// 1499 savedIndex, 1501 statsBytes, 1753 name, 1777 unit records, 5777 snapshot
+				// marker, 5778 music, 5779 tile slots, 5858 timer words, 5874 to 5877 flag bytes.
+				GameCanvas.saveBuffer = new byte[5878];
+			}
+			// An in-memory save only fills recordBuffer and never opens the record store.
+			if (!(doSave && inMemory)) {
+				store = RecordStore.openRecordStore("Popstar" + 0, true);
+				enumerator = store.enumerateRecords(null, null, false);
+			}
+			// Header reads and loads decode the first record; if the store has no record, the
+			// exception resets the enumeration and the result stays false.
+			if (headerOnly || !doSave) {
+				byte[] data = null;
+				try {
+					data = store.getRecord(enumerator.nextRecordId());
+					byte[] buf = new byte[5878];
+					GameCanvas.rleDecode(data, buf);
+					if (buf.length < 5878) {
+						return false;
+					}
+					System.arraycopy(buf, 0, GameCanvas.saveBuffer, 0, buf.length);
+					// A header-only read stops once saveBuffer holds the decoded bytes, without
+					// applying any of them to live state.
+					if (headerOnly) {
+						return true;
+					}
+					for (int ei = 0; ei < 6; ei++) {
+						// Bit ei of byte 5874 holds bonusFlags[ei], matching how the save path
+						// packs them.
+						Unit.bonusFlags[ei] = (byte)(((GameCanvas.saveBuffer[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
+					}
+					if (GameCanvas.saveBuffer[5875] <= 0) {
+						GameCanvas.slotLabels[2] = null;
+					} else {
+						// An empty string is only a non-null marker recording that byte 5875 was
+						// positive.
+						GameCanvas.slotLabels[2] = "";
+					}
+					if ((GameCanvas.saveBuffer[5876] & 1) != 0) {
+						GameCanvas.hintShown = true;
+					}
+					// Level and music are stored as single signed bytes, so a level above 127
+					// reads back negative.
+					GameCanvas.playerLevel = GameCanvas.saveBuffer[1];
+					GameCanvas.musicOn = GameCanvas.saveBuffer[5778] > 0;
+					if (!metaOnly) {
+						GameCanvas.levelIndex = GameCanvas.saveBuffer[62];
+						for (int ti = 0; ti < 61; ti++) {
+							GameCanvas.tableBuffer[ti] = GameCanvas.saveBuffer[GameCanvas.saveBuffer.length - (ti + 1)];
+						}
+						StageScreen.loadedFlag = true;
+						GameCanvas.timerTicks = GameCanvas.saveBuffer[5877];
+						res = true;
+					} else {
+						res = true;
+					}
+				} catch (InvalidRecordIDException e) {
+					enumerator.reset();
+				}
+				return res;
+			}
+			// Save path: serialize the game state into the target buffer using the fixed layout.
+			if (!inMemory) {
+				// A packed snapshot in recordBuffer with a non-negative marker at 5777 is written
+				// in place of saveBuffer, with only level and music refreshed first.
+				if (GameCanvas.recordBuffer != null && GameCanvas.recordBuffer[5777] >= 0) {
+					GameCanvas.recordBuffer[1] = (byte) GameCanvas.playerLevel;
+					GameCanvas.recordBuffer[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
+					// The whole 2500-byte payload is stored, however many bytes the encoder used.
+					final byte[] payload = new byte[2500];
+					GameCanvas.rleEncode(GameCanvas.recordBuffer, payload);
+					if (enumerator.hasNextElement()) {
+						store.setRecord(enumerator.nextRecordId(), payload, 0, payload.length);
+						res = true;
+					} else {
+						store.addRecord(payload, 0, payload.length);
+						res = true;
+					}
+					return res;
+				}
+			}
+			byte[] target = null;
+			if (inMemory) {
+				if (GameCanvas.recordBuffer == null) {
+					GameCanvas.recordBuffer = new byte[5878];
+				}
+				target = GameCanvas.recordBuffer;
+				// Marks recordBuffer as holding a snapshot for the check above.
+				GameCanvas.recordBuffer[5777] = 1;
+			} else {
+				target = GameCanvas.saveBuffer;
+			}
+			target[1] = (byte) GameCanvas.playerLevel;
+			target[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
+			if (!metaOnly) {
+				Unit player = GameCanvas.units[0];
+				int off = -1;
+				// statCount must be at most 44 so the stats end before the position at 46.
+				for (int i = 0; i < Unit.statCount; i++) {
+					target[2 + i] = (byte) player.stats[i];
+				}
+				off = 46;
+				writeIntBE(player.position[0], target, off);
+				int poz = 50;
+				writeIntBE(player.position[1], target, poz);
+				writeIntBE(player.stats[27], target, 54);
+				writeIntBE(player.stats[26], target, 58);
+				target[62] = (byte) GameCanvas.levelIndex;
+				// An eight-byte big-endian long fills 63 to 70.
+				writeLongBE(StageScreen.gameTimeMillis, target, 63);
+				int cur = 71;
+				for (int i = 0; i < 32; i++) {
+					target[cur + i] = StageScreen.dataA[i];
+				}
+				cur = 103;
+				for (int i = 0; i < 16; i++) {
+					target[cur + i] = StageScreen.dataB[i];
+				}
+				cur = 119;
+				for (int i = 0; i < 10; i++) {
+					target[cur + i] = Unit.questFlags[i];
+					target[(cur + 10) + i] = Unit.eventFlags[i];
+				}
+				cur = 139;
+				for (int i = 0; i < 43; i++) {
+					// Each counter is cut to 16 bits, so 70000 is stored as 4464.
+					writeShortBE((short) (int) Unit.counters[i], target, cur + (i << 1));
+				}
+				// Extras must fit the 40 bytes from 225 to 264.
+				for (int i = 0; i < player.extras.length; i++) {
+					target[225 + i] = player.extras[i];
+				}
+				for (int i = 0; i < 64; i++) {
+					if (i < StageScreen.savedStats.length) {
+						// 64 slots of 8 bytes fill 265 to 776; slots past savedStats.length are
+						// left untouched.
+						writeLongBE(StageScreen.savedStats[i], target, 265 + (i << 3));
+					}
+				}
+				for (int i = 0; i < 50; i++) {
+					target[777 + i] = (byte) Unit.itemCounts[i];
+				}
+				for (int i = 0; i < 168; i++) {
+					target[827 + i] = (byte) Unit.mapFlags[i];
+				}
+				writeIntBE(Unit.savedValue, target, 995);
+				// savedText must encode to at most 500 bytes to stay within 999 to 1498.
+				byte[] encoded = Unit.savedText.getBytes("UTF-8");
+				System.arraycopy(encoded, 0, target, 999, encoded.length);
+				writeShortBE((short) Unit.savedIndex, target, 1499);
+				for (int i = 0; i < 252; i++) {
+					target[1501 + i] = GameCanvas.statsBytes[i];
+				}
+				encoded = GameCanvas.nameText.getBytes("UTF-8");
+				// nameText must encode to at most 24 bytes to stay within 1753 to 1776.
+				System.arraycopy(encoded, 0, target, 1753, encoded.length);
+				int rec = 0;
+				for (int i = 1; i < 64; i++) {
+					Unit u = GameCanvas.units[i];
+					// Records are packed by saved count, not by unit index, so byte 0 of each
+					// record keeps the index: the record at 1777 + 80 * 2 is the third saved unit.
+					int rv = 1777 + rec * 80;
+					if (u == null || u.flags == null) {
+						continue;
+					}
+					// More than 50 flagged units do not fit before 5777, so the save fails.
+					if (rec >= 50) {
+						return false;
+					}
+					target[rv + 0] = (byte) i;
+					if (u.groupIds != null) {
+						for (int k = 0; k < 3; k++) {
+							// Missing group ids are stored as -1.
+							target[rv + 1 + k] = k < u.groupIds.length ? u.groupIds[k] : (byte) -1;
+						}
+					}
+					for (int k = 0; k < 43; k++) {
+						target[rv + 4 + k] = (byte) u.stats[k];
+						if (k == 1) {
+							// stats[1] is stored as its low byte minus 356.
+							target[rv + 4 + k] = (byte) (target[rv + 4 + k] - 356);
+						}
+					}
+					for (int k = 0; k < 21; k++) {
+						target[rv + 47 + k] = u.attrs[k];
+					}
+					for (int k = 0; k < 2; k++) {
+						target[rv + 68 + k] = u.flags[k];
+					}
+					writeIntBE(u.position[0], target, rv + 70);
+					writeIntBE(u.position[1], target, rv + 74);
+					target[rv + 78] = (byte) u.level;
+					// Byte 79 records whether the unit's sprite definition has a non-zero mode.
+					target[rv + 79] = GameCanvas.spriteDefs[u.attrs[5] & 255].mode == 0 ? (byte) 0 : (byte) 1;
+					rec++;
+				}
+				for (int i = 0; i < 9; i++) {
+					writeShortBE(GameCanvas.tileSlots[0 + i], target, 5779 + (i << 1));
+				}
+				for (int i = 0; i < 61; i++) {
+					target[target.length - (i + 1)] = (byte) GameCanvas.tableBuffer[i];
+				}
+				for (int e = 0; e < 1; e++) {
+					// With e = 0 the four words go to 5858, 5862, 5866 and 5870.
+					writeIntBE(GameCanvas.busyFlags[e], target, 5858 + ((e << 2) << 2));
+					writeIntBE(GameCanvas.pausedFlags[e], target, 5858 + (((e << 2) + 1) << 2));
+					writeIntBE(GameCanvas.cooldownTicks[e], target, 5858 + (((e << 2) + 2) << 2));
+					writeIntBE(GameCanvas.neighborOffsets[e], target, 5858 + (((e << 2) + 3) << 2));
+				}
+				for (int i = 0; i < 6; i++) {
+					target[5874] |= (byte) (Unit.bonusFlags[i] << i);
+				}
+				if (GameCanvas.slotLabels[2] == null) {
+					target[5875] = 0;
+				} else {
+					target[5875] |= 1;
+				}
+				target[5876] = 0;
+				if (GameCanvas.hintShown) {
+					target[5876] |= 1;
+				}
+				target[5877] = (byte) GameCanvas.timerTicks;
+				if (inMemory) {
+					return true;
+				}
+			}
+			final byte[] payload = new byte[2500];
+			// The load path keeps saveBuffer equal to the last decoded record, so this writes that
+			// image back out with the fields updated above.
+			GameCanvas.rleEncode(GameCanvas.saveBuffer, payload);
+			if (enumerator.hasNextElement()) {
+				store.setRecord(enumerator.nextRecordId(), payload, 0, payload.length);
+				res = true;
+			} else {
+				store.addRecord(payload, 0, payload.length);
+				res = true;
+			}
+			return res;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			// Runs on every return path, including failed saves, so the enumeration and store are
+			// always released.
+			if (enumerator != null) {
+				enumerator.destroy();
+			}
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+					System.out.println("!!ERROR!! RMS:: failed closing RMS : " + e);
+				}
+			}
+			System.gc();
+		}
+	}
+
+	// Draw a scrollable list dialog with a title and an optional subtitle.
+	static void drawListMenu(int titleStrId, int itemStrBase, int count) {
+		int bg_h = 0;
+		String subtitle = Unit.pendingMessage == null ? null : Unit.wrapText(Unit.pendingMessage, 149);
+		if (GameCanvas.gameState == 15) {
+			GameCanvas.graphics.setColor(0);
+			GameCanvas.graphics.fillRect(0, 257, 176, 22);
+		}
+		bg_h = subtitle == null ? 0 : GameUi.textWidthOf(subtitle) + 1;
+		bg_h *= 12;
+		int list_h = bg_h + 27 + count * 14;
+		// Centres the panel in the 174 px band from y 25: four rows without a subtitle give a
+		// height of 83 at y 70.
+		int bg_y = 25 + ((174 - list_h) >> 1);
+		int child_y = bg_y + 12 + bg_h;
+		Unit.drawPanel(GameCanvas.graphics, 4 + 1, bg_y, 165, list_h, 4231117, 0, 0);
+		GameCanvas.graphics.setColor(1585787);
+		GameCanvas.graphics.fillRect(4 + 2, bg_y + 1, 163, 12);
+		GameCanvas.graphics.setColor(3172793);
+		GameCanvas.graphics.drawLine(20 + 1, child_y - 2, 153 + 1, child_y - 2);
+		if (GameCanvas.pendingInput && GameCanvas.pendingSound >= 0) {
+			GameCanvas.selectIndex = GameCanvas.pendingSound;
+		}
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(titleStrId), 87, bg_y + 2 + 6 - 3, 17, 0);
+		bg_y += 18 + 3;
+		if (subtitle != null) {
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, subtitle, 87, bg_y, 17, 0);
+		}
+		bg_y += bg_h;
+		int base_x = 0;
+		child_y = bg_y + (GameCanvas.selectIndex * 14);
+		GameCanvas.graphics.setColor(5289184);
+		GameCanvas.graphics.fillRect(4 + 2, child_y - 1, 163, 14);
+		bg_y += 2 + 1;
+		for (int i = 0; i < count; i++) {
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(itemStrBase + i), 87, bg_y, 17, 0);
+			// Relies on drawString leaving the last width in ColorUtil.textWidth.
+			if (ColorUtil.textWidth > base_x) {
+				base_x = ColorUtil.textWidth;
+			}
+			bg_y += 14;
+		}
+		final Sprite spr = GameCanvas.sprites[17];
+		spr.setAnimation(17);
+		base_x = 65 - (base_x >> 1);
+		// Sprite coordinates are in 8.8 fixed point.
+		spr.x = base_x << 8;
+		spr.y = (child_y - 3) << 8;
+		spr.draw(GameCanvas.graphics);
+		// Unlike handleMenuInput, the selection stops at the ends instead of wrapping.
+		if (GameCanvas.keyState[1] < 0 && GameCanvas.selectIndex > 0) {
+			GameCanvas.selectIndex--;
+		} else if (GameCanvas.keyState[2] < 0 && GameCanvas.selectIndex < count - 1) {
+			GameCanvas.selectIndex++;
+		} else if (GameCanvas.selectPressed && 5 != GameCanvas.gameState) {
+			Unit.pendingMessage = null;
+		}
+		if (GameCanvas.gameState != 5) {
+			if (GameCanvas.cooldown > 0) {
+				GameCanvas.cooldown--;
+			} else {
+				GameCanvas.sprites[19].paint(GameCanvas.graphics, 155, bg_y - 15, 0);
+				GameCanvas.sprites[19].update();
+			}
+		}
+		if (GameCanvas.gameState == 5) {
+			GameCanvas.graphics.setClip(0, 182, 176, 50);
+			ScriptRunner.drawLabel(GameCanvas.backBuffer, 1, 81, 192, 93, 190);
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, (new StringBuffer(""))
+					.append("\u00bf ^2007 EXAMPLESOFT").append("^").toString(), 88, 205, 17, 0);
+		}
+	}
+
+	// Render the title/selection background into the back buffer.
+	static void drawTitleScreen(int mode) {
+		if (mode != 999) {
+			GameCanvas.backBuffer = Image.createImage(176, 220);
+		}
+		Graphics g = GameCanvas.graphics;
+		int visible_title_pos = 58;
+		int title_height_pos = 62;
+		// Drawing is redirected into the back buffer and the original Graphics restored at the
+		// end; mode 999 reuses the existing buffer.
+		GameCanvas.graphics = GameCanvas.backBuffer.getGraphics();
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		GameCanvas.graphics.setColor(926311);
+		GameCanvas.graphics.fillRect(0, 0, 176, 220);
+		if (mode == 0) {
+			visible_title_pos = 107;
+			drawPanelBox(1, 22, 101, 57);
+			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 4 + 1, 55 + 4, 28 + 5, 0, 0, 0);
+			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 5 + 1, 59 + 23, 28 + 5, 0, 0, 0);
+		} else if (mode == 999) {
+			title_height_pos = 86;
+		}
+		GameCanvas.graphics.setColor(2375066);
+		GameCanvas.graphics.fillRect(visible_title_pos, 0, 60, title_height_pos + 10);
+		GameCanvas.graphics.setColor(11452671);
+		GameCanvas.graphics.fillArc(visible_title_pos, title_height_pos, 60, 20, 0, 360);
+		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(521), 88, 6, 17, 0);
+		GameCanvas.graphics.setColor(16777215);
+		GameCanvas.graphics.fillRect(48 + 7, 13 + 3, 66, 1);
+		if (mode == 999) {
+			drawPanelBox(16, 116, 143, 55);
+			// Row positions are scaled from 320 to 220 px: 160 becomes 110.
+			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 17, 17 + 71, (GameCanvas.rowPositions[3] + 36) * 220 / 320, 0, 0, 0);
+			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 16, 4 + 12 + 72, (GameCanvas.rowPositions[3] + 4) * 220 / 320, 0, 0, 0);
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(199), 88, (GameCanvas.rowPositions[3] + 2) * 220 / 320, 3, 0);
+		} else {
+			drawPanelBox(1, 85, 172, 58);
+			drawPanelBox(1, 149, 172, 58);
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(522), 106, 94, 3, 0);
+			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.rowPositions[2] * 220 / 320, 0, 0, 0);
+			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(202), 106, 159, 3, 0);
+			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.rowPositions[4] * 220 / 320, 0, 0, 0);
+			drawIcons(GameCanvas.graphics, mode);
+		}
+		GameCanvas.graphics = g;
+	}
+
+	// Draw the rows of colour swatches for the selectable options.
+	static void drawIcons(Graphics g, int icons) {
+		int x = 60;
+		// Nine swatches 11 px apart, from x 60 to 148; selectCounters scroll the window over the
+		// option list.
+		for (int i = 0; i < 9; i++) {
+			if (icons == 0 && i < 3) {
+				g.setColor(ColorUtil.toColor(GameCanvas.swatchSources[0].colors[GameCanvas.indexTable[GameCanvas.selectCounters[6] + i]][4]));
+				g.fillRect(x - 1, (GameCanvas.rowPositions[1] * 220 / 320) - 5, 10, 10);
+				GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[1] * 220 / 320, 0, 0, 0);
+			}
+			g.setColor(ColorUtil.toColor(GameCanvas.swatchSourceSets[0][2].colors[GameCanvas.defaultValues[(GameCanvas.selectCounters[7] + i) * 3]][5]));
+			g.fillRect(x - 1, (GameCanvas.rowPositions[3] * 220 / 320) - 5, 10, 10);
+			GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[3] * 220 / 320, 0, 0, 0);
+			g.setColor(ColorUtil.toColor(GameCanvas.swatchSourceSets[0][5].colors[GameCanvas.selectCounters[8] + i][3]));
+			g.fillRect(x - 1, (GameCanvas.rowPositions[5] * 220 / 320) - 5, 10, 10);
+			GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[5] * 220 / 320, 0, 0, 0);
+			x += 11;
+		}
+	}
+
+	// Draw a filled panel with border used across menus.
+	private static void drawPanelBox(int x, int y, int w, int h) {
+		GameCanvas.graphics.setColor(2309532);
+		GameCanvas.graphics.fillRect(0 + x + 1, y + 1, w - 2, h - 2);
+		GameCanvas.graphics.setColor(6862291);
+		GameCanvas.graphics.drawRect(0 + x + 1, y, w - 2, h);
+		GameCanvas.graphics.drawRect(0 + x, y + 1, w, h - 2);
+		GameCanvas.graphics.drawRect(0 + x + 2, y + 2, w - 2 - 2, h - 2 - 2);
+		GameCanvas.graphics.setColor(12124159);
+		GameCanvas.graphics.drawRect(0 + x + 1, y + 1, w - 2, h - 2);
+	}
+
+	// Reset the player's appearance stats and name from stats[0], and the selection cursors.
+	static void initPlayer(Unit pl) {
+		if (pl.stats[0] == 1) {
+			pl.stats[6] = 0;
+			pl.stats[8] = 5;
+			GameCanvas.nameText = GloftPSNI.getText(371);
+		} else {
+			pl.stats[6] = 0;
+			pl.stats[8] = 0;
+			GameCanvas.nameText = GloftPSNI.getText(356);
+		}
+		pl.stats[4] = 0;
+		pl.stats[10] = 0;
+		pl.stats[12] = 0;
+		pl.stats[5] = 6;
+		pl.stats[7] = GameCanvas.defaultValues[0];
+		if ((pl.stats[0] == 1 && pl.stats[6] == 5) || (pl.stats[0] == 0 && (pl.stats[6] == 18 || pl.stats[6] == 20))) {
+			pl.stats[9] = GameCanvas.defaultValues[0];
+		} else {
+			pl.stats[9] = GameCanvas.defaultValues[1];
+		}
+		pl.stats[11] = GameCanvas.defaultValues[2];
+		pl.stats[3] = 1;
+		GameCanvas.selectValues[0] = pl.stats[0];
+		GameCanvas.selectValues[1] = 0;
+		GameCanvas.selectValues[2] = pl.stats[6];
+		GameCanvas.selectValues[3] = 3;
+		GameCanvas.selectValues[4] = pl.stats[4];
+		GameCanvas.selectValues[5] = pl.stats[5];
+		GameCanvas.selectCounters[6] = GameCanvas.selectCounters[7] = GameCanvas.selectCounters[8] = 0;
+		// Scrolls so the selected value is the last visible one: a value of 10 in a window of nine
+		// gives an offset of 2.
+		if (GameCanvas.selectValues[1] >= 3) {
+			GameCanvas.selectCounters[6] = (GameCanvas.selectValues[1] - 3) + 1;
+		}
+		if (GameCanvas.selectValues[3] >= 9) {
+			GameCanvas.selectCounters[7] = (GameCanvas.selectValues[3] - 9) + 1;
+		}
+		if (GameCanvas.selectValues[5] >= 9) {
+			GameCanvas.selectCounters[8] = (GameCanvas.selectValues[5] - 9) + 1;
+		}
+	}
+
+	/**
+	 * Level data layout: group count byte, then per group a little-endian id and an entry count,
+	 * then entries of type, flags, two more bytes for type 2, a unit count and tagged fields.
+	 */
+	static void loadLevelData(byte[] data) {
+		int off = 0;
+		GameCanvas.entryTotal = 0;
+		short e_o = 1;
+		// The count is a signed byte, so values above 127 are negative.
+		GameCanvas.entryCount = data[0];
+		GameCanvas.entryIds = new short[GameCanvas.entryCount];
+		GameCanvas.entryCounts = new byte[GameCanvas.entryCount];
+		for (int i = 0; i < GameCanvas.entryCount; i++) {
+			GameCanvas.entryIds[i] = readShortLE(data, e_o);
+			e_o += 2;
+			GameCanvas.entryCounts[i] = data[e_o++];
+			GameCanvas.entryTotal += GameCanvas.entryCounts[i];
+		}
+		// One extra slot holds the end offset after the last entry.
+		GameCanvas.entryOffsets = new short[GameCanvas.entryTotal + 1];
+		GameCanvas.entryTimes = new int[GameCanvas.entryTotal];
+		GameCanvas.entryTypes = new byte[GameCanvas.entryTotal];
+		GameCanvas.entryFlags = new byte[GameCanvas.entryTotal];
+		GameCanvas.entryArgs = new int[GameCanvas.entryTotal];
+		GameCanvas.entryAux = new int[GameCanvas.entryTotal];
+		GameCanvas.entryAux2 = new int[GameCanvas.entryTotal];
+		GameCanvas.entrySprites = new Sprite[GameCanvas.entryTotal];
+		GameCanvas.entryUnits = new Unit[GameCanvas.entryTotal];
+		GameCanvas.busyFlags = new int[1];
+		GameCanvas.pausedFlags = new int[1];
+		GameCanvas.cooldownTicks = new int[1];
+		GameCanvas.neighborOffsets = new int[1];
+		GameCanvas.levelData = data;
+		int index = 0;
+		int flag = 0;
+		for (int i = 0; i < GameCanvas.entryCount; i++) {
+			for (int j = 0; j < GameCanvas.entryCounts[i]; j++) {
+				// Offsets are kept as shorts, so the data must stay under 32768 bytes.
+				GameCanvas.entryOffsets[index] = e_o;
+				byte ev_type = GameCanvas.entryTypes[index] = readByte(data, e_o++);
+				GameCanvas.entryFlags[index] = data[e_o++];
+				if (ev_type == 2) {
+					e_o += 2;
+				}
+				short u_count = readShortLE(data, e_o);
+				e_o += 2;
+				for (int k = 0; k < u_count; k++) {
+					e_o += 2;
+					byte t_count = data[e_o++];
+					for (int l = 0; l < t_count; l++) {
+						byte t_type = data[e_o++];
+						// Each tag is followed by a fixed number of payload bytes; an unlisted tag
+						// has none.
+						switch (t_type) {
+						case 101:
+						case 106:
+						case 117:
+						case 120: {
+							e_o += 1;
+							break;
+						}
+						case 103:
+						case 114:
+						case 21:
+						case 23:
+						case 24:
+						case 11:
+						case 12: {
+							e_o += 4;
+							break;
+						}
+						case 111:
+						case 115:
+						case 109:
+						case 121:
+						case 110:
+						case 22: {
+							e_o += 2;
+							break;
+						}
+						case 112:
+						case 116:
+						case 100:
+						case 102:
+						case 104:
+						case 13: {
+							e_o += 3;
+							break;
+						}
+						case 108:
+						case 113: {
+							e_o += 5;
+							break;
+						}
+						case 119: {
+							e_o += 7;
+							break;
+						}
+						case 105: {
+							e_o += 6;
+							break;
+						}
+						case 107:
+						case 118: {
+							e_o += 9;
+							break;
+						}
+						case 122: {
+							// Tag 122 carries a scenario id; once a matching one is seen, the next
+							// non-matching one ends parsing.
+							if (readByte(data, e_o) == GameCanvas.scenarioId) {
+								flag = 1;
+							} else if (flag != 0) {
+								return;
+							}
+							e_o += 1;
+							break;
+						}
+						}
+					}
+				}
+				index++;
+			}
+		}
+		GameCanvas.entryOffsets[GameCanvas.entryTotal] = e_o;
+	}
+
+	private static void initEntity(int i) {
+		GameCanvas.entryTimes[i] = -1;
+		GameCanvas.entryAux[i] = 0;
+		GameCanvas.entryAux2[i] = 0;
+		int off = GameCanvas.entryOffsets[i];
+		// Skips the type and flag bytes.
+		off += 2;
+		switch (GameCanvas.entryTypes[i]) {
+		case 2: {
+			short id = readShortLE(GameCanvas.levelData, off);
+			// The id is clamped into the sprite range for the tile lookup, but findUnit receives
+			// it unclamped.
+			int id_ = MapRenderer.clamp(id, 0, StageScreen.spriteTotal - 1);
+			short[] dt = StageScreen.tileMap[id_];
+			Unit tmp = null;
+			if (StageScreen.isTypeA(dt[0])) {
+				GameCanvas.entryUnits[i] = null;
+				GameCanvas.entrySprites[i] = StageScreen.spriteInstances[id_];
+			} else {
+				tmp = MapRenderer.findUnit(id);
+				GameCanvas.entrySprites[i] = GameCanvas.spriteDefs[tmp.attrs[5]];
+				GameCanvas.entryUnits[i] = tmp;
+			}
+			off += 2;
+			break;
+		}
+		}
+		off += 2;
+		// Points past the unit count, at the first unit record.
+		GameCanvas.entryArgs[i] = off;
+	}
+
+	private static void clearEntity(int i) {
+		GameCanvas.entrySprites[i] = null;
+		GameCanvas.entryUnits[i] = null;
+	}
+
+	// Start the last level entry whose id matches.
+	static void selectLevel(int id) {
+		// Searches from the end, so the last group with a matching id wins; no match changes
+		// nothing.
+		for (int i = GameCanvas.entryCount - 1; i >= 0; i--) {
+			if (GameCanvas.entryIds[i] != id) {
+			} else {
+				startLevel(i);
+				GameCanvas.pendingLevel = id;
+				break;
+			}
+		}
+	}
+
+	private static void startLevel(int i) {
+		GameCanvas.nextAction = 16;
+		GameCanvas.inputDelay = 5;
+		GameCanvas.spriteDefs[0].setAnimation(Unit.isAltPose(GameCanvas.spriteDefs[0].actionId) ? 1 : 0);
+		int base = 0;
+		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
+		for (int c = 0; c < i; c++) {
+			base += GameCanvas.entryCounts[c];
+		}
+		GameCanvas.entryBase = base;
+		GameCanvas.entryCount2 = GameCanvas.entryCounts[i];
+		GameCanvas.scriptStep = 0;
+		GameCanvas.scriptWait = -1;
+		GameCanvas.scriptText = null;
+		GameCanvas.scriptRunning = true;
+		for (int j = 0; j < GameCanvas.entryCount2; j++) {
+			initEntity(GameCanvas.entryBase + j);
+		}
+		GameCanvas.tempCount = 0;
+	}
+
+	static void finishLevel() {
+		GameCanvas.dirtyFlags |= 0x78;
+		GameCanvas.flagY = true;
+		for (int i = 0; i < GameCanvas.entryCount2; i++) {
+			clearEntity(GameCanvas.entryBase + i);
+		}
+		GameCanvas.scriptRunning = false;
+		GameCanvas.screenState = 0;
+		GameCanvas.nextAction = 0;
+		Unit.refreshNeeded = true;
+		GameCanvas.idleTicks = 0;
+		int sx = 0;
+		Unit first = GameCanvas.units[0];
+		int[] p = new int[2];
+		StageScreen.worldToScreenOffset(first.position[0], first.position[1], p);
+		int id = MapRenderer.indexOf(p);
+		if (id == -1) {
+			// With no marker under the player, the nearest marker to screen point (88, 87) is used
+			// instead.
+			p[0] = 88;
+			p[1] = 87;
+			sx = MapRenderer.findNearestMarker(p);
+			// lastStage is set only for the updateSelection call and must be reset afterwards.
+			StageScreen.lastStage = sx;
+			ScriptRunner.updateSelection(first);
+			StageScreen.lastStage = -1;
+		} else {
+			GameCanvas.markerDistance = -10000;
+		}
+		if (GameCanvas.bossRef != null) {
+			GameCanvas.timeoutMillis = StageScreen.gameTimeMillis + 15000L;
+		}
+		GameCanvas.resultFlag = false;
+		// The event must read pendingLevel before it is cleared.
+		ScriptRunner.dispatchEvent(15, GameCanvas.pendingLevel);
+		GameCanvas.pendingLevel = -1;
+		if (StageScreen.activeUnitIndex >= 0) {
+			GameCanvas.units[StageScreen.activeUnitIndex].active = false;
+		}
+	}
+
+	static byte readByte(byte[] buf, int off) {
+		return (byte) (buf[off] & 255);
+	}
+
+	static short readShortLE(byte[] buf, int off) {
+		// Little-endian, low byte first: bytes 0x34 0x12 read as 0x1234.
+		return (short) ((buf[off++] & 255) | ((buf[off] & 255) << 8));
+	}
+
+	static int readIntLE(byte[] buf, int off) {
+		return ((buf[off++] & 255) | ((buf[off++] & 255) << 8) | ((buf[off++] & 255) << 16) | ((buf[off] & 255) << 24));
+	}
+
+	static void setFocus(int id) {
+		GameCanvas.tileSlots[3] = (short) id;
+	}
+
+	static void setTarget(int id, int dx, int dy, int arg3) {
+		// Clears all three kinds so only the matching one is set below.
+		GameCanvas.tileSlots[0] = GameCanvas.tileSlots[1] = GameCanvas.tileSlots[2] = -1;
+		if (id >= 0) {
+			int id_ = MapRenderer.clamp(id, 0, StageScreen.spriteTotal - 1);
+			short[] dt = StageScreen.tileMap[id_];
+			if (StageScreen.isTypeA(dt[0])) {
+				GameCanvas.tileSlots[1] = (short) id_;
+				Sprite s1 = StageScreen.spriteInstances[id_];
+				s1.x = (dt[2] << 8);
+				s1.y = (dt[3] << 8);
+				int[] p1 = s1.getBounds();
+				// Bounds are in 8.8 fixed point, so >> 9 gives the horizontal midpoint in pixels.
+				GameCanvas.tileSlots[5] = (short) (((p1[0] + p1[2]) >> 9) + dx);
+				GameCanvas.tileSlots[6] = (short) ((p1[1] >> 8) + dy);
+			} else if (StageScreen.isTypeB(dt[0])) {
+				GameCanvas.tileSlots[0] = (short) MapRenderer.findMarkerById(dt[5]);
+				Unit u = GameCanvas.units[GameCanvas.tileSlots[0]];
+				int[] op = new int[2];
+				StageScreen.worldToScreen(u.position[0], u.position[1], op);
+				GameCanvas.tileSlots[5] = (short) (op[0] + dx);
+				GameCanvas.tileSlots[6] = (short) ((op[1] - 50) + dy);
+			} else {
+				GameCanvas.tileSlots[2] = (short) id_;
+				GameCanvas.tileSlots[5] = (short) ((dt[2] + 16) + dx);
+				GameCanvas.tileSlots[6] = (short) (((dt[3] - 8) - 16) + dy);
+				if (GameCanvas.tileSlots[2] >= 0) {
+					GameCanvas.focusedTile = GameCanvas.tileSlots[2];
+				}
+			}
+			GameCanvas.tileSlots[7] = (short) dx;
+			GameCanvas.tileSlots[8] = (short) dy;
+			GameCanvas.targetActive = true;
+		}
+		// Stored even when id is negative.
+		GameCanvas.tileSlots[4] = (short) arg3;
+	}
+
+	static boolean isFlagClear(int mask) {
+		return (GameCanvas.disabledMask & mask) == 0;
+	}
+
+	static void clearScreen() {
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		GameCanvas.graphics.setColor(0);
+		GameCanvas.graphics.fillRect(0, 0, 176, 220);
+	}
+
+	static boolean drawHelpScreen() {
+		short[][] lines = new short[][] {
+				{ 475, 476 },
+				{ 592 },
+				{ 482, 483 },
+				{ 865, 866, 867 }
+		};
+		clearScreen();
+		// -1 marks the first visit: the resource is loaded once and the page then becomes 0.
+		if (GameCanvas.helpPage == -1) {
+			GloftPSNI.loadResource("/3", 1);
+			GloftPSNI.flushResources();
+		}
+		int idx = GameCanvas.helpPage > 0 ? GameCanvas.helpPage : 0;
+		StringBuffer sb = new StringBuffer("");
+		sb.ensureCapacity(255);
+		for (int i = 0; i < lines[idx].length; i++) {
+			sb.append(GloftPSNI.getText(lines[idx][i])).append("\n\n");
+		}
+		String msg = Unit.wrapText(sb.toString(), 140);
+		sb = null;
+		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, msg, 88, 110, 3, 0);
+		// The next-page label is shown on every page but the last.
+		GameUi.drawSoftLabels(0, idx < lines.length - 1 ? 587 : -1);
+		if (GameCanvas.keyState[14] < 0 || GameCanvas.selectPressed) {
+			if (GameCanvas.helpPage < lines.length - 1) {
+				GameCanvas.helpPage++;
+			}
+		}
+		if (GameCanvas.helpPage == -1) {
+			GameCanvas.helpPage = 0;
+		}
+		if (GameCanvas.keyState[13] < 0) {
+			GloftPSNI.playSound(2);
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,1529 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static drawing and lookup helpers for the isometric stage. Layers 0-2 go into a wrapping back
+ * buffer blitted to the 176 x 174 play area at y 25; layer 3 is drawn on screen each frame.
+ * Positions are 8.8 fixed point unless noted.
+ */
+final class MapRenderer {
+
+	/**
+	 * Skips images outside the view set by drawScanlineLayer; the bounds assume a top-left anchor.
+	 */
+	private static void drawImageInView(Graphics g, Image image, int x, int y, int anchor) {
+		if (rectsOverlap(x, y, image.getWidth(), image.getHeight(), StageScreen.viewX, StageScreen.viewY, StageScreen.viewX + StageScreen.viewW, StageScreen.viewY + StageScreen.viewH)) {
+			g.drawImage(image, x, y, anchor);
+		}
+	}
+
+	/**
+	 * The first rectangle is x, y, width, height; the second is given by corners with exclusive
+	 * right and bottom. A first rectangle ending exactly at x2 or y2 still counts as overlapping.
+	 */
+	private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int x22, int y22) {
+		if (x1 >= x22) {
+			return false;
+		}
+		if (x1 + w1 < x2) {
+			return false;
+		}
+		if (y1 >= y22) {
+			return false;
+		}
+		if (y1 + h1 < y2) {
+			return false;
+		}
+		return true;
+	}
+
+	// Draws one map layer inside the given clip area by walking the isometric tile rows it covers.
+	// Layers 0 and 1 are tile images, layer 2 flat sprites, layer 3 depth-sorted objects and units.
+	private static void drawScanlineLayer(Graphics g, int layer, int xLeft, int yTop, int clipW, int clipH, int clipX, int clipY) {
+		StageScreen.graphics.getClipWidth();
+		StageScreen.graphics.getClipHeight();
+		StageScreen.graphics.setClip(clipX, clipY, clipW, clipH);
+		StageScreen.viewX = clipX;
+		StageScreen.viewY = clipY;
+		StageScreen.viewW = clipW;
+		StageScreen.viewH = clipH;
+		// Tile images rise above their base cell, so layers 0-2 visit cells 87 px further down and
+		// 32 px further right than the clip; layer 3 adds 35 px.
+		if (layer < 3) {
+			clipH += 87;
+			clipW += 32;
+		}
+		else if (layer == 3) {
+			clipH += 35;
+		}
+		int width = clipW;
+		int height = clipH;
+		// Keeps the area at least one tile diamond (32 by 16 px) across; the slope divisions below
+		// need the corners in different tile rows.
+		if (width < 32) {
+			width = 32;
+		}
+		if (height < 16) {
+			height = 16;
+		}
+		if (layer == 0) {
+			StageScreen.graphics.setColor(StageScreen.cooldownTicks);
+			StageScreen.graphics.fillRect(clipX, clipY, clipW, clipH);
+		}
+		// Corners of the area in tile coordinates; each row gets a left and right span edge
+		StageScreen.screenToWorld(xLeft, yTop, StageScreen.cornerSlots);
+		StageScreen.screenToWorld(xLeft + width, yTop, StageScreen.timerSlots);
+		StageScreen.screenToWorld(xLeft + width, yTop + height, StageScreen.damageSlots);
+		StageScreen.screenToWorld(xLeft, yTop + height, StageScreen.healSlots);
+		StageScreen.cornerSlots[0] = StageScreen.cornerSlots[0] >> 8;
+		StageScreen.cornerSlots[1] = StageScreen.cornerSlots[1] >> 8;
+		StageScreen.timerSlots[0] = StageScreen.timerSlots[0] >> 8;
+		StageScreen.timerSlots[1] = StageScreen.timerSlots[1] >> 8;
+		StageScreen.damageSlots[0] = StageScreen.damageSlots[0] >> 8;
+		StageScreen.damageSlots[1] = StageScreen.damageSlots[1] >> 8;
+		StageScreen.healSlots[0] = StageScreen.healSlots[0] >> 8;
+		StageScreen.healSlots[1] = StageScreen.healSlots[1] >> 8;
+		int rowCount = StageScreen.healSlots[1] - StageScreen.timerSlots[1] + 1;
+		// Slopes are the tile-x change per tile row along each edge, in 8.8. Example: top-right
+		// corner at tile (10, 2) and top-left at (6, 6) give ((6 - 10) << 8) / (6 - 2) = -256, one
+		// tile left per row. Shift binds looser than minus, so the difference is shifted. A zero
+		// row difference between two corners makes this division throw.
+		int slopeRS = ((StageScreen.cornerSlots[0] - StageScreen.timerSlots[0] << 8) / (StageScreen.cornerSlots[1] - StageScreen.timerSlots[1]));
+		int slopeTS = ((StageScreen.damageSlots[0] - StageScreen.timerSlots[0] << 8) / (StageScreen.damageSlots[1] - StageScreen.timerSlots[1]));
+		int slopeRU = ((StageScreen.healSlots[0] - StageScreen.cornerSlots[0] << 8) / (StageScreen.healSlots[1] - StageScreen.cornerSlots[1]));
+		int slopeTU = ((StageScreen.healSlots[0] - StageScreen.damageSlots[0] << 8) / (StageScreen.healSlots[1] - StageScreen.damageSlots[1]));
+		// Each row's span is built along two paths from the top-right corner: effectSlotsA (first
+		// tile x) turns at the top-left corner, effectSlotsB (last tile x) at the bottom-right.
+		// Both arrays need rowCount entries.
+		for (int row = 0; row < rowCount; row++) {
+			int tileY = row + StageScreen.timerSlots[1];
+			if (tileY < StageScreen.damageSlots[1]) {
+				StageScreen.effectSlotsB[row] = (StageScreen.timerSlots[0] << 8) + (((tileY - StageScreen.timerSlots[1])) * slopeTS);
+			}
+			else {
+				StageScreen.effectSlotsB[row] = (StageScreen.damageSlots[0] << 8) + (((tileY - StageScreen.damageSlots[1])) * slopeTU);
+			}
+			if (tileY < StageScreen.cornerSlots[1]) {
+				StageScreen.effectSlotsA[row] = (StageScreen.timerSlots[0] << 8) + (((tileY - StageScreen.timerSlots[1])) * slopeRS);
+			}
+			else {
+				StageScreen.effectSlotsA[row] = (StageScreen.cornerSlots[0] << 8) + (((tileY - StageScreen.cornerSlots[1])) * slopeRU);
+			}
+		}
+		// Layer 2 draws the order-1 sprites listed by renderMap, moved from camera-relative to
+		// buffer coordinates, and needs no cell walk.
+		if (layer == 2) {
+			int dx = clipX - xLeft;
+			int dy = clipY - yTop;
+			for (int i = 0; i < StageScreen.visibleCount; i++) {
+				int idx = StageScreen.visibleSprites[i] & 0xFF;
+				int[] bounds = StageScreen.spriteBounds[idx];
+				if (bounds[0] + dx < StageScreen.viewX + StageScreen.viewW && bounds[2] + dx >= StageScreen.viewX && bounds[1] + dy < StageScreen.viewY + StageScreen.viewH && bounds[3] + dy >= StageScreen.viewY) {
+					Sprite s2 = StageScreen.spriteInstances[idx];
+					short[] data = StageScreen.tileMap[idx];
+					// Shift binds looser than plus: this is (dx + data[2]) << 8, a pixel position
+					// turned into 8.8.
+					s2.posX = dx + data[2] << 8;
+					s2.posY = dy + data[3] << 8;
+					s2.data.palette = data[5];
+					s2.paint(StageScreen.graphics);
+				}
+			}
+			return;
+		}
+		byte[] mapRow = layer == 0 ? StageScreen.mapRowB : StageScreen.mapRowOverlay;
+		// Cell x - y goes down to about -mapRows, so adding mapRows * 16 px keeps the left-most
+		// cell at non-negative x. Example: mapRows 20 gives 320.
+		int stride = StageScreen.mapRows * 32 / 2;
+		int stableX = stride + (clipX - xLeft - 16);
+		int stableY = 56 + 7 + (clipY - yTop + 16);
+		Image[][] images = null;
+		if (layer == 0) {
+			images = StageScreen.tileLayers[0].images;
+		}
+		else if (layer == 1) {
+			images = StageScreen.tileLayers[1].images;
+		}
+		int unitX = -1, unitY = -1;
+		if (layer == 3) {
+			if (GameCanvas.units != null) {
+				Unit u = GameCanvas.units[0];
+				unitX = u.pos[0] >> 8;
+				unitY = u.pos[1] >> 8;
+			}
+		}
+		Unit unit = null;
+		for (int row = 0; row < rowCount; row++) {
+			int tileY = StageScreen.timerSlots[1] + row;
+			if (tileY < 0 || tileY >= StageScreen.mapRows) {
+				continue;
+			}
+			// One extra cell on each side covers the spans' rounding down to whole tiles.
+			int xStart = (StageScreen.effectSlotsA[row] >> 8) - 1;
+			int xEnd = (StageScreen.effectSlotsB[row] >> 8) + 1;
+			// Cell (xx, tileY) of the row arrays is at tileY * mapCols + xx + 2; tileCells uses
+			// scrollX as its row length instead.
+			int xOffset = (tileY * StageScreen.mapCols) + 2;
+			int tileOffset = (tileY * StageScreen.scrollX);
+			for (int xx = xStart; xx <= xEnd; xx++) {
+				// An exception in one cell skips just that cell; the walk carries on.
+				try {
+					if (xx >= 0 && xx < StageScreen.mapCols) {
+						if (layer == 3) {
+							short value = StageScreen.tileCells[xx + tileOffset];
+							// Cell value layout: low two bits equal to 2 mark an object list; bits
+							// 2-9 pick a list of four tileFlags bytes, ended early by -1; bits
+							// 10-15 hold the unit slot standing there. Example: 0x0C16 gives list
+							// offset 20 and unit 3.
+							if ((value & 0x03) == 2) {
+								int offset = ((value & 0x3FC) >> 2) << 2;
+								byte entry;
+								for (int v = 0; v < 4 && (entry = StageScreen.tileFlags[offset + v]) != -1; v++) {
+									int idx = entry & 0xFF;
+									short[] data = StageScreen.tileMap[idx];
+									short type = data[0];
+									// animTable holds records only for types 0-73, so higher types
+									// are not drawn here.
+									if (type >= 74) {
+										continue;
+									}
+									Sprite s2 = StageScreen.spriteInstances[idx];
+									int face = StageScreen.tileMap[idx][9] == 1 ? 1 : 0;
+									short attr = StageScreen.tileMap[idx][4];
+									// Footprint length: field 1 of the record, or field 2 (at
+									// least 1) when field 1 is 5 or more.
+									int s = readTableField(type, 1, attr);
+									if (s >= 5) {
+										s = Math.max(1, readTableField(type, 2, attr));
+									}
+									int tx2 = StageScreen.tileMap[idx][6];
+									int ty2 = StageScreen.tileMap[idx][7];
+									// An object can be listed in several cells; moving the anchor
+									// s - 1 cells back along x (facing) or y and drawing only at
+									// that cell paints it once.
+									if (face != 0) {
+										tx2 -= s - 1;
+									}
+									else {
+										ty2 -= s - 1;
+									}
+									if (tx2 != xx || ty2 != tileY) {
+										continue;
+									}
+									int order = s2.data.animLayers[s2.anim] & 0xFF;
+									// Order-1 sprites were drawn flat by layer 2; only higher
+									// orders are painted here, then listed sprites in front of
+									// this cell are painted again over it.
+									if (order > 1) {
+										g.setClip(0, 25, 176, 174);
+										s2.posX = data[2] - StageScreen.cameraX + 0 << 8;
+										s2.posY = data[3] - StageScreen.cameraY + 25 << 8;
+										s2.data.palette = data[5];
+										s2.paint(g);
+										int[] rect = s2.getBounds();
+										// getBounds is 8.8; drawSpritesInRect takes pixels.
+										rect[0] >>= 8;
+										rect[1] >>= 8;
+										rect[2] >>= 8;
+										rect[3] >>= 8;
+										drawSpritesInRect(g, rect, xx, tileY, null);
+										s2.update();
+									}
+									drawEntityHighlight(g, idx);
+								}
+							}
+							int occupant = (value & 0xfc00) >> 10;
+							boolean onPlayer = xx == unitX && tileY == unitY;
+							if (occupant > 0 || onPlayer) {
+								if (!onPlayer) {
+									g.setClip(0, 25, 176, 174);
+									unit = GameCanvas.units[occupant];
+									unit.draw(g, false);
+								}
+								else if (occupant <= 0) {
+									g.setClip(0, 25, 176, 174);
+									// updatePlayerPosition paints through StageScreen.graphics, so
+									// it is pointed at the screen first.
+									StageScreen.graphics = g;
+									updatePlayerPosition(false);
+								}
+								else {
+									// Both the player and another unit stand here: draw the nearer one last
+									int drawOrder = 1;
+									unit = GameCanvas.units[0];
+									int playerDepth = unit.pos[0] + unit.pos[1];
+									unit = GameCanvas.units[occupant];
+									int otherDepth = unit.pos[0] + unit.pos[1];
+									// Larger x + y is nearer the viewer and is drawn last; on
+									// equal depth the player is drawn last.
+									if (otherDepth > playerDepth) {
+										drawOrder = 0;
+									}
+									g.setClip(0, 25, 176, 174);
+									for (int p = 0; p < 2; p++) {
+										if (p != drawOrder) {
+											g.setClip(0, 25, 176, 174);
+											unit.draw(g, false);
+										}
+										if (p == drawOrder) {
+											g.setClip(0, 25, 176, 174);
+											StageScreen.graphics = g;
+											updatePlayerPosition(false);
+										}
+									}
+								}
+								// unit is the occupant on every path that reaches this; its second
+								// pass runs after the player's body.
+								if (occupant > 0) {
+									unit.draw(g, true);
+								}
+								if (onPlayer) {
+									updatePlayerPosition(true);
+								}
+							}
+						}
+						else {
+							int tile;
+							// The low nibble is the tile id, 0 meaning empty; tile-- below makes
+							// it a 0-based table index.
+							if (layer <= 2 && (tile = mapRow[xOffset + xx] & 0x0F) > 0) {
+								// Diamonds are 32 by 16 px: each x step moves 16 px right and 8
+								// down, each y step 16 left and 8 down. Example: cell (3, 1) sits
+								// 32 px right and 32 px down of the origin.
+								int screenX = stableX + (((xx - tileY) * 32) >> 1);
+								int screenY = stableY + (((xx + tileY) * 16) >> 1);
+								int groundTile;
+								if (layer == 0) {
+									groundTile = tile;
+								}
+								else {
+									// Overlays take the shift of the ground tile under them so
+									// both stay aligned.
+									groundTile = StageScreen.mapRowB[xOffset + xx] & 0x0F;
+								}
+								if (groundTile > 0 && StageScreen.tileShift[groundTile - 1] == 1) {
+									screenX += 16;
+								}
+								tile--;
+								if (layer == 0) {
+									int col = StageScreen.groundCols[tile] & 0xFF;
+									Image img = images[StageScreen.groundRows[tile] & 0xFF][col];
+									// Anchor 20 is TOP | LEFT; the image's bottom edge sits on the
+									// cell's screenY.
+									drawImageInView(StageScreen.graphics, img, screenX, screenY - img.getHeight(), 20);
+									int next;
+									// Props are three bytes per tile from tilePropsBase; a prop-2
+									// tile followed on the right by a prop-1 tile has its image
+									// repeated half a cell right and down.
+									if ((StageScreen.tileProps[StageScreen.tilePropsBase + tile * 3 + 2] & 0xFF) == 2 && xx < StageScreen.mapCols - 1 && (next = mapRow[xOffset + xx + 1] & 0x0F) > 0 && (StageScreen.tileProps[StageScreen.tilePropsBase + (next - 1) * 3 + 2] & 0xFF) == 1) {
+										drawImageInView(StageScreen.graphics, img, screenX + 16, screenY - img.getHeight() + 8, 20);
+									}
+								}
+								else {
+									int col;
+									// overlayCols 255 means the tile has no overlay image.
+									if (layer == 1 && (col = StageScreen.overlayCols[tile] & 0xFF) != 255) {
+										Image img = images[StageScreen.overlayRows[tile] & 0xFF][col];
+										drawImageInView(StageScreen.graphics, img, screenX, screenY - img.getHeight() - StageScreen.overlayLift[tile], 20);
+									}
+								}
+							}
+						}
+					}
+				}
+				catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	// Refreshes the wrapping background buffer where needed and blits it to the screen.
+	static void renderMap(Graphics g) {
+		// Layers 0-2 below draw through StageScreen.graphics, so it must point at the back buffer
+		// first.
+		StageScreen.graphics = StageScreen.backGraphics;
+		int width = StageScreen.backImage.getWidth();
+		int height = StageScreen.backImage.getHeight();
+		// Java % keeps the sign, so negative camera positions are wrapped into 0..width-1.
+		// Example: cameraX -10 with width 200 gives 190.
+		int clipR = StageScreen.cameraX % width;
+		if (clipR < 0) {
+			clipR += width;
+		}
+		int clipB = StageScreen.cameraY % height;
+		if (clipB < 0) {
+			clipB += height;
+		}
+		int clipW = width - clipR;
+		int clipH = height - clipB;
+		// minBoundX and minBoundY hold the camera position the buffer was last drawn for.
+		int dX = StageScreen.cameraX - StageScreen.minBoundX;
+		int dY = StageScreen.cameraY - StageScreen.minBoundY;
+		StageScreen.visibleCount = 0;
+		// Sprite positions become camera-relative and on-screen order-1 sprites are listed;
+		// indices are stored as bytes and read back with & 0xFF, so they must stay below 256.
+		for (int k = StageScreen.spriteCount; k <= StageScreen.lastEnemyIndex; k++) {
+			try {
+				Sprite sprite = StageScreen.spriteInstances[k];
+				short[] data = StageScreen.tileMap[k];
+				if (data[6] == -127 || StageScreen.spriteWidths[k] > 7) {
+					continue;
+				}
+				sprite.posX = data[2] - StageScreen.cameraX << 8;
+				sprite.posY = data[3] - StageScreen.cameraY << 8;
+				int[] bounds = StageScreen.spriteBounds[k];
+				if (bounds[0] - StageScreen.cameraX < width && bounds[2] - StageScreen.cameraX >= 0 && bounds[1] - StageScreen.cameraY < height && bounds[3] - StageScreen.cameraY >= 0) {
+					int priority = sprite.data.animLayers[sprite.anim] & 0xFF;
+					if (priority == 1) {
+						StageScreen.visibleSprites[StageScreen.visibleCount] = (byte) k;
+						StageScreen.visibleCount++;
+					}
+					sprite.data.palette = data[5];
+				}
+			}
+			catch (Exception e) {
+			}
+		}
+		// With the camera unchanged since the last redraw, the buffer is kept as it is.
+		if (Math.abs(dX) <= 0 && Math.abs(dY) <= 0) {
+			if (dX > 0 || dX < 0) {
+				int imgXS, imgXE;
+				if (dX > 0) {
+					imgXS = clipR;
+					imgXE = StageScreen.cameraX + width;
+				}
+				else {
+					imgXS = clipR;
+					imgXE = StageScreen.cameraX;
+				}
+				int passes = 1;
+				if (imgXS < 0 || imgXS >= width) {
+					passes = 2;
+				}
+				for (int l2 = 0; l2 < 3; l2++) {
+					for (int l = 0; l < passes; l++) {
+						if (l == 1) {
+							if (imgXS < 0) {
+								imgXS = width + imgXS;
+							}
+							else if (imgXS >= width) {
+								imgXS = -(width - imgXS);
+							}
+						}
+						drawScanlineLayer(null, l2, imgXE, StageScreen.cameraY + clipH, 0, clipB, imgXS, 0);
+						drawScanlineLayer(null, l2, imgXE, StageScreen.cameraY, 0, clipH, imgXS, clipB);
+					}
+				}
+				StageScreen.minBoundX = StageScreen.cameraX;
+			}
+			if (dY > 0 || dY < 0) {
+				int imgYS, imgYE;
+				if (dY > 0) {
+					imgYS = StageScreen.cameraY + height;
+					imgYE = clipB;
+				}
+				else {
+					imgYS = StageScreen.cameraY;
+					imgYE = clipB;
+				}
+				int passes = 1;
+				if (imgYE < 0 || imgYE >= height) {
+					passes = 2;
+				}
+				for (int l2 = 0; l2 < 3; l2++) {
+					for (int l = 0; l < passes; l++) {
+						if (l == 1) {
+							if (imgYE < 0) {
+								imgYE = height + imgYE;
+							}
+							else if (imgYE >= height) {
+								imgYE = -(height - imgYE);
+							}
+						}
+						drawScanlineLayer(null, l2, StageScreen.cameraX, imgYS, clipW, 0, clipR, imgYE);
+						drawScanlineLayer(null, l2, StageScreen.cameraX + clipW, imgYS, clipR, 0, 0, imgYE);
+					}
+				}
+				StageScreen.minBoundY = StageScreen.cameraY;
+			}
+		}
+		else {
+			// Otherwise layers 0-2 are redrawn as four pieces split at (clipR, clipB): the
+			// camera's area starts at buffer (clipR, clipB) and wraps round to the buffer's left
+			// and top edges.
+			for (int l = 0; l < 3; l++) {
+				drawScanlineLayer(null, l, StageScreen.cameraX, StageScreen.cameraY, clipW, clipH, clipR, clipB);
+				drawScanlineLayer(null, l, StageScreen.cameraX + clipW, StageScreen.cameraY + clipH, clipR, clipB, 0, 0);
+				drawScanlineLayer(null, l, StageScreen.cameraX, StageScreen.cameraY + clipH, clipW, clipB, clipR, 0);
+				drawScanlineLayer(null, l, StageScreen.cameraX + clipW, StageScreen.cameraY, clipR, clipH, 0, clipB);
+			}
+			StageScreen.minBoundX = StageScreen.cameraX;
+			StageScreen.minBoundY = StageScreen.cameraY;
+		}
+		g.setClip(0, 25, 176, 174);
+		// Blits the buffer in four pieces so the wrap seam lands right: buffer column clipR goes
+		// to screen x 0, column 0 to x clipW. Example: width 200, clipR 190 puts column 0 at
+		// screen x 10.
+		drawTileRegion(g, 0, 0, clipR, clipB, clipW, clipH);
+		drawTileRegion(g, 0, clipB, clipR, clipH, clipW, 0);
+		drawTileRegion(g, clipR, 0, clipW, clipB, 0, clipH);
+		drawTileRegion(g, clipR, clipB, clipW, clipH, 0, 0);
+		g.setClip(0, 25, 176, 174);
+		// Units and objects move, so layer 3 is drawn straight onto the screen every frame, over
+		// the blitted buffer.
+		drawScanlineLayer(g, 3, StageScreen.cameraX, StageScreen.cameraY, 176, 174, 0, 25);
+		drawSelectionBox(g);
+	}
+
+	/**
+	 * Copies a buffer piece to the play area, cut at its right and bottom edges; empty pieces or
+	 * negative sources draw nothing.
+	 */
+	private static void drawTileRegion(Graphics g, int srcX, int srcY, int w, int h, int dstX, int dstY) {
+		if (dstX + w >= 176) {
+			w -= dstX + w - 176;
+		}
+		if (dstY + h >= 174) {
+			h -= dstY + h - 174;
+		}
+		if (w <= 0 || h <= 0 || srcX < 0 || srcY < 0) {
+			return;
+		}
+		g.drawRegion(StageScreen.backImage, srcX, srcY, w, h, 0, dstX + 0, dstY + 25, 20);
+	}
+
+	// Redraws the visible sprites that lie in front of the given tile inside the rectangle.
+	private static void drawSpritesInRect(Graphics g, int[] rect, int anchorX, int anchorY, Unit ignore) {
+		int anchorKey = anchorX + anchorY;
+		int offX = -StageScreen.cameraX + 0;
+		int offY = -StageScreen.cameraY + 25;
+		for (int k = 0; k < StageScreen.visibleCount; k++) {
+			int idx = StageScreen.visibleSprites[k] & 0xFF;
+			if (StageScreen.spriteWidths[idx] == 6) {
+				continue;
+			}
+			int depth;
+			int[] bnds = StageScreen.spriteBounds[idx];
+			short[] data = StageScreen.tileMap[idx];
+			int tx = data[6] & 0xFF;
+			int ty = data[7] & 0xFF;
+			int w0 = StageScreen.spriteWidths[idx];
+			int h0 = StageScreen.spriteHeights[idx];
+			// Small facing objects (width below 5) take their depth from the footprint corner
+			// chosen by data[10].
+			if (StageScreen.spriteWidths[idx] < 5 && data[9] == 1) {
+				if (data[10] == -1) {
+					depth = tx + w0 - 1 + (ty - (h0 - 1));
+				}
+				else {
+					depth = tx - (w0 - 1) + (ty + (h0 - 1));
+				}
+			}
+			else {
+				depth = tx + ty;
+			}
+			// && binds tighter than ||: in front when spriteWidths is 7, or deeper (or equally
+			// deep and facing) without lying behind on both axes, or equally deep and narrower
+			// than tall. Example: (4, 5) against anchor (3, 5) has depth 9 > 8.
+			boolean inFront = StageScreen.spriteWidths[idx] == 7 || (data[9] == 1 && depth == anchorKey || depth > anchorKey) && (tx >= anchorX || ty >= anchorY) || depth == anchorKey && w0 < h0;
+			if (!inFront) {
+				continue;
+			}
+			if (!(bnds[0] + offX < rect[2] && bnds[2] + offX >= rect[0] && bnds[1] + offY < rect[3] && bnds[3] + offY >= rect[1])) {
+				continue;
+			}
+			int fw = StageScreen.spriteWidths[idx];
+			int fh = StageScreen.spriteHeights[idx];
+			boolean blocked = false;
+			// A multi-cell object is not painted over the unit standing inside its footprint; the
+			// footprint's x and y lengths swap with data[9].
+			if (ignore != null && (fw > 1 || fh > 1)) {
+				int ux = ignore.pos[0] >> 8;
+				int uy = ignore.pos[1] >> 8;
+				if (data[9] == 1) {
+					if (ux > tx && ux < tx + fw && uy > ty - fh && uy <= ty) {
+						blocked = true;
+					}
+				}
+				else if (ux >= tx && ux < tx + fh && uy > ty - fw && uy <= ty) {
+					blocked = true;
+				}
+			}
+			if (blocked) {
+				continue;
+			}
+			g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+			g.clipRect(0, 25, 176, 174);
+			Sprite s2 = StageScreen.spriteInstances[idx];
+			s2.posX = offX + data[2] << 8;
+			s2.posY = offY + data[3] << 8;
+			s2.data.palette = data[5];
+			s2.paint(g);
+		}
+	}
+
+	static void drawSpritesFor(Graphics g, Unit u) {
+		int[] rect = u.bounds;
+		int anchorX = u.pos[0] >> 8;
+		int anchorY = u.pos[1] >> 8;
+		drawSpritesInRect(g, rect, anchorX, anchorY, u);
+	}
+
+	/**
+	 * Returns the type-78 entry whose 176 x 174 area contains the world point, nearest that area's
+	 * centre, or -1. Squared distance is at most 88² + 87² = 15313.
+	 */
+	static int findNearestMarker(int[] coords) {
+		short[] d = null;
+		int bestIdx = -1;
+		int bestDist = 10000000;
+		int x0 = coords[0] + StageScreen.cameraX;
+		int y0 = coords[1] + StageScreen.cameraY;
+		for (int i = StageScreen.firstPlayerIndex; i <= StageScreen.lastHeroIndex; i++) {
+			if ((d = StageScreen.tileMap[i])[0] != 78 || x0 < d[2] || y0 < d[3] || x0 >= d[2] + 176 || y0 >= d[3] + 174) {
+				continue;
+			}
+			int dx = x0 - (d[2] + 88);
+			int dy = y0 - (d[3] + 87);
+			int dist = dx * dx + dy * dy;
+			if (dist < bestDist) {
+				bestDist = dist;
+				bestIdx = i;
+			}
+		}
+		return bestIdx;
+	}
+
+	static int findMarkerById(int id) {
+		short[] d = null;
+		for (int i = StageScreen.firstPlayerIndex; i <= StageScreen.lastHeroIndex; i++) {
+			if ((d = StageScreen.tileMap[i])[0] != 78 || d[1] != id) {
+				continue;
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Edge zones: 0 left (x below 11), 1 right (beyond 165), 2 top (y below 60), 3 bottom (beyond
+	 * 164), otherwise -1; left and right win at corners.
+	 */
+	static int getScreenSide(int[] p) {
+		if (p[0] < 11) {
+			return 0;
+		}
+		if (p[0] > 165) {
+			return 1;
+		}
+		if (p[1] - 50 < 10) {
+			return 2;
+		}
+		if (p[1] > 164) {
+			return 3;
+		}
+		return -1;
+	}
+
+	/**
+	 * Each of the 74 records is two length-prefixed byte blocks; starts are stored as short, so
+	 * one past 32767 would turn negative.
+	 */
+	static void loadOffsetTable() {
+		StageScreen.mapDataC = GloftPSNI.loadResource(5);
+		StageScreen.animTable = new short[74];
+		int pos = 0;
+		for (int i = 0; i < 74; i++) {
+			StageScreen.animTable[i] = (short) pos;
+			int n = StageScreen.mapDataC[pos++] & 0xFF;
+			pos += n;
+			n = StageScreen.mapDataC[pos++] & 0xFF;
+			pos += n;
+		}
+	}
+
+	/**
+	 * mapDataD holds each record's field-3 bytes back to back; a -1 byte gives "", and an index
+	 * outside 0-73 gives null.
+	 */
+	static String loadStringEntry(int playerIdx, int slot) {
+		int pos = 0;
+		for (int i = 0; i < 74; i++) {
+			int len = readTableField(i, 3, -1);
+			if (i != playerIdx) {
+				pos += len;
+				continue;
+			}
+			byte c = StageScreen.mapDataD[pos + slot];
+			if (c == -1) {
+				return "";
+			}
+			return GloftPSNI.getString(c & 0xFF);
+		}
+		return null;
+	}
+
+	/**
+	 * Field 0 is the first block's length; 1 and 2 are the high five and low three bits of slot's
+	 * byte in it (bytes are signed, so field 1 of 0x80 and up is negative); 3 is the second
+	 * block's length; 4 a byte of it. Example: 0x1A gives 3 and 2.
+	 */
+	static int readTableField(int playerIndex, int field, int slot) {
+		int pos = StageScreen.animTable[playerIndex];
+		int n = StageScreen.mapDataC[pos++] & 0xFF;
+		if (field == 0) {
+			return n;
+		}
+		else if (field == 1) {
+			return StageScreen.mapDataC[pos + slot] >> 3;
+		}
+		else if (field == 2) {
+			return StageScreen.mapDataC[pos + slot] & 7;
+		}
+		pos += n;
+		if (field == 3) {
+			return StageScreen.mapDataC[pos] & 0xFF;
+		}
+		else if (field == 4) {
+			return StageScreen.mapDataC[pos + 1 + slot] & 0xFF;
+		}
+		return -1;
+	}
+
+	/**
+	 * Both passes refresh u.bounds in pixels for drawSpritesFor; false paints the player and
+	 * sprites in front of it, true draws the highlight and indicator. Nothing happens in gameState
+	 * 18.
+	 */
+	private static void updatePlayerPosition(boolean isStepOnly) {
+		if (GameCanvas.gameState == 18) {
+			return;
+		}
+		Unit u = GameCanvas.units[0];
+		Sprite s2 = GameCanvas.unitSprites[0];
+		if (!isStepOnly) {
+			u.prepareSprite();
+			int i;
+			int[] bnds = {0, 0};
+			if (StageScreen.playerHidden) {
+				s2.update();
+				return;
+			}
+			if (GameCanvas.screenState != 5 || GameCanvas.nextScreen >= 0) {
+				StageScreen.worldToScreenOffset(u.pos[0], u.pos[1], bnds);
+				s2.posX = bnds[0] + 0 << 8;
+				s2.posY = bnds[1] + 25 << 8;
+			}
+			s2.data.palette = 0;
+			Image[] imgs = s2.data.images[0];
+			int l = 0;
+			if (u.stats[17] <= 40) {
+				StageScreen.gameFlags[30] = 0;
+			}
+			if (GameCanvas.lastSelected == 0 && u.stats[4] == 6) {
+				StageScreen.gameFlags[30] = 1;
+			}
+			for (i = 0; i < s2.data.moduleCount; i++) {
+				if (GameCanvas.partTypes[GameCanvas.lastSelected][i] == 5) {
+					if (StageScreen.gameFlags[30] == 1) {
+						int k = u.stats[4];
+						imgs[i] = GameCanvas.heroData[GameCanvas.lastSelected][5].images[u.stats[5]][k * 3 + l];
+					}
+					else {
+						imgs[i] = Unit.baseImages[l];
+					}
+					if (++l == 3) {
+						break;
+					}
+				}
+			}
+			s2.paint(StageScreen.graphics);
+		}
+		u.bounds = s2.getBounds();
+		u.bounds[0] = u.bounds[0] >> 8;
+		u.bounds[1] = u.bounds[1] >> 8;
+		u.bounds[2] = u.bounds[2] >> 8;
+		u.bounds[3] = u.bounds[3] >> 8;
+		if (isStepOnly) {
+			GameCanvas.graphics.setClip(0, 25, 176, 174);
+			if (GameCanvas.screenState == 0 && (StageScreen.selectedEntity != -1 || StageScreen.selectedUnit != -1)) {
+				BattleScreen.drawActorHighlight(StageScreen.graphics, null, false, true, false, null);
+			}
+			Sprite s3 = GameCanvas.effectSprites[13];
+			if (Unit.indicatorAnim >= 0) {
+				int ind = Unit.indicatorAnim;
+				if (Unit.indicatorAnim == 112) {
+					// Pick a closer variant of the indicator when the cursor is near the player
+					int[] pnt = {0, 0};
+					StageScreen.worldToScreen(u.pos[0], u.pos[1], pnt);
+					pnt[0] -= GameCanvas.cursorInfo[5];
+					pnt[1] -= GameCanvas.cursorInfo[6];
+					int d = pnt[0] * pnt[0] + pnt[1] * pnt[1];
+					// Squared pixel distance to the cursor: within 80 px (6400) shows 114, within
+					// 140 px (19600) shows 113.
+					if (d <= 6400) {
+						ind = 114;
+					}
+					else if (d <= 19600) {
+						ind = 113;
+					}
+				}
+				if (s3.anim != ind) {
+					s3.anim = -1;
+					s3.setAnim(ind);
+					s3.parent = s2;
+				}
+				// Offsets are 8.8: -12800 is 50 px up; -8960 and -8192 are 35 px sideways and 32
+				// px up, mirrored when the player is flipped.
+				if (s2.anim != 56 && (s2.anim != 24 || s2.frame < 4 || s2.frame > 6)) {
+					s3.posX = 0;
+					s3.posY = -12800;
+				}
+				else {
+					s3.posX = -8960;
+					if ((s2.flags & 1) != 0) {
+						s3.posX = -s3.posX;
+					}
+					s3.posY = -8192;
+				}
+				s3.paint(StageScreen.graphics);
+				// Once anim 76 has finished while timerArmed is false, the indicator holds its
+				// last frame.
+				if (!GameCanvas.timerArmed && s3.anim == 76 && s3.isAnimDone()) {}
+				else {
+					s3.update();
+				}
+			}
+			else {
+				s3.anim = -1;
+			}
+		}
+		if (!isStepOnly) {
+			drawSpritesFor(StageScreen.graphics, u);
+		}
+		if (!isStepOnly && GameCanvas.screenState != 1) {
+			s2.update();
+		}
+	}
+
+	/**
+	 * Draws only in screenState 0: the cursor on this entity on the current level, or else the
+	 * selected entity's highlight once until highlightDrawn is cleared.
+	 */
+	private static void drawEntityHighlight(Graphics g, int idx) {
+		if (GameCanvas.screenState != 0 || (StageScreen.highlightDrawn || idx != StageScreen.selectedEntity) && (GameCanvas.cursorInfo[1] != idx || GameCanvas.cursorInfo[3] != GameCanvas.currentLevel)) {
+			return;
+		}
+		Sprite spr = StageScreen.spriteInstances[idx];
+		short[] tile = StageScreen.tileMap[idx];
+		g.setClip(0, 25, 176, 174);
+		spr.posX = tile[2] - StageScreen.cameraX + 0 << 8;
+		spr.posY = tile[3] - StageScreen.cameraY + 25 << 8;
+		if (GameCanvas.cursorInfo[1] == idx && GameCanvas.cursorInfo[3] == GameCanvas.currentLevel && (GameCanvas.cursorVisible || GameCanvas.cursorUntil > GameCanvas.totalMillis)) {
+			int[] p = spr.getBounds();
+			GameUi.drawCursor(p[2] + p[0] >> 9 + GameCanvas.cursorInfo[7], p[1] >> 8 + GameCanvas.cursorInfo[8], GameCanvas.cursorInfo[1] == StageScreen.selectedEntity ? 110 : 103);
+		}
+		else if (!StageScreen.highlightDrawn && idx == StageScreen.selectedEntity) {
+			StageScreen.highlightDrawn = true;
+			BattleScreen.drawActorHighlight(g, spr, true, false, false, null);
+		}
+	}
+
+	private static void drawSelectionBox(Graphics g) {
+		g.setClip(0, 25, 176, 174);
+		if (GameCanvas.screenState != 5 || GameCanvas.nextScreen >= 0) {
+			return;
+		}
+		if (StageScreen.pendingItem <= 0 || (BattleScreen.readAttribute(StageScreen.pendingItem, 10) & 0xFF) == 255) {
+			return;
+		}
+		Sprite spr = GameCanvas.previewSprites[0];
+		spr.data = GameCanvas.unitSprites[0].data;
+		spr.data.palette = GameCanvas.units[0].state[15];
+		spr.paint(g);
+		spr.update();
+	}
+
+	/**
+	 * Distance in 8.8. Example: offsets (3, 4) give 1280, five units. The squares overflow int
+	 * once a difference passes 181.
+	 */
+	static int fixedDistance(int x, int y, int x2, int y2) {
+		int dx = x - x2 << 8;
+		int dy = y - y2 << 8;
+		int val = dx * dx + dy * dy;
+		val = GloftPSNI.isqrt(val);
+		return val;
+	}
+
+	static int findEntityByKey() {
+		short[] data = null;
+		for (int k = StageScreen.spriteCount; k <= StageScreen.lastEnemyIndex; k++) {
+			try {
+				data = StageScreen.tileMap[k];
+				if (data[8] != (short) StageScreen.entityKey) {
+					continue;
+				}
+				return k;
+			}
+			catch (Exception e) {
+			}
+		}
+		return -1;
+	}
+
+	static int findIndexByType(int type, int lo, int hi) {
+		short[] data = null;
+		for (int i = lo; i <= hi; i++) {
+			data = StageScreen.tileMap[i];
+			if (data[1] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void toScreenCoords(int[] p) {
+		p[0] += StageScreen.cameraX - 0;
+		p[1] += StageScreen.cameraY - 25;
+		StageScreen.screenToWorld(p[0], p[1], p);
+	}
+
+	/**
+	 * Counts active units (slots 1-63) on the footprint. With occupants (more than three for type
+	 * 38) the anchor point numbered by the count is returned; otherwise the first anchor whose
+	 * cell is not 1 and has no unit bits, or null.
+	 */
+	static int[] computeEntityDestination(int idx) {
+		short[] tile = StageScreen.tileMap[idx];
+		short type = tile[0];
+		short dir = tile[4];
+		int left = tile[6];
+		int top = tile[7];
+		int w = readTableField(type, 1, dir);
+		int h = readTableField(type, 2, dir);
+		int count = 0;
+		for (int j = 1; j < 64; j++) {
+			if (GameCanvas.units[j] == null || !GameCanvas.units[j].isActive()) {
+				continue;
+			}
+			int tx = GameCanvas.units[j].pos[0] >> 8;
+			int ty = GameCanvas.units[j].pos[1] >> 8;
+			if (tx >= left && tx < left + w && ty <= top && ty > top - h) {
+				count++;
+			}
+		}
+		StageScreen.spriteInstances[idx].posX = tile[2] - StageScreen.cameraX + 0 << 8;
+		StageScreen.spriteInstances[idx].posY = tile[3] - StageScreen.cameraY + 25 << 8;
+		if (count != 0 && (count > 3 || type != 38)) {
+			return StageScreen.spriteInstances[idx].getAnchorPoint(count);
+		}
+		for (int s = 0; s < 4; s++) {
+			int[] p = StageScreen.spriteInstances[idx].getAnchorPoint(s);
+			if (p == null) {
+				continue;
+			}
+			toScreenCoords(p);
+			int tileA = StageScreen.tileAt(p[0], p[1]);
+			if (tileA != 1 && (tileA & 0xFC00) == 0) {
+				// Fetched again because toScreenCoords has already rewritten p.
+				return StageScreen.spriteInstances[idx].getAnchorPoint(s);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Both vectors are scaled to length 256; viewDirection is the move mapped through axisX/axisY.
+	 * Up-screen picks modBase, otherwise mode; flags 1 mirrors left-facing sprites.
+	 */
+	static void setFacing(Unit u, int dx, int dy, int modBase, int mode) {
+		Sprite s2 = GameCanvas.unitSprites[u.state[5] & 0xff];
+		u.direction[0] = dx;
+		u.direction[1] = dy;
+		normalizeVector(u.direction);
+		u.viewDirection[0] = dx * StageScreen.axisX[0] + dy * StageScreen.axisY[0] >> 8;
+		u.viewDirection[1] = dx * StageScreen.axisX[1] + dy * StageScreen.axisY[1] >> 8;
+		normalizeVector(u.viewDirection);
+		if (u.viewDirection[1] < 0) {
+			s2.setAnim(modBase);
+		}
+		else {
+			s2.setAnim(mode);
+		}
+		if (u.viewDirection[0] < 0) {
+			s2.flags = 1;
+		}
+		else {
+			s2.flags = 0;
+		}
+	}
+
+	/**
+	 * +127 is just under half a cell in 8.8; both ends use cell centres, and 2-4 cell objects
+	 * shift to their footprint centre. Example: w 2 adds 256 to x.
+	 */
+	static void faceTarget(int idx) {
+		Unit u = GameCanvas.units[0];
+		short[] tile = StageScreen.tileMap[idx];
+		int x = (tile[6] << 8) + 127;
+		int y = (tile[7] << 8) + 127;
+		int attr = tile[4];
+		int w = readTableField(tile[0], 1, attr);
+		int h = readTableField(tile[0], 2, attr);
+		if (w > 1 && w < 5) {
+			x += (w << 8) / 2;
+			y -= (h << 8) / 2;
+		}
+		int dx = x - ((u.pos[0] & 0xFFFFFF00) + 127);
+		int dy = y - ((u.pos[1] & 0xFFFFFF00) + 127);
+		setFacing(u, dx, dy, 1, 0);
+	}
+
+	static void moveToward(Unit u, Unit target, boolean flip) {
+		moveTo(u, target.pos[0], target.pos[1], flip);
+	}
+
+	/**
+	 * Only turns u; toward false faces directly away from (x, y).
+	 */
+	static void moveTo(Unit u, int x, int y, boolean toward) {
+		int x1 = u.pos[0];
+		int y1 = u.pos[1];
+		int dx = toward ? x - x1 : x1 - x;
+		int dy = toward ? y - y1 : y1 - y;
+		setFacing(u, dx, dy, 1, 0);
+	}
+
+	/**
+	 * Scales to length 256; a zero vector is left as is.
+	 */
+	static void normalizeVector(int[] vec) {
+		int lenSq = vec[0] * vec[0] + vec[1] * vec[1];
+		int len = GloftPSNI.isqrt(lenSq);
+		if (len != 0) {
+			vec[0] = (vec[0] << 8) / len;
+			vec[1] = (vec[1] << 8) / len;
+		}
+	}
+
+	static Unit findHandle(int handle) {
+		for (int i = 0; i < 64; i++) {
+			if (GameCanvas.units[i] == null || GameCanvas.units[i].handle != handle) {
+				continue;
+			}
+			return GameCanvas.units[i];
+		}
+		return null;
+	}
+
+	static int indexOf(Unit u) {
+		for (int i = 0; i < 64; i++) {
+			if (GameCanvas.units[i] == u) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * With skipBlocked, stores the target destination in defaultSlots, or the player's position
+	 * when none is usable, then snaps there or sets nextScreen 2 and returns false. Otherwise
+	 * steps toward it and returns true on arrival.
+	 */
+	static boolean syncMovement(boolean skipBlocked, boolean snapHome) {
+		short[] tile = null;
+		if (StageScreen.selectedEntity >= 0) {
+			tile = StageScreen.tileMap[StageScreen.selectedEntity];
+		}
+		if (skipBlocked) {
+			Unit u = GameCanvas.units[0];
+			StageScreen.entityKey = BattleScreen.readAttribute(StageScreen.actionKeys[GameCanvas.selectedAction], 9);
+			int[] coords = null;
+			if (StageScreen.entityKey >= 0) {
+				int idx = findEntityByKey();
+				coords = computeEntityDestination(idx);
+			}
+			else {
+				coords = computeEntityDestination(StageScreen.selectedEntity);
+			}
+			if (coords == null) {
+				StageScreen.defaultSlots[0] = u.pos[0];
+				StageScreen.defaultSlots[1] = u.pos[1];
+			}
+			else {
+				toScreenCoords(coords);
+				int tileA = StageScreen.tileAt(coords[0], coords[1]);
+				if (tileA != 1 && !StageScreen.tileBlocked(tileA, coords[0], coords[1], 0)) {
+					StageScreen.defaultSlots[0] = coords[0];
+					StageScreen.defaultSlots[1] = coords[1];
+				}
+				else {
+					StageScreen.defaultSlots[0] = u.pos[0];
+					StageScreen.defaultSlots[1] = u.pos[1];
+				}
+			}
+			if (snapHome) {
+				u.pos[0] = StageScreen.defaultSlots[0];
+				u.pos[1] = StageScreen.defaultSlots[1];
+			}
+			else {
+				GameCanvas.nextScreen = 2;
+			}
+			return false;
+		}
+		else {
+			Unit u = GameCanvas.units[0];
+			boolean done = u.stepToward(StageScreen.defaultSlots);
+			if (done && tile != null) {
+				int dx = ((int) tile[6] << 8) + 127 - u.pos[0];
+				int dy = ((int) tile[7] << 8) + 127 - u.pos[1];
+				if (dx != 0 && dy != 0) {
+					setFacing(u, dx, dy, 1, 0);
+				}
+			}
+			return done;
+		}
+	}
+
+	// Tries the diagonal cell on one side of the unit, then the opposite one.
+	static int[] findFreeSlot(Unit u, int limit, boolean preferUp) {
+		int[] pos = null;
+		int signX = preferUp ? 1 : -1;
+		int signY = preferUp ? 1 : -1;
+		int x = u.pos[0];
+		int y = u.pos[1];
+		// 160 is 0.625 of a cell in 8.8; the mirrored cell is tried second, and null means both
+		// are blocked.
+		pos = new int[]{x + signX * 160, y - signY * 160};
+		int tileB = StageScreen.tileAt(pos[0], pos[1]);
+		boolean occupied = tileB == 1 || StageScreen.tileBlocked(tileB, pos[0], pos[1], limit);
+		if (!occupied) {
+			return pos;
+		}
+		pos[0] = x - signX * 160;
+		pos[1] = y + signY * 160;
+		tileB = StageScreen.tileAt(pos[0], pos[1]);
+		occupied = tileB == 1 || StageScreen.tileBlocked(tileB, pos[0], pos[1], limit);
+		if (!occupied) {
+			return pos;
+		}
+		return null;
+	}
+
+	/**
+	 * targetAnimDelay counts down to 0, starts targetAnim and becomes -1; at -1 it waits for the
+	 * animation to end, then sets anim 0.
+	 */
+	static void updateInteraction() {
+		Sprite player = GameCanvas.unitSprites[0];
+		if (!StageScreen.targetAnimDone) {
+			Unit u = GameCanvas.units[StageScreen.selectedUnit];
+			Sprite s2 = GameCanvas.unitSprites[u.state[5]];
+			if (StageScreen.targetAnimDelay == 0) {
+				s2.anim = -1;
+				s2.setAnim(StageScreen.targetAnim);
+				StageScreen.targetAnimDelay = -1;
+				if (GameCanvas.screenState == 9) {
+					int action = Unit.actionIndex(StageScreen.actionGroup, StageScreen.actionSlot);
+					int anim = Unit.actionTable[action + 9] & 0xff;
+					if (anim != 255) {
+						Unit.effectTarget = u;
+						GameCanvas.effectSprites[12].setAnim(anim);
+						GameCanvas.effectSprites[12].flags = 0;
+						placeEffect(GameCanvas.effectSprites[12], s2, player.posX > s2.posX);
+					}
+				}
+			}
+			else if (StageScreen.targetAnimDelay == -1) {
+				if (s2.isAnimDone()) {
+					StageScreen.targetAnimDone = true;
+					s2.anim = -1;
+					s2.setAnim(0);
+				}
+			}
+			else {
+				StageScreen.targetAnimDelay--;
+			}
+		}
+		if (!StageScreen.playerAnimDone && player.isAnimDone()) {
+			StageScreen.playerAnimDone = true;
+			player.anim = -1;
+			player.setAnim(0);
+		}
+	}
+
+	/**
+	 * The effect sits 70 px (17920) above the anchor and 10 px (2560) to one side, right and
+	 * mirrored when flip.
+	 */
+	static void placeEffect(Sprite effect, Sprite anchor, boolean flip) {
+		effect.posX = anchor.posX;
+		effect.posY = anchor.posY - 12800 - 5120;
+		if (flip) {
+			effect.posX -= -2560;
+			effect.flags = 1;
+			return;
+		}
+		effect.posX -= 2560;
+		effect.flags = 0;
+	}
+
+	// Moves the player next to the unit when it is adjacent and turns the unit towards the player.
+	static boolean approachUnit(Unit u) {
+		Unit player = GameCanvas.units[0];
+		int[] slot = findFreeSlot(u, indexOf(player), player.pos[0] > u.pos[0]);
+		boolean moved = false;
+		// The player moves only with a free slot and within one cell on both axes; u turns toward
+		// the player either way.
+		if (slot != null && Math.abs((player.pos[0] >> 8) - (u.pos[0] >> 8)) <= 1
+				&& Math.abs((player.pos[1] >> 8) - (u.pos[1] >> 8)) <= 1) {
+			StageScreen.defaultSlots[0] = slot[0];
+			StageScreen.defaultSlots[1] = slot[1];
+			player.pos[0] = slot[0];
+			player.pos[1] = slot[1];
+			moved = true;
+		}
+		moveToward(u, player, true);
+		return moved;
+	}
+
+	private static void releaseImages(SpriteData data) {
+		if (data != null && data.images != null) {
+			for (int i = data.images.length - 1; i >= 0; i--) {
+				if (data.images[i] != null) {
+					for (int j = data.images[i].length - 1; j >= 0; j--) {
+						data.images[i][j] = null;
+					}
+					data.images[i] = null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Units other than slot 0 without spawnInfo are released and removed; spawned ones stay with
+	 * counters zeroed.
+	 */
+	static void releaseLevelResources() {
+		Sprite s2 = null;
+		for (int i = 63; i >= 0; i--) {
+			if (GameCanvas.units[i] == null) {
+				continue;
+			}
+			s2 = GameCanvas.unitSprites[GameCanvas.units[i].state[5]];
+			releaseImages(s2.data);
+		}
+		releaseImages(GameCanvas.commonData[0]);
+		releaseImages(GameCanvas.commonData[1]);
+		GameCanvas.previewSprites[0].data = null;
+		for (int i = 1; i < 64; i++) {
+			Unit u = GameCanvas.units[i];
+			if (u == null) {
+				continue;
+			}
+			if (u.spawnInfo == null) {
+				u.release();
+				GameCanvas.units[i] = null;
+			}
+			else {
+				for (int j = 0; j < u.counters.length; j++) {
+					u.counters[j] = 0;
+				}
+			}
+		}
+		for (int i = 0; i < GameCanvas.heroData.length; i++) {
+			if (GameCanvas.heroData[i] == null) {
+				continue;
+			}
+			for (int j = 0; j < GameCanvas.heroData[i].length; j++) {
+				releaseImages(GameCanvas.heroData[i][j]);
+			}
+		}
+	}
+
+	// Places the stage's units from the spawn entries; the second pass creates units that are missing.
+	static void resetLevel() {
+		Unit u = null;
+		short types = 0;
+		int level = 0;
+		boolean leaderAt = false;
+		boolean cardAt = false;
+		StageScreen.busyFlag = false;
+		Unit.activeFlags[0] = Unit.activeFlags[1] = 0;
+		GameCanvas.units[0].assignGroup(7 + GameCanvas.units[0].stats[0] * 2, 0, true);
+		Unit.activeFlags[GameCanvas.lastSelected] = 1;
+		for (int i = 0; i < 64; i++) {
+			if (GameCanvas.units[i] == null) {
+				continue;
+			}
+			if (StageScreen.gameFlags[25] != i) {
+				GameCanvas.units[i].state[19] = 0;
+			}
+			GameCanvas.units[i].state[1] = 0;
+			GameCanvas.units[i].flagged = false;
+			if (i <= 0) {
+				continue;
+			}
+			GameCanvas.units[i].handle = -1;
+		}
+		// Pass 0 places units that exist; pass 1 creates units for entries that found none (level
+		// 64).
+		for (int i = 0; i < 2; i++) {
+			for (int j = StageScreen.firstEnemyIndex; j <= StageScreen.lastPlayerIndex; j++) {
+				types = StageScreen.tileMap[j][0];
+				if (types != 75 && types != 74 && types != 77) {
+					continue;
+				}
+				if (types == 77) {
+					if (StageScreen.gameFlags[26] <= 0 || i != 0) {
+						continue;
+					}
+					u = GameCanvas.units[StageScreen.gameFlags[26]];
+					StageScreen.computeScreenPos(j, u.pos);
+					u.setPosition(u.pos[0], u.pos[1]);
+					u.state[4] = u.state[2];
+					u.setAction(0, -1, -1);
+					u.assignGroup(7 + u.stats[0] * 2, StageScreen.gameFlags[26], true);
+					if (u.state[19] == 0) {
+						StageScreen.pendingMessage = 557;
+					}
+					u.state[19] = 1;
+					u.state[1] = 1;
+					u.state[12] = 0;
+					u.busy = false;
+					StageScreen.busyFlag = true;
+				}
+				else {
+					short ldr = StageScreen.tileMap[j][10];
+					short crd = StageScreen.tileMap[j][11];
+					// Values below 2 always allow the spawn; larger ones are condition numbers
+					// offset by 2.
+					leaderAt = ldr >= 2 && !Unit.checkCondition(ldr - 2, null, false) ? false : true;
+					cardAt = crd >= 2 && !Unit.checkCondition(crd - 2, null, false) ? false : true;
+					if (!leaderAt || !cardAt) {
+						continue;
+					}
+					// Slots below 57 are fixed; otherwise slots 57-63 are searched for the unit
+					// spawned from this stage and entry.
+					if (StageScreen.tileMap[j][5] < 57) {
+						u = GameCanvas.units[StageScreen.tileMap[j][5]];
+						if (u != null && u.spawnInfo != null) {
+							level = StageScreen.tileMap[j][5];
+							if (GameCanvas.units[level].level == -2 && GameCanvas.pendingCount > 0) {
+								continue;
+							}
+						}
+						else {
+							level = 64;
+						}
+					}
+					else {
+						for (level = 57; level < 64; level++) {
+							if (GameCanvas.units[level] == null) {
+								continue;
+							}
+							if (GameCanvas.units[level].spawnInfo != null && GameCanvas.units[level].spawnInfo[0] == StageScreen.stageId && (GameCanvas.units[level].spawnInfo[1] & 0xFF) == j) {
+								break;
+							}
+						}
+					}
+					if (level != 64) {
+						if (i == 0 && level != StageScreen.gameFlags[25]) {
+							u = GameCanvas.units[level];
+							u.state[1] = 1;
+							u.handle = StageScreen.tileMap[j][1];
+							u.hidden = false;
+							u.state[14] = (byte) j;
+							u.state[3] = 0;
+							u.state[18] = -1;
+							if (u.level != GameCanvas.currentLevel) {
+								// A unit at level -2 while pendingCount is positive keeps its
+								// position.
+								if (GameCanvas.pendingCount <= 0 || u.level != -2) {
+									StageScreen.screenToWorld(StageScreen.tileMap[j][2], StageScreen.tileMap[j][3], u.pos);
+								}
+								u.level = GameCanvas.currentLevel;
+								u.state[20] = (byte) StageScreen.tileMap[j][8];
+								u.setAction(StageScreen.tileMap[j][4], StageScreen.tileMap[j][6], -1);
+							}
+							else {
+								int act = u.state[11] & 0xFF;
+								int anim = u.state[2];
+								if (anim == 61 || act == 6 || act == 7) {
+									anim = 20;
+								}
+								int f = (GameCanvas.unitSprites[u.state[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
+								u.setAction(anim, f, -1);
+							}
+							u.setPosition(u.pos[0], u.pos[1]);
+							u.state[4] = -1;
+							u.assignGroup(7 + u.stats[0] * 2, level, true);
+						}
+					}
+					else if (i == 1) {
+						level = StageScreen.tileMap[j][5] < 57 ? StageScreen.tileMap[j][5] : 57;
+						if (level == 57) {
+							for (; level < 64; level++) {
+								if (GameCanvas.units[level] == null) {
+									break;
+								}
+							}
+						}
+						int p = StageScreen.tileMap[j][5];
+						u = new Unit(-1, level, p, false, true);
+						if (p < 57) {
+							u.init();
+						}
+						u.handle = StageScreen.tileMap[j][1];
+						u.state[20] = (byte) StageScreen.tileMap[j][8];
+						u.hidden = false;
+						u.state[14] = (byte) j;
+						GameCanvas.units[level] = u;
+						u.state[6] = (byte) level;
+						StageScreen.screenToWorld(StageScreen.tileMap[j][2], StageScreen.tileMap[j][3], u.pos);
+						u.setPosition(u.pos[0], u.pos[1]);
+						u.level = GameCanvas.currentLevel;
+						u.setAction(StageScreen.tileMap[j][4], StageScreen.tileMap[j][6], -1);
+					}
+				}
+			}
+		}
+		updatePortals(-1);
+		Unit.refreshAll(true);
+	}
+
+	// Links units that use a paired action with the unit standing on a neighbouring diagonal cell.
+	static void updatePortals(int idx) {
+		for (int i = 1; i < 64; i++) {
+			Unit u = GameCanvas.units[i];
+			if (u != null && u.isActive()) {
+				int xx = u.pos[0] & 0xFFFFFF00;
+				int yy = u.pos[1] & 0xFFFFFF00;
+				int t = u.state[2] & 0xFF;
+				int p;
+				// linkTable records are five bytes from offset 1; byte 2 is the partner action
+				// (255 none), byte 3 a percentage.
+				if ((p = StageScreen.linkTable[1 + t * 5 + 2] & 0xFF) != 255) {
+					Unit u3 = null;
+					int key = (StageScreen.tileAt(xx + 256, yy - 256) & 0xFC00) >> 10;
+					if (key != 0) {
+						u3 = GameCanvas.units[key];
+					}
+					else {
+						key = (StageScreen.tileAt(xx - 256, yy + 256) & 0xFC00) >> 10;
+						if (key != 0) {
+							u3 = GameCanvas.units[key];
+						}
+					}
+					if (u3 == null) {
+						continue;
+					}
+					if (idx == -1 || (u.state[6] & 0xFF) == idx || (u3.state[6] & 0xFF) == idx) {
+						int percent = StageScreen.linkTable[1 + t * 5 + 3] & 0xFF;
+						// Example: percent 50 puts the partner 127 units along the diagonal and
+						// shifts its attached sprite 8 px left.
+						int offset = 255 * percent / 100;
+						u3.setPosition(u.pos[0] + offset, u.pos[1] - offset);
+						u.setAction(t, 0, p);
+						u3.setAction(p, 1, t);
+						if (u3.attachedSprite != null) {
+							u3.attachedSprite.posX -= (32 * percent << 8) / 200;
+						}
+						u.state[12] = u3.state[6];
+						u3.state[12] = u.state[6];
+					}
+				}
+			}
+		}
+	}
+
+	// Returns the offset in the event table after skipping groups, or of an entry of the target group.
+	static int findFreeSlotIndex(int skipGroups, int targetIndex) {
+		int idx = 0;
+		do {
+			int count = StageScreen.eventTable[idx + 3] & 0xFF;
+			int r = 0;
+			// Groups have a 4-byte header with the entry count at +3; an entry is 7 bytes with
+			// counts at +5 and +6, then points * 4 bytes, then count2 blocks of 4 bytes, a length
+			// byte and length * 4 bytes. Example: count2 1, points 2, length 3 spans 32 bytes.
+			if (skipGroups != 0 || targetIndex != -1) {
+				idx += 4;
+				for (; r < count; r++) {
+					if (skipGroups == 0 && targetIndex != -1 && r == targetIndex) {
+						return idx;
+					}
+					int count2 = StageScreen.eventTable[idx + 5] & 0xFF;
+					int points = StageScreen.eventTable[idx + 6] & 0xFF;
+					idx += 7;
+					idx += points * 4;
+					for (int c = count2; c > 0; c--) {
+						idx += 4;
+						idx += 1 + (StageScreen.eventTable[idx] & 0xFF) * 4;
+					}
+				}
+				skipGroups--;
+			}
+		}
+		while (skipGroups > 0 || skipGroups >= 0 && targetIndex != -1);
+		return idx;
+	}
+
+	static void loadTableA() {
+		StageScreen.eventTable = GloftPSNI.loadResource(1);
+	}
+
+	static void loadTableP() {
+		StageScreen.linkTable = GloftPSNI.loadResource(3);
+	}
+
+	static void loadTableO() {
+		StageScreen.scriptTable = GloftPSNI.loadResource(2);
+	}
+
+	/**
+	 * Byte 0 is the entry count, then little-endian 16-bit starts for entries 1..count (idx is
+	 * 1-based), then the item count used when subIdx is negative. After one skipped byte, each
+	 * item's low two bits give its extra length: 0 one byte, 1 two, 2 bits 2-7, 3 none.
+	 */
+	static int computeTableOffset(int idx, int subIdx) {
+		int pos = StageScreen.scriptTable[1 + (idx - 1) * 2] & 0xFF | (StageScreen.scriptTable[1 + (idx - 1) * 2 + 1] & 0xFF) << 8;
+		int total = StageScreen.scriptTable[0] & 0xFF;
+		int baseEnd = StageScreen.scriptTable[1 + total * 2] & 0xFF;
+		pos++;
+		int count = subIdx;
+		if (subIdx < 0) {
+			count = baseEnd;
+		}
+		for (int i = 0; i < count; i++) {
+			int b = StageScreen.scriptTable[pos++];
+			int t = b & 0x03;
+			if (t == 0) {
+				pos += 1;
+			}
+			else if (t == 1) {
+				pos += 2;
+			}
+			else if (t == 2) {
+				pos += (b & 0xFC) >> 2;
+			}
+		}
+		return pos;
+	}
+
+	/**
+	 * Higher ids are found in slots 57-63 by state[13], -1 if absent.
+	 */
+	static int resolveSpawnIndex(int idx) {
+		if (idx < 57) {
+			return idx;
+		}
+		for (int i = 57; i < 64; i++) {
+			if (GameCanvas.units[i] == null || GameCanvas.units[i].state[13] != idx) {
+				continue;
+			}
+			return i;
+		}
+		return -1;
+	}
+}
