@@ -19,8 +19,8 @@ final class BattleScreen
             GameCanvas.selectedIndices[0] = -1;
             GameCanvas.selectedIndices[1] = -1;
             GameCanvas.selectedIndices[2] = -1;
-            Unit enemy = GameCanvas.units[0];
-            Unit sel = GameCanvas.units[StageScreen.selectedUnit];
+            Actor enemy = GameCanvas.units[0];
+            Actor sel = GameCanvas.units[StageScreen.selectedUnit];
             Sprite esp = GameCanvas.entitySprites[sel.record[5]];
             MapRenderer.moveToward(enemy, sel, true);
             MapRenderer.moveToward(sel, enemy, true);
@@ -278,7 +278,7 @@ final class BattleScreen
             int tx = px >> 8;
             int ty = py >> 8;
             int bestDist = 0x186a000;
-            Unit u = GameCanvas.units[0];
+            Actor u = GameCanvas.units[0];
             // Positions are 8.8 fixed point, so shifting by 8 gives the tile. Adding the unit's
             // pos offset gives the tile in front of it.
             int cx = (px + u.pos[0]) >> 8;
@@ -435,7 +435,7 @@ final class BattleScreen
             // Bits 10 to 15 of a tile hold a unit index, so at most 64 units fit, matching the
             // loops over units 1 to 63.
             int unitIdx = (tile & 0xfc00) >> 10;
-            Unit u;
+            Actor u;
             if(((u = GameCanvas.units[unitIdx]).record[11] & 0xff) != 6 && (u.record[11] & 0xff) != 6)
             {
                 Sprite es = GameCanvas.entitySprites[u.record[5] & 0xff];
@@ -448,7 +448,7 @@ final class BattleScreen
         return -1;
     }
 
-    static void drawActorHighlight(Graphics g, Sprite actor, boolean flag1, boolean flag2, boolean flag3, Unit u)
+    static void drawActorHighlight(Graphics g, Sprite actor, boolean flag1, boolean flag2, boolean flag3, Actor u)
     {
         Sprite cursor = GameCanvas.uiSprites[1];
         Sprite bubble = GameCanvas.uiSprites[2];
@@ -458,7 +458,7 @@ final class BattleScreen
         {
             GameUi.drawCursor((actor.posX >> 8) + GameCanvas.hintConfig[7], (actor.posY >> 8) - 50 + GameCanvas.hintConfig[8], flag1 ? 110 : 103);
         } else
-        if(flag1 && Unit.idleMillis > 500L)
+        if(flag1 && Actor.idleMillis > 500L)
         {
             int bounds[] = actor.getBounds();
             if(flag3)
@@ -697,12 +697,12 @@ final class BattleScreen
                     diff = 60L + diff;
                 // Timers set to -1 are left alone. All others count down by the elapsed minutes
                 // and stop at 0.
-                for(int j = 0; j < Unit.timerCount; j++)
-                    if(Unit.timers[j] != -1L)
+                for(int j = 0; j < Actor.timerCount; j++)
+                    if(Actor.timers[j] != -1L)
                     {
-                        Unit.timers[j] -= diff;
-                        if(Unit.timers[j] < 0L)
-                            Unit.timers[j] = 0L;
+                        Actor.timers[j] -= diff;
+                        if(Actor.timers[j] < 0L)
+                            Actor.timers[j] = 0L;
                     }
 
             }
@@ -769,7 +769,7 @@ final class BattleScreen
      * The block is a count byte followed by that many pairs of stat index and signed value. The
      * method returns -1, or in thumbOnly mode a value from the first stat 27 entry.
      */
-    static int applyStatBlock(Unit u, byte data[], int off, boolean dryRun, boolean thumbOnly)
+    static int applyStatBlock(Actor u, byte data[], int off, boolean dryRun, boolean thumbOnly)
     {
         int n = data[off + 0] & 0xff;
         // A dry run only measures the block: three pairs starting at off end at off + 7.
@@ -811,7 +811,7 @@ final class BattleScreen
                 // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges
                 // reads the index after '#' and the sign from the first character. The pair count
                 // must not exceed messageLines.length.
-                StageScreen.messageLines[j] = GloftPSNI.getText(Unit.getStatInfo(index, 0));
+                StageScreen.messageLines[j] = GloftPSNI.getText(Actor.getStatInfo(index, 0));
                 if(value != 0)
                     if(value > 0)
                         StageScreen.messageLines[j] = (new StringBuffer()).append("+").append(StageScreen.messageLines[j]).toString();
@@ -844,7 +844,7 @@ final class BattleScreen
     {
         int low;
         int high;
-        Unit u = GameCanvas.units[0];
+        Actor u = GameCanvas.units[0];
         // On first use, both before and after are filled with the current stats, so unchanged
         // stats show no movement.
         if(StageScreen.tempSlots == null)
@@ -861,13 +861,13 @@ final class BattleScreen
         // modifyStat receives the value as given.
         StageScreen.tempSlots[index << 1] = GameCanvas.units[0].stats[index];
         StageScreen.tempSlots[(index << 1) + 1] = StageScreen.tempSlots[index << 1] + value;
-        low = Unit.getStatInfo(index, 2);
-        high = Unit.getStatInfo(index, 3);
+        low = Actor.getStatInfo(index, 2);
+        high = Actor.getStatInfo(index, 3);
         if(StageScreen.tempSlots[(index << 1) + 1] < low)
             StageScreen.tempSlots[(index << 1) + 1] = low;
         if(StageScreen.tempSlots[(index << 1) + 1] > high)
             StageScreen.tempSlots[(index << 1) + 1] = high;
-        StageScreen.messageLines[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.getText(Unit.getStatInfo(index, 0))).append("#").append(index).toString();
+        StageScreen.messageLines[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.getText(Actor.getStatInfo(index, 0))).append("#").append(index).toString();
         GameCanvas.units[0].modifyStat(index, value);
     }
 
@@ -1089,7 +1089,7 @@ final class BattleScreen
         }
         if(finished)
         {
-            Unit u = GameCanvas.units[0];
+            Actor u = GameCanvas.units[0];
             int kind;
             if((kind = BattleScreen.readAttribute(StageScreen.actionEntry, 5)) == 2 || kind == 3)
             {
@@ -1097,8 +1097,8 @@ final class BattleScreen
                 if(kind == 3)
                 {
                     StageScreen.stateFlags[29] = 1;
-                    Unit.slotStates[GameCanvas.activeSlotIndex] = 0;
-                    Unit.refreshSlots(false);
+                    Actor.slotStates[GameCanvas.activeSlotIndex] = 0;
+                    Actor.refreshSlots(false);
                     u.setAction(7 + GameCanvas.activeSlotIndex * 2, 0, true);
                 }
             }
@@ -1123,7 +1123,7 @@ final class BattleScreen
                     // give -251.
                     int condition = (StageScreen.recordData[pos + 0] & 0xff) | StageScreen.recordData[pos + 1] << 8;
                     int changes = StageScreen.recordData[pos + 2] & 0xff;
-                    if(Unit.checkCondition(condition, null, false))
+                    if(Actor.checkCondition(condition, null, false))
                     {
                         pos += 3;
                         for(int k = 0; k < changes; k++)
@@ -1139,14 +1139,14 @@ final class BattleScreen
                             if(persistent)
                             {
                                 if(op == 128)
-                                    Unit.setPersistentCounter(counter, amount);
+                                    Actor.setPersistentCounter(counter, amount);
                                 else
-                                    Unit.setPersistentCounter(counter, StageScreen.counterValues[counter] + amount);
+                                    Actor.setPersistentCounter(counter, StageScreen.counterValues[counter] + amount);
                             } else
                             if(op == 128)
-                                Unit.setCounter(counter, amount);
+                                Actor.setCounter(counter, amount);
                             else
-                                Unit.setCounter(counter, StageScreen.counterValues[counter] + amount);
+                                Actor.setCounter(counter, StageScreen.counterValues[counter] + amount);
                             pos += 2;
                         }
 
@@ -1166,7 +1166,7 @@ final class BattleScreen
             // screen 7 shows the changes.
             if(StageScreen.messageLines[0] == null)
             {
-                Unit.finishTurn();
+                Actor.finishTurn();
                 GameCanvas.refreshRequested = true;
                 return;
             }
@@ -1178,7 +1178,7 @@ final class BattleScreen
     {
         int value = GameCanvas.units[0].stats[stat];
         int range[] = {0, 0, 0};
-        Unit.getStatRange(stat, value, range);
+        Actor.getStatRange(stat, value, range);
         int level = range[2];
         for(int k = 0; k < 3; k++)
         {
@@ -1226,7 +1226,7 @@ final class BattleScreen
     static void drawStatChanges(Graphics g)
     {
         int row = 0;
-        Unit u = GameCanvas.units[0];
+        Actor u = GameCanvas.units[0];
         if(StageScreen.statIcons == null)
         {
             StageScreen.statIcons = new Sprite[StageScreen.messageLines.length];
@@ -1281,7 +1281,7 @@ final class BattleScreen
                 {
                     g.setClip(0, 0, 176, 220);
                     int top = 62 + row * 26;
-                    Unit.drawBox(g, 57, top, 117, 27, 3902177, 16777215, 0);
+                    Actor.drawBox(g, 57, top, 117, 27, 3902177, 16777215, 0);
                     int barColor;
                     if(line.charAt(0) == '+')
                     {
@@ -1361,8 +1361,8 @@ final class BattleScreen
                 GameCanvas.nextScreen = 13;
                 return;
             }
-            Unit.finishTurn();
-            if(u.record[17] > 0 && Unit.messages.size() > 0 && ((String)Unit.messages.elementAt(0)).charAt(0) == '!')
+            Actor.finishTurn();
+            if(u.record[17] > 0 && Actor.messages.size() > 0 && ((String)Actor.messages.elementAt(0)).charAt(0) == '!')
             {
                 GameCanvas.nextScreen = 19;
                 return;
@@ -1399,7 +1399,7 @@ final class BattleScreen
 
     static void updateSprites()
     {
-        if(!Unit.isUpdateEnabled())
+        if(!Actor.isUpdateEnabled())
             return;
         for(int k = 1; k < 64; k++)
             if(GameCanvas.units[k] != null && GameCanvas.units[k].isOnStage())

@@ -17,15 +17,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] counters = new int[128];
     static int[] values = new int[128];
     static byte[] byteBuffer = new byte[256];
-    static Actor[] actors;
-    static Sprite[] bodySprites;
-    static Sprite[][] partSprites;
+    static Sprite[] actors;
+    static SpriteFont[] bodySprites;
+    static SpriteFont[][] partSprites;
     static byte[][] partMaps;
     static byte[][] partCounts;
-    static GameCharacter[] characters;
-    static Actor[] extraActors;
-    static Sprite[] uiSprites;
-    static Actor[] uiActors;
+    static Actor[] characters;
+    static Sprite[] extraActors;
+    static SpriteFont[] uiSprites;
+    static Sprite[] uiActors;
     static boolean specialMessage;
     static int messageValue;
     static boolean firstTurn = true;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean optionEnabled = true;
     static int screenFrames;
     static int screenTimer;
-    static Sprite font;
+    static SpriteFont font;
     static boolean creationPending;
     static boolean openJournal;
     static boolean openJournalAfterMessages;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean skipFocusUpdate;
     static boolean suppressRedraw;
     static int actionCount;
-    static Sprite[] logoSprite = {null};
+    static SpriteFont[] logoSprite = {null};
     static String cachedText = null;
     static String loadingTip = null;
     static int viewX;
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean autoPlay;
     static int rowCount;
     static int rowSelection = -1;
-    static GameCharacter selectedCharacter;
+    static Actor selectedCharacter;
     static int characterCount;
     static short[] characterIds;
     static byte[] characterFlags;
@@ -134,8 +134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] characterY;
     static int[] targetX;
     static int[] targetY;
-    static Actor[] effectActors;
-    static GameCharacter[] visitors;
+    static Sprite[] effectActors;
+    static Actor[] visitors;
     static int effectCount;
     static int effectTimer;
     static int effectX;
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int scoreBonus;
     static int scoreMultiplier = 1;
     static int rank;
-    static Sprite[] portraitSprites = new Sprite[2];
-    static Actor[] portraitActors = new Actor[9];
+    static SpriteFont[] portraitSprites = new SpriteFont[2];
+    static Sprite[] portraitActors = new Sprite[9];
     static int portraitCount;
     static boolean[] portraitShown;
     static boolean portraitLeft;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of wall time, so the eleven steps to the end take at least 33 s.
      */
     static final void tickCountdown() {
-        GameCharacter.setFlag(true, 76);
+        Actor.setFlag(true, 76);
         if (System.currentTimeMillis() - lastCountdownTick > 3000L) {
             lastCountdownTick = System.currentTimeMillis();
             countdownStep++;
@@ -282,10 +282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads one entry from the pack the caller has opened into target[index]. palettes > 0
      * overrides the palette count after loading, while -1 keeps the count the sprite loaded with.
      */
-    static void loadSprite(int entry, Sprite[] target, int index, boolean buildCache, boolean freeData, int palettes,
+    static void loadSprite(int entry, SpriteFont[] target, int index, boolean buildCache, boolean freeData, int palettes,
             boolean flag, boolean extraFlag) {
         byte[] data = GloftPSNI.readPackEntry(entry);
-        target[index] = new Sprite();
+        target[index] = new SpriteFont();
         target[index].load(data, 0, palettes, flag);
         if (buildCache) {
             target[index].buildCache(0, 0, -1, -1, 0);
@@ -429,8 +429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * attributes[4] and attributes[5]. creationChoices holds the position chosen in each row.
      */
     private static void updateCharacterCreation(int mode) {
-        GameCharacter player = characters[0];
-        Actor playerActor = actors[0];
+        Actor player = characters[0];
+        Sprite playerActor = actors[0];
         int spriteEntry;
         // genderIndex equals attributes[0]. Body sprite entries are 7 and 9, so (7 + 2g - 7) / 2 =
         // g, and the same index is used for bodySprites, partSprites and partCounts.
@@ -448,14 +448,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 1) {
                 GloftPSNI.closePack();
             }
-            uiActors[23] = new Actor(uiSprites[10], 0, 0, null);
-            uiActors[24] = new Actor(uiSprites[10], 0, 0, null);
-            uiActors[25] = new Actor(uiSprites[1], 0, 0, null);
-            uiActors[26] = new Actor(uiSprites[1], 0, 0, null);
+            uiActors[23] = new Sprite(uiSprites[10], 0, 0, null);
+            uiActors[24] = new Sprite(uiSprites[10], 0, 0, null);
+            uiActors[25] = new Sprite(uiSprites[1], 0, 0, null);
+            uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
             uiActors[25].setAnim(0);
             uiActors[26].setAnim(1);
-            GameCharacter.variantLoaded[0] = 0;
-            GameCharacter.variantLoaded[1] = 0;
+            Actor.variantLoaded[0] = 0;
+            Actor.variantLoaded[1] = 0;
             if (mode != 0) {
                 creationChoices[0] = player.attributes[0];
                 // Rebuilds the row positions from the stored attributes. If no entry matches, the
@@ -485,12 +485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     creationLimits[8] = creationChoices[5] - 9 + 1;
                 }
             } else {
-                GameUi.randomizeAppearance(player);
+                GameUi2.randomizeAppearance(player);
             }
-            GameCharacter.reloadResources(false);
+            Actor.reloadResources(false);
             player.loadAppearance(7 + player.attributes[0] * 2, 0, true);
-            GameCharacter.variantLoaded[0] = 0;
-            GameCharacter.variantLoaded[1] = 0;
+            Actor.variantLoaded[0] = 0;
+            Actor.variantLoaded[1] = 0;
             subState = mode == 0 ? 0 : 2;
             redrawAll = true;
             GloftPSNI.playMusic(7, -1);
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             creationLimits[4] = 1 + partSprites[genderIndex][5].frameCount / partCounts[genderIndex][5] - 3;
             creationLimits[5] = partSprites[genderIndex][5].paletteCount;
             creationLimits[10] = 1;
-            GameUi.drawCreationBackground(mode);
+            GameUi2.drawCreationBackground(mode);
             creationReady = true;
         }
         graphics.drawImage(background, 0, 0, 0);
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[3] - creationLimits[7]), creationRowY[3] * 220 / 320, 0, 0, 0);
             uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[5] - creationLimits[8]), creationRowY[5] * 220 / 320, 0, 0, 0);
-            if (GameCharacter.dialogText == null) {
+            if (Actor.dialogText == null) {
                 uiActors[23].drawAt(graphics, 21, creationRowY[subState] * 220 / 320, 0);
                 uiActors[23].update();
                 if (subState != 2 && subState != 4) {
@@ -601,8 +601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(graphics, new StringBuffer().append(GloftPSNI.getText(905)).append((char) (65 + creationChoices[4])).toString(), 106,
                     creationRowY[4] * 220 / 320, 3, 0);
         }
-        if (GameCharacter.dialogText != null) {
-            GameUi.drawDialog(526, 247, 2);
+        if (Actor.dialogText != null) {
+            GameUi2.drawDialog(526, 247, 2);
             if (firePressed) {
                 // dialogChoice 1 is the negative answer. It closes the dialog and returns to row
                 // 2, unless name entry is under way, in which case name entry continues.
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GloftPSNI.playMusic(7, -1);
                 }
                 if (dialogChoice == 1) {
-                    GameCharacter.dialogText = null;
+                    Actor.dialogText = null;
                     if (subState != 999) {
                         subState = 2;
                     }
@@ -624,19 +624,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GloftPSNI.stopMusic(7);
                         background = null;
                         creationReady = false;
-                        GameCharacter.reloadResources(true);
+                        Actor.reloadResources(true);
                         state = 7;
-                        GameCharacter.setStatus("", -1, true);
-                        GameCharacter.flags &= ~0x100;
-                        GameUi.startScene(4);
-                        GameUi.setupScene(4);
+                        Actor.setStatus("", -1, true);
+                        Actor.flags &= ~0x100;
+                        GameUi2.startScene(4);
+                        GameUi2.setupScene(4);
                         creationPending = false;
                         // flagBuffer starts the new game filled with -1.
                         for (int i = 0; i < flagBuffer.length; i++) {
                             flagBuffer[i] = -1;
                         }
-                        GameCharacter.setOutfit(characters[0].attributes[6], -1, characters[0].attributes[7]);
-                        GameCharacter.setOutfit(-1, characters[0].attributes[8], characters[0].attributes[9]);
+                        Actor.setOutfit(characters[0].attributes[6], -1, characters[0].attributes[7]);
+                        Actor.setOutfit(-1, characters[0].attributes[8], characters[0].attributes[9]);
                         return;
                     }
                     // Name entry state: scratch[2] is the cursor over a ten-cell field, with 10
@@ -658,29 +658,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scratch[2] = 5;
                     nameBackup = null;
                     resetKeys();
-                    GameUi.drawCreationBackground(999);
+                    GameUi2.drawCreationBackground(999);
                     return;
                 }
                 GloftPSNI.stopMusic(7);
                 background = null;
-                World.viewImage = null;
+                StageScreen.viewImage = null;
                 // Retries until the view image can be allocated, collecting garbage between
                 // attempts. There is no limit on the number of tries.
-                while (World.viewImage == null) {
+                while (StageScreen.viewImage == null) {
                     try {
-                        World.viewImage = Image.createImage(World.viewWidth, World.viewHeight);
+                        StageScreen.viewImage = Image.createImage(StageScreen.viewWidth, StageScreen.viewHeight);
                     } catch (Exception e) {
                         collectGarbage();
                     }
                 }
-                World.viewGraphics = World.viewImage.getGraphics();
-                World.cameraX = -10000;
-                World.cameraY = -10000;
+                StageScreen.viewGraphics = StageScreen.viewImage.getGraphics();
+                StageScreen.cameraX = -10000;
+                StageScreen.cameraY = -10000;
                 creationReady = false;
-                GameCharacter.reloadResources(true);
+                Actor.reloadResources(true);
                 uiActors[23] = null;
                 uiActors[24] = null;
-                GameUi.releaseSprite(10);
+                GameUi2.releaseSprite(10);
                 uiActors[25] = null;
                 uiActors[26] = null;
                 state = 7;
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     dialogMode = 0;
-                    GameCharacter.openDialog(553);
+                    Actor.openDialog(553);
                     resetKeys();
                 }
                 if (nameText.charAt(0) != '?' && nameText.charAt(0) != '-') {
@@ -842,14 +842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // start.
                         if (subState % 2 == 1) {
                             creationLimits[6 + subState / 2] = 0;
-                            GameUi.drawCreationPanel(background.getGraphics(), mode);
+                            GameUi2.drawCreationPanel(background.getGraphics(), mode);
                         }
                     }
                     // The window is 3 wide for row 1 and 9 wide for rows 3 and 5. Stepping past
                     // its right edge shifts it by one.
                     if (subState % 2 == 1 && creationChoices[subState] >= creationLimits[6 + subState / 2] + (subState == 1 ? 3 : 9)) {
                         creationLimits[6 + subState / 2]++;
-                        GameUi.drawCreationPanel(background.getGraphics(), mode);
+                        GameUi2.drawCreationPanel(background.getGraphics(), mode);
                     }
                 } else if (keyState[3] == 1) {
                     creationChoices[subState]--;
@@ -859,12 +859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Wrapping backwards puts the window at the end: with 23 outfits the
                             // offset becomes 23 - 9 = 14 and shows 14 to 22.
                             creationLimits[6 + subState / 2] = creationLimits[subState] - (subState == 1 ? 3 : 9);
-                            GameUi.drawCreationPanel(background.getGraphics(), mode);
+                            GameUi2.drawCreationPanel(background.getGraphics(), mode);
                         }
                     }
                     if (subState % 2 == 1 && creationChoices[subState] < creationLimits[6 + subState / 2]) {
                         creationLimits[6 + subState / 2]--;
-                        GameUi.drawCreationPanel(background.getGraphics(), mode);
+                        GameUi2.drawCreationPanel(background.getGraphics(), mode);
                     }
                 } else if (keyState[1] == 1) {
                     // Up moves back one row and wraps to row 5. When editing (mode not 0), rows 0
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Either soft key, or that fire, opens the confirm dialog.
                     if (keyState[14] < 0 || firePressed) {
                         dialogMode = 0;
-                        GameCharacter.openDialog(553);
+                        Actor.openDialog(553);
                     }
                 } else {
                     // Down, or fire on rows 0 to 4, moves to the next row. Past row 5 it wraps to
@@ -897,11 +897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sprite.
                 if (player.attributes[0] != creationChoices[0]) {
                     gender = player.attributes[0] = creationChoices[0];
-                    GameUi.randomizeAppearance(player);
+                    GameUi2.randomizeAppearance(player);
                     genderIndex = ((spriteEntry = 7 + player.attributes[0] * 2) - 7) / 2;
                     playerActor.sprite = bodySprites[genderIndex];
                     changed = 1;
-                    GameUi.drawCreationPanel(background.getGraphics(), mode);
+                    GameUi2.drawCreationPanel(background.getGraphics(), mode);
                 }
                 if (player.attributes[3] != skinToneOrder[creationChoices[1]]) {
                     player.attributes[3] = skinToneOrder[creationChoices[1]];
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     player.loadAppearance(spriteEntry, 0, true);
-                    GameCharacter.variantLoaded[gender] = 0;
+                    Actor.variantLoaded[gender] = 0;
                     int newEntry;
                     int newIndex = ((newEntry = 7 + player.attributes[0] * 2) - 7) / 2;
                     creationLimits[2] = partOptionTable[newIndex].length / 3;
@@ -973,13 +973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chapterMask == 0 && chapter >= 0) {
             chapterMask = chapterMasks[chapter];
         }
-        GameUi.applyMask(chapterMask, World.gameVars, 19);
+        GameUi2.applyMask(chapterMask, StageScreen.gameVars, 19);
     }
 
     private static void startNewGame() {
         subState = 0;
         state = 6;
-        GloftPSNI.stopMusic(World.musicTrack);
+        GloftPSNI.stopMusic(StageScreen.musicTrack);
     }
 
     /**
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 2:
                 logoSprite[0] = null;
-                GameUi.clearScreen();
+                GameUi2.clearScreen();
                 dialogMode = 1;
                 // The first visit to this prompt preselects choice 1; later visits keep the
                 // previous choice. Choice 0 turns sound on.
@@ -1008,8 +1008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogChoice = 1;
                     firstMenu = false;
                 }
-                GameUi.drawDialog(28, 13, 2);
-                if (GameCharacter.dialogText == null) {
+                GameUi2.drawDialog(28, 13, 2);
+                if (Actor.dialogText == null) {
                     GloftPSNI.soundEnabled = dialogChoice == 0;
                     subState = 0;
                     state = 4;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (redrawAll) {
                     subState = 0;
-                    GameUi.clearScreen();
+                    GameUi2.clearScreen();
                 }
                 // One loading step per frame. The subState++ after the switch moves to the next
                 // step.
@@ -1033,14 +1033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             uiSprites = null;
                             font = null;
                             extraActors = null;
-                            GameCharacter.cachedSprites = null;
-                            GameCharacter.cachedPortraits = null;
-                            GameCharacter.cachedAnimations = null;
+                            Actor.cachedSprites = null;
+                            Actor.cachedPortraits = null;
+                            Actor.cachedAnimations = null;
                             collectGarbage();
-                            GameCharacter.cacheLimit = 10;
-                            bodySprites = new Sprite[2];
-                            actors = new Actor[2];
-                            GameUi.clearScreen();
+                            Actor.cacheLimit = 10;
+                            bodySprites = new SpriteFont[2];
+                            actors = new Sprite[2];
+                            GameUi2.clearScreen();
                             GloftPSNI.openPack("/0");
                             // A restart skips the logo: step 0 goes straight on to step 2, and the
                             // progress bar is shown instead.
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             loadSprite(1, logoSprite, 0, true, true, -1, false, true);
-                            actors[0] = new Actor(logoSprite[0], 88, 110, null);
+                            actors[0] = new Sprite(logoSprite[0], 88, 110, null);
                             screenFrames = 0;
                             break;
                         }
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         {
                             actors = null;
-                            World.musicTrack = -1;
+                            StageScreen.musicTrack = -1;
                             screenFrames = 0;
                             byte[] imageData;
                             background = Image.createImage(imageData = GloftPSNI.readPackEntry(0), 0, imageData.length);
@@ -1072,23 +1072,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 3:
-                        World.loadMap(true);
+                        StageScreen.loadMap(true);
                         GloftPSNI.loadTexts("/3", 2);
                         GloftPSNI.closePack();
                         break;
                     case 4:
                         {
-                            World.init();
+                            StageScreen.init();
                             GloftPSNI.loadTexts("/3", 2);
                             GloftPSNI.closePack();
                             GloftPSNI.openPack("/23");
-                            GameCharacter.unlocked = GloftPSNI.readBytes(0);
+                            Actor.unlocked = GloftPSNI.readBytes(0);
                             partOptionTable = GloftPSNI.readByteTable(1);
                             idleAnimSequence = GloftPSNI.readBytes(2);
-                            GameCharacter.locationData = GloftPSNI.readBytes(3);
+                            Actor.locationData = GloftPSNI.readBytes(3);
                             GloftPSNI.readBytes(4);
                             GloftPSNI.closePack();
-                            GameCharacter.variantLoaded = new byte[2];
+                            Actor.variantLoaded = new byte[2];
                             break;
                         }
                     case 5:
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         state = 2;
-                        GameCharacter.dialogText = GloftPSNI.getText(0);
+                        Actor.dialogText = GloftPSNI.getText(0);
                         menuScroll = 0;
                         subState = 0;
                         break;
@@ -1111,13 +1111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState++;
                 if (restarting) {
                     // Six steps fill the 176-pixel bar, e.g. step 3 draws 88 pixels.
-                    GameUi.drawProgress(subState * 176 / 6, false);
+                    GameUi2.drawProgress(subState * 176 / 6, false);
                     return;
                 }
                 break;
             case 4:
                 if (redrawAll) {
-                    GameUi.clearScreen();
+                    GameUi2.clearScreen();
                 }
                 // subState 0 or below marks the first frame, so sound 11 plays once.
                 if (subState <= 0) {
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 5;
                 } else {
                     graphics.setClip(0, 0, 176, 220);
-                    Script.drawScrolling(background, 1, 81, 192, 93, 190);
+                    ScriptRunner.drawScrolling(background, 1, 81, 192, 93, 190);
                     graphics.setClip(0, 0, 176, 220);
                     font.drawString(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
                 }
@@ -1144,13 +1144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (redrawAll) {
                     subState = -1;
                 }
-                if (GameCharacter.dialogText != null) {
+                if (Actor.dialogText != null) {
                     if (subState == -1) {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawImage(background, 88, 110, 3);
-                        GameUi.drawMenu(false, false);
+                        GameUi2.drawMenu(false, false);
                     }
-                    GameUi.drawDialog(28, 13, 2);
+                    GameUi2.drawDialog(28, 13, 2);
                     // Screen 89 is the question asked before a new game overwrites a save. Choice
                     // 0 erases both buffers and deletes the record store. A failed delete, e.g.
                     // when no store exists, is ignored.
@@ -1167,13 +1167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftPSNI.playSound(11);
                                 subState = -1;
                             }
-                            GameCharacter.dialogText = null;
+                            Actor.dialogText = null;
                         }
                         return;
                     }
                     if (firePressed) {
                         if (dialogChoice == 1) {
-                            GameCharacter.dialogText = null;
+                            Actor.dialogText = null;
                             subState = -1;
                             GloftPSNI.playMusic(11, -1);
                             return;
@@ -1186,11 +1186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (subState == -1) {
                     graphics.setClip(0, 0, 176, 220);
-                    GameUi.clearScreen();
+                    GameUi2.clearScreen();
                     graphics.drawImage(background, 88, 110, 3);
-                    saveExists = GameUi.accessSave(false, true, true);
+                    saveExists = GameUi2.accessSave(false, true, true);
                     if (saveExists) {
-                        GameUi.accessSave(false, false, true);
+                        GameUi2.accessSave(false, false, true);
                     }
                     // The menu has 6 items with a save and 5 without: text 3, then text 4 only
                     // with a save, then texts 7 to 10.
@@ -1199,9 +1199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState--;
                     }
                     if (saveExists) {
-                        GameUi.initMenu(subState, 1, false);
+                        GameUi2.initMenu(subState, 1, false);
                     } else {
-                        GameUi.initMenu(subState, 0, false);
+                        GameUi2.initMenu(subState, 0, false);
                     }
                     int itemCount = 0;
                     for (int textId = 3; textId <= 10; textId++) {
@@ -1215,8 +1215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuState[5] = -1;
                     subState = 0;
                 }
-                GameUi.updateMenu(false);
-                GameUi.drawMenu(false, false);
+                GameUi2.updateMenu(false);
+                GameUi2.drawMenu(false, false);
                 if (firePressed) {
                     int choice = menuState[0];
                     // Without a save, positions from 1 on shift up by one, so the cases below
@@ -1230,22 +1230,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 89.
                             if (saveExists) {
                                 dialogMode = 1;
-                                GameCharacter.openDialog(34);
+                                Actor.openDialog(34);
                                 screen = 89;
                                 break;
                             }
                             startNewGame();
                             break;
                         case 1:
-                            World.loadingGame = true;
+                            StageScreen.loadingGame = true;
                             subState = 0;
                             state = 6;
-                            GloftPSNI.stopMusic(World.musicTrack);
+                            GloftPSNI.stopMusic(StageScreen.musicTrack);
                             break;
                         case 2:
                             {
                                 state = 19;
-                                Script.runScreen(15, 1);
+                                ScriptRunner.runScreen(15, 1);
                                 break;
                             }
                         case 3:
@@ -1258,14 +1258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                             dialogMode = 1;
-                            GameCharacter.openDialog(27);
+                            Actor.openDialog(27);
                             break;
                         default:
                             break;
                     }
                 }
                 graphics.setClip(0, 182, 176, 50);
-                Script.drawScrolling(background, 1, 81, 192, 93, 190);
+                ScriptRunner.drawScrolling(background, 1, 81, 192, 93, 190);
                 font.drawString(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
                 return;
             case 6:
@@ -1285,25 +1285,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!redrawAll && subState != 0) {
                         if (subState != 1) {
                             if (subState == 2) {
-                                World.viewWidth = 0;
-                                actors = new Actor[64];
-                                extraActors = new Actor[1];
-                                characters = new GameCharacter[64];
+                                StageScreen.viewWidth = 0;
+                                actors = new Sprite[64];
+                                extraActors = new Sprite[1];
+                                characters = new Actor[64];
                             } else if (subState != 3) {
                                 if (subState == 4) {
-                                    World.viewWidth = 176;
-                                    World.viewHeight = 174;
+                                    StageScreen.viewWidth = 176;
+                                    StageScreen.viewHeight = 174;
                                 } else if (subState == 5) {
-                                    Script.reset();
-                                    GameCharacter.resetState();
-                                    Scene.resetObjects();
-                                    Scene.resetDoors();
-                                    Scene.resetItems();
-                                    GameCharacter.resetEvents();
-                                    GameCharacter.resetQuests();
-                                    GameCharacter.resetInventory();
-                                    for (int i = 0; i < GameCharacter.journalEntries.length; i++) {
-                                        GameCharacter.journalEntries[i] = 0;
+                                    ScriptRunner.reset();
+                                    Actor.resetState();
+                                    MapRenderer.resetObjects();
+                                    MapRenderer.resetDoors();
+                                    MapRenderer.resetItems();
+                                    Actor.resetEvents();
+                                    Actor.resetQuests();
+                                    Actor.resetInventory();
+                                    for (int i = 0; i < Actor.journalEntries.length; i++) {
+                                        Actor.journalEntries[i] = 0;
                                     }
                                 } else if (subState == 6) {
                                     partMaps = new byte[2][];
@@ -1320,35 +1320,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    Sprite bodySprite;
+                                    SpriteFont bodySprite;
                                     if ((bodySprite = bodySprites[0]).paletteCount == 10) {
-                                        World.remapPalettes(11, bodySprite, false);
+                                        StageScreen.remapPalettes(11, bodySprite, false);
                                         bodySprite.paletteCount = 18;
                                         bodySprites[1].palettes = bodySprites[0].palettes;
                                         bodySprites[1].paletteCount = 18;
                                     }
                                     GloftPSNI.closePack();
-                                    GameCharacter.reloadResources(false);
-                                    characters[0] = new GameCharacter(-1, 0, 0, false, false);
+                                    Actor.reloadResources(false);
+                                    characters[0] = new Actor(-1, 0, 0, false, false);
                                     GloftPSNI.closePack();
                                 } else if (subState == 7) {
-                                    World.reset(false);
-                                    World.eventFlags = new byte[16];
-                                    World.gameVars = GloftPSNI.readPackEntry(6);
+                                    StageScreen.reset(false);
+                                    StageScreen.eventFlags = new byte[16];
+                                    StageScreen.gameVars = GloftPSNI.readPackEntry(6);
                                     GloftPSNI.closePack();
                                 } else if (subState == 8) {
-                                    Hud.init();
-                                    World.loadMap(true);
+                                    BattleScreen.init();
+                                    StageScreen.loadMap(true);
                                     counters[0] = -8;
                                 } else if (subState == 9) {
                                     // Step 9 waits for fire before character creation. Loading a
                                     // saved game continues at once and enters play at screen 22.
-                                    if (!firePressed && !World.loadingGame) {
+                                    if (!firePressed && !StageScreen.loadingGame) {
                                         screenFrames++;
                                         subState--;
-                                    } else if (World.loadingGame) {
+                                    } else if (StageScreen.loadingGame) {
                                         state = 7;
-                                        GameUi.accessSave(false, false, false);
+                                        GameUi2.accessSave(false, false, false);
                                         screen = 22;
                                         screenTimer = 0;
                                         nextScreen = -1;
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         state = 17;
                                         screenFrames = 0;
                                         logoSprite[0] = null;
-                                        GameUi.clearScreen();
+                                        GameUi2.clearScreen();
                                     }
                                 }
                             }
@@ -1365,9 +1365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         subState = 0;
                         GloftPSNI.stopSounds();
-                        GameUi.clearScreen();
+                        GameUi2.clearScreen();
                         if (loadingTip == null) {
-                            loadingTip = GameCharacter.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
+                            loadingTip = Actor.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
                         }
                         if (loadingTip != null) {
                             font.drawString(graphics, loadingTip, 88, 89, 3, 0);
@@ -1377,22 +1377,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bar is 176 pixels over 8 steps, or over 33 when loading a game, e.g. step 4
                 // of 8 draws 88.
                 if (state == 6) {
-                    GameUi.drawProgress(176 * subState / (World.loadingGame ? 33 : 8), subState >= 8 && !World.loadingGame);
+                    GameUi2.drawProgress(176 * subState / (StageScreen.loadingGame ? 33 : 8), subState >= 8 && !StageScreen.loadingGame);
                 }
                 subState++;
                 return;
             case 7:
                 {
-                    Actor playerActor = actors[0];
-                    GameCharacter player = characters[0];
+                    Sprite playerActor = actors[0];
+                    Actor player = characters[0];
                     if ((screen == 0 || screen == 5 || screen == 16) && !scriptRunning) {
                         // The game clock advances only on screens 0, 5 and 16 and never while a
                         // script runs. clockSpeed is a percentage of real time, so at 100 the
                         // clock gains one unit per millisecond.
-                        World.clock += deltaTime * World.clockSpeed / 100L;
+                        StageScreen.clock += deltaTime * StageScreen.clockSpeed / 100L;
                         // On screen 5 the clock may not pass clockLimit.
-                        if (screen == 5 && World.clock > World.clockLimit) {
-                            World.clock = World.clockLimit;
+                        if (screen == 5 && StageScreen.clock > StageScreen.clockLimit) {
+                            StageScreen.clock = StageScreen.clockLimit;
                         }
                         if (!inputLocked) {
                             player.update();
@@ -1400,8 +1400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (screen) {
                         case 0:
-                            GameUi.updateWorld();
-                            GameCharacter.idleTime += deltaTime;
+                            GameUi2.updateWorld();
+                            Actor.idleTime += deltaTime;
                             if (!scriptRunning) {
                                 if (keyState[6] > 0 && !infoHidden) {
                                     infoUntil = totalTime + 4000L;
@@ -1433,52 +1433,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.move(768, 768, 5, playerActor.direction);
                                 }
                                 if (!inputLocked) {
-                                    GameCharacter.updateSurroundings();
+                                    Actor.updateSurroundings();
                                 }
                                 if (firePressed) {
                                     selectionDepth = 0;
-                                    if (World.targetCharacter >= 0) {
-                                        GameCharacter target = characters[World.targetCharacter];
-                                        if (Script.query(9, World.targetCharacter, 0) <= 0) {
+                                    if (StageScreen.targetCharacter >= 0) {
+                                        Actor target = characters[StageScreen.targetCharacter];
+                                        if (ScriptRunner.query(9, StageScreen.targetCharacter, 0) <= 0) {
                                             byte requiredItem;
                                             // A nonzero item id in gameVars[25] blocks interaction
                                             // with a character whose props[6] equals it, unless
                                             // the current location is gameVars[24].
-                                            if ((requiredItem = World.gameVars[25]) > 0 && target.props[6] == requiredItem && World.gameVars[24] != currentLocation) {
-                                                GameCharacter.showMessage(487);
-                                                GameCharacter.interactionDone = true;
+                                            if ((requiredItem = StageScreen.gameVars[25]) > 0 && target.props[6] == requiredItem && StageScreen.gameVars[24] != currentLocation) {
+                                                Actor.showMessage(487);
+                                                Actor.interactionDone = true;
                                             } else {
                                                 // props[7] is filled with the actor's direction only
                                                 // while it still holds -1.
                                                 if (target.props[7] == -1) {
                                                     target.props[7] = (byte) actors[target.props[5]].direction;
                                                 }
-                                                GameCharacter.interactWith(World.targetCharacter);
-                                                if (!GameCharacter.interactionDone) {
-                                                    World.openMenu(graphics, true);
+                                                Actor.interactWith(StageScreen.targetCharacter);
+                                                if (!Actor.interactionDone) {
+                                                    StageScreen.openMenu(graphics, true);
                                                 }
                                             }
                                         } else {
-                                            Scene.approach(target);
+                                            MapRenderer.approach(target);
                                         }
-                                    } else if (World.targetObject >= 0) {
-                                        if (questState[3] == currentLocation && questState[1] >= 0 && questState[1] == World.targetObject) {
-                                            World.gameVars[28] = 0;
-                                            GameCharacter.setFlag(false, 112);
+                                    } else if (StageScreen.targetObject >= 0) {
+                                        if (questState[3] == currentLocation && questState[1] >= 0 && questState[1] == StageScreen.targetObject) {
+                                            StageScreen.gameVars[28] = 0;
+                                            Actor.setFlag(false, 112);
                                         }
-                                        Hud.showActionMenu(graphics, 3);
-                                        Script.trigger(2, World.targetObject);
-                                    } else if (World.targetExit >= 0) {
-                                        Script.trigger(11, currentLocation);
+                                        BattleScreen.showActionMenu(graphics, 3);
+                                        ScriptRunner.trigger(2, StageScreen.targetObject);
+                                    } else if (StageScreen.targetExit >= 0) {
+                                        ScriptRunner.trigger(11, currentLocation);
                                         short destination;
                                         // A negative destination in column 5 of the exit goes to
                                         // the travel map (state 14) instead of the confirm menu.
-                                        if ((destination = World.exits[World.targetExit][5]) < 0) {
+                                        if ((destination = StageScreen.exits[StageScreen.targetExit][5]) < 0) {
                                             subState = -1;
                                             state = 14;
                                             break;
                                         }
-                                        GameUi.initMenu(2, 0, true);
+                                        GameUi2.initMenu(2, 0, true);
                                         menuItems[0] = 184 + destination;
                                         menuItems[1] = 354;
                                         if (destination >= 0) {
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftPSNI.playSound(2);
                                 state = 15;
                                 screen = 26;
-                                GameCharacter.flags &= ~0x100;
+                                Actor.flags &= ~0x100;
                                 screenFrames = 0;
                                 break;
                             }
@@ -1516,12 +1516,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // each time an animation ends a random pick is made: about a quarter
                             // anim 3, a quarter anim 2, the rest anim 0. Carrying an item uses the
                             // carrying stand and walk animations instead.
-                            if (GameCharacter.idleTime > 0L && playerActor.isAnimDone()) {
+                            if (Actor.idleTime > 0L && playerActor.isAnimDone()) {
                                 int carrying;
-                                if ((carrying = GameCharacter.carriedItem != 0 ? 1 : 0) == 0 && GameCharacter.idleTime >= 6000L) {
-                                    if (GameCharacter.idleTime < 7000L && playerActor.isAnimDone()) {
+                                if ((carrying = Actor.carriedItem != 0 ? 1 : 0) == 0 && Actor.idleTime >= 6000L) {
+                                    if (Actor.idleTime < 7000L && playerActor.isAnimDone()) {
                                         playerActor.setAnim(3);
-                                    } else if (GameCharacter.idleTime >= 7000L && playerActor.isAnimDone()) {
+                                    } else if (Actor.idleTime >= 7000L && playerActor.isAnimDone()) {
                                         int roll;
                                         if ((roll = GloftPSNI.random(0, 100)) < 25) {
                                             playerActor.setAnim(3);
@@ -1531,21 +1531,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playerActor.setAnim(0);
                                         }
                                     }
-                                } else if (GameCharacter.isWalkingAnim(playerActor.anim)) {
+                                } else if (Actor.isWalkingAnim(playerActor.anim)) {
                                     playerActor.setAnim(carrying != 0 ? 9 : 1);
                                 } else {
                                     playerActor.setAnim(carrying != 0 ? 8 : 0);
                                 }
                             }
                             if (nextScreen == -1) {
-                                Hud.centerOn(player.tile[0], player.tile[1]);
-                                if (!Hud.isVisible(player.tile[0], player.tile[1])) {
-                                    Hud.scrollTo(player.tile[0], player.tile[1]);
+                                BattleScreen.centerOn(player.tile[0], player.tile[1]);
+                                if (!BattleScreen.isVisible(player.tile[0], player.tile[1])) {
+                                    BattleScreen.scrollTo(player.tile[0], player.tile[1]);
                                 }
                             }
-                            if (screenFrames > 0 && !World.blankView && (GameCharacter.messages.size() > 0 || !autoPlay && scriptRunning)) {
+                            if (screenFrames > 0 && !StageScreen.blankView && (Actor.messages.size() > 0 || !autoPlay && scriptRunning)) {
                                 nextScreen = 15;
-                            } else if (GameCharacter.dialogText != null) {
+                            } else if (Actor.dialogText != null) {
                                 dialogChoice = 0;
                                 nextScreen = 33;
                             }
@@ -1556,26 +1556,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             if (screenFrames == 0) {
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
-                            if (Scene.walkToTarget(false, false)) {
-                                int actionCode = Hud.decode(World.menuActions[selection], 5);
-                                int item = World.actionItems[Hud.getField(actionCode, -1)];
+                            if (MapRenderer.walkToTarget(false, false)) {
+                                int actionCode = BattleScreen.decode(StageScreen.menuActions[selection], 5);
+                                int item = StageScreen.actionItems[BattleScreen.getField(actionCode, -1)];
                                 int cost;
-                                if ((cost = Hud.computeCost(characters[0], World.actionTarget, item + 6, false, true)) > player.attributes[27]) {
-                                    GameCharacter.showMessageText(GloftPSNI.getText(388));
+                                if ((cost = BattleScreen.computeCost(characters[0], StageScreen.actionTarget, item + 6, false, true)) > player.attributes[27]) {
+                                    Actor.showMessageText(GloftPSNI.getText(388));
                                     nextScreen = 0;
                                     break;
                                 }
                                 int action;
                                 int code;
-                                int slot = Hud.getField(code = Hud.decode(action = World.menuActions[selection], 5), -1);
-                                int minutes = Hud.getField(code, 4);
+                                int slot = BattleScreen.getField(code = BattleScreen.decode(action = StageScreen.menuActions[selection], 5), -1);
+                                int minutes = BattleScreen.getField(code, 4);
                                 long lastUse;
                                 // minutes * 60 * 1000 / 60 equals minutes * 1000, so one minute of
                                 // action time is 1000 clock units, e.g. 15 minutes is 15000.
-                                long readyAt = (lastUse = World.actionTimes[slot]) + minutes * 60L * 1000L / 60L;
-                                if (!GameCharacter.isActionAvailable(code)) {
+                                long readyAt = (lastUse = StageScreen.actionTimes[slot]) + minutes * 60L * 1000L / 60L;
+                                if (!Actor.isActionAvailable(code)) {
                                     if (nextScreen == -1) {
                                         nextScreen = 0;
                                     }
@@ -1584,11 +1584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // An action used before and not yet ready again runs with false;
                                 // otherwise it runs with true.
-                                if (lastUse != 0L && World.clock < readyAt) {
-                                    Hud.performAction(action, false);
+                                if (lastUse != 0L && StageScreen.clock < readyAt) {
+                                    BattleScreen.performAction(action, false);
                                     break;
                                 }
-                                Hud.performAction(action, true);
+                                BattleScreen.performAction(action, true);
                             }
                             break;
                         case 3:
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (category == 0 && (subCategory == 0 || subCategory == 1)) {
                                     count = 4;
                                 } else {
-                                    count = World.menuData[Scene.menuOffset(category, subCategory) + 5] & 0xff;
+                                    count = StageScreen.menuData[MapRenderer.menuOffset(category, subCategory) + 5] & 0xff;
                                 }
                                 if (keyState[1] < 0) {
                                     selection--;
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (keyState[13] < 0) {
                                     GloftPSNI.playSound(2);
                                     selectionDepth--;
-                                    Hud.showActionMenu(graphics, 4);
+                                    BattleScreen.showActionMenu(graphics, 4);
                                 } else if (firePressed) {
                                     if (category == 0 && (subCategory == 0 || subCategory == 1)) {
                                         int roll;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     selections[selectionDepth] = selection;
-                                    World.openMenu(graphics, false);
+                                    StageScreen.openMenu(graphics, false);
                                 }
                             } else if (screenFrames >= 3) {
                                 // The first three frames of the screen ignore keys, so the press
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (keyState[6] < 0 && !infoHidden) {
                                     infoUntil = totalTime + 4000L;
                                 } else if (firePressed) {
-                                    if (Script.execute(6, World.targetCharacter != -1 ? World.targetCharacter : World.targetObject, selectionDepth, selection) != 1) {
+                                    if (ScriptRunner.execute(6, StageScreen.targetCharacter != -1 ? StageScreen.targetCharacter : StageScreen.targetObject, selectionDepth, selection) != 1) {
                                         subState = screen;
                                         nextScreen = 88;
                                     }
@@ -1676,55 +1676,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextScreen = 13;
                                     } else {
                                         selectionDepth--;
-                                        Hud.showActionMenu(graphics, 4);
+                                        BattleScreen.showActionMenu(graphics, 4);
                                     }
                                 }
                             }
                             if (screenFrames == 0) {
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
-                            GameCharacter.idleTime = 0L;
+                            Actor.idleTime = 0L;
                             break;
                         case 5:
                             if (screenFrames == 0) {
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
-                            Hud.update();
+                            BattleScreen.update();
                             break;
                         case 8:
-                            if (Scene.walkToTarget(false, false)) {
-                                Hud.showActionMenu(graphics, 4);
+                            if (MapRenderer.walkToTarget(false, false)) {
+                                BattleScreen.showActionMenu(graphics, 4);
                             }
                             break;
                         case 9:
                             {
-                                int entry = GameCharacter.findDialogue(World.talkerId, World.topicId);
-                                byte effect = GameCharacter.dialogueData[entry + 8];
-                                if (World.walkDone && World.turnDone) {
-                                    World.speakerAnim = GameCharacter.dialogueData[entry + 6] & 0xff;
-                                    World.listenerAnim = GameCharacter.dialogueData[entry + 7] & 0xff;
+                                int entry = Actor.findDialogue(StageScreen.talkerId, StageScreen.topicId);
+                                byte effect = Actor.dialogueData[entry + 8];
+                                if (StageScreen.walkDone && StageScreen.turnDone) {
+                                    StageScreen.speakerAnim = Actor.dialogueData[entry + 6] & 0xff;
+                                    StageScreen.listenerAnim = Actor.dialogueData[entry + 7] & 0xff;
                                     playerActor.anim = -1;
-                                    playerActor.setAnim(GameCharacter.dialogueData[entry + 5] & 0xff);
-                                    World.walkDone = false;
-                                    World.turnDone = false;
-                                    Scene.updateWalk();
+                                    playerActor.setAnim(Actor.dialogueData[entry + 5] & 0xff);
+                                    StageScreen.walkDone = false;
+                                    StageScreen.turnDone = false;
+                                    MapRenderer.updateWalk();
                                     if (effect > 0) {
-                                        GameCharacter.activeSpeaker = -1;
-                                        GameCharacter.setFlag(true, 76);
+                                        Actor.activeSpeaker = -1;
+                                        Actor.setFlag(true, 76);
                                         GloftPSNI.playSound(0);
                                     }
                                     nextScreen = 10;
                                     break;
                                 }
-                                Scene.updateWalk();
+                                MapRenderer.updateWalk();
                                 break;
                             }
                         case 10:
-                            if (World.walkDone && World.turnDone) {
-                                GameCharacter.setFlag(false, 76);
-                                Script.execute(8, World.targetCharacter, selections[0], selections[1]);
+                            if (StageScreen.walkDone && StageScreen.turnDone) {
+                                Actor.setFlag(false, 76);
+                                ScriptRunner.execute(8, StageScreen.targetCharacter, selections[0], selections[1]);
                                 actionCooldown = 5;
-                                if (World.targetCharacter == questState[0] && selections[0] == questState[4]) {
+                                if (StageScreen.targetCharacter == questState[0] && selections[0] == questState[4]) {
                                     selectionDepth = 0;
                                     nextScreen = 13;
                                     break;
@@ -1732,69 +1732,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextScreen = 12;
                                 break;
                             }
-                            Scene.updateWalk();
+                            MapRenderer.updateWalk();
                             break;
                         case 11:
                             if (firePressed) {
                                 nextScreen = 12;
-                                if (GameCharacter.typedText != null) {
+                                if (Actor.typedText != null) {
                                     // The first fire finishes the typing effect by setting
                                     // typedLength to twice the text length. Only a fire after that
                                     // moves on to screen 12.
-                                    int total = GameCharacter.typedText.length() << 1;
-                                    if (GameCharacter.typedLength < total) {
-                                        GameCharacter.typedLength = total;
+                                    int total = Actor.typedText.length() << 1;
+                                    if (Actor.typedLength < total) {
+                                        Actor.typedLength = total;
                                         nextScreen = 11;
                                     }
                                 }
                                 if (nextScreen == 12) {
-                                    GameCharacter.typedLength = 0;
-                                    GameCharacter.typedText = null;
+                                    Actor.typedLength = 0;
+                                    Actor.typedText = null;
                                 }
                             }
                             break;
                         case 12:
                             {
-                                GameCharacter.currentDialogue = null;
-                                GameCharacter target = characters[World.targetCharacter];
-                                int entry = GameCharacter.findDialogue(World.talkerId, World.topicId);
-                                Hud.applyEffects(player, GameCharacter.dialogueData, entry + 10, false, false);
-                                messageValue = GameCharacter.dialogueData[entry + 8];
+                                Actor.currentDialogue = null;
+                                Actor target = characters[StageScreen.targetCharacter];
+                                int entry = Actor.findDialogue(StageScreen.talkerId, StageScreen.topicId);
+                                BattleScreen.applyEffects(player, Actor.dialogueData, entry + 10, false, false);
+                                messageValue = Actor.dialogueData[entry + 8];
                                 target.applyEffect(34, messageValue);
                                 selection = optionCount - 1;
-                                GameCharacter.typedLength = 0;
+                                Actor.typedLength = 0;
                                 nextScreen = 7;
                                 break;
                             }
                         case 13:
                             {
-                                GameCharacter target = characters[World.targetCharacter];
+                                Actor target = characters[StageScreen.targetCharacter];
                                 playerActor.setAnim(0);
-                                Hud.resetHud();
-                                GameCharacter.currentDialogue = null;
+                                BattleScreen.resetHud();
+                                Actor.currentDialogue = null;
                                 target.interacting = false;
-                                int busy = Script.query(9, World.targetCharacter, 0) > 0 ? 1 : 0;
+                                int busy = ScriptRunner.query(9, StageScreen.targetCharacter, 0) > 0 ? 1 : 0;
                                 if (selectionDepth > 0 && busy == 0) {
-                                    GameCharacter.endConversation(target);
+                                    Actor.endConversation(target);
                                     selectionDepth = 0;
                                     if (openJournal) {
                                         target.finishInteraction();
                                         state = 15;
                                         screen = 29;
                                         openJournal = false;
-                                        GameCharacter.interactionDone = false;
+                                        Actor.interactionDone = false;
                                         break;
                                     }
-                                    if (GameCharacter.messages.size() <= 0 && (autoPlay || !scriptRunning)) {
-                                        if (GameCharacter.interactionDone) {
+                                    if (Actor.messages.size() <= 0 && (autoPlay || !scriptRunning)) {
+                                        if (Actor.interactionDone) {
                                             target.finishInteraction();
                                             nextScreen = 0;
                                             redrawAll = true;
-                                            World.targetCharacter = -1;
-                                            GameCharacter.interactionDone = false;
+                                            StageScreen.targetCharacter = -1;
+                                            Actor.interactionDone = false;
                                             break;
                                         }
-                                        Hud.showActionMenu(graphics, 4);
+                                        BattleScreen.showActionMenu(graphics, 4);
                                         break;
                                     }
                                     nextScreen = 15;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (scriptRunning) {
                                     break;
                                 }
-                                int size = GameCharacter.messages.size();
+                                int size = Actor.messages.size();
                                 // For the first 8 frames a message cannot be dismissed. A fire
                                 // during that time is remembered as subState 255 and acts once
                                 // those frames have passed.
@@ -1827,31 +1827,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 subState = 0;
-                                GameCharacter.typedLength = 0;
-                                GameCharacter.typedText = null;
+                                Actor.typedLength = 0;
+                                Actor.typedText = null;
                                 if (size > 0) {
-                                    GameCharacter.messages.removeElementAt(0);
+                                    Actor.messages.removeElementAt(0);
                                 }
                                 if (openJournalAfterMessages) {
                                     openJournalAfterMessages = false;
                                     state = 15;
                                     screen = 29;
-                                    GameCharacter.interactionDone = true;
+                                    Actor.interactionDone = true;
                                     nextScreen = -1;
                                     screenFrames = 0;
                                     break;
                                 }
                                 nextScreen = 0;
-                                GameCharacter.processMessages(graphics, messageFlag);
+                                Actor.processMessages(graphics, messageFlag);
                                 if (nextScreen == 0) {
-                                    Hud.refresh(graphics, false, true);
+                                    BattleScreen.refresh(graphics, false, true);
                                 }
                                 break;
                             }
                         case 24:
-                            GameUi.updateMenu(true);
+                            GameUi2.updateMenu(true);
                             if (nextScreen >= 0) {
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
                             break;
                         case 32:
@@ -1859,13 +1859,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, 24, 176, 1);
                             if (subState < 0) {
                                 if (subState == -3) {
-                                    if (!Overlay.updateNotice()) {
+                                    if (!GameUi.updateNotice()) {
                                         break;
                                     }
                                     subState = -1;
                                     redrawAll = true;
                                 }
-                                GameUi.initMenu(5, 0, true);
+                                GameUi2.initMenu(5, 0, true);
                                 if (subState == -2) {
                                     menuState[0] = menuState[1] - 1;
                                 }
@@ -1878,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuItems[3] = 501;
                                 menuItems[4] = 502;
                                 subState = 0;
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
-                            GameUi.updateMenu(false);
+                            GameUi2.updateMenu(false);
                             if (redrawAll) {
                                 graphics.setColor(8421631);
                                 graphics.fillRect(0, 24, 176, 1);
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 3 opens screen 90. Choices 4 and 5 both lead to screen 74 and
                                 // differ only in restartAfterExit.
                                 if ((choice = menuState[0] + 1) == 2) {
-                                    Script.runScreen(576, 1);
+                                    ScriptRunner.runScreen(576, 1);
                                     nextScreen = 73;
                                     break;
                                 }
@@ -1908,12 +1908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (choice == 0) {
-                                    if (World.gameVars[31] == 0) {
+                                    if (StageScreen.gameVars[31] == 0) {
                                         subState = -1;
                                         state = 14;
                                         break;
                                     }
-                                    GameCharacter.showMessage(589);
+                                    Actor.showMessage(589);
                                     nextScreen = 0;
                                     break;
                                 }
@@ -1930,17 +1930,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 redrawAll = true;
                                 clearFire();
                                 screen = 0;
-                                Hud.refresh(graphics, true, true);
+                                BattleScreen.refresh(graphics, true, true);
                                 GloftPSNI.playSound(2);
                             }
                             break;
                         case 35:
                             if (screenFrames == 0) {
                                 dialogMode = 0;
-                                GameCharacter.openDialog(553);
+                                Actor.openDialog(553);
                             }
                             if (subState < 2) {
-                                GameUi.drawDialog(526, 247, 2);
+                                GameUi2.drawDialog(526, 247, 2);
                                 if (firePressed) {
                                     if (dialogChoice == 1) {
                                         subState = 0;
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // frame with the full clip. pauseFrames 10 then blocks presses for
                                 // ten frames.
                                 if (screenFrames == 1) {
-                                    GameUi.accessSave(true, false, false);
-                                    GameCharacter.dialogText = null;
+                                    GameUi2.accessSave(true, false, false);
+                                    Actor.dialogText = null;
                                     break;
                                 }
                                 nextScreen = 0;
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (skipFocusUpdate) {
                             skipFocusUpdate = false;
                         } else if (focusIndex >= 0) {
-                            Script.updateCharacter(characters[focusIndex]);
+                            ScriptRunner.updateCharacter(characters[focusIndex]);
                         }
                     }
                     int firstFrame = screenFrames == 0 ? 1 : 0;
@@ -1998,22 +1998,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (drawWorld != 0 || redrawAll && fullScreen == 0) {
                         if (redrawAll) {
-                            GameUi.clearScreen();
+                            GameUi2.clearScreen();
                         }
-                        Hud.beginDraw();
-                        Scene.draw(graphics);
-                        Hud.endDraw();
+                        BattleScreen.beginDraw();
+                        MapRenderer.draw(graphics);
+                        BattleScreen.endDraw();
                     }
                     switch (screen) {
                         case 0:
-                            if (World.targetExit >= 0) {
-                                Hud.drawExitPrompt(graphics, null, false, true, false, null);
+                            if (StageScreen.targetExit >= 0) {
+                                BattleScreen.drawExitPrompt(graphics, null, false, true, false, null);
                             }
                             break;
                         case 3:
                         case 4:
                             if (nextScreen < 0) {
-                                Hud.drawActionMenu(graphics, screen);
+                                BattleScreen.drawActionMenu(graphics, screen);
                             }
                             break;
                         case 6:
@@ -2022,12 +2022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 7:
-                            Hud.drawChoices(graphics);
-                            Overlay.drawEffects();
+                            BattleScreen.drawChoices(graphics);
+                            GameUi.drawEffects();
                             break;
                         case 14:
                             if (nextScreen < 0) {
-                                Hud.drawSelector(graphics, false);
+                                BattleScreen.drawSelector(graphics, false);
                             }
                             break;
                         case 16:
@@ -2038,11 +2038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 firstTurn = false;
                                 dirtyFlags |= 0x78;
                             }
-                            Overlay.start();
-                            Overlay.drawEffects();
+                            GameUi.start();
+                            GameUi.drawEffects();
                             break;
                         case 17:
-                            Script.drawMap();
+                            ScriptRunner.drawMap();
                             break;
                         case 19:
                             {
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.fillRect(52, 5, 68, 84);
                                     graphics.setColor(11452671);
                                     graphics.fillArc(52, 74, 68, 30, 0, 360);
-                                    Actor shown;
+                                    Sprite shown;
                                     if (specialMessage) {
                                         shown = uiActors[22];
                                     } else {
@@ -2075,32 +2075,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     uiSprites[1].paintFrame(graphics, 7, 85, 108, 0, 0, 0);
                                     uiSprites[1].paintFrame(graphics, 8, 90, 108, 0, 0, 0);
                                     if (itemId > 0) {
-                                        font.drawString(graphics, GloftPSNI.getText(GameCharacter.getItemInfo(itemId, 0)), 88, 108, 17, 0);
-                                        Hud.drawItem(graphics, itemId, 57, 119, 64695);
+                                        font.drawString(graphics, GloftPSNI.getText(Actor.getItemInfo(itemId, 0)), 88, 108, 17, 0);
+                                        BattleScreen.drawItem(graphics, itemId, 57, 119, 64695);
                                     }
                                     int index = 0;
                                     if (firePressed && screenFrames >= 5) {
                                         uiActors[22] = null;
                                         uiActors[25] = null;
                                         uiActors[26] = null;
-                                        if (GameCharacter.pendingSlot != 0) {
-                                            if (GameCharacter.pendingSlot < 0) {
+                                        if (Actor.pendingSlot != 0) {
+                                            if (Actor.pendingSlot < 0) {
                                                 // A negative pendingSlot s stores -s - 1 in
                                                 // attributes[6], e.g. -3 gives 2. A positive one
                                                 // stores s - 1 in attributes[8]. pendingValue is
                                                 // read as an unsigned byte.
-                                                characters[0].attributes[6] = -GameCharacter.pendingSlot - 1;
-                                                characters[0].attributes[7] = GameCharacter.pendingValue & 0xff;
+                                                characters[0].attributes[6] = -Actor.pendingSlot - 1;
+                                                characters[0].attributes[7] = Actor.pendingValue & 0xff;
                                             } else {
-                                                characters[0].attributes[8] = GameCharacter.pendingSlot - 1;
-                                                characters[0].attributes[9] = GameCharacter.pendingValue & 0xff;
+                                                characters[0].attributes[8] = Actor.pendingSlot - 1;
+                                                characters[0].attributes[9] = Actor.pendingValue & 0xff;
                                             }
-                                            GameCharacter.pendingSlot = 0;
+                                            Actor.pendingSlot = 0;
                                             nextScreen = 68;
                                             subState = 0;
                                             break;
                                         }
-                                        GameUi.clearScreen();
+                                        GameUi2.clearScreen();
                                         nextScreen = 75;
                                     }
                                     break;
@@ -2119,44 +2119,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Moves the first message starting with '!', '%' or '$' to the
                                 // front, where '$' selects the special form. If none is found, the
                                 // screen ends through 75.
-                                while (index < GameCharacter.messages.size()) {
+                                while (index < Actor.messages.size()) {
                                     char marker;
-                                    specialMessage = (marker = (text = (String) GameCharacter.messages.elementAt(index)).charAt(0)) == '$';
+                                    specialMessage = (marker = (text = (String) Actor.messages.elementAt(index)).charAt(0)) == '$';
                                     if (marker != '!' && marker != '%' && !specialMessage) {
                                         index++;
                                         continue;
                                     }
                                     if (index > 0) {
-                                        Object message = GameCharacter.messages.elementAt(index);
-                                        GameCharacter.messages.removeElementAt(index);
-                                        GameCharacter.messages.insertElementAt(message, 0);
+                                        Object message = Actor.messages.elementAt(index);
+                                        Actor.messages.removeElementAt(index);
+                                        Actor.messages.insertElementAt(message, 0);
                                     }
                                     break;
                                 }
-                                if (index == GameCharacter.messages.size()) {
+                                if (index == Actor.messages.size()) {
                                     screen = 75;
                                     return;
                                 }
                                 if (specialMessage) {
-                                    uiActors[22] = new Actor(uiSprites[11], 89, 76, null);
-                                    Actor shown;
+                                    uiActors[22] = new Sprite(uiSprites[11], 89, 76, null);
+                                    Sprite shown;
                                     (shown = uiActors[22]).anim = -1;
                                     shown.setAnim(0);
                                 } else {
-                                    Actor shown = actors[0];
+                                    Sprite shown = actors[0];
                                     player.props[16] = (byte) shown.anim;
                                     shown.anim = -1;
                                     shown.setAnim(GloftPSNI.random(95, 99));
                                     shown.sprite.currentPalette = player.props[15];
-                                    uiActors[25] = new Actor(uiSprites[1], 0, 0, null);
-                                    uiActors[26] = new Actor(uiSprites[1], 0, 0, null);
+                                    uiActors[25] = new Sprite(uiSprites[1], 0, 0, null);
+                                    uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
                                     uiActors[25].setAnim(0);
                                     uiActors[26].setAnim(1);
                                 }
                                 String body;
                                 // The first character of the message is its marker and is not
                                 // shown.
-                                String wrapped = GameCharacter.wrapText(body = text.substring(1, text.length()), 135);
+                                String wrapped = Actor.wrapText(body = text.substring(1, text.length()), 135);
                                 graphics.setClip(0, 0, 176, 220);
                                 font.drawString(graphics, wrapped, 88, 132, 17, 0);
                                 if (!redrawAll) {
@@ -2179,12 +2179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state = 14;
                                     break;
                                 }
-                                if (GameCharacter.locationOpen[location] == 0) {
+                                if (Actor.locationOpen[location] == 0) {
                                     String text;
                                     if ((text = GloftPSNI.getText(389 + location)) != null) {
-                                        GameCharacter.showMessageText(text);
+                                        Actor.showMessageText(text);
                                     } else {
-                                        GameCharacter.showMessage(554);
+                                        Actor.showMessage(554);
                                     }
                                     nextScreen = 0;
                                     break;
@@ -2198,9 +2198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 32:
                             if (subState >= 0) {
                                 if (screenFrames == 0) {
-                                    Hud.refresh(graphics, false, true);
+                                    BattleScreen.refresh(graphics, false, true);
                                 }
-                                GameUi.drawMenu(false, false);
+                                GameUi2.drawMenu(false, false);
                             }
                             break;
                         case 25:
@@ -2214,44 +2214,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 33:
                             if (screenFrames == 0) {
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
-                            GameUi.drawDialog(526, 247, 2);
+                            GameUi2.drawDialog(526, 247, 2);
                             if (firePressed) {
-                                if (World.targetCharacter != -1) {
-                                    characters[World.targetCharacter].interacting = false;
+                                if (StageScreen.targetCharacter != -1) {
+                                    characters[StageScreen.targetCharacter].interacting = false;
                                 }
                                 nextScreen = 0;
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
                             break;
                         case 68:
                             // Reloads over six frames, one step each: message, map, resources,
                             // player appearance, resources again, then view image and texts.
                             if (subState == 0) {
-                                GameUi.clearScreen();
+                                GameUi2.clearScreen();
                                 font.drawString(graphics, GloftPSNI.getText(523), 88, 110, 3, 0);
                             } else if (subState == 1) {
-                                World.viewImage = null;
-                                World.viewGraphics = null;
+                                StageScreen.viewImage = null;
+                                StageScreen.viewGraphics = null;
                                 GloftPSNI.resourceCache = null;
                                 GloftPSNI.resourceIndex = null;
-                                World.loadMap(false);
+                                StageScreen.loadMap(false);
                             } else if (subState == 2) {
-                                GameCharacter.reloadResources(false);
+                                Actor.reloadResources(false);
                             } else if (subState == 3) {
                                 int genderValue = characters[0].attributes[0];
-                                GameCharacter.variantLoaded[genderValue] = 0;
+                                Actor.variantLoaded[genderValue] = 0;
                                 characters[0].loadAppearance(7 + genderValue * 2, 0, true);
                             } else if (subState == 4) {
-                                GameCharacter.reloadResources(true);
+                                Actor.reloadResources(true);
                             } else {
                                 reloaded = true;
-                                World.viewImage = Image.createImage(World.viewWidth, World.viewHeight);
-                                World.viewGraphics = World.viewImage.getGraphics();
+                                StageScreen.viewImage = Image.createImage(StageScreen.viewWidth, StageScreen.viewHeight);
+                                StageScreen.viewGraphics = StageScreen.viewImage.getGraphics();
                                 GloftPSNI.loadTextsRange("/3", 1, 3 + chapter);
-                                World.loadMap(true);
-                                if (GameCharacter.pendingSlot == 0) {
+                                StageScreen.loadMap(true);
+                                if (Actor.pendingSlot == 0) {
                                     nextScreen = 75;
                                 } else {
                                     nextScreen = 19;
@@ -2261,14 +2261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 73:
                             if (firePressed) {
-                                Scene.draw(graphics);
+                                MapRenderer.draw(graphics);
                             }
-                            if (Script.runScreen(576, 2)) {
+                            if (ScriptRunner.runScreen(576, 2)) {
                                 nextScreen = 32;
                                 subState = -1;
                                 if (actionCooldown < 0) {
                                     if (!infoHidden) {
-                                        Overlay.showNotice(GloftPSNI.getText(592), 100, -1, true);
+                                        GameUi.showNotice(GloftPSNI.getText(592), 100, -1, true);
                                         subState = -3;
                                     }
                                     actionCooldown = 5;
@@ -2276,13 +2276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 74:
-                            if (GameCharacter.dialogText == null) {
+                            if (Actor.dialogText == null) {
                                 dialogMode = 1;
-                                GameCharacter.openDialog(553);
+                                Actor.openDialog(553);
                             }
-                            GameUi.drawDialog(526, 247, 2);
+                            GameUi2.drawDialog(526, 247, 2);
                             if (firePressed) {
-                                GameCharacter.dialogText = null;
+                                Actor.dialogText = null;
                                 if (dialogChoice == 1) {
                                     nextScreen = 32;
                                     restartAfterExit = false;
@@ -2293,14 +2293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 75:
                             {
-                                Actor shown;
+                                Sprite shown;
                                 (shown = actors[0]).setAnim(player.props[16] & 0xff);
-                                if (GameCharacter.messages.size() > 0) {
-                                    GameCharacter.messages.removeElementAt(0);
+                                if (Actor.messages.size() > 0) {
+                                    Actor.messages.removeElementAt(0);
                                 }
                                 player.props[17] = 0;
                                 nextScreen = 0;
-                                GameCharacter.processMessages(graphics, false);
+                                Actor.processMessages(graphics, false);
                                 if (nextScreen != 4) {
                                     if (nextScreen == 15) {
                                         nextScreen = 0;
@@ -2315,27 +2315,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screen = 22;
                                     nextScreen = -1;
                                 } else {
-                                    World.blankView = true;
-                                    World.cameraX = -10000;
-                                    World.cameraY = -10000;
+                                    StageScreen.blankView = true;
+                                    StageScreen.cameraX = -10000;
+                                    StageScreen.cameraY = -10000;
                                 }
-                                GameCharacter.idleTime = 0L;
+                                Actor.idleTime = 0L;
                                 dirtyFlags |= 0x7f;
                                 break;
                             }
                         case 76:
                             if (promptType == 1) {
-                                GameUi.accessSave(true, false, false);
+                                GameUi2.accessSave(true, false, false);
                                 nextScreen = 0;
                                 break;
                             }
                             if (screenFrames == 0) {
                                 dialogMode = 0;
-                                GameCharacter.openDialog(593 + promptType - 1);
+                                Actor.openDialog(593 + promptType - 1);
                                 break;
                             }
                             if (screenFrames > 3) {
-                                GameUi.drawDialog(526, 247, 2);
+                                GameUi2.drawDialog(526, 247, 2);
                                 if (firePressed) {
                                     if (dialogChoice == 1) {
                                         nextScreen = 0;
@@ -2346,13 +2346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 81:
-                            if (GameCharacter.dialogText == null) {
+                            if (Actor.dialogText == null) {
                                 dialogMode = 0;
-                                GameCharacter.openDialog(605);
+                                Actor.openDialog(605);
                             }
-                            GameUi.drawDialog(526, 247, 2);
+                            GameUi2.drawDialog(526, 247, 2);
                             if (firePressed) {
-                                GameCharacter.dialogText = null;
+                                Actor.dialogText = null;
                                 if (dialogChoice == 0) {
                                     nextScreen = 83;
                                     break;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 82:
                             if (autoPlay) {
-                                GameUi.stopAutoPlay();
+                                GameUi2.stopAutoPlay();
                             }
                             if (recordBackup != null) {
                                 recordBackup[5777] = -1;
@@ -2374,10 +2374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A restart reruns boot loading with restarting set. That skips the
                             // logo, the sound prompt and the title, and ends in the main menu.
                             restarting = true;
-                            World.fadeStep = 0;
-                            World.enterLocation(graphics, currentLocation);
+                            StageScreen.fadeStep = 0;
+                            StageScreen.enterLocation(graphics, currentLocation);
                             loadingTip = null;
-                            Scene.clear();
+                            MapRenderer.clear();
                             screen = -1;
                             state = 3;
                             subState = 0;
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 83:
                             graphics.setClip(0, 0, 176, 220);
                             if (screenFrames == 1) {
-                                GameUi.accessSave(true, false, false);
+                                GameUi2.accessSave(true, false, false);
                             }
                             if (screenFrames > 1) {
                                 nextScreen = 82;
@@ -2398,9 +2398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boolean done = false;
                                 if (screen != 85) {
                                     if (screen == 86) {
-                                        done = GameUi.playCutsceneIn();
+                                        done = GameUi2.playCutsceneIn();
                                     } else {
-                                        done = GameUi.playCutsceneOut();
+                                        done = GameUi2.playCutsceneOut();
                                     }
                                 }
                                 if (done) {
@@ -2409,56 +2409,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setColor(8421631);
                                         graphics.fillRect(0, 24, 176, 1);
                                         screen = 16;
-                                        Overlay.start();
+                                        GameUi.start();
                                     } else {
                                         screen = 0;
                                     }
                                     nextScreen = -1;
-                                    World.blankView = false;
+                                    StageScreen.blankView = false;
                                     dirtyFlags |= 0x7f;
                                 }
                                 return;
                             }
                         case 88:
                             graphics.setClip(0, 25, 176, 174);
-                            Hud.drawActionMenu(graphics, subState);
+                            BattleScreen.drawActionMenu(graphics, subState);
                             if (uiActors[4].isAnimDone()) {
                                 if (subState == 3) {
                                     int action;
                                     int code;
-                                    if ((code = Hud.decode(action = World.menuActions[selection], 5)) == 20) {
-                                        GameCharacter.interactionDone = true;
+                                    if ((code = BattleScreen.decode(action = StageScreen.menuActions[selection], 5)) == 20) {
+                                        Actor.interactionDone = true;
                                         nextScreen = 0;
                                         dirtyFlags |= 0x7f;
                                         actionCooldown = 5;
-                                        Script.trigger(16, 0);
-                                        Scene.walkToTarget(true, false);
+                                        ScriptRunner.trigger(16, 0);
+                                        MapRenderer.walkToTarget(true, false);
                                         break;
                                     }
-                                    Scene.walkToTarget(true, false);
+                                    MapRenderer.walkToTarget(true, false);
                                     break;
                                 }
                                 // selections holds three levels, so the depth stops at 3.
                                 if (selectionDepth < 3) {
                                     selections[selectionDepth++] = selection;
-                                    if (selectionDepth == 1 && questState[0] == World.targetCharacter && questState[4] == selection && selection != 2) {
-                                        Script.execute(8, World.targetCharacter, selections[0], selections[1]);
+                                    if (selectionDepth == 1 && questState[0] == StageScreen.targetCharacter && questState[4] == selection && selection != 2) {
+                                        ScriptRunner.execute(8, StageScreen.targetCharacter, selections[0], selections[1]);
                                         actionCooldown = 5;
                                         selectionDepth = 0;
                                         nextScreen = 13;
                                         break;
                                     }
-                                    Hud.showActionMenu(graphics, 4);
+                                    BattleScreen.showActionMenu(graphics, 4);
                                 }
                             }
                             break;
                         case 90:
-                            if (GameUi.updateStatusScreen()) {
+                            if (GameUi2.updateStatusScreen()) {
                                 redrawAll = true;
                                 subState = -1;
                                 nextScreen = 32;
                                 menuScroll = 0;
-                                Hud.refresh(graphics, true, false);
+                                BattleScreen.refresh(graphics, true, false);
                             }
                             break;
                         default:
@@ -2469,12 +2469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // While blankView is set, the play area from y 25 to 199 is painted black. The
                     // flag clears once no screen change is pending.
-                    if (World.blankView && screen != 22 && screen != 67 && screen != 19 && screen != 68) {
+                    if (StageScreen.blankView && screen != 22 && screen != 67 && screen != 19 && screen != 68) {
                         graphics.setClip(0, 25, 176, 174);
                         graphics.setColor(0);
                         graphics.fillRect(0, 25, 176, 174);
                         if (nextScreen == -1) {
-                            World.blankView = false;
+                            StageScreen.blankView = false;
                         }
                     } else if (screen == 20) {
                         if (screenFrames == 0) {
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The transition is driven by screenTimer in milliseconds. A redraw ends
                         // it early.
-                        if (!GameUi.playTransition(screenTimer, 0) && !redrawAll) {
+                        if (!GameUi2.playTransition(screenTimer, 0) && !redrawAll) {
                             screenTimer += (int) deltaTime;
                         } else {
                             screenTimer = 0;
@@ -2494,18 +2494,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // resets the fade and drops the cached image.
                         if (screenTimer == 0) {
                             cachedImage = null;
-                            World.fadeStep = 0;
+                            StageScreen.fadeStep = 0;
                             screenTimer = 1;
                         } else if (screenTimer == 1) {
-                            World.enterLocation(graphics, currentLocation);
+                            StageScreen.enterLocation(graphics, currentLocation);
                         }
                     } else if (screen == 21) {
                         if (nextScreen == -1) {
-                            if (!GameUi.playTransition(screenTimer, 1) && !redrawAll) {
+                            if (!GameUi2.playTransition(screenTimer, 1) && !redrawAll) {
                                 screenTimer += (int) deltaTime;
                             } else {
                                 nextScreen = 0;
-                                Hud.refresh(graphics, true, true);
+                                BattleScreen.refresh(graphics, true, true);
                                 uiActors[6].sprite.paintAnimFrame(graphics, 4, 0, 7, 219, 0, 0, 0);
                             }
                         }
@@ -2513,28 +2513,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (redrawAll) {
                             dirtyFlags = 127;
                         }
-                        Overlay.drawBackdrop();
-                        Overlay.drawStatus();
-                        Overlay.drawMoney();
-                        Overlay.drawTime();
+                        GameUi.drawBackdrop();
+                        GameUi.drawStatus();
+                        GameUi.drawMoney();
+                        GameUi.drawTime();
                         if (screen == 16) {
-                            Overlay.updateNotice();
-                            Overlay.drawNotice();
+                            GameUi.updateNotice();
+                            GameUi.drawNotice();
                         }
                         if (actionCooldown > 0) {
                             actionCooldown--;
                         }
                         if (screen == 15) {
                             if (screenFrames == 0) {
-                                Hud.refresh(graphics, false, true);
+                                BattleScreen.refresh(graphics, false, true);
                             }
-                            GameCharacter.drawMessageBox(graphics);
+                            Actor.drawMessageBox(graphics);
                         }
                         int blinkPhase = screenFrames % 10;
                         if (redrawAll) {
-                            Hud.refresh(graphics, true, true);
+                            BattleScreen.refresh(graphics, true, true);
                         }
-                        int showHint = (GameCharacter.flags & 0x100) == 256 ? 1 : 0;
+                        int showHint = (Actor.flags & 0x100) == 256 ? 1 : 0;
                         // Countdown gauge: a 28-pixel disc whose top 2 * countdownStep rows are
                         // painted black, so step 11 covers 22 of the 28.
                         if (countdownStep >= 0 && screen != 3 && screen != 4 && screen != 14 && screen != 88 && screen != 67 && screen != 75) {
@@ -2548,17 +2548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 176, 220);
                             uiActors[21].sprite.paintAnimFrame(graphics, uiActors[21].anim, uiActors[21].frame, 148, 220, 0, 0, 0);
                             uiActors[21].update();
-                            Actor icon;
+                            Sprite icon;
                             int savedAnim = (icon = uiActors[7]).anim;
                             icon.setAnim(25);
-                            Script.drawGauge(3, 255, 255, 164, 218);
-                            Script.drawGauge(4, 0, 255, 175, 209);
+                            ScriptRunner.drawGauge(3, 255, 255, 164, 218);
+                            ScriptRunner.drawGauge(4, 0, 255, 175, 209);
                             icon.anim = savedAnim;
                         } else {
                             graphics.setClip(0, 0, 176, 220);
                         }
-                        Actor leftKey = uiActors[5];
-                        Actor rightKey = uiActors[6];
+                        Sprite leftKey = uiActors[5];
+                        Sprite rightKey = uiActors[6];
                         if (showHint != 0 && (screen == 0 || screen == 16) && screenFrames != 0 && !redrawAll && nextScreen <= 0) {
                             graphics.setColor(1585787);
                             graphics.fillRect(-10, 200, 45, 22);
@@ -2581,54 +2581,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftKey.setAnim(0);
                             leftKey.sprite.paintAnimFrame(graphics, 0, 0, 7, 219, 0, 0, 0);
                         }
-                        Hud.resetHud();
+                        BattleScreen.resetHud();
                         if (blinkPhase != 0 && screen != 5 && !redrawAll) {
-                            Hud.drawClock(true);
+                            BattleScreen.drawClock(true);
                         } else if (nextScreen < 0) {
                             if (screen != 5 && !redrawAll) {
-                                Hud.drawClock(screenFrames % 40 != 0);
+                                BattleScreen.drawClock(screenFrames % 40 != 0);
                             } else {
-                                Hud.drawClock(false);
+                                BattleScreen.drawClock(false);
                             }
                         }
                         if (screen == 0) {
-                            GameCharacter.drawIndicators(graphics);
+                            Actor.drawIndicators(graphics);
                         }
                         if (screen == 11) {
-                            if (GameCharacter.replyCount > 0) {
-                                GameCharacter.drawDialogue(graphics, false, 79, false);
-                                GameCharacter.drawDialogue(graphics, true, 79, false);
+                            if (Actor.replyCount > 0) {
+                                Actor.drawDialogue(graphics, false, 79, false);
+                                Actor.drawDialogue(graphics, true, 79, false);
                             } else {
-                                GameCharacter.drawDialogue(graphics, false, 134, false);
+                                Actor.drawDialogue(graphics, false, 134, false);
                             }
-                            GameCharacter.dialogueTimer = 0L;
-                        } else if (World.targetCharacter != -1 && (screen == 9 || screen == 10 || screen == 12 || screen == 7)
-                                || GameCharacter.idleTime != 0L && World.targetCharacter != -1 && screen != 14 && screen != 15) {
-                            if (screen == 0 && (World.targetCharacter == -1 || GameCharacter.idleTime <= 500L) || screen == 85 || screen == 86 || autoPlay || scriptRunning) {
-                                GameCharacter.dialogueTimer = 0L;
+                            Actor.dialogueTimer = 0L;
+                        } else if (StageScreen.targetCharacter != -1 && (screen == 9 || screen == 10 || screen == 12 || screen == 7)
+                                || Actor.idleTime != 0L && StageScreen.targetCharacter != -1 && screen != 14 && screen != 15) {
+                            if (screen == 0 && (StageScreen.targetCharacter == -1 || Actor.idleTime <= 500L) || screen == 85 || screen == 86 || autoPlay || scriptRunning) {
+                                Actor.dialogueTimer = 0L;
                             } else {
-                                GameCharacter.drawDialogue(graphics, false, 134, screen == 0);
+                                Actor.drawDialogue(graphics, false, 134, screen == 0);
                             }
                         }
-                        if (World.targetObject != -1 && screen == 3) {
+                        if (StageScreen.targetObject != -1 && screen == 3) {
                             graphics.setClip(0, 25, 176, 174);
                             int action;
-                            int code = Hud.decode(action = World.menuActions[selection], 5);
+                            int code = BattleScreen.decode(action = StageScreen.menuActions[selection], 5);
                             int minutes;
-                            if ((minutes = Hud.getField(Hud.decode(action, 5), 2)) > 0) {
-                                GameCharacter.drawBox(graphics, 0, 29, 88, 14, 13092848, 16777215, 0);
-                                font.drawString(graphics, Hud.formatTime(minutes * 60L, false), 3, 31, 20, 1);
+                            if ((minutes = BattleScreen.getField(BattleScreen.decode(action, 5), 2)) > 0) {
+                                Actor.drawBox(graphics, 0, 29, 88, 14, 13092848, 16777215, 0);
+                                font.drawString(graphics, BattleScreen.formatTime(minutes * 60L, false), 3, 31, 20, 1);
                             }
-                            int item = World.actionItems[Hud.getField(code, -1)];
+                            int item = StageScreen.actionItems[BattleScreen.getField(code, -1)];
                             int cost;
-                            if ((cost = Hud.computeCost(characters[0], World.actionTarget, item + 6, false, true)) > 0) {
-                                GameCharacter.drawBox(graphics, 88, 29, 88, 14, 16768667, 16777215, 0);
-                                font.drawString(graphics, new StringBuffer().append("-").append(Hud.formatMoney(cost)).append("$").toString(), 173, 31,
+                            if ((cost = BattleScreen.computeCost(characters[0], StageScreen.actionTarget, item + 6, false, true)) > 0) {
+                                Actor.drawBox(graphics, 88, 29, 88, 14, 16768667, 16777215, 0);
+                                font.drawString(graphics, new StringBuffer().append("-").append(BattleScreen.formatMoney(cost)).append("$").toString(), 173, 31,
                                         24, 1);
                             }
                         }
                     }
-                    Script.flush();
+                    ScriptRunner.flush();
                     if (state == 7) {
                         screenFrames++;
                         if (nextScreen >= 0) {
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             nextScreen = -1;
                             screenFrames = 0;
-                            Hud.refresh(graphics, false, true);
+                            BattleScreen.refresh(graphics, false, true);
                         }
                         if (recordBackup != null && recordBackup[5777] != -1 && screen == 0) {
                             recordBackup[5777] = -1;
@@ -2652,8 +2652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 14:
                 {
-                    Actor panel = uiActors[7];
-                    Actor arrow = uiActors[2];
+                    Sprite panel = uiActors[7];
+                    Sprite arrow = uiActors[2];
                     if (redrawAll) {
                         panel.setAnim(panel.anim);
                         panel.draw(graphics);
@@ -2668,16 +2668,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // dropped.
                     if (subState == -2) {
                         if (counters[0] < 7) {
-                            GameUi.loadStep();
+                            GameUi2.loadStep();
                             counters[0]++;
                             return;
                         }
-                        World.unloadMap();
-                        World.viewImage = null;
-                        World.viewGraphics = null;
+                        StageScreen.unloadMap();
+                        StageScreen.viewImage = null;
+                        StageScreen.viewGraphics = null;
                         // From here on a subState of 0 or above is the region shown, starting with
                         // the region of the current location.
-                        subState = GameCharacter.locationRegion[currentLocation];
+                        subState = Actor.locationRegion[currentLocation];
                         screen = 30;
                         panel.setAnim(32);
                         panel.x = 22528;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrow.anim = -1;
                         GloftPSNI.playSound(6);
                     } else if (subState <= -3) {
-                        if (GameCharacter.drawMessageBox(graphics)) {
+                        if (Actor.drawMessageBox(graphics)) {
                             screen = 30;
                             subState = -subState - 3;
                         }
@@ -2705,15 +2705,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             infoUntil = totalTime + 4000L;
                         }
                         if (screen == 31) {
-                            GameUi.updateMenu(false);
-                            GameUi.drawMenu(false, true);
+                            GameUi2.updateMenu(false);
+                            GameUi2.drawMenu(false, true);
                             if (firePressed || keyState[14] < 0) {
                                 if (menuState[0] == menuState[1] - 1) {
                                     screen = 30;
                                 } else {
                                     int location = menuItems[menuState[0]] - 184;
-                                    if (GameCharacter.locationOpen[location] == 0) {
-                                        GameCharacter.showMessage(554);
+                                    if (Actor.locationOpen[location] == 0) {
+                                        Actor.showMessage(554);
                                         // Stores the current region as -r - 3 so it can be
                                         // restored after the message.
                                         subState *= -1;
@@ -2723,11 +2723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // travelTimes is a 7 by 7 table of minutes indexed by
                                         // from-region * 7 + to-region. Each minute adds 1000 clock
                                         // units, e.g. 20 minutes adds 20000.
-                                        int minutes = GameCharacter.travelTimes[GameCharacter.locationRegion[currentLocation] * 7 + subState] & 0xff;
-                                        World.clock += minutes * 60L * 1000L / 60L;
-                                        Hud.drawClock(true);
+                                        int minutes = Actor.travelTimes[Actor.locationRegion[currentLocation] * 7 + subState] & 0xff;
+                                        StageScreen.clock += minutes * 60L * 1000L / 60L;
+                                        BattleScreen.drawClock(true);
                                         state = 7;
-                                        GameUi.startScene(location);
+                                        GameUi2.startScene(location);
                                     }
                                 }
                             }
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Fourteen more loadStep frames pass before the map accepts input.
                             if (counters[1] == 0) {
                                 if (counters[0] < 14) {
-                                    GameUi.loadStep();
+                                    GameUi2.loadStep();
                                     counters[0]++;
                                     return;
                                 }
@@ -2773,12 +2773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // second fills menuItems, and entry 354 follows them. Location 6 is
                             // never listed. Closed locations get color 117.
                             for (int pass = 0; pass < 2; pass++) {
-                                for (int index = 0; index < GameCharacter.locationRegion.length; index++) {
+                                for (int index = 0; index < Actor.locationRegion.length; index++) {
                                     byte location;
-                                    if ((location = GameCharacter.locationOrder[index]) != 6 && GameCharacter.locationRegion[location] == subState && GameCharacter.unlocked[location] == 1) {
+                                    if ((location = Actor.locationOrder[index]) != 6 && Actor.locationRegion[location] == subState && Actor.unlocked[location] == 1) {
                                         if (pass == 1) {
                                             menuItems[count] = 184 + location;
-                                            if (GameCharacter.locationOpen[location] == 0) {
+                                            if (Actor.locationOpen[location] == 0) {
                                                 menuItemColors[count] = 117;
                                             }
                                         }
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pass == 0) {
-                                    GameUi.initMenu(count, 0, true);
+                                    GameUi2.initMenu(count, 0, true);
                                     menuItems[count] = 354;
                                     count = 0;
                                 }
@@ -2799,13 +2799,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((firePressed || keyState[14] < 0) && left == 0 && up == 0 && right == 0 && down == 0) {
                                 screen = 31;
                             }
-                            GameUi.drawMenu(true, true);
-                            byte currentRegion = GameCharacter.locationRegion[currentLocation];
+                            GameUi2.drawMenu(true, true);
+                            byte currentRegion = Actor.locationRegion[currentLocation];
                             int targetRegion = subState;
                             int minutes;
-                            if ((minutes = GameCharacter.travelTimes[currentRegion * 7 + targetRegion] & 0xff) > 0) {
-                                GameCharacter.drawBox(graphics, 128, 180, 58, 14, 13092848, 16777215, 0);
-                                font.drawString(graphics, Hud.formatTime(minutes * 60L, false), 133, 182, 20, 1);
+                            if ((minutes = Actor.travelTimes[currentRegion * 7 + targetRegion] & 0xff) > 0) {
+                                Actor.drawBox(graphics, 128, 180, 58, 14, 13092848, 16777215, 0);
+                                font.drawString(graphics, BattleScreen.formatTime(minutes * 60L, false), 133, 182, 20, 1);
                             }
                         }
                     }
@@ -2820,16 +2820,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenFrames++;
                     // The box for text 0 is 5 pixels per character plus 6, right-aligned to x 176.
                     int width = GloftPSNI.getText(0).length() * 5;
-                    GameCharacter.drawBox(graphics, 176 - width - 6, 205, width + 6, 15, 4231117, 16777215, 0);
+                    Actor.drawBox(graphics, 176 - width - 6, 205, width + 6, 15, 4231117, 16777215, 0);
                     font.drawString(graphics, GloftPSNI.getText(0), 175, 216, 40, 1);
-                    GameCharacter.drawBox(graphics, 0, 205, 15, 15, 4231117, 16777215, 0);
+                    Actor.drawBox(graphics, 0, 205, 15, 15, 4231117, 16777215, 0);
                     font.drawString(graphics, "OK", 2, 216, 36, 1);
                     return;
                 }
             case 15:
                 {
                     long elapsed = 0L;
-                    Actor panel = uiActors[7];
+                    Sprite panel = uiActors[7];
                     switch (screen) {
                         // Screen -1 leaves the journal for play. Input is blocked for 10 frames
                         // and idleTime is set to 1000.
@@ -2838,8 +2838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 7;
                             screen = 0;
                             pauseFrames = 10;
-                            Hud.refresh(graphics, true, true);
-                            GameCharacter.idleTime = 1000L;
+                            BattleScreen.refresh(graphics, true, true);
+                            Actor.idleTime = 1000L;
                             screenFrames = 0;
                             break;
                         case 26:
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (keyState[13] < 0) {
                                 screen = -1;
-                                if ((GameCharacter.flags & 0x200) != 0) {
+                                if ((Actor.flags & 0x200) != 0) {
                                     scratch[2] = 0;
                                     scratch[3] = 0;
                                     scratch[4] = 0;
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scratch[1] = 0;
                                     screen = 27;
                                     screenFrames = -1;
-                                    GameCharacter.flags &= ~0x200;
+                                    Actor.flags &= ~0x200;
                                 }
                             }
                             break;
@@ -2874,15 +2874,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panel.draw(graphics);
                                 }
                                 if (scratch[1] == 1) {
-                                    GameUi.updateMenu(false);
-                                    GameUi.drawMenu(false, false);
+                                    GameUi2.updateMenu(false);
+                                    GameUi2.drawMenu(false, false);
                                     if (firePressed) {
-                                        GameCharacter.openDialogWith(11, 1 + menuState[0]);
+                                        Actor.openDialogWith(11, 1 + menuState[0]);
                                         screen = -1;
                                     }
                                     break;
                                 }
-                                Actor tab;
+                                Sprite tab;
                                 (tab = uiActors[9]).setAnim(17);
                                 tab.x = 22528;
                                 tab.y = 28160;
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scratch[2 + scratch[0]] = 1;
                                 if (firePressed) {
                                     if (scratch[2] + scratch[3] + scratch[4] == 3) {
-                                        GameUi.initMenu(3, 0, false);
+                                        GameUi2.initMenu(3, 0, false);
                                         menuItems[0] = characters[1].attributes[1];
                                         menuItems[1] = characters[2].attributes[1];
                                         menuItems[2] = characters[3].attributes[1];
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int count = 0;
                                     for (int pass = 0; pass < 2; pass++) {
                                         for (int attribute = 0; attribute < characters[0].attributes.length; attribute++) {
-                                            if ((GameCharacter.getItemInfo(attribute, 1) & 1) != 1) {
+                                            if ((Actor.getItemInfo(attribute, 1) & 1) != 1) {
                                                 if (pass == 1) {
                                                     listIndices[count] = attribute;
                                                 }
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panel.setAnim(18);
                                     panel.draw(graphics);
                                 }
-                                Actor tab;
+                                Sprite tab;
                                 (tab = uiActors[9]).setAnim(19);
                                 tab.x = 22528;
                                 tab.y = 25600;
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int entry;
                                 // Lists journal entries until the first one below 1, at most nine,
                                 // one row each, alternating anims 22 and 23.
-                                for (entry = 0; entry < 9 && GameCharacter.journalEntries[entry] >= 1; entry++) {
+                                for (entry = 0; entry < 9 && Actor.journalEntries[entry] >= 1; entry++) {
                                     graphics.setClip(0, 0, 176, 220);
                                     panel.setAnim(22 + row % 2);
                                     int[] rect = panel.getCurrentRect();
@@ -3037,15 +3037,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.setClip(0, 0, 176, 220);
                     if (state != 7 && (screenFrames == 0 || redrawAll)) {
-                        Hud.refresh(graphics, true, true);
-                        Actor panelActor;
+                        BattleScreen.refresh(graphics, true, true);
+                        Sprite panelActor;
                         int savedX = (panelActor = uiActors[7]).x;
                         int savedY = panelActor.y;
                         int savedAnim = panelActor.anim;
                         panelActor.x = 22528;
                         panelActor.y = 28160;
-                        World.highlight = -1;
-                        Hud.drawClock(false);
+                        StageScreen.highlight = -1;
+                        BattleScreen.drawClock(false);
                         panelActor.x = savedX;
                         panelActor.y = savedY;
                         panelActor.anim = savedAnim;
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             uiActors[8].draw(graphics);
                             uiActors[8].update();
                         }
-                        if ((GameCharacter.flags & 0x200) == 0 && screen != 27 && GameCharacter.dialogText == null) {
+                        if ((Actor.flags & 0x200) == 0 && screen != 27 && Actor.dialogText == null) {
                             // Left and right cycle through 26, 28 and 29 with wrap, skipping 27.
                             // They do nothing while flag 0x200 is set or a dialog is open.
                             if (keyState[3] == 1) {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateCharacterCreation(1);
                 return;
             case 19:
-                if (Script.runScreen(15, 2)) {
+                if (ScriptRunner.runScreen(15, 2)) {
                     state = 5;
                     subState = -1;
                     return;
@@ -3123,10 +3123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenFrames = 0;
                         GloftPSNI.loadTexts("/3", 24);
                         GloftPSNI.closePack();
-                        World.viewImage = Image.createImage(176, 220);
-                        World.viewGraphics = World.viewImage.getGraphics();
+                        StageScreen.viewImage = Image.createImage(176, 220);
+                        StageScreen.viewGraphics = StageScreen.viewImage.getGraphics();
                     }
-                    GameUi.clearScreen();
+                    GameUi2.clearScreen();
                     Object previousLine = null;
                     // Once the line's image has moved its full height above the top edge, the next
                     // line replaces it.
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             keyState[13] = -1;
                         }
                         Graphics creditsGraphics;
-                        (creditsGraphics = World.viewGraphics).setColor(0);
+                        (creditsGraphics = StageScreen.viewGraphics).setColor(0);
                         creditsGraphics.fillRect(0, 0, 176, 220);
                         String line = GloftPSNI.getText(0 + screen);
                         if (screen == 0) {
@@ -3152,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .append(line.substring(marker + 1)).toString();
                         }
                         font.measureString(line);
-                        screenFrames = Sprite.textHeight;
+                        screenFrames = SpriteFont.textHeight;
                         font.drawString(creditsGraphics, line, 88, 5, 17, 0);
                     }
                     int holding = 0;
@@ -3167,9 +3167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState = 220 + (screenFrames >> 1) - 110;
                         holding = 1;
                     }
-                    Overlay.drawSoftKeys(14, -1);
+                    GameUi.drawSoftKeys(14, -1);
                     graphics.setClip(0, 0, 176, 199);
-                    graphics.drawImage(World.viewImage, 0, 220 - subState, 20);
+                    graphics.drawImage(StageScreen.viewImage, 0, 220 - subState, 20);
                     if (holding == 0) {
                         // When not holding, the line moves up 6 pixels per frame.
                         subState += 6;
@@ -3182,8 +3182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 5;
                         GloftPSNI.loadTexts("/3", 2);
                         GloftPSNI.closePack();
-                        World.viewImage = null;
-                        World.viewGraphics = null;
+                        StageScreen.viewImage = null;
+                        StageScreen.viewGraphics = null;
                         return;
                     }
                     break;
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 {
                     short[][] pages = {{475, 476}, {592}, {482, 483}, {865, 866, 867}};
-                    GameUi.clearScreen();
+                    GameUi2.clearScreen();
                     if (subState == -1) {
                         GloftPSNI.loadTexts("/3", 1);
                         GloftPSNI.closePack();
@@ -3202,8 +3202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < pages[page].length; i++) {
                         buffer.append(GloftPSNI.getText(pages[page][i])).append("\n\n");
                     }
-                    font.drawString(graphics, GameCharacter.wrapText(buffer.toString(), 140), 88, 110, 3, 0);
-                    Overlay.drawSoftKeys(0, page < pages.length - 1 ? 587 : -1);
+                    font.drawString(graphics, Actor.wrapText(buffer.toString(), 140), 88, 110, 3, 0);
+                    GameUi.drawSoftKeys(0, page < pages.length - 1 ? 587 : -1);
                     // The left soft key turns the page until the last one. The right soft key
                     // returns to the main menu.
                     if (keyState[14] < 0 && subState < pages.length - 1) {
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             subState = 0;
         } else if (state == 6) {
             try {
-                GameCharacter.reloadResources(true);
+                Actor.reloadResources(true);
             } catch (Exception e) {}
             GloftPSNI.closePack();
         }
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A very long frame means the application was suspended: simulate a hide/show cycle.
             if (System.currentTimeMillis() - loopStart > 10000L
-                    && (state == 7 || state == 5 || state == 4 || GameCharacter.dialogText != null || state == 17 && screen != 22)) {
+                    && (state == 7 || state == 5 || state == 4 || Actor.dialogText != null || state == 17 && screen != 22)) {
                 hideNotify();
                 showNotify();
             }

@@ -198,7 +198,7 @@ final class GameUi {
                         p += 2;
                         // One operand byte is skipped unread.
                         p++;
-                        queueAlert(GloftPSNI.getDialogText(tx), Unit.nextRandom());
+                        queueAlert(GloftPSNI.getDialogText(tx), Actor.nextRandom());
                         break;
                     }
                     case 105: {
@@ -213,7 +213,7 @@ final class GameUi {
                             s = new StringBuffer().append(s).append('\n').append(GloftPSNI.getDialogText(t0)).toString();
                         }
                         p++;
-                        Unit.setBubble(s, Unit.nextRandom(), GameUi2.readByte(GameCanvas.scriptData, p++) > 0);
+                        Actor.setBubble(s, Actor.nextRandom(), GameUi2.readByte(GameCanvas.scriptData, p++) > 0);
                         break;
                     }
                     case 106: {
@@ -221,7 +221,7 @@ final class GameUi {
                         break;
                     }
                     case 107: {
-                        Unit w = GameCanvas.units[0];
+                        Actor w = GameCanvas.units[0];
                         // Allocated once from unit 0's parameter count, two ints per parameter:
                         // index 2x holds the old value, 2x+1 the new one; 40 params give 80 ints.
                         if (StageScreen.tempSlots == null) {
@@ -245,7 +245,7 @@ final class GameUi {
                                 // (id 37) or unit 12 (any other id) into unit 0.
                                 if (id > 36) {
                                     int srcIdx = id == 37 ? 1 : 12;
-                                    Unit src = GameCanvas.units[srcIdx];
+                                    Actor src = GameCanvas.units[srcIdx];
                                     GameCanvas.units[0].params[34] = src.params[34];
                                     id = 34;
                                     GameCanvas.overlayCleared[0] = 0;
@@ -260,8 +260,8 @@ final class GameUi {
                                 }
                                 int si = (id << 1) + 1;
                                 StageScreen.tempSlots[si] = StageScreen.tempSlots[si] + delta;
-                                int lo = Unit.getStat(id, 2);
-                                int hi = Unit.getStat(id, 3);
+                                int lo = Actor.getStat(id, 2);
+                                int hi = Actor.getStat(id, 3);
                                 // Only the displayed new value is clamped to getStat(id,
                                 // 2)..getStat(id, 3); setStat below still gets the unclamped
                                 // delta.
@@ -272,7 +272,7 @@ final class GameUi {
                                     StageScreen.tempSlots[si] = hi;
                                 }
                                 // Label is sign, stat name, '#', id; a zero delta gets "-".
-                                StageScreen.labels[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.getText(Unit.getStat(id, 0))).append("#").append(id).toString();
+                                StageScreen.labels[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.getText(Actor.getStat(id, 0))).append("#").append(id).toString();
                                 w.setStat(id, delta);
                             }
                             ok++;
@@ -302,8 +302,8 @@ final class GameUi {
                         if (tsStr.charAt(0) != '$') {
                             tsStr = new StringBuffer().append("!").append(tsStr).toString();
                         }
-                        Unit.setTitle(tsStr);
-                        Unit.titleVisible = true;
+                        Actor.setTitle(tsStr);
+                        Actor.titleVisible = true;
                         GameCanvas.nextScreen = 19;
                         GameCanvas.stateTimer = 0;
                         break;
@@ -313,7 +313,7 @@ final class GameUi {
                         byte mi = GameUi2.readByte(GameCanvas.scriptData, p++);
                         int si2 = StageScreen.findSpriteIndex(83, (byte) (mi & 255));
                         StageScreen.computeScreenPos(si2, mp);
-                        Unit au = GameCanvas.slotActor[GameCanvas.slotBase + ai2];
+                        Actor au = GameCanvas.slotActor[GameCanvas.slotBase + ai2];
                         au.setPosition(mp[0], mp[1]);
                         // Zeroed so the tick phase stops moving this actor.
                         GameCanvas.slotDx[GameCanvas.slotBase + ai2] = 0;
@@ -323,7 +323,7 @@ final class GameUi {
                     case 111: {
                         byte ai3 = GameUi2.readByte(GameCanvas.scriptData, p++);
                         byte ac = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Unit au2 = GameCanvas.slotActor[GameCanvas.slotBase + ai3];
+                        Actor au2 = GameCanvas.slotActor[GameCanvas.slotBase + ai3];
                         au2.bytes[18] = (byte) (ac & 255);
                         au2.setAction(61, 0, 0);
                         au2.active = false;
@@ -333,10 +333,10 @@ final class GameUi {
                     }
                     case 112: {
                         byte ai4 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Unit au3 = GameCanvas.slotActor[GameCanvas.slotBase + ai4];
+                        Actor au3 = GameCanvas.slotActor[GameCanvas.slotBase + ai4];
                         short hid = GameUi2.readShortLE(GameCanvas.scriptData, p);
                         p += 2;
-                        Unit tgt = MapRenderer.findHandleById(hid);
+                        Actor tgt = MapRenderer.findHandleById(hid);
                         // The third argument is true when the actor is right of the target. A null
                         // path falls back to action 20 without moving.
                         au3.path = MapRenderer.moveToward(tgt, MapRenderer.indexOf(au3), au3.pos[0] > tgt.pos[0]);
@@ -353,7 +353,7 @@ final class GameUi {
                     }
                     case 113: {
                         byte ai5 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Unit au4 = GameCanvas.slotActor[GameCanvas.slotBase + ai5];
+                        Actor au4 = GameCanvas.slotActor[GameCanvas.slotBase + ai5];
                         short rx = GameUi2.readShortLE(GameCanvas.scriptData, p);
                         p += 2;
                         short ry = GameUi2.readShortLE(GameCanvas.scriptData, p);
@@ -373,17 +373,17 @@ final class GameUi {
                     }
                     case 114: {
                         byte ai6 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Unit au5 = GameCanvas.slotActor[GameCanvas.slotBase + ai6];
+                        Actor au5 = GameCanvas.slotActor[GameCanvas.slotBase + ai6];
                         short lid = GameUi2.readShortLE(GameCanvas.scriptData, p);
                         p += 2;
-                        Unit ll = MapRenderer.findHandleById(lid);
+                        Actor ll = MapRenderer.findHandleById(lid);
                         byte lr = GameUi2.readByte(GameCanvas.scriptData, p++);
                         MapRenderer.moveToUnit(au5, ll, lr == 0);
                         break;
                     }
                     case 115: {
                         byte ai7 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Unit au6 = GameCanvas.slotActor[GameCanvas.slotBase + ai7];
+                        Actor au6 = GameCanvas.slotActor[GameCanvas.slotBase + ai7];
                         byte dir = GameUi2.readByte(GameCanvas.scriptData, p++);
                         int mx2 = au6.pos[0];
                         int my2 = au6.pos[1];
@@ -404,7 +404,7 @@ final class GameUi {
                     case 116: {
                         short hid2 = GameUi2.readShortLE(GameCanvas.scriptData, p);
                         p += 2;
-                        Unit au7 = MapRenderer.findHandleById(hid2);
+                        Actor au7 = MapRenderer.findHandleById(hid2);
                         byte action = GameUi2.readByte(GameCanvas.scriptData, p++);
                         // Bit 0 of the unit type's flags goes to setAction as its second argument.
                         au7.setAction(action, GameCanvas.unitTypes[au7.bytes[5]].flags & 1, 0);
@@ -418,11 +418,11 @@ final class GameUi {
                         // A positive mode turns the banner flag on with that mode; zero or
                         // negative also clears statValues[28] and restores the default.
                         if (mode > 0) {
-                            Unit.setBannerFlag(true, mode);
+                            Actor.setBannerFlag(true, mode);
                             break;
                         } else {
                             StageScreen.statValues[28] = 0;
-                            Unit.setBannerFlag(false, Unit.defaultBanner);
+                            Actor.setBannerFlag(false, Actor.defaultBanner);
                             break;
                         }
                     }
@@ -726,7 +726,7 @@ final class GameUi {
         if ((GameCanvas.dirtyFlags & 2) != 0) {
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 0, 57, 12);
-            String time = TimeFormat.format(StageScreen.gameTimeMillis / 1000L * 60L, true);
+            String time = BattleScreen.format(StageScreen.gameTimeMillis / 1000L * 60L, true);
             GameCanvas.fontRenderer.drawText(GameCanvas.graphics, time, 14, 6, 6, 0);
             GameCanvas.iconSprites[9].drawPart(GameCanvas.graphics, 43, 6, 6, 0, 0, 0);
         }
@@ -745,7 +745,7 @@ final class GameUi {
             GameCanvas.graphics.setClip(0, 12, 176, 12);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 12, 176, 12);
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(Unit.getStatTextId(26, points)), 14, 17, 6, 0);
+            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(Actor.getStatTextId(26, points)), 14, 17, 6, 0);
             GameCanvas.iconSprites[9].drawPart(GameCanvas.graphics, 44, 6, 18, 0, 0, 0);
         }
         if ((GameCanvas.dirtyFlags & 0x78) != 0) {
@@ -755,7 +755,7 @@ final class GameUi {
             GameCanvas.graphics.setColor(8421631);
             GameCanvas.graphics.fillRect(0, 199, 176, 1);
             int[] range = {0, 0, 0};
-            Unit.getStatRange(26, points, range);
+            Actor.getStatRange(26, points, range);
             int barW;
             // Width is range[2]*7 plus the fraction through the current step, capped at 61, and a
             // negative result shows full: range {1000, 2000, 3} with 1500 points gives 21 + 3 =
@@ -902,7 +902,7 @@ final class GameUi {
             GameCanvas.firstPart = "";
             GameCanvas.restPart = "";
             // The first wrap is 110 wide.
-            GameCanvas.wrappedText = Unit.wrapText(GameCanvas.wrappedText, 110);
+            GameCanvas.wrappedText = Actor.wrapText(GameCanvas.wrappedText, 110);
             for (int i = 0; i < GameCanvas.wrappedText.length(); i++) {
                 if (GameCanvas.wrappedText.charAt(i) == '\n') {
                     GameCanvas.lineCount++;
@@ -914,7 +914,7 @@ final class GameUi {
                 GameCanvas.firstPart = GameCanvas.wrappedText.substring(0, st + 1);
                 GameCanvas.restPart = GameCanvas.wrappedText.substring(st + 1, GameCanvas.wrappedText.length());
                 GameCanvas.restPart = GameCanvas.restPart.replace('\n', ' ');
-                GameCanvas.restPart = Unit.wrapText(GameCanvas.restPart, 168);
+                GameCanvas.restPart = Actor.wrapText(GameCanvas.restPart, 168);
                 GameCanvas.lineCount = 3;
                 for (int i2 = 0; i2 < GameCanvas.restPart.length(); i2++) {
                     if (GameCanvas.restPart.charAt(i2) == '\n') {
@@ -962,7 +962,7 @@ final class GameUi {
         }
         GameCanvas.waiting = true;
         int wrapWidth = compact ? 137 : 159;
-        GameCanvas.messageQueue[GameCanvas.queueTail] = Unit.wrapText(text, wrapWidth);
+        GameCanvas.messageQueue[GameCanvas.queueTail] = Actor.wrapText(text, wrapWidth);
         GameCanvas.messageParams[GameCanvas.queueTail] = bannerId;
         // Box settings come only from the first message of an empty queue; menuBox[3] = -1 makes
         // drawDialog lay the box out again.
@@ -982,7 +982,7 @@ final class GameUi {
         // Sound plays only when the queue was empty and menu 141 of mode 1 is not showing; rank 1
         // plays -1, others 5.
         if (GameCanvas.queueTail == GameCanvas.queueHead && (GameCanvas.menuMode != 1 || GameCanvas.menuId != 141)) {
-            int rank = Unit.rankOf(bannerId);
+            int rank = Actor.rankOf(bannerId);
             GloftPSNI.playSound(rank == 1 ? -1 : 5);
         }
         queueMessage(text, 112, bannerId, true);
@@ -1032,7 +1032,7 @@ final class GameUi {
                 GameCanvas.rowText = "";
             }
             if (GameCanvas.messageCompact) {
-                Unit.statFlags &= -257;
+                Actor.statFlags &= -257;
             }
         }
         GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -1060,7 +1060,7 @@ final class GameUi {
                 from = GloftPSNI.getText(399);
             }
             if (from != null) {
-                Unit.drawBox(GameCanvas.graphics, 0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 14, from.length() * 6 + 4, 14, 4231117, 16777215, 0);
+                Actor.drawBox(GameCanvas.graphics, 0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 14, from.length() * 6 + 4, 14, 4231117, 16777215, 0);
                 GameCanvas.fontRenderer.drawText(GameCanvas.graphics, from, from.length() * 3 + 2, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 7, 3, 1);
             }
         } else {
@@ -1071,7 +1071,7 @@ final class GameUi {
             if ((y0 = GameCanvas.menuBox[0] - 18 - GameCanvas.menuBox[3] - hdr) < 25) {
                 y0 = 25;
             }
-            Unit.drawBox(GameCanvas.graphics, 10, y0, 156, 18 + (GameCanvas.menuBox[3] << 1) + hdr, 16777215, 0, 0);
+            Actor.drawBox(GameCanvas.graphics, 10, y0, 156, 18 + (GameCanvas.menuBox[3] << 1) + hdr, 16777215, 0, 0);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(11, y0 + 1, 154, 18);
             GameCanvas.graphics.setColor(0);
@@ -1080,7 +1080,7 @@ final class GameUi {
             int barY = y0 + (hdr + 18 - 11 + 5);
             GameCanvas.graphics.setColor(7266300);
             GameCanvas.graphics.fillRect(13, barY - 2, 150, 11);
-            int r = Unit.rankOf(GameCanvas.messageParams[GameCanvas.queueHead]);
+            int r = Actor.rankOf(GameCanvas.messageParams[GameCanvas.queueHead]);
             if (r >= 0) {
                 GameCanvas.fontRenderer.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.getText(547)).append(" ").append(GloftPSNI.getText(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
             }
@@ -1366,7 +1366,7 @@ final class GameUi {
                 GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.bannerText, GameCanvas.bannerX, 41, 20, 1);
             }
             GameCanvas.fontRenderer.setString(GameCanvas.bannerText);
-            int textW = ColorUtil.maxTextWidth;
+            int textW = SpriteFont.maxTextWidth;
             // Once fully past the left edge it waits 15 seconds of game time and restarts from
             // 176.
             if (GameCanvas.bannerX + textW < 0) {

@@ -39,10 +39,10 @@ final class GameUi2 {
 		GameCanvas.lastTimerMillis = System.currentTimeMillis();
 		GloftPSNI.playSound(5);
 		GameCanvas.sprites[21].setAnimation(36);
-		Unit.setGlobalFlag(true, 76);
+		Actor.setGlobalFlag(true, 76);
 		GameCanvas.spriteDefs[0].setAnimation(117);
 		if (!GameCanvas.timerArmed) {
-			Unit unit = GameCanvas.units[0];
+			Actor unit = GameCanvas.units[0];
 			if (StageScreen.tempSlots == null) {
 				StageScreen.tempSlots = new int[(unit.stats.length << 1)];
 			}
@@ -365,25 +365,25 @@ final class GameUi2 {
 					s0 = s0 + GameCanvas.menuItemTexts[i];
 				}
 				GameCanvas.fontRenderer.measure(s0);
-				if (ColorUtil.textWidth > w) {
-					w = ColorUtil.textWidth;
+				if (SpriteFont.textWidth > w) {
+					w = SpriteFont.textWidth;
 				}
 			}
 			i++;
 		}
 		if (!preDraw) {
 			GameCanvas.fontRenderer.measure(GloftPSNI.getText(GameCanvas.menuSlots[3]));
-			if (ColorUtil.textWidth > w) {
-				w = ColorUtil.textWidth;
+			if (SpriteFont.textWidth > w) {
+				w = SpriteFont.textWidth;
 			}
 		}
 		GameCanvas.fontRenderer.measure(GloftPSNI.getText(GameCanvas.menuSlots[2]));
-		if (ColorUtil.textWidth > w) {
-			w = ColorUtil.textWidth;
+		if (SpriteFont.textWidth > w) {
+			w = SpriteFont.textWidth;
 		}
 		// Row height is twice the text height: with 10 px text and 3 rows the menu is 97 px tall
 		// and starts at y 48.
-		int rowH = (ColorUtil.textHeight << 3) >> 2;
+		int rowH = (SpriteFont.textHeight << 3) >> 2;
 		int h = GameCanvas.menuSlots[1] * rowH;
 		int menu_h = 18 + 18 + h + 1;
 		w += 52;
@@ -405,11 +405,11 @@ final class GameUi2 {
 			menu_x0 = pt[0] - w + 2;
 		}
 		if (!preDraw) {
-			Unit.drawPanel(GameCanvas.graphics, menu_x0, menu_y0, w, menu_h + 3, 4231117, 16777215, 0);
+			Actor.drawPanel(GameCanvas.graphics, menu_x0, menu_y0, w, menu_h + 3, 4231117, 16777215, 0);
 		}
 		int title_w = w - 2;
 		if (preDraw) {
-			Unit.drawPanel(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
+			Actor.drawPanel(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
 			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuSlots[2]),
 					menu_x0 + (title_w >> 1) - 2, menu_y0 + 1 + 25, 17, 1);
 		} else {
@@ -573,7 +573,7 @@ final class GameUi2 {
 					for (int ei = 0; ei < 6; ei++) {
 						// Bit ei of byte 5874 holds bonusFlags[ei], matching how the save path
 						// packs them.
-						Unit.bonusFlags[ei] = (byte)(((GameCanvas.saveBuffer[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
+						Actor.bonusFlags[ei] = (byte)(((GameCanvas.saveBuffer[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
 					}
 					if (GameCanvas.saveBuffer[5875] <= 0) {
 						GameCanvas.slotLabels[2] = null;
@@ -639,10 +639,10 @@ final class GameUi2 {
 			target[1] = (byte) GameCanvas.playerLevel;
 			target[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
 			if (!metaOnly) {
-				Unit player = GameCanvas.units[0];
+				Actor player = GameCanvas.units[0];
 				int off = -1;
 				// statCount must be at most 44 so the stats end before the position at 46.
-				for (int i = 0; i < Unit.statCount; i++) {
+				for (int i = 0; i < Actor.statCount; i++) {
 					target[2 + i] = (byte) player.stats[i];
 				}
 				off = 46;
@@ -664,13 +664,13 @@ final class GameUi2 {
 				}
 				cur = 119;
 				for (int i = 0; i < 10; i++) {
-					target[cur + i] = Unit.questFlags[i];
-					target[(cur + 10) + i] = Unit.eventFlags[i];
+					target[cur + i] = Actor.questFlags[i];
+					target[(cur + 10) + i] = Actor.eventFlags[i];
 				}
 				cur = 139;
 				for (int i = 0; i < 43; i++) {
 					// Each counter is cut to 16 bits, so 70000 is stored as 4464.
-					writeShortBE((short) (int) Unit.counters[i], target, cur + (i << 1));
+					writeShortBE((short) (int) Actor.counters[i], target, cur + (i << 1));
 				}
 				// Extras must fit the 40 bytes from 225 to 264.
 				for (int i = 0; i < player.extras.length; i++) {
@@ -684,16 +684,16 @@ final class GameUi2 {
 					}
 				}
 				for (int i = 0; i < 50; i++) {
-					target[777 + i] = (byte) Unit.itemCounts[i];
+					target[777 + i] = (byte) Actor.itemCounts[i];
 				}
 				for (int i = 0; i < 168; i++) {
-					target[827 + i] = (byte) Unit.mapFlags[i];
+					target[827 + i] = (byte) Actor.mapFlags[i];
 				}
-				writeIntBE(Unit.savedValue, target, 995);
+				writeIntBE(Actor.savedValue, target, 995);
 				// savedText must encode to at most 500 bytes to stay within 999 to 1498.
-				byte[] encoded = Unit.savedText.getBytes("UTF-8");
+				byte[] encoded = Actor.savedText.getBytes("UTF-8");
 				System.arraycopy(encoded, 0, target, 999, encoded.length);
-				writeShortBE((short) Unit.savedIndex, target, 1499);
+				writeShortBE((short) Actor.savedIndex, target, 1499);
 				for (int i = 0; i < 252; i++) {
 					target[1501 + i] = GameCanvas.statsBytes[i];
 				}
@@ -702,7 +702,7 @@ final class GameUi2 {
 				System.arraycopy(encoded, 0, target, 1753, encoded.length);
 				int rec = 0;
 				for (int i = 1; i < 64; i++) {
-					Unit u = GameCanvas.units[i];
+					Actor u = GameCanvas.units[i];
 					// Records are packed by saved count, not by unit index, so byte 0 of each
 					// record keeps the index: the record at 1777 + 80 * 2 is the third saved unit.
 					int rv = 1777 + rec * 80;
@@ -754,7 +754,7 @@ final class GameUi2 {
 					writeIntBE(GameCanvas.neighborOffsets[e], target, 5858 + (((e << 2) + 3) << 2));
 				}
 				for (int i = 0; i < 6; i++) {
-					target[5874] |= (byte) (Unit.bonusFlags[i] << i);
+					target[5874] |= (byte) (Actor.bonusFlags[i] << i);
 				}
 				if (GameCanvas.slotLabels[2] == null) {
 					target[5875] = 0;
@@ -804,7 +804,7 @@ final class GameUi2 {
 	// Draw a scrollable list dialog with a title and an optional subtitle.
 	static void drawListMenu(int titleStrId, int itemStrBase, int count) {
 		int bg_h = 0;
-		String subtitle = Unit.pendingMessage == null ? null : Unit.wrapText(Unit.pendingMessage, 149);
+		String subtitle = Actor.pendingMessage == null ? null : Actor.wrapText(Actor.pendingMessage, 149);
 		if (GameCanvas.gameState == 15) {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 257, 176, 22);
@@ -816,7 +816,7 @@ final class GameUi2 {
 		// height of 83 at y 70.
 		int bg_y = 25 + ((174 - list_h) >> 1);
 		int child_y = bg_y + 12 + bg_h;
-		Unit.drawPanel(GameCanvas.graphics, 4 + 1, bg_y, 165, list_h, 4231117, 0, 0);
+		Actor.drawPanel(GameCanvas.graphics, 4 + 1, bg_y, 165, list_h, 4231117, 0, 0);
 		GameCanvas.graphics.setColor(1585787);
 		GameCanvas.graphics.fillRect(4 + 2, bg_y + 1, 163, 12);
 		GameCanvas.graphics.setColor(3172793);
@@ -839,8 +839,8 @@ final class GameUi2 {
 		for (int i = 0; i < count; i++) {
 			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(itemStrBase + i), 87, bg_y, 17, 0);
 			// Relies on drawString leaving the last width in ColorUtil.textWidth.
-			if (ColorUtil.textWidth > base_x) {
-				base_x = ColorUtil.textWidth;
+			if (SpriteFont.textWidth > base_x) {
+				base_x = SpriteFont.textWidth;
 			}
 			bg_y += 14;
 		}
@@ -857,7 +857,7 @@ final class GameUi2 {
 		} else if (GameCanvas.keyState[2] < 0 && GameCanvas.selectIndex < count - 1) {
 			GameCanvas.selectIndex++;
 		} else if (GameCanvas.selectPressed && 5 != GameCanvas.gameState) {
-			Unit.pendingMessage = null;
+			Actor.pendingMessage = null;
 		}
 		if (GameCanvas.gameState != 5) {
 			if (GameCanvas.cooldown > 0) {
@@ -929,14 +929,14 @@ final class GameUi2 {
 		// option list.
 		for (int i = 0; i < 9; i++) {
 			if (icons == 0 && i < 3) {
-				g.setColor(ColorUtil.toColor(GameCanvas.swatchSources[0].colors[GameCanvas.indexTable[GameCanvas.selectCounters[6] + i]][4]));
+				g.setColor(SpriteFont.toColor(GameCanvas.swatchSources[0].colors[GameCanvas.indexTable[GameCanvas.selectCounters[6] + i]][4]));
 				g.fillRect(x - 1, (GameCanvas.rowPositions[1] * 220 / 320) - 5, 10, 10);
 				GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[1] * 220 / 320, 0, 0, 0);
 			}
-			g.setColor(ColorUtil.toColor(GameCanvas.swatchSourceSets[0][2].colors[GameCanvas.defaultValues[(GameCanvas.selectCounters[7] + i) * 3]][5]));
+			g.setColor(SpriteFont.toColor(GameCanvas.swatchSourceSets[0][2].colors[GameCanvas.defaultValues[(GameCanvas.selectCounters[7] + i) * 3]][5]));
 			g.fillRect(x - 1, (GameCanvas.rowPositions[3] * 220 / 320) - 5, 10, 10);
 			GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[3] * 220 / 320, 0, 0, 0);
-			g.setColor(ColorUtil.toColor(GameCanvas.swatchSourceSets[0][5].colors[GameCanvas.selectCounters[8] + i][3]));
+			g.setColor(SpriteFont.toColor(GameCanvas.swatchSourceSets[0][5].colors[GameCanvas.selectCounters[8] + i][3]));
 			g.fillRect(x - 1, (GameCanvas.rowPositions[5] * 220 / 320) - 5, 10, 10);
 			GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[5] * 220 / 320, 0, 0, 0);
 			x += 11;
@@ -956,7 +956,7 @@ final class GameUi2 {
 	}
 
 	// Reset the player's appearance stats and name from stats[0], and the selection cursors.
-	static void initPlayer(Unit pl) {
+	static void initPlayer(Actor pl) {
 		if (pl.stats[0] == 1) {
 			pl.stats[6] = 0;
 			pl.stats[8] = 5;
@@ -1025,7 +1025,7 @@ final class GameUi2 {
 		GameCanvas.entryAux = new int[GameCanvas.entryTotal];
 		GameCanvas.entryAux2 = new int[GameCanvas.entryTotal];
 		GameCanvas.entrySprites = new Sprite[GameCanvas.entryTotal];
-		GameCanvas.entryUnits = new Unit[GameCanvas.entryTotal];
+		GameCanvas.entryUnits = new Actor[GameCanvas.entryTotal];
 		GameCanvas.busyFlags = new int[1];
 		GameCanvas.pausedFlags = new int[1];
 		GameCanvas.cooldownTicks = new int[1];
@@ -1139,7 +1139,7 @@ final class GameUi2 {
 			// it unclamped.
 			int id_ = MapRenderer.clamp(id, 0, StageScreen.spriteTotal - 1);
 			short[] dt = StageScreen.tileMap[id_];
-			Unit tmp = null;
+			Actor tmp = null;
 			if (StageScreen.isTypeA(dt[0])) {
 				GameCanvas.entryUnits[i] = null;
 				GameCanvas.entrySprites[i] = StageScreen.spriteInstances[id_];
@@ -1179,7 +1179,7 @@ final class GameUi2 {
 	private static void startLevel(int i) {
 		GameCanvas.nextAction = 16;
 		GameCanvas.inputDelay = 5;
-		GameCanvas.spriteDefs[0].setAnimation(Unit.isAltPose(GameCanvas.spriteDefs[0].actionId) ? 1 : 0);
+		GameCanvas.spriteDefs[0].setAnimation(Actor.isAltPose(GameCanvas.spriteDefs[0].actionId) ? 1 : 0);
 		int base = 0;
 		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
 		for (int c = 0; c < i; c++) {
@@ -1206,10 +1206,10 @@ final class GameUi2 {
 		GameCanvas.scriptRunning = false;
 		GameCanvas.screenState = 0;
 		GameCanvas.nextAction = 0;
-		Unit.refreshNeeded = true;
+		Actor.refreshNeeded = true;
 		GameCanvas.idleTicks = 0;
 		int sx = 0;
-		Unit first = GameCanvas.units[0];
+		Actor first = GameCanvas.units[0];
 		int[] p = new int[2];
 		StageScreen.worldToScreenOffset(first.position[0], first.position[1], p);
 		int id = MapRenderer.indexOf(p);
@@ -1272,7 +1272,7 @@ final class GameUi2 {
 				GameCanvas.tileSlots[6] = (short) ((p1[1] >> 8) + dy);
 			} else if (StageScreen.isTypeB(dt[0])) {
 				GameCanvas.tileSlots[0] = (short) MapRenderer.findMarkerById(dt[5]);
-				Unit u = GameCanvas.units[GameCanvas.tileSlots[0]];
+				Actor u = GameCanvas.units[GameCanvas.tileSlots[0]];
 				int[] op = new int[2];
 				StageScreen.worldToScreen(u.position[0], u.position[1], op);
 				GameCanvas.tileSlots[5] = (short) (op[0] + dx);
@@ -1322,7 +1322,7 @@ final class GameUi2 {
 		for (int i = 0; i < lines[idx].length; i++) {
 			sb.append(GloftPSNI.getText(lines[idx][i])).append("\n\n");
 		}
-		String msg = Unit.wrapText(sb.toString(), 140);
+		String msg = Actor.wrapText(sb.toString(), 140);
 		sb = null;
 		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, msg, 88, 110, 3, 0);
 		// The next-page label is shown on every page but the last.

@@ -147,12 +147,12 @@ final class MapRenderer {
 		int unitX = -1, unitY = -1;
 		if (layer == 3) {
 			if (GameCanvas.units != null) {
-				Unit u = GameCanvas.units[0];
+				Actor u = GameCanvas.units[0];
 				unitX = u.pos[0] >> 8;
 				unitY = u.pos[1] >> 8;
 			}
 		}
-		Unit unit = null;
+		Actor unit = null;
 		for (int row = 0; row < rowCount; row++) {
 			int tileY = StageScreen.timerSlots[1] + row;
 			if (tileY < 0 || tileY >= StageScreen.mapRows) {
@@ -493,7 +493,7 @@ final class MapRenderer {
 	}
 
 	// Redraws the visible sprites that lie in front of the given tile inside the rectangle.
-	private static void drawSpritesInRect(Graphics g, int[] rect, int anchorX, int anchorY, Unit ignore) {
+	private static void drawSpritesInRect(Graphics g, int[] rect, int anchorX, int anchorY, Actor ignore) {
 		int anchorKey = anchorX + anchorY;
 		int offX = -StageScreen.cameraX + 0;
 		int offY = -StageScreen.cameraY + 25;
@@ -562,7 +562,7 @@ final class MapRenderer {
 		}
 	}
 
-	static void drawSpritesFor(Graphics g, Unit u) {
+	static void drawSpritesFor(Graphics g, Actor u) {
 		int[] rect = u.bounds;
 		int anchorX = u.pos[0] >> 8;
 		int anchorY = u.pos[1] >> 8;
@@ -699,7 +699,7 @@ final class MapRenderer {
 		if (GameCanvas.gameState == 18) {
 			return;
 		}
-		Unit u = GameCanvas.units[0];
+		Actor u = GameCanvas.units[0];
 		Sprite s2 = GameCanvas.unitSprites[0];
 		if (!isStepOnly) {
 			u.prepareSprite();
@@ -730,7 +730,7 @@ final class MapRenderer {
 						imgs[i] = GameCanvas.heroData[GameCanvas.lastSelected][5].images[u.stats[5]][k * 3 + l];
 					}
 					else {
-						imgs[i] = Unit.baseImages[l];
+						imgs[i] = Actor.baseImages[l];
 					}
 					if (++l == 3) {
 						break;
@@ -750,9 +750,9 @@ final class MapRenderer {
 				BattleScreen.drawActorHighlight(StageScreen.graphics, null, false, true, false, null);
 			}
 			Sprite s3 = GameCanvas.effectSprites[13];
-			if (Unit.indicatorAnim >= 0) {
-				int ind = Unit.indicatorAnim;
-				if (Unit.indicatorAnim == 112) {
+			if (Actor.indicatorAnim >= 0) {
+				int ind = Actor.indicatorAnim;
+				if (Actor.indicatorAnim == 112) {
 					// Pick a closer variant of the indicator when the cursor is near the player
 					int[] pnt = {0, 0};
 					StageScreen.worldToScreen(u.pos[0], u.pos[1], pnt);
@@ -937,7 +937,7 @@ final class MapRenderer {
 	 * Both vectors are scaled to length 256; viewDirection is the move mapped through axisX/axisY.
 	 * Up-screen picks modBase, otherwise mode; flags 1 mirrors left-facing sprites.
 	 */
-	static void setFacing(Unit u, int dx, int dy, int modBase, int mode) {
+	static void setFacing(Actor u, int dx, int dy, int modBase, int mode) {
 		Sprite s2 = GameCanvas.unitSprites[u.state[5] & 0xff];
 		u.direction[0] = dx;
 		u.direction[1] = dy;
@@ -964,7 +964,7 @@ final class MapRenderer {
 	 * shift to their footprint centre. Example: w 2 adds 256 to x.
 	 */
 	static void faceTarget(int idx) {
-		Unit u = GameCanvas.units[0];
+		Actor u = GameCanvas.units[0];
 		short[] tile = StageScreen.tileMap[idx];
 		int x = (tile[6] << 8) + 127;
 		int y = (tile[7] << 8) + 127;
@@ -980,14 +980,14 @@ final class MapRenderer {
 		setFacing(u, dx, dy, 1, 0);
 	}
 
-	static void moveToward(Unit u, Unit target, boolean flip) {
+	static void moveToward(Actor u, Actor target, boolean flip) {
 		moveTo(u, target.pos[0], target.pos[1], flip);
 	}
 
 	/**
 	 * Only turns u; toward false faces directly away from (x, y).
 	 */
-	static void moveTo(Unit u, int x, int y, boolean toward) {
+	static void moveTo(Actor u, int x, int y, boolean toward) {
 		int x1 = u.pos[0];
 		int y1 = u.pos[1];
 		int dx = toward ? x - x1 : x1 - x;
@@ -1007,7 +1007,7 @@ final class MapRenderer {
 		}
 	}
 
-	static Unit findHandle(int handle) {
+	static Actor findHandle(int handle) {
 		for (int i = 0; i < 64; i++) {
 			if (GameCanvas.units[i] == null || GameCanvas.units[i].handle != handle) {
 				continue;
@@ -1017,7 +1017,7 @@ final class MapRenderer {
 		return null;
 	}
 
-	static int indexOf(Unit u) {
+	static int indexOf(Actor u) {
 		for (int i = 0; i < 64; i++) {
 			if (GameCanvas.units[i] == u) {
 				return i;
@@ -1037,7 +1037,7 @@ final class MapRenderer {
 			tile = StageScreen.tileMap[StageScreen.selectedEntity];
 		}
 		if (skipBlocked) {
-			Unit u = GameCanvas.units[0];
+			Actor u = GameCanvas.units[0];
 			StageScreen.entityKey = BattleScreen.readAttribute(StageScreen.actionKeys[GameCanvas.selectedAction], 9);
 			int[] coords = null;
 			if (StageScreen.entityKey >= 0) {
@@ -1073,7 +1073,7 @@ final class MapRenderer {
 			return false;
 		}
 		else {
-			Unit u = GameCanvas.units[0];
+			Actor u = GameCanvas.units[0];
 			boolean done = u.stepToward(StageScreen.defaultSlots);
 			if (done && tile != null) {
 				int dx = ((int) tile[6] << 8) + 127 - u.pos[0];
@@ -1087,7 +1087,7 @@ final class MapRenderer {
 	}
 
 	// Tries the diagonal cell on one side of the unit, then the opposite one.
-	static int[] findFreeSlot(Unit u, int limit, boolean preferUp) {
+	static int[] findFreeSlot(Actor u, int limit, boolean preferUp) {
 		int[] pos = null;
 		int signX = preferUp ? 1 : -1;
 		int signY = preferUp ? 1 : -1;
@@ -1118,17 +1118,17 @@ final class MapRenderer {
 	static void updateInteraction() {
 		Sprite player = GameCanvas.unitSprites[0];
 		if (!StageScreen.targetAnimDone) {
-			Unit u = GameCanvas.units[StageScreen.selectedUnit];
+			Actor u = GameCanvas.units[StageScreen.selectedUnit];
 			Sprite s2 = GameCanvas.unitSprites[u.state[5]];
 			if (StageScreen.targetAnimDelay == 0) {
 				s2.anim = -1;
 				s2.setAnim(StageScreen.targetAnim);
 				StageScreen.targetAnimDelay = -1;
 				if (GameCanvas.screenState == 9) {
-					int action = Unit.actionIndex(StageScreen.actionGroup, StageScreen.actionSlot);
-					int anim = Unit.actionTable[action + 9] & 0xff;
+					int action = Actor.actionIndex(StageScreen.actionGroup, StageScreen.actionSlot);
+					int anim = Actor.actionTable[action + 9] & 0xff;
 					if (anim != 255) {
-						Unit.effectTarget = u;
+						Actor.effectTarget = u;
 						GameCanvas.effectSprites[12].setAnim(anim);
 						GameCanvas.effectSprites[12].flags = 0;
 						placeEffect(GameCanvas.effectSprites[12], s2, player.posX > s2.posX);
@@ -1170,8 +1170,8 @@ final class MapRenderer {
 	}
 
 	// Moves the player next to the unit when it is adjacent and turns the unit towards the player.
-	static boolean approachUnit(Unit u) {
-		Unit player = GameCanvas.units[0];
+	static boolean approachUnit(Actor u) {
+		Actor player = GameCanvas.units[0];
 		int[] slot = findFreeSlot(u, indexOf(player), player.pos[0] > u.pos[0]);
 		boolean moved = false;
 		// The player moves only with a free slot and within one cell on both axes; u turns toward
@@ -1188,7 +1188,7 @@ final class MapRenderer {
 		return moved;
 	}
 
-	private static void releaseImages(SpriteData data) {
+	private static void releaseImages(SpriteFont data) {
 		if (data != null && data.images != null) {
 			for (int i = data.images.length - 1; i >= 0; i--) {
 				if (data.images[i] != null) {
@@ -1218,7 +1218,7 @@ final class MapRenderer {
 		releaseImages(GameCanvas.commonData[1]);
 		GameCanvas.previewSprites[0].data = null;
 		for (int i = 1; i < 64; i++) {
-			Unit u = GameCanvas.units[i];
+			Actor u = GameCanvas.units[i];
 			if (u == null) {
 				continue;
 			}
@@ -1244,15 +1244,15 @@ final class MapRenderer {
 
 	// Places the stage's units from the spawn entries; the second pass creates units that are missing.
 	static void resetLevel() {
-		Unit u = null;
+		Actor u = null;
 		short types = 0;
 		int level = 0;
 		boolean leaderAt = false;
 		boolean cardAt = false;
 		StageScreen.busyFlag = false;
-		Unit.activeFlags[0] = Unit.activeFlags[1] = 0;
+		Actor.activeFlags[0] = Actor.activeFlags[1] = 0;
 		GameCanvas.units[0].assignGroup(7 + GameCanvas.units[0].stats[0] * 2, 0, true);
-		Unit.activeFlags[GameCanvas.lastSelected] = 1;
+		Actor.activeFlags[GameCanvas.lastSelected] = 1;
 		for (int i = 0; i < 64; i++) {
 			if (GameCanvas.units[i] == null) {
 				continue;
@@ -1299,8 +1299,8 @@ final class MapRenderer {
 					short crd = StageScreen.tileMap[j][11];
 					// Values below 2 always allow the spawn; larger ones are condition numbers
 					// offset by 2.
-					leaderAt = ldr >= 2 && !Unit.checkCondition(ldr - 2, null, false) ? false : true;
-					cardAt = crd >= 2 && !Unit.checkCondition(crd - 2, null, false) ? false : true;
+					leaderAt = ldr >= 2 && !Actor.checkCondition(ldr - 2, null, false) ? false : true;
+					cardAt = crd >= 2 && !Actor.checkCondition(crd - 2, null, false) ? false : true;
 					if (!leaderAt || !cardAt) {
 						continue;
 					}
@@ -1371,7 +1371,7 @@ final class MapRenderer {
 							}
 						}
 						int p = StageScreen.tileMap[j][5];
-						u = new Unit(-1, level, p, false, true);
+						u = new Actor(-1, level, p, false, true);
 						if (p < 57) {
 							u.init();
 						}
@@ -1390,13 +1390,13 @@ final class MapRenderer {
 			}
 		}
 		updatePortals(-1);
-		Unit.refreshAll(true);
+		Actor.refreshAll(true);
 	}
 
 	// Links units that use a paired action with the unit standing on a neighbouring diagonal cell.
 	static void updatePortals(int idx) {
 		for (int i = 1; i < 64; i++) {
-			Unit u = GameCanvas.units[i];
+			Actor u = GameCanvas.units[i];
 			if (u != null && u.isActive()) {
 				int xx = u.pos[0] & 0xFFFFFF00;
 				int yy = u.pos[1] & 0xFFFFFF00;
@@ -1405,7 +1405,7 @@ final class MapRenderer {
 				// linkTable records are five bytes from offset 1; byte 2 is the partner action
 				// (255 none), byte 3 a percentage.
 				if ((p = StageScreen.linkTable[1 + t * 5 + 2] & 0xFF) != 255) {
-					Unit u3 = null;
+					Actor u3 = null;
 					int key = (StageScreen.tileAt(xx + 256, yy - 256) & 0xFC00) >> 10;
 					if (key != 0) {
 						u3 = GameCanvas.units[key];

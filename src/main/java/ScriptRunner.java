@@ -7,17 +7,17 @@ final class ScriptRunner {
    * inert until new tables are assigned.
    */
   private static void clearTables() {
-    if (Game.scriptOffsets != null) {
-      for (int i = 0; i < Game.scriptOffsets.length; i++) {
-        Game.scriptOffsets[i] = null;
+    if (GameCanvas.scriptOffsets != null) {
+      for (int i = 0; i < GameCanvas.scriptOffsets.length; i++) {
+        GameCanvas.scriptOffsets[i] = null;
       }
-      Game.scriptOffsets = null;
+      GameCanvas.scriptOffsets = null;
     }
-    if (Game.scriptData != null) {
-      for (int i = 0; i < Game.scriptData.length; i++) {
-        Game.scriptData[i] = null;
+    if (GameCanvas.scriptData != null) {
+      for (int i = 0; i < GameCanvas.scriptData.length; i++) {
+        GameCanvas.scriptData[i] = null;
       }
-      Game.scriptData = null;
+      GameCanvas.scriptData = null;
     }
   }
 
@@ -26,23 +26,23 @@ final class ScriptRunner {
    * Skipped while flagBytes is null.
    */
   private static void setPhase(int phase) {
-    Game.phase = phase;
-    if (World.flagBytes != null) {
-      World.flagBytes[3] = (byte) Game.phase;
-      World.flagBytes[31] = 0;
-      Ui.writeIntBE(Game.flags, World.flagBytes, 19);
+    GameCanvas.phase = phase;
+    if (StageScreen.flagBytes != null) {
+      StageScreen.flagBytes[3] = (byte) GameCanvas.phase;
+      StageScreen.flagBytes[31] = 0;
+      GameUi2.writeIntBE(GameCanvas.flags, StageScreen.flagBytes, 19);
     }
   }
 
   static void reset() {
     // setPhase writes the flags still set to flagBytes before they are zeroed here.
     setPhase(6);
-    Game.flags = 0;
+    GameCanvas.flags = 0;
   }
 
   private static boolean runScript(int phase, int flag) {
-    if (Game.phase != phase || (Game.flags & flag) == 0 || Game.busy ||
-        Game.scriptOffsets == null || Game.scriptData == null) {
+    if (GameCanvas.phase != phase || (GameCanvas.flags & flag) == 0 || GameCanvas.busy ||
+        GameCanvas.scriptOffsets == null || GameCanvas.scriptData == null) {
       return false;
     }
 
@@ -52,7 +52,7 @@ final class ScriptRunner {
     boolean clearData = false;
 
     // The script index is the rank of the flag bit among the bits set in the phase mask.
-    int mask = Game.phaseMasks[phase];
+    int mask = GameCanvas.phaseMasks[phase];
     int index = -1;
     for (int bit = 0; bit < 32; bit++) {
       int bitValue = 1 << bit;
@@ -74,43 +74,43 @@ final class ScriptRunner {
     // lookup throws.
     int table = new byte[] { 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 1, 1, 2, 1, 2, 0, 0, 1, 1, 1, 3 }[phase];
 
-    int start = Game.scriptOffsets[table][index];
+    int start = GameCanvas.scriptOffsets[table][index];
     int end;
-    if (index + 1 < Game.scriptOffsets[table].length) {
-      end = Game.scriptOffsets[table][index + 1];
+    if (index + 1 < GameCanvas.scriptOffsets[table].length) {
+      end = GameCanvas.scriptOffsets[table][index + 1];
     } else {
       // The last script in a table ends where the next table begins, so scriptOffsets[table + 1]
       // must exist whenever the last index of a table is used.
-      end = Game.scriptOffsets[table + 1][0];
+      end = GameCanvas.scriptOffsets[table + 1][0];
     }
     int count = end - start;
 
     // Reset before the commands run so waitPending reflects only this script's opcode-3 rows.
-    Game.waitPending = false;
+    GameCanvas.waitPending = false;
 
     // Each command row is [opcode, args...].
     for (int cmd = 0; cmd < count; cmd++) {
-      switch (Game.scriptData[start + cmd][0]) {
+      switch (GameCanvas.scriptData[start + cmd][0]) {
         case -1: break;
-        case 0: World.flagBytes[Game.scriptData[start + cmd][1]] = (byte) Game.scriptData[start + cmd][2]; break;
-        case 1: Ui.triggerEvent(Game.scriptData[start + cmd][1]); break;
-        case 2: Ui.setTarget(Game.scriptData[start + cmd][1],
-                      Game.scriptData[start + cmd][2],
-                      Game.scriptData[start + cmd][3],
-                      Game.scriptData[start + cmd][4]); break;
+        case 0: StageScreen.flagBytes[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
+        case 1: GameUi2.triggerEvent(GameCanvas.scriptData[start + cmd][1]); break;
+        case 2: GameUi2.setTarget(GameCanvas.scriptData[start + cmd][1],
+                      GameCanvas.scriptData[start + cmd][2],
+                      GameCanvas.scriptData[start + cmd][3],
+                      GameCanvas.scriptData[start + cmd][4]); break;
         case 3:
-          wait = Game.scriptData[start + cmd][1];
-          if (Game.scriptData[start + cmd].length > 2) {
-            Game.waitPending = true;
+          wait = GameCanvas.scriptData[start + cmd][1];
+          if (GameCanvas.scriptData[start + cmd].length > 2) {
+            GameCanvas.waitPending = true;
           }
           break;
         case 4: {
-          int flagStop = Game.scriptData[start + cmd][1];
-          if (Game.scriptData[start + cmd].length > 2) {
+          int flagStop = GameCanvas.scriptData[start + cmd][1];
+          if (GameCanvas.scriptData[start + cmd].length > 2) {
             // The long form tests the same shifted bits that opcode 14's long form clears.
             flagStop <<= 8;
           }
-          if ((Game.flags & flagStop) != 0) {
+          if ((GameCanvas.flags & flagStop) != 0) {
             // Setting cmd to count ends the loop after this row. With found false the flag stays
             // set, so the script can fire again on a later trigger. A wait already picked up by an
             // earlier row is still shown.
@@ -120,71 +120,71 @@ final class ScriptRunner {
           break;
         }
         case 5:
-          if ((Game.flags & Game.scriptData[start + cmd][1]) == 0) {
+          if ((GameCanvas.flags & GameCanvas.scriptData[start + cmd][1]) == 0) {
             cmd = count;
             found = false;
           }
           break;
         case 6:
-          setPhase(Game.scriptData[start + cmd][1]);
+          setPhase(GameCanvas.scriptData[start + cmd][1]);
           // setPhase does not release the tables. They are released after the loop so the
           // remaining rows of this script can still be read.
           clearData = true;
           break;
-        case 7: Ui.startEffect(Game.scriptData[start + cmd][1]); break;
-        case 8: Unit.unitFlags[Game.scriptData[start + cmd][1]] = (byte) Game.scriptData[start + cmd][2]; break;
-        case 9: Unit.unitStates[Game.scriptData[start + cmd][1]] = (byte) Game.scriptData[start + cmd][2]; break;
-        case 10: World.flagBytes[31] = (byte) (Game.scriptData[start + cmd][1] == 1 ? 1 : 0); break;
+        case 7: GameUi2.startEffect(GameCanvas.scriptData[start + cmd][1]); break;
+        case 8: Actor.unitFlags[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
+        case 9: Actor.unitStates[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
+        case 10: StageScreen.flagBytes[31] = (byte) (GameCanvas.scriptData[start + cmd][1] == 1 ? 1 : 0); break;
         case 11:
-          Game.units[Game.scriptData[start + cmd][1]].applyStatChange(Game.scriptData[start + cmd][2],
-                                               Game.scriptData[start + cmd][3],
-                                               Game.scriptData[start + cmd][4]);
+          GameCanvas.units[GameCanvas.scriptData[start + cmd][1]].applyStatChange(GameCanvas.scriptData[start + cmd][2],
+                                               GameCanvas.scriptData[start + cmd][3],
+                                               GameCanvas.scriptData[start + cmd][4]);
           break;
         case 12: keepFlag = true; break;
         case 13:
-          switch (Game.scriptData[start + cmd][1]) {
-            case 0: loadLevel(Game.scriptData[start + cmd][3], Game.scriptData[start + cmd][4] > 0); break;
+          switch (GameCanvas.scriptData[start + cmd][1]) {
+            case 0: loadLevel(GameCanvas.scriptData[start + cmd][3], GameCanvas.scriptData[start + cmd][4] > 0); break;
             case 1: {
-              int yOffset = Game.scriptData[start + cmd][2];
-              if (Game.phase == 4) {
-                yOffset = World.viewTop - 24 + 1;
+              int yOffset = GameCanvas.scriptData[start + cmd][2];
+              if (GameCanvas.phase == 4) {
+                yOffset = StageScreen.viewTop - 24 + 1;
               }
-              startMiniGame(yOffset, Game.scriptData[start + cmd][4]);
+              startMiniGame(yOffset, GameCanvas.scriptData[start + cmd][4]);
               break;
             }
           }
           break;
         case 14:
-          if (Game.scriptData[start + cmd].length == 2) {
-            Game.flags = Game.flags & ~Game.scriptData[start + cmd][1];
+          if (GameCanvas.scriptData[start + cmd].length == 2) {
+            GameCanvas.flags = GameCanvas.flags & ~GameCanvas.scriptData[start + cmd][1];
           } else {
             // The long form keeps the low 16 bits of the argument and shifts them by 8. Example:
             // argument 3 clears bits 8 and 9 (mask 768).
-            Game.flags = Game.flags & ~((((int) Game.scriptData[start + cmd][1]) & 65535) << 8);
+            GameCanvas.flags = GameCanvas.flags & ~((((int) GameCanvas.scriptData[start + cmd][1]) & 65535) << 8);
           }
           break;
         case 15:
           switch (phase) {
             case 2:
               if (flag == 2) {
-                Ui.prepareNewDay();
+                GameUi2.prepareNewDay();
                 long now;
                 // Snaps to the start of the current 1440000 ms period plus 540000, and moves one
                 // period forward if that would go back in time. Example: 3000000 becomes 3420000;
                 // 3500000 becomes 3420000 + 1440000 = 4860000.
-                World.gameTimeMillis = (now = World.gameTimeMillis) / 1440000L * 1440000L + 540000L;
-                if (World.gameTimeMillis < now) {
-                  World.gameTimeMillis += 1440000L;
+                StageScreen.gameTimeMillis = (now = StageScreen.gameTimeMillis) / 1440000L * 1440000L + 540000L;
+                if (StageScreen.gameTimeMillis < now) {
+                  StageScreen.gameTimeMillis += 1440000L;
                 }
-                Unit mother = Game.units[0];
+                Actor mother = GameCanvas.units[0];
                 mother.addStat(22, -100);
                 mother.addStat(19, -40);
                 mother.addStat(13, 100);
                 mother.addStat(23, -100);
-                World.flagBytes[30] = 0;
-                Game.flags = 0;
+                StageScreen.flagBytes[30] = 0;
+                GameCanvas.flags = 0;
               } else if (flag == 8) {
-                if ((Game.flags & 4) == 0) {
+                if ((GameCanvas.flags & 4) == 0) {
                   wait = 3;
                 } else {
                   wait = 65;
@@ -194,22 +194,22 @@ final class ScriptRunner {
               break;
             case 7:
               if (flag == 32) {
-                if ((Game.flags & 16) == 0) {
+                if ((GameCanvas.flags & 16) == 0) {
                   wait = 111;
                 } else {
                   wait = 125;
                   keepFlag = true;
                 }
               } else if (flag == 4096) {
-                if (Game.storyFlag == 0) {
+                if (GameCanvas.storyFlag == 0) {
                   wait = 133;
-                  Game.flags &= ~2048;
+                  GameCanvas.flags &= ~2048;
                 } else {
                   wait = 134;
                   keepFlag = true;
                 }
               } else if (flag == 8192) {
-                Game.texts[0] = Game.motherText;
+                GameCanvas.texts[0] = GameCanvas.motherText;
                 wait = 135;
               }
               break;
@@ -217,7 +217,7 @@ final class ScriptRunner {
               if (flag == 64) {
                 wait = 121;
               } else if (flag == 256) {
-                if ((Game.flags & 64) == 0 && Game.units[0].stats[16] >= 30) {
+                if ((GameCanvas.flags & 64) == 0 && GameCanvas.units[0].stats[16] >= 30) {
                   wait = 123;
                 } else {
                   keepFlag = true;
@@ -226,7 +226,7 @@ final class ScriptRunner {
               break;
             case 12:
               if (flag == 4) {
-                if (Game.units[0].stats[28] >= 40) {
+                if (GameCanvas.units[0].stats[28] >= 40) {
                   wait = 166;
                 } else {
                   wait = 147;
@@ -236,7 +236,7 @@ final class ScriptRunner {
               break;
             case 14:
               if (flag == 256) {
-                if ((Game.flags & 128) == 0) {
+                if ((GameCanvas.flags & 128) == 0) {
                   wait = 140;
                 } else {
                   keepFlag = true;
@@ -245,7 +245,7 @@ final class ScriptRunner {
               break;
             case 17:
               if (flag == 512) {
-                if (Game.units[0].stats[28] >= 60) {
+                if (GameCanvas.units[0].stats[28] >= 60) {
                   wait = 109;
                 } else {
                   wait = 108;
@@ -256,25 +256,25 @@ final class ScriptRunner {
           }
           break;
         case 16: {
-          short v = Game.scriptData[start + cmd][1];
-          if (Game.units[(int) v] != null) {
+          short v = GameCanvas.scriptData[start + cmd][1];
+          if (GameCanvas.units[(int) v] != null) {
             // Room -2 marks units taken off screen. Event type 11 puts them back into the current
             // screen after the phase-2 script runs.
-            Game.units[(int) v].room = -2;
+            GameCanvas.units[(int) v].room = -2;
           }
           break;
         }
         case 17: {
           int info = 854;
-          if (Game.levelIndex == 1) {
+          if (GameCanvas.levelIndex == 1) {
             info = 855;
-          } else if (Game.levelIndex == 2) {
+          } else if (GameCanvas.levelIndex == 2) {
             info = 856;
           }
-          if (Game.levelIndex < 2) {
-            Game.storyFlag = 0;
+          if (GameCanvas.levelIndex < 2) {
+            GameCanvas.storyFlag = 0;
           }
-          Hud.queueMessage(GloftPSNI.getString(info), 148, 1, false);
+          GameUi.queueMessage(GloftPSNI.getString(info), 148, 1, false);
           break;
         }
         default:
@@ -285,17 +285,17 @@ final class ScriptRunner {
     }
 
     if (wait >= 0) {
-      Ui.showDialog(wait);
+      GameUi2.showDialog(wait);
     }
     // The flag is cleared only when the script ran to the end and no row asked to keep it. The
     // stored copy is written before the flag-2 wipe below, so it still holds the other bits.
     if (found && !keepFlag) {
-      Game.flags = Game.flags & ~flag;
-      if (World.flagBytes != null) {
-        Ui.writeIntBE(Game.flags, World.flagBytes, 19);
+      GameCanvas.flags = GameCanvas.flags & ~flag;
+      if (StageScreen.flagBytes != null) {
+        GameUi2.writeIntBE(GameCanvas.flags, StageScreen.flagBytes, 19);
       }
       if (flag == 2) {
-        Game.flags = 0;
+        GameCanvas.flags = 0;
       }
     }
     // Released last, after every row of this script has been read. From then on runScript returns
@@ -319,13 +319,13 @@ final class ScriptRunner {
    * queued, and -1 when nothing matched. Queued pairs run only at the next flushQueue.
    */
   public static int dispatchEvent(int type, int code, int a, int b) {
-    if (World.pausedFlag) {
+    if (StageScreen.pausedFlag) {
       switch (type) {
         // Several phase/flag pairs are queued for one code. runScript drops any pair whose phase
         // is not current, so only the matching phase's script takes effect.
         case 0:
-          if (Game.phase > 0) {
-            Game.sortFlag = Game.sortMode == 1;
+          if (GameCanvas.phase > 0) {
+            GameCanvas.sortFlag = GameCanvas.sortMode == 1;
           }
           if (code == 4) {
             enqueueEffect(6, 1);
@@ -369,7 +369,7 @@ final class ScriptRunner {
           }
           return -1;
         case 1:
-          if (Game.screenType == 1) {
+          if (GameCanvas.screenType == 1) {
             if (code == 30 || code == 46) {
               enqueueEffect(0, 256);
               break;
@@ -380,11 +380,11 @@ final class ScriptRunner {
             }
             return -1;
           }
-          if (Game.screenType == 0) {
+          if (GameCanvas.screenType == 0) {
             break;
           }
-          if (Game.screenType == 8 && code == 6) {
-            if (Game.storyFlag == 0) {
+          if (GameCanvas.screenType == 8 && code == 6) {
+            if (GameCanvas.storyFlag == 0) {
               enqueueEffect(17, 128);
             } else {
               enqueueEffect(17, 256);
@@ -392,16 +392,16 @@ final class ScriptRunner {
           }
           break;
         case 2:
-          if (Game.screenType == 5) {
+          if (GameCanvas.screenType == 5) {
             if (code == 10) {
-              if (Game.units[0].stats[25] >= 40) {
+              if (GameCanvas.units[0].stats[25] >= 40) {
                 enqueueEffect(7, 16);
               } else {
                 enqueueEffect(7, 8);
               }
             } else {
               if (code == 52) {
-                if (Game.units[0].stats[24] >= 40) {
+                if (GameCanvas.units[0].stats[24] >= 40) {
                   enqueueEffect(7, 128);
                 } else {
                   enqueueEffect(7, 64);
@@ -412,16 +412,16 @@ final class ScriptRunner {
             }
             break;
           }
-          if (Game.screenType == 2) {
+          if (GameCanvas.screenType == 2) {
             if (code == 21) {
               enqueueEffect(13, 4);
             }
-          } else if (Game.screenType == 8 && code == 5) {
+          } else if (GameCanvas.screenType == 8 && code == 5) {
             enqueueEffect(17, 1024);
           }
           break;
         case 3:
-          if (Game.screenType == 1) {
+          if (GameCanvas.screenType == 1) {
             if (code == 10) {
               enqueueEffect(0, 1024);
             } else if (code == 9) {
@@ -433,7 +433,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (Game.screenType == 0) {
+          } else if (GameCanvas.screenType == 0) {
             if (code == 11) {
               enqueueEffect(2, 4);
             } else if (code == 7) {
@@ -447,7 +447,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (Game.screenType == 5) {
+          } else if (GameCanvas.screenType == 5) {
             if (code == 22) {
               enqueueEffect(12, 8);
             } else if (code == 23) {
@@ -457,7 +457,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (Game.screenType == 4) {
+          } else if (GameCanvas.screenType == 4) {
             if (code == 6) {
               enqueueEffect(19, 2048);
             } else if (code == 56) {
@@ -465,7 +465,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (Game.screenType == 8) {
+          } else if (GameCanvas.screenType == 8) {
             if (code == 21 || code == 40) {
               enqueueEffect(17, 16);
             } else if (code == 57) {
@@ -477,7 +477,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (Game.screenType == 7) {
+          } else if (GameCanvas.screenType == 7) {
             if (code == 30) {
               enqueueEffect(11, 64);
               enqueueEffect(11, 256);
@@ -488,28 +488,28 @@ final class ScriptRunner {
           }
           break;
         case 5:
-          if (Game.screenType == 1) {
+          if (GameCanvas.screenType == 1) {
             if (code == 1) {
               enqueueEffect(0, 16);
             } else {
               return -1;
             }
-          } else if (Game.screenType == 2) {
-            if (code == 2 && Game.lastSelected == 0 ||
-                code == 3 && Game.lastSelected == 1) {
+          } else if (GameCanvas.screenType == 2) {
+            if (code == 2 && GameCanvas.lastSelected == 0 ||
+                code == 3 && GameCanvas.lastSelected == 1) {
               enqueueEffect(1, 8);
             } else if (code == 4) {
               enqueueEffect(1, 16);
             } else {
               return -1;
             }
-          } else if (Game.screenType == 7) {
+          } else if (GameCanvas.screenType == 7) {
             if (code == 12) {
               enqueueEffect(11, 8);
             } else {
               return -1;
             }
-          } else if (Game.screenType == 5) {
+          } else if (GameCanvas.screenType == 5) {
             if (code == 4) {
               enqueueEffect(7, 32768);
             }
@@ -518,22 +518,22 @@ final class ScriptRunner {
           }
           break;
         case 6:
-          if (Game.screenType == 5) {
-            if (code == Unit.findUnit(8) && a == 0 && b == 3 &&
+          if (GameCanvas.screenType == 5) {
+            if (code == Actor.findUnit(8) && a == 0 && b == 3 &&
                 runScript(12, 4)) {
               return 1;
             }
-          } else if (Game.screenType == 8) {
+          } else if (GameCanvas.screenType == 8) {
             if (code == 6 && a == 0 && b == 1 &&
                 runScript(17, 64)) {
               return 1;
             }
-          } else if (Game.screenType == 0) {
+          } else if (GameCanvas.screenType == 0) {
             if (code == 7) {
               enqueueEffect(14, 1);
             } else if (a == 0 && b == 0) {
-              if (Game.texts[2] != null &&
-                  !Game.texts[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
+              if (GameCanvas.texts[2] != null &&
+                  !GameCanvas.texts[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
                 if (runScript(20, 8)) {
                   return 1;
                 }
@@ -544,35 +544,35 @@ final class ScriptRunner {
           }
           break;
         case 8:
-          if (Game.screenType == 1) {
+          if (GameCanvas.screenType == 1) {
             if (code == 1 && a == 2) {
               enqueueEffect(0, 32);
             }
-          } else if (Game.screenType == 0) {
-            int hero = Unit.findUnit(13);
+          } else if (GameCanvas.screenType == 0) {
+            int hero = Actor.findUnit(13);
             if (code == hero && a == 2) {
               enqueueEffect(5, 32);
             } else if (code == hero && a == 1) {
               enqueueEffect(5, 16);
             }
-          } else if (Game.screenType == 4 && code == 16 && a == 3 && b == 1) {
+          } else if (GameCanvas.screenType == 4 && code == 16 && a == 3 && b == 1) {
             if (!runScript(19, 32) && !runScript(19, 64)) {
               runScript(19, 128);
             }
           }
           break;
         case 9:
-          if (Game.screenType == 0) {
-            int hero2 = Unit.findUnit(13);
+          if (GameCanvas.screenType == 0) {
+            int hero2 = Actor.findUnit(13);
             if (code == hero2) {
               if (runScript(14, 128)) {
                 return 1;
               }
-              if (Game.units[hero2].stats[34] >= 40 && runScript(5, 8)) {
+              if (GameCanvas.units[hero2].stats[34] >= 40 && runScript(5, 8)) {
                 return 1;
               }
               return -1;
-            } else if (code == Unit.findUnit(15)) {
+            } else if (code == Actor.findUnit(15)) {
               if (runScript(14, 128)) {
                 return 1;
               }
@@ -580,44 +580,44 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (Game.screenType == 5) {
-            int hero3 = Unit.findUnit(14);
+          } else if (GameCanvas.screenType == 5) {
+            int hero3 = Actor.findUnit(14);
             if (code == 10) {
               // Code 10 is always treated as the matching unit on this screen.
               hero3 = 10;
             }
             if (code == hero3) {
-              if (Game.units[hero3].stats[34] >= 40 && runScript(7, 1024)) {
+              if (GameCanvas.units[hero3].stats[34] >= 40 && runScript(7, 1024)) {
                 return 1;
               }
               return -1;
             }
-            int hero4 = Unit.findUnit(9);
+            int hero4 = Actor.findUnit(9);
             if (code == hero4) {
-              if (Game.units[hero4].stats[34] >= 40 && runScript(7, 2048)) {
+              if (GameCanvas.units[hero4].stats[34] >= 40 && runScript(7, 2048)) {
                 return 1;
               }
               return -1;
             }
             return -1;
-          } else if (Game.screenType == 7) {
-            int hero5 = Unit.findUnit(12);
+          } else if (GameCanvas.screenType == 7) {
+            int hero5 = Actor.findUnit(12);
             if (code == hero5) {
               if (runScript(11, 8)) {
                 return 1;
               }
-              if (Game.units[hero5].stats[34] >= 40 && runScript(11, 16)) {
+              if (GameCanvas.units[hero5].stats[34] >= 40 && runScript(11, 16)) {
                 return 1;
               }
               return -1;
             } else {
               return -1;
             }
-          } else if (Game.screenType == 2) {
+          } else if (GameCanvas.screenType == 2) {
             if (code == 28) {
               enqueueEffect(13, 4);
             }
-          } else if (Game.screenType == 4) {
+          } else if (GameCanvas.screenType == 4) {
             if (code == 16) {
               enqueueEffect(19, 4);
             } else if (code == 24 || code == 26) {
@@ -626,41 +626,41 @@ final class ScriptRunner {
           }
           break;
         case 10:
-          if (Game.screenType == 0) {
+          if (GameCanvas.screenType == 0) {
             if (code == 76) {
               enqueueEffect(2, 8);
               enqueueEffect(5, 64);
             }
-          } else if (Game.screenType == 8) {
-          } else if (Game.screenType == 4) {
+          } else if (GameCanvas.screenType == 8) {
+          } else if (GameCanvas.screenType == 4) {
           }
           break;
         case 11:
           // Bit 2 must be set before the phase's flag-2 script is tried. On success, units parked
           // in room -2 return to the current screen and the flags are cleared.
-          if ((Game.flags & 2) != 0) {
+          if ((GameCanvas.flags & 2) != 0) {
             boolean found = false;
-            int phase = Game.phase;
+            int phase = GameCanvas.phase;
             if (runScript(phase, 2)) {
               for (int i = 1; i < 64; i++) {
-                if (Game.units[i] != null && Game.units[i].room == -2) {
-                  Game.units[i].room = Game.screenType;
+                if (GameCanvas.units[i] != null && GameCanvas.units[i].room == -2) {
+                  GameCanvas.units[i].room = GameCanvas.screenType;
                 }
               }
-              Game.flags = 0;
+              GameCanvas.flags = 0;
               if (code == 0) {
-                World.flagBytes[31] = 0;
+                StageScreen.flagBytes[31] = 0;
               }
-              Game.trackedIndex = -1;
+              GameCanvas.trackedIndex = -1;
             }
           }
           break;
         case 12:
-          if (Game.screenType == 2) {
+          if (GameCanvas.screenType == 2) {
             if (code == 0) {
               enqueueEffect(1, 4);
             }
-          } else if (Game.screenType == 5) {
+          } else if (GameCanvas.screenType == 5) {
             if (code == 0) {
               enqueueEffect(7, 4);
             } else if (code == 1) {
@@ -671,23 +671,23 @@ final class ScriptRunner {
             } else if (code == 3) {
               enqueueEffect(7, 65536);
             }
-          } else if (Game.screenType == 7) {
+          } else if (GameCanvas.screenType == 7) {
             if (code == 0) {
               enqueueEffect(11, 4);
               enqueueEffect(11, 512);
             } else if (code == 1) {
               enqueueEffect(11, 32);
             }
-          } else if (Game.screenType == 0) {
-            if (code == 0 && Game.phase == 14) {
+          } else if (GameCanvas.screenType == 0) {
+            if (code == 0 && GameCanvas.phase == 14) {
               enqueueEffect(14, 256);
               enqueueEffect(14, 8);
             }
-          } else if (Game.screenType == 8) {
+          } else if (GameCanvas.screenType == 8) {
             if (code == 0) {
               enqueueEffect(17, 4);
             }
-          } else if (Game.screenType == 4) {
+          } else if (GameCanvas.screenType == 4) {
             if (code == 0) {
               enqueueEffect(19, 8);
             } else if (code == 1) {
@@ -695,15 +695,15 @@ final class ScriptRunner {
             } else if (code == 2) {
               // The flag is queued only while bit 1024 is set and bit 512 is not; otherwise a hint
               // dialog is shown instead.
-              if (Game.phase == 19 &&
-                  (Game.flags & 512) == 0 && (Game.flags & 1024) != 0) {
+              if (GameCanvas.phase == 19 &&
+                  (GameCanvas.flags & 512) == 0 && (GameCanvas.flags & 1024) != 0) {
                 enqueueEffect(19, 1024);
               } else {
                 return sendHint(type, code);
               }
             } else if (code == 7 || code == 6) {
-              if (Game.phase == 19 &&
-                  (Game.flags & 8192) == 0 && (Game.flags & 16384) != 0) {
+              if (GameCanvas.phase == 19 &&
+                  (GameCanvas.flags & 8192) == 0 && (GameCanvas.flags & 16384) != 0) {
                 enqueueEffect(19, 16384);
               } else {
                 return sendHint(type, code);
@@ -712,7 +712,7 @@ final class ScriptRunner {
           }
           break;
         case 13:
-          if (Game.screenType == 5) {
+          if (GameCanvas.screenType == 5) {
             // Fires only when a is under 40 and b is 40 or more, so values that stay on one side
             // of 40 queue nothing.
             if (code == 25 && a < 40 && b >= 40) {
@@ -720,7 +720,7 @@ final class ScriptRunner {
             } else if (code == 24 && a < 40 && b >= 40) {
               enqueueEffect(7, 512);
             }
-          } else if (Game.screenType == 7) {
+          } else if (GameCanvas.screenType == 7) {
             if (code == 16 && a < 30 && b >= 30) {
               enqueueEffect(11, 128);
             }
@@ -728,30 +728,30 @@ final class ScriptRunner {
           break;
         case 15:
           // Input is cleared and paused for 15 frames before any script runs for this code.
-          Game.clearKeys();
-          Game.pauseFrames = 15;
-          if (Game.screenType == 1) {
+          GameCanvas.clearKeys();
+          GameCanvas.pauseFrames = 15;
+          if (GameCanvas.screenType == 1) {
             if (code == 20) {
               enqueueEffect(0, 4);
             } else if (code == 71) {
-              Game.toggleOn = Game.storyFlag != 0;
-              if (Game.toggleOn) {
+              GameCanvas.toggleOn = GameCanvas.storyFlag != 0;
+              if (GameCanvas.toggleOn) {
                 enqueueEffect(3, 32);
               } else {
                 enqueueEffect(3, 64);
               }
             }
-          } else if (Game.screenType == 2) {
+          } else if (GameCanvas.screenType == 2) {
             if (code == 17) {
               enqueueEffect(1, 32);
             } else if (code == 131) {
-              if (Game.storyFlag == 0) {
+              if (GameCanvas.storyFlag == 0) {
                 enqueueEffect(13, 8);
               } else {
                 enqueueEffect(13, 16);
               }
             }
-          } else if (Game.screenType == 0) {
+          } else if (GameCanvas.screenType == 0) {
             if (code == 4) {
               runScript(2, 2);
             } else if (code == 159) {
@@ -760,32 +760,32 @@ final class ScriptRunner {
               runScript(5, 2);
             } else if (code == 140) {
               runScript(14, 2);
-            } else if (Game.phase == 20 && code == 147 && !Game.dearMotherSeen) {
-              Game.dearMotherSeen = true;
-              if (Game.texts[2] != null &&
-                  !Game.texts[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
+            } else if (GameCanvas.phase == 20 && code == 147 && !GameCanvas.dearMotherSeen) {
+              GameCanvas.dearMotherSeen = true;
+              if (GameCanvas.texts[2] != null &&
+                  !GameCanvas.texts[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
                 if (runScript(20, 8)) {
                   return 0;
                 }
               } else if (runScript(20, 4)) {
                 return 0;
               }
-            } else if (Game.phase == 20 &&
-                       (Game.dearMotherSeen || code == 148 || code == 149)) {
-              Game.dearMotherSeen = false;
-              Game.returnToMenu = true;
-              Game.gameState = 7;
-              Game.screenState = 82;
+            } else if (GameCanvas.phase == 20 &&
+                       (GameCanvas.dearMotherSeen || code == 148 || code == 149)) {
+              GameCanvas.dearMotherSeen = false;
+              GameCanvas.returnToMenu = true;
+              GameCanvas.gameState = 7;
+              GameCanvas.screenState = 82;
             } else if (code == 112) {
-              Game.timerTicks = 11;
+              GameCanvas.timerTicks = 11;
             }
-          } else if (Game.screenType == 4) {
+          } else if (GameCanvas.screenType == 4) {
             if (code == 15) {
               runScript(6, 2);
             } else if (code == 161) {
               enqueueEffect(19, 2);
             }
-          } else if (Game.screenType == 5) {
+          } else if (GameCanvas.screenType == 5) {
             if (code == 132) {
               enqueueEffect(7, 4096);
             } else if (code == 133) {
@@ -793,17 +793,17 @@ final class ScriptRunner {
             } else if (code == 135) {
               enqueueEffect(7, 131072);
             }
-          } else if (Game.screenType == 8) {
+          } else if (GameCanvas.screenType == 8) {
             if (code == 112) {
-              Game.texts[2] = Game.motherText;
+              GameCanvas.texts[2] = GameCanvas.motherText;
             }
-          } else if (Game.screenType == 7 && code == 123) {
+          } else if (GameCanvas.screenType == 7 && code == 123) {
             enqueueEffect(11, 256);
           }
           // waitPending is left by the last runScript that got past its guards, which can be one
           // from an earlier flush.
-          if (Game.waitPending) {
-            Renderer.handleKeyPress(Game.graphics, 3);
+          if (GameCanvas.waitPending) {
+            BattleScreen.handleKeyPress(GameCanvas.graphics, 3);
           }
           break;
         case 16:
@@ -813,13 +813,13 @@ final class ScriptRunner {
           // code is the total passed by updateFrame when the mini game ends. Under 60 queues the
           // first set of pairs, otherwise the second.
           if (code < 60) {
-            Game.introDone = true;
+            GameCanvas.introDone = true;
             enqueueEffect(2, 64);
             enqueueEffect(5, 256);
             enqueueEffect(14, 32);
             enqueueEffect(19, 4096);
           } else {
-            Game.introDone = false;
+            GameCanvas.introDone = false;
             enqueueEffect(2, 128);
             enqueueEffect(5, 512);
             enqueueEffect(14, 64);
@@ -827,11 +827,11 @@ final class ScriptRunner {
           }
           break;
         case 18:
-          Game.clearKeys();
-          Game.pauseFrames = 15;
+          GameCanvas.clearKeys();
+          GameCanvas.pauseFrames = 15;
           // These scripts run at once rather than through the queue. Each one still runs only if
           // its phase is the current one.
-          if (Game.storyFlag == 1) {
+          if (GameCanvas.storyFlag == 1) {
             runScript(2, 128);
             runScript(5, 512);
             runScript(14, 64);
@@ -849,14 +849,14 @@ final class ScriptRunner {
           // Each of the first three positive steps queues its own flag once; later steps queue
           // nothing.
           if (code > 0) {
-            Game.stepCount++;
-            if (Game.stepCount == 1) {
+            GameCanvas.stepCount++;
+            if (GameCanvas.stepCount == 1) {
               enqueueEffect(4, 2048);
             }
-            if (Game.stepCount == 2) {
+            if (GameCanvas.stepCount == 2) {
               enqueueEffect(4, 4096);
             }
-            if (Game.stepCount == 3) {
+            if (GameCanvas.stepCount == 3) {
               enqueueEffect(4, 8192);
             }
           }
@@ -870,16 +870,16 @@ final class ScriptRunner {
 
   private static int sendHint(int type, int code) {
     // Only type 12 on screen type 4 gives a hint, and only while not busy. Every call returns -1.
-    if (type == 12 && !Game.busy && Game.screenType != 0) {
-      if (Game.screenType == 4) {
+    if (type == 12 && !GameCanvas.busy && GameCanvas.screenType != 0) {
+      if (GameCanvas.screenType == 4) {
         if (code == 6) {
-          Ui.showDialog(163);
+          GameUi2.showDialog(163);
         } else if (code == 2) {
-          Ui.showDialog(162);
+          GameUi2.showDialog(162);
         } else if (code == 0) {
-          Ui.showDialog(150);
+          GameUi2.showDialog(150);
         } else if (code == 1) {
-          Ui.showDialog(151);
+          GameUi2.showDialog(151);
         }
       }
     }
@@ -889,43 +889,43 @@ final class ScriptRunner {
   private static void enqueueEffect(int type, int value) {
     // Skips the pair only if it repeats the last pair queued. An equal pair queued earlier is
     // added again.
-    if (Game.effectCount > 1 &&
-        Game.effectQueue[Game.effectCount - 2] == type &&
-        Game.effectQueue[Game.effectCount - 1] == value) {
+    if (GameCanvas.effectCount > 1 &&
+        GameCanvas.effectQueue[GameCanvas.effectCount - 2] == type &&
+        GameCanvas.effectQueue[GameCanvas.effectCount - 1] == value) {
       return;
     }
-    Game.effectQueue[Game.effectCount++] = type;
-    Game.effectQueue[Game.effectCount++] = value;
+    GameCanvas.effectQueue[GameCanvas.effectCount++] = type;
+    GameCanvas.effectQueue[GameCanvas.effectCount++] = value;
   }
 
   static void flushQueue() {
     // The queue is kept, not dropped, while another screen state is active. It runs at a later
     // call in state 0 or 21.
-    if (Game.screenState != 0 && Game.screenState != 21) {
+    if (GameCanvas.screenState != 0 && GameCanvas.screenState != 21) {
       return;
     }
-    for (int i = 0; i < Game.effectCount; i += 2) {
+    for (int i = 0; i < GameCanvas.effectCount; i += 2) {
       // Pairs run in the order queued. A script that changes the phase decides which of the later
       // pairs still match.
-      runScript(Game.effectQueue[i], Game.effectQueue[i + 1]);
+      runScript(GameCanvas.effectQueue[i], GameCanvas.effectQueue[i + 1]);
     }
-    Game.effectCount = 0;
+    GameCanvas.effectCount = 0;
   }
 
   private static void loadLevel(int levelIndex, boolean success) {
     GloftPSNI.stopMusic();
     // Level index 1 reads array 3 from the pack, level 2 reads array 4, and so on.
-    Game.miniGameId = levelIndex - 1;
-    Game.missedNotes = 0;
-    Game.inputLatched = new boolean[3];
-    Game.timelineIndex = 0;
-    Game.timelinePendingIndex = 0;
-    Game.timelinePeak = 0;
+    GameCanvas.miniGameId = levelIndex - 1;
+    GameCanvas.missedNotes = 0;
+    GameCanvas.inputLatched = new boolean[3];
+    GameCanvas.timelineIndex = 0;
+    GameCanvas.timelinePendingIndex = 0;
+    GameCanvas.timelinePeak = 0;
 
     GloftPSNI.openPack("/" + 21);
-    Game.loadImage(0, Game.images, 1, true, true, -1, false, true);
-    Game.loadImage(1, Game.images, 0, true, true, -1, false, true);
-    Game.timeline = GloftPSNI.readArray(3 + Game.miniGameId);
+    GameCanvas.loadImage(0, GameCanvas.images, 1, true, true, -1, false, true);
+    GameCanvas.loadImage(1, GameCanvas.images, 0, true, true, -1, false, true);
+    GameCanvas.timeline = GloftPSNI.readArray(3 + GameCanvas.miniGameId);
     GloftPSNI.closePack();
 
     // Mirror the outer lanes.
@@ -933,221 +933,221 @@ final class ScriptRunner {
       // The timeline is in triples: start time, lane, end time. Starting at length - 2 visits each
       // lane entry, as long as the length is a multiple of 3; for length 9 that is 7, 4, 1. Lanes
       // 0 and 2 swap and lane 1 stays.
-      for (int si = Game.timeline.length - 2; si >= 0; si -= 3) {
-        if (Game.timeline[si] == 0) {
-          Game.timeline[si] = 2;
-        } else if (Game.timeline[si] == 2) {
-          Game.timeline[si] = 0;
+      for (int si = GameCanvas.timeline.length - 2; si >= 0; si -= 3) {
+        if (GameCanvas.timeline[si] == 0) {
+          GameCanvas.timeline[si] = 2;
+        } else if (GameCanvas.timeline[si] == 2) {
+          GameCanvas.timeline[si] = 0;
         }
       }
     }
-    Game.leftHeld = false;
-    Game.rightHeld = false;
+    GameCanvas.leftHeld = false;
+    GameCanvas.rightHeld = false;
 
     for (int i = 0; i < 8; i++) {
-      Game.sprites[i] = new Sprite(Game.images[0], 0, 0, null);
+      GameCanvas.sprites[i] = new Sprite(GameCanvas.images[0], 0, 0, null);
     }
-    Game.sprites[6] = new Sprite(Game.images[1], 0, 0, null);
+    GameCanvas.sprites[6] = new Sprite(GameCanvas.images[1], 0, 0, null);
 
-    Game.sprites[2].setAnimation(2);
+    GameCanvas.sprites[2].setAnimation(2);
     // Positions are in 8.8 fixed point, so 110 << 8 is pixel 110. Lane x is 110 + 23 * lane, which
     // gives 110, 133 and 156.
-    Game.sprites[2].x = 110 << 8;
-    Game.sprites[2].y = 125 << 8;
+    GameCanvas.sprites[2].x = 110 << 8;
+    GameCanvas.sprites[2].y = 125 << 8;
 
-    Game.sprites[4].setAnimation(12);
-    Game.sprites[4].y = Game.sprites[2].y;
+    GameCanvas.sprites[4].setAnimation(12);
+    GameCanvas.sprites[4].y = GameCanvas.sprites[2].y;
 
-    Game.sprites[5].x = 0;
-    Game.sprites[5].y = Game.sprites[2].y;
+    GameCanvas.sprites[5].x = 0;
+    GameCanvas.sprites[5].y = GameCanvas.sprites[2].y;
 
-    Game.sprites[0].setAnimation(0);
-    Game.sprites[0].x = 88 << 8;
-    Game.sprites[0].y = 179 << 8;
+    GameCanvas.sprites[0].setAnimation(0);
+    GameCanvas.sprites[0].x = 88 << 8;
+    GameCanvas.sprites[0].y = 179 << 8;
 
-    Game.sprites[1].setAnimation(1);
-    Game.sprites[1].x = Game.sprites[0].x;
-    Game.sprites[1].y = Game.sprites[0].y;
+    GameCanvas.sprites[1].setAnimation(1);
+    GameCanvas.sprites[1].x = GameCanvas.sprites[0].x;
+    GameCanvas.sprites[1].y = GameCanvas.sprites[0].y;
 
-    Game.sprites[6].x = 0;
-    Game.sprites[6].y = 68 << 8;
+    GameCanvas.sprites[6].x = 0;
+    GameCanvas.sprites[6].y = 68 << 8;
 
-    Game.activeLane = -1;
+    GameCanvas.activeLane = -1;
 
-    Game.nextScreen = 17;
-    Unit.setLoadingFlag(true, 108);
-    Game.actors[0].setAnimation(27);
+    GameCanvas.nextScreen = 17;
+    Actor.setLoadingFlag(true, 108);
+    GameCanvas.actors[0].setAnimation(27);
 
-    Game.graphics.setClip(0, 25, 176, 174);
-    Renderer.drawOverlay(Game.graphics, false, true);
+    GameCanvas.graphics.setClip(0, 25, 176, 174);
+    BattleScreen.drawOverlay(GameCanvas.graphics, false, true);
   }
 
   static void updateFrame() {
-    Sprite targetSprite = Game.sprites[6];
+    Sprite targetSprite = GameCanvas.sprites[6];
     // The timeline clock is still 0 only on the first frame, so the sound starts once per run.
-    if (Game.timelinePeak == 0) {
+    if (GameCanvas.timelinePeak == 0) {
       GloftPSNI.playSound(10, 1);
     }
 
     int northStarGrade = -1;
     int crossGrade = -1;
 
-    if (Game.timelineIndex < Game.timeline.length) {
+    if (GameCanvas.timelineIndex < GameCanvas.timeline.length) {
       // Keys 3, 5 and 4 map to lanes 0, 1 and 2. A lane reacts only on the frame its key state
       // changes.
-      int[] inputs = new int[] { Game.keyState[3], Game.keyState[5], Game.keyState[4] };
+      int[] inputs = new int[] { GameCanvas.keyState[3], GameCanvas.keyState[5], GameCanvas.keyState[4] };
       for (int lane = 0; lane < 3; lane++) {
-        if (inputs[lane] > 0 && !Game.inputLatched[lane]) {
-          Game.activeLane = lane;
-          Game.sprites[4].x = (110 + 23 * lane) << 8;
+        if (inputs[lane] > 0 && !GameCanvas.inputLatched[lane]) {
+          GameCanvas.activeLane = lane;
+          GameCanvas.sprites[4].x = (110 + 23 * lane) << 8;
           // leftHeld means the current note's press is already graded. A second press on the same
           // note is not graded again.
-          if (!Game.leftHeld) {
-            targetSprite.x = Game.sprites[4].x;
+          if (!GameCanvas.leftHeld) {
+            targetSprite.x = GameCanvas.sprites[4].x;
             northStarGrade = 4;
             // Grade is the first timing window that contains the current time.
-            if (lane == Game.timeline[Game.timelineIndex + 1]) {
+            if (lane == GameCanvas.timeline[GameCanvas.timelineIndex + 1]) {
               // The grade is the first window w where the clock is within laneWidths[w] of the
               // note time. A wrong lane or a press outside all four windows gives grade 4.
               // Example: with widths 50 and 100, a press 80 ms off gets grade 1.
               for (northStarGrade = 0; northStarGrade < 4 &&
-                       (Game.timeline[Game.timelineIndex] - Game.laneWidths[northStarGrade] > Game.timelinePeak ||
-                        Game.timelinePeak > Game.timeline[Game.timelineIndex] + Game.laneWidths[northStarGrade]); northStarGrade++) {
+                       (GameCanvas.timeline[GameCanvas.timelineIndex] - GameCanvas.laneWidths[northStarGrade] > GameCanvas.timelinePeak ||
+                        GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex] + GameCanvas.laneWidths[northStarGrade]); northStarGrade++) {
               }
             }
-            Game.leftHeld = true;
+            GameCanvas.leftHeld = true;
           }
-        } else if (inputs[lane] <= 0 && Game.inputLatched[lane]) {
-          Game.activeLane = -1;
+        } else if (inputs[lane] <= 0 && GameCanvas.inputLatched[lane]) {
+          GameCanvas.activeLane = -1;
           // Only notes lasting 445 ms or more have a graded release. rightHeld stops a second
           // release from being graded.
-          if (!Game.rightHeld && Game.timeline[Game.timelineIndex + 2] - Game.timeline[Game.timelineIndex] >= 445) {
+          if (!GameCanvas.rightHeld && GameCanvas.timeline[GameCanvas.timelineIndex + 2] - GameCanvas.timeline[GameCanvas.timelineIndex] >= 445) {
             crossGrade = 4;
-            if (lane == Game.timeline[Game.timelineIndex + 1]) {
+            if (lane == GameCanvas.timeline[GameCanvas.timelineIndex + 1]) {
               for (crossGrade = 0; crossGrade < 4 &&
-                       (Game.timeline[Game.timelineIndex] - Game.laneWidths[crossGrade] > Game.timelinePeak ||
-                        Game.timelinePeak > Game.timeline[Game.timelineIndex] + Game.laneWidths[crossGrade]); crossGrade++) {
+                       (GameCanvas.timeline[GameCanvas.timelineIndex] - GameCanvas.laneWidths[crossGrade] > GameCanvas.timelinePeak ||
+                        GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex] + GameCanvas.laneWidths[crossGrade]); crossGrade++) {
               }
             }
-            Game.rightHeld = true;
+            GameCanvas.rightHeld = true;
           }
         }
-        Game.inputLatched[lane] = inputs[lane] > 0;
+        GameCanvas.inputLatched[lane] = inputs[lane] > 0;
       }
     } else {
-      Game.activeLane = -1;
+      GameCanvas.activeLane = -1;
     }
 
     // The note counts as passed once the clock is beyond its end time. If it was never pressed, 2
     // ms of grace are added. An ungraded press or release then gets grade 4.
-    if (Game.timelineIndex < Game.timeline.length &&
-        ((Game.leftHeld && Game.timelinePeak > Game.timeline[Game.timelineIndex + 2]) ||
-         (!Game.leftHeld && Game.timelinePeak > Game.timeline[Game.timelineIndex + 2] + 2))) {
-      int laneX = (110 + 23 * Game.timeline[Game.timelineIndex + 1]) << 8;
+    if (GameCanvas.timelineIndex < GameCanvas.timeline.length &&
+        ((GameCanvas.leftHeld && GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex + 2]) ||
+         (!GameCanvas.leftHeld && GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex + 2] + 2))) {
+      int laneX = (110 + 23 * GameCanvas.timeline[GameCanvas.timelineIndex + 1]) << 8;
 
-      if (!Game.leftHeld) {
+      if (!GameCanvas.leftHeld) {
         northStarGrade = 4;
         targetSprite.x = laneX;
       }
-      if (!Game.rightHeld) {
+      if (!GameCanvas.rightHeld) {
         crossGrade = 4;
       }
-      Game.rightHeld = false;
-      Game.leftHeld = false;
-      Game.timelineIndex += 3;
+      GameCanvas.rightHeld = false;
+      GameCanvas.leftHeld = false;
+      GameCanvas.timelineIndex += 3;
       if (northStarGrade >= 3) {
-        Game.sprites[5].animation = -1;
-        Game.sprites[5].setAnimation(13);
-        Game.sprites[5].x = laneX;
+        GameCanvas.sprites[5].animation = -1;
+        GameCanvas.sprites[5].setAnimation(13);
+        GameCanvas.sprites[5].x = laneX;
       }
     }
 
-    if (Game.timelinePendingIndex < Game.timeline.length &&
-        Game.timelinePeak >= Game.timeline[Game.timelinePendingIndex] - 5000) {
-      Game.timelinePendingIndex += 3;
+    if (GameCanvas.timelinePendingIndex < GameCanvas.timeline.length &&
+        GameCanvas.timelinePeak >= GameCanvas.timeline[GameCanvas.timelinePendingIndex] - 5000) {
+      GameCanvas.timelinePendingIndex += 3;
     }
 
     if (northStarGrade >= 0 || crossGrade >= 0) {
       // Grade 0 adds 4 and grade 4 adds 0. A grade left at -1 adds 5.
-      Game.missedNotes += 4 - northStarGrade;
-      Game.missedNotes += 4 - crossGrade;
+      GameCanvas.missedNotes += 4 - northStarGrade;
+      GameCanvas.missedNotes += 4 - crossGrade;
       if (northStarGrade >= 0) {
-        Game.sprites[1].x += Game.laneDeltas[northStarGrade] << 8;
+        GameCanvas.sprites[1].x += GameCanvas.laneDeltas[northStarGrade] << 8;
       }
       // A release grade only moves the marker forward; zero or negative deltas are ignored.
-      if (crossGrade >= 0 && Game.laneDeltas[crossGrade] << 8 > 0) {
-        Game.sprites[1].x += Game.laneDeltas[crossGrade] << 8;
+      if (crossGrade >= 0 && GameCanvas.laneDeltas[crossGrade] << 8 > 0) {
+        GameCanvas.sprites[1].x += GameCanvas.laneDeltas[crossGrade] << 8;
       }
       // Keeps the marker between pixels 11 and 165.
-      if (Game.sprites[1].x > 165 << 8) {
-        Game.sprites[1].x = 165 << 8;
+      if (GameCanvas.sprites[1].x > 165 << 8) {
+        GameCanvas.sprites[1].x = 165 << 8;
       }
-      if (Game.sprites[1].x < 11 << 8) {
-        Game.sprites[1].x = 11 << 8;
+      if (GameCanvas.sprites[1].x < 11 << 8) {
+        GameCanvas.sprites[1].x = 11 << 8;
       }
       if (northStarGrade >= 0) {
         targetSprite.animation = -1;
         if (northStarGrade == 0) {
-          Game.messageText = GloftPSNI.getString(900);
-          Game.messageColor = 6866944;
+          GameCanvas.messageText = GloftPSNI.getString(900);
+          GameCanvas.messageColor = 6866944;
         } else if (northStarGrade == 1 || northStarGrade == 2) {
-          Game.messageText = GloftPSNI.getString(899);
-          Game.messageColor = 4231117;
+          GameCanvas.messageText = GloftPSNI.getString(899);
+          GameCanvas.messageColor = 4231117;
         } else {
-          Game.messageText = GloftPSNI.getString(898);
-          Game.messageColor = 15204352;
+          GameCanvas.messageText = GloftPSNI.getString(898);
+          GameCanvas.messageColor = 15204352;
         }
-        Game.messageFrames = 10;
+        GameCanvas.messageFrames = 10;
       }
     }
 
-    Game.sprites[0].draw(Game.graphics);
-    Game.sprites[1].draw(Game.graphics);
-    if (Game.activeLane >= 0) {
-      Game.sprites[4].draw(Game.graphics);
-      Game.sprites[4].advance();
+    GameCanvas.sprites[0].draw(GameCanvas.graphics);
+    GameCanvas.sprites[1].draw(GameCanvas.graphics);
+    if (GameCanvas.activeLane >= 0) {
+      GameCanvas.sprites[4].draw(GameCanvas.graphics);
+      GameCanvas.sprites[4].advance();
     }
-    Game.sprites[2].draw(Game.graphics);
+    GameCanvas.sprites[2].draw(GameCanvas.graphics);
 
-    Sprite noteSprite = Game.sprites[3];
-    for (int si = Game.timelinePendingIndex - 3; si >= Game.timelineIndex; si -= 3) {
-      int lane = Game.timeline[si + 1];
+    Sprite noteSprite = GameCanvas.sprites[3];
+    for (int si = GameCanvas.timelinePendingIndex - 3; si >= GameCanvas.timelineIndex; si -= 3) {
+      int lane = GameCanvas.timeline[si + 1];
       // Maps the time left before the note onto y from 24 (5000 ms ahead) to 125 (due or past).
       // Example: 2500 ms ahead gives 125 - 50 = 75.
-      int noteHead = 125 - Math.max(0, Game.timeline[si] - Game.timelinePeak) * 101 / 5000;
+      int noteHead = 125 - Math.max(0, GameCanvas.timeline[si] - GameCanvas.timelinePeak) * 101 / 5000;
 
       noteSprite.x = (110 + 23 * lane) << 8;
       noteSprite.y = noteHead << 8;
 
       // Long notes: draw the tail segments up to the end position.
-      if (Game.timeline[si + 2] - Game.timeline[si] >= 445) {
-        int yEnd = 125 - Math.max(0, Game.timeline[si + 2] - Game.timelinePeak) * 101 / 5000;
+      if (GameCanvas.timeline[si + 2] - GameCanvas.timeline[si] >= 445) {
+        int yEnd = 125 - Math.max(0, GameCanvas.timeline[si + 2] - GameCanvas.timelinePeak) * 101 / 5000;
         // The tail is clipped between its end y + 4 and y 121, inside the current clip. It is
         // drawn in 6-pixel steps upward from 4 pixels above the head.
         int clipY = yEnd + 4;
-        Game.graphics.clipRect(0, clipY, 176, 121 - clipY + 1);
+        GameCanvas.graphics.clipRect(0, clipY, 176, 121 - clipY + 1);
         noteSprite.setAnimation(6 + lane);
         int yStop = (yEnd << 8);
         noteSprite.y -= 4 << 8;
         while (noteSprite.y > yStop) {
-          noteSprite.draw(Game.graphics);
+          noteSprite.draw(GameCanvas.graphics);
           noteSprite.y = noteSprite.y - (6 << 8);
         }
-        Game.graphics.setClip(0, 25, 176, 96);
+        GameCanvas.graphics.setClip(0, 25, 176, 96);
         noteSprite.y = yStop + (4 << 8);
         noteSprite.setAnimation(9 + lane);
-        noteSprite.draw(Game.graphics);
-        Game.graphics.setClip(0, 25, 176, 174);
+        noteSprite.draw(GameCanvas.graphics);
+        GameCanvas.graphics.setClip(0, 25, 176, 174);
       }
 
       noteSprite.setAnimation(3 + lane);
       noteSprite.y = noteHead << 8;
-      noteSprite.draw(Game.graphics);
+      noteSprite.draw(GameCanvas.graphics);
     }
 
-    Sprite flash = Game.sprites[5];
+    Sprite flash = GameCanvas.sprites[5];
     if (flash.x > 0) {
-      flash.draw(Game.graphics);
+      flash.draw(GameCanvas.graphics);
       if (flash.isFinished()) {
         flash.x = 0;
       } else {
@@ -1155,39 +1155,39 @@ final class ScriptRunner {
       }
     }
 
-    if (Game.messageFrames-- > 0) {
-      Unit.drawBanner(Game.graphics, (targetSprite.x >> 8) - 23, 148,
-                  Game.messageText.length() * 4 + 12, 15, Game.messageColor, 16777215, 0);
-      Game.fontRenderer.drawText(Game.graphics, Game.messageText,
-                  (targetSprite.x >> 8) + (Game.messageText.length() * 2) - 17,
+    if (GameCanvas.messageFrames-- > 0) {
+      Actor.drawBanner(GameCanvas.graphics, (targetSprite.x >> 8) - 23, 148,
+                  GameCanvas.messageText.length() * 4 + 12, 15, GameCanvas.messageColor, 16777215, 0);
+      GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.messageText,
+                  (targetSprite.x >> 8) + (GameCanvas.messageText.length() * 2) - 17,
                   155, 3, 0);
     }
 
-    Game.timelinePeak += Game.frameMillis;
+    GameCanvas.timelinePeak += GameCanvas.frameMillis;
 
-    if (Game.timelineIndex >= Game.timeline.length &&
-        Game.timelinePeak >= Game.timeline[Game.timelineIndex - 1] + 3000) {
-      Game.images[0] = null;
-      Game.images[1] = null;
+    if (GameCanvas.timelineIndex >= GameCanvas.timeline.length &&
+        GameCanvas.timelinePeak >= GameCanvas.timeline[GameCanvas.timelineIndex - 1] + 3000) {
+      GameCanvas.images[0] = null;
+      GameCanvas.images[1] = null;
       // Clears sprite slots 0 to 8, so the sprites array needs at least 9 entries.
       for (int i = 0; i < 9; i++) {
-        Game.sprites[i] = null;
+        GameCanvas.sprites[i] = null;
       }
       GloftPSNI.stopSound(10);
-      Game.timeline = null;
-      Unit.setLoadingFlag(false, 108);
-      Game.actors[0].setAnimation(0);
-      Game.nextScreen = 0;
-      Game.graphics.setClip(0, 0, 176, 220);
+      GameCanvas.timeline = null;
+      Actor.setLoadingFlag(false, 108);
+      GameCanvas.actors[0].setAnimation(0);
+      GameCanvas.nextScreen = 0;
+      GameCanvas.graphics.setClip(0, 0, 176, 220);
       // A total of 0 or less moves on to the next level, up to level 2. Anything else sets the
       // level to -1.
-      if (Game.missedNotes <= 0 && Game.levelIndex < 2) {
-        Game.levelIndex++;
+      if (GameCanvas.missedNotes <= 0 && GameCanvas.levelIndex < 2) {
+        GameCanvas.levelIndex++;
       } else {
-        Game.levelIndex = -1;
+        GameCanvas.levelIndex = -1;
       }
       // Reports the total so event 17 can queue the matching outcome flags.
-      dispatchEvent(17, Game.missedNotes);
+      dispatchEvent(17, GameCanvas.missedNotes);
     }
   }
 
@@ -1198,36 +1198,36 @@ final class ScriptRunner {
   }
 
   static void drawLabel(Image img, int nameId, int x, int y, int charIndex, int color) {
-    Game.graphics.drawImage(img, 88, 110, 3);
+    GameCanvas.graphics.drawImage(img, 88, 110, 3);
     String name = GloftPSNI.getString(nameId);
-    Game.fontRenderer.drawText(Game.graphics, name, x + 1, y + 1, 17, 1);
-    Game.fontRenderer.drawText(Game.graphics, name, x, y, 17, 0);
+    GameCanvas.fontRenderer.drawText(GameCanvas.graphics, name, x + 1, y + 1, 17, 1);
+    GameCanvas.fontRenderer.drawText(GameCanvas.graphics, name, x, y, 17, 0);
     // Reads TextMetrics.lastWidth as left by the preceding text call; the measure below replaces
     // it with the prefix width.
-    x -= (TextMetrics.lastWidth >> 1) - 6;
+    x -= (SpriteFont.lastWidth >> 1) - 6;
     // A position of 0 or less puts the cursor before the text. Positions at or past the end put it
     // 4 pixels after the text.
     if (charIndex <= 0) {
-      x -= 24 + TextMetrics.lastWidth;
+      x -= 24 + SpriteFont.lastWidth;
     } else if (charIndex >= name.length()) {
       x += 4;
     } else {
-      Game.fontRenderer.measure(name.substring(0, charIndex));
+      GameCanvas.fontRenderer.measure(name.substring(0, charIndex));
     }
-    x += TextMetrics.lastWidth;
-    Game.bannerSprites[19].drawAt(Game.graphics, x + 5, color, 0);
-    Game.bannerSprites[19].advance();
+    x += SpriteFont.lastWidth;
+    GameCanvas.bannerSprites[19].drawAt(GameCanvas.graphics, x + 5, color, 0);
+    GameCanvas.bannerSprites[19].advance();
   }
 
   static void drawHudItem(int page, int id, int a, int x, int y) {
     int textId = -1;
     int numId = -1;
     String altText = null;
-    int gameState = Game.bannerSprites[7].animation;
+    int gameState = GameCanvas.bannerSprites[7].animation;
     int anchor = 0;
     int formatArg = 0;
     boolean usePlainText = false;
-    Game.graphics.setClip(0, 0, 176, 220);
+    GameCanvas.graphics.setClip(0, 0, 176, 220);
 
     if (id == 255) {
       formatArg = 17;
@@ -1238,67 +1238,67 @@ final class ScriptRunner {
     }
 
     if (gameState == 25) {
-      Sprite panel = Game.bannerSprites[5];
+      Sprite panel = GameCanvas.bannerSprites[5];
       boolean active = true;
-      if (Game.nextScreen != 0 && Game.screenState != 0 && Game.nextScreen != 23) {
+      if (GameCanvas.nextScreen != 0 && GameCanvas.screenState != 0 && GameCanvas.nextScreen != 23) {
         active = false;
       }
-      if (Game.screenState == 27) {
+      if (GameCanvas.screenState == 27) {
       } else {
         switch (page) {
           case 1:
-            if (Game.gameState == 15 || Game.gameState == 14) {
-              if (Game.screenState == 77) {
+            if (GameCanvas.gameState == 15 || GameCanvas.gameState == 14) {
+              if (GameCanvas.screenState == 77) {
               } else {
                 numId = 0;
               }
-            } else if (!(Game.gameState == 18) && !(Game.screenState == 3) &&
-                !(Game.screenState == 4) && !(Game.screenState == 88) &&
-                !(Game.screenState == 14)) {
+            } else if (!(GameCanvas.gameState == 18) && !(GameCanvas.screenState == 3) &&
+                !(GameCanvas.screenState == 4) && !(GameCanvas.screenState == 88) &&
+                !(GameCanvas.screenState == 14)) {
             } else {
-              if (Game.gameState == 17) {
+              if (GameCanvas.gameState == 17) {
               } else {
                 numId = 0;
               }
             }
             break;
           case 4:
-            if (Game.gameState == 14) {
+            if (GameCanvas.gameState == 14) {
               numId = 355;
-            } else if (Game.gameState == 17 && Game.subState == 63) {
+            } else if (GameCanvas.gameState == 17 && GameCanvas.subState == 63) {
               numId = 534;
-            } else if (Game.gameState == 17) {
+            } else if (GameCanvas.gameState == 17) {
               numId = 533;
-            } else if (Game.screenState == 29 && World.flagBytes[31] == 0) {
-              if (Unit.unitFlags[9] == 1 && !Game.introShown) {
+            } else if (GameCanvas.screenState == 29 && StageScreen.flagBytes[31] == 0) {
+              if (Actor.unitFlags[9] == 1 && !GameCanvas.introShown) {
                 numId = 561;
               }
-            } else if (Game.screenState == 77) {
+            } else if (GameCanvas.screenState == 77) {
               numId = 534;
-            } else if (Game.gameState != 15 && active) {
+            } else if (GameCanvas.gameState != 15 && active) {
               numId = 503;
             }
             break;
           case 2:
-            if (Game.gameState == 15 || Game.gameState == 14) {
-              if (Game.screenState == 77) {
+            if (GameCanvas.gameState == 15 || GameCanvas.gameState == 14) {
+              if (GameCanvas.screenState == 77) {
               } else {
-                panel.frames.paintFrame(Game.graphics, 31, anchor, x, y, 0, 0, 0);
+                panel.frames.paintFrame(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
               }
-            } else if (Game.gameState == 17 || Game.gameState == 18 ||
-                     Game.screenState == 3 || Game.screenState == 4 ||
-                     Game.screenState == 88 || Game.screenState == 14) {
+            } else if (GameCanvas.gameState == 17 || GameCanvas.gameState == 18 ||
+                     GameCanvas.screenState == 3 || GameCanvas.screenState == 4 ||
+                     GameCanvas.screenState == 88 || GameCanvas.screenState == 14) {
             }
             break;
           case 3:
-            if (!(!active && Game.gameState == 7) &&
-                !((Game.screenState != 29 ||
-                Game.introShown ||
-                World.flagBytes[31] != 0 ||
-                Unit.unitFlags[9] != 1) &&
-                Game.screenState != 77 &&
-                Game.gameState == 15)) {
-              panel.frames.paintFrame(Game.graphics, 31, anchor, x, y, 0, 0, 0);
+            if (!(!active && GameCanvas.gameState == 7) &&
+                !((GameCanvas.screenState != 29 ||
+                GameCanvas.introShown ||
+                StageScreen.flagBytes[31] != 0 ||
+                Actor.unitFlags[9] != 1) &&
+                GameCanvas.screenState != 77 &&
+                GameCanvas.gameState == 15)) {
+              panel.frames.paintFrame(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
             }
             break;
         }
@@ -1308,24 +1308,24 @@ final class ScriptRunner {
     } else if (gameState == 29 && page == 2) {
       textId = 40;
     } else if (gameState == 26 && page == 2) {
-      textId = Unit.portraitId & 255;
+      textId = Actor.portraitId & 255;
     } else {
-      switch (Game.gameState) {
+      switch (GameCanvas.gameState) {
         case 14:
           usePlainText = false;
           switch (page) {
             case 0: {
               int step = 1;
-              if (World.isNightTime()) {
+              if (StageScreen.isNightTime()) {
                 step = 0;
-              } else if (World.isEveningTime()) {
+              } else if (StageScreen.isEveningTime()) {
                 step = 3;
-              } else if (World.isAfternoonTime()) {
+              } else if (StageScreen.isAfternoonTime()) {
                 step = 2;
               }
               // Rebuilds the background only when the time-of-day variant changes or no image
               // exists. The variant bytes are copied into the base data at offset 41.
-              if (step != Game.backgroundVariant || Game.backBuffer == null) {
+              if (step != GameCanvas.backgroundVariant || GameCanvas.backBuffer == null) {
                 GloftPSNI.openPack("/20");
                 byte[] data1 = GloftPSNI.readBytes(11);
                 byte[] data2 = GloftPSNI.readBytes(12 + step);
@@ -1334,16 +1334,16 @@ final class ScriptRunner {
                 System.arraycopy(data2, 0, data1, 41, data2.length);
                 // Tries again until an image is created. createImageSafe returns null after an
                 // Error, having run the collector and slept 10 ms.
-                while (Game.backBuffer == null) {
+                while (GameCanvas.backBuffer == null) {
                   try {
-                    Game.backBuffer = createImageSafe(data1, 0, data1.length);
+                    GameCanvas.backBuffer = createImageSafe(data1, 0, data1.length);
                     System.gc();
                   } catch (Error err) {
                   }
                 }
-                Game.backgroundVariant = step;
+                GameCanvas.backgroundVariant = step;
               }
-              Game.graphics.drawImage(Game.backBuffer, 0, 0, 20);
+              GameCanvas.graphics.drawImage(GameCanvas.backBuffer, 0, 0, 20);
               break;
             }
             case 1:
@@ -1359,53 +1359,53 @@ final class ScriptRunner {
               // Counts units 0 to 9 of this level whose flag and state are both 1. With none, the
               // empty icon 96 from iconSprites[3] is used.
               for (int i = 9; i >= 0; i--) {
-                if (Unit.unitTypes[i] == level && Unit.unitFlags[i] == 1 &&
-                    Unit.unitStates[i] == 1) {
+                if (Actor.unitTypes[i] == level && Actor.unitFlags[i] == 1 &&
+                    Actor.unitStates[i] == 1) {
                   index++;
                 }
               }
-              if (Game.subState == level) {
+              if (GameCanvas.subState == level) {
                 step = 23;
               } else if (index == 0) {
                 step = 96;
               }
               if (step == 96) {
-                Game.iconSprites[3].paintFrame(Game.graphics, 96, 0, x, y, 0, 0, 0);
+                GameCanvas.iconSprites[3].paintFrame(GameCanvas.graphics, 96, 0, x, y, 0, 0, 0);
               } else {
-                Game.iconSprites[2].paintFrame(Game.graphics, step, 0, x, y, 0, 0, 0);
+                GameCanvas.iconSprites[2].paintFrame(GameCanvas.graphics, step, 0, x, y, 0, 0, 0);
               }
-              if (Game.trackedSlots[3] >= 0 &&
-                  Unit.unitTypes[Game.trackedSlots[3]] == level &&
-                  (Game.toggleOn || Game.trackedTime > Game.totalMillis)) {
-                Hud.drawSoftLabels(x, step == 23 ? y - 12 : y - 8,
+              if (GameCanvas.trackedSlots[3] >= 0 &&
+                  Actor.unitTypes[GameCanvas.trackedSlots[3]] == level &&
+                  (GameCanvas.toggleOn || GameCanvas.trackedTime > GameCanvas.totalMillis)) {
+                GameUi.drawSoftLabels(x, step == 23 ? y - 12 : y - 8,
                              step == 23 ? 110 : 103);
               } else if (step == 23) {
                 int[] square = new int[4];
-                Game.iconSprites[2].getFrameBounds(square, step, 0, x << 8, y << 8, 0, 0, 0);
-                Sprite indicator = Game.bannerSprites[2];
+                GameCanvas.iconSprites[2].getFrameBounds(square, step, 0, x << 8, y << 8, 0, 0, 0);
+                Sprite indicator = GameCanvas.bannerSprites[2];
                 // Shift binds looser than plus, so this is (square[0] + square[2]) / 2.
                 indicator.x = square[0] + square[2] >> 1;
                 indicator.y = square[1];
-                indicator.draw(Game.graphics);
+                indicator.draw(GameCanvas.graphics);
                 indicator.advance();
                 if (indicator.animation == 2 && indicator.isFinished()) {
                   indicator.setAnimation(3);
                 }
               }
               // Visible on 11 of every 16 frames, which makes it blink.
-              if (level == Unit.unitTypes[Game.screenType] && (Game.frameCount & 15) < 11) {
-                Game.iconSprites[2].paintFrame(Game.graphics, 26, 0, x, y, 0, 0, 0);
+              if (level == Actor.unitTypes[GameCanvas.screenType] && (GameCanvas.frameCount & 15) < 11) {
+                GameCanvas.iconSprites[2].paintFrame(GameCanvas.graphics, 26, 0, x, y, 0, 0, 0);
               }
               if (level == 0) {
-                Game.iconSprites[2].paintFrame(Game.graphics, 25, 0, x, y, 0, 0, 0);
+                GameCanvas.iconSprites[2].paintFrame(GameCanvas.graphics, 25, 0, x, y, 0, 0, 0);
               }
               break;
             }
           }
           break;
         case 15: {
-          Unit mother = Game.units[0];
-          switch (Game.screenState) {
+          Actor mother = GameCanvas.units[0];
+          switch (GameCanvas.screenState) {
             case 26:
               if (gameState == 13) {
                 switch (page) {
@@ -1414,22 +1414,22 @@ final class ScriptRunner {
                     break;
                   case 13: {
                     usePlainText = true;
-                    int type = Unit.formatList(Unit.categoryList);
+                    int type = Actor.formatList(Actor.categoryList);
                     altText = type < 0 ? "" :
                            new StringBuffer().append(GloftPSNI.getString(547)).append(" ").append(GloftPSNI.getString(398 + type)).toString();
                     break;
                   }
                   case 14:
                     usePlainText = true;
-                    altText = Unit.formatIntArray(Unit.descriptionList, 165);
+                    altText = Actor.formatIntArray(Actor.descriptionList, 165);
                     break;
                 }
               }
               break;
             case 27:
               if (gameState == 15) {
-                int index = Game.selection[0];
-                Unit unit = Game.units[1 + index];
+                int index = GameCanvas.selection[0];
+                Actor unit = GameCanvas.units[1 + index];
                 usePlainText = true;
                 switch (page) {
                   case 14:
@@ -1441,7 +1441,7 @@ final class ScriptRunner {
                     numId = unit.stats[1];
                     break;
                   case 16:
-                    int rank = Game.selection[2] + Game.selection[3] + Game.selection[4];
+                    int rank = GameCanvas.selection[2] + GameCanvas.selection[3] + GameCanvas.selection[4];
                     if (rank == 3) {
                       numId = 543;
                     } else {
@@ -1449,29 +1449,29 @@ final class ScriptRunner {
                     }
                     break;
                   case 18:
-                    altText = Unit.formatIntArray2(GloftPSNI.getString(513 + index * 2), 176 - x * 2);
+                    altText = Actor.formatIntArray2(GloftPSNI.getString(513 + index * 2), 176 - x * 2);
                     break;
                 }
               }
               break;
             case 28: {
-              int idx = page + Game.selection[0];
+              int idx = page + GameCanvas.selection[0];
               // Pages 20-23, 24-27 and 33-36 each take slot 0-3 after the selection offset is
               // added. Example: page 22 with selection 1 gives slot 3.
               if (page >= 20 && page <= 23) {
                 idx -= 20;
-                numId = 198 + Game.slotMap[idx];
+                numId = 198 + GameCanvas.slotMap[idx];
               } else if (page >= 24 && page <= 27) {
                 idx -= 24;
-                Renderer.drawStatBar(Game.graphics, Game.slotMap[idx], x, y, 64695);
+                BattleScreen.drawStatBar(GameCanvas.graphics, GameCanvas.slotMap[idx], x, y, 64695);
               } else if (page >= 33 && page <= 36) {
                 idx -= 33;
                 usePlainText = true;
-                altText = Integer.toString(mother.stats[Game.slotMap[idx]]);
+                altText = Integer.toString(mother.stats[GameCanvas.slotMap[idx]]);
               } else {
                 switch (page) {
                   case 19:
-                    altText = Game.nameText;
+                    altText = GameCanvas.nameText;
                     break;
                   case 28:
                     textId = 84 + mother.stats[0];
@@ -1490,7 +1490,7 @@ final class ScriptRunner {
                     break;
                   case 37:
                     usePlainText = true;
-                    altText = Renderer.formatNumber(mother.stats[27]);
+                    altText = BattleScreen.formatNumber(mother.stats[27]);
                     break;
                   case 38:
                     numId = 573;
@@ -1505,8 +1505,8 @@ final class ScriptRunner {
                     altText = Integer.toString(mother.stats[33]);
                     break;
                   case 42:
-                    Game.actors[0].frames.palette = mother.bytesB[15];
-                    Game.actors[0].frames.paintFrame(Game.graphics, 0, 0, x, y, 0, 0, 0);
+                    GameCanvas.actors[0].frames.palette = mother.bytesB[15];
+                    GameCanvas.actors[0].frames.paintFrame(GameCanvas.graphics, 0, 0, x, y, 0, 0, 0);
                     break;
                 }
               }
@@ -1528,7 +1528,7 @@ final class ScriptRunner {
                     break;
                 }
               } else {
-                Unit selected = Game.units[Unit.unitSlots[Game.selection[0]]];
+                Actor selected = GameCanvas.units[Actor.unitSlots[GameCanvas.selection[0]]];
                 switch (page) {
                   case 3:
                     textId = 84 + selected.stats[0];
@@ -1541,7 +1541,7 @@ final class ScriptRunner {
                     numId = selected.stats[1];
                     break;
                   case 5:
-                    Unit.drawUnitInfo(Game.graphics, selected, x, y);
+                    Actor.drawUnitInfo(GameCanvas.graphics, selected, x, y);
                     break;
                 }
               }
@@ -1556,11 +1556,11 @@ final class ScriptRunner {
       altText = GloftPSNI.getString(numId);
     }
     if (altText != null) {
-      Game.fontRenderer.drawText(Game.graphics, altText, x, y - 1, formatArg, usePlainText ? 1 : 0);
-      Game.graphics.setClip(0, 0, 176, 220);
+      GameCanvas.fontRenderer.drawText(GameCanvas.graphics, altText, x, y - 1, formatArg, usePlainText ? 1 : 0);
+      GameCanvas.graphics.setClip(0, 0, 176, 220);
     }
     if (textId >= 0) {
-      Game.iconSprites[3].paintFrame(Game.graphics, textId, 0, x, y, 0, 0, 0);
+      GameCanvas.iconSprites[3].paintFrame(GameCanvas.graphics, textId, 0, x, y, 0, 0, 0);
     }
   }
 
@@ -1581,60 +1581,60 @@ final class ScriptRunner {
     }
   }
 
-  static void updateSelection(Unit unit) {
+  static void updateSelection(Actor unit) {
     int[] screenPoint = new int[2];
-    World.worldToScreenOffset(unit.worldPos[0], unit.worldPos[1], screenPoint);
+    StageScreen.worldToScreenOffset(unit.worldPos[0], unit.worldPos[1], screenPoint);
     short[] info = null;
-    if (Game.gameState != 18 && Game.screenState == 1) {
-      Game.cursorMoved = false;
-      World.focusX = Game.targetX;
-      World.focusY = Game.targetY;
-      if (Game.busy) {
-        Game.nextScreen = 16;
+    if (GameCanvas.gameState != 18 && GameCanvas.screenState == 1) {
+      GameCanvas.cursorMoved = false;
+      StageScreen.focusX = GameCanvas.targetX;
+      StageScreen.focusY = GameCanvas.targetY;
+      if (GameCanvas.busy) {
+        GameCanvas.nextScreen = 16;
       } else {
-        if (Game.savedTarget == -1) {
-          Game.nextScreen = 0;
+        if (GameCanvas.savedTarget == -1) {
+          GameCanvas.nextScreen = 0;
         } else {
-          Game.nextScreen = Game.savedTarget;
+          GameCanvas.nextScreen = GameCanvas.savedTarget;
         }
         // The focused entry's second field is passed as the code of event type 10.
-        int state = World.focusCount[Game.cursorIndex][1];
+        int state = StageScreen.focusCount[GameCanvas.cursorIndex][1];
         dispatchEvent(10, state);
       }
-      Game.savedTarget = -1;
-    } else if (Game.screenState == 22) {
+      GameCanvas.savedTarget = -1;
+    } else if (GameCanvas.screenState == 22) {
     } else {
-      int region = MapRegions.regionAt(screenPoint);
-      Game.cursorIndex = -1;
-      if (World.hasMapData || World.lastStage >= 0 || region != -1) {
-        Game.cursorIndex = World.lastStage >= 0 ? World.lastStage : MapRegions.nearestRegion(screenPoint);
-        if (Game.cursorIndex != -1) {
-          info = World.focusCount[Game.cursorIndex];
-          if (info[2] != Game.targetX || info[3] != Game.targetY) {
-            Game.targetX = info[2];
-            Game.targetY = info[3];
+      int region = MapRenderer.regionAt(screenPoint);
+      GameCanvas.cursorIndex = -1;
+      if (StageScreen.hasMapData || StageScreen.lastStage >= 0 || region != -1) {
+        GameCanvas.cursorIndex = StageScreen.lastStage >= 0 ? StageScreen.lastStage : MapRenderer.nearestRegion(screenPoint);
+        if (GameCanvas.cursorIndex != -1) {
+          info = StageScreen.focusCount[GameCanvas.cursorIndex];
+          if (info[2] != GameCanvas.targetX || info[3] != GameCanvas.targetY) {
+            GameCanvas.targetX = info[2];
+            GameCanvas.targetY = info[3];
             // Remembers the current screen state so it can be restored once the view reaches the
             // new target.
-            Game.savedTarget = Game.screenState;
-            Game.nextScreen = 1;
+            GameCanvas.savedTarget = GameCanvas.screenState;
+            GameCanvas.nextScreen = 1;
           }
         }
         // With map data, the bounds are reset and the view jumps straight to the target. Without a
         // target, both coordinates become -1.
-        if (World.hasMapData) {
-          World.minBoundX = -10000;
-          World.minBoundY = -10000;
+        if (StageScreen.hasMapData) {
+          StageScreen.minBoundX = -10000;
+          StageScreen.minBoundY = -10000;
           if (info != null) {
-            Game.targetX = info[2];
-            Game.targetY = info[3];
-            World.focusX = Game.targetX;
-            World.focusY = Game.targetY;
+            GameCanvas.targetX = info[2];
+            GameCanvas.targetY = info[3];
+            StageScreen.focusX = GameCanvas.targetX;
+            StageScreen.focusY = GameCanvas.targetY;
           } else {
-            Game.targetX = -1;
-            Game.targetY = -1;
+            GameCanvas.targetX = -1;
+            GameCanvas.targetY = -1;
           }
-          if (Game.screenState == 0) {
-            Renderer.drawOverlay(Game.graphics, true, true);
+          if (GameCanvas.screenState == 0) {
+            BattleScreen.drawOverlay(GameCanvas.graphics, true, true);
           }
         }
       }
@@ -1642,21 +1642,21 @@ final class ScriptRunner {
   }
 
   static boolean updateMenu(int baseId, int newIcon) {
-    Game.graphics.setClip(0, 0, 176, 220);
+    GameCanvas.graphics.setClip(0, 0, 176, 220);
     // newIcon 1 builds the menu and ignores select on that call. Item texts come from consecutive
     // string ids starting at baseId.
     if (newIcon == 1) {
-      Ui.setupMenu(3, 0, true);
-      Game.menuSlots[2] = baseId;
-      Game.menuSlots[3] = baseId + 1;
+      GameUi2.setupMenu(3, 0, true);
+      GameCanvas.menuSlots[2] = baseId;
+      GameCanvas.menuSlots[3] = baseId + 1;
       for (int i = 2; i >= 0; i--) {
-        Game.menuItemIds[i] = baseId + i + 2;
+        GameCanvas.menuItemIds[i] = baseId + i + 2;
       }
-      Game.menuItemIds[3] = baseId + 10;
-      Game.menuSlots[5] = -1;
+      GameCanvas.menuItemIds[3] = baseId + 10;
+      GameCanvas.menuSlots[5] = -1;
     }
-    int item = Game.menuSlots[0];
-    if (newIcon != 1 && Game.selectPressed) {
+    int item = GameCanvas.menuSlots[0];
+    if (newIcon != 1 && GameCanvas.selectPressed) {
       if (item == 0) {
         GloftPSNI.soundEnabled = !GloftPSNI.soundEnabled;
         if (GloftPSNI.soundEnabled) {
@@ -1669,12 +1669,12 @@ final class ScriptRunner {
           GloftPSNI.stopMusic();
         }
       } else if (item == 1) {
-        Game.toggleOn = !Game.toggleOn;
-        Game.hintTimer = -1;
+        GameCanvas.toggleOn = !GameCanvas.toggleOn;
+        GameCanvas.hintTimer = -1;
       } else if (item == 2) {
         // Sort mode cycles 0, 1, 2.
-        Game.sortMode = (Game.sortMode + 1) % 3;
-        Game.sortFlag = false;
+        GameCanvas.sortMode = (GameCanvas.sortMode + 1) % 3;
+        GameCanvas.sortFlag = false;
       } else if (item == 3) {
         GloftPSNI.playMusic(2);
         // Item 3 leaves the menu. The caller gets true and the texts below are not rebuilt.
@@ -1683,21 +1683,21 @@ final class ScriptRunner {
     }
     // baseId + 5 and baseId + 6 are the two toggle texts; baseId + 7 + sortMode is the sort mode
     // text.
-    Game.menuItemTexts[0] = new StringBuffer().append(": ").append(GloftPSNI.getString(GloftPSNI.soundEnabled ? baseId + 5 : baseId + 6)).toString();
-    Game.menuItemTexts[1] = new StringBuffer().append(": ").append(GloftPSNI.getString(Game.toggleOn ? baseId + 5 : baseId + 6)).toString();
-    Game.menuItemTexts[2] = new StringBuffer().append(": ").append(GloftPSNI.getString(baseId + 7 + Game.sortMode)).toString();
-    if (Game.gameState == 19 || Game.gameState == 5) {
-      if (newIcon == 1 || Game.redrawNeeded) {
+    GameCanvas.menuItemTexts[0] = new StringBuffer().append(": ").append(GloftPSNI.getString(GloftPSNI.soundEnabled ? baseId + 5 : baseId + 6)).toString();
+    GameCanvas.menuItemTexts[1] = new StringBuffer().append(": ").append(GloftPSNI.getString(GameCanvas.toggleOn ? baseId + 5 : baseId + 6)).toString();
+    GameCanvas.menuItemTexts[2] = new StringBuffer().append(": ").append(GloftPSNI.getString(baseId + 7 + GameCanvas.sortMode)).toString();
+    if (GameCanvas.gameState == 19 || GameCanvas.gameState == 5) {
+      if (newIcon == 1 || GameCanvas.redrawNeeded) {
       } else {
         // Unless a full redraw is due, only the strip from y 182 down is repainted.
-        Game.graphics.setClip(0, 182, 176, 50);
+        GameCanvas.graphics.setClip(0, 182, 176, 50);
       }
-      drawLabel(Game.backBuffer, 1, 81, 192, 93, 190);
-      Game.fontRenderer.drawText(Game.graphics, "\u00bf ^2007 ACME STUDIOS^", 88, 205, 17, 0);
-      Game.graphics.setClip(0, 0, 176, 220);
+      drawLabel(GameCanvas.backBuffer, 1, 81, 192, 93, 190);
+      GameCanvas.fontRenderer.drawText(GameCanvas.graphics, "\u00bf ^2007 ACME STUDIOS^", 88, 205, 17, 0);
+      GameCanvas.graphics.setClip(0, 0, 176, 220);
     }
-    Ui.handleMenuInput(false);
-    Ui.drawMenu(false, false);
+    GameUi2.handleMenuInput(false);
+    GameUi2.drawMenu(false, false);
     return false;
   }
 }

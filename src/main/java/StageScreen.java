@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class StageScreen {
     static int counter;
-    static SpriteSheet[] sheets;
+    static SpriteFont[] sheets;
     static Sprite[] objectSprites;
     static boolean stageReady;
     static int selectedIndex = -1;
@@ -157,7 +157,7 @@ public final class StageScreen {
      * quietly and leaves the remaining fields unset.
      */
     static void loadStageData(boolean release) {
-        sheets = new SpriteSheet[84];
+        sheets = new SpriteFont[84];
         try {
             GloftPSNI.openPack("/8");
             GloftPSNI.openEntry(1);
@@ -181,7 +181,7 @@ public final class StageScreen {
             }
             lightColors[0] = -1;
             lightColors[1] = -1;
-            GameData.init();
+            MapRenderer.init();
             if (release) {
                 GloftPSNI.closePack();
                 System.gc();
@@ -198,86 +198,86 @@ public final class StageScreen {
      */
     static void loadInterface(boolean load) {
         if (load) {
-            Game.interfaceSheets = new SpriteSheet[13];
-            Game.interfaceSprites = new Sprite[27];
+            GameCanvas.interfaceSheets = new SpriteFont[13];
+            GameCanvas.interfaceSprites = new Sprite[27];
             GloftPSNI.openPack("/11");
             for (int index = 0; index <= 11; index++) {
                 // Sheet 10 is not loaded, and sheetIndices never refers to it.
                 if (index != 10) {
-                    Game.loadSheet(index, Game.interfaceSheets, index, true, true, 1, true, true);
+                    GameCanvas.loadSheet(index, GameCanvas.interfaceSheets, index, true, true, 1, true, true);
                 }
             }
             // Sheet used by each interface sprite 0 to 21. Slots 22 to 26 stay null.
             byte[] sheetIndices = {2, 2, 2, 2, 2, 9, 9, 9, 9, 9, 3, 3, 3, 3, 3, 6, 7, 3, 3, 8, 9, 9};
             for (int index = 21; index >= 0; index--) {
-                Game.interfaceSprites[index] = new Sprite(Game.interfaceSheets[sheetIndices[index]], 0, 0, null);
+                GameCanvas.interfaceSprites[index] = new Sprite(GameCanvas.interfaceSheets[sheetIndices[index]], 0, 0, null);
             }
-            Game.interfaceSprites[12].animation = -1;
-            Game.interfaceSprites[6].parent = Game.interfaceSprites[5];
-            Game.interfaceSprites[21].setAnimation(Game.controlMode == 0 ? 35 : Game.altControls ? 36 : 34);
-            Game.interfaceSprites[8].x = 22528;
-            Game.interfaceSprites[8].y = 28160;
-            Game.interfaceSprites[8].setAnimation(8);
+            GameCanvas.interfaceSprites[12].animation = -1;
+            GameCanvas.interfaceSprites[6].parent = GameCanvas.interfaceSprites[5];
+            GameCanvas.interfaceSprites[21].setAnimation(GameCanvas.controlMode == 0 ? 35 : GameCanvas.altControls ? 36 : 34);
+            GameCanvas.interfaceSprites[8].x = 22528;
+            GameCanvas.interfaceSprites[8].y = 28160;
+            GameCanvas.interfaceSprites[8].setAnimation(8);
             return;
         }
-        for (int index = 0; index < Game.interfaceSprites.length; index++) {
-            Game.interfaceSprites[index] = null;
+        for (int index = 0; index < GameCanvas.interfaceSprites.length; index++) {
+            GameCanvas.interfaceSprites[index] = null;
         }
-        for (int index = 0; index < Game.interfaceSheets.length; index++) {
-            Game.interfaceSheets[index] = null;
+        for (int index = 0; index < GameCanvas.interfaceSheets.length; index++) {
+            GameCanvas.interfaceSheets[index] = null;
         }
-        if (Game.characters != null) {
+        if (GameCanvas.characters != null) {
             for (int index = 0; index < 64; index++) {
-                if (Game.characters[index] != null) {
-                    Game.characters[index].portrait = null;
+                if (GameCanvas.characters[index] != null) {
+                    GameCanvas.characters[index].portrait = null;
                 }
             }
         }
-        Character.portraitCache = null;
-        Character.portraitSheet = null;
+        Actor.portraitCache = null;
+        Actor.portraitSheet = null;
         extraSprites = null;
-        Game.interfaceSheets = null;
-        Game.interfaceSprites = null;
+        GameCanvas.interfaceSheets = null;
+        GameCanvas.interfaceSprites = null;
     }
 
     static void loadFont() {
         GloftPSNI.openPack("/2");
-        Game.font = new SpriteSheet();
-        Game.font.load(GloftPSNI.readEntry(0), 0, 2, false);
+        GameCanvas.font = new SpriteFont();
+        GameCanvas.font.load(GloftPSNI.readEntry(0), 0, 2, false);
         GloftPSNI.closePack();
         for (int palette = 0; palette < 2; palette++) {
-            Game.font.buildImages(palette, 0, -1, -1, palette);
+            GameCanvas.font.buildImages(palette, 0, -1, -1, palette);
         }
-        Game.font.finishLoad();
-        Game.font.releaseSource();
+        GameCanvas.font.finishLoad();
+        GameCanvas.font.releaseSource();
         // Maps character codes to glyph indices: digits 0 to 9, the symbol list from 10, A to Z at
         // 36 to 61, then 87 to 89 and the accented list from 90. Codes not listed keep 0, the
         // glyph of code 48.
-        Game.font.charMap = new byte[256];
+        GameCanvas.font.charMap = new byte[256];
         for (int ch = 48; ch <= 57; ch++) {
-            Game.font.charMap[ch] = (byte) (ch - 48);
+            GameCanvas.font.charMap[ch] = (byte) (ch - 48);
         }
         byte[] symbols = {45, 58, 36, 37, 43, 61, 47, 95, 46, 44, 59, 63, -112, 33, -112, 34, 39, 60, 62, 64, -65, -85,
                 -69, 35, 42, -100};
         for (int index = 0; index < symbols.length; index++) {
-            Game.font.charMap[symbols[index] & 0xff] = (byte) (10 + index);
+            GameCanvas.font.charMap[symbols[index] & 0xff] = (byte) (10 + index);
         }
         // Set after the symbol loop, so it wins over any symbol entry for code 128.
-        Game.font.charMap[128] = 10;
+        GameCanvas.font.charMap[128] = 10;
         for (int ch = 65; ch <= 90; ch++) {
-            Game.font.charMap[ch] = (byte) (ch - 65 + 36);
+            GameCanvas.font.charMap[ch] = (byte) (ch - 65 + 36);
         }
         // Code 34 is also in the symbol list, and this later write replaces that glyph. The symbol
         // list also holds -112 twice, and the later position wins.
-        Game.font.charMap[34] = 87;
-        Game.font.charMap[40] = 88;
-        Game.font.charMap[41] = 89;
+        GameCanvas.font.charMap[34] = 87;
+        GameCanvas.font.charMap[40] = 88;
+        GameCanvas.font.charMap[41] = 89;
         byte[] accented = {-8, -31, -30, -9, -25, -28, -27, -77, -10, -6, -23, -22, -21, -20, -19, -18, -17, -16, -14,
                 -13, -12, -11, -26, -24, -29, -2, -5, -3, -1, -32, -15, -7, -4};
         for (int index = 0; index < accented.length; index++) {
-            Game.font.charMap[accented[index] & 0xff] = (byte) (90 + index);
+            GameCanvas.font.charMap[accented[index] & 0xff] = (byte) (90 + index);
         }
-        Game.font.setSpacing(5);
+        GameCanvas.font.setSpacing(5);
     }
 
     /**
@@ -285,7 +285,7 @@ public final class StageScreen {
      * With keepCount, the sheet's own palette count decides how many palettes are read, and its
      * palette array must already be large enough.
      */
-    static void loadPalettes(int entry, SpriteSheet sheet, boolean keepCount) {
+    static void loadPalettes(int entry, SpriteFont sheet, boolean keepCount) {
         try {
             GloftPSNI.openEntry(entry);
             int colorCount = GloftPSNI.readByte();
@@ -299,7 +299,7 @@ public final class StageScreen {
                 }
             }
             // Game.buffer must hold colorCount * 2 bytes.
-            byte[] buffer = Game.buffer;
+            byte[] buffer = GameCanvas.buffer;
             for (int palette = 0; palette < paletteCount; palette++) {
                 GloftPSNI.read(buffer, 0, colorCount << 1);
                 sheet.palettes[palette] = new short[colorCount];
@@ -356,50 +356,50 @@ public final class StageScreen {
     // Performs one step of stage loading per call and draws the progress bar.
     static void loadStage(Graphics graphics, int stage) {
         // While restartLoading is set, every call runs step 0 again.
-        if (Game.restartLoading) {
+        if (GameCanvas.restartLoading) {
             loadStep = 0;
         }
-        Character player = Game.characters[0];
+        Actor player = GameCanvas.characters[0];
         switch (loadStep) {
             case 0:
                 GloftPSNI.stopSound();
                 System.gc();
                 loadInterface(true);
-                Character.messages.removeAllElements();
-                if (Game.lowMemory) {
+                Actor.messages.removeAllElements();
+                if (GameCanvas.lowMemory) {
                     bufferImage = null;
                     bufferGraphics = null;
                     System.gc();
                 }
-                Util.resetKeys();
-                if (Game.loadingText == null) {
-                    Game.loadingText = Character.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
+                GameCanvas.resetKeys();
+                if (GameCanvas.loadingText == null) {
+                    GameCanvas.loadingText = Actor.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
                 }
-                if (Game.loadingText != null) {
-                    Game.font.drawText(graphics, Game.loadingText, 88, 89, 3, 0);
+                if (GameCanvas.loadingText != null) {
+                    GameCanvas.font.drawText(graphics, GameCanvas.loadingText, 88, 89, 3, 0);
                 }
-                Game.cachedImage = null;
+                GameCanvas.cachedImage = null;
                 break;
             case 1:
                 // A follower (stageState 26) is released when the new stage differs from
                 // stageState 24, and is put back at savedPosition.
                 if (stageState[26] > 0 && stage != stageState[24]) {
-                    Character follower;
-                    (follower = Game.characters[stageState[26]]).busy = false;
+                    Actor follower;
+                    (follower = GameCanvas.characters[stageState[26]]).busy = false;
                     follower.state[2] = follower.state[4];
                     follower.state[3] = 0;
                     follower.state[4] = -1;
                     stageState[26] = -1;
-                    Game.characters[stageState[25]].state[19] = -1;
+                    GameCanvas.characters[stageState[25]].state[19] = -1;
                     stageState[25] = -1;
                     stageState[24] = -1;
                     follower.state[2] = 20;
-                    follower.position[0] = Character.savedPosition[0];
-                    follower.position[1] = Character.savedPosition[1];
+                    follower.position[0] = Actor.savedPosition[0];
+                    follower.position[1] = Actor.savedPosition[1];
                 }
                 stageState[7] = (byte) stage;
                 currentStage = (byte) stage;
-                if (Game.lowMemory) {
+                if (GameCanvas.lowMemory) {
                     GloftPSNI.backgroundImage = null;
                     GloftPSNI.backgroundGraphics = null;
                 }
@@ -407,16 +407,16 @@ public final class StageScreen {
             case 2:
                 loadInterface(false);
                 pendingMessage = -1;
-                Game.menuIndex = 0;
-                Game.menuScroll = 0;
-                Game.menuOpen = false;
-                Character.frozen = true;
-                Game.paused = false;
+                GameCanvas.menuIndex = 0;
+                GameCanvas.menuScroll = 0;
+                GameCanvas.menuOpen = false;
+                Actor.frozen = true;
+                GameCanvas.paused = false;
                 choiceTexts = new String[4];
                 break;
             case 3:
-                GameData.resetStage();
-                Game.lastSaveTime = 0L;
+                MapRenderer.resetStage();
+                GameCanvas.lastSaveTime = 0L;
                 break;
             case 4:
                 unloadStage();
@@ -428,8 +428,8 @@ public final class StageScreen {
                 {
                     int count = 0;
                     GloftPSNI.closePack();
-                    if (Game.backupData != null) {
-                        Game.backupData = null;
+                    if (GameCanvas.backupData != null) {
+                        GameCanvas.backupData = null;
                     }
                     break;
                 }
@@ -494,7 +494,7 @@ public final class StageScreen {
             case 7:
                 {
                     if (loadingSave) {
-                        Game.playerModel = Game.saveData[2];
+                        GameCanvas.playerModel = GameCanvas.saveData[2];
                     }
                     GloftPSNI.openPack("/15");
                     int remaining = GloftPSNI.openEntry(0 + stage);
@@ -535,7 +535,7 @@ public final class StageScreen {
                                 lastSpawn = objectCount;
                             }
                             // From here on, field 5 of a spawn record holds the resolved id.
-                            record[5] = (short) Character.resolveSpawnId(record[5]);
+                            record[5] = (short) Actor.resolveSpawnId(record[5]);
                         } else if (isStaticObject(type)) {
                             if (lastObject < 0) {
                                 firstObject = objectCount;
@@ -569,16 +569,16 @@ public final class StageScreen {
                     }
                     int startIndex;
                     if ((startIndex = findObject(76, -1)) >= 0) {
-                        worldToGrid(objects[startIndex][2], objects[startIndex][3], Game.characters[0].position);
-                        Game.characters[0].startDirection = objects[startIndex][1];
-                        Game.characters[0].walking = false;
+                        worldToGrid(objects[startIndex][2], objects[startIndex][3], GameCanvas.characters[0].position);
+                        GameCanvas.characters[0].startDirection = objects[startIndex][1];
+                        GameCanvas.characters[0].walking = false;
                     }
                     // This runs after the start marker. Arriving from another stage therefore
                     // places the player on the type 79 record whose field 5 names that stage.
                     if (previousStage >= 0) {
                         for (int index = lastObject + 1; index < objectCount; index++) {
                             if (objects[index][0] == 79 && objects[index][5] == previousStage) {
-                                getObjectCell(index, Game.characters[0].position);
+                                getObjectCell(index, GameCanvas.characters[0].position);
                                 break;
                             }
                         }
@@ -589,76 +589,76 @@ public final class StageScreen {
                 {
                     if (loadingSave) {
                         for (int index = 0; index < 32; index++) {
-                            stageState[index] = Game.saveData[71 + index];
+                            stageState[index] = GameCanvas.saveData[71 + index];
                         }
                         for (int index = 0; index < 16; index++) {
-                            stageSettings[index] = Game.saveData[103 + index];
+                            stageSettings[index] = GameCanvas.saveData[103 + index];
                         }
-                        for (int index = 0; index < Character.statCount; index++) {
+                        for (int index = 0; index < Actor.statCount; index++) {
                             // Stats 5, 7, 9 and 11 are read unsigned, and all others as signed
                             // bytes.
                             if (index >= 4 && index <= 11 && (index - 4) % 2 == 1) {
-                                player.stats[index] = Game.saveData[2 + index] & 0xff;
+                                player.stats[index] = GameCanvas.saveData[2 + index] & 0xff;
                             } else {
-                                player.stats[index] = Game.saveData[2 + index];
+                                player.stats[index] = GameCanvas.saveData[2 + index];
                             }
                         }
-                        Game.playerModel = player.stats[0];
-                        Game.characterSprites[0].sheet = Game.characterSheets[Game.playerModel];
+                        GameCanvas.playerModel = player.stats[0];
+                        GameCanvas.characterSprites[0].sheet = GameCanvas.characterSheets[GameCanvas.playerModel];
                         // The save has a fixed layout: position at 46 and 50, stats 27 and 26 at
                         // 54 and 58, gameTime as eight bytes from 63, stage state from 71 and
                         // settings from 103.
-                        player.position[0] = Util.readInt(Game.saveData, 46);
-                        player.position[1] = Util.readInt(Game.saveData, 50);
-                        player.stats[27] = Util.readInt(Game.saveData, 54);
-                        player.stats[26] = Util.readInt(Game.saveData, 58);
-                        gameTime = Util.readLong(Game.saveData, 63);
-                        for (int index = 0; index < Character.itemIds.length; index++) {
-                            Character.itemIds[index] = Game.saveData[119 + index];
-                            Character.itemCounts[index] = Game.saveData[129 + index];
+                        player.position[0] = GameUi2.readInt(GameCanvas.saveData, 46);
+                        player.position[1] = GameUi2.readInt(GameCanvas.saveData, 50);
+                        player.stats[27] = GameUi2.readInt(GameCanvas.saveData, 54);
+                        player.stats[26] = GameUi2.readInt(GameCanvas.saveData, 58);
+                        gameTime = GameUi2.readLong(GameCanvas.saveData, 63);
+                        for (int index = 0; index < Actor.itemIds.length; index++) {
+                            Actor.itemIds[index] = GameCanvas.saveData[119 + index];
+                            Actor.itemCounts[index] = GameCanvas.saveData[129 + index];
                         }
                         for (int index = 0; index < player.relations.length; index++) {
-                            player.relations[index] = Game.saveData[225 + index];
+                            player.relations[index] = GameCanvas.saveData[225 + index];
                         }
                         for (int index = 0; index < timers.length; index++) {
-                            timers[index] = Util.readLong(Game.saveData, 265 + index * 8);
+                            timers[index] = GameUi2.readLong(GameCanvas.saveData, 265 + index * 8);
                         }
                         for (int index = 0; index < 50; index++) {
-                            Character.eventFlags[index] = Game.saveData[777 + index] & 0xff;
+                            Actor.eventFlags[index] = GameCanvas.saveData[777 + index] & 0xff;
                         }
                         for (int index = 0; index < 168; index++) {
-                            Character.dialogFlags[index] = Game.saveData[827 + index] & 0xff;
+                            Actor.dialogFlags[index] = GameCanvas.saveData[827 + index] & 0xff;
                         }
-                        Character.totalScore = Util.readInt(Game.saveData, 995);
-                        Character.journalText = "";
-                        Character.journalCursor = -1;
+                        Actor.totalScore = GameUi2.readInt(GameCanvas.saveData, 995);
+                        Actor.journalText = "";
+                        Actor.journalCursor = -1;
                         try {
                             // All 500 bytes are decoded, padding included. If decoding throws, the
                             // empty journal set above remains.
-                            Character.journalText = new String(Game.saveData, 999, 500, "UTF-8");
+                            Actor.journalText = new String(GameCanvas.saveData, 999, 500, "UTF-8");
                         } catch (Exception e) {}
                         for (int index = 0; index < 252; index++) {
-                            Game.questFlags[index] = Game.saveData[1501 + index];
+                            GameCanvas.questFlags[index] = GameCanvas.saveData[1501 + index];
                         }
                         try {
                             // If decoding fails, the previous player name is kept.
-                            Game.playerName = new String(Game.saveData, 1753, 24, "UTF-8");
+                            GameCanvas.playerName = new String(GameCanvas.saveData, 1753, 24, "UTF-8");
                         } catch (Exception e) {}
-                        Game.savedName = Game.playerName;
+                        GameCanvas.savedName = GameCanvas.playerName;
                         if (loadingSave) {
-                            stageState[3] = Game.saveData[74];
-                            Game.chapter = stageState[3];
-                            stageState[19] = Game.saveData[90];
-                            stageState[20] = Game.saveData[91];
-                            stageState[21] = Game.saveData[92];
-                            stageState[22] = Game.saveData[93];
-                            Game.chapterTimer = Util.readInt(stageState, 19);
+                            stageState[3] = GameCanvas.saveData[74];
+                            GameCanvas.chapter = stageState[3];
+                            stageState[19] = GameCanvas.saveData[90];
+                            stageState[20] = GameCanvas.saveData[91];
+                            stageState[21] = GameCanvas.saveData[92];
+                            stageState[22] = GameCanvas.saveData[93];
+                            GameCanvas.chapterTimer = GameUi2.readInt(stageState, 19);
                         }
                         for (int index = 1; index < 64; index++) {
-                            Game.characters[index] = null;
+                            GameCanvas.characters[index] = null;
                         }
-                        for (int index = 1; index < Game.characterSprites.length; index++) {
-                            Game.characterSprites[index] = null;
+                        for (int index = 1; index < GameCanvas.characterSprites.length; index++) {
+                            GameCanvas.characterSprites[index] = null;
                         }
                         // Fifty 80-byte slots start at 1777. Each holds an id, three schedule
                         // bytes (-1 unused), 43 stats, 21 state bytes and two flags, then x and y
@@ -667,43 +667,43 @@ public final class StageScreen {
                         for (int slot = 0; slot < 50; slot++) {
                             int base = 1777 + slot * 80;
                             byte characterId;
-                            if ((characterId = Game.saveData[base + 0]) > 0) {
-                                Game.characters[characterId] = null;
+                            if ((characterId = GameCanvas.saveData[base + 0]) > 0) {
+                                GameCanvas.characters[characterId] = null;
                                 System.gc();
-                                Game.characters[characterId] = new Character(-1, -1, -1, true, true);
-                                Character npc = Game.characters[characterId];
+                                GameCanvas.characters[characterId] = new Actor(-1, -1, -1, true, true);
+                                Actor npc = GameCanvas.characters[characterId];
                                 int scheduleLength = 0;
                                 for (int index = 0; index < 3; index++) {
-                                    if (Game.saveData[base + 1 + index] != -1) {
+                                    if (GameCanvas.saveData[base + 1 + index] != -1) {
                                         scheduleLength++;
                                     }
                                 }
                                 if (scheduleLength > 0) {
                                     npc.schedule = new byte[scheduleLength];
                                     for (int index = 0; index < scheduleLength; index++) {
-                                        npc.schedule[index] = Game.saveData[base + 1 + index];
+                                        npc.schedule[index] = GameCanvas.saveData[base + 1 + index];
                                     }
                                 }
                                 for (int index = 0; index < 43; index++) {
-                                    npc.stats[index] = Game.saveData[base + 4 + index];
+                                    npc.stats[index] = GameCanvas.saveData[base + 4 + index];
                                 }
                                 // Stat 1 is stored 356 below the value used.
                                 npc.stats[1] += 356;
                                 for (int index = 0; index < 21; index++) {
-                                    npc.state[index] = Game.saveData[base + 47 + index];
+                                    npc.state[index] = GameCanvas.saveData[base + 47 + index];
                                 }
                                 npc.state[18] = -1;
                                 npc.state[3] = 0;
                                 npc.flags = new byte[2];
                                 for (int index = 0; index < 2; index++) {
-                                    npc.flags[index] = Game.saveData[base + 68 + index];
+                                    npc.flags[index] = GameCanvas.saveData[base + 68 + index];
                                 }
                                 int spriteSlot = 0;
                                 // Takes the first free sprite slot. Slot 0 stays with the player,
                                 // so NPCs get slots from 1, and state[5] records the slot for
                                 // later lookups.
-                                while (spriteSlot < Game.characterSprites.length) {
-                                    if (Game.characterSprites[spriteSlot] != null) {
+                                while (spriteSlot < GameCanvas.characterSprites.length) {
+                                    if (GameCanvas.characterSprites[spriteSlot] != null) {
                                         spriteSlot++;
                                         continue;
                                     }
@@ -712,30 +712,30 @@ public final class StageScreen {
                                     // and model 3.
                                     int model = ((animationBase = 7 + npc.stats[0] * 2) - 7) / 2;
                                     npc.state[5] = (byte) spriteSlot;
-                                    Game.characterSprites[spriteSlot] = new Sprite(Game.characterSheets[model], 0, 0, null);
+                                    GameCanvas.characterSprites[spriteSlot] = new Sprite(GameCanvas.characterSheets[model], 0, 0, null);
                                     if (spriteSlot == 0) {
-                                        Game.portraitSprites[0] = new Sprite(Game.characterSheets[model], 0, 0, null);
+                                        GameCanvas.portraitSprites[0] = new Sprite(GameCanvas.characterSheets[model], 0, 0, null);
                                     }
                                     break;
                                 }
-                                npc.position[0] = Util.readInt(Game.saveData, base + 70);
-                                npc.position[1] = Util.readInt(Game.saveData, base + 74);
-                                npc.direction = Game.saveData[base + 78];
-                                Game.characterSprites[npc.state[5] & 0xff].flip = Game.saveData[base + 79] != 0 ? 1 : 0;
+                                npc.position[0] = GameUi2.readInt(GameCanvas.saveData, base + 70);
+                                npc.position[1] = GameUi2.readInt(GameCanvas.saveData, base + 74);
+                                npc.direction = GameCanvas.saveData[base + 78];
+                                GameCanvas.characterSprites[npc.state[5] & 0xff].flip = GameCanvas.saveData[base + 79] != 0 ? 1 : 0;
                             }
                         }
-                        Game.charactersDirty = false;
-                    } else if (Game.chapter != 6 && Game.backupData != null && Game.locationId == Game.backupData[62]) {
-                        byte[] data = loadingSave ? Game.saveData : Game.backupData;
+                        GameCanvas.charactersDirty = false;
+                    } else if (GameCanvas.chapter != 6 && GameCanvas.backupData != null && GameCanvas.locationId == GameCanvas.backupData[62]) {
+                        byte[] data = loadingSave ? GameCanvas.saveData : GameCanvas.backupData;
                         for (int slot = 1; slot < 50; slot++) {
                             int base = 1777 + slot * 80;
                             byte characterId;
                             if ((characterId = data[base + 0]) > 0) {
-                                Character npc;
-                                (npc = Game.characters[characterId]).position[0] = Util.readInt(data, base + 70);
-                                npc.position[1] = Util.readInt(data, base + 74);
+                                Actor npc;
+                                (npc = GameCanvas.characters[characterId]).position[0] = GameUi2.readInt(data, base + 70);
+                                npc.position[1] = GameUi2.readInt(data, base + 74);
                                 npc.direction = data[base + 78];
-                                Game.characterSprites[npc.state[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
+                                GameCanvas.characterSprites[npc.state[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
                             }
                         }
                     }
@@ -757,7 +757,7 @@ public final class StageScreen {
             case 9:
                 {
                     if (loadingSave) {
-                        stageState[2] = Game.saveData[73];
+                        stageState[2] = GameCanvas.saveData[73];
                     }
                     objectSprites = new Sprite[objectCount];
                     byte[] usedTypes = new byte[74];
@@ -768,7 +768,7 @@ public final class StageScreen {
                             // Field 10 minus 2 is a condition id, and values below 2 mean no
                             // condition. A failed condition hides the object by setting field 6 to
                             // -127, and its sheet is then not loaded.
-                            if ((condition = objects[index][10] - 2) >= 0 && !Character.checkCondition(condition, null, false)) {
+                            if ((condition = objects[index][10] - 2) >= 0 && !Actor.checkCondition(condition, null, false)) {
                                 objects[index][6] = -127;
                             } else {
                                 usedTypes[type] = 1;
@@ -796,7 +796,7 @@ public final class StageScreen {
                             // 2 is type 45. The sheet index is type + 3 because slots 0 to 2 hold
                             // other sheets.
                             if ((type = entry + pack * packSize) < 74 && usedTypes[type] == 1) {
-                                Game.loadSheet(entry, sheets, 3 + type, false, false, -1, false, true);
+                                GameCanvas.loadSheet(entry, sheets, 3 + type, false, false, -1, false, true);
                             }
                         }
                         GloftPSNI.closePack();
@@ -810,7 +810,7 @@ public final class StageScreen {
                         if (objects[index][6] != -127) {
                             short x = objects[index][2];
                             short y = objects[index][3];
-                            SpriteSheet sheet = sheets[3 + type];
+                            SpriteFont sheet = sheets[3 + type];
                             objectSprites[index] = new Sprite(sheet, x, y, null);
                             Sprite sprite = objectSprites[index];
                             short animation = objects[index][4];
@@ -871,13 +871,13 @@ public final class StageScreen {
                             int tile = groundData[2 + column + row * gridWidth] & 0xf;
                             int overrideIndex;
                             byte overrideFlag;
-                            for (overrideIndex = 0; overrideIndex < Game.tileOverrides.length / 3
-                                    && (Game.tileOverrides[overrideIndex * 3 + 0] != stage
-                                    || Game.tileOverrides[overrideIndex * 3 + 1] + 1 != tile
-                                    || (overrideFlag = Game.tileOverrides[overrideIndex * 3 + 2]) != 1); overrideIndex++) {}
+                            for (overrideIndex = 0; overrideIndex < GameCanvas.tileOverrides.length / 3
+                                    && (GameCanvas.tileOverrides[overrideIndex * 3 + 0] != stage
+                                    || GameCanvas.tileOverrides[overrideIndex * 3 + 1] + 1 != tile
+                                    || (overrideFlag = GameCanvas.tileOverrides[overrideIndex * 3 + 2]) != 1); overrideIndex++) {}
                             // A matching override triple (stage, tile - 1, flag 1) marks the cell
                             // 3. Otherwise tile 0 or a nonzero tileset flag byte blocks the cell.
-                            if (overrideIndex != Game.tileOverrides.length / 3) {
+                            if (overrideIndex != GameCanvas.tileOverrides.length / 3) {
                                 value = 3;
                             } else if (tile == 0 || (tileInfo[tilesetOffset + (tile - 1) * 3 + 2] & 0xff) != 0) {
                                 value = 1;
@@ -896,14 +896,14 @@ public final class StageScreen {
                         // where a field 6 of -1 means no upper limit. Objects hidden in step 9
                         // (field 6 of -127) are skipped, but markers (type 74 and up) never are.
                         if (((type = objects[index][0]) != 82
-                                || Game.chapter >= objects[index][5] && (objects[index][6] == -1 || Game.chapter <= objects[index][6]))
+                                || GameCanvas.chapter >= objects[index][5] && (objects[index][6] == -1 || GameCanvas.chapter <= objects[index][6]))
                                 && ((isMarker = type >= 74 ? 1 : 0) != 0 || objects[index][6] != -127)) {
                             int width = -1;
                             int depth = -1;
                             if (isMarker == 0) {
                                 short animation = objects[index][4];
-                                width = GameData.getObjectInfo(type, 1, animation);
-                                depth = GameData.getObjectInfo(type, 2, animation);
+                                width = MapRenderer.getObjectInfo(type, 1, animation);
+                                depth = MapRenderer.getObjectInfo(type, 2, animation);
                             }
                             // Objects wider than four cells and all markers take a single row of
                             // max(1, depth) cells. For markers depth is still -1, so they take one
@@ -1029,10 +1029,10 @@ public final class StageScreen {
                     break;
                 }
             case 12:
-                Character.updateSchedule(false);
-                GameData.initStage();
-                if (Character.weekday > 6) {
-                    Character.weekday = 0;
+                Actor.updateSchedule(false);
+                MapRenderer.initStage();
+                if (Actor.weekday > 6) {
+                    Actor.weekday = 0;
                 }
                 break;
             case 13:
@@ -1040,11 +1040,11 @@ public final class StageScreen {
                     GloftPSNI.openPack("/9");
                     byte[] scriptStages = GloftPSNI.loadEntry(0);
                     GloftPSNI.closePack();
-                    stageHasTexts = Game.chapter >= 0 && Game.chapter < scriptStages.length
-                            && scriptStages[Game.chapter] == Game.locationId;
+                    stageHasTexts = GameCanvas.chapter >= 0 && GameCanvas.chapter < scriptStages.length
+                            && scriptStages[GameCanvas.chapter] == GameCanvas.locationId;
                     GloftPSNI.closePack();
                     // Location ids without a case open no pack here.
-                    switch (Game.locationId) {
+                    switch (GameCanvas.locationId) {
                         case 0:
                             {
                                 GloftPSNI.openPack("/24");
@@ -1084,7 +1084,7 @@ public final class StageScreen {
                             break;
                     }
                     byte[] script;
-                    Util.loadScript(script = GloftPSNI.readEntry(0));
+                    GameUi2.loadScript(script = GloftPSNI.readEntry(0));
                     // The pack stays open when the stage has texts, so step 14 can read the text
                     // tables from it.
                     if (!stageHasTexts) {
@@ -1102,26 +1102,26 @@ public final class StageScreen {
                     // Offsets are cumulative, with one extra group holding the total. Lengths {3,
                     // 5} and {2} give {0, 3}, {8} and {10}. The running sum is a short, so all
                     // texts together must stay below 32768 bytes.
-                    Game.textOffsets = new short[(lengths = GloftPSNI.loadEntryTable(1)).length + 1][];
+                    GameCanvas.textOffsets = new short[(lengths = GloftPSNI.loadEntryTable(1)).length + 1][];
                     short offset = 0;
                     int group;
                     for (group = 0; group < lengths.length; group++) {
-                        Game.textOffsets[group] = new short[lengths[group].length];
+                        GameCanvas.textOffsets[group] = new short[lengths[group].length];
                         for (int index = 0; index < lengths[group].length; index++) {
-                            Game.textOffsets[group][index] = offset;
+                            GameCanvas.textOffsets[group][index] = offset;
                             offset += lengths[group][index];
                         }
                     }
-                    Game.textOffsets[group] = new short[1];
-                    Game.textOffsets[group][0] = offset;
-                    Game.textData = GloftPSNI.loadEntryData(2);
+                    GameCanvas.textOffsets[group] = new short[1];
+                    GameCanvas.textOffsets[group][0] = offset;
+                    GameCanvas.textData = GloftPSNI.loadEntryData(2);
                     GloftPSNI.closePack();
                     break;
                 }
             case 16:
                 {
                     GloftPSNI.openPack("/13");
-                    Game.loadSheet(0, sheets, 0, false, false, 256, false, false);
+                    GameCanvas.loadSheet(0, sheets, 0, false, false, 256, false, false);
                     // Ground palettes follow the time of day only when setting 15 is 0.
                     if (stageSettings[15] == 0) {
                         if (isNight()) {
@@ -1168,7 +1168,7 @@ public final class StageScreen {
             case 18:
                 {
                     GloftPSNI.openPack("/14");
-                    Game.loadSheet(0, sheets, 1, false, false, 128, false, false);
+                    GameCanvas.loadSheet(0, sheets, 1, false, false, 128, false, false);
                     // Overlay palettes follow the time of day when setting 15 is 0 or 2, unlike
                     // ground palettes, which need 0.
                     if (stageSettings[15] != 0 && stageSettings[15] != 2) {
@@ -1210,7 +1210,7 @@ public final class StageScreen {
                 sheets[1].releaseSource();
                 break;
             case 21:
-                GloftPSNI.loadSounds("/3", 1, 3 + Game.chapter);
+                GloftPSNI.loadSounds("/3", 1, 3 + GameCanvas.chapter);
                 break;
             case 22:
                 loadInterface(true);
@@ -1245,8 +1245,8 @@ public final class StageScreen {
                             short[] record = objects[index];
                             Sprite sprite = objectSprites[index];
                             if (record[6] != -127) {
-                                objectWidths[index] = (byte) GameData.getObjectInfo(record[0], 1, record[4]);
-                                objectHeights[index] = (byte) GameData.getObjectInfo(record[0], 2, record[4]);
+                                objectWidths[index] = (byte) MapRenderer.getObjectInfo(record[0], 1, record[4]);
+                                objectHeights[index] = (byte) MapRenderer.getObjectInfo(record[0], 2, record[4]);
                                 // Sprite positions are 8.8 fixed point, and the bounds are shifted
                                 // back to pixels.
                                 sprite.x = record[2] << 8;
@@ -1268,48 +1268,48 @@ public final class StageScreen {
                     // Stage variables and moved objects come from the save, or from the backup
                     // when it was taken at this location. Variable 3 is restored only from a real
                     // save and is later compared with the location to decide on music.
-                    if (loadingSave || Game.backupData != null && Game.locationId == Game.backupData[62]) {
-                        byte[] data = loadingSave ? Game.saveData : Game.backupData;
+                    if (loadingSave || GameCanvas.backupData != null && GameCanvas.locationId == GameCanvas.backupData[62]) {
+                        byte[] data = loadingSave ? GameCanvas.saveData : GameCanvas.backupData;
                         for (int index = 0; index < 9; index++) {
                             if (loadingSave || index != 3) {
-                                Game.stageVars[0 + index] = (short) Util.readShort(data, 5779 + index * 2);
+                                GameCanvas.stageVars[0 + index] = (short) GameUi2.readShort(data, 5779 + index * 2);
                             }
                         }
-                        if (Game.movedObjects != null) {
+                        if (GameCanvas.movedObjects != null) {
                             // One moved object, stored as four ints from 5858: index, x, y and
                             // animation.
                             for (int index = 0; index < 1; index++) {
-                                Game.movedObjects[index] = Util.readInt(data, 5858 + index * 4 * 4);
-                                Game.movedObjectX[index] = Util.readInt(data, 5858 + (index * 4 + 1) * 4);
-                                Game.movedObjectY[index] = Util.readInt(data, 5858 + (index * 4 + 2) * 4);
-                                Game.movedObjectAnim[index] = Util.readInt(data, 5858 + (index * 4 + 3) * 4);
-                                if (objectSprites != null && Game.movedObjects[index] < objectSprites.length) {
-                                    objectSprites[Game.movedObjects[index]].x = Game.movedObjectX[index];
-                                    objectSprites[Game.movedObjects[index]].y = Game.movedObjectY[index];
-                                    objectSprites[Game.movedObjects[index]].animation = Game.movedObjectAnim[index];
+                                GameCanvas.movedObjects[index] = GameUi2.readInt(data, 5858 + index * 4 * 4);
+                                GameCanvas.movedObjectX[index] = GameUi2.readInt(data, 5858 + (index * 4 + 1) * 4);
+                                GameCanvas.movedObjectY[index] = GameUi2.readInt(data, 5858 + (index * 4 + 2) * 4);
+                                GameCanvas.movedObjectAnim[index] = GameUi2.readInt(data, 5858 + (index * 4 + 3) * 4);
+                                if (objectSprites != null && GameCanvas.movedObjects[index] < objectSprites.length) {
+                                    objectSprites[GameCanvas.movedObjects[index]].x = GameCanvas.movedObjectX[index];
+                                    objectSprites[GameCanvas.movedObjects[index]].y = GameCanvas.movedObjectY[index];
+                                    objectSprites[GameCanvas.movedObjects[index]].animation = GameCanvas.movedObjectAnim[index];
                                 }
                             }
                         }
                     }
                     // Kept so the next stage load can find the arrival marker for this stage.
-                    previousStage = Game.locationId;
+                    previousStage = GameCanvas.locationId;
                     cameraX = -1000;
                     cameraY = -1000;
-                    Game.interactionState = -1;
-                    Game.menuState = -1;
-                    Scene.reset(false);
-                    Game.resetView();
-                    StageEvents.trigger(0, previousStage);
+                    GameCanvas.interactionState = -1;
+                    GameCanvas.menuState = -1;
+                    MapRenderer.reset(false);
+                    GameCanvas.resetView();
+                    ScriptRunner.trigger(0, previousStage);
                     if (pendingMessage >= 0) {
-                        Character.showTextMessage(pendingMessage);
+                        Actor.showTextMessage(pendingMessage);
                         pendingMessage = -1;
                     }
-                    Character.applyClothing(Game.characters[0].stats[6], -1, Game.characters[0].stats[7]);
-                    Character.applyClothing(-1, Game.characters[0].stats[8], Game.characters[0].stats[9]);
+                    Actor.applyClothing(GameCanvas.characters[0].stats[6], -1, GameCanvas.characters[0].stats[7]);
+                    Actor.applyClothing(-1, GameCanvas.characters[0].stats[8], GameCanvas.characters[0].stats[9]);
                     loadingSave = false;
                     GloftPSNI.closePack();
-                    Character.frozen = false;
-                    Game.resultPending = false;
+                    Actor.frozen = false;
+                    GameCanvas.resultPending = false;
                     break;
                 }
             default:
@@ -1320,28 +1320,28 @@ public final class StageScreen {
         // 24, loadStep stays at 25 until a start or a silent load is requested.
         if (loadStep <= 24) {
             loadStep++;
-        } else if (Game.startRequested || Game.silentLoad) {
+        } else if (GameCanvas.startRequested || GameCanvas.silentLoad) {
             // Music restarts only when the location differs from stage variable 3 or option 1 is
             // set.
-            if (Game.locationId != Game.stageVars[3] || Util.checkOption(1)) {
-                GloftPSNI.playMusic(Character.locationMusic[Game.locationId], 1);
+            if (GameCanvas.locationId != GameCanvas.stageVars[3] || GameUi2.checkOption(1)) {
+                GloftPSNI.playMusic(Actor.locationMusic[GameCanvas.locationId], 1);
             }
-            Game.gameState = 21;
-            Game.subState = 0;
-            Game.stateTimer = 0;
-            Game.overlays[0] = null;
-            Game.nextEventTime = gameTime + 15000L;
-            Util.resetKeys();
-            Game.dirtyFlags |= 0x7f;
+            GameCanvas.gameState = 21;
+            GameCanvas.subState = 0;
+            GameCanvas.stateTimer = 0;
+            GameCanvas.overlays[0] = null;
+            GameCanvas.nextEventTime = gameTime + 15000L;
+            GameCanvas.resetKeys();
+            GameCanvas.dirtyFlags |= 0x7f;
             return;
         }
-        if (Game.silentLoad) {
-            Util.resetKeys();
+        if (GameCanvas.silentLoad) {
+            GameCanvas.resetKeys();
             return;
         }
         // loadStep has already advanced here. On a normal load, finishing step 23 gives 176 * 23 /
         // 23 = 176, the full bar.
-        Util.drawProgress(loadingSave ? 176 * (loadStep + 8) / 31 : 176 * (loadStep - 1) / 23, loadStep >= 24);
+        GameUi2.drawProgress(loadingSave ? 176 * (loadStep + 8) / 31 : 176 * (loadStep - 1) / 23, loadStep >= 24);
     }
 
     static int getFrameId(Sprite sprite) {
@@ -1513,7 +1513,7 @@ public final class StageScreen {
                     int width;
                     // Only static objects narrower than five cells block. Wider ones, which were
                     // laid out as a single row, do not.
-                    if (objects[index][0] < 74 && (width = GameData.getObjectInfo(objects[index][0], 1, objects[index][4])) < 5) {
+                    if (objects[index][0] < 74 && (width = MapRenderer.getObjectInfo(objects[index][0], 1, objects[index][4])) < 5) {
                         return true;
                     }
                 }
@@ -1548,25 +1548,25 @@ public final class StageScreen {
      * through Game.menuPath, checks conditions and price, and positions both characters.
      */
     static void startInteraction(Graphics graphics, boolean openMenu) {
-        Character target = Game.characters[targetCharacter];
-        Character player = Game.characters[0];
+        Actor target = GameCanvas.characters[targetCharacter];
+        Actor player = GameCanvas.characters[0];
         if (openMenu) {
-            GameData.openCharacterMenu(target);
-            Menus.draw(graphics, 4);
+            MapRenderer.openCharacterMenu(target);
+            BattleScreen.draw(graphics, 4);
             return;
         }
-        Sprite targetSprite = Game.characterSprites[target.state[5] & 0xff];
-        int category = Game.menuPath[0];
-        int item = Game.menuPath[1];
+        Sprite targetSprite = GameCanvas.characterSprites[target.state[5] & 0xff];
+        int category = GameCanvas.menuPath[0];
+        int item = GameCanvas.menuPath[1];
         int subItem;
         int subIndex;
         // Each menu path has its own counter at category * 24 + item * 6 + sub-item, where a
         // sub-item of -1 counts as 0. Category 1, item 3, sub-item 2 uses counter 44.
-        int counterIndex = (subIndex = (subItem = Game.menuPath[2]) == -1 ? 0 : subItem) + (category * 24 + item * 6);
+        int counterIndex = (subIndex = (subItem = GameCanvas.menuPath[2]) == -1 ? 0 : subItem) + (category * 24 + item * 6);
         target.actionCounts[counterIndex]++;
         int count = target.actionCounts[counterIndex] & 0xff;
         int defaultAction = -1;
-        int offset = GameData.getMenuEntry(category, item);
+        int offset = MapRenderer.getMenuEntry(category, item);
         // In a menu entry, byte 3 is the animation, 4 the default action and 6 the condition
         // count, with four-byte conditions from byte 7. Sub-items follow as five-byte headers (2
         // animation, 3 default, 4 count), each followed by its own conditions.
@@ -1596,7 +1596,7 @@ public final class StageScreen {
             int condition = interactionData[entry + 1] & 0xff | (interactionData[entry + 2] & 0xff) << 8;
             int result = interactionData[offset + index * 4 + 3] & 0xff;
             int negate = interactionData[offset + index * 4 + 0] & 0xff;
-            boolean met = Character.checkCondition(condition, target, true);
+            boolean met = Actor.checkCondition(condition, target, true);
             if (negate == 1) {
                 met = !met;
             }
@@ -1608,16 +1608,16 @@ public final class StageScreen {
         if (category == 1 && item == 3) {
             if (action == defaultAction) {
                 int availability;
-                if ((availability = Character.checkAvailability(target)) != -3 && availability != -1) {
+                if ((availability = Actor.checkAvailability(target)) != -3 && availability != -1) {
                     if (availability == -2) {
-                        Character.showMessage(new StringBuffer().append(GloftPSNI.getText(target.stats[1]))
+                        Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(target.stats[1]))
                                 .append(GloftPSNI.getText(387)).toString());
                     } else {
-                        Game.resultPending = true;
+                        GameCanvas.resultPending = true;
                     }
                 } else {
-                    Character.showTextMessage(386);
-                    Game.actionFailed = true;
+                    Actor.showTextMessage(386);
+                    GameCanvas.actionFailed = true;
                 }
             }
         } else if (category == 1 && item == 1) {
@@ -1630,37 +1630,37 @@ public final class StageScreen {
             GloftPSNI.playSound(-1);
         } else if (action == defaultAction && category == 1 && item == 0 && subItem == 0) {
             int availability;
-            if ((availability = Character.checkAvailability(target)) != -3 && availability != -1) {
+            if ((availability = Actor.checkAvailability(target)) != -3 && availability != -1) {
                 if (availability != -2 && target.state[13] >= 57) {
-                    Character.showMessage(new StringBuffer().append(GloftPSNI.getText(target.stats[1]))
+                    Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(target.stats[1]))
                             .append(GloftPSNI.getText(385)).toString());
                 }
             } else {
-                Character.showTextMessage(386);
+                Actor.showTextMessage(386);
             }
             if (availability != -3) {
-                Character.savedPosition[0] = target.position[0];
-                Character.savedPosition[1] = target.position[1];
-                Game.characters[targetCharacter].setTarget(0, 0, -1);
-                Character.showTextMessage(559);
+                Actor.savedPosition[0] = target.position[0];
+                Actor.savedPosition[1] = target.position[1];
+                GameCanvas.characters[targetCharacter].setTarget(0, 0, -1);
+                Actor.showTextMessage(559);
                 stageState[26] = (byte) targetCharacter;
                 stageState[25] = (byte) targetCharacter;
             }
-            Game.interactionState = 0;
+            GameCanvas.interactionState = 0;
             return;
         }
         if (animation == 255) {
-            int entryOffset = GameData.getMenuEntry(category, item);
+            int entryOffset = MapRenderer.getMenuEntry(category, item);
             animation = interactionData[entryOffset + 3] & 0xff;
         }
-        int actionOffset = Character.getActionOffset(action);
-        int variantCount = Character.actionData[actionOffset++] & 0xff;
+        int actionOffset = Actor.getActionOffset(action);
+        int variantCount = Actor.actionData[actionOffset++] & 0xff;
         int variant;
         // Picks the first variant whose count range contains how often this path has been used.
         for (variant = 0; variant < variantCount; variant++) {
-            actionOffset = Character.getActionVariantOffset(action, variant);
-            int minCount = Character.actionData[actionOffset + 0] & 0xff;
-            int maxCount = Character.actionData[actionOffset + 1] & 0xff;
+            actionOffset = Actor.getActionVariantOffset(action, variant);
+            int minCount = Actor.actionData[actionOffset + 0] & 0xff;
+            int maxCount = Actor.actionData[actionOffset + 1] & 0xff;
             if (count >= minCount && count <= maxCount) {
                 break;
             }
@@ -1668,16 +1668,16 @@ public final class StageScreen {
         int chosenVariant = variant;
         int price;
         // A positive price above stats[27] cancels the interaction with a message.
-        if ((price = Menus.getPrice(target, Character.actionData, actionOffset + 10, false, true)) > 0
+        if ((price = BattleScreen.getPrice(target, Actor.actionData, actionOffset + 10, false, true)) > 0
                 && price > player.stats[27]) {
-            Character.showMessage(new StringBuffer().append(GloftPSNI.getText(388)).append(" ").append(price)
+            Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(388)).append(" ").append(price)
                     .append("$").toString());
-            Game.interactionState = 0;
-            Game.menuCursor = 0;
+            GameCanvas.interactionState = 0;
+            GameCanvas.menuCursor = 0;
             return;
         }
         Sprite playerSprite;
-        (playerSprite = Game.characterSprites[0]).animation = -1;
+        (playerSprite = GameCanvas.characterSprites[0]).animation = -1;
         if (animation == 60 && action != 40) {
             playerSprite.setAnimation(48);
         } else {
@@ -1685,9 +1685,9 @@ public final class StageScreen {
         }
         actionId = action;
         actionVariant = chosenVariant;
-        int variantOffset = Character.getActionVariantOffset(actionId, actionVariant);
-        actionStat = Character.actionData[variantOffset + 3] & 0xff;
-        actionAmount = Character.actionData[variantOffset + 4] & 0xff;
+        int variantOffset = Actor.getActionVariantOffset(actionId, actionVariant);
+        actionStat = Actor.actionData[variantOffset + 3] & 0xff;
+        actionAmount = Actor.actionData[variantOffset + 4] & 0xff;
         actionStarted = false;
         actionDone = false;
         targetSprite.animation = -1;
@@ -1697,14 +1697,14 @@ public final class StageScreen {
                 && Math.abs((player.position[1] >> 8) - (target.position[1] >> 8)) <= 1) {
             // A percentage of a cell in 1/256 units: 50 gives 127, about half a cell. The player
             // is placed diagonally from the target, mirrored when the sprite is flipped.
-            int distance = (Character.actionData[variantOffset + 2] & 0xff) * 255 / 100;
+            int distance = (Actor.actionData[variantOffset + 2] & 0xff) * 255 / 100;
             if (playerSprite.flip == 1) {
                 distance *= -1;
             }
             player.position[0] = target.position[0] - distance;
             player.position[1] = target.position[1] + distance;
         }
-        Game.interactionState = 9;
+        GameCanvas.interactionState = 9;
     }
 
     /**

@@ -3,25 +3,25 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A positioned sprite instance whose drawn position adds in every parent's offset.
  */
-final class b {
+final class Sprite {
 
     // position in 8-bit fixed point
     int x;
     int y;
     int flags;
-    a sprite;
+    SpriteFont sprite;
     int anim;
     int frame;
     int frameTime;
     int[] rect;
-    b parent;
+    Sprite parent;
     
-    b() { }
+    Sprite() { }
 
     /**
      * Whole-pixel coordinates are stored shifted left by 8 into the fixed-point fields.
      */
-    b(a sprite, int x, int y, b parent) {
+    Sprite(SpriteFont sprite, int x, int y, Sprite parent) {
     	super();
         this.x = x << 8;
         this.y = y << 8;
@@ -75,7 +75,7 @@ final class b {
 		} else {
 		    int px = x;
 		    int py = y;
-		    b node = parent;
+		    Sprite node = parent;
 		    // positions are relative to the parent chain
 		    while (node != null) {
 				px += node.x;
