@@ -7,28 +7,28 @@ final class GameUi {
     private static boolean updateActor(int slot) {
         int[] mp;
         // -1 marks a slot whose script has finished.
-        if (GameCanvas.scriptPos[slot] == -1) {
+        if (GameCanvas.characterY[slot] == -1) {
             return true;
         }
-        GameCanvas.slotTimer[slot]++;
-        short dur = GameUi2.readShortLE(GameCanvas.scriptData, GameCanvas.scriptPos[slot]);
+        GameCanvas.characterX[slot]++;
+        short dur = GameUi2.readShortLE(GameCanvas.characterFlags, GameCanvas.characterY[slot]);
         // The timer is never reset between records, so each record's duration is the running tick
         // count at which it fires, not a gap; durations 10 then 25 fire on ticks 10 and 25.
-        if (GameCanvas.slotTimer[slot] == dur) {
+        if (GameCanvas.characterX[slot] == dur) {
             // Record layout: duration (2 bytes), command count (1 byte), then the commands.
-            int p = GameCanvas.scriptPos[slot] + 2;
-            int n = GameCanvas.scriptData[p++] & 0xFF;
+            int p = GameCanvas.characterY[slot] + 2;
+            int n = GameCanvas.characterFlags[p++] & 0xFF;
             // Scratch output for worldToScreen and computeScreenPos, shared by all commands of
             // this record.
             mp = new int[]{0, 0};
             for (int i = 0; i < n; i++) {
                 // Each case must advance p by exactly its operand size, since the next opcode is
                 // read wherever p ends. An opcode with no case consumes no operands.
-                switch (GameCanvas.scriptData[p++] & 0xFF) {
+                switch (GameCanvas.characterFlags[p++] & 0xFF) {
                     case 11: {
-                        int mx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        int mx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        int my = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        int my = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // A negative x names a marker with id -x; fields 2 and 3 of its tile entry
                         // give the point and the y operand is ignored.
@@ -41,8 +41,8 @@ final class GameUi {
                         StageScreen.minBoundY = -10000;
                         StageScreen.focusX = mx;
                         StageScreen.focusY = my;
-                        GameCanvas.heroX = mx;
-                        GameCanvas.heroY = my;
+                        GameCanvas.effectX = mx;
+                        GameCanvas.effectY = my;
                         // A pending switch to screen 1 is cancelled by the jump.
                         if (GameCanvas.nextScreen == 1) {
                             GameCanvas.nextScreen = -1;
@@ -52,9 +52,9 @@ final class GameUi {
                         }
                     }
                     case 12: {
-                        int mx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        int mx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        int my = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        int my = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         if (mx < 0) {
                             short[] tile = StageScreen.tileMap[MapRenderer.findMarkerById(-mx)];
@@ -70,8 +70,8 @@ final class GameUi {
                         StageScreen.minBoundY = -10000;
                         StageScreen.focusX = mx;
                         StageScreen.focusY = my;
-                        GameCanvas.heroX = mx;
-                        GameCanvas.heroY = my;
+                        GameCanvas.effectX = mx;
+                        GameCanvas.effectY = my;
                         if (GameCanvas.nextScreen == 1) {
                             GameCanvas.nextScreen = -1;
                             break;
@@ -80,38 +80,38 @@ final class GameUi {
                         }
                     }
                     case 13: {
-                        byte actorIdx = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte actorIdx = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // The actor index is relative to slotBase; the two bytes after it are
                         // skipped.
-                        GameCanvas.targetIndex = GameCanvas.slotActor[GameCanvas.slotBase + actorIdx].bytes[13];
+                        GameCanvas.focusIndex = GameCanvas.visitors[GameCanvas.effectCount + actorIdx].bytes[13];
                         p += 2;
                         break;
                     }
                     case 21: {
-                        short sx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short sx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        short sy = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short sy = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // slotPos keeps 8.8 fixed point: x 30 is stored as 7680.
-                        GameCanvas.slotPos[slot].x = sx << 8;
-                        GameCanvas.slotPos[slot].y = sy << 8;
-                        if (GameCanvas.slotActor[slot] != null) {
+                        GameCanvas.effectActors[slot].x = sx << 8;
+                        GameCanvas.effectActors[slot].y = sy << 8;
+                        if (GameCanvas.visitors[slot] != null) {
                             StageScreen.worldToScreen(sx, sy, mp);
-                            GameCanvas.slotActor[slot].setPosition(mp[0], mp[1]);
+                            GameCanvas.visitors[slot].setPosition(mp[0], mp[1]);
                             break;
                         } else {
                             // Without an actor, the sprite instance that is this very slotPos is
                             // found by identity and its state recorded at trackCount, which is not
                             // advanced here. If none matches, nothing is recorded.
                             int ai = 0;
-                            while (ai < StageScreen.spriteInstances.length && StageScreen.spriteInstances[ai] != GameCanvas.slotPos[slot]) {
+                            while (ai < StageScreen.spriteInstances.length && StageScreen.spriteInstances[ai] != GameCanvas.effectActors[slot]) {
                                 ai++;
                             }
                             if (ai < StageScreen.spriteInstances.length) {
-                                GameCanvas.trackIndex[GameCanvas.trackCount] = ai;
-                                GameCanvas.trackX[GameCanvas.trackCount] = GameCanvas.slotPos[slot].x;
-                                GameCanvas.trackY[GameCanvas.trackCount] = GameCanvas.slotPos[slot].y;
-                                GameCanvas.trackType[GameCanvas.trackCount] = GameCanvas.slotPos[slot].frame;
+                                GameCanvas.pathX[GameCanvas.pathLength] = ai;
+                                GameCanvas.pathY[GameCanvas.pathLength] = GameCanvas.effectActors[slot].x;
+                                GameCanvas.pathCost[GameCanvas.pathLength] = GameCanvas.effectActors[slot].y;
+                                GameCanvas.pathParent[GameCanvas.pathLength] = GameCanvas.effectActors[slot].frame;
                                 break;
                             } else {
                                 break;
@@ -119,23 +119,23 @@ final class GameUi {
                         }
                     }
                     case 22: {
-                        short frame = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short frame = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        GameCanvas.slotPos[slot].frame = -1;
-                        GameCanvas.slotPos[slot].setAnimation(frame);
-                        if (GameCanvas.slotActor[slot] != null) {
+                        GameCanvas.effectActors[slot].frame = -1;
+                        GameCanvas.effectActors[slot].setAnimation(frame);
+                        if (GameCanvas.visitors[slot] != null) {
                             // Frames 48 to 52 inclusive also call playSound(-1).
                             if (frame >= 48 && frame <= 52) {
                                 GloftPSNI.playSound(-1);
                             }
-                            GameCanvas.slotActor[slot].active = true;
+                            GameCanvas.visitors[slot].active = true;
                             break;
                         } else {
                             // Recorded after setAnimation, so the track keeps the frame value
                             // setAnimation left.
-                            GameCanvas.trackType[GameCanvas.trackCount] = GameCanvas.slotPos[slot].frame;
+                            GameCanvas.pathParent[GameCanvas.pathLength] = GameCanvas.effectActors[slot].frame;
                             // The animModes entry is read as unsigned.
-                            if ((GameCanvas.slotPos[slot].sprite.animModes[frame] & 255) == 1) {
+                            if ((GameCanvas.effectActors[slot].sprite.animModes[frame] & 255) == 1) {
                                 StageScreen.minBoundX = -10000;
                                 break;
                             } else {
@@ -144,57 +144,57 @@ final class GameUi {
                         }
                     }
                     case 23: {
-                        int mask = GameUi2.readIntLE(GameCanvas.scriptData, p);
+                        int mask = GameUi2.readIntLE(GameCanvas.characterFlags, p);
                         p += 4;
                         // Four-byte little-endian mask; command 23 sets these bits, 24 clears
                         // them.
-                        GameCanvas.slotPos[slot].flags |= mask;
+                        GameCanvas.effectActors[slot].flags |= mask;
                         break;
                     }
                     case 24: {
-                        int mask = GameUi2.readIntLE(GameCanvas.scriptData, p);
+                        int mask = GameUi2.readIntLE(GameCanvas.characterFlags, p);
                         p += 4;
-                        GameCanvas.slotPos[slot].flags &= ~mask;
+                        GameCanvas.effectActors[slot].flags &= ~mask;
                         break;
                     }
                     case 100: {
-                        GameCanvas.timerMode = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        short ms = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        GameCanvas.rowCount = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        short ms = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // A zero or negative count means no countdown (-1); tickScriptWait then
                         // waits on timerMode alone.
-                        GameCanvas.timerLeft = ms > 0 ? ms : -1;
+                        GameCanvas.rowSelection = ms > 0 ? ms : -1;
                         break;
                     }
                     case 101: {
-                        GameCanvas.waitActor = GameCanvas.slotActor[GameCanvas.slotBase + GameUi2.readByte(GameCanvas.scriptData, p++)];
+                        GameCanvas.selectedCharacter = GameCanvas.visitors[GameCanvas.effectCount + GameUi2.readByte(GameCanvas.characterFlags, p++)];
                         break;
                     }
                     case 102: {
-                        short tx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short tx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        byte f = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte f = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         showMessage(GloftPSNI.getDialogText(tx));
                         // Flag 0 clears waiting at once, so the script continues while the text
                         // slides.
                         if (f == 0) {
-                            GameCanvas.waiting = false;
+                            GameCanvas.tableReady = false;
                             break;
                         } else {
                             break;
                         }
                     }
                     case 103: {
-                        short tx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short tx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        byte f = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        GameCanvas.iconId = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte f = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        GameCanvas.iconId = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // The style byte picks the box y: 0 gives 148, 2 gives 83, any other 100.
                         queueMessage(GloftPSNI.getDialogText(tx), f == 0 ? 148 : f == 2 ? 83 : 100, 0, false);
                         break;
                     }
                     case 104: {
-                        short tx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short tx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // One operand byte is skipped unread.
                         p++;
@@ -202,10 +202,10 @@ final class GameUi {
                         break;
                     }
                     case 105: {
-                        short t1 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short t1 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         String s = GloftPSNI.getDialogText(t1);
-                        short t0 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short t0 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // The second text is appended on a new line only when its id is positive;
                         // the byte after it is skipped.
@@ -213,15 +213,15 @@ final class GameUi {
                             s = new StringBuffer().append(s).append('\n').append(GloftPSNI.getDialogText(t0)).toString();
                         }
                         p++;
-                        Actor.setBubble(s, Actor.nextRandom(), GameUi2.readByte(GameCanvas.scriptData, p++) > 0);
+                        Actor.setBubble(s, Actor.nextRandom(), GameUi2.readByte(GameCanvas.characterFlags, p++) > 0);
                         break;
                     }
                     case 106: {
-                        setBlinking(GameUi2.readByte(GameCanvas.scriptData, p++) > 0);
+                        setBlinking(GameUi2.readByte(GameCanvas.characterFlags, p++) > 0);
                         break;
                     }
                     case 107: {
-                        Actor w = GameCanvas.units[0];
+                        Actor w = GameCanvas.characters[0];
                         // Allocated once from unit 0's parameter count, two ints per parameter:
                         // index 2x holds the old value, 2x+1 the new one; 40 params give 80 ints.
                         if (StageScreen.tempSlots == null) {
@@ -238,15 +238,15 @@ final class GameUi {
                         // Always exactly three entries of three bytes (id byte, delta short). A
                         // negative id skips its entry but still uses its bytes and its label slot.
                         while (ok < 3) {
-                            byte id = GameUi2.readByte(GameCanvas.scriptData, p);
+                            byte id = GameUi2.readByte(GameCanvas.characterFlags, p);
                             if (id >= 0) {
-                                int delta = GameUi2.readShortLE(GameCanvas.scriptData, p + 1);
+                                int delta = GameUi2.readShortLE(GameCanvas.characterFlags, p + 1);
                                 // Ids above 36 become stat 34, first copying param 34 from unit 1
                                 // (id 37) or unit 12 (any other id) into unit 0.
                                 if (id > 36) {
                                     int srcIdx = id == 37 ? 1 : 12;
-                                    Actor src = GameCanvas.units[srcIdx];
-                                    GameCanvas.units[0].params[34] = src.params[34];
+                                    Actor src = GameCanvas.characters[srcIdx];
+                                    GameCanvas.characters[0].params[34] = src.params[34];
                                     id = 34;
                                     GameCanvas.overlayCleared[0] = 0;
                                     GameCanvas.overlayCleared[1] = 0;
@@ -278,15 +278,15 @@ final class GameUi {
                             ok++;
                             p += 3;
                         }
-                        GameCanvas.stateTimer = -1;
+                        GameCanvas.screenTimer = -1;
                         GameCanvas.nextScreen = 7;
                         break;
                     }
                     case 108: {
                         p++;
-                        short vx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short vx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        short vy = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short vy = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // Scales from 240x320 to 176x220 with truncation: (120, 160) becomes (88,
                         // 110).
@@ -294,7 +294,7 @@ final class GameUi {
                         break;
                     }
                     case 109: {
-                        short ts = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short ts = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         String tsStr = GloftPSNI.getDialogText(ts);
                         // The text must be non-empty, as charAt(0) throws on an empty string. Text
@@ -305,36 +305,36 @@ final class GameUi {
                         Actor.setTitle(tsStr);
                         Actor.titleVisible = true;
                         GameCanvas.nextScreen = 19;
-                        GameCanvas.stateTimer = 0;
+                        GameCanvas.screenTimer = 0;
                         break;
                     }
                     case 110: {
-                        byte ai2 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        byte mi = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte ai2 = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte mi = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         int si2 = StageScreen.findSpriteIndex(83, (byte) (mi & 255));
                         StageScreen.computeScreenPos(si2, mp);
-                        Actor au = GameCanvas.slotActor[GameCanvas.slotBase + ai2];
+                        Actor au = GameCanvas.visitors[GameCanvas.effectCount + ai2];
                         au.setPosition(mp[0], mp[1]);
                         // Zeroed so the tick phase stops moving this actor.
-                        GameCanvas.slotDx[GameCanvas.slotBase + ai2] = 0;
-                        GameCanvas.slotDy[GameCanvas.slotBase + ai2] = 0;
+                        GameCanvas.targetX[GameCanvas.effectCount + ai2] = 0;
+                        GameCanvas.targetY[GameCanvas.effectCount + ai2] = 0;
                         break;
                     }
                     case 111: {
-                        byte ai3 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        byte ac = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Actor au2 = GameCanvas.slotActor[GameCanvas.slotBase + ai3];
+                        byte ai3 = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte ac = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        Actor au2 = GameCanvas.visitors[GameCanvas.effectCount + ai3];
                         au2.bytes[18] = (byte) (ac & 255);
                         au2.setAction(61, 0, 0);
                         au2.active = false;
-                        GameCanvas.slotDx[GameCanvas.slotBase + ai3] = 0;
-                        GameCanvas.slotDy[GameCanvas.slotBase + ai3] = 0;
+                        GameCanvas.targetX[GameCanvas.effectCount + ai3] = 0;
+                        GameCanvas.targetY[GameCanvas.effectCount + ai3] = 0;
                         break;
                     }
                     case 112: {
-                        byte ai4 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Actor au3 = GameCanvas.slotActor[GameCanvas.slotBase + ai4];
-                        short hid = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        byte ai4 = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        Actor au3 = GameCanvas.visitors[GameCanvas.effectCount + ai4];
+                        short hid = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         Actor tgt = MapRenderer.findHandleById(hid);
                         // The third argument is true when the actor is right of the target. A null
@@ -347,16 +347,16 @@ final class GameUi {
                         } else {
                             au3.setAction(20, 0, 0);
                         }
-                        GameCanvas.slotDx[GameCanvas.slotBase + ai4] = 0;
-                        GameCanvas.slotDy[GameCanvas.slotBase + ai4] = 0;
+                        GameCanvas.targetX[GameCanvas.effectCount + ai4] = 0;
+                        GameCanvas.targetY[GameCanvas.effectCount + ai4] = 0;
                         break;
                     }
                     case 113: {
-                        byte ai5 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Actor au4 = GameCanvas.slotActor[GameCanvas.slotBase + ai5];
-                        short rx = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        byte ai5 = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        Actor au4 = GameCanvas.visitors[GameCanvas.effectCount + ai5];
+                        short rx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        short ry = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short ry = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // An existing path array is reused as output and must hold at least two
                         // ints.
@@ -367,24 +367,24 @@ final class GameUi {
                         au4.bytes[18] = -2;
                         au4.setAction(61, 0, 0);
                         au4.active = false;
-                        GameCanvas.slotDx[GameCanvas.slotBase + ai5] = 0;
-                        GameCanvas.slotDy[GameCanvas.slotBase + ai5] = 0;
+                        GameCanvas.targetX[GameCanvas.effectCount + ai5] = 0;
+                        GameCanvas.targetY[GameCanvas.effectCount + ai5] = 0;
                         break;
                     }
                     case 114: {
-                        byte ai6 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Actor au5 = GameCanvas.slotActor[GameCanvas.slotBase + ai6];
-                        short lid = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        byte ai6 = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        Actor au5 = GameCanvas.visitors[GameCanvas.effectCount + ai6];
+                        short lid = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         Actor ll = MapRenderer.findHandleById(lid);
-                        byte lr = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte lr = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         MapRenderer.moveToUnit(au5, ll, lr == 0);
                         break;
                     }
                     case 115: {
-                        byte ai7 = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        Actor au6 = GameCanvas.slotActor[GameCanvas.slotBase + ai7];
-                        byte dir = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte ai7 = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        Actor au6 = GameCanvas.visitors[GameCanvas.effectCount + ai7];
+                        byte dir = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         int mx2 = au6.pos[0];
                         int my2 = au6.pos[1];
                         // 0 moves up, 1 left, 2 right, any other value down; x steps are twice the
@@ -402,19 +402,19 @@ final class GameUi {
                         break;
                     }
                     case 116: {
-                        short hid2 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short hid2 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         Actor au7 = MapRenderer.findHandleById(hid2);
-                        byte action = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte action = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // Bit 0 of the unit type's flags goes to setAction as its second argument.
-                        au7.setAction(action, GameCanvas.unitTypes[au7.bytes[5]].flags & 1, 0);
+                        au7.setAction(action, GameCanvas.actors[au7.bytes[5]].flags & 1, 0);
                         au7.bytes[4] = -1;
                         au7.bytes[3] = 0;
                         au7.active = false;
                         break;
                     }
                     case 117: {
-                        byte mode = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte mode = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // A positive mode turns the banner flag on with that mode; zero or
                         // negative also clears statValues[28] and restores the default.
                         if (mode > 0) {
@@ -427,14 +427,14 @@ final class GameUi {
                         }
                     }
                     case 118: {
-                        byte op = GameUi2.readByte(GameCanvas.scriptData, p++);
-                        short x0 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        byte op = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        short x0 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        short y0 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short y0 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        short x1 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short x1 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        short y1 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short y1 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // All four shorts are read even for op 6 and unlisted ops, which do
                         // nothing else.
@@ -453,30 +453,30 @@ final class GameUi {
                                 break;
                             }
                             case 6: {
-                                GameCanvas.clearBackground = false;
+                                GameCanvas.suppressRedraw = false;
                                 break;
                             }
                         }
                         break;
                     }
                     case 119: {
-                        short ms2 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        short ms2 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // Java evaluates arguments left to right, so the three p++ reads take the
                         // next three bytes in order; the last one is passed minus one.
-                        GameUi2.setTarget(ms2 > 0 ? (int) ms2 : -1, GameUi2.readByte(GameCanvas.scriptData, p++), GameUi2.readByte(GameCanvas.scriptData, p++), GameUi2.readByte(GameCanvas.scriptData, p++) - 1);
-                        short tx2 = GameUi2.readShortLE(GameCanvas.scriptData, p);
+                        GameUi2.setTarget(ms2 > 0 ? (int) ms2 : -1, GameUi2.readByte(GameCanvas.characterFlags, p++), GameUi2.readByte(GameCanvas.characterFlags, p++), GameUi2.readByte(GameCanvas.characterFlags, p++) - 1);
+                        short tx2 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         setBanner(tx2);
                         break;
                     }
                     case 120: {
-                        GameUi2.setFocus(GameUi2.readByte(GameCanvas.scriptData, p++));
+                        GameUi2.setFocus(GameUi2.readByte(GameCanvas.characterFlags, p++));
                         break;
                     }
                     case 121: {
                         int m = -1;
-                        byte st = GameUi2.readByte(GameCanvas.scriptData, p++);
+                        byte st = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         p++;
                         // A negative id stops sound; ids with no mapping play -1. The byte after
                         // the id is skipped.
@@ -539,41 +539,41 @@ final class GameUi {
             }
             // Velocities are cleared on every fired record; a following 11/12 or 21 record sets
             // them again below.
-            GameCanvas.slotDx[slot] = 0;
-            GameCanvas.slotDy[slot] = 0;
+            GameCanvas.targetX[slot] = 0;
+            GameCanvas.targetY[slot] = 0;
             // This slot's script ends at scriptEnds[slot + 1]; reaching it ends the slot and
             // leaves its actor inactive.
-            if (p >= GameCanvas.scriptEnds[slot + 1]) {
+            if (p >= GameCanvas.characterIds[slot + 1]) {
                 // The finishing tick still returns false; only later calls, which see scriptPos
                 // -1, report the slot done.
-                GameCanvas.scriptPos[slot] = -1;
-                if (GameCanvas.slotActor[slot] != null) {
-                    GameCanvas.slotActor[slot].active = false;
+                GameCanvas.characterY[slot] = -1;
+                if (GameCanvas.visitors[slot] != null) {
+                    GameCanvas.visitors[slot].active = false;
                 }
             } else {
-                GameCanvas.scriptPos[slot] = p;
-                int el = GameCanvas.slotTimer[slot];
-                short t02 = GameUi2.readShortLE(GameCanvas.scriptData, p);
-                switch (GameCanvas.slotOp[slot]) {
+                GameCanvas.characterY[slot] = p;
+                int el = GameCanvas.characterX[slot];
+                short t02 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                switch (GameCanvas.characterStates[slot]) {
                     case 1: {
                         // With a target set the camera does not glide, unless this record had no
                         // commands and the timer is 0.
-                        if (GameCanvas.targetIndex >= 0 && (el != 0 || n != 0)) {
+                        if (GameCanvas.focusIndex >= 0 && (el != 0 || n != 0)) {
                             return false;
                         }
                         // Peeks at the next record: p+3 is its first opcode, p+4 and p+6 its two
                         // shorts. A negative y operand suppresses the glide.
-                        if ((GameCanvas.scriptData[p + 3] == 11 || GameCanvas.scriptData[p + 3] == 12) && GameUi2.readShortLE(GameCanvas.scriptData, p + 6) >= 0) {
+                        if ((GameCanvas.characterFlags[p + 3] == 11 || GameCanvas.characterFlags[p + 3] == 12) && GameUi2.readShortLE(GameCanvas.characterFlags, p + 6) >= 0) {
                             int tx3;
                             int ty;
-                            short ms3 = GameUi2.readShortLE(GameCanvas.scriptData, p + 4);
+                            short ms3 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 4);
                             if (ms3 < 0) {
                                 short[] tile2 = StageScreen.tileMap[MapRenderer.findMarkerById(-ms3)];
                                 tx3 = tile2[2] << 8;
                                 ty = tile2[3] << 8;
                             } else {
                                 tx3 = ms3 << 8;
-                                ty = GameUi2.readShortLE(GameCanvas.scriptData, p + 6) << 8;
+                                ty = GameUi2.readShortLE(GameCanvas.characterFlags, p + 6) << 8;
                             }
                             // Ticks left until the next record fires. The next record's duration
                             // must exceed the current timer or this divides by zero; timer 10 and
@@ -582,46 +582,46 @@ final class GameUi {
                             // Commands 11 and 12 store heroX/heroY in whole pixels, so they are
                             // rebuilt from the focus in 8.8 fixed point before the step is
                             // derived; focus 40 becomes 10240.
-                            GameCanvas.heroX = StageScreen.focusX << 8;
-                            GameCanvas.heroY = StageScreen.focusY << 8;
-                            if (GameCanvas.scriptData[p + 3] == 11) {
+                            GameCanvas.effectX = StageScreen.focusX << 8;
+                            GameCanvas.effectY = StageScreen.focusY << 8;
+                            if (GameCanvas.characterFlags[p + 3] == 11) {
                                 // Step per tick in 8.8: moving from x 40 to 140 over 50 ticks
                                 // gives (35840 - 10240) / 50 = 512, two pixels per tick.
-                                GameCanvas.slotDx[slot] = (tx3 - GameCanvas.heroX) / dur2;
-                                GameCanvas.slotDy[slot] = (ty - GameCanvas.heroY) / dur2;
+                                GameCanvas.targetX[slot] = (tx3 - GameCanvas.effectX) / dur2;
+                                GameCanvas.targetY[slot] = (ty - GameCanvas.effectY) / dur2;
                                 return false;
                             } else {
                                 int tx4 = tx3 - 88;
                                 int ty2 = ty - 87;
-                                GameCanvas.slotDx[slot] = (tx4 - GameCanvas.heroX) / dur2;
-                                GameCanvas.slotDy[slot] = (ty2 - GameCanvas.heroY) / dur2;
+                                GameCanvas.targetX[slot] = (tx4 - GameCanvas.effectX) / dur2;
+                                GameCanvas.targetY[slot] = (ty2 - GameCanvas.effectY) / dur2;
                                 return false;
                             }
                         } else {
-                            GameCanvas.slotDx[slot] = 0;
-                            GameCanvas.slotDy[slot] = 0;
+                            GameCanvas.targetX[slot] = 0;
+                            GameCanvas.targetY[slot] = 0;
                             return false;
                         }
                     }
                     case 2: {
                         // Object slots glide in 8.8 world units; actor slots glide in the screen
                         // units worldToScreen returns.
-                        if (GameCanvas.scriptData[p + 3] == 21) {
-                            short sx2 = GameUi2.readShortLE(GameCanvas.scriptData, p + 4);
-                            short sy2 = GameUi2.readShortLE(GameCanvas.scriptData, p + 6);
-                            if (GameCanvas.slotActor[slot] == null) {
-                                GameCanvas.slotDx[slot] = ((sx2 << 8) - GameCanvas.slotPos[slot].x) / (t02 - el);
-                                GameCanvas.slotDy[slot] = ((sy2 << 8) - GameCanvas.slotPos[slot].y) / (t02 - el);
+                        if (GameCanvas.characterFlags[p + 3] == 21) {
+                            short sx2 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 4);
+                            short sy2 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 6);
+                            if (GameCanvas.visitors[slot] == null) {
+                                GameCanvas.targetX[slot] = ((sx2 << 8) - GameCanvas.effectActors[slot].x) / (t02 - el);
+                                GameCanvas.targetY[slot] = ((sy2 << 8) - GameCanvas.effectActors[slot].y) / (t02 - el);
                                 return false;
                             } else {
                                 StageScreen.worldToScreen(sx2, sy2, mp);
-                                GameCanvas.slotDx[slot] = (mp[0] - GameCanvas.slotActor[slot].pos[0]) / (t02 - el);
-                                GameCanvas.slotDy[slot] = (mp[1] - GameCanvas.slotActor[slot].pos[1]) / (t02 - el);
+                                GameCanvas.targetX[slot] = (mp[0] - GameCanvas.visitors[slot].pos[0]) / (t02 - el);
+                                GameCanvas.targetY[slot] = (mp[1] - GameCanvas.visitors[slot].pos[1]) / (t02 - el);
                                 // The actor is activated only when it actually moves.
-                                if (GameCanvas.slotDx[slot] == 0 && GameCanvas.slotDy[slot] == 0) {
+                                if (GameCanvas.targetX[slot] == 0 && GameCanvas.targetY[slot] == 0) {
                                     return false;
                                 } else {
-                                    GameCanvas.slotActor[slot].active = true;
+                                    GameCanvas.visitors[slot].active = true;
                                     return false;
                                 }
                             }
@@ -634,27 +634,27 @@ final class GameUi {
             }
         } else {
             // Between records nothing moves unless bit 0 of slotFlags is set.
-            if ((GameCanvas.slotFlags[slot] & 1) == 0) {
+            if ((GameCanvas.characterTypes[slot] & 1) == 0) {
                 return false;
             }
-            switch (GameCanvas.slotOp[slot]) {
+            switch (GameCanvas.characterStates[slot]) {
                 case 1: {
-                    if (GameCanvas.slotDx[slot] != 0 || GameCanvas.slotDy[slot] != 0) {
-                        GameCanvas.heroX += GameCanvas.slotDx[slot];
-                        GameCanvas.heroY += GameCanvas.slotDy[slot];
+                    if (GameCanvas.targetX[slot] != 0 || GameCanvas.targetY[slot] != 0) {
+                        GameCanvas.effectX += GameCanvas.targetX[slot];
+                        GameCanvas.effectY += GameCanvas.targetY[slot];
                         // Focus takes the whole-pixel part of the 8.8 hero position.
-                        StageScreen.focusX = GameCanvas.heroX >> 8;
-                        StageScreen.focusY = GameCanvas.heroY >> 8;
+                        StageScreen.focusX = GameCanvas.effectX >> 8;
+                        StageScreen.focusY = GameCanvas.effectY >> 8;
                     }
                     return false;
                 }
                 case 2: {
-                    GameCanvas.slotPos[slot].x += GameCanvas.slotDx[slot];
-                    GameCanvas.slotPos[slot].y += GameCanvas.slotDy[slot];
-                    if (GameCanvas.slotActor[slot] != null) {
-                        int nx = GameCanvas.slotActor[slot].pos[0] + GameCanvas.slotDx[slot];
-                        int ny = GameCanvas.slotActor[slot].pos[1] + GameCanvas.slotDy[slot];
-                        GameCanvas.slotActor[slot].setPosition(nx, ny);
+                    GameCanvas.effectActors[slot].x += GameCanvas.targetX[slot];
+                    GameCanvas.effectActors[slot].y += GameCanvas.targetY[slot];
+                    if (GameCanvas.visitors[slot] != null) {
+                        int nx = GameCanvas.visitors[slot].pos[0] + GameCanvas.targetX[slot];
+                        int ny = GameCanvas.visitors[slot].pos[1] + GameCanvas.targetY[slot];
+                        GameCanvas.visitors[slot].setPosition(nx, ny);
                         return false;
                     }
                     return false;
@@ -667,16 +667,16 @@ final class GameUi {
     }
 
     private static boolean updateAll() {
-        if (GameCanvas.clearBackground) {
+        if (GameCanvas.suppressRedraw) {
             // Clears the 176x174 play area below the 25-pixel HUD strip.
             GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
             GameCanvas.graphics.fillRect(0, 25, 176, 174);
         }
         boolean done = true;
-        for (int i = 0; i < GameCanvas.slotCount; i++) {
+        for (int i = 0; i < GameCanvas.effectTimer; i++) {
             // Uses &= rather than && so every slot still runs this tick after one reports
             // unfinished; the result is true only when all slots have finished.
-            done &= updateActor(GameCanvas.slotBase + i);
+            done &= updateActor(GameCanvas.effectCount + i);
         }
         return done;
     }
@@ -684,17 +684,17 @@ final class GameUi {
     static void tickScriptWait() {
         // The script advances only with no timer mode and no countdown; a message in progress or a
         // wait actor whose bytes[2] is 61 also holds it.
-        if (GameCanvas.timerMode <= 0 && GameCanvas.timerLeft < 0) {
-            if (GameCanvas.waiting) {
+        if (GameCanvas.rowCount <= 0 && GameCanvas.rowSelection < 0) {
+            if (GameCanvas.tableReady) {
                 return;
             }
-            if (GameCanvas.waitActor != null) {
-                if (GameCanvas.waitActor.bytes[2] == 61) {
+            if (GameCanvas.selectedCharacter != null) {
+                if (GameCanvas.selectedCharacter.bytes[2] == 61) {
                     return;
                 } else {
                     // The wait actor is released as soon as its bytes[2] leaves 61, and the slots
                     // run on the same call.
-                    GameCanvas.waitActor = null;
+                    GameCanvas.selectedCharacter = null;
                 }
             }
             if (updateAll()) {
@@ -703,19 +703,19 @@ final class GameUi {
             }
             return;
         }
-        if (GameCanvas.timerMode == 1 && GameCanvas.selectPressed || GameCanvas.timerMode == 2 && (GameCanvas.selectPressed || GameCanvas.keyState[3] > 0 || GameCanvas.keyState[4] > 0 || GameCanvas.keyState[1] > 0 || GameCanvas.keyState[2] > 0 || GameCanvas.keyState[7] > 0 || GameCanvas.keyState[8] > 0 || GameCanvas.keyState[9] > 0 || GameCanvas.keyState[10] > 0)) {
-            GameCanvas.timerMode = 0;
-            GameCanvas.timerLeft = -1;
+        if (GameCanvas.rowCount == 1 && GameCanvas.firePressed || GameCanvas.rowCount == 2 && (GameCanvas.firePressed || GameCanvas.keyState[3] > 0 || GameCanvas.keyState[4] > 0 || GameCanvas.keyState[1] > 0 || GameCanvas.keyState[2] > 0 || GameCanvas.keyState[7] > 0 || GameCanvas.keyState[8] > 0 || GameCanvas.keyState[9] > 0 || GameCanvas.keyState[10] > 0)) {
+            GameCanvas.rowCount = 0;
+            GameCanvas.rowSelection = -1;
         }
         // Post-decrement: timerLeft 2 lets three calls pass (2, 1, 0) before the mode clears,
         // leaving timerLeft at -1.
-        if (GameCanvas.timerLeft >= 0 && GameCanvas.timerLeft-- == 0) {
-            GameCanvas.timerMode = 0;
+        if (GameCanvas.rowSelection >= 0 && GameCanvas.rowSelection-- == 0) {
+            GameCanvas.rowCount = 0;
         }
     }
 
     static void drawHud() {
-        if (GameCanvas.screenState == 21) {
+        if (GameCanvas.screen == 21) {
             return;
         }
         drawBlinkBorder();
@@ -727,26 +727,26 @@ final class GameUi {
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 0, 57, 12);
             String time = BattleScreen.format(StageScreen.gameTimeMillis / 1000L * 60L, true);
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, time, 14, 6, 6, 0);
-            GameCanvas.iconSprites[9].drawPart(GameCanvas.graphics, 43, 6, 6, 0, 0, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, time, 14, 6, 6, 0);
+            GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 43, 6, 6, 0, 0, 0);
         }
         if ((GameCanvas.dirtyFlags & 1) != 0) {
             GameCanvas.graphics.setClip(55, 0, 176, 12);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(55, 0, 121, 12);
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(184 + GameCanvas.currentLevel), 69, 7, 6, 0);
-            GameCanvas.iconSprites[9].drawPart(GameCanvas.graphics, 42, 60, 7, 0, 0, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(184 + GameCanvas.currentLocation), 69, 7, 6, 0);
+            GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 42, 60, 7, 0, 0, 0);
         }
         int points;
-        if ((points = GameCanvas.units[0].params[26]) < 0) {
+        if ((points = GameCanvas.characters[0].params[26]) < 0) {
             points = 0;
         }
         if ((GameCanvas.dirtyFlags & 4) != 0) {
             GameCanvas.graphics.setClip(0, 12, 176, 12);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 12, 176, 12);
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(Actor.getStatTextId(26, points)), 14, 17, 6, 0);
-            GameCanvas.iconSprites[9].drawPart(GameCanvas.graphics, 44, 6, 18, 0, 0, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(Actor.getStatTextId(26, points)), 14, 17, 6, 0);
+            GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 44, 6, 18, 0, 0, 0);
         }
         if ((GameCanvas.dirtyFlags & 0x78) != 0) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -767,13 +767,13 @@ final class GameUi {
             GameCanvas.graphics.fillRect(60, 203, 61, 6);
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.fillRect(60, 203, barW, 5);
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(196), 56, 202, 24, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(196), 56, 202, 24, 0);
             // When points changed, the marker is drawn at the bar end and bit 8 is set again, so
             // the bar is drawn next frame too.
-            if (GameCanvas.shownPoints != points) {
-                GameCanvas.sprites[20].draw(GameCanvas.graphics, 60 + barW, 203, 33);
-                GameCanvas.sprites[20].advance();
-                GameCanvas.shownPoints = points;
+            if (GameCanvas.moneyShown != points) {
+                GameCanvas.uiActors[20].draw(GameCanvas.graphics, 60 + barW, 203, 33);
+                GameCanvas.uiActors[20].advance();
+                GameCanvas.moneyShown = points;
                 pointsChanged = 1;
             }
             StringBuffer buffer;
@@ -785,7 +785,7 @@ final class GameUi {
             for (int i = buffer.length() - 3; i > length; i -= 3) {
                 buffer.insert(i, ',');
             }
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, buffer.toString(), 121, 210, 24, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, buffer.toString(), 121, 210, 24, 0);
             drawSoftKeyBar();
             GameCanvas.dirtyFlags &= ~0x78;
             if (pointsChanged != 0) {
@@ -800,13 +800,13 @@ final class GameUi {
     }
 
     public static void drawSoftKeyBar() {
-        Sprite ex = GameCanvas.sprites[7];
+        Sprite ex = GameCanvas.uiActors[7];
         // frameIndex is saved and restored around setAnimation(25), leaving sprites[7] at its
         // earlier frame.
         int pf = ex.frameIndex;
         ex.setAnimation(25);
         // These screen states mirror the four corner items left to right.
-        if (GameCanvas.screenState == 26 || GameCanvas.screenState == 29 || GameCanvas.screenState == 28 || GameCanvas.screenState == 4 || GameCanvas.screenState == 14 || GameCanvas.screenState == 88 || GameCanvas.screenState == 3) {
+        if (GameCanvas.screen == 26 || GameCanvas.screen == 29 || GameCanvas.screen == 28 || GameCanvas.screen == 4 || GameCanvas.screen == 14 || GameCanvas.screen == 88 || GameCanvas.screen == 3) {
             ScriptRunner.drawHudItem(1, 0, 255, 175, 209);
             ScriptRunner.drawHudItem(2, 255, 0, 164, 218);
             ScriptRunner.drawHudItem(3, 255, 0, 12, 218);
@@ -826,12 +826,12 @@ final class GameUi {
         // The right id is drawn at x 1 and the left id at x 175; a negative id draws nothing on
         // that side.
         if (right2 >= 0) {
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(right2), 1, 207, 20, 0);
-            GameCanvas.iconSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 12, 218, 0, 0, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(right2), 1, 207, 20, 0);
+            GameCanvas.uiSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 12, 218, 0, 0, 0);
         }
         if (left2 >= 0) {
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(left2), 175, 207, 24, 0);
-            GameCanvas.iconSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 164, 218, 0, 0, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(left2), 175, 207, 24, 0);
+            GameCanvas.uiSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 164, 218, 0, 0, 0);
         }
     }
 
@@ -847,7 +847,7 @@ final class GameUi {
     private static void drawBlinkBorder() {
         // Drawn only while screenState is 18 or less; r holds eight x, y, width, height
         // quadruples, a horizontal and a vertical bar at each corner.
-        if (GameCanvas.blinking && GameCanvas.screenState <= 18) {
+        if (GameCanvas.blinking && GameCanvas.screen <= 18) {
             short[] r = {7, 32, 17, 3, 7, 35, 3, 14, 152, 32, 17, 3, 166, 35, 3, 14, 7, 189, 17, 3, 7, 175, 3, 14, 152, 189, 17, 3, 166, 175, 3, 14};
             GameCanvas.graphics.setClip(0, 0, 176, 220);
             GameCanvas.graphics.setColor(16711680);
@@ -858,81 +858,81 @@ final class GameUi {
             if (GameCanvas.blinkTicks > 0) {
                 GameCanvas.blinkTicks--;
             }
-            GameCanvas.sprites[18].draw(GameCanvas.graphics, 68, 32, fi);
-            GameCanvas.sprites[18].advance();
+            GameCanvas.uiActors[18].draw(GameCanvas.graphics, 68, 32, fi);
+            GameCanvas.uiActors[18].advance();
         }
     }
 
     private static void showMessage(String text) {
-        GameCanvas.waiting = true;
+        GameCanvas.tableReady = true;
         // The slide starts at the right screen edge.
-        GameCanvas.slideX = 176;
-        GameCanvas.pendingText = text;
-        GameCanvas.sprites[17].frameIndex = -1;
+        GameCanvas.noticeTimer = 176;
+        GameCanvas.noticeText = text;
+        GameCanvas.uiActors[17].frameIndex = -1;
         // Before the intro is done, a message on screen 0 requests screen 15.
-        if (!GameCanvas.introDone && GameCanvas.screenState == 0) {
+        if (!GameCanvas.autoPlay && GameCanvas.screen == 0) {
             GameCanvas.nextScreen = 15;
         }
     }
 
     public static void drawMessageBox() {
-        if (GameCanvas.pendingText == null) {
+        if (GameCanvas.noticeText == null) {
             return;
         }
         // Closes on its own on the 131st frame, when slideX reaches 176 - 19*130 = -2294, or on
         // select once slideX is at most 100, from the fifth frame on.
-        if (GameCanvas.slideX < -2279 || (GameCanvas.selectPressed && GameCanvas.slideX <= 100)) {
-            GameCanvas.waiting = false;
-            GameCanvas.pendingText = null;
-            GameCanvas.wrappedText = null;
-            GameCanvas.firstPart = null;
-            GameCanvas.restPart = null;
+        if (GameCanvas.noticeTimer < -2279 || (GameCanvas.firePressed && GameCanvas.noticeTimer <= 100)) {
+            GameCanvas.tableReady = false;
+            GameCanvas.noticeText = null;
+            GameCanvas.titleText = null;
+            GameCanvas.subtitleText = null;
+            GameCanvas.footerText = null;
             // Select is consumed only if the box closed before slideX fell below -3.
-            if (GameCanvas.slideX >= -3) {
-                GameCanvas.selectPressed = false;
+            if (GameCanvas.noticeTimer >= -3) {
+                GameCanvas.firePressed = false;
             }
-            GameCanvas.redrawFlag = true;
+            GameCanvas.frameFlag = true;
             return;
         }
-        GameCanvas.slideX -= 19;
+        GameCanvas.noticeTimer -= 19;
         GameCanvas.graphics.setClip(1, 128, 175, 67);
-        if (GameCanvas.wrappedText == null) {
-            GameCanvas.lineCount = 1;
-            GameCanvas.wrappedText = GameCanvas.pendingText;
-            GameCanvas.firstPart = "";
-            GameCanvas.restPart = "";
+        if (GameCanvas.titleText == null) {
+            GameCanvas.footerX = 1;
+            GameCanvas.titleText = GameCanvas.noticeText;
+            GameCanvas.subtitleText = "";
+            GameCanvas.footerText = "";
             // The first wrap is 110 wide.
-            GameCanvas.wrappedText = Actor.wrapText(GameCanvas.wrappedText, 110);
-            for (int i = 0; i < GameCanvas.wrappedText.length(); i++) {
-                if (GameCanvas.wrappedText.charAt(i) == '\n') {
-                    GameCanvas.lineCount++;
+            GameCanvas.titleText = Actor.wrapText(GameCanvas.titleText, 110);
+            for (int i = 0; i < GameCanvas.titleText.length(); i++) {
+                if (GameCanvas.titleText.charAt(i) == '\n') {
+                    GameCanvas.footerX++;
                 }
             }
-            if (GameCanvas.lineCount > 2) {
+            if (GameCanvas.footerX > 2) {
                 // Keep the first two lines narrow, rewrap the rest at full width.
-                int st = GameCanvas.wrappedText.indexOf(10, GameCanvas.wrappedText.indexOf(10) + 1);
-                GameCanvas.firstPart = GameCanvas.wrappedText.substring(0, st + 1);
-                GameCanvas.restPart = GameCanvas.wrappedText.substring(st + 1, GameCanvas.wrappedText.length());
-                GameCanvas.restPart = GameCanvas.restPart.replace('\n', ' ');
-                GameCanvas.restPart = Actor.wrapText(GameCanvas.restPart, 168);
-                GameCanvas.lineCount = 3;
-                for (int i2 = 0; i2 < GameCanvas.restPart.length(); i2++) {
-                    if (GameCanvas.restPart.charAt(i2) == '\n') {
-                        GameCanvas.lineCount++;
+                int st = GameCanvas.titleText.indexOf(10, GameCanvas.titleText.indexOf(10) + 1);
+                GameCanvas.subtitleText = GameCanvas.titleText.substring(0, st + 1);
+                GameCanvas.footerText = GameCanvas.titleText.substring(st + 1, GameCanvas.titleText.length());
+                GameCanvas.footerText = GameCanvas.footerText.replace('\n', ' ');
+                GameCanvas.footerText = Actor.wrapText(GameCanvas.footerText, 168);
+                GameCanvas.footerX = 3;
+                for (int i2 = 0; i2 < GameCanvas.footerText.length(); i2++) {
+                    if (GameCanvas.footerText.charAt(i2) == '\n') {
+                        GameCanvas.footerX++;
                         // One newline is added to firstPart per extra line of restPart.
-                        GameCanvas.firstPart = new StringBuffer().append(GameCanvas.firstPart).append("\n").toString();
+                        GameCanvas.subtitleText = new StringBuffer().append(GameCanvas.subtitleText).append("\n").toString();
                     }
                 }
             } else {
                 // With two or fewer lines the wrapped text replaces pendingText and is drawn as
                 // one block.
-                GameCanvas.pendingText = GameCanvas.wrappedText;
+                GameCanvas.noticeText = GameCanvas.titleText;
             }
         }
         // The box grows upward from a fixed bottom: 2 lines give height 15 + 16 + 5 = 36 and top
         // 24; 5 lines give 75 and top -15.
-        int boxH = 15 + (GameCanvas.lineCount * 8) + ((GameCanvas.lineCount - 1) * 5);
-        int textY = (5 - GameCanvas.lineCount) * 5;
+        int boxH = 15 + (GameCanvas.footerX * 8) + ((GameCanvas.footerX - 1) * 5);
+        int textY = (5 - GameCanvas.footerX) * 5;
         int top = 60 - boxH;
         GameCanvas.graphics.setColor(0, 40, 104);
         GameCanvas.graphics.fillRect(1, 135 + top, 172, 60);
@@ -941,39 +941,39 @@ final class GameUi {
         GameCanvas.graphics.fillRect(1, 135 + top, 1, 60);
         GameCanvas.graphics.fillRect(173, 135 + top, 1, 60);
         // The bottom edge line is drawn only under five lines.
-        if (GameCanvas.lineCount < 5) {
+        if (GameCanvas.footerX < 5) {
             GameCanvas.graphics.fillRect(1, 193, 172, 2);
         }
-        GameCanvas.iconSprites[0].drawPart(GameCanvas.graphics, 0, 3, (128 + top) - 2, 0, 0, 0);
-        if (GameCanvas.lineCount > 2) {
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.firstPart, 105, 159 + textY, 3, 0);
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.restPart, 87, 159 + ((5 - (GameCanvas.lineCount - 2)) * 5), 3, 0);
+        GameCanvas.uiSprites[0].drawPart(GameCanvas.graphics, 0, 3, (128 + top) - 2, 0, 0, 0);
+        if (GameCanvas.footerX > 2) {
+            GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.subtitleText, 105, 159 + textY, 3, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.footerText, 87, 159 + ((5 - (GameCanvas.footerX - 2)) * 5), 3, 0);
         } else {
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.pendingText, 105, 159 + textY, 3, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.noticeText, 105, 159 + textY, 3, 0);
         }
     }
 
     public static void queueMessage(String text, int iconSlot, int bannerId, boolean compact) {
         // Eight-entry ring with one slot always empty to tell full from empty, so at most seven
         // messages wait and a further one is dropped without effect.
-        int next = GameCanvas.queueTail == 7 ? 0 : GameCanvas.queueTail + 1;
-        if (GameCanvas.queueHead == next) {
+        int next = GameCanvas.listCursor == 7 ? 0 : GameCanvas.listCursor + 1;
+        if (GameCanvas.listCount == next) {
             return;
         }
-        GameCanvas.waiting = true;
+        GameCanvas.tableReady = true;
         int wrapWidth = compact ? 137 : 159;
-        GameCanvas.messageQueue[GameCanvas.queueTail] = Actor.wrapText(text, wrapWidth);
-        GameCanvas.messageParams[GameCanvas.queueTail] = bannerId;
+        GameCanvas.listTexts[GameCanvas.listCursor] = Actor.wrapText(text, wrapWidth);
+        GameCanvas.listValues[GameCanvas.listCursor] = bannerId;
         // Box settings come only from the first message of an empty queue; menuBox[3] = -1 makes
         // drawDialog lay the box out again.
-        if (GameCanvas.queueTail == GameCanvas.queueHead) {
+        if (GameCanvas.listCursor == GameCanvas.listCount) {
             GameCanvas.menuBox[0] = iconSlot;
             GameCanvas.menuBox[3] = -1;
             GameCanvas.blinkCounter = 0;
-            GameCanvas.messageCompact = compact;
+            GameCanvas.listChanged = compact;
         }
-        GameCanvas.queueTail = next;
-        if (!GameCanvas.introDone && GameCanvas.screenState == 0) {
+        GameCanvas.listCursor = next;
+        if (!GameCanvas.autoPlay && GameCanvas.screen == 0) {
             GameCanvas.nextScreen = 15;
         }
     }
@@ -981,7 +981,7 @@ final class GameUi {
     private static void queueAlert(String text, int bannerId) {
         // Sound plays only when the queue was empty and menu 141 of mode 1 is not showing; rank 1
         // plays -1, others 5.
-        if (GameCanvas.queueTail == GameCanvas.queueHead && (GameCanvas.menuMode != 1 || GameCanvas.menuId != 141)) {
+        if (GameCanvas.listCursor == GameCanvas.listCount && (GameCanvas.menuMode != 1 || GameCanvas.menuId != 141)) {
             int rank = Actor.rankOf(bannerId);
             GloftPSNI.playSound(rank == 1 ? -1 : 5);
         }
@@ -990,12 +990,12 @@ final class GameUi {
 
     public static boolean drawDialog() {
         // Returns true when nothing is queued.
-        if (GameCanvas.queueTail == GameCanvas.queueHead) {
+        if (GameCanvas.listCursor == GameCanvas.listCount) {
             return true;
         }
         int padX;
         int textX;
-        if (!GameCanvas.messageCompact) {
+        if (!GameCanvas.listChanged) {
             padX = 3;
             textX = 4;
         } else {
@@ -1006,9 +1006,9 @@ final class GameUi {
         // last line shown.
         if (GameCanvas.menuBox[3] < 0) {
             int prev = 0;
-            int idx = GameCanvas.queueHead == 7 ? 0 : GameCanvas.queueHead + 1;
-            while (idx != GameCanvas.queueTail) {
-                parseLines(GameCanvas.messageQueue[idx]);
+            int idx = GameCanvas.listCount == 7 ? 0 : GameCanvas.listCount + 1;
+            while (idx != GameCanvas.listCursor) {
+                parseLines(GameCanvas.listTexts[idx]);
                 if (GameCanvas.maxLines > prev) {
                     prev = GameCanvas.maxLines;
                 }
@@ -1017,7 +1017,7 @@ final class GameUi {
             // The head message is parsed last because parseLines overwrites the shared lineOffsets
             // and menu fields; the loop above only finds the tallest page among the messages
             // queued behind it.
-            GameCanvas.menuBox[1] = parseLines(GameCanvas.messageQueue[GameCanvas.queueHead]);
+            GameCanvas.menuBox[1] = parseLines(GameCanvas.listTexts[GameCanvas.listCount]);
             if (GameCanvas.maxLines > prev) {
                 prev = GameCanvas.maxLines;
             }
@@ -1026,17 +1026,17 @@ final class GameUi {
             GameCanvas.menuBox[3] = (((prev * 12) - 5) >> 1) + textX;
             GameCanvas.menuBox[5] = 0;
             // The first page is capped by both the message's line count and the tallest page.
-            GameCanvas.menuBox[6] = findLineBreak(GameCanvas.messageQueue[GameCanvas.queueHead], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], prev));
+            GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], prev));
             if (GameCanvas.menuLines > 0) {
                 GameCanvas.selectedRow = 0;
-                GameCanvas.rowText = "";
+                GameCanvas.listTitle = "";
             }
-            if (GameCanvas.messageCompact) {
+            if (GameCanvas.listChanged) {
                 Actor.statFlags &= -257;
             }
         }
         GameCanvas.graphics.setClip(0, 0, 176, 220);
-        if (!GameCanvas.messageCompact) {
+        if (!GameCanvas.listChanged) {
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.fillRect(0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3], 176, 8 + (GameCanvas.menuBox[3] << 1) + 2);
             GameCanvas.graphics.setColor(9297137);
@@ -1055,13 +1055,13 @@ final class GameUi {
             } else if (GameCanvas.iconId >= 45 && GameCanvas.iconId <= 46) {
                 from = null;
             } else if (StageScreen.focusedUnit != -1) {
-                from = GloftPSNI.getText(GameCanvas.units[StageScreen.focusedUnit].params[1]);
+                from = GloftPSNI.getText(GameCanvas.characters[StageScreen.focusedUnit].params[1]);
             } else if (GameCanvas.iconId >= 14 && GameCanvas.iconId <= 18) {
                 from = GloftPSNI.getText(399);
             }
             if (from != null) {
                 Actor.drawBox(GameCanvas.graphics, 0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 14, from.length() * 6 + 4, 14, 4231117, 16777215, 0);
-                GameCanvas.fontRenderer.drawText(GameCanvas.graphics, from, from.length() * 3 + 2, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 7, 3, 1);
+                GameCanvas.font.drawText(GameCanvas.graphics, from, from.length() * 3 + 2, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 7, 3, 1);
             }
         } else {
             // hdr is always 11.
@@ -1076,23 +1076,23 @@ final class GameUi {
             GameCanvas.graphics.fillRect(11, y0 + 1, 154, 18);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.drawLine(10, y0 + 18, 166, y0 + 18);
-            GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GloftPSNI.getText(545), 88, y0 + 2 + 9 - 3, 17, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(545), 88, y0 + 2 + 9 - 3, 17, 0);
             int barY = y0 + (hdr + 18 - 11 + 5);
             GameCanvas.graphics.setColor(7266300);
             GameCanvas.graphics.fillRect(13, barY - 2, 150, 11);
-            int r = Actor.rankOf(GameCanvas.messageParams[GameCanvas.queueHead]);
+            int r = Actor.rankOf(GameCanvas.listValues[GameCanvas.listCount]);
             if (r >= 0) {
-                GameCanvas.fontRenderer.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.getText(547)).append(" ").append(GloftPSNI.getText(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
+                GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.getText(547)).append(" ").append(GloftPSNI.getText(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
             }
         }
-        if (!GameCanvas.messageCompact) {
+        if (!GameCanvas.listChanged) {
             GameCanvas.graphics.setColor(3902177);
             GameCanvas.graphics.fillRect(0, GameCanvas.menuBox[0] - 4 + 1 - GameCanvas.menuBox[3], 176, 2);
         }
         int ty2 = textX + (GameCanvas.menuBox[0] - GameCanvas.menuBox[3]);
         if (GameCanvas.menuLines > 0 && GameCanvas.selectedLine >= GameCanvas.menuBox[5] && GameCanvas.selectedLine < GameCanvas.menuBox[6]) {
             int hy = ty2 + ((GameCanvas.selectedLine - GameCanvas.menuBox[5]) * 12);
-            if (GameCanvas.selectedLine >= 2 && GameCanvas.lineOffsets[GameCanvas.selectedLine - 1] == GameCanvas.lineOffsets[GameCanvas.selectedLine - 2] + 1) {
+            if (GameCanvas.selectedLine >= 2 && GameCanvas.history[GameCanvas.selectedLine - 1] == GameCanvas.history[GameCanvas.selectedLine - 2] + 1) {
                 GameCanvas.graphics.setColor(1585787);
                 GameCanvas.graphics.drawLine(-2, hy - 8, 178, hy - 8);
             }
@@ -1103,24 +1103,24 @@ final class GameUi {
         if (GameCanvas.blinkCounter <= 0) {
             int spriteX = 165;
             int off = 5;
-            if (GameCanvas.messageCompact) {
+            if (GameCanvas.listChanged) {
                 spriteX = 157;
                 off = 6;
             }
-            GameCanvas.sprites[19].draw(GameCanvas.graphics, spriteX, GameCanvas.menuBox[0] + GameCanvas.menuBox[3] - off - 7, 0);
-            GameCanvas.sprites[19].advance();
+            GameCanvas.uiActors[19].draw(GameCanvas.graphics, spriteX, GameCanvas.menuBox[0] + GameCanvas.menuBox[3] - off - 7, 0);
+            GameCanvas.uiActors[19].advance();
             if (GameCanvas.pendingKey == -1) {
-                GameCanvas.selectPressed = true;
+                GameCanvas.firePressed = true;
             }
         }
         if (GameCanvas.pendingKey == -1 && GameCanvas.blinkCounter == 10) {
-            GameCanvas.selectPressed = true;
+            GameCanvas.firePressed = true;
         } else {
             GameCanvas.blinkCounter--;
         }
         // Shows lines menuBox[5] to menuBox[6]: from just after the separator before the first
         // shown line up to the separator ending the last one.
-        GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.messageQueue[GameCanvas.queueHead].substring(GameCanvas.menuBox[5] > 0 ? GameCanvas.lineOffsets[GameCanvas.menuBox[5] - 1] + 1 : 0, GameCanvas.lineOffsets[GameCanvas.menuBox[6]]), padX, ty2, 20, 1);
+        GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.listTexts[GameCanvas.listCount].substring(GameCanvas.menuBox[5] > 0 ? GameCanvas.history[GameCanvas.menuBox[5] - 1] + 1 : 0, GameCanvas.history[GameCanvas.menuBox[6]]), padX, ty2, 20, 1);
         // Input is taken only once blinkCounter has fallen to -3, on the third frame after a page
         // or row change resets it to 0.
         if (GameCanvas.blinkCounter <= -3) {
@@ -1137,31 +1137,31 @@ final class GameUi {
             }
             // On the last page select drops the head message; its entry is nulled and the head
             // advances round the ring.
-            if (GameCanvas.selectPressed && GameCanvas.menuBox[6] == GameCanvas.menuBox[1] - 1 && GameCanvas.pendingKey != -1 && GameCanvas.blinkCounter != 10 || GameCanvas.pendingKey == -1 && GameCanvas.blinkCounter == 10) {
+            if (GameCanvas.firePressed && GameCanvas.menuBox[6] == GameCanvas.menuBox[1] - 1 && GameCanvas.pendingKey != -1 && GameCanvas.blinkCounter != 10 || GameCanvas.pendingKey == -1 && GameCanvas.blinkCounter == 10) {
                 GameCanvas.blinkCounter = 0;
-                GameCanvas.messageQueue[GameCanvas.queueHead] = null;
-                GameCanvas.queueHead = GameCanvas.queueHead == 7 ? 0 : GameCanvas.queueHead + 1;
-                GameCanvas.selectPressed = false;
-                GameCanvas.clearSelect();
+                GameCanvas.listTexts[GameCanvas.listCount] = null;
+                GameCanvas.listCount = GameCanvas.listCount == 7 ? 0 : GameCanvas.listCount + 1;
+                GameCanvas.firePressed = false;
+                GameCanvas.clearFire();
                 GameCanvas.dirtyFlags |= 120;
-                if (GameCanvas.queueHead == GameCanvas.queueTail) {
-                    GameCanvas.waiting = false;
-                    GameCanvas.redrawFlag = true;
+                if (GameCanvas.listCount == GameCanvas.listCursor) {
+                    GameCanvas.tableReady = false;
+                    GameCanvas.frameFlag = true;
                     return true;
                 }
-                GameCanvas.menuBox[1] = parseLines(GameCanvas.messageQueue[GameCanvas.queueHead]);
+                GameCanvas.menuBox[1] = parseLines(GameCanvas.listTexts[GameCanvas.listCount]);
                 GameCanvas.menuBox[5] = 0;
                 // The next message's page size comes from its own tallest page in maxLines, while
                 // the box keeps its earlier layout.
-                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.messageQueue[GameCanvas.queueHead], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], GameCanvas.maxLines));
+                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], GameCanvas.maxLines));
                 if (GameCanvas.menuLines > 0) {
                     GameCanvas.selectedRow = 0;
-                    GameCanvas.rowText = "";
+                    GameCanvas.listTitle = "";
                 }
-            } else if (GameCanvas.selectPressed && GameCanvas.menuBox[6] < GameCanvas.menuBox[1] - 1) {
+            } else if (GameCanvas.firePressed && GameCanvas.menuBox[6] < GameCanvas.menuBox[1] - 1) {
                 // The next page starts on the line after the last one shown.
                 GameCanvas.menuBox[5] = GameCanvas.menuBox[6] + 1;
-                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.messageQueue[GameCanvas.queueHead], GameCanvas.menuBox[5], Math.min((GameCanvas.menuBox[1] - 1) - GameCanvas.menuBox[6], GameCanvas.maxLines));
+                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min((GameCanvas.menuBox[1] - 1) - GameCanvas.menuBox[6], GameCanvas.maxLines));
                 GameCanvas.blinkCounter = 0;
                 GameCanvas.dirtyFlags |= 120;
             }
@@ -1177,7 +1177,7 @@ final class GameUi {
     private static int findLineBreak(String text, int startIdx, int maxLines) {
         int i = startIdx;
         int end = (startIdx + maxLines) - 1;
-        while (i < end && text.charAt(GameCanvas.lineOffsets[i]) != ';') {
+        while (i < end && text.charAt(GameCanvas.history[i]) != ';') {
             i++;
         }
         return i;
@@ -1202,7 +1202,7 @@ final class GameUi {
         for (int i = 0; i < len; i++) {
             char c = text.charAt(i);
             if (c == '\n' || c == ';') {
-                GameCanvas.lineOffsets[count] = (short) i;
+                GameCanvas.history[count] = (short) i;
                 count++;
                 lineLen++;
                 if (c == ';') {
@@ -1219,7 +1219,7 @@ final class GameUi {
                 }
             }
         }
-        short[] offsets = GameCanvas.lineOffsets;
+        short[] offsets = GameCanvas.history;
         int count2 = count + 1;
         // lineOffsets must hold one entry more than the number of separators.
         offsets[count] = (short) len;
@@ -1231,68 +1231,68 @@ final class GameUi {
     }
 
     public static void drawCursor(int cx, int cy, int state) {
-        GameCanvas.redrawFlag = true;
+        GameCanvas.frameFlag = true;
         // y above 45 is lowered to 45.
         if (cy < 45) {
             cy = 45;
         }
-        if (GameCanvas.alertCooldown > 0) {
+        if (GameCanvas.actionCooldown > 0) {
             return;
         }
-        if (GameCanvas.gameState != 14 && GameCanvas.overlayState[3] != GameCanvas.currentLevel && GameCanvas.overlayState[2] < 0) {
+        if (GameCanvas.state != 14 && GameCanvas.questState[3] != GameCanvas.currentLocation && GameCanvas.questState[2] < 0) {
             return;
         }
         if (canShowOverlay()) {
-            if (GameCanvas.gameState == 14) {
+            if (GameCanvas.state == 14) {
                 GameCanvas.graphics.setClip(0, 0, 176, 220);
             } else {
                 GameCanvas.graphics.setClip(0, 25, 176, 174);
             }
-            GameCanvas.sprites[14].draw(GameCanvas.graphics, cx, cy, state);
-            GameCanvas.sprites[14].advance();
+            GameCanvas.uiActors[14].draw(GameCanvas.graphics, cx, cy, state);
+            GameCanvas.uiActors[14].advance();
             // iconOffsets holds x, y pairs from state 103 on, with 110 sharing 103's pair; 105
             // reads entries 4 and 5.
             int state2 = ((state == 110 ? 103 : state) - 103) << 1;
-            int lx = GameCanvas.iconOffsets[state2];
-            int ly = GameCanvas.iconOffsets[state2 + 1];
+            int lx = GameCanvas.shakeOffsets[state2];
+            int ly = GameCanvas.shakeOffsets[state2 + 1];
             // State 103 clips the second sprite to a 36x62 box around the point.
             if (state == 103) {
                 GameCanvas.graphics.clipRect(cx - 18, cy - 52, 36, 62);
             }
-            GameCanvas.sprites[15].draw(GameCanvas.graphics, cx + lx, cy + ly, 0);
+            GameCanvas.uiActors[15].draw(GameCanvas.graphics, cx + lx, cy + ly, 0);
             // Its animation is held while a slide message is pending.
-            if (GameCanvas.pendingText == null) {
-                GameCanvas.sprites[15].advance();
+            if (GameCanvas.noticeText == null) {
+                GameCanvas.uiActors[15].advance();
             }
             GameCanvas.graphics.setClip(0, 0, 176, 220);
         }
     }
 
     public static void drawPointer(int px, int py) {
-        if (GameCanvas.alertOn || GameCanvas.alertTime > GameCanvas.totalMillis) {
-            GameCanvas.sprites[16].draw(GameCanvas.graphics, px, py, 0);
-            GameCanvas.sprites[16].advance();
+        if (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime) {
+            GameCanvas.uiActors[16].draw(GameCanvas.graphics, px, py, 0);
+            GameCanvas.uiActors[16].advance();
         }
     }
 
     static void drawSelectionHighlight() {
-        if (GameCanvas.overlayState[2] < 0) {
+        if (GameCanvas.questState[2] < 0) {
             return;
         }
-        int[] po = StageScreen.spriteScreenPos(GameCanvas.overlayState[2]);
+        int[] po = StageScreen.spriteScreenPos(GameCanvas.questState[2]);
         // Only a unit inside x 1..175 and y 62..198 gets the cursor, raised 16 pixels plus the
         // offsets in overlayState 7 and 8.
         if (po[0] > 0 && po[0] < 176 && po[1] > 61 && po[1] < 199) {
-            drawCursor(po[0] + GameCanvas.overlayState[7], (po[1] - 16) + GameCanvas.overlayState[8], GameCanvas.overlayState[2] == StageScreen.highlightUnit ? 110 : 103);
+            drawCursor(po[0] + GameCanvas.questState[7], (po[1] - 16) + GameCanvas.questState[8], GameCanvas.questState[2] == StageScreen.highlightUnit ? 110 : 103);
         }
     }
 
     static void updateCursorPosition() {
-        if (!GameCanvas.redrawFlag) {
-            if ((GameCanvas.overlayState[0] >= 0 || GameCanvas.overlayState[1] >= 0 || GameCanvas.overlayState[2] >= 0) && (GameCanvas.overlayState[3] == GameCanvas.currentLevel || GameCanvas.overlayState[2] >= 0)) {
-                if ((GameCanvas.overlayState[0] < 0 || GameCanvas.overlayState[0] != StageScreen.focusedUnit) && ((GameCanvas.overlayState[1] < 0 || GameCanvas.overlayState[1] != StageScreen.hoverUnit) && ((GameCanvas.overlayState[2] < 0 || GameCanvas.overlayState[2] != StageScreen.highlightUnit) && canShowOverlay()))) {
-                    short ux = GameCanvas.overlayState[5];
-                    short uy = GameCanvas.overlayState[6];
+        if (!GameCanvas.frameFlag) {
+            if ((GameCanvas.questState[0] >= 0 || GameCanvas.questState[1] >= 0 || GameCanvas.questState[2] >= 0) && (GameCanvas.questState[3] == GameCanvas.currentLocation || GameCanvas.questState[2] >= 0)) {
+                if ((GameCanvas.questState[0] < 0 || GameCanvas.questState[0] != StageScreen.focusedUnit) && ((GameCanvas.questState[1] < 0 || GameCanvas.questState[1] != StageScreen.hoverUnit) && ((GameCanvas.questState[2] < 0 || GameCanvas.questState[2] != StageScreen.highlightUnit) && canShowOverlay()))) {
+                    short ux = GameCanvas.questState[5];
+                    short uy = GameCanvas.questState[6];
                     int icon = 103;
                     int cy;
                     // An off-screen target pins the cursor to the edge: above gives y 26 and icon
@@ -1339,39 +1339,39 @@ final class GameUi {
         // Shown only on screen 0, on screen 16 without background clearing, or in game state 14,
         // and only while an alert is on or its time is still ahead, with no message waiting, game
         // state not 18 and no pending screen 16.
-        if (!(GameCanvas.screenState == 0 || (GameCanvas.screenState == 16 && !GameCanvas.clearBackground) || GameCanvas.gameState == 14)) {
+        if (!(GameCanvas.screen == 0 || (GameCanvas.screen == 16 && !GameCanvas.suppressRedraw) || GameCanvas.state == 14)) {
             return false;
         }
-        if ((!GameCanvas.alertOn && GameCanvas.alertTime <= GameCanvas.totalMillis) || GameCanvas.waiting || GameCanvas.gameState == 18 || GameCanvas.nextScreen == 16) {
+        if ((!GameCanvas.infoHidden && GameCanvas.infoUntil <= GameCanvas.totalTime) || GameCanvas.tableReady || GameCanvas.state == 18 || GameCanvas.nextScreen == 16) {
             return false;
         }
         return true;
     }
 
     static void updateBanner() {
-        if (GameCanvas.bannerText == null) {
+        if (GameCanvas.lastMessage == null) {
             return;
         }
         // Leaving screen 0 or waiting resets the position and pushes the next scroll 15 seconds
         // out.
-        if (GameCanvas.screenState != 0 || GameCanvas.waiting) {
+        if (GameCanvas.screen != 0 || GameCanvas.tableReady) {
             resetBanner();
-        } else if (StageScreen.gameTimeMillis >= GameCanvas.bannerNextTime) {
+        } else if (StageScreen.gameTimeMillis >= GameCanvas.lastMessageTime) {
             // 4 pixels per frame, drawn only once its left edge is left of 176.
-            GameCanvas.bannerX -= 4;
-            if (GameCanvas.bannerX < 176) {
+            GameCanvas.lastMessageId -= 4;
+            if (GameCanvas.lastMessageId < 176) {
                 GameCanvas.graphics.setClip(0, 0, 176, 220);
                 GameCanvas.graphics.setColor(3902177);
                 GameCanvas.graphics.fillRect(0, 36, 176, 16);
-                GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.bannerText, GameCanvas.bannerX, 41, 20, 1);
+                GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.lastMessage, GameCanvas.lastMessageId, 41, 20, 1);
             }
-            GameCanvas.fontRenderer.setString(GameCanvas.bannerText);
+            GameCanvas.font.setString(GameCanvas.lastMessage);
             int textW = SpriteFont.maxTextWidth;
             // Once fully past the left edge it waits 15 seconds of game time and restarts from
             // 176.
-            if (GameCanvas.bannerX + textW < 0) {
-                GameCanvas.bannerNextTime = StageScreen.gameTimeMillis + 15000L;
-                GameCanvas.bannerX = 176;
+            if (GameCanvas.lastMessageId + textW < 0) {
+                GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
+                GameCanvas.lastMessageId = 176;
                 GameCanvas.dirtyFlags |= 7;
             }
         }
@@ -1379,65 +1379,65 @@ final class GameUi {
 
     private static void resetBanner() {
         GameCanvas.dirtyFlags |= 7;
-        GameCanvas.bannerNextTime = StageScreen.gameTimeMillis + 15000L;
-        GameCanvas.bannerX = 176;
+        GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
+        GameCanvas.lastMessageId = 176;
     }
 
     private static void setBanner(int textId) {
         if (textId < 0) {
             // A negative id removes the banner; formatBannerTitle can also yield null.
-            GameCanvas.bannerText = null;
+            GameCanvas.lastMessage = null;
         } else {
-            GameCanvas.bannerText = formatBannerTitle(textId);
-            GameCanvas.bannerNextTime = StageScreen.gameTimeMillis + 15000L;
+            GameCanvas.lastMessage = formatBannerTitle(textId);
+            GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
         }
-        GameCanvas.bannerX = 176;
+        GameCanvas.lastMessageId = 176;
     }
 
     private static void startBannerSlide(int target, int bannerId) {
-        if (GameCanvas.bannerImage == null) {
-            GameCanvas.bannerTarget = 0 + target;
-            GameCanvas.bannerY = bannerId + 25;
+        if (GameCanvas.cachedImage == null) {
+            GameCanvas.fadeTarget = 0 + target;
+            GameCanvas.fadeY = bannerId + 25;
             int x = target + 0;
             // Start off-screen on the nearer side, aligned to the 13-pixel step.
             if (x < 57) {
-                GameCanvas.bannerPos = (-61) - (13 - ((61 + x) % 13));
-                GameCanvas.bannerDir = 13;
+                GameCanvas.fadeX = (-61) - (13 - ((61 + x) % 13));
+                GameCanvas.fadeLevel = 13;
                 return;
             } else {
-                GameCanvas.bannerPos = 176 + (13 - ((176 - x) % 13));
-                GameCanvas.bannerDir = -13;
+                GameCanvas.fadeX = 176 + (13 - ((176 - x) % 13));
+                GameCanvas.fadeLevel = -13;
                 return;
             }
         }
         int target2 = 0 + target;
         // With an image showing it moves toward the new target; targets below 0 or from 115 up
         // become -61 or 176, fully off screen.
-        GameCanvas.bannerDir = target2 < GameCanvas.bannerPos ? -13 : 13;
-        GameCanvas.bannerTarget = target2;
-        if (GameCanvas.bannerTarget < 0) {
-            GameCanvas.bannerTarget = -61;
-        } else if (GameCanvas.bannerTarget >= 115) {
-            GameCanvas.bannerTarget = 176;
+        GameCanvas.fadeLevel = target2 < GameCanvas.fadeX ? -13 : 13;
+        GameCanvas.fadeTarget = target2;
+        if (GameCanvas.fadeTarget < 0) {
+            GameCanvas.fadeTarget = -61;
+        } else if (GameCanvas.fadeTarget >= 115) {
+            GameCanvas.fadeTarget = 176;
         }
     }
 
     static void updateBannerSlide() {
-        if (GameCanvas.bannerImage == null) {
+        if (GameCanvas.cachedImage == null) {
             return;
         }
-        GameCanvas.bannerPos += GameCanvas.bannerDir;
+        GameCanvas.fadeX += GameCanvas.fadeLevel;
         // Stops on reaching or passing the target; if it stopped outside 0..115 the image is
         // dropped.
-        if (GameCanvas.bannerDir < 0 && GameCanvas.bannerPos <= GameCanvas.bannerTarget || GameCanvas.bannerDir > 0 && GameCanvas.bannerPos >= GameCanvas.bannerTarget) {
-            GameCanvas.bannerDir = 0;
-            if (GameCanvas.bannerPos < 0 || GameCanvas.bannerPos > 115) {
-                GameCanvas.bannerImage = null;
+        if (GameCanvas.fadeLevel < 0 && GameCanvas.fadeX <= GameCanvas.fadeTarget || GameCanvas.fadeLevel > 0 && GameCanvas.fadeX >= GameCanvas.fadeTarget) {
+            GameCanvas.fadeLevel = 0;
+            if (GameCanvas.fadeX < 0 || GameCanvas.fadeX > 115) {
+                GameCanvas.cachedImage = null;
                 return;
             }
         }
-        if (GameCanvas.bannerImage != null) {
-            GameCanvas.graphics.drawImage(GameCanvas.bannerImage, GameCanvas.bannerPos, GameCanvas.bannerY, 20);
+        if (GameCanvas.cachedImage != null) {
+            GameCanvas.graphics.drawImage(GameCanvas.cachedImage, GameCanvas.fadeX, GameCanvas.fadeY, 20);
         }
     }
 

@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStoreException;
 final class GameUi2 {
 	// Per-frame update: runs the armed timer, or starts it when key 12 is pressed.
 	static final void tick() {
-		if (GameCanvas.timerArmed) {
-			GameCanvas.tickTimer();
-		} else if (GameCanvas.keyState[12] == 1 && GameCanvas.timerTicks == 0) {
+		if (GameCanvas.countdownActive) {
+			GameCanvas.tickCountdown();
+		} else if (GameCanvas.keyState[12] == 1 && GameCanvas.countdownStep == 0) {
 			startGame();
 		}
 	}
@@ -18,16 +18,16 @@ final class GameUi2 {
 	// Countdown timer decrement helper with HUD flag toggles.
 	static void countDown() {
 		// Counts down only while the timer is not armed; 0x78 sets bits 3 to 6 of dirtyFlags.
-		if (GameCanvas.timerTicks > 0 && !GameCanvas.timerArmed) {
-			GameCanvas.timerTicks--;
+		if (GameCanvas.countdownStep > 0 && !GameCanvas.countdownActive) {
+			GameCanvas.countdownStep--;
 			GameCanvas.dirtyFlags |= 0x78;
-			if (GameCanvas.timerTicks == 0) {
-				GameCanvas.sprites[21].setAnimation(35);
+			if (GameCanvas.countdownStep == 0) {
+				GameCanvas.uiActors[21].setAnimation(35);
 				return;
 			}
 		}
-		if (GameCanvas.timerTicks == 0) {
-			GameCanvas.sprites[21].setAnimation(35);
+		if (GameCanvas.countdownStep == 0) {
+			GameCanvas.uiActors[21].setAnimation(35);
 		}
 	}
 
@@ -35,14 +35,14 @@ final class GameUi2 {
 	private static void startGame() {
 		// tempSlots is created once with room for twice the stats length, so that length must not
 		// grow later.
-		GameCanvas.timerTicks++;
-		GameCanvas.lastTimerMillis = System.currentTimeMillis();
+		GameCanvas.countdownStep++;
+		GameCanvas.lastCountdownTick = System.currentTimeMillis();
 		GloftPSNI.playSound(5);
-		GameCanvas.sprites[21].setAnimation(36);
+		GameCanvas.uiActors[21].setAnimation(36);
 		Actor.setGlobalFlag(true, 76);
-		GameCanvas.spriteDefs[0].setAnimation(117);
-		if (!GameCanvas.timerArmed) {
-			Actor unit = GameCanvas.units[0];
+		GameCanvas.actors[0].setAnimation(117);
+		if (!GameCanvas.countdownActive) {
+			Actor unit = GameCanvas.characters[0];
 			if (StageScreen.tempSlots == null) {
 				StageScreen.tempSlots = new int[(unit.stats.length << 1)];
 			}
@@ -60,23 +60,23 @@ final class GameUi2 {
 			BattleScreen.adjustStat(2, 25, 10);
 			unit.setStat(26, 1024);
 			GameCanvas.cursorTarget = -1;
-			GameCanvas.nextAction = 7;
+			GameCanvas.nextScreen = 7;
 			// Armed last, so this block runs only on the first start.
-			GameCanvas.timerArmed = true;
+			GameCanvas.countdownActive = true;
 		}
 	}
 
 	// Doubles the index while the timer is armed.
 	static final int scaleIndex(int idx) {
 		// 5 becomes 10 while armed.
-		return GameCanvas.timerArmed ? idx << 1 : idx;
+		return GameCanvas.countdownActive ? idx << 1 : idx;
 	}
 
 	static void releaseImage(int i) {
-		if (GameCanvas.imageSprites[i] != null) {
-			GameCanvas.imageSprites[i].release();
+		if (GameCanvas.uiSprites[i] != null) {
+			GameCanvas.uiSprites[i].release();
 			// Cleared after release so a second call does nothing.
-			GameCanvas.imageSprites[i] = null;
+			GameCanvas.uiSprites[i] = null;
 			System.gc();
 		}
 	}
@@ -123,15 +123,15 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(0, 179, 176, 23);
 		drawBar(0 + alpha, 179, true);
 		if (animating) {
-			if (GameCanvas.sprites[19].animState != 2) {
+			if (GameCanvas.uiActors[19].animState != 2) {
 				// screenX[0] is shared scratch with the banner, wedge and scroll code, so they
 				// must not run on the same frames.
-				if (GameCanvas.screenX[0] < 154) {
-					GameCanvas.screenX[0] += 4;
+				if (GameCanvas.scratch[0] < 154) {
+					GameCanvas.scratch[0] += 4;
 				}
 			}
-			GameCanvas.sprites[19].paint(GameCanvas.graphics, GameCanvas.screenX[0], 187, 0);
-			GameCanvas.sprites[19].update();
+			GameCanvas.uiActors[19].paint(GameCanvas.graphics, GameCanvas.scratch[0], 187, 0);
+			GameCanvas.uiActors[19].update();
 		} else {
 			if (GameCanvas.cachedText == null || GameCanvas.cacheDisabled) {
 				if (GloftPSNI.textTable != null) {
@@ -139,19 +139,19 @@ final class GameUi2 {
 					GameCanvas.cachedText = GloftPSNI.getText(524);
 				}
 			} else {
-				GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GameCanvas.cachedText, 88, 187, 17, 0);
+				GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.cachedText, 88, 187, 17, 0);
 			}
 		}
 	}
 
 	// Slide-in striped banner animation.
 	public static void drawBanner() {
-		if (GameCanvas.screenX[0] >= 14) {
+		if (GameCanvas.scratch[0] >= 14) {
 			return;
 		}
 		int y = 0;
 		// screenX[0] is the frame counter here: 6 gives an offset of 186 px.
-		int morph = (GameCanvas.screenX[0] * 31);
+		int morph = (GameCanvas.scratch[0] * 31);
 		int w = 176 - morph;
 		boolean toggleFrame = true;
 		int x = 0;
@@ -162,43 +162,43 @@ final class GameUi2 {
 			toggleFrame = !toggleFrame;
 			y += 23;
 		}
-		if (GameCanvas.screenX[0] < 7) {
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(524), morph - 95, 100, 17, 0);
+		if (GameCanvas.scratch[0] < 7) {
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(524), morph - 95, 100, 17, 0);
 		}
 	}
 
 	static void startTransition(int x0, int y0, int x1, int y1, int dir) {
-		GameCanvas.startX = x0;
-		GameCanvas.startY = y0;
+		GameCanvas.viewX = x0;
+		GameCanvas.viewY = y0;
 		// Integer division by 19 truncates, so the centre can stop up to 18 px short of (x1, y1).
-		GameCanvas.stepX = (x1 - x0) / 19;
-		GameCanvas.stepY = (y1 - y0) / 19;
-		GameCanvas.stepIndex = 0;
-		GameCanvas.direction = dir;
-		GameCanvas.resultFlag = false;
-		GameCanvas.nextAction = 86;
+		GameCanvas.viewWidth = (x1 - x0) / 19;
+		GameCanvas.viewHeight = (y1 - y0) / 19;
+		GameCanvas.viewOffsetX = 0;
+		GameCanvas.viewOffsetY = dir;
+		GameCanvas.autoPlay = false;
+		GameCanvas.nextScreen = 86;
 	}
 
 	static boolean stepTransition() {
 		int factor;
 		// Direction -1 grows the shape from nothing; any other value shrinks it from 20 to 0,
 		// where the band is simply filled black.
-		factor = GameCanvas.direction == -1 ? GameCanvas.stepIndex : 20 - GameCanvas.stepIndex;
+		factor = GameCanvas.viewOffsetY == -1 ? GameCanvas.viewOffsetX : 20 - GameCanvas.viewOffsetX;
 		if (factor <= 0) {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 25, 176, 174);
 		} else {
-			drawWedge(factor * 2, (factor * 8 & 255), GameCanvas.startX, GameCanvas.startY, 0);
+			drawWedge(factor * 2, (factor * 8 & 255), GameCanvas.viewX, GameCanvas.viewY, 0);
 		}
 		// Returns true on the 21st call; resultFlag ends true only for direction 1.
-		if (GameCanvas.stepIndex >= 20) {
-			GameCanvas.resultFlag = GameCanvas.direction == 1;
+		if (GameCanvas.viewOffsetX >= 20) {
+			GameCanvas.autoPlay = GameCanvas.viewOffsetY == 1;
 			GameCanvas.transitionArg = 0;
 			return true;
 		}
-		GameCanvas.stepIndex++;
-		GameCanvas.startX += GameCanvas.stepX;
-		GameCanvas.startY += GameCanvas.stepY;
+		GameCanvas.viewOffsetX++;
+		GameCanvas.viewX += GameCanvas.viewWidth;
+		GameCanvas.viewY += GameCanvas.viewHeight;
 		return false;
 	}
 
@@ -224,26 +224,26 @@ final class GameUi2 {
 			int px = (((poly[0][i] * scaled) >> 8));
 			int py = (((poly[1][i] * scaled) >> 8));
 			// The >> 8 after multiplying by cosT and sinT treats them as scaled by 256.
-			GameCanvas.screenX[i] = (((px * cosT - py * sinT) >> 8) + tx);
-			GameCanvas.screenY[i] = (((px * sinT + py * cosT) >> 8) + ty);
+			GameCanvas.scratch[i] = (((px * cosT - py * sinT) >> 8) + tx);
+			GameCanvas.values[i] = (((px * sinT + py * cosT) >> 8) + ty);
 		}
 		// Index 10 repeats point 0 so the outline is closed.
-		GameCanvas.screenX[10] = GameCanvas.screenX[0];
-		GameCanvas.screenY[10] = GameCanvas.screenY[0];
+		GameCanvas.scratch[10] = GameCanvas.scratch[0];
+		GameCanvas.values[10] = GameCanvas.values[0];
 		int[] extremas = new int[5];
 		// Only outer points can be extreme, so the search visits the even indices; 0 is the
 		// starting candidate.
 		for (int k = 2; k < 10; k += 2) {
-			if (GameCanvas.screenX[k] < GameCanvas.screenX[extremas[0]]) {
+			if (GameCanvas.scratch[k] < GameCanvas.scratch[extremas[0]]) {
 				extremas[0] = k;
 			}
-			if (GameCanvas.screenY[k] < GameCanvas.screenY[extremas[1]]) {
+			if (GameCanvas.values[k] < GameCanvas.values[extremas[1]]) {
 				extremas[1] = k;
 			}
-			if (GameCanvas.screenX[k] > GameCanvas.screenX[extremas[2]]) {
+			if (GameCanvas.scratch[k] > GameCanvas.scratch[extremas[2]]) {
 				extremas[2] = k;
 			}
-			if (GameCanvas.screenY[k] > GameCanvas.screenY[extremas[3]]) {
+			if (GameCanvas.values[k] > GameCanvas.values[extremas[3]]) {
 				extremas[3] = k;
 			}
 		}
@@ -264,64 +264,64 @@ final class GameUi2 {
 			int o2 = extremas[j + 1];
 			if (o1 == o2) {
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.screenX[pairs[j][0]], GameCanvas.screenY[pairs[j][1]],
-						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
-						GameCanvas.screenX[o2], GameCanvas.screenY[o2]);
+						GameCanvas.scratch[pairs[j][0]], GameCanvas.values[pairs[j][1]],
+						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.scratch[o2], GameCanvas.values[o2]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.screenX[extremas[j] + 1], GameCanvas.screenY[extremas[j] + 1],
-						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
-						GameCanvas.screenX[o2], GameCanvas.screenY[o2]);
+						GameCanvas.scratch[extremas[j] + 1], GameCanvas.values[extremas[j] + 1],
+						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.scratch[o2], GameCanvas.values[o2]);
 			} else {
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.screenX[pairs[j][0]], GameCanvas.screenY[pairs[j][1]],
-						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
-						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+						GameCanvas.scratch[pairs[j][0]], GameCanvas.values[pairs[j][1]],
+						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.scratch[o1], GameCanvas.values[o1]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.screenX[extremas[j] + 1], GameCanvas.screenY[extremas[j] + 1],
-						GameCanvas.screenX[extremas[j]], GameCanvas.screenY[extremas[j]],
-						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+						GameCanvas.scratch[extremas[j] + 1], GameCanvas.values[extremas[j] + 1],
+						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.scratch[o1], GameCanvas.values[o1]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.screenX[pairs[j][0]], GameCanvas.screenY[pairs[j][1]],
-						GameCanvas.screenX[o2], GameCanvas.screenY[o2],
-						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+						GameCanvas.scratch[pairs[j][0]], GameCanvas.values[pairs[j][1]],
+						GameCanvas.scratch[o2], GameCanvas.values[o2],
+						GameCanvas.scratch[o1], GameCanvas.values[o1]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.screenX[o1 + 1], GameCanvas.screenY[o1 + 1],
-						GameCanvas.screenX[o2], GameCanvas.screenY[o2],
-						GameCanvas.screenX[o1], GameCanvas.screenY[o1]);
+						GameCanvas.scratch[o1 + 1], GameCanvas.values[o1 + 1],
+						GameCanvas.scratch[o2], GameCanvas.values[o2],
+						GameCanvas.scratch[o1], GameCanvas.values[o1]);
 			}
 			j++;
 		}
 		// The four rectangles cover everything outside the star's bounding box within the band
 		// from y 25 to 199.
-		GameCanvas.graphics.fillRect(0, 25, GameCanvas.screenX[extremas[0]] - 0, 174);
-		GameCanvas.graphics.fillRect(GameCanvas.screenX[extremas[0]], 25,
-				GameCanvas.screenX[extremas[2]] - GameCanvas.screenX[extremas[0]],
-				GameCanvas.screenY[extremas[1]] - 25);
-		GameCanvas.graphics.fillRect(GameCanvas.screenX[extremas[2]], 25, 176 - GameCanvas.screenX[extremas[2]], 174);
-		GameCanvas.graphics.fillRect(GameCanvas.screenX[extremas[0]], GameCanvas.screenY[extremas[3]],
-				GameCanvas.screenX[extremas[2]] - GameCanvas.screenX[extremas[0]], 199 - GameCanvas.screenY[extremas[3]]);
+		GameCanvas.graphics.fillRect(0, 25, GameCanvas.scratch[extremas[0]] - 0, 174);
+		GameCanvas.graphics.fillRect(GameCanvas.scratch[extremas[0]], 25,
+				GameCanvas.scratch[extremas[2]] - GameCanvas.scratch[extremas[0]],
+				GameCanvas.values[extremas[1]] - 25);
+		GameCanvas.graphics.fillRect(GameCanvas.scratch[extremas[2]], 25, 176 - GameCanvas.scratch[extremas[2]], 174);
+		GameCanvas.graphics.fillRect(GameCanvas.scratch[extremas[0]], GameCanvas.values[extremas[3]],
+				GameCanvas.scratch[extremas[2]] - GameCanvas.scratch[extremas[0]], 199 - GameCanvas.values[extremas[3]]);
 	}
 
 	static void startScroll(int arg, int target) {
 		// Clamps to 2 to 255: a target of 3 gives 2, and 300 gives 255.
-		GameCanvas.screenX[0] = Math.max(Math.min(target - 5, 255), 2);
-		GameCanvas.resultFlag = false;
+		GameCanvas.scratch[0] = Math.max(Math.min(target - 5, 255), 2);
+		GameCanvas.autoPlay = false;
 		GameCanvas.transitionArg = arg;
-		GameCanvas.nextAction = 87;
+		GameCanvas.nextScreen = 87;
 	}
 
 	static boolean markDone() {
-		GameCanvas.resultFlag = true;
+		GameCanvas.autoPlay = true;
 		return true;
 	}
 
 	// Switch to screen state 22, targeting the given screen.
 	static void enterState(int state) {
-		GameCanvas.levelIndex = state;
+		GameCanvas.currentLocation = state;
 		GameCanvas.subState = 0;
-		GameCanvas.screenState = 22;
-		GameCanvas.pendingRedraw = true;
-		GameCanvas.nextAction = -1;
+		GameCanvas.screen = 22;
+		GameCanvas.restartAfterExit = true;
+		GameCanvas.nextScreen = -1;
 	}
 
 	// Prepare an in-game scrollable menu list; optionally add a footer item.
@@ -333,23 +333,23 @@ final class GameUi2 {
 		}
 		// menuSlots layout: 0 selected row, 1 row count, 2 title text, 3 subtitle text, 5 action
 		// on select, 6 saved cursor of the selected row; highlight must be below the row count.
-		GameCanvas.menuSlots[1] = g;
-		GameCanvas.menuSlots[0] = flag;
+		GameCanvas.menuState[1] = g;
+		GameCanvas.menuState[0] = flag;
 		for (int i = 0; i < g; i++) {
-			GameCanvas.menuItemIds[i] = 241;
-			GameCanvas.menuCursors[i] = -1;
+			GameCanvas.menuItems[i] = 241;
+			GameCanvas.menuItemColors[i] = -1;
 			GameCanvas.menuItemTexts[i] = null;
 		}
 		if (footer) {
-			GameCanvas.menuItemIds[g - 1] = 0;
-			if (GameCanvas.screenState == 32) {
-				GameCanvas.menuItemIds[g - 1] = 902;
+			GameCanvas.menuItems[g - 1] = 0;
+			if (GameCanvas.screen == 32) {
+				GameCanvas.menuItems[g - 1] = 902;
 			}
-			GameCanvas.menuCursors[g - 1] = 21;
+			GameCanvas.menuItemColors[g - 1] = 21;
 		}
-		GameCanvas.menuSlots[4] = -1;
-		GameCanvas.menuSlots[5] = -1;
-		GameCanvas.menuSlots[6] = GameCanvas.menuCursors[flag];
+		GameCanvas.menuState[4] = -1;
+		GameCanvas.menuState[5] = -1;
+		GameCanvas.menuState[6] = GameCanvas.menuItemColors[flag];
 	}
 
 	// Render currently configured menu, anchoring near a UI element if requested.
@@ -358,13 +358,13 @@ final class GameUi2 {
 		int i = 0;
 		int w = 0;
 		String s0 = null;
-		while (i < GameCanvas.menuSlots[1]) {
-			if (GameCanvas.menuItemIds[i] >= 0) {
-				s0 = GloftPSNI.getText(GameCanvas.menuItemIds[i]);
+		while (i < GameCanvas.menuState[1]) {
+			if (GameCanvas.menuItems[i] >= 0) {
+				s0 = GloftPSNI.getText(GameCanvas.menuItems[i]);
 				if (GameCanvas.menuItemTexts[i] != null) {
 					s0 = s0 + GameCanvas.menuItemTexts[i];
 				}
-				GameCanvas.fontRenderer.measure(s0);
+				GameCanvas.font.measure(s0);
 				if (SpriteFont.textWidth > w) {
 					w = SpriteFont.textWidth;
 				}
@@ -372,19 +372,19 @@ final class GameUi2 {
 			i++;
 		}
 		if (!preDraw) {
-			GameCanvas.fontRenderer.measure(GloftPSNI.getText(GameCanvas.menuSlots[3]));
+			GameCanvas.font.measure(GloftPSNI.getText(GameCanvas.menuState[3]));
 			if (SpriteFont.textWidth > w) {
 				w = SpriteFont.textWidth;
 			}
 		}
-		GameCanvas.fontRenderer.measure(GloftPSNI.getText(GameCanvas.menuSlots[2]));
+		GameCanvas.font.measure(GloftPSNI.getText(GameCanvas.menuState[2]));
 		if (SpriteFont.textWidth > w) {
 			w = SpriteFont.textWidth;
 		}
 		// Row height is twice the text height: with 10 px text and 3 rows the menu is 97 px tall
 		// and starts at y 48.
 		int rowH = (SpriteFont.textHeight << 3) >> 2;
-		int h = GameCanvas.menuSlots[1] * rowH;
+		int h = GameCanvas.menuState[1] * rowH;
 		int menu_h = 18 + 18 + h + 1;
 		w += 52;
 		int menu_x0 = 0;
@@ -395,10 +395,10 @@ final class GameUi2 {
 		menu_x0 = (176 - w) >> 1;
 		menu_y0 = ((220 - menu_h) >> 1) - 13;
 		if (anchored) {
-			Sprite spr = GameCanvas.sprites[7];
+			Sprite spr = GameCanvas.uiActors[7];
 			int[] pt = spr.getAnchor(10);
 			menu_y0 = pt[1];
-			if (GameCanvas.screenState == 30 || GameCanvas.screenState == 31) {
+			if (GameCanvas.screen == 30 || GameCanvas.screen == 31) {
 				menu_y0 -= 30;
 			}
 			// When anchored, the right edge sits at sprite 7's anchor point 10.
@@ -410,12 +410,12 @@ final class GameUi2 {
 		int title_w = w - 2;
 		if (preDraw) {
 			Actor.drawPanel(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuSlots[2]),
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuState[2]),
 					menu_x0 + (title_w >> 1) - 2, menu_y0 + 1 + 25, 17, 1);
 		} else {
 			GameCanvas.graphics.setColor(16777215);
 			GameCanvas.graphics.fillRect(menu_x0 + 1, menu_y0 + 1, title_w, 18);
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuSlots[2]),
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuState[2]),
 					menu_x0 + (title_w >> 1), menu_y0 + 1 + 3, 17, 1);
 		}
 		if (preDraw) {
@@ -425,62 +425,62 @@ final class GameUi2 {
 		int content_y = menu_y0 + 18;
 		GameCanvas.graphics.setColor(2114469);
 		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0, title_w, 18);
-		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuSlots[3]), menu_x0 + 1 + 25, content_y + 4 + 2, 20, 0);
+		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuState[3]), menu_x0 + 1 + 25, content_y + 4 + 2, 20, 0);
 		content_y += 18;
 		GameCanvas.graphics.setColor(5289184);
-		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0 + (GameCanvas.menuSlots[0] * rowH), title_w, rowH);
+		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0 + (GameCanvas.menuState[0] * rowH), title_w, rowH);
 		i = 0;
 		int cursor = 0;
-		while (i < GameCanvas.menuSlots[1]) {
+		while (i < GameCanvas.menuState[1]) {
 			cursor = content_y + 0 + i * rowH;
-			s0 = GloftPSNI.getText(GameCanvas.menuItemIds[i]);
+			s0 = GloftPSNI.getText(GameCanvas.menuItems[i]);
 			if (GameCanvas.menuItemTexts[i] != null) {
 				s0 = s0 + GameCanvas.menuItemTexts[i];
 			}
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, s0, menu_x0 + 1 + 25, cursor + 1 + 2, 20, 1);
+			GameCanvas.font.drawString(GameCanvas.graphics, s0, menu_x0 + 1 + 25, cursor + 1 + 2, 20, 1);
 			// Only cursor frame 26 is drawn as an icon.
-			if (GameCanvas.menuCursors[i] != -1 && GameCanvas.menuCursors[i] == 26) {
-				GameCanvas.imageSprites[3].drawFrame(GameCanvas.graphics, GameCanvas.menuCursors[i], 0, menu_x0 - 3 + 2, cursor - 8 + 3, 0, 0, 0);
+			if (GameCanvas.menuItemColors[i] != -1 && GameCanvas.menuItemColors[i] == 26) {
+				GameCanvas.uiSprites[3].drawFrame(GameCanvas.graphics, GameCanvas.menuItemColors[i], 0, menu_x0 - 3 + 2, cursor - 8 + 3, 0, 0, 0);
 			}
-			if ((GameCanvas.screenState == 31 || GameCanvas.screenState == 24) && GameCanvas.tileSlots[3] >= 0) {
+			if ((GameCanvas.screen == 31 || GameCanvas.screen == 24) && GameCanvas.questState[3] >= 0) {
 				// setFocus(2) points at the row whose text id is 186.
-				if (184 + GameCanvas.tileSlots[3] == GameCanvas.menuItemIds[i]) {
+				if (184 + GameCanvas.questState[3] == GameCanvas.menuItems[i]) {
 					GameUi.drawPointer(menu_x0 + 10, cursor + 2);
 				}
 			}
 			i++;
 		}
-		if (GameCanvas.screenState == 32 || GameCanvas.screenState == 73) {
-			GameCanvas.sprites[19].paint(GameCanvas.graphics, menu_x0 + title_w - 15,
+		if (GameCanvas.screen == 32 || GameCanvas.screen == 73) {
+			GameCanvas.uiActors[19].paint(GameCanvas.graphics, menu_x0 + title_w - 15,
 					((220 + menu_h) >> 1) - 25, 0);
-			GameCanvas.sprites[19].update();
+			GameCanvas.uiActors[19].update();
 		}
 	}
 
 	static void handleMenuInput(boolean drawBg) {
-		if (drawBg && GameCanvas.selectPressed && GameCanvas.menuSlots[4] == -1) {
-			GameCanvas.nextAction = GameCanvas.menuSlots[5];
+		if (drawBg && GameCanvas.firePressed && GameCanvas.menuState[4] == -1) {
+			GameCanvas.nextScreen = GameCanvas.menuState[5];
 		}
 		// The old row's cursor must be restored before moving, and the new row's saved before 17
 		// overwrites it, or highlight values leak between rows.
-		GameCanvas.menuCursors[GameCanvas.menuSlots[0]] = GameCanvas.menuSlots[6];
+		GameCanvas.menuItemColors[GameCanvas.menuState[0]] = GameCanvas.menuState[6];
 		// keyState[1] moves the selection back and [2] forward, both wrapping.
 		if (GameCanvas.keyState[1] < 0) {
-			if (GameCanvas.menuSlots[0] > 0) {
-				GameCanvas.menuSlots[0]--;
+			if (GameCanvas.menuState[0] > 0) {
+				GameCanvas.menuState[0]--;
 			} else {
-				GameCanvas.menuSlots[0] = GameCanvas.menuSlots[1] - 1;
+				GameCanvas.menuState[0] = GameCanvas.menuState[1] - 1;
 			}
 		}
 		if (GameCanvas.keyState[2] < 0) {
-			if (GameCanvas.menuSlots[0] < GameCanvas.menuSlots[1] - 1) {
-				GameCanvas.menuSlots[0]++;
+			if (GameCanvas.menuState[0] < GameCanvas.menuState[1] - 1) {
+				GameCanvas.menuState[0]++;
 			} else {
-				GameCanvas.menuSlots[0] = 0;
+				GameCanvas.menuState[0] = 0;
 			}
 		}
-		GameCanvas.menuSlots[6] = GameCanvas.menuCursors[GameCanvas.menuSlots[0]];
-		GameCanvas.menuCursors[GameCanvas.menuSlots[0]] = 17;
+		GameCanvas.menuState[6] = GameCanvas.menuItemColors[GameCanvas.menuState[0]];
+		GameCanvas.menuItemColors[GameCanvas.menuState[0]] = 17;
 	}
 
 	// ---------------------------------------------------------------
@@ -539,14 +539,14 @@ final class GameUi2 {
 		RecordStore store = null;
 		RecordEnumeration enumerator = null;
 		try {
-			if (GameCanvas.saveBuffer == null) {
+			if (GameCanvas.recordData == null) {
 				// The save image is a fixed 5878-byte layout: 1 level, 2 onward player stats,
 				// 46/50 position, 54 stats[27], 58 stats[26], 62 levelIndex, 63 game time, 71
 				// dataA, 103 dataB, 119 quest flags, 129 event flags, 139 counters, 225 extras,
 				// 265 savedStats, 777 item counts, 827 map flags, 995 savedValue, 999 savedText,
 				// 1499 savedIndex, 1501 statsBytes, 1753 name, 1777 unit records, 5777 snapshot
 				// marker, 5778 music, 5779 tile slots, 5858 timer words, 5874 to 5877 flag bytes.
-				GameCanvas.saveBuffer = new byte[5878];
+				GameCanvas.recordData = new byte[5878];
 			}
 			// An in-memory save only fills recordBuffer and never opens the record store.
 			if (!(doSave && inMemory)) {
@@ -564,7 +564,7 @@ final class GameUi2 {
 					if (buf.length < 5878) {
 						return false;
 					}
-					System.arraycopy(buf, 0, GameCanvas.saveBuffer, 0, buf.length);
+					System.arraycopy(buf, 0, GameCanvas.recordData, 0, buf.length);
 					// A header-only read stops once saveBuffer holds the decoded bytes, without
 					// applying any of them to live state.
 					if (headerOnly) {
@@ -573,29 +573,29 @@ final class GameUi2 {
 					for (int ei = 0; ei < 6; ei++) {
 						// Bit ei of byte 5874 holds bonusFlags[ei], matching how the save path
 						// packs them.
-						Actor.bonusFlags[ei] = (byte)(((GameCanvas.saveBuffer[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
+						Actor.bonusFlags[ei] = (byte)(((GameCanvas.recordData[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
 					}
-					if (GameCanvas.saveBuffer[5875] <= 0) {
-						GameCanvas.slotLabels[2] = null;
+					if (GameCanvas.recordData[5875] <= 0) {
+						GameCanvas.labels[2] = null;
 					} else {
 						// An empty string is only a non-null marker recording that byte 5875 was
 						// positive.
-						GameCanvas.slotLabels[2] = "";
+						GameCanvas.labels[2] = "";
 					}
-					if ((GameCanvas.saveBuffer[5876] & 1) != 0) {
-						GameCanvas.hintShown = true;
+					if ((GameCanvas.recordData[5876] & 1) != 0) {
+						GameCanvas.infoHidden = true;
 					}
 					// Level and music are stored as single signed bytes, so a level above 127
 					// reads back negative.
-					GameCanvas.playerLevel = GameCanvas.saveBuffer[1];
-					GameCanvas.musicOn = GameCanvas.saveBuffer[5778] > 0;
+					GameCanvas.playerLevel = GameCanvas.recordData[1];
+					GameCanvas.musicOn = GameCanvas.recordData[5778] > 0;
 					if (!metaOnly) {
-						GameCanvas.levelIndex = GameCanvas.saveBuffer[62];
+						GameCanvas.currentLocation = GameCanvas.recordData[62];
 						for (int ti = 0; ti < 61; ti++) {
-							GameCanvas.tableBuffer[ti] = GameCanvas.saveBuffer[GameCanvas.saveBuffer.length - (ti + 1)];
+							GameCanvas.eventValues[ti] = GameCanvas.recordData[GameCanvas.recordData.length - (ti + 1)];
 						}
 						StageScreen.loadedFlag = true;
-						GameCanvas.timerTicks = GameCanvas.saveBuffer[5877];
+						GameCanvas.countdownStep = GameCanvas.recordData[5877];
 						res = true;
 					} else {
 						res = true;
@@ -609,12 +609,12 @@ final class GameUi2 {
 			if (!inMemory) {
 				// A packed snapshot in recordBuffer with a non-negative marker at 5777 is written
 				// in place of saveBuffer, with only level and music refreshed first.
-				if (GameCanvas.recordBuffer != null && GameCanvas.recordBuffer[5777] >= 0) {
-					GameCanvas.recordBuffer[1] = (byte) GameCanvas.playerLevel;
-					GameCanvas.recordBuffer[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
+				if (GameCanvas.recordBackup != null && GameCanvas.recordBackup[5777] >= 0) {
+					GameCanvas.recordBackup[1] = (byte) GameCanvas.playerLevel;
+					GameCanvas.recordBackup[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
 					// The whole 2500-byte payload is stored, however many bytes the encoder used.
 					final byte[] payload = new byte[2500];
-					GameCanvas.rleEncode(GameCanvas.recordBuffer, payload);
+					GameCanvas.rleEncode(GameCanvas.recordBackup, payload);
 					if (enumerator.hasNextElement()) {
 						store.setRecord(enumerator.nextRecordId(), payload, 0, payload.length);
 						res = true;
@@ -627,19 +627,19 @@ final class GameUi2 {
 			}
 			byte[] target = null;
 			if (inMemory) {
-				if (GameCanvas.recordBuffer == null) {
-					GameCanvas.recordBuffer = new byte[5878];
+				if (GameCanvas.recordBackup == null) {
+					GameCanvas.recordBackup = new byte[5878];
 				}
-				target = GameCanvas.recordBuffer;
+				target = GameCanvas.recordBackup;
 				// Marks recordBuffer as holding a snapshot for the check above.
-				GameCanvas.recordBuffer[5777] = 1;
+				GameCanvas.recordBackup[5777] = 1;
 			} else {
-				target = GameCanvas.saveBuffer;
+				target = GameCanvas.recordData;
 			}
 			target[1] = (byte) GameCanvas.playerLevel;
 			target[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
 			if (!metaOnly) {
-				Actor player = GameCanvas.units[0];
+				Actor player = GameCanvas.characters[0];
 				int off = -1;
 				// statCount must be at most 44 so the stats end before the position at 46.
 				for (int i = 0; i < Actor.statCount; i++) {
@@ -651,7 +651,7 @@ final class GameUi2 {
 				writeIntBE(player.position[1], target, poz);
 				writeIntBE(player.stats[27], target, 54);
 				writeIntBE(player.stats[26], target, 58);
-				target[62] = (byte) GameCanvas.levelIndex;
+				target[62] = (byte) GameCanvas.currentLocation;
 				// An eight-byte big-endian long fills 63 to 70.
 				writeLongBE(StageScreen.gameTimeMillis, target, 63);
 				int cur = 71;
@@ -695,14 +695,14 @@ final class GameUi2 {
 				System.arraycopy(encoded, 0, target, 999, encoded.length);
 				writeShortBE((short) Actor.savedIndex, target, 1499);
 				for (int i = 0; i < 252; i++) {
-					target[1501 + i] = GameCanvas.statsBytes[i];
+					target[1501 + i] = GameCanvas.flagBuffer[i];
 				}
 				encoded = GameCanvas.nameText.getBytes("UTF-8");
 				// nameText must encode to at most 24 bytes to stay within 1753 to 1776.
 				System.arraycopy(encoded, 0, target, 1753, encoded.length);
 				int rec = 0;
 				for (int i = 1; i < 64; i++) {
-					Actor u = GameCanvas.units[i];
+					Actor u = GameCanvas.characters[i];
 					// Records are packed by saved count, not by unit index, so byte 0 of each
 					// record keeps the index: the record at 1777 + 80 * 2 is the third saved unit.
 					int rv = 1777 + rec * 80;
@@ -737,35 +737,35 @@ final class GameUi2 {
 					writeIntBE(u.position[1], target, rv + 74);
 					target[rv + 78] = (byte) u.level;
 					// Byte 79 records whether the unit's sprite definition has a non-zero mode.
-					target[rv + 79] = GameCanvas.spriteDefs[u.attrs[5] & 255].mode == 0 ? (byte) 0 : (byte) 1;
+					target[rv + 79] = GameCanvas.actors[u.attrs[5] & 255].mode == 0 ? (byte) 0 : (byte) 1;
 					rec++;
 				}
 				for (int i = 0; i < 9; i++) {
-					writeShortBE(GameCanvas.tileSlots[0 + i], target, 5779 + (i << 1));
+					writeShortBE(GameCanvas.questState[0 + i], target, 5779 + (i << 1));
 				}
 				for (int i = 0; i < 61; i++) {
-					target[target.length - (i + 1)] = (byte) GameCanvas.tableBuffer[i];
+					target[target.length - (i + 1)] = (byte) GameCanvas.eventValues[i];
 				}
 				for (int e = 0; e < 1; e++) {
 					// With e = 0 the four words go to 5858, 5862, 5866 and 5870.
-					writeIntBE(GameCanvas.busyFlags[e], target, 5858 + ((e << 2) << 2));
-					writeIntBE(GameCanvas.pausedFlags[e], target, 5858 + (((e << 2) + 1) << 2));
-					writeIntBE(GameCanvas.cooldownTicks[e], target, 5858 + (((e << 2) + 2) << 2));
-					writeIntBE(GameCanvas.neighborOffsets[e], target, 5858 + (((e << 2) + 3) << 2));
+					writeIntBE(GameCanvas.pathX[e], target, 5858 + ((e << 2) << 2));
+					writeIntBE(GameCanvas.pathY[e], target, 5858 + (((e << 2) + 1) << 2));
+					writeIntBE(GameCanvas.pathCost[e], target, 5858 + (((e << 2) + 2) << 2));
+					writeIntBE(GameCanvas.pathParent[e], target, 5858 + (((e << 2) + 3) << 2));
 				}
 				for (int i = 0; i < 6; i++) {
 					target[5874] |= (byte) (Actor.bonusFlags[i] << i);
 				}
-				if (GameCanvas.slotLabels[2] == null) {
+				if (GameCanvas.labels[2] == null) {
 					target[5875] = 0;
 				} else {
 					target[5875] |= 1;
 				}
 				target[5876] = 0;
-				if (GameCanvas.hintShown) {
+				if (GameCanvas.infoHidden) {
 					target[5876] |= 1;
 				}
-				target[5877] = (byte) GameCanvas.timerTicks;
+				target[5877] = (byte) GameCanvas.countdownStep;
 				if (inMemory) {
 					return true;
 				}
@@ -773,7 +773,7 @@ final class GameUi2 {
 			final byte[] payload = new byte[2500];
 			// The load path keeps saveBuffer equal to the last decoded record, so this writes that
 			// image back out with the fields updated above.
-			GameCanvas.rleEncode(GameCanvas.saveBuffer, payload);
+			GameCanvas.rleEncode(GameCanvas.recordData, payload);
 			if (enumerator.hasNextElement()) {
 				store.setRecord(enumerator.nextRecordId(), payload, 0, payload.length);
 				res = true;
@@ -805,7 +805,7 @@ final class GameUi2 {
 	static void drawListMenu(int titleStrId, int itemStrBase, int count) {
 		int bg_h = 0;
 		String subtitle = Actor.pendingMessage == null ? null : Actor.wrapText(Actor.pendingMessage, 149);
-		if (GameCanvas.gameState == 15) {
+		if (GameCanvas.state == 15) {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 257, 176, 22);
 		}
@@ -821,30 +821,30 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(4 + 2, bg_y + 1, 163, 12);
 		GameCanvas.graphics.setColor(3172793);
 		GameCanvas.graphics.drawLine(20 + 1, child_y - 2, 153 + 1, child_y - 2);
-		if (GameCanvas.pendingInput && GameCanvas.pendingSound >= 0) {
-			GameCanvas.selectIndex = GameCanvas.pendingSound;
+		if (GameCanvas.pendingInput && GameCanvas.dialogMode >= 0) {
+			GameCanvas.dialogChoice = GameCanvas.dialogMode;
 		}
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
-		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(titleStrId), 87, bg_y + 2 + 6 - 3, 17, 0);
+		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(titleStrId), 87, bg_y + 2 + 6 - 3, 17, 0);
 		bg_y += 18 + 3;
 		if (subtitle != null) {
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, subtitle, 87, bg_y, 17, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, subtitle, 87, bg_y, 17, 0);
 		}
 		bg_y += bg_h;
 		int base_x = 0;
-		child_y = bg_y + (GameCanvas.selectIndex * 14);
+		child_y = bg_y + (GameCanvas.dialogChoice * 14);
 		GameCanvas.graphics.setColor(5289184);
 		GameCanvas.graphics.fillRect(4 + 2, child_y - 1, 163, 14);
 		bg_y += 2 + 1;
 		for (int i = 0; i < count; i++) {
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(itemStrBase + i), 87, bg_y, 17, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(itemStrBase + i), 87, bg_y, 17, 0);
 			// Relies on drawString leaving the last width in ColorUtil.textWidth.
 			if (SpriteFont.textWidth > base_x) {
 				base_x = SpriteFont.textWidth;
 			}
 			bg_y += 14;
 		}
-		final Sprite spr = GameCanvas.sprites[17];
+		final Sprite spr = GameCanvas.uiActors[17];
 		spr.setAnimation(17);
 		base_x = 65 - (base_x >> 1);
 		// Sprite coordinates are in 8.8 fixed point.
@@ -852,25 +852,25 @@ final class GameUi2 {
 		spr.y = (child_y - 3) << 8;
 		spr.draw(GameCanvas.graphics);
 		// Unlike handleMenuInput, the selection stops at the ends instead of wrapping.
-		if (GameCanvas.keyState[1] < 0 && GameCanvas.selectIndex > 0) {
-			GameCanvas.selectIndex--;
-		} else if (GameCanvas.keyState[2] < 0 && GameCanvas.selectIndex < count - 1) {
-			GameCanvas.selectIndex++;
-		} else if (GameCanvas.selectPressed && 5 != GameCanvas.gameState) {
+		if (GameCanvas.keyState[1] < 0 && GameCanvas.dialogChoice > 0) {
+			GameCanvas.dialogChoice--;
+		} else if (GameCanvas.keyState[2] < 0 && GameCanvas.dialogChoice < count - 1) {
+			GameCanvas.dialogChoice++;
+		} else if (GameCanvas.firePressed && 5 != GameCanvas.state) {
 			Actor.pendingMessage = null;
 		}
-		if (GameCanvas.gameState != 5) {
+		if (GameCanvas.state != 5) {
 			if (GameCanvas.cooldown > 0) {
 				GameCanvas.cooldown--;
 			} else {
-				GameCanvas.sprites[19].paint(GameCanvas.graphics, 155, bg_y - 15, 0);
-				GameCanvas.sprites[19].update();
+				GameCanvas.uiActors[19].paint(GameCanvas.graphics, 155, bg_y - 15, 0);
+				GameCanvas.uiActors[19].update();
 			}
 		}
-		if (GameCanvas.gameState == 5) {
+		if (GameCanvas.state == 5) {
 			GameCanvas.graphics.setClip(0, 182, 176, 50);
-			ScriptRunner.drawLabel(GameCanvas.backBuffer, 1, 81, 192, 93, 190);
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, (new StringBuffer(""))
+			ScriptRunner.drawLabel(GameCanvas.background, 1, 81, 192, 93, 190);
+			GameCanvas.font.drawString(GameCanvas.graphics, (new StringBuffer(""))
 					.append("\u00bf ^2007 EXAMPLESOFT").append("^").toString(), 88, 205, 17, 0);
 		}
 	}
@@ -878,22 +878,22 @@ final class GameUi2 {
 	// Render the title/selection background into the back buffer.
 	static void drawTitleScreen(int mode) {
 		if (mode != 999) {
-			GameCanvas.backBuffer = Image.createImage(176, 220);
+			GameCanvas.background = Image.createImage(176, 220);
 		}
 		Graphics g = GameCanvas.graphics;
 		int visible_title_pos = 58;
 		int title_height_pos = 62;
 		// Drawing is redirected into the back buffer and the original Graphics restored at the
 		// end; mode 999 reuses the existing buffer.
-		GameCanvas.graphics = GameCanvas.backBuffer.getGraphics();
+		GameCanvas.graphics = GameCanvas.background.getGraphics();
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
 		GameCanvas.graphics.setColor(926311);
 		GameCanvas.graphics.fillRect(0, 0, 176, 220);
 		if (mode == 0) {
 			visible_title_pos = 107;
 			drawPanelBox(1, 22, 101, 57);
-			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 4 + 1, 55 + 4, 28 + 5, 0, 0, 0);
-			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 5 + 1, 59 + 23, 28 + 5, 0, 0, 0);
+			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 4 + 1, 55 + 4, 28 + 5, 0, 0, 0);
+			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 5 + 1, 59 + 23, 28 + 5, 0, 0, 0);
 		} else if (mode == 999) {
 			title_height_pos = 86;
 		}
@@ -901,22 +901,22 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(visible_title_pos, 0, 60, title_height_pos + 10);
 		GameCanvas.graphics.setColor(11452671);
 		GameCanvas.graphics.fillArc(visible_title_pos, title_height_pos, 60, 20, 0, 360);
-		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(521), 88, 6, 17, 0);
+		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(521), 88, 6, 17, 0);
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.fillRect(48 + 7, 13 + 3, 66, 1);
 		if (mode == 999) {
 			drawPanelBox(16, 116, 143, 55);
 			// Row positions are scaled from 320 to 220 px: 160 becomes 110.
-			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 17, 17 + 71, (GameCanvas.rowPositions[3] + 36) * 220 / 320, 0, 0, 0);
-			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 16, 4 + 12 + 72, (GameCanvas.rowPositions[3] + 4) * 220 / 320, 0, 0, 0);
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(199), 88, (GameCanvas.rowPositions[3] + 2) * 220 / 320, 3, 0);
+			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 17, 17 + 71, (GameCanvas.creationRowY[3] + 36) * 220 / 320, 0, 0, 0);
+			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 16, 4 + 12 + 72, (GameCanvas.creationRowY[3] + 4) * 220 / 320, 0, 0, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(199), 88, (GameCanvas.creationRowY[3] + 2) * 220 / 320, 3, 0);
 		} else {
 			drawPanelBox(1, 85, 172, 58);
 			drawPanelBox(1, 149, 172, 58);
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(522), 106, 94, 3, 0);
-			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.rowPositions[2] * 220 / 320, 0, 0, 0);
-			GameCanvas.fontRenderer.drawString(GameCanvas.graphics, GloftPSNI.getText(202), 106, 159, 3, 0);
-			GameCanvas.imageSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.rowPositions[4] * 220 / 320, 0, 0, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(522), 106, 94, 3, 0);
+			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[2] * 220 / 320, 0, 0, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(202), 106, 159, 3, 0);
+			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[4] * 220 / 320, 0, 0, 0);
 			drawIcons(GameCanvas.graphics, mode);
 		}
 		GameCanvas.graphics = g;
@@ -929,16 +929,16 @@ final class GameUi2 {
 		// option list.
 		for (int i = 0; i < 9; i++) {
 			if (icons == 0 && i < 3) {
-				g.setColor(SpriteFont.toColor(GameCanvas.swatchSources[0].colors[GameCanvas.indexTable[GameCanvas.selectCounters[6] + i]][4]));
-				g.fillRect(x - 1, (GameCanvas.rowPositions[1] * 220 / 320) - 5, 10, 10);
-				GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[1] * 220 / 320, 0, 0, 0);
+				g.setColor(SpriteFont.toColor(GameCanvas.bodySprites[0].colors[GameCanvas.skinToneOrder[GameCanvas.creationLimits[6] + i]][4]));
+				g.fillRect(x - 1, (GameCanvas.creationRowY[1] * 220 / 320) - 5, 10, 10);
+				GameCanvas.uiSprites[10].drawModule(g, 0, x + 4, GameCanvas.creationRowY[1] * 220 / 320, 0, 0, 0);
 			}
-			g.setColor(SpriteFont.toColor(GameCanvas.swatchSourceSets[0][2].colors[GameCanvas.defaultValues[(GameCanvas.selectCounters[7] + i) * 3]][5]));
-			g.fillRect(x - 1, (GameCanvas.rowPositions[3] * 220 / 320) - 5, 10, 10);
-			GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[3] * 220 / 320, 0, 0, 0);
-			g.setColor(SpriteFont.toColor(GameCanvas.swatchSourceSets[0][5].colors[GameCanvas.selectCounters[8] + i][3]));
-			g.fillRect(x - 1, (GameCanvas.rowPositions[5] * 220 / 320) - 5, 10, 10);
-			GameCanvas.imageSprites[10].drawModule(g, 0, x + 4, GameCanvas.rowPositions[5] * 220 / 320, 0, 0, 0);
+			g.setColor(SpriteFont.toColor(GameCanvas.partSprites[0][2].colors[GameCanvas.outfitTable[(GameCanvas.creationLimits[7] + i) * 3]][5]));
+			g.fillRect(x - 1, (GameCanvas.creationRowY[3] * 220 / 320) - 5, 10, 10);
+			GameCanvas.uiSprites[10].drawModule(g, 0, x + 4, GameCanvas.creationRowY[3] * 220 / 320, 0, 0, 0);
+			g.setColor(SpriteFont.toColor(GameCanvas.partSprites[0][5].colors[GameCanvas.creationLimits[8] + i][3]));
+			g.fillRect(x - 1, (GameCanvas.creationRowY[5] * 220 / 320) - 5, 10, 10);
+			GameCanvas.uiSprites[10].drawModule(g, 0, x + 4, GameCanvas.creationRowY[5] * 220 / 320, 0, 0, 0);
 			x += 11;
 		}
 	}
@@ -970,31 +970,31 @@ final class GameUi2 {
 		pl.stats[10] = 0;
 		pl.stats[12] = 0;
 		pl.stats[5] = 6;
-		pl.stats[7] = GameCanvas.defaultValues[0];
+		pl.stats[7] = GameCanvas.outfitTable[0];
 		if ((pl.stats[0] == 1 && pl.stats[6] == 5) || (pl.stats[0] == 0 && (pl.stats[6] == 18 || pl.stats[6] == 20))) {
-			pl.stats[9] = GameCanvas.defaultValues[0];
+			pl.stats[9] = GameCanvas.outfitTable[0];
 		} else {
-			pl.stats[9] = GameCanvas.defaultValues[1];
+			pl.stats[9] = GameCanvas.outfitTable[1];
 		}
-		pl.stats[11] = GameCanvas.defaultValues[2];
+		pl.stats[11] = GameCanvas.outfitTable[2];
 		pl.stats[3] = 1;
-		GameCanvas.selectValues[0] = pl.stats[0];
-		GameCanvas.selectValues[1] = 0;
-		GameCanvas.selectValues[2] = pl.stats[6];
-		GameCanvas.selectValues[3] = 3;
-		GameCanvas.selectValues[4] = pl.stats[4];
-		GameCanvas.selectValues[5] = pl.stats[5];
-		GameCanvas.selectCounters[6] = GameCanvas.selectCounters[7] = GameCanvas.selectCounters[8] = 0;
+		GameCanvas.creationChoices[0] = pl.stats[0];
+		GameCanvas.creationChoices[1] = 0;
+		GameCanvas.creationChoices[2] = pl.stats[6];
+		GameCanvas.creationChoices[3] = 3;
+		GameCanvas.creationChoices[4] = pl.stats[4];
+		GameCanvas.creationChoices[5] = pl.stats[5];
+		GameCanvas.creationLimits[6] = GameCanvas.creationLimits[7] = GameCanvas.creationLimits[8] = 0;
 		// Scrolls so the selected value is the last visible one: a value of 10 in a window of nine
 		// gives an offset of 2.
-		if (GameCanvas.selectValues[1] >= 3) {
-			GameCanvas.selectCounters[6] = (GameCanvas.selectValues[1] - 3) + 1;
+		if (GameCanvas.creationChoices[1] >= 3) {
+			GameCanvas.creationLimits[6] = (GameCanvas.creationChoices[1] - 3) + 1;
 		}
-		if (GameCanvas.selectValues[3] >= 9) {
-			GameCanvas.selectCounters[7] = (GameCanvas.selectValues[3] - 9) + 1;
+		if (GameCanvas.creationChoices[3] >= 9) {
+			GameCanvas.creationLimits[7] = (GameCanvas.creationChoices[3] - 9) + 1;
 		}
-		if (GameCanvas.selectValues[5] >= 9) {
-			GameCanvas.selectCounters[8] = (GameCanvas.selectValues[5] - 9) + 1;
+		if (GameCanvas.creationChoices[5] >= 9) {
+			GameCanvas.creationLimits[8] = (GameCanvas.creationChoices[5] - 9) + 1;
 		}
 	}
 
@@ -1004,41 +1004,41 @@ final class GameUi2 {
 	 */
 	static void loadLevelData(byte[] data) {
 		int off = 0;
-		GameCanvas.entryTotal = 0;
+		GameCanvas.characterCount = 0;
 		short e_o = 1;
 		// The count is a signed byte, so values above 127 are negative.
-		GameCanvas.entryCount = data[0];
-		GameCanvas.entryIds = new short[GameCanvas.entryCount];
-		GameCanvas.entryCounts = new byte[GameCanvas.entryCount];
-		for (int i = 0; i < GameCanvas.entryCount; i++) {
-			GameCanvas.entryIds[i] = readShortLE(data, e_o);
+		GameCanvas.tableIndex = data[0];
+		GameCanvas.tableValues = new short[GameCanvas.tableIndex];
+		GameCanvas.tableBytes = new byte[GameCanvas.tableIndex];
+		for (int i = 0; i < GameCanvas.tableIndex; i++) {
+			GameCanvas.tableValues[i] = readShortLE(data, e_o);
 			e_o += 2;
-			GameCanvas.entryCounts[i] = data[e_o++];
-			GameCanvas.entryTotal += GameCanvas.entryCounts[i];
+			GameCanvas.tableBytes[i] = data[e_o++];
+			GameCanvas.characterCount += GameCanvas.tableBytes[i];
 		}
 		// One extra slot holds the end offset after the last entry.
-		GameCanvas.entryOffsets = new short[GameCanvas.entryTotal + 1];
-		GameCanvas.entryTimes = new int[GameCanvas.entryTotal];
-		GameCanvas.entryTypes = new byte[GameCanvas.entryTotal];
-		GameCanvas.entryFlags = new byte[GameCanvas.entryTotal];
-		GameCanvas.entryArgs = new int[GameCanvas.entryTotal];
-		GameCanvas.entryAux = new int[GameCanvas.entryTotal];
-		GameCanvas.entryAux2 = new int[GameCanvas.entryTotal];
-		GameCanvas.entrySprites = new Sprite[GameCanvas.entryTotal];
-		GameCanvas.entryUnits = new Actor[GameCanvas.entryTotal];
-		GameCanvas.busyFlags = new int[1];
-		GameCanvas.pausedFlags = new int[1];
-		GameCanvas.cooldownTicks = new int[1];
-		GameCanvas.neighborOffsets = new int[1];
-		GameCanvas.levelData = data;
+		GameCanvas.characterIds = new short[GameCanvas.characterCount + 1];
+		GameCanvas.characterX = new int[GameCanvas.characterCount];
+		GameCanvas.characterStates = new byte[GameCanvas.characterCount];
+		GameCanvas.characterTypes = new byte[GameCanvas.characterCount];
+		GameCanvas.characterY = new int[GameCanvas.characterCount];
+		GameCanvas.targetX = new int[GameCanvas.characterCount];
+		GameCanvas.targetY = new int[GameCanvas.characterCount];
+		GameCanvas.effectActors = new Sprite[GameCanvas.characterCount];
+		GameCanvas.visitors = new Actor[GameCanvas.characterCount];
+		GameCanvas.pathX = new int[1];
+		GameCanvas.pathY = new int[1];
+		GameCanvas.pathCost = new int[1];
+		GameCanvas.pathParent = new int[1];
+		GameCanvas.characterFlags = data;
 		int index = 0;
 		int flag = 0;
-		for (int i = 0; i < GameCanvas.entryCount; i++) {
-			for (int j = 0; j < GameCanvas.entryCounts[i]; j++) {
+		for (int i = 0; i < GameCanvas.tableIndex; i++) {
+			for (int j = 0; j < GameCanvas.tableBytes[i]; j++) {
 				// Offsets are kept as shorts, so the data must stay under 32768 bytes.
-				GameCanvas.entryOffsets[index] = e_o;
-				byte ev_type = GameCanvas.entryTypes[index] = readByte(data, e_o++);
-				GameCanvas.entryFlags[index] = data[e_o++];
+				GameCanvas.characterIds[index] = e_o;
+				byte ev_type = GameCanvas.characterStates[index] = readByte(data, e_o++);
+				GameCanvas.characterTypes[index] = data[e_o++];
 				if (ev_type == 2) {
 					e_o += 2;
 				}
@@ -1122,31 +1122,31 @@ final class GameUi2 {
 				index++;
 			}
 		}
-		GameCanvas.entryOffsets[GameCanvas.entryTotal] = e_o;
+		GameCanvas.characterIds[GameCanvas.characterCount] = e_o;
 	}
 
 	private static void initEntity(int i) {
-		GameCanvas.entryTimes[i] = -1;
-		GameCanvas.entryAux[i] = 0;
-		GameCanvas.entryAux2[i] = 0;
-		int off = GameCanvas.entryOffsets[i];
+		GameCanvas.characterX[i] = -1;
+		GameCanvas.targetX[i] = 0;
+		GameCanvas.targetY[i] = 0;
+		int off = GameCanvas.characterIds[i];
 		// Skips the type and flag bytes.
 		off += 2;
-		switch (GameCanvas.entryTypes[i]) {
+		switch (GameCanvas.characterStates[i]) {
 		case 2: {
-			short id = readShortLE(GameCanvas.levelData, off);
+			short id = readShortLE(GameCanvas.characterFlags, off);
 			// The id is clamped into the sprite range for the tile lookup, but findUnit receives
 			// it unclamped.
 			int id_ = MapRenderer.clamp(id, 0, StageScreen.spriteTotal - 1);
 			short[] dt = StageScreen.tileMap[id_];
 			Actor tmp = null;
 			if (StageScreen.isTypeA(dt[0])) {
-				GameCanvas.entryUnits[i] = null;
-				GameCanvas.entrySprites[i] = StageScreen.spriteInstances[id_];
+				GameCanvas.visitors[i] = null;
+				GameCanvas.effectActors[i] = StageScreen.spriteInstances[id_];
 			} else {
 				tmp = MapRenderer.findUnit(id);
-				GameCanvas.entrySprites[i] = GameCanvas.spriteDefs[tmp.attrs[5]];
-				GameCanvas.entryUnits[i] = tmp;
+				GameCanvas.effectActors[i] = GameCanvas.actors[tmp.attrs[5]];
+				GameCanvas.visitors[i] = tmp;
 			}
 			off += 2;
 			break;
@@ -1154,62 +1154,62 @@ final class GameUi2 {
 		}
 		off += 2;
 		// Points past the unit count, at the first unit record.
-		GameCanvas.entryArgs[i] = off;
+		GameCanvas.characterY[i] = off;
 	}
 
 	private static void clearEntity(int i) {
-		GameCanvas.entrySprites[i] = null;
-		GameCanvas.entryUnits[i] = null;
+		GameCanvas.effectActors[i] = null;
+		GameCanvas.visitors[i] = null;
 	}
 
 	// Start the last level entry whose id matches.
 	static void selectLevel(int id) {
 		// Searches from the end, so the last group with a matching id wins; no match changes
 		// nothing.
-		for (int i = GameCanvas.entryCount - 1; i >= 0; i--) {
-			if (GameCanvas.entryIds[i] != id) {
+		for (int i = GameCanvas.tableIndex - 1; i >= 0; i--) {
+			if (GameCanvas.tableValues[i] != id) {
 			} else {
 				startLevel(i);
-				GameCanvas.pendingLevel = id;
+				GameCanvas.tableSelection = id;
 				break;
 			}
 		}
 	}
 
 	private static void startLevel(int i) {
-		GameCanvas.nextAction = 16;
-		GameCanvas.inputDelay = 5;
-		GameCanvas.spriteDefs[0].setAnimation(Actor.isAltPose(GameCanvas.spriteDefs[0].actionId) ? 1 : 0);
+		GameCanvas.nextScreen = 16;
+		GameCanvas.pauseFrames = 5;
+		GameCanvas.actors[0].setAnimation(Actor.isAltPose(GameCanvas.actors[0].actionId) ? 1 : 0);
 		int base = 0;
 		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
 		for (int c = 0; c < i; c++) {
-			base += GameCanvas.entryCounts[c];
+			base += GameCanvas.tableBytes[c];
 		}
-		GameCanvas.entryBase = base;
-		GameCanvas.entryCount2 = GameCanvas.entryCounts[i];
-		GameCanvas.scriptStep = 0;
-		GameCanvas.scriptWait = -1;
-		GameCanvas.scriptText = null;
+		GameCanvas.effectCount = base;
+		GameCanvas.effectTimer = GameCanvas.tableBytes[i];
+		GameCanvas.rowCount = 0;
+		GameCanvas.rowSelection = -1;
+		GameCanvas.selectedCharacter = null;
 		GameCanvas.scriptRunning = true;
-		for (int j = 0; j < GameCanvas.entryCount2; j++) {
-			initEntity(GameCanvas.entryBase + j);
+		for (int j = 0; j < GameCanvas.effectTimer; j++) {
+			initEntity(GameCanvas.effectCount + j);
 		}
-		GameCanvas.tempCount = 0;
+		GameCanvas.pathLength = 0;
 	}
 
 	static void finishLevel() {
 		GameCanvas.dirtyFlags |= 0x78;
 		GameCanvas.flagY = true;
-		for (int i = 0; i < GameCanvas.entryCount2; i++) {
-			clearEntity(GameCanvas.entryBase + i);
+		for (int i = 0; i < GameCanvas.effectTimer; i++) {
+			clearEntity(GameCanvas.effectCount + i);
 		}
 		GameCanvas.scriptRunning = false;
-		GameCanvas.screenState = 0;
-		GameCanvas.nextAction = 0;
+		GameCanvas.screen = 0;
+		GameCanvas.nextScreen = 0;
 		Actor.refreshNeeded = true;
 		GameCanvas.idleTicks = 0;
 		int sx = 0;
-		Actor first = GameCanvas.units[0];
+		Actor first = GameCanvas.characters[0];
 		int[] p = new int[2];
 		StageScreen.worldToScreenOffset(first.position[0], first.position[1], p);
 		int id = MapRenderer.indexOf(p);
@@ -1226,15 +1226,15 @@ final class GameUi2 {
 		} else {
 			GameCanvas.markerDistance = -10000;
 		}
-		if (GameCanvas.bossRef != null) {
-			GameCanvas.timeoutMillis = StageScreen.gameTimeMillis + 15000L;
+		if (GameCanvas.lastMessage != null) {
+			GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
 		}
-		GameCanvas.resultFlag = false;
+		GameCanvas.autoPlay = false;
 		// The event must read pendingLevel before it is cleared.
-		ScriptRunner.dispatchEvent(15, GameCanvas.pendingLevel);
-		GameCanvas.pendingLevel = -1;
+		ScriptRunner.dispatchEvent(15, GameCanvas.tableSelection);
+		GameCanvas.tableSelection = -1;
 		if (StageScreen.activeUnitIndex >= 0) {
-			GameCanvas.units[StageScreen.activeUnitIndex].active = false;
+			GameCanvas.characters[StageScreen.activeUnitIndex].active = false;
 		}
 	}
 
@@ -1252,45 +1252,45 @@ final class GameUi2 {
 	}
 
 	static void setFocus(int id) {
-		GameCanvas.tileSlots[3] = (short) id;
+		GameCanvas.questState[3] = (short) id;
 	}
 
 	static void setTarget(int id, int dx, int dy, int arg3) {
 		// Clears all three kinds so only the matching one is set below.
-		GameCanvas.tileSlots[0] = GameCanvas.tileSlots[1] = GameCanvas.tileSlots[2] = -1;
+		GameCanvas.questState[0] = GameCanvas.questState[1] = GameCanvas.questState[2] = -1;
 		if (id >= 0) {
 			int id_ = MapRenderer.clamp(id, 0, StageScreen.spriteTotal - 1);
 			short[] dt = StageScreen.tileMap[id_];
 			if (StageScreen.isTypeA(dt[0])) {
-				GameCanvas.tileSlots[1] = (short) id_;
+				GameCanvas.questState[1] = (short) id_;
 				Sprite s1 = StageScreen.spriteInstances[id_];
 				s1.x = (dt[2] << 8);
 				s1.y = (dt[3] << 8);
 				int[] p1 = s1.getBounds();
 				// Bounds are in 8.8 fixed point, so >> 9 gives the horizontal midpoint in pixels.
-				GameCanvas.tileSlots[5] = (short) (((p1[0] + p1[2]) >> 9) + dx);
-				GameCanvas.tileSlots[6] = (short) ((p1[1] >> 8) + dy);
+				GameCanvas.questState[5] = (short) (((p1[0] + p1[2]) >> 9) + dx);
+				GameCanvas.questState[6] = (short) ((p1[1] >> 8) + dy);
 			} else if (StageScreen.isTypeB(dt[0])) {
-				GameCanvas.tileSlots[0] = (short) MapRenderer.findMarkerById(dt[5]);
-				Actor u = GameCanvas.units[GameCanvas.tileSlots[0]];
+				GameCanvas.questState[0] = (short) MapRenderer.findMarkerById(dt[5]);
+				Actor u = GameCanvas.characters[GameCanvas.questState[0]];
 				int[] op = new int[2];
 				StageScreen.worldToScreen(u.position[0], u.position[1], op);
-				GameCanvas.tileSlots[5] = (short) (op[0] + dx);
-				GameCanvas.tileSlots[6] = (short) ((op[1] - 50) + dy);
+				GameCanvas.questState[5] = (short) (op[0] + dx);
+				GameCanvas.questState[6] = (short) ((op[1] - 50) + dy);
 			} else {
-				GameCanvas.tileSlots[2] = (short) id_;
-				GameCanvas.tileSlots[5] = (short) ((dt[2] + 16) + dx);
-				GameCanvas.tileSlots[6] = (short) (((dt[3] - 8) - 16) + dy);
-				if (GameCanvas.tileSlots[2] >= 0) {
-					GameCanvas.focusedTile = GameCanvas.tileSlots[2];
+				GameCanvas.questState[2] = (short) id_;
+				GameCanvas.questState[5] = (short) ((dt[2] + 16) + dx);
+				GameCanvas.questState[6] = (short) (((dt[3] - 8) - 16) + dy);
+				if (GameCanvas.questState[2] >= 0) {
+					GameCanvas.focusedTile = GameCanvas.questState[2];
 				}
 			}
-			GameCanvas.tileSlots[7] = (short) dx;
-			GameCanvas.tileSlots[8] = (short) dy;
+			GameCanvas.questState[7] = (short) dx;
+			GameCanvas.questState[8] = (short) dy;
 			GameCanvas.targetActive = true;
 		}
 		// Stored even when id is negative.
-		GameCanvas.tileSlots[4] = (short) arg3;
+		GameCanvas.questState[4] = (short) arg3;
 	}
 
 	static boolean isFlagClear(int mask) {
@@ -1312,11 +1312,11 @@ final class GameUi2 {
 		};
 		clearScreen();
 		// -1 marks the first visit: the resource is loaded once and the page then becomes 0.
-		if (GameCanvas.helpPage == -1) {
+		if (GameCanvas.subState == -1) {
 			GloftPSNI.loadResource("/3", 1);
 			GloftPSNI.flushResources();
 		}
-		int idx = GameCanvas.helpPage > 0 ? GameCanvas.helpPage : 0;
+		int idx = GameCanvas.subState > 0 ? GameCanvas.subState : 0;
 		StringBuffer sb = new StringBuffer("");
 		sb.ensureCapacity(255);
 		for (int i = 0; i < lines[idx].length; i++) {
@@ -1324,16 +1324,16 @@ final class GameUi2 {
 		}
 		String msg = Actor.wrapText(sb.toString(), 140);
 		sb = null;
-		GameCanvas.fontRenderer.drawString(GameCanvas.graphics, msg, 88, 110, 3, 0);
+		GameCanvas.font.drawString(GameCanvas.graphics, msg, 88, 110, 3, 0);
 		// The next-page label is shown on every page but the last.
 		GameUi.drawSoftLabels(0, idx < lines.length - 1 ? 587 : -1);
-		if (GameCanvas.keyState[14] < 0 || GameCanvas.selectPressed) {
-			if (GameCanvas.helpPage < lines.length - 1) {
-				GameCanvas.helpPage++;
+		if (GameCanvas.keyState[14] < 0 || GameCanvas.firePressed) {
+			if (GameCanvas.subState < lines.length - 1) {
+				GameCanvas.subState++;
 			}
 		}
-		if (GameCanvas.helpPage == -1) {
-			GameCanvas.helpPage = 0;
+		if (GameCanvas.subState == -1) {
+			GameCanvas.subState = 0;
 		}
 		if (GameCanvas.keyState[13] < 0) {
 			GloftPSNI.playSound(2);
