@@ -6,7 +6,7 @@ final class BattleScreen
     static void handleKeyPress(Graphics g, int screen)
     {
         // In mode 2, screen 4 only prepares the list panel and leaves the screen unchanged.
-        if(GameCanvas.gameMode == 2 && screen == 4)
+        if(GameCanvas.selectionDepth == 2 && screen == 4)
         {
             drawPlacementPanel(g, true);
             return;
@@ -14,14 +14,14 @@ final class BattleScreen
         if(StageScreen.selectedSprite >= 0)
             MapRenderer.faceTarget(StageScreen.selectedSprite);
         else
-        if(GameCanvas.gameMode == 0)
+        if(GameCanvas.selectionDepth == 0)
         {
-            GameCanvas.selectedIndices[0] = -1;
-            GameCanvas.selectedIndices[1] = -1;
-            GameCanvas.selectedIndices[2] = -1;
-            Actor enemy = GameCanvas.units[0];
-            Actor sel = GameCanvas.units[StageScreen.selectedUnit];
-            Sprite esp = GameCanvas.entitySprites[sel.record[5]];
+            GameCanvas.selections[0] = -1;
+            GameCanvas.selections[1] = -1;
+            GameCanvas.selections[2] = -1;
+            Actor enemy = GameCanvas.characters[0];
+            Actor sel = GameCanvas.characters[StageScreen.selectedUnit];
+            Sprite esp = GameCanvas.actors[sel.record[5]];
             MapRenderer.moveToward(enemy, sel, true);
             MapRenderer.moveToward(sel, enemy, true);
             esp.setAnim(0);
@@ -29,21 +29,21 @@ final class BattleScreen
             // record[12] names a second unit whose sprite is also reset. A value of 0 means there
             // is none.
             if((nxtUnit = sel.record[12] & 0xff) != 0)
-                GameCanvas.entitySprites[GameCanvas.units[nxtUnit].record[5] & 0xff].setAnim(0);
+                GameCanvas.actors[GameCanvas.characters[nxtUnit].record[5] & 0xff].setAnim(0);
             sel.done = true;
         }
         GameCanvas.nextScreen = screen;
-        GameCanvas.uiSprites[0].setAnim(15);
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.uiActors[0].setAnim(15);
+        GameCanvas.selection = 0;
     }
 
     static void drawBattleField(Graphics g, int state)
     {
         int i = 0;
         int socktype = -1;
-        Sprite cursor = GameCanvas.uiSprites[0];
-        Sprite ptrSprite = GameCanvas.uiSprites[3];
-        Sprite explosion = GameCanvas.uiSprites[4];
+        Sprite cursor = GameCanvas.uiActors[0];
+        Sprite ptrSprite = GameCanvas.uiActors[3];
+        Sprite explosion = GameCanvas.uiActors[4];
         // 8960 and 41216 are 35 and 161 pixels in 8.8 fixed point.
         cursor.posX = 8960;
         cursor.posY = 41216;
@@ -67,41 +67,41 @@ final class BattleScreen
             return;
         }
         if(state == 3)
-            GameCanvas.itemCount = StageScreen.visibleCount;
+            GameCanvas.optionCount = StageScreen.visibleCount;
         else
         if(state == 4)
-            if(GameCanvas.gameMode == 0)
-                GameCanvas.itemCount = 4;
+            if(GameCanvas.selectionDepth == 0)
+                GameCanvas.optionCount = 4;
             else
-            if(GameCanvas.gameMode == 1)
+            if(GameCanvas.selectionDepth == 1)
             {
-                socktype = GameCanvas.selectedIndices[0];
+                socktype = GameCanvas.selections[0];
                 // Unit 1 with selectedIndices[0] of 2 always offers two entries instead of the
                 // table count.
                 if(StageScreen.selectedUnit == 1 && socktype == 2)
-                    GameCanvas.itemCount = 2;
+                    GameCanvas.optionCount = 2;
                 else
                 {
                     int idx = MapRenderer.findNodeOffset(socktype, -1);
-                    GameCanvas.itemCount = StageScreen.menuData[idx + 3];
+                    GameCanvas.optionCount = StageScreen.menuData[idx + 3];
                 }
             }
-        cursor.setAnim(17 + GameCanvas.selectedSlot);
+        cursor.setAnim(17 + GameCanvas.selection);
         int frame;
         boolean flag;
         // Frames 16 to 19 count as settled. The map is redrawn while unsettled and once more on
         // the first settled frame, because lastFlag still holds the previous result.
-        if((flag = (frame = StageScreen.getSpriteFrame(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.lastFlag)
+        if((flag = (frame = StageScreen.getSpriteFrame(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.selectionChanged)
         {
             releaseLevelResources();
             MapRenderer.drawMap(g);
             updateSprites();
-            GameCanvas.lastFlag = flag;
+            GameCanvas.selectionChanged = flag;
         }
         cursor.frames.drawFrame(g, 5, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
         cursor.frames.drawFrame(g, 6, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
         ptrSprite.setAnim(4);
-        if(GameCanvas.screenState != 88 && GameCanvas.screenState != 14)
+        if(GameCanvas.screen != 88 && GameCanvas.screen != 14)
         {
             ptrSprite.posX = cursor.posX;
             ptrSprite.posY = cursor.posY;
@@ -109,16 +109,16 @@ final class BattleScreen
             ptrSprite.advance();
         }
         // Slots are drawn from the last down, so slot 0 ends up on top.
-        for(int k = GameCanvas.itemCount - 1; k >= 0; k--)
+        for(int k = GameCanvas.optionCount - 1; k >= 0; k--)
         {
             int px = (cursor.posX >> 8) + cursor.frames.getOffsetX(frame, k);
             int py = (cursor.posY >> 8) + cursor.frames.getOffsetY(frame, k);
             cursor.frames.drawFrame(g, 14, 0, px, py, 0, 0, 0);
-            if(k == GameCanvas.selectedSlot)
+            if(k == GameCanvas.selection)
             {
                 explosion.posX = px << 8;
                 explosion.posY = py << 8;
-                if(GameCanvas.screenState == 88)
+                if(GameCanvas.screen == 88)
                     explosion.setAnim(9);
                 else
                     explosion.setAnim(8);
@@ -137,30 +137,30 @@ final class BattleScreen
                 } else
                     slotIcon = BattleScreen.findRecordIndex(textId = BattleScreen.readAttribute(srcSlot, 5), 1);
             } else
-            if(GameCanvas.gameMode == 0)
+            if(GameCanvas.selectionDepth == 0)
             {
                 int idx = MapRenderer.findNodeOffset(k, -1);
                 slotIcon = StageScreen.menuData[idx + 2];
                 textId = StageScreen.menuData[idx + 0];
             } else
-            if(GameCanvas.gameMode == 1)
+            if(GameCanvas.selectionDepth == 1)
             {
                 int idx = MapRenderer.findNodeOffset(socktype, k);
                 slotIcon = StageScreen.menuData[idx + 2];
                 textId = StageScreen.menuData[idx + 0];
             }
-            GameCanvas.frameSets[3].drawFrame(g, slotIcon, 0, px, py, 0, 0, 0);
-            if(k == GameCanvas.selectedSlot)
+            GameCanvas.uiSprites[3].drawFrame(g, slotIcon, 0, px, py, 0, 0, 0);
+            if(k == GameCanvas.selection)
             {
                 int pt[];
                 if((pt = explosion.getAnchor(0)) != null)
-                    GameCanvas.fontRenderer.drawString(g, GloftPSNI.getText(textId), pt[0], pt[1], 20, 1);
+                    GameCanvas.font.drawString(g, GloftPSNI.getText(textId), pt[0], pt[1], 20, 1);
                 if(!explosion.isDone())
                     explosion.advance();
             }
-            if((state == 4 && StageScreen.selectedUnit == GameCanvas.hintConfig[0] ||
-			state == 3 && StageScreen.selectedSprite == GameCanvas.hintConfig[1]) &&
-			GameCanvas.gameMode == 0 && GameCanvas.hintConfig[4] == k)
+            if((state == 4 && StageScreen.selectedUnit == GameCanvas.questState[0] ||
+			state == 3 && StageScreen.selectedSprite == GameCanvas.questState[1]) &&
+			GameCanvas.selectionDepth == 0 && GameCanvas.questState[4] == k)
                 GameUi.drawPointer(px + 10, py + 9);
         }
 
@@ -168,10 +168,10 @@ final class BattleScreen
 
     static void drawPlacementPanel(Graphics g, boolean vote)
     {
-        Sprite cursor = GameCanvas.uiSprites[0];
-        Sprite explosionSprite = GameCanvas.uiSprites[4];
-        int attacker = GameCanvas.selectedIndices[0];
-        int select = GameCanvas.selectedIndices[1];
+        Sprite cursor = GameCanvas.uiActors[0];
+        Sprite explosionSprite = GameCanvas.uiActors[4];
+        int attacker = GameCanvas.selections[0];
+        int select = GameCanvas.selections[1];
         int idx = MapRenderer.findNodeOffset(attacker, select);
         int i = StageScreen.menuData[idx + 5] & 0xff;
         // selectedIndices 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
@@ -179,7 +179,7 @@ final class BattleScreen
             i = 4;
         // The entry list starts after 7 header bytes plus 4 bytes per header item.
         int dataIdx = idx + (7 + (StageScreen.menuData[idx + 6] & 0xff) * 4);
-        int shufbuf[] = GameCanvas.shuffleOrder;
+        int shufbuf[] = GameCanvas.counters;
         if(vote)
         {
             // With no entries, the plain selection screen is drawn instead.
@@ -188,7 +188,7 @@ final class BattleScreen
                 StageScreen.drawSelection(g, false);
                 return;
             }
-            GameCanvas.screenState = 14;
+            GameCanvas.screen = 14;
             if(attacker == 0 && (select == 0 || select == 1))
             {
                 shuffleFirstFour();
@@ -199,21 +199,21 @@ final class BattleScreen
                     shufbuf[j] = GloftPSNI.randomInt(0, 10);
 
             }
-            GameCanvas.selectedSlot = 0;
+            GameCanvas.selection = 0;
             return;
         }
-        int currentSlot = GameCanvas.selectedSlot;
-        GameCanvas.selectedSlot = select;
+        int currentSlot = GameCanvas.selection;
+        GameCanvas.selection = select;
         // Lowering gameMode makes drawBattleField draw the menu one level up with the chosen entry
         // highlighted. The mode and the slot are both restored right after.
-        GameCanvas.gameMode--;
+        GameCanvas.selectionDepth--;
         drawBattleField(g, 4);
-        GameCanvas.screenState = 14;
-        GameCanvas.gameMode++;
-        GameCanvas.selectedSlot = currentSlot;
+        GameCanvas.screen = 14;
+        GameCanvas.selectionDepth++;
+        GameCanvas.selection = currentSlot;
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
-        int values[] = GameCanvas.shuffleValues;
+        int values[] = GameCanvas.values;
         boolean flag1 = attacker == 0 ? select == 0 || select == 1 : false;
         for(int k = 0; k < i; k++)
             if(flag1)
@@ -235,16 +235,16 @@ final class BattleScreen
         {
             // Entries stack upward 13 pixels apart, with the last one at the effect sprite's
             // position.
-            cursor.frames.drawFrame(g, l != GameCanvas.selectedSlot ? 11 : 12, 0, explosionSprite.posX >> 8, (explosionSprite.posY >> 8) - 13 * ((i - 1) - l), 0, 0, 0);
+            cursor.frames.drawFrame(g, l != GameCanvas.selection ? 11 : 12, 0, explosionSprite.posX >> 8, (explosionSprite.posY >> 8) - 13 * ((i - 1) - l), 0, 0, 0);
             int ypos = (pt[1] - 13 * (i - l)) + 2;
-            GameCanvas.fontRenderer.drawString(g, GloftPSNI.getText(values[l]), pt[0], ypos, 20, 1);
+            GameCanvas.font.drawString(g, GloftPSNI.getText(values[l]), pt[0], ypos, 20, 1);
         }
 
     }
 
     private static void shuffleFirstFour()
     {
-        int shufbuf[] = GameCanvas.shuffleOrder;
+        int shufbuf[] = GameCanvas.counters;
         int perm[] = new int[35];
         for(int i = 0; i < 35; i++)
             perm[i] = i;
@@ -273,12 +273,12 @@ final class BattleScreen
             int lastUnit = StageScreen.selectedUnit;
             StageScreen.selectedSprite = -1;
             StageScreen.selectedUnit = -1;
-            if(GameCanvas.blocked)
+            if(GameCanvas.inputLocked)
                 return;
             int tx = px >> 8;
             int ty = py >> 8;
             int bestDist = 0x186a000;
-            Actor u = GameCanvas.units[0];
+            Actor u = GameCanvas.characters[0];
             // Positions are 8.8 fixed point, so shifting by 8 gives the tile. Adding the unit's
             // pos offset gives the tile in front of it.
             int cx = (px + u.pos[0]) >> 8;
@@ -368,8 +368,8 @@ final class BattleScreen
                 }
             }
 
-            Sprite cursor = GameCanvas.uiSprites[1];
-            Sprite bubble = GameCanvas.uiSprites[2];
+            Sprite cursor = GameCanvas.uiActors[1];
+            Sprite bubble = GameCanvas.uiActors[2];
             String aniDesc = null;
             boolean changed;
             if(StageScreen.selectedUnit == -1)
@@ -417,7 +417,7 @@ final class BattleScreen
                     bubble.setAnim(2);
                 if(bubble.state == 2 && bubble.isDone())
                     bubble.setAnim(3);
-                StageScreen.actionTimer += GameCanvas.frameMillis;
+                StageScreen.actionTimer += GameCanvas.deltaTime;
             }
             BattleScreen.clearSelect();
             if(aniDesc != null)
@@ -436,9 +436,9 @@ final class BattleScreen
             // loops over units 1 to 63.
             int unitIdx = (tile & 0xfc00) >> 10;
             Actor u;
-            if(((u = GameCanvas.units[unitIdx]).record[11] & 0xff) != 6 && (u.record[11] & 0xff) != 6)
+            if(((u = GameCanvas.characters[unitIdx]).record[11] & 0xff) != 6 && (u.record[11] & 0xff) != 6)
             {
-                Sprite es = GameCanvas.entitySprites[u.record[5] & 0xff];
+                Sprite es = GameCanvas.actors[u.record[5] & 0xff];
                 // Only active units whose sprite lies inside the play area are targets. Row 199 is
                 // where the soft-key bar drawn by drawOverlay begins.
                 if(u.active && es.posX >> 8 > 0 && es.posY >> 8 < 199)
@@ -450,13 +450,13 @@ final class BattleScreen
 
     static void drawActorHighlight(Graphics g, Sprite actor, boolean flag1, boolean flag2, boolean flag3, Actor u)
     {
-        Sprite cursor = GameCanvas.uiSprites[1];
-        Sprite bubble = GameCanvas.uiSprites[2];
+        Sprite cursor = GameCanvas.uiActors[1];
+        Sprite bubble = GameCanvas.uiActors[2];
         // Drawing is clipped to rows 25 to 198, above the soft-key bar at 199.
         g.setClip(0, 25, 176, 174);
-        if(u != null && u.record[13] == GameCanvas.hintConfig[0] && (GameCanvas.hintShown || GameCanvas.hintTime > GameCanvas.totalMillis))
+        if(u != null && u.record[13] == GameCanvas.questState[0] && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime))
         {
-            GameUi.drawCursor((actor.posX >> 8) + GameCanvas.hintConfig[7], (actor.posY >> 8) - 50 + GameCanvas.hintConfig[8], flag1 ? 110 : 103);
+            GameUi.drawCursor((actor.posX >> 8) + GameCanvas.questState[7], (actor.posY >> 8) - 50 + GameCanvas.questState[8], flag1 ? 110 : 103);
         } else
         if(flag1 && Actor.idleMillis > 500L)
         {
@@ -484,7 +484,7 @@ final class BattleScreen
         }
         if(flag2)
         {
-            Sprite target = GameCanvas.entitySprites[0];
+            Sprite target = GameCanvas.actors[0];
             cursor.posX = target.posX;
             cursor.posY = target.posY - 12800;
             // Near the top (8448 is 33 pixels), the cursor goes 16 pixels left and only 25 pixels
@@ -533,7 +533,7 @@ final class BattleScreen
                     StageScreen.selectedSprite = -1;
                     StageScreen.selectedUnit = -1;
                     Sprite cursor;
-                    (cursor = GameCanvas.uiSprites[1]).state = -1;
+                    (cursor = GameCanvas.uiActors[1]).state = -1;
                     cursor.setAnim(1);
                 }
                 BattleScreen.clearSelect();
@@ -683,8 +683,8 @@ final class BattleScreen
         long minute = mins / 60L % 60L;
         // In phase 2, the day ends when the stored hour rolls over from 23 to 0. The hour must
         // therefore be stored only after this test.
-        if(GameCanvas.dayPhase == 2 && hour == 0L && StageScreen.stateFlags[2] == 23)
-            GameCanvas.dayEnded = true;
+        if(GameCanvas.chapter == 2 && hour == 0L && StageScreen.stateFlags[2] == 23)
+            GameCanvas.promptPending = true;
         StageScreen.stateFlags[2] = (byte)(int)hour;
         if(minute != (long)StageScreen.lastMinute)
         {
@@ -775,7 +775,7 @@ final class BattleScreen
         // A dry run only measures the block: three pairs starting at off end at off + 7.
         if(dryRun)
             return off + 1 + n * 2;
-        if(u == GameCanvas.units[0])
+        if(u == GameCanvas.characters[0])
         {
             // For units[0], tempSlots pairs each stat's values: slot 2k holds stat k before the
             // block and slot 2k+1 after it.
@@ -831,7 +831,7 @@ final class BattleScreen
             }
         }
 
-        if(u == GameCanvas.units[0])
+        if(u == GameCanvas.characters[0])
         {
             for(int k = 0; k < u.stats.length; k++)
                 StageScreen.tempSlots[(k << 1) + 1] = u.stats[k];
@@ -844,7 +844,7 @@ final class BattleScreen
     {
         int low;
         int high;
-        Actor u = GameCanvas.units[0];
+        Actor u = GameCanvas.characters[0];
         // On first use, both before and after are filled with the current stats, so unchanged
         // stats show no movement.
         if(StageScreen.tempSlots == null)
@@ -859,7 +859,7 @@ final class BattleScreen
         }
         // Only the preview in tempSlots is held to the stat's limits (info columns 2 and 3).
         // modifyStat receives the value as given.
-        StageScreen.tempSlots[index << 1] = GameCanvas.units[0].stats[index];
+        StageScreen.tempSlots[index << 1] = GameCanvas.characters[0].stats[index];
         StageScreen.tempSlots[(index << 1) + 1] = StageScreen.tempSlots[index << 1] + value;
         low = Actor.getStatInfo(index, 2);
         high = Actor.getStatInfo(index, 3);
@@ -868,7 +868,7 @@ final class BattleScreen
         if(StageScreen.tempSlots[(index << 1) + 1] > high)
             StageScreen.tempSlots[(index << 1) + 1] = high;
         StageScreen.messageLines[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.getText(Actor.getStatInfo(index, 0))).append("#").append(index).toString();
-        GameCanvas.units[0].modifyStat(index, value);
+        GameCanvas.characters[0].modifyStat(index, value);
     }
 
     static int findRecordIndex(int id, int mode)
@@ -905,7 +905,7 @@ final class BattleScreen
             // Entries are 11 bytes: a key (255 matches any key), an object type, then a 16-bit
             // level mask. An entry is kept when the object's animation lies in one of its masked
             // levels.
-            if(((ch = StageScreen.entryData[h + 0] & 0xff) == 255 || ch == GameCanvas.keyCode) && (StageScreen.entryData[h + 1] & 0xff) == type)
+            if(((ch = StageScreen.entryData[h + 0] & 0xff) == 255 || ch == GameCanvas.chapter) && (StageScreen.entryData[h + 1] & 0xff) == type)
             {
                 int st = StageScreen.spriteInstances[i].state;
                 int fl = (StageScreen.entryData[h + 2] & 0xff) | (StageScreen.entryData[h + 3] & 0xff) << 8;
@@ -972,7 +972,7 @@ final class BattleScreen
         if(!applyRewards)
             GameCanvas.skipRewards = true;
         StageScreen.actionEntry = (byte)entry;
-        Sprite player = GameCanvas.entitySprites[0];
+        Sprite player = GameCanvas.actors[0];
         StageScreen.actionSprite = StageScreen.spriteInstances[StageScreen.selectedSprite];
         // Attribute 8 packs a repeat count in bits 1 to 7 and a looping flag in bit 0.
         StageScreen.actionRepeats = (byte)((BattleScreen.readAttribute(StageScreen.actionEntry, 8) & 0xfe) >> 1);
@@ -1022,12 +1022,12 @@ final class BattleScreen
         player.setAnim(BattleScreen.readAttribute(StageScreen.actionEntry, 6));
         player.flip = 0;
         // The tile position saved here is restored in updateAction when the action ends.
-        GameCanvas.savedPosition[0] = GameCanvas.units[0].tilePos[0];
-        GameCanvas.savedPosition[1] = GameCanvas.units[0].tilePos[1];
+        GameCanvas.pointerPosition[0] = GameCanvas.characters[0].tilePos[0];
+        GameCanvas.pointerPosition[1] = GameCanvas.characters[0].tilePos[1];
         // Screen rows start 25 pixels down, so 25 is removed before converting to a map position.
-        StageScreen.toWorldPosition((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.units[0].tilePos);
+        StageScreen.toWorldPosition((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].tilePos);
         int tile;
-        if(!StageScreen.isTileFree(tile = StageScreen.tileAt(GameCanvas.units[0].tilePos[0], GameCanvas.units[0].tilePos[1]), GameCanvas.units[0].tilePos[0], GameCanvas.units[0].tilePos[1], -1) && (tile & 3) != 1)
+        if(!StageScreen.isTileFree(tile = StageScreen.tileAt(GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1]), GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1], -1) && (tile & 3) != 1)
         {
             // face the middle of the object being used
             int bounds[];
@@ -1062,18 +1062,18 @@ final class BattleScreen
         // The value 255 means there is no effect animation.
         if((effect = BattleScreen.readAttribute(StageScreen.actionEntry, 10) & 0xff) != 255)
         {
-            GameCanvas.effectSprites[0].posX = player.posX;
-            GameCanvas.effectSprites[0].posY = player.posY;
-            GameCanvas.effectSprites[0].flip = player.flip;
-            GameCanvas.effectSprites[0].setAnim(effect);
+            GameCanvas.extraActors[0].posX = player.posX;
+            GameCanvas.extraActors[0].posY = player.posY;
+            GameCanvas.extraActors[0].flip = player.flip;
+            GameCanvas.extraActors[0].setAnim(effect);
         }
-        if(GameCanvas.nextScreen == 5 && GameCanvas.screenState == 2)
-            GameCanvas.actionQueued = true;
+        if(GameCanvas.nextScreen == 5 && GameCanvas.screen == 2)
+            GameCanvas.skipFocusUpdate = true;
     }
 
     static void updateAction()
     {
-        Sprite player = GameCanvas.entitySprites[0];
+        Sprite player = GameCanvas.actors[0];
         boolean finished = false;
         // Counts from 1 to 126 wait for that many completed player animations. Counts 0 and 127
         // finish at once.
@@ -1089,7 +1089,7 @@ final class BattleScreen
         }
         if(finished)
         {
-            Actor u = GameCanvas.units[0];
+            Actor u = GameCanvas.characters[0];
             int kind;
             if((kind = BattleScreen.readAttribute(StageScreen.actionEntry, 5)) == 2 || kind == 3)
             {
@@ -1097,9 +1097,9 @@ final class BattleScreen
                 if(kind == 3)
                 {
                     StageScreen.stateFlags[29] = 1;
-                    Actor.slotStates[GameCanvas.activeSlotIndex] = 0;
+                    Actor.slotStates[GameCanvas.gender] = 0;
                     Actor.refreshSlots(false);
-                    u.setAction(7 + GameCanvas.activeSlotIndex * 2, 0, true);
+                    u.setAction(7 + GameCanvas.gender * 2, 0, true);
                 }
             }
             StageScreen.actionSprite.setAnim(StageScreen.savedAnimState);
@@ -1160,14 +1160,14 @@ final class BattleScreen
             }
             GameCanvas.skipRewards = false;
             player.setAnim(0);
-            u.tilePos[0] = GameCanvas.savedPosition[0];
-            u.tilePos[1] = GameCanvas.savedPosition[1];
+            u.tilePos[0] = GameCanvas.pointerPosition[0];
+            u.tilePos[1] = GameCanvas.pointerPosition[1];
             // With no stat lines there is nothing to animate, so the turn ends here. Otherwise
             // screen 7 shows the changes.
             if(StageScreen.messageLines[0] == null)
             {
                 Actor.finishTurn();
-                GameCanvas.refreshRequested = true;
+                GameCanvas.redrawAll = true;
                 return;
             }
             GameCanvas.nextScreen = 7;
@@ -1176,7 +1176,7 @@ final class BattleScreen
 
     static void drawStatBar(Graphics g, int stat, int x, int y, int color)
     {
-        int value = GameCanvas.units[0].stats[stat];
+        int value = GameCanvas.characters[0].stats[stat];
         int range[] = {0, 0, 0};
         Actor.getStatRange(stat, value, range);
         int level = range[2];
@@ -1213,7 +1213,7 @@ final class BattleScreen
                 g.setClip(left, y, width, 220);
             }
             if(frame >= 0)
-                GameCanvas.frameSets[4].drawFrame(g, frame, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[4].drawFrame(g, frame, 0, x, y, 0, 0, 0);
         }
 
         // The line spans 56 pixels minus 2: halfway gives 26.
@@ -1226,16 +1226,16 @@ final class BattleScreen
     static void drawStatChanges(Graphics g)
     {
         int row = 0;
-        Actor u = GameCanvas.units[0];
+        Actor u = GameCanvas.characters[0];
         if(StageScreen.statIcons == null)
         {
             StageScreen.statIcons = new Sprite[StageScreen.messageLines.length];
             for(int k = StageScreen.statIcons.length - 1; k >= 0; k--)
-                StageScreen.statIcons[k] = new Sprite(GameCanvas.frameSets[3], 0, 0, null);
+                StageScreen.statIcons[k] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
 
         }
         // At tick 0, every stat from 13 to 29 shows its before value.
-        if(GameCanvas.statAnimTick == 0)
+        if(GameCanvas.screenFrames == 0)
         {
             for(int k = 13; k <= 29; k++)
                 if(StageScreen.tempSlots != null)
@@ -1245,8 +1245,8 @@ final class BattleScreen
         {
             int slot = 0;
             // each changed stat animates for 20 ticks, one row after another
-            int activeRow = (GameCanvas.statAnimTick - 1) / 20;
-            int step = GameCanvas.statAnimTick - 1 - activeRow * 20;
+            int activeRow = (GameCanvas.screenFrames - 1) / 20;
+            int step = GameCanvas.screenFrames - 1 - activeRow * 20;
             for(int n = 0; n < StageScreen.messageLines.length; n++)
             {
                 String line;
@@ -1292,7 +1292,7 @@ final class BattleScreen
                         StageScreen.statIcons[n].setAnim(78);
                         barColor = 16736856;
                     }
-                    GameCanvas.fontRenderer.drawString(g, line.substring(1, line.indexOf(35)), 59, top + 6, 20, 0);
+                    GameCanvas.font.drawString(g, line.substring(1, line.indexOf(35)), 59, top + 6, 20, 0);
                     if(row == activeRow && step < 20)
                     {
                         int from = StageScreen.tempSlots[stat << 1];
@@ -1333,7 +1333,7 @@ final class BattleScreen
                         StageScreen.statIcons[n].frame = 0;
                         StageScreen.statIcons[n].tick = 0;
                     }
-                    GameCanvas.fontRenderer.drawString(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
+                    GameCanvas.font.drawString(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
                 }
                 row++;
             }
@@ -1341,7 +1341,7 @@ final class BattleScreen
         }
         // Five ticks after the last row finishes, all stats snap to their after-values and the
         // screen moves on. With three rows this happens at tick 66.
-        if(GameCanvas.statAnimTick - 1 == row * 20 + 5)
+        if(GameCanvas.screenFrames - 1 == row * 20 + 5)
         {
             for(int k = 13; k <= 29; k++)
             {
@@ -1351,7 +1351,7 @@ final class BattleScreen
                     GameCanvas.dirtyFlags |= 8;
             }
 
-            if(GameCanvas.scriptMode)
+            if(GameCanvas.autoPlay)
             {
                 GameCanvas.nextScreen = 16;
                 return;
@@ -1367,8 +1367,8 @@ final class BattleScreen
                 GameCanvas.nextScreen = 19;
                 return;
             }
-            GameCanvas.screenState = 0;
-            GameCanvas.refreshRequested = true;
+            GameCanvas.screen = 0;
+            GameCanvas.redrawAll = true;
         }
     }
 
@@ -1377,20 +1377,20 @@ final class BattleScreen
         int dist[] = {0, 0};
         StageScreen.nearestUnit = -1;
         // units[0] is refreshed only in script mode.
-        if(GameCanvas.scriptMode)
-            GameCanvas.units[0].refresh();
+        if(GameCanvas.autoPlay)
+            GameCanvas.characters[0].refresh();
         for(int k = 1; k < 64; k++)
-            if(GameCanvas.units[k] != null && GameCanvas.units[k].isOnStage())
+            if(GameCanvas.characters[k] != null && GameCanvas.characters[k].isOnStage())
             {
-                GameCanvas.units[k].refresh();
-                dist[0] = GameCanvas.units[0].tilePos[0] - GameCanvas.units[k].tilePos[0];
+                GameCanvas.characters[k].refresh();
+                dist[0] = GameCanvas.characters[0].tilePos[0] - GameCanvas.characters[k].tilePos[0];
                 dist[0] = dist[0] * dist[0] >> 8;
-                dist[1] = GameCanvas.units[0].tilePos[1] - GameCanvas.units[k].tilePos[1];
+                dist[1] = GameCanvas.characters[0].tilePos[1] - GameCanvas.characters[k].tilePos[1];
                 dist[1] = dist[1] * dist[1] >> 8;
-                GameCanvas.units[k].distance = dist[0] + dist[1];
+                GameCanvas.characters[k].distance = dist[0] + dist[1];
                 // The nearest unit that has a script becomes nearestUnit. On a tie, the lower
                 // index is kept.
-                if(GameCanvas.units[k].script != null && (StageScreen.nearestUnit == -1 || GameCanvas.units[k].distance < GameCanvas.units[StageScreen.nearestUnit].distance))
+                if(GameCanvas.characters[k].script != null && (StageScreen.nearestUnit == -1 || GameCanvas.characters[k].distance < GameCanvas.characters[StageScreen.nearestUnit].distance))
                     StageScreen.nearestUnit = k;
             }
 
@@ -1402,10 +1402,10 @@ final class BattleScreen
         if(!Actor.isUpdateEnabled())
             return;
         for(int k = 1; k < 64; k++)
-            if(GameCanvas.units[k] != null && GameCanvas.units[k].isOnStage())
+            if(GameCanvas.characters[k] != null && GameCanvas.characters[k].isOnStage())
             {
-                GameCanvas.entitySprites[GameCanvas.units[k].record[5]].advance();
-                GameCanvas.units[k].update();
+                GameCanvas.actors[GameCanvas.characters[k].record[5]].advance();
+                GameCanvas.characters[k].update();
             }
 
     }
