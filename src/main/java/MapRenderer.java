@@ -146,8 +146,8 @@ final class MapRenderer {
 		}
 		int unitX = -1, unitY = -1;
 		if (layer == 3) {
-			if (GameCanvas.units != null) {
-				Actor u = GameCanvas.units[0];
+			if (GameCanvas.characters != null) {
+				Actor u = GameCanvas.characters[0];
 				unitX = u.pos[0] >> 8;
 				unitY = u.pos[1] >> 8;
 			}
@@ -237,7 +237,7 @@ final class MapRenderer {
 							if (occupant > 0 || onPlayer) {
 								if (!onPlayer) {
 									g.setClip(0, 25, 176, 174);
-									unit = GameCanvas.units[occupant];
+									unit = GameCanvas.characters[occupant];
 									unit.draw(g, false);
 								}
 								else if (occupant <= 0) {
@@ -250,9 +250,9 @@ final class MapRenderer {
 								else {
 									// Both the player and another unit stand here: draw the nearer one last
 									int drawOrder = 1;
-									unit = GameCanvas.units[0];
+									unit = GameCanvas.characters[0];
 									int playerDepth = unit.pos[0] + unit.pos[1];
-									unit = GameCanvas.units[occupant];
+									unit = GameCanvas.characters[occupant];
 									int otherDepth = unit.pos[0] + unit.pos[1];
 									// Larger x + y is nearer the viewer and is drawn last; on
 									// equal depth the player is drawn last.
@@ -696,11 +696,11 @@ final class MapRenderer {
 	 * 18.
 	 */
 	private static void updatePlayerPosition(boolean isStepOnly) {
-		if (GameCanvas.gameState == 18) {
+		if (GameCanvas.state == 18) {
 			return;
 		}
-		Actor u = GameCanvas.units[0];
-		Sprite s2 = GameCanvas.unitSprites[0];
+		Actor u = GameCanvas.characters[0];
+		Sprite s2 = GameCanvas.actors[0];
 		if (!isStepOnly) {
 			u.prepareSprite();
 			int i;
@@ -709,7 +709,7 @@ final class MapRenderer {
 				s2.update();
 				return;
 			}
-			if (GameCanvas.screenState != 5 || GameCanvas.nextScreen >= 0) {
+			if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
 				StageScreen.worldToScreenOffset(u.pos[0], u.pos[1], bnds);
 				s2.posX = bnds[0] + 0 << 8;
 				s2.posY = bnds[1] + 25 << 8;
@@ -720,14 +720,14 @@ final class MapRenderer {
 			if (u.stats[17] <= 40) {
 				StageScreen.gameFlags[30] = 0;
 			}
-			if (GameCanvas.lastSelected == 0 && u.stats[4] == 6) {
+			if (GameCanvas.gender == 0 && u.stats[4] == 6) {
 				StageScreen.gameFlags[30] = 1;
 			}
 			for (i = 0; i < s2.data.moduleCount; i++) {
-				if (GameCanvas.partTypes[GameCanvas.lastSelected][i] == 5) {
+				if (GameCanvas.partMaps[GameCanvas.gender][i] == 5) {
 					if (StageScreen.gameFlags[30] == 1) {
 						int k = u.stats[4];
-						imgs[i] = GameCanvas.heroData[GameCanvas.lastSelected][5].images[u.stats[5]][k * 3 + l];
+						imgs[i] = GameCanvas.partSprites[GameCanvas.gender][5].images[u.stats[5]][k * 3 + l];
 					}
 					else {
 						imgs[i] = Actor.baseImages[l];
@@ -746,18 +746,18 @@ final class MapRenderer {
 		u.bounds[3] = u.bounds[3] >> 8;
 		if (isStepOnly) {
 			GameCanvas.graphics.setClip(0, 25, 176, 174);
-			if (GameCanvas.screenState == 0 && (StageScreen.selectedEntity != -1 || StageScreen.selectedUnit != -1)) {
+			if (GameCanvas.screen == 0 && (StageScreen.selectedEntity != -1 || StageScreen.selectedUnit != -1)) {
 				BattleScreen.drawActorHighlight(StageScreen.graphics, null, false, true, false, null);
 			}
-			Sprite s3 = GameCanvas.effectSprites[13];
+			Sprite s3 = GameCanvas.uiActors[13];
 			if (Actor.indicatorAnim >= 0) {
 				int ind = Actor.indicatorAnim;
 				if (Actor.indicatorAnim == 112) {
 					// Pick a closer variant of the indicator when the cursor is near the player
 					int[] pnt = {0, 0};
 					StageScreen.worldToScreen(u.pos[0], u.pos[1], pnt);
-					pnt[0] -= GameCanvas.cursorInfo[5];
-					pnt[1] -= GameCanvas.cursorInfo[6];
+					pnt[0] -= GameCanvas.questState[5];
+					pnt[1] -= GameCanvas.questState[6];
 					int d = pnt[0] * pnt[0] + pnt[1] * pnt[1];
 					// Squared pixel distance to the cursor: within 80 px (6400) shows 114, within
 					// 140 px (19600) shows 113.
@@ -789,7 +789,7 @@ final class MapRenderer {
 				s3.paint(StageScreen.graphics);
 				// Once anim 76 has finished while timerArmed is false, the indicator holds its
 				// last frame.
-				if (!GameCanvas.timerArmed && s3.anim == 76 && s3.isAnimDone()) {}
+				if (!GameCanvas.countdownActive && s3.anim == 76 && s3.isAnimDone()) {}
 				else {
 					s3.update();
 				}
@@ -801,7 +801,7 @@ final class MapRenderer {
 		if (!isStepOnly) {
 			drawSpritesFor(StageScreen.graphics, u);
 		}
-		if (!isStepOnly && GameCanvas.screenState != 1) {
+		if (!isStepOnly && GameCanvas.screen != 1) {
 			s2.update();
 		}
 	}
@@ -811,7 +811,7 @@ final class MapRenderer {
 	 * selected entity's highlight once until highlightDrawn is cleared.
 	 */
 	private static void drawEntityHighlight(Graphics g, int idx) {
-		if (GameCanvas.screenState != 0 || (StageScreen.highlightDrawn || idx != StageScreen.selectedEntity) && (GameCanvas.cursorInfo[1] != idx || GameCanvas.cursorInfo[3] != GameCanvas.currentLevel)) {
+		if (GameCanvas.screen != 0 || (StageScreen.highlightDrawn || idx != StageScreen.selectedEntity) && (GameCanvas.questState[1] != idx || GameCanvas.questState[3] != GameCanvas.currentLocation)) {
 			return;
 		}
 		Sprite spr = StageScreen.spriteInstances[idx];
@@ -819,9 +819,9 @@ final class MapRenderer {
 		g.setClip(0, 25, 176, 174);
 		spr.posX = tile[2] - StageScreen.cameraX + 0 << 8;
 		spr.posY = tile[3] - StageScreen.cameraY + 25 << 8;
-		if (GameCanvas.cursorInfo[1] == idx && GameCanvas.cursorInfo[3] == GameCanvas.currentLevel && (GameCanvas.cursorVisible || GameCanvas.cursorUntil > GameCanvas.totalMillis)) {
+		if (GameCanvas.questState[1] == idx && GameCanvas.questState[3] == GameCanvas.currentLocation && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
 			int[] p = spr.getBounds();
-			GameUi.drawCursor(p[2] + p[0] >> 9 + GameCanvas.cursorInfo[7], p[1] >> 8 + GameCanvas.cursorInfo[8], GameCanvas.cursorInfo[1] == StageScreen.selectedEntity ? 110 : 103);
+			GameUi.drawCursor((p[2] + p[0] >> 9) + GameCanvas.questState[7], (p[1] >> 8) + GameCanvas.questState[8], GameCanvas.questState[1] == StageScreen.selectedEntity ? 110 : 103);
 		}
 		else if (!StageScreen.highlightDrawn && idx == StageScreen.selectedEntity) {
 			StageScreen.highlightDrawn = true;
@@ -831,15 +831,15 @@ final class MapRenderer {
 
 	private static void drawSelectionBox(Graphics g) {
 		g.setClip(0, 25, 176, 174);
-		if (GameCanvas.screenState != 5 || GameCanvas.nextScreen >= 0) {
+		if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
 			return;
 		}
 		if (StageScreen.pendingItem <= 0 || (BattleScreen.readAttribute(StageScreen.pendingItem, 10) & 0xFF) == 255) {
 			return;
 		}
-		Sprite spr = GameCanvas.previewSprites[0];
-		spr.data = GameCanvas.unitSprites[0].data;
-		spr.data.palette = GameCanvas.units[0].state[15];
+		Sprite spr = GameCanvas.extraActors[0];
+		spr.data = GameCanvas.actors[0].data;
+		spr.data.palette = GameCanvas.characters[0].state[15];
 		spr.paint(g);
 		spr.update();
 	}
@@ -904,11 +904,11 @@ final class MapRenderer {
 		int h = readTableField(type, 2, dir);
 		int count = 0;
 		for (int j = 1; j < 64; j++) {
-			if (GameCanvas.units[j] == null || !GameCanvas.units[j].isActive()) {
+			if (GameCanvas.characters[j] == null || !GameCanvas.characters[j].isActive()) {
 				continue;
 			}
-			int tx = GameCanvas.units[j].pos[0] >> 8;
-			int ty = GameCanvas.units[j].pos[1] >> 8;
+			int tx = GameCanvas.characters[j].pos[0] >> 8;
+			int ty = GameCanvas.characters[j].pos[1] >> 8;
 			if (tx >= left && tx < left + w && ty <= top && ty > top - h) {
 				count++;
 			}
@@ -938,7 +938,7 @@ final class MapRenderer {
 	 * Up-screen picks modBase, otherwise mode; flags 1 mirrors left-facing sprites.
 	 */
 	static void setFacing(Actor u, int dx, int dy, int modBase, int mode) {
-		Sprite s2 = GameCanvas.unitSprites[u.state[5] & 0xff];
+		Sprite s2 = GameCanvas.actors[u.state[5] & 0xff];
 		u.direction[0] = dx;
 		u.direction[1] = dy;
 		normalizeVector(u.direction);
@@ -964,7 +964,7 @@ final class MapRenderer {
 	 * shift to their footprint centre. Example: w 2 adds 256 to x.
 	 */
 	static void faceTarget(int idx) {
-		Actor u = GameCanvas.units[0];
+		Actor u = GameCanvas.characters[0];
 		short[] tile = StageScreen.tileMap[idx];
 		int x = (tile[6] << 8) + 127;
 		int y = (tile[7] << 8) + 127;
@@ -1009,17 +1009,17 @@ final class MapRenderer {
 
 	static Actor findHandle(int handle) {
 		for (int i = 0; i < 64; i++) {
-			if (GameCanvas.units[i] == null || GameCanvas.units[i].handle != handle) {
+			if (GameCanvas.characters[i] == null || GameCanvas.characters[i].handle != handle) {
 				continue;
 			}
-			return GameCanvas.units[i];
+			return GameCanvas.characters[i];
 		}
 		return null;
 	}
 
 	static int indexOf(Actor u) {
 		for (int i = 0; i < 64; i++) {
-			if (GameCanvas.units[i] == u) {
+			if (GameCanvas.characters[i] == u) {
 				return i;
 			}
 		}
@@ -1037,8 +1037,8 @@ final class MapRenderer {
 			tile = StageScreen.tileMap[StageScreen.selectedEntity];
 		}
 		if (skipBlocked) {
-			Actor u = GameCanvas.units[0];
-			StageScreen.entityKey = BattleScreen.readAttribute(StageScreen.actionKeys[GameCanvas.selectedAction], 9);
+			Actor u = GameCanvas.characters[0];
+			StageScreen.entityKey = BattleScreen.readAttribute(StageScreen.actionKeys[GameCanvas.selection], 9);
 			int[] coords = null;
 			if (StageScreen.entityKey >= 0) {
 				int idx = findEntityByKey();
@@ -1073,7 +1073,7 @@ final class MapRenderer {
 			return false;
 		}
 		else {
-			Actor u = GameCanvas.units[0];
+			Actor u = GameCanvas.characters[0];
 			boolean done = u.stepToward(StageScreen.defaultSlots);
 			if (done && tile != null) {
 				int dx = ((int) tile[6] << 8) + 127 - u.pos[0];
@@ -1116,22 +1116,22 @@ final class MapRenderer {
 	 * animation to end, then sets anim 0.
 	 */
 	static void updateInteraction() {
-		Sprite player = GameCanvas.unitSprites[0];
+		Sprite player = GameCanvas.actors[0];
 		if (!StageScreen.targetAnimDone) {
-			Actor u = GameCanvas.units[StageScreen.selectedUnit];
-			Sprite s2 = GameCanvas.unitSprites[u.state[5]];
+			Actor u = GameCanvas.characters[StageScreen.selectedUnit];
+			Sprite s2 = GameCanvas.actors[u.state[5]];
 			if (StageScreen.targetAnimDelay == 0) {
 				s2.anim = -1;
 				s2.setAnim(StageScreen.targetAnim);
 				StageScreen.targetAnimDelay = -1;
-				if (GameCanvas.screenState == 9) {
+				if (GameCanvas.screen == 9) {
 					int action = Actor.actionIndex(StageScreen.actionGroup, StageScreen.actionSlot);
 					int anim = Actor.actionTable[action + 9] & 0xff;
 					if (anim != 255) {
 						Actor.effectTarget = u;
-						GameCanvas.effectSprites[12].setAnim(anim);
-						GameCanvas.effectSprites[12].flags = 0;
-						placeEffect(GameCanvas.effectSprites[12], s2, player.posX > s2.posX);
+						GameCanvas.uiActors[12].setAnim(anim);
+						GameCanvas.uiActors[12].flags = 0;
+						placeEffect(GameCanvas.uiActors[12], s2, player.posX > s2.posX);
 					}
 				}
 			}
@@ -1171,7 +1171,7 @@ final class MapRenderer {
 
 	// Moves the player next to the unit when it is adjacent and turns the unit towards the player.
 	static boolean approachUnit(Actor u) {
-		Actor player = GameCanvas.units[0];
+		Actor player = GameCanvas.characters[0];
 		int[] slot = findFreeSlot(u, indexOf(player), player.pos[0] > u.pos[0]);
 		boolean moved = false;
 		// The player moves only with a free slot and within one cell on both axes; u turns toward
@@ -1208,23 +1208,23 @@ final class MapRenderer {
 	static void releaseLevelResources() {
 		Sprite s2 = null;
 		for (int i = 63; i >= 0; i--) {
-			if (GameCanvas.units[i] == null) {
+			if (GameCanvas.characters[i] == null) {
 				continue;
 			}
-			s2 = GameCanvas.unitSprites[GameCanvas.units[i].state[5]];
+			s2 = GameCanvas.actors[GameCanvas.characters[i].state[5]];
 			releaseImages(s2.data);
 		}
-		releaseImages(GameCanvas.commonData[0]);
-		releaseImages(GameCanvas.commonData[1]);
-		GameCanvas.previewSprites[0].data = null;
+		releaseImages(GameCanvas.bodySprites[0]);
+		releaseImages(GameCanvas.bodySprites[1]);
+		GameCanvas.extraActors[0].data = null;
 		for (int i = 1; i < 64; i++) {
-			Actor u = GameCanvas.units[i];
+			Actor u = GameCanvas.characters[i];
 			if (u == null) {
 				continue;
 			}
 			if (u.spawnInfo == null) {
 				u.release();
-				GameCanvas.units[i] = null;
+				GameCanvas.characters[i] = null;
 			}
 			else {
 				for (int j = 0; j < u.counters.length; j++) {
@@ -1232,12 +1232,12 @@ final class MapRenderer {
 				}
 			}
 		}
-		for (int i = 0; i < GameCanvas.heroData.length; i++) {
-			if (GameCanvas.heroData[i] == null) {
+		for (int i = 0; i < GameCanvas.partSprites.length; i++) {
+			if (GameCanvas.partSprites[i] == null) {
 				continue;
 			}
-			for (int j = 0; j < GameCanvas.heroData[i].length; j++) {
-				releaseImages(GameCanvas.heroData[i][j]);
+			for (int j = 0; j < GameCanvas.partSprites[i].length; j++) {
+				releaseImages(GameCanvas.partSprites[i][j]);
 			}
 		}
 	}
@@ -1251,21 +1251,21 @@ final class MapRenderer {
 		boolean cardAt = false;
 		StageScreen.busyFlag = false;
 		Actor.activeFlags[0] = Actor.activeFlags[1] = 0;
-		GameCanvas.units[0].assignGroup(7 + GameCanvas.units[0].stats[0] * 2, 0, true);
-		Actor.activeFlags[GameCanvas.lastSelected] = 1;
+		GameCanvas.characters[0].assignGroup(7 + GameCanvas.characters[0].stats[0] * 2, 0, true);
+		Actor.activeFlags[GameCanvas.gender] = 1;
 		for (int i = 0; i < 64; i++) {
-			if (GameCanvas.units[i] == null) {
+			if (GameCanvas.characters[i] == null) {
 				continue;
 			}
 			if (StageScreen.gameFlags[25] != i) {
-				GameCanvas.units[i].state[19] = 0;
+				GameCanvas.characters[i].state[19] = 0;
 			}
-			GameCanvas.units[i].state[1] = 0;
-			GameCanvas.units[i].flagged = false;
+			GameCanvas.characters[i].state[1] = 0;
+			GameCanvas.characters[i].flagged = false;
 			if (i <= 0) {
 				continue;
 			}
-			GameCanvas.units[i].handle = -1;
+			GameCanvas.characters[i].handle = -1;
 		}
 		// Pass 0 places units that exist; pass 1 creates units for entries that found none (level
 		// 64).
@@ -1279,7 +1279,7 @@ final class MapRenderer {
 					if (StageScreen.gameFlags[26] <= 0 || i != 0) {
 						continue;
 					}
-					u = GameCanvas.units[StageScreen.gameFlags[26]];
+					u = GameCanvas.characters[StageScreen.gameFlags[26]];
 					StageScreen.computeScreenPos(j, u.pos);
 					u.setPosition(u.pos[0], u.pos[1]);
 					u.state[4] = u.state[2];
@@ -1307,10 +1307,10 @@ final class MapRenderer {
 					// Slots below 57 are fixed; otherwise slots 57-63 are searched for the unit
 					// spawned from this stage and entry.
 					if (StageScreen.tileMap[j][5] < 57) {
-						u = GameCanvas.units[StageScreen.tileMap[j][5]];
+						u = GameCanvas.characters[StageScreen.tileMap[j][5]];
 						if (u != null && u.spawnInfo != null) {
 							level = StageScreen.tileMap[j][5];
-							if (GameCanvas.units[level].level == -2 && GameCanvas.pendingCount > 0) {
+							if (GameCanvas.characters[level].level == -2 && GameCanvas.effectCount > 0) {
 								continue;
 							}
 						}
@@ -1320,30 +1320,30 @@ final class MapRenderer {
 					}
 					else {
 						for (level = 57; level < 64; level++) {
-							if (GameCanvas.units[level] == null) {
+							if (GameCanvas.characters[level] == null) {
 								continue;
 							}
-							if (GameCanvas.units[level].spawnInfo != null && GameCanvas.units[level].spawnInfo[0] == StageScreen.stageId && (GameCanvas.units[level].spawnInfo[1] & 0xFF) == j) {
+							if (GameCanvas.characters[level].spawnInfo != null && GameCanvas.characters[level].spawnInfo[0] == StageScreen.stageId && (GameCanvas.characters[level].spawnInfo[1] & 0xFF) == j) {
 								break;
 							}
 						}
 					}
 					if (level != 64) {
 						if (i == 0 && level != StageScreen.gameFlags[25]) {
-							u = GameCanvas.units[level];
+							u = GameCanvas.characters[level];
 							u.state[1] = 1;
 							u.handle = StageScreen.tileMap[j][1];
 							u.hidden = false;
 							u.state[14] = (byte) j;
 							u.state[3] = 0;
 							u.state[18] = -1;
-							if (u.level != GameCanvas.currentLevel) {
+							if (u.level != GameCanvas.currentLocation) {
 								// A unit at level -2 while pendingCount is positive keeps its
 								// position.
-								if (GameCanvas.pendingCount <= 0 || u.level != -2) {
+								if (GameCanvas.effectCount <= 0 || u.level != -2) {
 									StageScreen.screenToWorld(StageScreen.tileMap[j][2], StageScreen.tileMap[j][3], u.pos);
 								}
-								u.level = GameCanvas.currentLevel;
+								u.level = GameCanvas.currentLocation;
 								u.state[20] = (byte) StageScreen.tileMap[j][8];
 								u.setAction(StageScreen.tileMap[j][4], StageScreen.tileMap[j][6], -1);
 							}
@@ -1353,7 +1353,7 @@ final class MapRenderer {
 								if (anim == 61 || act == 6 || act == 7) {
 									anim = 20;
 								}
-								int f = (GameCanvas.unitSprites[u.state[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
+								int f = (GameCanvas.actors[u.state[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
 								u.setAction(anim, f, -1);
 							}
 							u.setPosition(u.pos[0], u.pos[1]);
@@ -1365,7 +1365,7 @@ final class MapRenderer {
 						level = StageScreen.tileMap[j][5] < 57 ? StageScreen.tileMap[j][5] : 57;
 						if (level == 57) {
 							for (; level < 64; level++) {
-								if (GameCanvas.units[level] == null) {
+								if (GameCanvas.characters[level] == null) {
 									break;
 								}
 							}
@@ -1379,11 +1379,11 @@ final class MapRenderer {
 						u.state[20] = (byte) StageScreen.tileMap[j][8];
 						u.hidden = false;
 						u.state[14] = (byte) j;
-						GameCanvas.units[level] = u;
+						GameCanvas.characters[level] = u;
 						u.state[6] = (byte) level;
 						StageScreen.screenToWorld(StageScreen.tileMap[j][2], StageScreen.tileMap[j][3], u.pos);
 						u.setPosition(u.pos[0], u.pos[1]);
-						u.level = GameCanvas.currentLevel;
+						u.level = GameCanvas.currentLocation;
 						u.setAction(StageScreen.tileMap[j][4], StageScreen.tileMap[j][6], -1);
 					}
 				}
@@ -1396,7 +1396,7 @@ final class MapRenderer {
 	// Links units that use a paired action with the unit standing on a neighbouring diagonal cell.
 	static void updatePortals(int idx) {
 		for (int i = 1; i < 64; i++) {
-			Actor u = GameCanvas.units[i];
+			Actor u = GameCanvas.characters[i];
 			if (u != null && u.isActive()) {
 				int xx = u.pos[0] & 0xFFFFFF00;
 				int yy = u.pos[1] & 0xFFFFFF00;
@@ -1408,12 +1408,12 @@ final class MapRenderer {
 					Actor u3 = null;
 					int key = (StageScreen.tileAt(xx + 256, yy - 256) & 0xFC00) >> 10;
 					if (key != 0) {
-						u3 = GameCanvas.units[key];
+						u3 = GameCanvas.characters[key];
 					}
 					else {
 						key = (StageScreen.tileAt(xx - 256, yy + 256) & 0xFC00) >> 10;
 						if (key != 0) {
-							u3 = GameCanvas.units[key];
+							u3 = GameCanvas.characters[key];
 						}
 					}
 					if (u3 == null) {
@@ -1519,7 +1519,7 @@ final class MapRenderer {
 			return idx;
 		}
 		for (int i = 57; i < 64; i++) {
-			if (GameCanvas.units[i] == null || GameCanvas.units[i].state[13] != idx) {
+			if (GameCanvas.characters[i] == null || GameCanvas.characters[i].state[13] != idx) {
 				continue;
 			}
 			return i;
