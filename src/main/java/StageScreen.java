@@ -198,33 +198,33 @@ public final class StageScreen {
      */
     static void loadInterface(boolean load) {
         if (load) {
-            GameCanvas.interfaceSheets = new SpriteFont[13];
-            GameCanvas.interfaceSprites = new Sprite[27];
+            GameCanvas.uiSprites = new SpriteFont[13];
+            GameCanvas.uiActors = new Sprite[27];
             GloftPSNI.openPack("/11");
             for (int index = 0; index <= 11; index++) {
                 // Sheet 10 is not loaded, and sheetIndices never refers to it.
                 if (index != 10) {
-                    GameCanvas.loadSheet(index, GameCanvas.interfaceSheets, index, true, true, 1, true, true);
+                    GameCanvas.loadSprite(index, GameCanvas.uiSprites, index, true, true, 1, true, true);
                 }
             }
             // Sheet used by each interface sprite 0 to 21. Slots 22 to 26 stay null.
             byte[] sheetIndices = {2, 2, 2, 2, 2, 9, 9, 9, 9, 9, 3, 3, 3, 3, 3, 6, 7, 3, 3, 8, 9, 9};
             for (int index = 21; index >= 0; index--) {
-                GameCanvas.interfaceSprites[index] = new Sprite(GameCanvas.interfaceSheets[sheetIndices[index]], 0, 0, null);
+                GameCanvas.uiActors[index] = new Sprite(GameCanvas.uiSprites[sheetIndices[index]], 0, 0, null);
             }
-            GameCanvas.interfaceSprites[12].animation = -1;
-            GameCanvas.interfaceSprites[6].parent = GameCanvas.interfaceSprites[5];
-            GameCanvas.interfaceSprites[21].setAnimation(GameCanvas.controlMode == 0 ? 35 : GameCanvas.altControls ? 36 : 34);
-            GameCanvas.interfaceSprites[8].x = 22528;
-            GameCanvas.interfaceSprites[8].y = 28160;
-            GameCanvas.interfaceSprites[8].setAnimation(8);
+            GameCanvas.uiActors[12].animation = -1;
+            GameCanvas.uiActors[6].parent = GameCanvas.uiActors[5];
+            GameCanvas.uiActors[21].setAnimation(GameCanvas.countdownStep == 0 ? 35 : GameCanvas.countdownActive ? 36 : 34);
+            GameCanvas.uiActors[8].x = 22528;
+            GameCanvas.uiActors[8].y = 28160;
+            GameCanvas.uiActors[8].setAnimation(8);
             return;
         }
-        for (int index = 0; index < GameCanvas.interfaceSprites.length; index++) {
-            GameCanvas.interfaceSprites[index] = null;
+        for (int index = 0; index < GameCanvas.uiActors.length; index++) {
+            GameCanvas.uiActors[index] = null;
         }
-        for (int index = 0; index < GameCanvas.interfaceSheets.length; index++) {
-            GameCanvas.interfaceSheets[index] = null;
+        for (int index = 0; index < GameCanvas.uiSprites.length; index++) {
+            GameCanvas.uiSprites[index] = null;
         }
         if (GameCanvas.characters != null) {
             for (int index = 0; index < 64; index++) {
@@ -236,8 +236,8 @@ public final class StageScreen {
         Actor.portraitCache = null;
         Actor.portraitSheet = null;
         extraSprites = null;
-        GameCanvas.interfaceSheets = null;
-        GameCanvas.interfaceSprites = null;
+        GameCanvas.uiSprites = null;
+        GameCanvas.uiActors = null;
     }
 
     static void loadFont() {
@@ -299,7 +299,7 @@ public final class StageScreen {
                 }
             }
             // Game.buffer must hold colorCount * 2 bytes.
-            byte[] buffer = GameCanvas.buffer;
+            byte[] buffer = GameCanvas.byteBuffer;
             for (int palette = 0; palette < paletteCount; palette++) {
                 GloftPSNI.read(buffer, 0, colorCount << 1);
                 sheet.palettes[palette] = new short[colorCount];
@@ -356,7 +356,7 @@ public final class StageScreen {
     // Performs one step of stage loading per call and draws the progress bar.
     static void loadStage(Graphics graphics, int stage) {
         // While restartLoading is set, every call runs step 0 again.
-        if (GameCanvas.restartLoading) {
+        if (GameCanvas.restarting) {
             loadStep = 0;
         }
         Actor player = GameCanvas.characters[0];
@@ -372,11 +372,11 @@ public final class StageScreen {
                     System.gc();
                 }
                 GameCanvas.resetKeys();
-                if (GameCanvas.loadingText == null) {
-                    GameCanvas.loadingText = Actor.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
+                if (GameCanvas.loadingTip == null) {
+                    GameCanvas.loadingTip = Actor.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
                 }
-                if (GameCanvas.loadingText != null) {
-                    GameCanvas.font.drawText(graphics, GameCanvas.loadingText, 88, 89, 3, 0);
+                if (GameCanvas.loadingTip != null) {
+                    GameCanvas.font.drawText(graphics, GameCanvas.loadingTip, 88, 89, 3, 0);
                 }
                 GameCanvas.cachedImage = null;
                 break;
@@ -428,8 +428,8 @@ public final class StageScreen {
                 {
                     int count = 0;
                     GloftPSNI.closePack();
-                    if (GameCanvas.backupData != null) {
-                        GameCanvas.backupData = null;
+                    if (GameCanvas.recordBackup != null) {
+                        GameCanvas.recordBackup = null;
                     }
                     break;
                 }
@@ -494,7 +494,7 @@ public final class StageScreen {
             case 7:
                 {
                     if (loadingSave) {
-                        GameCanvas.playerModel = GameCanvas.saveData[2];
+                        GameCanvas.gender = GameCanvas.recordData[2];
                     }
                     GloftPSNI.openPack("/15");
                     int remaining = GloftPSNI.openEntry(0 + stage);
@@ -589,76 +589,76 @@ public final class StageScreen {
                 {
                     if (loadingSave) {
                         for (int index = 0; index < 32; index++) {
-                            stageState[index] = GameCanvas.saveData[71 + index];
+                            stageState[index] = GameCanvas.recordData[71 + index];
                         }
                         for (int index = 0; index < 16; index++) {
-                            stageSettings[index] = GameCanvas.saveData[103 + index];
+                            stageSettings[index] = GameCanvas.recordData[103 + index];
                         }
                         for (int index = 0; index < Actor.statCount; index++) {
                             // Stats 5, 7, 9 and 11 are read unsigned, and all others as signed
                             // bytes.
                             if (index >= 4 && index <= 11 && (index - 4) % 2 == 1) {
-                                player.stats[index] = GameCanvas.saveData[2 + index] & 0xff;
+                                player.stats[index] = GameCanvas.recordData[2 + index] & 0xff;
                             } else {
-                                player.stats[index] = GameCanvas.saveData[2 + index];
+                                player.stats[index] = GameCanvas.recordData[2 + index];
                             }
                         }
-                        GameCanvas.playerModel = player.stats[0];
-                        GameCanvas.characterSprites[0].sheet = GameCanvas.characterSheets[GameCanvas.playerModel];
+                        GameCanvas.gender = player.stats[0];
+                        GameCanvas.actors[0].sheet = GameCanvas.bodySprites[GameCanvas.gender];
                         // The save has a fixed layout: position at 46 and 50, stats 27 and 26 at
                         // 54 and 58, gameTime as eight bytes from 63, stage state from 71 and
                         // settings from 103.
-                        player.position[0] = GameUi2.readInt(GameCanvas.saveData, 46);
-                        player.position[1] = GameUi2.readInt(GameCanvas.saveData, 50);
-                        player.stats[27] = GameUi2.readInt(GameCanvas.saveData, 54);
-                        player.stats[26] = GameUi2.readInt(GameCanvas.saveData, 58);
-                        gameTime = GameUi2.readLong(GameCanvas.saveData, 63);
+                        player.position[0] = GameUi2.readInt(GameCanvas.recordData, 46);
+                        player.position[1] = GameUi2.readInt(GameCanvas.recordData, 50);
+                        player.stats[27] = GameUi2.readInt(GameCanvas.recordData, 54);
+                        player.stats[26] = GameUi2.readInt(GameCanvas.recordData, 58);
+                        gameTime = GameUi2.readLong(GameCanvas.recordData, 63);
                         for (int index = 0; index < Actor.itemIds.length; index++) {
-                            Actor.itemIds[index] = GameCanvas.saveData[119 + index];
-                            Actor.itemCounts[index] = GameCanvas.saveData[129 + index];
+                            Actor.itemIds[index] = GameCanvas.recordData[119 + index];
+                            Actor.itemCounts[index] = GameCanvas.recordData[129 + index];
                         }
                         for (int index = 0; index < player.relations.length; index++) {
-                            player.relations[index] = GameCanvas.saveData[225 + index];
+                            player.relations[index] = GameCanvas.recordData[225 + index];
                         }
                         for (int index = 0; index < timers.length; index++) {
-                            timers[index] = GameUi2.readLong(GameCanvas.saveData, 265 + index * 8);
+                            timers[index] = GameUi2.readLong(GameCanvas.recordData, 265 + index * 8);
                         }
                         for (int index = 0; index < 50; index++) {
-                            Actor.eventFlags[index] = GameCanvas.saveData[777 + index] & 0xff;
+                            Actor.eventFlags[index] = GameCanvas.recordData[777 + index] & 0xff;
                         }
                         for (int index = 0; index < 168; index++) {
-                            Actor.dialogFlags[index] = GameCanvas.saveData[827 + index] & 0xff;
+                            Actor.dialogFlags[index] = GameCanvas.recordData[827 + index] & 0xff;
                         }
-                        Actor.totalScore = GameUi2.readInt(GameCanvas.saveData, 995);
+                        Actor.totalScore = GameUi2.readInt(GameCanvas.recordData, 995);
                         Actor.journalText = "";
                         Actor.journalCursor = -1;
                         try {
                             // All 500 bytes are decoded, padding included. If decoding throws, the
                             // empty journal set above remains.
-                            Actor.journalText = new String(GameCanvas.saveData, 999, 500, "UTF-8");
+                            Actor.journalText = new String(GameCanvas.recordData, 999, 500, "UTF-8");
                         } catch (Exception e) {}
                         for (int index = 0; index < 252; index++) {
-                            GameCanvas.questFlags[index] = GameCanvas.saveData[1501 + index];
+                            GameCanvas.flagBuffer[index] = GameCanvas.recordData[1501 + index];
                         }
                         try {
                             // If decoding fails, the previous player name is kept.
-                            GameCanvas.playerName = new String(GameCanvas.saveData, 1753, 24, "UTF-8");
+                            GameCanvas.nameText = new String(GameCanvas.recordData, 1753, 24, "UTF-8");
                         } catch (Exception e) {}
-                        GameCanvas.savedName = GameCanvas.playerName;
+                        GameCanvas.savedName = GameCanvas.nameText;
                         if (loadingSave) {
-                            stageState[3] = GameCanvas.saveData[74];
+                            stageState[3] = GameCanvas.recordData[74];
                             GameCanvas.chapter = stageState[3];
-                            stageState[19] = GameCanvas.saveData[90];
-                            stageState[20] = GameCanvas.saveData[91];
-                            stageState[21] = GameCanvas.saveData[92];
-                            stageState[22] = GameCanvas.saveData[93];
-                            GameCanvas.chapterTimer = GameUi2.readInt(stageState, 19);
+                            stageState[19] = GameCanvas.recordData[90];
+                            stageState[20] = GameCanvas.recordData[91];
+                            stageState[21] = GameCanvas.recordData[92];
+                            stageState[22] = GameCanvas.recordData[93];
+                            GameCanvas.chapterMask = GameUi2.readInt(stageState, 19);
                         }
                         for (int index = 1; index < 64; index++) {
                             GameCanvas.characters[index] = null;
                         }
-                        for (int index = 1; index < GameCanvas.characterSprites.length; index++) {
-                            GameCanvas.characterSprites[index] = null;
+                        for (int index = 1; index < GameCanvas.actors.length; index++) {
+                            GameCanvas.actors[index] = null;
                         }
                         // Fifty 80-byte slots start at 1777. Each holds an id, three schedule
                         // bytes (-1 unused), 43 stats, 21 state bytes and two flags, then x and y
@@ -667,43 +667,43 @@ public final class StageScreen {
                         for (int slot = 0; slot < 50; slot++) {
                             int base = 1777 + slot * 80;
                             byte characterId;
-                            if ((characterId = GameCanvas.saveData[base + 0]) > 0) {
+                            if ((characterId = GameCanvas.recordData[base + 0]) > 0) {
                                 GameCanvas.characters[characterId] = null;
                                 System.gc();
                                 GameCanvas.characters[characterId] = new Actor(-1, -1, -1, true, true);
                                 Actor npc = GameCanvas.characters[characterId];
                                 int scheduleLength = 0;
                                 for (int index = 0; index < 3; index++) {
-                                    if (GameCanvas.saveData[base + 1 + index] != -1) {
+                                    if (GameCanvas.recordData[base + 1 + index] != -1) {
                                         scheduleLength++;
                                     }
                                 }
                                 if (scheduleLength > 0) {
                                     npc.schedule = new byte[scheduleLength];
                                     for (int index = 0; index < scheduleLength; index++) {
-                                        npc.schedule[index] = GameCanvas.saveData[base + 1 + index];
+                                        npc.schedule[index] = GameCanvas.recordData[base + 1 + index];
                                     }
                                 }
                                 for (int index = 0; index < 43; index++) {
-                                    npc.stats[index] = GameCanvas.saveData[base + 4 + index];
+                                    npc.stats[index] = GameCanvas.recordData[base + 4 + index];
                                 }
                                 // Stat 1 is stored 356 below the value used.
                                 npc.stats[1] += 356;
                                 for (int index = 0; index < 21; index++) {
-                                    npc.state[index] = GameCanvas.saveData[base + 47 + index];
+                                    npc.state[index] = GameCanvas.recordData[base + 47 + index];
                                 }
                                 npc.state[18] = -1;
                                 npc.state[3] = 0;
                                 npc.flags = new byte[2];
                                 for (int index = 0; index < 2; index++) {
-                                    npc.flags[index] = GameCanvas.saveData[base + 68 + index];
+                                    npc.flags[index] = GameCanvas.recordData[base + 68 + index];
                                 }
                                 int spriteSlot = 0;
                                 // Takes the first free sprite slot. Slot 0 stays with the player,
                                 // so NPCs get slots from 1, and state[5] records the slot for
                                 // later lookups.
-                                while (spriteSlot < GameCanvas.characterSprites.length) {
-                                    if (GameCanvas.characterSprites[spriteSlot] != null) {
+                                while (spriteSlot < GameCanvas.actors.length) {
+                                    if (GameCanvas.actors[spriteSlot] != null) {
                                         spriteSlot++;
                                         continue;
                                     }
@@ -712,21 +712,21 @@ public final class StageScreen {
                                     // and model 3.
                                     int model = ((animationBase = 7 + npc.stats[0] * 2) - 7) / 2;
                                     npc.state[5] = (byte) spriteSlot;
-                                    GameCanvas.characterSprites[spriteSlot] = new Sprite(GameCanvas.characterSheets[model], 0, 0, null);
+                                    GameCanvas.actors[spriteSlot] = new Sprite(GameCanvas.bodySprites[model], 0, 0, null);
                                     if (spriteSlot == 0) {
-                                        GameCanvas.portraitSprites[0] = new Sprite(GameCanvas.characterSheets[model], 0, 0, null);
+                                        GameCanvas.extraActors[0] = new Sprite(GameCanvas.bodySprites[model], 0, 0, null);
                                     }
                                     break;
                                 }
-                                npc.position[0] = GameUi2.readInt(GameCanvas.saveData, base + 70);
-                                npc.position[1] = GameUi2.readInt(GameCanvas.saveData, base + 74);
-                                npc.direction = GameCanvas.saveData[base + 78];
-                                GameCanvas.characterSprites[npc.state[5] & 0xff].flip = GameCanvas.saveData[base + 79] != 0 ? 1 : 0;
+                                npc.position[0] = GameUi2.readInt(GameCanvas.recordData, base + 70);
+                                npc.position[1] = GameUi2.readInt(GameCanvas.recordData, base + 74);
+                                npc.direction = GameCanvas.recordData[base + 78];
+                                GameCanvas.actors[npc.state[5] & 0xff].flip = GameCanvas.recordData[base + 79] != 0 ? 1 : 0;
                             }
                         }
                         GameCanvas.charactersDirty = false;
-                    } else if (GameCanvas.chapter != 6 && GameCanvas.backupData != null && GameCanvas.locationId == GameCanvas.backupData[62]) {
-                        byte[] data = loadingSave ? GameCanvas.saveData : GameCanvas.backupData;
+                    } else if (GameCanvas.chapter != 6 && GameCanvas.recordBackup != null && GameCanvas.currentLocation == GameCanvas.recordBackup[62]) {
+                        byte[] data = loadingSave ? GameCanvas.recordData : GameCanvas.recordBackup;
                         for (int slot = 1; slot < 50; slot++) {
                             int base = 1777 + slot * 80;
                             byte characterId;
@@ -735,7 +735,7 @@ public final class StageScreen {
                                 (npc = GameCanvas.characters[characterId]).position[0] = GameUi2.readInt(data, base + 70);
                                 npc.position[1] = GameUi2.readInt(data, base + 74);
                                 npc.direction = data[base + 78];
-                                GameCanvas.characterSprites[npc.state[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
+                                GameCanvas.actors[npc.state[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
                             }
                         }
                     }
@@ -757,7 +757,7 @@ public final class StageScreen {
             case 9:
                 {
                     if (loadingSave) {
-                        stageState[2] = GameCanvas.saveData[73];
+                        stageState[2] = GameCanvas.recordData[73];
                     }
                     objectSprites = new Sprite[objectCount];
                     byte[] usedTypes = new byte[74];
@@ -796,7 +796,7 @@ public final class StageScreen {
                             // 2 is type 45. The sheet index is type + 3 because slots 0 to 2 hold
                             // other sheets.
                             if ((type = entry + pack * packSize) < 74 && usedTypes[type] == 1) {
-                                GameCanvas.loadSheet(entry, sheets, 3 + type, false, false, -1, false, true);
+                                GameCanvas.loadSprite(entry, sheets, 3 + type, false, false, -1, false, true);
                             }
                         }
                         GloftPSNI.closePack();
@@ -1041,10 +1041,10 @@ public final class StageScreen {
                     byte[] scriptStages = GloftPSNI.loadEntry(0);
                     GloftPSNI.closePack();
                     stageHasTexts = GameCanvas.chapter >= 0 && GameCanvas.chapter < scriptStages.length
-                            && scriptStages[GameCanvas.chapter] == GameCanvas.locationId;
+                            && scriptStages[GameCanvas.chapter] == GameCanvas.currentLocation;
                     GloftPSNI.closePack();
                     // Location ids without a case open no pack here.
-                    switch (GameCanvas.locationId) {
+                    switch (GameCanvas.currentLocation) {
                         case 0:
                             {
                                 GloftPSNI.openPack("/24");
@@ -1102,26 +1102,26 @@ public final class StageScreen {
                     // Offsets are cumulative, with one extra group holding the total. Lengths {3,
                     // 5} and {2} give {0, 3}, {8} and {10}. The running sum is a short, so all
                     // texts together must stay below 32768 bytes.
-                    GameCanvas.textOffsets = new short[(lengths = GloftPSNI.loadEntryTable(1)).length + 1][];
+                    GameCanvas.routeTable = new short[(lengths = GloftPSNI.loadEntryTable(1)).length + 1][];
                     short offset = 0;
                     int group;
                     for (group = 0; group < lengths.length; group++) {
-                        GameCanvas.textOffsets[group] = new short[lengths[group].length];
+                        GameCanvas.routeTable[group] = new short[lengths[group].length];
                         for (int index = 0; index < lengths[group].length; index++) {
-                            GameCanvas.textOffsets[group][index] = offset;
+                            GameCanvas.routeTable[group][index] = offset;
                             offset += lengths[group][index];
                         }
                     }
-                    GameCanvas.textOffsets[group] = new short[1];
-                    GameCanvas.textOffsets[group][0] = offset;
-                    GameCanvas.textData = GloftPSNI.loadEntryData(2);
+                    GameCanvas.routeTable[group] = new short[1];
+                    GameCanvas.routeTable[group][0] = offset;
+                    GameCanvas.routeCosts = GloftPSNI.loadEntryData(2);
                     GloftPSNI.closePack();
                     break;
                 }
             case 16:
                 {
                     GloftPSNI.openPack("/13");
-                    GameCanvas.loadSheet(0, sheets, 0, false, false, 256, false, false);
+                    GameCanvas.loadSprite(0, sheets, 0, false, false, 256, false, false);
                     // Ground palettes follow the time of day only when setting 15 is 0.
                     if (stageSettings[15] == 0) {
                         if (isNight()) {
@@ -1168,7 +1168,7 @@ public final class StageScreen {
             case 18:
                 {
                     GloftPSNI.openPack("/14");
-                    GameCanvas.loadSheet(0, sheets, 1, false, false, 128, false, false);
+                    GameCanvas.loadSprite(0, sheets, 1, false, false, 128, false, false);
                     // Overlay palettes follow the time of day when setting 15 is 0 or 2, unlike
                     // ground palettes, which need 0.
                     if (stageSettings[15] != 0 && stageSettings[15] != 2) {
@@ -1268,11 +1268,11 @@ public final class StageScreen {
                     // Stage variables and moved objects come from the save, or from the backup
                     // when it was taken at this location. Variable 3 is restored only from a real
                     // save and is later compared with the location to decide on music.
-                    if (loadingSave || GameCanvas.backupData != null && GameCanvas.locationId == GameCanvas.backupData[62]) {
-                        byte[] data = loadingSave ? GameCanvas.saveData : GameCanvas.backupData;
+                    if (loadingSave || GameCanvas.recordBackup != null && GameCanvas.currentLocation == GameCanvas.recordBackup[62]) {
+                        byte[] data = loadingSave ? GameCanvas.recordData : GameCanvas.recordBackup;
                         for (int index = 0; index < 9; index++) {
                             if (loadingSave || index != 3) {
-                                GameCanvas.stageVars[0 + index] = (short) GameUi2.readShort(data, 5779 + index * 2);
+                                GameCanvas.questState[0 + index] = (short) GameUi2.readShort(data, 5779 + index * 2);
                             }
                         }
                         if (GameCanvas.movedObjects != null) {
@@ -1292,13 +1292,13 @@ public final class StageScreen {
                         }
                     }
                     // Kept so the next stage load can find the arrival marker for this stage.
-                    previousStage = GameCanvas.locationId;
+                    previousStage = GameCanvas.currentLocation;
                     cameraX = -1000;
                     cameraY = -1000;
-                    GameCanvas.interactionState = -1;
-                    GameCanvas.menuState = -1;
+                    GameCanvas.nextScreen = -1;
+                    GameCanvas.subState = -1;
                     MapRenderer.reset(false);
-                    GameCanvas.resetView();
+                    GameCanvas.applyChapterMask();
                     ScriptRunner.trigger(0, previousStage);
                     if (pendingMessage >= 0) {
                         Actor.showTextMessage(pendingMessage);
@@ -1309,7 +1309,7 @@ public final class StageScreen {
                     loadingSave = false;
                     GloftPSNI.closePack();
                     Actor.frozen = false;
-                    GameCanvas.resultPending = false;
+                    GameCanvas.openJournal = false;
                     break;
                 }
             default:
@@ -1323,12 +1323,12 @@ public final class StageScreen {
         } else if (GameCanvas.startRequested || GameCanvas.silentLoad) {
             // Music restarts only when the location differs from stage variable 3 or option 1 is
             // set.
-            if (GameCanvas.locationId != GameCanvas.stageVars[3] || GameUi2.checkOption(1)) {
-                GloftPSNI.playMusic(Actor.locationMusic[GameCanvas.locationId], 1);
+            if (GameCanvas.currentLocation != GameCanvas.questState[3] || GameUi2.checkOption(1)) {
+                GloftPSNI.playMusic(Actor.locationMusic[GameCanvas.currentLocation], 1);
             }
-            GameCanvas.gameState = 21;
+            GameCanvas.screen = 21;
             GameCanvas.subState = 0;
-            GameCanvas.stateTimer = 0;
+            GameCanvas.screenTimer = 0;
             GameCanvas.overlays[0] = null;
             GameCanvas.nextEventTime = gameTime + 15000L;
             GameCanvas.resetKeys();
@@ -1555,14 +1555,14 @@ public final class StageScreen {
             BattleScreen.draw(graphics, 4);
             return;
         }
-        Sprite targetSprite = GameCanvas.characterSprites[target.state[5] & 0xff];
-        int category = GameCanvas.menuPath[0];
-        int item = GameCanvas.menuPath[1];
+        Sprite targetSprite = GameCanvas.actors[target.state[5] & 0xff];
+        int category = GameCanvas.selections[0];
+        int item = GameCanvas.selections[1];
         int subItem;
         int subIndex;
         // Each menu path has its own counter at category * 24 + item * 6 + sub-item, where a
         // sub-item of -1 counts as 0. Category 1, item 3, sub-item 2 uses counter 44.
-        int counterIndex = (subIndex = (subItem = GameCanvas.menuPath[2]) == -1 ? 0 : subItem) + (category * 24 + item * 6);
+        int counterIndex = (subIndex = (subItem = GameCanvas.selections[2]) == -1 ? 0 : subItem) + (category * 24 + item * 6);
         target.actionCounts[counterIndex]++;
         int count = target.actionCounts[counterIndex] & 0xff;
         int defaultAction = -1;
@@ -1613,7 +1613,7 @@ public final class StageScreen {
                         Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(target.stats[1]))
                                 .append(GloftPSNI.getText(387)).toString());
                     } else {
-                        GameCanvas.resultPending = true;
+                        GameCanvas.openJournal = true;
                     }
                 } else {
                     Actor.showTextMessage(386);
@@ -1646,7 +1646,7 @@ public final class StageScreen {
                 stageState[26] = (byte) targetCharacter;
                 stageState[25] = (byte) targetCharacter;
             }
-            GameCanvas.interactionState = 0;
+            GameCanvas.nextScreen = 0;
             return;
         }
         if (animation == 255) {
@@ -1672,12 +1672,12 @@ public final class StageScreen {
                 && price > player.stats[27]) {
             Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(388)).append(" ").append(price)
                     .append("$").toString());
-            GameCanvas.interactionState = 0;
-            GameCanvas.menuCursor = 0;
+            GameCanvas.nextScreen = 0;
+            GameCanvas.selectionDepth = 0;
             return;
         }
         Sprite playerSprite;
-        (playerSprite = GameCanvas.characterSprites[0]).animation = -1;
+        (playerSprite = GameCanvas.actors[0]).animation = -1;
         if (animation == 60 && action != 40) {
             playerSprite.setAnimation(48);
         } else {
@@ -1704,7 +1704,7 @@ public final class StageScreen {
             player.position[0] = target.position[0] - distance;
             player.position[1] = target.position[1] + distance;
         }
-        GameCanvas.interactionState = 9;
+        GameCanvas.nextScreen = 9;
     }
 
     /**
