@@ -11,8 +11,8 @@ final class BattleScreen
             drawPlacementPanel(g, true);
             return;
         }
-        if(StageScreen.selectedSprite >= 0)
-            MapRenderer.faceTarget(StageScreen.selectedSprite);
+        if(StageScreen.hoverObject >= 0)
+            MapRenderer.faceTarget(StageScreen.hoverObject);
         else
         if(GameCanvas.selectionDepth == 0)
         {
@@ -20,7 +20,7 @@ final class BattleScreen
             GameCanvas.selections[1] = -1;
             GameCanvas.selections[2] = -1;
             Actor enemy = GameCanvas.characters[0];
-            Actor sel = GameCanvas.characters[StageScreen.selectedUnit];
+            Actor sel = GameCanvas.characters[StageScreen.targetCharacter];
             Sprite esp = GameCanvas.actors[sel.record[5]];
             MapRenderer.moveToward(enemy, sel, true);
             MapRenderer.moveToward(sel, enemy, true);
@@ -67,7 +67,7 @@ final class BattleScreen
             return;
         }
         if(state == 3)
-            GameCanvas.optionCount = StageScreen.visibleCount;
+            GameCanvas.optionCount = StageScreen.choiceCount;
         else
         if(state == 4)
             if(GameCanvas.selectionDepth == 0)
@@ -78,12 +78,12 @@ final class BattleScreen
                 socktype = GameCanvas.selections[0];
                 // Unit 1 with selectedIndices[0] of 2 always offers two entries instead of the
                 // table count.
-                if(StageScreen.selectedUnit == 1 && socktype == 2)
+                if(StageScreen.targetCharacter == 1 && socktype == 2)
                     GameCanvas.optionCount = 2;
                 else
                 {
                     int idx = MapRenderer.findNodeOffset(socktype, -1);
-                    GameCanvas.optionCount = StageScreen.menuData[idx + 3];
+                    GameCanvas.optionCount = StageScreen.interactionData[idx + 3];
                 }
             }
         cursor.setAnim(17 + GameCanvas.selection);
@@ -91,7 +91,7 @@ final class BattleScreen
         boolean flag;
         // Frames 16 to 19 count as settled. The map is redrawn while unsettled and once more on
         // the first settled frame, because lastFlag still holds the previous result.
-        if((flag = (frame = StageScreen.getSpriteFrame(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.selectionChanged)
+        if((flag = (frame = StageScreen.getFrameId(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.selectionChanged)
         {
             releaseLevelResources();
             MapRenderer.drawMap(g);
@@ -130,7 +130,7 @@ final class BattleScreen
             {
                 int srcSlot;
                 // -1 marks an empty action slot, which is drawn with icon 21 and text 0.
-                if((srcSlot = StageScreen.visibleSprites[k]) == -1)
+                if((srcSlot = StageScreen.choiceValues[k]) == -1)
                 {
                     slotIcon = 21;
                     textId = 0;
@@ -140,14 +140,14 @@ final class BattleScreen
             if(GameCanvas.selectionDepth == 0)
             {
                 int idx = MapRenderer.findNodeOffset(k, -1);
-                slotIcon = StageScreen.menuData[idx + 2];
-                textId = StageScreen.menuData[idx + 0];
+                slotIcon = StageScreen.interactionData[idx + 2];
+                textId = StageScreen.interactionData[idx + 0];
             } else
             if(GameCanvas.selectionDepth == 1)
             {
                 int idx = MapRenderer.findNodeOffset(socktype, k);
-                slotIcon = StageScreen.menuData[idx + 2];
-                textId = StageScreen.menuData[idx + 0];
+                slotIcon = StageScreen.interactionData[idx + 2];
+                textId = StageScreen.interactionData[idx + 0];
             }
             GameCanvas.uiSprites[3].drawFrame(g, slotIcon, 0, px, py, 0, 0, 0);
             if(k == GameCanvas.selection)
@@ -158,8 +158,8 @@ final class BattleScreen
                 if(!explosion.isDone())
                     explosion.advance();
             }
-            if((state == 4 && StageScreen.selectedUnit == GameCanvas.questState[0] ||
-			state == 3 && StageScreen.selectedSprite == GameCanvas.questState[1]) &&
+            if((state == 4 && StageScreen.targetCharacter == GameCanvas.questState[0] ||
+			state == 3 && StageScreen.hoverObject == GameCanvas.questState[1]) &&
 			GameCanvas.selectionDepth == 0 && GameCanvas.questState[4] == k)
                 GameUi.drawPointer(px + 10, py + 9);
         }
@@ -173,19 +173,19 @@ final class BattleScreen
         int attacker = GameCanvas.selections[0];
         int select = GameCanvas.selections[1];
         int idx = MapRenderer.findNodeOffset(attacker, select);
-        int i = StageScreen.menuData[idx + 5] & 0xff;
+        int i = StageScreen.interactionData[idx + 5] & 0xff;
         // selectedIndices 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
         if(attacker == 0 && (select == 0 || select == 1))
             i = 4;
         // The entry list starts after 7 header bytes plus 4 bytes per header item.
-        int dataIdx = idx + (7 + (StageScreen.menuData[idx + 6] & 0xff) * 4);
+        int dataIdx = idx + (7 + (StageScreen.interactionData[idx + 6] & 0xff) * 4);
         int shufbuf[] = GameCanvas.counters;
         if(vote)
         {
             // With no entries, the plain selection screen is drawn instead.
             if(i <= 0)
             {
-                StageScreen.drawSelection(g, false);
+                StageScreen.startInteraction(g, false);
                 return;
             }
             GameCanvas.screen = 14;
@@ -224,10 +224,10 @@ final class BattleScreen
             {
                 // The text id is 16-bit little-endian. For selectedIndices 3 and 1, a random
                 // offset is added. Each entry is 5 bytes plus 4 per extra item.
-                values[k] = StageScreen.menuData[dataIdx + 0] & 0xff | (StageScreen.menuData[dataIdx + 0 + 1] & 0xff) << 8;
+                values[k] = StageScreen.interactionData[dataIdx + 0] & 0xff | (StageScreen.interactionData[dataIdx + 0 + 1] & 0xff) << 8;
                 if(attacker == 3 && select == 1)
                     values[k] += shufbuf[k];
-                dataIdx += 5 + (StageScreen.menuData[dataIdx + 4] & 0xff) * 4;
+                dataIdx += 5 + (StageScreen.interactionData[dataIdx + 4] & 0xff) * 4;
             }
 
         int pt[] = explosionSprite.getAnchor(0);
@@ -269,10 +269,10 @@ final class BattleScreen
         // Any exception ends the probe silently, and selections already set stay as they are.
         try
         {
-            int lastSprite = StageScreen.selectedSprite;
-            int lastUnit = StageScreen.selectedUnit;
-            StageScreen.selectedSprite = -1;
-            StageScreen.selectedUnit = -1;
+            int lastSprite = StageScreen.hoverObject;
+            int lastUnit = StageScreen.targetCharacter;
+            StageScreen.hoverObject = -1;
+            StageScreen.targetCharacter = -1;
             if(GameCanvas.inputLocked)
                 return;
             int tx = px >> 8;
@@ -290,7 +290,7 @@ final class BattleScreen
                 dy = 1;
             // probe the tile in front, its two neighbouring directions and the own tile
             int k;
-            for(k = 0; k < 8 && (StageScreen.neighborOffsets[0][k] != dx || StageScreen.neighborOffsets[1][k] != dy); k++);
+            for(k = 0; k < 8 && (StageScreen.directionOffsets[0][k] != dx || StageScreen.directionOffsets[1][k] != dy); k++);
             // Stepping back one direction makes the three probes cover the facing direction and
             // both of its neighbours. If no direction matched, k ends at 8 and becomes 7.
             if(--k < 0)
@@ -301,12 +301,12 @@ final class BattleScreen
                 int nty = ty;
                 if(i < 3)
                 {
-                    ntx = tx + StageScreen.neighborOffsets[0][k];
-                    nty = ty + StageScreen.neighborOffsets[1][k];
+                    ntx = tx + StageScreen.directionOffsets[0][k];
+                    nty = ty + StageScreen.directionOffsets[1][k];
                     if(++k > 7)
                         k = 0;
                 }
-                int tt = StageScreen.tileAt(ntx << 8, nty << 8);
+                int tt = StageScreen.getCell(ntx << 8, nty << 8);
                 int tcx = (ntx << 8) + 127;
                 int tcy = (nty << 8) + 127;
                 int unitIdx;
@@ -318,15 +318,15 @@ final class BattleScreen
                     int dist = ((tcx - px) * (tcx - px) >> 8) + ((tcy - py) * (tcy - py) >> 8);
                     if(ntx == cx && nty == cy)
                     {
-                        StageScreen.selectedUnit = unitIdx;
-                        StageScreen.selectedSprite = -1;
+                        StageScreen.targetCharacter = unitIdx;
+                        StageScreen.hoverObject = -1;
                         ntx = tx + 2;
                         nty = ty + 2;
                     } else
                     if(dist <= bestDist)
                     {
-                        StageScreen.selectedUnit = unitIdx;
-                        StageScreen.selectedSprite = -1;
+                        StageScreen.targetCharacter = unitIdx;
+                        StageScreen.hoverObject = -1;
                         bestDist = dist;
                     }
                 }
@@ -339,28 +339,28 @@ final class BattleScreen
                     for(int j = 0; j < 4; j++)
                     {
                         byte entry;
-                        if((entry = StageScreen.tileFlags[si * 4 + j]) == -1)
+                        if((entry = StageScreen.cellObjects[si * 4 + j]) == -1)
                             continue;
                         int flag = entry & 0xff;
                         short s;
-                        if((s = StageScreen.tileMap[flag][0]) >= 74 || MapRenderer.readTableField(s, 1, StageScreen.tileMap[flag][4]) > 6)
+                        if((s = StageScreen.objects[flag][0]) >= 74 || MapRenderer.readTableField(s, 1, StageScreen.objects[flag][4]) > 6)
                             continue;
                         BattleScreen.collectMatchingSprites(flag);
                         // Objects with no matching action entry cannot be selected.
-                        if(StageScreen.visibleCount <= 0)
+                        if(StageScreen.choiceCount <= 0)
                             continue;
                         if(ntx == cx && nty == cy)
                         {
-                            StageScreen.selectedSprite = flag;
-                            StageScreen.selectedUnit = -1;
+                            StageScreen.hoverObject = flag;
+                            StageScreen.targetCharacter = -1;
                             break;
                         }
                         int dist2;
                         // Objects only compete on distance while no unit has been chosen yet.
-                        if(StageScreen.selectedUnit == -1 && (dist2 = ((tcx - px) * (tcx - px) >> 8) + ((tcy - py) * (tcy - py) >> 8)) <= bestDist)
+                        if(StageScreen.targetCharacter == -1 && (dist2 = ((tcx - px) * (tcx - px) >> 8) + ((tcy - py) * (tcy - py) >> 8)) <= bestDist)
                         {
-                            StageScreen.selectedSprite = flag;
-                            StageScreen.selectedUnit = -1;
+                            StageScreen.hoverObject = flag;
+                            StageScreen.targetCharacter = -1;
                             bestDist = dist2;
                         }
                     }
@@ -372,16 +372,16 @@ final class BattleScreen
             Sprite bubble = GameCanvas.uiActors[2];
             String aniDesc = null;
             boolean changed;
-            if(StageScreen.selectedUnit == -1)
+            if(StageScreen.targetCharacter == -1)
             {
-                if(StageScreen.selectedSprite == -1)
+                if(StageScreen.hoverObject == -1)
                     return;
-                changed = lastSprite != StageScreen.selectedSprite;
-                BattleScreen.collectMatchingSprites(StageScreen.selectedSprite);
-                ScriptRunner.dispatchEvent(1, StageScreen.selectedSprite);
-                int endureMinites = StageScreen.tileMap[StageScreen.selectedSprite][4];
+                changed = lastSprite != StageScreen.hoverObject;
+                BattleScreen.collectMatchingSprites(StageScreen.hoverObject);
+                ScriptRunner.dispatchEvent(1, StageScreen.hoverObject);
+                int endureMinites = StageScreen.objects[StageScreen.hoverObject][4];
                 int livenessIdx = -1;
-                short type = StageScreen.tileMap[StageScreen.selectedSprite][0];
+                short type = StageScreen.objects[StageScreen.hoverObject][0];
                 int levels = MapRenderer.readTableField(type, 3, -1);
                 // Level lengths are subtracted until the stored amount falls inside one level.
                 // With lengths 10 and 20 and 25 stored, this gives level 1. Past the last level,
@@ -397,27 +397,27 @@ final class BattleScreen
                     endureMinites -= minutes;
                 }
 
-                aniDesc = MapRenderer.loadStringEntry(StageScreen.tileMap[StageScreen.selectedSprite][0], livenessIdx);
+                aniDesc = MapRenderer.loadStringEntry(StageScreen.objects[StageScreen.hoverObject][0], livenessIdx);
             } else
             {
-                changed = lastUnit != StageScreen.selectedUnit;
-                ScriptRunner.dispatchEvent(5, StageScreen.selectedUnit);
+                changed = lastUnit != StageScreen.targetCharacter;
+                ScriptRunner.dispatchEvent(5, StageScreen.targetCharacter);
             }
             if(changed)
             {
                 cursor.state = -1;
                 cursor.setAnim(0);
                 bubble.state = -1;
-                StageScreen.actionTimer = 0;
+                StageScreen.targetObject = 0;
             } else
             {
                 // While the target stays the same, bubble animation 2 starts after 300 ms and is
                 // followed by animation 3 once 2 has played out.
-                if(StageScreen.actionTimer >= 300 && bubble.state == -1)
+                if(StageScreen.targetObject >= 300 && bubble.state == -1)
                     bubble.setAnim(2);
                 if(bubble.state == 2 && bubble.isDone())
                     bubble.setAnim(3);
-                StageScreen.actionTimer += GameCanvas.deltaTime;
+                StageScreen.targetObject += GameCanvas.deltaTime;
             }
             BattleScreen.clearSelect();
             if(aniDesc != null)
@@ -508,30 +508,30 @@ final class BattleScreen
     static boolean trySelectItemAt(int px, int py)
     {
         int t;
-        int tile = StageScreen.tileAt(px, py);
+        int tile = StageScreen.getCell(px, py);
         // Low bits equal to 2 mark a tile with object entries. Bits 2 to 9 select four slots in
-        // tileFlags, where -1 means empty.
-        if(StageScreen.stateFlags[31] == 0 && (tile & 3) == 2)
+        // cellObjects, where -1 means empty.
+        if(StageScreen.stageState[31] == 0 && (tile & 3) == 2)
         {
             int si = (tile & 0x3fc) >> 2;
             for(int j = 0; j < 4; j++)
             {
                 byte entry;
-                if((entry = StageScreen.tileFlags[si * 4 + j]) == -1)
+                if((entry = StageScreen.cellObjects[si * 4 + j]) == -1)
                     continue;
                 int flag = entry & 0xff;
                 short s;
-                if((s = StageScreen.tileMap[flag][0]) != 79 || (t = StageScreen.tileMap[flag][5]) <= -2)
+                if((s = StageScreen.objects[flag][0]) != 79 || (t = StageScreen.objects[flag][5]) <= -2)
                     continue;
                 // Moving the highlight first clears the old entry and drops any unit or object
                 // selection.
-                if(StageScreen.lastHovered != flag)
+                if(StageScreen.highlightedObject != flag)
                 {
-                    BattleScreen.setEntryActive(StageScreen.lastHovered, false);
+                    BattleScreen.setEntryActive(StageScreen.highlightedObject, false);
                     BattleScreen.setEntryActive(flag, true);
-                    StageScreen.lastHovered = flag;
-                    StageScreen.selectedSprite = -1;
-                    StageScreen.selectedUnit = -1;
+                    StageScreen.highlightedObject = flag;
+                    StageScreen.hoverObject = -1;
+                    StageScreen.targetCharacter = -1;
                     Sprite cursor;
                     (cursor = GameCanvas.uiActors[1]).state = -1;
                     cursor.setAnim(1);
@@ -547,21 +547,21 @@ final class BattleScreen
             }
 
         }
-        // When nothing is found here, the previous highlight is cleared and lastHovered is reset.
-        BattleScreen.setEntryActive(StageScreen.lastHovered, false);
-        StageScreen.lastHovered = -1;
+        // When nothing is found here, the previous highlight is cleared and highlightedObject is reset.
+        BattleScreen.setEntryActive(StageScreen.highlightedObject, false);
+        StageScreen.highlightedObject = -1;
         return false;
     }
 
     private static void setEntryActive(int i, boolean active)
     {
         int j;
-        if(i < 0 || (j = MapRenderer.findIndexByType(StageScreen.tileMap[i][4], StageScreen.spriteCount, StageScreen.lastEnemyIndex)) < 0)
+        if(i < 0 || (j = MapRenderer.findIndexByType(StageScreen.objects[i][4], StageScreen.firstObject, StageScreen.lastObject)) < 0)
             return;
         Sprite sprite;
         // Highlighted animations are the odd state of each pair. This steps within the pair and
         // does nothing if the sprite is already in the wanted state.
-        boolean isOn = ((sprite = StageScreen.spriteInstances[j]).state & 1) != 0;
+        boolean isOn = ((sprite = StageScreen.objectSprites[j]).state & 1) != 0;
         if(!active && isOn)
             sprite.setAnim(sprite.state - 1);
         else
@@ -572,19 +572,19 @@ final class BattleScreen
     static void notifyTileEvent(int px, int py)
     {
         int tile;
-        if(((tile = StageScreen.tileAt(px, py)) & 3) == 2)
+        if(((tile = StageScreen.getCell(px, py)) & 3) == 2)
         {
             int si = (tile & 0x3fc) >> 2;
             for(int j = 0; j < 4; j++)
             {
                 byte entry;
-                if((entry = StageScreen.tileFlags[si * 4 + j]) == -1)
+                if((entry = StageScreen.cellObjects[si * 4 + j]) == -1)
                     continue;
                 int flag = entry & 0xff;
                 short s;
                 // Every type 82 entry on the tile fires event 12, not only the first.
-                if((s = StageScreen.tileMap[flag][0]) == 82)
-                    ScriptRunner.dispatchEvent(12, StageScreen.tileMap[flag][4]);
+                if((s = StageScreen.objects[flag][0]) == 82)
+                    ScriptRunner.dispatchEvent(12, StageScreen.objects[flag][4]);
             }
 
         }
@@ -607,13 +607,13 @@ final class BattleScreen
     {
         // The type is prepended as text, so type 0 with "Go" stores "0Go". clearSelect removes the
         // oldest entry.
-        StageScreen.eventQueue.addElement((new StringBuffer()).append(Integer.toString(type)).append(msg).toString());
+        StageScreen.messageQueue.addElement((new StringBuffer()).append(Integer.toString(type)).append(msg).toString());
     }
 
     static void clearSelect()
     {
-        if(StageScreen.eventQueue.size() > 0)
-            StageScreen.eventQueue.removeElementAt(0);
+        if(StageScreen.messageQueue.size() > 0)
+            StageScreen.messageQueue.removeElementAt(0);
     }
 
     private static String formatHour(int hour, int minutes)
@@ -678,21 +678,21 @@ final class BattleScreen
             GameCanvas.dirtyFlags |= 2;
         // One second of game time counts as one clock minute: 90,000 ms gives 5400, which is
         // 01:30.
-        long mins = (StageScreen.gameTimeMillis / 1000L) * 60L;
+        long mins = (StageScreen.gameTime / 1000L) * 60L;
         long hour = mins / 3600L % 24L;
         long minute = mins / 60L % 60L;
         // In phase 2, the day ends when the stored hour rolls over from 23 to 0. The hour must
         // therefore be stored only after this test.
-        if(GameCanvas.chapter == 2 && hour == 0L && StageScreen.stateFlags[2] == 23)
+        if(GameCanvas.chapter == 2 && hour == 0L && StageScreen.stageState[2] == 23)
             GameCanvas.promptPending = true;
-        StageScreen.stateFlags[2] = (byte)(int)hour;
-        if(minute != (long)StageScreen.lastMinute)
+        StageScreen.stageState[2] = (byte)(int)hour;
+        if(minute != (long)StageScreen.timeScale)
         {
             for(int l = 0; l < 1; l++)
             {
                 // The difference wraps across the hour: last minute 58 and now 2 gives 4 minutes
                 // elapsed.
-                long diff = minute - (long)StageScreen.lastMinute;
+                long diff = minute - (long)StageScreen.timeScale;
                 if(diff < 0L)
                     diff = 60L + diff;
                 // Timers set to -1 are left alone. All others count down by the elapsed minutes
@@ -708,7 +708,7 @@ final class BattleScreen
             }
 
         }
-        StageScreen.lastMinute = (int)minute;
+        StageScreen.timeScale = (int)minute;
     }
 
     static String formatNumber(int data)
@@ -777,16 +777,16 @@ final class BattleScreen
             return off + 1 + n * 2;
         if(u == GameCanvas.characters[0])
         {
-            // For units[0], tempSlots pairs each stat's values: slot 2k holds stat k before the
+            // For units[0], directionOrder pairs each stat's values: slot 2k holds stat k before the
             // block and slot 2k+1 after it.
-            if(StageScreen.tempSlots == null)
-                StageScreen.tempSlots = new int[u.stats.length << 1];
+            if(StageScreen.directionOrder == null)
+                StageScreen.directionOrder = new int[u.stats.length << 1];
             for(int j = 0; j < u.stats.length; j++)
-                StageScreen.tempSlots[j << 1] = u.stats[j];
+                StageScreen.directionOrder[j << 1] = u.stats[j];
 
         }
-        for(int j = 0; j < StageScreen.messageLines.length; j++)
-            StageScreen.messageLines[j] = null;
+        for(int j = 0; j < StageScreen.choiceTexts.length; j++)
+            StageScreen.choiceTexts[j] = null;
 
         for(int j = 0; j < n; j++)
         {
@@ -810,14 +810,14 @@ final class BattleScreen
             {
                 // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges
                 // reads the index after '#' and the sign from the first character. The pair count
-                // must not exceed messageLines.length.
-                StageScreen.messageLines[j] = GloftPSNI.getText(Actor.getStatInfo(index, 0));
+                // must not exceed choiceTexts.length.
+                StageScreen.choiceTexts[j] = GloftPSNI.getText(Actor.getStatInfo(index, 0));
                 if(value != 0)
                     if(value > 0)
-                        StageScreen.messageLines[j] = (new StringBuffer()).append("+").append(StageScreen.messageLines[j]).toString();
+                        StageScreen.choiceTexts[j] = (new StringBuffer()).append("+").append(StageScreen.choiceTexts[j]).toString();
                     else
-                        StageScreen.messageLines[j] = (new StringBuffer()).append("-").append(StageScreen.messageLines[j]).toString();
-                StageScreen.messageLines[j] = (new StringBuffer()).append(StageScreen.messageLines[j]).append("#").append(index).toString();
+                        StageScreen.choiceTexts[j] = (new StringBuffer()).append("-").append(StageScreen.choiceTexts[j]).toString();
+                StageScreen.choiceTexts[j] = (new StringBuffer()).append(StageScreen.choiceTexts[j]).append("#").append(index).toString();
                 u.modifyStat(index, value);
                 continue;
             }
@@ -834,7 +834,7 @@ final class BattleScreen
         if(u == GameCanvas.characters[0])
         {
             for(int k = 0; k < u.stats.length; k++)
-                StageScreen.tempSlots[(k << 1) + 1] = u.stats[k];
+                StageScreen.directionOrder[(k << 1) + 1] = u.stats[k];
 
         }
         return -1;
@@ -847,45 +847,45 @@ final class BattleScreen
         Actor u = GameCanvas.characters[0];
         // On first use, both before and after are filled with the current stats, so unchanged
         // stats show no movement.
-        if(StageScreen.tempSlots == null)
+        if(StageScreen.directionOrder == null)
         {
-            StageScreen.tempSlots = new int[u.stats.length << 1];
+            StageScreen.directionOrder = new int[u.stats.length << 1];
             for(int j = 0; j < u.stats.length; j++)
             {
-                StageScreen.tempSlots[j << 1] = u.stats[j];
-                StageScreen.tempSlots[(j << 1) + 1] = u.stats[j];
+                StageScreen.directionOrder[j << 1] = u.stats[j];
+                StageScreen.directionOrder[(j << 1) + 1] = u.stats[j];
             }
 
         }
-        // Only the preview in tempSlots is held to the stat's limits (info columns 2 and 3).
+        // Only the preview in directionOrder is held to the stat's limits (info columns 2 and 3).
         // modifyStat receives the value as given.
-        StageScreen.tempSlots[index << 1] = GameCanvas.characters[0].stats[index];
-        StageScreen.tempSlots[(index << 1) + 1] = StageScreen.tempSlots[index << 1] + value;
+        StageScreen.directionOrder[index << 1] = GameCanvas.characters[0].stats[index];
+        StageScreen.directionOrder[(index << 1) + 1] = StageScreen.directionOrder[index << 1] + value;
         low = Actor.getStatInfo(index, 2);
         high = Actor.getStatInfo(index, 3);
-        if(StageScreen.tempSlots[(index << 1) + 1] < low)
-            StageScreen.tempSlots[(index << 1) + 1] = low;
-        if(StageScreen.tempSlots[(index << 1) + 1] > high)
-            StageScreen.tempSlots[(index << 1) + 1] = high;
-        StageScreen.messageLines[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.getText(Actor.getStatInfo(index, 0))).append("#").append(index).toString();
+        if(StageScreen.directionOrder[(index << 1) + 1] < low)
+            StageScreen.directionOrder[(index << 1) + 1] = low;
+        if(StageScreen.directionOrder[(index << 1) + 1] > high)
+            StageScreen.directionOrder[(index << 1) + 1] = high;
+        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.getText(Actor.getStatInfo(index, 0))).append("#").append(index).toString();
         GameCanvas.characters[0].modifyStat(index, value);
     }
 
     static int findRecordIndex(int id, int mode)
     {
-        for(int i = 0; i < StageScreen.recordCount; i++)
+        for(int i = 0; i < StageScreen.fadeStep; i++)
         {
-            int offset = StageScreen.recordOffsets[i];
-            if((StageScreen.recordData[offset + 0] & 0xff) == id)
+            int offset = StageScreen.timerValues[i];
+            if((StageScreen.timerFlags[offset + 0] & 0xff) == id)
             {
                 if(mode == -1)
                     return i;
                 // Fields 2 and 4 are 16-bit little-endian (bytes 0x2C and 0x01 give 300), and
                 // other fields are a single byte. -1 means no record has that id.
                 if(mode == 2 || mode == 4)
-                    return (StageScreen.recordData[offset + mode + 0] & 0xff) | (StageScreen.recordData[offset + mode + 1] & 0xff) << 8;
+                    return (StageScreen.timerFlags[offset + mode + 0] & 0xff) | (StageScreen.timerFlags[offset + mode + 1] & 0xff) << 8;
                 else
-                    return StageScreen.recordData[offset + mode] & 0xff;
+                    return StageScreen.timerFlags[offset + mode] & 0xff;
             }
         }
 
@@ -894,21 +894,21 @@ final class BattleScreen
 
     private static void collectMatchingSprites(int i)
     {
-        if(StageScreen.visibleSprites == null)
-            StageScreen.visibleSprites = new int[4];
-        StageScreen.visibleCount = 0;
-        short type = StageScreen.tileMap[i][0];
+        if(StageScreen.choiceValues == null)
+            StageScreen.choiceValues = new int[4];
+        StageScreen.choiceCount = 0;
+        short type = StageScreen.objects[i][0];
         int h = 0;
-        for(int j = 0; j < StageScreen.entryCount; j++)
+        for(int j = 0; j < StageScreen.actionFrame; j++)
         {
             int ch;
             // Entries are 11 bytes: a key (255 matches any key), an object type, then a 16-bit
             // level mask. An entry is kept when the object's animation lies in one of its masked
             // levels.
-            if(((ch = StageScreen.entryData[h + 0] & 0xff) == 255 || ch == GameCanvas.chapter) && (StageScreen.entryData[h + 1] & 0xff) == type)
+            if(((ch = StageScreen.actionData[h + 0] & 0xff) == 255 || ch == GameCanvas.chapter) && (StageScreen.actionData[h + 1] & 0xff) == type)
             {
-                int st = StageScreen.spriteInstances[i].state;
-                int fl = (StageScreen.entryData[h + 2] & 0xff) | (StageScreen.entryData[h + 3] & 0xff) << 8;
+                int st = StageScreen.objectSprites[i].state;
+                int fl = (StageScreen.actionData[h + 2] & 0xff) | (StageScreen.actionData[h + 3] & 0xff) << 8;
                 for(int k = 0; k < 16; k++)
                 {
                     if((fl & 1 << k) == 0)
@@ -917,7 +917,7 @@ final class BattleScreen
                     int len;
                     if(st >= l && st < (l + (len = MapRenderer.readTableField(type, 4, k))))
                     {
-                        StageScreen.visibleSprites[StageScreen.visibleCount++] = j;
+                        StageScreen.choiceValues[StageScreen.choiceCount++] = j;
                         break;
                     }
                 }
@@ -941,7 +941,7 @@ final class BattleScreen
     private static int findLevelIndex(int i, int state)
     {
         int level;
-        short type = StageScreen.tileMap[i][0];
+        short type = StageScreen.objects[i][0];
         int n;
         level = (n = MapRenderer.readTableField(type, 3, -1)) - 1;
         // Returns the highest level that starts at or before state, defaulting to the last. With
@@ -958,7 +958,7 @@ final class BattleScreen
 
     static int readAttribute(int i, int off)
     {
-        int v = StageScreen.entryData[i * 11 + off] & 0xff;
+        int v = StageScreen.actionData[i * 11 + off] & 0xff;
         // Fields 3, 6 and 7 are unsigned and the rest signed: byte 0xFF reads as 255 in field 6
         // and as -1 in field 9.
         if(off == 6 || off == 7 || off == 3)
@@ -971,31 +971,31 @@ final class BattleScreen
     {
         if(!applyRewards)
             GameCanvas.skipRewards = true;
-        StageScreen.actionEntry = (byte)entry;
+        StageScreen.targetSlot = (byte)entry;
         Sprite player = GameCanvas.actors[0];
-        StageScreen.actionSprite = StageScreen.spriteInstances[StageScreen.selectedSprite];
+        StageScreen.cursorSprite = StageScreen.objectSprites[StageScreen.hoverObject];
         // Attribute 8 packs a repeat count in bits 1 to 7 and a looping flag in bit 0.
-        StageScreen.actionRepeats = (byte)((BattleScreen.readAttribute(StageScreen.actionEntry, 8) & 0xfe) >> 1);
-        StageScreen.actionDuration = (StageScreen.actionRepeats & 0xff) * player.getAnimLength(player.state);
-        StageScreen.actionMinutes = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.actionEntry, 5), 2);
+        StageScreen.menuX = (byte)((BattleScreen.readAttribute(StageScreen.targetSlot, 8) & 0xfe) >> 1);
+        StageScreen.menuY = (StageScreen.menuX & 0xff) * player.getAnimLength(player.state);
+        StageScreen.menuWidth = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.targetSlot, 5), 2);
         // Progress per tick is computed in 8.8: a duration of 24 and 30 minutes give 512 ticks and
         // a progress step of 1500.
-        int ticks = (StageScreen.actionDuration << 8) / 12;
-        StageScreen.actionProgress = (StageScreen.actionMinutes * 100 << 8) / ticks;
+        int ticks = (StageScreen.menuY << 8) / 12;
+        StageScreen.timeStep = (StageScreen.menuWidth * 100 << 8) / ticks;
         // minutes * 60 * 1000 / 60 equals minutes * 1000 ms, one game minute per second as in
         // updateClock.
-        StageScreen.actionEndTime = StageScreen.gameTimeMillis + StageScreen.actionMinutes * 60L * 1000L / 60L;
-        StageScreen.actionLoopCount = 0;
-        StageScreen.actionLooping = (BattleScreen.readAttribute(StageScreen.actionEntry, 8) & 1) == 1;
-        StageScreen.actionTargetMode = BattleScreen.readAttribute(StageScreen.actionEntry, 9);
-        short type = StageScreen.tileMap[StageScreen.selectedSprite][0];
+        StageScreen.menuTime = StageScreen.gameTime + StageScreen.menuWidth * 60L * 1000L / 60L;
+        StageScreen.menuSelection = 0;
+        StageScreen.menuOpen = (BattleScreen.readAttribute(StageScreen.targetSlot, 8) & 1) == 1;
+        StageScreen.cursorX = BattleScreen.readAttribute(StageScreen.targetSlot, 9);
+        short type = StageScreen.objects[StageScreen.hoverObject][0];
         int target;
         // Field 9 is read signed, so a stored 0xFF gives -1, which makes the selected object
         // itself the target.
-        if(StageScreen.actionTargetMode == -1)
+        if(StageScreen.cursorX == -1)
         {
             int anchor[];
-            if((anchor = MapRenderer.findAnchor(StageScreen.selectedSprite)) == null)
+            if((anchor = MapRenderer.findAnchor(StageScreen.hoverObject)) == null)
             {
                 // Objects of type 5 or 20 without an anchor cannot be used, and the action falls
                 // back to screen 0.
@@ -1009,7 +1009,7 @@ final class BattleScreen
                 player.posX = anchor[0] << 8;
                 player.posY = anchor[1] << 8;
             }
-            target = StageScreen.selectedSprite;
+            target = StageScreen.hoverObject;
         } else
         {
             int found;
@@ -1017,50 +1017,50 @@ final class BattleScreen
             player.posX = anchor[0] << 8;
             player.posY = anchor[1] << 8;
             target = found;
-            type = StageScreen.tileMap[target][0];
+            type = StageScreen.objects[target][0];
         }
-        player.setAnim(BattleScreen.readAttribute(StageScreen.actionEntry, 6));
+        player.setAnim(BattleScreen.readAttribute(StageScreen.targetSlot, 6));
         player.flip = 0;
         // The tile position saved here is restored in updateAction when the action ends.
         GameCanvas.pointerPosition[0] = GameCanvas.characters[0].tilePos[0];
         GameCanvas.pointerPosition[1] = GameCanvas.characters[0].tilePos[1];
         // Screen rows start 25 pixels down, so 25 is removed before converting to a map position.
-        StageScreen.toWorldPosition((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].tilePos);
+        StageScreen.worldToGrid((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].tilePos);
         int tile;
-        if(!StageScreen.isTileFree(tile = StageScreen.tileAt(GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1]), GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1], -1) && (tile & 3) != 1)
+        if(!StageScreen.isCellBlocked(tile = StageScreen.getCell(GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1]), GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1], -1) && (tile & 3) != 1)
         {
             // face the middle of the object being used
             int bounds[];
-            int centerX = (bounds = StageScreen.spriteInstances[StageScreen.selectedSprite].getBounds())[0] + (bounds[2] - bounds[0] >> 1);
+            int centerX = (bounds = StageScreen.objectSprites[StageScreen.hoverObject].getBounds())[0] + (bounds[2] - bounds[0] >> 1);
             if(player.posX > centerX)
                 player.flip = 1;
             else
                 player.flip = 0;
         } else
         {
-            player.flip = StageScreen.spriteInstances[target].flip;
+            player.flip = StageScreen.objectSprites[target].flip;
         }
         int kind;
         // These kinds and types always face against the target's own facing, overriding the choice
         // made above.
         if((kind = BattleScreen.readAttribute(entry, 5)) == 10 || type == 24 || type == 5 || type == 20 || kind == 60)
         {
-            if(StageScreen.spriteInstances[target].flip == 0)
+            if(StageScreen.objectSprites[target].flip == 0)
                 player.flip = 1;
             else
                 player.flip = 0;
         }
-        StageScreen.savedAnimState = StageScreen.actionSprite.state;
-        int animOffset = BattleScreen.readAttribute(StageScreen.actionEntry, 4);
-        int spriteState = StageScreen.spriteInstances[StageScreen.selectedSprite].state;
-        int level = BattleScreen.findLevelIndex(StageScreen.selectedSprite, spriteState);
-        int base = BattleScreen.cumulativeCount(StageScreen.tileMap[StageScreen.selectedSprite][0], level);
+        StageScreen.cursorY = StageScreen.cursorSprite.state;
+        int animOffset = BattleScreen.readAttribute(StageScreen.targetSlot, 4);
+        int spriteState = StageScreen.objectSprites[StageScreen.hoverObject].state;
+        int level = BattleScreen.findLevelIndex(StageScreen.hoverObject, spriteState);
+        int base = BattleScreen.cumulativeCount(StageScreen.objects[StageScreen.hoverObject][0], level);
         // The object's animation is chosen relative to the first animation of its current level.
-        StageScreen.actionSprite.setAnim(base + animOffset);
+        StageScreen.cursorSprite.setAnim(base + animOffset);
         GameCanvas.nextScreen = 5;
         int effect;
         // The value 255 means there is no effect animation.
-        if((effect = BattleScreen.readAttribute(StageScreen.actionEntry, 10) & 0xff) != 255)
+        if((effect = BattleScreen.readAttribute(StageScreen.targetSlot, 10) & 0xff) != 255)
         {
             GameCanvas.extraActors[0].posX = player.posX;
             GameCanvas.extraActors[0].posY = player.posY;
@@ -1077,11 +1077,11 @@ final class BattleScreen
         boolean finished = false;
         // Counts from 1 to 126 wait for that many completed player animations. Counts 0 and 127
         // finish at once.
-        if(StageScreen.actionRepeats > 0 && StageScreen.actionRepeats < 127)
+        if(StageScreen.menuX > 0 && StageScreen.menuX < 127)
         {
             if(player.isDone())
-                StageScreen.actionLoopCount++;
-            if(StageScreen.actionLoopCount == StageScreen.actionRepeats)
+                StageScreen.menuSelection++;
+            if(StageScreen.menuSelection == StageScreen.menuX)
                 finished = true;
         } else
         {
@@ -1091,45 +1091,45 @@ final class BattleScreen
         {
             Actor u = GameCanvas.characters[0];
             int kind;
-            if((kind = BattleScreen.readAttribute(StageScreen.actionEntry, 5)) == 2 || kind == 3)
+            if((kind = BattleScreen.readAttribute(StageScreen.targetSlot, 5)) == 2 || kind == 3)
             {
-                StageScreen.stateFlags[30] = 1;
+                StageScreen.stageState[30] = 1;
                 if(kind == 3)
                 {
-                    StageScreen.stateFlags[29] = 1;
+                    StageScreen.stageState[29] = 1;
                     Actor.slotStates[GameCanvas.gender] = 0;
                     Actor.refreshSlots(false);
                     u.setAction(7 + GameCanvas.gender * 2, 0, true);
                 }
             }
-            StageScreen.actionSprite.setAnim(StageScreen.savedAnimState);
-            StageScreen.actionLooping = false;
-            StageScreen.actionProgress = 100L;
+            StageScreen.cursorSprite.setAnim(StageScreen.cursorY);
+            StageScreen.menuOpen = false;
+            StageScreen.timeStep = 100L;
             // Game time jumps straight to the end time computed in startAction.
-            StageScreen.gameTimeMillis = StageScreen.actionEndTime;
+            StageScreen.gameTime = StageScreen.menuTime;
             if(!GameCanvas.skipRewards)
             {
-                int offset = StageScreen.recordOffsets[BattleScreen.findRecordIndex(kind, -1)];
-                BattleScreen.applyStatBlock(u, StageScreen.recordData, offset + 6, false, false);
+                int offset = StageScreen.timerValues[BattleScreen.findRecordIndex(kind, -1)];
+                BattleScreen.applyStatBlock(u, StageScreen.timerFlags, offset + 6, false, false);
                 // This skips the 6 header bytes and the stat block (a count byte plus two bytes
                 // per stat) to reach the list of conditional changes.
-                int pos = offset + (7 + (StageScreen.recordData[offset + 6 + 0] & 0xff) * 2);
-                int count = StageScreen.recordData[pos] & 0xff;
+                int pos = offset + (7 + (StageScreen.timerFlags[offset + 6 + 0] & 0xff) * 2);
+                int count = StageScreen.timerFlags[pos] & 0xff;
                 pos++;
                 // apply the counter changes of the first entry whose condition holds
                 for(int j = 0; j < count; j++)
                 {
                     // The high byte is not masked, so it is sign-extended: bytes 0x05 and 0xFF
                     // give -251.
-                    int condition = (StageScreen.recordData[pos + 0] & 0xff) | StageScreen.recordData[pos + 1] << 8;
-                    int changes = StageScreen.recordData[pos + 2] & 0xff;
+                    int condition = (StageScreen.timerFlags[pos + 0] & 0xff) | StageScreen.timerFlags[pos + 1] << 8;
+                    int changes = StageScreen.timerFlags[pos + 2] & 0xff;
                     if(Actor.checkCondition(condition, null, false))
                     {
                         pos += 3;
                         for(int k = 0; k < changes; k++)
                         {
-                            int code = StageScreen.recordData[pos + 0] & 0xff;
-                            int amount = StageScreen.recordData[pos + 1] & 0xff;
+                            int code = StageScreen.timerFlags[pos + 0] & 0xff;
+                            int amount = StageScreen.timerFlags[pos + 1] & 0xff;
                             // In the code byte, bits 0 to 4 give the counter, bit 5 selects the
                             // persistent counters, and bits 6 and 7 give the operation: 128 sets,
                             // anything else adds.
@@ -1141,12 +1141,12 @@ final class BattleScreen
                                 if(op == 128)
                                     Actor.setPersistentCounter(counter, amount);
                                 else
-                                    Actor.setPersistentCounter(counter, StageScreen.counterValues[counter] + amount);
+                                    Actor.setPersistentCounter(counter, StageScreen.stageState[counter] + amount);
                             } else
                             if(op == 128)
                                 Actor.setCounter(counter, amount);
                             else
-                                Actor.setCounter(counter, StageScreen.counterValues[counter] + amount);
+                                Actor.setCounter(counter, StageScreen.stageState[counter] + amount);
                             pos += 2;
                         }
 
@@ -1164,7 +1164,7 @@ final class BattleScreen
             u.tilePos[1] = GameCanvas.pointerPosition[1];
             // With no stat lines there is nothing to animate, so the turn ends here. Otherwise
             // screen 7 shows the changes.
-            if(StageScreen.messageLines[0] == null)
+            if(StageScreen.choiceTexts[0] == null)
             {
                 Actor.finishTurn();
                 GameCanvas.redrawAll = true;
@@ -1227,19 +1227,19 @@ final class BattleScreen
     {
         int row = 0;
         Actor u = GameCanvas.characters[0];
-        if(StageScreen.statIcons == null)
+        if(StageScreen.extraSprites == null)
         {
-            StageScreen.statIcons = new Sprite[StageScreen.messageLines.length];
-            for(int k = StageScreen.statIcons.length - 1; k >= 0; k--)
-                StageScreen.statIcons[k] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
+            StageScreen.extraSprites = new Sprite[StageScreen.choiceTexts.length];
+            for(int k = StageScreen.extraSprites.length - 1; k >= 0; k--)
+                StageScreen.extraSprites[k] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
 
         }
         // At tick 0, every stat from 13 to 29 shows its before value.
         if(GameCanvas.screenFrames == 0)
         {
             for(int k = 13; k <= 29; k++)
-                if(StageScreen.tempSlots != null)
-                    u.stats[k] = StageScreen.tempSlots[k << 1];
+                if(StageScreen.directionOrder != null)
+                    u.stats[k] = StageScreen.directionOrder[k << 1];
 
         } else
         {
@@ -1247,19 +1247,19 @@ final class BattleScreen
             // each changed stat animates for 20 ticks, one row after another
             int activeRow = (GameCanvas.screenFrames - 1) / 20;
             int step = GameCanvas.screenFrames - 1 - activeRow * 20;
-            for(int n = 0; n < StageScreen.messageLines.length; n++)
+            for(int n = 0; n < StageScreen.choiceTexts.length; n++)
             {
                 String line;
-                if((line = StageScreen.messageLines[n]) == null)
+                if((line = StageScreen.choiceTexts[n]) == null)
                     continue;
                 int stat;
                 // Stat 26 is swapped into the last line so it is handled after the others. It uses
                 // a row's time slot but draws no box.
-                if((stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()))) == 26 && n < StageScreen.messageLines.length - 1)
+                if((stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()))) == 26 && n < StageScreen.choiceTexts.length - 1)
                 {
-                    line = StageScreen.messageLines[StageScreen.messageLines.length - 1];
-                    StageScreen.messageLines[StageScreen.messageLines.length - 1] = StageScreen.messageLines[n];
-                    StageScreen.messageLines[n] = line;
+                    line = StageScreen.choiceTexts[StageScreen.choiceTexts.length - 1];
+                    StageScreen.choiceTexts[StageScreen.choiceTexts.length - 1] = StageScreen.choiceTexts[n];
+                    StageScreen.choiceTexts[n] = line;
                     if(line == null)
                         continue;
                     stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()));
@@ -1268,8 +1268,8 @@ final class BattleScreen
                 {
                     if(row == activeRow && step < 20)
                     {
-                        int from = StageScreen.tempSlots[(stat << 1) + 0];
-                        int to = StageScreen.tempSlots[(stat << 1) + 1];
+                        int from = StageScreen.directionOrder[(stat << 1) + 0];
+                        int to = StageScreen.directionOrder[(stat << 1) + 1];
                         // The ratio reaches 256 at step 19, so the last step lands on the target.
                         // Going from 10 to 30, step 10 gives 10 + (20 * 134 >> 8) = 20.
                         int ratio = (step << 8) / 19;
@@ -1285,19 +1285,19 @@ final class BattleScreen
                     int barColor;
                     if(line.charAt(0) == '+')
                     {
-                        StageScreen.statIcons[n].setAnim(77);
+                        StageScreen.extraSprites[n].setAnim(77);
                         barColor = 64695;
                     } else
                     {
-                        StageScreen.statIcons[n].setAnim(78);
+                        StageScreen.extraSprites[n].setAnim(78);
                         barColor = 16736856;
                     }
                     GameCanvas.font.drawString(g, line.substring(1, line.indexOf(35)), 59, top + 6, 20, 0);
                     if(row == activeRow && step < 20)
                     {
-                        int from = StageScreen.tempSlots[stat << 1];
+                        int from = StageScreen.directionOrder[stat << 1];
                         int to;
-                        int delta = (to = StageScreen.tempSlots[(stat << 1) + 1]) - from;
+                        int delta = (to = StageScreen.directionOrder[(stat << 1) + 1]) - from;
                         int current = from + (delta * ((step << 8) / 19) >> 8);
                         // The min and max keep the shown value from passing the target.
                         if(delta > 0)
@@ -1321,17 +1321,17 @@ final class BattleScreen
                     g.setClip(0, 0, 176, 220);
                     g.setColor(16777215);
                     g.fillRect(160, top, 16, 26);
-                    StageScreen.statIcons[n].posX = 40960;
-                    StageScreen.statIcons[n].posY = top << 8;
-                    StageScreen.statIcons[n].render(g);
+                    StageScreen.extraSprites[n].posX = 40960;
+                    StageScreen.extraSprites[n].posY = top << 8;
+                    StageScreen.extraSprites[n].render(g);
                     if(row == activeRow)
                     {
-                        StageScreen.statIcons[n].advance();
+                        StageScreen.extraSprites[n].advance();
                     } else
                     {
                         // Rows that are not animating show their icon's first frame.
-                        StageScreen.statIcons[n].frame = 0;
-                        StageScreen.statIcons[n].tick = 0;
+                        StageScreen.extraSprites[n].frame = 0;
+                        StageScreen.extraSprites[n].tick = 0;
                     }
                     GameCanvas.font.drawString(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
                 }
@@ -1345,8 +1345,8 @@ final class BattleScreen
         {
             for(int k = 13; k <= 29; k++)
             {
-                if(StageScreen.tempSlots != null)
-                    u.stats[k] = StageScreen.tempSlots[(k << 1) + 1];
+                if(StageScreen.directionOrder != null)
+                    u.stats[k] = StageScreen.directionOrder[(k << 1) + 1];
                 if(k == 26)
                     GameCanvas.dirtyFlags |= 8;
             }
@@ -1356,7 +1356,7 @@ final class BattleScreen
                 GameCanvas.nextScreen = 16;
                 return;
             }
-            if(StageScreen.selectedUnit != -1)
+            if(StageScreen.targetCharacter != -1)
             {
                 GameCanvas.nextScreen = 13;
                 return;
@@ -1375,7 +1375,7 @@ final class BattleScreen
     static void releaseLevelResources()
     {
         int dist[] = {0, 0};
-        StageScreen.nearestUnit = -1;
+        StageScreen.fadeLevel = -1;
         // units[0] is refreshed only in script mode.
         if(GameCanvas.autoPlay)
             GameCanvas.characters[0].refresh();
@@ -1388,13 +1388,13 @@ final class BattleScreen
                 dist[1] = GameCanvas.characters[0].tilePos[1] - GameCanvas.characters[k].tilePos[1];
                 dist[1] = dist[1] * dist[1] >> 8;
                 GameCanvas.characters[k].distance = dist[0] + dist[1];
-                // The nearest unit that has a script becomes nearestUnit. On a tie, the lower
+                // The nearest unit that has a script becomes fadeLevel. On a tie, the lower
                 // index is kept.
-                if(GameCanvas.characters[k].script != null && (StageScreen.nearestUnit == -1 || GameCanvas.characters[k].distance < GameCanvas.characters[StageScreen.nearestUnit].distance))
-                    StageScreen.nearestUnit = k;
+                if(GameCanvas.characters[k].script != null && (StageScreen.fadeLevel == -1 || GameCanvas.characters[k].distance < GameCanvas.characters[StageScreen.fadeLevel].distance))
+                    StageScreen.fadeLevel = k;
             }
 
-        StageScreen.unitsDirty = false;
+        StageScreen.extraVisible = false;
     }
 
     static void updateSprites()
@@ -1417,28 +1417,28 @@ final class BattleScreen
         {
             GloftPSNI.openPack("/10");
             GloftPSNI.selectEntry(0);
-            StageScreen.entryCount = GloftPSNI.readValue();
-            StageScreen.entryData = new byte[StageScreen.entryCount * 11];
-            GloftPSNI.readFully(StageScreen.entryData);
-            StageScreen.auxData = GloftPSNI.loadEntry(1);
+            StageScreen.actionFrame = GloftPSNI.readValue();
+            StageScreen.actionData = new byte[StageScreen.actionFrame * 11];
+            GloftPSNI.readFully(StageScreen.actionData);
+            StageScreen.extraBytes = GloftPSNI.loadEntry(1);
             int unused = 0;
-            StageScreen.recordData = GloftPSNI.loadEntry(2);
-            StageScreen.recordCount = StageScreen.recordData[0] & 0xff;
-            StageScreen.recordOffsets = new int[StageScreen.recordCount];
-            StageScreen.recordTimers = new long[StageScreen.recordCount];
+            StageScreen.timerFlags = GloftPSNI.loadEntry(2);
+            StageScreen.fadeStep = StageScreen.timerFlags[0] & 0xff;
+            StageScreen.timerValues = new int[StageScreen.fadeStep];
+            StageScreen.timers = new long[StageScreen.fadeStep];
             int pos = 1;
             // each record: 6 header bytes, a stat block, then a list of conditional counter changes
-            for(int k = 0; k < StageScreen.recordCount; k++)
+            for(int k = 0; k < StageScreen.fadeStep; k++)
             {
-                StageScreen.recordOffsets[k] = pos;
+                StageScreen.timerValues[k] = pos;
                 // This walk must match updateAction's parsing: 6 header bytes, a stat count with
                 // two bytes per stat, then a list count with 3 bytes plus two per change for each
                 // item.
-                pos += 7 + (StageScreen.recordData[pos + 6 + 0] & 0xff) * 2;
-                int count = StageScreen.recordData[pos] & 0xff;
+                pos += 7 + (StageScreen.timerFlags[pos + 6 + 0] & 0xff) * 2;
+                int count = StageScreen.timerFlags[pos] & 0xff;
                 pos++;
                 for(int n = 0; n < count; n++)
-                    pos += 3 + (StageScreen.recordData[pos + 2] & 0xff) * 2;
+                    pos += 3 + (StageScreen.timerFlags[pos + 2] & 0xff) * 2;
 
             }
 

@@ -12,7 +12,7 @@ final class MapRenderer {
 	 * Skips images outside the view set by drawScanlineLayer; the bounds assume a top-left anchor.
 	 */
 	private static void drawImageInView(Graphics g, Image image, int x, int y, int anchor) {
-		if (rectsOverlap(x, y, image.getWidth(), image.getHeight(), StageScreen.viewX, StageScreen.viewY, StageScreen.viewX + StageScreen.viewW, StageScreen.viewY + StageScreen.viewH)) {
+		if (rectsOverlap(x, y, image.getWidth(), image.getHeight(), StageScreen.scrollX, StageScreen.scrollY, StageScreen.scrollX + StageScreen.scrollSpeed, StageScreen.scrollY + StageScreen.scrollTimer)) {
 			g.drawImage(image, x, y, anchor);
 		}
 	}
@@ -40,13 +40,13 @@ final class MapRenderer {
 	// Draws one map layer inside the given clip area by walking the isometric tile rows it covers.
 	// Layers 0 and 1 are tile images, layer 2 flat sprites, layer 3 depth-sorted objects and units.
 	private static void drawScanlineLayer(Graphics g, int layer, int xLeft, int yTop, int clipW, int clipH, int clipX, int clipY) {
-		StageScreen.graphics.getClipWidth();
-		StageScreen.graphics.getClipHeight();
-		StageScreen.graphics.setClip(clipX, clipY, clipW, clipH);
-		StageScreen.viewX = clipX;
-		StageScreen.viewY = clipY;
-		StageScreen.viewW = clipW;
-		StageScreen.viewH = clipH;
+		StageScreen.screenGraphics.getClipWidth();
+		StageScreen.screenGraphics.getClipHeight();
+		StageScreen.screenGraphics.setClip(clipX, clipY, clipW, clipH);
+		StageScreen.scrollX = clipX;
+		StageScreen.scrollY = clipY;
+		StageScreen.scrollSpeed = clipW;
+		StageScreen.scrollTimer = clipH;
 		// Tile images rise above their base cell, so layers 0-2 visit cells 87 px further down and
 		// 32 px further right than the clip; layer 3 adds 35 px.
 		if (layer < 3) {
@@ -67,47 +67,47 @@ final class MapRenderer {
 			height = 16;
 		}
 		if (layer == 0) {
-			StageScreen.graphics.setColor(StageScreen.cooldownTicks);
-			StageScreen.graphics.fillRect(clipX, clipY, clipW, clipH);
+			StageScreen.screenGraphics.setColor(StageScreen.ambientColor);
+			StageScreen.screenGraphics.fillRect(clipX, clipY, clipW, clipH);
 		}
 		// Corners of the area in tile coordinates; each row gets a left and right span edge
-		StageScreen.screenToWorld(xLeft, yTop, StageScreen.cornerSlots);
-		StageScreen.screenToWorld(xLeft + width, yTop, StageScreen.timerSlots);
-		StageScreen.screenToWorld(xLeft + width, yTop + height, StageScreen.damageSlots);
-		StageScreen.screenToWorld(xLeft, yTop + height, StageScreen.healSlots);
-		StageScreen.cornerSlots[0] = StageScreen.cornerSlots[0] >> 8;
-		StageScreen.cornerSlots[1] = StageScreen.cornerSlots[1] >> 8;
-		StageScreen.timerSlots[0] = StageScreen.timerSlots[0] >> 8;
-		StageScreen.timerSlots[1] = StageScreen.timerSlots[1] >> 8;
-		StageScreen.damageSlots[0] = StageScreen.damageSlots[0] >> 8;
-		StageScreen.damageSlots[1] = StageScreen.damageSlots[1] >> 8;
-		StageScreen.healSlots[0] = StageScreen.healSlots[0] >> 8;
-		StageScreen.healSlots[1] = StageScreen.healSlots[1] >> 8;
-		int rowCount = StageScreen.healSlots[1] - StageScreen.timerSlots[1] + 1;
+		StageScreen.worldToGrid(xLeft, yTop, StageScreen.screenPoint);
+		StageScreen.worldToGrid(xLeft + width, yTop, StageScreen.gridPoint);
+		StageScreen.worldToGrid(xLeft + width, yTop + height, StageScreen.cellPoint);
+		StageScreen.worldToGrid(xLeft, yTop + height, StageScreen.pixelPoint);
+		StageScreen.screenPoint[0] = StageScreen.screenPoint[0] >> 8;
+		StageScreen.screenPoint[1] = StageScreen.screenPoint[1] >> 8;
+		StageScreen.gridPoint[0] = StageScreen.gridPoint[0] >> 8;
+		StageScreen.gridPoint[1] = StageScreen.gridPoint[1] >> 8;
+		StageScreen.cellPoint[0] = StageScreen.cellPoint[0] >> 8;
+		StageScreen.cellPoint[1] = StageScreen.cellPoint[1] >> 8;
+		StageScreen.pixelPoint[0] = StageScreen.pixelPoint[0] >> 8;
+		StageScreen.pixelPoint[1] = StageScreen.pixelPoint[1] >> 8;
+		int rowCount = StageScreen.pixelPoint[1] - StageScreen.gridPoint[1] + 1;
 		// Slopes are the tile-x change per tile row along each edge, in 8.8. Example: top-right
 		// corner at tile (10, 2) and top-left at (6, 6) give ((6 - 10) << 8) / (6 - 2) = -256, one
 		// tile left per row. Shift binds looser than minus, so the difference is shifted. A zero
 		// row difference between two corners makes this division throw.
-		int slopeRS = ((StageScreen.cornerSlots[0] - StageScreen.timerSlots[0] << 8) / (StageScreen.cornerSlots[1] - StageScreen.timerSlots[1]));
-		int slopeTS = ((StageScreen.damageSlots[0] - StageScreen.timerSlots[0] << 8) / (StageScreen.damageSlots[1] - StageScreen.timerSlots[1]));
-		int slopeRU = ((StageScreen.healSlots[0] - StageScreen.cornerSlots[0] << 8) / (StageScreen.healSlots[1] - StageScreen.cornerSlots[1]));
-		int slopeTU = ((StageScreen.healSlots[0] - StageScreen.damageSlots[0] << 8) / (StageScreen.healSlots[1] - StageScreen.damageSlots[1]));
-		// Each row's span is built along two paths from the top-right corner: effectSlotsA (first
-		// tile x) turns at the top-left corner, effectSlotsB (last tile x) at the bottom-right.
+		int slopeRS = ((StageScreen.screenPoint[0] - StageScreen.gridPoint[0] << 8) / (StageScreen.screenPoint[1] - StageScreen.gridPoint[1]));
+		int slopeTS = ((StageScreen.cellPoint[0] - StageScreen.gridPoint[0] << 8) / (StageScreen.cellPoint[1] - StageScreen.gridPoint[1]));
+		int slopeRU = ((StageScreen.pixelPoint[0] - StageScreen.screenPoint[0] << 8) / (StageScreen.pixelPoint[1] - StageScreen.screenPoint[1]));
+		int slopeTU = ((StageScreen.pixelPoint[0] - StageScreen.cellPoint[0] << 8) / (StageScreen.pixelPoint[1] - StageScreen.cellPoint[1]));
+		// Each row's span is built along two paths from the top-right corner: queueX (first
+		// tile x) turns at the top-left corner, queueY (last tile x) at the bottom-right.
 		// Both arrays need rowCount entries.
 		for (int row = 0; row < rowCount; row++) {
-			int tileY = row + StageScreen.timerSlots[1];
-			if (tileY < StageScreen.damageSlots[1]) {
-				StageScreen.effectSlotsB[row] = (StageScreen.timerSlots[0] << 8) + (((tileY - StageScreen.timerSlots[1])) * slopeTS);
+			int tileY = row + StageScreen.gridPoint[1];
+			if (tileY < StageScreen.cellPoint[1]) {
+				StageScreen.queueY[row] = (StageScreen.gridPoint[0] << 8) + (((tileY - StageScreen.gridPoint[1])) * slopeTS);
 			}
 			else {
-				StageScreen.effectSlotsB[row] = (StageScreen.damageSlots[0] << 8) + (((tileY - StageScreen.damageSlots[1])) * slopeTU);
+				StageScreen.queueY[row] = (StageScreen.cellPoint[0] << 8) + (((tileY - StageScreen.cellPoint[1])) * slopeTU);
 			}
-			if (tileY < StageScreen.cornerSlots[1]) {
-				StageScreen.effectSlotsA[row] = (StageScreen.timerSlots[0] << 8) + (((tileY - StageScreen.timerSlots[1])) * slopeRS);
+			if (tileY < StageScreen.screenPoint[1]) {
+				StageScreen.queueX[row] = (StageScreen.gridPoint[0] << 8) + (((tileY - StageScreen.gridPoint[1])) * slopeRS);
 			}
 			else {
-				StageScreen.effectSlotsA[row] = (StageScreen.cornerSlots[0] << 8) + (((tileY - StageScreen.cornerSlots[1])) * slopeRU);
+				StageScreen.queueX[row] = (StageScreen.screenPoint[0] << 8) + (((tileY - StageScreen.screenPoint[1])) * slopeRU);
 			}
 		}
 		// Layer 2 draws the order-1 sprites listed by renderMap, moved from camera-relative to
@@ -115,34 +115,34 @@ final class MapRenderer {
 		if (layer == 2) {
 			int dx = clipX - xLeft;
 			int dy = clipY - yTop;
-			for (int i = 0; i < StageScreen.visibleCount; i++) {
-				int idx = StageScreen.visibleSprites[i] & 0xFF;
-				int[] bounds = StageScreen.spriteBounds[idx];
-				if (bounds[0] + dx < StageScreen.viewX + StageScreen.viewW && bounds[2] + dx >= StageScreen.viewX && bounds[1] + dy < StageScreen.viewY + StageScreen.viewH && bounds[3] + dy >= StageScreen.viewY) {
-					Sprite s2 = StageScreen.spriteInstances[idx];
-					short[] data = StageScreen.tileMap[idx];
+			for (int i = 0; i < StageScreen.flagCount; i++) {
+				int idx = StageScreen.flags[i] & 0xFF;
+				int[] bounds = StageScreen.objectBounds[idx];
+				if (bounds[0] + dx < StageScreen.scrollX + StageScreen.scrollSpeed && bounds[2] + dx >= StageScreen.scrollX && bounds[1] + dy < StageScreen.scrollY + StageScreen.scrollTimer && bounds[3] + dy >= StageScreen.scrollY) {
+					Sprite s2 = StageScreen.objectSprites[idx];
+					short[] data = StageScreen.objects[idx];
 					// Shift binds looser than plus: this is (dx + data[2]) << 8, a pixel position
 					// turned into 8.8.
 					s2.posX = dx + data[2] << 8;
 					s2.posY = dy + data[3] << 8;
 					s2.data.palette = data[5];
-					s2.paint(StageScreen.graphics);
+					s2.paint(StageScreen.screenGraphics);
 				}
 			}
 			return;
 		}
-		byte[] mapRow = layer == 0 ? StageScreen.mapRowB : StageScreen.mapRowOverlay;
-		// Cell x - y goes down to about -mapRows, so adding mapRows * 16 px keeps the left-most
-		// cell at non-negative x. Example: mapRows 20 gives 320.
-		int stride = StageScreen.mapRows * 32 / 2;
+		byte[] mapRow = layer == 0 ? StageScreen.groundMap : StageScreen.overlayMap;
+		// Cell x - y goes down to about -mapHeight, so adding mapHeight * 16 px keeps the left-most
+		// cell at non-negative x. Example: mapHeight 20 gives 320.
+		int stride = StageScreen.mapHeight * 32 / 2;
 		int stableX = stride + (clipX - xLeft - 16);
 		int stableY = 56 + 7 + (clipY - yTop + 16);
 		Image[][] images = null;
 		if (layer == 0) {
-			images = StageScreen.tileLayers[0].images;
+			images = StageScreen.sheets[0].images;
 		}
 		else if (layer == 1) {
-			images = StageScreen.tileLayers[1].images;
+			images = StageScreen.sheets[1].images;
 		}
 		int unitX = -1, unitY = -1;
 		if (layer == 3) {
@@ -154,50 +154,50 @@ final class MapRenderer {
 		}
 		Actor unit = null;
 		for (int row = 0; row < rowCount; row++) {
-			int tileY = StageScreen.timerSlots[1] + row;
-			if (tileY < 0 || tileY >= StageScreen.mapRows) {
+			int tileY = StageScreen.gridPoint[1] + row;
+			if (tileY < 0 || tileY >= StageScreen.mapHeight) {
 				continue;
 			}
 			// One extra cell on each side covers the spans' rounding down to whole tiles.
-			int xStart = (StageScreen.effectSlotsA[row] >> 8) - 1;
-			int xEnd = (StageScreen.effectSlotsB[row] >> 8) + 1;
-			// Cell (xx, tileY) of the row arrays is at tileY * mapCols + xx + 2; tileCells uses
-			// scrollX as its row length instead.
-			int xOffset = (tileY * StageScreen.mapCols) + 2;
-			int tileOffset = (tileY * StageScreen.scrollX);
+			int xStart = (StageScreen.queueX[row] >> 8) - 1;
+			int xEnd = (StageScreen.queueY[row] >> 8) + 1;
+			// Cell (xx, tileY) of the row arrays is at tileY * mapWidth + xx + 2; collision uses
+			// gridWidth as its row length instead.
+			int xOffset = (tileY * StageScreen.mapWidth) + 2;
+			int tileOffset = (tileY * StageScreen.gridWidth);
 			for (int xx = xStart; xx <= xEnd; xx++) {
 				// An exception in one cell skips just that cell; the walk carries on.
 				try {
-					if (xx >= 0 && xx < StageScreen.mapCols) {
+					if (xx >= 0 && xx < StageScreen.mapWidth) {
 						if (layer == 3) {
-							short value = StageScreen.tileCells[xx + tileOffset];
+							short value = StageScreen.collision[xx + tileOffset];
 							// Cell value layout: low two bits equal to 2 mark an object list; bits
-							// 2-9 pick a list of four tileFlags bytes, ended early by -1; bits
+							// 2-9 pick a list of four cellObjects bytes, ended early by -1; bits
 							// 10-15 hold the unit slot standing there. Example: 0x0C16 gives list
 							// offset 20 and unit 3.
 							if ((value & 0x03) == 2) {
 								int offset = ((value & 0x3FC) >> 2) << 2;
 								byte entry;
-								for (int v = 0; v < 4 && (entry = StageScreen.tileFlags[offset + v]) != -1; v++) {
+								for (int v = 0; v < 4 && (entry = StageScreen.cellObjects[offset + v]) != -1; v++) {
 									int idx = entry & 0xFF;
-									short[] data = StageScreen.tileMap[idx];
+									short[] data = StageScreen.objects[idx];
 									short type = data[0];
-									// animTable holds records only for types 0-73, so higher types
+									// extraShorts holds records only for types 0-73, so higher types
 									// are not drawn here.
 									if (type >= 74) {
 										continue;
 									}
-									Sprite s2 = StageScreen.spriteInstances[idx];
-									int face = StageScreen.tileMap[idx][9] == 1 ? 1 : 0;
-									short attr = StageScreen.tileMap[idx][4];
+									Sprite s2 = StageScreen.objectSprites[idx];
+									int face = StageScreen.objects[idx][9] == 1 ? 1 : 0;
+									short attr = StageScreen.objects[idx][4];
 									// Footprint length: field 1 of the record, or field 2 (at
 									// least 1) when field 1 is 5 or more.
 									int s = readTableField(type, 1, attr);
 									if (s >= 5) {
 										s = Math.max(1, readTableField(type, 2, attr));
 									}
-									int tx2 = StageScreen.tileMap[idx][6];
-									int ty2 = StageScreen.tileMap[idx][7];
+									int tx2 = StageScreen.objects[idx][6];
+									int ty2 = StageScreen.objects[idx][7];
 									// An object can be listed in several cells; moving the anchor
 									// s - 1 cells back along x (facing) or y and drawing only at
 									// that cell paints it once.
@@ -242,9 +242,9 @@ final class MapRenderer {
 								}
 								else if (occupant <= 0) {
 									g.setClip(0, 25, 176, 174);
-									// updatePlayerPosition paints through StageScreen.graphics, so
+									// updatePlayerPosition paints through StageScreen.screenGraphics, so
 									// it is pointed at the screen first.
-									StageScreen.graphics = g;
+									StageScreen.screenGraphics = g;
 									updatePlayerPosition(false);
 								}
 								else {
@@ -267,7 +267,7 @@ final class MapRenderer {
 										}
 										if (p == drawOrder) {
 											g.setClip(0, 25, 176, 174);
-											StageScreen.graphics = g;
+											StageScreen.screenGraphics = g;
 											updatePlayerPosition(false);
 										}
 									}
@@ -299,32 +299,32 @@ final class MapRenderer {
 								else {
 									// Overlays take the shift of the ground tile under them so
 									// both stay aligned.
-									groundTile = StageScreen.mapRowB[xOffset + xx] & 0x0F;
+									groundTile = StageScreen.groundMap[xOffset + xx] & 0x0F;
 								}
-								if (groundTile > 0 && StageScreen.tileShift[groundTile - 1] == 1) {
+								if (groundTile > 0 && StageScreen.groundFlags[groundTile - 1] == 1) {
 									screenX += 16;
 								}
 								tile--;
 								if (layer == 0) {
-									int col = StageScreen.groundCols[tile] & 0xFF;
-									Image img = images[StageScreen.groundRows[tile] & 0xFF][col];
+									int col = StageScreen.groundTiles[tile] & 0xFF;
+									Image img = images[StageScreen.groundPalettes[tile] & 0xFF][col];
 									// Anchor 20 is TOP | LEFT; the image's bottom edge sits on the
 									// cell's screenY.
-									drawImageInView(StageScreen.graphics, img, screenX, screenY - img.getHeight(), 20);
+									drawImageInView(StageScreen.screenGraphics, img, screenX, screenY - img.getHeight(), 20);
 									int next;
-									// Props are three bytes per tile from tilePropsBase; a prop-2
+									// Props are three bytes per tile from tilesetOffset; a prop-2
 									// tile followed on the right by a prop-1 tile has its image
 									// repeated half a cell right and down.
-									if ((StageScreen.tileProps[StageScreen.tilePropsBase + tile * 3 + 2] & 0xFF) == 2 && xx < StageScreen.mapCols - 1 && (next = mapRow[xOffset + xx + 1] & 0x0F) > 0 && (StageScreen.tileProps[StageScreen.tilePropsBase + (next - 1) * 3 + 2] & 0xFF) == 1) {
-										drawImageInView(StageScreen.graphics, img, screenX + 16, screenY - img.getHeight() + 8, 20);
+									if ((StageScreen.tileInfo[StageScreen.tilesetOffset + tile * 3 + 2] & 0xFF) == 2 && xx < StageScreen.mapWidth - 1 && (next = mapRow[xOffset + xx + 1] & 0x0F) > 0 && (StageScreen.tileInfo[StageScreen.tilesetOffset + (next - 1) * 3 + 2] & 0xFF) == 1) {
+										drawImageInView(StageScreen.screenGraphics, img, screenX + 16, screenY - img.getHeight() + 8, 20);
 									}
 								}
 								else {
 									int col;
-									// overlayCols 255 means the tile has no overlay image.
-									if (layer == 1 && (col = StageScreen.overlayCols[tile] & 0xFF) != 255) {
-										Image img = images[StageScreen.overlayRows[tile] & 0xFF][col];
-										drawImageInView(StageScreen.graphics, img, screenX, screenY - img.getHeight() - StageScreen.overlayLift[tile], 20);
+									// overlayTiles 255 means the tile has no overlay image.
+									if (layer == 1 && (col = StageScreen.overlayTiles[tile] & 0xFF) != 255) {
+										Image img = images[StageScreen.overlayPalettes[tile] & 0xFF][col];
+										drawImageInView(StageScreen.screenGraphics, img, screenX, screenY - img.getHeight() - StageScreen.overlayFlags[tile], 20);
 									}
 								}
 							}
@@ -339,11 +339,11 @@ final class MapRenderer {
 
 	// Refreshes the wrapping background buffer where needed and blits it to the screen.
 	static void renderMap(Graphics g) {
-		// Layers 0-2 below draw through StageScreen.graphics, so it must point at the back buffer
+		// Layers 0-2 below draw through StageScreen.screenGraphics, so it must point at the back buffer
 		// first.
-		StageScreen.graphics = StageScreen.backGraphics;
-		int width = StageScreen.backImage.getWidth();
-		int height = StageScreen.backImage.getHeight();
+		StageScreen.screenGraphics = StageScreen.bufferGraphics;
+		int width = StageScreen.bufferImage.getWidth();
+		int height = StageScreen.bufferImage.getHeight();
 		// Java % keeps the sign, so negative camera positions are wrapped into 0..width-1.
 		// Example: cameraX -10 with width 200 gives 190.
 		int clipR = StageScreen.cameraX % width;
@@ -356,27 +356,27 @@ final class MapRenderer {
 		}
 		int clipW = width - clipR;
 		int clipH = height - clipB;
-		// minBoundX and minBoundY hold the camera position the buffer was last drawn for.
-		int dX = StageScreen.cameraX - StageScreen.minBoundX;
-		int dY = StageScreen.cameraY - StageScreen.minBoundY;
-		StageScreen.visibleCount = 0;
+		// lastCameraX and lastCameraY hold the camera position the buffer was last drawn for.
+		int dX = StageScreen.cameraX - StageScreen.lastCameraX;
+		int dY = StageScreen.cameraY - StageScreen.lastCameraY;
+		StageScreen.flagCount = 0;
 		// Sprite positions become camera-relative and on-screen order-1 sprites are listed;
 		// indices are stored as bytes and read back with & 0xFF, so they must stay below 256.
-		for (int k = StageScreen.spriteCount; k <= StageScreen.lastEnemyIndex; k++) {
+		for (int k = StageScreen.firstObject; k <= StageScreen.lastObject; k++) {
 			try {
-				Sprite sprite = StageScreen.spriteInstances[k];
-				short[] data = StageScreen.tileMap[k];
-				if (data[6] == -127 || StageScreen.spriteWidths[k] > 7) {
+				Sprite sprite = StageScreen.objectSprites[k];
+				short[] data = StageScreen.objects[k];
+				if (data[6] == -127 || StageScreen.objectWidths[k] > 7) {
 					continue;
 				}
 				sprite.posX = data[2] - StageScreen.cameraX << 8;
 				sprite.posY = data[3] - StageScreen.cameraY << 8;
-				int[] bounds = StageScreen.spriteBounds[k];
+				int[] bounds = StageScreen.objectBounds[k];
 				if (bounds[0] - StageScreen.cameraX < width && bounds[2] - StageScreen.cameraX >= 0 && bounds[1] - StageScreen.cameraY < height && bounds[3] - StageScreen.cameraY >= 0) {
 					int priority = sprite.data.animLayers[sprite.anim] & 0xFF;
 					if (priority == 1) {
-						StageScreen.visibleSprites[StageScreen.visibleCount] = (byte) k;
-						StageScreen.visibleCount++;
+						StageScreen.flags[StageScreen.flagCount] = (byte) k;
+						StageScreen.flagCount++;
 					}
 					sprite.data.palette = data[5];
 				}
@@ -414,7 +414,7 @@ final class MapRenderer {
 						drawScanlineLayer(null, l2, imgXE, StageScreen.cameraY, 0, clipH, imgXS, clipB);
 					}
 				}
-				StageScreen.minBoundX = StageScreen.cameraX;
+				StageScreen.lastCameraX = StageScreen.cameraX;
 			}
 			if (dY > 0 || dY < 0) {
 				int imgYS, imgYE;
@@ -444,7 +444,7 @@ final class MapRenderer {
 						drawScanlineLayer(null, l2, StageScreen.cameraX + clipW, imgYS, clipR, 0, 0, imgYE);
 					}
 				}
-				StageScreen.minBoundY = StageScreen.cameraY;
+				StageScreen.lastCameraY = StageScreen.cameraY;
 			}
 		}
 		else {
@@ -457,8 +457,8 @@ final class MapRenderer {
 				drawScanlineLayer(null, l, StageScreen.cameraX, StageScreen.cameraY + clipH, clipW, clipB, clipR, 0);
 				drawScanlineLayer(null, l, StageScreen.cameraX + clipW, StageScreen.cameraY, clipR, clipH, 0, clipB);
 			}
-			StageScreen.minBoundX = StageScreen.cameraX;
-			StageScreen.minBoundY = StageScreen.cameraY;
+			StageScreen.lastCameraX = StageScreen.cameraX;
+			StageScreen.lastCameraY = StageScreen.cameraY;
 		}
 		g.setClip(0, 25, 176, 174);
 		// Blits the buffer in four pieces so the wrap seam lands right: buffer column clipR goes
@@ -489,7 +489,7 @@ final class MapRenderer {
 		if (w <= 0 || h <= 0 || srcX < 0 || srcY < 0) {
 			return;
 		}
-		g.drawRegion(StageScreen.backImage, srcX, srcY, w, h, 0, dstX + 0, dstY + 25, 20);
+		g.drawRegion(StageScreen.bufferImage, srcX, srcY, w, h, 0, dstX + 0, dstY + 25, 20);
 	}
 
 	// Redraws the visible sprites that lie in front of the given tile inside the rectangle.
@@ -497,21 +497,21 @@ final class MapRenderer {
 		int anchorKey = anchorX + anchorY;
 		int offX = -StageScreen.cameraX + 0;
 		int offY = -StageScreen.cameraY + 25;
-		for (int k = 0; k < StageScreen.visibleCount; k++) {
-			int idx = StageScreen.visibleSprites[k] & 0xFF;
-			if (StageScreen.spriteWidths[idx] == 6) {
+		for (int k = 0; k < StageScreen.flagCount; k++) {
+			int idx = StageScreen.flags[k] & 0xFF;
+			if (StageScreen.objectWidths[idx] == 6) {
 				continue;
 			}
 			int depth;
-			int[] bnds = StageScreen.spriteBounds[idx];
-			short[] data = StageScreen.tileMap[idx];
+			int[] bnds = StageScreen.objectBounds[idx];
+			short[] data = StageScreen.objects[idx];
 			int tx = data[6] & 0xFF;
 			int ty = data[7] & 0xFF;
-			int w0 = StageScreen.spriteWidths[idx];
-			int h0 = StageScreen.spriteHeights[idx];
+			int w0 = StageScreen.objectWidths[idx];
+			int h0 = StageScreen.objectHeights[idx];
 			// Small facing objects (width below 5) take their depth from the footprint corner
 			// chosen by data[10].
-			if (StageScreen.spriteWidths[idx] < 5 && data[9] == 1) {
+			if (StageScreen.objectWidths[idx] < 5 && data[9] == 1) {
 				if (data[10] == -1) {
 					depth = tx + w0 - 1 + (ty - (h0 - 1));
 				}
@@ -522,18 +522,18 @@ final class MapRenderer {
 			else {
 				depth = tx + ty;
 			}
-			// && binds tighter than ||: in front when spriteWidths is 7, or deeper (or equally
+			// && binds tighter than ||: in front when objectWidths is 7, or deeper (or equally
 			// deep and facing) without lying behind on both axes, or equally deep and narrower
 			// than tall. Example: (4, 5) against anchor (3, 5) has depth 9 > 8.
-			boolean inFront = StageScreen.spriteWidths[idx] == 7 || (data[9] == 1 && depth == anchorKey || depth > anchorKey) && (tx >= anchorX || ty >= anchorY) || depth == anchorKey && w0 < h0;
+			boolean inFront = StageScreen.objectWidths[idx] == 7 || (data[9] == 1 && depth == anchorKey || depth > anchorKey) && (tx >= anchorX || ty >= anchorY) || depth == anchorKey && w0 < h0;
 			if (!inFront) {
 				continue;
 			}
 			if (!(bnds[0] + offX < rect[2] && bnds[2] + offX >= rect[0] && bnds[1] + offY < rect[3] && bnds[3] + offY >= rect[1])) {
 				continue;
 			}
-			int fw = StageScreen.spriteWidths[idx];
-			int fh = StageScreen.spriteHeights[idx];
+			int fw = StageScreen.objectWidths[idx];
+			int fh = StageScreen.objectHeights[idx];
 			boolean blocked = false;
 			// A multi-cell object is not painted over the unit standing inside its footprint; the
 			// footprint's x and y lengths swap with data[9].
@@ -554,7 +554,7 @@ final class MapRenderer {
 			}
 			g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
 			g.clipRect(0, 25, 176, 174);
-			Sprite s2 = StageScreen.spriteInstances[idx];
+			Sprite s2 = StageScreen.objectSprites[idx];
 			s2.posX = offX + data[2] << 8;
 			s2.posY = offY + data[3] << 8;
 			s2.data.palette = data[5];
@@ -579,8 +579,8 @@ final class MapRenderer {
 		int bestDist = 10000000;
 		int x0 = coords[0] + StageScreen.cameraX;
 		int y0 = coords[1] + StageScreen.cameraY;
-		for (int i = StageScreen.firstPlayerIndex; i <= StageScreen.lastHeroIndex; i++) {
-			if ((d = StageScreen.tileMap[i])[0] != 78 || x0 < d[2] || y0 < d[3] || x0 >= d[2] + 176 || y0 >= d[3] + 174) {
+		for (int i = StageScreen.firstMarker; i <= StageScreen.lastMarker; i++) {
+			if ((d = StageScreen.objects[i])[0] != 78 || x0 < d[2] || y0 < d[3] || x0 >= d[2] + 176 || y0 >= d[3] + 174) {
 				continue;
 			}
 			int dx = x0 - (d[2] + 88);
@@ -596,8 +596,8 @@ final class MapRenderer {
 
 	static int findMarkerById(int id) {
 		short[] d = null;
-		for (int i = StageScreen.firstPlayerIndex; i <= StageScreen.lastHeroIndex; i++) {
-			if ((d = StageScreen.tileMap[i])[0] != 78 || d[1] != id) {
+		for (int i = StageScreen.firstMarker; i <= StageScreen.lastMarker; i++) {
+			if ((d = StageScreen.objects[i])[0] != 78 || d[1] != id) {
 				continue;
 			}
 			return i;
@@ -630,20 +630,20 @@ final class MapRenderer {
 	 * one past 32767 would turn negative.
 	 */
 	static void loadOffsetTable() {
-		StageScreen.mapDataC = GloftPSNI.loadResource(5);
-		StageScreen.animTable = new short[74];
+		StageScreen.extraData = GloftPSNI.loadResource(5);
+		StageScreen.extraShorts = new short[74];
 		int pos = 0;
 		for (int i = 0; i < 74; i++) {
-			StageScreen.animTable[i] = (short) pos;
-			int n = StageScreen.mapDataC[pos++] & 0xFF;
+			StageScreen.extraShorts[i] = (short) pos;
+			int n = StageScreen.extraData[pos++] & 0xFF;
 			pos += n;
-			n = StageScreen.mapDataC[pos++] & 0xFF;
+			n = StageScreen.extraData[pos++] & 0xFF;
 			pos += n;
 		}
 	}
 
 	/**
-	 * mapDataD holds each record's field-3 bytes back to back; a -1 byte gives "", and an index
+	 * extraBytes holds each record's field-3 bytes back to back; a -1 byte gives "", and an index
 	 * outside 0-73 gives null.
 	 */
 	static String loadStringEntry(int playerIdx, int slot) {
@@ -654,7 +654,7 @@ final class MapRenderer {
 				pos += len;
 				continue;
 			}
-			byte c = StageScreen.mapDataD[pos + slot];
+			byte c = StageScreen.extraBytes[pos + slot];
 			if (c == -1) {
 				return "";
 			}
@@ -669,23 +669,23 @@ final class MapRenderer {
 	 * block's length; 4 a byte of it. Example: 0x1A gives 3 and 2.
 	 */
 	static int readTableField(int playerIndex, int field, int slot) {
-		int pos = StageScreen.animTable[playerIndex];
-		int n = StageScreen.mapDataC[pos++] & 0xFF;
+		int pos = StageScreen.extraShorts[playerIndex];
+		int n = StageScreen.extraData[pos++] & 0xFF;
 		if (field == 0) {
 			return n;
 		}
 		else if (field == 1) {
-			return StageScreen.mapDataC[pos + slot] >> 3;
+			return StageScreen.extraData[pos + slot] >> 3;
 		}
 		else if (field == 2) {
-			return StageScreen.mapDataC[pos + slot] & 7;
+			return StageScreen.extraData[pos + slot] & 7;
 		}
 		pos += n;
 		if (field == 3) {
-			return StageScreen.mapDataC[pos] & 0xFF;
+			return StageScreen.extraData[pos] & 0xFF;
 		}
 		else if (field == 4) {
-			return StageScreen.mapDataC[pos + 1 + slot] & 0xFF;
+			return StageScreen.extraData[pos + 1 + slot] & 0xFF;
 		}
 		return -1;
 	}
@@ -705,12 +705,12 @@ final class MapRenderer {
 			u.prepareSprite();
 			int i;
 			int[] bnds = {0, 0};
-			if (StageScreen.playerHidden) {
+			if (StageScreen.menuOpen) {
 				s2.update();
 				return;
 			}
 			if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
-				StageScreen.worldToScreenOffset(u.pos[0], u.pos[1], bnds);
+				StageScreen.gridToScreen(u.pos[0], u.pos[1], bnds);
 				s2.posX = bnds[0] + 0 << 8;
 				s2.posY = bnds[1] + 25 << 8;
 			}
@@ -718,14 +718,14 @@ final class MapRenderer {
 			Image[] imgs = s2.data.images[0];
 			int l = 0;
 			if (u.stats[17] <= 40) {
-				StageScreen.gameFlags[30] = 0;
+				StageScreen.stageState[30] = 0;
 			}
 			if (GameCanvas.gender == 0 && u.stats[4] == 6) {
-				StageScreen.gameFlags[30] = 1;
+				StageScreen.stageState[30] = 1;
 			}
 			for (i = 0; i < s2.data.moduleCount; i++) {
 				if (GameCanvas.partMaps[GameCanvas.gender][i] == 5) {
-					if (StageScreen.gameFlags[30] == 1) {
+					if (StageScreen.stageState[30] == 1) {
 						int k = u.stats[4];
 						imgs[i] = GameCanvas.partSprites[GameCanvas.gender][5].images[u.stats[5]][k * 3 + l];
 					}
@@ -737,7 +737,7 @@ final class MapRenderer {
 					}
 				}
 			}
-			s2.paint(StageScreen.graphics);
+			s2.paint(StageScreen.screenGraphics);
 		}
 		u.bounds = s2.getBounds();
 		u.bounds[0] = u.bounds[0] >> 8;
@@ -746,8 +746,8 @@ final class MapRenderer {
 		u.bounds[3] = u.bounds[3] >> 8;
 		if (isStepOnly) {
 			GameCanvas.graphics.setClip(0, 25, 176, 174);
-			if (GameCanvas.screen == 0 && (StageScreen.selectedEntity != -1 || StageScreen.selectedUnit != -1)) {
-				BattleScreen.drawActorHighlight(StageScreen.graphics, null, false, true, false, null);
+			if (GameCanvas.screen == 0 && (StageScreen.hoverObject != -1 || StageScreen.targetCharacter != -1)) {
+				BattleScreen.drawActorHighlight(StageScreen.screenGraphics, null, false, true, false, null);
 			}
 			Sprite s3 = GameCanvas.uiActors[13];
 			if (Actor.indicatorAnim >= 0) {
@@ -755,7 +755,7 @@ final class MapRenderer {
 				if (Actor.indicatorAnim == 112) {
 					// Pick a closer variant of the indicator when the cursor is near the player
 					int[] pnt = {0, 0};
-					StageScreen.worldToScreen(u.pos[0], u.pos[1], pnt);
+					StageScreen.gridToWorld(u.pos[0], u.pos[1], pnt);
 					pnt[0] -= GameCanvas.questState[5];
 					pnt[1] -= GameCanvas.questState[6];
 					int d = pnt[0] * pnt[0] + pnt[1] * pnt[1];
@@ -786,7 +786,7 @@ final class MapRenderer {
 					}
 					s3.posY = -8192;
 				}
-				s3.paint(StageScreen.graphics);
+				s3.paint(StageScreen.screenGraphics);
 				// Once anim 76 has finished while timerArmed is false, the indicator holds its
 				// last frame.
 				if (!GameCanvas.countdownActive && s3.anim == 76 && s3.isAnimDone()) {}
@@ -799,7 +799,7 @@ final class MapRenderer {
 			}
 		}
 		if (!isStepOnly) {
-			drawSpritesFor(StageScreen.graphics, u);
+			drawSpritesFor(StageScreen.screenGraphics, u);
 		}
 		if (!isStepOnly && GameCanvas.screen != 1) {
 			s2.update();
@@ -808,23 +808,23 @@ final class MapRenderer {
 
 	/**
 	 * Draws only in screenState 0: the cursor on this entity on the current level, or else the
-	 * selected entity's highlight once until highlightDrawn is cleared.
+	 * selected entity's highlight once until extraVisible is cleared.
 	 */
 	private static void drawEntityHighlight(Graphics g, int idx) {
-		if (GameCanvas.screen != 0 || (StageScreen.highlightDrawn || idx != StageScreen.selectedEntity) && (GameCanvas.questState[1] != idx || GameCanvas.questState[3] != GameCanvas.currentLocation)) {
+		if (GameCanvas.screen != 0 || (StageScreen.extraVisible || idx != StageScreen.hoverObject) && (GameCanvas.questState[1] != idx || GameCanvas.questState[3] != GameCanvas.currentLocation)) {
 			return;
 		}
-		Sprite spr = StageScreen.spriteInstances[idx];
-		short[] tile = StageScreen.tileMap[idx];
+		Sprite spr = StageScreen.objectSprites[idx];
+		short[] tile = StageScreen.objects[idx];
 		g.setClip(0, 25, 176, 174);
 		spr.posX = tile[2] - StageScreen.cameraX + 0 << 8;
 		spr.posY = tile[3] - StageScreen.cameraY + 25 << 8;
 		if (GameCanvas.questState[1] == idx && GameCanvas.questState[3] == GameCanvas.currentLocation && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
 			int[] p = spr.getBounds();
-			GameUi.drawCursor((p[2] + p[0] >> 9) + GameCanvas.questState[7], (p[1] >> 8) + GameCanvas.questState[8], GameCanvas.questState[1] == StageScreen.selectedEntity ? 110 : 103);
+			GameUi.drawCursor((p[2] + p[0] >> 9) + GameCanvas.questState[7], (p[1] >> 8) + GameCanvas.questState[8], GameCanvas.questState[1] == StageScreen.hoverObject ? 110 : 103);
 		}
-		else if (!StageScreen.highlightDrawn && idx == StageScreen.selectedEntity) {
-			StageScreen.highlightDrawn = true;
+		else if (!StageScreen.extraVisible && idx == StageScreen.hoverObject) {
+			StageScreen.extraVisible = true;
 			BattleScreen.drawActorHighlight(g, spr, true, false, false, null);
 		}
 	}
@@ -834,7 +834,7 @@ final class MapRenderer {
 		if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
 			return;
 		}
-		if (StageScreen.pendingItem <= 0 || (BattleScreen.readAttribute(StageScreen.pendingItem, 10) & 0xFF) == 255) {
+		if (StageScreen.targetSlot <= 0 || (BattleScreen.readAttribute(StageScreen.targetSlot, 10) & 0xFF) == 255) {
 			return;
 		}
 		Sprite spr = GameCanvas.extraActors[0];
@@ -858,10 +858,10 @@ final class MapRenderer {
 
 	static int findEntityByKey() {
 		short[] data = null;
-		for (int k = StageScreen.spriteCount; k <= StageScreen.lastEnemyIndex; k++) {
+		for (int k = StageScreen.firstObject; k <= StageScreen.lastObject; k++) {
 			try {
-				data = StageScreen.tileMap[k];
-				if (data[8] != (short) StageScreen.entityKey) {
+				data = StageScreen.objects[k];
+				if (data[8] != (short) StageScreen.cursorX) {
 					continue;
 				}
 				return k;
@@ -875,7 +875,7 @@ final class MapRenderer {
 	static int findIndexByType(int type, int lo, int hi) {
 		short[] data = null;
 		for (int i = lo; i <= hi; i++) {
-			data = StageScreen.tileMap[i];
+			data = StageScreen.objects[i];
 			if (data[1] == type) {
 				return i;
 			}
@@ -886,7 +886,7 @@ final class MapRenderer {
 	private static void toScreenCoords(int[] p) {
 		p[0] += StageScreen.cameraX - 0;
 		p[1] += StageScreen.cameraY - 25;
-		StageScreen.screenToWorld(p[0], p[1], p);
+		StageScreen.worldToGrid(p[0], p[1], p);
 	}
 
 	/**
@@ -895,7 +895,7 @@ final class MapRenderer {
 	 * cell is not 1 and has no unit bits, or null.
 	 */
 	static int[] computeEntityDestination(int idx) {
-		short[] tile = StageScreen.tileMap[idx];
+		short[] tile = StageScreen.objects[idx];
 		short type = tile[0];
 		short dir = tile[4];
 		int left = tile[6];
@@ -913,28 +913,28 @@ final class MapRenderer {
 				count++;
 			}
 		}
-		StageScreen.spriteInstances[idx].posX = tile[2] - StageScreen.cameraX + 0 << 8;
-		StageScreen.spriteInstances[idx].posY = tile[3] - StageScreen.cameraY + 25 << 8;
+		StageScreen.objectSprites[idx].posX = tile[2] - StageScreen.cameraX + 0 << 8;
+		StageScreen.objectSprites[idx].posY = tile[3] - StageScreen.cameraY + 25 << 8;
 		if (count != 0 && (count > 3 || type != 38)) {
-			return StageScreen.spriteInstances[idx].getAnchorPoint(count);
+			return StageScreen.objectSprites[idx].getAnchorPoint(count);
 		}
 		for (int s = 0; s < 4; s++) {
-			int[] p = StageScreen.spriteInstances[idx].getAnchorPoint(s);
+			int[] p = StageScreen.objectSprites[idx].getAnchorPoint(s);
 			if (p == null) {
 				continue;
 			}
 			toScreenCoords(p);
-			int tileA = StageScreen.tileAt(p[0], p[1]);
+			int tileA = StageScreen.getCell(p[0], p[1]);
 			if (tileA != 1 && (tileA & 0xFC00) == 0) {
 				// Fetched again because toScreenCoords has already rewritten p.
-				return StageScreen.spriteInstances[idx].getAnchorPoint(s);
+				return StageScreen.objectSprites[idx].getAnchorPoint(s);
 			}
 		}
 		return null;
 	}
 
 	/**
-	 * Both vectors are scaled to length 256; viewDirection is the move mapped through axisX/axisY.
+	 * Both vectors are scaled to length 256; viewDirection is the move mapped through isoStepX/isoStepY.
 	 * Up-screen picks modBase, otherwise mode; flags 1 mirrors left-facing sprites.
 	 */
 	static void setFacing(Actor u, int dx, int dy, int modBase, int mode) {
@@ -942,8 +942,8 @@ final class MapRenderer {
 		u.direction[0] = dx;
 		u.direction[1] = dy;
 		normalizeVector(u.direction);
-		u.viewDirection[0] = dx * StageScreen.axisX[0] + dy * StageScreen.axisY[0] >> 8;
-		u.viewDirection[1] = dx * StageScreen.axisX[1] + dy * StageScreen.axisY[1] >> 8;
+		u.viewDirection[0] = dx * StageScreen.isoStepX[0] + dy * StageScreen.isoStepY[0] >> 8;
+		u.viewDirection[1] = dx * StageScreen.isoStepX[1] + dy * StageScreen.isoStepY[1] >> 8;
 		normalizeVector(u.viewDirection);
 		if (u.viewDirection[1] < 0) {
 			s2.setAnim(modBase);
@@ -965,7 +965,7 @@ final class MapRenderer {
 	 */
 	static void faceTarget(int idx) {
 		Actor u = GameCanvas.characters[0];
-		short[] tile = StageScreen.tileMap[idx];
+		short[] tile = StageScreen.objects[idx];
 		int x = (tile[6] << 8) + 127;
 		int y = (tile[7] << 8) + 127;
 		int attr = tile[4];
@@ -1027,45 +1027,45 @@ final class MapRenderer {
 	}
 
 	/**
-	 * With skipBlocked, stores the target destination in defaultSlots, or the player's position
+	 * With skipBlocked, stores the target destination in cursorPoint, or the player's position
 	 * when none is usable, then snaps there or sets nextScreen 2 and returns false. Otherwise
 	 * steps toward it and returns true on arrival.
 	 */
 	static boolean syncMovement(boolean skipBlocked, boolean snapHome) {
 		short[] tile = null;
-		if (StageScreen.selectedEntity >= 0) {
-			tile = StageScreen.tileMap[StageScreen.selectedEntity];
+		if (StageScreen.hoverObject >= 0) {
+			tile = StageScreen.objects[StageScreen.hoverObject];
 		}
 		if (skipBlocked) {
 			Actor u = GameCanvas.characters[0];
-			StageScreen.entityKey = BattleScreen.readAttribute(StageScreen.actionKeys[GameCanvas.selection], 9);
+			StageScreen.cursorX = BattleScreen.readAttribute(StageScreen.choiceValues[GameCanvas.selection], 9);
 			int[] coords = null;
-			if (StageScreen.entityKey >= 0) {
+			if (StageScreen.cursorX >= 0) {
 				int idx = findEntityByKey();
 				coords = computeEntityDestination(idx);
 			}
 			else {
-				coords = computeEntityDestination(StageScreen.selectedEntity);
+				coords = computeEntityDestination(StageScreen.hoverObject);
 			}
 			if (coords == null) {
-				StageScreen.defaultSlots[0] = u.pos[0];
-				StageScreen.defaultSlots[1] = u.pos[1];
+				StageScreen.cursorPoint[0] = u.pos[0];
+				StageScreen.cursorPoint[1] = u.pos[1];
 			}
 			else {
 				toScreenCoords(coords);
-				int tileA = StageScreen.tileAt(coords[0], coords[1]);
-				if (tileA != 1 && !StageScreen.tileBlocked(tileA, coords[0], coords[1], 0)) {
-					StageScreen.defaultSlots[0] = coords[0];
-					StageScreen.defaultSlots[1] = coords[1];
+				int tileA = StageScreen.getCell(coords[0], coords[1]);
+				if (tileA != 1 && !StageScreen.isCellBlocked(tileA, coords[0], coords[1], 0)) {
+					StageScreen.cursorPoint[0] = coords[0];
+					StageScreen.cursorPoint[1] = coords[1];
 				}
 				else {
-					StageScreen.defaultSlots[0] = u.pos[0];
-					StageScreen.defaultSlots[1] = u.pos[1];
+					StageScreen.cursorPoint[0] = u.pos[0];
+					StageScreen.cursorPoint[1] = u.pos[1];
 				}
 			}
 			if (snapHome) {
-				u.pos[0] = StageScreen.defaultSlots[0];
-				u.pos[1] = StageScreen.defaultSlots[1];
+				u.pos[0] = StageScreen.cursorPoint[0];
+				u.pos[1] = StageScreen.cursorPoint[1];
 			}
 			else {
 				GameCanvas.nextScreen = 2;
@@ -1074,7 +1074,7 @@ final class MapRenderer {
 		}
 		else {
 			Actor u = GameCanvas.characters[0];
-			boolean done = u.stepToward(StageScreen.defaultSlots);
+			boolean done = u.stepToward(StageScreen.cursorPoint);
 			if (done && tile != null) {
 				int dx = ((int) tile[6] << 8) + 127 - u.pos[0];
 				int dy = ((int) tile[7] << 8) + 127 - u.pos[1];
@@ -1096,15 +1096,15 @@ final class MapRenderer {
 		// 160 is 0.625 of a cell in 8.8; the mirrored cell is tried second, and null means both
 		// are blocked.
 		pos = new int[]{x + signX * 160, y - signY * 160};
-		int tileB = StageScreen.tileAt(pos[0], pos[1]);
-		boolean occupied = tileB == 1 || StageScreen.tileBlocked(tileB, pos[0], pos[1], limit);
+		int tileB = StageScreen.getCell(pos[0], pos[1]);
+		boolean occupied = tileB == 1 || StageScreen.isCellBlocked(tileB, pos[0], pos[1], limit);
 		if (!occupied) {
 			return pos;
 		}
 		pos[0] = x - signX * 160;
 		pos[1] = y + signY * 160;
-		tileB = StageScreen.tileAt(pos[0], pos[1]);
-		occupied = tileB == 1 || StageScreen.tileBlocked(tileB, pos[0], pos[1], limit);
+		tileB = StageScreen.getCell(pos[0], pos[1]);
+		occupied = tileB == 1 || StageScreen.isCellBlocked(tileB, pos[0], pos[1], limit);
 		if (!occupied) {
 			return pos;
 		}
@@ -1112,20 +1112,20 @@ final class MapRenderer {
 	}
 
 	/**
-	 * targetAnimDelay counts down to 0, starts targetAnim and becomes -1; at -1 it waits for the
+	 * actionAmount counts down to 0, starts actionStat and becomes -1; at -1 it waits for the
 	 * animation to end, then sets anim 0.
 	 */
 	static void updateInteraction() {
 		Sprite player = GameCanvas.actors[0];
-		if (!StageScreen.targetAnimDone) {
-			Actor u = GameCanvas.characters[StageScreen.selectedUnit];
+		if (!StageScreen.actionStarted) {
+			Actor u = GameCanvas.characters[StageScreen.targetCharacter];
 			Sprite s2 = GameCanvas.actors[u.state[5]];
-			if (StageScreen.targetAnimDelay == 0) {
+			if (StageScreen.actionAmount == 0) {
 				s2.anim = -1;
-				s2.setAnim(StageScreen.targetAnim);
-				StageScreen.targetAnimDelay = -1;
+				s2.setAnim(StageScreen.actionStat);
+				StageScreen.actionAmount = -1;
 				if (GameCanvas.screen == 9) {
-					int action = Actor.actionIndex(StageScreen.actionGroup, StageScreen.actionSlot);
+					int action = Actor.actionIndex(StageScreen.actionId, StageScreen.actionVariant);
 					int anim = Actor.actionTable[action + 9] & 0xff;
 					if (anim != 255) {
 						Actor.effectTarget = u;
@@ -1135,19 +1135,19 @@ final class MapRenderer {
 					}
 				}
 			}
-			else if (StageScreen.targetAnimDelay == -1) {
+			else if (StageScreen.actionAmount == -1) {
 				if (s2.isAnimDone()) {
-					StageScreen.targetAnimDone = true;
+					StageScreen.actionStarted = true;
 					s2.anim = -1;
 					s2.setAnim(0);
 				}
 			}
 			else {
-				StageScreen.targetAnimDelay--;
+				StageScreen.actionAmount--;
 			}
 		}
-		if (!StageScreen.playerAnimDone && player.isAnimDone()) {
-			StageScreen.playerAnimDone = true;
+		if (!StageScreen.actionDone && player.isAnimDone()) {
+			StageScreen.actionDone = true;
 			player.anim = -1;
 			player.setAnim(0);
 		}
@@ -1178,8 +1178,8 @@ final class MapRenderer {
 		// the player either way.
 		if (slot != null && Math.abs((player.pos[0] >> 8) - (u.pos[0] >> 8)) <= 1
 				&& Math.abs((player.pos[1] >> 8) - (u.pos[1] >> 8)) <= 1) {
-			StageScreen.defaultSlots[0] = slot[0];
-			StageScreen.defaultSlots[1] = slot[1];
+			StageScreen.cursorPoint[0] = slot[0];
+			StageScreen.cursorPoint[1] = slot[1];
 			player.pos[0] = slot[0];
 			player.pos[1] = slot[1];
 			moved = true;
@@ -1249,7 +1249,7 @@ final class MapRenderer {
 		int level = 0;
 		boolean leaderAt = false;
 		boolean cardAt = false;
-		StageScreen.busyFlag = false;
+		StageScreen.scriptLoaded = false;
 		Actor.activeFlags[0] = Actor.activeFlags[1] = 0;
 		GameCanvas.characters[0].assignGroup(7 + GameCanvas.characters[0].stats[0] * 2, 0, true);
 		Actor.activeFlags[GameCanvas.gender] = 1;
@@ -1257,7 +1257,7 @@ final class MapRenderer {
 			if (GameCanvas.characters[i] == null) {
 				continue;
 			}
-			if (StageScreen.gameFlags[25] != i) {
+			if (StageScreen.stageState[25] != i) {
 				GameCanvas.characters[i].state[19] = 0;
 			}
 			GameCanvas.characters[i].state[1] = 0;
@@ -1270,21 +1270,21 @@ final class MapRenderer {
 		// Pass 0 places units that exist; pass 1 creates units for entries that found none (level
 		// 64).
 		for (int i = 0; i < 2; i++) {
-			for (int j = StageScreen.firstEnemyIndex; j <= StageScreen.lastPlayerIndex; j++) {
-				types = StageScreen.tileMap[j][0];
+			for (int j = StageScreen.firstSpawn; j <= StageScreen.lastSpawn; j++) {
+				types = StageScreen.objects[j][0];
 				if (types != 75 && types != 74 && types != 77) {
 					continue;
 				}
 				if (types == 77) {
-					if (StageScreen.gameFlags[26] <= 0 || i != 0) {
+					if (StageScreen.stageState[26] <= 0 || i != 0) {
 						continue;
 					}
-					u = GameCanvas.characters[StageScreen.gameFlags[26]];
-					StageScreen.computeScreenPos(j, u.pos);
+					u = GameCanvas.characters[StageScreen.stageState[26]];
+					StageScreen.getObjectCell(j, u.pos);
 					u.setPosition(u.pos[0], u.pos[1]);
 					u.state[4] = u.state[2];
 					u.setAction(0, -1, -1);
-					u.assignGroup(7 + u.stats[0] * 2, StageScreen.gameFlags[26], true);
+					u.assignGroup(7 + u.stats[0] * 2, StageScreen.stageState[26], true);
 					if (u.state[19] == 0) {
 						StageScreen.pendingMessage = 557;
 					}
@@ -1292,11 +1292,11 @@ final class MapRenderer {
 					u.state[1] = 1;
 					u.state[12] = 0;
 					u.busy = false;
-					StageScreen.busyFlag = true;
+					StageScreen.scriptLoaded = true;
 				}
 				else {
-					short ldr = StageScreen.tileMap[j][10];
-					short crd = StageScreen.tileMap[j][11];
+					short ldr = StageScreen.objects[j][10];
+					short crd = StageScreen.objects[j][11];
 					// Values below 2 always allow the spawn; larger ones are condition numbers
 					// offset by 2.
 					leaderAt = ldr >= 2 && !Actor.checkCondition(ldr - 2, null, false) ? false : true;
@@ -1306,10 +1306,10 @@ final class MapRenderer {
 					}
 					// Slots below 57 are fixed; otherwise slots 57-63 are searched for the unit
 					// spawned from this stage and entry.
-					if (StageScreen.tileMap[j][5] < 57) {
-						u = GameCanvas.characters[StageScreen.tileMap[j][5]];
+					if (StageScreen.objects[j][5] < 57) {
+						u = GameCanvas.characters[StageScreen.objects[j][5]];
 						if (u != null && u.spawnInfo != null) {
-							level = StageScreen.tileMap[j][5];
+							level = StageScreen.objects[j][5];
 							if (GameCanvas.characters[level].level == -2 && GameCanvas.effectCount > 0) {
 								continue;
 							}
@@ -1323,16 +1323,16 @@ final class MapRenderer {
 							if (GameCanvas.characters[level] == null) {
 								continue;
 							}
-							if (GameCanvas.characters[level].spawnInfo != null && GameCanvas.characters[level].spawnInfo[0] == StageScreen.stageId && (GameCanvas.characters[level].spawnInfo[1] & 0xFF) == j) {
+							if (GameCanvas.characters[level].spawnInfo != null && GameCanvas.characters[level].spawnInfo[0] == StageScreen.currentStage && (GameCanvas.characters[level].spawnInfo[1] & 0xFF) == j) {
 								break;
 							}
 						}
 					}
 					if (level != 64) {
-						if (i == 0 && level != StageScreen.gameFlags[25]) {
+						if (i == 0 && level != StageScreen.stageState[25]) {
 							u = GameCanvas.characters[level];
 							u.state[1] = 1;
-							u.handle = StageScreen.tileMap[j][1];
+							u.handle = StageScreen.objects[j][1];
 							u.hidden = false;
 							u.state[14] = (byte) j;
 							u.state[3] = 0;
@@ -1341,11 +1341,11 @@ final class MapRenderer {
 								// A unit at level -2 while pendingCount is positive keeps its
 								// position.
 								if (GameCanvas.effectCount <= 0 || u.level != -2) {
-									StageScreen.screenToWorld(StageScreen.tileMap[j][2], StageScreen.tileMap[j][3], u.pos);
+									StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.pos);
 								}
 								u.level = GameCanvas.currentLocation;
-								u.state[20] = (byte) StageScreen.tileMap[j][8];
-								u.setAction(StageScreen.tileMap[j][4], StageScreen.tileMap[j][6], -1);
+								u.state[20] = (byte) StageScreen.objects[j][8];
+								u.setAction(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
 							}
 							else {
 								int act = u.state[11] & 0xFF;
@@ -1362,7 +1362,7 @@ final class MapRenderer {
 						}
 					}
 					else if (i == 1) {
-						level = StageScreen.tileMap[j][5] < 57 ? StageScreen.tileMap[j][5] : 57;
+						level = StageScreen.objects[j][5] < 57 ? StageScreen.objects[j][5] : 57;
 						if (level == 57) {
 							for (; level < 64; level++) {
 								if (GameCanvas.characters[level] == null) {
@@ -1370,21 +1370,21 @@ final class MapRenderer {
 								}
 							}
 						}
-						int p = StageScreen.tileMap[j][5];
+						int p = StageScreen.objects[j][5];
 						u = new Actor(-1, level, p, false, true);
 						if (p < 57) {
 							u.init();
 						}
-						u.handle = StageScreen.tileMap[j][1];
-						u.state[20] = (byte) StageScreen.tileMap[j][8];
+						u.handle = StageScreen.objects[j][1];
+						u.state[20] = (byte) StageScreen.objects[j][8];
 						u.hidden = false;
 						u.state[14] = (byte) j;
 						GameCanvas.characters[level] = u;
 						u.state[6] = (byte) level;
-						StageScreen.screenToWorld(StageScreen.tileMap[j][2], StageScreen.tileMap[j][3], u.pos);
+						StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.pos);
 						u.setPosition(u.pos[0], u.pos[1]);
 						u.level = GameCanvas.currentLocation;
-						u.setAction(StageScreen.tileMap[j][4], StageScreen.tileMap[j][6], -1);
+						u.setAction(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
 					}
 				}
 			}
@@ -1402,16 +1402,16 @@ final class MapRenderer {
 				int yy = u.pos[1] & 0xFFFFFF00;
 				int t = u.state[2] & 0xFF;
 				int p;
-				// linkTable records are five bytes from offset 1; byte 2 is the partner action
+				// interactionFlags records are five bytes from offset 1; byte 2 is the partner action
 				// (255 none), byte 3 a percentage.
-				if ((p = StageScreen.linkTable[1 + t * 5 + 2] & 0xFF) != 255) {
+				if ((p = StageScreen.interactionFlags[1 + t * 5 + 2] & 0xFF) != 255) {
 					Actor u3 = null;
-					int key = (StageScreen.tileAt(xx + 256, yy - 256) & 0xFC00) >> 10;
+					int key = (StageScreen.getCell(xx + 256, yy - 256) & 0xFC00) >> 10;
 					if (key != 0) {
 						u3 = GameCanvas.characters[key];
 					}
 					else {
-						key = (StageScreen.tileAt(xx - 256, yy + 256) & 0xFC00) >> 10;
+						key = (StageScreen.getCell(xx - 256, yy + 256) & 0xFC00) >> 10;
 						if (key != 0) {
 							u3 = GameCanvas.characters[key];
 						}
@@ -1420,7 +1420,7 @@ final class MapRenderer {
 						continue;
 					}
 					if (idx == -1 || (u.state[6] & 0xFF) == idx || (u3.state[6] & 0xFF) == idx) {
-						int percent = StageScreen.linkTable[1 + t * 5 + 3] & 0xFF;
+						int percent = StageScreen.interactionFlags[1 + t * 5 + 3] & 0xFF;
 						// Example: percent 50 puts the partner 127 units along the diagonal and
 						// shifts its attached sprite 8 px left.
 						int offset = 255 * percent / 100;
@@ -1442,7 +1442,7 @@ final class MapRenderer {
 	static int findFreeSlotIndex(int skipGroups, int targetIndex) {
 		int idx = 0;
 		do {
-			int count = StageScreen.eventTable[idx + 3] & 0xFF;
+			int count = StageScreen.interactionData[idx + 3] & 0xFF;
 			int r = 0;
 			// Groups have a 4-byte header with the entry count at +3; an entry is 7 bytes with
 			// counts at +5 and +6, then points * 4 bytes, then count2 blocks of 4 bytes, a length
@@ -1453,13 +1453,13 @@ final class MapRenderer {
 					if (skipGroups == 0 && targetIndex != -1 && r == targetIndex) {
 						return idx;
 					}
-					int count2 = StageScreen.eventTable[idx + 5] & 0xFF;
-					int points = StageScreen.eventTable[idx + 6] & 0xFF;
+					int count2 = StageScreen.interactionData[idx + 5] & 0xFF;
+					int points = StageScreen.interactionData[idx + 6] & 0xFF;
 					idx += 7;
 					idx += points * 4;
 					for (int c = count2; c > 0; c--) {
 						idx += 4;
-						idx += 1 + (StageScreen.eventTable[idx] & 0xFF) * 4;
+						idx += 1 + (StageScreen.interactionData[idx] & 0xFF) * 4;
 					}
 				}
 				skipGroups--;
@@ -1470,15 +1470,15 @@ final class MapRenderer {
 	}
 
 	static void loadTableA() {
-		StageScreen.eventTable = GloftPSNI.loadResource(1);
+		StageScreen.interactionData = GloftPSNI.loadResource(1);
 	}
 
 	static void loadTableP() {
-		StageScreen.linkTable = GloftPSNI.loadResource(3);
+		StageScreen.interactionFlags = GloftPSNI.loadResource(3);
 	}
 
 	static void loadTableO() {
-		StageScreen.scriptTable = GloftPSNI.loadResource(2);
+		StageScreen.interactionIndex = GloftPSNI.loadResource(2);
 	}
 
 	/**
@@ -1487,16 +1487,16 @@ final class MapRenderer {
 	 * item's low two bits give its extra length: 0 one byte, 1 two, 2 bits 2-7, 3 none.
 	 */
 	static int computeTableOffset(int idx, int subIdx) {
-		int pos = StageScreen.scriptTable[1 + (idx - 1) * 2] & 0xFF | (StageScreen.scriptTable[1 + (idx - 1) * 2 + 1] & 0xFF) << 8;
-		int total = StageScreen.scriptTable[0] & 0xFF;
-		int baseEnd = StageScreen.scriptTable[1 + total * 2] & 0xFF;
+		int pos = StageScreen.interactionIndex[1 + (idx - 1) * 2] & 0xFF | (StageScreen.interactionIndex[1 + (idx - 1) * 2 + 1] & 0xFF) << 8;
+		int total = StageScreen.interactionIndex[0] & 0xFF;
+		int baseEnd = StageScreen.interactionIndex[1 + total * 2] & 0xFF;
 		pos++;
 		int count = subIdx;
 		if (subIdx < 0) {
 			count = baseEnd;
 		}
 		for (int i = 0; i < count; i++) {
-			int b = StageScreen.scriptTable[pos++];
+			int b = StageScreen.interactionIndex[pos++];
 			int t = b & 0x03;
 			if (t == 0) {
 				pos += 1;
