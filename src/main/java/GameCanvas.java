@@ -250,6 +250,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int auxValue;
     static int auxMarker;
     static boolean inputLocked;
+    // Dialog box, blink border and cutscene background of GameUi; list dialog and target of GameUi2.
+    static int[] menuBox = new int[7];
+    static int menuLines;
+    static int selectedLine;
+    static int blinkCounter;
+    static int pendingKey;
+    static int iconId;
+    static int menuMode;
+    static int menuId;
+    static int[] overlayCleared = new int[2];
+    static boolean blinking;
+    static int blinkTicks;
+    static int backgroundColor;
+    static boolean cacheDisabled;
+    static boolean pendingInput;
+    static int cooldown;
+    static int cursorTarget;
+    static boolean targetActive;
 
     static {
         int[] defaults = {-1, -1};

@@ -41,8 +41,8 @@ final class GameUi {
                         StageScreen.minBoundY = -10000;
                         StageScreen.focusX = mx;
                         StageScreen.focusY = my;
-                        GameCanvas.effectX = mx;
-                        GameCanvas.effectY = my;
+                        GameCanvas.selectedItem = mx;
+                        GameCanvas.selectedTarget = my;
                         // A pending switch to screen 1 is cancelled by the jump.
                         if (GameCanvas.nextScreen == 1) {
                             GameCanvas.nextScreen = -1;
@@ -70,8 +70,8 @@ final class GameUi {
                         StageScreen.minBoundY = -10000;
                         StageScreen.focusX = mx;
                         StageScreen.focusY = my;
-                        GameCanvas.effectX = mx;
-                        GameCanvas.effectY = my;
+                        GameCanvas.selectedItem = mx;
+                        GameCanvas.selectedTarget = my;
                         if (GameCanvas.nextScreen == 1) {
                             GameCanvas.nextScreen = -1;
                             break;
@@ -582,19 +582,19 @@ final class GameUi {
                             // Commands 11 and 12 store heroX/heroY in whole pixels, so they are
                             // rebuilt from the focus in 8.8 fixed point before the step is
                             // derived; focus 40 becomes 10240.
-                            GameCanvas.effectX = StageScreen.focusX << 8;
-                            GameCanvas.effectY = StageScreen.focusY << 8;
+                            GameCanvas.selectedItem = StageScreen.focusX << 8;
+                            GameCanvas.selectedTarget = StageScreen.focusY << 8;
                             if (GameCanvas.characterFlags[p + 3] == 11) {
                                 // Step per tick in 8.8: moving from x 40 to 140 over 50 ticks
                                 // gives (35840 - 10240) / 50 = 512, two pixels per tick.
-                                GameCanvas.targetX[slot] = (tx3 - GameCanvas.effectX) / dur2;
-                                GameCanvas.targetY[slot] = (ty - GameCanvas.effectY) / dur2;
+                                GameCanvas.targetX[slot] = (tx3 - GameCanvas.selectedItem) / dur2;
+                                GameCanvas.targetY[slot] = (ty - GameCanvas.selectedTarget) / dur2;
                                 return false;
                             } else {
                                 int tx4 = tx3 - 88;
                                 int ty2 = ty - 87;
-                                GameCanvas.targetX[slot] = (tx4 - GameCanvas.effectX) / dur2;
-                                GameCanvas.targetY[slot] = (ty2 - GameCanvas.effectY) / dur2;
+                                GameCanvas.targetX[slot] = (tx4 - GameCanvas.selectedItem) / dur2;
+                                GameCanvas.targetY[slot] = (ty2 - GameCanvas.selectedTarget) / dur2;
                                 return false;
                             }
                         } else {
@@ -640,11 +640,11 @@ final class GameUi {
             switch (GameCanvas.characterStates[slot]) {
                 case 1: {
                     if (GameCanvas.targetX[slot] != 0 || GameCanvas.targetY[slot] != 0) {
-                        GameCanvas.effectX += GameCanvas.targetX[slot];
-                        GameCanvas.effectY += GameCanvas.targetY[slot];
+                        GameCanvas.selectedItem += GameCanvas.targetX[slot];
+                        GameCanvas.selectedTarget += GameCanvas.targetY[slot];
                         // Focus takes the whole-pixel part of the 8.8 hero position.
-                        StageScreen.focusX = GameCanvas.effectX >> 8;
-                        StageScreen.focusY = GameCanvas.effectY >> 8;
+                        StageScreen.focusX = GameCanvas.selectedItem >> 8;
+                        StageScreen.focusY = GameCanvas.selectedTarget >> 8;
                     }
                     return false;
                 }
@@ -1009,8 +1009,8 @@ final class GameUi {
             int idx = GameCanvas.listCount == 7 ? 0 : GameCanvas.listCount + 1;
             while (idx != GameCanvas.listCursor) {
                 parseLines(GameCanvas.listTexts[idx]);
-                if (GameCanvas.maxLines > prev) {
-                    prev = GameCanvas.maxLines;
+                if (GameCanvas.historyCount > prev) {
+                    prev = GameCanvas.historyCount;
                 }
                 idx = idx == 7 ? 0 : idx + 1;
             }
@@ -1018,8 +1018,8 @@ final class GameUi {
             // and menu fields; the loop above only finds the tallest page among the messages
             // queued behind it.
             GameCanvas.menuBox[1] = parseLines(GameCanvas.listTexts[GameCanvas.listCount]);
-            if (GameCanvas.maxLines > prev) {
-                prev = GameCanvas.maxLines;
+            if (GameCanvas.historyCount > prev) {
+                prev = GameCanvas.historyCount;
             }
             // Half height from the tallest page: 3 lines with textX 4 give ((36 - 5) >> 1) + 4 =
             // 19.
@@ -1028,7 +1028,7 @@ final class GameUi {
             // The first page is capped by both the message's line count and the tallest page.
             GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], prev));
             if (GameCanvas.menuLines > 0) {
-                GameCanvas.selectedRow = 0;
+                GameCanvas.listTop = 0;
                 GameCanvas.listTitle = "";
             }
             if (GameCanvas.listChanged) {
@@ -1096,7 +1096,7 @@ final class GameUi {
                 GameCanvas.graphics.setColor(1585787);
                 GameCanvas.graphics.drawLine(-2, hy - 8, 178, hy - 8);
             }
-            int txtY = hy + (GameCanvas.selectedRow * 13);
+            int txtY = hy + (GameCanvas.listTop * 13);
             GameCanvas.graphics.setColor(5289184);
             GameCanvas.graphics.fillRect(padX >> 1, txtY - 3 + 2, 176 - padX, 12);
         }
@@ -1125,12 +1125,12 @@ final class GameUi {
         // or row change resets it to 0.
         if (GameCanvas.blinkCounter <= -3) {
             if (GameCanvas.menuLines > 0 && GameCanvas.selectedLine >= GameCanvas.menuBox[5] && GameCanvas.selectedLine < GameCanvas.menuBox[6]) {
-                if (GameCanvas.keyState[1] < 0 && GameCanvas.selectedRow > 0) {
-                    GameCanvas.selectedRow--;
+                if (GameCanvas.keyState[1] < 0 && GameCanvas.listTop > 0) {
+                    GameCanvas.listTop--;
                     GameCanvas.blinkCounter = 0;
                     GameCanvas.dirtyFlags |= 120;
-                } else if (GameCanvas.keyState[2] < 0 && GameCanvas.selectedRow < GameCanvas.menuLines - 1) {
-                    GameCanvas.selectedRow++;
+                } else if (GameCanvas.keyState[2] < 0 && GameCanvas.listTop < GameCanvas.menuLines - 1) {
+                    GameCanvas.listTop++;
                     GameCanvas.blinkCounter = 0;
                     GameCanvas.dirtyFlags |= 120;
                 }
@@ -1153,15 +1153,15 @@ final class GameUi {
                 GameCanvas.menuBox[5] = 0;
                 // The next message's page size comes from its own tallest page in maxLines, while
                 // the box keeps its earlier layout.
-                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], GameCanvas.maxLines));
+                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], GameCanvas.historyCount));
                 if (GameCanvas.menuLines > 0) {
-                    GameCanvas.selectedRow = 0;
+                    GameCanvas.listTop = 0;
                     GameCanvas.listTitle = "";
                 }
             } else if (GameCanvas.firePressed && GameCanvas.menuBox[6] < GameCanvas.menuBox[1] - 1) {
                 // The next page starts on the line after the last one shown.
                 GameCanvas.menuBox[5] = GameCanvas.menuBox[6] + 1;
-                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min((GameCanvas.menuBox[1] - 1) - GameCanvas.menuBox[6], GameCanvas.maxLines));
+                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min((GameCanvas.menuBox[1] - 1) - GameCanvas.menuBox[6], GameCanvas.historyCount));
                 GameCanvas.blinkCounter = 0;
                 GameCanvas.dirtyFlags |= 120;
             }
@@ -1190,7 +1190,7 @@ final class GameUi {
      * offsets 1, 3, 5, maxLines 2 and returns 3.
      */
     public static int parseLines(String text) {
-        GameCanvas.maxLines = 0;
+        GameCanvas.historyCount = 0;
         int lineLen = 0;
         int count = 0;
         int len = text.length();
@@ -1206,8 +1206,8 @@ final class GameUi {
                 count++;
                 lineLen++;
                 if (c == ';') {
-                    if (lineLen > GameCanvas.maxLines) {
-                        GameCanvas.maxLines = lineLen;
+                    if (lineLen > GameCanvas.historyCount) {
+                        GameCanvas.historyCount = lineLen;
                     }
                     lineLen = 0;
                 }
@@ -1223,8 +1223,8 @@ final class GameUi {
         int count2 = count + 1;
         // lineOffsets must hold one entry more than the number of separators.
         offsets[count] = (short) len;
-        if (lineLen >= GameCanvas.maxLines) {
-            GameCanvas.maxLines = lineLen + 1;
+        if (lineLen >= GameCanvas.historyCount) {
+            GameCanvas.historyCount = lineLen + 1;
             return count2;
         }
         return count2;

@@ -193,7 +193,7 @@ final class GameUi2 {
 		// Returns true on the 21st call; resultFlag ends true only for direction 1.
 		if (GameCanvas.viewOffsetX >= 20) {
 			GameCanvas.autoPlay = GameCanvas.viewOffsetY == 1;
-			GameCanvas.transitionArg = 0;
+			GameCanvas.backgroundColor = 0;
 			return true;
 		}
 		GameCanvas.viewOffsetX++;
@@ -306,7 +306,7 @@ final class GameUi2 {
 		// Clamps to 2 to 255: a target of 3 gives 2, and 300 gives 255.
 		GameCanvas.scratch[0] = Math.max(Math.min(target - 5, 255), 2);
 		GameCanvas.autoPlay = false;
-		GameCanvas.transitionArg = arg;
+		GameCanvas.backgroundColor = arg;
 		GameCanvas.nextScreen = 87;
 	}
 
@@ -587,8 +587,8 @@ final class GameUi2 {
 					}
 					// Level and music are stored as single signed bytes, so a level above 127
 					// reads back negative.
-					GameCanvas.playerLevel = GameCanvas.recordData[1];
-					GameCanvas.musicOn = GameCanvas.recordData[5778] > 0;
+					GameCanvas.promptType = GameCanvas.recordData[1];
+					GameCanvas.optionEnabled = GameCanvas.recordData[5778] > 0;
 					if (!metaOnly) {
 						GameCanvas.currentLocation = GameCanvas.recordData[62];
 						for (int ti = 0; ti < 61; ti++) {
@@ -610,8 +610,8 @@ final class GameUi2 {
 				// A packed snapshot in recordBuffer with a non-negative marker at 5777 is written
 				// in place of saveBuffer, with only level and music refreshed first.
 				if (GameCanvas.recordBackup != null && GameCanvas.recordBackup[5777] >= 0) {
-					GameCanvas.recordBackup[1] = (byte) GameCanvas.playerLevel;
-					GameCanvas.recordBackup[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
+					GameCanvas.recordBackup[1] = (byte) GameCanvas.promptType;
+					GameCanvas.recordBackup[5778] = GameCanvas.optionEnabled ? (byte) 1 : (byte) 0;
 					// The whole 2500-byte payload is stored, however many bytes the encoder used.
 					final byte[] payload = new byte[2500];
 					GameCanvas.rleEncode(GameCanvas.recordBackup, payload);
@@ -636,8 +636,8 @@ final class GameUi2 {
 			} else {
 				target = GameCanvas.recordData;
 			}
-			target[1] = (byte) GameCanvas.playerLevel;
-			target[5778] = GameCanvas.musicOn ? (byte) 1 : (byte) 0;
+			target[1] = (byte) GameCanvas.promptType;
+			target[5778] = GameCanvas.optionEnabled ? (byte) 1 : (byte) 0;
 			if (!metaOnly) {
 				Actor player = GameCanvas.characters[0];
 				int off = -1;
@@ -1108,7 +1108,7 @@ final class GameUi2 {
 						case 122: {
 							// Tag 122 carries a scenario id; once a matching one is seen, the next
 							// non-matching one ends parsing.
-							if (readByte(data, e_o) == GameCanvas.scenarioId) {
+							if (readByte(data, e_o) == GameCanvas.chapter) {
 								flag = 1;
 							} else if (flag != 0) {
 								return;
@@ -1199,7 +1199,7 @@ final class GameUi2 {
 
 	static void finishLevel() {
 		GameCanvas.dirtyFlags |= 0x78;
-		GameCanvas.flagY = true;
+		GameCanvas.skipFocusUpdate = true;
 		for (int i = 0; i < GameCanvas.effectTimer; i++) {
 			clearEntity(GameCanvas.effectCount + i);
 		}
@@ -1207,7 +1207,7 @@ final class GameUi2 {
 		GameCanvas.screen = 0;
 		GameCanvas.nextScreen = 0;
 		Actor.refreshNeeded = true;
-		GameCanvas.idleTicks = 0;
+		Actor.idleTime = 0;
 		int sx = 0;
 		Actor first = GameCanvas.characters[0];
 		int[] p = new int[2];
@@ -1224,7 +1224,7 @@ final class GameUi2 {
 			ScriptRunner.updateSelection(first);
 			StageScreen.lastStage = -1;
 		} else {
-			GameCanvas.markerDistance = -10000;
+			GameCanvas.selectedItem = -10000;
 		}
 		if (GameCanvas.lastMessage != null) {
 			GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
@@ -1282,7 +1282,7 @@ final class GameUi2 {
 				GameCanvas.questState[5] = (short) ((dt[2] + 16) + dx);
 				GameCanvas.questState[6] = (short) (((dt[3] - 8) - 16) + dy);
 				if (GameCanvas.questState[2] >= 0) {
-					GameCanvas.focusedTile = GameCanvas.questState[2];
+					GameCanvas.lastChoice = GameCanvas.questState[2];
 				}
 			}
 			GameCanvas.questState[7] = (short) dx;
@@ -1294,7 +1294,7 @@ final class GameUi2 {
 	}
 
 	static boolean isFlagClear(int mask) {
-		return (GameCanvas.disabledMask & mask) == 0;
+		return (GameCanvas.chapterMask & mask) == 0;
 	}
 
 	static void clearScreen() {
