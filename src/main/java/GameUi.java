@@ -81,7 +81,7 @@ final class GameUi {
                     }
                     case 13: {
                         byte actorIdx = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        // The actor index is relative to slotBase; the two bytes after it are
+                        // The actor index is relative to effectCount; the two bytes after it are
                         // skipped.
                         GameCanvas.focusIndex = GameCanvas.visitors[GameCanvas.effectCount + actorIdx].bytes[13];
                         p += 2;
@@ -92,7 +92,7 @@ final class GameUi {
                         p += 2;
                         short sy = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        // slotPos keeps 8.8 fixed point: x 30 is stored as 7680.
+                        // effectActors keeps 8.8 fixed point: x 30 is stored as 7680.
                         GameCanvas.effectActors[slot].x = sx << 8;
                         GameCanvas.effectActors[slot].y = sy << 8;
                         if (GameCanvas.visitors[slot] != null) {
@@ -100,8 +100,8 @@ final class GameUi {
                             GameCanvas.visitors[slot].setPosition(mp[0], mp[1]);
                             break;
                         } else {
-                            // Without an actor, the sprite instance that is this very slotPos is
-                            // found by identity and its state recorded at trackCount, which is not
+                            // Without an actor, the sprite instance that is this very effectActors[slot] is
+                            // found by identity and its state recorded at pathLength, which is not
                             // advanced here. If none matches, nothing is recorded.
                             int ai = 0;
                             while (ai < StageScreen.spriteInstances.length && StageScreen.spriteInstances[ai] != GameCanvas.effectActors[slot]) {
@@ -162,7 +162,7 @@ final class GameUi {
                         short ms = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // A zero or negative count means no countdown (-1); tickScriptWait then
-                        // waits on timerMode alone.
+                        // waits on rowCount alone.
                         GameCanvas.rowSelection = ms > 0 ? ms : -1;
                         break;
                     }
@@ -175,7 +175,7 @@ final class GameUi {
                         p += 2;
                         byte f = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         showMessage(GloftPSNI.getDialogText(tx));
-                        // Flag 0 clears waiting at once, so the script continues while the text
+                        // Flag 0 clears tableReady at once, so the script continues while the text
                         // slides.
                         if (f == 0) {
                             GameCanvas.tableReady = false;
@@ -541,10 +541,10 @@ final class GameUi {
             // them again below.
             GameCanvas.targetX[slot] = 0;
             GameCanvas.targetY[slot] = 0;
-            // This slot's script ends at scriptEnds[slot + 1]; reaching it ends the slot and
+            // This slot's script ends at characterIds[slot + 1]; reaching it ends the slot and
             // leaves its actor inactive.
             if (p >= GameCanvas.characterIds[slot + 1]) {
-                // The finishing tick still returns false; only later calls, which see scriptPos
+                // The finishing tick still returns false; only later calls, which see characterY
                 // -1, report the slot done.
                 GameCanvas.characterY[slot] = -1;
                 if (GameCanvas.visitors[slot] != null) {
@@ -579,7 +579,7 @@ final class GameUi {
                             // must exceed the current timer or this divides by zero; timer 10 and
                             // next duration 60 give 50 steps.
                             int dur2 = t02 - el;
-                            // Commands 11 and 12 store heroX/heroY in whole pixels, so they are
+                            // Commands 11 and 12 store selectedItem/selectedTarget in whole pixels, so they are
                             // rebuilt from the focus in 8.8 fixed point before the step is
                             // derived; focus 40 becomes 10240.
                             GameCanvas.selectedItem = StageScreen.focusX << 8;
@@ -633,7 +633,7 @@ final class GameUi {
                 return false;
             }
         } else {
-            // Between records nothing moves unless bit 0 of slotFlags is set.
+            // Between records nothing moves unless bit 0 of characterTypes is set.
             if ((GameCanvas.characterTypes[slot] & 1) == 0) {
                 return false;
             }
@@ -707,8 +707,8 @@ final class GameUi {
             GameCanvas.rowCount = 0;
             GameCanvas.rowSelection = -1;
         }
-        // Post-decrement: timerLeft 2 lets three calls pass (2, 1, 0) before the mode clears,
-        // leaving timerLeft at -1.
+        // Post-decrement: rowSelection 2 lets three calls pass (2, 1, 0) before the mode clears,
+        // leaving rowSelection at -1.
         if (GameCanvas.rowSelection >= 0 && GameCanvas.rowSelection-- == 0) {
             GameCanvas.rowCount = 0;
         }
@@ -801,7 +801,7 @@ final class GameUi {
 
     public static void drawSoftKeyBar() {
         Sprite ex = GameCanvas.uiActors[7];
-        // frameIndex is saved and restored around setAnimation(25), leaving sprites[7] at its
+        // frameIndex is saved and restored around setAnimation(25), leaving uiActors[7] at its
         // earlier frame.
         int pf = ex.frameIndex;
         ex.setAnimation(25);
@@ -845,7 +845,7 @@ final class GameUi {
     }
 
     private static void drawBlinkBorder() {
-        // Drawn only while screenState is 18 or less; r holds eight x, y, width, height
+        // Drawn only while screen is 18 or less; r holds eight x, y, width, height
         // quadruples, a horizontal and a vertical bar at each corner.
         if (GameCanvas.blinking && GameCanvas.screen <= 18) {
             short[] r = {7, 32, 17, 3, 7, 35, 3, 14, 152, 32, 17, 3, 166, 35, 3, 14, 7, 189, 17, 3, 7, 175, 3, 14, 152, 189, 17, 3, 166, 175, 3, 14};
@@ -879,15 +879,15 @@ final class GameUi {
         if (GameCanvas.noticeText == null) {
             return;
         }
-        // Closes on its own on the 131st frame, when slideX reaches 176 - 19*130 = -2294, or on
-        // select once slideX is at most 100, from the fifth frame on.
+        // Closes on its own on the 131st frame, when noticeTimer reaches 176 - 19*130 = -2294, or on
+        // select once noticeTimer is at most 100, from the fifth frame on.
         if (GameCanvas.noticeTimer < -2279 || (GameCanvas.firePressed && GameCanvas.noticeTimer <= 100)) {
             GameCanvas.tableReady = false;
             GameCanvas.noticeText = null;
             GameCanvas.titleText = null;
             GameCanvas.subtitleText = null;
             GameCanvas.footerText = null;
-            // Select is consumed only if the box closed before slideX fell below -3.
+            // Select is consumed only if the box closed before noticeTimer fell below -3.
             if (GameCanvas.noticeTimer >= -3) {
                 GameCanvas.firePressed = false;
             }
@@ -919,12 +919,12 @@ final class GameUi {
                 for (int i2 = 0; i2 < GameCanvas.footerText.length(); i2++) {
                     if (GameCanvas.footerText.charAt(i2) == '\n') {
                         GameCanvas.footerX++;
-                        // One newline is added to firstPart per extra line of restPart.
+                        // One newline is added to subtitleText per extra line of footerText.
                         GameCanvas.subtitleText = new StringBuffer().append(GameCanvas.subtitleText).append("\n").toString();
                     }
                 }
             } else {
-                // With two or fewer lines the wrapped text replaces pendingText and is drawn as
+                // With two or fewer lines the wrapped text replaces noticeText and is drawn as
                 // one block.
                 GameCanvas.noticeText = GameCanvas.titleText;
             }
@@ -1014,7 +1014,7 @@ final class GameUi {
                 }
                 idx = idx == 7 ? 0 : idx + 1;
             }
-            // The head message is parsed last because parseLines overwrites the shared lineOffsets
+            // The head message is parsed last because parseLines overwrites the shared history
             // and menu fields; the loop above only finds the tallest page among the messages
             // queued behind it.
             GameCanvas.menuBox[1] = parseLines(GameCanvas.listTexts[GameCanvas.listCount]);
@@ -1151,7 +1151,7 @@ final class GameUi {
                 }
                 GameCanvas.menuBox[1] = parseLines(GameCanvas.listTexts[GameCanvas.listCount]);
                 GameCanvas.menuBox[5] = 0;
-                // The next message's page size comes from its own tallest page in maxLines, while
+                // The next message's page size comes from its own tallest page in historyCount, while
                 // the box keeps its earlier layout.
                 GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], GameCanvas.historyCount));
                 if (GameCanvas.menuLines > 0) {
@@ -1184,10 +1184,10 @@ final class GameUi {
     }
 
     /**
-     * '\n' and ';' both end a line, and ';' also ends a page. Fills lineOffsets with each
-     * separator's index plus the length as a final entry, sets maxLines to the tallest page, and
+     * '\n' and ';' both end a line, and ';' also ends a page. Fills history with each
+     * separator's index plus the length as a final entry, sets historyCount to the tallest page, and
      * counts lines starting with '+' as choices, selectedLine being the first. "a\nb;c" gives
-     * offsets 1, 3, 5, maxLines 2 and returns 3.
+     * offsets 1, 3, 5, historyCount 2 and returns 3.
      */
     public static int parseLines(String text) {
         GameCanvas.historyCount = 0;
@@ -1221,7 +1221,7 @@ final class GameUi {
         }
         short[] offsets = GameCanvas.history;
         int count2 = count + 1;
-        // lineOffsets must hold one entry more than the number of separators.
+        // history must hold one entry more than the number of separators.
         offsets[count] = (short) len;
         if (lineLen >= GameCanvas.historyCount) {
             GameCanvas.historyCount = lineLen + 1;
@@ -1250,7 +1250,7 @@ final class GameUi {
             }
             GameCanvas.uiActors[14].draw(GameCanvas.graphics, cx, cy, state);
             GameCanvas.uiActors[14].advance();
-            // iconOffsets holds x, y pairs from state 103 on, with 110 sharing 103's pair; 105
+            // shakeOffsets holds x, y pairs from state 103 on, with 110 sharing 103's pair; 105
             // reads entries 4 and 5.
             int state2 = ((state == 110 ? 103 : state) - 103) << 1;
             int lx = GameCanvas.shakeOffsets[state2];
@@ -1281,7 +1281,7 @@ final class GameUi {
         }
         int[] po = StageScreen.spriteScreenPos(GameCanvas.questState[2]);
         // Only a unit inside x 1..175 and y 62..198 gets the cursor, raised 16 pixels plus the
-        // offsets in overlayState 7 and 8.
+        // offsets in questState 7 and 8.
         if (po[0] > 0 && po[0] < 176 && po[1] > 61 && po[1] < 199) {
             drawCursor(po[0] + GameCanvas.questState[7], (po[1] - 16) + GameCanvas.questState[8], GameCanvas.questState[2] == StageScreen.highlightUnit ? 110 : 103);
         }

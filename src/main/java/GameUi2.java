@@ -124,7 +124,7 @@ final class GameUi2 {
 		drawBar(0 + alpha, 179, true);
 		if (animating) {
 			if (GameCanvas.uiActors[19].animState != 2) {
-				// screenX[0] is shared scratch with the banner, wedge and scroll code, so they
+				// scratch[0] is shared scratch with the banner, wedge and scroll code, so they
 				// must not run on the same frames.
 				if (GameCanvas.scratch[0] < 154) {
 					GameCanvas.scratch[0] += 4;
@@ -150,7 +150,7 @@ final class GameUi2 {
 			return;
 		}
 		int y = 0;
-		// screenX[0] is the frame counter here: 6 gives an offset of 186 px.
+		// scratch[0] is the frame counter here: 6 gives an offset of 186 px.
 		int morph = (GameCanvas.scratch[0] * 31);
 		int w = 176 - morph;
 		boolean toggleFrame = true;
@@ -190,7 +190,7 @@ final class GameUi2 {
 		} else {
 			drawWedge(factor * 2, (factor * 8 & 255), GameCanvas.viewX, GameCanvas.viewY, 0);
 		}
-		// Returns true on the 21st call; resultFlag ends true only for direction 1.
+		// Returns true on the 21st call; autoPlay ends true only for direction 1.
 		if (GameCanvas.viewOffsetX >= 20) {
 			GameCanvas.autoPlay = GameCanvas.viewOffsetY == 1;
 			GameCanvas.backgroundColor = 0;
@@ -331,7 +331,7 @@ final class GameUi2 {
 		if (footer) {
 			g = menuType + 1;
 		}
-		// menuSlots layout: 0 selected row, 1 row count, 2 title text, 3 subtitle text, 5 action
+		// menuState layout: 0 selected row, 1 row count, 2 title text, 3 subtitle text, 5 action
 		// on select, 6 saved cursor of the selected row; highlight must be below the row count.
 		GameCanvas.menuState[1] = g;
 		GameCanvas.menuState[0] = flag;
@@ -541,14 +541,14 @@ final class GameUi2 {
 		try {
 			if (GameCanvas.recordData == null) {
 				// The save image is a fixed 5878-byte layout: 1 level, 2 onward player stats,
-				// 46/50 position, 54 stats[27], 58 stats[26], 62 levelIndex, 63 game time, 71
+				// 46/50 position, 54 stats[27], 58 stats[26], 62 currentLocation, 63 game time, 71
 				// dataA, 103 dataB, 119 quest flags, 129 event flags, 139 counters, 225 extras,
 				// 265 savedStats, 777 item counts, 827 map flags, 995 savedValue, 999 savedText,
-				// 1499 savedIndex, 1501 statsBytes, 1753 name, 1777 unit records, 5777 snapshot
+				// 1499 savedIndex, 1501 flagBuffer, 1753 name, 1777 unit records, 5777 snapshot
 				// marker, 5778 music, 5779 tile slots, 5858 timer words, 5874 to 5877 flag bytes.
 				GameCanvas.recordData = new byte[5878];
 			}
-			// An in-memory save only fills recordBuffer and never opens the record store.
+			// An in-memory save only fills recordBackup and never opens the record store.
 			if (!(doSave && inMemory)) {
 				store = RecordStore.openRecordStore("Popstar" + 0, true);
 				enumerator = store.enumerateRecords(null, null, false);
@@ -565,7 +565,7 @@ final class GameUi2 {
 						return false;
 					}
 					System.arraycopy(buf, 0, GameCanvas.recordData, 0, buf.length);
-					// A header-only read stops once saveBuffer holds the decoded bytes, without
+					// A header-only read stops once recordData holds the decoded bytes, without
 					// applying any of them to live state.
 					if (headerOnly) {
 						return true;
@@ -607,8 +607,8 @@ final class GameUi2 {
 			}
 			// Save path: serialize the game state into the target buffer using the fixed layout.
 			if (!inMemory) {
-				// A packed snapshot in recordBuffer with a non-negative marker at 5777 is written
-				// in place of saveBuffer, with only level and music refreshed first.
+				// A packed snapshot in recordBackup with a non-negative marker at 5777 is written
+				// in place of recordData, with only level and music refreshed first.
 				if (GameCanvas.recordBackup != null && GameCanvas.recordBackup[5777] >= 0) {
 					GameCanvas.recordBackup[1] = (byte) GameCanvas.promptType;
 					GameCanvas.recordBackup[5778] = GameCanvas.optionEnabled ? (byte) 1 : (byte) 0;
@@ -631,7 +631,7 @@ final class GameUi2 {
 					GameCanvas.recordBackup = new byte[5878];
 				}
 				target = GameCanvas.recordBackup;
-				// Marks recordBuffer as holding a snapshot for the check above.
+				// Marks recordBackup as holding a snapshot for the check above.
 				GameCanvas.recordBackup[5777] = 1;
 			} else {
 				target = GameCanvas.recordData;
@@ -771,7 +771,7 @@ final class GameUi2 {
 				}
 			}
 			final byte[] payload = new byte[2500];
-			// The load path keeps saveBuffer equal to the last decoded record, so this writes that
+			// The load path keeps recordData equal to the last decoded record, so this writes that
 			// image back out with the fields updated above.
 			GameCanvas.rleEncode(GameCanvas.recordData, payload);
 			if (enumerator.hasNextElement()) {
@@ -925,7 +925,7 @@ final class GameUi2 {
 	// Draw the rows of colour swatches for the selectable options.
 	static void drawIcons(Graphics g, int icons) {
 		int x = 60;
-		// Nine swatches 11 px apart, from x 60 to 148; selectCounters scroll the window over the
+		// Nine swatches 11 px apart, from x 60 to 148; creationLimits scroll the window over the
 		// option list.
 		for (int i = 0; i < 9; i++) {
 			if (icons == 0 && i < 3) {
@@ -1230,7 +1230,7 @@ final class GameUi2 {
 			GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
 		}
 		GameCanvas.autoPlay = false;
-		// The event must read pendingLevel before it is cleared.
+		// The event must read tableSelection before it is cleared.
 		ScriptRunner.dispatchEvent(15, GameCanvas.tableSelection);
 		GameCanvas.tableSelection = -1;
 		if (StageScreen.activeUnitIndex >= 0) {
