@@ -329,56 +329,56 @@ public final class Actor
 		{
 			if(sprite == null)
 				sprite = new Sprite(GameCanvas.animations[3], 0, 0, null);
-			sprite.setAnimation(j);
+			sprite.setSeq(j);
 		} else
 		{
 			sprite = null;
 		}
-		// The view position is moved into sprite fixed point (<< 8), with 24 pixels added to y to
-		// match the view that starts at row 24.
+		// The view position is moved into sprite fixed point (<< 8), with 25 pixels added to y to
+		// match the view that starts at row 25.
 		sprite1.x = ai[0] + 0 << 8;
-		sprite1.y = ai[1] + 24 << 8;
+		sprite1.y = ai[1] + 25 << 8;
 		if(!flag)
 		{
-			bounds = sprite1.getBounds();
+			bounds = sprite1.fillBuffer();
 			bounds[0] >>= 8;
 			bounds[1] >>= 8;
 			bounds[2] >>= 8;
 			bounds[3] >>= 8;
 			visible = false;
-			// Culls against the 176 by 160 view below row 24; for example a left edge at 180 is
+			// Culls against the 176 by 174 view below row 25; for example a left edge at 180 is
 			// off screen, so visible stays false and the second pass skips this unit.
-			if(bounds[0] >= 176 || bounds[2] < 0 || bounds[1] >= 184 || bounds[3] < 24)
+			if(bounds[0] >= 176 || bounds[2] < 0 || bounds[1] >= 199 || bounds[3] < 25)
 				return;
 			visible = true;
-			sprite1.font.currentPalette = flags[15];
-			applyFrameData(sprite1.font.palettes[stats[3]]);
+			sprite1.sprite.currentPalette = flags[15];
+			applyFrameData(sprite1.sprite.palettes[stats[3]]);
 			sprite1.draw(g);
 			GameCanvas.drawActor(g, this);
 			// The overlay icon is shown only over the unit matching nearestUnit, and only while
 			// phase2 is 0, mirrored according to which side of it the player stands.
 			if(sprite != null && GameCanvas.phase2 == 0 && GameCanvas.nearestUnit == flags[6])
 			{
-				g.setClip(0, 24, 176, 160);
+				g.setClip(0, 25, 176, 174);
 				Sprite sprite3 = GameCanvas.spriteSets[0];
 				GameCanvas.copyAnimPosition(sprite, sprite1, sprite3.x > sprite1.x);
 				sprite.draw(g);
-				sprite.update();
+				sprite.advance();
 			}
 			return;
 		}
 		if(!visible)
 			return;
 		Actor c1 = this;
-		g.setClip(0, 24, 176, 160);
+		g.setClip(0, 25, 176, 174);
 		// The selected unit's highlight animation plays to its end, after which nothing more is
 		// drawn for it in this pass.
 		if(c1 == selectedUnit)
 		{
 			sprite2.draw(g);
-			if(!sprite2.isFinished())
+			if(!sprite2.isAtEnd())
 			{
-				sprite2.update();
+				sprite2.advance();
 				return;
 			}
 		} else
@@ -395,7 +395,7 @@ public final class Actor
 	 */
 	final void applyFrameData(short aword0[])
 	{
-		SpriteFont font1 = GameCanvas.animSets[GameCanvas.spriteSets[flags[5]].font.paletteIndex][0];
+		SpriteFont font1 = GameCanvas.animSets[GameCanvas.spriteSets[flags[5]].sprite.paletteIndex][0];
 		short aword1[] = null;
 		if(GameCanvas.clockFields[29] == 0)
 		{
@@ -444,7 +444,7 @@ public final class Actor
 			if((j1 & 3) == 1)
 			{
 				if(flag1)
-					stats[i1] = GloftPSNI.randomInt(GameCanvas.fileData[pos], GameCanvas.fileData[pos + 1] + 1);
+					stats[i1] = GloftPSNI.randomInRange(GameCanvas.fileData[pos], GameCanvas.fileData[pos + 1] + 1);
 				pos += 2;
 			} else
 			if((j1 & 3) == 2)
@@ -454,7 +454,7 @@ public final class Actor
 				// Example with 3 stored values and a random start of 1: the first value is skipped
 				// at count 1, the second is taken at count 0, the third is skipped, and pos has
 				// moved past all three.
-				for(int l1 = GloftPSNI.randomInt(0, j2); j2-- > 0; l1--)
+				for(int l1 = GloftPSNI.randomInRange(0, j2); j2-- > 0; l1--)
 				{
 					if(l1 == 0 && flag1)
 						stats[i1] = GameCanvas.fileData[pos];
@@ -484,9 +484,9 @@ public final class Actor
 			stats[1] = 398 + i;
 		else
 		if(stats[0] == 0)
-			stats[1] = GloftPSNI.randomInt(357, 371);
+			stats[1] = GloftPSNI.randomInRange(357, 371);
 		else
-			stats[1] = GloftPSNI.randomInt(372, 383);
+			stats[1] = GloftPSNI.randomInRange(372, 383);
 		if(stats[38] == 127)
 			stats[38] = 0;
 		if(!flag)
@@ -611,7 +611,7 @@ public final class Actor
 
 				byte byte9 = flags[15];
 				int ai6[] = new int[6];
-				for(int i11 = 0; i11 < font1.imageCount; i11++)
+				for(int i11 = 0; i11 < font1.entryCount; i11++)
 				{
 					byte byte13 = GameCanvas.byteTables[k][i11];
 					if(byte13 <= 0)
@@ -626,7 +626,7 @@ public final class Actor
 							// slots 1 to 63 until a unit of the same kind is picked.
 							for(int l11 = 1; l11 < 64; l11++)
 							{
-								if((c1 = GameCanvas.actors[l11]) != null && c1.stats[0] == stats[0] && (c1.flags[1] != 0 || l11 == 0) && GloftPSNI.randomInt(0, 100) <= 10)
+								if((c1 = GameCanvas.actors[l11]) != null && c1.stats[0] == stats[0] && (c1.flags[1] != 0 || l11 == 0) && GloftPSNI.randomInRange(0, 100) <= 10)
 								{
 									ai3[byte13] = l11;
 									break;
@@ -643,7 +643,7 @@ public final class Actor
 						if(byte13 == 5)
 						{
 							k11 = c1.stats[4];
-							if(k11 >= GameCanvas.animSets[k][5].imageCount / GameCanvas.levelData[k][5] - 2)
+							if(k11 >= GameCanvas.animSets[k][5].entryCount / GameCanvas.levelData[k][5] - 2)
 								flag3 = false;
 						} else
 						if(byte13 == 4)
@@ -675,7 +675,7 @@ public final class Actor
 		}
 		int ai4[] = new int[6];
 		SpriteFont font4 = GameCanvas.animLayers[0];
-		for(int k10 = 0; k10 < font1.imageCount; k10++)
+		for(int k10 = 0; k10 < font1.entryCount; k10++)
 		{
 			byte byte10;
 			// Images with part id -1 belong to no part; those whose adjusted index lies in 87 to
@@ -736,7 +736,7 @@ public final class Actor
 			{
 				if(selectedIndex >= 0 && i != selectedIndex)
 					continue;
-				GloftPSNI.beginSection(i != 0 ? "/6" : "/5");
+				GloftPSNI.openResource(i != 0 ? "/6" : "/5");
 				GameCanvas.animSets[i] = new SpriteFont[6];
 			}
 			for(int j = 0; j < 6; j++)
@@ -745,13 +745,13 @@ public final class Actor
 					GameCanvas.loadPixelRows(j, GameCanvas.animSets[i], j, false, false, 1, false, false);
 					SpriteFont font1;
 					(font1 = GameCanvas.animSets[i][j]).frameData = null;
-					font1.bufferOffset = null;
+					font1.animIds = null;
 					font1.partCounts = null;
 					font1.partOffsets = null;
 					font1.partData = null;
-					font1.bufferOffset = null;
+					font1.animIds = null;
 					font1.animData = null;
-					font1.auxData = null;
+					font1.animOffsets = null;
 					System.gc();
 				} else
 				{
@@ -768,7 +768,7 @@ public final class Actor
 				}
 
 			if(!flag)
-				GloftPSNI.endSection();
+				GloftPSNI.closeResource();
 		}
 
 		// When both base sets carry one palette, extra palette data is loaded for layer 0; then
@@ -780,10 +780,10 @@ public final class Actor
 			SpriteFont font3 = GameCanvas.animSets[1][0];
 			if(font2.paletteCount == 1 && font3.paletteCount == 1)
 			{
-				GloftPSNI.beginSection("/7");
+				GloftPSNI.openResource("/7");
 				GameCanvas.loadFileData(0, font2, false);
 				GameCanvas.loadFileData(1, GameCanvas.animSets[0][5], false);
-				GloftPSNI.endSection();
+				GloftPSNI.closeResource();
 			}
 			if(font2.paletteCount == 1 || font3.paletteCount == 1)
 			{
@@ -980,8 +980,8 @@ public final class Actor
 	 */
 	static void loadStatTable()
 	{
-		GloftPSNI.beginSection("/4");
-		statTable = GloftPSNI.loadResource(0);
+		GloftPSNI.openResource("/4");
+		statTable = GloftPSNI.loadEntry(0);
 		statCount = statTable[0];
 		statOffsets = new int[statCount];
 		int i = 1;
@@ -1047,7 +1047,7 @@ public final class Actor
 				return;
 			GameCanvas.progressFlags[11] = 1;
 		}
-		queueMessage(GloftPSNI.getText(i));
+		queueMessage(GloftPSNI.decodeString(i));
 	}
 
 	static void resetEvents()
@@ -1100,7 +1100,7 @@ public final class Actor
 				break;
 
 			case 22: // '\026'
-				if(GameCanvas.spriteSets[0].animState != 56)
+				if(GameCanvas.spriteSets[0].anim != 56)
 					adjustStat(22, 6);
 				cooldowns[22] = 460L;
 				break;
@@ -1137,7 +1137,7 @@ public final class Actor
 				if(ai[2] < i1 && player.flags[17] == 0)
 				{
 					player.flags[17] = (byte)(i & 0xff);
-					queueMessage("!" + GloftPSNI.getText(threshold[l][1]));
+					queueMessage("!" + GloftPSNI.decodeString(threshold[l][1]));
 				}
 				break;
 			}
@@ -1189,7 +1189,7 @@ public final class Actor
 			} else
 			if(i == 22)
 			{
-				boolean flag = GameCanvas.spriteSets[0].animState != 56;
+				boolean flag = GameCanvas.spriteSets[0].anim != 56;
 				if(k >= 55 && j < 55 && flag)
 				{
 					player.addHistory(20, 0, 508);
@@ -1286,12 +1286,12 @@ public final class Actor
 				} else
 				if(k2 == 260)
 				{
-					queueMessage(GloftPSNI.getText(460) + GloftPSNI.getText(stats[1]));
+					queueMessage(GloftPSNI.decodeString(460) + GloftPSNI.decodeString(stats[1]));
 					if(GameCanvas.baseRow > 0 && GameCanvas.baseRow >= 57)
 						showTextId(570);
 				} else
 				if(k2 == 261)
-					queueMessage(GloftPSNI.getText(468) + " " + GloftPSNI.getText(stats[1]) + GloftPSNI.getText(461));
+					queueMessage(GloftPSNI.decodeString(468) + " " + GloftPSNI.decodeString(stats[1]) + GloftPSNI.decodeString(461));
 			} else
 			if(k2 < j2 && j2 >= 259 && k2 <= 259)
 				player.adjustStat(31, -1);
@@ -1381,7 +1381,7 @@ public final class Actor
 				}
 				if(abyte0[j + 3] >= 0)
 				{
-					s = GloftPSNI.getText(688 + abyte0[j + 3]);
+					s = GloftPSNI.decodeString(688 + abyte0[j + 3]);
 					suppressAlert = abyte0[j + 4] == 0;
 				}
 				break;
@@ -1448,7 +1448,7 @@ public final class Actor
 
 		case 11: // '\013'
 			if(j > 0 && byte0 == 0 && GameCanvas.clockFields[0] == 8)
-				setPendingText(GloftPSNI.getText(469), 1, true);
+				setPendingText(GloftPSNI.decodeString(469), 1, true);
 			break;
 		}
 		GameCanvas.clockFields[i] = (byte)j;
@@ -1497,13 +1497,13 @@ public final class Actor
 
 	static void showPopupText(int i)
 	{
-		openPopup(GloftPSNI.getText(i));
+		openPopup(GloftPSNI.decodeString(i));
 	}
 
 	static void openPopup(String s)
 	{
-		GloftPSNI.resetInput();
-		GloftPSNI.setPhase(3);
+		GloftPSNI.releaseSound();
+		GloftPSNI.playSound(3);
 		pendingText = s;
 		GameCanvas.popupSelection = GameCanvas.lastSelection < 0 ? 0 : GameCanvas.lastSelection;
 	}
@@ -1517,27 +1517,27 @@ public final class Actor
 	{
 		if(i == 17)
 		{
-			GloftPSNI.setPhase(GloftPSNI.randomInt(-1, 0));
+			GloftPSNI.playSound(GloftPSNI.randomInRange(-1, 0));
 			setState(true, 107);
 		} else
 		if(i == 18)
 		{
 			if(GameCanvas.storyStage == 17)
-				GloftPSNI.setPhase(-1);
+				GloftPSNI.playSound(-1);
 		} else
 		if(i == 9)
 		{
 			setState(true, 108);
-			GloftPSNI.setPhase(GloftPSNI.randomInt(8, 8));
+			GloftPSNI.playSound(GloftPSNI.randomInRange(8, 8));
 		} else
 		if(i == 19)
 		{
-			GloftPSNI.setPhase(-1);
+			GloftPSNI.playSound(-1);
 			setState(true, 107);
 		} else
 		if(i == 3)
 		{
-			GloftPSNI.setPhase(-1);
+			GloftPSNI.playSound(-1);
 		} else
 		{
 			if(i == 14)
@@ -1633,13 +1633,13 @@ public final class Actor
 	 */
 	static void drawAlert(Graphics g)
 	{
-		g.setClip(0, 24, 176, 160);
+		g.setClip(0, 25, 176, 174);
 		Actor player = GameCanvas.actors[0];
 		if(alertSprite == null)
 		{
 			alertSprite = new Sprite(GameCanvas.animations[3], 0, 0, null);
 			alertSprite2 = new Sprite(GameCanvas.animations[3], 0, 0, null);
-			alertSprite.animState = -1;
+			alertSprite.anim = -1;
 		}
 		byte abyte0[] = player.history;
 		int i = -1;
@@ -1658,38 +1658,38 @@ public final class Actor
 			return;
 		if(GameCanvas.popupQueue.size() <= 0 && messageQueue.size() == 0)
 		{
-			GameCanvas.showBubble(GloftPSNI.getText(abyte0[j + 4] + 505), 0);
+			GameCanvas.showBubble(GloftPSNI.decodeString(abyte0[j + 4] + 505), 0);
 			alertTimer = abyte0[j + 1];
 		}
 		int l = i * 5;
 		if(elapsedTime >= 1500L)
 		{
-			if(alertSprite.animState == -1)
-				alertSprite.setAnimation(27);
+			if(alertSprite.anim == -1)
+				alertSprite.setSeq(27);
 			else
-			if(alertSprite.animState == 27 && alertSprite.isFinished())
-				alertSprite.setAnimation(28);
+			if(alertSprite.anim == 27 && alertSprite.isAtEnd())
+				alertSprite.setSeq(28);
 			// Offsets are in sprite fixed point: 1792 is 7 pixels right, and -12800 + 2048 is 42
 			// pixels up.
 			alertSprite.x = GameCanvas.spriteSets[0].x + 1792;
 			alertSprite.y = (GameCanvas.spriteSets[0].y - 12800) + 2048;
 			alertSprite.draw(g);
-			if(alertSprite.animState != 28 || !alertSprite.isFinished())
-				alertSprite.update();
-			if(alertSprite.animState == 28)
+			if(alertSprite.anim != 28 || !alertSprite.isAtEnd())
+				alertSprite.advance();
+			if(alertSprite.anim == 28)
 			{
-				int ai[] = alertSprite.getBounds();
+				int ai[] = alertSprite.fillBuffer();
 				alertSprite2.x = ai[0];
 				alertSprite2.y = ai[1];
-				alertSprite2.setAnimation(abyte0[l + 1]);
+				alertSprite2.setSeq(abyte0[l + 1]);
 				alertSprite2.draw(g);
-				alertSprite2.update();
+				alertSprite2.advance();
 				return;
 			}
 		} else
 		{
-			alertSprite.animState = -1;
-			alertSprite2.animState = -1;
+			alertSprite.anim = -1;
+			alertSprite2.anim = -1;
 		}
 	}
 
@@ -1702,7 +1702,7 @@ public final class Actor
 
 	static void loadParams()
 	{
-		paramData = GloftPSNI.loadResource(4);
+		paramData = GloftPSNI.loadEntry(4);
 	}
 
 	// low two bits select the source: own stat, player stat or a flag table
@@ -1890,8 +1890,8 @@ public final class Actor
 
 	static void loadConditions()
 	{
-		condData = GloftPSNI.loadResource(5);
-		actionData = GloftPSNI.loadResource(6);
+		condData = GloftPSNI.loadEntry(5);
+		actionData = GloftPSNI.loadEntry(6);
 	}
 
 	private static boolean canReact()
@@ -1968,14 +1968,14 @@ public final class Actor
 						if(unit.flags[4] == -1)
 						{
 							unit.flags[4] = byte0;
-							unit.flags[7] = (byte)sprite2.facing;
+							unit.flags[7] = (byte)sprite2.flags;
 						}
 						unit.setTarget(byte1, -1, -1);
 					}
 					if(sprite1.x > sprite2.x)
-						sprite2.facing = 0;
+						sprite2.flags = 0;
 					else
-						sprite2.facing = 1;
+						sprite2.flags = 1;
 					break;
 				}
 				if(i2 != l1)
@@ -1987,7 +1987,7 @@ public final class Actor
 			{
 				if(unit.flags[7] != -1)
 				{
-					GameCanvas.spriteSets[unit.flags[5]].facing = unit.flags[7];
+					GameCanvas.spriteSets[unit.flags[5]].flags = unit.flags[7];
 					unit.flags[7] = -1;
 				}
 				unit.setTarget(unit.flags[4], -1, -1);
@@ -2023,7 +2023,7 @@ public final class Actor
 	 */
 	static void drawStatBars(Graphics g, Actor unit, int i, int j)
 	{
-		g.setClip(0, 24, 176, 160);
+		g.setClip(0, 25, 176, 174);
 		int k = 65;
 		if(unit.stats[34] < 0)
 			k = 63;
@@ -2043,7 +2043,7 @@ public final class Actor
 			// pixels.
 			int i2 = (45 * (Math.abs(l) - 0)) / 100;
 			i2 += 12;
-			g.setClip(i, 24, i2, 160);
+			g.setClip(i, 25, i2, 174);
 			for(int k2 = 0; k2 < 5; k2++)
 				GameCanvas.animations[3].drawSpriteTransformed(g, k + 1, 0, i + 12 * k2, j, 0, 0, 0);
 
@@ -2072,7 +2072,7 @@ public final class Actor
 				int k3;
 				if((k3 = (27 * (l - byte0)) / (4 * (byte1 - byte0))) < 0)
 					k3 = 0;
-				g.setClip(l2, 24, k3, 160);
+				g.setClip(l2, 25, k3, 174);
 				GameCanvas.animations[3].drawSpriteTransformed(g, k + 1, 0, l2, j, 0, 0, 0);
 			}
 		}
@@ -2086,13 +2086,13 @@ public final class Actor
 	{
 		if(GameCanvas.busy)
 			return;
-		g.setClip(0, 24, 176, 160);
+		g.setClip(0, 25, 176, 174);
 		g.translate(0, i);
 		if(!flag)
 		{
 			Actor unit = GameCanvas.actors[GameCanvas.baseRow];
 			drawBox(g, 21, 33, 151, 16, 0x2043a5, 0, 0);
-			String s = GloftPSNI.getText(unit.stats[1]);
+			String s = GloftPSNI.decodeString(unit.stats[1]);
 			g.setClip(29, 33, 82, 16);
 			// Once the name has been shown for 1000 ms it is measured again before drawing;
 			// idleTime grows by frameDelta each call.
@@ -2100,7 +2100,7 @@ public final class Actor
 				GameCanvas.font.measureText(s);
 			GameCanvas.font.drawText(g, s, 29, 38, 20, 0);
 			drawStatBars(g, unit, 112, 37);
-			g.setClip(0, 24, 176, 160);
+			g.setClip(0, 25, 176, 174);
 			idleTime += GameCanvas.frameDelta;
 		} else
 		if(lastMessage != null)
@@ -2111,13 +2111,13 @@ public final class Actor
 			else
 				g.setClip(2, 48, 173, 42);
 			scrollOffset = drawLine(g, lastMessage, scrollOffset, 49);
-			g.setClip(0, 0, 176, 204);
+			g.setClip(0, 0, 176, 220);
 			// The scroll arrow shows in two of every four values of maxItems from 8 on.
 			if(GameCanvas.maxItems >= 8 && (GameCanvas.maxItems - 8) % 4 < 2)
-				GameCanvas.widgets[7].font.drawSpriteTransformed(g, 31, 0, 167, 93, 0, 0, 0);
+				GameCanvas.widgets[7].sprite.drawSpriteTransformed(g, 31, 0, 167, 93, 0, 0, 0);
 		}
 		g.translate(0, -i);
-		g.setClip(0, 0, 176, 204);
+		g.setClip(0, 0, 176, 220);
 	}
 
 	/**
@@ -2148,8 +2148,8 @@ public final class Actor
 			{
 				suppressAlert = true;
 				if(GameCanvas.maxItems == 0)
-					GloftPSNI.setPhase(1);
-				String s1 = GloftPSNI.getText(531);
+					GloftPSNI.playSound(1);
+				String s1 = GloftPSNI.decodeString(531);
 				String s3 = s.substring(1, s.length());
 				int l = 0xff00ad;
 				drawBox(g, 2, 75, 167, 12, 7471491, l, l);
@@ -2161,9 +2161,9 @@ public final class Actor
 				else
 					g.setClip(2, 86, 167, 43);
 				scrollOffset = drawLine(g, s2, scrollOffset, 97);
-				g.setClip(0, 0, 176, 204);
+				g.setClip(0, 0, 176, 220);
 				if(GameCanvas.maxItems >= 8 && (GameCanvas.maxItems - 8 & 3) < 2)
-					GameCanvas.widgets[7].font.drawSpriteTransformed(g, 31, 0, 161, 132, 0, 0, 0);
+					GameCanvas.widgets[7].sprite.drawSpriteTransformed(g, 31, 0, 161, 132, 0, 0, 0);
 			} else
 			if(s.charAt(0) == '!')
 				GameCanvas.cursor = 19;
@@ -2183,7 +2183,7 @@ public final class Actor
 				for(j = 0; j < GameCanvas.levelRanges.length && (i < GameCanvas.levelRanges[j + 0] || i < GameCanvas.levelRanges[j + 0]); j += 4)
 					;
 
-				String s4 = s + GloftPSNI.getText(unit.stats[1]) + GloftPSNI.getText(572);
+				String s4 = s + GloftPSNI.decodeString(unit.stats[1]) + GloftPSNI.decodeString(572);
 				GameCanvas.cursor = 19;
 				int k;
 				// A positive third value is paid into the player's stat 27; otherwise the fourth
@@ -2205,7 +2205,7 @@ public final class Actor
 						// Tries up to 32 random picks for a group whose occupant slot is still -1,
 						// keeping the last pick if none is found.
 						do
-							i2 = GloftPSNI.pickIndex(0, l1, k1);
+							i2 = GloftPSNI.randomExcluding(0, l1, k1);
 						while(++j1 < 32 && getTileOccupant(i2, -1) != -1);
 						// The old group and palette are kept in tmpK and tmpL; tmpK is negated for
 						// the first part type, so stats[6] of 3 gives -4, while the second type
@@ -2213,25 +2213,25 @@ public final class Actor
 						tmpK = (byte)(unit1.stats[6] + 1) * -1;
 						tmpL = (byte)unit1.stats[7];
 						unit1.stats[6] = i2;
-						unit1.stats[7] += GloftPSNI.randomInt(1, 255);
+						unit1.stats[7] += GloftPSNI.randomInRange(1, 255);
 						unit1.stats[7] %= GameCanvas.animSets[GameCanvas.choice][2].paletteCount;
-						s4 = s4 + GloftPSNI.getText(569);
+						s4 = s4 + GloftPSNI.decodeString(569);
 						setTileOccupant(i2, -1, (byte)unit1.stats[7]);
 					} else
 					if(i1 == 2)
 					{
 						int l2 = unit1.stats[8];
-						int i3 = GameCanvas.animSets[GameCanvas.choice][4].imageCount / GameCanvas.levelData[GameCanvas.choice][4];
+						int i3 = GameCanvas.animSets[GameCanvas.choice][4].entryCount / GameCanvas.levelData[GameCanvas.choice][4];
 						int j3;
 						do
-							j3 = GloftPSNI.pickIndex(0, i3, l2);
+							j3 = GloftPSNI.randomExcluding(0, i3, l2);
 						while(++j1 < 32 && getTileOccupant(-1, j3) != -1);
 						tmpK = (byte)unit1.stats[8] + 1;
 						tmpL = (byte)unit1.stats[9];
 						unit1.stats[8] = j3;
-						unit1.stats[9] += GloftPSNI.randomInt(1, 255);
+						unit1.stats[9] += GloftPSNI.randomInRange(1, 255);
 						unit1.stats[9] %= GameCanvas.animSets[GameCanvas.choice][4].paletteCount;
-						s4 = s4 + GloftPSNI.getText(569);
+						s4 = s4 + GloftPSNI.decodeString(569);
 						setTileOccupant(-1, j3, (byte)unit1.stats[9]);
 					}
 					GameCanvas.pendingAction = 0;
@@ -2376,7 +2376,7 @@ public final class Actor
 	{
 		Sprite sprite1 = GameCanvas.spriteSets[flags[5] & 0xff];
 		if(flags[7] != -1)
-			sprite1.facing = flags[7];
+			sprite1.flags = flags[7];
 		setTarget(flags[2], -1, -1);
 		int i = flags[6] & 0xff;
 		GameCanvas.cellBounds(i);
@@ -2391,7 +2391,7 @@ public final class Actor
 	final void setTarget(int i, int j, int k)
 	{
 		Sprite sprite1 = GameCanvas.spriteSets[flags[5] & 0xff];
-		sprite1.animState = -1;
+		sprite1.anim = -1;
 		if(i < 0)
 			i = 0;
 		flags[2] = (byte)i;
@@ -2402,35 +2402,35 @@ public final class Actor
 		if(k == -1)
 		{
 			flags[9] = 0;
-			flags[10] = (byte)sprite1.getFrameDelay(i1);
+			flags[10] = (byte)sprite1.totalFrames(i1);
 			flags[12] = 0;
 			flags[8] = 0;
-			sprite1.setAnimation(0);
+			sprite1.setSeq(0);
 		} else
 		{
 			int j1 = (GameCanvas.routeData[l + 1] & 0xff) >> 3;
 			int k1 = 1 + k * 5;
 			int l1 = (GameCanvas.routeData[k1 + 1] & 0xff) >> 3;
 			int i2 = GameCanvas.routeData[k1 + 0] & 0xff;
-			int j2 = sprite1.getFrameDelay(i1);
-			int k2 = sprite1.getFrameDelay(i2);
+			int j2 = sprite1.totalFrames(i1);
+			int k2 = sprite1.totalFrames(i2);
 			int l2 = l1 + j2;
 			if(j1 + k2 > l2)
 				l2 = j1 + k2;
 			if(l1 == 0)
-				sprite1.setAnimation(i1);
+				sprite1.setSeq(i1);
 			else
-				sprite1.setAnimation(0);
+				sprite1.setSeq(0);
 			flags[8] = (byte)l1;
 			flags[9] = 0;
 			flags[10] = (byte)l2;
 		}
 		// Any j other than 0 or 1 leaves the facing alone.
 		if(j == 0)
-			sprite1.facing = 0;
+			sprite1.flags = 0;
 		else
 		if(j == 1)
-			sprite1.facing = 1;
+			sprite1.flags = 1;
 	}
 
 	/**
@@ -2454,7 +2454,7 @@ public final class Actor
 			// reacting.
 			if(flags[3] != 1 && unit.flags[3] == 1)
 			{
-				sprite1.setAnimation(0);
+				sprite1.setSeq(0);
 				return;
 			}
 		}
@@ -2468,14 +2468,14 @@ public final class Actor
 			// an unlinked unit picks a new random start.
 			if((k = flags[8] & 0xff) == 0 && j == 0 || j == k - 1)
 			{
-				sprite1.animState = -1;
-				sprite1.setAnimation(i);
+				sprite1.anim = -1;
+				sprite1.setSeq(i);
 			} else
 			if(j == (flags[10] & 0xff) - 1)
 			{
 				flags[9] = 0;
 				if(flags[12] == 0)
-					flags[8] = (byte)(GloftPSNI.randomInt(0, flags[10] - 1) & 0xff);
+					flags[8] = (byte)(GloftPSNI.randomInRange(0, flags[10] - 1) & 0xff);
 				return;
 			}
 			flags[9]++;
@@ -2483,7 +2483,7 @@ public final class Actor
 		}
 		if(i != 6 && i != 7 && GameCanvas.baseRow == flags[6] && (!GameCanvas.busyFlag || flags[13] >= 57))
 		{
-			sprite1.setAnimation(0);
+			sprite1.setSeq(0);
 			GameCanvas.moveActorToActor(this, GameCanvas.actors[0], true);
 			return;
 		}
@@ -2570,14 +2570,14 @@ public final class Actor
 			abyte0[l] = GameCanvas.fileData[dataOffset++];
 
 		int i1;
-		if((i1 = GloftPSNI.randomInt(i, j + 1)) > 0)
+		if((i1 = GloftPSNI.randomInRange(i, j + 1)) > 0)
 		{
 			byte abyte1[] = new byte[i1];
 			for(int j1 = 0; j1 < abyte1.length; j1++)
 			{
 				abyte1[j1] = -1;
 				for(; abyte1[j1] == -1; abyte1[j1] = abyte0[i1])
-					i1 = GloftPSNI.randomInt(0, k);
+					i1 = GloftPSNI.randomInRange(0, k);
 
 				abyte0[i1] = -1;
 			}
@@ -2635,7 +2635,7 @@ public final class Actor
 		int j1 = ai[1] - position[1];
 		int i2 = l * l + j1 * j1;
 		int k;
-		if((k = GloftPSNI.isqrt(i2)) > 0)
+		if((k = GloftPSNI.integerSqrt(i2)) > 0)
 		{
 			l = (l << 8) / k;
 			j1 = (j1 << 8) / k;
@@ -2724,7 +2724,7 @@ public final class Actor
 				int i6 = ai1[i5 + 0] - i3 << 8;
 				int j6 = ai1[i5 + 1] - j3 << 8;
 				int k6;
-				if((k6 = GloftPSNI.isqrt(i6 * i6 + j6 * j6)) <= 0)
+				if((k6 = GloftPSNI.integerSqrt(i6 * i6 + j6 * j6)) <= 0)
 					return true;
 				l = (i6 << 8) / k6;
 				j1 = (j6 << 8) / k6;
@@ -2748,9 +2748,9 @@ public final class Actor
 		if(flag)
 			k += attackBonus;
 		if(k != -1)
-			sprite1.setAnimation(k);
+			sprite1.setSeq(k);
 		if(l != -1)
-			sprite1.facing = l;
+			sprite1.flags = l;
 		int i1 = (int)GameCanvas.frameDelta;
 		if(i1 > 204)
 			i1 = 204;
@@ -2857,7 +2857,7 @@ public final class Actor
 			GameCanvas.blockTimer = 5;
 		}
 		setState(false, selectedUnitId);
-		GameCanvas.spriteSets[0].setAnimation(0);
+		GameCanvas.spriteSets[0].setSeq(0);
 		GameCanvas.currentFlags = -1;
 		GameCanvas.removeMessage();
 		GameCanvas.cursor = 0;
