@@ -52,7 +52,7 @@ final class BattleScreen
         if(cursor.state == 15 && cursor.frame == 0)
         {
             releaseLevelResources();
-            MapRenderer.drawMap(g);
+            MapRenderer.renderMap(g);
             updateSprites();
         }
         if(cursor.state == 15)
@@ -82,7 +82,7 @@ final class BattleScreen
                     GameCanvas.optionCount = 2;
                 else
                 {
-                    int idx = MapRenderer.findNodeOffset(socktype, -1);
+                    int idx = MapRenderer.findFreeSlotIndex(socktype, -1);
                     GameCanvas.optionCount = StageScreen.interactionData[idx + 3];
                 }
             }
@@ -94,7 +94,7 @@ final class BattleScreen
         if((flag = (frame = StageScreen.getFrameId(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.selectionChanged)
         {
             releaseLevelResources();
-            MapRenderer.drawMap(g);
+            MapRenderer.renderMap(g);
             updateSprites();
             GameCanvas.selectionChanged = flag;
         }
@@ -139,13 +139,13 @@ final class BattleScreen
             } else
             if(GameCanvas.selectionDepth == 0)
             {
-                int idx = MapRenderer.findNodeOffset(k, -1);
+                int idx = MapRenderer.findFreeSlotIndex(k, -1);
                 slotIcon = StageScreen.interactionData[idx + 2];
                 textId = StageScreen.interactionData[idx + 0];
             } else
             if(GameCanvas.selectionDepth == 1)
             {
-                int idx = MapRenderer.findNodeOffset(socktype, k);
+                int idx = MapRenderer.findFreeSlotIndex(socktype, k);
                 slotIcon = StageScreen.interactionData[idx + 2];
                 textId = StageScreen.interactionData[idx + 0];
             }
@@ -172,7 +172,7 @@ final class BattleScreen
         Sprite explosionSprite = GameCanvas.uiActors[4];
         int attacker = GameCanvas.selections[0];
         int select = GameCanvas.selections[1];
-        int idx = MapRenderer.findNodeOffset(attacker, select);
+        int idx = MapRenderer.findFreeSlotIndex(attacker, select);
         int i = StageScreen.interactionData[idx + 5] & 0xff;
         // selectedIndices 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
         if(attacker == 0 && (select == 0 || select == 1))
@@ -995,7 +995,7 @@ final class BattleScreen
         if(StageScreen.cursorX == -1)
         {
             int anchor[];
-            if((anchor = MapRenderer.findAnchor(StageScreen.hoverObject)) == null)
+            if((anchor = MapRenderer.computeEntityDestination(StageScreen.hoverObject)) == null)
             {
                 // Objects of type 5 or 20 without an anchor cannot be used, and the action falls
                 // back to screen 0.
@@ -1013,7 +1013,7 @@ final class BattleScreen
         } else
         {
             int found;
-            int anchor[] = MapRenderer.findAnchor(found = MapRenderer.findTargetSprite());
+            int anchor[] = MapRenderer.computeEntityDestination(found = MapRenderer.findEntityByKey());
             player.posX = anchor[0] << 8;
             player.posY = anchor[1] << 8;
             target = found;
@@ -1306,7 +1306,7 @@ final class BattleScreen
                             {
                                 GloftPSNI.playSound(stat >= 18 && stat <= 23 ? -1 : -1);
                                 if(stat == 24 || stat == 25 || stat == 15 || stat == 28 || stat == 29 || stat == 34)
-                                    GameUi2.playBonusEffect();
+                                    GameUi2.countDown();
                             }
                             u.stats[stat] = Math.min(current, to);
                         } else

@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     creationLimits[8] = creationChoices[5] - 9 + 1;
                 }
             } else {
-                GameUi2.randomizeAppearance(player);
+                GameUi2.initPlayer(player);
             }
             Actor.reloadResources(false);
             player.loadAppearance(7 + player.attributes[0] * 2, 0, true);
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             creationLimits[4] = 1 + partSprites[genderIndex][5].frameCount / partCounts[genderIndex][5] - 3;
             creationLimits[5] = partSprites[genderIndex][5].paletteCount;
             creationLimits[10] = 1;
-            GameUi2.drawCreationBackground(mode);
+            GameUi2.drawTitleScreen(mode);
             creationReady = true;
         }
         graphics.drawImage(background, 0, 0, 0);
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     creationRowY[4] * 220 / 320, 3, 0);
         }
         if (Actor.dialogText != null) {
-            GameUi2.drawDialog(526, 247, 2);
+            GameUi2.drawListMenu(526, 247, 2);
             if (firePressed) {
                 // dialogChoice 1 is the negative answer. It closes the dialog and returns to row
                 // 2, unless name entry is under way, in which case name entry continues.
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 7;
                         Actor.setStatus("", -1, true);
                         Actor.flags &= ~0x100;
-                        GameUi2.startScene(4);
-                        GameUi2.setupScene(4);
+                        GameUi2.enterState(4);
+                        GameUi2.setFocus(4);
                         creationPending = false;
                         // flagBuffer starts the new game filled with -1.
                         for (int i = 0; i < flagBuffer.length; i++) {
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scratch[2] = 5;
                     nameBackup = null;
                     resetKeys();
-                    GameUi2.drawCreationBackground(999);
+                    GameUi2.drawTitleScreen(999);
                     return;
                 }
                 GloftPSNI.stopMusic(7);
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.reloadResources(true);
                 uiActors[23] = null;
                 uiActors[24] = null;
-                GameUi2.releaseSprite(10);
+                GameUi2.releaseImage(10);
                 uiActors[25] = null;
                 uiActors[26] = null;
                 state = 7;
@@ -860,14 +860,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // start.
                         if (subState % 2 == 1) {
                             creationLimits[6 + subState / 2] = 0;
-                            GameUi2.drawCreationPanel(background.getGraphics(), mode);
+                            GameUi2.drawIcons(background.getGraphics(), mode);
                         }
                     }
                     // The window is 3 wide for row 1 and 9 wide for rows 3 and 5. Stepping past
                     // its right edge shifts it by one.
                     if (subState % 2 == 1 && creationChoices[subState] >= creationLimits[6 + subState / 2] + (subState == 1 ? 3 : 9)) {
                         creationLimits[6 + subState / 2]++;
-                        GameUi2.drawCreationPanel(background.getGraphics(), mode);
+                        GameUi2.drawIcons(background.getGraphics(), mode);
                     }
                 } else if (keyState[3] == 1) {
                     creationChoices[subState]--;
@@ -877,12 +877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Wrapping backwards puts the window at the end: with 23 outfits the
                             // offset becomes 23 - 9 = 14 and shows 14 to 22.
                             creationLimits[6 + subState / 2] = creationLimits[subState] - (subState == 1 ? 3 : 9);
-                            GameUi2.drawCreationPanel(background.getGraphics(), mode);
+                            GameUi2.drawIcons(background.getGraphics(), mode);
                         }
                     }
                     if (subState % 2 == 1 && creationChoices[subState] < creationLimits[6 + subState / 2]) {
                         creationLimits[6 + subState / 2]--;
-                        GameUi2.drawCreationPanel(background.getGraphics(), mode);
+                        GameUi2.drawIcons(background.getGraphics(), mode);
                     }
                 } else if (keyState[1] == 1) {
                     // Up moves back one row and wraps to row 5. When editing (mode not 0), rows 0
@@ -915,11 +915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sprite.
                 if (player.attributes[0] != creationChoices[0]) {
                     gender = player.attributes[0] = creationChoices[0];
-                    GameUi2.randomizeAppearance(player);
+                    GameUi2.initPlayer(player);
                     genderIndex = ((spriteEntry = 7 + player.attributes[0] * 2) - 7) / 2;
                     playerActor.sprite = bodySprites[genderIndex];
                     changed = 1;
-                    GameUi2.drawCreationPanel(background.getGraphics(), mode);
+                    GameUi2.drawIcons(background.getGraphics(), mode);
                 }
                 if (player.attributes[3] != skinToneOrder[creationChoices[1]]) {
                     player.attributes[3] = skinToneOrder[creationChoices[1]];
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chapterMask == 0 && chapter >= 0) {
             chapterMask = chapterMasks[chapter];
         }
-        GameUi2.applyMask(chapterMask, StageScreen.gameVars, 19);
+        GameUi2.writeIntBE(chapterMask, StageScreen.gameVars, 19);
     }
 
     private static void startNewGame() {
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogChoice = 1;
                     firstMenu = false;
                 }
-                GameUi2.drawDialog(28, 13, 2);
+                GameUi2.drawListMenu(28, 13, 2);
                 if (Actor.dialogText == null) {
                     GloftPSNI.soundEnabled = dialogChoice == 0;
                     subState = 0;
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState++;
                 if (restarting) {
                     // Six steps fill the 176-pixel bar, e.g. step 3 draws 88 pixels.
-                    GameUi2.drawProgress(subState * 176 / 6, false);
+                    GameUi2.drawHud(subState * 176 / 6, false);
                     return;
                 }
                 break;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 5;
                 } else {
                     graphics.setClip(0, 0, 176, 220);
-                    ScriptRunner.drawScrolling(background, 1, 81, 192, 93, 190);
+                    ScriptRunner.drawLabel(background, 1, 81, 192, 93, 190);
                     graphics.setClip(0, 0, 176, 220);
                     font.drawString(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
                 }
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(background, 88, 110, 3);
                         GameUi2.drawMenu(false, false);
                     }
-                    GameUi2.drawDialog(28, 13, 2);
+                    GameUi2.drawListMenu(28, 13, 2);
                     // Screen 89 is the question asked before a new game overwrites a save. Choice
                     // 0 erases both buffers and deletes the record store. A failed delete, e.g.
                     // when no store exists, is ignored.
@@ -1206,9 +1206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 176, 220);
                     GameUi2.clearScreen();
                     graphics.drawImage(background, 88, 110, 3);
-                    saveExists = GameUi2.accessSave(false, true, true);
+                    saveExists = GameUi2.saveOrLoad(false, true, true);
                     if (saveExists) {
-                        GameUi2.accessSave(false, false, true);
+                        GameUi2.saveOrLoad(false, false, true);
                     }
                     // The menu has 6 items with a save and 5 without: text 3, then text 4 only
                     // with a save, then texts 7 to 10.
@@ -1217,9 +1217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState--;
                     }
                     if (saveExists) {
-                        GameUi2.initMenu(subState, 1, false);
+                        GameUi2.setupMenu(subState, 1, false);
                     } else {
-                        GameUi2.initMenu(subState, 0, false);
+                        GameUi2.setupMenu(subState, 0, false);
                     }
                     int itemCount = 0;
                     for (int textId = 3; textId <= 10; textId++) {
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuState[5] = -1;
                     subState = 0;
                 }
-                GameUi2.updateMenu(false);
+                GameUi2.handleMenuInput(false);
                 GameUi2.drawMenu(false, false);
                 if (firePressed) {
                     int choice = menuState[0];
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             {
                                 state = 19;
-                                ScriptRunner.runScreen(15, 1);
+                                ScriptRunner.updateMenu(15, 1);
                                 break;
                             }
                         case 3:
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setClip(0, 182, 176, 50);
-                ScriptRunner.drawScrolling(background, 1, 81, 192, 93, 190);
+                ScriptRunner.drawLabel(background, 1, 81, 192, 93, 190);
                 font.drawString(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
                 return;
             case 6:
@@ -1314,9 +1314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (subState == 5) {
                                     ScriptRunner.reset();
                                     Actor.resetState();
-                                    MapRenderer.resetObjects();
-                                    MapRenderer.resetDoors();
-                                    MapRenderer.resetItems();
+                                    MapRenderer.loadTableA();
+                                    MapRenderer.loadTableP();
+                                    MapRenderer.loadTableO();
                                     Actor.resetEvents();
                                     Actor.resetQuests();
                                     Actor.resetInventory();
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     StageScreen.gameVars = GloftPSNI.readPackEntry(6);
                                     GloftPSNI.closePack();
                                 } else if (subState == 8) {
-                                    BattleScreen.init();
+                                    BattleScreen.loadActionData();
                                     StageScreen.loadMap(true);
                                     counters[0] = -8;
                                 } else if (subState == 9) {
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subState--;
                                     } else if (StageScreen.loadingGame) {
                                         state = 7;
-                                        GameUi2.accessSave(false, false, false);
+                                        GameUi2.saveOrLoad(false, false, false);
                                         screen = 22;
                                         screenTimer = 0;
                                         nextScreen = -1;
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bar is 176 pixels over 8 steps, or over 33 when loading a game, e.g. step 4
                 // of 8 draws 88.
                 if (state == 6) {
-                    GameUi2.drawProgress(176 * subState / (StageScreen.loadingGame ? 33 : 8), subState >= 8 && !StageScreen.loadingGame);
+                    GameUi2.drawHud(176 * subState / (StageScreen.loadingGame ? 33 : 8), subState >= 8 && !StageScreen.loadingGame);
                 }
                 subState++;
                 return;
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (screen) {
                         case 0:
-                            GameUi2.updateWorld();
+                            GameUi2.tick();
                             Actor.idleTime += deltaTime;
                             if (!scriptRunning) {
                                 if (keyState[6] > 0 && !infoHidden) {
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectionDepth = 0;
                                     if (StageScreen.targetCharacter >= 0) {
                                         Actor target = characters[StageScreen.targetCharacter];
-                                        if (ScriptRunner.query(9, StageScreen.targetCharacter, 0) <= 0) {
+                                        if (ScriptRunner.dispatchEvent(9, StageScreen.targetCharacter, 0) <= 0) {
                                             byte requiredItem;
                                             // A nonzero item id in gameVars[25] blocks interaction
                                             // with a character whose props[6] equals it, unless
@@ -1477,17 +1477,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         } else {
-                                            MapRenderer.approach(target);
+                                            MapRenderer.approachUnit(target);
                                         }
                                     } else if (StageScreen.targetObject >= 0) {
                                         if (questState[3] == currentLocation && questState[1] >= 0 && questState[1] == StageScreen.targetObject) {
                                             StageScreen.gameVars[28] = 0;
                                             Actor.setFlag(false, 112);
                                         }
-                                        BattleScreen.showActionMenu(graphics, 3);
-                                        ScriptRunner.trigger(2, StageScreen.targetObject);
+                                        BattleScreen.handleKeyPress(graphics, 3);
+                                        ScriptRunner.dispatchEvent(2, StageScreen.targetObject);
                                     } else if (StageScreen.targetExit >= 0) {
-                                        ScriptRunner.trigger(11, currentLocation);
+                                        ScriptRunner.dispatchEvent(11, currentLocation);
                                         short destination;
                                         // A negative destination in column 5 of the exit goes to
                                         // the travel map (state 14) instead of the confirm menu.
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             state = 14;
                                             break;
                                         }
-                                        GameUi2.initMenu(2, 0, true);
+                                        GameUi2.setupMenu(2, 0, true);
                                         menuItems[0] = 184 + destination;
                                         menuItems[1] = 354;
                                         if (destination >= 0) {
@@ -1556,9 +1556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (nextScreen == -1) {
-                                BattleScreen.centerOn(player.tile[0], player.tile[1]);
-                                if (!BattleScreen.isVisible(player.tile[0], player.tile[1])) {
-                                    BattleScreen.scrollTo(player.tile[0], player.tile[1]);
+                                BattleScreen.selectTargetAt(player.tile[0], player.tile[1]);
+                                if (!BattleScreen.trySelectItemAt(player.tile[0], player.tile[1])) {
+                                    BattleScreen.notifyTileEvent(player.tile[0], player.tile[1]);
                                 }
                             }
                             if (screenFrames > 0 && !StageScreen.blankView && (Actor.messages.size() > 0 || !autoPlay && scriptRunning)) {
@@ -1574,21 +1574,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             if (screenFrames == 0) {
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
-                            if (MapRenderer.walkToTarget(false, false)) {
-                                int actionCode = BattleScreen.decode(StageScreen.menuActions[selection], 5);
-                                int item = StageScreen.actionItems[BattleScreen.getField(actionCode, -1)];
+                            if (MapRenderer.syncMovement(false, false)) {
+                                int actionCode = BattleScreen.readAttribute(StageScreen.menuActions[selection], 5);
+                                int item = StageScreen.actionItems[BattleScreen.findRecordIndex(actionCode, -1)];
                                 int cost;
-                                if ((cost = BattleScreen.computeCost(characters[0], StageScreen.actionTarget, item + 6, false, true)) > player.attributes[27]) {
+                                if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.actionTarget, item + 6, false, true)) > player.attributes[27]) {
                                     Actor.showMessageText(GloftPSNI.getText(388));
                                     nextScreen = 0;
                                     break;
                                 }
                                 int action;
                                 int code;
-                                int slot = BattleScreen.getField(code = BattleScreen.decode(action = StageScreen.menuActions[selection], 5), -1);
-                                int minutes = BattleScreen.getField(code, 4);
+                                int slot = BattleScreen.findRecordIndex(code = BattleScreen.readAttribute(action = StageScreen.menuActions[selection], 5), -1);
+                                int minutes = BattleScreen.findRecordIndex(code, 4);
                                 long lastUse;
                                 // minutes * 60 * 1000 / 60 equals minutes * 1000, so one minute of
                                 // action time is 1000 clock units, e.g. 15 minutes is 15000.
@@ -1603,10 +1603,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // An action used before and not yet ready again runs with false;
                                 // otherwise it runs with true.
                                 if (lastUse != 0L && StageScreen.clock < readyAt) {
-                                    BattleScreen.performAction(action, false);
+                                    BattleScreen.startAction(action, false);
                                     break;
                                 }
-                                BattleScreen.performAction(action, true);
+                                BattleScreen.startAction(action, true);
                             }
                             break;
                         case 3:
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (category == 0 && (subCategory == 0 || subCategory == 1)) {
                                     count = 4;
                                 } else {
-                                    count = StageScreen.menuData[MapRenderer.menuOffset(category, subCategory) + 5] & 0xff;
+                                    count = StageScreen.menuData[MapRenderer.findFreeSlotIndex(category, subCategory) + 5] & 0xff;
                                 }
                                 if (keyState[1] < 0) {
                                     selection--;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (keyState[13] < 0) {
                                     GloftPSNI.playSound(2);
                                     selectionDepth--;
-                                    BattleScreen.showActionMenu(graphics, 4);
+                                    BattleScreen.handleKeyPress(graphics, 4);
                                 } else if (firePressed) {
                                     if (category == 0 && (subCategory == 0 || subCategory == 1)) {
                                         int roll;
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (keyState[6] < 0 && !infoHidden) {
                                     infoUntil = totalTime + 4000L;
                                 } else if (firePressed) {
-                                    if (ScriptRunner.execute(6, StageScreen.targetCharacter != -1 ? StageScreen.targetCharacter : StageScreen.targetObject, selectionDepth, selection) != 1) {
+                                    if (ScriptRunner.dispatchEvent(6, StageScreen.targetCharacter != -1 ? StageScreen.targetCharacter : StageScreen.targetObject, selectionDepth, selection) != 1) {
                                         subState = screen;
                                         nextScreen = 88;
                                     }
@@ -1694,24 +1694,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextScreen = 13;
                                     } else {
                                         selectionDepth--;
-                                        BattleScreen.showActionMenu(graphics, 4);
+                                        BattleScreen.handleKeyPress(graphics, 4);
                                     }
                                 }
                             }
                             if (screenFrames == 0) {
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
                             Actor.idleTime = 0L;
                             break;
                         case 5:
                             if (screenFrames == 0) {
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
-                            BattleScreen.update();
+                            BattleScreen.updateAction();
                             break;
                         case 8:
-                            if (MapRenderer.walkToTarget(false, false)) {
-                                BattleScreen.showActionMenu(graphics, 4);
+                            if (MapRenderer.syncMovement(false, false)) {
+                                BattleScreen.handleKeyPress(graphics, 4);
                             }
                             break;
                         case 9:
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playerActor.setAnim(Actor.dialogueData[entry + 5] & 0xff);
                                     StageScreen.walkDone = false;
                                     StageScreen.turnDone = false;
-                                    MapRenderer.updateWalk();
+                                    MapRenderer.updateInteraction();
                                     if (effect > 0) {
                                         Actor.activeSpeaker = -1;
                                         Actor.setFlag(true, 76);
@@ -1734,13 +1734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nextScreen = 10;
                                     break;
                                 }
-                                MapRenderer.updateWalk();
+                                MapRenderer.updateInteraction();
                                 break;
                             }
                         case 10:
                             if (StageScreen.walkDone && StageScreen.turnDone) {
                                 Actor.setFlag(false, 76);
-                                ScriptRunner.execute(8, StageScreen.targetCharacter, selections[0], selections[1]);
+                                ScriptRunner.dispatchEvent(8, StageScreen.targetCharacter, selections[0], selections[1]);
                                 actionCooldown = 5;
                                 if (StageScreen.targetCharacter == questState[0] && selections[0] == questState[4]) {
                                     selectionDepth = 0;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextScreen = 12;
                                 break;
                             }
-                            MapRenderer.updateWalk();
+                            MapRenderer.updateInteraction();
                             break;
                         case 11:
                             if (firePressed) {
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.currentDialogue = null;
                                 Actor target = characters[StageScreen.targetCharacter];
                                 int entry = Actor.findDialogue(StageScreen.talkerId, StageScreen.topicId);
-                                BattleScreen.applyEffects(player, Actor.dialogueData, entry + 10, false, false);
+                                BattleScreen.applyStatBlock(player, Actor.dialogueData, entry + 10, false, false);
                                 messageValue = Actor.dialogueData[entry + 8];
                                 target.applyEffect(34, messageValue);
                                 selection = optionCount - 1;
@@ -1788,10 +1788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 Actor target = characters[StageScreen.targetCharacter];
                                 playerActor.setAnim(0);
-                                BattleScreen.resetHud();
+                                BattleScreen.clearSelect();
                                 Actor.currentDialogue = null;
                                 target.interacting = false;
-                                int busy = ScriptRunner.query(9, StageScreen.targetCharacter, 0) > 0 ? 1 : 0;
+                                int busy = ScriptRunner.dispatchEvent(9, StageScreen.targetCharacter, 0) > 0 ? 1 : 0;
                                 if (selectionDepth > 0 && busy == 0) {
                                     Actor.endConversation(target);
                                     selectionDepth = 0;
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Actor.interactionDone = false;
                                             break;
                                         }
-                                        BattleScreen.showActionMenu(graphics, 4);
+                                        BattleScreen.handleKeyPress(graphics, 4);
                                         break;
                                     }
                                     nextScreen = 15;
@@ -1862,14 +1862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextScreen = 0;
                                 Actor.processMessages(graphics, messageFlag);
                                 if (nextScreen == 0) {
-                                    BattleScreen.refresh(graphics, false, true);
+                                    BattleScreen.drawOverlay(graphics, false, true);
                                 }
                                 break;
                             }
                         case 24:
-                            GameUi2.updateMenu(true);
+                            GameUi2.handleMenuInput(true);
                             if (nextScreen >= 0) {
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
                             break;
                         case 32:
@@ -1877,13 +1877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, 24, 176, 1);
                             if (subState < 0) {
                                 if (subState == -3) {
-                                    if (!GameUi.updateNotice()) {
+                                    if (!GameUi.drawDialog()) {
                                         break;
                                     }
                                     subState = -1;
                                     redrawAll = true;
                                 }
-                                GameUi2.initMenu(5, 0, true);
+                                GameUi2.setupMenu(5, 0, true);
                                 if (subState == -2) {
                                     menuState[0] = menuState[1] - 1;
                                 }
@@ -1896,9 +1896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuItems[3] = 501;
                                 menuItems[4] = 502;
                                 subState = 0;
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
-                            GameUi2.updateMenu(false);
+                            GameUi2.handleMenuInput(false);
                             if (redrawAll) {
                                 graphics.setColor(8421631);
                                 graphics.fillRect(0, 24, 176, 1);
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 3 opens screen 90. Choices 4 and 5 both lead to screen 74 and
                                 // differ only in restartAfterExit.
                                 if ((choice = menuState[0] + 1) == 2) {
-                                    ScriptRunner.runScreen(576, 1);
+                                    ScriptRunner.updateMenu(576, 1);
                                     nextScreen = 73;
                                     break;
                                 }
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 redrawAll = true;
                                 clearFire();
                                 screen = 0;
-                                BattleScreen.refresh(graphics, true, true);
+                                BattleScreen.drawOverlay(graphics, true, true);
                                 GloftPSNI.playSound(2);
                             }
                             break;
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.openDialog(553);
                             }
                             if (subState < 2) {
-                                GameUi2.drawDialog(526, 247, 2);
+                                GameUi2.drawListMenu(526, 247, 2);
                                 if (firePressed) {
                                     if (dialogChoice == 1) {
                                         subState = 0;
@@ -1975,11 +1975,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 0, 176, 220);
                                     break;
                                 }
-                                // accessSave runs on the second frame of this step, after one
+                                // saveOrLoad runs on the second frame of this step, after one
                                 // frame with the full clip. pauseFrames 10 then blocks presses for
                                 // ten frames.
                                 if (screenFrames == 1) {
-                                    GameUi2.accessSave(true, false, false);
+                                    GameUi2.saveOrLoad(true, false, false);
                                     Actor.dialogText = null;
                                     break;
                                 }
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (skipFocusUpdate) {
                             skipFocusUpdate = false;
                         } else if (focusIndex >= 0) {
-                            ScriptRunner.updateCharacter(characters[focusIndex]);
+                            ScriptRunner.updateSelection(characters[focusIndex]);
                         }
                     }
                     int firstFrame = screenFrames == 0 ? 1 : 0;
@@ -2018,20 +2018,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (redrawAll) {
                             GameUi2.clearScreen();
                         }
-                        BattleScreen.beginDraw();
-                        MapRenderer.draw(graphics);
-                        BattleScreen.endDraw();
+                        BattleScreen.releaseLevelResources();
+                        MapRenderer.renderMap(graphics);
+                        BattleScreen.updateSprites();
                     }
                     switch (screen) {
                         case 0:
                             if (StageScreen.targetExit >= 0) {
-                                BattleScreen.drawExitPrompt(graphics, null, false, true, false, null);
+                                BattleScreen.drawActorHighlight(graphics, null, false, true, false, null);
                             }
                             break;
                         case 3:
                         case 4:
                             if (nextScreen < 0) {
-                                BattleScreen.drawActionMenu(graphics, screen);
+                                BattleScreen.drawBattleField(graphics, screen);
                             }
                             break;
                         case 6:
@@ -2040,12 +2040,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 7:
-                            BattleScreen.drawChoices(graphics);
-                            GameUi.drawEffects();
+                            BattleScreen.drawStatChanges(graphics);
+                            GameUi.updateBannerSlide();
                             break;
                         case 14:
                             if (nextScreen < 0) {
-                                BattleScreen.drawSelector(graphics, false);
+                                BattleScreen.drawPlacementPanel(graphics, false);
                             }
                             break;
                         case 16:
@@ -2056,11 +2056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 firstTurn = false;
                                 dirtyFlags |= 0x78;
                             }
-                            GameUi.start();
-                            GameUi.drawEffects();
+                            GameUi.tickScriptWait();
+                            GameUi.updateBannerSlide();
                             break;
                         case 17:
-                            ScriptRunner.drawMap();
+                            ScriptRunner.updateFrame();
                             break;
                         case 19:
                             {
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     uiSprites[1].paintFrame(graphics, 8, 90, 108, 0, 0, 0);
                                     if (itemId > 0) {
                                         font.drawString(graphics, GloftPSNI.getText(Actor.getItemInfo(itemId, 0)), 88, 108, 17, 0);
-                                        BattleScreen.drawItem(graphics, itemId, 57, 119, 64695);
+                                        BattleScreen.drawStatBar(graphics, itemId, 57, 119, 64695);
                                     }
                                     int index = 0;
                                     if (firePressed && screenFrames >= 5) {
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 32:
                             if (subState >= 0) {
                                 if (screenFrames == 0) {
-                                    BattleScreen.refresh(graphics, false, true);
+                                    BattleScreen.drawOverlay(graphics, false, true);
                                 }
                                 GameUi2.drawMenu(false, false);
                             }
@@ -2232,15 +2232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 33:
                             if (screenFrames == 0) {
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
-                            GameUi2.drawDialog(526, 247, 2);
+                            GameUi2.drawListMenu(526, 247, 2);
                             if (firePressed) {
                                 if (StageScreen.targetCharacter != -1) {
                                     characters[StageScreen.targetCharacter].interacting = false;
                                 }
                                 nextScreen = 0;
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
                             break;
                         case 68:
@@ -2279,14 +2279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 73:
                             if (firePressed) {
-                                MapRenderer.draw(graphics);
+                                MapRenderer.renderMap(graphics);
                             }
-                            if (ScriptRunner.runScreen(576, 2)) {
+                            if (ScriptRunner.updateMenu(576, 2)) {
                                 nextScreen = 32;
                                 subState = -1;
                                 if (actionCooldown < 0) {
                                     if (!infoHidden) {
-                                        GameUi.showNotice(GloftPSNI.getText(592), 100, -1, true);
+                                        GameUi.queueMessage(GloftPSNI.getText(592), 100, -1, true);
                                         subState = -3;
                                     }
                                     actionCooldown = 5;
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogMode = 1;
                                 Actor.openDialog(553);
                             }
-                            GameUi2.drawDialog(526, 247, 2);
+                            GameUi2.drawListMenu(526, 247, 2);
                             if (firePressed) {
                                 Actor.dialogText = null;
                                 if (dialogChoice == 1) {
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 76:
                             if (promptType == 1) {
-                                GameUi2.accessSave(true, false, false);
+                                GameUi2.saveOrLoad(true, false, false);
                                 nextScreen = 0;
                                 break;
                             }
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (screenFrames > 3) {
-                                GameUi2.drawDialog(526, 247, 2);
+                                GameUi2.drawListMenu(526, 247, 2);
                                 if (firePressed) {
                                     if (dialogChoice == 1) {
                                         nextScreen = 0;
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogMode = 0;
                                 Actor.openDialog(605);
                             }
-                            GameUi2.drawDialog(526, 247, 2);
+                            GameUi2.drawListMenu(526, 247, 2);
                             if (firePressed) {
                                 Actor.dialogText = null;
                                 if (dialogChoice == 0) {
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 82:
                             if (autoPlay) {
-                                GameUi2.stopAutoPlay();
+                                GameUi2.finishLevel();
                             }
                             if (recordBackup != null) {
                                 recordBackup[5777] = -1;
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             StageScreen.fadeStep = 0;
                             StageScreen.enterLocation(graphics, currentLocation);
                             loadingTip = null;
-                            MapRenderer.clear();
+                            MapRenderer.releaseLevelResources();
                             screen = -1;
                             state = 3;
                             subState = 0;
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 83:
                             graphics.setClip(0, 0, 176, 220);
                             if (screenFrames == 1) {
-                                GameUi2.accessSave(true, false, false);
+                                GameUi2.saveOrLoad(true, false, false);
                             }
                             if (screenFrames > 1) {
                                 nextScreen = 82;
@@ -2416,9 +2416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boolean done = false;
                                 if (screen != 85) {
                                     if (screen == 86) {
-                                        done = GameUi2.playCutsceneIn();
+                                        done = GameUi2.stepTransition();
                                     } else {
-                                        done = GameUi2.playCutsceneOut();
+                                        done = GameUi2.markDone();
                                     }
                                 }
                                 if (done) {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setColor(8421631);
                                         graphics.fillRect(0, 24, 176, 1);
                                         screen = 16;
-                                        GameUi.start();
+                                        GameUi.tickScriptWait();
                                     } else {
                                         screen = 0;
                                     }
@@ -2439,44 +2439,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 88:
                             graphics.setClip(0, 25, 176, 174);
-                            BattleScreen.drawActionMenu(graphics, subState);
+                            BattleScreen.drawBattleField(graphics, subState);
                             if (uiActors[4].isAnimDone()) {
                                 if (subState == 3) {
                                     int action;
                                     int code;
-                                    if ((code = BattleScreen.decode(action = StageScreen.menuActions[selection], 5)) == 20) {
+                                    if ((code = BattleScreen.readAttribute(action = StageScreen.menuActions[selection], 5)) == 20) {
                                         Actor.interactionDone = true;
                                         nextScreen = 0;
                                         dirtyFlags |= 0x7f;
                                         actionCooldown = 5;
-                                        ScriptRunner.trigger(16, 0);
-                                        MapRenderer.walkToTarget(true, false);
+                                        ScriptRunner.dispatchEvent(16, 0);
+                                        MapRenderer.syncMovement(true, false);
                                         break;
                                     }
-                                    MapRenderer.walkToTarget(true, false);
+                                    MapRenderer.syncMovement(true, false);
                                     break;
                                 }
                                 // selections holds three levels, so the depth stops at 3.
                                 if (selectionDepth < 3) {
                                     selections[selectionDepth++] = selection;
                                     if (selectionDepth == 1 && questState[0] == StageScreen.targetCharacter && questState[4] == selection && selection != 2) {
-                                        ScriptRunner.execute(8, StageScreen.targetCharacter, selections[0], selections[1]);
+                                        ScriptRunner.dispatchEvent(8, StageScreen.targetCharacter, selections[0], selections[1]);
                                         actionCooldown = 5;
                                         selectionDepth = 0;
                                         nextScreen = 13;
                                         break;
                                     }
-                                    BattleScreen.showActionMenu(graphics, 4);
+                                    BattleScreen.handleKeyPress(graphics, 4);
                                 }
                             }
                             break;
                         case 90:
-                            if (GameUi2.updateStatusScreen()) {
+                            if (GameUi2.drawHelpScreen()) {
                                 redrawAll = true;
                                 subState = -1;
                                 nextScreen = 32;
                                 menuScroll = 0;
-                                BattleScreen.refresh(graphics, true, false);
+                                BattleScreen.drawOverlay(graphics, true, false);
                             }
                             break;
                         default:
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The transition is driven by screenTimer in milliseconds. A redraw ends
                         // it early.
-                        if (!GameUi2.playTransition(screenTimer, 0) && !redrawAll) {
+                        if (!GameUi2.drawProgressBar(screenTimer, 0) && !redrawAll) {
                             screenTimer += (int) deltaTime;
                         } else {
                             screenTimer = 0;
@@ -2519,11 +2519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (screen == 21) {
                         if (nextScreen == -1) {
-                            if (!GameUi2.playTransition(screenTimer, 1) && !redrawAll) {
+                            if (!GameUi2.drawProgressBar(screenTimer, 1) && !redrawAll) {
                                 screenTimer += (int) deltaTime;
                             } else {
                                 nextScreen = 0;
-                                BattleScreen.refresh(graphics, true, true);
+                                BattleScreen.drawOverlay(graphics, true, true);
                                 uiActors[6].sprite.paintAnimFrame(graphics, 4, 0, 7, 219, 0, 0, 0);
                             }
                         }
@@ -2531,26 +2531,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (redrawAll) {
                             dirtyFlags = 127;
                         }
-                        GameUi.drawBackdrop();
-                        GameUi.drawStatus();
-                        GameUi.drawMoney();
-                        GameUi.drawTime();
+                        GameUi.drawHud();
+                        GameUi.drawSelectionHighlight();
+                        GameUi.updateCursorPosition();
+                        GameUi.updateBanner();
                         if (screen == 16) {
-                            GameUi.updateNotice();
-                            GameUi.drawNotice();
+                            GameUi.drawDialog();
+                            GameUi.drawMessageBox();
                         }
                         if (actionCooldown > 0) {
                             actionCooldown--;
                         }
                         if (screen == 15) {
                             if (screenFrames == 0) {
-                                BattleScreen.refresh(graphics, false, true);
+                                BattleScreen.drawOverlay(graphics, false, true);
                             }
                             Actor.drawMessageBox(graphics);
                         }
                         int blinkPhase = screenFrames % 10;
                         if (redrawAll) {
-                            BattleScreen.refresh(graphics, true, true);
+                            BattleScreen.drawOverlay(graphics, true, true);
                         }
                         int showHint = (Actor.flags & 0x100) == 256 ? 1 : 0;
                         // Countdown gauge: a 28-pixel disc whose top 2 * countdownStep rows are
@@ -2569,8 +2569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Sprite icon;
                             int savedAnim = (icon = uiActors[7]).anim;
                             icon.setAnim(25);
-                            ScriptRunner.drawGauge(3, 255, 255, 164, 218);
-                            ScriptRunner.drawGauge(4, 0, 255, 175, 209);
+                            ScriptRunner.drawHudItem(3, 255, 255, 164, 218);
+                            ScriptRunner.drawHudItem(4, 0, 255, 175, 209);
                             icon.anim = savedAnim;
                         } else {
                             graphics.setClip(0, 0, 176, 220);
@@ -2599,14 +2599,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftKey.setAnim(0);
                             leftKey.sprite.paintAnimFrame(graphics, 0, 0, 7, 219, 0, 0, 0);
                         }
-                        BattleScreen.resetHud();
+                        BattleScreen.clearSelect();
                         if (blinkPhase != 0 && screen != 5 && !redrawAll) {
-                            BattleScreen.drawClock(true);
+                            BattleScreen.updateClock(true);
                         } else if (nextScreen < 0) {
                             if (screen != 5 && !redrawAll) {
-                                BattleScreen.drawClock(screenFrames % 40 != 0);
+                                BattleScreen.updateClock(screenFrames % 40 != 0);
                             } else {
-                                BattleScreen.drawClock(false);
+                                BattleScreen.updateClock(false);
                             }
                         }
                         if (screen == 0) {
@@ -2631,22 +2631,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (StageScreen.targetObject != -1 && screen == 3) {
                             graphics.setClip(0, 25, 176, 174);
                             int action;
-                            int code = BattleScreen.decode(action = StageScreen.menuActions[selection], 5);
+                            int code = BattleScreen.readAttribute(action = StageScreen.menuActions[selection], 5);
                             int minutes;
-                            if ((minutes = BattleScreen.getField(BattleScreen.decode(action, 5), 2)) > 0) {
+                            if ((minutes = BattleScreen.findRecordIndex(BattleScreen.readAttribute(action, 5), 2)) > 0) {
                                 Actor.drawBox(graphics, 0, 29, 88, 14, 13092848, 16777215, 0);
-                                font.drawString(graphics, BattleScreen.formatTime(minutes * 60L, false), 3, 31, 20, 1);
+                                font.drawString(graphics, BattleScreen.formatClock(minutes * 60L, false), 3, 31, 20, 1);
                             }
-                            int item = StageScreen.actionItems[BattleScreen.getField(code, -1)];
+                            int item = StageScreen.actionItems[BattleScreen.findRecordIndex(code, -1)];
                             int cost;
-                            if ((cost = BattleScreen.computeCost(characters[0], StageScreen.actionTarget, item + 6, false, true)) > 0) {
+                            if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.actionTarget, item + 6, false, true)) > 0) {
                                 Actor.drawBox(graphics, 88, 29, 88, 14, 16768667, 16777215, 0);
-                                font.drawString(graphics, new StringBuffer().append("-").append(BattleScreen.formatMoney(cost)).append("$").toString(), 173, 31,
+                                font.drawString(graphics, new StringBuffer().append("-").append(BattleScreen.formatNumber(cost)).append("$").toString(), 173, 31,
                                         24, 1);
                             }
                         }
                     }
-                    ScriptRunner.flush();
+                    ScriptRunner.flushQueue();
                     if (state == 7) {
                         screenFrames++;
                         if (nextScreen >= 0) {
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             nextScreen = -1;
                             screenFrames = 0;
-                            BattleScreen.refresh(graphics, false, true);
+                            BattleScreen.drawOverlay(graphics, false, true);
                         }
                         if (recordBackup != null && recordBackup[5777] != -1 && screen == 0) {
                             recordBackup[5777] = -1;
@@ -2682,11 +2682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState = -2;
                         GloftPSNI.playMusic(-1, -1);
                     }
-                    // Unloading is spread over seven frames, one loadStep each, before the map is
+                    // Unloading is spread over seven frames, one drawBanner each, before the map is
                     // dropped.
                     if (subState == -2) {
                         if (counters[0] < 7) {
-                            GameUi2.loadStep();
+                            GameUi2.drawBanner();
                             counters[0]++;
                             return;
                         }
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             infoUntil = totalTime + 4000L;
                         }
                         if (screen == 31) {
-                            GameUi2.updateMenu(false);
+                            GameUi2.handleMenuInput(false);
                             GameUi2.drawMenu(false, true);
                             if (firePressed || keyState[14] < 0) {
                                 if (menuState[0] == menuState[1] - 1) {
@@ -2743,18 +2743,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // units, e.g. 20 minutes adds 20000.
                                         int minutes = Actor.travelTimes[Actor.locationRegion[currentLocation] * 7 + subState] & 0xff;
                                         StageScreen.clock += minutes * 60L * 1000L / 60L;
-                                        BattleScreen.drawClock(true);
+                                        BattleScreen.updateClock(true);
                                         state = 7;
-                                        GameUi2.startScene(location);
+                                        GameUi2.enterState(location);
                                     }
                                 }
                             }
                         } else if (screen == 30) {
                             panel.draw(graphics);
-                            // Fourteen more loadStep frames pass before the map accepts input.
+                            // Seven more drawBanner frames (fourteen in all) pass before the map accepts input.
                             if (counters[1] == 0) {
                                 if (counters[0] < 14) {
-                                    GameUi2.loadStep();
+                                    GameUi2.drawBanner();
                                     counters[0]++;
                                     return;
                                 }
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 subState = region;
                             }
                             int count = 0;
-                            // Two passes: the first counts matching locations for initMenu, the
+                            // Two passes: the first counts matching locations for setupMenu, the
                             // second fills menuItems, and entry 354 follows them. Location 6 is
                             // never listed. Closed locations get color 117.
                             for (int pass = 0; pass < 2; pass++) {
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pass == 0) {
-                                    GameUi2.initMenu(count, 0, true);
+                                    GameUi2.setupMenu(count, 0, true);
                                     menuItems[count] = 354;
                                     count = 0;
                                 }
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int minutes;
                             if ((minutes = Actor.travelTimes[currentRegion * 7 + targetRegion] & 0xff) > 0) {
                                 Actor.drawBox(graphics, 128, 180, 58, 14, 13092848, 16777215, 0);
-                                font.drawString(graphics, BattleScreen.formatTime(minutes * 60L, false), 133, 182, 20, 1);
+                                font.drawString(graphics, BattleScreen.formatClock(minutes * 60L, false), 133, 182, 20, 1);
                             }
                         }
                     }
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 7;
                             screen = 0;
                             pauseFrames = 10;
-                            BattleScreen.refresh(graphics, true, true);
+                            BattleScreen.drawOverlay(graphics, true, true);
                             Actor.idleTime = 1000L;
                             screenFrames = 0;
                             break;
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panel.draw(graphics);
                                 }
                                 if (scratch[1] == 1) {
-                                    GameUi2.updateMenu(false);
+                                    GameUi2.handleMenuInput(false);
                                     GameUi2.drawMenu(false, false);
                                     if (firePressed) {
                                         Actor.openDialogWith(11, 1 + menuState[0]);
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scratch[2 + scratch[0]] = 1;
                                 if (firePressed) {
                                     if (scratch[2] + scratch[3] + scratch[4] == 3) {
-                                        GameUi2.initMenu(3, 0, false);
+                                        GameUi2.setupMenu(3, 0, false);
                                         menuItems[0] = characters[1].attributes[1];
                                         menuItems[1] = characters[2].attributes[1];
                                         menuItems[2] = characters[3].attributes[1];
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.setClip(0, 0, 176, 220);
                     if (state != 7 && (screenFrames == 0 || redrawAll)) {
-                        BattleScreen.refresh(graphics, true, true);
+                        BattleScreen.drawOverlay(graphics, true, true);
                         Sprite panelActor;
                         int savedX = (panelActor = uiActors[7]).x;
                         int savedY = panelActor.y;
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         panelActor.x = 22528;
                         panelActor.y = 28160;
                         StageScreen.highlight = -1;
-                        BattleScreen.drawClock(false);
+                        BattleScreen.updateClock(false);
                         panelActor.x = savedX;
                         panelActor.y = savedY;
                         panelActor.anim = savedAnim;
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateCharacterCreation(1);
                 return;
             case 19:
-                if (ScriptRunner.runScreen(15, 2)) {
+                if (ScriptRunner.updateMenu(15, 2)) {
                     state = 5;
                     subState = -1;
                     return;
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState = 220 + (screenFrames >> 1) - 110;
                         holding = 1;
                     }
-                    GameUi.drawSoftKeys(14, -1);
+                    GameUi.drawSoftLabels(14, -1);
                     graphics.setClip(0, 0, 176, 199);
                     graphics.drawImage(StageScreen.viewImage, 0, 220 - subState, 20);
                     if (holding == 0) {
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buffer.append(GloftPSNI.getText(pages[page][i])).append("\n\n");
                     }
                     font.drawString(graphics, Actor.wrapText(buffer.toString(), 140), 88, 110, 3, 0);
-                    GameUi.drawSoftKeys(0, page < pages.length - 1 ? 587 : -1);
+                    GameUi.drawSoftLabels(0, page < pages.length - 1 ? 587 : -1);
                     // The left soft key turns the page until the last one. The right soft key
                     // returns to the main menu.
                     if (keyState[14] < 0 && subState < pages.length - 1) {

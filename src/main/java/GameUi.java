@@ -336,10 +336,10 @@ final class GameUi {
                         Actor au3 = GameCanvas.visitors[GameCanvas.effectCount + ai4];
                         short hid = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        Actor tgt = MapRenderer.findHandleById(hid);
+                        Actor tgt = MapRenderer.findHandle(hid);
                         // The third argument is true when the actor is right of the target. A null
                         // path falls back to action 20 without moving.
-                        au3.path = MapRenderer.moveToward(tgt, MapRenderer.indexOf(au3), au3.pos[0] > tgt.pos[0]);
+                        au3.path = MapRenderer.findFreeSlot(tgt, MapRenderer.indexOf(au3), au3.pos[0] > tgt.pos[0]);
                         if (au3.path != null) {
                             au3.bytes[18] = -2;
                             au3.setAction(61, 0, 0);
@@ -376,9 +376,9 @@ final class GameUi {
                         Actor au5 = GameCanvas.visitors[GameCanvas.effectCount + ai6];
                         short lid = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        Actor ll = MapRenderer.findHandleById(lid);
+                        Actor ll = MapRenderer.findHandle(lid);
                         byte lr = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        MapRenderer.moveToUnit(au5, ll, lr == 0);
+                        MapRenderer.moveToward(au5, ll, lr == 0);
                         break;
                     }
                     case 115: {
@@ -404,7 +404,7 @@ final class GameUi {
                     case 116: {
                         short hid2 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        Actor au7 = MapRenderer.findHandleById(hid2);
+                        Actor au7 = MapRenderer.findHandle(hid2);
                         byte action = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // Bit 0 of the unit type's flags goes to setAction as its second argument.
                         au7.setAction(action, GameCanvas.actors[au7.bytes[5]].flags & 1, 0);
@@ -726,7 +726,7 @@ final class GameUi {
         if ((GameCanvas.dirtyFlags & 2) != 0) {
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 0, 57, 12);
-            String time = BattleScreen.format(StageScreen.gameTimeMillis / 1000L * 60L, true);
+            String time = BattleScreen.formatClock(StageScreen.gameTimeMillis / 1000L * 60L, true);
             GameCanvas.font.drawText(GameCanvas.graphics, time, 14, 6, 6, 0);
             GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 43, 6, 6, 0, 0, 0);
         }

@@ -809,7 +809,7 @@ final class GameUi2 {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 257, 176, 22);
 		}
-		bg_h = subtitle == null ? 0 : GameUi.textWidthOf(subtitle) + 1;
+		bg_h = subtitle == null ? 0 : GameUi.parseLines(subtitle) + 1;
 		bg_h *= 12;
 		int list_h = bg_h + 27 + count * 14;
 		// Centres the panel in the 174 px band from y 25: four rows without a subtitle give a
@@ -1135,16 +1135,16 @@ final class GameUi2 {
 		switch (GameCanvas.characterStates[i]) {
 		case 2: {
 			short id = readShortLE(GameCanvas.characterFlags, off);
-			// The id is clamped into the sprite range for the tile lookup, but findUnit receives
-			// it unclamped.
-			int id_ = MapRenderer.clamp(id, 0, StageScreen.spriteTotal - 1);
+			// The id is looked up by field 1 among entries 0 to spriteTotal - 1 for the tile, and
+			// findHandle receives the id itself.
+			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.spriteTotal - 1);
 			short[] dt = StageScreen.tileMap[id_];
 			Actor tmp = null;
 			if (StageScreen.isTypeA(dt[0])) {
 				GameCanvas.visitors[i] = null;
 				GameCanvas.effectActors[i] = StageScreen.spriteInstances[id_];
 			} else {
-				tmp = MapRenderer.findUnit(id);
+				tmp = MapRenderer.findHandle(id);
 				GameCanvas.effectActors[i] = GameCanvas.actors[tmp.attrs[5]];
 				GameCanvas.visitors[i] = tmp;
 			}
@@ -1212,7 +1212,7 @@ final class GameUi2 {
 		Actor first = GameCanvas.characters[0];
 		int[] p = new int[2];
 		StageScreen.worldToScreenOffset(first.position[0], first.position[1], p);
-		int id = MapRenderer.indexOf(p);
+		int id = MapRenderer.findNearestMarker(p);
 		if (id == -1) {
 			// With no marker under the player, the nearest marker to screen point (88, 87) is used
 			// instead.
@@ -1259,7 +1259,7 @@ final class GameUi2 {
 		// Clears all three kinds so only the matching one is set below.
 		GameCanvas.questState[0] = GameCanvas.questState[1] = GameCanvas.questState[2] = -1;
 		if (id >= 0) {
-			int id_ = MapRenderer.clamp(id, 0, StageScreen.spriteTotal - 1);
+			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.spriteTotal - 1);
 			short[] dt = StageScreen.tileMap[id_];
 			if (StageScreen.isTypeA(dt[0])) {
 				GameCanvas.questState[1] = (short) id_;

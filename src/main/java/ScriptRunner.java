@@ -285,7 +285,7 @@ final class ScriptRunner {
     }
 
     if (wait >= 0) {
-      GameUi2.showDialog(wait);
+      GameUi2.selectLevel(wait);
     }
     // The flag is cleared only when the script ran to the end and no row asked to keep it. The
     // stored copy is written before the flag-2 wipe below, so it still holds the other bits.
@@ -873,13 +873,13 @@ final class ScriptRunner {
     if (type == 12 && !GameCanvas.busy && GameCanvas.screenType != 0) {
       if (GameCanvas.screenType == 4) {
         if (code == 6) {
-          GameUi2.showDialog(163);
+          GameUi2.selectLevel(163);
         } else if (code == 2) {
-          GameUi2.showDialog(162);
+          GameUi2.selectLevel(162);
         } else if (code == 0) {
-          GameUi2.showDialog(150);
+          GameUi2.selectLevel(150);
         } else if (code == 1) {
-          GameUi2.showDialog(151);
+          GameUi2.selectLevel(151);
         }
       }
     }
@@ -1377,7 +1377,7 @@ final class ScriptRunner {
               if (GameCanvas.trackedSlots[3] >= 0 &&
                   Actor.unitTypes[GameCanvas.trackedSlots[3]] == level &&
                   (GameCanvas.toggleOn || GameCanvas.trackedTime > GameCanvas.totalMillis)) {
-                GameUi.drawSoftLabels(x, step == 23 ? y - 12 : y - 8,
+                GameUi.drawCursor(x, step == 23 ? y - 12 : y - 8,
                              step == 23 ? 110 : 103);
               } else if (step == 23) {
                 int[] square = new int[4];
@@ -1604,10 +1604,10 @@ final class ScriptRunner {
       GameCanvas.savedTarget = -1;
     } else if (GameCanvas.screenState == 22) {
     } else {
-      int region = MapRenderer.regionAt(screenPoint);
+      int region = MapRenderer.getScreenSide(screenPoint);
       GameCanvas.cursorIndex = -1;
       if (StageScreen.hasMapData || StageScreen.lastStage >= 0 || region != -1) {
-        GameCanvas.cursorIndex = StageScreen.lastStage >= 0 ? StageScreen.lastStage : MapRenderer.nearestRegion(screenPoint);
+        GameCanvas.cursorIndex = StageScreen.lastStage >= 0 ? StageScreen.lastStage : MapRenderer.findNearestMarker(screenPoint);
         if (GameCanvas.cursorIndex != -1) {
           info = StageScreen.focusCount[GameCanvas.cursorIndex];
           if (info[2] != GameCanvas.targetX || info[3] != GameCanvas.targetY) {

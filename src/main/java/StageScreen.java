@@ -181,7 +181,7 @@ public final class StageScreen {
             }
             lightColors[0] = -1;
             lightColors[1] = -1;
-            MapRenderer.init();
+            MapRenderer.loadOffsetTable();
             if (release) {
                 GloftPSNI.closePack();
                 System.gc();
@@ -415,7 +415,7 @@ public final class StageScreen {
                 choiceTexts = new String[4];
                 break;
             case 3:
-                MapRenderer.resetStage();
+                MapRenderer.releaseLevelResources();
                 GameCanvas.lastSaveTime = 0L;
                 break;
             case 4:
@@ -608,11 +608,11 @@ public final class StageScreen {
                         // The save has a fixed layout: position at 46 and 50, stats 27 and 26 at
                         // 54 and 58, gameTime as eight bytes from 63, stage state from 71 and
                         // settings from 103.
-                        player.position[0] = GameUi2.readInt(GameCanvas.recordData, 46);
-                        player.position[1] = GameUi2.readInt(GameCanvas.recordData, 50);
-                        player.stats[27] = GameUi2.readInt(GameCanvas.recordData, 54);
-                        player.stats[26] = GameUi2.readInt(GameCanvas.recordData, 58);
-                        gameTime = GameUi2.readLong(GameCanvas.recordData, 63);
+                        player.position[0] = GameUi2.readIntBE(GameCanvas.recordData, 46);
+                        player.position[1] = GameUi2.readIntBE(GameCanvas.recordData, 50);
+                        player.stats[27] = GameUi2.readIntBE(GameCanvas.recordData, 54);
+                        player.stats[26] = GameUi2.readIntBE(GameCanvas.recordData, 58);
+                        gameTime = GameUi2.readLongBE(GameCanvas.recordData, 63);
                         for (int index = 0; index < Actor.itemIds.length; index++) {
                             Actor.itemIds[index] = GameCanvas.recordData[119 + index];
                             Actor.itemCounts[index] = GameCanvas.recordData[129 + index];
@@ -621,7 +621,7 @@ public final class StageScreen {
                             player.relations[index] = GameCanvas.recordData[225 + index];
                         }
                         for (int index = 0; index < timers.length; index++) {
-                            timers[index] = GameUi2.readLong(GameCanvas.recordData, 265 + index * 8);
+                            timers[index] = GameUi2.readLongBE(GameCanvas.recordData, 265 + index * 8);
                         }
                         for (int index = 0; index < 50; index++) {
                             Actor.eventFlags[index] = GameCanvas.recordData[777 + index] & 0xff;
@@ -629,7 +629,7 @@ public final class StageScreen {
                         for (int index = 0; index < 168; index++) {
                             Actor.dialogFlags[index] = GameCanvas.recordData[827 + index] & 0xff;
                         }
-                        Actor.totalScore = GameUi2.readInt(GameCanvas.recordData, 995);
+                        Actor.totalScore = GameUi2.readIntBE(GameCanvas.recordData, 995);
                         Actor.journalText = "";
                         Actor.journalCursor = -1;
                         try {
@@ -652,7 +652,7 @@ public final class StageScreen {
                             stageState[20] = GameCanvas.recordData[91];
                             stageState[21] = GameCanvas.recordData[92];
                             stageState[22] = GameCanvas.recordData[93];
-                            GameCanvas.chapterMask = GameUi2.readInt(stageState, 19);
+                            GameCanvas.chapterMask = GameUi2.readIntBE(stageState, 19);
                         }
                         for (int index = 1; index < 64; index++) {
                             GameCanvas.characters[index] = null;
@@ -718,8 +718,8 @@ public final class StageScreen {
                                     }
                                     break;
                                 }
-                                npc.position[0] = GameUi2.readInt(GameCanvas.recordData, base + 70);
-                                npc.position[1] = GameUi2.readInt(GameCanvas.recordData, base + 74);
+                                npc.position[0] = GameUi2.readIntBE(GameCanvas.recordData, base + 70);
+                                npc.position[1] = GameUi2.readIntBE(GameCanvas.recordData, base + 74);
                                 npc.direction = GameCanvas.recordData[base + 78];
                                 GameCanvas.actors[npc.state[5] & 0xff].flip = GameCanvas.recordData[base + 79] != 0 ? 1 : 0;
                             }
@@ -732,8 +732,8 @@ public final class StageScreen {
                             byte characterId;
                             if ((characterId = data[base + 0]) > 0) {
                                 Actor npc;
-                                (npc = GameCanvas.characters[characterId]).position[0] = GameUi2.readInt(data, base + 70);
-                                npc.position[1] = GameUi2.readInt(data, base + 74);
+                                (npc = GameCanvas.characters[characterId]).position[0] = GameUi2.readIntBE(data, base + 70);
+                                npc.position[1] = GameUi2.readIntBE(data, base + 74);
                                 npc.direction = data[base + 78];
                                 GameCanvas.actors[npc.state[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
                             }
@@ -902,8 +902,8 @@ public final class StageScreen {
                             int depth = -1;
                             if (isMarker == 0) {
                                 short animation = objects[index][4];
-                                width = MapRenderer.getObjectInfo(type, 1, animation);
-                                depth = MapRenderer.getObjectInfo(type, 2, animation);
+                                width = MapRenderer.readTableField(type, 1, animation);
+                                depth = MapRenderer.readTableField(type, 2, animation);
                             }
                             // Objects wider than four cells and all markers take a single row of
                             // max(1, depth) cells. For markers depth is still -1, so they take one
@@ -1030,7 +1030,7 @@ public final class StageScreen {
                 }
             case 12:
                 Actor.updateSchedule(false);
-                MapRenderer.initStage();
+                MapRenderer.resetLevel();
                 if (Actor.weekday > 6) {
                     Actor.weekday = 0;
                 }
@@ -1084,7 +1084,7 @@ public final class StageScreen {
                             break;
                     }
                     byte[] script;
-                    GameUi2.loadScript(script = GloftPSNI.readEntry(0));
+                    GameUi2.loadLevelData(script = GloftPSNI.readEntry(0));
                     // The pack stays open when the stage has texts, so step 14 can read the text
                     // tables from it.
                     if (!stageHasTexts) {
@@ -1245,8 +1245,8 @@ public final class StageScreen {
                             short[] record = objects[index];
                             Sprite sprite = objectSprites[index];
                             if (record[6] != -127) {
-                                objectWidths[index] = (byte) MapRenderer.getObjectInfo(record[0], 1, record[4]);
-                                objectHeights[index] = (byte) MapRenderer.getObjectInfo(record[0], 2, record[4]);
+                                objectWidths[index] = (byte) MapRenderer.readTableField(record[0], 1, record[4]);
+                                objectHeights[index] = (byte) MapRenderer.readTableField(record[0], 2, record[4]);
                                 // Sprite positions are 8.8 fixed point, and the bounds are shifted
                                 // back to pixels.
                                 sprite.x = record[2] << 8;
@@ -1272,17 +1272,17 @@ public final class StageScreen {
                         byte[] data = loadingSave ? GameCanvas.recordData : GameCanvas.recordBackup;
                         for (int index = 0; index < 9; index++) {
                             if (loadingSave || index != 3) {
-                                GameCanvas.questState[0 + index] = (short) GameUi2.readShort(data, 5779 + index * 2);
+                                GameCanvas.questState[0 + index] = (short) GameUi2.readShortBE(data, 5779 + index * 2);
                             }
                         }
                         if (GameCanvas.movedObjects != null) {
                             // One moved object, stored as four ints from 5858: index, x, y and
                             // animation.
                             for (int index = 0; index < 1; index++) {
-                                GameCanvas.movedObjects[index] = GameUi2.readInt(data, 5858 + index * 4 * 4);
-                                GameCanvas.movedObjectX[index] = GameUi2.readInt(data, 5858 + (index * 4 + 1) * 4);
-                                GameCanvas.movedObjectY[index] = GameUi2.readInt(data, 5858 + (index * 4 + 2) * 4);
-                                GameCanvas.movedObjectAnim[index] = GameUi2.readInt(data, 5858 + (index * 4 + 3) * 4);
+                                GameCanvas.movedObjects[index] = GameUi2.readIntBE(data, 5858 + index * 4 * 4);
+                                GameCanvas.movedObjectX[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 1) * 4);
+                                GameCanvas.movedObjectY[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 2) * 4);
+                                GameCanvas.movedObjectAnim[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 3) * 4);
                                 if (objectSprites != null && GameCanvas.movedObjects[index] < objectSprites.length) {
                                     objectSprites[GameCanvas.movedObjects[index]].x = GameCanvas.movedObjectX[index];
                                     objectSprites[GameCanvas.movedObjects[index]].y = GameCanvas.movedObjectY[index];
@@ -1297,9 +1297,9 @@ public final class StageScreen {
                     cameraY = -1000;
                     GameCanvas.nextScreen = -1;
                     GameCanvas.subState = -1;
-                    MapRenderer.reset(false);
+                    GameUi.setBlinking(false);
                     GameCanvas.applyChapterMask();
-                    ScriptRunner.trigger(0, previousStage);
+                    ScriptRunner.dispatchEvent(0, previousStage);
                     if (pendingMessage >= 0) {
                         Actor.showTextMessage(pendingMessage);
                         pendingMessage = -1;
@@ -1323,7 +1323,7 @@ public final class StageScreen {
         } else if (GameCanvas.startRequested || GameCanvas.silentLoad) {
             // Music restarts only when the location differs from stage variable 3 or option 1 is
             // set.
-            if (GameCanvas.currentLocation != GameCanvas.questState[3] || GameUi2.checkOption(1)) {
+            if (GameCanvas.currentLocation != GameCanvas.questState[3] || GameUi2.isFlagClear(1)) {
                 GloftPSNI.playMusic(Actor.locationMusic[GameCanvas.currentLocation], 1);
             }
             GameCanvas.screen = 21;
@@ -1341,7 +1341,7 @@ public final class StageScreen {
         }
         // loadStep has already advanced here. On a normal load, finishing step 23 gives 176 * 23 /
         // 23 = 176, the full bar.
-        GameUi2.drawProgress(loadingSave ? 176 * (loadStep + 8) / 31 : 176 * (loadStep - 1) / 23, loadStep >= 24);
+        GameUi2.drawHud(loadingSave ? 176 * (loadStep + 8) / 31 : 176 * (loadStep - 1) / 23, loadStep >= 24);
     }
 
     static int getFrameId(Sprite sprite) {
@@ -1513,7 +1513,7 @@ public final class StageScreen {
                     int width;
                     // Only static objects narrower than five cells block. Wider ones, which were
                     // laid out as a single row, do not.
-                    if (objects[index][0] < 74 && (width = MapRenderer.getObjectInfo(objects[index][0], 1, objects[index][4])) < 5) {
+                    if (objects[index][0] < 74 && (width = MapRenderer.readTableField(objects[index][0], 1, objects[index][4])) < 5) {
                         return true;
                     }
                 }
@@ -1551,8 +1551,8 @@ public final class StageScreen {
         Actor target = GameCanvas.characters[targetCharacter];
         Actor player = GameCanvas.characters[0];
         if (openMenu) {
-            MapRenderer.openCharacterMenu(target);
-            BattleScreen.draw(graphics, 4);
+            MapRenderer.approachUnit(target);
+            BattleScreen.handleKeyPress(graphics, 4);
             return;
         }
         Sprite targetSprite = GameCanvas.actors[target.state[5] & 0xff];
@@ -1566,7 +1566,7 @@ public final class StageScreen {
         target.actionCounts[counterIndex]++;
         int count = target.actionCounts[counterIndex] & 0xff;
         int defaultAction = -1;
-        int offset = MapRenderer.getMenuEntry(category, item);
+        int offset = MapRenderer.findFreeSlotIndex(category, item);
         // In a menu entry, byte 3 is the animation, 4 the default action and 6 the condition
         // count, with four-byte conditions from byte 7. Sub-items follow as five-byte headers (2
         // animation, 3 default, 4 count), each followed by its own conditions.
@@ -1650,7 +1650,7 @@ public final class StageScreen {
             return;
         }
         if (animation == 255) {
-            int entryOffset = MapRenderer.getMenuEntry(category, item);
+            int entryOffset = MapRenderer.findFreeSlotIndex(category, item);
             animation = interactionData[entryOffset + 3] & 0xff;
         }
         int actionOffset = Actor.getActionOffset(action);
@@ -1668,7 +1668,7 @@ public final class StageScreen {
         int chosenVariant = variant;
         int price;
         // A positive price above stats[27] cancels the interaction with a message.
-        if ((price = BattleScreen.getPrice(target, Actor.actionData, actionOffset + 10, false, true)) > 0
+        if ((price = BattleScreen.applyStatBlock(target, Actor.actionData, actionOffset + 10, false, true)) > 0
                 && price > player.stats[27]) {
             Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(388)).append(" ").append(price)
                     .append("$").toString());
