@@ -681,17 +681,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GloftPSNI.stopMusic(7);
                 background = null;
-                StageScreen.viewImage = null;
+                StageScreen.bufferImage = null;
                 // Retries until the view image can be allocated, collecting garbage between
                 // attempts. There is no limit on the number of tries.
-                while (StageScreen.viewImage == null) {
+                while (StageScreen.bufferImage == null) {
                     try {
-                        StageScreen.viewImage = Image.createImage(StageScreen.viewWidth, StageScreen.viewHeight);
+                        StageScreen.bufferImage = Image.createImage(StageScreen.bufferWidth, StageScreen.bufferHeight);
                     } catch (Exception e) {
                         collectGarbage();
                     }
                 }
-                StageScreen.viewGraphics = StageScreen.viewImage.getGraphics();
+                StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
                 StageScreen.cameraX = -10000;
                 StageScreen.cameraY = -10000;
                 creationReady = false;
@@ -991,13 +991,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chapterMask == 0 && chapter >= 0) {
             chapterMask = chapterMasks[chapter];
         }
-        GameUi2.writeIntBE(chapterMask, StageScreen.gameVars, 19);
+        GameUi2.writeIntBE(chapterMask, StageScreen.stageState, 19);
     }
 
     private static void startNewGame() {
         subState = 0;
         state = 6;
-        GloftPSNI.stopMusic(StageScreen.musicTrack);
+        GloftPSNI.stopMusic(StageScreen.counter);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         {
                             actors = null;
-                            StageScreen.musicTrack = -1;
+                            StageScreen.counter = -1;
                             screenFrames = 0;
                             byte[] imageData;
                             background = Image.createImage(imageData = GloftPSNI.readPackEntry(0), 0, imageData.length);
@@ -1090,13 +1090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 3:
-                        StageScreen.loadMap(true);
+                        StageScreen.loadInterface(true);
                         GloftPSNI.loadTexts("/3", 2);
                         GloftPSNI.closePack();
                         break;
                     case 4:
                         {
-                            StageScreen.init();
+                            StageScreen.loadFont();
                             GloftPSNI.loadTexts("/3", 2);
                             GloftPSNI.closePack();
                             GloftPSNI.openPack("/23");
@@ -1255,10 +1255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startNewGame();
                             break;
                         case 1:
-                            StageScreen.loadingGame = true;
+                            StageScreen.loadingSave = true;
                             subState = 0;
                             state = 6;
-                            GloftPSNI.stopMusic(StageScreen.musicTrack);
+                            GloftPSNI.stopMusic(StageScreen.counter);
                             break;
                         case 2:
                             {
@@ -1303,14 +1303,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!redrawAll && subState != 0) {
                         if (subState != 1) {
                             if (subState == 2) {
-                                StageScreen.viewWidth = 0;
+                                StageScreen.bufferWidth = 0;
                                 actors = new Sprite[64];
                                 extraActors = new Sprite[1];
                                 characters = new Actor[64];
                             } else if (subState != 3) {
                                 if (subState == 4) {
-                                    StageScreen.viewWidth = 176;
-                                    StageScreen.viewHeight = 174;
+                                    StageScreen.bufferWidth = 176;
+                                    StageScreen.bufferHeight = 174;
                                 } else if (subState == 5) {
                                     ScriptRunner.reset();
                                     Actor.resetState();
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     SpriteFont bodySprite;
                                     if ((bodySprite = bodySprites[0]).paletteCount == 10) {
-                                        StageScreen.remapPalettes(11, bodySprite, false);
+                                        StageScreen.loadPalettes(11, bodySprite, false);
                                         bodySprite.paletteCount = 18;
                                         bodySprites[1].palettes = bodySprites[0].palettes;
                                         bodySprites[1].paletteCount = 18;
@@ -1350,21 +1350,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     characters[0] = new Actor(-1, 0, 0, false, false);
                                     GloftPSNI.closePack();
                                 } else if (subState == 7) {
-                                    StageScreen.reset(false);
-                                    StageScreen.eventFlags = new byte[16];
-                                    StageScreen.gameVars = GloftPSNI.readPackEntry(6);
+                                    StageScreen.loadStageData(false);
+                                    StageScreen.stageSettings = new byte[16];
+                                    StageScreen.stageState = GloftPSNI.readPackEntry(6);
                                     GloftPSNI.closePack();
                                 } else if (subState == 8) {
                                     BattleScreen.loadActionData();
-                                    StageScreen.loadMap(true);
+                                    StageScreen.loadInterface(true);
                                     counters[0] = -8;
                                 } else if (subState == 9) {
                                     // Step 9 waits for fire before character creation. Loading a
                                     // saved game continues at once and enters play at screen 22.
-                                    if (!firePressed && !StageScreen.loadingGame) {
+                                    if (!firePressed && !StageScreen.loadingSave) {
                                         screenFrames++;
                                         subState--;
-                                    } else if (StageScreen.loadingGame) {
+                                    } else if (StageScreen.loadingSave) {
                                         state = 7;
                                         GameUi2.saveOrLoad(false, false, false);
                                         screen = 22;
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bar is 176 pixels over 8 steps, or over 33 when loading a game, e.g. step 4
                 // of 8 draws 88.
                 if (state == 6) {
-                    GameUi2.drawHud(176 * subState / (StageScreen.loadingGame ? 33 : 8), subState >= 8 && !StageScreen.loadingGame);
+                    GameUi2.drawHud(176 * subState / (StageScreen.loadingSave ? 33 : 8), subState >= 8 && !StageScreen.loadingSave);
                 }
                 subState++;
                 return;
@@ -1405,12 +1405,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor player = characters[0];
                     if ((screen == 0 || screen == 5 || screen == 16) && !scriptRunning) {
                         // The game clock advances only on screens 0, 5 and 16 and never while a
-                        // script runs. clockSpeed is a percentage of real time, so at 100 the
+                        // script runs. timeStep is a percentage of real time, so at 100 the
                         // clock gains one unit per millisecond.
-                        StageScreen.clock += deltaTime * StageScreen.clockSpeed / 100L;
-                        // On screen 5 the clock may not pass clockLimit.
-                        if (screen == 5 && StageScreen.clock > StageScreen.clockLimit) {
-                            StageScreen.clock = StageScreen.clockLimit;
+                        StageScreen.gameTime += deltaTime * StageScreen.timeStep / 100L;
+                        // On screen 5 the clock may not pass menuTime.
+                        if (screen == 5 && StageScreen.gameTime > StageScreen.menuTime) {
+                            StageScreen.gameTime = StageScreen.menuTime;
                         }
                         if (!inputLocked) {
                             player.update();
@@ -1459,10 +1459,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Actor target = characters[StageScreen.targetCharacter];
                                         if (ScriptRunner.dispatchEvent(9, StageScreen.targetCharacter, 0) <= 0) {
                                             byte requiredItem;
-                                            // A nonzero item id in gameVars[25] blocks interaction
+                                            // A nonzero item id in stageState[25] blocks interaction
                                             // with a character whose props[6] equals it, unless
-                                            // the current location is gameVars[24].
-                                            if ((requiredItem = StageScreen.gameVars[25]) > 0 && target.props[6] == requiredItem && StageScreen.gameVars[24] != currentLocation) {
+                                            // the current location is stageState[24].
+                                            if ((requiredItem = StageScreen.stageState[25]) > 0 && target.props[6] == requiredItem && StageScreen.stageState[24] != currentLocation) {
                                                 Actor.showMessage(487);
                                                 Actor.interactionDone = true;
                                             } else {
@@ -1473,25 +1473,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 Actor.interactWith(StageScreen.targetCharacter);
                                                 if (!Actor.interactionDone) {
-                                                    StageScreen.openMenu(graphics, true);
+                                                    StageScreen.startInteraction(graphics, true);
                                                 }
                                             }
                                         } else {
                                             MapRenderer.approachUnit(target);
                                         }
-                                    } else if (StageScreen.targetObject >= 0) {
-                                        if (questState[3] == currentLocation && questState[1] >= 0 && questState[1] == StageScreen.targetObject) {
-                                            StageScreen.gameVars[28] = 0;
+                                    } else if (StageScreen.hoverObject >= 0) {
+                                        if (questState[3] == currentLocation && questState[1] >= 0 && questState[1] == StageScreen.hoverObject) {
+                                            StageScreen.stageState[28] = 0;
                                             Actor.setFlag(false, 112);
                                         }
                                         BattleScreen.handleKeyPress(graphics, 3);
-                                        ScriptRunner.dispatchEvent(2, StageScreen.targetObject);
-                                    } else if (StageScreen.targetExit >= 0) {
+                                        ScriptRunner.dispatchEvent(2, StageScreen.hoverObject);
+                                    } else if (StageScreen.highlightedObject >= 0) {
                                         ScriptRunner.dispatchEvent(11, currentLocation);
                                         short destination;
                                         // A negative destination in column 5 of the exit goes to
                                         // the travel map (state 14) instead of the confirm menu.
-                                        if ((destination = StageScreen.exits[StageScreen.targetExit][5]) < 0) {
+                                        if ((destination = StageScreen.objects[StageScreen.highlightedObject][5]) < 0) {
                                             subState = -1;
                                             state = 14;
                                             break;
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     BattleScreen.notifyTileEvent(player.tile[0], player.tile[1]);
                                 }
                             }
-                            if (screenFrames > 0 && !StageScreen.blankView && (Actor.messages.size() > 0 || !autoPlay && scriptRunning)) {
+                            if (screenFrames > 0 && !StageScreen.stageReady && (Actor.messages.size() > 0 || !autoPlay && scriptRunning)) {
                                 nextScreen = 15;
                             } else if (Actor.dialogText != null) {
                                 dialogChoice = 0;
@@ -1577,22 +1577,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 BattleScreen.drawOverlay(graphics, false, true);
                             }
                             if (MapRenderer.syncMovement(false, false)) {
-                                int actionCode = BattleScreen.readAttribute(StageScreen.menuActions[selection], 5);
-                                int item = StageScreen.actionItems[BattleScreen.findRecordIndex(actionCode, -1)];
+                                int actionCode = BattleScreen.readAttribute(StageScreen.choiceValues[selection], 5);
+                                int item = StageScreen.timerValues[BattleScreen.findRecordIndex(actionCode, -1)];
                                 int cost;
-                                if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.actionTarget, item + 6, false, true)) > player.attributes[27]) {
+                                if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > player.attributes[27]) {
                                     Actor.showMessageText(GloftPSNI.getText(388));
                                     nextScreen = 0;
                                     break;
                                 }
                                 int action;
                                 int code;
-                                int slot = BattleScreen.findRecordIndex(code = BattleScreen.readAttribute(action = StageScreen.menuActions[selection], 5), -1);
+                                int slot = BattleScreen.findRecordIndex(code = BattleScreen.readAttribute(action = StageScreen.choiceValues[selection], 5), -1);
                                 int minutes = BattleScreen.findRecordIndex(code, 4);
                                 long lastUse;
                                 // minutes * 60 * 1000 / 60 equals minutes * 1000, so one minute of
                                 // action time is 1000 clock units, e.g. 15 minutes is 15000.
-                                long readyAt = (lastUse = StageScreen.actionTimes[slot]) + minutes * 60L * 1000L / 60L;
+                                long readyAt = (lastUse = StageScreen.timers[slot]) + minutes * 60L * 1000L / 60L;
                                 if (!Actor.isActionAvailable(code)) {
                                     if (nextScreen == -1) {
                                         nextScreen = 0;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // An action used before and not yet ready again runs with false;
                                 // otherwise it runs with true.
-                                if (lastUse != 0L && StageScreen.clock < readyAt) {
+                                if (lastUse != 0L && StageScreen.gameTime < readyAt) {
                                     BattleScreen.startAction(action, false);
                                     break;
                                 }
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (category == 0 && (subCategory == 0 || subCategory == 1)) {
                                     count = 4;
                                 } else {
-                                    count = StageScreen.menuData[MapRenderer.findFreeSlotIndex(category, subCategory) + 5] & 0xff;
+                                    count = StageScreen.interactionData[MapRenderer.findFreeSlotIndex(category, subCategory) + 5] & 0xff;
                                 }
                                 if (keyState[1] < 0) {
                                     selection--;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     selections[selectionDepth] = selection;
-                                    StageScreen.openMenu(graphics, false);
+                                    StageScreen.startInteraction(graphics, false);
                                 }
                             } else if (screenFrames >= 3) {
                                 // The first three frames of the screen ignore keys, so the press
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (keyState[6] < 0 && !infoHidden) {
                                     infoUntil = totalTime + 4000L;
                                 } else if (firePressed) {
-                                    if (ScriptRunner.dispatchEvent(6, StageScreen.targetCharacter != -1 ? StageScreen.targetCharacter : StageScreen.targetObject, selectionDepth, selection) != 1) {
+                                    if (ScriptRunner.dispatchEvent(6, StageScreen.targetCharacter != -1 ? StageScreen.targetCharacter : StageScreen.hoverObject, selectionDepth, selection) != 1) {
                                         subState = screen;
                                         nextScreen = 88;
                                     }
@@ -1716,15 +1716,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 9:
                             {
-                                int entry = Actor.findDialogue(StageScreen.talkerId, StageScreen.topicId);
+                                int entry = Actor.findDialogue(StageScreen.actionId, StageScreen.actionVariant);
                                 byte effect = Actor.dialogueData[entry + 8];
-                                if (StageScreen.walkDone && StageScreen.turnDone) {
-                                    StageScreen.speakerAnim = Actor.dialogueData[entry + 6] & 0xff;
-                                    StageScreen.listenerAnim = Actor.dialogueData[entry + 7] & 0xff;
+                                if (StageScreen.actionStarted && StageScreen.actionDone) {
+                                    StageScreen.actionStat = Actor.dialogueData[entry + 6] & 0xff;
+                                    StageScreen.actionAmount = Actor.dialogueData[entry + 7] & 0xff;
                                     playerActor.anim = -1;
                                     playerActor.setAnim(Actor.dialogueData[entry + 5] & 0xff);
-                                    StageScreen.walkDone = false;
-                                    StageScreen.turnDone = false;
+                                    StageScreen.actionStarted = false;
+                                    StageScreen.actionDone = false;
                                     MapRenderer.updateInteraction();
                                     if (effect > 0) {
                                         Actor.activeSpeaker = -1;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 10:
-                            if (StageScreen.walkDone && StageScreen.turnDone) {
+                            if (StageScreen.actionStarted && StageScreen.actionDone) {
                                 Actor.setFlag(false, 76);
                                 ScriptRunner.dispatchEvent(8, StageScreen.targetCharacter, selections[0], selections[1]);
                                 actionCooldown = 5;
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 Actor.currentDialogue = null;
                                 Actor target = characters[StageScreen.targetCharacter];
-                                int entry = Actor.findDialogue(StageScreen.talkerId, StageScreen.topicId);
+                                int entry = Actor.findDialogue(StageScreen.actionId, StageScreen.actionVariant);
                                 BattleScreen.applyStatBlock(player, Actor.dialogueData, entry + 10, false, false);
                                 messageValue = Actor.dialogueData[entry + 8];
                                 target.applyEffect(34, messageValue);
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (choice == 0) {
-                                    if (StageScreen.gameVars[31] == 0) {
+                                    if (StageScreen.stageState[31] == 0) {
                                         subState = -1;
                                         state = 14;
                                         break;
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (screen) {
                         case 0:
-                            if (StageScreen.targetExit >= 0) {
+                            if (StageScreen.highlightedObject >= 0) {
                                 BattleScreen.drawActorHighlight(graphics, null, false, true, false, null);
                             }
                             break;
@@ -2250,11 +2250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameUi2.clearScreen();
                                 font.drawString(graphics, GloftPSNI.getText(523), 88, 110, 3, 0);
                             } else if (subState == 1) {
-                                StageScreen.viewImage = null;
-                                StageScreen.viewGraphics = null;
+                                StageScreen.bufferImage = null;
+                                StageScreen.bufferGraphics = null;
                                 GloftPSNI.resourceCache = null;
                                 GloftPSNI.resourceIndex = null;
-                                StageScreen.loadMap(false);
+                                StageScreen.loadInterface(false);
                             } else if (subState == 2) {
                                 Actor.reloadResources(false);
                             } else if (subState == 3) {
@@ -2265,10 +2265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.reloadResources(true);
                             } else {
                                 reloaded = true;
-                                StageScreen.viewImage = Image.createImage(StageScreen.viewWidth, StageScreen.viewHeight);
-                                StageScreen.viewGraphics = StageScreen.viewImage.getGraphics();
+                                StageScreen.bufferImage = Image.createImage(StageScreen.bufferWidth, StageScreen.bufferHeight);
+                                StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
                                 GloftPSNI.loadTextsRange("/3", 1, 3 + chapter);
-                                StageScreen.loadMap(true);
+                                StageScreen.loadInterface(true);
                                 if (Actor.pendingSlot == 0) {
                                     nextScreen = 75;
                                 } else {
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screen = 22;
                                     nextScreen = -1;
                                 } else {
-                                    StageScreen.blankView = true;
+                                    StageScreen.stageReady = true;
                                     StageScreen.cameraX = -10000;
                                     StageScreen.cameraY = -10000;
                                 }
@@ -2392,8 +2392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A restart reruns boot loading with restarting set. That skips the
                             // logo, the sound prompt and the title, and ends in the main menu.
                             restarting = true;
-                            StageScreen.fadeStep = 0;
-                            StageScreen.enterLocation(graphics, currentLocation);
+                            StageScreen.loadStep = 0;
+                            StageScreen.loadStage(graphics, currentLocation);
                             loadingTip = null;
                             MapRenderer.releaseLevelResources();
                             screen = -1;
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screen = 0;
                                     }
                                     nextScreen = -1;
-                                    StageScreen.blankView = false;
+                                    StageScreen.stageReady = false;
                                     dirtyFlags |= 0x7f;
                                 }
                                 return;
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (subState == 3) {
                                     int action;
                                     int code;
-                                    if ((code = BattleScreen.readAttribute(action = StageScreen.menuActions[selection], 5)) == 20) {
+                                    if ((code = BattleScreen.readAttribute(action = StageScreen.choiceValues[selection], 5)) == 20) {
                                         Actor.interactionDone = true;
                                         nextScreen = 0;
                                         dirtyFlags |= 0x7f;
@@ -2485,14 +2485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screen == -1) {
                         return;
                     }
-                    // While blankView is set, the play area from y 25 to 199 is painted black. The
+                    // While stageReady is set, the play area from y 25 to 199 is painted black. The
                     // flag clears once no screen change is pending.
-                    if (StageScreen.blankView && screen != 22 && screen != 67 && screen != 19 && screen != 68) {
+                    if (StageScreen.stageReady && screen != 22 && screen != 67 && screen != 19 && screen != 68) {
                         graphics.setClip(0, 25, 176, 174);
                         graphics.setColor(0);
                         graphics.fillRect(0, 25, 176, 174);
                         if (nextScreen == -1) {
-                            StageScreen.blankView = false;
+                            StageScreen.stageReady = false;
                         }
                     } else if (screen == 20) {
                         if (screenFrames == 0) {
@@ -2512,10 +2512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // resets the fade and drops the cached image.
                         if (screenTimer == 0) {
                             cachedImage = null;
-                            StageScreen.fadeStep = 0;
+                            StageScreen.loadStep = 0;
                             screenTimer = 1;
                         } else if (screenTimer == 1) {
-                            StageScreen.enterLocation(graphics, currentLocation);
+                            StageScreen.loadStage(graphics, currentLocation);
                         }
                     } else if (screen == 21) {
                         if (nextScreen == -1) {
@@ -2628,18 +2628,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.drawDialogue(graphics, false, 134, screen == 0);
                             }
                         }
-                        if (StageScreen.targetObject != -1 && screen == 3) {
+                        if (StageScreen.hoverObject != -1 && screen == 3) {
                             graphics.setClip(0, 25, 176, 174);
                             int action;
-                            int code = BattleScreen.readAttribute(action = StageScreen.menuActions[selection], 5);
+                            int code = BattleScreen.readAttribute(action = StageScreen.choiceValues[selection], 5);
                             int minutes;
                             if ((minutes = BattleScreen.findRecordIndex(BattleScreen.readAttribute(action, 5), 2)) > 0) {
                                 Actor.drawBox(graphics, 0, 29, 88, 14, 13092848, 16777215, 0);
                                 font.drawString(graphics, BattleScreen.formatClock(minutes * 60L, false), 3, 31, 20, 1);
                             }
-                            int item = StageScreen.actionItems[BattleScreen.findRecordIndex(code, -1)];
+                            int item = StageScreen.timerValues[BattleScreen.findRecordIndex(code, -1)];
                             int cost;
-                            if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.actionTarget, item + 6, false, true)) > 0) {
+                            if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > 0) {
                                 Actor.drawBox(graphics, 88, 29, 88, 14, 16768667, 16777215, 0);
                                 font.drawString(graphics, new StringBuffer().append("-").append(BattleScreen.formatNumber(cost)).append("$").toString(), 173, 31,
                                         24, 1);
@@ -2690,9 +2690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             counters[0]++;
                             return;
                         }
-                        StageScreen.unloadMap();
-                        StageScreen.viewImage = null;
-                        StageScreen.viewGraphics = null;
+                        StageScreen.unloadStage();
+                        StageScreen.bufferImage = null;
+                        StageScreen.bufferGraphics = null;
                         // From here on a subState of 0 or above is the region shown, starting with
                         // the region of the current location.
                         subState = Actor.locationRegion[currentLocation];
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // from-region * 7 + to-region. Each minute adds 1000 clock
                                         // units, e.g. 20 minutes adds 20000.
                                         int minutes = Actor.travelTimes[Actor.locationRegion[currentLocation] * 7 + subState] & 0xff;
-                                        StageScreen.clock += minutes * 60L * 1000L / 60L;
+                                        StageScreen.gameTime += minutes * 60L * 1000L / 60L;
                                         BattleScreen.updateClock(true);
                                         state = 7;
                                         GameUi2.enterState(location);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int savedAnim = panelActor.anim;
                         panelActor.x = 22528;
                         panelActor.y = 28160;
-                        StageScreen.highlight = -1;
+                        StageScreen.timeScale = -1;
                         BattleScreen.updateClock(false);
                         panelActor.x = savedX;
                         panelActor.y = savedY;
@@ -3141,8 +3141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenFrames = 0;
                         GloftPSNI.loadTexts("/3", 24);
                         GloftPSNI.closePack();
-                        StageScreen.viewImage = Image.createImage(176, 220);
-                        StageScreen.viewGraphics = StageScreen.viewImage.getGraphics();
+                        StageScreen.bufferImage = Image.createImage(176, 220);
+                        StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
                     }
                     GameUi2.clearScreen();
                     Object previousLine = null;
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             keyState[13] = -1;
                         }
                         Graphics creditsGraphics;
-                        (creditsGraphics = StageScreen.viewGraphics).setColor(0);
+                        (creditsGraphics = StageScreen.bufferGraphics).setColor(0);
                         creditsGraphics.fillRect(0, 0, 176, 220);
                         String line = GloftPSNI.getText(0 + screen);
                         if (screen == 0) {
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     GameUi.drawSoftLabels(14, -1);
                     graphics.setClip(0, 0, 176, 199);
-                    graphics.drawImage(StageScreen.viewImage, 0, 220 - subState, 20);
+                    graphics.drawImage(StageScreen.bufferImage, 0, 220 - subState, 20);
                     if (holding == 0) {
                         // When not holding, the line moves up 6 pixels per frame.
                         subState += 6;
@@ -3200,8 +3200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 5;
                         GloftPSNI.loadTexts("/3", 2);
                         GloftPSNI.closePack();
-                        StageScreen.viewImage = null;
-                        StageScreen.viewGraphics = null;
+                        StageScreen.bufferImage = null;
+                        StageScreen.bufferGraphics = null;
                         return;
                     }
                     break;

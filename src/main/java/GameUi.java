@@ -18,7 +18,7 @@ final class GameUi {
             // Record layout: duration (2 bytes), command count (1 byte), then the commands.
             int p = GameCanvas.characterY[slot] + 2;
             int n = GameCanvas.characterFlags[p++] & 0xFF;
-            // Scratch output for worldToScreen and computeScreenPos, shared by all commands of
+            // Scratch output for worldToGrid and getObjectCell, shared by all commands of
             // this record.
             mp = new int[]{0, 0};
             for (int i = 0; i < n; i++) {
@@ -33,14 +33,14 @@ final class GameUi {
                         // A negative x names a marker with id -x; fields 2 and 3 of its tile entry
                         // give the point and the y operand is ignored.
                         if (mx < 0) {
-                            short[] tile = StageScreen.tileMap[MapRenderer.findMarkerById(-mx)];
+                            short[] tile = StageScreen.objects[MapRenderer.findMarkerById(-mx)];
                             mx = tile[2];
                             my = tile[3];
                         }
-                        StageScreen.minBoundX = -10000;
-                        StageScreen.minBoundY = -10000;
-                        StageScreen.focusX = mx;
-                        StageScreen.focusY = my;
+                        StageScreen.lastCameraX = -10000;
+                        StageScreen.lastCameraY = -10000;
+                        StageScreen.cameraX = mx;
+                        StageScreen.cameraY = my;
                         GameCanvas.selectedItem = mx;
                         GameCanvas.selectedTarget = my;
                         // A pending switch to screen 1 is cancelled by the jump.
@@ -57,7 +57,7 @@ final class GameUi {
                         int my = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         if (mx < 0) {
-                            short[] tile = StageScreen.tileMap[MapRenderer.findMarkerById(-mx)];
+                            short[] tile = StageScreen.objects[MapRenderer.findMarkerById(-mx)];
                             mx = tile[2];
                             my = tile[3];
                         } else {
@@ -66,10 +66,10 @@ final class GameUi {
                             mx -= 88;
                             my -= 87;
                         }
-                        StageScreen.minBoundX = -10000;
-                        StageScreen.minBoundY = -10000;
-                        StageScreen.focusX = mx;
-                        StageScreen.focusY = my;
+                        StageScreen.lastCameraX = -10000;
+                        StageScreen.lastCameraY = -10000;
+                        StageScreen.cameraX = mx;
+                        StageScreen.cameraY = my;
                         GameCanvas.selectedItem = mx;
                         GameCanvas.selectedTarget = my;
                         if (GameCanvas.nextScreen == 1) {
@@ -96,7 +96,7 @@ final class GameUi {
                         GameCanvas.effectActors[slot].x = sx << 8;
                         GameCanvas.effectActors[slot].y = sy << 8;
                         if (GameCanvas.visitors[slot] != null) {
-                            StageScreen.worldToScreen(sx, sy, mp);
+                            StageScreen.worldToGrid(sx, sy, mp);
                             GameCanvas.visitors[slot].setPosition(mp[0], mp[1]);
                             break;
                         } else {
@@ -104,10 +104,10 @@ final class GameUi {
                             // found by identity and its state recorded at pathLength, which is not
                             // advanced here. If none matches, nothing is recorded.
                             int ai = 0;
-                            while (ai < StageScreen.spriteInstances.length && StageScreen.spriteInstances[ai] != GameCanvas.effectActors[slot]) {
+                            while (ai < StageScreen.objectSprites.length && StageScreen.objectSprites[ai] != GameCanvas.effectActors[slot]) {
                                 ai++;
                             }
-                            if (ai < StageScreen.spriteInstances.length) {
+                            if (ai < StageScreen.objectSprites.length) {
                                 GameCanvas.pathX[GameCanvas.pathLength] = ai;
                                 GameCanvas.pathY[GameCanvas.pathLength] = GameCanvas.effectActors[slot].x;
                                 GameCanvas.pathCost[GameCanvas.pathLength] = GameCanvas.effectActors[slot].y;
@@ -136,7 +136,7 @@ final class GameUi {
                             GameCanvas.pathParent[GameCanvas.pathLength] = GameCanvas.effectActors[slot].frame;
                             // The animModes entry is read as unsigned.
                             if ((GameCanvas.effectActors[slot].sprite.animModes[frame] & 255) == 1) {
-                                StageScreen.minBoundX = -10000;
+                                StageScreen.lastCameraX = -10000;
                                 break;
                             } else {
                                 break;
@@ -224,15 +224,15 @@ final class GameUi {
                         Actor w = GameCanvas.characters[0];
                         // Allocated once from unit 0's parameter count, two ints per parameter:
                         // index 2x holds the old value, 2x+1 the new one; 40 params give 80 ints.
-                        if (StageScreen.tempSlots == null) {
-                            StageScreen.tempSlots = new int[w.params.length << 1];
+                        if (StageScreen.directionOrder == null) {
+                            StageScreen.directionOrder = new int[w.params.length << 1];
                         }
-                        for (int j = 0; j < StageScreen.labels.length; j++) {
-                            StageScreen.labels[j] = null;
+                        for (int j = 0; j < StageScreen.choiceTexts.length; j++) {
+                            StageScreen.choiceTexts[j] = null;
                         }
                         for (int x = 0; x < w.params.length; x++) {
-                            StageScreen.tempSlots[x << 1] = w.params[x];
-                            StageScreen.tempSlots[(x << 1) + 1] = w.params[x];
+                            StageScreen.directionOrder[x << 1] = w.params[x];
+                            StageScreen.directionOrder[(x << 1) + 1] = w.params[x];
                         }
                         int ok = 0;
                         // Always exactly three entries of three bytes (id byte, delta short). A
@@ -259,20 +259,20 @@ final class GameUi {
                                     delta *= 5;
                                 }
                                 int si = (id << 1) + 1;
-                                StageScreen.tempSlots[si] = StageScreen.tempSlots[si] + delta;
+                                StageScreen.directionOrder[si] = StageScreen.directionOrder[si] + delta;
                                 int lo = Actor.getStat(id, 2);
                                 int hi = Actor.getStat(id, 3);
                                 // Only the displayed new value is clamped to getStat(id,
                                 // 2)..getStat(id, 3); setStat below still gets the unclamped
                                 // delta.
-                                if (StageScreen.tempSlots[si] < lo) {
-                                    StageScreen.tempSlots[si] = lo;
+                                if (StageScreen.directionOrder[si] < lo) {
+                                    StageScreen.directionOrder[si] = lo;
                                 }
-                                if (StageScreen.tempSlots[si] > hi) {
-                                    StageScreen.tempSlots[si] = hi;
+                                if (StageScreen.directionOrder[si] > hi) {
+                                    StageScreen.directionOrder[si] = hi;
                                 }
                                 // Label is sign, stat name, '#', id; a zero delta gets "-".
-                                StageScreen.labels[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.getText(Actor.getStat(id, 0))).append("#").append(id).toString();
+                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.getText(Actor.getStat(id, 0))).append("#").append(id).toString();
                                 w.setStat(id, delta);
                             }
                             ok++;
@@ -311,8 +311,8 @@ final class GameUi {
                     case 110: {
                         byte ai2 = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         byte mi = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        int si2 = StageScreen.findSpriteIndex(83, (byte) (mi & 255));
-                        StageScreen.computeScreenPos(si2, mp);
+                        int si2 = StageScreen.findObject(83, (byte) (mi & 255));
+                        StageScreen.getObjectCell(si2, mp);
                         Actor au = GameCanvas.visitors[GameCanvas.effectCount + ai2];
                         au.setPosition(mp[0], mp[1]);
                         // Zeroed so the tick phase stops moving this actor.
@@ -363,7 +363,7 @@ final class GameUi {
                         if (au4.path == null) {
                             au4.path = new int[2];
                         }
-                        StageScreen.worldToScreen(rx, ry, au4.path);
+                        StageScreen.worldToGrid(rx, ry, au4.path);
                         au4.bytes[18] = -2;
                         au4.setAction(61, 0, 0);
                         au4.active = false;
@@ -416,12 +416,12 @@ final class GameUi {
                     case 117: {
                         byte mode = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // A positive mode turns the banner flag on with that mode; zero or
-                        // negative also clears statValues[28] and restores the default.
+                        // negative also clears stageState[28] and restores the default.
                         if (mode > 0) {
                             Actor.setBannerFlag(true, mode);
                             break;
                         } else {
-                            StageScreen.statValues[28] = 0;
+                            StageScreen.stageState[28] = 0;
                             Actor.setBannerFlag(false, Actor.defaultBanner);
                             break;
                         }
@@ -568,7 +568,7 @@ final class GameUi {
                             int ty;
                             short ms3 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 4);
                             if (ms3 < 0) {
-                                short[] tile2 = StageScreen.tileMap[MapRenderer.findMarkerById(-ms3)];
+                                short[] tile2 = StageScreen.objects[MapRenderer.findMarkerById(-ms3)];
                                 tx3 = tile2[2] << 8;
                                 ty = tile2[3] << 8;
                             } else {
@@ -582,8 +582,8 @@ final class GameUi {
                             // Commands 11 and 12 store selectedItem/selectedTarget in whole pixels, so they are
                             // rebuilt from the focus in 8.8 fixed point before the step is
                             // derived; focus 40 becomes 10240.
-                            GameCanvas.selectedItem = StageScreen.focusX << 8;
-                            GameCanvas.selectedTarget = StageScreen.focusY << 8;
+                            GameCanvas.selectedItem = StageScreen.cameraX << 8;
+                            GameCanvas.selectedTarget = StageScreen.cameraY << 8;
                             if (GameCanvas.characterFlags[p + 3] == 11) {
                                 // Step per tick in 8.8: moving from x 40 to 140 over 50 ticks
                                 // gives (35840 - 10240) / 50 = 512, two pixels per tick.
@@ -605,7 +605,7 @@ final class GameUi {
                     }
                     case 2: {
                         // Object slots glide in 8.8 world units; actor slots glide in the screen
-                        // units worldToScreen returns.
+                        // units worldToGrid returns.
                         if (GameCanvas.characterFlags[p + 3] == 21) {
                             short sx2 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 4);
                             short sy2 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 6);
@@ -614,7 +614,7 @@ final class GameUi {
                                 GameCanvas.targetY[slot] = ((sy2 << 8) - GameCanvas.effectActors[slot].y) / (t02 - el);
                                 return false;
                             } else {
-                                StageScreen.worldToScreen(sx2, sy2, mp);
+                                StageScreen.worldToGrid(sx2, sy2, mp);
                                 GameCanvas.targetX[slot] = (mp[0] - GameCanvas.visitors[slot].pos[0]) / (t02 - el);
                                 GameCanvas.targetY[slot] = (mp[1] - GameCanvas.visitors[slot].pos[1]) / (t02 - el);
                                 // The actor is activated only when it actually moves.
@@ -643,8 +643,8 @@ final class GameUi {
                         GameCanvas.selectedItem += GameCanvas.targetX[slot];
                         GameCanvas.selectedTarget += GameCanvas.targetY[slot];
                         // Focus takes the whole-pixel part of the 8.8 hero position.
-                        StageScreen.focusX = GameCanvas.selectedItem >> 8;
-                        StageScreen.focusY = GameCanvas.selectedTarget >> 8;
+                        StageScreen.cameraX = GameCanvas.selectedItem >> 8;
+                        StageScreen.cameraY = GameCanvas.selectedTarget >> 8;
                     }
                     return false;
                 }
@@ -726,7 +726,7 @@ final class GameUi {
         if ((GameCanvas.dirtyFlags & 2) != 0) {
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 0, 57, 12);
-            String time = BattleScreen.formatClock(StageScreen.gameTimeMillis / 1000L * 60L, true);
+            String time = BattleScreen.formatClock(StageScreen.gameTime / 1000L * 60L, true);
             GameCanvas.font.drawText(GameCanvas.graphics, time, 14, 6, 6, 0);
             GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 43, 6, 6, 0, 0, 0);
         }
@@ -1054,8 +1054,8 @@ final class GameUi {
                 from = GloftPSNI.getText(897);
             } else if (GameCanvas.iconId >= 45 && GameCanvas.iconId <= 46) {
                 from = null;
-            } else if (StageScreen.focusedUnit != -1) {
-                from = GloftPSNI.getText(GameCanvas.characters[StageScreen.focusedUnit].params[1]);
+            } else if (StageScreen.targetCharacter != -1) {
+                from = GloftPSNI.getText(GameCanvas.characters[StageScreen.targetCharacter].params[1]);
             } else if (GameCanvas.iconId >= 14 && GameCanvas.iconId <= 18) {
                 from = GloftPSNI.getText(399);
             }
@@ -1279,43 +1279,43 @@ final class GameUi {
         if (GameCanvas.questState[2] < 0) {
             return;
         }
-        int[] po = StageScreen.spriteScreenPos(GameCanvas.questState[2]);
+        int[] po = StageScreen.getObjectScreenPos(GameCanvas.questState[2]);
         // Only a unit inside x 1..175 and y 62..198 gets the cursor, raised 16 pixels plus the
         // offsets in questState 7 and 8.
         if (po[0] > 0 && po[0] < 176 && po[1] > 61 && po[1] < 199) {
-            drawCursor(po[0] + GameCanvas.questState[7], (po[1] - 16) + GameCanvas.questState[8], GameCanvas.questState[2] == StageScreen.highlightUnit ? 110 : 103);
+            drawCursor(po[0] + GameCanvas.questState[7], (po[1] - 16) + GameCanvas.questState[8], GameCanvas.questState[2] == StageScreen.highlightedObject ? 110 : 103);
         }
     }
 
     static void updateCursorPosition() {
         if (!GameCanvas.frameFlag) {
             if ((GameCanvas.questState[0] >= 0 || GameCanvas.questState[1] >= 0 || GameCanvas.questState[2] >= 0) && (GameCanvas.questState[3] == GameCanvas.currentLocation || GameCanvas.questState[2] >= 0)) {
-                if ((GameCanvas.questState[0] < 0 || GameCanvas.questState[0] != StageScreen.focusedUnit) && ((GameCanvas.questState[1] < 0 || GameCanvas.questState[1] != StageScreen.hoverUnit) && ((GameCanvas.questState[2] < 0 || GameCanvas.questState[2] != StageScreen.highlightUnit) && canShowOverlay()))) {
+                if ((GameCanvas.questState[0] < 0 || GameCanvas.questState[0] != StageScreen.targetCharacter) && ((GameCanvas.questState[1] < 0 || GameCanvas.questState[1] != StageScreen.hoverObject) && ((GameCanvas.questState[2] < 0 || GameCanvas.questState[2] != StageScreen.highlightedObject) && canShowOverlay()))) {
                     short ux = GameCanvas.questState[5];
                     short uy = GameCanvas.questState[6];
                     int icon = 103;
                     int cy;
                     // An off-screen target pins the cursor to the edge: above gives y 26 and icon
-                    // 104, below y 197. On-screen y is world y - focusY + 25.
-                    if (uy < StageScreen.focusY) {
+                    // 104, below y 197. On-screen y is world y - cameraY + 25.
+                    if (uy < StageScreen.cameraY) {
                         cy = 26;
                         icon = 104;
-                    } else if (uy > StageScreen.focusY + 174) {
+                    } else if (uy > StageScreen.cameraY + 174) {
                         cy = 197;
                     } else {
-                        cy = (uy - StageScreen.focusY) + 25;
+                        cy = (uy - StageScreen.cameraY) + 25;
                     }
                     int cx;
                     // The horizontal check runs last, so the left or right icon overrides the
                     // vertical one.
-                    if (ux < StageScreen.focusX) {
+                    if (ux < StageScreen.cameraX) {
                         cx = 18;
                         icon = 105;
-                    } else if (ux > StageScreen.focusX + 176) {
+                    } else if (ux > StageScreen.cameraX + 176) {
                         cx = 158;
                         icon = 106;
                     } else {
-                        cx = (ux - StageScreen.focusX) + 0;
+                        cx = (ux - StageScreen.cameraX) + 0;
                     }
                     // Side arrows stay between y 41 and 183, the others between x 15 and 161.
                     if (icon == 105 || icon == 106) {
@@ -1356,7 +1356,7 @@ final class GameUi {
         // out.
         if (GameCanvas.screen != 0 || GameCanvas.tableReady) {
             resetBanner();
-        } else if (StageScreen.gameTimeMillis >= GameCanvas.lastMessageTime) {
+        } else if (StageScreen.gameTime >= GameCanvas.lastMessageTime) {
             // 4 pixels per frame, drawn only once its left edge is left of 176.
             GameCanvas.lastMessageId -= 4;
             if (GameCanvas.lastMessageId < 176) {
@@ -1370,7 +1370,7 @@ final class GameUi {
             // Once fully past the left edge it waits 15 seconds of game time and restarts from
             // 176.
             if (GameCanvas.lastMessageId + textW < 0) {
-                GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
+                GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
                 GameCanvas.lastMessageId = 176;
                 GameCanvas.dirtyFlags |= 7;
             }
@@ -1379,7 +1379,7 @@ final class GameUi {
 
     private static void resetBanner() {
         GameCanvas.dirtyFlags |= 7;
-        GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
+        GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
         GameCanvas.lastMessageId = 176;
     }
 
@@ -1389,7 +1389,7 @@ final class GameUi {
             GameCanvas.lastMessage = null;
         } else {
             GameCanvas.lastMessage = formatBannerTitle(textId);
-            GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
+            GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
         }
         GameCanvas.lastMessageId = 176;
     }

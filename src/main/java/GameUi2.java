@@ -33,7 +33,7 @@ final class GameUi2 {
 
 	// Starts the timed mode; on first start also snapshots the player's stats and arms the timer.
 	private static void startGame() {
-		// tempSlots is created once with room for twice the stats length, so that length must not
+		// directionOrder is created once with room for twice the stats length, so that length must not
 		// grow later.
 		GameCanvas.countdownStep++;
 		GameCanvas.lastCountdownTick = System.currentTimeMillis();
@@ -43,17 +43,17 @@ final class GameUi2 {
 		GameCanvas.actors[0].setAnimation(117);
 		if (!GameCanvas.countdownActive) {
 			Actor unit = GameCanvas.characters[0];
-			if (StageScreen.tempSlots == null) {
-				StageScreen.tempSlots = new int[(unit.stats.length << 1)];
+			if (StageScreen.directionOrder == null) {
+				StageScreen.directionOrder = new int[(unit.stats.length << 1)];
 			}
 			int g = 0;
-			for (g = 0; g < StageScreen.scriptSlots.length; g++) {
-				StageScreen.scriptSlots[g] = null;
+			for (g = 0; g < StageScreen.choiceTexts.length; g++) {
+				StageScreen.choiceTexts[g] = null;
 			}
 			for (g = 0; g < unit.stats.length; g++) {
 				// Each stat is stored twice: stat 3 goes to slots 6 and 7.
-				StageScreen.tempSlots[g << 1] = unit.stats[g];
-				StageScreen.tempSlots[(g << 1) + 1] = unit.stats[g];
+				StageScreen.directionOrder[g << 1] = unit.stats[g];
+				StageScreen.directionOrder[(g << 1) + 1] = unit.stats[g];
 			}
 			BattleScreen.adjustStat(0, 15, 10);
 			BattleScreen.adjustStat(1, 24, 10);
@@ -542,8 +542,8 @@ final class GameUi2 {
 			if (GameCanvas.recordData == null) {
 				// The save image is a fixed 5878-byte layout: 1 level, 2 onward player stats,
 				// 46/50 position, 54 stats[27], 58 stats[26], 62 currentLocation, 63 game time, 71
-				// dataA, 103 dataB, 119 quest flags, 129 event flags, 139 counters, 225 extras,
-				// 265 savedStats, 777 item counts, 827 map flags, 995 savedValue, 999 savedText,
+				// stageState, 103 stageSettings, 119 quest flags, 129 event flags, 139 counters, 225 extras,
+				// 265 timers, 777 item counts, 827 map flags, 995 savedValue, 999 savedText,
 				// 1499 savedIndex, 1501 flagBuffer, 1753 name, 1777 unit records, 5777 snapshot
 				// marker, 5778 music, 5779 tile slots, 5858 timer words, 5874 to 5877 flag bytes.
 				GameCanvas.recordData = new byte[5878];
@@ -594,7 +594,7 @@ final class GameUi2 {
 						for (int ti = 0; ti < 61; ti++) {
 							GameCanvas.eventValues[ti] = GameCanvas.recordData[GameCanvas.recordData.length - (ti + 1)];
 						}
-						StageScreen.loadedFlag = true;
+						StageScreen.loadingSave = true;
 						GameCanvas.countdownStep = GameCanvas.recordData[5877];
 						res = true;
 					} else {
@@ -653,14 +653,14 @@ final class GameUi2 {
 				writeIntBE(player.stats[26], target, 58);
 				target[62] = (byte) GameCanvas.currentLocation;
 				// An eight-byte big-endian long fills 63 to 70.
-				writeLongBE(StageScreen.gameTimeMillis, target, 63);
+				writeLongBE(StageScreen.gameTime, target, 63);
 				int cur = 71;
 				for (int i = 0; i < 32; i++) {
-					target[cur + i] = StageScreen.dataA[i];
+					target[cur + i] = StageScreen.stageState[i];
 				}
 				cur = 103;
 				for (int i = 0; i < 16; i++) {
-					target[cur + i] = StageScreen.dataB[i];
+					target[cur + i] = StageScreen.stageSettings[i];
 				}
 				cur = 119;
 				for (int i = 0; i < 10; i++) {
@@ -677,10 +677,10 @@ final class GameUi2 {
 					target[225 + i] = player.extras[i];
 				}
 				for (int i = 0; i < 64; i++) {
-					if (i < StageScreen.savedStats.length) {
-						// 64 slots of 8 bytes fill 265 to 776; slots past savedStats.length are
+					if (i < StageScreen.timers.length) {
+						// 64 slots of 8 bytes fill 265 to 776; slots past timers.length are
 						// left untouched.
-						writeLongBE(StageScreen.savedStats[i], target, 265 + (i << 3));
+						writeLongBE(StageScreen.timers[i], target, 265 + (i << 3));
 					}
 				}
 				for (int i = 0; i < 50; i++) {
@@ -1137,12 +1137,12 @@ final class GameUi2 {
 			short id = readShortLE(GameCanvas.characterFlags, off);
 			// The id is looked up by field 1 among entries 0 to spriteTotal - 1 for the tile, and
 			// findHandle receives the id itself.
-			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.spriteTotal - 1);
-			short[] dt = StageScreen.tileMap[id_];
+			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.objectCount - 1);
+			short[] dt = StageScreen.objects[id_];
 			Actor tmp = null;
-			if (StageScreen.isTypeA(dt[0])) {
+			if (StageScreen.isStaticObject(dt[0])) {
 				GameCanvas.visitors[i] = null;
-				GameCanvas.effectActors[i] = StageScreen.spriteInstances[id_];
+				GameCanvas.effectActors[i] = StageScreen.objectSprites[id_];
 			} else {
 				tmp = MapRenderer.findHandle(id);
 				GameCanvas.effectActors[i] = GameCanvas.actors[tmp.attrs[5]];
@@ -1211,7 +1211,7 @@ final class GameUi2 {
 		int sx = 0;
 		Actor first = GameCanvas.characters[0];
 		int[] p = new int[2];
-		StageScreen.worldToScreenOffset(first.position[0], first.position[1], p);
+		StageScreen.gridToScreen(first.position[0], first.position[1], p);
 		int id = MapRenderer.findNearestMarker(p);
 		if (id == -1) {
 			// With no marker under the player, the nearest marker to screen point (88, 87) is used
@@ -1219,22 +1219,22 @@ final class GameUi2 {
 			p[0] = 88;
 			p[1] = 87;
 			sx = MapRenderer.findNearestMarker(p);
-			// lastStage is set only for the updateSelection call and must be reset afterwards.
-			StageScreen.lastStage = sx;
+			// selectedIndex is set only for the updateSelection call and must be reset afterwards.
+			StageScreen.selectedIndex = sx;
 			ScriptRunner.updateSelection(first);
-			StageScreen.lastStage = -1;
+			StageScreen.selectedIndex = -1;
 		} else {
 			GameCanvas.selectedItem = -10000;
 		}
 		if (GameCanvas.lastMessage != null) {
-			GameCanvas.lastMessageTime = StageScreen.gameTimeMillis + 15000L;
+			GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
 		}
 		GameCanvas.autoPlay = false;
 		// The event must read tableSelection before it is cleared.
 		ScriptRunner.dispatchEvent(15, GameCanvas.tableSelection);
 		GameCanvas.tableSelection = -1;
-		if (StageScreen.activeUnitIndex >= 0) {
-			GameCanvas.characters[StageScreen.activeUnitIndex].active = false;
+		if (StageScreen.targetCharacter >= 0) {
+			GameCanvas.characters[StageScreen.targetCharacter].active = false;
 		}
 	}
 
@@ -1259,22 +1259,22 @@ final class GameUi2 {
 		// Clears all three kinds so only the matching one is set below.
 		GameCanvas.questState[0] = GameCanvas.questState[1] = GameCanvas.questState[2] = -1;
 		if (id >= 0) {
-			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.spriteTotal - 1);
-			short[] dt = StageScreen.tileMap[id_];
-			if (StageScreen.isTypeA(dt[0])) {
+			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.objectCount - 1);
+			short[] dt = StageScreen.objects[id_];
+			if (StageScreen.isStaticObject(dt[0])) {
 				GameCanvas.questState[1] = (short) id_;
-				Sprite s1 = StageScreen.spriteInstances[id_];
+				Sprite s1 = StageScreen.objectSprites[id_];
 				s1.x = (dt[2] << 8);
 				s1.y = (dt[3] << 8);
 				int[] p1 = s1.getBounds();
 				// Bounds are in 8.8 fixed point, so >> 9 gives the horizontal midpoint in pixels.
 				GameCanvas.questState[5] = (short) (((p1[0] + p1[2]) >> 9) + dx);
 				GameCanvas.questState[6] = (short) ((p1[1] >> 8) + dy);
-			} else if (StageScreen.isTypeB(dt[0])) {
+			} else if (StageScreen.isSpawnType(dt[0])) {
 				GameCanvas.questState[0] = (short) MapRenderer.findMarkerById(dt[5]);
 				Actor u = GameCanvas.characters[GameCanvas.questState[0]];
 				int[] op = new int[2];
-				StageScreen.worldToScreen(u.position[0], u.position[1], op);
+				StageScreen.gridToWorld(u.position[0], u.position[1], op);
 				GameCanvas.questState[5] = (short) (op[0] + dx);
 				GameCanvas.questState[6] = (short) ((op[1] - 50) + dy);
 			} else {

@@ -22,20 +22,20 @@ final class ScriptRunner {
   }
 
   /**
-   * Mirrors the phase into flagBytes[3], zeroes byte 31 and writes the current flags at offset 19.
-   * Skipped while flagBytes is null.
+   * Mirrors the phase into stageState[3], zeroes byte 31 and writes the current flags at offset 19.
+   * Skipped while stageState is null.
    */
   private static void setPhase(int phase) {
     GameCanvas.phase = phase;
-    if (StageScreen.flagBytes != null) {
-      StageScreen.flagBytes[3] = (byte) GameCanvas.phase;
-      StageScreen.flagBytes[31] = 0;
-      GameUi2.writeIntBE(GameCanvas.flags, StageScreen.flagBytes, 19);
+    if (StageScreen.stageState != null) {
+      StageScreen.stageState[3] = (byte) GameCanvas.phase;
+      StageScreen.stageState[31] = 0;
+      GameUi2.writeIntBE(GameCanvas.flags, StageScreen.stageState, 19);
     }
   }
 
   static void reset() {
-    // setPhase writes the flags still set to flagBytes before they are zeroed here.
+    // setPhase writes the flags still set to stageState before they are zeroed here.
     setPhase(6);
     GameCanvas.flags = 0;
   }
@@ -92,7 +92,7 @@ final class ScriptRunner {
     for (int cmd = 0; cmd < count; cmd++) {
       switch (GameCanvas.scriptData[start + cmd][0]) {
         case -1: break;
-        case 0: StageScreen.flagBytes[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
+        case 0: StageScreen.stageState[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
         case 1: GameUi2.triggerEvent(GameCanvas.scriptData[start + cmd][1]); break;
         case 2: GameUi2.setTarget(GameCanvas.scriptData[start + cmd][1],
                       GameCanvas.scriptData[start + cmd][2],
@@ -134,7 +134,7 @@ final class ScriptRunner {
         case 7: GameUi2.startEffect(GameCanvas.scriptData[start + cmd][1]); break;
         case 8: Actor.unitFlags[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
         case 9: Actor.unitStates[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
-        case 10: StageScreen.flagBytes[31] = (byte) (GameCanvas.scriptData[start + cmd][1] == 1 ? 1 : 0); break;
+        case 10: StageScreen.stageState[31] = (byte) (GameCanvas.scriptData[start + cmd][1] == 1 ? 1 : 0); break;
         case 11:
           GameCanvas.units[GameCanvas.scriptData[start + cmd][1]].applyStatChange(GameCanvas.scriptData[start + cmd][2],
                                                GameCanvas.scriptData[start + cmd][3],
@@ -147,7 +147,7 @@ final class ScriptRunner {
             case 1: {
               int yOffset = GameCanvas.scriptData[start + cmd][2];
               if (GameCanvas.phase == 4) {
-                yOffset = StageScreen.viewTop - 24 + 1;
+                yOffset = StageScreen.targetCharacter - 24 + 1;
               }
               startMiniGame(yOffset, GameCanvas.scriptData[start + cmd][4]);
               break;
@@ -172,16 +172,16 @@ final class ScriptRunner {
                 // Snaps to the start of the current 1440000 ms period plus 540000, and moves one
                 // period forward if that would go back in time. Example: 3000000 becomes 3420000;
                 // 3500000 becomes 3420000 + 1440000 = 4860000.
-                StageScreen.gameTimeMillis = (now = StageScreen.gameTimeMillis) / 1440000L * 1440000L + 540000L;
-                if (StageScreen.gameTimeMillis < now) {
-                  StageScreen.gameTimeMillis += 1440000L;
+                StageScreen.gameTime = (now = StageScreen.gameTime) / 1440000L * 1440000L + 540000L;
+                if (StageScreen.gameTime < now) {
+                  StageScreen.gameTime += 1440000L;
                 }
                 Actor mother = GameCanvas.units[0];
                 mother.addStat(22, -100);
                 mother.addStat(19, -40);
                 mother.addStat(13, 100);
                 mother.addStat(23, -100);
-                StageScreen.flagBytes[30] = 0;
+                StageScreen.stageState[30] = 0;
                 GameCanvas.flags = 0;
               } else if (flag == 8) {
                 if ((GameCanvas.flags & 4) == 0) {
@@ -291,8 +291,8 @@ final class ScriptRunner {
     // stored copy is written before the flag-2 wipe below, so it still holds the other bits.
     if (found && !keepFlag) {
       GameCanvas.flags = GameCanvas.flags & ~flag;
-      if (StageScreen.flagBytes != null) {
-        GameUi2.writeIntBE(GameCanvas.flags, StageScreen.flagBytes, 19);
+      if (StageScreen.stageState != null) {
+        GameUi2.writeIntBE(GameCanvas.flags, StageScreen.stageState, 19);
       }
       if (flag == 2) {
         GameCanvas.flags = 0;
@@ -319,7 +319,7 @@ final class ScriptRunner {
    * queued, and -1 when nothing matched. Queued pairs run only at the next flushQueue.
    */
   public static int dispatchEvent(int type, int code, int a, int b) {
-    if (StageScreen.pausedFlag) {
+    if (StageScreen.stageHasTexts) {
       switch (type) {
         // Several phase/flag pairs are queued for one code. runScript drops any pair whose phase
         // is not current, so only the matching phase's script takes effect.
@@ -649,7 +649,7 @@ final class ScriptRunner {
               }
               GameCanvas.flags = 0;
               if (code == 0) {
-                StageScreen.flagBytes[31] = 0;
+                StageScreen.stageState[31] = 0;
               }
               GameCanvas.trackedIndex = -1;
             }
@@ -1269,7 +1269,7 @@ final class ScriptRunner {
               numId = 534;
             } else if (GameCanvas.gameState == 17) {
               numId = 533;
-            } else if (GameCanvas.screenState == 29 && StageScreen.flagBytes[31] == 0) {
+            } else if (GameCanvas.screenState == 29 && StageScreen.stageState[31] == 0) {
               if (Actor.unitFlags[9] == 1 && !GameCanvas.introShown) {
                 numId = 561;
               }
@@ -1294,7 +1294,7 @@ final class ScriptRunner {
             if (!(!active && GameCanvas.gameState == 7) &&
                 !((GameCanvas.screenState != 29 ||
                 GameCanvas.introShown ||
-                StageScreen.flagBytes[31] != 0 ||
+                StageScreen.stageState[31] != 0 ||
                 Actor.unitFlags[9] != 1) &&
                 GameCanvas.screenState != 77 &&
                 GameCanvas.gameState == 15)) {
@@ -1316,11 +1316,11 @@ final class ScriptRunner {
           switch (page) {
             case 0: {
               int step = 1;
-              if (StageScreen.isNightTime()) {
+              if (StageScreen.isNight()) {
                 step = 0;
-              } else if (StageScreen.isEveningTime()) {
+              } else if (StageScreen.isEvening()) {
                 step = 3;
-              } else if (StageScreen.isAfternoonTime()) {
+              } else if (StageScreen.isMorning()) {
                 step = 2;
               }
               // Rebuilds the background only when the time-of-day variant changes or no image
@@ -1583,12 +1583,12 @@ final class ScriptRunner {
 
   static void updateSelection(Actor unit) {
     int[] screenPoint = new int[2];
-    StageScreen.worldToScreenOffset(unit.worldPos[0], unit.worldPos[1], screenPoint);
+    StageScreen.gridToScreen(unit.worldPos[0], unit.worldPos[1], screenPoint);
     short[] info = null;
     if (GameCanvas.gameState != 18 && GameCanvas.screenState == 1) {
       GameCanvas.cursorMoved = false;
-      StageScreen.focusX = GameCanvas.targetX;
-      StageScreen.focusY = GameCanvas.targetY;
+      StageScreen.cameraX = GameCanvas.targetX;
+      StageScreen.cameraY = GameCanvas.targetY;
       if (GameCanvas.busy) {
         GameCanvas.nextScreen = 16;
       } else {
@@ -1598,7 +1598,7 @@ final class ScriptRunner {
           GameCanvas.nextScreen = GameCanvas.savedTarget;
         }
         // The focused entry's second field is passed as the code of event type 10.
-        int state = StageScreen.focusCount[GameCanvas.cursorIndex][1];
+        int state = StageScreen.objects[GameCanvas.cursorIndex][1];
         dispatchEvent(10, state);
       }
       GameCanvas.savedTarget = -1;
@@ -1606,10 +1606,10 @@ final class ScriptRunner {
     } else {
       int region = MapRenderer.getScreenSide(screenPoint);
       GameCanvas.cursorIndex = -1;
-      if (StageScreen.hasMapData || StageScreen.lastStage >= 0 || region != -1) {
-        GameCanvas.cursorIndex = StageScreen.lastStage >= 0 ? StageScreen.lastStage : MapRenderer.findNearestMarker(screenPoint);
+      if (StageScreen.stageReady || StageScreen.selectedIndex >= 0 || region != -1) {
+        GameCanvas.cursorIndex = StageScreen.selectedIndex >= 0 ? StageScreen.selectedIndex : MapRenderer.findNearestMarker(screenPoint);
         if (GameCanvas.cursorIndex != -1) {
-          info = StageScreen.focusCount[GameCanvas.cursorIndex];
+          info = StageScreen.objects[GameCanvas.cursorIndex];
           if (info[2] != GameCanvas.targetX || info[3] != GameCanvas.targetY) {
             GameCanvas.targetX = info[2];
             GameCanvas.targetY = info[3];
@@ -1621,14 +1621,14 @@ final class ScriptRunner {
         }
         // With map data, the bounds are reset and the view jumps straight to the target. Without a
         // target, both coordinates become -1.
-        if (StageScreen.hasMapData) {
-          StageScreen.minBoundX = -10000;
-          StageScreen.minBoundY = -10000;
+        if (StageScreen.stageReady) {
+          StageScreen.lastCameraX = -10000;
+          StageScreen.lastCameraY = -10000;
           if (info != null) {
             GameCanvas.targetX = info[2];
             GameCanvas.targetY = info[3];
-            StageScreen.focusX = GameCanvas.targetX;
-            StageScreen.focusY = GameCanvas.targetY;
+            StageScreen.cameraX = GameCanvas.targetX;
+            StageScreen.cameraY = GameCanvas.targetY;
           } else {
             GameCanvas.targetX = -1;
             GameCanvas.targetY = -1;
