@@ -154,7 +154,7 @@ final class BattleScreen
             {
                 int pt[];
                 if((pt = explosion.getAnchor(0)) != null)
-                    GameCanvas.font.drawString(g, GloftPSNI.getText(textId), pt[0], pt[1], 20, 1);
+                    GameCanvas.font.drawString(g, GloftPSNI.decodeString(textId), pt[0], pt[1], 20, 1);
                 if(!explosion.isDone())
                     explosion.advance();
             }
@@ -196,7 +196,7 @@ final class BattleScreen
             if(attacker == 3 && select == 1)
             {
                 for(int j = i - 1; j >= 0; j--)
-                    shufbuf[j] = GloftPSNI.randomInt(0, 10);
+                    shufbuf[j] = GloftPSNI.randomInRange(0, 10);
 
             }
             GameCanvas.selection = 0;
@@ -237,7 +237,7 @@ final class BattleScreen
             // position.
             cursor.frames.drawFrame(g, l != GameCanvas.selection ? 11 : 12, 0, explosionSprite.posX >> 8, (explosionSprite.posY >> 8) - 13 * ((i - 1) - l), 0, 0, 0);
             int ypos = (pt[1] - 13 * (i - l)) + 2;
-            GameCanvas.font.drawString(g, GloftPSNI.getText(values[l]), pt[0], ypos, 20, 1);
+            GameCanvas.font.drawString(g, GloftPSNI.decodeString(values[l]), pt[0], ypos, 20, 1);
         }
 
     }
@@ -254,7 +254,7 @@ final class BattleScreen
         for(int i = 0; i < 35; i++)
         {
             int tmp = perm[i];
-            int j = GloftPSNI.randomInt(0, 35);
+            int j = GloftPSNI.randomInRange(0, 35);
             perm[i] = perm[j];
             perm[j] = tmp;
         }
@@ -542,7 +542,7 @@ final class BattleScreen
                 int descId = 184 + (t &= 0xff);
                 if(t > 127)
                     descId = 354;
-                BattleScreen.addMessage(GloftPSNI.getText(descId), 1);
+                BattleScreen.addMessage(GloftPSNI.decodeString(descId), 1);
                 return true;
             }
 
@@ -636,7 +636,7 @@ final class BattleScreen
             id = 530;
         else
             hour -= 12;
-        String suff = GloftPSNI.getText(id);
+        String suff = GloftPSNI.decodeString(id);
         if(hour < 10)
             return (new StringBuffer()).append("0").append(hour).append(suff).toString();
         else
@@ -811,7 +811,7 @@ final class BattleScreen
                 // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges
                 // reads the index after '#' and the sign from the first character. The pair count
                 // must not exceed choiceTexts.length.
-                StageScreen.choiceTexts[j] = GloftPSNI.getText(Actor.getStatInfo(index, 0));
+                StageScreen.choiceTexts[j] = GloftPSNI.decodeString(Actor.getStatInfo(index, 0));
                 if(value != 0)
                     if(value > 0)
                         StageScreen.choiceTexts[j] = (new StringBuffer()).append("+").append(StageScreen.choiceTexts[j]).toString();
@@ -867,7 +867,7 @@ final class BattleScreen
             StageScreen.directionOrder[(index << 1) + 1] = low;
         if(StageScreen.directionOrder[(index << 1) + 1] > high)
             StageScreen.directionOrder[(index << 1) + 1] = high;
-        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.getText(Actor.getStatInfo(index, 0))).append("#").append(index).toString();
+        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatInfo(index, 0))).append("#").append(index).toString();
         GameCanvas.characters[0].modifyStat(index, value);
     }
 
@@ -1415,11 +1415,11 @@ final class BattleScreen
         // A failed load is ignored and leaves the tables as they were.
         try
         {
-            GloftPSNI.openPack("/10");
-            GloftPSNI.selectEntry(0);
-            StageScreen.actionFrame = GloftPSNI.readValue();
+            GloftPSNI.openResource("/10");
+            GloftPSNI.seekEntry(0);
+            StageScreen.actionFrame = GloftPSNI.readUnsignedByte();
             StageScreen.actionData = new byte[StageScreen.actionFrame * 11];
-            GloftPSNI.readFully(StageScreen.actionData);
+            GloftPSNI.readBytes(StageScreen.actionData);
             StageScreen.extraBytes = GloftPSNI.loadEntry(1);
             int unused = 0;
             StageScreen.timerFlags = GloftPSNI.loadEntry(2);
@@ -1442,7 +1442,7 @@ final class BattleScreen
 
             }
 
-            GloftPSNI.closePack();
+            GloftPSNI.closeResource();
         }
         catch(Exception e)
         {

@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void loadSprite(int entry, SpriteFont[] target, int index, boolean buildCache, boolean freeData, int palettes,
             boolean flag, boolean extraFlag) {
-        byte[] data = GloftPSNI.readPackEntry(entry);
+        byte[] data = GloftPSNI.loadEntry(entry);
         target[index] = new SpriteFont();
         target[index].load(data, 0, palettes, flag);
         if (buildCache) {
@@ -460,11 +460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // arrow bounce offset 0 to 3 and [10] its step of +1 or -1. [11] is set once the first
             // letter of the name has been typed.
             creationLimits = new int[12];
-            GloftPSNI.openPack("/11");
+            GloftPSNI.openResource("/11");
             loadSprite(1, uiSprites, 1, true, true, 1, false, true);
             loadSprite(10, uiSprites, 10, true, true, 1, false, true);
             if (mode == 1) {
-                GloftPSNI.closePack();
+                GloftPSNI.closeResource();
             }
             uiActors[23] = new Sprite(uiSprites[10], 0, 0, null);
             uiActors[24] = new Sprite(uiSprites[10], 0, 0, null);
@@ -607,16 +607,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (mode == 0) {
-                font.measureString(GloftPSNI.getText(198));
-                font.drawString(graphics, GloftPSNI.getText(198), 21, creationRowY[0] * 220 / 320, 3, 0);
-                font.drawString(graphics, GloftPSNI.getText(201), 23, creationRowY[1] * 220 / 320, 3, 0);
+                font.measureString(GloftPSNI.decodeString(198));
+                font.drawString(graphics, GloftPSNI.decodeString(198), 21, creationRowY[0] * 220 / 320, 3, 0);
+                font.drawString(graphics, GloftPSNI.decodeString(201), 23, creationRowY[1] * 220 / 320, 3, 0);
             }
-            font.drawString(graphics, GloftPSNI.getText(903), 23, creationRowY[2] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.getText(904), 23, creationRowY[3] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.getText(903), 23, creationRowY[4] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.getText(904), 23, creationRowY[5] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.getText(870 + creationChoices[2]), 106, creationRowY[2] * 220 / 320, 3, 0);
-            font.drawString(graphics, new StringBuffer().append(GloftPSNI.getText(905)).append((char) (65 + creationChoices[4])).toString(), 106,
+            font.drawString(graphics, GloftPSNI.decodeString(903), 23, creationRowY[2] * 220 / 320, 3, 0);
+            font.drawString(graphics, GloftPSNI.decodeString(904), 23, creationRowY[3] * 220 / 320, 3, 0);
+            font.drawString(graphics, GloftPSNI.decodeString(903), 23, creationRowY[4] * 220 / 320, 3, 0);
+            font.drawString(graphics, GloftPSNI.decodeString(904), 23, creationRowY[5] * 220 / 320, 3, 0);
+            font.drawString(graphics, GloftPSNI.decodeString(870 + creationChoices[2]), 106, creationRowY[2] * 220 / 320, 3, 0);
+            font.drawString(graphics, new StringBuffer().append(GloftPSNI.decodeString(905)).append((char) (65 + creationChoices[4])).toString(), 106,
                     creationRowY[4] * 220 / 320, 3, 0);
         }
         if (Actor.dialogText != null) {
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // dialogChoice 1 is the negative answer. It closes the dialog and returns to row
                 // 2, unless name entry is under way, in which case name entry continues.
                 if (dialogChoice == 1 || mode == 0 && subState != 999) {
-                    GloftPSNI.stopSounds();
+                    GloftPSNI.stopAllSounds();
                     GloftPSNI.playMusic(7, -1);
                 }
                 if (dialogChoice == 1) {
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // entry, finishes creation and starts scene 4.
                 if (mode == 0) {
                     if (subState == 999) {
-                        GloftPSNI.stopMusic(7);
+                        GloftPSNI.unloadSound(7);
                         background = null;
                         creationReady = false;
                         Actor.reloadResources(true);
@@ -667,9 +667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scratch[4] = -1;
                     scratch[5] = -1;
                     if (player.attributes[0] == 0) {
-                        nameText = new StringBuffer().append(GloftPSNI.getText(356)).append("-----").toString();
+                        nameText = new StringBuffer().append(GloftPSNI.decodeString(356)).append("-----").toString();
                     } else {
-                        nameText = new StringBuffer().append(GloftPSNI.getText(371)).append("-----").toString();
+                        nameText = new StringBuffer().append(GloftPSNI.decodeString(371)).append("-----").toString();
                     }
                     // Until the first key, the cursor sits at 5 behind the default name. That
                     // first key clears the field to ten '-' and moves the cursor to 0.
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUi2.drawTitleScreen(999);
                     return;
                 }
-                GloftPSNI.stopMusic(7);
+                GloftPSNI.unloadSound(7);
                 background = null;
                 StageScreen.bufferImage = null;
                 // Retries until the view image can be allocated, collecting garbage between
@@ -837,9 +837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (nameText.length() == 0) {
                         if (player.attributes[0] == 1) {
-                            nameText = GloftPSNI.getText(371);
+                            nameText = GloftPSNI.decodeString(371);
                         } else {
-                            nameText = GloftPSNI.getText(356);
+                            nameText = GloftPSNI.decodeString(356);
                         }
                     }
                     dialogMode = 0;
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetKeys();
                 }
                 if (nameText.charAt(0) != '?' && nameText.charAt(0) != '-') {
-                    font.drawString(graphics, GloftPSNI.getText(596), 173, 216, 40, 0);
+                    font.drawString(graphics, GloftPSNI.decodeString(596), 173, 216, 40, 0);
                 }
             } else {
                 // Left and right react only on the frame of the press (keyState 1) and wrap around
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startNewGame() {
         subState = 0;
         state = 6;
-        GloftPSNI.stopMusic(StageScreen.counter);
+        GloftPSNI.unloadSound(StageScreen.counter);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bodySprites = new SpriteFont[2];
                             actors = new Sprite[2];
                             GameUi2.clearScreen();
-                            GloftPSNI.openPack("/0");
+                            GloftPSNI.openResource("/0");
                             // A restart skips the logo: step 0 goes straight on to step 2, and the
                             // progress bar is shown instead.
                             if (restarting) {
@@ -1085,32 +1085,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             StageScreen.counter = -1;
                             screenFrames = 0;
                             byte[] imageData;
-                            background = Image.createImage(imageData = GloftPSNI.readPackEntry(0), 0, imageData.length);
-                            GloftPSNI.sharedBlock = GloftPSNI.loadBlock(2, 256);
+                            background = Image.createImage(imageData = GloftPSNI.loadEntry(0), 0, imageData.length);
+                            GloftPSNI.lookupTable = GloftPSNI.readIntArrayCount(2, 256);
                             break;
                         }
                     case 3:
                         StageScreen.loadInterface(true);
-                        GloftPSNI.loadTexts("/3", 2);
-                        GloftPSNI.closePack();
+                        GloftPSNI.loadStringTable("/3", 2);
+                        GloftPSNI.closeResource();
                         break;
                     case 4:
                         {
                             StageScreen.loadFont();
-                            GloftPSNI.loadTexts("/3", 2);
-                            GloftPSNI.closePack();
-                            GloftPSNI.openPack("/23");
-                            Actor.unlocked = GloftPSNI.readBytes(0);
-                            partOptionTable = GloftPSNI.readByteTable(1);
-                            idleAnimSequence = GloftPSNI.readBytes(2);
-                            Actor.locationData = GloftPSNI.readBytes(3);
-                            GloftPSNI.readBytes(4);
-                            GloftPSNI.closePack();
+                            GloftPSNI.loadStringTable("/3", 2);
+                            GloftPSNI.closeResource();
+                            GloftPSNI.openResource("/23");
+                            Actor.unlocked = GloftPSNI.readByteArray(0);
+                            partOptionTable = GloftPSNI.readByteArrays(1);
+                            idleAnimSequence = GloftPSNI.readByteArray(2);
+                            Actor.locationData = GloftPSNI.readByteArray(3);
+                            GloftPSNI.readByteArray(4);
+                            GloftPSNI.closeResource();
                             Actor.variantLoaded = new byte[2];
                             break;
                         }
                     case 5:
-                        GloftPSNI.finishLoading();
+                        GloftPSNI.loadSounds();
                         // The following increment turns -1 into 0 for state 4 on a restart, and 0
                         // into 1 for state 2 otherwise.
                         subState = -1;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         state = 2;
-                        Actor.dialogText = GloftPSNI.getText(0);
+                        Actor.dialogText = GloftPSNI.decodeString(0);
                         menuScroll = 0;
                         subState = 0;
                         break;
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             StageScreen.loadingSave = true;
                             subState = 0;
                             state = 6;
-                            GloftPSNI.stopMusic(StageScreen.counter);
+                            GloftPSNI.unloadSound(StageScreen.counter);
                             break;
                         case 2:
                             {
@@ -1289,12 +1289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 messageFlag = false;
                 if (GloftPSNI.isMusicPlaying()) {
-                    GloftPSNI.stopMusic(11);
+                    GloftPSNI.unloadSound(11);
                 }
                 try {
                     graphics.setClip(0, 0, 176, 220);
                     if (subState == 0) {
-                        GloftPSNI.loadTextsRange("/3", 1, -1);
+                        GloftPSNI.loadStringTableWith("/3", 1, -1);
                     }
                     // Game loading runs one step per frame in subState 1 to 9. Step 0, or any
                     // redraw such as after showNotify, restarts at step 1 and shows a loading tip
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int entry = 7; entry <= 9; entry += 2) {
                                         int index = (entry - 7) / 2;
                                         loadSprite(entry + 0, bodySprites, index, false, false, -1, false, false);
-                                        partMaps[index] = GloftPSNI.readPackEntry(entry + 1);
+                                        partMaps[index] = GloftPSNI.loadEntry(entry + 1);
                                         partCounts[index] = new byte[6];
                                         for (int k = 0; k < partMaps[index].length; k++) {
                                             byte part;
@@ -1345,15 +1345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bodySprites[1].palettes = bodySprites[0].palettes;
                                         bodySprites[1].paletteCount = 18;
                                     }
-                                    GloftPSNI.closePack();
+                                    GloftPSNI.closeResource();
                                     Actor.reloadResources(false);
                                     characters[0] = new Actor(-1, 0, 0, false, false);
-                                    GloftPSNI.closePack();
+                                    GloftPSNI.closeResource();
                                 } else if (subState == 7) {
                                     StageScreen.loadStageData(false);
                                     StageScreen.stageSettings = new byte[16];
-                                    StageScreen.stageState = GloftPSNI.readPackEntry(6);
-                                    GloftPSNI.closePack();
+                                    StageScreen.stageState = GloftPSNI.loadEntry(6);
+                                    GloftPSNI.closeResource();
                                 } else if (subState == 8) {
                                     BattleScreen.loadActionData();
                                     StageScreen.loadInterface(true);
@@ -1382,10 +1382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         subState = 0;
-                        GloftPSNI.stopSounds();
+                        GloftPSNI.stopAllSounds();
                         GameUi2.clearScreen();
                         if (loadingTip == null) {
-                            loadingTip = Actor.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
+                            loadingTip = Actor.wrapText(GloftPSNI.decodeString(GloftPSNI.randomInRange(664, 688)), 170);
                         }
                         if (loadingTip != null) {
                             font.drawString(graphics, loadingTip, 88, 89, 3, 0);
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // redraw, subState -2 puts the cursor on the last item.
                             if (keyState[13] < 0 || redrawAll) {
                                 screen = 32;
-                                GloftPSNI.stopSounds();
+                                GloftPSNI.stopAllSounds();
                                 if (redrawAll) {
                                     subState = -2;
                                 } else {
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         playerActor.setAnim(3);
                                     } else if (Actor.idleTime >= 7000L && playerActor.isAnimDone()) {
                                         int roll;
-                                        if ((roll = GloftPSNI.random(0, 100)) < 25) {
+                                        if ((roll = GloftPSNI.randomInRange(0, 100)) < 25) {
                                             playerActor.setAnim(3);
                                         } else if (roll < 50) {
                                             playerActor.setAnim(2);
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int item = StageScreen.timerValues[BattleScreen.findRecordIndex(actionCode, -1)];
                                 int cost;
                                 if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > player.attributes[27]) {
-                                    Actor.showMessageText(GloftPSNI.getText(388));
+                                    Actor.showMessageText(GloftPSNI.decodeString(388));
                                     nextScreen = 0;
                                     break;
                                 }
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Fire in those fixed categories replaces the choice with
                                         // a roll: 2 or 3 gives 2, 4 to 7 gives 3, 8 or 9 gives 4,
                                         // and anything else is used as rolled.
-                                        if ((roll = GloftPSNI.random(0, 10)) >= 2 && roll <= 3) {
+                                        if ((roll = GloftPSNI.randomInRange(0, 10)) >= 2 && roll <= 3) {
                                             selection = 2;
                                         } else if (roll >= 4 && roll <= 7) {
                                             selection = 3;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     uiSprites[1].paintFrame(graphics, 7, 85, 108, 0, 0, 0);
                                     uiSprites[1].paintFrame(graphics, 8, 90, 108, 0, 0, 0);
                                     if (itemId > 0) {
-                                        font.drawString(graphics, GloftPSNI.getText(Actor.getItemInfo(itemId, 0)), 88, 108, 17, 0);
+                                        font.drawString(graphics, GloftPSNI.decodeString(Actor.getItemInfo(itemId, 0)), 88, 108, 17, 0);
                                         BattleScreen.drawStatBar(graphics, itemId, 57, 119, 64695);
                                     }
                                     int index = 0;
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 25, 176, 149);
                                 graphics.setColor(1056849);
                                 graphics.fillRect(4, 10, 165, 151);
-                                font.drawString(graphics, GloftPSNI.getText(468), 86, 29, 17, 0);
+                                font.drawString(graphics, GloftPSNI.decodeString(468), 86, 29, 17, 0);
                                 String text = null;
                                 int index = 0;
                                 // Moves the first message starting with '!', '%' or '$' to the
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite shown = actors[0];
                                     player.props[16] = (byte) shown.anim;
                                     shown.anim = -1;
-                                    shown.setAnim(GloftPSNI.random(95, 99));
+                                    shown.setAnim(GloftPSNI.randomInRange(95, 99));
                                     shown.sprite.currentPalette = player.props[15];
                                     uiActors[25] = new Sprite(uiSprites[1], 0, 0, null);
                                     uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setClip(0, 0, 176, 220);
                                 font.drawString(graphics, wrapped, 88, 132, 17, 0);
                                 if (!redrawAll) {
-                                    GloftPSNI.playSound(specialMessage ? 4 : GloftPSNI.random(4, 5));
+                                    GloftPSNI.playSound(specialMessage ? 4 : GloftPSNI.randomInRange(4, 5));
                                 }
                                 break;
                             }
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (Actor.locationOpen[location] == 0) {
                                     String text;
-                                    if ((text = GloftPSNI.getText(389 + location)) != null) {
+                                    if ((text = GloftPSNI.decodeString(389 + location)) != null) {
                                         Actor.showMessageText(text);
                                     } else {
                                         Actor.showMessage(554);
@@ -2248,12 +2248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // player appearance, resources again, then view image and texts.
                             if (subState == 0) {
                                 GameUi2.clearScreen();
-                                font.drawString(graphics, GloftPSNI.getText(523), 88, 110, 3, 0);
+                                font.drawString(graphics, GloftPSNI.decodeString(523), 88, 110, 3, 0);
                             } else if (subState == 1) {
                                 StageScreen.bufferImage = null;
                                 StageScreen.bufferGraphics = null;
-                                GloftPSNI.resourceCache = null;
-                                GloftPSNI.resourceIndex = null;
+                                GloftPSNI.stringData = null;
+                                GloftPSNI.stringOffsets = null;
                                 StageScreen.loadInterface(false);
                             } else if (subState == 2) {
                                 Actor.reloadResources(false);
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 reloaded = true;
                                 StageScreen.bufferImage = Image.createImage(StageScreen.bufferWidth, StageScreen.bufferHeight);
                                 StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
-                                GloftPSNI.loadTextsRange("/3", 1, 3 + chapter);
+                                GloftPSNI.loadStringTableWith("/3", 1, 3 + chapter);
                                 StageScreen.loadInterface(true);
                                 if (Actor.pendingSlot == 0) {
                                     nextScreen = 75;
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 subState = -1;
                                 if (actionCooldown < 0) {
                                     if (!infoHidden) {
-                                        GameUi.queueMessage(GloftPSNI.getText(592), 100, -1, true);
+                                        GameUi.queueMessage(GloftPSNI.decodeString(592), 100, -1, true);
                                         subState = -3;
                                     }
                                     actionCooldown = 5;
@@ -2837,9 +2837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     screenFrames++;
                     // The box for text 0 is 5 pixels per character plus 6, right-aligned to x 176.
-                    int width = GloftPSNI.getText(0).length() * 5;
+                    int width = GloftPSNI.decodeString(0).length() * 5;
                     Actor.drawBox(graphics, 176 - width - 6, 205, width + 6, 15, 4231117, 16777215, 0);
-                    font.drawString(graphics, GloftPSNI.getText(0), 175, 216, 40, 1);
+                    font.drawString(graphics, GloftPSNI.decodeString(0), 175, 216, 40, 1);
                     Actor.drawBox(graphics, 0, 205, 15, 15, 4231117, 16777215, 0);
                     font.drawString(graphics, "OK", 2, 216, 36, 1);
                     return;
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (entry == 0) {
                                     listEmpty = true;
-                                    font.drawString(graphics, GloftPSNI.getText(512), 88, 110, 3, 0);
+                                    font.drawString(graphics, GloftPSNI.decodeString(512), 88, 110, 3, 0);
                                 } else {
                                     listEmpty = false;
                                 }
@@ -3139,8 +3139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screen = -1;
                         screenTimer = 0;
                         screenFrames = 0;
-                        GloftPSNI.loadTexts("/3", 24);
-                        GloftPSNI.closePack();
+                        GloftPSNI.loadStringTable("/3", 24);
+                        GloftPSNI.closeResource();
                         StageScreen.bufferImage = Image.createImage(176, 220);
                         StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
                     }
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics creditsGraphics;
                         (creditsGraphics = StageScreen.bufferGraphics).setColor(0);
                         creditsGraphics.fillRect(0, 0, 176, 220);
-                        String line = GloftPSNI.getText(0 + screen);
+                        String line = GloftPSNI.decodeString(0 + screen);
                         if (screen == 0) {
                             // Text 0 carries a '%' (code 37) where the MIDlet-Version property is
                             // inserted.
@@ -3198,8 +3198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screen = -1;
                         screenTimer = -1;
                         state = 5;
-                        GloftPSNI.loadTexts("/3", 2);
-                        GloftPSNI.closePack();
+                        GloftPSNI.loadStringTable("/3", 2);
+                        GloftPSNI.closeResource();
                         StageScreen.bufferImage = null;
                         StageScreen.bufferGraphics = null;
                         return;
@@ -3211,14 +3211,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[][] pages = {{475, 476}, {592}, {482, 483}, {865, 866, 867}};
                     GameUi2.clearScreen();
                     if (subState == -1) {
-                        GloftPSNI.loadTexts("/3", 1);
-                        GloftPSNI.closePack();
+                        GloftPSNI.loadStringTable("/3", 1);
+                        GloftPSNI.closeResource();
                     }
                     int page = subState > 0 ? subState : 0;
                     StringBuffer buffer = new StringBuffer(255);
                     // The page's texts are joined with blank lines and wrapped to 140 pixels.
                     for (int i = 0; i < pages[page].length; i++) {
-                        buffer.append(GloftPSNI.getText(pages[page][i])).append("\n\n");
+                        buffer.append(GloftPSNI.decodeString(pages[page][i])).append("\n\n");
                     }
                     font.drawString(graphics, Actor.wrapText(buffer.toString(), 140), 88, 110, 3, 0);
                     GameUi.drawSoftLabels(0, page < pages.length - 1 ? 587 : -1);
@@ -3234,8 +3234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GloftPSNI.playSound(2);
                         subState = -1;
                         state = 5;
-                        GloftPSNI.loadTexts("/3", 2);
-                        GloftPSNI.closePack();
+                        GloftPSNI.loadStringTable("/3", 2);
+                        GloftPSNI.closeResource();
                         return;
                     }
                     break;
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hidden = true;
         resetKeys();
-        GloftPSNI.pauseSound();
+        GloftPSNI.togglePause();
         System.gc();
     }
 
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Actor.reloadResources(true);
             } catch (Exception e) {}
-            GloftPSNI.closePack();
+            GloftPSNI.closeResource();
         }
         System.gc();
         GloftPSNI.resumeSound();

@@ -174,7 +174,7 @@ final class GameUi {
                         short tx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         byte f = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        showMessage(GloftPSNI.getDialogText(tx));
+                        showMessage(GloftPSNI.getString(tx));
                         // Flag 0 clears tableReady at once, so the script continues while the text
                         // slides.
                         if (f == 0) {
@@ -190,7 +190,7 @@ final class GameUi {
                         byte f = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         GameCanvas.iconId = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // The style byte picks the box y: 0 gives 148, 2 gives 83, any other 100.
-                        queueMessage(GloftPSNI.getDialogText(tx), f == 0 ? 148 : f == 2 ? 83 : 100, 0, false);
+                        queueMessage(GloftPSNI.getString(tx), f == 0 ? 148 : f == 2 ? 83 : 100, 0, false);
                         break;
                     }
                     case 104: {
@@ -198,19 +198,19 @@ final class GameUi {
                         p += 2;
                         // One operand byte is skipped unread.
                         p++;
-                        queueAlert(GloftPSNI.getDialogText(tx), Actor.nextRandom());
+                        queueAlert(GloftPSNI.getString(tx), Actor.nextRandom());
                         break;
                     }
                     case 105: {
                         short t1 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        String s = GloftPSNI.getDialogText(t1);
+                        String s = GloftPSNI.getString(t1);
                         short t0 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         // The second text is appended on a new line only when its id is positive;
                         // the byte after it is skipped.
                         if (t0 > 0) {
-                            s = new StringBuffer().append(s).append('\n').append(GloftPSNI.getDialogText(t0)).toString();
+                            s = new StringBuffer().append(s).append('\n').append(GloftPSNI.getString(t0)).toString();
                         }
                         p++;
                         Actor.setBubble(s, Actor.nextRandom(), GameUi2.readByte(GameCanvas.characterFlags, p++) > 0);
@@ -272,7 +272,7 @@ final class GameUi {
                                     StageScreen.directionOrder[si] = hi;
                                 }
                                 // Label is sign, stat name, '#', id; a zero delta gets "-".
-                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.getText(Actor.getStat(id, 0))).append("#").append(id).toString();
+                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStat(id, 0))).append("#").append(id).toString();
                                 w.setStat(id, delta);
                             }
                             ok++;
@@ -296,7 +296,7 @@ final class GameUi {
                     case 109: {
                         short ts = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        String tsStr = GloftPSNI.getDialogText(ts);
+                        String tsStr = GloftPSNI.getString(ts);
                         // The text must be non-empty, as charAt(0) throws on an empty string. Text
                         // not starting with '$' gets a '!' prefix.
                         if (tsStr.charAt(0) != '$') {
@@ -481,7 +481,7 @@ final class GameUi {
                         // A negative id stops sound; ids with no mapping play -1. The byte after
                         // the id is skipped.
                         if (st < 0) {
-                            GloftPSNI.stopSound();
+                            GloftPSNI.stopAllSounds();
                             break;
                         } else {
                             switch (st) {
@@ -734,7 +734,7 @@ final class GameUi {
             GameCanvas.graphics.setClip(55, 0, 176, 12);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(55, 0, 121, 12);
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(184 + GameCanvas.currentLocation), 69, 7, 6, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(184 + GameCanvas.currentLocation), 69, 7, 6, 0);
             GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 42, 60, 7, 0, 0, 0);
         }
         int points;
@@ -745,7 +745,7 @@ final class GameUi {
             GameCanvas.graphics.setClip(0, 12, 176, 12);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 12, 176, 12);
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(Actor.getStatTextId(26, points)), 14, 17, 6, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(Actor.getStatTextId(26, points)), 14, 17, 6, 0);
             GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 44, 6, 18, 0, 0, 0);
         }
         if ((GameCanvas.dirtyFlags & 0x78) != 0) {
@@ -767,7 +767,7 @@ final class GameUi {
             GameCanvas.graphics.fillRect(60, 203, 61, 6);
             GameCanvas.graphics.setColor(16777215);
             GameCanvas.graphics.fillRect(60, 203, barW, 5);
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(196), 56, 202, 24, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(196), 56, 202, 24, 0);
             // When points changed, the marker is drawn at the bar end and bit 8 is set again, so
             // the bar is drawn next frame too.
             if (GameCanvas.moneyShown != points) {
@@ -779,7 +779,7 @@ final class GameUi {
             StringBuffer buffer;
             // The prefix length is kept so no comma lands between prefix and digits: prefix "P:"
             // and 1234567 give "P:1,234,567", while 999 gets none.
-            int length = (buffer = new StringBuffer(GloftPSNI.getText(197))).length();
+            int length = (buffer = new StringBuffer(GloftPSNI.decodeString(197))).length();
             buffer.append(points);
             // Group the digits in threes with commas.
             for (int i = buffer.length() - 3; i > length; i -= 3) {
@@ -826,11 +826,11 @@ final class GameUi {
         // The right id is drawn at x 1 and the left id at x 175; a negative id draws nothing on
         // that side.
         if (right2 >= 0) {
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(right2), 1, 207, 20, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(right2), 1, 207, 20, 0);
             GameCanvas.uiSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 12, 218, 0, 0, 0);
         }
         if (left2 >= 0) {
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(left2), 175, 207, 24, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(left2), 175, 207, 24, 0);
             GameCanvas.uiSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 164, 218, 0, 0, 0);
         }
     }
@@ -1051,13 +1051,13 @@ final class GameUi {
             if (GameCanvas.iconId >= 1 && GameCanvas.iconId <= 7) {
                 from = GameCanvas.nameText;
             } else if (GameCanvas.iconId == 36) {
-                from = GloftPSNI.getText(897);
+                from = GloftPSNI.decodeString(897);
             } else if (GameCanvas.iconId >= 45 && GameCanvas.iconId <= 46) {
                 from = null;
             } else if (StageScreen.targetCharacter != -1) {
-                from = GloftPSNI.getText(GameCanvas.characters[StageScreen.targetCharacter].params[1]);
+                from = GloftPSNI.decodeString(GameCanvas.characters[StageScreen.targetCharacter].params[1]);
             } else if (GameCanvas.iconId >= 14 && GameCanvas.iconId <= 18) {
-                from = GloftPSNI.getText(399);
+                from = GloftPSNI.decodeString(399);
             }
             if (from != null) {
                 Actor.drawBox(GameCanvas.graphics, 0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 14, from.length() * 6 + 4, 14, 4231117, 16777215, 0);
@@ -1076,13 +1076,13 @@ final class GameUi {
             GameCanvas.graphics.fillRect(11, y0 + 1, 154, 18);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.drawLine(10, y0 + 18, 166, y0 + 18);
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.getText(545), 88, y0 + 2 + 9 - 3, 17, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(545), 88, y0 + 2 + 9 - 3, 17, 0);
             int barY = y0 + (hdr + 18 - 11 + 5);
             GameCanvas.graphics.setColor(7266300);
             GameCanvas.graphics.fillRect(13, barY - 2, 150, 11);
             int r = Actor.rankOf(GameCanvas.listValues[GameCanvas.listCount]);
             if (r >= 0) {
-                GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.getText(547)).append(" ").append(GloftPSNI.getText(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
+                GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
             }
         }
         if (!GameCanvas.listChanged) {
@@ -1443,7 +1443,7 @@ final class GameUi {
 
     // Returns the text between the first and last '_' framed by ellipses, or null.
     private static String formatBannerTitle(int textId) {
-        String s = GloftPSNI.getDialogText(textId);
+        String s = GloftPSNI.getString(textId);
         int first = s.indexOf(95);
         int last = s.lastIndexOf(95);
         if (first >= 0 && last >= 0 && last > first) {

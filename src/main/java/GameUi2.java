@@ -134,9 +134,9 @@ final class GameUi2 {
 			GameCanvas.uiActors[19].update();
 		} else {
 			if (GameCanvas.cachedText == null || GameCanvas.cacheDisabled) {
-				if (GloftPSNI.textTable != null) {
+				if (GloftPSNI.stringData != null) {
 					// The caption is only fetched on this frame and drawn from the next one.
-					GameCanvas.cachedText = GloftPSNI.getText(524);
+					GameCanvas.cachedText = GloftPSNI.decodeString(524);
 				}
 			} else {
 				GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.cachedText, 88, 187, 17, 0);
@@ -163,7 +163,7 @@ final class GameUi2 {
 			y += 23;
 		}
 		if (GameCanvas.scratch[0] < 7) {
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(524), morph - 95, 100, 17, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(524), morph - 95, 100, 17, 0);
 		}
 	}
 
@@ -216,8 +216,8 @@ final class GameUi2 {
 		int i = 0;
 		int maxX = 0;
 		int maxY = 0;
-		int cosT = GloftPSNI.cos(angle);
-		int sinT = GloftPSNI.sin(angle);
+		int cosT = GloftPSNI.lookupInverse(angle);
+		int sinT = GloftPSNI.lookup(angle);
 		for (i = 0; i < poly[0].length; i++) {
 			// scale is a factor over 256; at scale 40 the top point is -2048 * 40 >> 8 = -320 px,
 			// well beyond the screen.
@@ -360,7 +360,7 @@ final class GameUi2 {
 		String s0 = null;
 		while (i < GameCanvas.menuState[1]) {
 			if (GameCanvas.menuItems[i] >= 0) {
-				s0 = GloftPSNI.getText(GameCanvas.menuItems[i]);
+				s0 = GloftPSNI.decodeString(GameCanvas.menuItems[i]);
 				if (GameCanvas.menuItemTexts[i] != null) {
 					s0 = s0 + GameCanvas.menuItemTexts[i];
 				}
@@ -372,12 +372,12 @@ final class GameUi2 {
 			i++;
 		}
 		if (!preDraw) {
-			GameCanvas.font.measure(GloftPSNI.getText(GameCanvas.menuState[3]));
+			GameCanvas.font.measure(GloftPSNI.decodeString(GameCanvas.menuState[3]));
 			if (SpriteFont.textWidth > w) {
 				w = SpriteFont.textWidth;
 			}
 		}
-		GameCanvas.font.measure(GloftPSNI.getText(GameCanvas.menuState[2]));
+		GameCanvas.font.measure(GloftPSNI.decodeString(GameCanvas.menuState[2]));
 		if (SpriteFont.textWidth > w) {
 			w = SpriteFont.textWidth;
 		}
@@ -410,12 +410,12 @@ final class GameUi2 {
 		int title_w = w - 2;
 		if (preDraw) {
 			Actor.drawPanel(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuState[2]),
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[2]),
 					menu_x0 + (title_w >> 1) - 2, menu_y0 + 1 + 25, 17, 1);
 		} else {
 			GameCanvas.graphics.setColor(16777215);
 			GameCanvas.graphics.fillRect(menu_x0 + 1, menu_y0 + 1, title_w, 18);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuState[2]),
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[2]),
 					menu_x0 + (title_w >> 1), menu_y0 + 1 + 3, 17, 1);
 		}
 		if (preDraw) {
@@ -425,7 +425,7 @@ final class GameUi2 {
 		int content_y = menu_y0 + 18;
 		GameCanvas.graphics.setColor(2114469);
 		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0, title_w, 18);
-		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(GameCanvas.menuState[3]), menu_x0 + 1 + 25, content_y + 4 + 2, 20, 0);
+		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[3]), menu_x0 + 1 + 25, content_y + 4 + 2, 20, 0);
 		content_y += 18;
 		GameCanvas.graphics.setColor(5289184);
 		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0 + (GameCanvas.menuState[0] * rowH), title_w, rowH);
@@ -433,7 +433,7 @@ final class GameUi2 {
 		int cursor = 0;
 		while (i < GameCanvas.menuState[1]) {
 			cursor = content_y + 0 + i * rowH;
-			s0 = GloftPSNI.getText(GameCanvas.menuItems[i]);
+			s0 = GloftPSNI.decodeString(GameCanvas.menuItems[i]);
 			if (GameCanvas.menuItemTexts[i] != null) {
 				s0 = s0 + GameCanvas.menuItemTexts[i];
 			}
@@ -825,7 +825,7 @@ final class GameUi2 {
 			GameCanvas.dialogChoice = GameCanvas.dialogMode;
 		}
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
-		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(titleStrId), 87, bg_y + 2 + 6 - 3, 17, 0);
+		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(titleStrId), 87, bg_y + 2 + 6 - 3, 17, 0);
 		bg_y += 18 + 3;
 		if (subtitle != null) {
 			GameCanvas.font.drawString(GameCanvas.graphics, subtitle, 87, bg_y, 17, 0);
@@ -837,7 +837,7 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(4 + 2, child_y - 1, 163, 14);
 		bg_y += 2 + 1;
 		for (int i = 0; i < count; i++) {
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(itemStrBase + i), 87, bg_y, 17, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(itemStrBase + i), 87, bg_y, 17, 0);
 			// Relies on drawString leaving the last width in ColorUtil.textWidth.
 			if (SpriteFont.textWidth > base_x) {
 				base_x = SpriteFont.textWidth;
@@ -901,7 +901,7 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(visible_title_pos, 0, 60, title_height_pos + 10);
 		GameCanvas.graphics.setColor(11452671);
 		GameCanvas.graphics.fillArc(visible_title_pos, title_height_pos, 60, 20, 0, 360);
-		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(521), 88, 6, 17, 0);
+		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(521), 88, 6, 17, 0);
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.fillRect(48 + 7, 13 + 3, 66, 1);
 		if (mode == 999) {
@@ -909,13 +909,13 @@ final class GameUi2 {
 			// Row positions are scaled from 320 to 220 px: 160 becomes 110.
 			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 17, 17 + 71, (GameCanvas.creationRowY[3] + 36) * 220 / 320, 0, 0, 0);
 			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 16, 4 + 12 + 72, (GameCanvas.creationRowY[3] + 4) * 220 / 320, 0, 0, 0);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(199), 88, (GameCanvas.creationRowY[3] + 2) * 220 / 320, 3, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(199), 88, (GameCanvas.creationRowY[3] + 2) * 220 / 320, 3, 0);
 		} else {
 			drawPanelBox(1, 85, 172, 58);
 			drawPanelBox(1, 149, 172, 58);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(522), 106, 94, 3, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(522), 106, 94, 3, 0);
 			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[2] * 220 / 320, 0, 0, 0);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.getText(202), 106, 159, 3, 0);
+			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(202), 106, 159, 3, 0);
 			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[4] * 220 / 320, 0, 0, 0);
 			drawIcons(GameCanvas.graphics, mode);
 		}
@@ -960,11 +960,11 @@ final class GameUi2 {
 		if (pl.stats[0] == 1) {
 			pl.stats[6] = 0;
 			pl.stats[8] = 5;
-			GameCanvas.nameText = GloftPSNI.getText(371);
+			GameCanvas.nameText = GloftPSNI.decodeString(371);
 		} else {
 			pl.stats[6] = 0;
 			pl.stats[8] = 0;
-			GameCanvas.nameText = GloftPSNI.getText(356);
+			GameCanvas.nameText = GloftPSNI.decodeString(356);
 		}
 		pl.stats[4] = 0;
 		pl.stats[10] = 0;
@@ -1313,14 +1313,14 @@ final class GameUi2 {
 		clearScreen();
 		// -1 marks the first visit: the resource is loaded once and the page then becomes 0.
 		if (GameCanvas.subState == -1) {
-			GloftPSNI.loadResource("/3", 1);
-			GloftPSNI.flushResources();
+			GloftPSNI.loadStringTable("/3", 1);
+			GloftPSNI.closeResource();
 		}
 		int idx = GameCanvas.subState > 0 ? GameCanvas.subState : 0;
 		StringBuffer sb = new StringBuffer("");
 		sb.ensureCapacity(255);
 		for (int i = 0; i < lines[idx].length; i++) {
-			sb.append(GloftPSNI.getText(lines[idx][i])).append("\n\n");
+			sb.append(GloftPSNI.decodeString(lines[idx][i])).append("\n\n");
 		}
 		String msg = Actor.wrapText(sb.toString(), 140);
 		sb = null;

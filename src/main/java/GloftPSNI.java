@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftPSNI extends MIDlet {
@@ -17,9 +19,10 @@ public final class GloftPSNI extends MIDlet {
     private static byte[][] soundData = new byte[14][];
     private static boolean paused;
     private static int currentSound;
+    private static int loopCount;
     private static byte[] buffer;
     static InputStream stream;
-    private static String resourcePath;
+    static String resourcePath;
     static int count;
     private static int[] offsets;
     private static int headerSize;
@@ -51,6 +54,8 @@ public final class GloftPSNI extends MIDlet {
     static int primaryStringCount;
     public static byte[] stringData;
     public static int[] stringOffsets;
+    static Image backgroundImage;
+    static Graphics backgroundGraphics;
 
     public GloftPSNI() {
         GloftPSNI.instance = this;
@@ -83,7 +88,7 @@ public final class GloftPSNI extends MIDlet {
         try {
             if (GloftPSNI.canvas != null) {
                 stopAllSounds();
-                GameCanvas.cleanup();
+                GameCanvas.requestExit();
             }
             this.notifyDestroyed();
         } catch (Exception ex) {
@@ -98,6 +103,10 @@ public final class GloftPSNI extends MIDlet {
     }
 
     static void playSound(final int n) {
+        playMusic(n, 1);
+    }
+
+    static void playMusic(final int n, final int loops) {
         if (n < 0 || !GloftPSNI.soundEnabled) {
             return;
         }
@@ -109,7 +118,9 @@ public final class GloftPSNI extends MIDlet {
                 loadSound(n);
                 GloftPSNI.sound.setGain(255);
             }
-            GloftPSNI.sound.play(1);
+            // A negative count (-1) loops without end, which the device takes as 0.
+            GloftPSNI.loopCount = loops < 0 ? 0 : loops;
+            GloftPSNI.sound.play(GloftPSNI.loopCount);
             // Stays unchanged if creating or playing the sound throws.
             GloftPSNI.currentSound = n;
         } catch (Exception ex) {
@@ -117,7 +128,7 @@ public final class GloftPSNI extends MIDlet {
         GloftPSNI.paused = false;
     }
 
-    private static void stopAllSounds() {
+    static void stopAllSounds() {
         releaseSound();
     }
 
@@ -187,11 +198,30 @@ public final class GloftPSNI extends MIDlet {
     static void resumeSound() {
         try {
             if (GloftPSNI.currentSound >= 0 && GloftPSNI.sound != null && GloftPSNI.paused) {
-                GloftPSNI.sound.play(1);
+                GloftPSNI.sound.play(GloftPSNI.loopCount);
             }
         } catch (Exception ex) {
         }
         GloftPSNI.paused = false;
+    }
+
+    static boolean isMusicPlaying() {
+        // Music and sounds share the one device, so this is true while it reports state 0.
+        return GloftPSNI.currentSound >= 0 && GloftPSNI.sound != null && 0 == GloftPSNI.sound.getState();
+    }
+
+    static void tick() {
+        // Runs once a frame. A sound that has finished (any state but 0, and not paused by
+        // togglePause) is released, as togglePause does, so the device is free again.
+        if (GloftPSNI.currentSound < 0 || GloftPSNI.sound == null || GloftPSNI.paused) {
+            return;
+        }
+        try {
+            if (0 != GloftPSNI.sound.getState()) {
+                releaseSound();
+            }
+        } catch (Exception ex) {
+        }
     }
 
     static final short[][] readShortArrays(final int n) {
@@ -569,14 +599,14 @@ public final class GloftPSNI extends MIDlet {
             int n6 = -1;
             int n7 = -1;
             int n8 = -1;
-            if (GameCanvas.actors != null) {
-                if (GameCanvas.actors[0] != null) {
-                    n7 = GameCanvas.primaryVariant;
+            if (GameCanvas.characters != null) {
+                if (GameCanvas.characters[0] != null) {
+                    n7 = GameCanvas.gender;
                 }
-                // With currentActor at 0 or less, n8 stays -1, so text inside property sections is
-                // dropped.
-                if (GameCanvas.currentActor > 0 && GameCanvas.actors[GameCanvas.currentActor] != null) {
-                    n8 = GameCanvas.actors[GameCanvas.currentActor].properties[0];
+                // With targetCharacter at 0 or less, n8 stays -1, so text inside property sections
+                // is dropped.
+                if (StageScreen.targetCharacter > 0 && GameCanvas.characters[StageScreen.targetCharacter] != null) {
+                    n8 = GameCanvas.characters[StageScreen.targetCharacter].stats[0];
                 }
             }
             for (int i = 0; i < n2; ++i) {
@@ -586,8 +616,8 @@ public final class GloftPSNI extends MIDlet {
                 // Two-byte markers open or close conditional text sections
                 if (data[n9] == -62) {
                     // After a 0xC2 byte, the next byte either opens a section for value 0 or 1 or
-                    // closes whichever section is open. n5 sections match primaryVariant; n6
-                    // sections match the current actor's first property.
+                    // closes whichever section is open. n5 sections match the player's gender; n6
+                    // sections match stat 0 of the target character.
                     if (GloftPSNI.stringData[n9 + 1] == -67) {
                         ++i;
                         n5 = ((n5 >= 0) ? -1 : 0);
@@ -619,14 +649,14 @@ public final class GloftPSNI extends MIDlet {
                             array[n4++] = 9;
                         } else if (GloftPSNI.stringData[n9] == 125) {
                             // Without custom text the marker produces nothing.
-                            if (GameCanvas.customText == null) {
+                            if (GameCanvas.nameText == null) {
                                 continue;
                             }
-                            array2 = GameCanvas.customText.getBytes();
+                            array2 = GameCanvas.nameText.getBytes();
                         } else if (GloftPSNI.stringData[n9] == 126) {
                             // Integer division drops the milliseconds before scaling: 2500 becomes
                             // 120.
-                            array2 = GameCanvas.formatTime(GameCanvas.timeValue / 1000L * 60L, true).getBytes();
+                            array2 = BattleScreen.formatClock(StageScreen.gameTime / 1000L * 60L, true).getBytes();
                         } else if (GloftPSNI.stringData[n9] == 91) {
                             ++i;
                             // A digit after '[' selects every second slot: "[3" reads

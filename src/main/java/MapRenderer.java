@@ -630,7 +630,7 @@ final class MapRenderer {
 	 * one past 32767 would turn negative.
 	 */
 	static void loadOffsetTable() {
-		StageScreen.extraData = GloftPSNI.loadResource(5);
+		StageScreen.extraData = GloftPSNI.loadEntry(5);
 		StageScreen.extraShorts = new short[74];
 		int pos = 0;
 		for (int i = 0; i < 74; i++) {
@@ -658,7 +658,7 @@ final class MapRenderer {
 			if (c == -1) {
 				return "";
 			}
-			return GloftPSNI.getString(c & 0xFF);
+			return GloftPSNI.decodeString(c & 0xFF);
 		}
 		return null;
 	}
@@ -852,7 +852,7 @@ final class MapRenderer {
 		int dx = x - x2 << 8;
 		int dy = y - y2 << 8;
 		int val = dx * dx + dy * dy;
-		val = GloftPSNI.isqrt(val);
+		val = GloftPSNI.integerSqrt(val);
 		return val;
 	}
 
@@ -1000,7 +1000,7 @@ final class MapRenderer {
 	 */
 	static void normalizeVector(int[] vec) {
 		int lenSq = vec[0] * vec[0] + vec[1] * vec[1];
-		int len = GloftPSNI.isqrt(lenSq);
+		int len = GloftPSNI.integerSqrt(lenSq);
 		if (len != 0) {
 			vec[0] = (vec[0] << 8) / len;
 			vec[1] = (vec[1] << 8) / len;
@@ -1470,15 +1470,15 @@ final class MapRenderer {
 	}
 
 	static void loadTableA() {
-		StageScreen.interactionData = GloftPSNI.loadResource(1);
+		StageScreen.interactionData = GloftPSNI.loadEntry(1);
 	}
 
 	static void loadTableP() {
-		StageScreen.interactionFlags = GloftPSNI.loadResource(3);
+		StageScreen.interactionFlags = GloftPSNI.loadEntry(3);
 	}
 
 	static void loadTableO() {
-		StageScreen.interactionIndex = GloftPSNI.loadResource(2);
+		StageScreen.interactionIndex = GloftPSNI.loadEntry(2);
 	}
 
 	/**

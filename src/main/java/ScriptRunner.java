@@ -274,7 +274,7 @@ final class ScriptRunner {
           if (GameCanvas.levelIndex < 2) {
             GameCanvas.storyFlag = 0;
           }
-          GameUi.queueMessage(GloftPSNI.getString(info), 148, 1, false);
+          GameUi.queueMessage(GloftPSNI.decodeString(info), 148, 1, false);
           break;
         }
         default:
@@ -913,7 +913,7 @@ final class ScriptRunner {
   }
 
   private static void loadLevel(int levelIndex, boolean success) {
-    GloftPSNI.stopMusic();
+    GloftPSNI.stopAllSounds();
     // Level index 1 reads array 3 from the pack, level 2 reads array 4, and so on.
     GameCanvas.miniGameId = levelIndex - 1;
     GameCanvas.missedNotes = 0;
@@ -922,11 +922,11 @@ final class ScriptRunner {
     GameCanvas.timelinePendingIndex = 0;
     GameCanvas.timelinePeak = 0;
 
-    GloftPSNI.openPack("/" + 21);
+    GloftPSNI.openResource("/" + 21);
     GameCanvas.loadImage(0, GameCanvas.images, 1, true, true, -1, false, true);
     GameCanvas.loadImage(1, GameCanvas.images, 0, true, true, -1, false, true);
-    GameCanvas.timeline = GloftPSNI.readArray(3 + GameCanvas.miniGameId);
-    GloftPSNI.closePack();
+    GameCanvas.timeline = GloftPSNI.readIntArray(3 + GameCanvas.miniGameId);
+    GloftPSNI.closeResource();
 
     // Mirror the outer lanes.
     if (success) {
@@ -986,7 +986,7 @@ final class ScriptRunner {
     Sprite targetSprite = GameCanvas.sprites[6];
     // The timeline clock is still 0 only on the first frame, so the sound starts once per run.
     if (GameCanvas.timelinePeak == 0) {
-      GloftPSNI.playSound(10, 1);
+      GloftPSNI.playMusic(10, 1);
     }
 
     int northStarGrade = -1;
@@ -1088,13 +1088,13 @@ final class ScriptRunner {
       if (northStarGrade >= 0) {
         targetSprite.animation = -1;
         if (northStarGrade == 0) {
-          GameCanvas.messageText = GloftPSNI.getString(900);
+          GameCanvas.messageText = GloftPSNI.decodeString(900);
           GameCanvas.messageColor = 6866944;
         } else if (northStarGrade == 1 || northStarGrade == 2) {
-          GameCanvas.messageText = GloftPSNI.getString(899);
+          GameCanvas.messageText = GloftPSNI.decodeString(899);
           GameCanvas.messageColor = 4231117;
         } else {
-          GameCanvas.messageText = GloftPSNI.getString(898);
+          GameCanvas.messageText = GloftPSNI.decodeString(898);
           GameCanvas.messageColor = 15204352;
         }
         GameCanvas.messageFrames = 10;
@@ -1173,7 +1173,7 @@ final class ScriptRunner {
       for (int i = 0; i < 9; i++) {
         GameCanvas.sprites[i] = null;
       }
-      GloftPSNI.stopSound(10);
+      GloftPSNI.unloadSound(10);
       GameCanvas.timeline = null;
       Actor.setLoadingFlag(false, 108);
       GameCanvas.actors[0].setAnimation(0);
@@ -1199,7 +1199,7 @@ final class ScriptRunner {
 
   static void drawLabel(Image img, int nameId, int x, int y, int charIndex, int color) {
     GameCanvas.graphics.drawImage(img, 88, 110, 3);
-    String name = GloftPSNI.getString(nameId);
+    String name = GloftPSNI.decodeString(nameId);
     GameCanvas.fontRenderer.drawText(GameCanvas.graphics, name, x + 1, y + 1, 17, 1);
     GameCanvas.fontRenderer.drawText(GameCanvas.graphics, name, x, y, 17, 0);
     // Reads TextMetrics.lastWidth as left by the preceding text call; the measure below replaces
@@ -1326,10 +1326,10 @@ final class ScriptRunner {
               // Rebuilds the background only when the time-of-day variant changes or no image
               // exists. The variant bytes are copied into the base data at offset 41.
               if (step != GameCanvas.backgroundVariant || GameCanvas.backBuffer == null) {
-                GloftPSNI.openPack("/20");
-                byte[] data1 = GloftPSNI.readBytes(11);
-                byte[] data2 = GloftPSNI.readBytes(12 + step);
-                GloftPSNI.closePack();
+                GloftPSNI.openResource("/20");
+                byte[] data1 = GloftPSNI.readByteArray(11);
+                byte[] data2 = GloftPSNI.readByteArray(12 + step);
+                GloftPSNI.closeResource();
                 System.gc();
                 System.arraycopy(data2, 0, data1, 41, data2.length);
                 // Tries again until an image is created. createImageSafe returns null after an
@@ -1416,7 +1416,7 @@ final class ScriptRunner {
                     usePlainText = true;
                     int type = Actor.formatList(Actor.categoryList);
                     altText = type < 0 ? "" :
-                           new StringBuffer().append(GloftPSNI.getString(547)).append(" ").append(GloftPSNI.getString(398 + type)).toString();
+                           new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + type)).toString();
                     break;
                   }
                   case 14:
@@ -1449,7 +1449,7 @@ final class ScriptRunner {
                     }
                     break;
                   case 18:
-                    altText = Actor.formatIntArray2(GloftPSNI.getString(513 + index * 2), 176 - x * 2);
+                    altText = Actor.formatIntArray2(GloftPSNI.decodeString(513 + index * 2), 176 - x * 2);
                     break;
                 }
               }
@@ -1553,7 +1553,7 @@ final class ScriptRunner {
     }
     // A string id set above replaces any altText before drawing.
     if (numId >= 0) {
-      altText = GloftPSNI.getString(numId);
+      altText = GloftPSNI.decodeString(numId);
     }
     if (altText != null) {
       GameCanvas.fontRenderer.drawText(GameCanvas.graphics, altText, x, y - 1, formatArg, usePlainText ? 1 : 0);
@@ -1661,12 +1661,12 @@ final class ScriptRunner {
         GloftPSNI.soundEnabled = !GloftPSNI.soundEnabled;
         if (GloftPSNI.soundEnabled) {
           if (baseId == 15) {
-            GloftPSNI.playMusic(11);
+            GloftPSNI.playSound(11);
           } else {
-            GloftPSNI.playMusic(3);
+            GloftPSNI.playSound(3);
           }
         } else {
-          GloftPSNI.stopMusic();
+          GloftPSNI.stopAllSounds();
         }
       } else if (item == 1) {
         GameCanvas.toggleOn = !GameCanvas.toggleOn;
@@ -1676,16 +1676,16 @@ final class ScriptRunner {
         GameCanvas.sortMode = (GameCanvas.sortMode + 1) % 3;
         GameCanvas.sortFlag = false;
       } else if (item == 3) {
-        GloftPSNI.playMusic(2);
+        GloftPSNI.playSound(2);
         // Item 3 leaves the menu. The caller gets true and the texts below are not rebuilt.
         return true;
       }
     }
     // baseId + 5 and baseId + 6 are the two toggle texts; baseId + 7 + sortMode is the sort mode
     // text.
-    GameCanvas.menuItemTexts[0] = new StringBuffer().append(": ").append(GloftPSNI.getString(GloftPSNI.soundEnabled ? baseId + 5 : baseId + 6)).toString();
-    GameCanvas.menuItemTexts[1] = new StringBuffer().append(": ").append(GloftPSNI.getString(GameCanvas.toggleOn ? baseId + 5 : baseId + 6)).toString();
-    GameCanvas.menuItemTexts[2] = new StringBuffer().append(": ").append(GloftPSNI.getString(baseId + 7 + GameCanvas.sortMode)).toString();
+    GameCanvas.menuItemTexts[0] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(GloftPSNI.soundEnabled ? baseId + 5 : baseId + 6)).toString();
+    GameCanvas.menuItemTexts[1] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(GameCanvas.toggleOn ? baseId + 5 : baseId + 6)).toString();
+    GameCanvas.menuItemTexts[2] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(baseId + 7 + GameCanvas.sortMode)).toString();
     if (GameCanvas.gameState == 19 || GameCanvas.gameState == 5) {
       if (newIcon == 1 || GameCanvas.redrawNeeded) {
       } else {

@@ -973,8 +973,8 @@ final class SpriteFont {
             int jitterX = 0;
             int jitterY = 0;
             if (overlineColor) {
-                jitterX = GloftPSNI.randomRange(0, 2);
-                jitterY = GloftPSNI.randomRange(0, 2);
+                jitterX = GloftPSNI.randomInRange(0, 2);
+                jitterY = GloftPSNI.randomInRange(0, 2);
             }
             this.drawSprite(out, idx, dx + jitterX, dy + jitterY, 0, 0, 0);
             if (bold) {

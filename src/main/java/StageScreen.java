@@ -159,22 +159,22 @@ public final class StageScreen {
     static void loadStageData(boolean release) {
         sheets = new SpriteFont[84];
         try {
-            GloftPSNI.openPack("/8");
-            GloftPSNI.openEntry(1);
+            GloftPSNI.openResource("/8");
+            GloftPSNI.seekEntry(1);
             int tilesetCount;
             int tileInfoSize;
-            tileInfo = new byte[tileInfoSize = (tilesetCount = GloftPSNI.readByte()) * 90];
-            GloftPSNI.read(tileInfo, 0, tileInfoSize);
-            GloftPSNI.openEntry(3);
+            tileInfo = new byte[tileInfoSize = (tilesetCount = GloftPSNI.readUnsignedByte()) * 90];
+            GloftPSNI.readBytesRange(tileInfo, 0, tileInfoSize);
+            GloftPSNI.seekEntry(3);
             int stageCount;
-            stageTable = new byte[(stageCount = GloftPSNI.readByte()) * 3];
-            GloftPSNI.read(stageTable, 0, stageTable.length);
-            GloftPSNI.openEntry(4);
+            stageTable = new byte[(stageCount = GloftPSNI.readUnsignedByte()) * 3];
+            GloftPSNI.readBytesRange(stageTable, 0, stageTable.length);
+            GloftPSNI.seekEntry(4);
             lightColors = new int[18];
             for (int index = 2; index < 18; index++) {
-                int red = GloftPSNI.readByte();
-                int green = GloftPSNI.readByte();
-                int blue = GloftPSNI.readByte();
+                int red = GloftPSNI.readUnsignedByte();
+                int green = GloftPSNI.readUnsignedByte();
+                int blue = GloftPSNI.readUnsignedByte();
                 // Sixteen RGB triples become opaque colours at 2 to 17. Entries 0 and 1 are left
                 // for updateAmbientColor.
                 lightColors[index] = 0xff000000 | red << 16 | green << 8 | blue;
@@ -183,7 +183,7 @@ public final class StageScreen {
             lightColors[1] = -1;
             MapRenderer.loadOffsetTable();
             if (release) {
-                GloftPSNI.closePack();
+                GloftPSNI.closeResource();
                 System.gc();
             }
             return;
@@ -200,7 +200,7 @@ public final class StageScreen {
         if (load) {
             GameCanvas.uiSprites = new SpriteFont[13];
             GameCanvas.uiActors = new Sprite[27];
-            GloftPSNI.openPack("/11");
+            GloftPSNI.openResource("/11");
             for (int index = 0; index <= 11; index++) {
                 // Sheet 10 is not loaded, and sheetIndices never refers to it.
                 if (index != 10) {
@@ -241,10 +241,10 @@ public final class StageScreen {
     }
 
     static void loadFont() {
-        GloftPSNI.openPack("/2");
+        GloftPSNI.openResource("/2");
         GameCanvas.font = new SpriteFont();
-        GameCanvas.font.load(GloftPSNI.readEntry(0), 0, 2, false);
-        GloftPSNI.closePack();
+        GameCanvas.font.load(GloftPSNI.loadEntry(0), 0, 2, false);
+        GloftPSNI.closeResource();
         for (int palette = 0; palette < 2; palette++) {
             GameCanvas.font.buildImages(palette, 0, -1, -1, palette);
         }
@@ -287,9 +287,9 @@ public final class StageScreen {
      */
     static void loadPalettes(int entry, SpriteFont sheet, boolean keepCount) {
         try {
-            GloftPSNI.openEntry(entry);
-            int colorCount = GloftPSNI.readByte();
-            int paletteCount = GloftPSNI.readByte();
+            GloftPSNI.seekEntry(entry);
+            int colorCount = GloftPSNI.readUnsignedByte();
+            int paletteCount = GloftPSNI.readUnsignedByte();
             if (keepCount) {
                 paletteCount = sheet.paletteCount;
             } else {
@@ -301,7 +301,7 @@ public final class StageScreen {
             // Game.buffer must hold colorCount * 2 bytes.
             byte[] buffer = GameCanvas.byteBuffer;
             for (int palette = 0; palette < paletteCount; palette++) {
-                GloftPSNI.read(buffer, 0, colorCount << 1);
+                GloftPSNI.readBytesRange(buffer, 0, colorCount << 1);
                 sheet.palettes[palette] = new short[colorCount];
                 for (int color = 0; color < colorCount; color++) {
                     sheet.palettes[palette][color] = (short) (buffer[color << 1] & 0xff
@@ -362,7 +362,7 @@ public final class StageScreen {
         Actor player = GameCanvas.characters[0];
         switch (loadStep) {
             case 0:
-                GloftPSNI.stopSound();
+                GloftPSNI.stopAllSounds();
                 System.gc();
                 loadInterface(true);
                 Actor.messages.removeAllElements();
@@ -373,7 +373,7 @@ public final class StageScreen {
                 }
                 GameCanvas.resetKeys();
                 if (GameCanvas.loadingTip == null) {
-                    GameCanvas.loadingTip = Actor.wrapText(GloftPSNI.getText(GloftPSNI.random(664, 688)), 170);
+                    GameCanvas.loadingTip = Actor.wrapText(GloftPSNI.decodeString(GloftPSNI.randomInRange(664, 688)), 170);
                 }
                 if (GameCanvas.loadingTip != null) {
                     GameCanvas.font.drawText(graphics, GameCanvas.loadingTip, 88, 89, 3, 0);
@@ -427,7 +427,7 @@ public final class StageScreen {
             case 5:
                 {
                     int count = 0;
-                    GloftPSNI.closePack();
+                    GloftPSNI.closeResource();
                     if (GameCanvas.recordBackup != null) {
                         GameCanvas.recordBackup = null;
                     }
@@ -442,21 +442,21 @@ public final class StageScreen {
                     groundMapIndex = stageTable[tableIndex + 0];
                     overlayMapIndex = stageTable[tableIndex + 1];
                     tilesetIndex = stageTable[tableIndex + 2];
-                    GloftPSNI.openPack("/8");
-                    GloftPSNI.openEntry(2);
+                    GloftPSNI.openResource("/8");
+                    GloftPSNI.seekEntry(2);
                     int mapCount;
-                    maps = new byte[mapCount = GloftPSNI.readByte()][];
+                    maps = new byte[mapCount = GloftPSNI.readUnsignedByte()][];
                     // Maps are stored one after another and are read only up to overlayMapIndex,
                     // so the ground map index must not exceed it. Maps that are not needed are
                     // skipped.
                     for (int mapIndex = 0; mapIndex <= overlayMapIndex; mapIndex++) {
-                        int width = GloftPSNI.readByte();
-                        int height = GloftPSNI.readByte();
+                        int width = GloftPSNI.readUnsignedByte();
+                        int height = GloftPSNI.readUnsignedByte();
                         // Two cells per byte, high nibble first. A 20 by 10 map takes 100 bytes
                         // and unpacks into 202, with width and height in front.
                         int packedSize = width * height >> 1;
                         if (mapIndex != groundMapIndex && mapIndex != overlayMapIndex) {
-                            GloftPSNI.skip(packedSize);
+                            GloftPSNI.skipBytes(packedSize);
                         } else {
                             int pos = 0;
                             maps[mapIndex] = new byte[width * height + 2];
@@ -467,13 +467,13 @@ public final class StageScreen {
                             pos++;
                             heightHeader[1] = (byte) height;
                             for (int index = 0; index < packedSize; index++) {
-                                int packed = GloftPSNI.readByte();
+                                int packed = GloftPSNI.readUnsignedByte();
                                 maps[mapIndex][pos++] = (byte) (packed >> 4 & 0xf);
                                 maps[mapIndex][pos++] = (byte) (packed & 0xf);
                             }
                         }
                     }
-                    GloftPSNI.closePack();
+                    GloftPSNI.closeResource();
                     groundMap = maps[groundMapIndex];
                     overlayMap = maps[overlayMapIndex];
                     mapWidth = groundMap[0];
@@ -496,8 +496,8 @@ public final class StageScreen {
                     if (loadingSave) {
                         GameCanvas.gender = GameCanvas.recordData[2];
                     }
-                    GloftPSNI.openPack("/15");
-                    int remaining = GloftPSNI.openEntry(0 + stage);
+                    GloftPSNI.openResource("/15");
+                    int remaining = GloftPSNI.seekEntry(0 + stage);
                     // Room for 170 records per stage.
                     objects = new short[170][];
                     short[] header = new short[4];
@@ -553,7 +553,7 @@ public final class StageScreen {
                         }
                         objectCount++;
                     }
-                    GloftPSNI.closePack();
+                    GloftPSNI.closeResource();
                     // Types 80 and 81 must exist, because an index of -1 would throw here.
                     // Settings 0 to 7 come from fields 5 to 12 of the first record and settings 8
                     // to 15 from fields 4 to 11 of the second.
@@ -778,18 +778,18 @@ public final class StageScreen {
                     int packSize = -1;
                     for (int pack = 0; pack < 4; pack++) {
                         if (pack == 0) {
-                            GloftPSNI.openPack("/16");
+                            GloftPSNI.openResource("/16");
                         } else if (pack == 1) {
-                            GloftPSNI.openPack("/17");
+                            GloftPSNI.openResource("/17");
                         } else if (pack == 2) {
-                            GloftPSNI.openPack("/18");
+                            GloftPSNI.openResource("/18");
                         } else {
-                            GloftPSNI.openPack("/19");
+                            GloftPSNI.openResource("/19");
                         }
                         if (pack == 0) {
-                            packSize = GloftPSNI.entryCount;
+                            packSize = GloftPSNI.count;
                         }
-                        for (int entry = 0; entry < GloftPSNI.entryCount; entry++) {
+                        for (int entry = 0; entry < GloftPSNI.count; entry++) {
                             int type;
                             // Entries are numbered on across the four packs, taking every pack to
                             // have as many entries as the first. With 20 per pack, entry 5 of pack
@@ -799,7 +799,7 @@ public final class StageScreen {
                                 GameCanvas.loadSprite(entry, sheets, 3 + type, false, false, -1, false, true);
                             }
                         }
-                        GloftPSNI.closePack();
+                        GloftPSNI.closeResource();
                     }
                     break;
                 }
@@ -838,7 +838,7 @@ public final class StageScreen {
                             if (palette < 0) {
                                 palette = 0;
                                 objects[index][5] = 0;
-                                int randomAnimation = GloftPSNI.random(0, sprite.sheet.frameCounts.length);
+                                int randomAnimation = GloftPSNI.randomInRange(0, sprite.sheet.frameCounts.length);
                                 objects[index][4] = (short) randomAnimation;
                                 sprite.setAnimation(randomAnimation);
                             } else {
@@ -1037,72 +1037,72 @@ public final class StageScreen {
                 break;
             case 13:
                 {
-                    GloftPSNI.openPack("/9");
-                    byte[] scriptStages = GloftPSNI.loadEntry(0);
-                    GloftPSNI.closePack();
+                    GloftPSNI.openResource("/9");
+                    byte[] scriptStages = GloftPSNI.readByteArray(0);
+                    GloftPSNI.closeResource();
                     stageHasTexts = GameCanvas.chapter >= 0 && GameCanvas.chapter < scriptStages.length
                             && scriptStages[GameCanvas.chapter] == GameCanvas.currentLocation;
-                    GloftPSNI.closePack();
+                    GloftPSNI.closeResource();
                     // Location ids without a case open no pack here.
                     switch (GameCanvas.currentLocation) {
                         case 0:
                             {
-                                GloftPSNI.openPack("/24");
+                                GloftPSNI.openResource("/24");
                                 break;
                             }
                         case 1:
                             {
-                                GloftPSNI.openPack("/25");
+                                GloftPSNI.openResource("/25");
                                 break;
                             }
                         case 2:
                             {
-                                GloftPSNI.openPack("/26");
+                                GloftPSNI.openResource("/26");
                                 break;
                             }
                         case 4:
                             {
-                                GloftPSNI.openPack("/28");
+                                GloftPSNI.openResource("/28");
                                 break;
                             }
                         case 5:
                             {
-                                GloftPSNI.openPack("/29");
+                                GloftPSNI.openResource("/29");
                                 break;
                             }
                         case 7:
                             {
-                                GloftPSNI.openPack("/31");
+                                GloftPSNI.openResource("/31");
                                 break;
                             }
                         case 8:
                             {
-                                GloftPSNI.openPack("/32");
+                                GloftPSNI.openResource("/32");
                                 break;
                             }
                         default:
                             break;
                     }
                     byte[] script;
-                    GameUi2.loadLevelData(script = GloftPSNI.readEntry(0));
+                    GameUi2.loadLevelData(script = GloftPSNI.loadEntry(0));
                     // The pack stays open when the stage has texts, so step 14 can read the text
                     // tables from it.
                     if (!stageHasTexts) {
-                        GloftPSNI.closePack();
+                        GloftPSNI.closeResource();
                     }
                     break;
                 }
             case 14:
                 {
                     // Does nothing when step 13 has closed the pack.
-                    if (GloftPSNI.currentPack == null) {
+                    if (GloftPSNI.resourcePath == null) {
                         break;
                     }
                     byte[][] lengths;
                     // Offsets are cumulative, with one extra group holding the total. Lengths {3,
                     // 5} and {2} give {0, 3}, {8} and {10}. The running sum is a short, so all
                     // texts together must stay below 32768 bytes.
-                    GameCanvas.routeTable = new short[(lengths = GloftPSNI.loadEntryTable(1)).length + 1][];
+                    GameCanvas.routeTable = new short[(lengths = GloftPSNI.readByteArrays(1)).length + 1][];
                     short offset = 0;
                     int group;
                     for (group = 0; group < lengths.length; group++) {
@@ -1114,13 +1114,13 @@ public final class StageScreen {
                     }
                     GameCanvas.routeTable[group] = new short[1];
                     GameCanvas.routeTable[group][0] = offset;
-                    GameCanvas.routeCosts = GloftPSNI.loadEntryData(2);
-                    GloftPSNI.closePack();
+                    GameCanvas.routeCosts = GloftPSNI.readShortArrays(2);
+                    GloftPSNI.closeResource();
                     break;
                 }
             case 16:
                 {
-                    GloftPSNI.openPack("/13");
+                    GloftPSNI.openResource("/13");
                     GameCanvas.loadSprite(0, sheets, 0, false, false, 256, false, false);
                     // Ground palettes follow the time of day only when setting 15 is 0.
                     if (stageSettings[15] == 0) {
@@ -1134,7 +1134,7 @@ public final class StageScreen {
                     } else {
                         loadPalettes(1, sheets[0], true);
                     }
-                    GloftPSNI.closePack();
+                    GloftPSNI.closeResource();
                     usedTiles = new byte[16];
                     // Marks tiles 1 to 15 that the map uses, stored at tile - 1. Tile 0 is empty.
                     int cellCount = mapWidth * mapHeight;
@@ -1167,7 +1167,7 @@ public final class StageScreen {
                 break;
             case 18:
                 {
-                    GloftPSNI.openPack("/14");
+                    GloftPSNI.openResource("/14");
                     GameCanvas.loadSprite(0, sheets, 1, false, false, 128, false, false);
                     // Overlay palettes follow the time of day when setting 15 is 0 or 2, unlike
                     // ground palettes, which need 0.
@@ -1180,7 +1180,7 @@ public final class StageScreen {
                     } else {
                         loadPalettes(1, sheets[1], true);
                     }
-                    GloftPSNI.closePack();
+                    GloftPSNI.closeResource();
                     usedTiles = new byte[16];
                     int cellCount = mapWidth * mapHeight;
                     for (int index = 0; index < cellCount; index++) {
@@ -1210,7 +1210,7 @@ public final class StageScreen {
                 sheets[1].releaseSource();
                 break;
             case 21:
-                GloftPSNI.loadSounds("/3", 1, 3 + GameCanvas.chapter);
+                GloftPSNI.loadStringTableWith("/3", 1, 3 + GameCanvas.chapter);
                 break;
             case 22:
                 loadInterface(true);
@@ -1307,7 +1307,7 @@ public final class StageScreen {
                     Actor.applyClothing(GameCanvas.characters[0].stats[6], -1, GameCanvas.characters[0].stats[7]);
                     Actor.applyClothing(-1, GameCanvas.characters[0].stats[8], GameCanvas.characters[0].stats[9]);
                     loadingSave = false;
-                    GloftPSNI.closePack();
+                    GloftPSNI.closeResource();
                     Actor.frozen = false;
                     GameCanvas.openJournal = false;
                     break;
@@ -1610,8 +1610,8 @@ public final class StageScreen {
                 int availability;
                 if ((availability = Actor.checkAvailability(target)) != -3 && availability != -1) {
                     if (availability == -2) {
-                        Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(target.stats[1]))
-                                .append(GloftPSNI.getText(387)).toString());
+                        Actor.showMessage(new StringBuffer().append(GloftPSNI.decodeString(target.stats[1]))
+                                .append(GloftPSNI.decodeString(387)).toString());
                     } else {
                         GameCanvas.openJournal = true;
                     }
@@ -1622,9 +1622,9 @@ public final class StageScreen {
             }
         } else if (category == 1 && item == 1) {
             if (subItem == 1) {
-                GloftPSNI.playSound(GloftPSNI.random(-1, 0));
+                GloftPSNI.playSound(GloftPSNI.randomInRange(-1, 0));
             } else if (subItem == 0) {
-                GloftPSNI.playSound(GloftPSNI.random(8, 8));
+                GloftPSNI.playSound(GloftPSNI.randomInRange(8, 8));
             }
         } else if (category == 2 && item != 3) {
             GloftPSNI.playSound(-1);
@@ -1632,8 +1632,8 @@ public final class StageScreen {
             int availability;
             if ((availability = Actor.checkAvailability(target)) != -3 && availability != -1) {
                 if (availability != -2 && target.state[13] >= 57) {
-                    Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(target.stats[1]))
-                            .append(GloftPSNI.getText(385)).toString());
+                    Actor.showMessage(new StringBuffer().append(GloftPSNI.decodeString(target.stats[1]))
+                            .append(GloftPSNI.decodeString(385)).toString());
                 }
             } else {
                 Actor.showTextMessage(386);
@@ -1670,7 +1670,7 @@ public final class StageScreen {
         // A positive price above stats[27] cancels the interaction with a message.
         if ((price = BattleScreen.applyStatBlock(target, Actor.actionData, actionOffset + 10, false, true)) > 0
                 && price > player.stats[27]) {
-            Actor.showMessage(new StringBuffer().append(GloftPSNI.getText(388)).append(" ").append(price)
+            Actor.showMessage(new StringBuffer().append(GloftPSNI.decodeString(388)).append(" ").append(price)
                     .append("$").toString());
             GameCanvas.nextScreen = 0;
             GameCanvas.selectionDepth = 0;
