@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // dialogChoice 1 is the negative answer. It closes the dialog and returns to row
                 // 2, unless name entry is under way, in which case name entry continues.
                 if (dialogChoice == 1 || mode == 0 && subState != 999) {
-                    GloftPSNI.stopAllSounds();
+                    GloftPSNI.releaseSound();
                     GloftPSNI.playMusic(7, -1);
                 }
                 if (dialogChoice == 1) {
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         subState = 0;
-                        GloftPSNI.stopAllSounds();
+                        GloftPSNI.releaseSound();
                         GameUi2.clearScreen();
                         if (loadingTip == null) {
                             loadingTip = Actor.wrapText(GloftPSNI.decodeString(GloftPSNI.randomInRange(664, 688)), 170);
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // redraw, subState -2 puts the cursor on the last item.
                             if (keyState[13] < 0 || redrawAll) {
                                 screen = 32;
-                                GloftPSNI.stopAllSounds();
+                                GloftPSNI.releaseSound();
                                 if (redrawAll) {
                                     subState = -2;
                                 } else {

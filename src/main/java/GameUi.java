@@ -481,7 +481,7 @@ final class GameUi {
                         // A negative id stops sound; ids with no mapping play -1. The byte after
                         // the id is skipped.
                         if (st < 0) {
-                            GloftPSNI.stopAllSounds();
+                            GloftPSNI.releaseSound();
                             break;
                         } else {
                             switch (st) {

@@ -128,7 +128,7 @@ public final class GloftPSNI extends MIDlet {
         GloftPSNI.paused = false;
     }
 
-    static void stopAllSounds() {
+    private static void stopAllSounds() {
         releaseSound();
     }
 
@@ -659,11 +659,11 @@ public final class GloftPSNI extends MIDlet {
                             array2 = BattleScreen.formatClock(StageScreen.gameTime / 1000L * 60L, true).getBytes();
                         } else if (GloftPSNI.stringData[n9] == 91) {
                             ++i;
-                            // A digit after '[' selects every second slot: "[3" reads
-                            // textSlots[6]. The digit byte is consumed.
+                            // A digit after '[' selects every second slot: "[1" reads
+                            // labels[2]. The digit byte is consumed.
                             final int n10 = GloftPSNI.stringData[n9 + 1] - 48 << 1;
-                            if (GameCanvas.textSlots[n10] != null) {
-                                array2 = GameCanvas.textSlots[n10].getBytes();
+                            if (GameCanvas.labels[n10] != null) {
+                                array2 = GameCanvas.labels[n10].getBytes();
                             }
                         } else {
                             array[n4++] = GloftPSNI.stringData[n9];

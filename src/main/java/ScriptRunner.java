@@ -913,7 +913,7 @@ final class ScriptRunner {
   }
 
   private static void loadLevel(int levelIndex, boolean success) {
-    GloftPSNI.stopAllSounds();
+    GloftPSNI.releaseSound();
     // Level index 1 reads array 3 from the pack, level 2 reads array 4, and so on.
     GameCanvas.miniGameId = levelIndex - 1;
     GameCanvas.missedNotes = 0;
@@ -1666,7 +1666,7 @@ final class ScriptRunner {
             GloftPSNI.playSound(3);
           }
         } else {
-          GloftPSNI.stopAllSounds();
+          GloftPSNI.releaseSound();
         }
       } else if (item == 1) {
         GameCanvas.toggleOn = !GameCanvas.toggleOn;

@@ -362,7 +362,7 @@ public final class StageScreen {
         Actor player = GameCanvas.characters[0];
         switch (loadStep) {
             case 0:
-                GloftPSNI.stopAllSounds();
+                GloftPSNI.releaseSound();
                 System.gc();
                 loadInterface(true);
                 Actor.messages.removeAllElements();
