@@ -1310,7 +1310,7 @@ final class MapRenderer {
 						u = GameCanvas.characters[StageScreen.objects[j][5]];
 						if (u != null && u.spawnInfo != null) {
 							level = StageScreen.objects[j][5];
-							if (GameCanvas.characters[level].level == -2 && GameCanvas.effectCount > 0) {
+							if (GameCanvas.characters[level].level == -2 && GameCanvas.labelCount > 0) {
 								continue;
 							}
 						}
@@ -1340,7 +1340,7 @@ final class MapRenderer {
 							if (u.level != GameCanvas.currentLocation) {
 								// A unit at level -2 while pendingCount is positive keeps its
 								// position.
-								if (GameCanvas.effectCount <= 0 || u.level != -2) {
+								if (GameCanvas.labelCount <= 0 || u.level != -2) {
 									StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.pos);
 								}
 								u.level = GameCanvas.currentLocation;

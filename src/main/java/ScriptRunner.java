@@ -7,17 +7,17 @@ final class ScriptRunner {
    * inert until new tables are assigned.
    */
   private static void clearTables() {
-    if (GameCanvas.scriptOffsets != null) {
-      for (int i = 0; i < GameCanvas.scriptOffsets.length; i++) {
-        GameCanvas.scriptOffsets[i] = null;
+    if (GameCanvas.routeTable != null) {
+      for (int i = 0; i < GameCanvas.routeTable.length; i++) {
+        GameCanvas.routeTable[i] = null;
       }
-      GameCanvas.scriptOffsets = null;
+      GameCanvas.routeTable = null;
     }
-    if (GameCanvas.scriptData != null) {
-      for (int i = 0; i < GameCanvas.scriptData.length; i++) {
-        GameCanvas.scriptData[i] = null;
+    if (GameCanvas.routeCosts != null) {
+      for (int i = 0; i < GameCanvas.routeCosts.length; i++) {
+        GameCanvas.routeCosts[i] = null;
       }
-      GameCanvas.scriptData = null;
+      GameCanvas.routeCosts = null;
     }
   }
 
@@ -26,23 +26,23 @@ final class ScriptRunner {
    * Skipped while stageState is null.
    */
   private static void setPhase(int phase) {
-    GameCanvas.phase = phase;
+    GameCanvas.chapter = phase;
     if (StageScreen.stageState != null) {
-      StageScreen.stageState[3] = (byte) GameCanvas.phase;
+      StageScreen.stageState[3] = (byte) GameCanvas.chapter;
       StageScreen.stageState[31] = 0;
-      GameUi2.writeIntBE(GameCanvas.flags, StageScreen.stageState, 19);
+      GameUi2.writeIntBE(GameCanvas.chapterMask, StageScreen.stageState, 19);
     }
   }
 
   static void reset() {
     // setPhase writes the flags still set to stageState before they are zeroed here.
     setPhase(6);
-    GameCanvas.flags = 0;
+    GameCanvas.chapterMask = 0;
   }
 
   private static boolean runScript(int phase, int flag) {
-    if (GameCanvas.phase != phase || (GameCanvas.flags & flag) == 0 || GameCanvas.busy ||
-        GameCanvas.scriptOffsets == null || GameCanvas.scriptData == null) {
+    if (GameCanvas.chapter != phase || (GameCanvas.chapterMask & flag) == 0 || GameCanvas.autoPlay ||
+        GameCanvas.routeTable == null || GameCanvas.routeCosts == null) {
       return false;
     }
 
@@ -52,7 +52,7 @@ final class ScriptRunner {
     boolean clearData = false;
 
     // The script index is the rank of the flag bit among the bits set in the phase mask.
-    int mask = GameCanvas.phaseMasks[phase];
+    int mask = GameCanvas.chapterMasks[phase];
     int index = -1;
     for (int bit = 0; bit < 32; bit++) {
       int bitValue = 1 << bit;
@@ -74,14 +74,14 @@ final class ScriptRunner {
     // lookup throws.
     int table = new byte[] { 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 1, 1, 2, 1, 2, 0, 0, 1, 1, 1, 3 }[phase];
 
-    int start = GameCanvas.scriptOffsets[table][index];
+    int start = GameCanvas.routeTable[table][index];
     int end;
-    if (index + 1 < GameCanvas.scriptOffsets[table].length) {
-      end = GameCanvas.scriptOffsets[table][index + 1];
+    if (index + 1 < GameCanvas.routeTable[table].length) {
+      end = GameCanvas.routeTable[table][index + 1];
     } else {
       // The last script in a table ends where the next table begins, so scriptOffsets[table + 1]
       // must exist whenever the last index of a table is used.
-      end = GameCanvas.scriptOffsets[table + 1][0];
+      end = GameCanvas.routeTable[table + 1][0];
     }
     int count = end - start;
 
@@ -90,27 +90,27 @@ final class ScriptRunner {
 
     // Each command row is [opcode, args...].
     for (int cmd = 0; cmd < count; cmd++) {
-      switch (GameCanvas.scriptData[start + cmd][0]) {
+      switch (GameCanvas.routeCosts[start + cmd][0]) {
         case -1: break;
-        case 0: StageScreen.stageState[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
-        case 1: GameUi2.triggerEvent(GameCanvas.scriptData[start + cmd][1]); break;
-        case 2: GameUi2.setTarget(GameCanvas.scriptData[start + cmd][1],
-                      GameCanvas.scriptData[start + cmd][2],
-                      GameCanvas.scriptData[start + cmd][3],
-                      GameCanvas.scriptData[start + cmd][4]); break;
+        case 0: StageScreen.stageState[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
+        case 1: GameUi2.triggerEvent(GameCanvas.routeCosts[start + cmd][1]); break;
+        case 2: GameUi2.setTarget(GameCanvas.routeCosts[start + cmd][1],
+                      GameCanvas.routeCosts[start + cmd][2],
+                      GameCanvas.routeCosts[start + cmd][3],
+                      GameCanvas.routeCosts[start + cmd][4]); break;
         case 3:
-          wait = GameCanvas.scriptData[start + cmd][1];
-          if (GameCanvas.scriptData[start + cmd].length > 2) {
+          wait = GameCanvas.routeCosts[start + cmd][1];
+          if (GameCanvas.routeCosts[start + cmd].length > 2) {
             GameCanvas.waitPending = true;
           }
           break;
         case 4: {
-          int flagStop = GameCanvas.scriptData[start + cmd][1];
-          if (GameCanvas.scriptData[start + cmd].length > 2) {
+          int flagStop = GameCanvas.routeCosts[start + cmd][1];
+          if (GameCanvas.routeCosts[start + cmd].length > 2) {
             // The long form tests the same shifted bits that opcode 14's long form clears.
             flagStop <<= 8;
           }
-          if ((GameCanvas.flags & flagStop) != 0) {
+          if ((GameCanvas.chapterMask & flagStop) != 0) {
             // Setting cmd to count ends the loop after this row. With found false the flag stays
             // set, so the script can fire again on a later trigger. A wait already picked up by an
             // earlier row is still shown.
@@ -120,47 +120,47 @@ final class ScriptRunner {
           break;
         }
         case 5:
-          if ((GameCanvas.flags & GameCanvas.scriptData[start + cmd][1]) == 0) {
+          if ((GameCanvas.chapterMask & GameCanvas.routeCosts[start + cmd][1]) == 0) {
             cmd = count;
             found = false;
           }
           break;
         case 6:
-          setPhase(GameCanvas.scriptData[start + cmd][1]);
+          setPhase(GameCanvas.routeCosts[start + cmd][1]);
           // setPhase does not release the tables. They are released after the loop so the
           // remaining rows of this script can still be read.
           clearData = true;
           break;
-        case 7: GameUi2.startEffect(GameCanvas.scriptData[start + cmd][1]); break;
-        case 8: Actor.unitFlags[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
-        case 9: Actor.unitStates[GameCanvas.scriptData[start + cmd][1]] = (byte) GameCanvas.scriptData[start + cmd][2]; break;
-        case 10: StageScreen.stageState[31] = (byte) (GameCanvas.scriptData[start + cmd][1] == 1 ? 1 : 0); break;
+        case 7: GameUi2.startEffect(GameCanvas.routeCosts[start + cmd][1]); break;
+        case 8: Actor.unitFlags[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
+        case 9: Actor.unitStates[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
+        case 10: StageScreen.stageState[31] = (byte) (GameCanvas.routeCosts[start + cmd][1] == 1 ? 1 : 0); break;
         case 11:
-          GameCanvas.units[GameCanvas.scriptData[start + cmd][1]].applyStatChange(GameCanvas.scriptData[start + cmd][2],
-                                               GameCanvas.scriptData[start + cmd][3],
-                                               GameCanvas.scriptData[start + cmd][4]);
+          GameCanvas.characters[GameCanvas.routeCosts[start + cmd][1]].applyStatChange(GameCanvas.routeCosts[start + cmd][2],
+                                               GameCanvas.routeCosts[start + cmd][3],
+                                               GameCanvas.routeCosts[start + cmd][4]);
           break;
         case 12: keepFlag = true; break;
         case 13:
-          switch (GameCanvas.scriptData[start + cmd][1]) {
-            case 0: loadLevel(GameCanvas.scriptData[start + cmd][3], GameCanvas.scriptData[start + cmd][4] > 0); break;
+          switch (GameCanvas.routeCosts[start + cmd][1]) {
+            case 0: loadLevel(GameCanvas.routeCosts[start + cmd][3], GameCanvas.routeCosts[start + cmd][4] > 0); break;
             case 1: {
-              int yOffset = GameCanvas.scriptData[start + cmd][2];
-              if (GameCanvas.phase == 4) {
+              int yOffset = GameCanvas.routeCosts[start + cmd][2];
+              if (GameCanvas.chapter == 4) {
                 yOffset = StageScreen.targetCharacter - 24 + 1;
               }
-              startMiniGame(yOffset, GameCanvas.scriptData[start + cmd][4]);
+              startMiniGame(yOffset, GameCanvas.routeCosts[start + cmd][4]);
               break;
             }
           }
           break;
         case 14:
-          if (GameCanvas.scriptData[start + cmd].length == 2) {
-            GameCanvas.flags = GameCanvas.flags & ~GameCanvas.scriptData[start + cmd][1];
+          if (GameCanvas.routeCosts[start + cmd].length == 2) {
+            GameCanvas.chapterMask = GameCanvas.chapterMask & ~GameCanvas.routeCosts[start + cmd][1];
           } else {
             // The long form keeps the low 16 bits of the argument and shifts them by 8. Example:
             // argument 3 clears bits 8 and 9 (mask 768).
-            GameCanvas.flags = GameCanvas.flags & ~((((int) GameCanvas.scriptData[start + cmd][1]) & 65535) << 8);
+            GameCanvas.chapterMask = GameCanvas.chapterMask & ~((((int) GameCanvas.routeCosts[start + cmd][1]) & 65535) << 8);
           }
           break;
         case 15:
@@ -176,15 +176,15 @@ final class ScriptRunner {
                 if (StageScreen.gameTime < now) {
                   StageScreen.gameTime += 1440000L;
                 }
-                Actor mother = GameCanvas.units[0];
+                Actor mother = GameCanvas.characters[0];
                 mother.addStat(22, -100);
                 mother.addStat(19, -40);
                 mother.addStat(13, 100);
                 mother.addStat(23, -100);
                 StageScreen.stageState[30] = 0;
-                GameCanvas.flags = 0;
+                GameCanvas.chapterMask = 0;
               } else if (flag == 8) {
-                if ((GameCanvas.flags & 4) == 0) {
+                if ((GameCanvas.chapterMask & 4) == 0) {
                   wait = 3;
                 } else {
                   wait = 65;
@@ -194,7 +194,7 @@ final class ScriptRunner {
               break;
             case 7:
               if (flag == 32) {
-                if ((GameCanvas.flags & 16) == 0) {
+                if ((GameCanvas.chapterMask & 16) == 0) {
                   wait = 111;
                 } else {
                   wait = 125;
@@ -203,13 +203,13 @@ final class ScriptRunner {
               } else if (flag == 4096) {
                 if (GameCanvas.storyFlag == 0) {
                   wait = 133;
-                  GameCanvas.flags &= ~2048;
+                  GameCanvas.chapterMask &= ~2048;
                 } else {
                   wait = 134;
                   keepFlag = true;
                 }
               } else if (flag == 8192) {
-                GameCanvas.texts[0] = GameCanvas.motherText;
+                GameCanvas.labels[0] = GameCanvas.motherText;
                 wait = 135;
               }
               break;
@@ -217,7 +217,7 @@ final class ScriptRunner {
               if (flag == 64) {
                 wait = 121;
               } else if (flag == 256) {
-                if ((GameCanvas.flags & 64) == 0 && GameCanvas.units[0].stats[16] >= 30) {
+                if ((GameCanvas.chapterMask & 64) == 0 && GameCanvas.characters[0].stats[16] >= 30) {
                   wait = 123;
                 } else {
                   keepFlag = true;
@@ -226,7 +226,7 @@ final class ScriptRunner {
               break;
             case 12:
               if (flag == 4) {
-                if (GameCanvas.units[0].stats[28] >= 40) {
+                if (GameCanvas.characters[0].stats[28] >= 40) {
                   wait = 166;
                 } else {
                   wait = 147;
@@ -236,7 +236,7 @@ final class ScriptRunner {
               break;
             case 14:
               if (flag == 256) {
-                if ((GameCanvas.flags & 128) == 0) {
+                if ((GameCanvas.chapterMask & 128) == 0) {
                   wait = 140;
                 } else {
                   keepFlag = true;
@@ -245,7 +245,7 @@ final class ScriptRunner {
               break;
             case 17:
               if (flag == 512) {
-                if (GameCanvas.units[0].stats[28] >= 60) {
+                if (GameCanvas.characters[0].stats[28] >= 60) {
                   wait = 109;
                 } else {
                   wait = 108;
@@ -256,22 +256,22 @@ final class ScriptRunner {
           }
           break;
         case 16: {
-          short v = GameCanvas.scriptData[start + cmd][1];
-          if (GameCanvas.units[(int) v] != null) {
+          short v = GameCanvas.routeCosts[start + cmd][1];
+          if (GameCanvas.characters[(int) v] != null) {
             // Room -2 marks units taken off screen. Event type 11 puts them back into the current
             // screen after the phase-2 script runs.
-            GameCanvas.units[(int) v].room = -2;
+            GameCanvas.characters[(int) v].room = -2;
           }
           break;
         }
         case 17: {
           int info = 854;
-          if (GameCanvas.levelIndex == 1) {
+          if (GameCanvas.portraitFrame == 1) {
             info = 855;
-          } else if (GameCanvas.levelIndex == 2) {
+          } else if (GameCanvas.portraitFrame == 2) {
             info = 856;
           }
-          if (GameCanvas.levelIndex < 2) {
+          if (GameCanvas.portraitFrame < 2) {
             GameCanvas.storyFlag = 0;
           }
           GameUi.queueMessage(GloftPSNI.decodeString(info), 148, 1, false);
@@ -290,12 +290,12 @@ final class ScriptRunner {
     // The flag is cleared only when the script ran to the end and no row asked to keep it. The
     // stored copy is written before the flag-2 wipe below, so it still holds the other bits.
     if (found && !keepFlag) {
-      GameCanvas.flags = GameCanvas.flags & ~flag;
+      GameCanvas.chapterMask = GameCanvas.chapterMask & ~flag;
       if (StageScreen.stageState != null) {
-        GameUi2.writeIntBE(GameCanvas.flags, StageScreen.stageState, 19);
+        GameUi2.writeIntBE(GameCanvas.chapterMask, StageScreen.stageState, 19);
       }
       if (flag == 2) {
-        GameCanvas.flags = 0;
+        GameCanvas.chapterMask = 0;
       }
     }
     // Released last, after every row of this script has been read. From then on runScript returns
@@ -324,7 +324,7 @@ final class ScriptRunner {
         // Several phase/flag pairs are queued for one code. runScript drops any pair whose phase
         // is not current, so only the matching phase's script takes effect.
         case 0:
-          if (GameCanvas.phase > 0) {
+          if (GameCanvas.chapter > 0) {
             GameCanvas.sortFlag = GameCanvas.sortMode == 1;
           }
           if (code == 4) {
@@ -369,7 +369,7 @@ final class ScriptRunner {
           }
           return -1;
         case 1:
-          if (GameCanvas.screenType == 1) {
+          if (GameCanvas.currentLocation == 1) {
             if (code == 30 || code == 46) {
               enqueueEffect(0, 256);
               break;
@@ -380,10 +380,10 @@ final class ScriptRunner {
             }
             return -1;
           }
-          if (GameCanvas.screenType == 0) {
+          if (GameCanvas.currentLocation == 0) {
             break;
           }
-          if (GameCanvas.screenType == 8 && code == 6) {
+          if (GameCanvas.currentLocation == 8 && code == 6) {
             if (GameCanvas.storyFlag == 0) {
               enqueueEffect(17, 128);
             } else {
@@ -392,16 +392,16 @@ final class ScriptRunner {
           }
           break;
         case 2:
-          if (GameCanvas.screenType == 5) {
+          if (GameCanvas.currentLocation == 5) {
             if (code == 10) {
-              if (GameCanvas.units[0].stats[25] >= 40) {
+              if (GameCanvas.characters[0].stats[25] >= 40) {
                 enqueueEffect(7, 16);
               } else {
                 enqueueEffect(7, 8);
               }
             } else {
               if (code == 52) {
-                if (GameCanvas.units[0].stats[24] >= 40) {
+                if (GameCanvas.characters[0].stats[24] >= 40) {
                   enqueueEffect(7, 128);
                 } else {
                   enqueueEffect(7, 64);
@@ -412,16 +412,16 @@ final class ScriptRunner {
             }
             break;
           }
-          if (GameCanvas.screenType == 2) {
+          if (GameCanvas.currentLocation == 2) {
             if (code == 21) {
               enqueueEffect(13, 4);
             }
-          } else if (GameCanvas.screenType == 8 && code == 5) {
+          } else if (GameCanvas.currentLocation == 8 && code == 5) {
             enqueueEffect(17, 1024);
           }
           break;
         case 3:
-          if (GameCanvas.screenType == 1) {
+          if (GameCanvas.currentLocation == 1) {
             if (code == 10) {
               enqueueEffect(0, 1024);
             } else if (code == 9) {
@@ -433,7 +433,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 0) {
+          } else if (GameCanvas.currentLocation == 0) {
             if (code == 11) {
               enqueueEffect(2, 4);
             } else if (code == 7) {
@@ -447,7 +447,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 5) {
+          } else if (GameCanvas.currentLocation == 5) {
             if (code == 22) {
               enqueueEffect(12, 8);
             } else if (code == 23) {
@@ -457,7 +457,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 4) {
+          } else if (GameCanvas.currentLocation == 4) {
             if (code == 6) {
               enqueueEffect(19, 2048);
             } else if (code == 56) {
@@ -465,7 +465,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 8) {
+          } else if (GameCanvas.currentLocation == 8) {
             if (code == 21 || code == 40) {
               enqueueEffect(17, 16);
             } else if (code == 57) {
@@ -477,7 +477,7 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 7) {
+          } else if (GameCanvas.currentLocation == 7) {
             if (code == 30) {
               enqueueEffect(11, 64);
               enqueueEffect(11, 256);
@@ -488,28 +488,28 @@ final class ScriptRunner {
           }
           break;
         case 5:
-          if (GameCanvas.screenType == 1) {
+          if (GameCanvas.currentLocation == 1) {
             if (code == 1) {
               enqueueEffect(0, 16);
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 2) {
-            if (code == 2 && GameCanvas.lastSelected == 0 ||
-                code == 3 && GameCanvas.lastSelected == 1) {
+          } else if (GameCanvas.currentLocation == 2) {
+            if (code == 2 && GameCanvas.gender == 0 ||
+                code == 3 && GameCanvas.gender == 1) {
               enqueueEffect(1, 8);
             } else if (code == 4) {
               enqueueEffect(1, 16);
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 7) {
+          } else if (GameCanvas.currentLocation == 7) {
             if (code == 12) {
               enqueueEffect(11, 8);
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 5) {
+          } else if (GameCanvas.currentLocation == 5) {
             if (code == 4) {
               enqueueEffect(7, 32768);
             }
@@ -518,22 +518,22 @@ final class ScriptRunner {
           }
           break;
         case 6:
-          if (GameCanvas.screenType == 5) {
+          if (GameCanvas.currentLocation == 5) {
             if (code == Actor.findUnit(8) && a == 0 && b == 3 &&
                 runScript(12, 4)) {
               return 1;
             }
-          } else if (GameCanvas.screenType == 8) {
+          } else if (GameCanvas.currentLocation == 8) {
             if (code == 6 && a == 0 && b == 1 &&
                 runScript(17, 64)) {
               return 1;
             }
-          } else if (GameCanvas.screenType == 0) {
+          } else if (GameCanvas.currentLocation == 0) {
             if (code == 7) {
               enqueueEffect(14, 1);
             } else if (a == 0 && b == 0) {
-              if (GameCanvas.texts[2] != null &&
-                  !GameCanvas.texts[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
+              if (GameCanvas.labels[2] != null &&
+                  !GameCanvas.labels[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
                 if (runScript(20, 8)) {
                   return 1;
                 }
@@ -544,31 +544,31 @@ final class ScriptRunner {
           }
           break;
         case 8:
-          if (GameCanvas.screenType == 1) {
+          if (GameCanvas.currentLocation == 1) {
             if (code == 1 && a == 2) {
               enqueueEffect(0, 32);
             }
-          } else if (GameCanvas.screenType == 0) {
+          } else if (GameCanvas.currentLocation == 0) {
             int hero = Actor.findUnit(13);
             if (code == hero && a == 2) {
               enqueueEffect(5, 32);
             } else if (code == hero && a == 1) {
               enqueueEffect(5, 16);
             }
-          } else if (GameCanvas.screenType == 4 && code == 16 && a == 3 && b == 1) {
+          } else if (GameCanvas.currentLocation == 4 && code == 16 && a == 3 && b == 1) {
             if (!runScript(19, 32) && !runScript(19, 64)) {
               runScript(19, 128);
             }
           }
           break;
         case 9:
-          if (GameCanvas.screenType == 0) {
+          if (GameCanvas.currentLocation == 0) {
             int hero2 = Actor.findUnit(13);
             if (code == hero2) {
               if (runScript(14, 128)) {
                 return 1;
               }
-              if (GameCanvas.units[hero2].stats[34] >= 40 && runScript(5, 8)) {
+              if (GameCanvas.characters[hero2].stats[34] >= 40 && runScript(5, 8)) {
                 return 1;
               }
               return -1;
@@ -580,44 +580,44 @@ final class ScriptRunner {
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 5) {
+          } else if (GameCanvas.currentLocation == 5) {
             int hero3 = Actor.findUnit(14);
             if (code == 10) {
               // Code 10 is always treated as the matching unit on this screen.
               hero3 = 10;
             }
             if (code == hero3) {
-              if (GameCanvas.units[hero3].stats[34] >= 40 && runScript(7, 1024)) {
+              if (GameCanvas.characters[hero3].stats[34] >= 40 && runScript(7, 1024)) {
                 return 1;
               }
               return -1;
             }
             int hero4 = Actor.findUnit(9);
             if (code == hero4) {
-              if (GameCanvas.units[hero4].stats[34] >= 40 && runScript(7, 2048)) {
+              if (GameCanvas.characters[hero4].stats[34] >= 40 && runScript(7, 2048)) {
                 return 1;
               }
               return -1;
             }
             return -1;
-          } else if (GameCanvas.screenType == 7) {
+          } else if (GameCanvas.currentLocation == 7) {
             int hero5 = Actor.findUnit(12);
             if (code == hero5) {
               if (runScript(11, 8)) {
                 return 1;
               }
-              if (GameCanvas.units[hero5].stats[34] >= 40 && runScript(11, 16)) {
+              if (GameCanvas.characters[hero5].stats[34] >= 40 && runScript(11, 16)) {
                 return 1;
               }
               return -1;
             } else {
               return -1;
             }
-          } else if (GameCanvas.screenType == 2) {
+          } else if (GameCanvas.currentLocation == 2) {
             if (code == 28) {
               enqueueEffect(13, 4);
             }
-          } else if (GameCanvas.screenType == 4) {
+          } else if (GameCanvas.currentLocation == 4) {
             if (code == 16) {
               enqueueEffect(19, 4);
             } else if (code == 24 || code == 26) {
@@ -626,28 +626,28 @@ final class ScriptRunner {
           }
           break;
         case 10:
-          if (GameCanvas.screenType == 0) {
+          if (GameCanvas.currentLocation == 0) {
             if (code == 76) {
               enqueueEffect(2, 8);
               enqueueEffect(5, 64);
             }
-          } else if (GameCanvas.screenType == 8) {
-          } else if (GameCanvas.screenType == 4) {
+          } else if (GameCanvas.currentLocation == 8) {
+          } else if (GameCanvas.currentLocation == 4) {
           }
           break;
         case 11:
           // Bit 2 must be set before the phase's flag-2 script is tried. On success, units parked
           // in room -2 return to the current screen and the flags are cleared.
-          if ((GameCanvas.flags & 2) != 0) {
+          if ((GameCanvas.chapterMask & 2) != 0) {
             boolean found = false;
-            int phase = GameCanvas.phase;
+            int phase = GameCanvas.chapter;
             if (runScript(phase, 2)) {
               for (int i = 1; i < 64; i++) {
-                if (GameCanvas.units[i] != null && GameCanvas.units[i].room == -2) {
-                  GameCanvas.units[i].room = GameCanvas.screenType;
+                if (GameCanvas.characters[i] != null && GameCanvas.characters[i].room == -2) {
+                  GameCanvas.characters[i].room = GameCanvas.currentLocation;
                 }
               }
-              GameCanvas.flags = 0;
+              GameCanvas.chapterMask = 0;
               if (code == 0) {
                 StageScreen.stageState[31] = 0;
               }
@@ -656,11 +656,11 @@ final class ScriptRunner {
           }
           break;
         case 12:
-          if (GameCanvas.screenType == 2) {
+          if (GameCanvas.currentLocation == 2) {
             if (code == 0) {
               enqueueEffect(1, 4);
             }
-          } else if (GameCanvas.screenType == 5) {
+          } else if (GameCanvas.currentLocation == 5) {
             if (code == 0) {
               enqueueEffect(7, 4);
             } else if (code == 1) {
@@ -671,23 +671,23 @@ final class ScriptRunner {
             } else if (code == 3) {
               enqueueEffect(7, 65536);
             }
-          } else if (GameCanvas.screenType == 7) {
+          } else if (GameCanvas.currentLocation == 7) {
             if (code == 0) {
               enqueueEffect(11, 4);
               enqueueEffect(11, 512);
             } else if (code == 1) {
               enqueueEffect(11, 32);
             }
-          } else if (GameCanvas.screenType == 0) {
-            if (code == 0 && GameCanvas.phase == 14) {
+          } else if (GameCanvas.currentLocation == 0) {
+            if (code == 0 && GameCanvas.chapter == 14) {
               enqueueEffect(14, 256);
               enqueueEffect(14, 8);
             }
-          } else if (GameCanvas.screenType == 8) {
+          } else if (GameCanvas.currentLocation == 8) {
             if (code == 0) {
               enqueueEffect(17, 4);
             }
-          } else if (GameCanvas.screenType == 4) {
+          } else if (GameCanvas.currentLocation == 4) {
             if (code == 0) {
               enqueueEffect(19, 8);
             } else if (code == 1) {
@@ -695,15 +695,15 @@ final class ScriptRunner {
             } else if (code == 2) {
               // The flag is queued only while bit 1024 is set and bit 512 is not; otherwise a hint
               // dialog is shown instead.
-              if (GameCanvas.phase == 19 &&
-                  (GameCanvas.flags & 512) == 0 && (GameCanvas.flags & 1024) != 0) {
+              if (GameCanvas.chapter == 19 &&
+                  (GameCanvas.chapterMask & 512) == 0 && (GameCanvas.chapterMask & 1024) != 0) {
                 enqueueEffect(19, 1024);
               } else {
                 return sendHint(type, code);
               }
             } else if (code == 7 || code == 6) {
-              if (GameCanvas.phase == 19 &&
-                  (GameCanvas.flags & 8192) == 0 && (GameCanvas.flags & 16384) != 0) {
+              if (GameCanvas.chapter == 19 &&
+                  (GameCanvas.chapterMask & 8192) == 0 && (GameCanvas.chapterMask & 16384) != 0) {
                 enqueueEffect(19, 16384);
               } else {
                 return sendHint(type, code);
@@ -712,7 +712,7 @@ final class ScriptRunner {
           }
           break;
         case 13:
-          if (GameCanvas.screenType == 5) {
+          if (GameCanvas.currentLocation == 5) {
             // Fires only when a is under 40 and b is 40 or more, so values that stay on one side
             // of 40 queue nothing.
             if (code == 25 && a < 40 && b >= 40) {
@@ -720,7 +720,7 @@ final class ScriptRunner {
             } else if (code == 24 && a < 40 && b >= 40) {
               enqueueEffect(7, 512);
             }
-          } else if (GameCanvas.screenType == 7) {
+          } else if (GameCanvas.currentLocation == 7) {
             if (code == 16 && a < 30 && b >= 30) {
               enqueueEffect(11, 128);
             }
@@ -728,20 +728,20 @@ final class ScriptRunner {
           break;
         case 15:
           // Input is cleared and paused for 15 frames before any script runs for this code.
-          GameCanvas.clearKeys();
+          GameCanvas.resetKeys();
           GameCanvas.pauseFrames = 15;
-          if (GameCanvas.screenType == 1) {
+          if (GameCanvas.currentLocation == 1) {
             if (code == 20) {
               enqueueEffect(0, 4);
             } else if (code == 71) {
-              GameCanvas.toggleOn = GameCanvas.storyFlag != 0;
-              if (GameCanvas.toggleOn) {
+              GameCanvas.infoHidden = GameCanvas.storyFlag != 0;
+              if (GameCanvas.infoHidden) {
                 enqueueEffect(3, 32);
               } else {
                 enqueueEffect(3, 64);
               }
             }
-          } else if (GameCanvas.screenType == 2) {
+          } else if (GameCanvas.currentLocation == 2) {
             if (code == 17) {
               enqueueEffect(1, 32);
             } else if (code == 131) {
@@ -751,7 +751,7 @@ final class ScriptRunner {
                 enqueueEffect(13, 16);
               }
             }
-          } else if (GameCanvas.screenType == 0) {
+          } else if (GameCanvas.currentLocation == 0) {
             if (code == 4) {
               runScript(2, 2);
             } else if (code == 159) {
@@ -760,32 +760,32 @@ final class ScriptRunner {
               runScript(5, 2);
             } else if (code == 140) {
               runScript(14, 2);
-            } else if (GameCanvas.phase == 20 && code == 147 && !GameCanvas.dearMotherSeen) {
+            } else if (GameCanvas.chapter == 20 && code == 147 && !GameCanvas.dearMotherSeen) {
               GameCanvas.dearMotherSeen = true;
-              if (GameCanvas.texts[2] != null &&
-                  !GameCanvas.texts[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
+              if (GameCanvas.labels[2] != null &&
+                  !GameCanvas.labels[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
                 if (runScript(20, 8)) {
                   return 0;
                 }
               } else if (runScript(20, 4)) {
                 return 0;
               }
-            } else if (GameCanvas.phase == 20 &&
+            } else if (GameCanvas.chapter == 20 &&
                        (GameCanvas.dearMotherSeen || code == 148 || code == 149)) {
               GameCanvas.dearMotherSeen = false;
-              GameCanvas.returnToMenu = true;
-              GameCanvas.gameState = 7;
-              GameCanvas.screenState = 82;
+              GameCanvas.restartAfterExit = true;
+              GameCanvas.state = 7;
+              GameCanvas.screen = 82;
             } else if (code == 112) {
-              GameCanvas.timerTicks = 11;
+              GameCanvas.countdownStep = 11;
             }
-          } else if (GameCanvas.screenType == 4) {
+          } else if (GameCanvas.currentLocation == 4) {
             if (code == 15) {
               runScript(6, 2);
             } else if (code == 161) {
               enqueueEffect(19, 2);
             }
-          } else if (GameCanvas.screenType == 5) {
+          } else if (GameCanvas.currentLocation == 5) {
             if (code == 132) {
               enqueueEffect(7, 4096);
             } else if (code == 133) {
@@ -793,11 +793,11 @@ final class ScriptRunner {
             } else if (code == 135) {
               enqueueEffect(7, 131072);
             }
-          } else if (GameCanvas.screenType == 8) {
+          } else if (GameCanvas.currentLocation == 8) {
             if (code == 112) {
-              GameCanvas.texts[2] = GameCanvas.motherText;
+              GameCanvas.labels[2] = GameCanvas.motherText;
             }
-          } else if (GameCanvas.screenType == 7 && code == 123) {
+          } else if (GameCanvas.currentLocation == 7 && code == 123) {
             enqueueEffect(11, 256);
           }
           // waitPending is left by the last runScript that got past its guards, which can be one
@@ -827,7 +827,7 @@ final class ScriptRunner {
           }
           break;
         case 18:
-          GameCanvas.clearKeys();
+          GameCanvas.resetKeys();
           GameCanvas.pauseFrames = 15;
           // These scripts run at once rather than through the queue. Each one still runs only if
           // its phase is the current one.
@@ -870,8 +870,8 @@ final class ScriptRunner {
 
   private static int sendHint(int type, int code) {
     // Only type 12 on screen type 4 gives a hint, and only while not busy. Every call returns -1.
-    if (type == 12 && !GameCanvas.busy && GameCanvas.screenType != 0) {
-      if (GameCanvas.screenType == 4) {
+    if (type == 12 && !GameCanvas.autoPlay && GameCanvas.currentLocation != 0) {
+      if (GameCanvas.currentLocation == 4) {
         if (code == 6) {
           GameUi2.selectLevel(163);
         } else if (code == 2) {
@@ -889,43 +889,43 @@ final class ScriptRunner {
   private static void enqueueEffect(int type, int value) {
     // Skips the pair only if it repeats the last pair queued. An equal pair queued earlier is
     // added again.
-    if (GameCanvas.effectCount > 1 &&
-        GameCanvas.effectQueue[GameCanvas.effectCount - 2] == type &&
-        GameCanvas.effectQueue[GameCanvas.effectCount - 1] == value) {
+    if (GameCanvas.labelCount > 1 &&
+        GameCanvas.labelIds[GameCanvas.labelCount - 2] == type &&
+        GameCanvas.labelIds[GameCanvas.labelCount - 1] == value) {
       return;
     }
-    GameCanvas.effectQueue[GameCanvas.effectCount++] = type;
-    GameCanvas.effectQueue[GameCanvas.effectCount++] = value;
+    GameCanvas.labelIds[GameCanvas.labelCount++] = type;
+    GameCanvas.labelIds[GameCanvas.labelCount++] = value;
   }
 
   static void flushQueue() {
     // The queue is kept, not dropped, while another screen state is active. It runs at a later
     // call in state 0 or 21.
-    if (GameCanvas.screenState != 0 && GameCanvas.screenState != 21) {
+    if (GameCanvas.screen != 0 && GameCanvas.screen != 21) {
       return;
     }
-    for (int i = 0; i < GameCanvas.effectCount; i += 2) {
+    for (int i = 0; i < GameCanvas.labelCount; i += 2) {
       // Pairs run in the order queued. A script that changes the phase decides which of the later
       // pairs still match.
-      runScript(GameCanvas.effectQueue[i], GameCanvas.effectQueue[i + 1]);
+      runScript(GameCanvas.labelIds[i], GameCanvas.labelIds[i + 1]);
     }
-    GameCanvas.effectCount = 0;
+    GameCanvas.labelCount = 0;
   }
 
   private static void loadLevel(int levelIndex, boolean success) {
     GloftPSNI.releaseSound();
     // Level index 1 reads array 3 from the pack, level 2 reads array 4, and so on.
-    GameCanvas.miniGameId = levelIndex - 1;
-    GameCanvas.missedNotes = 0;
-    GameCanvas.inputLatched = new boolean[3];
-    GameCanvas.timelineIndex = 0;
-    GameCanvas.timelinePendingIndex = 0;
-    GameCanvas.timelinePeak = 0;
+    GameCanvas.scoreMultiplier = levelIndex - 1;
+    GameCanvas.portraitCount = 0;
+    GameCanvas.portraitShown = new boolean[3];
+    GameCanvas.scoreTotal = 0;
+    GameCanvas.scoreBonus = 0;
+    GameCanvas.rank = 0;
 
     GloftPSNI.openResource("/" + 21);
-    GameCanvas.loadImage(0, GameCanvas.images, 1, true, true, -1, false, true);
-    GameCanvas.loadImage(1, GameCanvas.images, 0, true, true, -1, false, true);
-    GameCanvas.timeline = GloftPSNI.readIntArray(3 + GameCanvas.miniGameId);
+    GameCanvas.loadSprite(0, GameCanvas.portraitSprites, 1, true, true, -1, false, true);
+    GameCanvas.loadSprite(1, GameCanvas.portraitSprites, 0, true, true, -1, false, true);
+    GameCanvas.scores = GloftPSNI.readIntArray(3 + GameCanvas.scoreMultiplier);
     GloftPSNI.closeResource();
 
     // Mirror the outer lanes.
@@ -933,46 +933,46 @@ final class ScriptRunner {
       // The timeline is in triples: start time, lane, end time. Starting at length - 2 visits each
       // lane entry, as long as the length is a multiple of 3; for length 9 that is 7, 4, 1. Lanes
       // 0 and 2 swap and lane 1 stays.
-      for (int si = GameCanvas.timeline.length - 2; si >= 0; si -= 3) {
-        if (GameCanvas.timeline[si] == 0) {
-          GameCanvas.timeline[si] = 2;
-        } else if (GameCanvas.timeline[si] == 2) {
-          GameCanvas.timeline[si] = 0;
+      for (int si = GameCanvas.scores.length - 2; si >= 0; si -= 3) {
+        if (GameCanvas.scores[si] == 0) {
+          GameCanvas.scores[si] = 2;
+        } else if (GameCanvas.scores[si] == 2) {
+          GameCanvas.scores[si] = 0;
         }
       }
     }
-    GameCanvas.leftHeld = false;
-    GameCanvas.rightHeld = false;
+    GameCanvas.portraitLeft = false;
+    GameCanvas.portraitRight = false;
 
     for (int i = 0; i < 8; i++) {
-      GameCanvas.sprites[i] = new Sprite(GameCanvas.images[0], 0, 0, null);
+      GameCanvas.portraitActors[i] = new Sprite(GameCanvas.portraitSprites[0], 0, 0, null);
     }
-    GameCanvas.sprites[6] = new Sprite(GameCanvas.images[1], 0, 0, null);
+    GameCanvas.portraitActors[6] = new Sprite(GameCanvas.portraitSprites[1], 0, 0, null);
 
-    GameCanvas.sprites[2].setAnimation(2);
+    GameCanvas.portraitActors[2].setAnimation(2);
     // Positions are in 8.8 fixed point, so 110 << 8 is pixel 110. Lane x is 110 + 23 * lane, which
     // gives 110, 133 and 156.
-    GameCanvas.sprites[2].x = 110 << 8;
-    GameCanvas.sprites[2].y = 125 << 8;
+    GameCanvas.portraitActors[2].x = 110 << 8;
+    GameCanvas.portraitActors[2].y = 125 << 8;
 
-    GameCanvas.sprites[4].setAnimation(12);
-    GameCanvas.sprites[4].y = GameCanvas.sprites[2].y;
+    GameCanvas.portraitActors[4].setAnimation(12);
+    GameCanvas.portraitActors[4].y = GameCanvas.portraitActors[2].y;
 
-    GameCanvas.sprites[5].x = 0;
-    GameCanvas.sprites[5].y = GameCanvas.sprites[2].y;
+    GameCanvas.portraitActors[5].x = 0;
+    GameCanvas.portraitActors[5].y = GameCanvas.portraitActors[2].y;
 
-    GameCanvas.sprites[0].setAnimation(0);
-    GameCanvas.sprites[0].x = 88 << 8;
-    GameCanvas.sprites[0].y = 179 << 8;
+    GameCanvas.portraitActors[0].setAnimation(0);
+    GameCanvas.portraitActors[0].x = 88 << 8;
+    GameCanvas.portraitActors[0].y = 179 << 8;
 
-    GameCanvas.sprites[1].setAnimation(1);
-    GameCanvas.sprites[1].x = GameCanvas.sprites[0].x;
-    GameCanvas.sprites[1].y = GameCanvas.sprites[0].y;
+    GameCanvas.portraitActors[1].setAnimation(1);
+    GameCanvas.portraitActors[1].x = GameCanvas.portraitActors[0].x;
+    GameCanvas.portraitActors[1].y = GameCanvas.portraitActors[0].y;
 
-    GameCanvas.sprites[6].x = 0;
-    GameCanvas.sprites[6].y = 68 << 8;
+    GameCanvas.portraitActors[6].x = 0;
+    GameCanvas.portraitActors[6].y = 68 << 8;
 
-    GameCanvas.activeLane = -1;
+    GameCanvas.portraitIndex = -1;
 
     GameCanvas.nextScreen = 17;
     Actor.setLoadingFlag(true, 108);
@@ -983,145 +983,145 @@ final class ScriptRunner {
   }
 
   static void updateFrame() {
-    Sprite targetSprite = GameCanvas.sprites[6];
+    Sprite targetSprite = GameCanvas.portraitActors[6];
     // The timeline clock is still 0 only on the first frame, so the sound starts once per run.
-    if (GameCanvas.timelinePeak == 0) {
+    if (GameCanvas.rank == 0) {
       GloftPSNI.playMusic(10, 1);
     }
 
     int northStarGrade = -1;
     int crossGrade = -1;
 
-    if (GameCanvas.timelineIndex < GameCanvas.timeline.length) {
+    if (GameCanvas.scoreTotal < GameCanvas.scores.length) {
       // Keys 3, 5 and 4 map to lanes 0, 1 and 2. A lane reacts only on the frame its key state
       // changes.
       int[] inputs = new int[] { GameCanvas.keyState[3], GameCanvas.keyState[5], GameCanvas.keyState[4] };
       for (int lane = 0; lane < 3; lane++) {
-        if (inputs[lane] > 0 && !GameCanvas.inputLatched[lane]) {
-          GameCanvas.activeLane = lane;
-          GameCanvas.sprites[4].x = (110 + 23 * lane) << 8;
+        if (inputs[lane] > 0 && !GameCanvas.portraitShown[lane]) {
+          GameCanvas.portraitIndex = lane;
+          GameCanvas.portraitActors[4].x = (110 + 23 * lane) << 8;
           // leftHeld means the current note's press is already graded. A second press on the same
           // note is not graded again.
-          if (!GameCanvas.leftHeld) {
-            targetSprite.x = GameCanvas.sprites[4].x;
+          if (!GameCanvas.portraitLeft) {
+            targetSprite.x = GameCanvas.portraitActors[4].x;
             northStarGrade = 4;
             // Grade is the first timing window that contains the current time.
-            if (lane == GameCanvas.timeline[GameCanvas.timelineIndex + 1]) {
+            if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
               // The grade is the first window w where the clock is within laneWidths[w] of the
               // note time. A wrong lane or a press outside all four windows gives grade 4.
               // Example: with widths 50 and 100, a press 80 ms off gets grade 1.
               for (northStarGrade = 0; northStarGrade < 4 &&
-                       (GameCanvas.timeline[GameCanvas.timelineIndex] - GameCanvas.laneWidths[northStarGrade] > GameCanvas.timelinePeak ||
-                        GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex] + GameCanvas.laneWidths[northStarGrade]); northStarGrade++) {
+                       (GameCanvas.scores[GameCanvas.scoreTotal] - GameCanvas.scoreThresholds[northStarGrade] > GameCanvas.rank ||
+                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal] + GameCanvas.scoreThresholds[northStarGrade]); northStarGrade++) {
               }
             }
-            GameCanvas.leftHeld = true;
+            GameCanvas.portraitLeft = true;
           }
-        } else if (inputs[lane] <= 0 && GameCanvas.inputLatched[lane]) {
-          GameCanvas.activeLane = -1;
+        } else if (inputs[lane] <= 0 && GameCanvas.portraitShown[lane]) {
+          GameCanvas.portraitIndex = -1;
           // Only notes lasting 445 ms or more have a graded release. rightHeld stops a second
           // release from being graded.
-          if (!GameCanvas.rightHeld && GameCanvas.timeline[GameCanvas.timelineIndex + 2] - GameCanvas.timeline[GameCanvas.timelineIndex] >= 445) {
+          if (!GameCanvas.portraitRight && GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scores[GameCanvas.scoreTotal] >= 445) {
             crossGrade = 4;
-            if (lane == GameCanvas.timeline[GameCanvas.timelineIndex + 1]) {
+            if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
               for (crossGrade = 0; crossGrade < 4 &&
-                       (GameCanvas.timeline[GameCanvas.timelineIndex] - GameCanvas.laneWidths[crossGrade] > GameCanvas.timelinePeak ||
-                        GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex] + GameCanvas.laneWidths[crossGrade]); crossGrade++) {
+                       (GameCanvas.scores[GameCanvas.scoreTotal] - GameCanvas.scoreThresholds[crossGrade] > GameCanvas.rank ||
+                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal] + GameCanvas.scoreThresholds[crossGrade]); crossGrade++) {
               }
             }
-            GameCanvas.rightHeld = true;
+            GameCanvas.portraitRight = true;
           }
         }
-        GameCanvas.inputLatched[lane] = inputs[lane] > 0;
+        GameCanvas.portraitShown[lane] = inputs[lane] > 0;
       }
     } else {
-      GameCanvas.activeLane = -1;
+      GameCanvas.portraitIndex = -1;
     }
 
     // The note counts as passed once the clock is beyond its end time. If it was never pressed, 2
     // ms of grace are added. An ungraded press or release then gets grade 4.
-    if (GameCanvas.timelineIndex < GameCanvas.timeline.length &&
-        ((GameCanvas.leftHeld && GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex + 2]) ||
-         (!GameCanvas.leftHeld && GameCanvas.timelinePeak > GameCanvas.timeline[GameCanvas.timelineIndex + 2] + 2))) {
-      int laneX = (110 + 23 * GameCanvas.timeline[GameCanvas.timelineIndex + 1]) << 8;
+    if (GameCanvas.scoreTotal < GameCanvas.scores.length &&
+        ((GameCanvas.portraitLeft && GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2]) ||
+         (!GameCanvas.portraitLeft && GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2] + 2))) {
+      int laneX = (110 + 23 * GameCanvas.scores[GameCanvas.scoreTotal + 1]) << 8;
 
-      if (!GameCanvas.leftHeld) {
+      if (!GameCanvas.portraitLeft) {
         northStarGrade = 4;
         targetSprite.x = laneX;
       }
-      if (!GameCanvas.rightHeld) {
+      if (!GameCanvas.portraitRight) {
         crossGrade = 4;
       }
-      GameCanvas.rightHeld = false;
-      GameCanvas.leftHeld = false;
-      GameCanvas.timelineIndex += 3;
+      GameCanvas.portraitRight = false;
+      GameCanvas.portraitLeft = false;
+      GameCanvas.scoreTotal += 3;
       if (northStarGrade >= 3) {
-        GameCanvas.sprites[5].animation = -1;
-        GameCanvas.sprites[5].setAnimation(13);
-        GameCanvas.sprites[5].x = laneX;
+        GameCanvas.portraitActors[5].animation = -1;
+        GameCanvas.portraitActors[5].setAnimation(13);
+        GameCanvas.portraitActors[5].x = laneX;
       }
     }
 
-    if (GameCanvas.timelinePendingIndex < GameCanvas.timeline.length &&
-        GameCanvas.timelinePeak >= GameCanvas.timeline[GameCanvas.timelinePendingIndex] - 5000) {
-      GameCanvas.timelinePendingIndex += 3;
+    if (GameCanvas.scoreBonus < GameCanvas.scores.length &&
+        GameCanvas.rank >= GameCanvas.scores[GameCanvas.scoreBonus] - 5000) {
+      GameCanvas.scoreBonus += 3;
     }
 
     if (northStarGrade >= 0 || crossGrade >= 0) {
       // Grade 0 adds 4 and grade 4 adds 0. A grade left at -1 adds 5.
-      GameCanvas.missedNotes += 4 - northStarGrade;
-      GameCanvas.missedNotes += 4 - crossGrade;
+      GameCanvas.portraitCount += 4 - northStarGrade;
+      GameCanvas.portraitCount += 4 - crossGrade;
       if (northStarGrade >= 0) {
-        GameCanvas.sprites[1].x += GameCanvas.laneDeltas[northStarGrade] << 8;
+        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[northStarGrade] << 8;
       }
       // A release grade only moves the marker forward; zero or negative deltas are ignored.
-      if (crossGrade >= 0 && GameCanvas.laneDeltas[crossGrade] << 8 > 0) {
-        GameCanvas.sprites[1].x += GameCanvas.laneDeltas[crossGrade] << 8;
+      if (crossGrade >= 0 && GameCanvas.rankSteps[crossGrade] << 8 > 0) {
+        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[crossGrade] << 8;
       }
       // Keeps the marker between pixels 11 and 165.
-      if (GameCanvas.sprites[1].x > 165 << 8) {
-        GameCanvas.sprites[1].x = 165 << 8;
+      if (GameCanvas.portraitActors[1].x > 165 << 8) {
+        GameCanvas.portraitActors[1].x = 165 << 8;
       }
-      if (GameCanvas.sprites[1].x < 11 << 8) {
-        GameCanvas.sprites[1].x = 11 << 8;
+      if (GameCanvas.portraitActors[1].x < 11 << 8) {
+        GameCanvas.portraitActors[1].x = 11 << 8;
       }
       if (northStarGrade >= 0) {
         targetSprite.animation = -1;
         if (northStarGrade == 0) {
-          GameCanvas.messageText = GloftPSNI.decodeString(900);
-          GameCanvas.messageColor = 6866944;
+          GameCanvas.speakerName = GloftPSNI.decodeString(900);
+          GameCanvas.speakerX = 6866944;
         } else if (northStarGrade == 1 || northStarGrade == 2) {
-          GameCanvas.messageText = GloftPSNI.decodeString(899);
-          GameCanvas.messageColor = 4231117;
+          GameCanvas.speakerName = GloftPSNI.decodeString(899);
+          GameCanvas.speakerX = 4231117;
         } else {
-          GameCanvas.messageText = GloftPSNI.decodeString(898);
-          GameCanvas.messageColor = 15204352;
+          GameCanvas.speakerName = GloftPSNI.decodeString(898);
+          GameCanvas.speakerX = 15204352;
         }
-        GameCanvas.messageFrames = 10;
+        GameCanvas.speakerY = 10;
       }
     }
 
-    GameCanvas.sprites[0].draw(GameCanvas.graphics);
-    GameCanvas.sprites[1].draw(GameCanvas.graphics);
-    if (GameCanvas.activeLane >= 0) {
-      GameCanvas.sprites[4].draw(GameCanvas.graphics);
-      GameCanvas.sprites[4].advance();
+    GameCanvas.portraitActors[0].draw(GameCanvas.graphics);
+    GameCanvas.portraitActors[1].draw(GameCanvas.graphics);
+    if (GameCanvas.portraitIndex >= 0) {
+      GameCanvas.portraitActors[4].draw(GameCanvas.graphics);
+      GameCanvas.portraitActors[4].advance();
     }
-    GameCanvas.sprites[2].draw(GameCanvas.graphics);
+    GameCanvas.portraitActors[2].draw(GameCanvas.graphics);
 
-    Sprite noteSprite = GameCanvas.sprites[3];
-    for (int si = GameCanvas.timelinePendingIndex - 3; si >= GameCanvas.timelineIndex; si -= 3) {
-      int lane = GameCanvas.timeline[si + 1];
+    Sprite noteSprite = GameCanvas.portraitActors[3];
+    for (int si = GameCanvas.scoreBonus - 3; si >= GameCanvas.scoreTotal; si -= 3) {
+      int lane = GameCanvas.scores[si + 1];
       // Maps the time left before the note onto y from 24 (5000 ms ahead) to 125 (due or past).
       // Example: 2500 ms ahead gives 125 - 50 = 75.
-      int noteHead = 125 - Math.max(0, GameCanvas.timeline[si] - GameCanvas.timelinePeak) * 101 / 5000;
+      int noteHead = 125 - Math.max(0, GameCanvas.scores[si] - GameCanvas.rank) * 101 / 5000;
 
       noteSprite.x = (110 + 23 * lane) << 8;
       noteSprite.y = noteHead << 8;
 
       // Long notes: draw the tail segments up to the end position.
-      if (GameCanvas.timeline[si + 2] - GameCanvas.timeline[si] >= 445) {
-        int yEnd = 125 - Math.max(0, GameCanvas.timeline[si + 2] - GameCanvas.timelinePeak) * 101 / 5000;
+      if (GameCanvas.scores[si + 2] - GameCanvas.scores[si] >= 445) {
+        int yEnd = 125 - Math.max(0, GameCanvas.scores[si + 2] - GameCanvas.rank) * 101 / 5000;
         // The tail is clipped between its end y + 4 and y 121, inside the current clip. It is
         // drawn in 6-pixel steps upward from 4 pixels above the head.
         int clipY = yEnd + 4;
@@ -1145,7 +1145,7 @@ final class ScriptRunner {
       noteSprite.draw(GameCanvas.graphics);
     }
 
-    Sprite flash = GameCanvas.sprites[5];
+    Sprite flash = GameCanvas.portraitActors[5];
     if (flash.x > 0) {
       flash.draw(GameCanvas.graphics);
       if (flash.isFinished()) {
@@ -1155,39 +1155,39 @@ final class ScriptRunner {
       }
     }
 
-    if (GameCanvas.messageFrames-- > 0) {
+    if (GameCanvas.speakerY-- > 0) {
       Actor.drawBanner(GameCanvas.graphics, (targetSprite.x >> 8) - 23, 148,
-                  GameCanvas.messageText.length() * 4 + 12, 15, GameCanvas.messageColor, 16777215, 0);
-      GameCanvas.fontRenderer.drawText(GameCanvas.graphics, GameCanvas.messageText,
-                  (targetSprite.x >> 8) + (GameCanvas.messageText.length() * 2) - 17,
+                  GameCanvas.speakerName.length() * 4 + 12, 15, GameCanvas.speakerX, 16777215, 0);
+      GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.speakerName,
+                  (targetSprite.x >> 8) + (GameCanvas.speakerName.length() * 2) - 17,
                   155, 3, 0);
     }
 
-    GameCanvas.timelinePeak += GameCanvas.frameMillis;
+    GameCanvas.rank += GameCanvas.deltaTime;
 
-    if (GameCanvas.timelineIndex >= GameCanvas.timeline.length &&
-        GameCanvas.timelinePeak >= GameCanvas.timeline[GameCanvas.timelineIndex - 1] + 3000) {
-      GameCanvas.images[0] = null;
-      GameCanvas.images[1] = null;
+    if (GameCanvas.scoreTotal >= GameCanvas.scores.length &&
+        GameCanvas.rank >= GameCanvas.scores[GameCanvas.scoreTotal - 1] + 3000) {
+      GameCanvas.portraitSprites[0] = null;
+      GameCanvas.portraitSprites[1] = null;
       // Clears sprite slots 0 to 8, so the sprites array needs at least 9 entries.
       for (int i = 0; i < 9; i++) {
-        GameCanvas.sprites[i] = null;
+        GameCanvas.portraitActors[i] = null;
       }
       GloftPSNI.unloadSound(10);
-      GameCanvas.timeline = null;
+      GameCanvas.scores = null;
       Actor.setLoadingFlag(false, 108);
       GameCanvas.actors[0].setAnimation(0);
       GameCanvas.nextScreen = 0;
       GameCanvas.graphics.setClip(0, 0, 176, 220);
       // A total of 0 or less moves on to the next level, up to level 2. Anything else sets the
       // level to -1.
-      if (GameCanvas.missedNotes <= 0 && GameCanvas.levelIndex < 2) {
-        GameCanvas.levelIndex++;
+      if (GameCanvas.portraitCount <= 0 && GameCanvas.portraitFrame < 2) {
+        GameCanvas.portraitFrame++;
       } else {
-        GameCanvas.levelIndex = -1;
+        GameCanvas.portraitFrame = -1;
       }
       // Reports the total so event 17 can queue the matching outcome flags.
-      dispatchEvent(17, GameCanvas.missedNotes);
+      dispatchEvent(17, GameCanvas.portraitCount);
     }
   }
 
@@ -1200,8 +1200,8 @@ final class ScriptRunner {
   static void drawLabel(Image img, int nameId, int x, int y, int charIndex, int color) {
     GameCanvas.graphics.drawImage(img, 88, 110, 3);
     String name = GloftPSNI.decodeString(nameId);
-    GameCanvas.fontRenderer.drawText(GameCanvas.graphics, name, x + 1, y + 1, 17, 1);
-    GameCanvas.fontRenderer.drawText(GameCanvas.graphics, name, x, y, 17, 0);
+    GameCanvas.font.drawText(GameCanvas.graphics, name, x + 1, y + 1, 17, 1);
+    GameCanvas.font.drawText(GameCanvas.graphics, name, x, y, 17, 0);
     // Reads TextMetrics.lastWidth as left by the preceding text call; the measure below replaces
     // it with the prefix width.
     x -= (SpriteFont.lastWidth >> 1) - 6;
@@ -1212,18 +1212,18 @@ final class ScriptRunner {
     } else if (charIndex >= name.length()) {
       x += 4;
     } else {
-      GameCanvas.fontRenderer.measure(name.substring(0, charIndex));
+      GameCanvas.font.measure(name.substring(0, charIndex));
     }
     x += SpriteFont.lastWidth;
-    GameCanvas.bannerSprites[19].drawAt(GameCanvas.graphics, x + 5, color, 0);
-    GameCanvas.bannerSprites[19].advance();
+    GameCanvas.uiActors[19].drawAt(GameCanvas.graphics, x + 5, color, 0);
+    GameCanvas.uiActors[19].advance();
   }
 
   static void drawHudItem(int page, int id, int a, int x, int y) {
     int textId = -1;
     int numId = -1;
     String altText = null;
-    int gameState = GameCanvas.bannerSprites[7].animation;
+    int gameState = GameCanvas.uiActors[7].animation;
     int anchor = 0;
     int formatArg = 0;
     boolean usePlainText = false;
@@ -1238,66 +1238,66 @@ final class ScriptRunner {
     }
 
     if (gameState == 25) {
-      Sprite panel = GameCanvas.bannerSprites[5];
+      Sprite panel = GameCanvas.uiActors[5];
       boolean active = true;
-      if (GameCanvas.nextScreen != 0 && GameCanvas.screenState != 0 && GameCanvas.nextScreen != 23) {
+      if (GameCanvas.nextScreen != 0 && GameCanvas.screen != 0 && GameCanvas.nextScreen != 23) {
         active = false;
       }
-      if (GameCanvas.screenState == 27) {
+      if (GameCanvas.screen == 27) {
       } else {
         switch (page) {
           case 1:
-            if (GameCanvas.gameState == 15 || GameCanvas.gameState == 14) {
-              if (GameCanvas.screenState == 77) {
+            if (GameCanvas.state == 15 || GameCanvas.state == 14) {
+              if (GameCanvas.screen == 77) {
               } else {
                 numId = 0;
               }
-            } else if (!(GameCanvas.gameState == 18) && !(GameCanvas.screenState == 3) &&
-                !(GameCanvas.screenState == 4) && !(GameCanvas.screenState == 88) &&
-                !(GameCanvas.screenState == 14)) {
+            } else if (!(GameCanvas.state == 18) && !(GameCanvas.screen == 3) &&
+                !(GameCanvas.screen == 4) && !(GameCanvas.screen == 88) &&
+                !(GameCanvas.screen == 14)) {
             } else {
-              if (GameCanvas.gameState == 17) {
+              if (GameCanvas.state == 17) {
               } else {
                 numId = 0;
               }
             }
             break;
           case 4:
-            if (GameCanvas.gameState == 14) {
+            if (GameCanvas.state == 14) {
               numId = 355;
-            } else if (GameCanvas.gameState == 17 && GameCanvas.subState == 63) {
+            } else if (GameCanvas.state == 17 && GameCanvas.subState == 63) {
               numId = 534;
-            } else if (GameCanvas.gameState == 17) {
+            } else if (GameCanvas.state == 17) {
               numId = 533;
-            } else if (GameCanvas.screenState == 29 && StageScreen.stageState[31] == 0) {
-              if (Actor.unitFlags[9] == 1 && !GameCanvas.introShown) {
+            } else if (GameCanvas.screen == 29 && StageScreen.stageState[31] == 0) {
+              if (Actor.unitFlags[9] == 1 && !GameCanvas.listEmpty) {
                 numId = 561;
               }
-            } else if (GameCanvas.screenState == 77) {
+            } else if (GameCanvas.screen == 77) {
               numId = 534;
-            } else if (GameCanvas.gameState != 15 && active) {
+            } else if (GameCanvas.state != 15 && active) {
               numId = 503;
             }
             break;
           case 2:
-            if (GameCanvas.gameState == 15 || GameCanvas.gameState == 14) {
-              if (GameCanvas.screenState == 77) {
+            if (GameCanvas.state == 15 || GameCanvas.state == 14) {
+              if (GameCanvas.screen == 77) {
               } else {
                 panel.frames.paintFrame(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
               }
-            } else if (GameCanvas.gameState == 17 || GameCanvas.gameState == 18 ||
-                     GameCanvas.screenState == 3 || GameCanvas.screenState == 4 ||
-                     GameCanvas.screenState == 88 || GameCanvas.screenState == 14) {
+            } else if (GameCanvas.state == 17 || GameCanvas.state == 18 ||
+                     GameCanvas.screen == 3 || GameCanvas.screen == 4 ||
+                     GameCanvas.screen == 88 || GameCanvas.screen == 14) {
             }
             break;
           case 3:
-            if (!(!active && GameCanvas.gameState == 7) &&
-                !((GameCanvas.screenState != 29 ||
-                GameCanvas.introShown ||
+            if (!(!active && GameCanvas.state == 7) &&
+                !((GameCanvas.screen != 29 ||
+                GameCanvas.listEmpty ||
                 StageScreen.stageState[31] != 0 ||
                 Actor.unitFlags[9] != 1) &&
-                GameCanvas.screenState != 77 &&
-                GameCanvas.gameState == 15)) {
+                GameCanvas.screen != 77 &&
+                GameCanvas.state == 15)) {
               panel.frames.paintFrame(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
             }
             break;
@@ -1310,7 +1310,7 @@ final class ScriptRunner {
     } else if (gameState == 26 && page == 2) {
       textId = Actor.portraitId & 255;
     } else {
-      switch (GameCanvas.gameState) {
+      switch (GameCanvas.state) {
         case 14:
           usePlainText = false;
           switch (page) {
@@ -1325,7 +1325,7 @@ final class ScriptRunner {
               }
               // Rebuilds the background only when the time-of-day variant changes or no image
               // exists. The variant bytes are copied into the base data at offset 41.
-              if (step != GameCanvas.backgroundVariant || GameCanvas.backBuffer == null) {
+              if (step != GameCanvas.backgroundVariant || GameCanvas.background == null) {
                 GloftPSNI.openResource("/20");
                 byte[] data1 = GloftPSNI.readByteArray(11);
                 byte[] data2 = GloftPSNI.readByteArray(12 + step);
@@ -1334,16 +1334,16 @@ final class ScriptRunner {
                 System.arraycopy(data2, 0, data1, 41, data2.length);
                 // Tries again until an image is created. createImageSafe returns null after an
                 // Error, having run the collector and slept 10 ms.
-                while (GameCanvas.backBuffer == null) {
+                while (GameCanvas.background == null) {
                   try {
-                    GameCanvas.backBuffer = createImageSafe(data1, 0, data1.length);
+                    GameCanvas.background = createImageSafe(data1, 0, data1.length);
                     System.gc();
                   } catch (Error err) {
                   }
                 }
                 GameCanvas.backgroundVariant = step;
               }
-              GameCanvas.graphics.drawImage(GameCanvas.backBuffer, 0, 0, 20);
+              GameCanvas.graphics.drawImage(GameCanvas.background, 0, 0, 20);
               break;
             }
             case 1:
@@ -1370,19 +1370,19 @@ final class ScriptRunner {
                 step = 96;
               }
               if (step == 96) {
-                GameCanvas.iconSprites[3].paintFrame(GameCanvas.graphics, 96, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[3].paintFrame(GameCanvas.graphics, 96, 0, x, y, 0, 0, 0);
               } else {
-                GameCanvas.iconSprites[2].paintFrame(GameCanvas.graphics, step, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, step, 0, x, y, 0, 0, 0);
               }
-              if (GameCanvas.trackedSlots[3] >= 0 &&
-                  Actor.unitTypes[GameCanvas.trackedSlots[3]] == level &&
-                  (GameCanvas.toggleOn || GameCanvas.trackedTime > GameCanvas.totalMillis)) {
+              if (GameCanvas.questState[3] >= 0 &&
+                  Actor.unitTypes[GameCanvas.questState[3]] == level &&
+                  (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
                 GameUi.drawCursor(x, step == 23 ? y - 12 : y - 8,
                              step == 23 ? 110 : 103);
               } else if (step == 23) {
                 int[] square = new int[4];
-                GameCanvas.iconSprites[2].getFrameBounds(square, step, 0, x << 8, y << 8, 0, 0, 0);
-                Sprite indicator = GameCanvas.bannerSprites[2];
+                GameCanvas.uiSprites[2].getFrameBounds(square, step, 0, x << 8, y << 8, 0, 0, 0);
+                Sprite indicator = GameCanvas.uiActors[2];
                 // Shift binds looser than plus, so this is (square[0] + square[2]) / 2.
                 indicator.x = square[0] + square[2] >> 1;
                 indicator.y = square[1];
@@ -1393,19 +1393,19 @@ final class ScriptRunner {
                 }
               }
               // Visible on 11 of every 16 frames, which makes it blink.
-              if (level == Actor.unitTypes[GameCanvas.screenType] && (GameCanvas.frameCount & 15) < 11) {
-                GameCanvas.iconSprites[2].paintFrame(GameCanvas.graphics, 26, 0, x, y, 0, 0, 0);
+              if (level == Actor.unitTypes[GameCanvas.currentLocation] && (GameCanvas.frameCount & 15) < 11) {
+                GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, 26, 0, x, y, 0, 0, 0);
               }
               if (level == 0) {
-                GameCanvas.iconSprites[2].paintFrame(GameCanvas.graphics, 25, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, 25, 0, x, y, 0, 0, 0);
               }
               break;
             }
           }
           break;
         case 15: {
-          Actor mother = GameCanvas.units[0];
-          switch (GameCanvas.screenState) {
+          Actor mother = GameCanvas.characters[0];
+          switch (GameCanvas.screen) {
             case 26:
               if (gameState == 13) {
                 switch (page) {
@@ -1428,8 +1428,8 @@ final class ScriptRunner {
               break;
             case 27:
               if (gameState == 15) {
-                int index = GameCanvas.selection[0];
-                Actor unit = GameCanvas.units[1 + index];
+                int index = GameCanvas.scratch[0];
+                Actor unit = GameCanvas.characters[1 + index];
                 usePlainText = true;
                 switch (page) {
                   case 14:
@@ -1441,7 +1441,7 @@ final class ScriptRunner {
                     numId = unit.stats[1];
                     break;
                   case 16:
-                    int rank = GameCanvas.selection[2] + GameCanvas.selection[3] + GameCanvas.selection[4];
+                    int rank = GameCanvas.scratch[2] + GameCanvas.scratch[3] + GameCanvas.scratch[4];
                     if (rank == 3) {
                       numId = 543;
                     } else {
@@ -1455,19 +1455,19 @@ final class ScriptRunner {
               }
               break;
             case 28: {
-              int idx = page + GameCanvas.selection[0];
+              int idx = page + GameCanvas.scratch[0];
               // Pages 20-23, 24-27 and 33-36 each take slot 0-3 after the selection offset is
               // added. Example: page 22 with selection 1 gives slot 3.
               if (page >= 20 && page <= 23) {
                 idx -= 20;
-                numId = 198 + GameCanvas.slotMap[idx];
+                numId = 198 + GameCanvas.listIndices[idx];
               } else if (page >= 24 && page <= 27) {
                 idx -= 24;
-                BattleScreen.drawStatBar(GameCanvas.graphics, GameCanvas.slotMap[idx], x, y, 64695);
+                BattleScreen.drawStatBar(GameCanvas.graphics, GameCanvas.listIndices[idx], x, y, 64695);
               } else if (page >= 33 && page <= 36) {
                 idx -= 33;
                 usePlainText = true;
-                altText = Integer.toString(mother.stats[GameCanvas.slotMap[idx]]);
+                altText = Integer.toString(mother.stats[GameCanvas.listIndices[idx]]);
               } else {
                 switch (page) {
                   case 19:
@@ -1528,7 +1528,7 @@ final class ScriptRunner {
                     break;
                 }
               } else {
-                Actor selected = GameCanvas.units[Actor.unitSlots[GameCanvas.selection[0]]];
+                Actor selected = GameCanvas.characters[Actor.unitSlots[GameCanvas.scratch[0]]];
                 switch (page) {
                   case 3:
                     textId = 84 + selected.stats[0];
@@ -1556,11 +1556,11 @@ final class ScriptRunner {
       altText = GloftPSNI.decodeString(numId);
     }
     if (altText != null) {
-      GameCanvas.fontRenderer.drawText(GameCanvas.graphics, altText, x, y - 1, formatArg, usePlainText ? 1 : 0);
+      GameCanvas.font.drawText(GameCanvas.graphics, altText, x, y - 1, formatArg, usePlainText ? 1 : 0);
       GameCanvas.graphics.setClip(0, 0, 176, 220);
     }
     if (textId >= 0) {
-      GameCanvas.iconSprites[3].paintFrame(GameCanvas.graphics, textId, 0, x, y, 0, 0, 0);
+      GameCanvas.uiSprites[3].paintFrame(GameCanvas.graphics, textId, 0, x, y, 0, 0, 0);
     }
   }
 
@@ -1585,24 +1585,24 @@ final class ScriptRunner {
     int[] screenPoint = new int[2];
     StageScreen.gridToScreen(unit.worldPos[0], unit.worldPos[1], screenPoint);
     short[] info = null;
-    if (GameCanvas.gameState != 18 && GameCanvas.screenState == 1) {
+    if (GameCanvas.state != 18 && GameCanvas.screen == 1) {
       GameCanvas.cursorMoved = false;
-      StageScreen.cameraX = GameCanvas.targetX;
-      StageScreen.cameraY = GameCanvas.targetY;
-      if (GameCanvas.busy) {
+      StageScreen.cameraX = GameCanvas.selectedItem;
+      StageScreen.cameraY = GameCanvas.selectedTarget;
+      if (GameCanvas.autoPlay) {
         GameCanvas.nextScreen = 16;
       } else {
-        if (GameCanvas.savedTarget == -1) {
+        if (GameCanvas.previousScreen == -1) {
           GameCanvas.nextScreen = 0;
         } else {
-          GameCanvas.nextScreen = GameCanvas.savedTarget;
+          GameCanvas.nextScreen = GameCanvas.previousScreen;
         }
         // The focused entry's second field is passed as the code of event type 10.
         int state = StageScreen.objects[GameCanvas.cursorIndex][1];
         dispatchEvent(10, state);
       }
-      GameCanvas.savedTarget = -1;
-    } else if (GameCanvas.screenState == 22) {
+      GameCanvas.previousScreen = -1;
+    } else if (GameCanvas.screen == 22) {
     } else {
       int region = MapRenderer.getScreenSide(screenPoint);
       GameCanvas.cursorIndex = -1;
@@ -1610,12 +1610,12 @@ final class ScriptRunner {
         GameCanvas.cursorIndex = StageScreen.selectedIndex >= 0 ? StageScreen.selectedIndex : MapRenderer.findNearestMarker(screenPoint);
         if (GameCanvas.cursorIndex != -1) {
           info = StageScreen.objects[GameCanvas.cursorIndex];
-          if (info[2] != GameCanvas.targetX || info[3] != GameCanvas.targetY) {
-            GameCanvas.targetX = info[2];
-            GameCanvas.targetY = info[3];
+          if (info[2] != GameCanvas.selectedItem || info[3] != GameCanvas.selectedTarget) {
+            GameCanvas.selectedItem = info[2];
+            GameCanvas.selectedTarget = info[3];
             // Remembers the current screen state so it can be restored once the view reaches the
             // new target.
-            GameCanvas.savedTarget = GameCanvas.screenState;
+            GameCanvas.previousScreen = GameCanvas.screen;
             GameCanvas.nextScreen = 1;
           }
         }
@@ -1625,15 +1625,15 @@ final class ScriptRunner {
           StageScreen.lastCameraX = -10000;
           StageScreen.lastCameraY = -10000;
           if (info != null) {
-            GameCanvas.targetX = info[2];
-            GameCanvas.targetY = info[3];
-            StageScreen.cameraX = GameCanvas.targetX;
-            StageScreen.cameraY = GameCanvas.targetY;
+            GameCanvas.selectedItem = info[2];
+            GameCanvas.selectedTarget = info[3];
+            StageScreen.cameraX = GameCanvas.selectedItem;
+            StageScreen.cameraY = GameCanvas.selectedTarget;
           } else {
-            GameCanvas.targetX = -1;
-            GameCanvas.targetY = -1;
+            GameCanvas.selectedItem = -1;
+            GameCanvas.selectedTarget = -1;
           }
-          if (GameCanvas.screenState == 0) {
+          if (GameCanvas.screen == 0) {
             BattleScreen.drawOverlay(GameCanvas.graphics, true, true);
           }
         }
@@ -1647,16 +1647,16 @@ final class ScriptRunner {
     // string ids starting at baseId.
     if (newIcon == 1) {
       GameUi2.setupMenu(3, 0, true);
-      GameCanvas.menuSlots[2] = baseId;
-      GameCanvas.menuSlots[3] = baseId + 1;
+      GameCanvas.menuState[2] = baseId;
+      GameCanvas.menuState[3] = baseId + 1;
       for (int i = 2; i >= 0; i--) {
-        GameCanvas.menuItemIds[i] = baseId + i + 2;
+        GameCanvas.menuItems[i] = baseId + i + 2;
       }
-      GameCanvas.menuItemIds[3] = baseId + 10;
-      GameCanvas.menuSlots[5] = -1;
+      GameCanvas.menuItems[3] = baseId + 10;
+      GameCanvas.menuState[5] = -1;
     }
-    int item = GameCanvas.menuSlots[0];
-    if (newIcon != 1 && GameCanvas.selectPressed) {
+    int item = GameCanvas.menuState[0];
+    if (newIcon != 1 && GameCanvas.firePressed) {
       if (item == 0) {
         GloftPSNI.soundEnabled = !GloftPSNI.soundEnabled;
         if (GloftPSNI.soundEnabled) {
@@ -1669,8 +1669,8 @@ final class ScriptRunner {
           GloftPSNI.releaseSound();
         }
       } else if (item == 1) {
-        GameCanvas.toggleOn = !GameCanvas.toggleOn;
-        GameCanvas.hintTimer = -1;
+        GameCanvas.infoHidden = !GameCanvas.infoHidden;
+        GameCanvas.infoUntil = -1;
       } else if (item == 2) {
         // Sort mode cycles 0, 1, 2.
         GameCanvas.sortMode = (GameCanvas.sortMode + 1) % 3;
@@ -1684,16 +1684,16 @@ final class ScriptRunner {
     // baseId + 5 and baseId + 6 are the two toggle texts; baseId + 7 + sortMode is the sort mode
     // text.
     GameCanvas.menuItemTexts[0] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(GloftPSNI.soundEnabled ? baseId + 5 : baseId + 6)).toString();
-    GameCanvas.menuItemTexts[1] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(GameCanvas.toggleOn ? baseId + 5 : baseId + 6)).toString();
+    GameCanvas.menuItemTexts[1] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(GameCanvas.infoHidden ? baseId + 5 : baseId + 6)).toString();
     GameCanvas.menuItemTexts[2] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(baseId + 7 + GameCanvas.sortMode)).toString();
-    if (GameCanvas.gameState == 19 || GameCanvas.gameState == 5) {
-      if (newIcon == 1 || GameCanvas.redrawNeeded) {
+    if (GameCanvas.state == 19 || GameCanvas.state == 5) {
+      if (newIcon == 1 || GameCanvas.redrawAll) {
       } else {
         // Unless a full redraw is due, only the strip from y 182 down is repainted.
         GameCanvas.graphics.setClip(0, 182, 176, 50);
       }
-      drawLabel(GameCanvas.backBuffer, 1, 81, 192, 93, 190);
-      GameCanvas.fontRenderer.drawText(GameCanvas.graphics, "\u00bf ^2007 ACME STUDIOS^", 88, 205, 17, 0);
+      drawLabel(GameCanvas.background, 1, 81, 192, 93, 190);
+      GameCanvas.font.drawText(GameCanvas.graphics, "\u00bf ^2007 ACME STUDIOS^", 88, 205, 17, 0);
       GameCanvas.graphics.setClip(0, 0, 176, 220);
     }
     GameUi2.handleMenuInput(false);

@@ -644,7 +644,7 @@ public final class StageScreen {
                             // If decoding fails, the previous player name is kept.
                             GameCanvas.nameText = new String(GameCanvas.recordData, 1753, 24, "UTF-8");
                         } catch (Exception e) {}
-                        GameCanvas.savedName = GameCanvas.nameText;
+                        GameCanvas.nameBackup = GameCanvas.nameText;
                         if (loadingSave) {
                             stageState[3] = GameCanvas.recordData[74];
                             GameCanvas.chapter = stageState[3];
@@ -871,13 +871,13 @@ public final class StageScreen {
                             int tile = groundData[2 + column + row * gridWidth] & 0xf;
                             int overrideIndex;
                             byte overrideFlag;
-                            for (overrideIndex = 0; overrideIndex < GameCanvas.tileOverrides.length / 3
-                                    && (GameCanvas.tileOverrides[overrideIndex * 3 + 0] != stage
-                                    || GameCanvas.tileOverrides[overrideIndex * 3 + 1] + 1 != tile
-                                    || (overrideFlag = GameCanvas.tileOverrides[overrideIndex * 3 + 2]) != 1); overrideIndex++) {}
+                            for (overrideIndex = 0; overrideIndex < GameCanvas.keySequence.length / 3
+                                    && (GameCanvas.keySequence[overrideIndex * 3 + 0] != stage
+                                    || GameCanvas.keySequence[overrideIndex * 3 + 1] + 1 != tile
+                                    || (overrideFlag = GameCanvas.keySequence[overrideIndex * 3 + 2]) != 1); overrideIndex++) {}
                             // A matching override triple (stage, tile - 1, flag 1) marks the cell
                             // 3. Otherwise tile 0 or a nonzero tileset flag byte blocks the cell.
-                            if (overrideIndex != GameCanvas.tileOverrides.length / 3) {
+                            if (overrideIndex != GameCanvas.keySequence.length / 3) {
                                 value = 3;
                             } else if (tile == 0 || (tileInfo[tilesetOffset + (tile - 1) * 3 + 2] & 0xff) != 0) {
                                 value = 1;
@@ -1275,18 +1275,18 @@ public final class StageScreen {
                                 GameCanvas.questState[0 + index] = (short) GameUi2.readShortBE(data, 5779 + index * 2);
                             }
                         }
-                        if (GameCanvas.movedObjects != null) {
+                        if (GameCanvas.pathX != null) {
                             // One moved object, stored as four ints from 5858: index, x, y and
                             // animation.
                             for (int index = 0; index < 1; index++) {
-                                GameCanvas.movedObjects[index] = GameUi2.readIntBE(data, 5858 + index * 4 * 4);
-                                GameCanvas.movedObjectX[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 1) * 4);
-                                GameCanvas.movedObjectY[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 2) * 4);
-                                GameCanvas.movedObjectAnim[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 3) * 4);
-                                if (objectSprites != null && GameCanvas.movedObjects[index] < objectSprites.length) {
-                                    objectSprites[GameCanvas.movedObjects[index]].x = GameCanvas.movedObjectX[index];
-                                    objectSprites[GameCanvas.movedObjects[index]].y = GameCanvas.movedObjectY[index];
-                                    objectSprites[GameCanvas.movedObjects[index]].animation = GameCanvas.movedObjectAnim[index];
+                                GameCanvas.pathX[index] = GameUi2.readIntBE(data, 5858 + index * 4 * 4);
+                                GameCanvas.pathY[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 1) * 4);
+                                GameCanvas.pathCost[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 2) * 4);
+                                GameCanvas.pathParent[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 3) * 4);
+                                if (objectSprites != null && GameCanvas.pathX[index] < objectSprites.length) {
+                                    objectSprites[GameCanvas.pathX[index]].x = GameCanvas.pathY[index];
+                                    objectSprites[GameCanvas.pathX[index]].y = GameCanvas.pathCost[index];
+                                    objectSprites[GameCanvas.pathX[index]].animation = GameCanvas.pathParent[index];
                                 }
                             }
                         }
@@ -1320,7 +1320,7 @@ public final class StageScreen {
         // 24, loadStep stays at 25 until a start or a silent load is requested.
         if (loadStep <= 24) {
             loadStep++;
-        } else if (GameCanvas.startRequested || GameCanvas.silentLoad) {
+        } else if (GameCanvas.firePressed || GameCanvas.autoPlay) {
             // Music restarts only when the location differs from stage variable 3 or option 1 is
             // set.
             if (GameCanvas.currentLocation != GameCanvas.questState[3] || GameUi2.isFlagClear(1)) {
@@ -1329,13 +1329,13 @@ public final class StageScreen {
             GameCanvas.screen = 21;
             GameCanvas.subState = 0;
             GameCanvas.screenTimer = 0;
-            GameCanvas.overlays[0] = null;
-            GameCanvas.nextEventTime = gameTime + 15000L;
+            GameCanvas.logoSprite[0] = null;
+            GameCanvas.lastMessageTime = gameTime + 15000L;
             GameCanvas.resetKeys();
             GameCanvas.dirtyFlags |= 0x7f;
             return;
         }
-        if (GameCanvas.silentLoad) {
+        if (GameCanvas.autoPlay) {
             GameCanvas.resetKeys();
             return;
         }
