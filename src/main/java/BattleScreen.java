@@ -76,7 +76,7 @@ final class BattleScreen
             if(GameCanvas.selectionDepth == 1)
             {
                 socktype = GameCanvas.selections[0];
-                // Unit 1 with selectedIndices[0] of 2 always offers two entries instead of the
+                // Unit 1 with selections[0] of 2 always offers two entries instead of the
                 // table count.
                 if(StageScreen.targetCharacter == 1 && socktype == 2)
                     GameCanvas.optionCount = 2;
@@ -90,7 +90,7 @@ final class BattleScreen
         int frame;
         boolean flag;
         // Frames 16 to 19 count as settled. The map is redrawn while unsettled and once more on
-        // the first settled frame, because lastFlag still holds the previous result.
+        // the first settled frame, because selectionChanged still holds the previous result.
         if((flag = (frame = StageScreen.getFrameId(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.selectionChanged)
         {
             releaseLevelResources();
@@ -174,7 +174,7 @@ final class BattleScreen
         int select = GameCanvas.selections[1];
         int idx = MapRenderer.findFreeSlotIndex(attacker, select);
         int i = StageScreen.interactionData[idx + 5] & 0xff;
-        // selectedIndices 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
+        // selections 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
         if(attacker == 0 && (select == 0 || select == 1))
             i = 4;
         // The entry list starts after 7 header bytes plus 4 bytes per header item.
@@ -204,8 +204,8 @@ final class BattleScreen
         }
         int currentSlot = GameCanvas.selection;
         GameCanvas.selection = select;
-        // Lowering gameMode makes drawBattleField draw the menu one level up with the chosen entry
-        // highlighted. The mode and the slot are both restored right after.
+        // Lowering selectionDepth makes drawBattleField draw the menu one level up with the chosen
+        // entry highlighted. The depth and the slot are both restored right after.
         GameCanvas.selectionDepth--;
         drawBattleField(g, 4);
         GameCanvas.screen = 14;
@@ -222,7 +222,7 @@ final class BattleScreen
                 values[k] = 768 + shufbuf[k];
             } else
             {
-                // The text id is 16-bit little-endian. For selectedIndices 3 and 1, a random
+                // The text id is 16-bit little-endian. For selections 3 and 1, a random
                 // offset is added. Each entry is 5 bytes plus 4 per extra item.
                 values[k] = StageScreen.interactionData[dataIdx + 0] & 0xff | (StageScreen.interactionData[dataIdx + 0 + 1] & 0xff) << 8;
                 if(attacker == 3 && select == 1)

@@ -268,6 +268,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cooldown;
     static int cursorTarget;
     static boolean targetActive;
+    // Action rewards of BattleScreen; stage-load state of StageScreen; script, option and travel-map
+    // state of ScriptRunner.
+    static boolean skipRewards;
+    static boolean actionFailed;
+    static boolean charactersDirty;
+    static long lastSaveTime;
+    static boolean lowMemory;
+    static int menuIndex;
+    static boolean menuOpen;
+    static boolean paused;
+    static boolean waitPending;
+    static int storyFlag;
+    static String motherText;
+    static boolean dearMotherSeen;
+    static boolean introDone;
+    static int stepCount;
+    static int trackedIndex;
+    static boolean sortFlag;
+    static int sortMode;
+    static int backgroundVariant;
+    static int cursorIndex;
+    static boolean cursorMoved;
 
     static {
         int[] defaults = {-1, -1};

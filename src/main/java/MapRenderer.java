@@ -692,7 +692,7 @@ final class MapRenderer {
 
 	/**
 	 * Both passes refresh u.bounds in pixels for drawSpritesFor; false paints the player and
-	 * sprites in front of it, true draws the highlight and indicator. Nothing happens in gameState
+	 * sprites in front of it, true draws the highlight and indicator. Nothing happens in state
 	 * 18.
 	 */
 	private static void updatePlayerPosition(boolean isStepOnly) {
@@ -787,7 +787,7 @@ final class MapRenderer {
 					s3.posY = -8192;
 				}
 				s3.paint(StageScreen.screenGraphics);
-				// Once anim 76 has finished while timerArmed is false, the indicator holds its
+				// Once anim 76 has finished while countdownActive is false, the indicator holds its
 				// last frame.
 				if (!GameCanvas.countdownActive && s3.anim == 76 && s3.isAnimDone()) {}
 				else {
@@ -807,7 +807,7 @@ final class MapRenderer {
 	}
 
 	/**
-	 * Draws only in screenState 0: the cursor on this entity on the current level, or else the
+	 * Draws only in screen 0: the cursor on this entity on the current level, or else the
 	 * selected entity's highlight once until extraVisible is cleared.
 	 */
 	private static void drawEntityHighlight(Graphics g, int idx) {
@@ -1338,7 +1338,7 @@ final class MapRenderer {
 							u.state[3] = 0;
 							u.state[18] = -1;
 							if (u.level != GameCanvas.currentLocation) {
-								// A unit at level -2 while pendingCount is positive keeps its
+								// A unit at level -2 while labelCount is positive keeps its
 								// position.
 								if (GameCanvas.labelCount <= 0 || u.level != -2) {
 									StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.pos);

@@ -79,7 +79,7 @@ final class ScriptRunner {
     if (index + 1 < GameCanvas.routeTable[table].length) {
       end = GameCanvas.routeTable[table][index + 1];
     } else {
-      // The last script in a table ends where the next table begins, so scriptOffsets[table + 1]
+      // The last script in a table ends where the next table begins, so routeTable[table + 1]
       // must exist whenever the last index of a table is used.
       end = GameCanvas.routeTable[table + 1][0];
     }
@@ -1000,14 +1000,14 @@ final class ScriptRunner {
         if (inputs[lane] > 0 && !GameCanvas.portraitShown[lane]) {
           GameCanvas.portraitIndex = lane;
           GameCanvas.portraitActors[4].x = (110 + 23 * lane) << 8;
-          // leftHeld means the current note's press is already graded. A second press on the same
-          // note is not graded again.
+          // portraitLeft means the current note's press is already graded. A second press on the
+          // same note is not graded again.
           if (!GameCanvas.portraitLeft) {
             targetSprite.x = GameCanvas.portraitActors[4].x;
             northStarGrade = 4;
             // Grade is the first timing window that contains the current time.
             if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
-              // The grade is the first window w where the clock is within laneWidths[w] of the
+              // The grade is the first window w where the clock is within scoreThresholds[w] of the
               // note time. A wrong lane or a press outside all four windows gives grade 4.
               // Example: with widths 50 and 100, a press 80 ms off gets grade 1.
               for (northStarGrade = 0; northStarGrade < 4 &&
@@ -1019,7 +1019,7 @@ final class ScriptRunner {
           }
         } else if (inputs[lane] <= 0 && GameCanvas.portraitShown[lane]) {
           GameCanvas.portraitIndex = -1;
-          // Only notes lasting 445 ms or more have a graded release. rightHeld stops a second
+          // Only notes lasting 445 ms or more have a graded release. portraitRight stops a second
           // release from being graded.
           if (!GameCanvas.portraitRight && GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scores[GameCanvas.scoreTotal] >= 445) {
             crossGrade = 4;
@@ -1670,7 +1670,7 @@ final class ScriptRunner {
         }
       } else if (item == 1) {
         GameCanvas.infoHidden = !GameCanvas.infoHidden;
-        GameCanvas.infoUntil = -1;
+        GameCanvas.actionCooldown = -1;
       } else if (item == 2) {
         // Sort mode cycles 0, 1, 2.
         GameCanvas.sortMode = (GameCanvas.sortMode + 1) % 3;

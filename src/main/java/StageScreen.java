@@ -298,7 +298,7 @@ public final class StageScreen {
                     sheet.palettes = new short[paletteCount][];
                 }
             }
-            // Game.buffer must hold colorCount * 2 bytes.
+            // GameCanvas.byteBuffer must hold colorCount * 2 bytes.
             byte[] buffer = GameCanvas.byteBuffer;
             for (int palette = 0; palette < paletteCount; palette++) {
                 GloftPSNI.readBytesRange(buffer, 0, colorCount << 1);
@@ -355,7 +355,7 @@ public final class StageScreen {
 
     // Performs one step of stage loading per call and draws the progress bar.
     static void loadStage(Graphics graphics, int stage) {
-        // While restartLoading is set, every call runs step 0 again.
+        // While restarting is set, every call runs step 0 again.
         if (GameCanvas.restarting) {
             loadStep = 0;
         }
@@ -1545,7 +1545,7 @@ public final class StageScreen {
 
     /**
      * With openMenu set, it only opens the character menu. Otherwise it resolves the action chosen
-     * through Game.menuPath, checks conditions and price, and positions both characters.
+     * through GameCanvas.selections, checks conditions and price, and positions both characters.
      */
     static void startInteraction(Graphics graphics, boolean openMenu) {
         Actor target = GameCanvas.characters[targetCharacter];
