@@ -2274,8 +2274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (subState == 1) {
                                 StageScreen.bufferImage = null;
                                 StageScreen.bufferGraphics = null;
-                                GloftPSNI.stringData = null;
-                                GloftPSNI.stringOffsets = null;
+                                GloftPSNI.resourceCache = null;
+                                GloftPSNI.loaded = null;
                                 StageScreen.loadInterface(false);
                             } else if (subState == 2) {
                                 Actor.reloadResources(false);

@@ -301,6 +301,11 @@ public final class GloftPSNI extends MIDlet {
         GloftPSNI.resourcePath = resourcePath;
         try {
             final int int1 = Integer.parseInt(resourcePath.substring(1));
+            // The pack cache may have been dropped to free memory; packs then load afresh.
+            if (GloftPSNI.resourceCache == null) {
+                GloftPSNI.resourceCache = new byte[GloftPSNI.resourceCount][];
+                GloftPSNI.loaded = new boolean[GloftPSNI.resourceCount];
+            }
             if (!GloftPSNI.loaded[int1]) {
                 // The resource is read from the jar once into a buffer of the size listed in
                 // resourceSizes. Later opens, even after closeResource, reuse that cached copy.
