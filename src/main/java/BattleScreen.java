@@ -21,15 +21,15 @@ final class BattleScreen
             GameCanvas.selections[2] = -1;
             Actor enemy = GameCanvas.characters[0];
             Actor sel = GameCanvas.characters[StageScreen.targetCharacter];
-            Sprite esp = GameCanvas.actors[sel.record[5]];
+            Sprite esp = GameCanvas.actors[sel.flags[5]];
             MapRenderer.moveToward(enemy, sel, true);
             MapRenderer.moveToward(sel, enemy, true);
             esp.setAnim(0);
             int nxtUnit;
             // record[12] names a second unit whose sprite is also reset. A value of 0 means there
             // is none.
-            if((nxtUnit = sel.record[12] & 0xff) != 0)
-                GameCanvas.actors[GameCanvas.characters[nxtUnit].record[5] & 0xff].setAnim(0);
+            if((nxtUnit = sel.flags[12] & 0xff) != 0)
+                GameCanvas.actors[GameCanvas.characters[nxtUnit].flags[5] & 0xff].setAnim(0);
             sel.done = true;
         }
         GameCanvas.nextScreen = screen;
@@ -281,8 +281,8 @@ final class BattleScreen
             Actor u = GameCanvas.characters[0];
             // Positions are 8.8 fixed point, so shifting by 8 gives the tile. Adding the unit's
             // pos offset gives the tile in front of it.
-            int cx = (px + u.pos[0]) >> 8;
-            int cy = (py + u.pos[1]) >> 8;
+            int cx = (px + u.moveVector[0]) >> 8;
+            int cy = (py + u.moveVector[1]) >> 8;
             int dx = cx - tx;
             int dy = cy - ty;
             // A zero offset has no direction to match, so it is treated as facing dy = 1.
@@ -436,12 +436,12 @@ final class BattleScreen
             // loops over units 1 to 63.
             int unitIdx = (tile & 0xfc00) >> 10;
             Actor u;
-            if(((u = GameCanvas.characters[unitIdx]).record[11] & 0xff) != 6 && (u.record[11] & 0xff) != 6)
+            if(((u = GameCanvas.characters[unitIdx]).flags[11] & 0xff) != 6 && (u.flags[11] & 0xff) != 6)
             {
-                Sprite es = GameCanvas.actors[u.record[5] & 0xff];
+                Sprite es = GameCanvas.actors[u.flags[5] & 0xff];
                 // Only active units whose sprite lies inside the play area are targets. Row 199 is
                 // where the soft-key bar drawn by drawOverlay begins.
-                if(u.active && es.posX >> 8 > 0 && es.posY >> 8 < 199)
+                if(u.visible && es.posX >> 8 > 0 && es.posY >> 8 < 199)
                     return unitIdx;
             }
         }
@@ -454,11 +454,11 @@ final class BattleScreen
         Sprite bubble = GameCanvas.uiActors[2];
         // Drawing is clipped to rows 25 to 198, above the soft-key bar at 199.
         g.setClip(0, 25, 176, 174);
-        if(u != null && u.record[13] == GameCanvas.questState[0] && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime))
+        if(u != null && u.flags[13] == GameCanvas.questState[0] && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime))
         {
             GameUi.drawCursor((actor.posX >> 8) + GameCanvas.questState[7], (actor.posY >> 8) - 50 + GameCanvas.questState[8], flag1 ? 110 : 103);
         } else
-        if(flag1 && Actor.idleMillis > 500L)
+        if(flag1 && Actor.elapsedTime > 500L)
         {
             int bounds[] = actor.getBounds();
             if(flag3)
@@ -697,12 +697,12 @@ final class BattleScreen
                     diff = 60L + diff;
                 // Timers set to -1 are left alone. All others count down by the elapsed minutes
                 // and stop at 0.
-                for(int j = 0; j < Actor.timerCount; j++)
-                    if(Actor.timers[j] != -1L)
+                for(int j = 0; j < Actor.statCount; j++)
+                    if(Actor.cooldowns[j] != -1L)
                     {
-                        Actor.timers[j] -= diff;
-                        if(Actor.timers[j] < 0L)
-                            Actor.timers[j] = 0L;
+                        Actor.cooldowns[j] -= diff;
+                        if(Actor.cooldowns[j] < 0L)
+                            Actor.cooldowns[j] = 0L;
                     }
 
             }
@@ -811,14 +811,14 @@ final class BattleScreen
                 // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges
                 // reads the index after '#' and the sign from the first character. The pair count
                 // must not exceed choiceTexts.length.
-                StageScreen.choiceTexts[j] = GloftPSNI.decodeString(Actor.getStatInfo(index, 0));
+                StageScreen.choiceTexts[j] = GloftPSNI.decodeString(Actor.getStatLimit(index, 0));
                 if(value != 0)
                     if(value > 0)
                         StageScreen.choiceTexts[j] = (new StringBuffer()).append("+").append(StageScreen.choiceTexts[j]).toString();
                     else
                         StageScreen.choiceTexts[j] = (new StringBuffer()).append("-").append(StageScreen.choiceTexts[j]).toString();
                 StageScreen.choiceTexts[j] = (new StringBuffer()).append(StageScreen.choiceTexts[j]).append("#").append(index).toString();
-                u.modifyStat(index, value);
+                u.adjustStat(index, value);
                 continue;
             }
             // thumbOnly applies nothing and returns at the first stat 27 entry: the size of a
@@ -861,14 +861,14 @@ final class BattleScreen
         // modifyStat receives the value as given.
         StageScreen.directionOrder[index << 1] = GameCanvas.characters[0].stats[index];
         StageScreen.directionOrder[(index << 1) + 1] = StageScreen.directionOrder[index << 1] + value;
-        low = Actor.getStatInfo(index, 2);
-        high = Actor.getStatInfo(index, 3);
+        low = Actor.getStatLimit(index, 2);
+        high = Actor.getStatLimit(index, 3);
         if(StageScreen.directionOrder[(index << 1) + 1] < low)
             StageScreen.directionOrder[(index << 1) + 1] = low;
         if(StageScreen.directionOrder[(index << 1) + 1] > high)
             StageScreen.directionOrder[(index << 1) + 1] = high;
-        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatInfo(index, 0))).append("#").append(index).toString();
-        GameCanvas.characters[0].modifyStat(index, value);
+        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatLimit(index, 0))).append("#").append(index).toString();
+        GameCanvas.characters[0].adjustStat(index, value);
     }
 
     static int findRecordIndex(int id, int mode)
@@ -1022,12 +1022,12 @@ final class BattleScreen
         player.setAnim(BattleScreen.readAttribute(StageScreen.targetSlot, 6));
         player.flip = 0;
         // The tile position saved here is restored in updateAction when the action ends.
-        GameCanvas.pointerPosition[0] = GameCanvas.characters[0].tilePos[0];
-        GameCanvas.pointerPosition[1] = GameCanvas.characters[0].tilePos[1];
+        GameCanvas.pointerPosition[0] = GameCanvas.characters[0].position[0];
+        GameCanvas.pointerPosition[1] = GameCanvas.characters[0].position[1];
         // Screen rows start 25 pixels down, so 25 is removed before converting to a map position.
-        StageScreen.worldToGrid((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].tilePos);
+        StageScreen.worldToGrid((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].position);
         int tile;
-        if(!StageScreen.isCellBlocked(tile = StageScreen.getCell(GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1]), GameCanvas.characters[0].tilePos[0], GameCanvas.characters[0].tilePos[1], -1) && (tile & 3) != 1)
+        if(!StageScreen.isCellBlocked(tile = StageScreen.getCell(GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1]), GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1], -1) && (tile & 3) != 1)
         {
             // face the middle of the object being used
             int bounds[];
@@ -1097,9 +1097,9 @@ final class BattleScreen
                 if(kind == 3)
                 {
                     StageScreen.stageState[29] = 1;
-                    Actor.slotStates[GameCanvas.gender] = 0;
-                    Actor.refreshSlots(false);
-                    u.setAction(7 + GameCanvas.gender * 2, 0, true);
+                    Actor.frameCounts[GameCanvas.gender] = 0;
+                    Actor.loadSpriteSets(false);
+                    u.placeUnit(7 + GameCanvas.gender * 2, 0, true);
                 }
             }
             StageScreen.cursorSprite.setAnim(StageScreen.cursorY);
@@ -1139,14 +1139,14 @@ final class BattleScreen
                             if(persistent)
                             {
                                 if(op == 128)
-                                    Actor.setPersistentCounter(counter, amount);
+                                    Actor.setClockField(counter, amount);
                                 else
-                                    Actor.setPersistentCounter(counter, StageScreen.stageState[counter] + amount);
+                                    Actor.setClockField(counter, StageScreen.stageState[counter] + amount);
                             } else
                             if(op == 128)
-                                Actor.setCounter(counter, amount);
+                                Actor.setProgressFlag(counter, amount);
                             else
-                                Actor.setCounter(counter, StageScreen.stageState[counter] + amount);
+                                Actor.setProgressFlag(counter, StageScreen.stageState[counter] + amount);
                             pos += 2;
                         }
 
@@ -1160,13 +1160,13 @@ final class BattleScreen
             }
             GameCanvas.skipRewards = false;
             player.setAnim(0);
-            u.tilePos[0] = GameCanvas.pointerPosition[0];
-            u.tilePos[1] = GameCanvas.pointerPosition[1];
+            u.position[0] = GameCanvas.pointerPosition[0];
+            u.position[1] = GameCanvas.pointerPosition[1];
             // With no stat lines there is nothing to animate, so the turn ends here. Otherwise
             // screen 7 shows the changes.
             if(StageScreen.choiceTexts[0] == null)
             {
-                Actor.finishTurn();
+                Actor.endTurn();
                 GameCanvas.redrawAll = true;
                 return;
             }
@@ -1178,7 +1178,7 @@ final class BattleScreen
     {
         int value = GameCanvas.characters[0].stats[stat];
         int range[] = {0, 0, 0};
-        Actor.getStatRange(stat, value, range);
+        Actor.findRangeIndex(stat, value, range);
         int level = range[2];
         for(int k = 0; k < 3; k++)
         {
@@ -1361,8 +1361,8 @@ final class BattleScreen
                 GameCanvas.nextScreen = 13;
                 return;
             }
-            Actor.finishTurn();
-            if(u.record[17] > 0 && Actor.messages.size() > 0 && ((String)Actor.messages.elementAt(0)).charAt(0) == '!')
+            Actor.endTurn();
+            if(u.flags[17] > 0 && Actor.messageQueue.size() > 0 && ((String)Actor.messageQueue.elementAt(0)).charAt(0) == '!')
             {
                 GameCanvas.nextScreen = 19;
                 return;
@@ -1378,19 +1378,19 @@ final class BattleScreen
         StageScreen.fadeLevel = -1;
         // units[0] is refreshed only in script mode.
         if(GameCanvas.autoPlay)
-            GameCanvas.characters[0].refresh();
+            GameCanvas.characters[0].updateAi();
         for(int k = 1; k < 64; k++)
-            if(GameCanvas.characters[k] != null && GameCanvas.characters[k].isOnStage())
+            if(GameCanvas.characters[k] != null && GameCanvas.characters[k].isReady())
             {
-                GameCanvas.characters[k].refresh();
-                dist[0] = GameCanvas.characters[0].tilePos[0] - GameCanvas.characters[k].tilePos[0];
+                GameCanvas.characters[k].updateAi();
+                dist[0] = GameCanvas.characters[0].position[0] - GameCanvas.characters[k].position[0];
                 dist[0] = dist[0] * dist[0] >> 8;
-                dist[1] = GameCanvas.characters[0].tilePos[1] - GameCanvas.characters[k].tilePos[1];
+                dist[1] = GameCanvas.characters[0].position[1] - GameCanvas.characters[k].position[1];
                 dist[1] = dist[1] * dist[1] >> 8;
-                GameCanvas.characters[k].distance = dist[0] + dist[1];
+                GameCanvas.characters[k].health = dist[0] + dist[1];
                 // The nearest unit that has a script becomes fadeLevel. On a tie, the lower
                 // index is kept.
-                if(GameCanvas.characters[k].script != null && (StageScreen.fadeLevel == -1 || GameCanvas.characters[k].distance < GameCanvas.characters[StageScreen.fadeLevel].distance))
+                if(GameCanvas.characters[k].sprite != null && (StageScreen.fadeLevel == -1 || GameCanvas.characters[k].health < GameCanvas.characters[StageScreen.fadeLevel].health))
                     StageScreen.fadeLevel = k;
             }
 
@@ -1399,13 +1399,13 @@ final class BattleScreen
 
     static void updateSprites()
     {
-        if(!Actor.isUpdateEnabled())
+        if(!Actor.isInActionState())
             return;
         for(int k = 1; k < 64; k++)
-            if(GameCanvas.characters[k] != null && GameCanvas.characters[k].isOnStage())
+            if(GameCanvas.characters[k] != null && GameCanvas.characters[k].isReady())
             {
-                GameCanvas.actors[GameCanvas.characters[k].record[5]].advance();
-                GameCanvas.characters[k].update();
+                GameCanvas.actors[GameCanvas.characters[k].flags[5]].advance();
+                GameCanvas.characters[k].refreshStats();
             }
 
     }
