@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of wall time, so the eleven steps to the end take at least 33 s.
      */
     static final void tickCountdown() {
-        Actor.setFlag(true, 76);
+        Actor.setState(true, 76);
         if (System.currentTimeMillis() - lastCountdownTick > 3000L) {
             lastCountdownTick = System.currentTimeMillis();
             countdownStep++;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spriteEntry;
         // genderIndex equals attributes[0]. Body sprite entries are 7 and 9, so (7 + 2g - 7) / 2 =
         // g, and the same index is used for bodySprites, partSprites and partCounts.
-        int genderIndex = ((spriteEntry = 7 + player.attributes[0] * 2) - 7) / 2;
+        int genderIndex = ((spriteEntry = 7 + player.stats[0] * 2) - 7) / 2;
         // One-time setup. It runs again whenever creationReady is cleared on leaving this screen.
         if (!creationReady) {
             // creationLimits layout: [0] to [5] hold the option count per row. [6], [7] and [8]
@@ -494,27 +494,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
             uiActors[25].setAnim(0);
             uiActors[26].setAnim(1);
-            Actor.variantLoaded[0] = 0;
-            Actor.variantLoaded[1] = 0;
+            Actor.frameCounts[0] = 0;
+            Actor.frameCounts[1] = 0;
             if (mode != 0) {
-                creationChoices[0] = player.attributes[0];
+                creationChoices[0] = player.stats[0];
                 // Rebuilds the row positions from the stored attributes. If no entry matches, the
                 // previous position in creationChoices stays.
                 for (int i = 0; i < skinToneOrder.length; i++) {
-                    if (skinToneOrder[i] == player.attributes[3]) {
+                    if (skinToneOrder[i] == player.stats[3]) {
                         creationChoices[1] = i;
                         break;
                     }
                 }
-                creationChoices[2] = player.attributes[6];
+                creationChoices[2] = player.stats[6];
                 for (int i = 0; i < 23; i++) {
-                    if (outfitTable[i * 3] == player.attributes[7]) {
+                    if (outfitTable[i * 3] == player.stats[7]) {
                         creationChoices[3] = i;
                         break;
                     }
                 }
-                creationChoices[4] = player.attributes[4];
-                creationChoices[5] = player.attributes[5];
+                creationChoices[4] = player.stats[4];
+                creationChoices[5] = player.stats[5];
                 // Rows 3 and 5 show nine positions at a time. A stored position of 9 or more
                 // scrolls so that it is the last visible one: position 12 gives offset 4 and shows
                 // 4 to 12.
@@ -527,10 +527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 GameUi2.initPlayer(player);
             }
-            Actor.reloadResources(false);
-            player.loadAppearance(7 + player.attributes[0] * 2, 0, true);
-            Actor.variantLoaded[0] = 0;
-            Actor.variantLoaded[1] = 0;
+            Actor.loadSpriteSets(false);
+            player.placeUnit(7 + player.stats[0] * 2, 0, true);
+            Actor.frameCounts[0] = 0;
+            Actor.frameCounts[1] = 0;
             subState = mode == 0 ? 0 : 2;
             redrawAll = true;
             GloftPSNI.playMusic(7, -1);
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Markers sit 11 pixels apart starting at x 64, shifted by the row's scroll offset.
             // Position 5 with offset 3 is drawn at 64 + 22 = 86.
             uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[1] - creationLimits[6]), creationRowY[1] * 220 / 320, 0, 0, 0);
-            uiSprites[10].paintFrame(graphics, 15, player.attributes[0] == 1 ? 82 : 59, 33, 0, 0, 0);
+            uiSprites[10].paintFrame(graphics, 15, player.stats[0] == 1 ? 82 : 59, 33, 0, 0, 0);
             // Actor positions are fixed point with 8 fraction bits. 35072 is x 137, 22528 is x 88
             // (the middle of the 176-pixel width), and 18176 is y 71.
             playerActor.x = 35072;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             playerActor.y = 18176;
         }
-        playerActor.sprite.currentPalette = player.props[15];
+        playerActor.sprite.currentPalette = player.flags[15];
         playerActor.draw(graphics);
         playerActor.update();
         if (playerActor.isAnimDone()) {
@@ -604,12 +604,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[3] - creationLimits[7]), creationRowY[3] * 220 / 320, 0, 0, 0);
             uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[5] - creationLimits[8]), creationRowY[5] * 220 / 320, 0, 0, 0);
-            if (Actor.dialogText == null) {
+            if (Actor.pendingText == null) {
                 uiActors[23].drawAt(graphics, 21, creationRowY[subState] * 220 / 320, 0);
                 uiActors[23].update();
                 if (subState != 2 && subState != 4) {
                     if (subState != 1 && subState != 3 && subState != 5) {
-                        uiSprites[10].paintFrame(graphics, 7, player.attributes[0] == 1 ? 82 : 59, 33, 0, 0, 0);
+                        uiSprites[10].paintFrame(graphics, 7, player.stats[0] == 1 ? 82 : 59, 33, 0, 0, 0);
                     } else {
                         uiSprites[10].paintFrame(graphics, 9, 65 + 11 * (creationChoices[subState] - creationLimits[6 + (subState >> 1)]), creationRowY[subState] * 220 / 320, 0, 0, 0);
                         uiSprites[10].paintFrame(graphics, 18, 65 - creationLimits[9], creationRowY[subState] * 220 / 320, 0, 0, 0);
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(graphics, new StringBuffer().append(GloftPSNI.decodeString(905)).append((char) (65 + creationChoices[4])).toString(), 106,
                     creationRowY[4] * 220 / 320, 3, 0);
         }
-        if (Actor.dialogText != null) {
+        if (Actor.pendingText != null) {
             GameUi2.drawListMenu(526, 247, 2);
             if (firePressed) {
                 // dialogChoice 1 is the negative answer. It closes the dialog and returns to row
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GloftPSNI.playMusic(7, -1);
                 }
                 if (dialogChoice == 1) {
-                    Actor.dialogText = null;
+                    Actor.pendingText = null;
                     if (subState != 999) {
                         subState = 2;
                     }
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GloftPSNI.unloadSound(7);
                         background = null;
                         creationReady = false;
-                        Actor.reloadResources(true);
+                        Actor.loadSpriteSets(true);
                         state = 7;
-                        Actor.setStatus("", -1, true);
-                        Actor.flags &= ~0x100;
+                        Actor.setPendingText("", -1, true);
+                        Actor.textMode &= ~0x100;
                         GameUi2.enterState(4);
                         GameUi2.setFocus(4);
                         creationPending = false;
@@ -675,8 +675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < flagBuffer.length; i++) {
                             flagBuffer[i] = -1;
                         }
-                        Actor.setOutfit(characters[0].attributes[6], -1, characters[0].attributes[7]);
-                        Actor.setOutfit(-1, characters[0].attributes[8], characters[0].attributes[9]);
+                        Actor.setTileOccupant(characters[0].stats[6], -1, characters[0].stats[7]);
+                        Actor.setTileOccupant(-1, characters[0].stats[8], characters[0].stats[9]);
                         return;
                     }
                     // Name entry state: scratch[2] is the cursor over a ten-cell field, with 10
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scratch[3] = -1;
                     scratch[4] = -1;
                     scratch[5] = -1;
-                    if (player.attributes[0] == 0) {
+                    if (player.stats[0] == 0) {
                         nameText = new StringBuffer().append(GloftPSNI.decodeString(356)).append("-----").toString();
                     } else {
                         nameText = new StringBuffer().append(GloftPSNI.decodeString(371)).append("-----").toString();
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 StageScreen.cameraX = -10000;
                 StageScreen.cameraY = -10000;
                 creationReady = false;
-                Actor.reloadResources(true);
+                Actor.loadSpriteSets(true);
                 uiActors[23] = null;
                 uiActors[24] = null;
                 GameUi2.releaseImage(10);
@@ -858,14 +858,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nameText = nameText.substring(0, endPos);
                     }
                     if (nameText.length() == 0) {
-                        if (player.attributes[0] == 1) {
+                        if (player.stats[0] == 1) {
                             nameText = GloftPSNI.decodeString(371);
                         } else {
                             nameText = GloftPSNI.decodeString(356);
                         }
                     }
                     dialogMode = 0;
-                    Actor.openDialog(553);
+                    Actor.showPopupText(553);
                     resetKeys();
                 }
                 if (nameText.charAt(0) != '?' && nameText.charAt(0) != '-') {
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Either soft key, or that fire, opens the confirm dialog.
                     if (keyState[14] < 0 || firePressed) {
                         dialogMode = 0;
-                        Actor.openDialog(553);
+                        Actor.showPopupText(553);
                     }
                 } else {
                     // Down, or fire on rows 0 to 4, moves to the next row. Past row 5 it wraps to
@@ -935,46 +935,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int changed = 0;
                 // A gender change rerandomizes the appearance and swaps in that gender's body
                 // sprite.
-                if (player.attributes[0] != creationChoices[0]) {
-                    gender = player.attributes[0] = creationChoices[0];
+                if (player.stats[0] != creationChoices[0]) {
+                    gender = player.stats[0] = creationChoices[0];
                     GameUi2.initPlayer(player);
-                    genderIndex = ((spriteEntry = 7 + player.attributes[0] * 2) - 7) / 2;
+                    genderIndex = ((spriteEntry = 7 + player.stats[0] * 2) - 7) / 2;
                     playerActor.sprite = bodySprites[genderIndex];
                     changed = 1;
                     GameUi2.drawIcons(background.getGraphics(), mode);
                 }
-                if (player.attributes[3] != skinToneOrder[creationChoices[1]]) {
-                    player.attributes[3] = skinToneOrder[creationChoices[1]];
+                if (player.stats[3] != skinToneOrder[creationChoices[1]]) {
+                    player.stats[3] = skinToneOrder[creationChoices[1]];
                     changed = 1;
                 }
-                if (player.attributes[6] != creationChoices[2]) {
-                    player.attributes[6] = creationChoices[2];
+                if (player.stats[6] != creationChoices[2]) {
+                    player.stats[6] = creationChoices[2];
                     // For these attributes[6] values (5 for gender 1, 18 or 20 for gender 0),
                     // attributes[9] copies attributes[7] instead of taking the triple's second
                     // value. The outfit branch below applies the same rule.
-                    if (player.attributes[0] == 1 && player.attributes[6] == 5 || player.attributes[0] == 0 && (player.attributes[6] == 18 || player.attributes[6] == 20)) {
-                        player.attributes[9] = player.attributes[7];
+                    if (player.stats[0] == 1 && player.stats[6] == 5 || player.stats[0] == 0 && (player.stats[6] == 18 || player.stats[6] == 20)) {
+                        player.stats[9] = player.stats[7];
                     } else {
-                        player.attributes[9] = outfitTable[creationChoices[3] * 3 + 1];
+                        player.stats[9] = outfitTable[creationChoices[3] * 3 + 1];
                     }
                     changed = 1;
                 }
-                if (player.attributes[7] != outfitTable[creationChoices[3] * 3]) {
-                    player.attributes[7] = outfitTable[creationChoices[3] * 3];
-                    if (player.attributes[0] == 1 && player.attributes[6] == 5 || player.attributes[0] == 0 && (player.attributes[6] == 18 || player.attributes[6] == 20)) {
-                        player.attributes[9] = player.attributes[7];
+                if (player.stats[7] != outfitTable[creationChoices[3] * 3]) {
+                    player.stats[7] = outfitTable[creationChoices[3] * 3];
+                    if (player.stats[0] == 1 && player.stats[6] == 5 || player.stats[0] == 0 && (player.stats[6] == 18 || player.stats[6] == 20)) {
+                        player.stats[9] = player.stats[7];
                     } else {
-                        player.attributes[9] = outfitTable[creationChoices[3] * 3 + 1];
+                        player.stats[9] = outfitTable[creationChoices[3] * 3 + 1];
                     }
-                    player.attributes[11] = outfitTable[creationChoices[3] * 3 + 2];
+                    player.stats[11] = outfitTable[creationChoices[3] * 3 + 2];
                     changed = 1;
                 }
-                if (player.attributes[4] != creationChoices[4]) {
-                    player.attributes[4] = creationChoices[4];
+                if (player.stats[4] != creationChoices[4]) {
+                    player.stats[4] = creationChoices[4];
                     changed = 1;
                 }
-                if (player.attributes[5] != creationChoices[5]) {
-                    player.attributes[5] = creationChoices[5];
+                if (player.stats[5] != creationChoices[5]) {
+                    player.stats[5] = creationChoices[5];
                     changed = 1;
                 }
                 // Any change drops the cached frame images, reloads the appearance and recomputes
@@ -987,10 +987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    player.loadAppearance(spriteEntry, 0, true);
-                    Actor.variantLoaded[gender] = 0;
+                    player.placeUnit(spriteEntry, 0, true);
+                    Actor.frameCounts[gender] = 0;
                     int newEntry;
-                    int newIndex = ((newEntry = 7 + player.attributes[0] * 2) - 7) / 2;
+                    int newIndex = ((newEntry = 7 + player.stats[0] * 2) - 7) / 2;
                     creationLimits[2] = partOptionTable[newIndex].length / 3;
                     creationLimits[3] = 23;
                     creationLimits[4] = 1 + partSprites[newIndex][5].frameCount / partCounts[newIndex][5] - 3;
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstMenu = false;
                 }
                 GameUi2.drawListMenu(28, 13, 2);
-                if (Actor.dialogText == null) {
+                if (Actor.pendingText == null) {
                     GloftPSNI.soundEnabled = dialogChoice == 0;
                     subState = 0;
                     state = 4;
@@ -1073,9 +1073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             uiSprites = null;
                             font = null;
                             extraActors = null;
-                            Actor.cachedSprites = null;
-                            Actor.cachedPortraits = null;
-                            Actor.cachedAnimations = null;
+                            Actor.alertSprite = null;
+                            Actor.alertSprite2 = null;
+                            Actor.selectedUnit = null;
                             collectGarbage();
                             Actor.cacheLimit = 10;
                             bodySprites = new SpriteFont[2];
@@ -1122,13 +1122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GloftPSNI.loadStringTable("/3", 2);
                             GloftPSNI.closeResource();
                             GloftPSNI.openResource("/23");
-                            Actor.unlocked = GloftPSNI.readByteArray(0);
+                            Actor.tmpBytes = GloftPSNI.readByteArray(0);
                             partOptionTable = GloftPSNI.readByteArrays(1);
                             idleAnimSequence = GloftPSNI.readByteArray(2);
-                            Actor.locationData = GloftPSNI.readByteArray(3);
+                            Actor.keyTable = GloftPSNI.readByteArray(3);
                             GloftPSNI.readByteArray(4);
                             GloftPSNI.closeResource();
-                            Actor.variantLoaded = new byte[2];
+                            Actor.frameCounts = new byte[2];
                             break;
                         }
                     case 5:
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         state = 2;
-                        Actor.dialogText = GloftPSNI.decodeString(0);
+                        Actor.pendingText = GloftPSNI.decodeString(0);
                         menuScroll = 0;
                         subState = 0;
                         break;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (redrawAll) {
                     subState = -1;
                 }
-                if (Actor.dialogText != null) {
+                if (Actor.pendingText != null) {
                     if (subState == -1) {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawImage(background, 88, 110, 3);
@@ -1207,13 +1207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftPSNI.playSound(11);
                                 subState = -1;
                             }
-                            Actor.dialogText = null;
+                            Actor.pendingText = null;
                         }
                         return;
                     }
                     if (firePressed) {
                         if (dialogChoice == 1) {
-                            Actor.dialogText = null;
+                            Actor.pendingText = null;
                             subState = -1;
                             GloftPSNI.playMusic(11, -1);
                             return;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 89.
                             if (saveExists) {
                                 dialogMode = 1;
-                                Actor.openDialog(34);
+                                Actor.showPopupText(34);
                                 screen = 89;
                                 break;
                             }
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                             dialogMode = 1;
-                            Actor.openDialog(27);
+                            Actor.showPopupText(27);
                             break;
                         default:
                             break;
@@ -1335,15 +1335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     StageScreen.bufferHeight = 174;
                                 } else if (subState == 5) {
                                     ScriptRunner.reset();
-                                    Actor.resetState();
+                                    Actor.loadStatTable();
                                     MapRenderer.loadTableA();
                                     MapRenderer.loadTableP();
                                     MapRenderer.loadTableO();
                                     Actor.resetEvents();
-                                    Actor.resetQuests();
-                                    Actor.resetInventory();
-                                    for (int i = 0; i < Actor.journalEntries.length; i++) {
-                                        Actor.journalEntries[i] = 0;
+                                    Actor.loadParams();
+                                    Actor.loadConditions();
+                                    for (int i = 0; i < Actor.heroEffects.length; i++) {
+                                        Actor.heroEffects[i] = 0;
                                     }
                                 } else if (subState == 6) {
                                     partMaps = new byte[2][];
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bodySprites[1].paletteCount = 18;
                                     }
                                     GloftPSNI.closeResource();
-                                    Actor.reloadResources(false);
+                                    Actor.loadSpriteSets(false);
                                     characters[0] = new Actor(-1, 0, 0, false, false);
                                     GloftPSNI.closeResource();
                                 } else if (subState == 7) {
@@ -1435,13 +1435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             StageScreen.gameTime = StageScreen.menuTime;
                         }
                         if (!inputLocked) {
-                            player.update();
+                            player.tickCooldowns();
                         }
                     }
                     switch (screen) {
                         case 0:
                             GameUi2.tick();
-                            Actor.idleTime += deltaTime;
+                            Actor.elapsedTime += deltaTime;
                             if (!scriptRunning) {
                                 if (keyState[6] > 0 && !infoHidden) {
                                     infoUntil = totalTime + 4000L;
@@ -1456,24 +1456,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // along both axes: 512 each for left and right, 768 each for up
                                 // and down. 721 is close to the length of (512, 512), about 724.
                                 if (up != 0 && right != 0 || keyState[8] > 0) {
-                                    player.move(0, -721, 6, 0);
+                                    player.moveBy(0, -721, 6, 0);
                                 } else if (up != 0 && left != 0 || keyState[7] > 0) {
-                                    player.move(-721, 0, 6, 1);
+                                    player.moveBy(-721, 0, 6, 1);
                                 } else if (down != 0 && right != 0 || keyState[10] > 0) {
-                                    player.move(721, 0, 4, 0);
+                                    player.moveBy(721, 0, 4, 0);
                                 } else if (down != 0 && left != 0 || keyState[9] > 0) {
-                                    player.move(0, 721, 4, 1);
+                                    player.moveBy(0, 721, 4, 1);
                                 } else if (right != 0) {
-                                    player.move(512, -512, 4, 0);
+                                    player.moveBy(512, -512, 4, 0);
                                 } else if (left != 0) {
-                                    player.move(-512, 512, 4, 1);
+                                    player.moveBy(-512, 512, 4, 1);
                                 } else if (up != 0) {
-                                    player.move(-768, -768, 7, playerActor.direction);
+                                    player.moveBy(-768, -768, 7, playerActor.direction);
                                 } else if (down != 0) {
-                                    player.move(768, 768, 5, playerActor.direction);
+                                    player.moveBy(768, 768, 5, playerActor.direction);
                                 }
                                 if (!inputLocked) {
-                                    Actor.updateSurroundings();
+                                    Actor.updateReactions();
                                 }
                                 if (firePressed) {
                                     selectionDepth = 0;
@@ -1484,17 +1484,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A nonzero item id in stageState[25] blocks interaction
                                             // with a character whose props[6] equals it, unless
                                             // the current location is stageState[24].
-                                            if ((requiredItem = StageScreen.stageState[25]) > 0 && target.props[6] == requiredItem && StageScreen.stageState[24] != currentLocation) {
-                                                Actor.showMessage(487);
-                                                Actor.interactionDone = true;
+                                            if ((requiredItem = StageScreen.stageState[25]) > 0 && target.flags[6] == requiredItem && StageScreen.stageState[24] != currentLocation) {
+                                                Actor.showTextId(487);
+                                                Actor.suppressAlert = true;
                                             } else {
                                                 // props[7] is filled with the actor's direction only
                                                 // while it still holds -1.
-                                                if (target.props[7] == -1) {
-                                                    target.props[7] = (byte) actors[target.props[5]].direction;
+                                                if (target.flags[7] == -1) {
+                                                    target.flags[7] = (byte) actors[target.flags[5]].direction;
                                                 }
-                                                Actor.interactWith(StageScreen.targetCharacter);
-                                                if (!Actor.interactionDone) {
+                                                Actor.talkTo(StageScreen.targetCharacter);
+                                                if (!Actor.suppressAlert) {
                                                     StageScreen.startInteraction(graphics, true);
                                                 }
                                             }
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (StageScreen.hoverObject >= 0) {
                                         if (questState[3] == currentLocation && questState[1] >= 0 && questState[1] == StageScreen.hoverObject) {
                                             StageScreen.stageState[28] = 0;
-                                            Actor.setFlag(false, 112);
+                                            Actor.setState(false, 112);
                                         }
                                         BattleScreen.handleKeyPress(graphics, 3);
                                         ScriptRunner.dispatchEvent(2, StageScreen.hoverObject);
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftPSNI.playSound(2);
                                 state = 15;
                                 screen = 26;
-                                Actor.flags &= ~0x100;
+                                Actor.textMode &= ~0x100;
                                 screenFrames = 0;
                                 break;
                             }
@@ -1556,12 +1556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // each time an animation ends a random pick is made: about a quarter
                             // anim 3, a quarter anim 2, the rest anim 0. Carrying an item uses the
                             // carrying stand and walk animations instead.
-                            if (Actor.idleTime > 0L && playerActor.isAnimDone()) {
+                            if (Actor.elapsedTime > 0L && playerActor.isAnimDone()) {
                                 int carrying;
-                                if ((carrying = Actor.carriedItem != 0 ? 1 : 0) == 0 && Actor.idleTime >= 6000L) {
-                                    if (Actor.idleTime < 7000L && playerActor.isAnimDone()) {
+                                if ((carrying = Actor.attackBonus != 0 ? 1 : 0) == 0 && Actor.elapsedTime >= 6000L) {
+                                    if (Actor.elapsedTime < 7000L && playerActor.isAnimDone()) {
                                         playerActor.setAnim(3);
-                                    } else if (Actor.idleTime >= 7000L && playerActor.isAnimDone()) {
+                                    } else if (Actor.elapsedTime >= 7000L && playerActor.isAnimDone()) {
                                         int roll;
                                         if ((roll = GloftPSNI.randomInRange(0, 100)) < 25) {
                                             playerActor.setAnim(3);
@@ -1571,21 +1571,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playerActor.setAnim(0);
                                         }
                                     }
-                                } else if (Actor.isWalkingAnim(playerActor.anim)) {
+                                } else if (Actor.isSpecialId(playerActor.anim)) {
                                     playerActor.setAnim(carrying != 0 ? 9 : 1);
                                 } else {
                                     playerActor.setAnim(carrying != 0 ? 8 : 0);
                                 }
                             }
                             if (nextScreen == -1) {
-                                BattleScreen.selectTargetAt(player.tile[0], player.tile[1]);
-                                if (!BattleScreen.trySelectItemAt(player.tile[0], player.tile[1])) {
-                                    BattleScreen.notifyTileEvent(player.tile[0], player.tile[1]);
+                                BattleScreen.selectTargetAt(player.position[0], player.position[1]);
+                                if (!BattleScreen.trySelectItemAt(player.position[0], player.position[1])) {
+                                    BattleScreen.notifyTileEvent(player.position[0], player.position[1]);
                                 }
                             }
-                            if (screenFrames > 0 && !StageScreen.stageReady && (Actor.messages.size() > 0 || !autoPlay && scriptRunning)) {
+                            if (screenFrames > 0 && !StageScreen.stageReady && (Actor.messageQueue.size() > 0 || !autoPlay && scriptRunning)) {
                                 nextScreen = 15;
-                            } else if (Actor.dialogText != null) {
+                            } else if (Actor.pendingText != null) {
                                 dialogChoice = 0;
                                 nextScreen = 33;
                             }
@@ -1602,8 +1602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int actionCode = BattleScreen.readAttribute(StageScreen.choiceValues[selection], 5);
                                 int item = StageScreen.timerValues[BattleScreen.findRecordIndex(actionCode, -1)];
                                 int cost;
-                                if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > player.attributes[27]) {
-                                    Actor.showMessageText(GloftPSNI.decodeString(388));
+                                if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > player.stats[27]) {
+                                    Actor.queueMessage(GloftPSNI.decodeString(388));
                                     nextScreen = 0;
                                     break;
                                 }
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // minutes * 60 * 1000 / 60 equals minutes * 1000, so one minute of
                                 // action time is 1000 clock units, e.g. 15 minutes is 15000.
                                 long readyAt = (lastUse = StageScreen.timers[slot]) + minutes * 60L * 1000L / 60L;
-                                if (!Actor.isActionAvailable(code)) {
+                                if (!Actor.canUse(code)) {
                                     if (nextScreen == -1) {
                                         nextScreen = 0;
                                     }
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenFrames == 0) {
                                 BattleScreen.drawOverlay(graphics, false, true);
                             }
-                            Actor.idleTime = 0L;
+                            Actor.elapsedTime = 0L;
                             break;
                         case 5:
                             if (screenFrames == 0) {
@@ -1738,19 +1738,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 9:
                             {
-                                int entry = Actor.findDialogue(StageScreen.actionId, StageScreen.actionVariant);
-                                byte effect = Actor.dialogueData[entry + 8];
+                                int entry = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
+                                byte effect = Actor.condData[entry + 8];
                                 if (StageScreen.actionStarted && StageScreen.actionDone) {
-                                    StageScreen.actionStat = Actor.dialogueData[entry + 6] & 0xff;
-                                    StageScreen.actionAmount = Actor.dialogueData[entry + 7] & 0xff;
+                                    StageScreen.actionStat = Actor.condData[entry + 6] & 0xff;
+                                    StageScreen.actionAmount = Actor.condData[entry + 7] & 0xff;
                                     playerActor.anim = -1;
-                                    playerActor.setAnim(Actor.dialogueData[entry + 5] & 0xff);
+                                    playerActor.setAnim(Actor.condData[entry + 5] & 0xff);
                                     StageScreen.actionStarted = false;
                                     StageScreen.actionDone = false;
                                     MapRenderer.updateInteraction();
                                     if (effect > 0) {
-                                        Actor.activeSpeaker = -1;
-                                        Actor.setFlag(true, 76);
+                                        Actor.selectedUnitId = -1;
+                                        Actor.setState(true, 76);
                                         GloftPSNI.playSound(0);
                                     }
                                     nextScreen = 10;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 10:
                             if (StageScreen.actionStarted && StageScreen.actionDone) {
-                                Actor.setFlag(false, 76);
+                                Actor.setState(false, 76);
                                 ScriptRunner.dispatchEvent(8, StageScreen.targetCharacter, selections[0], selections[1]);
                                 actionCooldown = 5;
                                 if (StageScreen.targetCharacter == questState[0] && selections[0] == questState[4]) {
@@ -1777,32 +1777,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11:
                             if (firePressed) {
                                 nextScreen = 12;
-                                if (Actor.typedText != null) {
+                                if (Actor.lastMessage != null) {
                                     // The first fire finishes the typing effect by setting
                                     // typedLength to twice the text length. Only a fire after that
                                     // moves on to screen 12.
-                                    int total = Actor.typedText.length() << 1;
-                                    if (Actor.typedLength < total) {
-                                        Actor.typedLength = total;
+                                    int total = Actor.lastMessage.length() << 1;
+                                    if (Actor.scrollOffset < total) {
+                                        Actor.scrollOffset = total;
                                         nextScreen = 11;
                                     }
                                 }
                                 if (nextScreen == 12) {
-                                    Actor.typedLength = 0;
-                                    Actor.typedText = null;
+                                    Actor.scrollOffset = 0;
+                                    Actor.lastMessage = null;
                                 }
                             }
                             break;
                         case 12:
                             {
-                                Actor.currentDialogue = null;
+                                Actor.selectedUnit = null;
                                 Actor target = characters[StageScreen.targetCharacter];
-                                int entry = Actor.findDialogue(StageScreen.actionId, StageScreen.actionVariant);
-                                BattleScreen.applyStatBlock(player, Actor.dialogueData, entry + 10, false, false);
-                                messageValue = Actor.dialogueData[entry + 8];
-                                target.applyEffect(34, messageValue);
+                                int entry = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
+                                BattleScreen.applyStatBlock(player, Actor.condData, entry + 10, false, false);
+                                messageValue = Actor.condData[entry + 8];
+                                target.adjustStat(34, messageValue);
                                 selection = optionCount - 1;
-                                Actor.typedLength = 0;
+                                Actor.scrollOffset = 0;
                                 nextScreen = 7;
                                 break;
                             }
@@ -1811,27 +1811,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor target = characters[StageScreen.targetCharacter];
                                 playerActor.setAnim(0);
                                 BattleScreen.clearSelect();
-                                Actor.currentDialogue = null;
-                                target.interacting = false;
+                                Actor.selectedUnit = null;
+                                target.done = false;
                                 int busy = ScriptRunner.dispatchEvent(9, StageScreen.targetCharacter, 0) > 0 ? 1 : 0;
                                 if (selectionDepth > 0 && busy == 0) {
-                                    Actor.endConversation(target);
+                                    Actor.onInteract(target);
                                     selectionDepth = 0;
                                     if (openJournal) {
-                                        target.finishInteraction();
+                                        target.deployItem();
                                         state = 15;
                                         screen = 29;
                                         openJournal = false;
-                                        Actor.interactionDone = false;
+                                        Actor.suppressAlert = false;
                                         break;
                                     }
-                                    if (Actor.messages.size() <= 0 && (autoPlay || !scriptRunning)) {
-                                        if (Actor.interactionDone) {
-                                            target.finishInteraction();
+                                    if (Actor.messageQueue.size() <= 0 && (autoPlay || !scriptRunning)) {
+                                        if (Actor.suppressAlert) {
+                                            target.deployItem();
                                             nextScreen = 0;
                                             redrawAll = true;
                                             StageScreen.targetCharacter = -1;
-                                            Actor.interactionDone = false;
+                                            Actor.suppressAlert = false;
                                             break;
                                         }
                                         BattleScreen.handleKeyPress(graphics, 4);
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 redrawAll = true;
                                 selectionDepth = 0;
-                                target.finishInteraction();
+                                target.deployItem();
                                 break;
                             }
                         case 15:
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (scriptRunning) {
                                     break;
                                 }
-                                int size = Actor.messages.size();
+                                int size = Actor.messageQueue.size();
                                 // For the first 8 frames a message cannot be dismissed. A fire
                                 // during that time is remembered as subState 255 and acts once
                                 // those frames have passed.
@@ -1867,22 +1867,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 subState = 0;
-                                Actor.typedLength = 0;
-                                Actor.typedText = null;
+                                Actor.scrollOffset = 0;
+                                Actor.lastMessage = null;
                                 if (size > 0) {
-                                    Actor.messages.removeElementAt(0);
+                                    Actor.messageQueue.removeElementAt(0);
                                 }
                                 if (openJournalAfterMessages) {
                                     openJournalAfterMessages = false;
                                     state = 15;
                                     screen = 29;
-                                    Actor.interactionDone = true;
+                                    Actor.suppressAlert = true;
                                     nextScreen = -1;
                                     screenFrames = 0;
                                     break;
                                 }
                                 nextScreen = 0;
-                                Actor.processMessages(graphics, messageFlag);
+                                Actor.drawHud(graphics, messageFlag);
                                 if (nextScreen == 0) {
                                     BattleScreen.drawOverlay(graphics, false, true);
                                 }
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         state = 14;
                                         break;
                                     }
-                                    Actor.showMessage(589);
+                                    Actor.showTextId(589);
                                     nextScreen = 0;
                                     break;
                                 }
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 35:
                             if (screenFrames == 0) {
                                 dialogMode = 0;
-                                Actor.openDialog(553);
+                                Actor.showPopupText(553);
                             }
                             if (subState < 2) {
                                 GameUi2.drawListMenu(526, 247, 2);
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // ten frames.
                                 if (screenFrames == 1) {
                                     GameUi2.saveOrLoad(true, false, false);
-                                    Actor.dialogText = null;
+                                    Actor.pendingText = null;
                                     break;
                                 }
                                 nextScreen = 0;
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 19:
                             {
                                 graphics.setClip(0, 0, 176, 220);
-                                byte itemId = player.props[17];
+                                byte itemId = player.flags[17];
                                 if (screenFrames != 0 && !redrawAll) {
                                     graphics.setColor(1056849);
                                     graphics.fillRect(0, 0, 176, 24);
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     uiSprites[1].paintFrame(graphics, 7, 85, 108, 0, 0, 0);
                                     uiSprites[1].paintFrame(graphics, 8, 90, 108, 0, 0, 0);
                                     if (itemId > 0) {
-                                        font.drawString(graphics, GloftPSNI.decodeString(Actor.getItemInfo(itemId, 0)), 88, 108, 17, 0);
+                                        font.drawString(graphics, GloftPSNI.decodeString(Actor.getStatLimit(itemId, 0)), 88, 108, 17, 0);
                                         BattleScreen.drawStatBar(graphics, itemId, 57, 119, 64695);
                                     }
                                     int index = 0;
@@ -2123,19 +2123,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         uiActors[22] = null;
                                         uiActors[25] = null;
                                         uiActors[26] = null;
-                                        if (Actor.pendingSlot != 0) {
-                                            if (Actor.pendingSlot < 0) {
+                                        if (Actor.tmpK != 0) {
+                                            if (Actor.tmpK < 0) {
                                                 // A negative pendingSlot s stores -s - 1 in
                                                 // attributes[6], e.g. -3 gives 2. A positive one
                                                 // stores s - 1 in attributes[8]. pendingValue is
                                                 // read as an unsigned byte.
-                                                characters[0].attributes[6] = -Actor.pendingSlot - 1;
-                                                characters[0].attributes[7] = Actor.pendingValue & 0xff;
+                                                characters[0].stats[6] = -Actor.tmpK - 1;
+                                                characters[0].stats[7] = Actor.tmpL & 0xff;
                                             } else {
-                                                characters[0].attributes[8] = Actor.pendingSlot - 1;
-                                                characters[0].attributes[9] = Actor.pendingValue & 0xff;
+                                                characters[0].stats[8] = Actor.tmpK - 1;
+                                                characters[0].stats[9] = Actor.tmpL & 0xff;
                                             }
-                                            Actor.pendingSlot = 0;
+                                            Actor.tmpK = 0;
                                             nextScreen = 68;
                                             subState = 0;
                                             break;
@@ -2159,21 +2159,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Moves the first message starting with '!', '%' or '$' to the
                                 // front, where '$' selects the special form. If none is found, the
                                 // screen ends through 75.
-                                while (index < Actor.messages.size()) {
+                                while (index < Actor.messageQueue.size()) {
                                     char marker;
-                                    specialMessage = (marker = (text = (String) Actor.messages.elementAt(index)).charAt(0)) == '$';
+                                    specialMessage = (marker = (text = (String) Actor.messageQueue.elementAt(index)).charAt(0)) == '$';
                                     if (marker != '!' && marker != '%' && !specialMessage) {
                                         index++;
                                         continue;
                                     }
                                     if (index > 0) {
-                                        Object message = Actor.messages.elementAt(index);
-                                        Actor.messages.removeElementAt(index);
-                                        Actor.messages.insertElementAt(message, 0);
+                                        Object message = Actor.messageQueue.elementAt(index);
+                                        Actor.messageQueue.removeElementAt(index);
+                                        Actor.messageQueue.insertElementAt(message, 0);
                                     }
                                     break;
                                 }
-                                if (index == Actor.messages.size()) {
+                                if (index == Actor.messageQueue.size()) {
                                     screen = 75;
                                     return;
                                 }
@@ -2184,10 +2184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     shown.setAnim(0);
                                 } else {
                                     Sprite shown = actors[0];
-                                    player.props[16] = (byte) shown.anim;
+                                    player.flags[16] = (byte) shown.anim;
                                     shown.anim = -1;
                                     shown.setAnim(GloftPSNI.randomInRange(95, 99));
-                                    shown.sprite.currentPalette = player.props[15];
+                                    shown.sprite.currentPalette = player.flags[15];
                                     uiActors[25] = new Sprite(uiSprites[1], 0, 0, null);
                                     uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
                                     uiActors[25].setAnim(0);
@@ -2219,12 +2219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state = 14;
                                     break;
                                 }
-                                if (Actor.locationOpen[location] == 0) {
+                                if (Actor.eventFlags[location] == 0) {
                                     String text;
                                     if ((text = GloftPSNI.decodeString(389 + location)) != null) {
-                                        Actor.showMessageText(text);
+                                        Actor.queueMessage(text);
                                     } else {
-                                        Actor.showMessage(554);
+                                        Actor.showTextId(554);
                                     }
                                     nextScreen = 0;
                                     break;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameUi2.drawListMenu(526, 247, 2);
                             if (firePressed) {
                                 if (StageScreen.targetCharacter != -1) {
-                                    characters[StageScreen.targetCharacter].interacting = false;
+                                    characters[StageScreen.targetCharacter].done = false;
                                 }
                                 nextScreen = 0;
                                 BattleScreen.drawOverlay(graphics, false, true);
@@ -2278,20 +2278,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftPSNI.loaded = null;
                                 StageScreen.loadInterface(false);
                             } else if (subState == 2) {
-                                Actor.reloadResources(false);
+                                Actor.loadSpriteSets(false);
                             } else if (subState == 3) {
-                                int genderValue = characters[0].attributes[0];
-                                Actor.variantLoaded[genderValue] = 0;
-                                characters[0].loadAppearance(7 + genderValue * 2, 0, true);
+                                int genderValue = characters[0].stats[0];
+                                Actor.frameCounts[genderValue] = 0;
+                                characters[0].placeUnit(7 + genderValue * 2, 0, true);
                             } else if (subState == 4) {
-                                Actor.reloadResources(true);
+                                Actor.loadSpriteSets(true);
                             } else {
                                 reloaded = true;
                                 StageScreen.bufferImage = Image.createImage(StageScreen.bufferWidth, StageScreen.bufferHeight);
                                 StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
                                 GloftPSNI.loadStringTableWith("/3", 1, 3 + chapter);
                                 StageScreen.loadInterface(true);
-                                if (Actor.pendingSlot == 0) {
+                                if (Actor.tmpK == 0) {
                                     nextScreen = 75;
                                 } else {
                                     nextScreen = 19;
@@ -2316,13 +2316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 74:
-                            if (Actor.dialogText == null) {
+                            if (Actor.pendingText == null) {
                                 dialogMode = 1;
-                                Actor.openDialog(553);
+                                Actor.showPopupText(553);
                             }
                             GameUi2.drawListMenu(526, 247, 2);
                             if (firePressed) {
-                                Actor.dialogText = null;
+                                Actor.pendingText = null;
                                 if (dialogChoice == 1) {
                                     nextScreen = 32;
                                     restartAfterExit = false;
@@ -2334,13 +2334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 75:
                             {
                                 Sprite shown;
-                                (shown = actors[0]).setAnim(player.props[16] & 0xff);
-                                if (Actor.messages.size() > 0) {
-                                    Actor.messages.removeElementAt(0);
+                                (shown = actors[0]).setAnim(player.flags[16] & 0xff);
+                                if (Actor.messageQueue.size() > 0) {
+                                    Actor.messageQueue.removeElementAt(0);
                                 }
-                                player.props[17] = 0;
+                                player.flags[17] = 0;
                                 nextScreen = 0;
-                                Actor.processMessages(graphics, false);
+                                Actor.drawHud(graphics, false);
                                 if (nextScreen != 4) {
                                     if (nextScreen == 15) {
                                         nextScreen = 0;
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     StageScreen.cameraX = -10000;
                                     StageScreen.cameraY = -10000;
                                 }
-                                Actor.idleTime = 0L;
+                                Actor.elapsedTime = 0L;
                                 dirtyFlags |= 0x7f;
                                 break;
                             }
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (screenFrames == 0) {
                                 dialogMode = 0;
-                                Actor.openDialog(593 + promptType - 1);
+                                Actor.showPopupText(593 + promptType - 1);
                                 break;
                             }
                             if (screenFrames > 3) {
@@ -2386,13 +2386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 81:
-                            if (Actor.dialogText == null) {
+                            if (Actor.pendingText == null) {
                                 dialogMode = 0;
-                                Actor.openDialog(605);
+                                Actor.showPopupText(605);
                             }
                             GameUi2.drawListMenu(526, 247, 2);
                             if (firePressed) {
-                                Actor.dialogText = null;
+                                Actor.pendingText = null;
                                 if (dialogChoice == 0) {
                                     nextScreen = 83;
                                     break;
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int action;
                                     int code;
                                     if ((code = BattleScreen.readAttribute(action = StageScreen.choiceValues[selection], 5)) == 20) {
-                                        Actor.interactionDone = true;
+                                        Actor.suppressAlert = true;
                                         nextScreen = 0;
                                         dirtyFlags |= 0x7f;
                                         actionCooldown = 5;
@@ -2568,13 +2568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenFrames == 0) {
                                 BattleScreen.drawOverlay(graphics, false, true);
                             }
-                            Actor.drawMessageBox(graphics);
+                            Actor.drawMessageQueue(graphics);
                         }
                         int blinkPhase = screenFrames % 10;
                         if (redrawAll) {
                             BattleScreen.drawOverlay(graphics, true, true);
                         }
-                        int showHint = (Actor.flags & 0x100) == 256 ? 1 : 0;
+                        int showHint = (Actor.textMode & 0x100) == 256 ? 1 : 0;
                         // Countdown gauge: a 28-pixel disc whose top 2 * countdownStep rows are
                         // painted black, so step 11 covers 22 of the 28.
                         if (countdownStep >= 0 && screen != 3 && screen != 4 && screen != 14 && screen != 88 && screen != 67 && screen != 75) {
@@ -2632,22 +2632,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (screen == 0) {
-                            Actor.drawIndicators(graphics);
+                            Actor.drawAlert(graphics);
                         }
                         if (screen == 11) {
-                            if (Actor.replyCount > 0) {
-                                Actor.drawDialogue(graphics, false, 79, false);
-                                Actor.drawDialogue(graphics, true, 79, false);
+                            if (Actor.recentCount > 0) {
+                                Actor.drawHud(graphics, false, 79, false);
+                                Actor.drawHud(graphics, true, 79, false);
                             } else {
-                                Actor.drawDialogue(graphics, false, 134, false);
+                                Actor.drawHud(graphics, false, 134, false);
                             }
-                            Actor.dialogueTimer = 0L;
+                            Actor.idleTime = 0L;
                         } else if (StageScreen.targetCharacter != -1 && (screen == 9 || screen == 10 || screen == 12 || screen == 7)
-                                || Actor.idleTime != 0L && StageScreen.targetCharacter != -1 && screen != 14 && screen != 15) {
-                            if (screen == 0 && (StageScreen.targetCharacter == -1 || Actor.idleTime <= 500L) || screen == 85 || screen == 86 || autoPlay || scriptRunning) {
-                                Actor.dialogueTimer = 0L;
+                                || Actor.elapsedTime != 0L && StageScreen.targetCharacter != -1 && screen != 14 && screen != 15) {
+                            if (screen == 0 && (StageScreen.targetCharacter == -1 || Actor.elapsedTime <= 500L) || screen == 85 || screen == 86 || autoPlay || scriptRunning) {
+                                Actor.idleTime = 0L;
                             } else {
-                                Actor.drawDialogue(graphics, false, 134, screen == 0);
+                                Actor.drawHud(graphics, false, 134, screen == 0);
                             }
                         }
                         if (StageScreen.hoverObject != -1 && screen == 3) {
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         StageScreen.bufferGraphics = null;
                         // From here on a subState of 0 or above is the region shown, starting with
                         // the region of the current location.
-                        subState = Actor.locationRegion[currentLocation];
+                        subState = Actor.levelTable[currentLocation];
                         screen = 30;
                         panel.setAnim(32);
                         panel.x = 22528;
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrow.anim = -1;
                         GloftPSNI.playSound(6);
                     } else if (subState <= -3) {
-                        if (Actor.drawMessageBox(graphics)) {
+                        if (Actor.drawMessageQueue(graphics)) {
                             screen = 30;
                             subState = -subState - 3;
                         }
@@ -2752,8 +2752,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screen = 30;
                                 } else {
                                     int location = menuItems[menuState[0]] - 184;
-                                    if (Actor.locationOpen[location] == 0) {
-                                        Actor.showMessage(554);
+                                    if (Actor.eventFlags[location] == 0) {
+                                        Actor.showTextId(554);
                                         // Stores the current region as -r - 3 so it can be
                                         // restored after the message.
                                         subState *= -1;
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // travelTimes is a 7 by 7 table of minutes indexed by
                                         // from-region * 7 + to-region. Each minute adds 1000 clock
                                         // units, e.g. 20 minutes adds 20000.
-                                        int minutes = Actor.travelTimes[Actor.locationRegion[currentLocation] * 7 + subState] & 0xff;
+                                        int minutes = Actor.costTable[Actor.levelTable[currentLocation] * 7 + subState] & 0xff;
                                         StageScreen.gameTime += minutes * 60L * 1000L / 60L;
                                         BattleScreen.updateClock(true);
                                         state = 7;
@@ -2813,12 +2813,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // second fills menuItems, and entry 354 follows them. Location 6 is
                             // never listed. Closed locations get color 117.
                             for (int pass = 0; pass < 2; pass++) {
-                                for (int index = 0; index < Actor.locationRegion.length; index++) {
+                                for (int index = 0; index < Actor.levelTable.length; index++) {
                                     byte location;
-                                    if ((location = Actor.locationOrder[index]) != 6 && Actor.locationRegion[location] == subState && Actor.unlocked[location] == 1) {
+                                    if ((location = Actor.bonusTable[index]) != 6 && Actor.levelTable[location] == subState && Actor.tmpBytes[location] == 1) {
                                         if (pass == 1) {
                                             menuItems[count] = 184 + location;
-                                            if (Actor.locationOpen[location] == 0) {
+                                            if (Actor.eventFlags[location] == 0) {
                                                 menuItemColors[count] = 117;
                                             }
                                         }
@@ -2840,10 +2840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screen = 31;
                             }
                             GameUi2.drawMenu(true, true);
-                            byte currentRegion = Actor.locationRegion[currentLocation];
+                            byte currentRegion = Actor.levelTable[currentLocation];
                             int targetRegion = subState;
                             int minutes;
-                            if ((minutes = Actor.travelTimes[currentRegion * 7 + targetRegion] & 0xff) > 0) {
+                            if ((minutes = Actor.costTable[currentRegion * 7 + targetRegion] & 0xff) > 0) {
                                 Actor.drawBox(graphics, 128, 180, 58, 14, 13092848, 16777215, 0);
                                 font.drawString(graphics, BattleScreen.formatClock(minutes * 60L, false), 133, 182, 20, 1);
                             }
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screen = 0;
                             pauseFrames = 10;
                             BattleScreen.drawOverlay(graphics, true, true);
-                            Actor.idleTime = 1000L;
+                            Actor.elapsedTime = 1000L;
                             screenFrames = 0;
                             break;
                         case 26:
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (keyState[13] < 0) {
                                 screen = -1;
-                                if ((Actor.flags & 0x200) != 0) {
+                                if ((Actor.textMode & 0x200) != 0) {
                                     scratch[2] = 0;
                                     scratch[3] = 0;
                                     scratch[4] = 0;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scratch[1] = 0;
                                     screen = 27;
                                     screenFrames = -1;
-                                    Actor.flags &= ~0x200;
+                                    Actor.textMode &= ~0x200;
                                 }
                             }
                             break;
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameUi2.handleMenuInput(false);
                                     GameUi2.drawMenu(false, false);
                                     if (firePressed) {
-                                        Actor.openDialogWith(11, 1 + menuState[0]);
+                                        Actor.setClockField(11, 1 + menuState[0]);
                                         screen = -1;
                                     }
                                     break;
@@ -2936,9 +2936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (firePressed) {
                                     if (scratch[2] + scratch[3] + scratch[4] == 3) {
                                         GameUi2.setupMenu(3, 0, false);
-                                        menuItems[0] = characters[1].attributes[1];
-                                        menuItems[1] = characters[2].attributes[1];
-                                        menuItems[2] = characters[3].attributes[1];
+                                        menuItems[0] = characters[1].stats[1];
+                                        menuItems[1] = characters[2].stats[1];
+                                        menuItems[2] = characters[3].stats[1];
                                         menuState[2] = 519;
                                         menuState[3] = 520;
                                         menuState[5] = 27;
@@ -2975,8 +2975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (listIndices == null) {
                                     int count = 0;
                                     for (int pass = 0; pass < 2; pass++) {
-                                        for (int attribute = 0; attribute < characters[0].attributes.length; attribute++) {
-                                            if ((Actor.getItemInfo(attribute, 1) & 1) != 1) {
+                                        for (int attribute = 0; attribute < characters[0].stats.length; attribute++) {
+                                            if ((Actor.getStatLimit(attribute, 1) & 1) != 1) {
                                                 if (pass == 1) {
                                                     listIndices[count] = attribute;
                                                 }
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int entry;
                                 // Lists journal entries until the first one below 1, at most nine,
                                 // one row each, alternating anims 22 and 23.
-                                for (entry = 0; entry < 9 && Actor.journalEntries[entry] >= 1; entry++) {
+                                for (entry = 0; entry < 9 && Actor.heroEffects[entry] >= 1; entry++) {
                                     graphics.setClip(0, 0, 176, 220);
                                     panel.setAnim(22 + row % 2);
                                     int[] rect = panel.getCurrentRect();
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             uiActors[8].draw(graphics);
                             uiActors[8].update();
                         }
-                        if ((Actor.flags & 0x200) == 0 && screen != 27 && Actor.dialogText == null) {
+                        if ((Actor.textMode & 0x200) == 0 && screen != 27 && Actor.pendingText == null) {
                             // Left and right cycle through 26, 28 and 29 with wrap, skipping 27.
                             // They do nothing while flag 0x200 is set or a dialog is open.
                             if (keyState[3] == 1) {
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             subState = 0;
         } else if (state == 6) {
             try {
-                Actor.reloadResources(true);
+                Actor.loadSpriteSets(true);
             } catch (Exception e) {}
             GloftPSNI.closeResource();
         }
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A very long frame means the application was suspended: simulate a hide/show cycle.
             if (System.currentTimeMillis() - loopStart > 10000L
-                    && (state == 7 || state == 5 || state == 4 || Actor.dialogText != null || state == 17 && screen != 22)) {
+                    && (state == 7 || state == 5 || state == 4 || Actor.pendingText != null || state == 17 && screen != 22)) {
                 hideNotify();
                 showNotify();
             }
