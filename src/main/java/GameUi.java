@@ -83,7 +83,7 @@ final class GameUi {
                         byte actorIdx = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // The actor index is relative to effectCount; the two bytes after it are
                         // skipped.
-                        GameCanvas.focusIndex = GameCanvas.visitors[GameCanvas.effectCount + actorIdx].bytes[13];
+                        GameCanvas.focusIndex = GameCanvas.visitors[GameCanvas.effectCount + actorIdx].flags[13];
                         p += 2;
                         break;
                     }
@@ -198,7 +198,7 @@ final class GameUi {
                         p += 2;
                         // One operand byte is skipped unread.
                         p++;
-                        queueAlert(GloftPSNI.getString(tx), Actor.nextRandom());
+                        queueAlert(GloftPSNI.getString(tx), Actor.getBaseValue());
                         break;
                     }
                     case 105: {
@@ -213,7 +213,7 @@ final class GameUi {
                             s = new StringBuffer().append(s).append('\n').append(GloftPSNI.getString(t0)).toString();
                         }
                         p++;
-                        Actor.setBubble(s, Actor.nextRandom(), GameUi2.readByte(GameCanvas.characterFlags, p++) > 0);
+                        Actor.setPendingText(s, Actor.getBaseValue(), GameUi2.readByte(GameCanvas.characterFlags, p++) > 0);
                         break;
                     }
                     case 106: {
@@ -225,14 +225,14 @@ final class GameUi {
                         // Allocated once from unit 0's parameter count, two ints per parameter:
                         // index 2x holds the old value, 2x+1 the new one; 40 params give 80 ints.
                         if (StageScreen.directionOrder == null) {
-                            StageScreen.directionOrder = new int[w.params.length << 1];
+                            StageScreen.directionOrder = new int[w.stats.length << 1];
                         }
                         for (int j = 0; j < StageScreen.choiceTexts.length; j++) {
                             StageScreen.choiceTexts[j] = null;
                         }
-                        for (int x = 0; x < w.params.length; x++) {
-                            StageScreen.directionOrder[x << 1] = w.params[x];
-                            StageScreen.directionOrder[(x << 1) + 1] = w.params[x];
+                        for (int x = 0; x < w.stats.length; x++) {
+                            StageScreen.directionOrder[x << 1] = w.stats[x];
+                            StageScreen.directionOrder[(x << 1) + 1] = w.stats[x];
                         }
                         int ok = 0;
                         // Always exactly three entries of three bytes (id byte, delta short). A
@@ -246,11 +246,11 @@ final class GameUi {
                                 if (id > 36) {
                                     int srcIdx = id == 37 ? 1 : 12;
                                     Actor src = GameCanvas.characters[srcIdx];
-                                    GameCanvas.characters[0].params[34] = src.params[34];
+                                    GameCanvas.characters[0].stats[34] = src.stats[34];
                                     id = 34;
                                     GameCanvas.overlayCleared[0] = 0;
                                     GameCanvas.overlayCleared[1] = 0;
-                                    src.setStat(34, delta);
+                                    src.adjustStat(34, delta);
                                 } else if (id == 26) {
                                     // The converted delta, not the raw operand, is what gets
                                     // clamped, labelled and applied below.
@@ -260,8 +260,8 @@ final class GameUi {
                                 }
                                 int si = (id << 1) + 1;
                                 StageScreen.directionOrder[si] = StageScreen.directionOrder[si] + delta;
-                                int lo = Actor.getStat(id, 2);
-                                int hi = Actor.getStat(id, 3);
+                                int lo = Actor.getStatLimit(id, 2);
+                                int hi = Actor.getStatLimit(id, 3);
                                 // Only the displayed new value is clamped to getStat(id,
                                 // 2)..getStat(id, 3); setStat below still gets the unclamped
                                 // delta.
@@ -272,8 +272,8 @@ final class GameUi {
                                     StageScreen.directionOrder[si] = hi;
                                 }
                                 // Label is sign, stat name, '#', id; a zero delta gets "-".
-                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStat(id, 0))).append("#").append(id).toString();
-                                w.setStat(id, delta);
+                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStatLimit(id, 0))).append("#").append(id).toString();
+                                w.adjustStat(id, delta);
                             }
                             ok++;
                             p += 3;
@@ -302,8 +302,8 @@ final class GameUi {
                         if (tsStr.charAt(0) != '$') {
                             tsStr = new StringBuffer().append("!").append(tsStr).toString();
                         }
-                        Actor.setTitle(tsStr);
-                        Actor.titleVisible = true;
+                        Actor.queueMessage(tsStr);
+                        Actor.suppressAlert = true;
                         GameCanvas.nextScreen = 19;
                         GameCanvas.screenTimer = 0;
                         break;
@@ -324,8 +324,8 @@ final class GameUi {
                         byte ai3 = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         byte ac = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         Actor au2 = GameCanvas.visitors[GameCanvas.effectCount + ai3];
-                        au2.bytes[18] = (byte) (ac & 255);
-                        au2.setAction(61, 0, 0);
+                        au2.flags[18] = (byte) (ac & 255);
+                        au2.setTarget(61, 0, 0);
                         au2.active = false;
                         GameCanvas.targetX[GameCanvas.effectCount + ai3] = 0;
                         GameCanvas.targetY[GameCanvas.effectCount + ai3] = 0;
@@ -339,13 +339,13 @@ final class GameUi {
                         Actor tgt = MapRenderer.findHandle(hid);
                         // The third argument is true when the actor is right of the target. A null
                         // path falls back to action 20 without moving.
-                        au3.path = MapRenderer.findFreeSlot(tgt, MapRenderer.indexOf(au3), au3.pos[0] > tgt.pos[0]);
-                        if (au3.path != null) {
-                            au3.bytes[18] = -2;
-                            au3.setAction(61, 0, 0);
+                        au3.moveBuffer = MapRenderer.findFreeSlot(tgt, MapRenderer.indexOf(au3), au3.position[0] > tgt.position[0]);
+                        if (au3.moveBuffer != null) {
+                            au3.flags[18] = -2;
+                            au3.setTarget(61, 0, 0);
                             au3.active = false;
                         } else {
-                            au3.setAction(20, 0, 0);
+                            au3.setTarget(20, 0, 0);
                         }
                         GameCanvas.targetX[GameCanvas.effectCount + ai4] = 0;
                         GameCanvas.targetY[GameCanvas.effectCount + ai4] = 0;
@@ -360,12 +360,12 @@ final class GameUi {
                         p += 2;
                         // An existing path array is reused as output and must hold at least two
                         // ints.
-                        if (au4.path == null) {
-                            au4.path = new int[2];
+                        if (au4.moveBuffer == null) {
+                            au4.moveBuffer = new int[2];
                         }
-                        StageScreen.worldToGrid(rx, ry, au4.path);
-                        au4.bytes[18] = -2;
-                        au4.setAction(61, 0, 0);
+                        StageScreen.worldToGrid(rx, ry, au4.moveBuffer);
+                        au4.flags[18] = -2;
+                        au4.setTarget(61, 0, 0);
                         au4.active = false;
                         GameCanvas.targetX[GameCanvas.effectCount + ai5] = 0;
                         GameCanvas.targetY[GameCanvas.effectCount + ai5] = 0;
@@ -385,8 +385,8 @@ final class GameUi {
                         byte ai7 = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         Actor au6 = GameCanvas.visitors[GameCanvas.effectCount + ai7];
                         byte dir = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        int mx2 = au6.pos[0];
-                        int my2 = au6.pos[1];
+                        int mx2 = au6.position[0];
+                        int my2 = au6.position[1];
                         // 0 moves up, 1 left, 2 right, any other value down; x steps are twice the
                         // y steps.
                         if (dir == 0) {
@@ -407,9 +407,9 @@ final class GameUi {
                         Actor au7 = MapRenderer.findHandle(hid2);
                         byte action = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // Bit 0 of the unit type's flags goes to setAction as its second argument.
-                        au7.setAction(action, GameCanvas.actors[au7.bytes[5]].flags & 1, 0);
-                        au7.bytes[4] = -1;
-                        au7.bytes[3] = 0;
+                        au7.setTarget(action, GameCanvas.actors[au7.flags[5]].flags & 1, 0);
+                        au7.flags[4] = -1;
+                        au7.flags[3] = 0;
                         au7.active = false;
                         break;
                     }
@@ -418,11 +418,11 @@ final class GameUi {
                         // A positive mode turns the banner flag on with that mode; zero or
                         // negative also clears stageState[28] and restores the default.
                         if (mode > 0) {
-                            Actor.setBannerFlag(true, mode);
+                            Actor.setState(true, mode);
                             break;
                         } else {
                             StageScreen.stageState[28] = 0;
-                            Actor.setBannerFlag(false, Actor.defaultBanner);
+                            Actor.setState(false, Actor.selectedUnitId);
                             break;
                         }
                     }
@@ -615,8 +615,8 @@ final class GameUi {
                                 return false;
                             } else {
                                 StageScreen.worldToGrid(sx2, sy2, mp);
-                                GameCanvas.targetX[slot] = (mp[0] - GameCanvas.visitors[slot].pos[0]) / (t02 - el);
-                                GameCanvas.targetY[slot] = (mp[1] - GameCanvas.visitors[slot].pos[1]) / (t02 - el);
+                                GameCanvas.targetX[slot] = (mp[0] - GameCanvas.visitors[slot].position[0]) / (t02 - el);
+                                GameCanvas.targetY[slot] = (mp[1] - GameCanvas.visitors[slot].position[1]) / (t02 - el);
                                 // The actor is activated only when it actually moves.
                                 if (GameCanvas.targetX[slot] == 0 && GameCanvas.targetY[slot] == 0) {
                                     return false;
@@ -652,8 +652,8 @@ final class GameUi {
                     GameCanvas.effectActors[slot].x += GameCanvas.targetX[slot];
                     GameCanvas.effectActors[slot].y += GameCanvas.targetY[slot];
                     if (GameCanvas.visitors[slot] != null) {
-                        int nx = GameCanvas.visitors[slot].pos[0] + GameCanvas.targetX[slot];
-                        int ny = GameCanvas.visitors[slot].pos[1] + GameCanvas.targetY[slot];
+                        int nx = GameCanvas.visitors[slot].position[0] + GameCanvas.targetX[slot];
+                        int ny = GameCanvas.visitors[slot].position[1] + GameCanvas.targetY[slot];
                         GameCanvas.visitors[slot].setPosition(nx, ny);
                         return false;
                     }
@@ -689,7 +689,7 @@ final class GameUi {
                 return;
             }
             if (GameCanvas.selectedCharacter != null) {
-                if (GameCanvas.selectedCharacter.bytes[2] == 61) {
+                if (GameCanvas.selectedCharacter.flags[2] == 61) {
                     return;
                 } else {
                     // The wait actor is released as soon as its bytes[2] leaves 61, and the slots
@@ -738,14 +738,14 @@ final class GameUi {
             GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 42, 60, 7, 0, 0, 0);
         }
         int points;
-        if ((points = GameCanvas.characters[0].params[26]) < 0) {
+        if ((points = GameCanvas.characters[0].stats[26]) < 0) {
             points = 0;
         }
         if ((GameCanvas.dirtyFlags & 4) != 0) {
             GameCanvas.graphics.setClip(0, 12, 176, 12);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 12, 176, 12);
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(Actor.getStatTextId(26, points)), 14, 17, 6, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(Actor.findRangeValue(26, points)), 14, 17, 6, 0);
             GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 44, 6, 18, 0, 0, 0);
         }
         if ((GameCanvas.dirtyFlags & 0x78) != 0) {
@@ -755,7 +755,7 @@ final class GameUi {
             GameCanvas.graphics.setColor(8421631);
             GameCanvas.graphics.fillRect(0, 199, 176, 1);
             int[] range = {0, 0, 0};
-            Actor.getStatRange(26, points, range);
+            Actor.findRangeIndex(26, points, range);
             int barW;
             // Width is range[2]*7 plus the fraction through the current step, capped at 61, and a
             // negative result shows full: range {1000, 2000, 3} with 1500 points gives 21 + 3 =
@@ -982,7 +982,7 @@ final class GameUi {
         // Sound plays only when the queue was empty and menu 141 of mode 1 is not showing; rank 1
         // plays -1, others 5.
         if (GameCanvas.listCursor == GameCanvas.listCount && (GameCanvas.menuMode != 1 || GameCanvas.menuId != 141)) {
-            int rank = Actor.rankOf(bannerId);
+            int rank = Actor.mirrorFrame(bannerId);
             GloftPSNI.playSound(rank == 1 ? -1 : 5);
         }
         queueMessage(text, 112, bannerId, true);
@@ -1032,7 +1032,7 @@ final class GameUi {
                 GameCanvas.listTitle = "";
             }
             if (GameCanvas.listChanged) {
-                Actor.statFlags &= -257;
+                Actor.textMode &= -257;
             }
         }
         GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -1055,7 +1055,7 @@ final class GameUi {
             } else if (GameCanvas.iconId >= 45 && GameCanvas.iconId <= 46) {
                 from = null;
             } else if (StageScreen.targetCharacter != -1) {
-                from = GloftPSNI.decodeString(GameCanvas.characters[StageScreen.targetCharacter].params[1]);
+                from = GloftPSNI.decodeString(GameCanvas.characters[StageScreen.targetCharacter].stats[1]);
             } else if (GameCanvas.iconId >= 14 && GameCanvas.iconId <= 18) {
                 from = GloftPSNI.decodeString(399);
             }
@@ -1080,7 +1080,7 @@ final class GameUi {
             int barY = y0 + (hdr + 18 - 11 + 5);
             GameCanvas.graphics.setColor(7266300);
             GameCanvas.graphics.fillRect(13, barY - 2, 150, 11);
-            int r = Actor.rankOf(GameCanvas.listValues[GameCanvas.listCount]);
+            int r = Actor.mirrorFrame(GameCanvas.listValues[GameCanvas.listCount]);
             if (r >= 0) {
                 GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
             }
