@@ -39,7 +39,7 @@ final class GameUi2 {
 		GameCanvas.lastCountdownTick = System.currentTimeMillis();
 		GloftPSNI.playSound(5);
 		GameCanvas.uiActors[21].setAnimation(36);
-		Actor.setGlobalFlag(true, 76);
+		Actor.setState(true, 76);
 		GameCanvas.actors[0].setAnimation(117);
 		if (!GameCanvas.countdownActive) {
 			Actor unit = GameCanvas.characters[0];
@@ -58,7 +58,7 @@ final class GameUi2 {
 			BattleScreen.adjustStat(0, 15, 10);
 			BattleScreen.adjustStat(1, 24, 10);
 			BattleScreen.adjustStat(2, 25, 10);
-			unit.setStat(26, 1024);
+			unit.adjustStat(26, 1024);
 			GameCanvas.cursorTarget = -1;
 			GameCanvas.nextScreen = 7;
 			// Armed last, so this block runs only on the first start.
@@ -405,11 +405,11 @@ final class GameUi2 {
 			menu_x0 = pt[0] - w + 2;
 		}
 		if (!preDraw) {
-			Actor.drawPanel(GameCanvas.graphics, menu_x0, menu_y0, w, menu_h + 3, 4231117, 16777215, 0);
+			Actor.drawBox(GameCanvas.graphics, menu_x0, menu_y0, w, menu_h + 3, 4231117, 16777215, 0);
 		}
 		int title_w = w - 2;
 		if (preDraw) {
-			Actor.drawPanel(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
+			Actor.drawBox(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
 			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[2]),
 					menu_x0 + (title_w >> 1) - 2, menu_y0 + 1 + 25, 17, 1);
 		} else {
@@ -573,7 +573,7 @@ final class GameUi2 {
 					for (int ei = 0; ei < 6; ei++) {
 						// Bit ei of byte 5874 holds bonusFlags[ei], matching how the save path
 						// packs them.
-						Actor.bonusFlags[ei] = (byte)(((GameCanvas.recordData[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
+						Actor.eventCounters[ei] = (byte)(((GameCanvas.recordData[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
 					}
 					if (GameCanvas.recordData[5875] <= 0) {
 						GameCanvas.labels[2] = null;
@@ -670,11 +670,11 @@ final class GameUi2 {
 				cur = 139;
 				for (int i = 0; i < 43; i++) {
 					// Each counter is cut to 16 bits, so 70000 is stored as 4464.
-					writeShortBE((short) (int) Actor.counters[i], target, cur + (i << 1));
+					writeShortBE((short) (int) Actor.cooldowns[i], target, cur + (i << 1));
 				}
 				// Extras must fit the 40 bytes from 225 to 264.
-				for (int i = 0; i < player.extras.length; i++) {
-					target[225 + i] = player.extras[i];
+				for (int i = 0; i < player.history.length; i++) {
+					target[225 + i] = player.history[i];
 				}
 				for (int i = 0; i < 64; i++) {
 					if (i < StageScreen.timers.length) {
@@ -684,16 +684,16 @@ final class GameUi2 {
 					}
 				}
 				for (int i = 0; i < 50; i++) {
-					target[777 + i] = (byte) Actor.itemCounts[i];
+					target[777 + i] = (byte) Actor.heroEffects[i];
 				}
 				for (int i = 0; i < 168; i++) {
-					target[827 + i] = (byte) Actor.mapFlags[i];
+					target[827 + i] = (byte) Actor.tileFlags[i];
 				}
-				writeIntBE(Actor.savedValue, target, 995);
+				writeIntBE(Actor.textMode, target, 995);
 				// savedText must encode to at most 500 bytes to stay within 999 to 1498.
-				byte[] encoded = Actor.savedText.getBytes("UTF-8");
+				byte[] encoded = Actor.currentText.getBytes("UTF-8");
 				System.arraycopy(encoded, 0, target, 999, encoded.length);
-				writeShortBE((short) Actor.savedIndex, target, 1499);
+				writeShortBE((short) Actor.pendingTextId, target, 1499);
 				for (int i = 0; i < 252; i++) {
 					target[1501 + i] = GameCanvas.flagBuffer[i];
 				}
@@ -706,7 +706,7 @@ final class GameUi2 {
 					// Records are packed by saved count, not by unit index, so byte 0 of each
 					// record keeps the index: the record at 1777 + 80 * 2 is the third saved unit.
 					int rv = 1777 + rec * 80;
-					if (u == null || u.flags == null) {
+					if (u == null || u.tileKey == null) {
 						continue;
 					}
 					// More than 50 flagged units do not fit before 5777, so the save fails.
@@ -714,10 +714,10 @@ final class GameUi2 {
 						return false;
 					}
 					target[rv + 0] = (byte) i;
-					if (u.groupIds != null) {
+					if (u.skillIds != null) {
 						for (int k = 0; k < 3; k++) {
 							// Missing group ids are stored as -1.
-							target[rv + 1 + k] = k < u.groupIds.length ? u.groupIds[k] : (byte) -1;
+							target[rv + 1 + k] = k < u.skillIds.length ? u.skillIds[k] : (byte) -1;
 						}
 					}
 					for (int k = 0; k < 43; k++) {
@@ -728,16 +728,16 @@ final class GameUi2 {
 						}
 					}
 					for (int k = 0; k < 21; k++) {
-						target[rv + 47 + k] = u.attrs[k];
+						target[rv + 47 + k] = u.flags[k];
 					}
 					for (int k = 0; k < 2; k++) {
-						target[rv + 68 + k] = u.flags[k];
+						target[rv + 68 + k] = u.tileKey[k];
 					}
 					writeIntBE(u.position[0], target, rv + 70);
 					writeIntBE(u.position[1], target, rv + 74);
-					target[rv + 78] = (byte) u.level;
+					target[rv + 78] = (byte) u.targetIndex;
 					// Byte 79 records whether the unit's sprite definition has a non-zero mode.
-					target[rv + 79] = GameCanvas.actors[u.attrs[5] & 255].mode == 0 ? (byte) 0 : (byte) 1;
+					target[rv + 79] = GameCanvas.actors[u.flags[5] & 255].mode == 0 ? (byte) 0 : (byte) 1;
 					rec++;
 				}
 				for (int i = 0; i < 9; i++) {
@@ -754,7 +754,7 @@ final class GameUi2 {
 					writeIntBE(GameCanvas.pathParent[e], target, 5858 + (((e << 2) + 3) << 2));
 				}
 				for (int i = 0; i < 6; i++) {
-					target[5874] |= (byte) (Actor.bonusFlags[i] << i);
+					target[5874] |= (byte) (Actor.eventCounters[i] << i);
 				}
 				if (GameCanvas.labels[2] == null) {
 					target[5875] = 0;
@@ -804,7 +804,7 @@ final class GameUi2 {
 	// Draw a scrollable list dialog with a title and an optional subtitle.
 	static void drawListMenu(int titleStrId, int itemStrBase, int count) {
 		int bg_h = 0;
-		String subtitle = Actor.pendingMessage == null ? null : Actor.wrapText(Actor.pendingMessage, 149);
+		String subtitle = Actor.pendingText == null ? null : Actor.wrapText(Actor.pendingText, 149);
 		if (GameCanvas.state == 15) {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 257, 176, 22);
@@ -816,7 +816,7 @@ final class GameUi2 {
 		// height of 83 at y 70.
 		int bg_y = 25 + ((174 - list_h) >> 1);
 		int child_y = bg_y + 12 + bg_h;
-		Actor.drawPanel(GameCanvas.graphics, 4 + 1, bg_y, 165, list_h, 4231117, 0, 0);
+		Actor.drawBox(GameCanvas.graphics, 4 + 1, bg_y, 165, list_h, 4231117, 0, 0);
 		GameCanvas.graphics.setColor(1585787);
 		GameCanvas.graphics.fillRect(4 + 2, bg_y + 1, 163, 12);
 		GameCanvas.graphics.setColor(3172793);
@@ -857,7 +857,7 @@ final class GameUi2 {
 		} else if (GameCanvas.keyState[2] < 0 && GameCanvas.dialogChoice < count - 1) {
 			GameCanvas.dialogChoice++;
 		} else if (GameCanvas.firePressed && 5 != GameCanvas.state) {
-			Actor.pendingMessage = null;
+			Actor.pendingText = null;
 		}
 		if (GameCanvas.state != 5) {
 			if (GameCanvas.cooldown > 0) {
@@ -1145,7 +1145,7 @@ final class GameUi2 {
 				GameCanvas.effectActors[i] = StageScreen.objectSprites[id_];
 			} else {
 				tmp = MapRenderer.findHandle(id);
-				GameCanvas.effectActors[i] = GameCanvas.actors[tmp.attrs[5]];
+				GameCanvas.effectActors[i] = GameCanvas.actors[tmp.flags[5]];
 				GameCanvas.visitors[i] = tmp;
 			}
 			off += 2;
@@ -1179,7 +1179,7 @@ final class GameUi2 {
 	private static void startLevel(int i) {
 		GameCanvas.nextScreen = 16;
 		GameCanvas.pauseFrames = 5;
-		GameCanvas.actors[0].setAnimation(Actor.isAltPose(GameCanvas.actors[0].actionId) ? 1 : 0);
+		GameCanvas.actors[0].setAnimation(Actor.isSpecialId(GameCanvas.actors[0].actionId) ? 1 : 0);
 		int base = 0;
 		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
 		for (int c = 0; c < i; c++) {
@@ -1206,8 +1206,8 @@ final class GameUi2 {
 		GameCanvas.scriptRunning = false;
 		GameCanvas.screen = 0;
 		GameCanvas.nextScreen = 0;
-		Actor.refreshNeeded = true;
-		Actor.idleTime = 0;
+		Actor.suppressAlert = true;
+		Actor.elapsedTime = 0;
 		int sx = 0;
 		Actor first = GameCanvas.characters[0];
 		int[] p = new int[2];
