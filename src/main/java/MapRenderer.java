@@ -148,8 +148,8 @@ final class MapRenderer {
 		if (layer == 3) {
 			if (GameCanvas.characters != null) {
 				Actor u = GameCanvas.characters[0];
-				unitX = u.pos[0] >> 8;
-				unitY = u.pos[1] >> 8;
+				unitX = u.position[0] >> 8;
+				unitY = u.position[1] >> 8;
 			}
 		}
 		Actor unit = null;
@@ -251,9 +251,9 @@ final class MapRenderer {
 									// Both the player and another unit stand here: draw the nearer one last
 									int drawOrder = 1;
 									unit = GameCanvas.characters[0];
-									int playerDepth = unit.pos[0] + unit.pos[1];
+									int playerDepth = unit.position[0] + unit.position[1];
 									unit = GameCanvas.characters[occupant];
-									int otherDepth = unit.pos[0] + unit.pos[1];
+									int otherDepth = unit.position[0] + unit.position[1];
 									// Larger x + y is nearer the viewer and is drawn last; on
 									// equal depth the player is drawn last.
 									if (otherDepth > playerDepth) {
@@ -538,8 +538,8 @@ final class MapRenderer {
 			// A multi-cell object is not painted over the unit standing inside its footprint; the
 			// footprint's x and y lengths swap with data[9].
 			if (ignore != null && (fw > 1 || fh > 1)) {
-				int ux = ignore.pos[0] >> 8;
-				int uy = ignore.pos[1] >> 8;
+				int ux = ignore.position[0] >> 8;
+				int uy = ignore.position[1] >> 8;
 				if (data[9] == 1) {
 					if (ux > tx && ux < tx + fw && uy > ty - fh && uy <= ty) {
 						blocked = true;
@@ -564,8 +564,8 @@ final class MapRenderer {
 
 	static void drawSpritesFor(Graphics g, Actor u) {
 		int[] rect = u.bounds;
-		int anchorX = u.pos[0] >> 8;
-		int anchorY = u.pos[1] >> 8;
+		int anchorX = u.position[0] >> 8;
+		int anchorY = u.position[1] >> 8;
 		drawSpritesInRect(g, rect, anchorX, anchorY, u);
 	}
 
@@ -702,7 +702,7 @@ final class MapRenderer {
 		Actor u = GameCanvas.characters[0];
 		Sprite s2 = GameCanvas.actors[0];
 		if (!isStepOnly) {
-			u.prepareSprite();
+			u.refreshStats();
 			int i;
 			int[] bnds = {0, 0};
 			if (StageScreen.menuOpen) {
@@ -710,7 +710,7 @@ final class MapRenderer {
 				return;
 			}
 			if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
-				StageScreen.gridToScreen(u.pos[0], u.pos[1], bnds);
+				StageScreen.gridToScreen(u.position[0], u.position[1], bnds);
 				s2.posX = bnds[0] + 0 << 8;
 				s2.posY = bnds[1] + 25 << 8;
 			}
@@ -750,12 +750,12 @@ final class MapRenderer {
 				BattleScreen.drawActorHighlight(StageScreen.screenGraphics, null, false, true, false, null);
 			}
 			Sprite s3 = GameCanvas.uiActors[13];
-			if (Actor.indicatorAnim >= 0) {
-				int ind = Actor.indicatorAnim;
-				if (Actor.indicatorAnim == 112) {
+			if (Actor.selectedUnitId >= 0) {
+				int ind = Actor.selectedUnitId;
+				if (Actor.selectedUnitId == 112) {
 					// Pick a closer variant of the indicator when the cursor is near the player
 					int[] pnt = {0, 0};
-					StageScreen.gridToWorld(u.pos[0], u.pos[1], pnt);
+					StageScreen.gridToWorld(u.position[0], u.position[1], pnt);
 					pnt[0] -= GameCanvas.questState[5];
 					pnt[1] -= GameCanvas.questState[6];
 					int d = pnt[0] * pnt[0] + pnt[1] * pnt[1];
@@ -839,7 +839,7 @@ final class MapRenderer {
 		}
 		Sprite spr = GameCanvas.extraActors[0];
 		spr.data = GameCanvas.actors[0].data;
-		spr.data.palette = GameCanvas.characters[0].state[15];
+		spr.data.palette = GameCanvas.characters[0].flags[15];
 		spr.paint(g);
 		spr.update();
 	}
@@ -904,11 +904,11 @@ final class MapRenderer {
 		int h = readTableField(type, 2, dir);
 		int count = 0;
 		for (int j = 1; j < 64; j++) {
-			if (GameCanvas.characters[j] == null || !GameCanvas.characters[j].isActive()) {
+			if (GameCanvas.characters[j] == null || !GameCanvas.characters[j].isReady()) {
 				continue;
 			}
-			int tx = GameCanvas.characters[j].pos[0] >> 8;
-			int ty = GameCanvas.characters[j].pos[1] >> 8;
+			int tx = GameCanvas.characters[j].position[0] >> 8;
+			int ty = GameCanvas.characters[j].position[1] >> 8;
 			if (tx >= left && tx < left + w && ty <= top && ty > top - h) {
 				count++;
 			}
@@ -938,20 +938,20 @@ final class MapRenderer {
 	 * Up-screen picks modBase, otherwise mode; flags 1 mirrors left-facing sprites.
 	 */
 	static void setFacing(Actor u, int dx, int dy, int modBase, int mode) {
-		Sprite s2 = GameCanvas.actors[u.state[5] & 0xff];
-		u.direction[0] = dx;
-		u.direction[1] = dy;
-		normalizeVector(u.direction);
-		u.viewDirection[0] = dx * StageScreen.isoStepX[0] + dy * StageScreen.isoStepY[0] >> 8;
-		u.viewDirection[1] = dx * StageScreen.isoStepX[1] + dy * StageScreen.isoStepY[1] >> 8;
-		normalizeVector(u.viewDirection);
-		if (u.viewDirection[1] < 0) {
+		Sprite s2 = GameCanvas.actors[u.flags[5] & 0xff];
+		u.moveVector[0] = dx;
+		u.moveVector[1] = dy;
+		normalizeVector(u.moveVector);
+		u.velocity[0] = dx * StageScreen.isoStepX[0] + dy * StageScreen.isoStepY[0] >> 8;
+		u.velocity[1] = dx * StageScreen.isoStepX[1] + dy * StageScreen.isoStepY[1] >> 8;
+		normalizeVector(u.velocity);
+		if (u.velocity[1] < 0) {
 			s2.setAnim(modBase);
 		}
 		else {
 			s2.setAnim(mode);
 		}
-		if (u.viewDirection[0] < 0) {
+		if (u.velocity[0] < 0) {
 			s2.flags = 1;
 		}
 		else {
@@ -975,21 +975,21 @@ final class MapRenderer {
 			x += (w << 8) / 2;
 			y -= (h << 8) / 2;
 		}
-		int dx = x - ((u.pos[0] & 0xFFFFFF00) + 127);
-		int dy = y - ((u.pos[1] & 0xFFFFFF00) + 127);
+		int dx = x - ((u.position[0] & 0xFFFFFF00) + 127);
+		int dy = y - ((u.position[1] & 0xFFFFFF00) + 127);
 		setFacing(u, dx, dy, 1, 0);
 	}
 
 	static void moveToward(Actor u, Actor target, boolean flip) {
-		moveTo(u, target.pos[0], target.pos[1], flip);
+		moveTo(u, target.position[0], target.position[1], flip);
 	}
 
 	/**
 	 * Only turns u; toward false faces directly away from (x, y).
 	 */
 	static void moveTo(Actor u, int x, int y, boolean toward) {
-		int x1 = u.pos[0];
-		int y1 = u.pos[1];
+		int x1 = u.position[0];
+		int y1 = u.position[1];
 		int dx = toward ? x - x1 : x1 - x;
 		int dy = toward ? y - y1 : y1 - y;
 		setFacing(u, dx, dy, 1, 0);
@@ -1009,7 +1009,7 @@ final class MapRenderer {
 
 	static Actor findHandle(int handle) {
 		for (int i = 0; i < 64; i++) {
-			if (GameCanvas.characters[i] == null || GameCanvas.characters[i].handle != handle) {
+			if (GameCanvas.characters[i] == null || GameCanvas.characters[i].rank != handle) {
 				continue;
 			}
 			return GameCanvas.characters[i];
@@ -1048,8 +1048,8 @@ final class MapRenderer {
 				coords = computeEntityDestination(StageScreen.hoverObject);
 			}
 			if (coords == null) {
-				StageScreen.cursorPoint[0] = u.pos[0];
-				StageScreen.cursorPoint[1] = u.pos[1];
+				StageScreen.cursorPoint[0] = u.position[0];
+				StageScreen.cursorPoint[1] = u.position[1];
 			}
 			else {
 				toScreenCoords(coords);
@@ -1059,13 +1059,13 @@ final class MapRenderer {
 					StageScreen.cursorPoint[1] = coords[1];
 				}
 				else {
-					StageScreen.cursorPoint[0] = u.pos[0];
-					StageScreen.cursorPoint[1] = u.pos[1];
+					StageScreen.cursorPoint[0] = u.position[0];
+					StageScreen.cursorPoint[1] = u.position[1];
 				}
 			}
 			if (snapHome) {
-				u.pos[0] = StageScreen.cursorPoint[0];
-				u.pos[1] = StageScreen.cursorPoint[1];
+				u.position[0] = StageScreen.cursorPoint[0];
+				u.position[1] = StageScreen.cursorPoint[1];
 			}
 			else {
 				GameCanvas.nextScreen = 2;
@@ -1076,8 +1076,8 @@ final class MapRenderer {
 			Actor u = GameCanvas.characters[0];
 			boolean done = u.stepToward(StageScreen.cursorPoint);
 			if (done && tile != null) {
-				int dx = ((int) tile[6] << 8) + 127 - u.pos[0];
-				int dy = ((int) tile[7] << 8) + 127 - u.pos[1];
+				int dx = ((int) tile[6] << 8) + 127 - u.position[0];
+				int dy = ((int) tile[7] << 8) + 127 - u.position[1];
 				if (dx != 0 && dy != 0) {
 					setFacing(u, dx, dy, 1, 0);
 				}
@@ -1091,8 +1091,8 @@ final class MapRenderer {
 		int[] pos = null;
 		int signX = preferUp ? 1 : -1;
 		int signY = preferUp ? 1 : -1;
-		int x = u.pos[0];
-		int y = u.pos[1];
+		int x = u.position[0];
+		int y = u.position[1];
 		// 160 is 0.625 of a cell in 8.8; the mirrored cell is tried second, and null means both
 		// are blocked.
 		pos = new int[]{x + signX * 160, y - signY * 160};
@@ -1119,16 +1119,16 @@ final class MapRenderer {
 		Sprite player = GameCanvas.actors[0];
 		if (!StageScreen.actionStarted) {
 			Actor u = GameCanvas.characters[StageScreen.targetCharacter];
-			Sprite s2 = GameCanvas.actors[u.state[5]];
+			Sprite s2 = GameCanvas.actors[u.flags[5]];
 			if (StageScreen.actionAmount == 0) {
 				s2.anim = -1;
 				s2.setAnim(StageScreen.actionStat);
 				StageScreen.actionAmount = -1;
 				if (GameCanvas.screen == 9) {
-					int action = Actor.actionIndex(StageScreen.actionId, StageScreen.actionVariant);
-					int anim = Actor.actionTable[action + 9] & 0xff;
+					int action = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
+					int anim = Actor.condData[action + 9] & 0xff;
 					if (anim != 255) {
-						Actor.effectTarget = u;
+						Actor.selectedUnit = u;
 						GameCanvas.uiActors[12].setAnim(anim);
 						GameCanvas.uiActors[12].flags = 0;
 						placeEffect(GameCanvas.uiActors[12], s2, player.posX > s2.posX);
@@ -1172,16 +1172,16 @@ final class MapRenderer {
 	// Moves the player next to the unit when it is adjacent and turns the unit towards the player.
 	static boolean approachUnit(Actor u) {
 		Actor player = GameCanvas.characters[0];
-		int[] slot = findFreeSlot(u, indexOf(player), player.pos[0] > u.pos[0]);
+		int[] slot = findFreeSlot(u, indexOf(player), player.position[0] > u.position[0]);
 		boolean moved = false;
 		// The player moves only with a free slot and within one cell on both axes; u turns toward
 		// the player either way.
-		if (slot != null && Math.abs((player.pos[0] >> 8) - (u.pos[0] >> 8)) <= 1
-				&& Math.abs((player.pos[1] >> 8) - (u.pos[1] >> 8)) <= 1) {
+		if (slot != null && Math.abs((player.position[0] >> 8) - (u.position[0] >> 8)) <= 1
+				&& Math.abs((player.position[1] >> 8) - (u.position[1] >> 8)) <= 1) {
 			StageScreen.cursorPoint[0] = slot[0];
 			StageScreen.cursorPoint[1] = slot[1];
-			player.pos[0] = slot[0];
-			player.pos[1] = slot[1];
+			player.position[0] = slot[0];
+			player.position[1] = slot[1];
 			moved = true;
 		}
 		moveToward(u, player, true);
@@ -1211,7 +1211,7 @@ final class MapRenderer {
 			if (GameCanvas.characters[i] == null) {
 				continue;
 			}
-			s2 = GameCanvas.actors[GameCanvas.characters[i].state[5]];
+			s2 = GameCanvas.actors[GameCanvas.characters[i].flags[5]];
 			releaseImages(s2.data);
 		}
 		releaseImages(GameCanvas.bodySprites[0]);
@@ -1222,13 +1222,13 @@ final class MapRenderer {
 			if (u == null) {
 				continue;
 			}
-			if (u.spawnInfo == null) {
+			if (u.tileKey == null) {
 				u.release();
 				GameCanvas.characters[i] = null;
 			}
 			else {
-				for (int j = 0; j < u.counters.length; j++) {
-					u.counters[j] = 0;
+				for (int j = 0; j < u.pathState.length; j++) {
+					u.pathState[j] = 0;
 				}
 			}
 		}
@@ -1250,22 +1250,22 @@ final class MapRenderer {
 		boolean leaderAt = false;
 		boolean cardAt = false;
 		StageScreen.scriptLoaded = false;
-		Actor.activeFlags[0] = Actor.activeFlags[1] = 0;
-		GameCanvas.characters[0].assignGroup(7 + GameCanvas.characters[0].stats[0] * 2, 0, true);
-		Actor.activeFlags[GameCanvas.gender] = 1;
+		Actor.frameCounts[0] = Actor.frameCounts[1] = 0;
+		GameCanvas.characters[0].placeUnit(7 + GameCanvas.characters[0].stats[0] * 2, 0, true);
+		Actor.frameCounts[GameCanvas.gender] = 1;
 		for (int i = 0; i < 64; i++) {
 			if (GameCanvas.characters[i] == null) {
 				continue;
 			}
 			if (StageScreen.stageState[25] != i) {
-				GameCanvas.characters[i].state[19] = 0;
+				GameCanvas.characters[i].flags[19] = 0;
 			}
-			GameCanvas.characters[i].state[1] = 0;
-			GameCanvas.characters[i].flagged = false;
+			GameCanvas.characters[i].flags[1] = 0;
+			GameCanvas.characters[i].visible = false;
 			if (i <= 0) {
 				continue;
 			}
-			GameCanvas.characters[i].handle = -1;
+			GameCanvas.characters[i].rank = -1;
 		}
 		// Pass 0 places units that exist; pass 1 creates units for entries that found none (level
 		// 64).
@@ -1280,18 +1280,18 @@ final class MapRenderer {
 						continue;
 					}
 					u = GameCanvas.characters[StageScreen.stageState[26]];
-					StageScreen.getObjectCell(j, u.pos);
-					u.setPosition(u.pos[0], u.pos[1]);
-					u.state[4] = u.state[2];
-					u.setAction(0, -1, -1);
-					u.assignGroup(7 + u.stats[0] * 2, StageScreen.stageState[26], true);
-					if (u.state[19] == 0) {
+					StageScreen.getObjectCell(j, u.position);
+					u.setPosition(u.position[0], u.position[1]);
+					u.flags[4] = u.flags[2];
+					u.setTarget(0, -1, -1);
+					u.placeUnit(7 + u.stats[0] * 2, StageScreen.stageState[26], true);
+					if (u.flags[19] == 0) {
 						StageScreen.pendingMessage = 557;
 					}
-					u.state[19] = 1;
-					u.state[1] = 1;
-					u.state[12] = 0;
-					u.busy = false;
+					u.flags[19] = 1;
+					u.flags[1] = 1;
+					u.flags[12] = 0;
+					u.done = false;
 					StageScreen.scriptLoaded = true;
 				}
 				else {
@@ -1308,9 +1308,9 @@ final class MapRenderer {
 					// spawned from this stage and entry.
 					if (StageScreen.objects[j][5] < 57) {
 						u = GameCanvas.characters[StageScreen.objects[j][5]];
-						if (u != null && u.spawnInfo != null) {
+						if (u != null && u.tileKey != null) {
 							level = StageScreen.objects[j][5];
-							if (GameCanvas.characters[level].level == -2 && GameCanvas.labelCount > 0) {
+							if (GameCanvas.characters[level].targetIndex == -2 && GameCanvas.labelCount > 0) {
 								continue;
 							}
 						}
@@ -1323,7 +1323,7 @@ final class MapRenderer {
 							if (GameCanvas.characters[level] == null) {
 								continue;
 							}
-							if (GameCanvas.characters[level].spawnInfo != null && GameCanvas.characters[level].spawnInfo[0] == StageScreen.currentStage && (GameCanvas.characters[level].spawnInfo[1] & 0xFF) == j) {
+							if (GameCanvas.characters[level].tileKey != null && GameCanvas.characters[level].tileKey[0] == StageScreen.currentStage && (GameCanvas.characters[level].tileKey[1] & 0xFF) == j) {
 								break;
 							}
 						}
@@ -1331,34 +1331,34 @@ final class MapRenderer {
 					if (level != 64) {
 						if (i == 0 && level != StageScreen.stageState[25]) {
 							u = GameCanvas.characters[level];
-							u.state[1] = 1;
-							u.handle = StageScreen.objects[j][1];
+							u.flags[1] = 1;
+							u.rank = StageScreen.objects[j][1];
 							u.hidden = false;
-							u.state[14] = (byte) j;
-							u.state[3] = 0;
-							u.state[18] = -1;
-							if (u.level != GameCanvas.currentLocation) {
+							u.flags[14] = (byte) j;
+							u.flags[3] = 0;
+							u.flags[18] = -1;
+							if (u.targetIndex != GameCanvas.currentLocation) {
 								// A unit at level -2 while labelCount is positive keeps its
 								// position.
-								if (GameCanvas.labelCount <= 0 || u.level != -2) {
-									StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.pos);
+								if (GameCanvas.labelCount <= 0 || u.targetIndex != -2) {
+									StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.position);
 								}
-								u.level = GameCanvas.currentLocation;
-								u.state[20] = (byte) StageScreen.objects[j][8];
-								u.setAction(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
+								u.targetIndex = GameCanvas.currentLocation;
+								u.flags[20] = (byte) StageScreen.objects[j][8];
+								u.setTarget(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
 							}
 							else {
-								int act = u.state[11] & 0xFF;
-								int anim = u.state[2];
+								int act = u.flags[11] & 0xFF;
+								int anim = u.flags[2];
 								if (anim == 61 || act == 6 || act == 7) {
 									anim = 20;
 								}
-								int f = (GameCanvas.actors[u.state[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
-								u.setAction(anim, f, -1);
+								int f = (GameCanvas.actors[u.flags[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
+								u.setTarget(anim, f, -1);
 							}
-							u.setPosition(u.pos[0], u.pos[1]);
-							u.state[4] = -1;
-							u.assignGroup(7 + u.stats[0] * 2, level, true);
+							u.setPosition(u.position[0], u.position[1]);
+							u.flags[4] = -1;
+							u.placeUnit(7 + u.stats[0] * 2, level, true);
 						}
 					}
 					else if (i == 1) {
@@ -1373,34 +1373,34 @@ final class MapRenderer {
 						int p = StageScreen.objects[j][5];
 						u = new Actor(-1, level, p, false, true);
 						if (p < 57) {
-							u.init();
+							u.initTileKey();
 						}
-						u.handle = StageScreen.objects[j][1];
-						u.state[20] = (byte) StageScreen.objects[j][8];
+						u.rank = StageScreen.objects[j][1];
+						u.flags[20] = (byte) StageScreen.objects[j][8];
 						u.hidden = false;
-						u.state[14] = (byte) j;
+						u.flags[14] = (byte) j;
 						GameCanvas.characters[level] = u;
-						u.state[6] = (byte) level;
-						StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.pos);
-						u.setPosition(u.pos[0], u.pos[1]);
-						u.level = GameCanvas.currentLocation;
-						u.setAction(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
+						u.flags[6] = (byte) level;
+						StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.position);
+						u.setPosition(u.position[0], u.position[1]);
+						u.targetIndex = GameCanvas.currentLocation;
+						u.setTarget(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
 					}
 				}
 			}
 		}
 		updatePortals(-1);
-		Actor.refreshAll(true);
+		Actor.loadSpriteSets(true);
 	}
 
 	// Links units that use a paired action with the unit standing on a neighbouring diagonal cell.
 	static void updatePortals(int idx) {
 		for (int i = 1; i < 64; i++) {
 			Actor u = GameCanvas.characters[i];
-			if (u != null && u.isActive()) {
-				int xx = u.pos[0] & 0xFFFFFF00;
-				int yy = u.pos[1] & 0xFFFFFF00;
-				int t = u.state[2] & 0xFF;
+			if (u != null && u.isReady()) {
+				int xx = u.position[0] & 0xFFFFFF00;
+				int yy = u.position[1] & 0xFFFFFF00;
+				int t = u.flags[2] & 0xFF;
 				int p;
 				// interactionFlags records are five bytes from offset 1; byte 2 is the partner action
 				// (255 none), byte 3 a percentage.
@@ -1419,19 +1419,19 @@ final class MapRenderer {
 					if (u3 == null) {
 						continue;
 					}
-					if (idx == -1 || (u.state[6] & 0xFF) == idx || (u3.state[6] & 0xFF) == idx) {
+					if (idx == -1 || (u.flags[6] & 0xFF) == idx || (u3.flags[6] & 0xFF) == idx) {
 						int percent = StageScreen.interactionFlags[1 + t * 5 + 3] & 0xFF;
 						// Example: percent 50 puts the partner 127 units along the diagonal and
 						// shifts its attached sprite 8 px left.
 						int offset = 255 * percent / 100;
-						u3.setPosition(u.pos[0] + offset, u.pos[1] - offset);
-						u.setAction(t, 0, p);
-						u3.setAction(p, 1, t);
-						if (u3.attachedSprite != null) {
-							u3.attachedSprite.posX -= (32 * percent << 8) / 200;
+						u3.setPosition(u.position[0] + offset, u.position[1] - offset);
+						u.setTarget(t, 0, p);
+						u3.setTarget(p, 1, t);
+						if (u3.sprite != null) {
+							u3.sprite.posX -= (32 * percent << 8) / 200;
 						}
-						u.state[12] = u3.state[6];
-						u3.state[12] = u.state[6];
+						u.flags[12] = u3.flags[6];
+						u3.flags[12] = u.flags[6];
 					}
 				}
 			}
@@ -1519,7 +1519,7 @@ final class MapRenderer {
 			return idx;
 		}
 		for (int i = 57; i < 64; i++) {
-			if (GameCanvas.characters[i] == null || GameCanvas.characters[i].state[13] != idx) {
+			if (GameCanvas.characters[i] == null || GameCanvas.characters[i].flags[13] != idx) {
 				continue;
 			}
 			return i;
