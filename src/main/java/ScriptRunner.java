@@ -132,11 +132,11 @@ final class ScriptRunner {
           clearData = true;
           break;
         case 7: GameUi2.startEffect(GameCanvas.routeCosts[start + cmd][1]); break;
-        case 8: Actor.unitFlags[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
-        case 9: Actor.unitStates[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
+        case 8: Actor.tmpBytes[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
+        case 9: Actor.eventFlags[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
         case 10: StageScreen.stageState[31] = (byte) (GameCanvas.routeCosts[start + cmd][1] == 1 ? 1 : 0); break;
         case 11:
-          GameCanvas.characters[GameCanvas.routeCosts[start + cmd][1]].applyStatChange(GameCanvas.routeCosts[start + cmd][2],
+          GameCanvas.characters[GameCanvas.routeCosts[start + cmd][1]].setTarget(GameCanvas.routeCosts[start + cmd][2],
                                                GameCanvas.routeCosts[start + cmd][3],
                                                GameCanvas.routeCosts[start + cmd][4]);
           break;
@@ -177,10 +177,10 @@ final class ScriptRunner {
                   StageScreen.gameTime += 1440000L;
                 }
                 Actor mother = GameCanvas.characters[0];
-                mother.addStat(22, -100);
-                mother.addStat(19, -40);
-                mother.addStat(13, 100);
-                mother.addStat(23, -100);
+                mother.adjustStat(22, -100);
+                mother.adjustStat(19, -40);
+                mother.adjustStat(13, 100);
+                mother.adjustStat(23, -100);
                 StageScreen.stageState[30] = 0;
                 GameCanvas.chapterMask = 0;
               } else if (flag == 8) {
@@ -260,7 +260,7 @@ final class ScriptRunner {
           if (GameCanvas.characters[(int) v] != null) {
             // Room -2 marks units taken off screen. Event type 11 puts them back into the current
             // screen after the phase-2 script runs.
-            GameCanvas.characters[(int) v].room = -2;
+            GameCanvas.characters[(int) v].targetIndex = -2;
           }
           break;
         }
@@ -519,7 +519,7 @@ final class ScriptRunner {
           break;
         case 6:
           if (GameCanvas.currentLocation == 5) {
-            if (code == Actor.findUnit(8) && a == 0 && b == 3 &&
+            if (code == Actor.mirrorFrame(8) && a == 0 && b == 3 &&
                 runScript(12, 4)) {
               return 1;
             }
@@ -549,7 +549,7 @@ final class ScriptRunner {
               enqueueEffect(0, 32);
             }
           } else if (GameCanvas.currentLocation == 0) {
-            int hero = Actor.findUnit(13);
+            int hero = Actor.mirrorFrame(13);
             if (code == hero && a == 2) {
               enqueueEffect(5, 32);
             } else if (code == hero && a == 1) {
@@ -563,7 +563,7 @@ final class ScriptRunner {
           break;
         case 9:
           if (GameCanvas.currentLocation == 0) {
-            int hero2 = Actor.findUnit(13);
+            int hero2 = Actor.mirrorFrame(13);
             if (code == hero2) {
               if (runScript(14, 128)) {
                 return 1;
@@ -572,7 +572,7 @@ final class ScriptRunner {
                 return 1;
               }
               return -1;
-            } else if (code == Actor.findUnit(15)) {
+            } else if (code == Actor.mirrorFrame(15)) {
               if (runScript(14, 128)) {
                 return 1;
               }
@@ -581,7 +581,7 @@ final class ScriptRunner {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 5) {
-            int hero3 = Actor.findUnit(14);
+            int hero3 = Actor.mirrorFrame(14);
             if (code == 10) {
               // Code 10 is always treated as the matching unit on this screen.
               hero3 = 10;
@@ -592,7 +592,7 @@ final class ScriptRunner {
               }
               return -1;
             }
-            int hero4 = Actor.findUnit(9);
+            int hero4 = Actor.mirrorFrame(9);
             if (code == hero4) {
               if (GameCanvas.characters[hero4].stats[34] >= 40 && runScript(7, 2048)) {
                 return 1;
@@ -601,7 +601,7 @@ final class ScriptRunner {
             }
             return -1;
           } else if (GameCanvas.currentLocation == 7) {
-            int hero5 = Actor.findUnit(12);
+            int hero5 = Actor.mirrorFrame(12);
             if (code == hero5) {
               if (runScript(11, 8)) {
                 return 1;
@@ -643,8 +643,8 @@ final class ScriptRunner {
             int phase = GameCanvas.chapter;
             if (runScript(phase, 2)) {
               for (int i = 1; i < 64; i++) {
-                if (GameCanvas.characters[i] != null && GameCanvas.characters[i].room == -2) {
-                  GameCanvas.characters[i].room = GameCanvas.currentLocation;
+                if (GameCanvas.characters[i] != null && GameCanvas.characters[i].targetIndex == -2) {
+                  GameCanvas.characters[i].targetIndex = GameCanvas.currentLocation;
                 }
               }
               GameCanvas.chapterMask = 0;
@@ -975,7 +975,7 @@ final class ScriptRunner {
     GameCanvas.portraitIndex = -1;
 
     GameCanvas.nextScreen = 17;
-    Actor.setLoadingFlag(true, 108);
+    Actor.setState(true, 108);
     GameCanvas.actors[0].setAnimation(27);
 
     GameCanvas.graphics.setClip(0, 25, 176, 174);
@@ -1156,7 +1156,7 @@ final class ScriptRunner {
     }
 
     if (GameCanvas.speakerY-- > 0) {
-      Actor.drawBanner(GameCanvas.graphics, (targetSprite.x >> 8) - 23, 148,
+      Actor.drawBox(GameCanvas.graphics, (targetSprite.x >> 8) - 23, 148,
                   GameCanvas.speakerName.length() * 4 + 12, 15, GameCanvas.speakerX, 16777215, 0);
       GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.speakerName,
                   (targetSprite.x >> 8) + (GameCanvas.speakerName.length() * 2) - 17,
@@ -1175,7 +1175,7 @@ final class ScriptRunner {
       }
       GloftPSNI.unloadSound(10);
       GameCanvas.scores = null;
-      Actor.setLoadingFlag(false, 108);
+      Actor.setState(false, 108);
       GameCanvas.actors[0].setAnimation(0);
       GameCanvas.nextScreen = 0;
       GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -1270,7 +1270,7 @@ final class ScriptRunner {
             } else if (GameCanvas.state == 17) {
               numId = 533;
             } else if (GameCanvas.screen == 29 && StageScreen.stageState[31] == 0) {
-              if (Actor.unitFlags[9] == 1 && !GameCanvas.listEmpty) {
+              if (Actor.tmpBytes[9] == 1 && !GameCanvas.listEmpty) {
                 numId = 561;
               }
             } else if (GameCanvas.screen == 77) {
@@ -1295,7 +1295,7 @@ final class ScriptRunner {
                 !((GameCanvas.screen != 29 ||
                 GameCanvas.listEmpty ||
                 StageScreen.stageState[31] != 0 ||
-                Actor.unitFlags[9] != 1) &&
+                Actor.tmpBytes[9] != 1) &&
                 GameCanvas.screen != 77 &&
                 GameCanvas.state == 15)) {
               panel.frames.paintFrame(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
@@ -1308,7 +1308,7 @@ final class ScriptRunner {
     } else if (gameState == 29 && page == 2) {
       textId = 40;
     } else if (gameState == 26 && page == 2) {
-      textId = Actor.portraitId & 255;
+      textId = Actor.alertTimer & 255;
     } else {
       switch (GameCanvas.state) {
         case 14:
@@ -1359,8 +1359,8 @@ final class ScriptRunner {
               // Counts units 0 to 9 of this level whose flag and state are both 1. With none, the
               // empty icon 96 from iconSprites[3] is used.
               for (int i = 9; i >= 0; i--) {
-                if (Actor.unitTypes[i] == level && Actor.unitFlags[i] == 1 &&
-                    Actor.unitStates[i] == 1) {
+                if (Actor.levelTable[i] == level && Actor.tmpBytes[i] == 1 &&
+                    Actor.eventFlags[i] == 1) {
                   index++;
                 }
               }
@@ -1375,7 +1375,7 @@ final class ScriptRunner {
                 GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, step, 0, x, y, 0, 0, 0);
               }
               if (GameCanvas.questState[3] >= 0 &&
-                  Actor.unitTypes[GameCanvas.questState[3]] == level &&
+                  Actor.levelTable[GameCanvas.questState[3]] == level &&
                   (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
                 GameUi.drawCursor(x, step == 23 ? y - 12 : y - 8,
                              step == 23 ? 110 : 103);
@@ -1393,7 +1393,7 @@ final class ScriptRunner {
                 }
               }
               // Visible on 11 of every 16 frames, which makes it blink.
-              if (level == Actor.unitTypes[GameCanvas.currentLocation] && (GameCanvas.frameCount & 15) < 11) {
+              if (level == Actor.levelTable[GameCanvas.currentLocation] && (GameCanvas.frameCount & 15) < 11) {
                 GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, 26, 0, x, y, 0, 0, 0);
               }
               if (level == 0) {
@@ -1414,14 +1414,14 @@ final class ScriptRunner {
                     break;
                   case 13: {
                     usePlainText = true;
-                    int type = Actor.formatList(Actor.categoryList);
+                    int type = Actor.mirrorFrame(Actor.pendingTextId);
                     altText = type < 0 ? "" :
                            new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + type)).toString();
                     break;
                   }
                   case 14:
                     usePlainText = true;
-                    altText = Actor.formatIntArray(Actor.descriptionList, 165);
+                    altText = Actor.wrapText(Actor.currentText, 165);
                     break;
                 }
               }
@@ -1449,7 +1449,7 @@ final class ScriptRunner {
                     }
                     break;
                   case 18:
-                    altText = Actor.formatIntArray2(GloftPSNI.decodeString(513 + index * 2), 176 - x * 2);
+                    altText = Actor.wrapText(GloftPSNI.decodeString(513 + index * 2), 176 - x * 2);
                     break;
                 }
               }
@@ -1505,7 +1505,7 @@ final class ScriptRunner {
                     altText = Integer.toString(mother.stats[33]);
                     break;
                   case 42:
-                    GameCanvas.actors[0].frames.palette = mother.bytesB[15];
+                    GameCanvas.actors[0].frames.palette = mother.flags[15];
                     GameCanvas.actors[0].frames.paintFrame(GameCanvas.graphics, 0, 0, x, y, 0, 0, 0);
                     break;
                 }
@@ -1528,7 +1528,7 @@ final class ScriptRunner {
                     break;
                 }
               } else {
-                Actor selected = GameCanvas.characters[Actor.unitSlots[GameCanvas.scratch[0]]];
+                Actor selected = GameCanvas.characters[Actor.heroEffects[GameCanvas.scratch[0]]];
                 switch (page) {
                   case 3:
                     textId = 84 + selected.stats[0];
@@ -1541,7 +1541,7 @@ final class ScriptRunner {
                     numId = selected.stats[1];
                     break;
                   case 5:
-                    Actor.drawUnitInfo(GameCanvas.graphics, selected, x, y);
+                    Actor.drawStatBars(GameCanvas.graphics, selected, x, y);
                     break;
                 }
               }
@@ -1583,7 +1583,7 @@ final class ScriptRunner {
 
   static void updateSelection(Actor unit) {
     int[] screenPoint = new int[2];
-    StageScreen.gridToScreen(unit.worldPos[0], unit.worldPos[1], screenPoint);
+    StageScreen.gridToScreen(unit.position[0], unit.position[1], screenPoint);
     short[] info = null;
     if (GameCanvas.state != 18 && GameCanvas.screen == 1) {
       GameCanvas.cursorMoved = false;
