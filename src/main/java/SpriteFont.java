@@ -989,7 +989,7 @@ final class SpriteFont {
     // returns true if totalItems lies within the visible count.
     final boolean drawTextInClip(Graphics out, int l, int t, int w, int h, int pageSize, int totalItems) {
         out.setClip(l, t, w, h);
-        int scrollPixels = Actor.rows;
+        int scrollPixels = Actor.wrapLines;
         int elementHeight = GameCanvas.font.lineSpacing + textHeight;
         int visibleElements = scrollPixels - (h / elementHeight);
         int h1;
