@@ -229,12 +229,12 @@ public final class StageScreen {
         if (GameCanvas.characters != null) {
             for (int index = 0; index < 64; index++) {
                 if (GameCanvas.characters[index] != null) {
-                    GameCanvas.characters[index].portrait = null;
+                    GameCanvas.characters[index].sprite = null;
                 }
             }
         }
-        Actor.portraitCache = null;
-        Actor.portraitSheet = null;
+        Actor.alertSprite = null;
+        Actor.alertSprite2 = null;
         extraSprites = null;
         GameCanvas.uiSprites = null;
         GameCanvas.uiActors = null;
@@ -365,7 +365,7 @@ public final class StageScreen {
                 GloftPSNI.releaseSound();
                 System.gc();
                 loadInterface(true);
-                Actor.messages.removeAllElements();
+                Actor.messageQueue.removeAllElements();
                 if (GameCanvas.lowMemory) {
                     bufferImage = null;
                     bufferGraphics = null;
@@ -385,17 +385,17 @@ public final class StageScreen {
                 // stageState 24, and is put back at savedPosition.
                 if (stageState[26] > 0 && stage != stageState[24]) {
                     Actor follower;
-                    (follower = GameCanvas.characters[stageState[26]]).busy = false;
-                    follower.state[2] = follower.state[4];
-                    follower.state[3] = 0;
-                    follower.state[4] = -1;
+                    (follower = GameCanvas.characters[stageState[26]]).done = false;
+                    follower.flags[2] = follower.flags[4];
+                    follower.flags[3] = 0;
+                    follower.flags[4] = -1;
                     stageState[26] = -1;
-                    GameCanvas.characters[stageState[25]].state[19] = -1;
+                    GameCanvas.characters[stageState[25]].flags[19] = -1;
                     stageState[25] = -1;
                     stageState[24] = -1;
-                    follower.state[2] = 20;
-                    follower.position[0] = Actor.savedPosition[0];
-                    follower.position[1] = Actor.savedPosition[1];
+                    follower.flags[2] = 20;
+                    follower.position[0] = Actor.tmpPair[0];
+                    follower.position[1] = Actor.tmpPair[1];
                 }
                 stageState[7] = (byte) stage;
                 currentStage = (byte) stage;
@@ -535,7 +535,7 @@ public final class StageScreen {
                                 lastSpawn = objectCount;
                             }
                             // From here on, field 5 of a spawn record holds the resolved id.
-                            record[5] = (short) Actor.resolveSpawnId(record[5]);
+                            record[5] = (short) Actor.mirrorFrame(record[5]);
                         } else if (isStaticObject(type)) {
                             if (lastObject < 0) {
                                 firstObject = objectCount;
@@ -570,7 +570,7 @@ public final class StageScreen {
                     int startIndex;
                     if ((startIndex = findObject(76, -1)) >= 0) {
                         worldToGrid(objects[startIndex][2], objects[startIndex][3], GameCanvas.characters[0].position);
-                        GameCanvas.characters[0].startDirection = objects[startIndex][1];
+                        GameCanvas.characters[0].rank = objects[startIndex][1];
                         GameCanvas.characters[0].walking = false;
                     }
                     // This runs after the start marker. Arriving from another stage therefore
@@ -613,29 +613,29 @@ public final class StageScreen {
                         player.stats[27] = GameUi2.readIntBE(GameCanvas.recordData, 54);
                         player.stats[26] = GameUi2.readIntBE(GameCanvas.recordData, 58);
                         gameTime = GameUi2.readLongBE(GameCanvas.recordData, 63);
-                        for (int index = 0; index < Actor.itemIds.length; index++) {
-                            Actor.itemIds[index] = GameCanvas.recordData[119 + index];
-                            Actor.itemCounts[index] = GameCanvas.recordData[129 + index];
+                        for (int index = 0; index < Actor.questFlags.length; index++) {
+                            Actor.questFlags[index] = GameCanvas.recordData[119 + index];
+                            Actor.eventFlags[index] = GameCanvas.recordData[129 + index];
                         }
-                        for (int index = 0; index < player.relations.length; index++) {
-                            player.relations[index] = GameCanvas.recordData[225 + index];
+                        for (int index = 0; index < player.history.length; index++) {
+                            player.history[index] = GameCanvas.recordData[225 + index];
                         }
                         for (int index = 0; index < timers.length; index++) {
                             timers[index] = GameUi2.readLongBE(GameCanvas.recordData, 265 + index * 8);
                         }
                         for (int index = 0; index < 50; index++) {
-                            Actor.eventFlags[index] = GameCanvas.recordData[777 + index] & 0xff;
+                            Actor.heroEffects[index] = GameCanvas.recordData[777 + index] & 0xff;
                         }
                         for (int index = 0; index < 168; index++) {
-                            Actor.dialogFlags[index] = GameCanvas.recordData[827 + index] & 0xff;
+                            Actor.tileFlags[index] = GameCanvas.recordData[827 + index] & 0xff;
                         }
-                        Actor.totalScore = GameUi2.readIntBE(GameCanvas.recordData, 995);
-                        Actor.journalText = "";
-                        Actor.journalCursor = -1;
+                        Actor.textMode = GameUi2.readIntBE(GameCanvas.recordData, 995);
+                        Actor.currentText = "";
+                        Actor.pendingTextId = -1;
                         try {
                             // All 500 bytes are decoded, padding included. If decoding throws, the
                             // empty journal set above remains.
-                            Actor.journalText = new String(GameCanvas.recordData, 999, 500, "UTF-8");
+                            Actor.currentText = new String(GameCanvas.recordData, 999, 500, "UTF-8");
                         } catch (Exception e) {}
                         for (int index = 0; index < 252; index++) {
                             GameCanvas.flagBuffer[index] = GameCanvas.recordData[1501 + index];
@@ -679,9 +679,9 @@ public final class StageScreen {
                                     }
                                 }
                                 if (scheduleLength > 0) {
-                                    npc.schedule = new byte[scheduleLength];
+                                    npc.skillIds = new byte[scheduleLength];
                                     for (int index = 0; index < scheduleLength; index++) {
-                                        npc.schedule[index] = GameCanvas.recordData[base + 1 + index];
+                                        npc.skillIds[index] = GameCanvas.recordData[base + 1 + index];
                                     }
                                 }
                                 for (int index = 0; index < 43; index++) {
@@ -690,13 +690,13 @@ public final class StageScreen {
                                 // Stat 1 is stored 356 below the value used.
                                 npc.stats[1] += 356;
                                 for (int index = 0; index < 21; index++) {
-                                    npc.state[index] = GameCanvas.recordData[base + 47 + index];
+                                    npc.flags[index] = GameCanvas.recordData[base + 47 + index];
                                 }
-                                npc.state[18] = -1;
-                                npc.state[3] = 0;
-                                npc.flags = new byte[2];
+                                npc.flags[18] = -1;
+                                npc.flags[3] = 0;
+                                npc.tileKey = new byte[2];
                                 for (int index = 0; index < 2; index++) {
-                                    npc.flags[index] = GameCanvas.recordData[base + 68 + index];
+                                    npc.tileKey[index] = GameCanvas.recordData[base + 68 + index];
                                 }
                                 int spriteSlot = 0;
                                 // Takes the first free sprite slot. Slot 0 stays with the player,
@@ -711,7 +711,7 @@ public final class StageScreen {
                                     // This reduces to npc.stats[0]: a stats[0] of 3 gives base 13
                                     // and model 3.
                                     int model = ((animationBase = 7 + npc.stats[0] * 2) - 7) / 2;
-                                    npc.state[5] = (byte) spriteSlot;
+                                    npc.flags[5] = (byte) spriteSlot;
                                     GameCanvas.actors[spriteSlot] = new Sprite(GameCanvas.bodySprites[model], 0, 0, null);
                                     if (spriteSlot == 0) {
                                         GameCanvas.extraActors[0] = new Sprite(GameCanvas.bodySprites[model], 0, 0, null);
@@ -720,8 +720,8 @@ public final class StageScreen {
                                 }
                                 npc.position[0] = GameUi2.readIntBE(GameCanvas.recordData, base + 70);
                                 npc.position[1] = GameUi2.readIntBE(GameCanvas.recordData, base + 74);
-                                npc.direction = GameCanvas.recordData[base + 78];
-                                GameCanvas.actors[npc.state[5] & 0xff].flip = GameCanvas.recordData[base + 79] != 0 ? 1 : 0;
+                                npc.targetIndex = GameCanvas.recordData[base + 78];
+                                GameCanvas.actors[npc.flags[5] & 0xff].flip = GameCanvas.recordData[base + 79] != 0 ? 1 : 0;
                             }
                         }
                         GameCanvas.charactersDirty = false;
@@ -734,8 +734,8 @@ public final class StageScreen {
                                 Actor npc;
                                 (npc = GameCanvas.characters[characterId]).position[0] = GameUi2.readIntBE(data, base + 70);
                                 npc.position[1] = GameUi2.readIntBE(data, base + 74);
-                                npc.direction = data[base + 78];
-                                GameCanvas.actors[npc.state[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
+                                npc.targetIndex = data[base + 78];
+                                GameCanvas.actors[npc.flags[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
                             }
                         }
                     }
@@ -1029,7 +1029,7 @@ public final class StageScreen {
                     break;
                 }
             case 12:
-                Actor.updateSchedule(false);
+                Actor.loadSpriteSets(false);
                 MapRenderer.resetLevel();
                 if (Actor.weekday > 6) {
                     Actor.weekday = 0;
@@ -1301,11 +1301,11 @@ public final class StageScreen {
                     GameCanvas.applyChapterMask();
                     ScriptRunner.dispatchEvent(0, previousStage);
                     if (pendingMessage >= 0) {
-                        Actor.showTextMessage(pendingMessage);
+                        Actor.showTextId(pendingMessage);
                         pendingMessage = -1;
                     }
-                    Actor.applyClothing(GameCanvas.characters[0].stats[6], -1, GameCanvas.characters[0].stats[7]);
-                    Actor.applyClothing(-1, GameCanvas.characters[0].stats[8], GameCanvas.characters[0].stats[9]);
+                    Actor.setTileOccupant(GameCanvas.characters[0].stats[6], -1, GameCanvas.characters[0].stats[7]);
+                    Actor.setTileOccupant(-1, GameCanvas.characters[0].stats[8], GameCanvas.characters[0].stats[9]);
                     loadingSave = false;
                     GloftPSNI.closeResource();
                     Actor.frozen = false;
@@ -1324,7 +1324,7 @@ public final class StageScreen {
             // Music restarts only when the location differs from stage variable 3 or option 1 is
             // set.
             if (GameCanvas.currentLocation != GameCanvas.questState[3] || GameUi2.isFlagClear(1)) {
-                GloftPSNI.playMusic(Actor.locationMusic[GameCanvas.currentLocation], 1);
+                GloftPSNI.playMusic(Actor.defaultFlags[GameCanvas.currentLocation], 1);
             }
             GameCanvas.screen = 21;
             GameCanvas.subState = 0;
@@ -1555,7 +1555,7 @@ public final class StageScreen {
             BattleScreen.handleKeyPress(graphics, 4);
             return;
         }
-        Sprite targetSprite = GameCanvas.actors[target.state[5] & 0xff];
+        Sprite targetSprite = GameCanvas.actors[target.flags[5] & 0xff];
         int category = GameCanvas.selections[0];
         int item = GameCanvas.selections[1];
         int subItem;
@@ -1563,8 +1563,8 @@ public final class StageScreen {
         // Each menu path has its own counter at category * 24 + item * 6 + sub-item, where a
         // sub-item of -1 counts as 0. Category 1, item 3, sub-item 2 uses counter 44.
         int counterIndex = (subIndex = (subItem = GameCanvas.selections[2]) == -1 ? 0 : subItem) + (category * 24 + item * 6);
-        target.actionCounts[counterIndex]++;
-        int count = target.actionCounts[counterIndex] & 0xff;
+        target.pathState[counterIndex]++;
+        int count = target.pathState[counterIndex] & 0xff;
         int defaultAction = -1;
         int offset = MapRenderer.findFreeSlotIndex(category, item);
         // In a menu entry, byte 3 is the animation, 4 the default action and 6 the condition
@@ -1608,15 +1608,15 @@ public final class StageScreen {
         if (category == 1 && item == 3) {
             if (action == defaultAction) {
                 int availability;
-                if ((availability = Actor.checkAvailability(target)) != -3 && availability != -1) {
+                if ((availability = Actor.addHeroEffect(target)) != -3 && availability != -1) {
                     if (availability == -2) {
-                        Actor.showMessage(new StringBuffer().append(GloftPSNI.decodeString(target.stats[1]))
+                        Actor.queueMessage(new StringBuffer().append(GloftPSNI.decodeString(target.stats[1]))
                                 .append(GloftPSNI.decodeString(387)).toString());
                     } else {
                         GameCanvas.openJournal = true;
                     }
                 } else {
-                    Actor.showTextMessage(386);
+                    Actor.showTextId(386);
                     GameCanvas.actionFailed = true;
                 }
             }
@@ -1630,19 +1630,19 @@ public final class StageScreen {
             GloftPSNI.playSound(-1);
         } else if (action == defaultAction && category == 1 && item == 0 && subItem == 0) {
             int availability;
-            if ((availability = Actor.checkAvailability(target)) != -3 && availability != -1) {
-                if (availability != -2 && target.state[13] >= 57) {
-                    Actor.showMessage(new StringBuffer().append(GloftPSNI.decodeString(target.stats[1]))
+            if ((availability = Actor.addHeroEffect(target)) != -3 && availability != -1) {
+                if (availability != -2 && target.flags[13] >= 57) {
+                    Actor.queueMessage(new StringBuffer().append(GloftPSNI.decodeString(target.stats[1]))
                             .append(GloftPSNI.decodeString(385)).toString());
                 }
             } else {
-                Actor.showTextMessage(386);
+                Actor.showTextId(386);
             }
             if (availability != -3) {
-                Actor.savedPosition[0] = target.position[0];
-                Actor.savedPosition[1] = target.position[1];
+                Actor.tmpPair[0] = target.position[0];
+                Actor.tmpPair[1] = target.position[1];
                 GameCanvas.characters[targetCharacter].setTarget(0, 0, -1);
-                Actor.showTextMessage(559);
+                Actor.showTextId(559);
                 stageState[26] = (byte) targetCharacter;
                 stageState[25] = (byte) targetCharacter;
             }
@@ -1653,14 +1653,14 @@ public final class StageScreen {
             int entryOffset = MapRenderer.findFreeSlotIndex(category, item);
             animation = interactionData[entryOffset + 3] & 0xff;
         }
-        int actionOffset = Actor.getActionOffset(action);
-        int variantCount = Actor.actionData[actionOffset++] & 0xff;
+        int actionOffset = Actor.condOffset(action);
+        int variantCount = Actor.condData[actionOffset++] & 0xff;
         int variant;
         // Picks the first variant whose count range contains how often this path has been used.
         for (variant = 0; variant < variantCount; variant++) {
-            actionOffset = Actor.getActionVariantOffset(action, variant);
-            int minCount = Actor.actionData[actionOffset + 0] & 0xff;
-            int maxCount = Actor.actionData[actionOffset + 1] & 0xff;
+            actionOffset = Actor.condEntryOffset(action, variant);
+            int minCount = Actor.condData[actionOffset + 0] & 0xff;
+            int maxCount = Actor.condData[actionOffset + 1] & 0xff;
             if (count >= minCount && count <= maxCount) {
                 break;
             }
@@ -1668,9 +1668,9 @@ public final class StageScreen {
         int chosenVariant = variant;
         int price;
         // A positive price above stats[27] cancels the interaction with a message.
-        if ((price = BattleScreen.applyStatBlock(target, Actor.actionData, actionOffset + 10, false, true)) > 0
+        if ((price = BattleScreen.applyStatBlock(target, Actor.condData, actionOffset + 10, false, true)) > 0
                 && price > player.stats[27]) {
-            Actor.showMessage(new StringBuffer().append(GloftPSNI.decodeString(388)).append(" ").append(price)
+            Actor.queueMessage(new StringBuffer().append(GloftPSNI.decodeString(388)).append(" ").append(price)
                     .append("$").toString());
             GameCanvas.nextScreen = 0;
             GameCanvas.selectionDepth = 0;
@@ -1685,9 +1685,9 @@ public final class StageScreen {
         }
         actionId = action;
         actionVariant = chosenVariant;
-        int variantOffset = Actor.getActionVariantOffset(actionId, actionVariant);
-        actionStat = Actor.actionData[variantOffset + 3] & 0xff;
-        actionAmount = Actor.actionData[variantOffset + 4] & 0xff;
+        int variantOffset = Actor.condEntryOffset(actionId, actionVariant);
+        actionStat = Actor.condData[variantOffset + 3] & 0xff;
+        actionAmount = Actor.condData[variantOffset + 4] & 0xff;
         actionStarted = false;
         actionDone = false;
         targetSprite.animation = -1;
@@ -1697,7 +1697,7 @@ public final class StageScreen {
                 && Math.abs((player.position[1] >> 8) - (target.position[1] >> 8)) <= 1) {
             // A percentage of a cell in 1/256 units: 50 gives 127, about half a cell. The player
             // is placed diagonally from the target, mirrored when the sprite is flipped.
-            int distance = (Actor.actionData[variantOffset + 2] & 0xff) * 255 / 100;
+            int distance = (Actor.condData[variantOffset + 2] & 0xff) * 255 / 100;
             if (playerSprite.flip == 1) {
                 distance *= -1;
             }
