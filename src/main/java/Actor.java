@@ -13,6 +13,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Actor
 {
@@ -78,6 +79,11 @@ public final class Actor
 	static long cooldowns[];
 	byte pathState[];
 	boolean visible;
+	/**
+	 * Cleared when the unit is placed on a stage (a spawn record, or the player at the start
+	 * marker).
+	 */
+	boolean walking;
 	int health;
 	/**
 	 * Highest state id currently switched on through setState, or -1 when none is.
@@ -172,6 +178,28 @@ public final class Actor
 	static byte actionData[];
 	public static int wrapLines;
 	static boolean suppressAlert;
+	/**
+	 * Set to 10 when the game restarts from the logo.
+	 */
+	static int cacheLimit;
+	/**
+	 * Ten bytes kept in the save at offset 119, just before eventFlags at 129.
+	 */
+	static byte questFlags[] = new byte[10];
+	/**
+	 * True from step 2 of loading a stage until the stage is ready (step 13).
+	 */
+	static boolean frozen;
+	/**
+	 * Day of the week, 0 to 6; loading a stage wraps a value above 6 back to 0.
+	 */
+	static int weekday;
+	/**
+	 * The player's first three part 5 images as its palette slot draws them, taken when
+	 * placeUnit builds the player; MapRenderer puts them back into the player's body images while
+	 * StageScreen.stageState[30] is 0.
+	 */
+	static Image baseImages[] = new Image[3];
 
 	/**
 	 * i is the layer id (7 + 2 * kind), j the unit id, k the entry id; flag1 only allocates arrays
@@ -717,6 +745,14 @@ public final class Actor
 			ai[byte10] = l12;
 		}
 
+		if(j == 0)
+		{
+			int l14 = 0;
+			for(int k14 = 0; k14 < font1.entryCount && l14 < 3; k14++)
+				if(GameCanvas.partMaps[k][k14] == 5)
+					baseImages[l14++] = font1.getImage(byte8, k14, byte8);
+
+		}
 		frameCounts[k]++;
 	}
 

@@ -1333,7 +1333,7 @@ final class MapRenderer {
 							u = GameCanvas.characters[level];
 							u.flags[1] = 1;
 							u.rank = StageScreen.objects[j][1];
-							u.hidden = false;
+							u.walking = false;
 							u.flags[14] = (byte) j;
 							u.flags[3] = 0;
 							u.flags[18] = -1;
@@ -1377,7 +1377,7 @@ final class MapRenderer {
 						}
 						u.rank = StageScreen.objects[j][1];
 						u.flags[20] = (byte) StageScreen.objects[j][8];
-						u.hidden = false;
+						u.walking = false;
 						u.flags[14] = (byte) j;
 						GameCanvas.characters[level] = u;
 						u.flags[6] = (byte) level;
