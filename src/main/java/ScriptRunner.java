@@ -93,7 +93,7 @@ final class ScriptRunner {
       switch (GameCanvas.routeCosts[start + cmd][0]) {
         case -1: break;
         case 0: StageScreen.stageState[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
-        case 1: GameUi2.triggerEvent(GameCanvas.routeCosts[start + cmd][1]); break;
+        case 1: GameUi2.setFocus(GameCanvas.routeCosts[start + cmd][1]); break;
         case 2: GameUi2.setTarget(GameCanvas.routeCosts[start + cmd][1],
                       GameCanvas.routeCosts[start + cmd][2],
                       GameCanvas.routeCosts[start + cmd][3],
@@ -131,7 +131,7 @@ final class ScriptRunner {
           // remaining rows of this script can still be read.
           clearData = true;
           break;
-        case 7: GameUi2.startEffect(GameCanvas.routeCosts[start + cmd][1]); break;
+        case 7: GameUi2.enterState(GameCanvas.routeCosts[start + cmd][1]); break;
         case 8: Actor.tmpBytes[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
         case 9: Actor.eventFlags[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
         case 10: StageScreen.stageState[31] = (byte) (GameCanvas.routeCosts[start + cmd][1] == 1 ? 1 : 0); break;
