@@ -1,5 +1,5 @@
 /*
- * Holds the state of one map unit (slot 0 of GameCanvas.actors is the player, higher slots are
+ * Holds the state of one map unit (slot 0 of GameCanvas.characters is the player, higher slots are
  * other units) and the shared static machinery that drives them. Each unit keeps an int stats
  * array indexed by stat id, a byte flags array for route, animation, sprite slot and path state,
  * and a position in fixed point where the tile is the value shifted right by 8. The static part
@@ -113,7 +113,7 @@ public final class Actor
 	static int tmpK;
 	static int tmpL;
 	/**
-	 * Rows are picked by GameCanvas.cellSelector; each row is a run of 5-byte records read by
+	 * Rows are picked by GameCanvas.currentLocation; each row is a run of 5-byte records read by
 	 * talkTo as stage limit, stage flag bit, rank, text offset and alert flag.
 	 */
 	static final byte frameTable[][] = {
@@ -240,7 +240,7 @@ public final class Actor
 				for(int k1 = 0; k1 < statCount; k1++)
 					stats[k1] = getStatLimit(k1, 4);
 
-				GameCanvas.choice = stats[0];
+				GameCanvas.gender = stats[0];
 				i = 7 + stats[0] * 2;
 				cooldowns[21] = 150L;
 				cooldowns[18] = 120L;
@@ -258,7 +258,7 @@ public final class Actor
 			// Entry 1 gets stat 3 one above the player's, capped at 8, so the player must already
 			// be in actors[0].
 			if(k == 1)
-				stats[3] = Math.min(GameCanvas.actors[0].stats[3] + 1, 8);
+				stats[3] = Math.min(GameCanvas.characters[0].stats[3] + 1, 8);
 			if(!flag1)
 				flags[0] = (byte)i;
 			position = new int[2];
@@ -269,15 +269,15 @@ public final class Actor
 			if(flag2)
 				placeUnit(i, j, true);
 			// Claims the first empty sprite slot; slot 0 is also mirrored into
-			// GameCanvas.sprites[0]. If every slot is taken, flags[5] keeps its initial 0.
-			for(int i1 = 0; i1 < GameCanvas.spriteSets.length; i1++)
+			// GameCanvas.extraActors[0]. If every slot is taken, flags[5] keeps its initial 0.
+			for(int i1 = 0; i1 < GameCanvas.actors.length; i1++)
 			{
-				if(GameCanvas.spriteSets[i1] != null)
+				if(GameCanvas.actors[i1] != null)
 					continue;
 				flags[5] = (byte)i1;
-				GameCanvas.spriteSets[i1] = new Sprite(GameCanvas.animLayers[l], 0, 0, null);
+				GameCanvas.actors[i1] = new Sprite(GameCanvas.bodySprites[l], 0, 0, null);
 				if(i1 == 0)
-					GameCanvas.sprites[0] = new Sprite(GameCanvas.animLayers[l], 0, 0, null);
+					GameCanvas.extraActors[0] = new Sprite(GameCanvas.bodySprites[l], 0, 0, null);
 				break;
 			}
 
@@ -290,7 +290,7 @@ public final class Actor
 	final void initTileKey()
 	{
 		tileKey = new byte[2];
-		tileKey[0] = (byte)GameCanvas.lastKeyCode;
+		tileKey[0] = (byte)StageScreen.currentStage;
 		tileKey[1] = flags[14];
 	}
 
@@ -303,13 +303,13 @@ public final class Actor
 	{
 		int k = position[0] >> 8;
 		int l = position[1] >> 8;
-		int i1 = k + l * GameCanvas.mapW;
+		int i1 = k + l * StageScreen.gridWidth;
 		// A negative old tile means the unit was never placed or was removed, so there is no cell
 		// to clear.
 		if(k < 0 || l < 0)
 			i1 = -1;
 		if(i1 >= 0)
-			GameCanvas.collisionMap[i1] &= 0xffff03ff;
+			StageScreen.collision[i1] &= 0xffff03ff;
 		position[0] = i;
 		position[1] = j;
 		// The -255 sentinel leaves the unit off the map with its old cell already cleared.
@@ -318,9 +318,9 @@ public final class Actor
 			return;
 		} else
 		{
-			int j1 = (position[0] >> 8) + (position[1] >> 8) * GameCanvas.mapW;
-			GameCanvas.collisionMap[j1] &= 0xffff03ff;
-			GameCanvas.collisionMap[j1] |= (flags[6] & 0xff) << 10;
+			int j1 = (position[0] >> 8) + (position[1] >> 8) * StageScreen.gridWidth;
+			StageScreen.collision[j1] &= 0xffff03ff;
+			StageScreen.collision[j1] |= (flags[6] & 0xff) << 10;
 			return;
 		}
 	}
@@ -329,7 +329,7 @@ public final class Actor
 	{
 		// A unit is ready when active and either has no key snapshot, has an entry id below 57,
 		// still matches the current key code, or has flags[19] set to 1.
-		if(flags[1] == 1 && (tileKey == null || flags[13] < 57 || tileKey[0] == GameCanvas.lastKeyCode || flags[19] == 1))
+		if(flags[1] == 1 && (tileKey == null || flags[13] < 57 || tileKey[0] == StageScreen.currentStage || flags[19] == 1))
 			return true;
 		else
 			return false;
@@ -341,22 +341,22 @@ public final class Actor
 	 */
 	final void draw(Graphics g, boolean flag)
 	{
-		if(GameCanvas.phase == 18)
+		if(GameCanvas.state == 18)
 			return;
 		int ai[] = {
 			0, 0
 		};
-		Sprite sprite1 = GameCanvas.spriteSets[flags[5]];
-		GameCanvas.tileToViewPos(position[0], position[1], ai);
+		Sprite sprite1 = GameCanvas.actors[flags[5]];
+		StageScreen.gridToScreen(position[0], position[1], ai);
 		// Route records are 5 bytes starting at routeData[1]; byte 4 is an overlay animation, with
 		// 255 meaning none, which also drops the overlay sprite.
 		int i = 1 + (flags[2] & 0xff) * 5;
-		int j = GameCanvas.routeData[i + 4] & 0xff;
-		Sprite sprite2 = GameCanvas.widgets[12];
+		int j = StageScreen.interactionFlags[i + 4] & 0xff;
+		Sprite sprite2 = GameCanvas.uiActors[12];
 		if(j != 255)
 		{
 			if(sprite == null)
-				sprite = new Sprite(GameCanvas.animations[3], 0, 0, null);
+				sprite = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
 			sprite.setSeq(j);
 		} else
 		{
@@ -382,14 +382,14 @@ public final class Actor
 			sprite1.sprite.currentPalette = flags[15];
 			applyFrameData(sprite1.sprite.palettes[stats[3]]);
 			sprite1.draw(g);
-			GameCanvas.drawActor(g, this);
+			MapRenderer.drawSpritesFor(g, this);
 			// The overlay icon is shown only over the unit matching nearestUnit, and only while
 			// phase2 is 0, mirrored according to which side of it the player stands.
-			if(sprite != null && GameCanvas.phase2 == 0 && GameCanvas.nearestUnit == flags[6])
+			if(sprite != null && GameCanvas.screen == 0 && StageScreen.fadeLevel == flags[6])
 			{
 				g.setClip(0, 25, 176, 174);
-				Sprite sprite3 = GameCanvas.spriteSets[0];
-				GameCanvas.copyAnimPosition(sprite, sprite1, sprite3.x > sprite1.x);
+				Sprite sprite3 = GameCanvas.actors[0];
+				MapRenderer.placeEffect(sprite, sprite1, sprite3.x > sprite1.x);
 				sprite.draw(g);
 				sprite.advance();
 			}
@@ -411,8 +411,8 @@ public final class Actor
 			}
 		} else
 		{
-			boolean flag1 = GameCanvas.phase2 == 0 && GameCanvas.baseRow == flags[6];
-			GameCanvas.drawHud(g, sprite1, flag1, false, flag1, this);
+			boolean flag1 = GameCanvas.screen == 0 && StageScreen.targetCharacter == flags[6];
+			BattleScreen.drawActorHighlight(g, sprite1, flag1, false, flag1, this);
 		}
 	}
 
@@ -423,11 +423,11 @@ public final class Actor
 	 */
 	final void applyFrameData(short aword0[])
 	{
-		SpriteFont font1 = GameCanvas.animSets[GameCanvas.spriteSets[flags[5]].sprite.paletteIndex][0];
+		SpriteFont font1 = GameCanvas.partSprites[GameCanvas.actors[flags[5]].sprite.paletteIndex][0];
 		short aword1[] = null;
-		if(GameCanvas.clockFields[29] == 0)
+		if(StageScreen.stageState[29] == 0)
 		{
-			if(GameCanvas.choice == 0)
+			if(GameCanvas.gender == 0)
 				aword1 = font1.palettes[95];
 			else
 				aword1 = font1.palettes[2];
@@ -447,32 +447,32 @@ public final class Actor
 	 */
 	private void loadStats(int i, boolean flag)
 	{
-		int offset = GameCanvas.findEntryOffset(i, 0);
-		stats[0] = GameCanvas.fileData[offset + 1];
-		int j = GameCanvas.fileData[0] & 0xff;
-		int k = GameCanvas.fileData[1 + j * 2] & 0xff;
-		int pos = GameCanvas.findEntryOffset(i, 1);
+		int offset = MapRenderer.computeTableOffset(i, 0);
+		stats[0] = StageScreen.interactionIndex[offset + 1];
+		int j = StageScreen.interactionIndex[0] & 0xff;
+		int k = StageScreen.interactionIndex[1 + j * 2] & 0xff;
+		int pos = MapRenderer.computeTableOffset(i, 1);
 		// Starts at 1, so the first listed id is skipped; stats[0] was already read from the entry
 		// header.
 		for(int l = 1; l < k; l++)
 		{
-			int i1 = GameCanvas.fileData[1 + j * 2 + 1 + l] & 0xff;
+			int i1 = StageScreen.interactionIndex[1 + j * 2 + 1 + l] & 0xff;
 			boolean flag1 = true;
 			if(!flag && (i1 >= 3 && i1 <= 12 || i1 >= 31))
 				flag1 = false;
 			if(i1 == 36)
 				flag1 = true;
-			int j1 = GameCanvas.fileData[pos++] & 0xff;
+			int j1 = StageScreen.interactionIndex[pos++] & 0xff;
 			if((j1 & 3) == 0)
 			{
 				if(flag1)
-					stats[i1] = GameCanvas.fileData[pos];
+					stats[i1] = StageScreen.interactionIndex[pos];
 				pos++;
 			} else
 			if((j1 & 3) == 1)
 			{
 				if(flag1)
-					stats[i1] = GloftPSNI.randomInRange(GameCanvas.fileData[pos], GameCanvas.fileData[pos + 1] + 1);
+					stats[i1] = GloftPSNI.randomInRange(StageScreen.interactionIndex[pos], StageScreen.interactionIndex[pos + 1] + 1);
 				pos += 2;
 			} else
 			if((j1 & 3) == 2)
@@ -485,7 +485,7 @@ public final class Actor
 				for(int l1 = GloftPSNI.randomInRange(0, j2); j2-- > 0; l1--)
 				{
 					if(l1 == 0 && flag1)
-						stats[i1] = GameCanvas.fileData[pos];
+						stats[i1] = StageScreen.interactionIndex[pos];
 					pos++;
 				}
 
@@ -495,7 +495,7 @@ public final class Actor
 			// that into 44.
 			if(i1 >= 0 && i1 <= 29 || i1 == 36)
 			{
-				stats[i1] = (stats[i1] * (GameCanvas.clockFields[17] + 100)) / 100;
+				stats[i1] = (stats[i1] * (StageScreen.stageState[17] + 100)) / 100;
 				int k1 = getStatLimit(i1, 3);
 				if(stats[i1] >= k1)
 					stats[i1] = k1 - 1;
@@ -504,7 +504,7 @@ public final class Actor
 
 		// The skill list follows the entry's stat data; decodeMask reads it by advancing
 		// dataOffset.
-		dataOffset = GameCanvas.findEntryOffset(i, -1);
+		dataOffset = MapRenderer.computeTableOffset(i, -1);
 		skillIds = decodeMask();
 		// Entries 1 to 56 get a fixed name text id of 398 + i; others get a random name id from
 		// one of two ranges chosen by kind.
@@ -534,7 +534,7 @@ public final class Actor
 	final void release()
 	{
 		stats = null;
-		GameCanvas.spriteSets[flags[5]] = null;
+		GameCanvas.actors[flags[5]] = null;
 		flags = null;
 		position = null;
 		velocity = null;
@@ -548,18 +548,18 @@ public final class Actor
 	 */
 	static void setTileOccupant(int i, int j, int k)
 	{
-		int l = GameCanvas.choice * 126;
+		int l = GameCanvas.gender * 126;
 		if(i >= 0)
-			GameCanvas.scratchBuffer[l + i] = (byte)k;
+			GameCanvas.flagBuffer[l + i] = (byte)k;
 		if(j >= 0)
-			GameCanvas.scratchBuffer[l + 63 + j] = (byte)k;
+			GameCanvas.flagBuffer[l + 63 + j] = (byte)k;
 	}
 
 	private static int getTileOccupant(int i, int j)
 	{
-		int k = GameCanvas.choice * 126;
+		int k = GameCanvas.gender * 126;
 		// An i of -1 selects the second half of the block, indexed by j.
-		return GameCanvas.scratchBuffer[k + (i != -1 ? i : 63 + j)];
+		return GameCanvas.flagBuffer[k + (i != -1 ? i : 63 + j)];
 	}
 
 	/**
@@ -571,7 +571,7 @@ public final class Actor
 	{
 		Actor c1 = this;
 		int k = (i - 7) / 2;
-		SpriteFont font1 = GameCanvas.animLayers[k];
+		SpriteFont font1 = GameCanvas.bodySprites[k];
 		byte byte8 = frameCounts[k];
 		if(flag)
 			flags[15] = (byte)byte8;
@@ -592,9 +592,9 @@ public final class Actor
 			ai1[3] = stats[11] & 0xff;
 			if(stats[6] != -1)
 			{
-				byte byte4 = GameCanvas.frameData[k][stats[6] * 3];
-				byte byte5 = GameCanvas.frameData[k][stats[6] * 3 + 1];
-				byte byte6 = GameCanvas.frameData[k][stats[6] * 3 + 2];
+				byte byte4 = GameCanvas.partOptionTable[k][stats[6] * 3];
+				byte byte5 = GameCanvas.partOptionTable[k][stats[6] * 3 + 1];
+				byte byte6 = GameCanvas.partOptionTable[k][stats[6] * 3 + 2];
 				stats[38] = byte4;
 				ai[2] = byte4 + 1;
 				ai1[2] = stats[7] & 0xff;
@@ -606,9 +606,9 @@ public final class Actor
 			}
 			// With clockFields[29] at 0 outside phases 17 and 18, the player's parts are replaced
 			// by fixed groups that depend on choice.
-			if(GameCanvas.clockFields[29] == 0 && GameCanvas.phase != 17 && GameCanvas.phase != 18)
+			if(StageScreen.stageState[29] == 0 && GameCanvas.state != 17 && GameCanvas.state != 18)
 			{
-				if(GameCanvas.choice == 0)
+				if(GameCanvas.gender == 0)
 				{
 					ai[2] = 6;
 					ai1[2] = 95;
@@ -641,7 +641,7 @@ public final class Actor
 				int ai6[] = new int[6];
 				for(int i11 = 0; i11 < font1.entryCount; i11++)
 				{
-					byte byte13 = GameCanvas.byteTables[k][i11];
+					byte byte13 = GameCanvas.partMaps[k][i11];
 					if(byte13 <= 0)
 						continue;
 					// Only part ids other than 1, 3 and 5 are borrowed here.
@@ -654,7 +654,7 @@ public final class Actor
 							// slots 1 to 63 until a unit of the same kind is picked.
 							for(int l11 = 1; l11 < 64; l11++)
 							{
-								if((c1 = GameCanvas.actors[l11]) != null && c1.stats[0] == stats[0] && (c1.flags[1] != 0 || l11 == 0) && GloftPSNI.randomInRange(0, 100) <= 10)
+								if((c1 = GameCanvas.characters[l11]) != null && c1.stats[0] == stats[0] && (c1.flags[1] != 0 || l11 == 0) && GloftPSNI.randomInRange(0, 100) <= 10)
 								{
 									ai3[byte13] = l11;
 									break;
@@ -671,15 +671,15 @@ public final class Actor
 						if(byte13 == 5)
 						{
 							k11 = c1.stats[4];
-							if(k11 >= GameCanvas.animSets[k][5].entryCount / GameCanvas.levelData[k][5] - 2)
+							if(k11 >= GameCanvas.partSprites[k][5].entryCount / GameCanvas.partCounts[k][5] - 2)
 								flag3 = false;
 						} else
 						if(byte13 == 4)
 							k11 = c1.stats[8];
 						if(flag3)
 						{
-							SpriteFont font2 = GameCanvas.animSets[k][byte13];
-							int j13 = ai6[byte13] + k11 * GameCanvas.levelData[k][byte13];
+							SpriteFont font2 = GameCanvas.partSprites[k][byte13];
+							int j13 = ai6[byte13] + k11 * GameCanvas.partCounts[k][byte13];
 							font1.imageCache[byte9][i11] = font2.getImage(0, j13, 0);
 						}
 						ai6[byte13]++;
@@ -702,13 +702,13 @@ public final class Actor
 			ai1[1] = ai1[0];
 		}
 		int ai4[] = new int[6];
-		SpriteFont font4 = GameCanvas.animLayers[0];
+		SpriteFont font4 = GameCanvas.bodySprites[0];
 		for(int k10 = 0; k10 < font1.entryCount; k10++)
 		{
 			byte byte10;
 			// Images with part id -1 belong to no part; those whose adjusted index lies in 87 to
 			// 115 take their source from layer 0, and those above 115 are skipped.
-			if((byte10 = GameCanvas.byteTables[k][k10]) == -1)
+			if((byte10 = GameCanvas.partMaps[k][k10]) == -1)
 			{
 				int l10;
 				if(k == 0)
@@ -729,11 +729,11 @@ public final class Actor
 				setPaletteEntry(k10, font1, l, i1, k10, font1, byte8, byte10, -1);
 				continue;
 			}
-			SpriteFont font3 = GameCanvas.animSets[k][byte10];
+			SpriteFont font3 = GameCanvas.partSprites[k][byte10];
 			int l12 = ai[byte10];
 			// The source image is the next unused one in the part's group: for example group 3
 			// with 4 images per group gives base 8, so the third image of that part uses index 10.
-			int j10 = ai4[byte10] + (ai[byte10] - 1) * GameCanvas.levelData[k][byte10];
+			int j10 = ai4[byte10] + (ai[byte10] - 1) * GameCanvas.partCounts[k][byte10];
 			int i13 = ai1[byte10];
 			// Part 5 uses its own palette for both palette arguments; every other part pairs its
 			// palette with stats[3].
@@ -763,9 +763,9 @@ public final class Actor
 	static void loadSpriteSets(boolean flag)
 	{
 		if(!flag && SpriteFont.resetCache())
-			GameCanvas.yieldFrame();
+			GameCanvas.collectGarbage();
 		if(!flag && selectedIndex < 0)
-			GameCanvas.animSets = new SpriteFont[2][];
+			GameCanvas.partSprites = new SpriteFont[2][];
 		for(int i = 0; i < 2; i++)
 		{
 			if(!flag)
@@ -773,14 +773,14 @@ public final class Actor
 				if(selectedIndex >= 0 && i != selectedIndex)
 					continue;
 				GloftPSNI.openResource(i != 0 ? "/6" : "/5");
-				GameCanvas.animSets[i] = new SpriteFont[6];
+				GameCanvas.partSprites[i] = new SpriteFont[6];
 			}
 			for(int j = 0; j < 6; j++)
 				if(!flag)
 				{
-					GameCanvas.loadPixelRows(j, GameCanvas.animSets[i], j, false, false, 1, false, false);
+					GameCanvas.loadSprite(j, GameCanvas.partSprites[i], j, false, false, 1, false, false);
 					SpriteFont font1;
-					(font1 = GameCanvas.animSets[i][j]).frameData = null;
+					(font1 = GameCanvas.partSprites[i][j]).frameData = null;
 					font1.animIds = null;
 					font1.partCounts = null;
 					font1.partOffsets = null;
@@ -792,15 +792,15 @@ public final class Actor
 				} else
 				{
 					// Before part 5 is freed its last three dirty flags are set.
-					if(j == 5 && GameCanvas.animSets[i][j].dirtyFlags != null)
+					if(j == 5 && GameCanvas.partSprites[i][j].dirtyFlags != null)
 					{
-						int k = GameCanvas.animSets[i][j].dirtyFlags.length - 1;
-						GameCanvas.animSets[i][j].dirtyFlags[k--] = 1;
-						GameCanvas.animSets[i][j].dirtyFlags[k--] = 1;
-						GameCanvas.animSets[i][j].dirtyFlags[k--] = 1;
+						int k = GameCanvas.partSprites[i][j].dirtyFlags.length - 1;
+						GameCanvas.partSprites[i][j].dirtyFlags[k--] = 1;
+						GameCanvas.partSprites[i][j].dirtyFlags[k--] = 1;
+						GameCanvas.partSprites[i][j].dirtyFlags[k--] = 1;
 					}
-					GameCanvas.animSets[i][j].freeMemory();
-					GameCanvas.animSets[i][j].freePalettes();
+					GameCanvas.partSprites[i][j].freeMemory();
+					GameCanvas.partSprites[i][j].freePalettes();
 				}
 
 			if(!flag)
@@ -812,13 +812,13 @@ public final class Actor
 		// points at the base set's palettes.
 		if(!flag)
 		{
-			SpriteFont font2 = GameCanvas.animSets[0][0];
-			SpriteFont font3 = GameCanvas.animSets[1][0];
+			SpriteFont font2 = GameCanvas.partSprites[0][0];
+			SpriteFont font3 = GameCanvas.partSprites[1][0];
 			if(font2.paletteCount == 1 && font3.paletteCount == 1)
 			{
 				GloftPSNI.openResource("/7");
-				GameCanvas.loadFileData(0, font2, false);
-				GameCanvas.loadFileData(1, GameCanvas.animSets[0][5], false);
+				StageScreen.loadPalettes(0, font2, false);
+				StageScreen.loadPalettes(1, GameCanvas.partSprites[0][5], false);
 				GloftPSNI.closeResource();
 			}
 			if(font2.paletteCount == 1 || font3.paletteCount == 1)
@@ -826,12 +826,12 @@ public final class Actor
 				if(font2.paletteCount == 1)
 				{
 					font2 = font3;
-					GameCanvas.animSets[0][5].palettes = GameCanvas.animSets[1][5].palettes;
-					GameCanvas.animSets[0][5].paletteCount = GameCanvas.animSets[1][5].paletteCount;
+					GameCanvas.partSprites[0][5].palettes = GameCanvas.partSprites[1][5].palettes;
+					GameCanvas.partSprites[0][5].paletteCount = GameCanvas.partSprites[1][5].paletteCount;
 				} else
 				{
-					GameCanvas.animSets[1][5].palettes = GameCanvas.animSets[0][5].palettes;
-					GameCanvas.animSets[1][5].paletteCount = GameCanvas.animSets[0][5].paletteCount;
+					GameCanvas.partSprites[1][5].palettes = GameCanvas.partSprites[0][5].palettes;
+					GameCanvas.partSprites[1][5].paletteCount = GameCanvas.partSprites[0][5].paletteCount;
 				}
 				for(int i1 = 0; i1 < 2; i1++)
 				{
@@ -840,12 +840,12 @@ public final class Actor
 					for(int l = 0; l < 6; l++)
 						if(l != 5)
 						{
-							GameCanvas.animSets[i1][l].palettes = font2.palettes;
-							GameCanvas.animSets[i1][l].paletteCount = font2.paletteCount;
-							GameCanvas.animSets[i1][l].selectPalette(SpriteFont.loadFlags);
+							GameCanvas.partSprites[i1][l].palettes = font2.palettes;
+							GameCanvas.partSprites[i1][l].paletteCount = font2.paletteCount;
+							GameCanvas.partSprites[i1][l].selectPalette(SpriteFont.loadFlags);
 						} else
 						{
-							GameCanvas.animSets[i1][l].selectPalette(SpriteFont.loadFlags);
+							GameCanvas.partSprites[i1][l].selectPalette(SpriteFont.loadFlags);
 						}
 
 				}
@@ -854,7 +854,7 @@ public final class Actor
 		}
 		if(!flag)
 			return;
-		GameCanvas.yieldFrame();
+		GameCanvas.collectGarbage();
 		return;
 	}
 
@@ -888,8 +888,8 @@ public final class Actor
 		if(i == 34 || stats[i] != i1)
 		{
 			onStatChanged(i, i1, stats[i]);
-			if(this == GameCanvas.actors[0])
-				GameCanvas.handleStatEvent(13, i, i1, stats[i]);
+			if(this == GameCanvas.characters[0])
+				ScriptRunner.dispatchEvent(13, i, i1, stats[i]);
 		}
 	}
 
@@ -1050,7 +1050,7 @@ public final class Actor
 	static int mirrorFrame(int i)
 	{
 		byte byte0 = GameCanvas.optionFlags[2];
-		if(GameCanvas.actors[0].stats[0] == 0 && (byte0 == 0 || byte0 == -1))
+		if(GameCanvas.characters[0].stats[0] == 0 && (byte0 == 0 || byte0 == -1))
 			return i;
 		if(i == 58)
 			return 59;
@@ -1079,9 +1079,9 @@ public final class Actor
 		// Text 570 is shown once; progressFlags[11] records that it was shown.
 		if(i == 570)
 		{
-			if(GameCanvas.progressFlags[11] != 0)
+			if(StageScreen.stageSettings[11] != 0)
 				return;
-			GameCanvas.progressFlags[11] = 1;
+			StageScreen.stageSettings[11] = 1;
 		}
 		queueMessage(GloftPSNI.decodeString(i));
 	}
@@ -1092,8 +1092,8 @@ public final class Actor
 			eventFlags[i] = 0;
 
 		eventFlags[1] = 1;
-		GameCanvas.clock = 0x83d60L;
-		GameCanvas.clockStep = 100L;
+		StageScreen.gameTime = 0x83d60L;
+		StageScreen.timeStep = 100L;
 		GameCanvas.activeSlot = -1;
 		if(GameCanvas.slotValues != null)
 		{
@@ -1136,7 +1136,7 @@ public final class Actor
 				break;
 
 			case 22: // '\026'
-				if(GameCanvas.spriteSets[0].anim != 56)
+				if(GameCanvas.actors[0].anim != 56)
 					adjustStat(22, 6);
 				cooldowns[22] = 460L;
 				break;
@@ -1153,7 +1153,7 @@ public final class Actor
 	 */
 	private void onStatChanged(int i, int j, int k)
 	{
-		Actor player = GameCanvas.actors[0];
+		Actor player = GameCanvas.characters[0];
 		if(flags[6] == 0)
 		{
 			int l = 0;
@@ -1225,7 +1225,7 @@ public final class Actor
 			} else
 			if(i == 22)
 			{
-				boolean flag = GameCanvas.spriteSets[0].anim != 56;
+				boolean flag = GameCanvas.actors[0].anim != 56;
 				if(k >= 55 && j < 55 && flag)
 				{
 					player.addHistory(20, 0, 508);
@@ -1252,45 +1252,45 @@ public final class Actor
 					showTextId(472);
 					setClockField(17, 1);
 				}
-				if(k == 10 && GameCanvas.clockFields[17] < 10)
+				if(k == 10 && StageScreen.stageState[17] < 10)
 				{
 					showTextId(480);
 					setClockField(17, 10);
 				} else
-				if(k == 20 && GameCanvas.clockFields[17] < 20)
+				if(k == 20 && StageScreen.stageState[17] < 20)
 				{
 					showTextId(480);
 					setClockField(17, 20);
 				} else
-				if(k == 30 && GameCanvas.clockFields[17] < 30)
+				if(k == 30 && StageScreen.stageState[17] < 30)
 				{
 					showTextId(480);
 					setClockField(17, 30);
 				} else
-				if(k == 35 && GameCanvas.clockFields[17] < 35)
+				if(k == 35 && StageScreen.stageState[17] < 35)
 				{
 					showTextId(480);
 					setClockField(17, 40);
 				} else
-				if(k == 40 && GameCanvas.clockFields[17] < 40)
+				if(k == 40 && StageScreen.stageState[17] < 40)
 				{
 					showTextId(480);
 					setClockField(17, 50);
 				}
 			} else
-			if(i == 32 && GameCanvas.baseRow > 0 && GameCanvas.baseRow >= 57)
+			if(i == 32 && StageScreen.targetCharacter > 0 && StageScreen.targetCharacter >= 57)
 				showTextId(570);
 		}
 		// Stat 34 is handled for any unit: stats are refreshed first because stat 35 is derived
 		// from stat 34.
 		if(i == 34)
 		{
-			int j1 = GameCanvas.dialogState[0];
-			int k1 = GameCanvas.dialogState[1];
-			int l1 = GameCanvas.findDialogOffset(j1, -1);
-			byte byte0 = GameCanvas.dialogData[l1 + 0];
-			int i2 = GameCanvas.findDialogOffset(j1, k1);
-			byte byte1 = GameCanvas.dialogData[i2 + 0];
+			int j1 = GameCanvas.selections[0];
+			int k1 = GameCanvas.selections[1];
+			int l1 = MapRenderer.findFreeSlotIndex(j1, -1);
+			byte byte0 = StageScreen.interactionData[l1 + 0];
+			int i2 = MapRenderer.findFreeSlotIndex(j1, k1);
+			byte byte1 = StageScreen.interactionData[i2 + 0];
 			refreshStats();
 			if(k < j && stats[35] < stats[36] && stats[37] > 0 && flags[13] >= 57)
 			{
@@ -1323,7 +1323,7 @@ public final class Actor
 				if(k2 == 260)
 				{
 					queueMessage(GloftPSNI.decodeString(460) + GloftPSNI.decodeString(stats[1]));
-					if(GameCanvas.baseRow > 0 && GameCanvas.baseRow >= 57)
+					if(StageScreen.targetCharacter > 0 && StageScreen.targetCharacter >= 57)
 						showTextId(570);
 				} else
 				if(k2 == 261)
@@ -1345,7 +1345,7 @@ public final class Actor
 	final void refreshStats()
 	{
 		boolean flag = flags[6] == 0;
-		Actor player = GameCanvas.actors[0];
+		Actor player = GameCanvas.characters[0];
 		for(int i = 0; i < statCount; i++)
 		{
 			int j;
@@ -1358,7 +1358,7 @@ public final class Actor
 
 				k = (l / skillIds.length + stats[34]) >> 1;
 			}
-			if(flag && !GameCanvas.busyFlag)
+			if(flag && !GameCanvas.scriptRunning)
 			{
 				if(i == 17)
 					setState(j <= 39, 71);
@@ -1379,7 +1379,7 @@ public final class Actor
 				if(i == 13)
 				{
 					// Once state 112 sets clockFields[28], this keeps state 112 on every refresh.
-					if(GameCanvas.clockFields[28] == 1)
+					if(StageScreen.stageState[28] == 1)
 						setState(true, 112);
 					else
 						setState(j <= 0, 109);
@@ -1397,12 +1397,12 @@ public final class Actor
 	 */
 	static void talkTo(int i)
 	{
-		if(!GameCanvas.busyFlag && i != GameCanvas.counters[0])
+		if(!GameCanvas.scriptRunning && i != GameCanvas.counters[0])
 		{
-			Actor unit = GameCanvas.actors[i];
+			Actor unit = GameCanvas.characters[i];
 			String s = null;
 			suppressAlert = true;
-			byte abyte0[] = frameTable[GameCanvas.cellSelector];
+			byte abyte0[] = frameTable[GameCanvas.currentLocation];
 			int j = 0;
 			while(j < abyte0.length)
 			{
@@ -1410,7 +1410,7 @@ public final class Actor
 				// A record is skipped when the story stage has passed it, the rank differs, or its
 				// stage is reached without its flag bit; bit 1 of stageFlags never counts because
 				// of the & ~2 mask.
-				if(GameCanvas.storyStage > byte0 || unit.rank != (abyte0[j + 2] & 0xff) || GameCanvas.storyStage >= byte0 && (GameCanvas.stageFlags & 1 << abyte0[j + 1] & ~2) == 0)
+				if(GameCanvas.chapter > byte0 || unit.rank != (abyte0[j + 2] & 0xff) || GameCanvas.chapter >= byte0 && (GameCanvas.chapterMask & 1 << abyte0[j + 1] & ~2) == 0)
 				{
 					j += 5;
 					continue;
@@ -1474,25 +1474,25 @@ public final class Actor
 	 */
 	static void setClockField(int i, int j)
 	{
-		byte byte0 = GameCanvas.clockFields[i];
+		byte byte0 = StageScreen.stageState[i];
 		switch(i)
 		{
 		case 0: // '\0'
-			if(j > byte0 && GameCanvas.gameMode == 1)
+			if(j > byte0 && GameCanvas.selectionDepth == 1)
 				GameCanvas.levelUp = true;
 			break;
 
 		case 11: // '\013'
-			if(j > 0 && byte0 == 0 && GameCanvas.clockFields[0] == 8)
+			if(j > 0 && byte0 == 0 && StageScreen.stageState[0] == 8)
 				setPendingText(GloftPSNI.decodeString(469), 1, true);
 			break;
 		}
-		GameCanvas.clockFields[i] = (byte)j;
+		StageScreen.stageState[i] = (byte)j;
 	}
 
 	static void setProgressFlag(int i, int j)
 	{
-		GameCanvas.progressFlags[i] = (byte)j;
+		StageScreen.stageSettings[i] = (byte)j;
 	}
 
 	/**
@@ -1500,18 +1500,18 @@ public final class Actor
 	 */
 	static void onInteract(Actor unit)
 	{
-		Actor player = GameCanvas.actors[0];
-		int i = GameCanvas.dialogState[0];
-		int j = GameCanvas.dialogState[1];
-		int k = GameCanvas.dialogState[2];
-		if(unit.flags[13] < 57 && j == 1 && k == 0 && GameCanvas.interactionCount > 0)
+		Actor player = GameCanvas.characters[0];
+		int i = GameCanvas.selections[0];
+		int j = GameCanvas.selections[1];
+		int k = GameCanvas.selections[2];
+		if(unit.flags[13] < 57 && j == 1 && k == 0 && GameCanvas.messageValue > 0)
 		{
 			unit.adjustStat(19, 30);
 			suppressAlert = true;
 		}
 		if(unit.flags[13] < 57 && j == 0 && k == 0)
 			suppressAlert = true;
-		if(i == 2 && j == 2 && k == -1 && GameCanvas.interactionCount > 0)
+		if(i == 2 && j == 2 && k == -1 && GameCanvas.messageValue > 0)
 		{
 			showTextId(474);
 			suppressAlert = true;
@@ -1522,7 +1522,7 @@ public final class Actor
 			unit.adjustStat(37, -unit.stats[37]);
 			player.adjustStat(33, 1);
 		}
-		if(i == 1 && j == 1 && GameCanvas.interactionCount > 0 && checkCondition(6, unit, false))
+		if(i == 1 && j == 1 && GameCanvas.messageValue > 0 && checkCondition(6, unit, false))
 		{
 			unit.adjustStat(34, -unit.stats[34]);
 			return;
@@ -1541,7 +1541,7 @@ public final class Actor
 		GloftPSNI.releaseSound();
 		GloftPSNI.playSound(3);
 		pendingText = s;
-		GameCanvas.popupSelection = GameCanvas.lastSelection < 0 ? 0 : GameCanvas.lastSelection;
+		GameCanvas.dialogChoice = GameCanvas.dialogMode < 0 ? 0 : GameCanvas.dialogMode;
 	}
 
 	/**
@@ -1558,7 +1558,7 @@ public final class Actor
 		} else
 		if(i == 18)
 		{
-			if(GameCanvas.storyStage == 17)
+			if(GameCanvas.chapter == 17)
 				GloftPSNI.playSound(-1);
 		} else
 		if(i == 9)
@@ -1578,19 +1578,19 @@ public final class Actor
 		{
 			if(i == 14)
 			{
-				GameCanvas.phase = 18;
-				GameCanvas.pendingAction = 0;
+				GameCanvas.state = 18;
+				GameCanvas.subState = 0;
 				return false;
 			}
 			if(i != 16 && i != 15)
 			{
-				if(GameCanvas.locked && i == 1)
+				if(GameCanvas.inputLocked && i == 1)
 				{
 					showTextId(600);
 					return false;
 				}
 			} else
-			if(GameCanvas.storyStage < 4 || GameCanvas.storyStage == 4 && (GameCanvas.stageFlags & 0x10) != 0)
+			if(GameCanvas.chapter < 4 || GameCanvas.chapter == 4 && (GameCanvas.chapterMask & 0x10) != 0)
 			{
 				showTextId(484);
 				return false;
@@ -1670,11 +1670,11 @@ public final class Actor
 	static void drawAlert(Graphics g)
 	{
 		g.setClip(0, 25, 176, 174);
-		Actor player = GameCanvas.actors[0];
+		Actor player = GameCanvas.characters[0];
 		if(alertSprite == null)
 		{
-			alertSprite = new Sprite(GameCanvas.animations[3], 0, 0, null);
-			alertSprite2 = new Sprite(GameCanvas.animations[3], 0, 0, null);
+			alertSprite = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
+			alertSprite2 = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
 			alertSprite.anim = -1;
 		}
 		byte abyte0[] = player.history;
@@ -1692,9 +1692,9 @@ public final class Actor
 
 		if(i == -1)
 			return;
-		if(GameCanvas.popupQueue.size() <= 0 && messageQueue.size() == 0)
+		if(StageScreen.messageQueue.size() <= 0 && messageQueue.size() == 0)
 		{
-			GameCanvas.showBubble(GloftPSNI.decodeString(abyte0[j + 4] + 505), 0);
+			BattleScreen.addMessage(GloftPSNI.decodeString(abyte0[j + 4] + 505), 0);
 			alertTimer = abyte0[j + 1];
 		}
 		int l = i * 5;
@@ -1707,8 +1707,8 @@ public final class Actor
 				alertSprite.setSeq(28);
 			// Offsets are in sprite fixed point: 1792 is 7 pixels right, and -12800 + 2048 is 42
 			// pixels up.
-			alertSprite.x = GameCanvas.spriteSets[0].x + 1792;
-			alertSprite.y = (GameCanvas.spriteSets[0].y - 12800) + 2048;
+			alertSprite.x = GameCanvas.actors[0].x + 1792;
+			alertSprite.y = (GameCanvas.actors[0].y - 12800) + 2048;
 			alertSprite.draw(g);
 			if(alertSprite.anim != 28 || !alertSprite.isAtEnd())
 				alertSprite.advance();
@@ -1744,7 +1744,7 @@ public final class Actor
 	// low two bits select the source: own stat, player stat or a flag table
 	private static int readValue(int i, Actor unit)
 	{
-		Actor player = GameCanvas.actors[0];
+		Actor player = GameCanvas.characters[0];
 		int j = i & 3;
 		int k = i >> 2;
 		if(j == 0)
@@ -1757,9 +1757,9 @@ public final class Actor
 			// and the index is 27 >> 3 = 3. Low bits 2 always read 0.
 			int l = i >> 3;
 			if((i & 4) >> 2 == 0)
-				return GameCanvas.progressFlags[l];
+				return StageScreen.stageSettings[l];
 			else
-				return GameCanvas.clockFields[l];
+				return StageScreen.stageState[l];
 		} else
 		{
 			return 0;
@@ -1772,8 +1772,8 @@ public final class Actor
 	 */
 	static boolean checkCondition(int i, Actor unit, boolean flag)
 	{
-		setClockField(3, GameCanvas.storyStage);
-		setClockField(4, GameCanvas.stageFlags);
+		setClockField(3, GameCanvas.chapter);
+		setClockField(4, GameCanvas.chapterMask);
 		if(flag)
 		{
 			for(int j = 0; j < 16; j++)
@@ -1836,7 +1836,7 @@ public final class Actor
 			{
 				int i2 = paramData[j++] & 0xff;
 				// True when the given stage flag bit is clear.
-				flag2 = (GameCanvas.stageFlags & 1 << i2) == 0;
+				flag2 = (GameCanvas.chapterMask & 1 << i2) == 0;
 				break;
 			}
 
@@ -1914,7 +1914,7 @@ public final class Actor
 	{
 		int k = condOffset(i) + 1;
 		for(int l = 0; l < j; l++)
-			k = GameCanvas.parseEntry(null, condData, k + 10, true, false);
+			k = BattleScreen.applyStatBlock(null, condData, k + 10, true, false);
 
 		return k;
 	}
@@ -1932,12 +1932,12 @@ public final class Actor
 
 	private static boolean canReact()
 	{
-		return (GameCanvas.phase2 == 0 || GameCanvas.phase2 == 1 || GameCanvas.phase2 == 21 || GameCanvas.phase2 == 6) && !GameCanvas.busyFlag;
+		return (GameCanvas.screen == 0 || GameCanvas.screen == 1 || GameCanvas.screen == 21 || GameCanvas.screen == 6) && !GameCanvas.scriptRunning;
 	}
 
 	static boolean isInActionState()
 	{
-		return GameCanvas.phase2 == 0 || GameCanvas.phase2 == 1 || GameCanvas.phase2 == 2 || GameCanvas.phase2 == 5 || GameCanvas.phase2 == 21 || GameCanvas.phase2 == 6 || GameCanvas.phase2 == 7 || GameCanvas.phase2 == 9 || GameCanvas.phase2 == 10 || GameCanvas.phase2 == 16;
+		return GameCanvas.screen == 0 || GameCanvas.screen == 1 || GameCanvas.screen == 2 || GameCanvas.screen == 5 || GameCanvas.screen == 21 || GameCanvas.screen == 6 || GameCanvas.screen == 7 || GameCanvas.screen == 9 || GameCanvas.screen == 10 || GameCanvas.screen == 16;
 	}
 
 	/**
@@ -1953,14 +1953,14 @@ public final class Actor
 		for(int i = 1; i < 64; i++)
 		{
 			Actor unit;
-			if((unit = GameCanvas.actors[i]) == null || !unit.visible)
+			if((unit = GameCanvas.characters[i]) == null || !unit.visible)
 				continue;
 			int j;
 			for(j = 0; j < (actionData[0] & 0xff); j++)
 			{
 				int k = actionOffset(j);
 				boolean flag = false;
-				int l = GameCanvas.routeData[1 + unit.flags[2] * 5 + 1] & 7;
+				int l = StageScreen.interactionFlags[1 + unit.flags[2] * 5 + 1] & 7;
 				// A rule applies when the unit is already reacting or its level is at least the
 				// low three bits of the route's second byte.
 				if(unit.flags[3] == 1 || actionData[k + 1] >= l)
@@ -1994,8 +1994,8 @@ public final class Actor
 					}
 					byte byte0 = unit.flags[2];
 					byte byte1 = actionData[k + 2];
-					Sprite sprite1 = GameCanvas.spriteSets[0];
-					Sprite sprite2 = GameCanvas.spriteSets[unit.flags[5]];
+					Sprite sprite1 = GameCanvas.actors[0];
+					Sprite sprite2 = GameCanvas.actors[unit.flags[5]];
 					if(byte1 != byte0)
 					{
 						unit.flags[3] = 1;
@@ -2023,13 +2023,13 @@ public final class Actor
 			{
 				if(unit.flags[7] != -1)
 				{
-					GameCanvas.spriteSets[unit.flags[5]].flags = unit.flags[7];
+					GameCanvas.actors[unit.flags[5]].flags = unit.flags[7];
 					unit.flags[7] = -1;
 				}
 				unit.setTarget(unit.flags[4], -1, -1);
 				unit.flags[4] = -1;
 				unit.flags[3] = 0;
-				GameCanvas.cellBounds(unit.flags[6] & 0xff);
+				MapRenderer.updatePortals(unit.flags[6] & 0xff);
 			}
 		}
 
@@ -2071,7 +2071,7 @@ public final class Actor
 		int j1 = findRangeValue(34, 10);
 		int k1 = findRangeValue(34, l);
 		for(int l1 = 0; l1 < 5; l1++)
-			GameCanvas.animations[3].drawSpriteTransformed(g, k, 0, i + 12 * l1, j, 0, 0, 0);
+			GameCanvas.uiSprites[3].drawSpriteTransformed(g, k, 0, i + 12 * l1, j, 0, 0, 0);
 
 		if(l < 0)
 		{
@@ -2081,7 +2081,7 @@ public final class Actor
 			i2 += 12;
 			g.setClip(i, 25, i2, 174);
 			for(int k2 = 0; k2 < 5; k2++)
-				GameCanvas.animations[3].drawSpriteTransformed(g, k + 1, 0, i + 12 * k2, j, 0, 0, 0);
+				GameCanvas.uiSprites[3].drawSpriteTransformed(g, k + 1, 0, i + 12 * k2, j, 0, 0, 0);
 
 		} else
 		if(l >= 10)
@@ -2096,7 +2096,7 @@ public final class Actor
 			for(int i3 = 0; i3 <= j2; i3++)
 			{
 				l2 = i + 12 * i3;
-				GameCanvas.animations[3].drawSpriteTransformed(g, k + 1, 0, l2, j, 0, 0, 0);
+				GameCanvas.uiSprites[3].drawSpriteTransformed(g, k + 1, 0, l2, j, 0, 0, 0);
 			}
 
 			if(j2 < 4)
@@ -2109,7 +2109,7 @@ public final class Actor
 				if((k3 = (27 * (l - byte0)) / (4 * (byte1 - byte0))) < 0)
 					k3 = 0;
 				g.setClip(l2, 25, k3, 174);
-				GameCanvas.animations[3].drawSpriteTransformed(g, k + 1, 0, l2, j, 0, 0, 0);
+				GameCanvas.uiSprites[3].drawSpriteTransformed(g, k + 1, 0, l2, j, 0, 0, 0);
 			}
 		}
 	}
@@ -2120,13 +2120,13 @@ public final class Actor
 	 */
 	static void drawHud(Graphics g, boolean flag, int i, boolean flag1)
 	{
-		if(GameCanvas.busy)
+		if(GameCanvas.tableReady)
 			return;
 		g.setClip(0, 25, 176, 174);
 		g.translate(0, i);
 		if(!flag)
 		{
-			Actor unit = GameCanvas.actors[GameCanvas.baseRow];
+			Actor unit = GameCanvas.characters[StageScreen.targetCharacter];
 			drawBox(g, 21, 33, 151, 16, 0x2043a5, 0, 0);
 			String s = GloftPSNI.decodeString(unit.stats[1]);
 			g.setClip(29, 33, 82, 16);
@@ -2137,20 +2137,20 @@ public final class Actor
 			GameCanvas.font.drawText(g, s, 29, 38, 20, 0);
 			drawStatBars(g, unit, 112, 37);
 			g.setClip(0, 25, 176, 174);
-			idleTime += GameCanvas.frameDelta;
+			idleTime += GameCanvas.deltaTime;
 		} else
 		if(lastMessage != null)
 		{
 			drawBox(g, 2, 48, 173, 51, 0xffffff, 0, 0);
-			if(GameCanvas.cursor == -1)
-				GameCanvas.font.drawTextInClip(g, 2, 48, 173, 51, 20, GameCanvas.maxItems - 20);
+			if(GameCanvas.nextScreen == -1)
+				GameCanvas.font.drawTextInClip(g, 2, 48, 173, 51, 20, GameCanvas.screenFrames - 20);
 			else
 				g.setClip(2, 48, 173, 42);
 			scrollOffset = drawLine(g, lastMessage, scrollOffset, 49);
 			g.setClip(0, 0, 176, 220);
 			// The scroll arrow shows in two of every four values of maxItems from 8 on.
-			if(GameCanvas.maxItems >= 8 && (GameCanvas.maxItems - 8) % 4 < 2)
-				GameCanvas.widgets[7].sprite.drawSpriteTransformed(g, 31, 0, 167, 93, 0, 0, 0);
+			if(GameCanvas.screenFrames >= 8 && (GameCanvas.screenFrames - 8) % 4 < 2)
+				GameCanvas.uiActors[7].sprite.drawSpriteTransformed(g, 31, 0, 167, 93, 0, 0, 0);
 		}
 		g.translate(0, -i);
 		g.setClip(0, 0, 176, 220);
@@ -2163,13 +2163,13 @@ public final class Actor
 	 */
 	static boolean drawMessageQueue(Graphics g)
 	{
-		if(GameCanvas.busy)
+		if(GameCanvas.tableReady)
 		{
-			GameCanvas.drawMessageQueue(g);
-			GameCanvas.drawMessageBox(g);
-			if(!GameCanvas.busy)
+			GameUi.drawDialog();
+			GameUi.drawMessageBox();
+			if(!GameCanvas.tableReady)
 			{
-				if(GameCanvas.phase2 == 0)
+				if(GameCanvas.screen == 0)
 					drawHud(g, false);
 				return true;
 			} else
@@ -2183,7 +2183,7 @@ public final class Actor
 			if((s = (String)messageQueue.elementAt(0)).charAt(0) == '#')
 			{
 				suppressAlert = true;
-				if(GameCanvas.maxItems == 0)
+				if(GameCanvas.screenFrames == 0)
 					GloftPSNI.playSound(1);
 				String s1 = GloftPSNI.decodeString(531);
 				String s3 = s.substring(1, s.length());
@@ -2192,51 +2192,51 @@ public final class Actor
 				GameCanvas.font.drawText(g, s1, 88, 78, 17, 0);
 				drawBox(g, 2, 86, 167, 52, -1, l, l);
 				String s2 = wrapText(s3, 155);
-				if(GameCanvas.cursor == -1)
-					GameCanvas.font.drawTextInClip(g, 2, 86, 167, 52, 20, GameCanvas.maxItems - 20);
+				if(GameCanvas.nextScreen == -1)
+					GameCanvas.font.drawTextInClip(g, 2, 86, 167, 52, 20, GameCanvas.screenFrames - 20);
 				else
 					g.setClip(2, 86, 167, 43);
 				scrollOffset = drawLine(g, s2, scrollOffset, 97);
 				g.setClip(0, 0, 176, 220);
-				if(GameCanvas.maxItems >= 8 && (GameCanvas.maxItems - 8 & 3) < 2)
-					GameCanvas.widgets[7].sprite.drawSpriteTransformed(g, 31, 0, 161, 132, 0, 0, 0);
+				if(GameCanvas.screenFrames >= 8 && (GameCanvas.screenFrames - 8 & 3) < 2)
+					GameCanvas.uiActors[7].sprite.drawSpriteTransformed(g, 31, 0, 161, 132, 0, 0, 0);
 			} else
 			if(s.charAt(0) == '!')
-				GameCanvas.cursor = 19;
+				GameCanvas.nextScreen = 19;
 			else
 			if(s.charAt(0) == '%')
 			{
-				if(GameCanvas.baseRow <= 0)
+				if(StageScreen.targetCharacter <= 0)
 				{
-					GameCanvas.cursor = 19;
+					GameCanvas.nextScreen = 19;
 					return false;
 				}
 				Actor unit;
-				int i = (unit = GameCanvas.actors[GameCanvas.baseRow]).stats[36];
+				int i = (unit = GameCanvas.characters[StageScreen.targetCharacter]).stats[36];
 				int j;
 				// Steps through levelRanges four values at a time until a row's first value is at
 				// most stat 36.
-				for(j = 0; j < GameCanvas.levelRanges.length && (i < GameCanvas.levelRanges[j + 0] || i < GameCanvas.levelRanges[j + 0]); j += 4)
+				for(j = 0; j < GameCanvas.rangeTable.length && (i < GameCanvas.rangeTable[j + 0] || i < GameCanvas.rangeTable[j + 0]); j += 4)
 					;
 
 				String s4 = s + GloftPSNI.decodeString(unit.stats[1]) + GloftPSNI.decodeString(572);
-				GameCanvas.cursor = 19;
+				GameCanvas.nextScreen = 19;
 				int k;
 				// A positive third value is paid into the player's stat 27; otherwise the fourth
 				// value selects a new part group for the player.
-				if((k = GameCanvas.levelRanges[j + 2]) > 0)
+				if((k = GameCanvas.rangeTable[j + 2]) > 0)
 				{
 					s4 = s4 + Integer.toString(k) + " $";
-					GameCanvas.actors[0].adjustStat(27, k);
+					GameCanvas.characters[0].adjustStat(27, k);
 				} else
 				{
-					int i1 = GameCanvas.levelRanges[j + 3];
-					Actor unit1 = GameCanvas.actors[0];
+					int i1 = GameCanvas.rangeTable[j + 3];
+					Actor unit1 = GameCanvas.characters[0];
 					int j1 = 0;
 					if(i1 == 1)
 					{
 						int k1 = unit1.stats[6];
-						int l1 = GameCanvas.frameData[GameCanvas.choice].length / 3;
+						int l1 = GameCanvas.partOptionTable[GameCanvas.gender].length / 3;
 						int i2;
 						// Tries up to 32 random picks for a group whose occupant slot is still -1,
 						// keeping the last pick if none is found.
@@ -2250,14 +2250,14 @@ public final class Actor
 						tmpL = (byte)unit1.stats[7];
 						unit1.stats[6] = i2;
 						unit1.stats[7] += GloftPSNI.randomInRange(1, 255);
-						unit1.stats[7] %= GameCanvas.animSets[GameCanvas.choice][2].paletteCount;
+						unit1.stats[7] %= GameCanvas.partSprites[GameCanvas.gender][2].paletteCount;
 						s4 = s4 + GloftPSNI.decodeString(569);
 						setTileOccupant(i2, -1, (byte)unit1.stats[7]);
 					} else
 					if(i1 == 2)
 					{
 						int l2 = unit1.stats[8];
-						int i3 = GameCanvas.animSets[GameCanvas.choice][4].entryCount / GameCanvas.levelData[GameCanvas.choice][4];
+						int i3 = GameCanvas.partSprites[GameCanvas.gender][4].entryCount / GameCanvas.partCounts[GameCanvas.gender][4];
 						int j3;
 						do
 							j3 = GloftPSNI.randomExcluding(0, i3, l2);
@@ -2266,12 +2266,12 @@ public final class Actor
 						tmpL = (byte)unit1.stats[9];
 						unit1.stats[8] = j3;
 						unit1.stats[9] += GloftPSNI.randomInRange(1, 255);
-						unit1.stats[9] %= GameCanvas.animSets[GameCanvas.choice][4].paletteCount;
+						unit1.stats[9] %= GameCanvas.partSprites[GameCanvas.gender][4].paletteCount;
 						s4 = s4 + GloftPSNI.decodeString(569);
 						setTileOccupant(-1, j3, (byte)unit1.stats[9]);
 					}
-					GameCanvas.pendingAction = 0;
-					GameCanvas.cursor = 68;
+					GameCanvas.subState = 0;
+					GameCanvas.nextScreen = 68;
 				}
 				messageQueue.setElementAt(s4, 0);
 			}
@@ -2376,10 +2376,10 @@ public final class Actor
 			{
 				s = s.substring(1, s.length());
 				Actor unit;
-				if(GameCanvas.baseRow > 0 && (unit = GameCanvas.actors[GameCanvas.baseRow]) != null)
+				if(StageScreen.targetCharacter > 0 && (unit = GameCanvas.characters[StageScreen.targetCharacter]) != null)
 					i = unit.stats[38];
 			}
-			GameCanvas.showDialog(wrapText(s, 159), 97, i, false);
+			GameUi.queueMessage(wrapText(s, 159), 97, i, false);
 			return;
 		} else
 		{
@@ -2399,7 +2399,7 @@ public final class Actor
 			if(i > selectedUnitId)
 				selectedUnitId = i;
 			if(i == 112)
-				GameCanvas.clockFields[28] = 1;
+				StageScreen.stageState[28] = 1;
 		} else
 		if(selectedUnitId == i)
 			selectedUnitId = -1;
@@ -2410,12 +2410,12 @@ public final class Actor
 	 */
 	final void deployItem()
 	{
-		Sprite sprite1 = GameCanvas.spriteSets[flags[5] & 0xff];
+		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
 		if(flags[7] != -1)
 			sprite1.flags = flags[7];
 		setTarget(flags[2], -1, -1);
 		int i = flags[6] & 0xff;
-		GameCanvas.cellBounds(i);
+		MapRenderer.updatePortals(i);
 	}
 
 	/**
@@ -2426,14 +2426,14 @@ public final class Actor
 	 */
 	final void setTarget(int i, int j, int k)
 	{
-		Sprite sprite1 = GameCanvas.spriteSets[flags[5] & 0xff];
+		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
 		sprite1.anim = -1;
 		if(i < 0)
 			i = 0;
 		flags[2] = (byte)i;
 		stats[39] = i;
 		int l = 1 + i * 5;
-		int i1 = GameCanvas.routeData[l + 0] & 0xff;
+		int i1 = StageScreen.interactionFlags[l + 0] & 0xff;
 		flags[11] = (byte)i1;
 		if(k == -1)
 		{
@@ -2444,10 +2444,10 @@ public final class Actor
 			sprite1.setSeq(0);
 		} else
 		{
-			int j1 = (GameCanvas.routeData[l + 1] & 0xff) >> 3;
+			int j1 = (StageScreen.interactionFlags[l + 1] & 0xff) >> 3;
 			int k1 = 1 + k * 5;
-			int l1 = (GameCanvas.routeData[k1 + 1] & 0xff) >> 3;
-			int i2 = GameCanvas.routeData[k1 + 0] & 0xff;
+			int l1 = (StageScreen.interactionFlags[k1 + 1] & 0xff) >> 3;
+			int i2 = StageScreen.interactionFlags[k1 + 0] & 0xff;
 			int j2 = sprite1.totalFrames(i1);
 			int k2 = sprite1.totalFrames(i2);
 			int l2 = l1 + j2;
@@ -2475,16 +2475,16 @@ public final class Actor
 	 */
 	final void updateAi()
 	{
-		if(!isInActionState() || GameCanvas.phase2 == 16 && active)
+		if(!isInActionState() || GameCanvas.screen == 16 && active)
 			return;
 		if(done)
 			return;
-		Sprite sprite1 = GameCanvas.spriteSets[flags[5] & 0xff];
+		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
 		byte byte0;
 		if((byte0 = flags[12]) != 0)
 		{
 			Actor unit;
-			if((unit = GameCanvas.actors[byte0]).done)
+			if((unit = GameCanvas.characters[byte0]).done)
 				return;
 			// A unit linked to a reacting unit holds its first frame until the link stops
 			// reacting.
@@ -2517,13 +2517,13 @@ public final class Actor
 			flags[9]++;
 			return;
 		}
-		if(i != 6 && i != 7 && GameCanvas.baseRow == flags[6] && (!GameCanvas.busyFlag || flags[13] >= 57))
+		if(i != 6 && i != 7 && StageScreen.targetCharacter == flags[6] && (!GameCanvas.scriptRunning || flags[13] >= 57))
 		{
 			sprite1.setSeq(0);
-			GameCanvas.moveActorToActor(this, GameCanvas.actors[0], true);
+			MapRenderer.moveToward(this, GameCanvas.characters[0], true);
 			return;
 		}
-		short aword0[] = GameCanvas.cardData[flags[14] & 0xff];
+		short aword0[] = StageScreen.objects[flags[14] & 0xff];
 		// Path step -1 means the unit has not started its path. After its first run, moveBuffer is
 		// non-null, so a unit that is not recorded as a hero is reloaded as a fresh respawn and
 		// gets a new palette before being placed on its card's cell.
@@ -2538,8 +2538,8 @@ public final class Actor
 				placeUnit(7 + stats[0] * 2, flags[6], false);
 			}
 			flags[18] = (byte)aword0[9];
-			GameCanvas.collisionMap[(position[0] >> 8) + (position[1] >> 8) * GameCanvas.mapW] &= 0xffff03ff;
-			GameCanvas.cellToScreen(flags[14], position);
+			StageScreen.collision[(position[0] >> 8) + (position[1] >> 8) * StageScreen.gridWidth] &= 0xffff03ff;
+			StageScreen.getObjectCell(flags[14], position);
 			setPosition(position[0], position[1]);
 		} else
 		if(moveBuffer == null)
@@ -2548,7 +2548,7 @@ public final class Actor
 		if(flags[18] == -2)
 			j1 = -2;
 		else
-			GameCanvas.cellToScreen(j1 = GameCanvas.findCell(83, flags[18]), moveBuffer);
+			StageScreen.getObjectCell(j1 = StageScreen.findObject(83, flags[18]), moveBuffer);
 		int j2 = position[0];
 		int k2 = position[1];
 		// stepToward moves position directly; the old position is put back so setPosition can
@@ -2572,7 +2572,7 @@ public final class Actor
 			// On arrival the card's field 5 gives the next step: -3 parks the unit on route 20, -2
 			// also deactivates it and takes it off the map, and any other value becomes the next
 			// step.
-			if((word0 = (aword1 = GameCanvas.cardData[j1])[5]) == -3)
+			if((word0 = (aword1 = StageScreen.objects[j1])[5]) == -3)
 			{
 				setTarget(20, -1, -1);
 				flags[18] = -3;
@@ -2599,11 +2599,11 @@ public final class Actor
 	private static byte[] decodeMask()
 	{
 		byte abyte0[] = new byte[8];
-		int i = GameCanvas.fileData[dataOffset++] & 0xff;
-		int j = GameCanvas.fileData[dataOffset++] & 0xff;
-		int k = GameCanvas.fileData[dataOffset++] & 0xff;
+		int i = StageScreen.interactionIndex[dataOffset++] & 0xff;
+		int j = StageScreen.interactionIndex[dataOffset++] & 0xff;
+		int k = StageScreen.interactionIndex[dataOffset++] & 0xff;
 		for(int l = 0; l < k; l++)
-			abyte0[l] = GameCanvas.fileData[dataOffset++];
+			abyte0[l] = StageScreen.interactionIndex[dataOffset++];
 
 		int i1;
 		if((i1 = GloftPSNI.randomInRange(i, j + 1)) > 0)
@@ -2725,14 +2725,14 @@ public final class Actor
 				k4 = nextY;
 			}
 			int l4;
-			boolean flag = (l4 = GameCanvas.tileAt(l1, k4)) != 1;
-			boolean flag1 = !GameCanvas.hasObstacle(l4, l1, k4, flags[6]);
+			boolean flag = (l4 = StageScreen.getCell(l1, k4)) != 1;
+			boolean flag1 = !StageScreen.isCellBlocked(l4, l1, k4, flags[6]);
 			boolean flag2 = false;
 			if(flag && flag1)
 				flag2 = true;
 			ai1[i1 + 2] = flag2 ? 1 : 0;
-			ai1[i1 + 3] = GameCanvas.distanceBetween(i3, j3, ai1[i1 + 0], ai1[i1 + 1]);
-			ai1[i1 + 4] = GameCanvas.distanceBetween(ai[0] >> 8, ai[1] >> 8, ai1[i1 + 0], ai1[i1 + 1]);
+			ai1[i1 + 3] = MapRenderer.fixedDistance(i3, j3, ai1[i1 + 0], ai1[i1 + 1]);
+			ai1[i1 + 4] = MapRenderer.fixedDistance(ai[0] >> 8, ai[1] >> 8, ai1[i1 + 0], ai1[i1 + 1]);
 		}
 
 		// When the straight tile is blocked, the open candidate closest to the target is chosen
@@ -2768,7 +2768,7 @@ public final class Actor
 		}
 		position[0] += (l * 120) >> 10;
 		position[1] += (j1 * 120) >> 10;
-		GameCanvas.setActorDirection(this, l, j1, 6, 4);
+		MapRenderer.setFacing(this, l, j1, 6, 4);
 		return false;
 	}
 
@@ -2779,15 +2779,15 @@ public final class Actor
 	 */
 	final void moveBy(int i, int j, int k, int l)
 	{
-		Sprite sprite1 = GameCanvas.spriteSets[flags[5] & 0xff];
-		boolean flag = sprite1 == GameCanvas.spriteSets[0];
+		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
+		boolean flag = sprite1 == GameCanvas.actors[0];
 		if(flag)
 			k += attackBonus;
 		if(k != -1)
 			sprite1.setSeq(k);
 		if(l != -1)
 			sprite1.flags = l;
-		int i1 = (int)GameCanvas.frameDelta;
+		int i1 = (int)GameCanvas.deltaTime;
 		if(i1 > 204)
 			i1 = 204;
 		int j1 = position[0] + ((i * i1) >> 10);
@@ -2798,38 +2798,38 @@ public final class Actor
 			int ai[] = {
 				0, 0
 			};
-			GameCanvas.tileToViewPos(j1, k1, ai);
+			StageScreen.gridToScreen(j1, k1, ai);
 			if(j < 0 || i > 0)
 				ai[0] += 14;
 			if(j > 0 || i < 0)
 				ai[0] -= 14;
-			int l1 = GameCanvas.edgeDirection(ai);
-			if(l1 != -1 && GameCanvas.findNearestCell(ai) == -1)
+			int l1 = MapRenderer.getScreenSide(ai);
+			if(l1 != -1 && MapRenderer.findNearestMarker(ai) == -1)
 				flag1 = true;
 		}
 		// Sliding collision: tries the full move, then x alone, then y alone.
 		if(!flag1)
 		{
-			if(!GameCanvas.collidesAt(j1, k1, position[0], position[1], 127))
+			if(!StageScreen.isBlocked(j1, k1, position[0], position[1], 127))
 			{
 				position[0] = j1;
 				position[1] = k1;
 			} else
-			if(!GameCanvas.collidesAt(j1, position[1], position[0], position[1], 127))
+			if(!StageScreen.isBlocked(j1, position[1], position[0], position[1], 127))
 			{
 				position[0] = j1;
 			} else
-			if(!GameCanvas.collidesAt(position[0], k1, position[0], position[1], 127))
+			if(!StageScreen.isBlocked(position[0], k1, position[0], position[1], 127))
 				position[1] = k1;
 		}
 		moveVector[0] = i;
 		moveVector[1] = j;
-		GameCanvas.normalizeVector(moveVector);
+		MapRenderer.normalizeVector(moveVector);
 		// The raw input vector is also turned into a view-space velocity through the two basis
 		// vectors and normalised.
-		velocity[0] = (i * GameCanvas.cosTable[0] + j * GameCanvas.isoYVec[0]) >> 8;
-		velocity[1] = (i * GameCanvas.cosTable[1] + j * GameCanvas.isoYVec[1]) >> 8;
-		GameCanvas.normalizeVector(velocity);
+		velocity[0] = (i * StageScreen.isoStepX[0] + j * StageScreen.isoStepY[0]) >> 8;
+		velocity[1] = (i * StageScreen.isoStepX[1] + j * StageScreen.isoStepY[1]) >> 8;
+		MapRenderer.normalizeVector(velocity);
 		// Player movement resets the timer that delays the alert icon in drawAlert.
 		if(flag)
 			elapsedTime = 0L;
@@ -2844,35 +2844,35 @@ public final class Actor
 	{
 		if(messageQueue.size() > 0)
 		{
-			GameCanvas.cursor = 15;
+			GameCanvas.nextScreen = 15;
 		} else
 		{
 			if(GameCanvas.pendingScreen >= 0)
 			{
-				GameCanvas.cursor = 20;
-				GameCanvas.cursorX2 = 0;
-				GameCanvas.cellSelector = GameCanvas.pendingScreen;
+				GameCanvas.nextScreen = 20;
+				GameCanvas.screenTimer = 0;
+				GameCanvas.currentLocation = GameCanvas.pendingScreen;
 				GameCanvas.pendingScreen = -1;
 				GameCanvas.counters[2] = -1;
 			} else
-			if(GameCanvas.baseRow < 0 || suppressAlert || GameCanvas.busyFlag || GameCanvas.collected)
+			if(StageScreen.targetCharacter < 0 || suppressAlert || GameCanvas.scriptRunning || GameCanvas.openJournal)
 			{
 				if(pendingState != 0)
 				{
-					GameCanvas.phase = pendingState;
-					GameCanvas.phase2 = pendingMode;
+					GameCanvas.state = pendingState;
+					GameCanvas.screen = pendingMode;
 					pendingMode = 0;
-					GameCanvas.maxItems = 0;
-					GameCanvas.cursor = -1;
+					GameCanvas.screenFrames = 0;
+					GameCanvas.nextScreen = -1;
 				}
 			} else
 			{
-				GameCanvas.renderActorAction(g, true);
+				StageScreen.startInteraction(g, true);
 			}
 			suppressAlert = false;
 			pendingState = 0;
 			if(flag)
-				GameCanvas.handleEvent(18, -1);
+				ScriptRunner.dispatchEvent(18, -1);
 			return;
 		}
 	}
@@ -2884,19 +2884,19 @@ public final class Actor
 	 */
 	static void endTurn()
 	{
-		if(GameCanvas.currentFlags != -1)
+		if(StageScreen.targetSlot != -1)
 		{
 			int i;
-			int j = GameCanvas.findUnitEntry(i = GameCanvas.readMapByte(GameCanvas.currentFlags, 5), -1);
-			GameCanvas.checksums[j] = GameCanvas.clock;
-			GameCanvas.handleEvent(3, GameCanvas.currentFlags);
-			GameCanvas.blockTimer = 5;
+			int j = BattleScreen.findRecordIndex(i = BattleScreen.readAttribute(StageScreen.targetSlot, 5), -1);
+			StageScreen.timers[j] = StageScreen.gameTime;
+			ScriptRunner.dispatchEvent(3, StageScreen.targetSlot);
+			GameCanvas.actionCooldown = 5;
 		}
 		setState(false, selectedUnitId);
-		GameCanvas.spriteSets[0].setSeq(0);
-		GameCanvas.currentFlags = -1;
-		GameCanvas.removeMessage();
-		GameCanvas.cursor = 0;
+		GameCanvas.actors[0].setSeq(0);
+		StageScreen.targetSlot = -1;
+		BattleScreen.clearSelect();
+		GameCanvas.nextScreen = 0;
 		GameCanvas.frameCount = 10;
 	}
 }

@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void collectGarbage() {
+    static void collectGarbage() {
         System.gc();
         try {
             Thread.sleep(10L);
