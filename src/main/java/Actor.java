@@ -1049,7 +1049,7 @@ public final class Actor
 	 */
 	static int mirrorFrame(int i)
 	{
-		byte byte0 = GameCanvas.optionFlags[2];
+		byte byte0 = (byte)GameCanvas.sortMode;
 		if(GameCanvas.characters[0].stats[0] == 0 && (byte0 == 0 || byte0 == -1))
 			return i;
 		if(i == 58)
@@ -1095,10 +1095,10 @@ public final class Actor
 		StageScreen.gameTime = 0x83d60L;
 		StageScreen.timeStep = 100L;
 		GameCanvas.activeSlot = -1;
-		if(GameCanvas.slotValues != null)
+		if(StageScreen.timers != null)
 		{
-			for(int j = 0; j < GameCanvas.slotValues.length; j++)
-				GameCanvas.slotValues[j] = 0;
+			for(int j = 0; j < StageScreen.timers.length; j++)
+				StageScreen.timers[j] = 0;
 
 		}
 	}
@@ -2532,7 +2532,7 @@ public final class Actor
 			if(moveBuffer == null)
 				moveBuffer = new int[2];
 			else
-			if(!hasHero(this) && !GameCanvas.isPaused)
+			if(!hasHero(this) && !GameCanvas.paused)
 			{
 				loadStats(flags[13], false);
 				placeUnit(7 + stats[0] * 2, flags[6], false);

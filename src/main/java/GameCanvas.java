@@ -290,6 +290,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int backgroundVariant;
     static int cursorIndex;
     static boolean cursorMoved;
+    // Travel, event and level state of Actor.
+    static int pendingScreen = -1;
+    static int activeSlot;
+    static boolean levelUp;
 
     static {
         int[] defaults = {-1, -1};
