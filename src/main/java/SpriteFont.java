@@ -148,7 +148,7 @@ final class SpriteFont {
             } catch (Error e) {
                 // Out of memory: drop the cache and retry after a frame
                 resetCache();
-                GameCanvas.yieldFrame();
+                GameCanvas.collectGarbage();
             }
         }
         return image;
@@ -161,7 +161,7 @@ final class SpriteFont {
         }
         if (this.paletteIndex >= 0) {
             if (this.offsetY[firstPalette][frameId] > -128) {
-                return GameCanvas.animSets[this.paletteIndex][this.paletteIds[frameId]].getImage(this.offsetX[firstPalette][frameId] + 127, this.offsetY[firstPalette][frameId] + 127, this.alphaLevel[firstPalette]);
+                return GameCanvas.partSprites[this.paletteIndex][this.paletteIds[frameId]].getImage(this.offsetX[firstPalette][frameId] + 127, this.offsetY[firstPalette][frameId] + 127, this.alphaLevel[firstPalette]);
             }
             if (this.offsetX[firstPalette][frameId] > -128) {
                 firstPalette = (int) (this.offsetX[firstPalette][frameId] + 127);
@@ -181,8 +181,8 @@ final class SpriteFont {
             }
         }
         if (cacheSize > 0) {
-            if (cacheSize == 160 && GameCanvas.animTick - lastCacheTime >= 5) {
-                lastCacheTime = GameCanvas.animTick;
+            if (cacheSize == 160 && GameCanvas.frameCount - lastCacheTime >= 5) {
+                lastCacheTime = GameCanvas.frameCount;
                 for (int j = 0; j < cacheSize; ++j) {
                     if (cacheLocked[j] != 0) continue;
                     this.lastKey1 = 0;
@@ -325,11 +325,11 @@ final class SpriteFont {
 
     // Compacts the pixel data of all loaded sprite sets
     static void disposeAllImages() {
-        for (int i = GameCanvas.animSets.length - 1; i >= 0; --i) {
-            if (GameCanvas.animSets[i] == null) continue;
-            for (int j = GameCanvas.animSets[i].length - 1; j >= 0; --j) {
-                if (GameCanvas.animSets[i][j] == null) continue;
-                GameCanvas.animSets[i][j].compactData();
+        for (int i = GameCanvas.partSprites.length - 1; i >= 0; --i) {
+            if (GameCanvas.partSprites[i] == null) continue;
+            for (int j = GameCanvas.partSprites[i].length - 1; j >= 0; --j) {
+                if (GameCanvas.partSprites[i][j] == null) continue;
+                GameCanvas.partSprites[i][j].compactData();
             }
         }
     }
@@ -617,7 +617,7 @@ final class SpriteFont {
                 int fillH = this.overlayData[base + 5] & 0xFF;
                 if (fillW == 1 && fillH == 1) {
                     try {
-                        GameCanvas.drawMenuItem(out, this.currentPart, this.overlayData[base + 2] & 0xFF, this.overlayData[base + 0] & 0xFF, screenX, screenY);
+                        ScriptRunner.drawHudItem(this.currentPart, this.overlayData[base + 2] & 0xFF, this.overlayData[base + 0] & 0xFF, screenX, screenY);
                     } catch (Exception exception) {
                     }
                 } else {
@@ -637,7 +637,7 @@ final class SpriteFont {
         int dw = frameW;
         int dh = frameH;
         if (this.paletteIndex >= 0 && this.offsetY[this.currentPalette][frameId] > -128) {
-            SpriteFont pe = GameCanvas.animSets[this.paletteIndex][this.paletteIds[frameId]];
+            SpriteFont pe = GameCanvas.partSprites[this.paletteIndex][this.paletteIds[frameId]];
             int offR = this.offsetY[this.currentPalette][frameId] + 127;
             dw = pe.widths[offR] & 0xFF;
             dh = pe.heights[offR] & 0xFF;
@@ -793,7 +793,7 @@ final class SpriteFont {
     }
 
     final void freeMemory() {
-        if (GameCanvas.cellSelector == 1) {
+        if (GameCanvas.currentLocation == 1) {
             return;
         }
         this.compactData();
@@ -872,7 +872,7 @@ final class SpriteFont {
             	idx = text.charAt(++i);
             }
             int slot = this.frameData[this.partOffsets[idx] << 2] & 0xFF;
-            if (GameCanvas.phase == 20) {
+            if (GameCanvas.state == 20) {
                 lineW += (this.widths[slot] & 0xFF) + this.frameData[(this.partOffsets[idx] << 2) + 1] + this.frameData[1] + (bold ? 2 : 1);
                 continue;
             }
