@@ -26,7 +26,7 @@ final class BattleScreen
             MapRenderer.moveToward(sel, enemy, true);
             esp.setAnim(0);
             int nxtUnit;
-            // record[12] names a second unit whose sprite is also reset. A value of 0 means there
+            // flags[12] names a second unit whose sprite is also reset. A value of 0 means there
             // is none.
             if((nxtUnit = sel.flags[12] & 0xff) != 0)
                 GameCanvas.actors[GameCanvas.characters[nxtUnit].flags[5] & 0xff].setAnim(0);

@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor player = characters[0];
         Sprite playerActor = actors[0];
         int spriteEntry;
-        // genderIndex equals attributes[0]. Body sprite entries are 7 and 9, so (7 + 2g - 7) / 2 =
+        // genderIndex equals stats[0]. Body sprite entries are 7 and 9, so (7 + 2g - 7) / 2 =
         // g, and the same index is used for bodySprites, partSprites and partCounts.
         int genderIndex = ((spriteEntry = 7 + player.stats[0] * 2) - 7) / 2;
         // One-time setup. It runs again whenever creationReady is cleared on leaving this screen.
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.frameCounts[1] = 0;
             if (mode != 0) {
                 creationChoices[0] = player.stats[0];
-                // Rebuilds the row positions from the stored attributes. If no entry matches, the
+                // Rebuilds the row positions from the stored stats. If no entry matches, the
                 // previous position in creationChoices stays.
                 for (int i = 0; i < skinToneOrder.length; i++) {
                     if (skinToneOrder[i] == player.stats[3]) {
@@ -953,8 +953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (player.stats[6] != creationChoices[2]) {
                     player.stats[6] = creationChoices[2];
-                    // For these attributes[6] values (5 for gender 1, 18 or 20 for gender 0),
-                    // attributes[9] copies attributes[7] instead of taking the triple's second
+                    // For these stats[6] values (5 for gender 1, 18 or 20 for gender 0),
+                    // stats[9] copies stats[7] instead of taking the triple's second
                     // value. The outfit branch below applies the same rule.
                     if (player.stats[0] == 1 && player.stats[6] == 5 || player.stats[0] == 0 && (player.stats[6] == 18 || player.stats[6] == 20)) {
                         player.stats[9] = player.stats[7];
@@ -1486,13 +1486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (ScriptRunner.dispatchEvent(9, StageScreen.targetCharacter, 0) <= 0) {
                                             byte requiredItem;
                                             // A nonzero item id in stageState[25] blocks interaction
-                                            // with a character whose props[6] equals it, unless
+                                            // with a character whose flags[6] equals it, unless
                                             // the current location is stageState[24].
                                             if ((requiredItem = StageScreen.stageState[25]) > 0 && target.flags[6] == requiredItem && StageScreen.stageState[24] != currentLocation) {
                                                 Actor.showTextId(487);
                                                 Actor.suppressAlert = true;
                                             } else {
-                                                // props[7] is filled with the actor's direction only
+                                                // flags[7] is filled with the actor's direction only
                                                 // while it still holds -1.
                                                 if (target.flags[7] == -1) {
                                                     target.flags[7] = (byte) actors[target.flags[5]].direction;
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextScreen = 12;
                                 if (Actor.lastMessage != null) {
                                     // The first fire finishes the typing effect by setting
-                                    // typedLength to twice the text length. Only a fire after that
+                                    // scrollOffset to twice the text length. Only a fire after that
                                     // moves on to screen 12.
                                     int total = Actor.lastMessage.length() << 1;
                                     if (Actor.scrollOffset < total) {
@@ -2129,9 +2129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         uiActors[26] = null;
                                         if (Actor.tmpK != 0) {
                                             if (Actor.tmpK < 0) {
-                                                // A negative pendingSlot s stores -s - 1 in
-                                                // attributes[6], e.g. -3 gives 2. A positive one
-                                                // stores s - 1 in attributes[8]. pendingValue is
+                                                // A negative tmpK s stores -s - 1 in
+                                                // stats[6], e.g. -3 gives 2. A positive one
+                                                // stores s - 1 in stats[8]. tmpL is
                                                 // read as an unsigned byte.
                                                 characters[0].stats[6] = -Actor.tmpK - 1;
                                                 characters[0].stats[7] = Actor.tmpL & 0xff;
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     redraw = true;
                                     scratch[0] = 0;
                                 }
-                                // Built once: the attributes whose item info lacks bit 0, counted
+                                // Built once: the stats whose record field 1 lacks bit 0, counted
                                 // in the first pass and stored in the second.
                                 if (listIndices == null) {
                                     int count = 0;

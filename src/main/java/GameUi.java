@@ -223,7 +223,7 @@ final class GameUi {
                     case 107: {
                         Actor w = GameCanvas.characters[0];
                         // Allocated once from unit 0's parameter count, two ints per parameter:
-                        // index 2x holds the old value, 2x+1 the new one; 40 params give 80 ints.
+                        // index 2x holds the old value, 2x+1 the new one; 40 stats give 80 ints.
                         if (StageScreen.directionOrder == null) {
                             StageScreen.directionOrder = new int[w.stats.length << 1];
                         }
@@ -338,7 +338,7 @@ final class GameUi {
                         p += 2;
                         Actor tgt = MapRenderer.findHandle(hid);
                         // The third argument is true when the actor is right of the target. A null
-                        // path falls back to action 20 without moving.
+                        // moveBuffer falls back to action 20 without moving.
                         au3.moveBuffer = MapRenderer.findFreeSlot(tgt, MapRenderer.indexOf(au3), au3.position[0] > tgt.position[0]);
                         if (au3.moveBuffer != null) {
                             au3.flags[18] = -2;
@@ -358,7 +358,7 @@ final class GameUi {
                         p += 2;
                         short ry = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
-                        // An existing path array is reused as output and must hold at least two
+                        // An existing moveBuffer array is reused as output and must hold at least two
                         // ints.
                         if (au4.moveBuffer == null) {
                             au4.moveBuffer = new int[2];
@@ -683,7 +683,7 @@ final class GameUi {
 
     static void tickScriptWait() {
         // The script advances only with no timer mode and no countdown; a message in progress or a
-        // wait actor whose bytes[2] is 61 also holds it.
+        // wait actor whose flags[2] is 61 also holds it.
         if (GameCanvas.rowCount <= 0 && GameCanvas.rowSelection < 0) {
             if (GameCanvas.tableReady) {
                 return;
@@ -692,7 +692,7 @@ final class GameUi {
                 if (GameCanvas.selectedCharacter.flags[2] == 61) {
                     return;
                 } else {
-                    // The wait actor is released as soon as its bytes[2] leaves 61, and the slots
+                    // The wait actor is released as soon as its flags[2] leaves 61, and the slots
                     // run on the same call.
                     GameCanvas.selectedCharacter = null;
                 }

@@ -543,8 +543,8 @@ final class GameUi2 {
 				// The save image is a fixed 5878-byte layout: 1 level, 2 onward player stats,
 				// 46/50 position, 54 stats[27], 58 stats[26], 62 currentLocation, 63 game time, 71
 				// stageState, 103 stageSettings, 119 quest flags, 129 event flags, 139 counters, 225 extras,
-				// 265 timers, 777 item counts, 827 map flags, 995 savedValue, 999 savedText,
-				// 1499 savedIndex, 1501 flagBuffer, 1753 name, 1777 unit records, 5777 snapshot
+				// 265 timers, 777 item counts, 827 map flags, 995 textMode, 999 currentText,
+				// 1499 pendingTextId, 1501 flagBuffer, 1753 name, 1777 unit records, 5777 snapshot
 				// marker, 5778 music, 5779 tile slots, 5858 timer words, 5874 to 5877 flag bytes.
 				GameCanvas.recordData = new byte[5878];
 			}
@@ -571,7 +571,7 @@ final class GameUi2 {
 						return true;
 					}
 					for (int ei = 0; ei < 6; ei++) {
-						// Bit ei of byte 5874 holds bonusFlags[ei], matching how the save path
+						// Bit ei of byte 5874 holds eventCounters[ei], matching how the save path
 						// packs them.
 						Actor.eventCounters[ei] = (byte)(((GameCanvas.recordData[5874] & ((1 << ei & 255))) != 0 ? 1 : 0));
 					}
@@ -716,7 +716,7 @@ final class GameUi2 {
 					target[rv + 0] = (byte) i;
 					if (u.skillIds != null) {
 						for (int k = 0; k < 3; k++) {
-							// Missing group ids are stored as -1.
+							// Missing skill ids are stored as -1.
 							target[rv + 1 + k] = k < u.skillIds.length ? u.skillIds[k] : (byte) -1;
 						}
 					}

@@ -258,7 +258,7 @@ final class ScriptRunner {
         case 16: {
           short v = GameCanvas.routeCosts[start + cmd][1];
           if (GameCanvas.characters[(int) v] != null) {
-            // Room -2 marks units taken off screen. Event type 11 puts them back into the current
+            // targetIndex -2 marks units taken off screen. Event type 11 puts them back into the current
             // screen after the phase-2 script runs.
             GameCanvas.characters[(int) v].targetIndex = -2;
           }
@@ -637,7 +637,7 @@ final class ScriptRunner {
           break;
         case 11:
           // Bit 2 must be set before the phase's flag-2 script is tried. On success, units parked
-          // in room -2 return to the current screen and the flags are cleared.
+          // at targetIndex -2 return to the current screen and the flags are cleared.
           if ((GameCanvas.chapterMask & 2) != 0) {
             boolean found = false;
             int phase = GameCanvas.chapter;

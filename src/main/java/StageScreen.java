@@ -382,7 +382,7 @@ public final class StageScreen {
                 break;
             case 1:
                 // A follower (stageState 26) is released when the new stage differs from
-                // stageState 24, and is put back at savedPosition.
+                // stageState 24, and is put back at Actor.tmpPair.
                 if (stageState[26] > 0 && stage != stageState[24]) {
                     Actor follower;
                     (follower = GameCanvas.characters[stageState[26]]).done = false;
@@ -660,9 +660,9 @@ public final class StageScreen {
                         for (int index = 1; index < GameCanvas.actors.length; index++) {
                             GameCanvas.actors[index] = null;
                         }
-                        // Fifty 80-byte slots start at 1777. Each holds an id, three schedule
-                        // bytes (-1 unused), 43 stats, 21 state bytes and two flags, then x and y
-                        // as ints at 70 and 74, direction at 78 and flip at 79. An id of 0 or less
+                        // Fifty 80-byte slots start at 1777. Each holds an id, three skill
+                        // ids (-1 unused), 43 stats, 21 flag bytes and the two tileKey bytes, then x and y
+                        // as ints at 70 and 74, targetIndex at 78 and flip at 79. An id of 0 or less
                         // marks an empty slot.
                         for (int slot = 0; slot < 50; slot++) {
                             int base = 1777 + slot * 80;
