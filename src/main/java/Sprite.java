@@ -42,9 +42,9 @@ final class Sprite {
     final boolean isAtEnd() {
     	if (anim < 0) return true;
     	// An animation index past the end is clamped to the last one in place.
-    	if (anim >= sprite.f.length) { anim = sprite.f.length - 1;}
-    	if (frame != (sprite.f[anim] & 255) - 1) return false;
-    	int duration = sprite.a_7(anim, frame);
+    	if (anim >= sprite.animIds.length) { anim = sprite.animIds.length - 1;}
+    	if (frame != (sprite.animIds[anim] & 255) - 1) return false;
+    	int duration = sprite.getFrameId(anim, frame);
     	// A frame with zero duration counts as finished as soon as it is the last frame.
     	if (duration != 0 && frameTime != duration - 1) return false;
 		return true;
@@ -52,7 +52,7 @@ final class Sprite {
     
     final int totalFrames(int anim) {
 		int total = 0;
-		for (int i = 0, count = (sprite.f[anim] & 255) ; i < count ; ++i) { total += sprite.a_7(anim, i); }
+		for (int i = 0, count = (sprite.animIds[anim] & 255) ; i < count ; ++i) { total += sprite.getFrameId(anim, i); }
 		return total;
     }
     
@@ -61,11 +61,11 @@ final class Sprite {
 		// frameTime below 0 switches from frame-by-frame drawing to the other sprite calls, chosen
 		// by whether anim or frame is non-negative.
 		if (frameTime >= 0) {
-		    sprite.a(g, anim, frame, px, py, flags, 0, 0);
+		    sprite.drawSpriteTransformed(g, anim, frame, px, py, flags, 0, 0);
 		} else if (anim >= 0) {
-		    sprite.a(g, anim, px, py, flags);
+		    sprite.drawFrame(g, anim, px, py, flags);
 		} else if (frame >= 0) {
-		    sprite.a(g, frame, px, py, flags, 0, 0);
+		    sprite.drawSprite(g, frame, px, py, flags, 0, 0);
 		}
     }
     
@@ -88,11 +88,11 @@ final class Sprite {
 		    px = (px >> 8) + 0;
 		    py = (py >> 8) + 0;
 		    if (frameTime >= 0) {
-				sprite.a(g, anim, frame, px, py, flags, 0, 0);
+				sprite.drawSpriteTransformed(g, anim, frame, px, py, flags, 0, 0);
 		    } else if (anim >= 0) {
-				sprite.a(g, anim, px, py, flags);
+				sprite.drawFrame(g, anim, px, py, flags);
 		    } else if (frame >= 0) {
-				sprite.a(g, frame, px, py, flags, 0 ,0);
+				sprite.drawSprite(g, frame, px, py, flags, 0 ,0);
 		    }
 		}
     }
@@ -104,7 +104,7 @@ final class Sprite {
     	int[] box = new int[2];
     	box[0] = x >> 8;
     	box[1] = y >> 8;
-    	box = sprite.a(anim, frame, box, flags, mode);
+    	box = sprite.transformBounds(anim, frame, box, flags, mode);
     	return box;
     }
 
@@ -112,14 +112,14 @@ final class Sprite {
 		if (sprite == null) return;
 		if (frameTime < 0) return;
 		
-		int duration = sprite.a_7(anim, frame);
+		int duration = sprite.getFrameId(anim, frame);
 		// A zero duration holds the frame and the timer does not advance.
 		if (duration == 0) return;
 		++frameTime;
 		if (duration > frameTime) return;
 		frameTime = 0;
 		++frame;
-		if (frame >= (sprite.f[anim] & 255)) { frame = 0; }
+		if (frame >= (sprite.animIds[anim] & 255)) { frame = 0; }
     }
 
     final int[] fillBuffer() {
@@ -127,13 +127,13 @@ final class Sprite {
 		if (sprite != null) {
 			if (frameTime >= 0) {
 				// Passes the fixed-point x and y unshifted, unlike draw.
-				sprite.a(rect, anim, frame, x, y, flags, 0, 0);
+				sprite.computeFrameRect(rect, anim, frame, x, y, flags, 0, 0);
 			}
 			else if (anim >= 0) {
-				sprite.a(rect, anim, x, y);
+				sprite.getSpriteBounds(rect, anim, x, y);
 			}
 			else if (frame >= 0) {
-				sprite.a(rect, frame, x, y, flags, 0, 0);
+				sprite.computeSpriteRect(rect, frame, x, y, flags, 0, 0);
 			}
 		}
 		return rect;
