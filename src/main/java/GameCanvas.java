@@ -316,8 +316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (countdownStep >= 11) {
                 countdownActive = false;
                 GloftPSNI.playSound(5);
-                actors[0].setAnim(117);
-                uiActors[21].setAnim(34);
+                actors[0].setSeq(117);
+                uiActors[21].setSeq(34);
             }
         }
     }
@@ -330,14 +330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag, boolean extraFlag) {
         byte[] data = GloftPSNI.loadEntry(entry);
         target[index] = new SpriteFont();
-        target[index].load(data, 0, palettes, flag);
+        target[index].load(data, 0, palettes, flag, extraFlag);
         if (buildCache) {
-            target[index].buildCache(0, 0, -1, -1, 0);
+            target[index].buildImages(0, 0, -1, -1, 0);
         }
         // Raw data is freed only when a cache was built from it. freeData without buildCache has
         // no effect.
         if (buildCache && freeData) {
-            target[index].freeData();
+            target[index].freeMemory();
         }
         if (palettes > 0) {
             target[index].paletteCount = palettes;
@@ -496,8 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiActors[24] = new Sprite(uiSprites[10], 0, 0, null);
             uiActors[25] = new Sprite(uiSprites[1], 0, 0, null);
             uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
-            uiActors[25].setAnim(0);
-            uiActors[26].setAnim(1);
+            uiActors[25].setSeq(0);
+            uiActors[26].setSeq(1);
             Actor.frameCounts[0] = 0;
             Actor.frameCounts[1] = 0;
             if (mode != 0) {
@@ -538,8 +538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             subState = mode == 0 ? 0 : 2;
             redrawAll = true;
             GloftPSNI.playMusic(7, -1);
-            uiActors[23].setAnim(0);
-            uiActors[24].setAnim(13);
+            uiActors[23].setSeq(0);
+            uiActors[24].setSeq(13);
             int blinkAnim = -1;
             int offset = 0;
             if (subState == 3 || subState == 6) {
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blinkAnim = 4;
             }
             if (blinkAnim != -1) {
-                int frames = 1 + partSprites[genderIndex][5].frameCount / partCounts[genderIndex][5];
+                int frames = 1 + partSprites[genderIndex][5].entryCount / partCounts[genderIndex][5];
                 scratch[0] = frames;
                 scratch[1] = blinkAnim;
             }
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             creationLimits[1] = 9;
             creationLimits[2] = partOptionTable[genderIndex].length / 3;
             creationLimits[3] = 23;
-            creationLimits[4] = 1 + partSprites[genderIndex][5].frameCount / partCounts[genderIndex][5] - 3;
+            creationLimits[4] = 1 + partSprites[genderIndex][5].entryCount / partCounts[genderIndex][5] - 3;
             creationLimits[5] = partSprites[genderIndex][5].paletteCount;
             creationLimits[10] = 1;
             GameUi2.drawTitleScreen(mode);
@@ -572,8 +572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 0 && subState != 999) {
             // Markers sit 11 pixels apart starting at x 64, shifted by the row's scroll offset.
             // Position 5 with offset 3 is drawn at 64 + 22 = 86.
-            uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[1] - creationLimits[6]), creationRowY[1] * 220 / 320, 0, 0, 0);
-            uiSprites[10].paintFrame(graphics, 15, player.stats[0] == 1 ? 82 : 59, 33, 0, 0, 0);
+            uiSprites[10].drawSprite(graphics, 10, 64 + 11 * (creationChoices[1] - creationLimits[6]), creationRowY[1] * 220 / 320, 0, 0, 0);
+            uiSprites[10].drawSprite(graphics, 15, player.stats[0] == 1 ? 82 : 59, 33, 0, 0, 0);
             // Actor positions are fixed point with 8 fraction bits. 35072 is x 137, 22528 is x 88
             // (the middle of the 176-pixel width), and 18176 is y 71.
             playerActor.x = 35072;
@@ -588,36 +588,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         playerActor.sprite.currentPalette = player.flags[15];
         playerActor.draw(graphics);
-        playerActor.update();
-        if (playerActor.isAnimDone()) {
+        playerActor.advance();
+        if (playerActor.isAtEnd()) {
             // idleAnimSequence[0] is a cursor and the animations follow it. The modulo by length -
             // 1 keeps the cursor on those entries: with five bytes the cursor runs 0 to 3 and
             // plays entries 1 to 4.
             idleAnimSequence[0]++;
             idleAnimSequence[0] %= idleAnimSequence.length - 1;
-            playerActor.setAnim(idleAnimSequence[idleAnimSequence[0] + 1]);
+            playerActor.setSeq(idleAnimSequence[idleAnimSequence[0] + 1]);
         }
         if (subState == 999) {
             uiActors[25].x = uiActors[26].x = playerActor.x;
             uiActors[25].y = uiActors[26].y = playerActor.y;
             uiActors[25].draw(graphics);
-            uiActors[25].update();
+            uiActors[25].advance();
             uiActors[26].draw(graphics);
-            uiActors[26].update();
-            font.drawString(graphics, nameText, 88, (creationRowY[3] + 38) * 220 / 320, 3, 0);
+            uiActors[26].advance();
+            font.drawText(graphics, nameText, 88, (creationRowY[3] + 38) * 220 / 320, 3, 0);
         } else {
-            uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[3] - creationLimits[7]), creationRowY[3] * 220 / 320, 0, 0, 0);
-            uiSprites[10].paintFrame(graphics, 10, 64 + 11 * (creationChoices[5] - creationLimits[8]), creationRowY[5] * 220 / 320, 0, 0, 0);
+            uiSprites[10].drawSprite(graphics, 10, 64 + 11 * (creationChoices[3] - creationLimits[7]), creationRowY[3] * 220 / 320, 0, 0, 0);
+            uiSprites[10].drawSprite(graphics, 10, 64 + 11 * (creationChoices[5] - creationLimits[8]), creationRowY[5] * 220 / 320, 0, 0, 0);
             if (Actor.pendingText == null) {
-                uiActors[23].drawAt(graphics, 21, creationRowY[subState] * 220 / 320, 0);
-                uiActors[23].update();
+                uiActors[23].draw(graphics, 21, creationRowY[subState] * 220 / 320, 0);
+                uiActors[23].advance();
                 if (subState != 2 && subState != 4) {
                     if (subState != 1 && subState != 3 && subState != 5) {
-                        uiSprites[10].paintFrame(graphics, 7, player.stats[0] == 1 ? 82 : 59, 33, 0, 0, 0);
+                        uiSprites[10].drawSprite(graphics, 7, player.stats[0] == 1 ? 82 : 59, 33, 0, 0, 0);
                     } else {
-                        uiSprites[10].paintFrame(graphics, 9, 65 + 11 * (creationChoices[subState] - creationLimits[6 + (subState >> 1)]), creationRowY[subState] * 220 / 320, 0, 0, 0);
-                        uiSprites[10].paintFrame(graphics, 18, 65 - creationLimits[9], creationRowY[subState] * 220 / 320, 0, 0, 0);
-                        uiSprites[10].paintFrame(graphics, 19, 65 + 11 * (subState == 1 ? 3 : 9) + creationLimits[9], creationRowY[subState] * 220 / 320, 0, 0, 0);
+                        uiSprites[10].drawSprite(graphics, 9, 65 + 11 * (creationChoices[subState] - creationLimits[6 + (subState >> 1)]), creationRowY[subState] * 220 / 320, 0, 0, 0);
+                        uiSprites[10].drawSprite(graphics, 18, 65 - creationLimits[9], creationRowY[subState] * 220 / 320, 0, 0, 0);
+                        uiSprites[10].drawSprite(graphics, 19, 65 + 11 * (subState == 1 ? 3 : 9) + creationLimits[9], creationRowY[subState] * 220 / 320, 0, 0, 0);
                         // Bounces the row arrows between offsets 0 and 3, one pixel per frame.
                         creationLimits[9] += creationLimits[10];
                         if (creationLimits[9] >= 3) {
@@ -628,21 +628,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    uiActors[24].drawAt(graphics, 106, creationRowY[subState] * 220 / 320, 13);
-                    uiActors[24].update();
+                    uiActors[24].draw(graphics, 106, creationRowY[subState] * 220 / 320, 13);
+                    uiActors[24].advance();
                 }
             }
             if (mode == 0) {
-                font.measureString(GloftPSNI.decodeString(198));
-                font.drawString(graphics, GloftPSNI.decodeString(198), 21, creationRowY[0] * 220 / 320, 3, 0);
-                font.drawString(graphics, GloftPSNI.decodeString(201), 23, creationRowY[1] * 220 / 320, 3, 0);
+                font.measureText(GloftPSNI.decodeString(198));
+                font.drawText(graphics, GloftPSNI.decodeString(198), 21, creationRowY[0] * 220 / 320, 3, 0);
+                font.drawText(graphics, GloftPSNI.decodeString(201), 23, creationRowY[1] * 220 / 320, 3, 0);
             }
-            font.drawString(graphics, GloftPSNI.decodeString(903), 23, creationRowY[2] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.decodeString(904), 23, creationRowY[3] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.decodeString(903), 23, creationRowY[4] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.decodeString(904), 23, creationRowY[5] * 220 / 320, 3, 0);
-            font.drawString(graphics, GloftPSNI.decodeString(870 + creationChoices[2]), 106, creationRowY[2] * 220 / 320, 3, 0);
-            font.drawString(graphics, new StringBuffer().append(GloftPSNI.decodeString(905)).append((char) (65 + creationChoices[4])).toString(), 106,
+            font.drawText(graphics, GloftPSNI.decodeString(903), 23, creationRowY[2] * 220 / 320, 3, 0);
+            font.drawText(graphics, GloftPSNI.decodeString(904), 23, creationRowY[3] * 220 / 320, 3, 0);
+            font.drawText(graphics, GloftPSNI.decodeString(903), 23, creationRowY[4] * 220 / 320, 3, 0);
+            font.drawText(graphics, GloftPSNI.decodeString(904), 23, creationRowY[5] * 220 / 320, 3, 0);
+            font.drawText(graphics, GloftPSNI.decodeString(870 + creationChoices[2]), 106, creationRowY[2] * 220 / 320, 3, 0);
+            font.drawText(graphics, new StringBuffer().append(GloftPSNI.decodeString(905)).append((char) (65 + creationChoices[4])).toString(), 106,
                     creationRowY[4] * 220 / 320, 3, 0);
         }
         if (Actor.pendingText != null) {
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiActors[26] = null;
                 state = 7;
                 screen = 0;
-                playerActor.setAnim(0);
+                playerActor.setSeq(0);
                 redrawAll = true;
                 dirtyFlags |= 0x7f;
                 return;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetKeys();
                 }
                 if (nameText.charAt(0) != '?' && nameText.charAt(0) != '-') {
-                    font.drawString(graphics, GloftPSNI.decodeString(596), 173, 216, 40, 0);
+                    font.drawText(graphics, GloftPSNI.decodeString(596), 173, 216, 40, 0);
                 }
             } else {
                 // Left and right react only on the frame of the press (keyState 1) and wrap around
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int set = 0; set < partSprites.length; set++) {
                         for (int part = 0; part < partSprites[set].length; part++) {
                             if (partSprites[genderIndex][part] != null) {
-                                partSprites[genderIndex][part].frameImages = null;
+                                partSprites[genderIndex][part].imageCache = null;
                             }
                         }
                     }
@@ -997,11 +997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int newIndex = ((newEntry = 7 + player.stats[0] * 2) - 7) / 2;
                     creationLimits[2] = partOptionTable[newIndex].length / 3;
                     creationLimits[3] = 23;
-                    creationLimits[4] = 1 + partSprites[newIndex][5].frameCount / partCounts[newIndex][5] - 3;
+                    creationLimits[4] = 1 + partSprites[newIndex][5].entryCount / partCounts[newIndex][5] - 3;
                     creationLimits[5] = partSprites[newIndex][5].paletteCount;
                 }
             }
-            font.drawString(graphics, "OK", 2, 218, 36, 0);
+            font.drawText(graphics, "OK", 2, 218, 36, 0);
         }
     }
 
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Holds step 1 for 30 frames, because the decrement cancels the increment
                         // below.
                         if (screenFrames++ < 30) {
-                            logoSprite[0].paintFrame(graphics, 0, 88, 110, 0, 0, 0);
+                            logoSprite[0].drawSprite(graphics, 0, 88, 110, 0, 0, 0);
                             subState--;
                         }
                         break;
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 176, 220);
                     ScriptRunner.drawLabel(background, 1, 81, 192, 93, 190);
                     graphics.setClip(0, 0, 176, 220);
-                    font.drawString(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
+                    font.drawText(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
                 }
                 if (firePressed) {
                     subState = -1;
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.setClip(0, 182, 176, 50);
                 ScriptRunner.drawLabel(background, 1, 81, 192, 93, 190);
-                font.drawString(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
+                font.drawText(graphics, "\u00bf ^2007 NORTHWIND^", 88, 205, 17, 0);
                 return;
             case 6:
                 messageFlag = false;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadingTip = Actor.wrapText(GloftPSNI.decodeString(GloftPSNI.randomInRange(664, 688)), 170);
                         }
                         if (loadingTip != null) {
-                            font.drawString(graphics, loadingTip, 88, 89, 3, 0);
+                            font.drawText(graphics, loadingTip, 88, 89, 3, 0);
                         }
                     }
                 } catch (Exception e) {}
@@ -1472,9 +1472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (left != 0) {
                                     player.moveBy(-512, 512, 4, 1);
                                 } else if (up != 0) {
-                                    player.moveBy(-768, -768, 7, playerActor.direction);
+                                    player.moveBy(-768, -768, 7, playerActor.flags);
                                 } else if (down != 0) {
-                                    player.moveBy(768, 768, 5, playerActor.direction);
+                                    player.moveBy(768, 768, 5, playerActor.flags);
                                 }
                                 if (!inputLocked) {
                                     Actor.updateReactions();
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // flags[7] is filled with the actor's direction only
                                                 // while it still holds -1.
                                                 if (target.flags[7] == -1) {
-                                                    target.flags[7] = (byte) actors[target.flags[5]].direction;
+                                                    target.flags[7] = (byte) actors[target.flags[5]].flags;
                                                 }
                                                 Actor.talkTo(StageScreen.targetCharacter);
                                                 if (!Actor.suppressAlert) {
@@ -1560,25 +1560,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // each time an animation ends a random pick is made: about a quarter
                             // anim 3, a quarter anim 2, the rest anim 0. Carrying an item uses the
                             // carrying stand and walk animations instead.
-                            if (Actor.elapsedTime > 0L && playerActor.isAnimDone()) {
+                            if (Actor.elapsedTime > 0L && playerActor.isAtEnd()) {
                                 int carrying;
                                 if ((carrying = Actor.attackBonus != 0 ? 1 : 0) == 0 && Actor.elapsedTime >= 6000L) {
-                                    if (Actor.elapsedTime < 7000L && playerActor.isAnimDone()) {
-                                        playerActor.setAnim(3);
-                                    } else if (Actor.elapsedTime >= 7000L && playerActor.isAnimDone()) {
+                                    if (Actor.elapsedTime < 7000L && playerActor.isAtEnd()) {
+                                        playerActor.setSeq(3);
+                                    } else if (Actor.elapsedTime >= 7000L && playerActor.isAtEnd()) {
                                         int roll;
                                         if ((roll = GloftPSNI.randomInRange(0, 100)) < 25) {
-                                            playerActor.setAnim(3);
+                                            playerActor.setSeq(3);
                                         } else if (roll < 50) {
-                                            playerActor.setAnim(2);
+                                            playerActor.setSeq(2);
                                         } else {
-                                            playerActor.setAnim(0);
+                                            playerActor.setSeq(0);
                                         }
                                     }
                                 } else if (Actor.isSpecialId(playerActor.anim)) {
-                                    playerActor.setAnim(carrying != 0 ? 9 : 1);
+                                    playerActor.setSeq(carrying != 0 ? 9 : 1);
                                 } else {
-                                    playerActor.setAnim(carrying != 0 ? 8 : 0);
+                                    playerActor.setSeq(carrying != 0 ? 8 : 0);
                                 }
                             }
                             if (nextScreen == -1) {
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     StageScreen.actionStat = Actor.condData[entry + 6] & 0xff;
                                     StageScreen.actionAmount = Actor.condData[entry + 7] & 0xff;
                                     playerActor.anim = -1;
-                                    playerActor.setAnim(Actor.condData[entry + 5] & 0xff);
+                                    playerActor.setSeq(Actor.condData[entry + 5] & 0xff);
                                     StageScreen.actionStarted = false;
                                     StageScreen.actionDone = false;
                                     MapRenderer.updateInteraction();
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 13:
                             {
                                 Actor target = characters[StageScreen.targetCharacter];
-                                playerActor.setAnim(0);
+                                playerActor.setSeq(0);
                                 BattleScreen.clearSelect();
                                 Actor.selectedUnit = null;
                                 target.done = false;
@@ -2110,16 +2110,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         shown.y = 22528;
                                     }
                                     shown.draw(graphics);
-                                    if (!shown.isAnimDone()) {
-                                        shown.update();
+                                    if (!shown.isAtEnd()) {
+                                        shown.advance();
                                     } else {
-                                        uiActors[19].drawAt(graphics, 160, 204, 0);
-                                        uiActors[19].update();
+                                        uiActors[19].draw(graphics, 160, 204, 0);
+                                        uiActors[19].advance();
                                     }
-                                    uiSprites[1].paintFrame(graphics, 7, 85, 108, 0, 0, 0);
-                                    uiSprites[1].paintFrame(graphics, 8, 90, 108, 0, 0, 0);
+                                    uiSprites[1].drawSprite(graphics, 7, 85, 108, 0, 0, 0);
+                                    uiSprites[1].drawSprite(graphics, 8, 90, 108, 0, 0, 0);
                                     if (itemId > 0) {
-                                        font.drawString(graphics, GloftPSNI.decodeString(Actor.getStatLimit(itemId, 0)), 88, 108, 17, 0);
+                                        font.drawText(graphics, GloftPSNI.decodeString(Actor.getStatLimit(itemId, 0)), 88, 108, 17, 0);
                                         BattleScreen.drawStatBar(graphics, itemId, 57, 119, 64695);
                                     }
                                     int index = 0;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 25, 176, 149);
                                 graphics.setColor(1056849);
                                 graphics.fillRect(4, 10, 165, 151);
-                                font.drawString(graphics, GloftPSNI.decodeString(468), 86, 29, 17, 0);
+                                font.drawText(graphics, GloftPSNI.decodeString(468), 86, 29, 17, 0);
                                 String text = null;
                                 int index = 0;
                                 // Moves the first message starting with '!', '%' or '$' to the
@@ -2185,24 +2185,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     uiActors[22] = new Sprite(uiSprites[11], 89, 76, null);
                                     Sprite shown;
                                     (shown = uiActors[22]).anim = -1;
-                                    shown.setAnim(0);
+                                    shown.setSeq(0);
                                 } else {
                                     Sprite shown = actors[0];
                                     player.flags[16] = (byte) shown.anim;
                                     shown.anim = -1;
-                                    shown.setAnim(GloftPSNI.randomInRange(95, 99));
+                                    shown.setSeq(GloftPSNI.randomInRange(95, 99));
                                     shown.sprite.currentPalette = player.flags[15];
                                     uiActors[25] = new Sprite(uiSprites[1], 0, 0, null);
                                     uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
-                                    uiActors[25].setAnim(0);
-                                    uiActors[26].setAnim(1);
+                                    uiActors[25].setSeq(0);
+                                    uiActors[26].setSeq(1);
                                 }
                                 String body;
                                 // The first character of the message is its marker and is not
                                 // shown.
                                 String wrapped = Actor.wrapText(body = text.substring(1, text.length()), 135);
                                 graphics.setClip(0, 0, 176, 220);
-                                font.drawString(graphics, wrapped, 88, 132, 17, 0);
+                                font.drawText(graphics, wrapped, 88, 132, 17, 0);
                                 if (!redrawAll) {
                                     GloftPSNI.playSound(specialMessage ? 4 : GloftPSNI.randomInRange(4, 5));
                                 }
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // player appearance, resources again, then view image and texts.
                             if (subState == 0) {
                                 GameUi2.clearScreen();
-                                font.drawString(graphics, GloftPSNI.decodeString(523), 88, 110, 3, 0);
+                                font.drawText(graphics, GloftPSNI.decodeString(523), 88, 110, 3, 0);
                             } else if (subState == 1) {
                                 StageScreen.bufferImage = null;
                                 StageScreen.bufferGraphics = null;
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 75:
                             {
                                 Sprite shown;
-                                (shown = actors[0]).setAnim(player.flags[16] & 0xff);
+                                (shown = actors[0]).setSeq(player.flags[16] & 0xff);
                                 if (Actor.messageQueue.size() > 0) {
                                     Actor.messageQueue.removeElementAt(0);
                                 }
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 88:
                             graphics.setClip(0, 25, 176, 174);
                             BattleScreen.drawBattleField(graphics, subState);
-                            if (uiActors[4].isAnimDone()) {
+                            if (uiActors[4].isAtEnd()) {
                                 if (subState == 3) {
                                     int action;
                                     int code;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (screen == 20) {
                         if (screenFrames == 0) {
                             graphics.setClip(0, 0, 176, 220);
-                            uiActors[5].sprite.paintAnimFrame(graphics, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
+                            uiActors[5].sprite.drawSpriteTransformed(graphics, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
                         }
                         // The transition is driven by screenTimer in milliseconds. A redraw ends
                         // it early.
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 nextScreen = 0;
                                 BattleScreen.drawOverlay(graphics, true, true);
-                                uiActors[6].sprite.paintAnimFrame(graphics, 4, 0, 7, 219, 0, 0, 0);
+                                uiActors[6].sprite.drawSpriteTransformed(graphics, 4, 0, 7, 219, 0, 0, 0);
                             }
                         }
                     } else if (screen != 67 && screen != 90 && screen != 19 && screen != 68) {
@@ -2590,11 +2590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillArc(174, 273, 28, 28, 0, 360);
                             graphics.setClip(0, 0, 176, 220);
-                            uiActors[21].sprite.paintAnimFrame(graphics, uiActors[21].anim, uiActors[21].frame, 148, 220, 0, 0, 0);
-                            uiActors[21].update();
+                            uiActors[21].sprite.drawSpriteTransformed(graphics, uiActors[21].anim, uiActors[21].frame, 148, 220, 0, 0, 0);
+                            uiActors[21].advance();
                             Sprite icon;
                             int savedAnim = (icon = uiActors[7]).anim;
-                            icon.setAnim(25);
+                            icon.setSeq(25);
                             ScriptRunner.drawHudItem(3, 255, 255, 164, 218);
                             ScriptRunner.drawHudItem(4, 0, 255, 175, 209);
                             icon.anim = savedAnim;
@@ -2608,22 +2608,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(-10, 200, 45, 22);
                             graphics.setColor(8421631);
                             graphics.fillRect(-10, 199, 45, 1);
-                            leftKey.setAnim(1);
-                            leftKey.sprite.paintAnimFrame(graphics, 1, leftKey.frame, 7, 219, 0, 0, 0);
-                            rightKey.setAnim(5);
-                            rightKey.sprite.paintAnimFrame(graphics, 5, leftKey.frame, 7, 219, 0, 0, 0);
-                            leftKey.update();
+                            leftKey.setSeq(1);
+                            leftKey.sprite.drawSpriteTransformed(graphics, 1, leftKey.frame, 7, 219, 0, 0, 0);
+                            rightKey.setSeq(5);
+                            rightKey.sprite.drawSpriteTransformed(graphics, 5, leftKey.frame, 7, 219, 0, 0, 0);
+                            leftKey.advance();
                         } else if (screen != 3 && screen != 4 && screen != 14 && screen != 88 && screen != 67 && screen != 75 && screen != 15) {
                             if (leftKey.anim == 1 || screenFrames == 0) {
                                 graphics.setColor(1585787);
                                 graphics.fillRect(-10, 202, 35, 18);
-                                leftKey.setAnim(0);
-                                leftKey.sprite.paintAnimFrame(graphics, 0, 0, 7, 219, 0, 0, 0);
+                                leftKey.setSeq(0);
+                                leftKey.sprite.drawSpriteTransformed(graphics, 0, 0, 7, 219, 0, 0, 0);
                             }
-                            rightKey.setAnim(4);
-                            rightKey.sprite.paintAnimFrame(graphics, 4, 0, 7, 219, 0, 0, 0);
-                            leftKey.setAnim(0);
-                            leftKey.sprite.paintAnimFrame(graphics, 0, 0, 7, 219, 0, 0, 0);
+                            rightKey.setSeq(4);
+                            rightKey.sprite.drawSpriteTransformed(graphics, 4, 0, 7, 219, 0, 0, 0);
+                            leftKey.setSeq(0);
+                            leftKey.sprite.drawSpriteTransformed(graphics, 0, 0, 7, 219, 0, 0, 0);
                         }
                         BattleScreen.clearSelect();
                         if (blinkPhase != 0 && screen != 5 && !redrawAll) {
@@ -2661,13 +2661,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int minutes;
                             if ((minutes = BattleScreen.findRecordIndex(BattleScreen.readAttribute(action, 5), 2)) > 0) {
                                 Actor.drawBox(graphics, 0, 29, 88, 14, 13092848, 16777215, 0);
-                                font.drawString(graphics, BattleScreen.formatClock(minutes * 60L, false), 3, 31, 20, 1);
+                                font.drawText(graphics, BattleScreen.formatClock(minutes * 60L, false), 3, 31, 20, 1);
                             }
                             int item = StageScreen.timerValues[BattleScreen.findRecordIndex(code, -1)];
                             int cost;
                             if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > 0) {
                                 Actor.drawBox(graphics, 88, 29, 88, 14, 16768667, 16777215, 0);
-                                font.drawString(graphics, new StringBuffer().append("-").append(BattleScreen.formatNumber(cost)).append("$").toString(), 173, 31,
+                                font.drawText(graphics, new StringBuffer().append("-").append(BattleScreen.formatNumber(cost)).append("$").toString(), 173, 31,
                                         24, 1);
                             }
                         }
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite panel = uiActors[7];
                     Sprite arrow = uiActors[2];
                     if (redrawAll) {
-                        panel.setAnim(panel.anim);
+                        panel.setSeq(panel.anim);
                         panel.draw(graphics);
                     }
                     if (subState == -1) {
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the region of the current location.
                         subState = Actor.levelTable[currentLocation];
                         screen = 30;
-                        panel.setAnim(32);
+                        panel.setSeq(32);
                         panel.x = 22528;
                         panel.y = 28160;
                         arrow.anim = -1;
@@ -2849,12 +2849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int minutes;
                             if ((minutes = Actor.costTable[currentRegion * 7 + targetRegion] & 0xff) > 0) {
                                 Actor.drawBox(graphics, 128, 180, 58, 14, 13092848, 16777215, 0);
-                                font.drawString(graphics, BattleScreen.formatClock(minutes * 60L, false), 133, 182, 20, 1);
+                                font.drawText(graphics, BattleScreen.formatClock(minutes * 60L, false), 133, 182, 20, 1);
                             }
                         }
                     }
                     if (arrow.anim == -1) {
-                        arrow.setAnim(2);
+                        arrow.setSeq(2);
                     }
                     if (state != 14) {
                         uiSprites[12] = null;
@@ -2865,9 +2865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The box for text 0 is 5 pixels per character plus 6, right-aligned to x 176.
                     int width = GloftPSNI.decodeString(0).length() * 5;
                     Actor.drawBox(graphics, 176 - width - 6, 205, width + 6, 15, 4231117, 16777215, 0);
-                    font.drawString(graphics, GloftPSNI.decodeString(0), 175, 216, 40, 1);
+                    font.drawText(graphics, GloftPSNI.decodeString(0), 175, 216, 40, 1);
                     Actor.drawBox(graphics, 0, 205, 15, 15, 4231117, 16777215, 0);
-                    font.drawString(graphics, "OK", 2, 216, 36, 1);
+                    font.drawText(graphics, "OK", 2, 216, 36, 1);
                     return;
                 }
             case 15:
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 0, 176, 220);
                                 panel.x = 22528;
                                 panel.y = 25600;
-                                panel.setAnim(13);
+                                panel.setSeq(13);
                                 panel.draw(graphics);
                             }
                             if (keyState[13] < 0) {
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (screenFrames == 0 || redrawAll) {
                                     panel.x = 22528;
                                     panel.y = 28160;
-                                    panel.setAnim(15);
+                                    panel.setSeq(15);
                                     panel.draw(graphics);
                                 }
                                 if (scratch[1] == 1) {
@@ -2927,11 +2927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 Sprite tab;
-                                (tab = uiActors[9]).setAnim(17);
+                                (tab = uiActors[9]).setSeq(17);
                                 tab.x = 22528;
                                 tab.y = 28160;
                                 tab.draw(graphics);
-                                tab.update();
+                                tab.advance();
                                 // Marks the shown tab as seen. Once all three (scratch[2] to
                                 // scratch[4]) are seen, fire opens a choice among characters 1 to
                                 // 3. Before that, fire acts as a right key release and moves to
@@ -3012,15 +3012,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (redraw) {
                                     panel.x = 22528;
                                     panel.y = 25600;
-                                    panel.setAnim(18);
+                                    panel.setSeq(18);
                                     panel.draw(graphics);
                                 }
                                 Sprite tab;
-                                (tab = uiActors[9]).setAnim(19);
+                                (tab = uiActors[9]).setSeq(19);
                                 tab.x = 22528;
                                 tab.y = 25600;
                                 tab.draw(graphics);
-                                tab.update();
+                                tab.advance();
                                 if (keyState[13] >= 0 && keyState[6] >= 0) {
                                     break;
                                 }
@@ -3031,8 +3031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenFrames != 0 && !redrawAll) {
                                 panel.x = 22528;
                                 panel.y = 25600;
-                                panel.setAnim(20);
-                                int[] origin = panel.getFrameRect(11);
+                                panel.setSeq(20);
+                                int[] origin = panel.getBox(11);
                                 panel.x = origin[0] << 8;
                                 int startX = 0;
                                 int startY = 0;
@@ -3043,8 +3043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // one row each, alternating anims 22 and 23.
                                 for (entry = 0; entry < 9 && Actor.heroEffects[entry] >= 1; entry++) {
                                     graphics.setClip(0, 0, 176, 220);
-                                    panel.setAnim(22 + row % 2);
-                                    int[] rect = panel.getCurrentRect();
+                                    panel.setSeq(22 + row % 2);
+                                    int[] rect = panel.fillBuffer();
                                     scratch[0] = entry;
                                     panel.y = (origin[1] << 8) + row * (rect[3] - rect[1]);
                                     if (scratch[0] == scratch[1] || scratch[0] == scratch[4] || screenFrames <= 3 || scratch[4] == -1 || 0 != scratch[5]) {
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (entry == 0) {
                                     listEmpty = true;
-                                    font.drawString(graphics, GloftPSNI.decodeString(512), 88, 110, 3, 0);
+                                    font.drawText(graphics, GloftPSNI.decodeString(512), 88, 110, 3, 0);
                                 } else {
                                     listEmpty = false;
                                 }
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             panel.x = 22528;
                             panel.y = 25600;
-                            panel.setAnim(20);
+                            panel.setSeq(20);
                             panel.draw(graphics);
                             if (!redrawAll) {
                                 menuState[1] = 0;
@@ -3102,12 +3102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((tabIndex = screen) > 27) {
                                 tabIndex--;
                             }
-                            uiActors[8].setAnim(8 + (tabIndex - 26) * 2);
+                            uiActors[8].setSeq(8 + (tabIndex - 26) * 2);
                             uiActors[8].x = 22528;
                             uiActors[8].y = 25856;
-                            uiActors[8].sprite.paintAnimFrame(graphics, uiActors[8].anim - 1, 0, 88, 101, 0, 0, 0);
+                            uiActors[8].sprite.drawSpriteTransformed(graphics, uiActors[8].anim - 1, 0, 88, 101, 0, 0, 0);
                             uiActors[8].draw(graphics);
-                            uiActors[8].update();
+                            uiActors[8].advance();
                         }
                         if ((Actor.textMode & 0x200) == 0 && screen != 27 && Actor.pendingText == null) {
                             // Left and right cycle through 26, 28 and 29 with wrap, skipping 27.
@@ -3195,9 +3195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .append(GloftPSNI.instance.getAppProperty("MIDlet-Version"))
                                     .append(line.substring(marker + 1)).toString();
                         }
-                        font.measureString(line);
+                        font.measureText(line);
                         screenFrames = SpriteFont.textHeight;
-                        font.drawString(creditsGraphics, line, 88, 5, 17, 0);
+                        font.drawText(creditsGraphics, line, 88, 5, 17, 0);
                     }
                     int holding = 0;
                     // When the middle of the line reaches y 110 it is pinned there. It holds for
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < pages[page].length; i++) {
                         buffer.append(GloftPSNI.decodeString(pages[page][i])).append("\n\n");
                     }
-                    font.drawString(graphics, Actor.wrapText(buffer.toString(), 140), 88, 110, 3, 0);
+                    font.drawText(graphics, Actor.wrapText(buffer.toString(), 140), 88, 110, 3, 0);
                     GameUi.drawSoftLabels(0, page < pages.length - 1 ? 587 : -1);
                     // The left soft key turns the page until the last one. The right soft key
                     // returns to the main menu.
