@@ -212,12 +212,12 @@ public final class StageScreen {
             for (int index = 21; index >= 0; index--) {
                 GameCanvas.uiActors[index] = new Sprite(GameCanvas.uiSprites[sheetIndices[index]], 0, 0, null);
             }
-            GameCanvas.uiActors[12].animation = -1;
+            GameCanvas.uiActors[12].anim = -1;
             GameCanvas.uiActors[6].parent = GameCanvas.uiActors[5];
-            GameCanvas.uiActors[21].setAnimation(GameCanvas.countdownStep == 0 ? 35 : GameCanvas.countdownActive ? 36 : 34);
+            GameCanvas.uiActors[21].setSeq(GameCanvas.countdownStep == 0 ? 35 : GameCanvas.countdownActive ? 36 : 34);
             GameCanvas.uiActors[8].x = 22528;
             GameCanvas.uiActors[8].y = 28160;
-            GameCanvas.uiActors[8].setAnimation(8);
+            GameCanvas.uiActors[8].setSeq(8);
             return;
         }
         for (int index = 0; index < GameCanvas.uiActors.length; index++) {
@@ -243,13 +243,13 @@ public final class StageScreen {
     static void loadFont() {
         GloftPSNI.openResource("/2");
         GameCanvas.font = new SpriteFont();
-        GameCanvas.font.load(GloftPSNI.loadEntry(0), 0, 2, false);
+        GameCanvas.font.load(GloftPSNI.loadEntry(0), 0, 2, false, false);
         GloftPSNI.closeResource();
         for (int palette = 0; palette < 2; palette++) {
             GameCanvas.font.buildImages(palette, 0, -1, -1, palette);
         }
-        GameCanvas.font.finishLoad();
-        GameCanvas.font.releaseSource();
+        GameCanvas.font.freeMemory();
+        GameCanvas.font.freePalettes();
         // Maps character codes to glyph indices: digits 0 to 9, the symbol list from 10, A to Z at
         // 36 to 61, then 87 to 89 and the accented list from 90. Codes not listed keep 0, the
         // glyph of code 48.
@@ -330,10 +330,10 @@ public final class StageScreen {
                 sheets[index] = null;
             }
             if (sheets[0] != null) {
-                sheets[0].releaseImages();
+                sheets[0].clearImages();
             }
             if (sheets[1] != null) {
-                sheets[1].releaseImages();
+                sheets[1].clearImages();
             }
         }
         groundTiles = null;
@@ -604,7 +604,7 @@ public final class StageScreen {
                             }
                         }
                         GameCanvas.gender = player.stats[0];
-                        GameCanvas.actors[0].sheet = GameCanvas.bodySprites[GameCanvas.gender];
+                        GameCanvas.actors[0].sprite = GameCanvas.bodySprites[GameCanvas.gender];
                         // The save has a fixed layout: position at 46 and 50, stats 27 and 26 at
                         // 54 and 58, gameTime as eight bytes from 63, stage state from 71 and
                         // settings from 103.
@@ -721,7 +721,7 @@ public final class StageScreen {
                                 npc.position[0] = GameUi2.readIntBE(GameCanvas.recordData, base + 70);
                                 npc.position[1] = GameUi2.readIntBE(GameCanvas.recordData, base + 74);
                                 npc.targetIndex = GameCanvas.recordData[base + 78];
-                                GameCanvas.actors[npc.flags[5] & 0xff].flip = GameCanvas.recordData[base + 79] != 0 ? 1 : 0;
+                                GameCanvas.actors[npc.flags[5] & 0xff].flags = GameCanvas.recordData[base + 79] != 0 ? 1 : 0;
                             }
                         }
                         GameCanvas.charactersDirty = false;
@@ -735,7 +735,7 @@ public final class StageScreen {
                                 (npc = GameCanvas.characters[characterId]).position[0] = GameUi2.readIntBE(data, base + 70);
                                 npc.position[1] = GameUi2.readIntBE(data, base + 74);
                                 npc.targetIndex = data[base + 78];
-                                GameCanvas.actors[npc.flags[5] & 0xff].flip = data[base + 79] != 0 ? 1 : 0;
+                                GameCanvas.actors[npc.flags[5] & 0xff].flags = data[base + 79] != 0 ? 1 : 0;
                             }
                         }
                     }
@@ -816,11 +816,11 @@ public final class StageScreen {
                             short animation = objects[index][4];
                             int palette = objects[index][5];
                             objects[index][4] = (short) animation;
-                            sprite.setAnimation(animation);
+                            sprite.setSeq(animation);
                             if (objects[index][9] == 1) {
-                                sprite.flip = 1;
+                                sprite.flags = 1;
                             }
-                            int frameCount = sprite.sheet.frameCounts[sprite.animation] & 0xff;
+                            int frameCount = sprite.sprite.animIds[sprite.anim] & 0xff;
                             sprite.frameTime = 0;
                             // The starting frame comes from x, so copies of one object along a row
                             // animate out of step.
@@ -838,14 +838,14 @@ public final class StageScreen {
                             if (palette < 0) {
                                 palette = 0;
                                 objects[index][5] = 0;
-                                int randomAnimation = GloftPSNI.randomInRange(0, sprite.sheet.frameCounts.length);
+                                int randomAnimation = GloftPSNI.randomInRange(0, sprite.sprite.animIds.length);
                                 objects[index][4] = (short) randomAnimation;
-                                sprite.setAnimation(randomAnimation);
+                                sprite.setSeq(randomAnimation);
                             } else {
                                 objects[index][5] = (short) palette;
                             }
                             // Images are built only for the palettes actually used.
-                            if (sheet.images == null || sheet.images[palette] == null) {
+                            if (sheet.imageCache == null || sheet.imageCache[palette] == null) {
                                 sheet.buildImages(palette, 0, -1, -1, palette);
                             }
                         }
@@ -853,7 +853,7 @@ public final class StageScreen {
                 }
                 for (int index = 3; index < sheets.length; index++) {
                     if (sheets[index] != null) {
-                        sheets[index].finishLoad();
+                        sheets[index].freeMemory();
                     }
                 }
                 break;
@@ -1162,8 +1162,8 @@ public final class StageScreen {
                     }
                 }
                 usedTiles = null;
-                sheets[0].finishLoad();
-                sheets[0].releaseSource();
+                sheets[0].freeMemory();
+                sheets[0].freePalettes();
                 break;
             case 18:
                 {
@@ -1206,8 +1206,8 @@ public final class StageScreen {
                         }
                     }
                 }
-                sheets[1].finishLoad();
-                sheets[1].releaseSource();
+                sheets[1].freeMemory();
+                sheets[1].freePalettes();
                 break;
             case 21:
                 GloftPSNI.loadStringTableWith("/3", 1, 3 + GameCanvas.chapter);
@@ -1251,7 +1251,7 @@ public final class StageScreen {
                                 // back to pixels.
                                 sprite.x = record[2] << 8;
                                 sprite.y = record[3] << 8;
-                                int[] bounds = sprite.getBounds();
+                                int[] bounds = sprite.fillBuffer();
                                 objectBounds[index] = new int[4];
                                 objectBounds[index][0] = bounds[0] >> 8;
                                 objectBounds[index][1] = bounds[1] >> 8;
@@ -1286,7 +1286,7 @@ public final class StageScreen {
                                 if (objectSprites != null && GameCanvas.pathX[index] < objectSprites.length) {
                                     objectSprites[GameCanvas.pathX[index]].x = GameCanvas.pathY[index];
                                     objectSprites[GameCanvas.pathX[index]].y = GameCanvas.pathCost[index];
-                                    objectSprites[GameCanvas.pathX[index]].animation = GameCanvas.pathParent[index];
+                                    objectSprites[GameCanvas.pathX[index]].anim = GameCanvas.pathParent[index];
                                 }
                             }
                         }
@@ -1346,8 +1346,8 @@ public final class StageScreen {
 
     static int getFrameId(Sprite sprite) {
         // Frame records are five bytes long, and the first byte is the frame id.
-        int offset = (sprite.sheet.animOffsets[sprite.animation] + sprite.frame) * 5;
-        return sprite.sheet.frameData[offset] & 0xff;
+        int offset = (sprite.sprite.animOffsets[sprite.anim] + sprite.frame) * 5;
+        return sprite.sprite.animData[offset] & 0xff;
     }
 
     // Searches the objects after the static ones; variant -1 matches any.
@@ -1677,11 +1677,11 @@ public final class StageScreen {
             return;
         }
         Sprite playerSprite;
-        (playerSprite = GameCanvas.actors[0]).animation = -1;
+        (playerSprite = GameCanvas.actors[0]).anim = -1;
         if (animation == 60 && action != 40) {
-            playerSprite.setAnimation(48);
+            playerSprite.setSeq(48);
         } else {
-            playerSprite.setAnimation(animation);
+            playerSprite.setSeq(animation);
         }
         actionId = action;
         actionVariant = chosenVariant;
@@ -1690,15 +1690,15 @@ public final class StageScreen {
         actionAmount = Actor.condData[variantOffset + 4] & 0xff;
         actionStarted = false;
         actionDone = false;
-        targetSprite.animation = -1;
-        targetSprite.setAnimation(0);
+        targetSprite.anim = -1;
+        targetSprite.setSeq(0);
         // Only when both characters are within one cell of each other.
         if (Math.abs((player.position[0] >> 8) - (target.position[0] >> 8)) <= 1
                 && Math.abs((player.position[1] >> 8) - (target.position[1] >> 8)) <= 1) {
             // A percentage of a cell in 1/256 units: 50 gives 127, about half a cell. The player
             // is placed diagonally from the target, mirrored when the sprite is flipped.
             int distance = (Actor.condData[variantOffset + 2] & 0xff) * 255 / 100;
-            if (playerSprite.flip == 1) {
+            if (playerSprite.flags == 1) {
                 distance *= -1;
             }
             player.position[0] = target.position[0] - distance;
