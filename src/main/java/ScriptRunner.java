@@ -949,23 +949,23 @@ final class ScriptRunner {
     }
     GameCanvas.portraitActors[6] = new Sprite(GameCanvas.portraitSprites[1], 0, 0, null);
 
-    GameCanvas.portraitActors[2].setAnimation(2);
+    GameCanvas.portraitActors[2].setSeq(2);
     // Positions are in 8.8 fixed point, so 110 << 8 is pixel 110. Lane x is 110 + 23 * lane, which
     // gives 110, 133 and 156.
     GameCanvas.portraitActors[2].x = 110 << 8;
     GameCanvas.portraitActors[2].y = 125 << 8;
 
-    GameCanvas.portraitActors[4].setAnimation(12);
+    GameCanvas.portraitActors[4].setSeq(12);
     GameCanvas.portraitActors[4].y = GameCanvas.portraitActors[2].y;
 
     GameCanvas.portraitActors[5].x = 0;
     GameCanvas.portraitActors[5].y = GameCanvas.portraitActors[2].y;
 
-    GameCanvas.portraitActors[0].setAnimation(0);
+    GameCanvas.portraitActors[0].setSeq(0);
     GameCanvas.portraitActors[0].x = 88 << 8;
     GameCanvas.portraitActors[0].y = 179 << 8;
 
-    GameCanvas.portraitActors[1].setAnimation(1);
+    GameCanvas.portraitActors[1].setSeq(1);
     GameCanvas.portraitActors[1].x = GameCanvas.portraitActors[0].x;
     GameCanvas.portraitActors[1].y = GameCanvas.portraitActors[0].y;
 
@@ -976,7 +976,7 @@ final class ScriptRunner {
 
     GameCanvas.nextScreen = 17;
     Actor.setState(true, 108);
-    GameCanvas.actors[0].setAnimation(27);
+    GameCanvas.actors[0].setSeq(27);
 
     GameCanvas.graphics.setClip(0, 25, 176, 174);
     BattleScreen.drawOverlay(GameCanvas.graphics, false, true);
@@ -1056,8 +1056,8 @@ final class ScriptRunner {
       GameCanvas.portraitLeft = false;
       GameCanvas.scoreTotal += 3;
       if (northStarGrade >= 3) {
-        GameCanvas.portraitActors[5].animation = -1;
-        GameCanvas.portraitActors[5].setAnimation(13);
+        GameCanvas.portraitActors[5].anim = -1;
+        GameCanvas.portraitActors[5].setSeq(13);
         GameCanvas.portraitActors[5].x = laneX;
       }
     }
@@ -1086,7 +1086,7 @@ final class ScriptRunner {
         GameCanvas.portraitActors[1].x = 11 << 8;
       }
       if (northStarGrade >= 0) {
-        targetSprite.animation = -1;
+        targetSprite.anim = -1;
         if (northStarGrade == 0) {
           GameCanvas.speakerName = GloftPSNI.decodeString(900);
           GameCanvas.speakerX = 6866944;
@@ -1126,7 +1126,7 @@ final class ScriptRunner {
         // drawn in 6-pixel steps upward from 4 pixels above the head.
         int clipY = yEnd + 4;
         GameCanvas.graphics.clipRect(0, clipY, 176, 121 - clipY + 1);
-        noteSprite.setAnimation(6 + lane);
+        noteSprite.setSeq(6 + lane);
         int yStop = (yEnd << 8);
         noteSprite.y -= 4 << 8;
         while (noteSprite.y > yStop) {
@@ -1135,12 +1135,12 @@ final class ScriptRunner {
         }
         GameCanvas.graphics.setClip(0, 25, 176, 96);
         noteSprite.y = yStop + (4 << 8);
-        noteSprite.setAnimation(9 + lane);
+        noteSprite.setSeq(9 + lane);
         noteSprite.draw(GameCanvas.graphics);
         GameCanvas.graphics.setClip(0, 25, 176, 174);
       }
 
-      noteSprite.setAnimation(3 + lane);
+      noteSprite.setSeq(3 + lane);
       noteSprite.y = noteHead << 8;
       noteSprite.draw(GameCanvas.graphics);
     }
@@ -1148,7 +1148,7 @@ final class ScriptRunner {
     Sprite flash = GameCanvas.portraitActors[5];
     if (flash.x > 0) {
       flash.draw(GameCanvas.graphics);
-      if (flash.isFinished()) {
+      if (flash.isAtEnd()) {
         flash.x = 0;
       } else {
         flash.advance();
@@ -1176,7 +1176,7 @@ final class ScriptRunner {
       GloftPSNI.unloadSound(10);
       GameCanvas.scores = null;
       Actor.setState(false, 108);
-      GameCanvas.actors[0].setAnimation(0);
+      GameCanvas.actors[0].setSeq(0);
       GameCanvas.nextScreen = 0;
       GameCanvas.graphics.setClip(0, 0, 176, 220);
       // A total of 0 or less moves on to the next level, up to level 2. Anything else sets the
@@ -1202,20 +1202,20 @@ final class ScriptRunner {
     String name = GloftPSNI.decodeString(nameId);
     GameCanvas.font.drawText(GameCanvas.graphics, name, x + 1, y + 1, 17, 1);
     GameCanvas.font.drawText(GameCanvas.graphics, name, x, y, 17, 0);
-    // Reads TextMetrics.lastWidth as left by the preceding text call; the measure below replaces
+    // Reads SpriteFont.textWidth as left by the preceding text call; the measure below replaces
     // it with the prefix width.
-    x -= (SpriteFont.lastWidth >> 1) - 6;
+    x -= (SpriteFont.textWidth >> 1) - 6;
     // A position of 0 or less puts the cursor before the text. Positions at or past the end put it
     // 4 pixels after the text.
     if (charIndex <= 0) {
-      x -= 24 + SpriteFont.lastWidth;
+      x -= 24 + SpriteFont.textWidth;
     } else if (charIndex >= name.length()) {
       x += 4;
     } else {
-      GameCanvas.font.measure(name.substring(0, charIndex));
+      GameCanvas.font.measureText(name.substring(0, charIndex));
     }
-    x += SpriteFont.lastWidth;
-    GameCanvas.uiActors[19].drawAt(GameCanvas.graphics, x + 5, color, 0);
+    x += SpriteFont.textWidth;
+    GameCanvas.uiActors[19].draw(GameCanvas.graphics, x + 5, color, 0);
     GameCanvas.uiActors[19].advance();
   }
 
@@ -1223,7 +1223,7 @@ final class ScriptRunner {
     int textId = -1;
     int numId = -1;
     String altText = null;
-    int gameState = GameCanvas.uiActors[7].animation;
+    int gameState = GameCanvas.uiActors[7].anim;
     int anchor = 0;
     int formatArg = 0;
     boolean usePlainText = false;
@@ -1283,7 +1283,7 @@ final class ScriptRunner {
             if (GameCanvas.state == 15 || GameCanvas.state == 14) {
               if (GameCanvas.screen == 77) {
               } else {
-                panel.frames.paintFrame(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
+                panel.sprite.drawSpriteTransformed(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
               }
             } else if (GameCanvas.state == 17 || GameCanvas.state == 18 ||
                      GameCanvas.screen == 3 || GameCanvas.screen == 4 ||
@@ -1298,7 +1298,7 @@ final class ScriptRunner {
                 Actor.tmpBytes[9] != 1) &&
                 GameCanvas.screen != 77 &&
                 GameCanvas.state == 15)) {
-              panel.frames.paintFrame(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
+              panel.sprite.drawSpriteTransformed(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
             }
             break;
         }
@@ -1370,9 +1370,9 @@ final class ScriptRunner {
                 step = 96;
               }
               if (step == 96) {
-                GameCanvas.uiSprites[3].paintFrame(GameCanvas.graphics, 96, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, 96, 0, x, y, 0, 0, 0);
               } else {
-                GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, step, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[2].drawSpriteTransformed(GameCanvas.graphics, step, 0, x, y, 0, 0, 0);
               }
               if (GameCanvas.questState[3] >= 0 &&
                   Actor.levelTable[GameCanvas.questState[3]] == level &&
@@ -1381,23 +1381,23 @@ final class ScriptRunner {
                              step == 23 ? 110 : 103);
               } else if (step == 23) {
                 int[] square = new int[4];
-                GameCanvas.uiSprites[2].getFrameBounds(square, step, 0, x << 8, y << 8, 0, 0, 0);
+                GameCanvas.uiSprites[2].computeFrameRect(square, step, 0, x << 8, y << 8, 0, 0, 0);
                 Sprite indicator = GameCanvas.uiActors[2];
                 // Shift binds looser than plus, so this is (square[0] + square[2]) / 2.
                 indicator.x = square[0] + square[2] >> 1;
                 indicator.y = square[1];
                 indicator.draw(GameCanvas.graphics);
                 indicator.advance();
-                if (indicator.animation == 2 && indicator.isFinished()) {
-                  indicator.setAnimation(3);
+                if (indicator.anim == 2 && indicator.isAtEnd()) {
+                  indicator.setSeq(3);
                 }
               }
               // Visible on 11 of every 16 frames, which makes it blink.
               if (level == Actor.levelTable[GameCanvas.currentLocation] && (GameCanvas.frameCount & 15) < 11) {
-                GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, 26, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[2].drawSpriteTransformed(GameCanvas.graphics, 26, 0, x, y, 0, 0, 0);
               }
               if (level == 0) {
-                GameCanvas.uiSprites[2].paintFrame(GameCanvas.graphics, 25, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[2].drawSpriteTransformed(GameCanvas.graphics, 25, 0, x, y, 0, 0, 0);
               }
               break;
             }
@@ -1505,8 +1505,8 @@ final class ScriptRunner {
                     altText = Integer.toString(mother.stats[33]);
                     break;
                   case 42:
-                    GameCanvas.actors[0].frames.palette = mother.flags[15];
-                    GameCanvas.actors[0].frames.paintFrame(GameCanvas.graphics, 0, 0, x, y, 0, 0, 0);
+                    GameCanvas.actors[0].sprite.currentPalette = mother.flags[15];
+                    GameCanvas.actors[0].sprite.drawSpriteTransformed(GameCanvas.graphics, 0, 0, x, y, 0, 0, 0);
                     break;
                 }
               }
@@ -1560,7 +1560,7 @@ final class ScriptRunner {
       GameCanvas.graphics.setClip(0, 0, 176, 220);
     }
     if (textId >= 0) {
-      GameCanvas.uiSprites[3].paintFrame(GameCanvas.graphics, textId, 0, x, y, 0, 0, 0);
+      GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, textId, 0, x, y, 0, 0, 0);
     }
   }
 
