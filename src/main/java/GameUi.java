@@ -122,7 +122,7 @@ final class GameUi {
                         short frame = GameUi2.readShortLE(GameCanvas.characterFlags, p);
                         p += 2;
                         GameCanvas.effectActors[slot].frame = -1;
-                        GameCanvas.effectActors[slot].setAnimation(frame);
+                        GameCanvas.effectActors[slot].setSeq(frame);
                         if (GameCanvas.visitors[slot] != null) {
                             // Frames 48 to 52 inclusive also call playSound(-1).
                             if (frame >= 48 && frame <= 52) {
@@ -131,11 +131,11 @@ final class GameUi {
                             GameCanvas.visitors[slot].active = true;
                             break;
                         } else {
-                            // Recorded after setAnimation, so the track keeps the frame value
-                            // setAnimation left.
+                            // Recorded after setSeq, so the track keeps the frame value
+                            // setSeq left.
                             GameCanvas.pathParent[GameCanvas.pathLength] = GameCanvas.effectActors[slot].frame;
-                            // The animModes entry is read as unsigned.
-                            if ((GameCanvas.effectActors[slot].sprite.animModes[frame] & 255) == 1) {
+                            // The animIds entry is read as unsigned.
+                            if ((GameCanvas.effectActors[slot].sprite.animIds[frame] & 255) == 1) {
                                 StageScreen.lastCameraX = -10000;
                                 break;
                             } else {
@@ -801,10 +801,10 @@ final class GameUi {
 
     public static void drawSoftKeyBar() {
         Sprite ex = GameCanvas.uiActors[7];
-        // frameIndex is saved and restored around setAnimation(25), leaving uiActors[7] at its
+        // frame is saved and restored around setSeq(25), leaving uiActors[7] at its
         // earlier frame.
-        int pf = ex.frameIndex;
-        ex.setAnimation(25);
+        int pf = ex.frame;
+        ex.setSeq(25);
         // These screen states mirror the four corner items left to right.
         if (GameCanvas.screen == 26 || GameCanvas.screen == 29 || GameCanvas.screen == 28 || GameCanvas.screen == 4 || GameCanvas.screen == 14 || GameCanvas.screen == 88 || GameCanvas.screen == 3) {
             ScriptRunner.drawHudItem(1, 0, 255, 175, 209);
@@ -817,7 +817,7 @@ final class GameUi {
             ScriptRunner.drawHudItem(3, 255, 255, 164, 218);
             ScriptRunner.drawHudItem(4, 0, 255, 175, 209);
         }
-        ex.frameIndex = pf;
+        ex.frame = pf;
     }
 
     static void drawSoftLabels(int left, int right) {
@@ -868,7 +868,7 @@ final class GameUi {
         // The slide starts at the right screen edge.
         GameCanvas.noticeTimer = 176;
         GameCanvas.noticeText = text;
-        GameCanvas.uiActors[17].frameIndex = -1;
+        GameCanvas.uiActors[17].frame = -1;
         // Before the intro is done, a message on screen 0 requests screen 15.
         if (!GameCanvas.autoPlay && GameCanvas.screen == 0) {
             GameCanvas.nextScreen = 15;
@@ -1365,8 +1365,8 @@ final class GameUi {
                 GameCanvas.graphics.fillRect(0, 36, 176, 16);
                 GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.lastMessage, GameCanvas.lastMessageId, 41, 20, 1);
             }
-            GameCanvas.font.setString(GameCanvas.lastMessage);
-            int textW = SpriteFont.maxTextWidth;
+            GameCanvas.font.measureText(GameCanvas.lastMessage);
+            int textW = SpriteFont.textWidth;
             // Once fully past the left edge it waits 15 seconds of game time and restarts from
             // 176.
             if (GameCanvas.lastMessageId + textW < 0) {

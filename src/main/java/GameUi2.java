@@ -22,12 +22,12 @@ final class GameUi2 {
 			GameCanvas.countdownStep--;
 			GameCanvas.dirtyFlags |= 0x78;
 			if (GameCanvas.countdownStep == 0) {
-				GameCanvas.uiActors[21].setAnimation(35);
+				GameCanvas.uiActors[21].setSeq(35);
 				return;
 			}
 		}
 		if (GameCanvas.countdownStep == 0) {
-			GameCanvas.uiActors[21].setAnimation(35);
+			GameCanvas.uiActors[21].setSeq(35);
 		}
 	}
 
@@ -38,9 +38,9 @@ final class GameUi2 {
 		GameCanvas.countdownStep++;
 		GameCanvas.lastCountdownTick = System.currentTimeMillis();
 		GloftPSNI.playSound(5);
-		GameCanvas.uiActors[21].setAnimation(36);
+		GameCanvas.uiActors[21].setSeq(36);
 		Actor.setState(true, 76);
-		GameCanvas.actors[0].setAnimation(117);
+		GameCanvas.actors[0].setSeq(117);
 		if (!GameCanvas.countdownActive) {
 			Actor unit = GameCanvas.characters[0];
 			if (StageScreen.directionOrder == null) {
@@ -74,7 +74,7 @@ final class GameUi2 {
 
 	static void releaseImage(int i) {
 		if (GameCanvas.uiSprites[i] != null) {
-			GameCanvas.uiSprites[i].release();
+			GameCanvas.uiSprites[i].clearImages();
 			// Cleared after release so a second call does nothing.
 			GameCanvas.uiSprites[i] = null;
 			System.gc();
@@ -123,15 +123,15 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(0, 179, 176, 23);
 		drawBar(0 + alpha, 179, true);
 		if (animating) {
-			if (GameCanvas.uiActors[19].animState != 2) {
+			if (GameCanvas.uiActors[19].anim != 2) {
 				// scratch[0] is shared scratch with the banner, wedge and scroll code, so they
 				// must not run on the same frames.
 				if (GameCanvas.scratch[0] < 154) {
 					GameCanvas.scratch[0] += 4;
 				}
 			}
-			GameCanvas.uiActors[19].paint(GameCanvas.graphics, GameCanvas.scratch[0], 187, 0);
-			GameCanvas.uiActors[19].update();
+			GameCanvas.uiActors[19].draw(GameCanvas.graphics, GameCanvas.scratch[0], 187, 0);
+			GameCanvas.uiActors[19].advance();
 		} else {
 			if (GameCanvas.cachedText == null || GameCanvas.cacheDisabled) {
 				if (GloftPSNI.stringData != null) {
@@ -139,7 +139,7 @@ final class GameUi2 {
 					GameCanvas.cachedText = GloftPSNI.decodeString(524);
 				}
 			} else {
-				GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.cachedText, 88, 187, 17, 0);
+				GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.cachedText, 88, 187, 17, 0);
 			}
 		}
 	}
@@ -163,7 +163,7 @@ final class GameUi2 {
 			y += 23;
 		}
 		if (GameCanvas.scratch[0] < 7) {
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(524), morph - 95, 100, 17, 0);
+			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(524), morph - 95, 100, 17, 0);
 		}
 	}
 
@@ -364,7 +364,7 @@ final class GameUi2 {
 				if (GameCanvas.menuItemTexts[i] != null) {
 					s0 = s0 + GameCanvas.menuItemTexts[i];
 				}
-				GameCanvas.font.measure(s0);
+				GameCanvas.font.measureText(s0);
 				if (SpriteFont.textWidth > w) {
 					w = SpriteFont.textWidth;
 				}
@@ -372,12 +372,12 @@ final class GameUi2 {
 			i++;
 		}
 		if (!preDraw) {
-			GameCanvas.font.measure(GloftPSNI.decodeString(GameCanvas.menuState[3]));
+			GameCanvas.font.measureText(GloftPSNI.decodeString(GameCanvas.menuState[3]));
 			if (SpriteFont.textWidth > w) {
 				w = SpriteFont.textWidth;
 			}
 		}
-		GameCanvas.font.measure(GloftPSNI.decodeString(GameCanvas.menuState[2]));
+		GameCanvas.font.measureText(GloftPSNI.decodeString(GameCanvas.menuState[2]));
 		if (SpriteFont.textWidth > w) {
 			w = SpriteFont.textWidth;
 		}
@@ -396,7 +396,7 @@ final class GameUi2 {
 		menu_y0 = ((220 - menu_h) >> 1) - 13;
 		if (anchored) {
 			Sprite spr = GameCanvas.uiActors[7];
-			int[] pt = spr.getAnchor(10);
+			int[] pt = spr.getBox(10);
 			menu_y0 = pt[1];
 			if (GameCanvas.screen == 30 || GameCanvas.screen == 31) {
 				menu_y0 -= 30;
@@ -410,12 +410,12 @@ final class GameUi2 {
 		int title_w = w - 2;
 		if (preDraw) {
 			Actor.drawBox(GameCanvas.graphics, menu_x0 - 5, menu_y0, 1 + title_w + 5, 38, 16777215, 16777215, 0);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[2]),
+			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[2]),
 					menu_x0 + (title_w >> 1) - 2, menu_y0 + 1 + 25, 17, 1);
 		} else {
 			GameCanvas.graphics.setColor(16777215);
 			GameCanvas.graphics.fillRect(menu_x0 + 1, menu_y0 + 1, title_w, 18);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[2]),
+			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[2]),
 					menu_x0 + (title_w >> 1), menu_y0 + 1 + 3, 17, 1);
 		}
 		if (preDraw) {
@@ -425,7 +425,7 @@ final class GameUi2 {
 		int content_y = menu_y0 + 18;
 		GameCanvas.graphics.setColor(2114469);
 		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0, title_w, 18);
-		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[3]), menu_x0 + 1 + 25, content_y + 4 + 2, 20, 0);
+		GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(GameCanvas.menuState[3]), menu_x0 + 1 + 25, content_y + 4 + 2, 20, 0);
 		content_y += 18;
 		GameCanvas.graphics.setColor(5289184);
 		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0 + (GameCanvas.menuState[0] * rowH), title_w, rowH);
@@ -437,10 +437,10 @@ final class GameUi2 {
 			if (GameCanvas.menuItemTexts[i] != null) {
 				s0 = s0 + GameCanvas.menuItemTexts[i];
 			}
-			GameCanvas.font.drawString(GameCanvas.graphics, s0, menu_x0 + 1 + 25, cursor + 1 + 2, 20, 1);
+			GameCanvas.font.drawText(GameCanvas.graphics, s0, menu_x0 + 1 + 25, cursor + 1 + 2, 20, 1);
 			// Only cursor frame 26 is drawn as an icon.
 			if (GameCanvas.menuItemColors[i] != -1 && GameCanvas.menuItemColors[i] == 26) {
-				GameCanvas.uiSprites[3].drawFrame(GameCanvas.graphics, GameCanvas.menuItemColors[i], 0, menu_x0 - 3 + 2, cursor - 8 + 3, 0, 0, 0);
+				GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, GameCanvas.menuItemColors[i], 0, menu_x0 - 3 + 2, cursor - 8 + 3, 0, 0, 0);
 			}
 			if ((GameCanvas.screen == 31 || GameCanvas.screen == 24) && GameCanvas.questState[3] >= 0) {
 				// setFocus(2) points at the row whose text id is 186.
@@ -451,9 +451,9 @@ final class GameUi2 {
 			i++;
 		}
 		if (GameCanvas.screen == 32 || GameCanvas.screen == 73) {
-			GameCanvas.uiActors[19].paint(GameCanvas.graphics, menu_x0 + title_w - 15,
+			GameCanvas.uiActors[19].draw(GameCanvas.graphics, menu_x0 + title_w - 15,
 					((220 + menu_h) >> 1) - 25, 0);
-			GameCanvas.uiActors[19].update();
+			GameCanvas.uiActors[19].advance();
 		}
 	}
 
@@ -737,7 +737,7 @@ final class GameUi2 {
 					writeIntBE(u.position[1], target, rv + 74);
 					target[rv + 78] = (byte) u.targetIndex;
 					// Byte 79 records whether the unit's sprite definition has a non-zero mode.
-					target[rv + 79] = GameCanvas.actors[u.flags[5] & 255].mode == 0 ? (byte) 0 : (byte) 1;
+					target[rv + 79] = GameCanvas.actors[u.flags[5] & 255].flags == 0 ? (byte) 0 : (byte) 1;
 					rec++;
 				}
 				for (int i = 0; i < 9; i++) {
@@ -825,10 +825,10 @@ final class GameUi2 {
 			GameCanvas.dialogChoice = GameCanvas.dialogMode;
 		}
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
-		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(titleStrId), 87, bg_y + 2 + 6 - 3, 17, 0);
+		GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(titleStrId), 87, bg_y + 2 + 6 - 3, 17, 0);
 		bg_y += 18 + 3;
 		if (subtitle != null) {
-			GameCanvas.font.drawString(GameCanvas.graphics, subtitle, 87, bg_y, 17, 0);
+			GameCanvas.font.drawText(GameCanvas.graphics, subtitle, 87, bg_y, 17, 0);
 		}
 		bg_y += bg_h;
 		int base_x = 0;
@@ -837,15 +837,15 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(4 + 2, child_y - 1, 163, 14);
 		bg_y += 2 + 1;
 		for (int i = 0; i < count; i++) {
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(itemStrBase + i), 87, bg_y, 17, 0);
-			// Relies on drawString leaving the last width in ColorUtil.textWidth.
+			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(itemStrBase + i), 87, bg_y, 17, 0);
+			// Relies on drawText leaving the last width in SpriteFont.textWidth.
 			if (SpriteFont.textWidth > base_x) {
 				base_x = SpriteFont.textWidth;
 			}
 			bg_y += 14;
 		}
 		final Sprite spr = GameCanvas.uiActors[17];
-		spr.setAnimation(17);
+		spr.setSeq(17);
 		base_x = 65 - (base_x >> 1);
 		// Sprite coordinates are in 8.8 fixed point.
 		spr.x = base_x << 8;
@@ -863,14 +863,14 @@ final class GameUi2 {
 			if (GameCanvas.cooldown > 0) {
 				GameCanvas.cooldown--;
 			} else {
-				GameCanvas.uiActors[19].paint(GameCanvas.graphics, 155, bg_y - 15, 0);
-				GameCanvas.uiActors[19].update();
+				GameCanvas.uiActors[19].draw(GameCanvas.graphics, 155, bg_y - 15, 0);
+				GameCanvas.uiActors[19].advance();
 			}
 		}
 		if (GameCanvas.state == 5) {
 			GameCanvas.graphics.setClip(0, 182, 176, 50);
 			ScriptRunner.drawLabel(GameCanvas.background, 1, 81, 192, 93, 190);
-			GameCanvas.font.drawString(GameCanvas.graphics, (new StringBuffer(""))
+			GameCanvas.font.drawText(GameCanvas.graphics, (new StringBuffer(""))
 					.append("\u00bf ^2007 EXAMPLESOFT").append("^").toString(), 88, 205, 17, 0);
 		}
 	}
@@ -892,8 +892,8 @@ final class GameUi2 {
 		if (mode == 0) {
 			visible_title_pos = 107;
 			drawPanelBox(1, 22, 101, 57);
-			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 4 + 1, 55 + 4, 28 + 5, 0, 0, 0);
-			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 5 + 1, 59 + 23, 28 + 5, 0, 0, 0);
+			GameCanvas.uiSprites[10].drawSprite(GameCanvas.graphics, 4 + 1, 55 + 4, 28 + 5, 0, 0, 0);
+			GameCanvas.uiSprites[10].drawSprite(GameCanvas.graphics, 5 + 1, 59 + 23, 28 + 5, 0, 0, 0);
 		} else if (mode == 999) {
 			title_height_pos = 86;
 		}
@@ -901,22 +901,22 @@ final class GameUi2 {
 		GameCanvas.graphics.fillRect(visible_title_pos, 0, 60, title_height_pos + 10);
 		GameCanvas.graphics.setColor(11452671);
 		GameCanvas.graphics.fillArc(visible_title_pos, title_height_pos, 60, 20, 0, 360);
-		GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(521), 88, 6, 17, 0);
+		GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(521), 88, 6, 17, 0);
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.fillRect(48 + 7, 13 + 3, 66, 1);
 		if (mode == 999) {
 			drawPanelBox(16, 116, 143, 55);
 			// Row positions are scaled from 320 to 220 px: 160 becomes 110.
-			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 17, 17 + 71, (GameCanvas.creationRowY[3] + 36) * 220 / 320, 0, 0, 0);
-			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 16, 4 + 12 + 72, (GameCanvas.creationRowY[3] + 4) * 220 / 320, 0, 0, 0);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(199), 88, (GameCanvas.creationRowY[3] + 2) * 220 / 320, 3, 0);
+			GameCanvas.uiSprites[10].drawSprite(GameCanvas.graphics, 17, 17 + 71, (GameCanvas.creationRowY[3] + 36) * 220 / 320, 0, 0, 0);
+			GameCanvas.uiSprites[10].drawSprite(GameCanvas.graphics, 16, 4 + 12 + 72, (GameCanvas.creationRowY[3] + 4) * 220 / 320, 0, 0, 0);
+			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(199), 88, (GameCanvas.creationRowY[3] + 2) * 220 / 320, 3, 0);
 		} else {
 			drawPanelBox(1, 85, 172, 58);
 			drawPanelBox(1, 149, 172, 58);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(522), 106, 94, 3, 0);
-			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[2] * 220 / 320, 0, 0, 0);
-			GameCanvas.font.drawString(GameCanvas.graphics, GloftPSNI.decodeString(202), 106, 159, 3, 0);
-			GameCanvas.uiSprites[10].drawModule(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[4] * 220 / 320, 0, 0, 0);
+			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(522), 106, 94, 3, 0);
+			GameCanvas.uiSprites[10].drawSprite(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[2] * 220 / 320, 0, 0, 0);
+			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(202), 106, 159, 3, 0);
+			GameCanvas.uiSprites[10].drawSprite(GameCanvas.graphics, 25, 81 + 25, GameCanvas.creationRowY[4] * 220 / 320, 0, 0, 0);
 			drawIcons(GameCanvas.graphics, mode);
 		}
 		GameCanvas.graphics = g;
@@ -929,16 +929,16 @@ final class GameUi2 {
 		// option list.
 		for (int i = 0; i < 9; i++) {
 			if (icons == 0 && i < 3) {
-				g.setColor(SpriteFont.toColor(GameCanvas.bodySprites[0].colors[GameCanvas.skinToneOrder[GameCanvas.creationLimits[6] + i]][4]));
+				g.setColor(SpriteFont.rgb555ToArgb(GameCanvas.bodySprites[0].palettes[GameCanvas.skinToneOrder[GameCanvas.creationLimits[6] + i]][4]));
 				g.fillRect(x - 1, (GameCanvas.creationRowY[1] * 220 / 320) - 5, 10, 10);
-				GameCanvas.uiSprites[10].drawModule(g, 0, x + 4, GameCanvas.creationRowY[1] * 220 / 320, 0, 0, 0);
+				GameCanvas.uiSprites[10].drawSprite(g, 0, x + 4, GameCanvas.creationRowY[1] * 220 / 320, 0, 0, 0);
 			}
-			g.setColor(SpriteFont.toColor(GameCanvas.partSprites[0][2].colors[GameCanvas.outfitTable[(GameCanvas.creationLimits[7] + i) * 3]][5]));
+			g.setColor(SpriteFont.rgb555ToArgb(GameCanvas.partSprites[0][2].palettes[GameCanvas.outfitTable[(GameCanvas.creationLimits[7] + i) * 3]][5]));
 			g.fillRect(x - 1, (GameCanvas.creationRowY[3] * 220 / 320) - 5, 10, 10);
-			GameCanvas.uiSprites[10].drawModule(g, 0, x + 4, GameCanvas.creationRowY[3] * 220 / 320, 0, 0, 0);
-			g.setColor(SpriteFont.toColor(GameCanvas.partSprites[0][5].colors[GameCanvas.creationLimits[8] + i][3]));
+			GameCanvas.uiSprites[10].drawSprite(g, 0, x + 4, GameCanvas.creationRowY[3] * 220 / 320, 0, 0, 0);
+			g.setColor(SpriteFont.rgb555ToArgb(GameCanvas.partSprites[0][5].palettes[GameCanvas.creationLimits[8] + i][3]));
 			g.fillRect(x - 1, (GameCanvas.creationRowY[5] * 220 / 320) - 5, 10, 10);
-			GameCanvas.uiSprites[10].drawModule(g, 0, x + 4, GameCanvas.creationRowY[5] * 220 / 320, 0, 0, 0);
+			GameCanvas.uiSprites[10].drawSprite(g, 0, x + 4, GameCanvas.creationRowY[5] * 220 / 320, 0, 0, 0);
 			x += 11;
 		}
 	}
@@ -1179,7 +1179,7 @@ final class GameUi2 {
 	private static void startLevel(int i) {
 		GameCanvas.nextScreen = 16;
 		GameCanvas.pauseFrames = 5;
-		GameCanvas.actors[0].setAnimation(Actor.isSpecialId(GameCanvas.actors[0].actionId) ? 1 : 0);
+		GameCanvas.actors[0].setSeq(Actor.isSpecialId(GameCanvas.actors[0].actionId) ? 1 : 0);
 		int base = 0;
 		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
 		for (int c = 0; c < i; c++) {
@@ -1266,7 +1266,7 @@ final class GameUi2 {
 				Sprite s1 = StageScreen.objectSprites[id_];
 				s1.x = (dt[2] << 8);
 				s1.y = (dt[3] << 8);
-				int[] p1 = s1.getBounds();
+				int[] p1 = s1.fillBuffer();
 				// Bounds are in 8.8 fixed point, so >> 9 gives the horizontal midpoint in pixels.
 				GameCanvas.questState[5] = (short) (((p1[0] + p1[2]) >> 9) + dx);
 				GameCanvas.questState[6] = (short) ((p1[1] >> 8) + dy);
@@ -1324,7 +1324,7 @@ final class GameUi2 {
 		}
 		String msg = Actor.wrapText(sb.toString(), 140);
 		sb = null;
-		GameCanvas.font.drawString(GameCanvas.graphics, msg, 88, 110, 3, 0);
+		GameCanvas.font.drawText(GameCanvas.graphics, msg, 88, 110, 3, 0);
 		// The next-page label is shown on every page but the last.
 		GameUi.drawSoftLabels(0, idx < lines.length - 1 ? 587 : -1);
 		if (GameCanvas.keyState[14] < 0 || GameCanvas.firePressed) {
