@@ -24,16 +24,16 @@ final class BattleScreen
             Sprite esp = GameCanvas.actors[sel.flags[5]];
             MapRenderer.moveToward(enemy, sel, true);
             MapRenderer.moveToward(sel, enemy, true);
-            esp.setAnim(0);
+            esp.setSeq(0);
             int nxtUnit;
             // flags[12] names a second unit whose sprite is also reset. A value of 0 means there
             // is none.
             if((nxtUnit = sel.flags[12] & 0xff) != 0)
-                GameCanvas.actors[GameCanvas.characters[nxtUnit].flags[5] & 0xff].setAnim(0);
+                GameCanvas.actors[GameCanvas.characters[nxtUnit].flags[5] & 0xff].setSeq(0);
             sel.done = true;
         }
         GameCanvas.nextScreen = screen;
-        GameCanvas.uiActors[0].setAnim(15);
+        GameCanvas.uiActors[0].setSeq(15);
         GameCanvas.selection = 0;
     }
 
@@ -45,23 +45,23 @@ final class BattleScreen
         Sprite ptrSprite = GameCanvas.uiActors[3];
         Sprite explosion = GameCanvas.uiActors[4];
         // 8960 and 41216 are 35 and 161 pixels in 8.8 fixed point.
-        cursor.posX = 8960;
-        cursor.posY = 41216;
+        cursor.x = 8960;
+        cursor.y = 41216;
         // Animation 15 is the opening set by handleKeyPress. Its first frame redraws the map
         // underneath.
-        if(cursor.state == 15 && cursor.frame == 0)
+        if(cursor.anim == 15 && cursor.frame == 0)
         {
             releaseLevelResources();
             MapRenderer.renderMap(g);
             updateSprites();
         }
-        if(cursor.state == 15)
+        if(cursor.anim == 15)
         {
-            cursor.frames.drawFrame(g, 5, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
-            cursor.frames.drawFrame(g, 6, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
-            cursor.render(g);
-            if(cursor.isDone())
-                cursor.state = -1;
+            cursor.sprite.drawSpriteTransformed(g, 5, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
+            cursor.sprite.drawSpriteTransformed(g, 6, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
+            cursor.draw(g);
+            if(cursor.isAtEnd())
+                cursor.anim = -1;
             else
                 cursor.advance();
             return;
@@ -86,7 +86,7 @@ final class BattleScreen
                     GameCanvas.optionCount = StageScreen.interactionData[idx + 3];
                 }
             }
-        cursor.setAnim(17 + GameCanvas.selection);
+        cursor.setSeq(17 + GameCanvas.selection);
         int frame;
         boolean flag;
         // Frames 16 to 19 count as settled. The map is redrawn while unsettled and once more on
@@ -98,31 +98,31 @@ final class BattleScreen
             updateSprites();
             GameCanvas.selectionChanged = flag;
         }
-        cursor.frames.drawFrame(g, 5, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
-        cursor.frames.drawFrame(g, 6, 0, cursor.posX >> 8, cursor.posY >> 8, 0, 0, 0);
-        ptrSprite.setAnim(4);
+        cursor.sprite.drawSpriteTransformed(g, 5, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
+        cursor.sprite.drawSpriteTransformed(g, 6, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
+        ptrSprite.setSeq(4);
         if(GameCanvas.screen != 88 && GameCanvas.screen != 14)
         {
-            ptrSprite.posX = cursor.posX;
-            ptrSprite.posY = cursor.posY;
-            ptrSprite.render(g);
+            ptrSprite.x = cursor.x;
+            ptrSprite.y = cursor.y;
+            ptrSprite.draw(g);
             ptrSprite.advance();
         }
         // Slots are drawn from the last down, so slot 0 ends up on top.
         for(int k = GameCanvas.optionCount - 1; k >= 0; k--)
         {
-            int px = (cursor.posX >> 8) + cursor.frames.getOffsetX(frame, k);
-            int py = (cursor.posY >> 8) + cursor.frames.getOffsetY(frame, k);
-            cursor.frames.drawFrame(g, 14, 0, px, py, 0, 0, 0);
+            int px = (cursor.x >> 8) + cursor.sprite.getPartX(frame, k);
+            int py = (cursor.y >> 8) + cursor.sprite.getPartY(frame, k);
+            cursor.sprite.drawSpriteTransformed(g, 14, 0, px, py, 0, 0, 0);
             if(k == GameCanvas.selection)
             {
-                explosion.posX = px << 8;
-                explosion.posY = py << 8;
+                explosion.x = px << 8;
+                explosion.y = py << 8;
                 if(GameCanvas.screen == 88)
-                    explosion.setAnim(9);
+                    explosion.setSeq(9);
                 else
-                    explosion.setAnim(8);
-                explosion.render(g);
+                    explosion.setSeq(8);
+                explosion.draw(g);
             }
             int slotIcon = -1;
             int textId = -1;
@@ -149,13 +149,13 @@ final class BattleScreen
                 slotIcon = StageScreen.interactionData[idx + 2];
                 textId = StageScreen.interactionData[idx + 0];
             }
-            GameCanvas.uiSprites[3].drawFrame(g, slotIcon, 0, px, py, 0, 0, 0);
+            GameCanvas.uiSprites[3].drawSpriteTransformed(g, slotIcon, 0, px, py, 0, 0, 0);
             if(k == GameCanvas.selection)
             {
                 int pt[];
-                if((pt = explosion.getAnchor(0)) != null)
-                    GameCanvas.font.drawString(g, GloftPSNI.decodeString(textId), pt[0], pt[1], 20, 1);
-                if(!explosion.isDone())
+                if((pt = explosion.getBox(0)) != null)
+                    GameCanvas.font.drawText(g, GloftPSNI.decodeString(textId), pt[0], pt[1], 20, 1);
+                if(!explosion.isAtEnd())
                     explosion.advance();
             }
             if((state == 4 && StageScreen.targetCharacter == GameCanvas.questState[0] ||
@@ -230,14 +230,14 @@ final class BattleScreen
                 dataIdx += 5 + (StageScreen.interactionData[dataIdx + 4] & 0xff) * 4;
             }
 
-        int pt[] = explosionSprite.getAnchor(0);
+        int pt[] = explosionSprite.getBox(0);
         for(int l = i - 1; l >= 0; l--)
         {
             // Entries stack upward 13 pixels apart, with the last one at the effect sprite's
             // position.
-            cursor.frames.drawFrame(g, l != GameCanvas.selection ? 11 : 12, 0, explosionSprite.posX >> 8, (explosionSprite.posY >> 8) - 13 * ((i - 1) - l), 0, 0, 0);
+            cursor.sprite.drawSpriteTransformed(g, l != GameCanvas.selection ? 11 : 12, 0, explosionSprite.x >> 8, (explosionSprite.y >> 8) - 13 * ((i - 1) - l), 0, 0, 0);
             int ypos = (pt[1] - 13 * (i - l)) + 2;
-            GameCanvas.font.drawString(g, GloftPSNI.decodeString(values[l]), pt[0], ypos, 20, 1);
+            GameCanvas.font.drawText(g, GloftPSNI.decodeString(values[l]), pt[0], ypos, 20, 1);
         }
 
     }
@@ -405,18 +405,18 @@ final class BattleScreen
             }
             if(changed)
             {
-                cursor.state = -1;
-                cursor.setAnim(0);
-                bubble.state = -1;
+                cursor.anim = -1;
+                cursor.setSeq(0);
+                bubble.anim = -1;
                 StageScreen.targetObject = 0;
             } else
             {
                 // While the target stays the same, bubble animation 2 starts after 300 ms and is
                 // followed by animation 3 once 2 has played out.
-                if(StageScreen.targetObject >= 300 && bubble.state == -1)
-                    bubble.setAnim(2);
-                if(bubble.state == 2 && bubble.isDone())
-                    bubble.setAnim(3);
+                if(StageScreen.targetObject >= 300 && bubble.anim == -1)
+                    bubble.setSeq(2);
+                if(bubble.anim == 2 && bubble.isAtEnd())
+                    bubble.setSeq(3);
                 StageScreen.targetObject += GameCanvas.deltaTime;
             }
             BattleScreen.clearSelect();
@@ -441,7 +441,7 @@ final class BattleScreen
                 Sprite es = GameCanvas.actors[u.flags[5] & 0xff];
                 // Only active units whose sprite lies inside the play area are targets. Row 199 is
                 // where the soft-key bar drawn by drawOverlay begins.
-                if(u.visible && es.posX >> 8 > 0 && es.posY >> 8 < 199)
+                if(u.visible && es.x >> 8 > 0 && es.y >> 8 < 199)
                     return unitIdx;
             }
         }
@@ -456,51 +456,51 @@ final class BattleScreen
         g.setClip(0, 25, 176, 174);
         if(u != null && u.flags[13] == GameCanvas.questState[0] && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime))
         {
-            GameUi.drawCursor((actor.posX >> 8) + GameCanvas.questState[7], (actor.posY >> 8) - 50 + GameCanvas.questState[8], flag1 ? 110 : 103);
+            GameUi.drawCursor((actor.x >> 8) + GameCanvas.questState[7], (actor.y >> 8) - 50 + GameCanvas.questState[8], flag1 ? 110 : 103);
         } else
         if(flag1 && Actor.elapsedTime > 500L)
         {
-            int bounds[] = actor.getBounds();
+            int bounds[] = actor.fillBuffer();
             if(flag3)
             {
-                bubble.posX = actor.posX;
+                bubble.x = actor.x;
                 // 12800 is 50 pixels in 8.8 fixed point, the same lift the hint cursor uses.
-                bubble.posY = actor.posY - 12800;
+                bubble.y = actor.y - 12800;
             } else
             {
-                bubble.posX = bounds[2] + bounds[0] >> 1;
-                bubble.posY = bounds[1];
+                bubble.x = bounds[2] + bounds[0] >> 1;
+                bubble.y = bounds[1];
             }
             // 11000 is just under 43 pixels, so the bubble never rises above that row.
-            if(bubble.posY < 11000)
-                bubble.posY = 11000;
-            if(bubble.state == 0)
-                bubble.setAnim(3);
-            if(bubble.state >= 0)
+            if(bubble.y < 11000)
+                bubble.y = 11000;
+            if(bubble.anim == 0)
+                bubble.setSeq(3);
+            if(bubble.anim >= 0)
             {
-                bubble.render(g);
+                bubble.draw(g);
                 bubble.advance();
             }
         }
         if(flag2)
         {
             Sprite target = GameCanvas.actors[0];
-            cursor.posX = target.posX;
-            cursor.posY = target.posY - 12800;
+            cursor.x = target.x;
+            cursor.y = target.y - 12800;
             // Near the top (8448 is 33 pixels), the cursor goes 16 pixels left and only 25 pixels
             // up instead.
-            if(cursor.posY < 8448)
+            if(cursor.y < 8448)
             {
-                cursor.posX = target.posX - 4096;
-                cursor.posY = target.posY - 6400;
+                cursor.x = target.x - 4096;
+                cursor.y = target.y - 6400;
             }
-            cursor.render(g);
-            if(cursor.state == 1 && cursor.isDone())
+            cursor.draw(g);
+            if(cursor.anim == 1 && cursor.isAtEnd())
             {
-                cursor.state = -1;
-                cursor.setAnim(1);
+                cursor.anim = -1;
+                cursor.setSeq(1);
             }
-            if(!cursor.isDone())
+            if(!cursor.isAtEnd())
                 cursor.advance();
         }
     }
@@ -533,8 +533,8 @@ final class BattleScreen
                     StageScreen.hoverObject = -1;
                     StageScreen.targetCharacter = -1;
                     Sprite cursor;
-                    (cursor = GameCanvas.uiActors[1]).state = -1;
-                    cursor.setAnim(1);
+                    (cursor = GameCanvas.uiActors[1]).anim = -1;
+                    cursor.setSeq(1);
                 }
                 BattleScreen.clearSelect();
                 // Field 5 masked to a byte selects text 184 plus the value for 0 to 127. A stored
@@ -561,12 +561,12 @@ final class BattleScreen
         Sprite sprite;
         // Highlighted animations are the odd state of each pair. This steps within the pair and
         // does nothing if the sprite is already in the wanted state.
-        boolean isOn = ((sprite = StageScreen.objectSprites[j]).state & 1) != 0;
+        boolean isOn = ((sprite = StageScreen.objectSprites[j]).anim & 1) != 0;
         if(!active && isOn)
-            sprite.setAnim(sprite.state - 1);
+            sprite.setSeq(sprite.anim - 1);
         else
         if(active && !isOn)
-            sprite.setAnim(sprite.state + 1);
+            sprite.setSeq(sprite.anim + 1);
     }
 
     static void notifyTileEvent(int px, int py)
@@ -907,7 +907,7 @@ final class BattleScreen
             // levels.
             if(((ch = StageScreen.actionData[h + 0] & 0xff) == 255 || ch == GameCanvas.chapter) && (StageScreen.actionData[h + 1] & 0xff) == type)
             {
-                int st = StageScreen.objectSprites[i].state;
+                int st = StageScreen.objectSprites[i].anim;
                 int fl = (StageScreen.actionData[h + 2] & 0xff) | (StageScreen.actionData[h + 3] & 0xff) << 8;
                 for(int k = 0; k < 16; k++)
                 {
@@ -976,7 +976,7 @@ final class BattleScreen
         StageScreen.cursorSprite = StageScreen.objectSprites[StageScreen.hoverObject];
         // Attribute 8 packs a repeat count in bits 1 to 7 and a looping flag in bit 0.
         StageScreen.menuX = (byte)((BattleScreen.readAttribute(StageScreen.targetSlot, 8) & 0xfe) >> 1);
-        StageScreen.menuY = (StageScreen.menuX & 0xff) * player.getAnimLength(player.state);
+        StageScreen.menuY = (StageScreen.menuX & 0xff) * player.totalFrames(player.anim);
         StageScreen.menuWidth = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.targetSlot, 5), 2);
         // Progress per tick is computed in 8.8: a duration of 24 and 30 minutes give 512 ticks and
         // a progress step of 1500.
@@ -1006,66 +1006,66 @@ final class BattleScreen
                 }
             } else
             {
-                player.posX = anchor[0] << 8;
-                player.posY = anchor[1] << 8;
+                player.x = anchor[0] << 8;
+                player.y = anchor[1] << 8;
             }
             target = StageScreen.hoverObject;
         } else
         {
             int found;
             int anchor[] = MapRenderer.computeEntityDestination(found = MapRenderer.findEntityByKey());
-            player.posX = anchor[0] << 8;
-            player.posY = anchor[1] << 8;
+            player.x = anchor[0] << 8;
+            player.y = anchor[1] << 8;
             target = found;
             type = StageScreen.objects[target][0];
         }
-        player.setAnim(BattleScreen.readAttribute(StageScreen.targetSlot, 6));
-        player.flip = 0;
+        player.setSeq(BattleScreen.readAttribute(StageScreen.targetSlot, 6));
+        player.flags = 0;
         // The tile position saved here is restored in updateAction when the action ends.
         GameCanvas.pointerPosition[0] = GameCanvas.characters[0].position[0];
         GameCanvas.pointerPosition[1] = GameCanvas.characters[0].position[1];
         // Screen rows start 25 pixels down, so 25 is removed before converting to a map position.
-        StageScreen.worldToGrid((player.posX >> 8) - 0 + StageScreen.cameraX, (player.posY >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].position);
+        StageScreen.worldToGrid((player.x >> 8) - 0 + StageScreen.cameraX, (player.y >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].position);
         int tile;
         if(!StageScreen.isCellBlocked(tile = StageScreen.getCell(GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1]), GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1], -1) && (tile & 3) != 1)
         {
             // face the middle of the object being used
             int bounds[];
-            int centerX = (bounds = StageScreen.objectSprites[StageScreen.hoverObject].getBounds())[0] + (bounds[2] - bounds[0] >> 1);
-            if(player.posX > centerX)
-                player.flip = 1;
+            int centerX = (bounds = StageScreen.objectSprites[StageScreen.hoverObject].fillBuffer())[0] + (bounds[2] - bounds[0] >> 1);
+            if(player.x > centerX)
+                player.flags = 1;
             else
-                player.flip = 0;
+                player.flags = 0;
         } else
         {
-            player.flip = StageScreen.objectSprites[target].flip;
+            player.flags = StageScreen.objectSprites[target].flags;
         }
         int kind;
         // These kinds and types always face against the target's own facing, overriding the choice
         // made above.
         if((kind = BattleScreen.readAttribute(entry, 5)) == 10 || type == 24 || type == 5 || type == 20 || kind == 60)
         {
-            if(StageScreen.objectSprites[target].flip == 0)
-                player.flip = 1;
+            if(StageScreen.objectSprites[target].flags == 0)
+                player.flags = 1;
             else
-                player.flip = 0;
+                player.flags = 0;
         }
-        StageScreen.cursorY = StageScreen.cursorSprite.state;
+        StageScreen.cursorY = StageScreen.cursorSprite.anim;
         int animOffset = BattleScreen.readAttribute(StageScreen.targetSlot, 4);
-        int spriteState = StageScreen.objectSprites[StageScreen.hoverObject].state;
+        int spriteState = StageScreen.objectSprites[StageScreen.hoverObject].anim;
         int level = BattleScreen.findLevelIndex(StageScreen.hoverObject, spriteState);
         int base = BattleScreen.cumulativeCount(StageScreen.objects[StageScreen.hoverObject][0], level);
         // The object's animation is chosen relative to the first animation of its current level.
-        StageScreen.cursorSprite.setAnim(base + animOffset);
+        StageScreen.cursorSprite.setSeq(base + animOffset);
         GameCanvas.nextScreen = 5;
         int effect;
         // The value 255 means there is no effect animation.
         if((effect = BattleScreen.readAttribute(StageScreen.targetSlot, 10) & 0xff) != 255)
         {
-            GameCanvas.extraActors[0].posX = player.posX;
-            GameCanvas.extraActors[0].posY = player.posY;
-            GameCanvas.extraActors[0].flip = player.flip;
-            GameCanvas.extraActors[0].setAnim(effect);
+            GameCanvas.extraActors[0].x = player.x;
+            GameCanvas.extraActors[0].y = player.y;
+            GameCanvas.extraActors[0].flags = player.flags;
+            GameCanvas.extraActors[0].setSeq(effect);
         }
         if(GameCanvas.nextScreen == 5 && GameCanvas.screen == 2)
             GameCanvas.skipFocusUpdate = true;
@@ -1079,7 +1079,7 @@ final class BattleScreen
         // finish at once.
         if(StageScreen.menuX > 0 && StageScreen.menuX < 127)
         {
-            if(player.isDone())
+            if(player.isAtEnd())
                 StageScreen.menuSelection++;
             if(StageScreen.menuSelection == StageScreen.menuX)
                 finished = true;
@@ -1102,7 +1102,7 @@ final class BattleScreen
                     u.placeUnit(7 + GameCanvas.gender * 2, 0, true);
                 }
             }
-            StageScreen.cursorSprite.setAnim(StageScreen.cursorY);
+            StageScreen.cursorSprite.setSeq(StageScreen.cursorY);
             StageScreen.menuOpen = false;
             StageScreen.timeStep = 100L;
             // Game time jumps straight to the end time computed in startAction.
@@ -1159,7 +1159,7 @@ final class BattleScreen
 
             }
             GameCanvas.skipRewards = false;
-            player.setAnim(0);
+            player.setSeq(0);
             u.position[0] = GameCanvas.pointerPosition[0];
             u.position[1] = GameCanvas.pointerPosition[1];
             // With no stat lines there is nothing to animate, so the turn ends here. Otherwise
@@ -1213,7 +1213,7 @@ final class BattleScreen
                 g.setClip(left, y, width, 220);
             }
             if(frame >= 0)
-                GameCanvas.uiSprites[4].drawFrame(g, frame, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[4].drawSpriteTransformed(g, frame, 0, x, y, 0, 0, 0);
         }
 
         // The line spans 56 pixels minus 2: halfway gives 26.
@@ -1285,14 +1285,14 @@ final class BattleScreen
                     int barColor;
                     if(line.charAt(0) == '+')
                     {
-                        StageScreen.extraSprites[n].setAnim(77);
+                        StageScreen.extraSprites[n].setSeq(77);
                         barColor = 64695;
                     } else
                     {
-                        StageScreen.extraSprites[n].setAnim(78);
+                        StageScreen.extraSprites[n].setSeq(78);
                         barColor = 16736856;
                     }
-                    GameCanvas.font.drawString(g, line.substring(1, line.indexOf(35)), 59, top + 6, 20, 0);
+                    GameCanvas.font.drawText(g, line.substring(1, line.indexOf(35)), 59, top + 6, 20, 0);
                     if(row == activeRow && step < 20)
                     {
                         int from = StageScreen.directionOrder[stat << 1];
@@ -1321,9 +1321,9 @@ final class BattleScreen
                     g.setClip(0, 0, 176, 220);
                     g.setColor(16777215);
                     g.fillRect(160, top, 16, 26);
-                    StageScreen.extraSprites[n].posX = 40960;
-                    StageScreen.extraSprites[n].posY = top << 8;
-                    StageScreen.extraSprites[n].render(g);
+                    StageScreen.extraSprites[n].x = 40960;
+                    StageScreen.extraSprites[n].y = top << 8;
+                    StageScreen.extraSprites[n].draw(g);
                     if(row == activeRow)
                     {
                         StageScreen.extraSprites[n].advance();
@@ -1333,7 +1333,7 @@ final class BattleScreen
                         StageScreen.extraSprites[n].frame = 0;
                         StageScreen.extraSprites[n].tick = 0;
                     }
-                    GameCanvas.font.drawString(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
+                    GameCanvas.font.drawText(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
                 }
                 row++;
             }
