@@ -533,6 +533,11 @@ final class GameUi2 {
 		return saveOrLoadRecord(doSave, full, header, false);
 	}
 
+	// Before a new day changes the game, keeps a copy of it in the in-memory record buffer.
+	static void prepareNewDay() {
+		saveOrLoadRecord(true, false, false, true);
+	}
+
 	// Save/Load game state to RMS; or optionally pack the save into the in-memory record buffer.
 	private static boolean saveOrLoadRecord(boolean doSave, boolean headerOnly, boolean metaOnly, boolean inMemory) {
 		boolean res = false;
