@@ -191,7 +191,8 @@ public final class Actor
 	 */
 	static boolean frozen;
 	/**
-	 * Day of the week, 0 to 6; loading a stage wraps a value above 6 back to 0.
+	 * A count kept from 0 to 6 (a day of the week by its name); loading a stage wraps a value
+	 * above 6 back to 0.
 	 */
 	static int weekday;
 	/**
