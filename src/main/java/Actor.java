@@ -47,7 +47,7 @@ public final class Actor
 	 */
 	int moveBuffer[];
 	/**
-	 * Snapshot of lastKeyCode and flags[14] taken by initTileKey; isReady compares the first byte
+	 * Snapshot of currentStage and flags[14] taken by initTileKey; isReady compares the first byte
 	 * against the current key code.
 	 */
 	byte tileKey[];
@@ -257,7 +257,7 @@ public final class Actor
 				i = 7 + stats[0] * 2;
 			}
 			// Entry 1 gets stat 3 one above the player's, capped at 8, so the player must already
-			// be in actors[0].
+			// be in characters[0].
 			if(k == 1)
 				stats[3] = Math.min(GameCanvas.characters[0].stats[3] + 1, 8);
 			if(!flag1)
@@ -349,7 +349,7 @@ public final class Actor
 		};
 		Sprite sprite1 = GameCanvas.actors[flags[5]];
 		StageScreen.gridToScreen(position[0], position[1], ai);
-		// Route records are 5 bytes starting at routeData[1]; byte 4 is an overlay animation, with
+		// Route records are 5 bytes starting at interactionFlags[1]; byte 4 is an overlay animation, with
 		// 255 meaning none, which also drops the overlay sprite.
 		int i = 1 + (flags[2] & 0xff) * 5;
 		int j = StageScreen.interactionFlags[i + 4] & 0xff;
@@ -384,8 +384,8 @@ public final class Actor
 			applyFrameData(sprite1.sprite.palettes[stats[3]]);
 			sprite1.draw(g);
 			MapRenderer.drawSpritesFor(g, this);
-			// The overlay icon is shown only over the unit matching nearestUnit, and only while
-			// phase2 is 0, mirrored according to which side of it the player stands.
+			// The overlay icon is shown only over the unit matching fadeLevel, and only while
+			// screen is 0, mirrored according to which side of it the player stands.
 			if(sprite != null && GameCanvas.screen == 0 && StageScreen.fadeLevel == flags[6])
 			{
 				g.setClip(0, 25, 176, 174);
@@ -419,7 +419,7 @@ public final class Actor
 
 	/**
 	 * Copies entries 4 to 6 of the given palette into entries 1 to 3 of two palettes of this
-	 * unit's first animation set: one picked by clockFields[29] and choice, and the one indexed by
+	 * unit's first animation set: one picked by stageState[29] and gender, and the one indexed by
 	 * stats[9].
 	 */
 	final void applyFrameData(short aword0[])
@@ -441,8 +441,8 @@ public final class Actor
 	}
 
 	/**
-	 * Reads entry i from fileData: after a count byte j and j two-byte slots, the byte at 1 + j *
-	 * 2 gives the number of stat ids listed after it; each id then has a tag byte whose low two
+	 * Reads entry i from interactionIndex: after a count byte j and j two-byte slots, the byte at
+	 * 1 + j * 2 gives the number of stat ids listed after it; each id then has a tag byte whose low two
 	 * bits select literal, random range or random pick. With flag false (a respawn) stats 3 to 12
 	 * and 31 and up keep their old values, except stat 36.
 	 */
@@ -491,7 +491,7 @@ public final class Actor
 				}
 
 			}
-			// Stats 0 to 29 and 36 are scaled by clockFields[17] percent and kept one below their
+			// Stats 0 to 29 and 36 are scaled by stageState[17] percent and kept one below their
 			// maximum; for example 40 with a field of 20 becomes 48, and a maximum of 45 turns
 			// that into 44.
 			if(i1 >= 0 && i1 <= 29 || i1 == 36)
@@ -544,8 +544,8 @@ public final class Actor
 	}
 
 	/**
-	 * scratchBuffer holds a 126-byte block per choice, with 63 bytes for the first index and 63
-	 * for the second; for example choice 1 and i = 5 write byte 131.
+	 * flagBuffer holds a 126-byte block per gender, with 63 bytes for the first index and 63
+	 * for the second; for example gender 1 and i = 5 write byte 131.
 	 */
 	static void setTileOccupant(int i, int j, int k)
 	{
@@ -584,7 +584,7 @@ public final class Actor
 			ai[k9] = -1;
 
 		// The player takes its part groups and palettes from its own stats, with part 2, 0 and 4
-		// groups read from a three-byte frameData row picked by stats[6].
+		// groups read from a three-byte partOptionTable row picked by stats[6].
 		if(j == 0)
 		{
 			ai[5] = stats[4] + 1;
@@ -605,8 +605,8 @@ public final class Actor
 				ai[4] = byte6 + 1;
 				ai1[4] = stats[9] & 0xff;
 			}
-			// With clockFields[29] at 0 outside phases 17 and 18, the player's parts are replaced
-			// by fixed groups that depend on choice.
+			// With stageState[29] at 0 outside states 17 and 18, the player's parts are replaced
+			// by fixed groups that depend on gender.
 			if(StageScreen.stageState[29] == 0 && GameCanvas.state != 17 && GameCanvas.state != 18)
 			{
 				if(GameCanvas.gender == 0)
@@ -874,7 +874,7 @@ public final class Actor
 	/**
 	 * Clamps the new value to record fields 2 and 3; for example stat 17 at 10 with j = -15 and a
 	 * minimum of 0 ends at 0 and reports 10 to 0. Stat 34 always reports, even when unchanged, and
-	 * player changes also go to handleStatEvent.
+	 * player changes also go to ScriptRunner.dispatchEvent.
 	 */
 	final void adjustStat(int i, int j)
 	{
@@ -1077,7 +1077,7 @@ public final class Actor
 
 	static void showTextId(int i)
 	{
-		// Text 570 is shown once; progressFlags[11] records that it was shown.
+		// Text 570 is shown once; stageSettings[11] records that it was shown.
 		if(i == 570)
 		{
 			if(StageScreen.stageSettings[11] != 0)
@@ -1246,7 +1246,7 @@ public final class Actor
 			} else
 			if(i == 31)
 			{
-				// Milestones of stat 31 raise clockFields[17], which loadStats uses to scale newly
+				// Milestones of stat 31 raise stageState[17], which loadStats uses to scale newly
 				// loaded stats.
 				if(k == 1 && j == 0)
 				{
@@ -1379,7 +1379,7 @@ public final class Actor
 				} else
 				if(i == 13)
 				{
-					// Once state 112 sets clockFields[28], this keeps state 112 on every refresh.
+					// Once state 112 sets stageState[28], this keeps state 112 on every refresh.
 					if(StageScreen.stageState[28] == 1)
 						setState(true, 112);
 					else
@@ -1392,8 +1392,8 @@ public final class Actor
 	}
 
 	/**
-	 * Picks a line for unit i from the frameTable row selected by cellSelector; nothing happens
-	 * while busy or when i equals counters[0]. suppressAlert is set to true at the start and is
+	 * Picks a line for unit i from the frameTable row selected by currentLocation; nothing happens
+	 * while a script runs or when i equals counters[0]. suppressAlert is set to true at the start and is
 	 * false again on every path that queues no text.
 	 */
 	static void talkTo(int i)
@@ -1409,7 +1409,7 @@ public final class Actor
 			{
 				byte byte0 = abyte0[j + 0];
 				// A record is skipped when the story stage has passed it, the rank differs, or its
-				// stage is reached without its flag bit; bit 1 of stageFlags never counts because
+				// stage is reached without its flag bit; bit 1 of chapterMask never counts because
 				// of the & ~2 mask.
 				if(GameCanvas.chapter > byte0 || unit.rank != (abyte0[j + 2] & 0xff) || GameCanvas.chapter >= byte0 && (GameCanvas.chapterMask & 1 << abyte0[j + 1] & ~2) == 0)
 				{
@@ -1497,7 +1497,7 @@ public final class Actor
 	}
 
 	/**
-	 * Reacts to the dialog step held in dialogState (three values) for the unit just spoken to.
+	 * Reacts to the dialog step held in selections (three values) for the unit just spoken to.
 	 */
 	static void onInteract(Actor unit)
 	{
@@ -1546,8 +1546,8 @@ public final class Actor
 	}
 
 	/**
-	 * Runs the side effects of action i and returns whether it may go ahead: 14 switches phase to
-	 * 18 and stops, 1 is refused while locked, and 15 or 16 are refused before story stage 4 or at
+	 * Runs the side effects of action i and returns whether it may go ahead: 14 switches state to
+	 * 18 and stops, 1 is refused while inputLocked, and 15 or 16 are refused before story stage 4 or at
 	 * stage 4 with flag bit 4 set.
 	 */
 	static boolean canUse(int i)
@@ -1754,7 +1754,7 @@ public final class Actor
 			return player.stats[k];
 		if(j == 3)
 		{
-			// Example i = 27: low bits 3 choose a flag table, bit 2 is 0 so progressFlags is used,
+			// Example i = 27: low bits 3 choose a flag table, bit 2 is 0 so stageSettings is used,
 			// and the index is 27 >> 3 = 3. Low bits 2 always read 0.
 			int l = i >> 3;
 			if((i & 4) >> 2 == 0)
@@ -1768,7 +1768,7 @@ public final class Actor
 	}
 
 	/**
-	 * Copies the story stage and stage flags into clockFields 3 and 4 so conditions can test them,
+	 * Copies the story stage and stage flags into stageState 3 and 4 so conditions can test them,
 	 * and clears the recorded events when flag asks for recording.
 	 */
 	static boolean checkCondition(int i, Actor unit, boolean flag)
@@ -1908,7 +1908,7 @@ public final class Actor
 	}
 
 	/**
-	 * Skips j entries of condition i by letting parseEntry walk each one, starting 10 bytes into
+	 * Skips j entries of condition i by letting applyStatBlock walk each one, starting 10 bytes into
 	 * the entry.
 	 */
 	static int condEntryOffset(int i, int j)
@@ -2116,7 +2116,7 @@ public final class Actor
 	}
 
 	/**
-	 * With flag false draws the name bar for the baseRow unit; otherwise draws lastMessage in a
+	 * With flag false draws the name bar for the targetCharacter unit; otherwise draws lastMessage in a
 	 * box. The translation by i is undone before returning.
 	 */
 	static void drawHud(Graphics g, boolean flag, int i, boolean flag1)
@@ -2132,7 +2132,7 @@ public final class Actor
 			String s = GloftPSNI.decodeString(unit.stats[1]);
 			g.setClip(29, 33, 82, 16);
 			// Once the name has been shown for 1000 ms it is measured again before drawing;
-			// idleTime grows by frameDelta each call.
+			// idleTime grows by deltaTime each call.
 			if(flag1 && idleTime >= 1000L)
 				GameCanvas.font.measureText(s);
 			GameCanvas.font.drawText(g, s, 29, 38, 20, 0);
@@ -2149,7 +2149,7 @@ public final class Actor
 				g.setClip(2, 48, 173, 42);
 			scrollOffset = drawLine(g, lastMessage, scrollOffset, 49);
 			g.setClip(0, 0, 176, 220);
-			// The scroll arrow shows in two of every four values of maxItems from 8 on.
+			// The scroll arrow shows in two of every four values of screenFrames from 8 on.
 			if(GameCanvas.screenFrames >= 8 && (GameCanvas.screenFrames - 8) % 4 < 2)
 				GameCanvas.uiActors[7].sprite.drawSpriteTransformed(g, 31, 0, 167, 93, 0, 0, 0);
 		}
@@ -2159,8 +2159,8 @@ public final class Actor
 
 	/**
 	 * Returns true only on the frame the busy message display finishes. Otherwise it handles the
-	 * head of the queue by prefix: '#' draws a titled box, '!' sets cursor 19, and '%' turns into
-	 * a reward text built from the baseRow unit.
+	 * head of the queue by prefix: '#' draws a titled box, '!' sets nextScreen 19, and '%' turns into
+	 * a reward text built from the targetCharacter unit.
 	 */
 	static boolean drawMessageQueue(Graphics g)
 	{
@@ -2215,7 +2215,7 @@ public final class Actor
 				Actor unit;
 				int i = (unit = GameCanvas.characters[StageScreen.targetCharacter]).stats[36];
 				int j;
-				// Steps through levelRanges four values at a time until a row's first value is at
+				// Steps through rangeTable four values at a time until a row's first value is at
 				// most stat 36.
 				for(j = 0; j < GameCanvas.rangeTable.length && (i < GameCanvas.rangeTable[j + 0] || i < GameCanvas.rangeTable[j + 0]); j += 4)
 					;
@@ -2371,7 +2371,7 @@ public final class Actor
 		if((c1 = s.charAt(0)) != '!' && c1 != '%' && c1 != '#' && c1 != '$')
 		{
 			int i = 0;
-			// A leading '&' is stripped and the dialog uses stat 38 of the baseRow unit for its
+			// A leading '&' is stripped and the dialog uses stat 38 of the targetCharacter unit for its
 			// third argument.
 			if(c1 == '&')
 			{
@@ -2472,7 +2472,7 @@ public final class Actor
 
 	/**
 	 * One tick of a unit: idle routes cycle their animation, while routes 4 to 7 either follow the
-	 * player or walk the path in cardData.
+	 * player or walk the path in objects.
 	 */
 	final void updateAi()
 	{
@@ -2837,7 +2837,7 @@ public final class Actor
 	}
 
 	/**
-	 * Runs after message handling: with messages queued sets cursor 15; otherwise opens a pending
+	 * Runs after message handling: with messages queued sets nextScreen 15; otherwise opens a pending
 	 * screen, or applies a pending phase when there is no target unit or alerts are suppressed, or
 	 * draws the action for the current unit.
 	 */
@@ -2879,9 +2879,9 @@ public final class Actor
 	}
 
 	/**
-	 * Stamps the clock into the checksum of the current map entry, fires event 3 and sets a
-	 * 5-frame block, then clears the active state and resets the player's animation and the
-	 * cursor.
+	 * Stamps the game time into timers for the current action's record, fires event 3 and sets a
+	 * 5-frame cooldown, then clears the active state and resets the player's animation and
+	 * nextScreen.
 	 */
 	static void endTurn()
 	{
