@@ -1331,7 +1331,7 @@ final class BattleScreen
                     {
                         // Rows that are not animating show their icon's first frame.
                         StageScreen.extraSprites[n].frame = 0;
-                        StageScreen.extraSprites[n].tick = 0;
+                        StageScreen.extraSprites[n].frameTime = 0;
                     }
                     GameCanvas.font.drawText(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
                 }

@@ -728,14 +728,14 @@ final class GameUi {
             GameCanvas.graphics.fillRect(0, 0, 57, 12);
             String time = BattleScreen.formatClock(StageScreen.gameTime / 1000L * 60L, true);
             GameCanvas.font.drawText(GameCanvas.graphics, time, 14, 6, 6, 0);
-            GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 43, 6, 6, 0, 0, 0);
+            GameCanvas.uiSprites[9].drawSprite(GameCanvas.graphics, 43, 6, 6, 0, 0, 0);
         }
         if ((GameCanvas.dirtyFlags & 1) != 0) {
             GameCanvas.graphics.setClip(55, 0, 176, 12);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(55, 0, 121, 12);
             GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(184 + GameCanvas.currentLocation), 69, 7, 6, 0);
-            GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 42, 60, 7, 0, 0, 0);
+            GameCanvas.uiSprites[9].drawSprite(GameCanvas.graphics, 42, 60, 7, 0, 0, 0);
         }
         int points;
         if ((points = GameCanvas.characters[0].stats[26]) < 0) {
@@ -746,7 +746,7 @@ final class GameUi {
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(0, 12, 176, 12);
             GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(Actor.findRangeValue(26, points)), 14, 17, 6, 0);
-            GameCanvas.uiSprites[9].drawPart(GameCanvas.graphics, 44, 6, 18, 0, 0, 0);
+            GameCanvas.uiSprites[9].drawSprite(GameCanvas.graphics, 44, 6, 18, 0, 0, 0);
         }
         if ((GameCanvas.dirtyFlags & 0x78) != 0) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -827,11 +827,11 @@ final class GameUi {
         // that side.
         if (right2 >= 0) {
             GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(right2), 1, 207, 20, 0);
-            GameCanvas.uiSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 12, 218, 0, 0, 0);
+            GameCanvas.uiSprites[9].drawSpriteTransformed(GameCanvas.graphics, 31, 0, 12, 218, 0, 0, 0);
         }
         if (left2 >= 0) {
             GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(left2), 175, 207, 24, 0);
-            GameCanvas.uiSprites[9].drawFrame(GameCanvas.graphics, 31, 0, 164, 218, 0, 0, 0);
+            GameCanvas.uiSprites[9].drawSpriteTransformed(GameCanvas.graphics, 31, 0, 164, 218, 0, 0, 0);
         }
     }
 
@@ -944,7 +944,7 @@ final class GameUi {
         if (GameCanvas.footerX < 5) {
             GameCanvas.graphics.fillRect(1, 193, 172, 2);
         }
-        GameCanvas.uiSprites[0].drawPart(GameCanvas.graphics, 0, 3, (128 + top) - 2, 0, 0, 0);
+        GameCanvas.uiSprites[0].drawSprite(GameCanvas.graphics, 0, 3, (128 + top) - 2, 0, 0, 0);
         if (GameCanvas.footerX > 2) {
             GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.subtitleText, 105, 159 + textY, 3, 0);
             GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.footerText, 87, 159 + ((5 - (GameCanvas.footerX - 2)) * 5), 3, 0);
