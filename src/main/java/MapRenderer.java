@@ -123,10 +123,10 @@ final class MapRenderer {
 					short[] data = StageScreen.objects[idx];
 					// Shift binds looser than plus: this is (dx + data[2]) << 8, a pixel position
 					// turned into 8.8.
-					s2.posX = dx + data[2] << 8;
-					s2.posY = dy + data[3] << 8;
-					s2.data.palette = data[5];
-					s2.paint(StageScreen.screenGraphics);
+					s2.x = dx + data[2] << 8;
+					s2.y = dy + data[3] << 8;
+					s2.sprite.currentPalette = data[5];
+					s2.draw(StageScreen.screenGraphics);
 				}
 			}
 			return;
@@ -139,10 +139,10 @@ final class MapRenderer {
 		int stableY = 56 + 7 + (clipY - yTop + 16);
 		Image[][] images = null;
 		if (layer == 0) {
-			images = StageScreen.sheets[0].images;
+			images = StageScreen.sheets[0].imageCache;
 		}
 		else if (layer == 1) {
-			images = StageScreen.sheets[1].images;
+			images = StageScreen.sheets[1].imageCache;
 		}
 		int unitX = -1, unitY = -1;
 		if (layer == 3) {
@@ -210,24 +210,24 @@ final class MapRenderer {
 									if (tx2 != xx || ty2 != tileY) {
 										continue;
 									}
-									int order = s2.data.animLayers[s2.anim] & 0xFF;
+									int order = s2.sprite.animIds[s2.anim] & 0xFF;
 									// Order-1 sprites were drawn flat by layer 2; only higher
 									// orders are painted here, then listed sprites in front of
 									// this cell are painted again over it.
 									if (order > 1) {
 										g.setClip(0, 25, 176, 174);
-										s2.posX = data[2] - StageScreen.cameraX + 0 << 8;
-										s2.posY = data[3] - StageScreen.cameraY + 25 << 8;
-										s2.data.palette = data[5];
-										s2.paint(g);
-										int[] rect = s2.getBounds();
-										// getBounds is 8.8; drawSpritesInRect takes pixels.
+										s2.x = data[2] - StageScreen.cameraX + 0 << 8;
+										s2.y = data[3] - StageScreen.cameraY + 25 << 8;
+										s2.sprite.currentPalette = data[5];
+										s2.draw(g);
+										int[] rect = s2.fillBuffer();
+										// fillBuffer is 8.8; drawSpritesInRect takes pixels.
 										rect[0] >>= 8;
 										rect[1] >>= 8;
 										rect[2] >>= 8;
 										rect[3] >>= 8;
 										drawSpritesInRect(g, rect, xx, tileY, null);
-										s2.update();
+										s2.advance();
 									}
 									drawEntityHighlight(g, idx);
 								}
@@ -369,16 +369,16 @@ final class MapRenderer {
 				if (data[6] == -127 || StageScreen.objectWidths[k] > 7) {
 					continue;
 				}
-				sprite.posX = data[2] - StageScreen.cameraX << 8;
-				sprite.posY = data[3] - StageScreen.cameraY << 8;
+				sprite.x = data[2] - StageScreen.cameraX << 8;
+				sprite.y = data[3] - StageScreen.cameraY << 8;
 				int[] bounds = StageScreen.objectBounds[k];
 				if (bounds[0] - StageScreen.cameraX < width && bounds[2] - StageScreen.cameraX >= 0 && bounds[1] - StageScreen.cameraY < height && bounds[3] - StageScreen.cameraY >= 0) {
-					int priority = sprite.data.animLayers[sprite.anim] & 0xFF;
+					int priority = sprite.sprite.animIds[sprite.anim] & 0xFF;
 					if (priority == 1) {
 						StageScreen.flags[StageScreen.flagCount] = (byte) k;
 						StageScreen.flagCount++;
 					}
-					sprite.data.palette = data[5];
+					sprite.sprite.currentPalette = data[5];
 				}
 			}
 			catch (Exception e) {
@@ -555,10 +555,10 @@ final class MapRenderer {
 			g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
 			g.clipRect(0, 25, 176, 174);
 			Sprite s2 = StageScreen.objectSprites[idx];
-			s2.posX = offX + data[2] << 8;
-			s2.posY = offY + data[3] << 8;
-			s2.data.palette = data[5];
-			s2.paint(g);
+			s2.x = offX + data[2] << 8;
+			s2.y = offY + data[3] << 8;
+			s2.sprite.currentPalette = data[5];
+			s2.draw(g);
 		}
 	}
 
@@ -706,16 +706,16 @@ final class MapRenderer {
 			int i;
 			int[] bnds = {0, 0};
 			if (StageScreen.menuOpen) {
-				s2.update();
+				s2.advance();
 				return;
 			}
 			if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
 				StageScreen.gridToScreen(u.position[0], u.position[1], bnds);
-				s2.posX = bnds[0] + 0 << 8;
-				s2.posY = bnds[1] + 25 << 8;
+				s2.x = bnds[0] + 0 << 8;
+				s2.y = bnds[1] + 25 << 8;
 			}
-			s2.data.palette = 0;
-			Image[] imgs = s2.data.images[0];
+			s2.sprite.currentPalette = 0;
+			Image[] imgs = s2.sprite.imageCache[0];
 			int l = 0;
 			if (u.stats[17] <= 40) {
 				StageScreen.stageState[30] = 0;
@@ -723,11 +723,11 @@ final class MapRenderer {
 			if (GameCanvas.gender == 0 && u.stats[4] == 6) {
 				StageScreen.stageState[30] = 1;
 			}
-			for (i = 0; i < s2.data.moduleCount; i++) {
+			for (i = 0; i < s2.sprite.entryCount; i++) {
 				if (GameCanvas.partMaps[GameCanvas.gender][i] == 5) {
 					if (StageScreen.stageState[30] == 1) {
 						int k = u.stats[4];
-						imgs[i] = GameCanvas.partSprites[GameCanvas.gender][5].images[u.stats[5]][k * 3 + l];
+						imgs[i] = GameCanvas.partSprites[GameCanvas.gender][5].imageCache[u.stats[5]][k * 3 + l];
 					}
 					else {
 						imgs[i] = Actor.baseImages[l];
@@ -737,9 +737,9 @@ final class MapRenderer {
 					}
 				}
 			}
-			s2.paint(StageScreen.screenGraphics);
+			s2.draw(StageScreen.screenGraphics);
 		}
-		u.bounds = s2.getBounds();
+		u.bounds = s2.fillBuffer();
 		u.bounds[0] = u.bounds[0] >> 8;
 		u.bounds[1] = u.bounds[1] >> 8;
 		u.bounds[2] = u.bounds[2] >> 8;
@@ -770,28 +770,28 @@ final class MapRenderer {
 				}
 				if (s3.anim != ind) {
 					s3.anim = -1;
-					s3.setAnim(ind);
+					s3.setSeq(ind);
 					s3.parent = s2;
 				}
 				// Offsets are 8.8: -12800 is 50 px up; -8960 and -8192 are 35 px sideways and 32
 				// px up, mirrored when the player is flipped.
 				if (s2.anim != 56 && (s2.anim != 24 || s2.frame < 4 || s2.frame > 6)) {
-					s3.posX = 0;
-					s3.posY = -12800;
+					s3.x = 0;
+					s3.y = -12800;
 				}
 				else {
-					s3.posX = -8960;
+					s3.x = -8960;
 					if ((s2.flags & 1) != 0) {
-						s3.posX = -s3.posX;
+						s3.x = -s3.x;
 					}
-					s3.posY = -8192;
+					s3.y = -8192;
 				}
-				s3.paint(StageScreen.screenGraphics);
+				s3.draw(StageScreen.screenGraphics);
 				// Once anim 76 has finished while countdownActive is false, the indicator holds its
 				// last frame.
-				if (!GameCanvas.countdownActive && s3.anim == 76 && s3.isAnimDone()) {}
+				if (!GameCanvas.countdownActive && s3.anim == 76 && s3.isAtEnd()) {}
 				else {
-					s3.update();
+					s3.advance();
 				}
 			}
 			else {
@@ -802,7 +802,7 @@ final class MapRenderer {
 			drawSpritesFor(StageScreen.screenGraphics, u);
 		}
 		if (!isStepOnly && GameCanvas.screen != 1) {
-			s2.update();
+			s2.advance();
 		}
 	}
 
@@ -817,10 +817,10 @@ final class MapRenderer {
 		Sprite spr = StageScreen.objectSprites[idx];
 		short[] tile = StageScreen.objects[idx];
 		g.setClip(0, 25, 176, 174);
-		spr.posX = tile[2] - StageScreen.cameraX + 0 << 8;
-		spr.posY = tile[3] - StageScreen.cameraY + 25 << 8;
+		spr.x = tile[2] - StageScreen.cameraX + 0 << 8;
+		spr.y = tile[3] - StageScreen.cameraY + 25 << 8;
 		if (GameCanvas.questState[1] == idx && GameCanvas.questState[3] == GameCanvas.currentLocation && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
-			int[] p = spr.getBounds();
+			int[] p = spr.fillBuffer();
 			GameUi.drawCursor((p[2] + p[0] >> 9) + GameCanvas.questState[7], (p[1] >> 8) + GameCanvas.questState[8], GameCanvas.questState[1] == StageScreen.hoverObject ? 110 : 103);
 		}
 		else if (!StageScreen.extraVisible && idx == StageScreen.hoverObject) {
@@ -838,10 +838,10 @@ final class MapRenderer {
 			return;
 		}
 		Sprite spr = GameCanvas.extraActors[0];
-		spr.data = GameCanvas.actors[0].data;
-		spr.data.palette = GameCanvas.characters[0].flags[15];
-		spr.paint(g);
-		spr.update();
+		spr.sprite = GameCanvas.actors[0].sprite;
+		spr.sprite.currentPalette = GameCanvas.characters[0].flags[15];
+		spr.draw(g);
+		spr.advance();
 	}
 
 	/**
@@ -913,13 +913,13 @@ final class MapRenderer {
 				count++;
 			}
 		}
-		StageScreen.objectSprites[idx].posX = tile[2] - StageScreen.cameraX + 0 << 8;
-		StageScreen.objectSprites[idx].posY = tile[3] - StageScreen.cameraY + 25 << 8;
+		StageScreen.objectSprites[idx].x = tile[2] - StageScreen.cameraX + 0 << 8;
+		StageScreen.objectSprites[idx].y = tile[3] - StageScreen.cameraY + 25 << 8;
 		if (count != 0 && (count > 3 || type != 38)) {
-			return StageScreen.objectSprites[idx].getAnchorPoint(count);
+			return StageScreen.objectSprites[idx].getBox(count);
 		}
 		for (int s = 0; s < 4; s++) {
-			int[] p = StageScreen.objectSprites[idx].getAnchorPoint(s);
+			int[] p = StageScreen.objectSprites[idx].getBox(s);
 			if (p == null) {
 				continue;
 			}
@@ -927,7 +927,7 @@ final class MapRenderer {
 			int tileA = StageScreen.getCell(p[0], p[1]);
 			if (tileA != 1 && (tileA & 0xFC00) == 0) {
 				// Fetched again because toScreenCoords has already rewritten p.
-				return StageScreen.objectSprites[idx].getAnchorPoint(s);
+				return StageScreen.objectSprites[idx].getBox(s);
 			}
 		}
 		return null;
@@ -946,10 +946,10 @@ final class MapRenderer {
 		u.velocity[1] = dx * StageScreen.isoStepX[1] + dy * StageScreen.isoStepY[1] >> 8;
 		normalizeVector(u.velocity);
 		if (u.velocity[1] < 0) {
-			s2.setAnim(modBase);
+			s2.setSeq(modBase);
 		}
 		else {
-			s2.setAnim(mode);
+			s2.setSeq(mode);
 		}
 		if (u.velocity[0] < 0) {
 			s2.flags = 1;
@@ -1122,34 +1122,34 @@ final class MapRenderer {
 			Sprite s2 = GameCanvas.actors[u.flags[5]];
 			if (StageScreen.actionAmount == 0) {
 				s2.anim = -1;
-				s2.setAnim(StageScreen.actionStat);
+				s2.setSeq(StageScreen.actionStat);
 				StageScreen.actionAmount = -1;
 				if (GameCanvas.screen == 9) {
 					int action = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
 					int anim = Actor.condData[action + 9] & 0xff;
 					if (anim != 255) {
 						Actor.selectedUnit = u;
-						GameCanvas.uiActors[12].setAnim(anim);
+						GameCanvas.uiActors[12].setSeq(anim);
 						GameCanvas.uiActors[12].flags = 0;
-						placeEffect(GameCanvas.uiActors[12], s2, player.posX > s2.posX);
+						placeEffect(GameCanvas.uiActors[12], s2, player.x > s2.x);
 					}
 				}
 			}
 			else if (StageScreen.actionAmount == -1) {
-				if (s2.isAnimDone()) {
+				if (s2.isAtEnd()) {
 					StageScreen.actionStarted = true;
 					s2.anim = -1;
-					s2.setAnim(0);
+					s2.setSeq(0);
 				}
 			}
 			else {
 				StageScreen.actionAmount--;
 			}
 		}
-		if (!StageScreen.actionDone && player.isAnimDone()) {
+		if (!StageScreen.actionDone && player.isAtEnd()) {
 			StageScreen.actionDone = true;
 			player.anim = -1;
-			player.setAnim(0);
+			player.setSeq(0);
 		}
 	}
 
@@ -1158,14 +1158,14 @@ final class MapRenderer {
 	 * mirrored when flip.
 	 */
 	static void placeEffect(Sprite effect, Sprite anchor, boolean flip) {
-		effect.posX = anchor.posX;
-		effect.posY = anchor.posY - 12800 - 5120;
+		effect.x = anchor.x;
+		effect.y = anchor.y - 12800 - 5120;
 		if (flip) {
-			effect.posX -= -2560;
+			effect.x -= -2560;
 			effect.flags = 1;
 			return;
 		}
-		effect.posX -= 2560;
+		effect.x -= 2560;
 		effect.flags = 0;
 	}
 
@@ -1189,13 +1189,13 @@ final class MapRenderer {
 	}
 
 	private static void releaseImages(SpriteFont data) {
-		if (data != null && data.images != null) {
-			for (int i = data.images.length - 1; i >= 0; i--) {
-				if (data.images[i] != null) {
-					for (int j = data.images[i].length - 1; j >= 0; j--) {
-						data.images[i][j] = null;
+		if (data != null && data.imageCache != null) {
+			for (int i = data.imageCache.length - 1; i >= 0; i--) {
+				if (data.imageCache[i] != null) {
+					for (int j = data.imageCache[i].length - 1; j >= 0; j--) {
+						data.imageCache[i][j] = null;
 					}
-					data.images[i] = null;
+					data.imageCache[i] = null;
 				}
 			}
 		}
@@ -1212,11 +1212,11 @@ final class MapRenderer {
 				continue;
 			}
 			s2 = GameCanvas.actors[GameCanvas.characters[i].flags[5]];
-			releaseImages(s2.data);
+			releaseImages(s2.sprite);
 		}
 		releaseImages(GameCanvas.bodySprites[0]);
 		releaseImages(GameCanvas.bodySprites[1]);
-		GameCanvas.extraActors[0].data = null;
+		GameCanvas.extraActors[0].sprite = null;
 		for (int i = 1; i < 64; i++) {
 			Actor u = GameCanvas.characters[i];
 			if (u == null) {
@@ -1428,7 +1428,7 @@ final class MapRenderer {
 						u.setTarget(t, 0, p);
 						u3.setTarget(p, 1, t);
 						if (u3.sprite != null) {
-							u3.sprite.posX -= (32 * percent << 8) / 200;
+							u3.sprite.x -= (32 * percent << 8) / 200;
 						}
 						u.flags[12] = u3.flags[6];
 						u3.flags[12] = u.flags[6];
