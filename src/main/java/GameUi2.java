@@ -1184,7 +1184,7 @@ final class GameUi2 {
 	private static void startLevel(int i) {
 		GameCanvas.nextScreen = 16;
 		GameCanvas.pauseFrames = 5;
-		GameCanvas.actors[0].setSeq(Actor.isSpecialId(GameCanvas.actors[0].actionId) ? 1 : 0);
+		GameCanvas.actors[0].setSeq(Actor.isSpecialId(GameCanvas.actors[0].anim) ? 1 : 0);
 		int base = 0;
 		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
 		for (int c = 0; c < i; c++) {
