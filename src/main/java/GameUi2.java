@@ -124,13 +124,13 @@ final class GameUi2 {
 		drawBar(0 + alpha, 179, true);
 		if (animating) {
 			if (GameCanvas.uiActors[19].anim != 2) {
-				// scratch[0] is shared scratch with the banner, wedge and scroll code, so they
+				// counters[0] is shared with the banner, wedge and scroll code, so they
 				// must not run on the same frames.
-				if (GameCanvas.scratch[0] < 154) {
-					GameCanvas.scratch[0] += 4;
+				if (GameCanvas.counters[0] < 154) {
+					GameCanvas.counters[0] += 4;
 				}
 			}
-			GameCanvas.uiActors[19].draw(GameCanvas.graphics, GameCanvas.scratch[0], 187, 0);
+			GameCanvas.uiActors[19].draw(GameCanvas.graphics, GameCanvas.counters[0], 187, 0);
 			GameCanvas.uiActors[19].advance();
 		} else {
 			if (GameCanvas.cachedText == null || GameCanvas.cacheDisabled) {
@@ -146,12 +146,12 @@ final class GameUi2 {
 
 	// Slide-in striped banner animation.
 	public static void drawBanner() {
-		if (GameCanvas.scratch[0] >= 14) {
+		if (GameCanvas.counters[0] >= 14) {
 			return;
 		}
 		int y = 0;
-		// scratch[0] is the frame counter here: 6 gives an offset of 186 px.
-		int morph = (GameCanvas.scratch[0] * 31);
+		// counters[0] is the frame counter here: 6 gives an offset of 186 px.
+		int morph = (GameCanvas.counters[0] * 31);
 		int w = 176 - morph;
 		boolean toggleFrame = true;
 		int x = 0;
@@ -162,7 +162,7 @@ final class GameUi2 {
 			toggleFrame = !toggleFrame;
 			y += 23;
 		}
-		if (GameCanvas.scratch[0] < 7) {
+		if (GameCanvas.counters[0] < 7) {
 			GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(524), morph - 95, 100, 17, 0);
 		}
 	}
@@ -224,23 +224,23 @@ final class GameUi2 {
 			int px = (((poly[0][i] * scaled) >> 8));
 			int py = (((poly[1][i] * scaled) >> 8));
 			// The >> 8 after multiplying by cosT and sinT treats them as scaled by 256.
-			GameCanvas.scratch[i] = (((px * cosT - py * sinT) >> 8) + tx);
+			GameCanvas.counters[i] = (((px * cosT - py * sinT) >> 8) + tx);
 			GameCanvas.values[i] = (((px * sinT + py * cosT) >> 8) + ty);
 		}
 		// Index 10 repeats point 0 so the outline is closed.
-		GameCanvas.scratch[10] = GameCanvas.scratch[0];
+		GameCanvas.counters[10] = GameCanvas.counters[0];
 		GameCanvas.values[10] = GameCanvas.values[0];
 		int[] extremas = new int[5];
 		// Only outer points can be extreme, so the search visits the even indices; 0 is the
 		// starting candidate.
 		for (int k = 2; k < 10; k += 2) {
-			if (GameCanvas.scratch[k] < GameCanvas.scratch[extremas[0]]) {
+			if (GameCanvas.counters[k] < GameCanvas.counters[extremas[0]]) {
 				extremas[0] = k;
 			}
 			if (GameCanvas.values[k] < GameCanvas.values[extremas[1]]) {
 				extremas[1] = k;
 			}
-			if (GameCanvas.scratch[k] > GameCanvas.scratch[extremas[2]]) {
+			if (GameCanvas.counters[k] > GameCanvas.counters[extremas[2]]) {
 				extremas[2] = k;
 			}
 			if (GameCanvas.values[k] > GameCanvas.values[extremas[3]]) {
@@ -264,47 +264,47 @@ final class GameUi2 {
 			int o2 = extremas[j + 1];
 			if (o1 == o2) {
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.scratch[pairs[j][0]], GameCanvas.values[pairs[j][1]],
-						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
-						GameCanvas.scratch[o2], GameCanvas.values[o2]);
+						GameCanvas.counters[pairs[j][0]], GameCanvas.values[pairs[j][1]],
+						GameCanvas.counters[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.counters[o2], GameCanvas.values[o2]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.scratch[extremas[j] + 1], GameCanvas.values[extremas[j] + 1],
-						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
-						GameCanvas.scratch[o2], GameCanvas.values[o2]);
+						GameCanvas.counters[extremas[j] + 1], GameCanvas.values[extremas[j] + 1],
+						GameCanvas.counters[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.counters[o2], GameCanvas.values[o2]);
 			} else {
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.scratch[pairs[j][0]], GameCanvas.values[pairs[j][1]],
-						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
-						GameCanvas.scratch[o1], GameCanvas.values[o1]);
+						GameCanvas.counters[pairs[j][0]], GameCanvas.values[pairs[j][1]],
+						GameCanvas.counters[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.counters[o1], GameCanvas.values[o1]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.scratch[extremas[j] + 1], GameCanvas.values[extremas[j] + 1],
-						GameCanvas.scratch[extremas[j]], GameCanvas.values[extremas[j]],
-						GameCanvas.scratch[o1], GameCanvas.values[o1]);
+						GameCanvas.counters[extremas[j] + 1], GameCanvas.values[extremas[j] + 1],
+						GameCanvas.counters[extremas[j]], GameCanvas.values[extremas[j]],
+						GameCanvas.counters[o1], GameCanvas.values[o1]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.scratch[pairs[j][0]], GameCanvas.values[pairs[j][1]],
-						GameCanvas.scratch[o2], GameCanvas.values[o2],
-						GameCanvas.scratch[o1], GameCanvas.values[o1]);
+						GameCanvas.counters[pairs[j][0]], GameCanvas.values[pairs[j][1]],
+						GameCanvas.counters[o2], GameCanvas.values[o2],
+						GameCanvas.counters[o1], GameCanvas.values[o1]);
 				GameCanvas.graphics.fillTriangle(
-						GameCanvas.scratch[o1 + 1], GameCanvas.values[o1 + 1],
-						GameCanvas.scratch[o2], GameCanvas.values[o2],
-						GameCanvas.scratch[o1], GameCanvas.values[o1]);
+						GameCanvas.counters[o1 + 1], GameCanvas.values[o1 + 1],
+						GameCanvas.counters[o2], GameCanvas.values[o2],
+						GameCanvas.counters[o1], GameCanvas.values[o1]);
 			}
 			j++;
 		}
 		// The four rectangles cover everything outside the star's bounding box within the band
 		// from y 25 to 199.
-		GameCanvas.graphics.fillRect(0, 25, GameCanvas.scratch[extremas[0]] - 0, 174);
-		GameCanvas.graphics.fillRect(GameCanvas.scratch[extremas[0]], 25,
-				GameCanvas.scratch[extremas[2]] - GameCanvas.scratch[extremas[0]],
+		GameCanvas.graphics.fillRect(0, 25, GameCanvas.counters[extremas[0]] - 0, 174);
+		GameCanvas.graphics.fillRect(GameCanvas.counters[extremas[0]], 25,
+				GameCanvas.counters[extremas[2]] - GameCanvas.counters[extremas[0]],
 				GameCanvas.values[extremas[1]] - 25);
-		GameCanvas.graphics.fillRect(GameCanvas.scratch[extremas[2]], 25, 176 - GameCanvas.scratch[extremas[2]], 174);
-		GameCanvas.graphics.fillRect(GameCanvas.scratch[extremas[0]], GameCanvas.values[extremas[3]],
-				GameCanvas.scratch[extremas[2]] - GameCanvas.scratch[extremas[0]], 199 - GameCanvas.values[extremas[3]]);
+		GameCanvas.graphics.fillRect(GameCanvas.counters[extremas[2]], 25, 176 - GameCanvas.counters[extremas[2]], 174);
+		GameCanvas.graphics.fillRect(GameCanvas.counters[extremas[0]], GameCanvas.values[extremas[3]],
+				GameCanvas.counters[extremas[2]] - GameCanvas.counters[extremas[0]], 199 - GameCanvas.values[extremas[3]]);
 	}
 
 	static void startScroll(int arg, int target) {
 		// Clamps to 2 to 255: a target of 3 gives 2, and 300 gives 255.
-		GameCanvas.scratch[0] = Math.max(Math.min(target - 5, 255), 2);
+		GameCanvas.counters[0] = Math.max(Math.min(target - 5, 255), 2);
 		GameCanvas.autoPlay = false;
 		GameCanvas.backgroundColor = arg;
 		GameCanvas.nextScreen = 87;
