@@ -746,7 +746,9 @@ public final class Actor
 			ai[byte10] = l12;
 		}
 
-		if(j == 0)
+		// The player's first three part-5 images, which MapRenderer puts back, exist only once
+		// the body sheet's slot has images.
+		if(j == 0 && font1.imageCache != null)
 		{
 			int l14 = 0;
 			for(int k14 = 0; k14 < font1.entryCount && l14 < 3; k14++)
