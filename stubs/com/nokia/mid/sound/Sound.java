@@ -6,9 +6,10 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-    public static final int SOUND_PLAYING = 0;
-    public static final int SOUND_STOPPED = 1;
-    public static final int SOUND_UNINITIALIZED = 3;
+    // The states getState reports; the game tests for 0, playing.
+    private static final int PLAYING = 0;
+    private static final int STOPPED = 1;
+    private static final int RELEASED = 3;
 
     private byte[] data;
     private int type;
@@ -21,7 +22,7 @@ public class Sound {
         }
         this.data = data;
         this.type = type;
-        state = SOUND_STOPPED;
+        state = STOPPED;
     }
 
     public void setGain(int gain) {
@@ -30,24 +31,24 @@ public class Sound {
 
     /** Starts the tone; loop is how many times it plays, 0 for endlessly. */
     public void play(int loop) {
-        if (state == SOUND_UNINITIALIZED) {
+        if (state == RELEASED) {
             throw new IllegalStateException();
         }
         if (loop < 0) {
             throw new IllegalArgumentException();
         }
-        state = SOUND_PLAYING;
+        state = PLAYING;
     }
 
     public void stop() {
-        if (state == SOUND_PLAYING) {
-            state = SOUND_STOPPED;
+        if (state == PLAYING) {
+            state = STOPPED;
         }
     }
 
     public void release() {
         data = null;
-        state = SOUND_UNINITIALIZED;
+        state = RELEASED;
     }
 
     public int getState() {
