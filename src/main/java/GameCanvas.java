@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (dialogChoice == 0) {
-                            GloftPSNI.instance.destroyApp(true);
+                            requestExit();
                         }
                     }
                     return;
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 recordBackup[5777] = -1;
                             }
                             if (!restartAfterExit) {
-                                GloftPSNI.instance.destroyApp(true);
+                                requestExit();
                                 break;
                             }
                             // A restart reruns boot loading with restarting set. That skips the
