@@ -322,6 +322,7 @@ final class GameUi2 {
 		GameCanvas.screen = 22;
 		GameCanvas.restartAfterExit = true;
 		GameCanvas.nextScreen = -1;
+		GameCanvas.screenTimer = 0;
 	}
 
 	// Prepare an in-game scrollable menu list; optionally add a footer item.
