@@ -263,7 +263,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean blinking;
     static int blinkTicks;
     static int backgroundColor;
-    static boolean cacheDisabled;
     static boolean pendingInput;
     static int cooldown;
     static int cursorTarget;

@@ -133,7 +133,7 @@ final class GameUi2 {
 			GameCanvas.uiActors[19].draw(GameCanvas.graphics, GameCanvas.counters[0], 187, 0);
 			GameCanvas.uiActors[19].advance();
 		} else {
-			if (GameCanvas.cachedText == null || GameCanvas.cacheDisabled) {
+			if (GameCanvas.cachedText == null || GameCanvas.restarting) {
 				if (GloftPSNI.stringData != null) {
 					// The caption is only fetched on this frame and drawn from the next one.
 					GameCanvas.cachedText = GloftPSNI.decodeString(524);
