@@ -746,9 +746,7 @@ public final class Actor
 			ai[byte10] = l12;
 		}
 
-		// The player's first three part-5 images, which MapRenderer puts back, exist only once
-		// the body sheet's slot has images.
-		if(j == 0 && font1.imageCache != null)
+		if(j == 0)
 		{
 			int l14 = 0;
 			for(int k14 = 0; k14 < font1.entryCount && l14 < 3; k14++)
@@ -777,6 +775,9 @@ public final class Actor
 					continue;
 				GloftPSNI.openResource(i != 0 ? "/6" : "/5");
 				GameCanvas.partSprites[i] = new SpriteFont[6];
+				// Drawn through the shared cache (SpriteFont.loadFlags), the body sheet keeps a per-slot
+				// table only for the images placeUnit and MapRenderer write into it; it starts empty here.
+				GameCanvas.bodySprites[i].imageCache = new Image[GameCanvas.bodySprites[i].paletteCount][GameCanvas.bodySprites[i].entryCount];
 			}
 			for(int j = 0; j < 6; j++)
 				if(!flag)

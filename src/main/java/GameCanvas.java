@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     partCounts = new byte[2][];
                                     for (int entry = 7; entry <= 9; entry += 2) {
                                         int index = (entry - 7) / 2;
-                                        loadSprite(entry + 0, bodySprites, index, false, false, -1, false, false);
+                                        loadSprite(entry + 0, bodySprites, index, false, false, -1, false, true);
                                         partMaps[index] = GloftPSNI.loadEntry(entry + 1);
                                         partCounts[index] = new byte[6];
                                         for (int k = 0; k < partMaps[index].length; k++) {

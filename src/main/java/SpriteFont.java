@@ -73,7 +73,9 @@ final class SpriteFont {
 
     byte[] alphaLevel = null; // per-palette value passed on to the remapping sprite set
 
-    static int loadFlags;
+    // Display mode that load (postSelectPalette) and Actor.loadSpriteSets select: 1 = the shared
+    // image cache that loadSpriteSets resets before loading the part sets
+    static int loadFlags = 1;
 
     // Cache tracking
     int lastKey1;
