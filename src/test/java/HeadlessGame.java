@@ -196,6 +196,13 @@ public class HeadlessGame {
         return f.get(null);
     }
 
+    /** An instance field of one of the game's objects. */
+    static Object member(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
     /** What the emulator and the game have printed since the boot. */
     static String output() {
         synchronized (OUTPUT) {
