@@ -4,7 +4,10 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Save from the pause menu, return to the main menu, Continue: play goes on where it was saved. */
+/**
+ * Save from the pause menu, return to the main menu (with no exception on the way), Continue: play
+ * goes on where it was saved.
+ */
 public class ContinueTest {
 
     @Test
@@ -39,7 +42,6 @@ public class ContinueTest {
         g.waitForState(5, 20000);
         g.waitFor("GameCanvas", "menuState", 1);
         assertEquals(4, ((int[]) g.field("GameCanvas", "menuItems"))[1]);
-        int shown = HeadlessGame.output().length();
 
         g.press(HeadlessGame.KEY_FIRE);
         g.enterPlay();
@@ -49,8 +51,6 @@ public class ContinueTest {
         // Loading resets the clock to the morning of day 0; the save's time, taken on leaving, replaces it.
         long now = ((Long) g.field("StageScreen", "gameTime")).longValue();
         assertFalse(now + " " + later, now < later || now > later + 60000);
-        // Only what was printed after the return to the main menu is checked.
-        String out = HeadlessGame.output().substring(shown);
-        assertFalse(out, out.contains("Exception"));
+        HeadlessGame.assertNoException();
     }
 }
