@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Location 4's story script: talking to unit 16 plays scene 161 (a message, then a walk), whose end
+ * starts the rhythm minigame; keys 4, 5 and 6 play its notes, the run ends, reports its total (event 17)
+ * and play resumes.
+ */
+public class MiniGameTest {
+
+    @Test
+    public void talkPlaysTheSceneThenTheMinigameEndsAndPlayResumes() throws Exception {
+        HeadlessGame g = HeadlessGame.toMainMenu();
+        g.newGame();
+        // The code wires location 4's talk to unit 16 into chapter 19 only; a new game is in chapter 6.
+        call(g, "ScriptRunner", "reset");
+        call(g, "ScriptRunner", "setPhase", 19);
+        call(g, "GameCanvas", "applyChapterMask");
+        // What fire on unit 16 dispatches before the talk (unit 16 is not on the stage yet).
+        call(g, "ScriptRunner", "dispatchEvent", 9, 16, 0);
+        g.waitFor("GameCanvas", "screen", 16);
+        Thread.sleep(500);
+        // The scene's message holds it until fire; then the walk, the scene's end and the minigame.
+        g.press(HeadlessGame.KEY_FIRE);
+        g.waitFor("GameCanvas", "screen", 17, 20000);
+
+        int[] notes = (int[]) g.field("GameCanvas", "scores");
+        assertEquals(18, notes.length);
+        char[] keys = {'4', '5', '6'};
+        Object miss = call(g, "GloftPSNI", "decodeString", 898);
+        for (int i = 0; i < notes.length; i += 3) {
+            while (g.intField("GameCanvas", "rank") < notes[i] - 300) {
+                Thread.sleep(10);
+            }
+            g.press(keys[notes[i + 1]], 400);
+            // Grades 0 to 2 show texts 900 and 899; a wrong lane or a press out of time shows 898.
+            assertNotEquals(miss, g.field("GameCanvas", "speakerName"));
+        }
+        g.waitFor("GameCanvas", "screen", 0, 15000);
+        assertNull(g.field("GameCanvas", "scores"));
+        // Each note pressed in its lane with grade 0 to 2 adds 12 to 14; one not pressed adds 0.
+        int total = g.intField("GameCanvas", "portraitCount");
+        assertTrue("total " + total, total >= 6 * 12);
+        // Event 17 queued the outcome of a total of 60 or more, in chapter 19 flag 8192.
+        int[] queued = (int[]) g.field("GameCanvas", "labelIds");
+        assertEquals(19, queued[6]);
+        assertEquals(8192, queued[7]);
+        g.assertState(7, 0);
+        HeadlessGame.assertNoException();
+    }
+
+    private static Object call(HeadlessGame g, String type, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(type, true, g.game).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + name);
+    }
+}
