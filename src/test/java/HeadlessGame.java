@@ -97,8 +97,20 @@ public class HeadlessGame {
         return g;
     }
 
-    /** From the main menu: a new game with creation's defaults and the default name, until play on location 4. */
+    /** From the main menu: a new game, its opening watched to its end, until play on location 4. */
     void newGame() throws Exception {
+        createCharacter();
+        // The opening: its message holds the scene until fire, then the walk, then the minigame,
+        // whose notes pass unplayed, and play resumes.
+        waitFor("GameCanvas", "screen", 16, 10000);
+        Thread.sleep(500);
+        press(KEY_FIRE);
+        waitFor("GameCanvas", "screen", 17, 20000);
+        waitFor("GameCanvas", "screen", 0, 30000);
+    }
+
+    /** From the main menu: creation's defaults and the default name, until location 4 is entered. */
+    void createCharacter() throws Exception {
         press(KEY_FIRE);
         waitForState(6, 10000);
         waitFor("GameCanvas", "subState", 9, 30000);
@@ -114,15 +126,20 @@ public class HeadlessGame {
         enterPlay();
     }
 
-    /** Waits through a location's loading screen (screen 22) until its fire prompt, fire, then play (screen 0). */
+    /**
+     * Waits through a location's loading screen (screen 22) until its fire prompt, fire, then its
+     * way into play (screen 21), until play or what the arrival starts.
+     */
     void enterPlay() throws Exception {
         waitForState(7, 10000);
+        waitFor("GameCanvas", "screen", 22, 10000);
         long end = System.currentTimeMillis() + 30000;
-        while (intField("GameCanvas", "screen") != 0) {
+        int screen;
+        while ((screen = intField("GameCanvas", "screen")) == 22 || screen == 21) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("play did not begin: screen " + intField("GameCanvas", "screen"));
+                throw new AssertionError("play did not begin: screen " + screen);
             }
-            if (intField("GameCanvas", "screen") == 22 && intField("StageScreen", "loadStep") == 25) {
+            if (screen == 22 && intField("StageScreen", "loadStep") == 25) {
                 press(KEY_FIRE);
             }
             Thread.sleep(100);

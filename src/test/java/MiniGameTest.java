@@ -8,27 +8,30 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Location 4's story script: talking to unit 16 plays scene 161 (a message, then a walk), whose end
- * starts the rhythm minigame; keys 4, 5 and 6 play its notes, the run ends, reports its total (event 17)
- * and play resumes.
+ * A new game's arrival at location 4 plays the opening scene (a message, character 1 walks), whose end
+ * starts the rhythm minigame; keys 4, 5 and 6 play its notes, the run ends, reports its total
+ * (event 17) and play resumes in the next chapter.
  */
 public class MiniGameTest {
 
     @Test
-    public void talkPlaysTheSceneThenTheMinigameEndsAndPlayResumes() throws Exception {
+    public void openingSceneThenTheMinigameEndsAndPlayResumes() throws Exception {
         HeadlessGame g = HeadlessGame.toMainMenu();
-        g.newGame();
-        // The code wires location 4's talk to unit 16 into chapter 19 only; a new game is in chapter 6.
-        call(g, "ScriptRunner", "reset");
-        call(g, "ScriptRunner", "setPhase", 19);
-        call(g, "GameCanvas", "applyChapterMask");
-        // What fire on unit 16 dispatches before the talk (unit 16 is not on the stage yet).
-        call(g, "ScriptRunner", "dispatchEvent", 9, 16, 0);
-        g.waitFor("GameCanvas", "screen", 16);
+        g.createCharacter();
+        g.waitFor("GameCanvas", "screen", 16, 10000);
+        Object walker = ((Object[]) g.field("GameCanvas", "characters"))[1];
+        int[] start = ((int[]) HeadlessGame.member(walker, "position")).clone();
         Thread.sleep(500);
         // The scene's message holds it until fire; then the walk, the scene's end and the minigame.
         g.press(HeadlessGame.KEY_FIRE);
-        g.waitFor("GameCanvas", "screen", 17, 20000);
+        boolean walked = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (g.intField("GameCanvas", "screen") != 17 && System.currentTimeMillis() < end) {
+            walked |= ((int[]) HeadlessGame.member(walker, "position"))[0] != start[0];
+            Thread.sleep(50);
+        }
+        assertTrue(walked);
+        g.waitFor("GameCanvas", "screen", 17, 1000);
 
         int[] notes = (int[]) g.field("GameCanvas", "scores");
         assertEquals(18, notes.length);
@@ -47,10 +50,11 @@ public class MiniGameTest {
         // Each note pressed in its lane with grade 0 to 2 adds 12 to 14; one not pressed adds 0.
         int total = g.intField("GameCanvas", "portraitCount");
         assertTrue("total " + total, total >= 6 * 12);
-        // Event 17 queued the outcome of a total of 60 or more, in chapter 19 flag 8192.
+        // Event 17 queued the outcome of a total of 60 or more (its chapter-19 pair is the last one).
         int[] queued = (int[]) g.field("GameCanvas", "labelIds");
         assertEquals(19, queued[6]);
         assertEquals(8192, queued[7]);
+        assertEquals(7, g.intField("GameCanvas", "chapter"));
         g.assertState(7, 0);
         HeadlessGame.assertNoException();
     }
