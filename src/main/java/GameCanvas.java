@@ -1428,9 +1428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     Sprite playerActor = actors[0];
                     Actor player = characters[0];
-                    if ((screen == 0 || screen == 5 || screen == 16) && !scriptRunning) {
+                    if ((screen == 0 || screen == 5 || screen == 16) && !tableReady) {
                         // The game clock advances only on screens 0, 5 and 16 and never while a
-                        // script runs. timeStep is a percentage of real time, so at 100 the
+                        // message waits. timeStep is a percentage of real time, so at 100 the
                         // clock gains one unit per millisecond.
                         StageScreen.gameTime += deltaTime * StageScreen.timeStep / 100L;
                         // On screen 5 the clock may not pass menuTime.
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             GameUi2.tick();
                             Actor.elapsedTime += deltaTime;
-                            if (!scriptRunning) {
+                            if (!tableReady) {
                                 if (keyState[6] > 0 && !infoHidden) {
                                     infoUntil = totalTime + 4000L;
                                 }
@@ -1586,13 +1586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     BattleScreen.notifyTileEvent(player.position[0], player.position[1]);
                                 }
                             }
-                            if (screenFrames > 0 && !StageScreen.stageReady && (Actor.messageQueue.size() > 0 || !autoPlay && scriptRunning)) {
+                            if (screenFrames > 0 && !StageScreen.stageReady && (Actor.messageQueue.size() > 0 || !autoPlay && tableReady)) {
                                 nextScreen = 15;
                             } else if (Actor.pendingText != null) {
                                 dialogChoice = 0;
                                 nextScreen = 33;
                             }
-                            if (promptPending && promptType != 0 && screenFrames > 0 && !redrawAll && !autoPlay && !scriptRunning) {
+                            if (promptPending && promptType != 0 && screenFrames > 0 && !redrawAll && !autoPlay && !tableReady) {
                                 nextScreen = 76;
                                 promptPending = false;
                             }
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Actor.suppressAlert = false;
                                         break;
                                     }
-                                    if (Actor.messageQueue.size() <= 0 && (autoPlay || !scriptRunning)) {
+                                    if (Actor.messageQueue.size() <= 0 && (autoPlay || !tableReady)) {
                                         if (Actor.suppressAlert) {
                                             target.deployItem();
                                             nextScreen = 0;
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 15:
                             {
-                                if (scriptRunning) {
+                                if (tableReady) {
                                     break;
                                 }
                                 int size = Actor.messageQueue.size();
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.idleTime = 0L;
                         } else if (StageScreen.targetCharacter != -1 && (screen == 9 || screen == 10 || screen == 12 || screen == 7)
                                 || Actor.elapsedTime != 0L && StageScreen.targetCharacter != -1 && screen != 14 && screen != 15) {
-                            if (screen == 0 && (StageScreen.targetCharacter == -1 || Actor.elapsedTime <= 500L) || screen == 85 || screen == 86 || autoPlay || scriptRunning) {
+                            if (screen == 0 && (StageScreen.targetCharacter == -1 || Actor.elapsedTime <= 500L) || screen == 85 || screen == 86 || autoPlay || tableReady) {
                                 Actor.idleTime = 0L;
                             } else {
                                 Actor.drawHud(graphics, false, 134, screen == 0);
