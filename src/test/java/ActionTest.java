@@ -37,13 +37,17 @@ public class ActionTest {
         g.waitFor("GameCanvas", "screen", 3);
         g.press(HeadlessGame.KEY_LEFT);
         g.press(HeadlessGame.KEY_FIRE);
-        g.waitFor("GameCanvas", "screen", 0);
+        // The refusal's message box holds play (screen 15) until fire.
+        g.waitFor("GameCanvas", "screen", 15);
         Thread.sleep(1000);
+        assertEquals(15, g.intField("GameCanvas", "screen"));
         assertEquals(95, stats[27]);
         java.lang.reflect.Method decode = Class.forName("GloftPSNI", true, g.game).getDeclaredMethod("decodeString", int.class);
         decode.setAccessible(true);
         Object text = decode.invoke(null, 388);
         assertTrue(Arrays.asList((Object[]) g.field("GameCanvas", "listTexts")).contains(text));
+        g.press(HeadlessGame.KEY_FIRE);
+        g.waitFor("GameCanvas", "screen", 0);
         HeadlessGame.assertNoException();
     }
 }

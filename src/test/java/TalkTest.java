@@ -27,8 +27,12 @@ public class TalkTest {
             Thread.sleep(50);
         }
         assertEquals(95, stats[27]);
-        // The talk goes on in the menu; the right soft key ends it and play resumes.
+        // The character's reply holds the talk (screen 15) until fire; the talk goes on in the menu,
+        // and the right soft key ends it and play resumes.
         g.waitFor("GameCanvas", "selectionDepth", 0, 10000);
+        g.waitFor("GameCanvas", "screen", 15, 10000);
+        Thread.sleep(500);
+        g.press(HeadlessGame.KEY_FIRE);
         g.waitFor("GameCanvas", "screen", 4);
         Thread.sleep(500);
         g.press(HeadlessGame.SOFT_RIGHT);
