@@ -42,9 +42,7 @@ public class ActionTest {
         Thread.sleep(1000);
         assertEquals(15, g.intField("GameCanvas", "screen"));
         assertEquals(95, stats[27]);
-        java.lang.reflect.Method decode = Class.forName("GloftPSNI", true, g.game).getDeclaredMethod("decodeString", int.class);
-        decode.setAccessible(true);
-        Object text = decode.invoke(null, 388);
+        Object text = g.call("GloftPSNI", "decodeString", 388);
         assertTrue(Arrays.asList((Object[]) g.field("GameCanvas", "listTexts")).contains(text));
         g.press(HeadlessGame.KEY_FIRE);
         g.waitFor("GameCanvas", "screen", 0);

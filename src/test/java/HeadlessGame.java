@@ -45,9 +45,7 @@ public class HeadlessGame {
             HeadlessGame old = new HeadlessGame();
             old.game = previous.getClass().getClassLoader();
             if (old.field("GloftPSNI", "instance") != null) {
-                Method exit = Class.forName("GameCanvas", true, old.game).getDeclaredMethod("requestExit");
-                exit.setAccessible(true);
-                exit.invoke(null);
+                old.call("GameCanvas", "requestExit");
                 long end = System.currentTimeMillis() + 10000;
                 while (old.field("GloftPSNI", "instance") != null && System.currentTimeMillis() < end) {
                     Thread.sleep(20);
@@ -211,6 +209,17 @@ public class HeadlessGame {
         Field f = Class.forName(type, true, game).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Calls a static method of the game's, as the game's own code calls it. */
+    Object call(String type, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(type, true, game).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + name);
     }
 
     /** An instance field of one of the game's objects. */

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -36,7 +34,7 @@ public class MiniGameTest {
         int[] notes = (int[]) g.field("GameCanvas", "scores");
         assertEquals(18, notes.length);
         char[] keys = {'4', '5', '6'};
-        Object miss = call(g, "GloftPSNI", "decodeString", 898);
+        Object miss = g.call("GloftPSNI", "decodeString", 898);
         for (int i = 0; i < notes.length; i += 3) {
             while (g.intField("GameCanvas", "rank") < notes[i] - 300) {
                 Thread.sleep(10);
@@ -57,15 +55,5 @@ public class MiniGameTest {
         assertEquals(7, g.intField("GameCanvas", "chapter"));
         g.assertState(7, 0);
         HeadlessGame.assertNoException();
-    }
-
-    private static Object call(HeadlessGame g, String type, String name, Object... args) throws Exception {
-        for (Method m : Class.forName(type, true, g.game).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(type + "." + name);
     }
 }
