@@ -995,8 +995,8 @@ public final class Character {
             hintFlags[i] = 0;
         }
         hintFlags[1] = 1;
-        eventTimers[1] = Engine.gameTime + 333L;
         Engine.gameTime = 540000L;
+        eventTimers[1] = Engine.gameTime + 333L;
         Engine.timeScale = 100L;
         Engine.activeEvent = -1;
         if (Engine.eventCounters != null) {
@@ -1118,7 +1118,7 @@ public final class Character {
                 if (newRange > oldRange && oldRange < 127 && newRange > 126) {
                     player.changeStat(25, 1);
                 }
-            } else if (newRange < oldRange && oldRange >= 127 && newRange <= 127) {
+            } else if (newRange < oldRange && oldRange >= 127 && newRange < 127) {
                 player.changeStat(25, -1);
             }
         }
@@ -1326,7 +1326,7 @@ public final class Character {
                                 break termDone;
                             }
                             if (opcode == 5) {
-                                result = left != right;
+                                value = left != right;
                                 break termDone;
                             }
                             if (opcode == 6) {

@@ -531,8 +531,8 @@ public final class Engine {
             case 9: {
                 if(restoring) {
                     // The save buffer uses fixed offsets: player state at 55, variables at 87,
-                    // stats from 2, position at 38 and 42, the clock at 47, and the per-character
-                    // records from 1403.
+                    // stats from 2, position at 38 and 42, the clock at 47, stat 24 at 1066, and the
+                    // per-character records from 1403.
                     System.arraycopy(GameState.saveBuffer, 55, playerState, 0, 32);
                     System.arraycopy(GameState.saveBuffer, 87, variables, 0, 16);
                     for(int i = 0; i < Character.statCount; i++) {
@@ -544,7 +544,7 @@ public final class Engine {
                     GameState.objects[0].frameSet = GameState.animations[player.stats[0]];
                     player.position[0] = GameState.readInt(GameState.saveBuffer, 38);
                     player.position[1] = GameState.readInt(GameState.saveBuffer, 42);
-                    player.stats[24] = GameState.readInt(GameState.saveBuffer, 46);
+                    player.stats[24] = GameState.readInt(GameState.saveBuffer, 1066);
                     gameTime = GameState.readLong(GameState.saveBuffer, 47);
                     System.arraycopy(GameState.saveBuffer, 103, Character.achievementFlags, 0, Character.achievementFlags.length);
                     for(int i = 0; i < Character.buttonStates.length; i++)
@@ -1656,7 +1656,7 @@ public final class Engine {
         g.setClip(0, VIEW_TOP, 128, 115);
         // During action playback (sub-state 5) the effect sprite of the current action is drawn
         // using the hero's frames and palette.
-        if(GameState.subState == 5 && GameState.nextState < 0 && currentAction > 0 && (getRecordByte(currentAction, 10) & 255) != 255) {
+        if(GameState.subState == 5 && GameState.nextState < 0 && currentAction >= 0 && (getRecordByte(currentAction, 10) & 255) != 255) {
             Sprite effectSprite = GameState.effects[0];
             effectSprite.frameSet = GameState.objects[0].frameSet;
             FrameSet fs = effectSprite.frameSet;
@@ -2070,7 +2070,7 @@ public final class Engine {
             // Walks the replies up to the chosen one, skipping each earlier reply's conditions, so
             // pos ends at the chosen reply's condition list.
             for(int i = 0; i <= reply; i = i + 1) {
-                if(i == reply) resultingState = pathData[pos] | pathData[pos + 1] << 8;
+                if(i == reply) resultingState = pathData[pos] & 255 | pathData[pos + 1] << 8;
                 attackType = pathData[pos + 2] & 255;
                 battleSequence = pathData[pos + 3] & 255;
                 pos += 4;
@@ -2373,7 +2373,7 @@ public final class Engine {
                 GameState.subState = 16;
                 GameState.openMenu(replyCount, 0, true);
                 for(int i = 0; i < replyCount; i++) {
-                    GameState.menuItems[i] = pathData[replyPos] | pathData[replyPos + 1] << 8;
+                    GameState.menuItems[i] = pathData[replyPos] & 255 | pathData[replyPos + 1] << 8;
                     // Each reply is four bytes plus four per condition, so the next reply starts
                     // that far on.
                     replyPos += 4 + ((pathData[replyPos + 3] & 255) << 2);
@@ -2790,7 +2790,7 @@ public final class Engine {
             int length = digits.length();
             for(int i = 0; i < length; i++) {
                 result = result + digits.substring(i, i + 1);
-                if(i == 0) result = result + ",";
+                if(i == length - 3) result = result + ",";
             }
             result = result + ">";
         } else {
@@ -2934,7 +2934,7 @@ public final class Engine {
         // progressTime scales the cost against a twelfth of the duration. For example cost 30 and
         // duration 24 give 768000 / 512 = 1500.
         int perTick = (actionDuration << 8) / 12;
-        progressTime = (actionCost * 100 << 8) / perTick;
+        progressTime = perTick == 0 ? 100L : (actionCost * 100 << 8) / perTick;
         // The clock advances by one second of gameTime per cost unit, that is one game minute.
         arrivalTime = gameTime + actionCost * 60L * 1000L / 60L;
         elapsedTicks = 0;
@@ -2949,9 +2949,11 @@ public final class Engine {
             anchorUnit = selectedTarget;
         } else {
             int slotUnit = findHeroIndex();
-            int[] point = findTargetPoint(slotUnit);
-            lb.x = point[0] << 8;
-            lb.y = point[1] << 8;
+            int[] point;
+            if((point = findTargetPoint(slotUnit)) != null) {
+                lb.x = point[0] << 8;
+                lb.y = point[1] << 8;
+            }
             anchorUnit = slotUnit;
         }
         // The hero's map position is taken from the placed sprite, 10 pixels up to undo the top

@@ -315,7 +315,6 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         }
 
         int progress = (elapsed << 8) / 500;
-        graphics.fillRect(0, 0, progress << 7 >> 8, 140);
         if(direction == 0) {
             graphics.fillRect(0, 0, progress << 7 >> 8, 140);
         } else if(direction == 1) {
@@ -691,7 +690,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // The hero's two position values go in as big-endian ints at offsets 38 and 42.
                 writeInt(hero.position[0], saveBuffer, 38);
                 writeInt(hero.position[1], saveBuffer, 42);
-                writeInt(hero.stats[24], saveBuffer, 46);
+                writeInt(hero.stats[24], saveBuffer, 1066);
                 writeInt(hero.stats[21], saveBuffer, 50);
                 // Byte 46 ends up holding the current chapter mode, which the restore path reads
                 // back. gameTime then fills the eight bytes from 47.
@@ -2944,7 +2943,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 drawSprite(graphics, arrowX, arrowY, frame);
                             }
 
-                            if(!menuDirty) {
+                            if(menuDirty) {
+                                menuDirty = false;
                                 break;
                             }
 

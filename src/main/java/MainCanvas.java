@@ -26,8 +26,9 @@ implements Runnable
                 GloftPSNI.randomInt(2, 4);
                 initLevel(GloftPSNI.randomInt(1, 6), GloftPSNI.randomInt(0, 2) == 0);
                 dirtyMask |= 1023;
+            } else {
+                initLevel(4, false);
             }
-            initLevel(4, false);
         } else if (eventId == 17 || eventId == 19) {
             gameState = 7;
             phase = 91;
@@ -230,7 +231,7 @@ implements Runnable
             // Maps the 0..5000 time still to go onto 59 pixels above y=76; for example, 2500 to go
             // gives 76 - 29 = 47. Notes already due stay at 76.
             int tileY = 76 - Math.max(0, progress - elapsed) * 59 / 5000;
-            int tileX = 81 + 18 * laneIndex;
+            int tileX = 81 + 17 * laneIndex;
             tile.setAnimation(3 + laneIndex);
             tile.x = tileX << 8;
             tile.y = tileY << 8;
