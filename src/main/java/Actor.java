@@ -1309,7 +1309,7 @@ public final class Actor
 				adjustStat(37, stats[35]);
 			// Compares the range results for the old and new value; for example moving from a
 			// result of 258 to 259 adds 1 to the player's stat 31, and dropping from 259 or above
-			// to 259 or below takes it away.
+			// to 258 or below takes it away.
 			int j2 = findRangeValue(34, j);
 			int k2;
 			if((k2 = findRangeValue(34, k)) > j2)
@@ -1333,7 +1333,7 @@ public final class Actor
 				if(k2 == 261)
 					queueMessage(GloftPSNI.decodeString(468) + " " + GloftPSNI.decodeString(stats[1]) + GloftPSNI.decodeString(461));
 			} else
-			if(k2 < j2 && j2 >= 259 && k2 <= 259)
+			if(k2 < j2 && j2 >= 259 && k2 < 259)
 				player.adjustStat(31, -1);
 		}
 		// Stat 37 becoming positive from 0 adds one to the player's stat 32.
@@ -1354,7 +1354,7 @@ public final class Actor
 		{
 			int j;
 			int k = j = stats[i];
-			if(i == 35 && !flag)
+			if(i == 35 && !flag && skillIds != null)
 			{
 				int l = 0;
 				for(int i1 = 0; i1 < skillIds.length; i1++)
@@ -1849,7 +1849,8 @@ public final class Actor
 				if(unit == null)
 					break;
 				int i2 = paramData[j++] & 0xff;
-				for(int j2 = 0; j2 < unit.skillIds.length; j2++)
+				// A unit with no skills has none to match.
+				for(int j2 = 0; unit.skillIds != null && j2 < unit.skillIds.length; j2++)
 				{
 					if(unit.skillIds[j2] != i2)
 						continue;

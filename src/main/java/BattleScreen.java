@@ -980,8 +980,9 @@ final class BattleScreen
         StageScreen.menuWidth = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.targetSlot, 5), 2);
         // Progress per tick is computed in 8.8: a duration of 24 and 30 minutes give 512 ticks and
         // a progress step of 1500.
+        // A repeat count of 0 ends the action at once in updateAction; its clock keeps the normal rate.
         int ticks = (StageScreen.menuY << 8) / 12;
-        StageScreen.timeStep = (StageScreen.menuWidth * 100 << 8) / ticks;
+        StageScreen.timeStep = ticks == 0 ? 100L : (StageScreen.menuWidth * 100 << 8) / ticks;
         // minutes * 60 * 1000 / 60 equals minutes * 1000 ms, one game minute per second as in
         // updateClock.
         StageScreen.menuTime = StageScreen.gameTime + StageScreen.menuWidth * 60L * 1000L / 60L;

@@ -591,8 +591,9 @@ final class GameUi {
                                 GameCanvas.targetY[slot] = (ty - GameCanvas.selectedTarget) / dur2;
                                 return false;
                             } else {
-                                int tx4 = tx3 - 88;
-                                int ty2 = ty - 87;
+                                // As command 12 itself, only literal points are shifted, here in 8.8.
+                                int tx4 = ms3 < 0 ? tx3 : tx3 - (88 << 8);
+                                int ty2 = ms3 < 0 ? ty : ty - (87 << 8);
                                 GameCanvas.targetX[slot] = (tx4 - GameCanvas.selectedItem) / dur2;
                                 GameCanvas.targetY[slot] = (ty2 - GameCanvas.selectedTarget) / dur2;
                                 return false;

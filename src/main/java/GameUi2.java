@@ -90,7 +90,6 @@ final class GameUi2 {
 		}
 		// fill runs from 0 to 256: 250 gives 128, a width of 88 px.
 		int fill = (percent << 8) / 500;
-		GameCanvas.graphics.fillRect(0, 0, 176 * fill >> 8, 220);
 		if (mode == 0) {
 			GameCanvas.graphics.fillRect(0, 0, 176 * fill >> 8, 220);
 		} else if (mode == 1) {
@@ -439,8 +438,8 @@ final class GameUi2 {
 				s0 = s0 + GameCanvas.menuItemTexts[i];
 			}
 			GameCanvas.font.drawText(GameCanvas.graphics, s0, menu_x0 + 1 + 25, cursor + 1 + 2, 20, 1);
-			// Only cursor frame 26 is drawn as an icon.
-			if (GameCanvas.menuItemColors[i] != -1 && GameCanvas.menuItemColors[i] == 26) {
+			// A row's cursor (17 selected, 21 footer, 117 closed location) is drawn as its icon; -1 draws none.
+			if (GameCanvas.menuItemColors[i] != -1) {
 				GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, GameCanvas.menuItemColors[i], 0, menu_x0 - 3 + 2, cursor - 8 + 3, 0, 0, 0);
 			}
 			if ((GameCanvas.screen == 31 || GameCanvas.screen == 24) && GameCanvas.questState[3] >= 0) {
@@ -551,7 +550,7 @@ final class GameUi2 {
 				// stageState, 103 stageSettings, 119 quest flags, 129 event flags, 139 counters, 225 extras,
 				// 265 timers, 777 item counts, 827 map flags, 995 textMode, 999 currentText,
 				// 1499 pendingTextId, 1501 flagBuffer, 1753 name, 1777 unit records, 5777 snapshot
-				// marker, 5778 music, 5779 tile slots, 5858 timer words, 5874 to 5877 flag bytes.
+				// marker, 5778 music, 5779 tile slots, 5797 event values, 5858 timer words, 5874 to 5877 flag bytes.
 				GameCanvas.recordData = new byte[5878];
 			}
 			// An in-memory save only fills recordBackup and never opens the record store.
@@ -598,7 +597,7 @@ final class GameUi2 {
 					if (!metaOnly) {
 						GameCanvas.currentLocation = GameCanvas.recordData[62];
 						for (int ti = 0; ti < 61; ti++) {
-							GameCanvas.eventValues[ti] = GameCanvas.recordData[GameCanvas.recordData.length - (ti + 1)];
+							GameCanvas.eventValues[ti] = GameCanvas.recordData[5797 + ti];
 						}
 						StageScreen.loadingSave = true;
 						GameCanvas.countdownStep = GameCanvas.recordData[5877];
@@ -750,7 +749,7 @@ final class GameUi2 {
 					writeShortBE(GameCanvas.questState[0 + i], target, 5779 + (i << 1));
 				}
 				for (int i = 0; i < 61; i++) {
-					target[target.length - (i + 1)] = (byte) GameCanvas.eventValues[i];
+					target[5797 + i] = (byte) GameCanvas.eventValues[i];
 				}
 				for (int e = 0; e < 1; e++) {
 					// With e = 0 the four words go to 5858, 5862, 5866 and 5870.
@@ -759,6 +758,7 @@ final class GameUi2 {
 					writeIntBE(GameCanvas.pathCost[e], target, 5858 + (((e << 2) + 2) << 2));
 					writeIntBE(GameCanvas.pathParent[e], target, 5858 + (((e << 2) + 3) << 2));
 				}
+				target[5874] = 0;
 				for (int i = 0; i < 6; i++) {
 					target[5874] |= (byte) (Actor.eventCounters[i] << i);
 				}

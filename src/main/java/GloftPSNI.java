@@ -311,7 +311,12 @@ public final class GloftPSNI extends MIDlet {
                 // resourceSizes. Later opens, even after closeResource, reuse that cached copy.
                 GloftPSNI.stream = GloftPSNI.resourcePath.getClass().getResourceAsStream(resourcePath);
                 GloftPSNI.resourceCache[int1] = new byte[GloftPSNI.resourceSizes[int1]];
-                GloftPSNI.stream.read(GloftPSNI.resourceCache[int1]);
+                byte[] buffer = GloftPSNI.resourceCache[int1];
+                // One read may return less than the stream holds, so reading goes on until the
+                // stream ends or the buffer is full.
+                for (int got = 0, n; got < buffer.length && (n = GloftPSNI.stream.read(buffer, got, buffer.length - got)) > 0; got += n) {
+                }
+                GloftPSNI.stream.close();
                 GloftPSNI.loaded[int1] = true;
             }
             GloftPSNI.stream = new ByteArrayInputStream(GloftPSNI.resourceCache[int1]);

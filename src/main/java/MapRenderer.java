@@ -541,7 +541,7 @@ final class MapRenderer {
 				int ux = ignore.position[0] >> 8;
 				int uy = ignore.position[1] >> 8;
 				if (data[9] == 1) {
-					if (ux > tx && ux < tx + fw && uy > ty - fh && uy <= ty) {
+					if (ux >= tx && ux < tx + fw && uy > ty - fh && uy <= ty) {
 						blocked = true;
 					}
 				}

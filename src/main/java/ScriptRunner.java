@@ -1025,8 +1025,8 @@ final class ScriptRunner {
             crossGrade = 4;
             if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
               for (crossGrade = 0; crossGrade < 4 &&
-                       (GameCanvas.scores[GameCanvas.scoreTotal] - GameCanvas.scoreThresholds[crossGrade] > GameCanvas.rank ||
-                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal] + GameCanvas.scoreThresholds[crossGrade]); crossGrade++) {
+                       (GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scoreThresholds[crossGrade] > GameCanvas.rank ||
+                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2] + GameCanvas.scoreThresholds[crossGrade]); crossGrade++) {
               }
             }
             GameCanvas.portraitRight = true;
@@ -1068,9 +1068,9 @@ final class ScriptRunner {
     }
 
     if (northStarGrade >= 0 || crossGrade >= 0) {
-      // Grade 0 adds 4 and grade 4 adds 0. A grade left at -1 adds 5.
-      GameCanvas.portraitCount += 4 - northStarGrade;
-      GameCanvas.portraitCount += 4 - crossGrade;
+      // Grade 0 adds 4 and grade 4 adds 0. A grade left at -1 adds nothing.
+      GameCanvas.portraitCount += northStarGrade < 0 ? 0 : 4 - northStarGrade;
+      GameCanvas.portraitCount += crossGrade < 0 ? 0 : 4 - crossGrade;
       if (northStarGrade >= 0) {
         GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[northStarGrade] << 8;
       }
@@ -1332,6 +1332,7 @@ final class ScriptRunner {
                 GloftPSNI.closeResource();
                 System.gc();
                 System.arraycopy(data2, 0, data1, 41, data2.length);
+                GameCanvas.background = null;
                 // Tries again until an image is created. createImageSafe returns null after an
                 // Error, having run the collector and slept 10 ms.
                 while (GameCanvas.background == null) {

@@ -362,9 +362,9 @@ final class SpriteFont {
             }
             for (int i = 0; i < this.entryCount; ++i) {
                 if (this.dirtyFlags[i] != 0) {
-                    int blockSize = i == this.entryCount - 1 ? this.pixelData.length - this.pixelOffsets[i] : this.pixelOffsets[i + 1] - this.pixelOffsets[i];
+                    int blockSize = i == this.entryCount - 1 ? this.pixelData.length - (this.pixelOffsets[i] & 0xFFFF) : (this.pixelOffsets[i + 1] & 0xFFFF) - (this.pixelOffsets[i] & 0xFFFF);
                     if (dstSize > 0) {
-                        System.arraycopy(this.pixelData, this.pixelOffsets[i], newPixelData, totalSize, blockSize);
+                        System.arraycopy(this.pixelData, this.pixelOffsets[i] & 0xFFFF, newPixelData, totalSize, blockSize);
                         newPixelOffsets[i] = (short) totalSize;
                     }
                     totalSize += blockSize;
@@ -890,6 +890,7 @@ final class SpriteFont {
 
     // '^' toggles bold, '=' toggles jitter, '\n' and ';' break lines, a leading '+' centres the line
     final void drawText(Graphics out, String text, int x, int y, int anchor, int transform) {
+        int effectiveColorSlot = this.currentPalette;
         this.currentPalette = transform;
         y -= this.frameData[2];
         boolean bold = false;
@@ -909,7 +910,6 @@ final class SpriteFont {
         }
         int dx = x;
         int dy = y;
-        int effectiveColorSlot = this.currentPalette;
         int start = textStart >= 0 ? textStart : 0;
         int end = textEnd >= 0 ? textEnd : text.length();
         for (int i = start; i < end; ++i) {
@@ -924,7 +924,7 @@ final class SpriteFont {
                 }
                 int lf = text.indexOf(10, i);
                 int semi = text.indexOf(59, i);
-                if (semi != -1 && semi < lf) {
+                if (semi != -1 && (lf == -1 || semi < lf)) {
                     lf = semi;
                 }
                 this.measureText(text.substring(i, lf != -1 ? lf : text.length()));

@@ -428,7 +428,8 @@ public final class StageScreen {
                 {
                     int count = 0;
                     GloftPSNI.closeResource();
-                    if (GameCanvas.recordBackup != null) {
+                    // A snapshot still marked at 5777 is kept for steps 8 and 24; a spent one goes.
+                    if (GameCanvas.recordBackup != null && GameCanvas.recordBackup[5777] == -1) {
                         GameCanvas.recordBackup = null;
                     }
                     break;

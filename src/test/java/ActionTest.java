@@ -27,6 +27,7 @@ public class ActionTest {
             Thread.sleep(50);
         }
         assertEquals(95, stats[27]);
+        int first = g.intField("StageScreen", "targetSlot");
         g.waitFor("GameCanvas", "screen", 0);
         long after = ((Long) g.field("StageScreen", "gameTime")).longValue();
         assertTrue(before + " " + after, after >= before + 30000 && after < before + 40000);
@@ -46,6 +47,19 @@ public class ActionTest {
         assertTrue(Arrays.asList((Object[]) g.field("GameCanvas", "listTexts")).contains(text));
         g.press(HeadlessGame.KEY_FIRE);
         g.waitFor("GameCanvas", "screen", 0);
+
+        // The first action with a repeat count of 0 in its record ends at once, its cost and
+        // minutes taken.
+        ((byte[]) g.field("StageScreen", "actionData"))[first * 11 + 8] = 0;
+        g.waitFor("StageScreen", "hoverObject", 1);
+        g.press(HeadlessGame.KEY_FIRE);
+        g.waitFor("GameCanvas", "screen", 3);
+        before = ((Long) g.field("StageScreen", "gameTime")).longValue();
+        g.press(HeadlessGame.KEY_FIRE);
+        g.waitFor("GameCanvas", "screen", 0);
+        assertEquals(90, stats[27]);
+        after = ((Long) g.field("StageScreen", "gameTime")).longValue();
+        assertTrue(before + " " + after, after >= before + 30000 && after < before + 40000);
         HeadlessGame.assertNoException();
     }
 }

@@ -19,12 +19,19 @@ public class ContinueTest {
         int[] position = ((int[]) HeadlessGame.member(player, "position")).clone();
         int money = ((int[]) HeadlessGame.member(player, "stats"))[27];
 
+        // An event value and an event counter go into the save; the counter is cleared before the
+        // next save, which must clear it in the save too.
+        ((int[]) g.field("GameCanvas", "eventValues"))[0] = 7;
+        byte[] counters = (byte[]) g.field("Actor", "eventCounters");
+        counters[0] = 1;
+
         // Pause menu, first item: save, yes.
         g.press(HeadlessGame.SOFT_RIGHT);
         g.press(HeadlessGame.KEY_FIRE);
         g.waitFor("GameCanvas", "screen", 35);
         g.press(HeadlessGame.KEY_FIRE);
         g.waitFor("GameCanvas", "screen", 0);
+        counters[0] = 0;
         Thread.sleep(5000);
         long later = ((Long) g.field("StageScreen", "gameTime")).longValue();
 
@@ -48,6 +55,8 @@ public class ContinueTest {
         player = ((Object[]) g.field("GameCanvas", "characters"))[0];
         assertArrayEquals(position, (int[]) HeadlessGame.member(player, "position"));
         assertEquals(money, ((int[]) HeadlessGame.member(player, "stats"))[27]);
+        assertEquals(7, ((int[]) g.field("GameCanvas", "eventValues"))[0]);
+        assertEquals(0, counters[0]);
         // Loading resets the clock to the morning of day 0; the save's time, taken on leaving, replaces it.
         long now = ((Long) g.field("StageScreen", "gameTime")).longValue();
         assertFalse(now + " " + later, now < later || now > later + 60000);

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the MIDlet's jar in MicroEmulator without a window, the way the README runs it, and plays
@@ -160,6 +161,21 @@ public class HeadlessGame {
         Thread.sleep(250);
     }
 
+    /** Presses a key on a thread of its own, so that the game can be watched meanwhile. */
+    Thread pressWhileWatching(final int key, final int millis) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    press(key, millis);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        t.start();
+        return t;
+    }
+
     /** Calls a canvas method as the phone does (hideNotify, showNotify). */
     void notifyCanvas(String method) throws Exception {
         Method m = Canvas.class.getDeclaredMethod(method);
@@ -227,6 +243,13 @@ public class HeadlessGame {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen as last painted. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** What the emulator and the game have printed since the boot. */

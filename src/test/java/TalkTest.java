@@ -11,6 +11,12 @@ public class TalkTest {
         g.newGame();
         int[] stats = (int[]) HeadlessGame.member(((Object[]) g.field("GameCanvas", "characters"))[0], "stats");
         assertEquals(100, stats[27]);
+        // Character 2 has no skills, as a record whose skill mask picks none gives: its stats are
+        // refreshed every frame all the same.
+        Object second = ((Object[]) g.field("GameCanvas", "characters"))[2];
+        java.lang.reflect.Field skills = second.getClass().getDeclaredField("skillIds");
+        skills.setAccessible(true);
+        skills.set(second, null);
 
         // Character 1 stands two cells up from the start.
         g.press(HeadlessGame.KEY_UP, 800);

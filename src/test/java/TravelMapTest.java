@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -41,6 +44,14 @@ public class TravelMapTest {
         g.press(HeadlessGame.KEY_FIRE);
         g.waitFor("GameCanvas", "subState", 2);
         g.assertState(14, 30);
+
+        // Night falls while the map shows: its background is built anew from the night's colours.
+        Object day = g.field("GameCanvas", "background");
+        Field clock = Class.forName("StageScreen", true, g.game).getDeclaredField("gameTime");
+        clock.setAccessible(true);
+        clock.setLong(null, clock.getLong(null) / 1440000L * 1440000L + 22 * 60000L);
+        g.waitFor("GameCanvas", "backgroundVariant", 0);
+        assertNotSame(day, g.field("GameCanvas", "background"));
 
         // Left, then down, is region 0, where location 1 is open.
         g.press(HeadlessGame.KEY_LEFT);
