@@ -19,7 +19,7 @@ public final class Actor
 {
 	/**
 	 * One value per stat id, sized by statCount; loadStats fills it from entry data and adjustStat
-	 * keeps each value inside the limits from getStatLimit.
+	 * keeps each value inside the limits from getStatField.
 	 */
 	int stats[];
 	boolean done;
@@ -51,7 +51,7 @@ public final class Actor
 	 * against the current key code.
 	 */
 	byte tileKey[];
-	static int tmpPair[] = new int[2];
+	static int followerOrigin[] = new int[2];
 	static byte tmpBytes[];
 	static byte bonusTable[] = {
 		2, 0, 4, 1, 5, 6, 7, 8, 9, 3
@@ -65,7 +65,7 @@ public final class Actor
 		0, 70, 80, 100, 90, 60, 80, 60, 0, 60, 110, 90, 70, 110, 90, 60,
 		0
 	};
-	static byte frameCounts[];
+	static byte nextPaletteSlot[];
 	int rank;
 	boolean active;
 	byte skillIds[];
@@ -84,11 +84,11 @@ public final class Actor
 	 * marker).
 	 */
 	boolean walking;
-	int health;
+	int playerDistSq;
 	/**
 	 * Highest state id currently switched on through setState, or -1 when none is.
 	 */
-	static int selectedUnitId = -1;
+	static int highestState = -1;
 	static int attackBonus;
 	static Actor selectedUnit;
 	Sprite sprite;
@@ -109,14 +109,14 @@ public final class Actor
 	static int scrollOffset;
 	static long idleTime;
 	static Sprite alertSprite;
-	static Sprite alertSprite2;
-	static int tmpK;
-	static int tmpL;
+	static Sprite alertStatSprite;
+	static int savedPartGroup;
+	static int savedPartPalette;
 	/**
 	 * Rows are picked by GameCanvas.currentLocation; each row is a run of 5-byte records read by
 	 * talkTo as stage limit, stage flag bit, rank, text offset and alert flag.
 	 */
-	static final byte frameTable[][] = {
+	static final byte talkTable[][] = {
 		{
 			22, 0, 72, 6, 0, 22, 0, 68, 7, 0, 
 			22, 0, 66, 8, 0, 22, 0, 71, 9, 1, 
@@ -144,7 +144,7 @@ public final class Actor
 	 * Pairs of stat id and text id; onStatChanged queues the text when the player's stat moves up
 	 * into a higher range.
 	 */
-	static short threshold[][] = {
+	static short statNotices[][] = {
 		{
 			25, 608
 		}, {
@@ -162,7 +162,7 @@ public final class Actor
 		}
 	};
 	static String pendingText;
-	static byte defaultFlags[] = {
+	static byte locationMusic[] = {
 		-1, 6, -1, -1, -1, -1, -1, -1, -1, -1
 	};
 	byte history[];
@@ -203,11 +203,11 @@ public final class Actor
 	static Image baseImages[] = new Image[3];
 
 	/**
-	 * i is the layer id (7 + 2 * kind), j the unit id, k the entry id; flag1 only allocates arrays
-	 * and flag2 also builds the palette through placeUnit. Any exception during setup is
+	 * layer is the layer id (7 + 2 * kind), unitId the unit id, entryId the entry id; allocOnly only allocates arrays
+	 * and withPalette also builds the palette through placeUnit. Any exception during setup is
 	 * swallowed, which leaves the unit partly built.
 	 */
-	Actor(int i, int j, int k, boolean flag1, boolean flag2)
+	Actor(int layer, int unitId, int entryId, boolean allocOnly, boolean withPalette)
 	{
 		try
 		{
@@ -216,33 +216,33 @@ public final class Actor
 			flags = new byte[21];
 			flags[7] = -1;
 			stats = new int[statCount];
-			// For the player (j == 0) the default-value loop below overwrites every stat, this one
+			// For the player (unitId == 0) the default-value loop below overwrites every stat, this one
 			// included.
-			stats[41] = k;
+			stats[41] = entryId;
 			velocity = new int[2];
 			moveVector = new int[2];
 			// A placed non-player unit starts with no saved route, its id in flags[6], path step
 			// -1 so updateAi positions it on its first tick, and the active flag set.
-			if(!flag1)
+			if(!allocOnly)
 			{
 				flags[4] = -1;
-				flags[6] = (byte)j;
+				flags[6] = (byte)unitId;
 				flags[18] = -1;
 				flags[1] = 1;
 			}
-			if(j == 0)
+			if(unitId == 0)
 			{
 				cooldowns = new long[statCount];
-				for(int j1 = 0; j1 < statCount; j1++)
-					cooldowns[j1] = -1L;
+				for(int stat = 0; stat < statCount; stat++)
+					cooldowns[stat] = -1L;
 
 				// The player starts from each stat's packed default (field 4 of the stat record)
 				// rather than from entry data.
-				for(int k1 = 0; k1 < statCount; k1++)
-					stats[k1] = getStatLimit(k1, 4);
+				for(int stat = 0; stat < statCount; stat++)
+					stats[stat] = getStatField(stat, 4);
 
 				GameCanvas.gender = stats[0];
-				i = 7 + stats[0] * 2;
+				layer = 7 + stats[0] * 2;
 				cooldowns[21] = 150L;
 				cooldowns[18] = 120L;
 				cooldowns[17] = 140L;
@@ -250,35 +250,35 @@ public final class Actor
 				cooldowns[19] = 120L;
 				initHistory();
 			} else
-			if(!flag1)
+			if(!allocOnly)
 			{
-				flags[13] = (byte)k;
-				loadStats(k, true);
-				i = 7 + stats[0] * 2;
+				flags[13] = (byte)entryId;
+				loadStats(entryId, true);
+				layer = 7 + stats[0] * 2;
 			}
 			// Entry 1 gets stat 3 one above the player's, capped at 8, so the player must already
 			// be in characters[0].
-			if(k == 1)
+			if(entryId == 1)
 				stats[3] = Math.min(GameCanvas.characters[0].stats[3] + 1, 8);
-			if(!flag1)
-				flags[0] = (byte)i;
+			if(!allocOnly)
+				flags[0] = (byte)layer;
 			position = new int[2];
 			targetIndex = -1;
-			int l = (i - 7) / 2;
-			if(flag1)
+			int kind = (layer - 7) / 2;
+			if(allocOnly)
 				return;
-			if(flag2)
-				placeUnit(i, j, true);
+			if(withPalette)
+				placeUnit(layer, unitId, true);
 			// Claims the first empty sprite slot; slot 0 is also mirrored into
 			// GameCanvas.extraActors[0]. If every slot is taken, flags[5] keeps its initial 0.
-			for(int i1 = 0; i1 < GameCanvas.actors.length; i1++)
+			for(int slot = 0; slot < GameCanvas.actors.length; slot++)
 			{
-				if(GameCanvas.actors[i1] != null)
+				if(GameCanvas.actors[slot] != null)
 					continue;
-				flags[5] = (byte)i1;
-				GameCanvas.actors[i1] = new Sprite(GameCanvas.bodySprites[l], 0, 0, null);
-				if(i1 == 0)
-					GameCanvas.extraActors[0] = new Sprite(GameCanvas.bodySprites[l], 0, 0, null);
+				flags[5] = (byte)slot;
+				GameCanvas.actors[slot] = new Sprite(GameCanvas.bodySprites[kind], 0, 0, null);
+				if(slot == 0)
+					GameCanvas.extraActors[0] = new Sprite(GameCanvas.bodySprites[kind], 0, 0, null);
 				break;
 			}
 
@@ -300,28 +300,28 @@ public final class Actor
 	 * so the old cell is cleared with 0xffff03ff and the new one gets flags[6] << 10, e.g. id 5
 	 * sets 0x1400.
 	 */
-	final void setPosition(int i, int j)
+	final void setPosition(int x, int y)
 	{
-		int k = position[0] >> 8;
-		int l = position[1] >> 8;
-		int i1 = k + l * StageScreen.gridWidth;
+		int oldTileX = position[0] >> 8;
+		int oldTileY = position[1] >> 8;
+		int oldCell = oldTileX + oldTileY * StageScreen.gridWidth;
 		// A negative old tile means the unit was never placed or was removed, so there is no cell
 		// to clear.
-		if(k < 0 || l < 0)
-			i1 = -1;
-		if(i1 >= 0)
-			StageScreen.collision[i1] &= 0xffff03ff;
-		position[0] = i;
-		position[1] = j;
+		if(oldTileX < 0 || oldTileY < 0)
+			oldCell = -1;
+		if(oldCell >= 0)
+			StageScreen.collision[oldCell] &= 0xffff03ff;
+		position[0] = x;
+		position[1] = y;
 		// The -255 sentinel leaves the unit off the map with its old cell already cleared.
-		if(i == -255)
+		if(x == -255)
 		{
 			return;
 		} else
 		{
-			int j1 = (position[0] >> 8) + (position[1] >> 8) * StageScreen.gridWidth;
-			StageScreen.collision[j1] &= 0xffff03ff;
-			StageScreen.collision[j1] |= (flags[6] & 0xff) << 10;
+			int cell = (position[0] >> 8) + (position[1] >> 8) * StageScreen.gridWidth;
+			StageScreen.collision[cell] &= 0xffff03ff;
+			StageScreen.collision[cell] |= (flags[6] & 0xff) << 10;
 			return;
 		}
 	}
@@ -337,39 +337,39 @@ public final class Actor
 	}
 
 	/**
-	 * Called twice per frame: with flag false it places, culls and draws the body and overlay
-	 * icon; with flag true it draws the highlight or HUD for units the first pass found visible.
+	 * Called twice per frame: with secondPass false it places, culls and draws the body and overlay
+	 * icon; with secondPass true it draws the highlight or HUD for units the first pass found visible.
 	 */
-	final void draw(Graphics g, boolean flag)
+	final void draw(Graphics g, boolean secondPass)
 	{
 		if(GameCanvas.state == 18)
 			return;
-		int ai[] = {
+		int screenPos[] = {
 			0, 0
 		};
-		Sprite sprite1 = GameCanvas.actors[flags[5]];
-		StageScreen.gridToScreen(position[0], position[1], ai);
+		Sprite body = GameCanvas.actors[flags[5]];
+		StageScreen.gridToScreen(position[0], position[1], screenPos);
 		// Route records are 5 bytes starting at interactionFlags[1]; byte 4 is an overlay animation, with
 		// 255 meaning none, which also drops the overlay sprite.
-		int i = 1 + (flags[2] & 0xff) * 5;
-		int j = StageScreen.interactionFlags[i + 4] & 0xff;
-		Sprite sprite2 = GameCanvas.uiActors[12];
-		if(j != 255)
+		int record = 1 + (flags[2] & 0xff) * 5;
+		int overlayAnim = StageScreen.interactionFlags[record + 4] & 0xff;
+		Sprite highlight = GameCanvas.uiActors[12];
+		if(overlayAnim != 255)
 		{
 			if(sprite == null)
 				sprite = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
-			sprite.setSeq(j);
+			sprite.setSeq(overlayAnim);
 		} else
 		{
 			sprite = null;
 		}
 		// The view position is moved into sprite fixed point (<< 8), with 25 pixels added to y to
 		// match the view that starts at row 25.
-		sprite1.x = ai[0] + 0 << 8;
-		sprite1.y = ai[1] + 25 << 8;
-		if(!flag)
+		body.x = screenPos[0] + 0 << 8;
+		body.y = screenPos[1] + 25 << 8;
+		if(!secondPass)
 		{
-			bounds = sprite1.fillBuffer();
+			bounds = body.fillBuffer();
 			bounds[0] >>= 8;
 			bounds[1] >>= 8;
 			bounds[2] >>= 8;
@@ -380,17 +380,17 @@ public final class Actor
 			if(bounds[0] >= 176 || bounds[2] < 0 || bounds[1] >= 199 || bounds[3] < 25)
 				return;
 			visible = true;
-			sprite1.sprite.currentPalette = flags[15];
-			applyFrameData(sprite1.sprite.palettes[stats[3]]);
-			sprite1.draw(g);
+			body.sprite.currentPalette = flags[15];
+			applyPaletteColors(body.sprite.palettes[stats[3]]);
+			body.draw(g);
 			MapRenderer.drawSpritesFor(g, this);
 			// The overlay icon is shown only over the unit matching fadeLevel, and only while
 			// screen is 0, mirrored according to which side of it the player stands.
 			if(sprite != null && GameCanvas.screen == 0 && StageScreen.fadeLevel == flags[6])
 			{
 				g.setClip(0, 25, 176, 174);
-				Sprite sprite3 = GameCanvas.actors[0];
-				MapRenderer.placeEffect(sprite, sprite1, sprite3.x > sprite1.x);
+				Sprite playerSprite = GameCanvas.actors[0];
+				MapRenderer.placeEffect(sprite, body, playerSprite.x > body.x);
 				sprite.draw(g);
 				sprite.advance();
 			}
@@ -398,22 +398,21 @@ public final class Actor
 		}
 		if(!visible)
 			return;
-		Actor c1 = this;
 		g.setClip(0, 25, 176, 174);
 		// The selected unit's highlight animation plays to its end, after which nothing more is
 		// drawn for it in this pass.
-		if(c1 == selectedUnit)
+		if(this == selectedUnit)
 		{
-			sprite2.draw(g);
-			if(!sprite2.isAtEnd())
+			highlight.draw(g);
+			if(!highlight.isAtEnd())
 			{
-				sprite2.advance();
+				highlight.advance();
 				return;
 			}
 		} else
 		{
-			boolean flag1 = GameCanvas.screen == 0 && StageScreen.targetCharacter == flags[6];
-			BattleScreen.drawActorHighlight(g, sprite1, flag1, false, flag1, this);
+			boolean targeted = GameCanvas.screen == 0 && StageScreen.targetCharacter == flags[6];
+			BattleScreen.drawActorHighlight(g, body, targeted, false, targeted, this);
 		}
 	}
 
@@ -422,71 +421,71 @@ public final class Actor
 	 * unit's first animation set: one picked by stageState[29] and gender, and the one indexed by
 	 * stats[9].
 	 */
-	final void applyFrameData(short aword0[])
+	final void applyPaletteColors(short source[])
 	{
-		SpriteFont font1 = GameCanvas.partSprites[GameCanvas.actors[flags[5]].sprite.paletteIndex][0];
-		short aword1[] = null;
+		SpriteFont baseSet = GameCanvas.partSprites[GameCanvas.actors[flags[5]].sprite.paletteIndex][0];
+		short palette[] = null;
 		if(StageScreen.stageState[29] == 0)
 		{
 			if(GameCanvas.gender == 0)
-				aword1 = font1.palettes[95];
+				palette = baseSet.palettes[95];
 			else
-				aword1 = font1.palettes[2];
+				palette = baseSet.palettes[2];
 		} else
 		{
-			aword1 = font1.palettes[stats[7] & 0xff];
+			palette = baseSet.palettes[stats[7] & 0xff];
 		}
-		System.arraycopy(aword0, 4, aword1, 1, 3);
-		System.arraycopy(aword0, 4, font1.palettes[stats[9] & 0xff], 1, 3);
+		System.arraycopy(source, 4, palette, 1, 3);
+		System.arraycopy(source, 4, baseSet.palettes[stats[9] & 0xff], 1, 3);
 	}
 
 	/**
-	 * Reads entry i from interactionIndex: after a count byte j and j two-byte slots, the byte at
-	 * 1 + j * 2 gives the number of stat ids listed after it; each id then has a tag byte whose low two
-	 * bits select literal, random range or random pick. With flag false (a respawn) stats 3 to 12
+	 * Reads entry entryId from interactionIndex: after a count byte slotCount and slotCount two-byte slots, the byte at
+	 * 1 + slotCount * 2 gives the number of stat ids listed after it; each id then has a tag byte whose low two
+	 * bits select literal, random range or random pick. With fresh false (a respawn) stats 3 to 12
 	 * and 31 and up keep their old values, except stat 36.
 	 */
-	private void loadStats(int i, boolean flag)
+	private void loadStats(int entryId, boolean fresh)
 	{
-		int offset = MapRenderer.computeTableOffset(i, 0);
+		int offset = MapRenderer.computeTableOffset(entryId, 0);
 		stats[0] = StageScreen.interactionIndex[offset + 1];
-		int j = StageScreen.interactionIndex[0] & 0xff;
-		int k = StageScreen.interactionIndex[1 + j * 2] & 0xff;
-		int pos = MapRenderer.computeTableOffset(i, 1);
+		int slotCount = StageScreen.interactionIndex[0] & 0xff;
+		int statIdCount = StageScreen.interactionIndex[1 + slotCount * 2] & 0xff;
+		int pos = MapRenderer.computeTableOffset(entryId, 1);
 		// Starts at 1, so the first listed id is skipped; stats[0] was already read from the entry
 		// header.
-		for(int l = 1; l < k; l++)
+		for(int l = 1; l < statIdCount; l++)
 		{
-			int i1 = StageScreen.interactionIndex[1 + j * 2 + 1 + l] & 0xff;
-			boolean flag1 = true;
-			if(!flag && (i1 >= 3 && i1 <= 12 || i1 >= 31))
-				flag1 = false;
-			if(i1 == 36)
-				flag1 = true;
-			int j1 = StageScreen.interactionIndex[pos++] & 0xff;
-			if((j1 & 3) == 0)
+			int stat = StageScreen.interactionIndex[1 + slotCount * 2 + 1 + l] & 0xff;
+			boolean apply = true;
+			if(!fresh && (stat >= 3 && stat <= 12 || stat >= 31))
+				apply = false;
+			if(stat == 36)
+				apply = true;
+			int tag = StageScreen.interactionIndex[pos++] & 0xff;
+			if((tag & 3) == 0)
 			{
-				if(flag1)
-					stats[i1] = StageScreen.interactionIndex[pos];
+				if(apply)
+					stats[stat] = StageScreen.interactionIndex[pos];
 				pos++;
 			} else
-			if((j1 & 3) == 1)
+			if((tag & 3) == 1)
 			{
-				if(flag1)
-					stats[i1] = GloftPSNI.randomInRange(StageScreen.interactionIndex[pos], StageScreen.interactionIndex[pos + 1] + 1);
+				if(apply)
+					stats[stat] = GloftPSNI.randomInRange(StageScreen.interactionIndex[pos], StageScreen.interactionIndex[pos + 1] + 1);
 				pos += 2;
 			} else
-			if((j1 & 3) == 2)
+			if((tag & 3) == 2)
 			{
-				// pick one of j2 stored values at random
-				int j2 = (j1 & 0xfc) >> 2;
+				// pick one of choices stored values at random
+				int choices = (tag & 0xfc) >> 2;
 				// Example with 3 stored values and a random start of 1: the first value is skipped
 				// at count 1, the second is taken at count 0, the third is skipped, and pos has
 				// moved past all three.
-				for(int l1 = GloftPSNI.randomInRange(0, j2); j2-- > 0; l1--)
+				for(int pick = GloftPSNI.randomInRange(0, choices); choices-- > 0; pick--)
 				{
-					if(l1 == 0 && flag1)
-						stats[i1] = StageScreen.interactionIndex[pos];
+					if(pick == 0 && apply)
+						stats[stat] = StageScreen.interactionIndex[pos];
 					pos++;
 				}
 
@@ -494,23 +493,23 @@ public final class Actor
 			// Stats 0 to 29 and 36 are scaled by stageState[17] percent and kept one below their
 			// maximum; for example 40 with a field of 20 becomes 48, and a maximum of 45 turns
 			// that into 44.
-			if(i1 >= 0 && i1 <= 29 || i1 == 36)
+			if(stat >= 0 && stat <= 29 || stat == 36)
 			{
-				stats[i1] = (stats[i1] * (StageScreen.stageState[17] + 100)) / 100;
-				int k1 = getStatLimit(i1, 3);
-				if(stats[i1] >= k1)
-					stats[i1] = k1 - 1;
+				stats[stat] = (stats[stat] * (StageScreen.stageState[17] + 100)) / 100;
+				int max = getStatField(stat, 3);
+				if(stats[stat] >= max)
+					stats[stat] = max - 1;
 			}
 		}
 
-		// The skill list follows the entry's stat data; decodeMask reads it by advancing
+		// The skill list follows the entry's stat data; pickSkills reads it by advancing
 		// dataOffset.
-		dataOffset = MapRenderer.computeTableOffset(i, -1);
-		skillIds = decodeMask();
-		// Entries 1 to 56 get a fixed name text id of 398 + i; others get a random name id from
+		dataOffset = MapRenderer.computeTableOffset(entryId, -1);
+		skillIds = pickSkills();
+		// Entries 1 to 56 get a fixed name text id of 398 + entryId; others get a random name id from
 		// one of two ranges chosen by kind.
-		if(i < 57 && i > 0)
-			stats[1] = 398 + i;
+		if(entryId < 57 && entryId > 0)
+			stats[1] = 398 + entryId;
 		else
 		if(stats[0] == 0)
 			stats[1] = GloftPSNI.randomInRange(357, 371);
@@ -518,12 +517,12 @@ public final class Actor
 			stats[1] = GloftPSNI.randomInRange(372, 383);
 		if(stats[38] == 127)
 			stats[38] = 0;
-		if(!flag)
+		if(!fresh)
 		{
 			stats[34] = 0;
 			stats[37] = 0;
-			for(int k2 = 0; k2 < pathState.length; k2++)
-				pathState[k2] = 0;
+			for(int i = 0; i < pathState.length; i++)
+				pathState[i] = 0;
 
 		}
 	}
@@ -545,65 +544,65 @@ public final class Actor
 
 	/**
 	 * flagBuffer holds a 126-byte block per gender, with 63 bytes for the first index and 63
-	 * for the second; for example gender 1 and i = 5 write byte 131.
+	 * for the second; for example gender 1 and option = 5 write byte 131.
 	 */
-	static void setTileOccupant(int i, int j, int k)
+	static void setPartPalette(int option, int group, int palette)
 	{
-		int l = GameCanvas.gender * 126;
-		if(i >= 0)
-			GameCanvas.flagBuffer[l + i] = (byte)k;
-		if(j >= 0)
-			GameCanvas.flagBuffer[l + 63 + j] = (byte)k;
+		int block = GameCanvas.gender * 126;
+		if(option >= 0)
+			GameCanvas.flagBuffer[block + option] = (byte)palette;
+		if(group >= 0)
+			GameCanvas.flagBuffer[block + 63 + group] = (byte)palette;
 	}
 
-	private static int getTileOccupant(int i, int j)
+	private static int getPartPalette(int option, int group)
 	{
-		int k = GameCanvas.gender * 126;
-		// An i of -1 selects the second half of the block, indexed by j.
-		return GameCanvas.flagBuffer[k + (i != -1 ? i : 63 + j)];
+		int block = GameCanvas.gender * 126;
+		// An option of -1 selects the second half of the block, indexed by group.
+		return GameCanvas.flagBuffer[block + (option != -1 ? option : 63 + group)];
 	}
 
 	/**
-	 * Builds palette images for layer (i - 7) / 2 into slot frameCounts[k], which is incremented
-	 * at the end so each call uses a new slot. ai holds a 1-based image group per part (0 means
-	 * the plain image, -1 none) and ai1 the palette for that part.
+	 * Builds palette images for kind (layer - 7) / 2 into slot nextPaletteSlot[kind], which is incremented
+	 * at the end so each call uses a new slot. groups holds a 1-based image group per part (0 means
+	 * the plain image, -1 none) and palettes the palette for that part.
 	 */
-	final void placeUnit(int i, int j, boolean flag)
+	final void placeUnit(int layer, int unitId, boolean newSlot)
 	{
-		Actor c1 = this;
-		int k = (i - 7) / 2;
-		SpriteFont font1 = GameCanvas.bodySprites[k];
-		byte byte8 = frameCounts[k];
-		if(flag)
-			flags[15] = (byte)byte8;
-		int l = stats[3];
-		int i1 = 17 - l;
-		int ai[] = new int[6];
-		int ai1[] = new int[6];
-		for(int k9 = 0; k9 < 6; k9++)
-			ai[k9] = -1;
+		Actor unit = this;
+		int kind = (layer - 7) / 2;
+		SpriteFont bodySet = GameCanvas.bodySprites[kind];
+		byte slot = nextPaletteSlot[kind];
+		if(newSlot)
+			flags[15] = slot;
+		int palette = stats[3];
+		int otherPalette = 17 - palette;
+		int groups[] = new int[6];
+		int palettes[] = new int[6];
+		for(int part = 0; part < 6; part++)
+			groups[part] = -1;
 
 		// The player takes its part groups and palettes from its own stats, with part 2, 0 and 4
 		// groups read from a three-byte partOptionTable row picked by stats[6].
-		if(j == 0)
+		if(unitId == 0)
 		{
-			ai[5] = stats[4] + 1;
-			ai1[5] = stats[5] & 0xff;
-			ai[3] = stats[0] != 0 ? stats[10] + 1 : 1;
-			ai1[3] = stats[11] & 0xff;
+			groups[5] = stats[4] + 1;
+			palettes[5] = stats[5] & 0xff;
+			groups[3] = stats[0] != 0 ? stats[10] + 1 : 1;
+			palettes[3] = stats[11] & 0xff;
 			if(stats[6] != -1)
 			{
-				byte byte4 = GameCanvas.partOptionTable[k][stats[6] * 3];
-				byte byte5 = GameCanvas.partOptionTable[k][stats[6] * 3 + 1];
-				byte byte6 = GameCanvas.partOptionTable[k][stats[6] * 3 + 2];
-				stats[38] = byte4;
-				ai[2] = byte4 + 1;
-				ai1[2] = stats[7] & 0xff;
-				stats[39] = byte5;
-				ai[0] = byte5 + 1;
-				ai1[0] = ai1[2];
-				ai[4] = byte6 + 1;
-				ai1[4] = stats[9] & 0xff;
+				byte part2Group = GameCanvas.partOptionTable[kind][stats[6] * 3];
+				byte part0Group = GameCanvas.partOptionTable[kind][stats[6] * 3 + 1];
+				byte part4Group = GameCanvas.partOptionTable[kind][stats[6] * 3 + 2];
+				stats[38] = part2Group;
+				groups[2] = part2Group + 1;
+				palettes[2] = stats[7] & 0xff;
+				stats[39] = part0Group;
+				groups[0] = part0Group + 1;
+				palettes[0] = palettes[2];
+				groups[4] = part4Group + 1;
+				palettes[4] = stats[9] & 0xff;
 			}
 			// With stageState[29] at 0 outside states 17 and 18, the player's parts are replaced
 			// by fixed groups that depend on gender.
@@ -611,165 +610,165 @@ public final class Actor
 			{
 				if(GameCanvas.gender == 0)
 				{
-					ai[2] = 6;
-					ai1[2] = 95;
-					ai[0] = 2;
-					ai1[0] = 95;
-					ai[4] = 0;
+					groups[2] = 6;
+					palettes[2] = 95;
+					groups[0] = 2;
+					palettes[0] = 95;
+					groups[4] = 0;
 				} else
 				{
-					ai[2] = 2;
-					ai1[2] = 2;
-					ai[0] = 2;
-					ai[4] = 4;
-					ai1[4] = 66;
+					groups[2] = 2;
+					palettes[2] = 2;
+					groups[0] = 2;
+					groups[4] = 4;
+					palettes[4] = 66;
 				}
-				ai[3] = 0;
+				groups[3] = 0;
 			}
-			ai[1] = ai[0];
-			ai1[1] = ai1[0];
+			groups[1] = groups[0];
+			palettes[1] = palettes[0];
 		} else
 		{
-			// A non-player unit without flag copies part images from random units of the same kind
-			// instead of building palette entries, then returns without advancing frameCounts.
-			if(!flag)
+			// A non-player unit without newSlot copies part images from random units of the same kind
+			// instead of building palette entries, then returns without advancing nextPaletteSlot.
+			if(!newSlot)
 			{
-				int ai3[] = new int[6];
-				for(int l9 = 0; l9 < 6; l9++)
-					ai3[l9] = -1;
+				int donors[] = new int[6];
+				for(int part = 0; part < 6; part++)
+					donors[part] = -1;
 
-				byte byte9 = flags[15];
-				int ai6[] = new int[6];
-				for(int i11 = 0; i11 < font1.entryCount; i11++)
+				byte ownSlot = flags[15];
+				int borrowCount[] = new int[6];
+				for(int image = 0; image < bodySet.entryCount; image++)
 				{
-					byte byte13 = GameCanvas.partMaps[k][i11];
-					if(byte13 <= 0)
+					byte part = GameCanvas.partMaps[kind][image];
+					if(part <= 0)
 						continue;
 					// Only part ids other than 1, 3 and 5 are borrowed here.
-					if(byte13 != 0 && byte13 != 1 && byte13 != 3 && byte13 != 5)
+					if(part != 0 && part != 1 && part != 3 && part != 5)
 					{
 						// borrow the look of a random actor of the same kind
-						while(ai3[byte13] == -1)
+						while(donors[part] == -1)
 						{
 							// Rolls a roughly one-in-ten chance per candidate and keeps sweeping
 							// slots 1 to 63 until a unit of the same kind is picked.
-							for(int l11 = 1; l11 < 64; l11++)
+							for(int candidate = 1; candidate < 64; candidate++)
 							{
-								if((c1 = GameCanvas.characters[l11]) != null && c1.stats[0] == stats[0] && (c1.flags[1] != 0 || l11 == 0) && GloftPSNI.randomInRange(0, 100) <= 10)
+								if((unit = GameCanvas.characters[candidate]) != null && unit.stats[0] == stats[0] && (unit.flags[1] != 0 || candidate == 0) && GloftPSNI.randomInRange(0, 100) <= 10)
 								{
-									ai3[byte13] = l11;
+									donors[part] = candidate;
 									break;
 								}
 							}
 
 						}
 
-						int k11 = -1;
-						boolean flag3 = true;
-						if(byte13 == 2)
-							k11 = c1.stats[6];
+						int group = -1;
+						boolean hasGroup = true;
+						if(part == 2)
+							group = unit.stats[6];
 						else
-						if(byte13 == 5)
+						if(part == 5)
 						{
-							k11 = c1.stats[4];
-							if(k11 >= GameCanvas.partSprites[k][5].entryCount / GameCanvas.partCounts[k][5] - 2)
-								flag3 = false;
+							group = unit.stats[4];
+							if(group >= GameCanvas.partSprites[kind][5].entryCount / GameCanvas.partCounts[kind][5] - 2)
+								hasGroup = false;
 						} else
-						if(byte13 == 4)
-							k11 = c1.stats[8];
-						if(flag3)
+						if(part == 4)
+							group = unit.stats[8];
+						if(hasGroup)
 						{
-							SpriteFont font2 = GameCanvas.partSprites[k][byte13];
-							int j13 = ai6[byte13] + k11 * GameCanvas.partCounts[k][byte13];
-							font1.imageCache[byte9][i11] = font2.getImage(0, j13, 0);
+							SpriteFont partSet = GameCanvas.partSprites[kind][part];
+							int sourceImage = borrowCount[part] + group * GameCanvas.partCounts[kind][part];
+							bodySet.imageCache[ownSlot][image] = partSet.getImage(0, sourceImage, 0);
 						}
-						ai6[byte13]++;
+						borrowCount[part]++;
 					}
 				}
 
 				return;
 			}
-			ai[2] = c1.stats[6] + 1;
-			ai1[2] = c1.stats[7] & 0xff;
-			ai[4] = c1.stats[8] + 1;
-			ai1[4] = c1.stats[9] & 0xff;
-			ai[5] = c1.stats[4] + 1;
-			ai1[5] = c1.stats[5] & 0xff;
-			ai[3] = 1;
-			ai1[3] = c1.stats[11] & 0xff;
-			ai[0] = c1.stats[12] + 1;
-			ai1[0] = ai1[2];
-			ai[1] = ai[0];
-			ai1[1] = ai1[0];
+			groups[2] = unit.stats[6] + 1;
+			palettes[2] = unit.stats[7] & 0xff;
+			groups[4] = unit.stats[8] + 1;
+			palettes[4] = unit.stats[9] & 0xff;
+			groups[5] = unit.stats[4] + 1;
+			palettes[5] = unit.stats[5] & 0xff;
+			groups[3] = 1;
+			palettes[3] = unit.stats[11] & 0xff;
+			groups[0] = unit.stats[12] + 1;
+			palettes[0] = palettes[2];
+			groups[1] = groups[0];
+			palettes[1] = palettes[0];
 		}
-		int ai4[] = new int[6];
-		SpriteFont font4 = GameCanvas.bodySprites[0];
-		for(int k10 = 0; k10 < font1.entryCount; k10++)
+		int imageCount[] = new int[6];
+		SpriteFont layer0Set = GameCanvas.bodySprites[0];
+		for(int image = 0; image < bodySet.entryCount; image++)
 		{
-			byte byte10;
+			byte part;
 			// Images with part id -1 belong to no part; those whose adjusted index lies in 87 to
 			// 115 take their source from layer 0, and those above 115 are skipped.
-			if((byte10 = GameCanvas.partMaps[k][k10]) == -1)
+			if((part = GameCanvas.partMaps[kind][image]) == -1)
 			{
-				int l10;
-				if(k == 0)
-					l10 = k10;
+				int baseImage;
+				if(kind == 0)
+					baseImage = image;
 				else
-					l10 = k10 + 1;
-				if(l10 >= 87 && l10 <= 115)
+					baseImage = image + 1;
+				if(baseImage >= 87 && baseImage <= 115)
 				{
-					setPaletteEntry(k10, font4, l, 0, l10, font1, byte8, -1, -1);
+					setPaletteEntry(image, layer0Set, palette, 0, baseImage, bodySet, slot, -1, -1);
 					continue;
 				}
-				if(l10 <= 115)
-					setPaletteEntry(k10, font1, l, i1, k10, font1, byte8, -1, -1);
+				if(baseImage <= 115)
+					setPaletteEntry(image, bodySet, palette, otherPalette, image, bodySet, slot, -1, -1);
 				continue;
 			}
-			if(ai[byte10] == 0)
+			if(groups[part] == 0)
 			{
-				setPaletteEntry(k10, font1, l, i1, k10, font1, byte8, byte10, -1);
+				setPaletteEntry(image, bodySet, palette, otherPalette, image, bodySet, slot, part, -1);
 				continue;
 			}
-			SpriteFont font3 = GameCanvas.partSprites[k][byte10];
-			int l12 = ai[byte10];
+			SpriteFont partSet = GameCanvas.partSprites[kind][part];
+			int group = groups[part];
 			// The source image is the next unused one in the part's group: for example group 3
 			// with 4 images per group gives base 8, so the third image of that part uses index 10.
-			int j10 = ai4[byte10] + (ai[byte10] - 1) * GameCanvas.partCounts[k][byte10];
-			int i13 = ai1[byte10];
+			int sourceImage = imageCount[part] + (groups[part] - 1) * GameCanvas.partCounts[kind][part];
+			int partPalette = palettes[part];
 			// Part 5 uses its own palette for both palette arguments; every other part pairs its
 			// palette with stats[3].
-			if(byte10 != 5)
-				setPaletteEntry(k10, font3, i13, l, j10, font1, byte8, byte10, j10);
+			if(part != 5)
+				setPaletteEntry(image, partSet, partPalette, palette, sourceImage, bodySet, slot, part, sourceImage);
 			else
-				setPaletteEntry(k10, font3, i13, i13, j10, font1, byte8, 5, j10);
-			ai4[byte10]++;
-			ai[byte10] = l12;
+				setPaletteEntry(image, partSet, partPalette, partPalette, sourceImage, bodySet, slot, 5, sourceImage);
+			imageCount[part]++;
+			groups[part] = group;
 		}
 
-		if(j == 0)
+		if(unitId == 0)
 		{
-			int l14 = 0;
-			for(int k14 = 0; k14 < font1.entryCount && l14 < 3; k14++)
-				if(GameCanvas.partMaps[k][k14] == 5)
-					baseImages[l14++] = font1.getImage(byte8, k14, byte8);
+			int count = 0;
+			for(int image = 0; image < bodySet.entryCount && count < 3; image++)
+				if(GameCanvas.partMaps[kind][image] == 5)
+					baseImages[count++] = bodySet.getImage(slot, image, slot);
 
 		}
-		frameCounts[k]++;
+		nextPaletteSlot[kind]++;
 	}
 
 	/**
-	 * With flag false loads both layers' six animation sets (only selectedIndex when it is set)
-	 * and drops their parsing tables; with flag true releases their images and palettes.
+	 * With free false loads both layers' six animation sets (only selectedIndex when it is set)
+	 * and drops their parsing tables; with free true releases their images and palettes.
 	 */
-	static void loadSpriteSets(boolean flag)
+	static void loadSpriteSets(boolean free)
 	{
-		if(!flag && SpriteFont.resetCache())
+		if(!free && SpriteFont.resetCache())
 			GameCanvas.collectGarbage();
-		if(!flag && selectedIndex < 0)
+		if(!free && selectedIndex < 0)
 			GameCanvas.partSprites = new SpriteFont[2][];
 		for(int i = 0; i < 2; i++)
 		{
-			if(!flag)
+			if(!free)
 			{
 				if(selectedIndex >= 0 && i != selectedIndex)
 					continue;
@@ -780,56 +779,56 @@ public final class Actor
 				GameCanvas.bodySprites[i].imageCache = new Image[GameCanvas.bodySprites[i].paletteCount][GameCanvas.bodySprites[i].entryCount];
 			}
 			for(int j = 0; j < 6; j++)
-				if(!flag)
+				if(!free)
 				{
 					GameCanvas.loadSprite(j, GameCanvas.partSprites[i], j, false, false, 1, false, false);
-					SpriteFont font1;
-					(font1 = GameCanvas.partSprites[i][j]).frameData = null;
-					font1.animIds = null;
-					font1.partCounts = null;
-					font1.partOffsets = null;
-					font1.partData = null;
-					font1.animIds = null;
-					font1.animData = null;
-					font1.animOffsets = null;
+					SpriteFont partSet;
+					(partSet = GameCanvas.partSprites[i][j]).frameData = null;
+					partSet.animIds = null;
+					partSet.partCounts = null;
+					partSet.partOffsets = null;
+					partSet.partData = null;
+					partSet.animIds = null;
+					partSet.animData = null;
+					partSet.animOffsets = null;
 					System.gc();
 				} else
 				{
 					// Before part 5 is freed its last three dirty flags are set.
 					if(j == 5 && GameCanvas.partSprites[i][j].dirtyFlags != null)
 					{
-						int k = GameCanvas.partSprites[i][j].dirtyFlags.length - 1;
-						GameCanvas.partSprites[i][j].dirtyFlags[k--] = 1;
-						GameCanvas.partSprites[i][j].dirtyFlags[k--] = 1;
-						GameCanvas.partSprites[i][j].dirtyFlags[k--] = 1;
+						int last = GameCanvas.partSprites[i][j].dirtyFlags.length - 1;
+						GameCanvas.partSprites[i][j].dirtyFlags[last--] = 1;
+						GameCanvas.partSprites[i][j].dirtyFlags[last--] = 1;
+						GameCanvas.partSprites[i][j].dirtyFlags[last--] = 1;
 					}
 					GameCanvas.partSprites[i][j].freeMemory();
 					GameCanvas.partSprites[i][j].freePalettes();
 				}
 
-			if(!flag)
+			if(!free)
 				GloftPSNI.closeResource();
 		}
 
 		// When both base sets carry one palette, extra palette data is loaded for layer 0; then
 		// any layer still left with one palette shares the other's, and every set except part 5
 		// points at the base set's palettes.
-		if(!flag)
+		if(!free)
 		{
-			SpriteFont font2 = GameCanvas.partSprites[0][0];
-			SpriteFont font3 = GameCanvas.partSprites[1][0];
-			if(font2.paletteCount == 1 && font3.paletteCount == 1)
+			SpriteFont baseSet0 = GameCanvas.partSprites[0][0];
+			SpriteFont baseSet1 = GameCanvas.partSprites[1][0];
+			if(baseSet0.paletteCount == 1 && baseSet1.paletteCount == 1)
 			{
 				GloftPSNI.openResource("/7");
-				StageScreen.loadPalettes(0, font2, false);
+				StageScreen.loadPalettes(0, baseSet0, false);
 				StageScreen.loadPalettes(1, GameCanvas.partSprites[0][5], false);
 				GloftPSNI.closeResource();
 			}
-			if(font2.paletteCount == 1 || font3.paletteCount == 1)
+			if(baseSet0.paletteCount == 1 || baseSet1.paletteCount == 1)
 			{
-				if(font2.paletteCount == 1)
+				if(baseSet0.paletteCount == 1)
 				{
-					font2 = font3;
+					baseSet0 = baseSet1;
 					GameCanvas.partSprites[0][5].palettes = GameCanvas.partSprites[1][5].palettes;
 					GameCanvas.partSprites[0][5].paletteCount = GameCanvas.partSprites[1][5].paletteCount;
 				} else
@@ -837,26 +836,26 @@ public final class Actor
 					GameCanvas.partSprites[1][5].palettes = GameCanvas.partSprites[0][5].palettes;
 					GameCanvas.partSprites[1][5].paletteCount = GameCanvas.partSprites[0][5].paletteCount;
 				}
-				for(int i1 = 0; i1 < 2; i1++)
+				for(int kind = 0; kind < 2; kind++)
 				{
-					if(selectedIndex >= 0 && i1 != selectedIndex)
+					if(selectedIndex >= 0 && kind != selectedIndex)
 						continue;
-					for(int l = 0; l < 6; l++)
-						if(l != 5)
+					for(int part = 0; part < 6; part++)
+						if(part != 5)
 						{
-							GameCanvas.partSprites[i1][l].palettes = font2.palettes;
-							GameCanvas.partSprites[i1][l].paletteCount = font2.paletteCount;
-							GameCanvas.partSprites[i1][l].selectPalette(SpriteFont.loadFlags);
+							GameCanvas.partSprites[kind][part].palettes = baseSet0.palettes;
+							GameCanvas.partSprites[kind][part].paletteCount = baseSet0.paletteCount;
+							GameCanvas.partSprites[kind][part].selectPalette(SpriteFont.loadFlags);
 						} else
 						{
-							GameCanvas.partSprites[i1][l].selectPalette(SpriteFont.loadFlags);
+							GameCanvas.partSprites[kind][part].selectPalette(SpriteFont.loadFlags);
 						}
 
 				}
 
 			}
 		}
-		if(!flag)
+		if(!free)
 			return;
 		GameCanvas.collectGarbage();
 		return;
@@ -864,150 +863,150 @@ public final class Actor
 
 	/**
 	 * Marks the source image dirty, creates the target's palettes on first use from the unit's
-	 * kind, then writes slot i1 of image i.
+	 * kind, then writes that slot of the image.
 	 */
-	private void setPaletteEntry(int i, SpriteFont font, int j, int k, int l, SpriteFont font1, int i1, int j1, int k1)
+	private void setPaletteEntry(int image, SpriteFont source, int palette, int otherPalette, int sourceImage, SpriteFont target, int slot, int part, int partImage)
 	{
-		font.markDirty(l);
-		if(font1.paletteIndex < 0)
-			font1.initPalettes(stats[0]);
-		font1.setPaletteEntry(i1, i, j1, j, k1, k);
+		source.markDirty(sourceImage);
+		if(target.paletteIndex < 0)
+			target.initPalettes(stats[0]);
+		target.setPaletteEntry(slot, image, part, palette, partImage, otherPalette);
 	}
 
 	/**
-	 * Clamps the new value to record fields 2 and 3; for example stat 17 at 10 with j = -15 and a
+	 * Clamps the new value to record fields 2 and 3; for example stat 17 at 10 with delta = -15 and a
 	 * minimum of 0 ends at 0 and reports 10 to 0. Stat 34 always reports, even when unchanged, and
 	 * player changes also go to ScriptRunner.dispatchEvent.
 	 */
-	final void adjustStat(int i, int j)
+	final void adjustStat(int stat, int delta)
 	{
-		int k = getStatLimit(i, 2);
-		int l = getStatLimit(i, 3);
-		int i1 = stats[i];
-		stats[i] += j;
-		if(stats[i] < k)
-			stats[i] = k;
-		if(stats[i] > l)
-			stats[i] = l;
-		if(i == 34 || stats[i] != i1)
+		int min = getStatField(stat, 2);
+		int max = getStatField(stat, 3);
+		int old = stats[stat];
+		stats[stat] += delta;
+		if(stats[stat] < min)
+			stats[stat] = min;
+		if(stats[stat] > max)
+			stats[stat] = max;
+		if(stat == 34 || stats[stat] != old)
 		{
-			onStatChanged(i, i1, stats[i]);
+			onStatChanged(stat, old, stats[stat]);
 			if(this == GameCanvas.characters[0])
-				ScriptRunner.dispatchEvent(13, i, i1, stats[i]);
+				ScriptRunner.dispatchEvent(13, stat, old, stats[stat]);
 		}
 	}
 
-	// j: 0 = packed default, 1..5 = fields of the stat record
-	static int getStatLimit(int i, int j)
+	// field: 0 = packed default, 1..5 = fields of the stat record
+	static int getStatField(int stat, int field)
 	{
-		int k = statOffsets[i];
-		if(j > 0)
+		int offset = statOffsets[stat];
+		if(field > 0)
 		{
-			if(j == 1)
-				k += 2;
+			if(field == 1)
+				offset += 2;
 			else
-			if(j == 2)
-				k += 3;
+			if(field == 2)
+				offset += 3;
 			else
-			if(j == 3)
-				k += 4;
+			if(field == 3)
+				offset += 4;
 			else
-			if(j == 4)
-				k += 5;
+			if(field == 4)
+				offset += 5;
 			else
-			if(j == 5)
-				k += 6;
+			if(field == 5)
+				offset += 6;
 			// Fields 2 and 3 are signed, except for stats 31 to 33 which read unsigned; stat 27
 			// scales by 5 and stat 26 is a bit mask, so a stored 3 gives a maximum of 15 and its
 			// minimum is always 0.
-			if(j != 2 && j != 3)
-				return statTable[k] & 0xff;
-			if(i != 31 && i != 32 && i != 33)
+			if(field != 2 && field != 3)
+				return statTable[offset] & 0xff;
+			if(stat != 31 && stat != 32 && stat != 33)
 			{
-				if(i == 27)
-					return statTable[k] * 5;
-				if(i == 26)
+				if(stat == 27)
+					return statTable[offset] * 5;
+				if(stat == 26)
 				{
-					if(j == 2)
+					if(field == 2)
 						return 0;
-					return (1 << statTable[k] + 1) - 1;
+					return (1 << statTable[offset] + 1) - 1;
 				}
-				return statTable[k];
+				return statTable[offset];
 			}
-			return statTable[k] & 0xff;
+			return statTable[offset] & 0xff;
 		}
-		return statTable[k + 0] & 0xff | (statTable[k + 1] & 0xff) << 8;
+		return statTable[offset + 0] & 0xff | (statTable[offset + 1] & 0xff) << 8;
 	}
 
 	/**
 	 * Ranges are 4-byte entries after the 7-byte header: a two-byte result, then signed low and
-	 * high bounds. The first range containing j wins, and -1 means none does.
+	 * high bounds. The first range containing value wins, and -1 means none does.
 	 */
-	static int findRangeValue(int i, int j)
+	static int findRangeValue(int stat, int value)
 	{
-		int k = getStatLimit(i, 5);
-		for(int l = 0; l < k; l++)
+		int rangeCount = getStatField(stat, 5);
+		for(int range = 0; range < rangeCount; range++)
 		{
-			int i1 = statOffsets[i] + 7 + l * 4;
-			int j1 = statTable[i1 + 2];
-			int k1 = statTable[i1 + 3];
-			if(i == 27)
+			int record = statOffsets[stat] + 7 + range * 4;
+			int low = statTable[record + 2];
+			int high = statTable[record + 3];
+			if(stat == 27)
 			{
-				j1 *= 5;
-				k1 *= 5;
+				low *= 5;
+				high *= 5;
 				// Stat 27 bounds are scaled by 5 and every range but the last is widened by 4 so
 				// ranges meet; low 2 and high 3 cover 10 to 19.
-				if(l + 1 < k)
-					k1 += 4;
+				if(range + 1 < rangeCount)
+					high += 4;
 			} else
-			if(i == 26)
+			if(stat == 26)
 			{
 				// Stat 26 bounds are bit thresholds: low 0 stays 0, otherwise 1 << low, and high
 				// becomes 2^(high+1) - 1.
-				j1 = j1 != 0 ? 1 << j1 : 0;
-				k1 = (1 << k1 + 1) - 1;
+				low = low != 0 ? 1 << low : 0;
+				high = (1 << high + 1) - 1;
 			}
-			int l1 = statTable[i1 + 0] & 0xff | (statTable[i1 + 1] & 0xff) << 8;
-			if(j >= j1 && j <= k1)
-				return l1;
+			int result = statTable[record + 0] & 0xff | (statTable[record + 1] & 0xff) << 8;
+			if(value >= low && value <= high)
+				return result;
 		}
 
 		return -1;
 	}
 
 	/**
-	 * Same search as findRangeValue but returns the range position and, when ai is given, fills it
+	 * Same search as findRangeValue but returns the range position and, when rangeInfo is given, fills it
 	 * with the low bound, high bound and position.
 	 */
-	static int findRangeIndex(int i, int j, int ai[])
+	static int findRangeIndex(int stat, int value, int rangeInfo[])
 	{
-		int k = getStatLimit(i, 5);
-		for(int l = 0; l < k; l++)
+		int rangeCount = getStatField(stat, 5);
+		for(int range = 0; range < rangeCount; range++)
 		{
-			int i1 = statOffsets[i] + 7 + l * 4;
-			int j1 = statTable[i1 + 2];
-			int k1 = statTable[i1 + 3];
-			if(i == 27)
+			int record = statOffsets[stat] + 7 + range * 4;
+			int low = statTable[record + 2];
+			int high = statTable[record + 3];
+			if(stat == 27)
 			{
-				j1 *= 5;
-				k1 *= 5;
-				if(l + 1 < k)
-					k1 += 4;
+				low *= 5;
+				high *= 5;
+				if(range + 1 < rangeCount)
+					high += 4;
 			} else
-			if(i == 26)
+			if(stat == 26)
 			{
-				j1 = j1 != 0 ? 1 << j1 : 0;
-				k1 = (1 << k1 + 1) - 1;
+				low = low != 0 ? 1 << low : 0;
+				high = (1 << high + 1) - 1;
 			}
-			if(j >= j1 && j <= k1)
+			if(value >= low && value <= high)
 			{
-				if(ai != null)
+				if(rangeInfo != null)
 				{
-					ai[0] = j1;
-					ai[1] = k1;
-					ai[2] = l;
+					rangeInfo[0] = low;
+					rangeInfo[1] = high;
+					rangeInfo[2] = range;
 				}
-				return l;
+				return range;
 			}
 		}
 
@@ -1024,12 +1023,12 @@ public final class Actor
 		statTable = GloftPSNI.loadEntry(0);
 		statCount = statTable[0];
 		statOffsets = new int[statCount];
-		int i = 1;
+		int offset = 1;
 		for(int j = 0; j < statCount; j++)
 		{
-			statOffsets[j] = i;
-			i += statTable[i + 6] * 4;
-			i += 7;
+			statOffsets[j] = offset;
+			offset += statTable[offset + 6] * 4;
+			offset += 7;
 		}
 
 	}
@@ -1051,43 +1050,43 @@ public final class Actor
 	 * The first kind's player with option 2 at 0 or -1 keeps frame ids unchanged; otherwise 58 and
 	 * 59 swap, and the listed ids move by one, e.g. 2 becomes 3 and 14 becomes 13.
 	 */
-	static int mirrorFrame(int i)
+	static int mirrorFrame(int frame)
 	{
-		byte byte0 = (byte)GameCanvas.sortMode;
-		if(GameCanvas.characters[0].stats[0] == 0 && (byte0 == 0 || byte0 == -1))
-			return i;
-		if(i == 58)
+		byte mode = (byte)GameCanvas.sortMode;
+		if(GameCanvas.characters[0].stats[0] == 0 && (mode == 0 || mode == -1))
+			return frame;
+		if(frame == 58)
 			return 59;
-		if(i == 59)
+		if(frame == 59)
 			return 58;
-		if(i != 2 && i != 13 && i != 8 && i != 5 && i != 10)
+		if(frame != 2 && frame != 13 && frame != 8 && frame != 5 && frame != 10)
 		{
-			if(i != 14 && i != 9 && i != 6 && i != 11)
-				return i;
-			return i - 1;
+			if(frame != 14 && frame != 9 && frame != 6 && frame != 11)
+				return frame;
+			return frame - 1;
 		}
-		return i + 1;
+		return frame + 1;
 	}
 
-	static void setPendingText(String s, int i, boolean flag)
+	static void setPendingText(String text, int textId, boolean flag)
 	{
-		currentText = s;
-		pendingTextId = i;
+		currentText = text;
+		pendingTextId = textId;
 		textMode = 0;
 		if(flag)
 			textMode |= 0x100;
 	}
 
-	static void showTextId(int i)
+	static void showTextId(int textId)
 	{
 		// Text 570 is shown once; stageSettings[11] records that it was shown.
-		if(i == 570)
+		if(textId == 570)
 		{
 			if(StageScreen.stageSettings[11] != 0)
 				return;
 			StageScreen.stageSettings[11] = 1;
 		}
-		queueMessage(GloftPSNI.decodeString(i));
+		queueMessage(GloftPSNI.decodeString(textId));
 	}
 
 	static void resetEvents()
@@ -1150,194 +1149,194 @@ public final class Actor
 	}
 
 	/**
-	 * For the player, a stat listed in threshold gets a one-time notice when it rises into a
+	 * For the player, a stat listed in statNotices gets a one-time notice when it rises into a
 	 * higher range while flags[17] is clear, and no other reaction follows. Unlisted stats get
 	 * fixed responses at crossing points, e.g. stat 17 falling from 38 to 35 shows text 470 and
 	 * lowers stat 15 by 2.
 	 */
-	private void onStatChanged(int i, int j, int k)
+	private void onStatChanged(int stat, int oldValue, int newValue)
 	{
 		Actor player = GameCanvas.characters[0];
 		if(flags[6] == 0)
 		{
-			int l = 0;
-			while(l < threshold.length)
+			int row = 0;
+			while(row < statNotices.length)
 			{
-				if(threshold[l][0] != i)
+				if(statNotices[row][0] != stat)
 				{
-					l++;
+					row++;
 					continue;
 				}
-				int ai[] = {
+				int rangeInfo[] = {
 					0, 0, 0
 				};
-				findRangeIndex(i, k, ai);
-				int i1 = ai[2];
-				findRangeIndex(i, j, ai);
-				if(ai[2] < i1 && player.flags[17] == 0)
+				findRangeIndex(stat, newValue, rangeInfo);
+				int newRange = rangeInfo[2];
+				findRangeIndex(stat, oldValue, rangeInfo);
+				if(rangeInfo[2] < newRange && player.flags[17] == 0)
 				{
-					player.flags[17] = (byte)(i & 0xff);
-					queueMessage("!" + GloftPSNI.decodeString(threshold[l][1]));
+					player.flags[17] = (byte)(stat & 0xff);
+					queueMessage("!" + GloftPSNI.decodeString(statNotices[row][1]));
 				}
 				break;
 			}
-			if(l != threshold.length)
+			if(row != statNotices.length)
 				return;
-			if(i == 17)
+			if(stat == 17)
 			{
-				if(k < 36 && j > 37)
+				if(newValue < 36 && oldValue > 37)
 				{
 					showTextId(470);
 					player.adjustStat(15, -2);
 				}
 			} else
-			if(i == 13)
+			if(stat == 13)
 			{
-				if(k <= 0 && j > 0)
+				if(newValue <= 0 && oldValue > 0)
 					showTextId(478);
 			} else
-			if(i == 18)
+			if(stat == 18)
 			{
 				// The checks run in order, so the 85 notice is reached only when stat 18 stays at
 				// or above 50 without newly crossing it.
-				if(k >= 50 && j < 50)
+				if(newValue >= 50 && oldValue < 50)
 					player.addHistory(22, 0, 507);
 				else
-				if(k < 50)
+				if(newValue < 50)
 					player.removeHistory(22);
 				else
-				if(k >= 85 && j < 85)
+				if(newValue >= 85 && oldValue < 85)
 					showTextId(455);
 			} else
-			if(i == 21)
+			if(stat == 21)
 			{
-				if(k >= 35 && j < 35)
+				if(newValue >= 35 && oldValue < 35)
 					player.addHistory(34, 0, 505);
 				else
-				if(k < 35)
+				if(newValue < 35)
 					player.removeHistory(34);
-				if(k >= 55 && j < 55)
+				if(newValue >= 55 && oldValue < 55)
 				{
 					showTextId(477);
 					player.adjustStat(28, -3);
 				}
-				if(k >= 70 && j < 70)
+				if(newValue >= 70 && oldValue < 70)
 					showTextId(456);
 				else
-				if(k >= 85 && j < 85)
+				if(newValue >= 85 && oldValue < 85)
 					showTextId(457);
 			} else
-			if(i == 22)
+			if(stat == 22)
 			{
 				boolean flag = GameCanvas.actors[0].anim != 56;
-				if(k >= 55 && j < 55 && flag)
+				if(newValue >= 55 && oldValue < 55 && flag)
 				{
 					player.addHistory(20, 0, 508);
 					player.adjustStat(15, -1);
 					showTextId(471);
 				} else
-				if(k >= 55 && k >= j && flag)
+				if(newValue >= 55 && newValue >= oldValue && flag)
 				{
 					player.adjustStat(15, -1);
 					showTextId(471);
 				} else
-				if(k < 50)
+				if(newValue < 50)
 					player.removeHistory(20);
 				else
-				if(k >= 75 && j < 75 && flag)
+				if(newValue >= 75 && oldValue < 75 && flag)
 					showTextId(458);
 			} else
-			if(i == 31)
+			if(stat == 31)
 			{
 				// Milestones of stat 31 raise stageState[17], which loadStats uses to scale newly
 				// loaded stats.
-				if(k == 1 && j == 0)
+				if(newValue == 1 && oldValue == 0)
 				{
 					showTextId(472);
 					setClockField(17, 1);
 				}
-				if(k == 10 && StageScreen.stageState[17] < 10)
+				if(newValue == 10 && StageScreen.stageState[17] < 10)
 				{
 					showTextId(480);
 					setClockField(17, 10);
 				} else
-				if(k == 20 && StageScreen.stageState[17] < 20)
+				if(newValue == 20 && StageScreen.stageState[17] < 20)
 				{
 					showTextId(480);
 					setClockField(17, 20);
 				} else
-				if(k == 30 && StageScreen.stageState[17] < 30)
+				if(newValue == 30 && StageScreen.stageState[17] < 30)
 				{
 					showTextId(480);
 					setClockField(17, 30);
 				} else
-				if(k == 35 && StageScreen.stageState[17] < 35)
+				if(newValue == 35 && StageScreen.stageState[17] < 35)
 				{
 					showTextId(480);
 					setClockField(17, 40);
 				} else
-				if(k == 40 && StageScreen.stageState[17] < 40)
+				if(newValue == 40 && StageScreen.stageState[17] < 40)
 				{
 					showTextId(480);
 					setClockField(17, 50);
 				}
 			} else
-			if(i == 32 && StageScreen.targetCharacter > 0 && StageScreen.targetCharacter >= 57)
+			if(stat == 32 && StageScreen.targetCharacter > 0 && StageScreen.targetCharacter >= 57)
 				showTextId(570);
 		}
 		// Stat 34 is handled for any unit: stats are refreshed first because stat 35 is derived
 		// from stat 34.
-		if(i == 34)
+		if(stat == 34)
 		{
-			int j1 = GameCanvas.selections[0];
-			int k1 = GameCanvas.selections[1];
-			int l1 = MapRenderer.findFreeSlotIndex(j1, -1);
-			byte byte0 = StageScreen.interactionData[l1 + 0];
-			int i2 = MapRenderer.findFreeSlotIndex(j1, k1);
-			byte byte1 = StageScreen.interactionData[i2 + 0];
+			int group = GameCanvas.selections[0];
+			int entry = GameCanvas.selections[1];
+			int groupOffset = MapRenderer.findFreeSlotIndex(group, -1);
+			byte groupTag = StageScreen.interactionData[groupOffset + 0];
+			int entryOffset = MapRenderer.findFreeSlotIndex(group, entry);
+			byte entryTag = StageScreen.interactionData[entryOffset + 0];
 			refreshStats();
-			if(k < j && stats[35] < stats[36] && stats[37] > 0 && flags[13] >= 57)
+			if(newValue < oldValue && stats[35] < stats[36] && stats[37] > 0 && flags[13] >= 57)
 			{
 				showTextId(479);
 				player.adjustStat(33, 1);
 				stats[37] = 0;
 				return;
 			}
-			if((byte0 == 88 || byte0 == 89) && stats[37] == 0 && stats[35] >= stats[36] && !checkCondition(0, this, false))
+			if((groupTag == 88 || groupTag == 89) && stats[37] == 0 && stats[35] >= stats[36] && !checkCondition(0, this, false))
 				showTextId(464);
-			if(byte0 == 90 && (byte1 == 102 || byte1 == 101) && stats[37] == 0 && stats[35] >= stats[36] && k >= j)
+			if(groupTag == 90 && (entryTag == 102 || entryTag == 101) && stats[37] == 0 && stats[35] >= stats[36] && newValue >= oldValue)
 				adjustStat(37, stats[35]);
 			// Compares the range results for the old and new value; for example moving from a
 			// result of 258 to 259 adds 1 to the player's stat 31, and dropping from 259 or above
 			// to 258 or below takes it away.
-			int j2 = findRangeValue(34, j);
-			int k2;
-			if((k2 = findRangeValue(34, k)) > j2)
+			int oldResult = findRangeValue(34, oldValue);
+			int newResult;
+			if((newResult = findRangeValue(34, newValue)) > oldResult)
 			{
-				if(k2 > j2 && j2 < 259 && k2 > 258)
+				if(newResult > oldResult && oldResult < 259 && newResult > 258)
 					player.adjustStat(31, 1);
-				if(k2 == 257)
+				if(newResult == 257)
 				{
-					int l2;
+					int heroSlot;
 					// The call is made for its side effect of recording the unit in heroEffects;
 					// its result changes nothing else.
-					if(!hasHero(this) && flags[13] >= 57 && (l2 = addHeroEffect(this)) != -1 && l2 == -3)
+					if(!hasHero(this) && flags[13] >= 57 && (heroSlot = addHeroEffect(this)) != -1 && heroSlot == -3)
 						;
 				} else
-				if(k2 == 260)
+				if(newResult == 260)
 				{
 					queueMessage(GloftPSNI.decodeString(460) + GloftPSNI.decodeString(stats[1]));
 					if(StageScreen.targetCharacter > 0 && StageScreen.targetCharacter >= 57)
 						showTextId(570);
 				} else
-				if(k2 == 261)
+				if(newResult == 261)
 					queueMessage(GloftPSNI.decodeString(468) + " " + GloftPSNI.decodeString(stats[1]) + GloftPSNI.decodeString(461));
 			} else
-			if(k2 < j2 && j2 >= 259 && k2 < 259)
+			if(newResult < oldResult && oldResult >= 259 && newResult < 259)
 				player.adjustStat(31, -1);
 		}
 		// Stat 37 becoming positive from 0 adds one to the player's stat 32.
-		if(i == 37 && k > 0 && j == 0)
+		if(stat == 37 && newValue > 0 && oldValue == 0)
 			player.adjustStat(32, 1);
 	}
 
@@ -1348,28 +1347,28 @@ public final class Actor
 	 */
 	final void refreshStats()
 	{
-		boolean flag = flags[6] == 0;
+		boolean isPlayer = flags[6] == 0;
 		Actor player = GameCanvas.characters[0];
 		for(int i = 0; i < statCount; i++)
 		{
-			int j;
-			int k = j = stats[i];
-			if(i == 35 && !flag && skillIds != null)
+			int value;
+			int newValue = value = stats[i];
+			if(i == 35 && !isPlayer && skillIds != null)
 			{
-				int l = 0;
-				for(int i1 = 0; i1 < skillIds.length; i1++)
-					l += player.stats[skillIds[i1]];
+				int sum = 0;
+				for(int skill = 0; skill < skillIds.length; skill++)
+					sum += player.stats[skillIds[skill]];
 
-				k = (l / skillIds.length + stats[34]) >> 1;
+				newValue = (sum / skillIds.length + stats[34]) >> 1;
 			}
-			if(flag && !GameCanvas.scriptRunning)
+			if(isPlayer && !GameCanvas.scriptRunning)
 			{
 				if(i == 17)
-					setState(j <= 39, 71);
+					setState(value <= 39, 71);
 				else
 				if(i == 19)
 				{
-					if(j >= 50)
+					if(value >= 50)
 					{
 						setState(true, 70);
 						// attackBonus is added to the player's animation id in moveBy.
@@ -1386,49 +1385,49 @@ public final class Actor
 					if(StageScreen.stageState[28] == 1)
 						setState(true, 112);
 					else
-						setState(j <= 0, 109);
+						setState(value <= 0, 109);
 				}
 			}
-			stats[i] = k;
+			stats[i] = newValue;
 		}
 
 	}
 
 	/**
-	 * Picks a line for unit i from the frameTable row selected by currentLocation; nothing happens
-	 * while a script runs or when i equals counters[0]. suppressAlert is set to true at the start and is
+	 * Picks a line for unit unitId from the talkTable row selected by currentLocation; nothing happens
+	 * while a script runs or when unitId equals counters[0]. suppressAlert is set to true at the start and is
 	 * false again on every path that queues no text.
 	 */
-	static void talkTo(int i)
+	static void talkTo(int unitId)
 	{
-		if(!GameCanvas.scriptRunning && i != GameCanvas.counters[0])
+		if(!GameCanvas.scriptRunning && unitId != GameCanvas.counters[0])
 		{
-			Actor unit = GameCanvas.characters[i];
-			String s = null;
+			Actor unit = GameCanvas.characters[unitId];
+			String text = null;
 			suppressAlert = true;
-			byte abyte0[] = frameTable[GameCanvas.currentLocation];
-			int j = 0;
-			while(j < abyte0.length)
+			byte records[] = talkTable[GameCanvas.currentLocation];
+			int offset = 0;
+			while(offset < records.length)
 			{
-				byte byte0 = abyte0[j + 0];
+				byte stageLimit = records[offset + 0];
 				// A record is skipped when the story stage has passed it, the rank differs, or its
 				// stage is reached without its flag bit; bit 1 of chapterMask never counts because
 				// of the & ~2 mask.
-				if(GameCanvas.chapter > byte0 || unit.rank != (abyte0[j + 2] & 0xff) || GameCanvas.chapter >= byte0 && (GameCanvas.chapterMask & 1 << abyte0[j + 1] & ~2) == 0)
+				if(GameCanvas.chapter > stageLimit || unit.rank != (records[offset + 2] & 0xff) || GameCanvas.chapter >= stageLimit && (GameCanvas.chapterMask & 1 << records[offset + 1] & ~2) == 0)
 				{
-					j += 5;
+					offset += 5;
 					continue;
 				}
-				if(abyte0[j + 3] >= 0)
+				if(records[offset + 3] >= 0)
 				{
-					s = GloftPSNI.decodeString(688 + abyte0[j + 3]);
-					suppressAlert = abyte0[j + 4] == 0;
+					text = GloftPSNI.decodeString(688 + records[offset + 3]);
+					suppressAlert = records[offset + 4] == 0;
 				}
 				break;
 			}
 			// Units with ids of 57 and above that match no record fall back to route and condition
 			// checks.
-			if(i >= 57 && j == abyte0.length)
+			if(unitId >= 57 && offset == records.length)
 			{
 				if(unit.flags[2] == 66 || unit.flags[2] == 62)
 				{
@@ -1448,7 +1447,7 @@ public final class Actor
 					return;
 				}
 			}
-			if(i >= 57 && j == abyte0.length)
+			if(unitId >= 57 && offset == records.length)
 			{
 				if(checkCondition(3, unit, false) && !checkCondition(6, unit, false))
 				{
@@ -1461,9 +1460,9 @@ public final class Actor
 					showTextId(466);
 				suppressAlert = false;
 			}
-			if(s != null)
+			if(text != null)
 			{
-				queueMessage(s);
+				queueMessage(text);
 				return;
 			}
 			suppressAlert = false;
@@ -1476,27 +1475,27 @@ public final class Actor
 	 * Setting field 0 higher in game mode 1 marks a level up, and setting field 11 from 0 while
 	 * field 0 is 8 queues text 469, before the new value is stored.
 	 */
-	static void setClockField(int i, int j)
+	static void setClockField(int field, int value)
 	{
-		byte byte0 = StageScreen.stageState[i];
-		switch(i)
+		byte old = StageScreen.stageState[field];
+		switch(field)
 		{
 		case 0: // '\0'
-			if(j > byte0 && GameCanvas.selectionDepth == 1)
+			if(value > old && GameCanvas.selectionDepth == 1)
 				GameCanvas.levelUp = true;
 			break;
 
 		case 11: // '\013'
-			if(j > 0 && byte0 == 0 && StageScreen.stageState[0] == 8)
+			if(value > 0 && old == 0 && StageScreen.stageState[0] == 8)
 				setPendingText(GloftPSNI.decodeString(469), 1, true);
 			break;
 		}
-		StageScreen.stageState[i] = (byte)j;
+		StageScreen.stageState[field] = (byte)value;
 	}
 
-	static void setProgressFlag(int i, int j)
+	static void setProgressFlag(int field, int value)
 	{
-		StageScreen.stageSettings[i] = (byte)j;
+		StageScreen.stageSettings[field] = (byte)value;
 	}
 
 	/**
@@ -1535,60 +1534,60 @@ public final class Actor
 			showTextId(473);
 	}
 
-	static void showPopupText(int i)
+	static void showPopupText(int textId)
 	{
-		openPopup(GloftPSNI.decodeString(i));
+		openPopup(GloftPSNI.decodeString(textId));
 	}
 
-	static void openPopup(String s)
+	static void openPopup(String text)
 	{
 		GloftPSNI.releaseSound();
 		GloftPSNI.playSound(3);
-		pendingText = s;
+		pendingText = text;
 		GameCanvas.dialogChoice = GameCanvas.dialogMode < 0 ? 0 : GameCanvas.dialogMode;
 	}
 
 	/**
-	 * Runs the side effects of action i and returns whether it may go ahead: 14 switches state to
+	 * Runs the side effects of the action and returns whether it may go ahead: 14 switches state to
 	 * 18 and stops, 1 is refused while inputLocked, and 15 or 16 are refused before story stage 4 or at
 	 * stage 4 with flag bit 4 set.
 	 */
-	static boolean canUse(int i)
+	static boolean canUse(int action)
 	{
-		if(i == 17)
+		if(action == 17)
 		{
 			GloftPSNI.playSound(GloftPSNI.randomInRange(-1, 0));
 			setState(true, 107);
 		} else
-		if(i == 18)
+		if(action == 18)
 		{
 			if(GameCanvas.chapter == 17)
 				GloftPSNI.playSound(-1);
 		} else
-		if(i == 9)
+		if(action == 9)
 		{
 			setState(true, 108);
 			GloftPSNI.playSound(GloftPSNI.randomInRange(8, 8));
 		} else
-		if(i == 19)
+		if(action == 19)
 		{
 			GloftPSNI.playSound(-1);
 			setState(true, 107);
 		} else
-		if(i == 3)
+		if(action == 3)
 		{
 			GloftPSNI.playSound(-1);
 		} else
 		{
-			if(i == 14)
+			if(action == 14)
 			{
 				GameCanvas.state = 18;
 				GameCanvas.subState = 0;
 				return false;
 			}
-			if(i != 16 && i != 15)
+			if(action != 16 && action != 15)
 			{
-				if(GameCanvas.inputLocked && i == 1)
+				if(GameCanvas.inputLocked && action == 1)
 				{
 					showTextId(600);
 					return false;
@@ -1618,50 +1617,50 @@ public final class Actor
 	 * overwrites that record, a new stat takes the first free slot, and when all eight are active
 	 * it is dropped. The text id is stored minus 505 to fit a byte.
 	 */
-	private void addHistory(int i, int j, int k)
+	private void addHistory(int stat, int value, int textId)
 	{
-		int l = 0;
-		int i1 = -1;
-		for(int j1 = 0; j1 < 8; j1++)
+		int offset = 0;
+		int slot = -1;
+		for(int record = 0; record < 8; record++)
 		{
-			if(history[l + 0] == 1)
+			if(history[offset + 0] == 1)
 			{
-				if(history[l + 1] == (byte)i)
+				if(history[offset + 1] == (byte)stat)
 				{
-					if(history[l + 2] == (byte)j)
+					if(history[offset + 2] == (byte)value)
 						return;
-					i1 = j1;
+					slot = record;
 				}
 			} else
-			if(i1 == -1)
-				i1 = j1;
-			l += 5;
+			if(slot == -1)
+				slot = record;
+			offset += 5;
 		}
 
-		if(i1 == -1)
+		if(slot == -1)
 			return;
-		int k1 = i1 * 5;
-		history[k1 + 0] = 1;
-		history[k1 + 1] = (byte)i;
-		history[k1 + 2] = (byte)j;
-		history[k1 + 3] = 1;
-		history[k1 + 4] = (byte)(k - 505);
+		int base = slot * 5;
+		history[base + 0] = 1;
+		history[base + 1] = (byte)stat;
+		history[base + 2] = (byte)value;
+		history[base + 3] = 1;
+		history[base + 4] = (byte)(textId - 505);
 	}
 
 	/**
 	 * Clears the first record whose stat matches, whether or not it is active.
 	 */
-	private void removeHistory(int i)
+	private void removeHistory(int stat)
 	{
-		int j = 0;
+		int offset = 0;
 		for(int k = 0; k < 8; k++)
 		{
-			if(history[j + 1] == (byte)i)
+			if(history[offset + 1] == (byte)stat)
 			{
-				history[j + 0] = 0;
+				history[offset + 0] = 0;
 				return;
 			}
-			j += 5;
+			offset += 5;
 		}
 
 	}
@@ -1678,30 +1677,30 @@ public final class Actor
 		if(alertSprite == null)
 		{
 			alertSprite = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
-			alertSprite2 = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
+			alertStatSprite = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
 			alertSprite.anim = -1;
 		}
-		byte abyte0[] = player.history;
-		int i = -1;
-		int j = 0;
+		byte records[] = player.history;
+		int newest = -1;
+		int offset = 0;
 		for(int k = 7; k >= 0; k--)
 		{
-			j = k * 5;
-			if(abyte0[j + 0] > 0)
+			offset = k * 5;
+			if(records[offset + 0] > 0)
 			{
-				i = k;
+				newest = k;
 				break;
 			}
 		}
 
-		if(i == -1)
+		if(newest == -1)
 			return;
 		if(StageScreen.messageQueue.size() <= 0 && messageQueue.size() == 0)
 		{
-			BattleScreen.addMessage(GloftPSNI.decodeString(abyte0[j + 4] + 505), 0);
-			alertTimer = abyte0[j + 1];
+			BattleScreen.addMessage(GloftPSNI.decodeString(records[offset + 4] + 505), 0);
+			alertTimer = records[offset + 1];
 		}
-		int l = i * 5;
+		int newestOffset = newest * 5;
 		if(elapsedTime >= 1500L)
 		{
 			if(alertSprite.anim == -1)
@@ -1718,26 +1717,26 @@ public final class Actor
 				alertSprite.advance();
 			if(alertSprite.anim == 28)
 			{
-				int ai[] = alertSprite.fillBuffer();
-				alertSprite2.x = ai[0];
-				alertSprite2.y = ai[1];
-				alertSprite2.setSeq(abyte0[l + 1]);
-				alertSprite2.draw(g);
-				alertSprite2.advance();
+				int iconBox[] = alertSprite.fillBuffer();
+				alertStatSprite.x = iconBox[0];
+				alertStatSprite.y = iconBox[1];
+				alertStatSprite.setSeq(records[newestOffset + 1]);
+				alertStatSprite.draw(g);
+				alertStatSprite.advance();
 				return;
 			}
 		} else
 		{
 			alertSprite.anim = -1;
-			alertSprite2.anim = -1;
+			alertStatSprite.anim = -1;
 		}
 	}
 
-	private static int paramOffset(int i)
+	private static int paramOffset(int condition)
 	{
 		// paramData starts with two header bytes, then a little-endian two-byte offset per
 		// condition.
-		return paramData[2 + i * 2 + 0] & 0xff | (paramData[2 + i * 2 + 1] & 0xff) << 8;
+		return paramData[2 + condition * 2 + 0] & 0xff | (paramData[2 + condition * 2 + 1] & 0xff) << 8;
 	}
 
 	static void loadParams()
@@ -1746,24 +1745,24 @@ public final class Actor
 	}
 
 	// low two bits select the source: own stat, player stat or a flag table
-	private static int readValue(int i, Actor unit)
+	private static int readValue(int source, Actor unit)
 	{
 		Actor player = GameCanvas.characters[0];
-		int j = i & 3;
-		int k = i >> 2;
-		if(j == 0)
-			return unit.stats[k];
-		if(j == 1)
-			return player.stats[k];
-		if(j == 3)
+		int sourceKind = source & 3;
+		int index = source >> 2;
+		if(sourceKind == 0)
+			return unit.stats[index];
+		if(sourceKind == 1)
+			return player.stats[index];
+		if(sourceKind == 3)
 		{
-			// Example i = 27: low bits 3 choose a flag table, bit 2 is 0 so stageSettings is used,
+			// Example source = 27: low bits 3 choose a flag table, bit 2 is 0 so stageSettings is used,
 			// and the index is 27 >> 3 = 3. Low bits 2 always read 0.
-			int l = i >> 3;
-			if((i & 4) >> 2 == 0)
-				return StageScreen.stageSettings[l];
+			int flagIndex = source >> 3;
+			if((source & 4) >> 2 == 0)
+				return StageScreen.stageSettings[flagIndex];
 			else
-				return StageScreen.stageState[l];
+				return StageScreen.stageState[flagIndex];
 		} else
 		{
 			return 0;
@@ -1772,57 +1771,57 @@ public final class Actor
 
 	/**
 	 * Copies the story stage and stage flags into stageState 3 and 4 so conditions can test them,
-	 * and clears the recorded events when flag asks for recording.
+	 * and clears the recorded events when record asks for recording.
 	 */
-	static boolean checkCondition(int i, Actor unit, boolean flag)
+	static boolean checkCondition(int condition, Actor unit, boolean record)
 	{
 		setClockField(3, GameCanvas.chapter);
 		setClockField(4, GameCanvas.chapterMask);
-		if(flag)
+		if(record)
 		{
 			for(int j = 0; j < 16; j++)
 				recentEvents[j] = -1;
 
 			recentCount = 0;
 		}
-		return evalCondition(i, unit, flag, false);
+		return evalCondition(condition, unit, record, false);
 	}
 
 	/**
 	 * A condition is a header byte (combine mode in the low two bits, term count from bit 3, 0
 	 * meaning 1), a two-byte event id with 65535 for none, then the terms. Mode 1 starts true and
-	 * ands, mode 2 starts false and ors, and mode 0 keeps only the last term; flag1 inverts the
+	 * ands, mode 2 starts false and ors, and mode 0 keeps only the last term; invert inverts the
 	 * final result.
 	 */
-	private static boolean evalCondition(int i, Actor unit, boolean flag, boolean flag1)
+	private static boolean evalCondition(int condition, Actor unit, boolean record, boolean invert)
 	{
-		int j = paramOffset(i);
-		boolean flag2 = false;
-		int k = paramData[j + 0] & 0xff;
+		int pos = paramOffset(condition);
+		boolean term = false;
+		int header = paramData[pos + 0] & 0xff;
 		// combine mode: 0 = last term, 1 = and, 2 = or
-		int l = k & 3;
-		int i1;
-		if((i1 = k >> 3) == 0)
-			i1 = 1;
-		int j1 = paramData[j + 1 + 0] & 0xff | (paramData[j + 1 + 1] & 0xff) << 8;
-		j += 3;
-		boolean flag3 = false;
-		if(l == 1)
-			flag3 = true;
-		for(int k1 = 0; k1 < i1; k1++)
+		int mode = header & 3;
+		int termCount;
+		if((termCount = header >> 3) == 0)
+			termCount = 1;
+		int eventId = paramData[pos + 1 + 0] & 0xff | (paramData[pos + 1 + 1] & 0xff) << 8;
+		pos += 3;
+		boolean result = false;
+		if(mode == 1)
+			result = true;
+		for(int termIndex = 0; termIndex < termCount; termIndex++)
 		{
-			int l1;
-			switch(l1 = paramData[j++] & 0xff)
+			int opcode;
+			switch(opcode = paramData[pos++] & 0xff)
 			{
 			case 0: // '\0'
 			{
 				// Range term: a value source byte for readValue followed by signed minimum and
 				// maximum, both inclusive.
-				int i2 = paramData[j++] & 0xff;
-				byte byte0 = paramData[j++];
-				byte byte1 = paramData[j++];
-				int j2 = readValue(i2, unit);
-				flag2 = j2 >= byte0 && j2 <= byte1;
+				int source = paramData[pos++] & 0xff;
+				byte min = paramData[pos++];
+				byte max = paramData[pos++];
+				int value = readValue(source, unit);
+				term = value >= min && value <= max;
 				break;
 			}
 
@@ -1830,31 +1829,31 @@ public final class Actor
 			{
 				// Nested term: an invert byte and a two-byte condition id evaluated with the same
 				// unit and recording setting.
-				int i2 = paramData[j++] & 0xff;
-				int j2 = paramData[j++] & 0xff | (paramData[j++] & 0xff) << 8;
-				flag2 = evalCondition(j2, unit, flag, i2 == 1);
+				int nestedInvert = paramData[pos++] & 0xff;
+				int nested = paramData[pos++] & 0xff | (paramData[pos++] & 0xff) << 8;
+				term = evalCondition(nested, unit, record, nestedInvert == 1);
 				break;
 			}
 
 			case 8: // '\b'
 			{
-				int i2 = paramData[j++] & 0xff;
+				int bit = paramData[pos++] & 0xff;
 				// True when the given stage flag bit is clear.
-				flag2 = (GameCanvas.chapterMask & 1 << i2) == 0;
+				term = (GameCanvas.chapterMask & 1 << bit) == 0;
 				break;
 			}
 
 			case 9: // '\t'
-				flag2 = false;
+				term = false;
 				if(unit == null)
 					break;
-				int i2 = paramData[j++] & 0xff;
+				int skill = paramData[pos++] & 0xff;
 				// A unit with no skills has none to match.
-				for(int j2 = 0; unit.skillIds != null && j2 < unit.skillIds.length; j2++)
+				for(int s = 0; unit.skillIds != null && s < unit.skillIds.length; s++)
 				{
-					if(unit.skillIds[j2] != i2)
+					if(unit.skillIds[s] != skill)
 						continue;
-					flag2 = true;
+					term = true;
 					break;
 				}
 
@@ -1863,70 +1862,70 @@ public final class Actor
 			default:
 			{
 				// Opcodes 1 to 6 compare two readValue sources with >, >=, <, <=, != and ==.
-				int k2 = readValue(paramData[j++] & 0xff, unit);
-				int l2 = readValue(paramData[j++] & 0xff, unit);
-				if(l1 == 1)
-					flag2 = k2 > l2;
+				int left = readValue(paramData[pos++] & 0xff, unit);
+				int right = readValue(paramData[pos++] & 0xff, unit);
+				if(opcode == 1)
+					term = left > right;
 				else
-				if(l1 == 2)
-					flag2 = k2 >= l2;
+				if(opcode == 2)
+					term = left >= right;
 				else
-				if(l1 == 3)
-					flag2 = k2 < l2;
+				if(opcode == 3)
+					term = left < right;
 				else
-				if(l1 == 4)
-					flag2 = k2 <= l2;
+				if(opcode == 4)
+					term = left <= right;
 				else
-				if(l1 == 5)
-					flag2 = k2 != l2;
+				if(opcode == 5)
+					term = left != right;
 				else
-				if(l1 == 6)
-					flag2 = k2 == l2;
+				if(opcode == 6)
+					term = left == right;
 				break;
 			}
 			}
-			if(l == 0)
-				flag3 = flag2;
+			if(mode == 0)
+				result = term;
 			else
-			if(l == 1)
-				flag3 = flag3 && flag2;
+			if(mode == 1)
+				result = result && term;
 			else
-			if(l == 2)
-				flag3 = flag3 || flag2;
+			if(mode == 2)
+				result = result || term;
 		}
 
-		if(flag1)
-			flag3 = !flag3;
+		if(invert)
+			result = !result;
 		// Only conditions that pass and carry an event id are recorded.
-		if(flag && flag3 && j1 != 65535)
+		if(record && result && eventId != 65535)
 		{
-			recentEvents[recentCount & 0xff] = (short)j1;
+			recentEvents[recentCount & 0xff] = (short)eventId;
 			recentCount++;
 		}
-		return flag3;
+		return result;
 	}
 
-	static int condOffset(int i)
+	static int condOffset(int condition)
 	{
-		return condData[1 + i * 2 + 0] & 0xff | (condData[1 + i * 2 + 1] & 0xff) << 8;
+		return condData[1 + condition * 2 + 0] & 0xff | (condData[1 + condition * 2 + 1] & 0xff) << 8;
 	}
 
 	/**
-	 * Skips j entries of condition i by letting applyStatBlock walk each one, starting 10 bytes into
+	 * Skips the given number of entries of the condition by letting applyStatBlock walk each one, starting 10 bytes into
 	 * the entry.
 	 */
-	static int condEntryOffset(int i, int j)
+	static int condEntryOffset(int condition, int entries)
 	{
-		int k = condOffset(i) + 1;
-		for(int l = 0; l < j; l++)
-			k = BattleScreen.applyStatBlock(null, condData, k + 10, true, false);
+		int offset = condOffset(condition) + 1;
+		for(int l = 0; l < entries; l++)
+			offset = BattleScreen.applyStatBlock(null, condData, offset + 10, true, false);
 
-		return k;
+		return offset;
 	}
 
-	private static int actionOffset(int i)
+	private static int actionOffset(int action)
 	{
-		return actionData[1 + i * 2 + 0] & 0xff | (actionData[1 + i * 2 + 1] & 0xff) << 8;
+		return actionData[1 + action * 2 + 0] & 0xff | (actionData[1 + action * 2 + 1] & 0xff) << 8;
 	}
 
 	static void loadConditions()
@@ -1946,7 +1945,7 @@ public final class Actor
 	}
 
 	/**
-	 * For each visible unit the reaction rules are tried in order: a 5-byte header of health
+	 * For each visible unit the reaction rules are tried in order: a 5-byte header of distance
 	 * limit, minimum route level, condition id and option count, followed by 3-byte options of
 	 * condition id and route. The first option that passes switches the unit to its route and
 	 * turns it toward the player.
@@ -1960,78 +1959,78 @@ public final class Actor
 			Actor unit;
 			if((unit = GameCanvas.characters[i]) == null || !unit.visible)
 				continue;
-			int j;
-			for(j = 0; j < (actionData[0] & 0xff); j++)
+			int rule;
+			for(rule = 0; rule < (actionData[0] & 0xff); rule++)
 			{
-				int k = actionOffset(j);
-				boolean flag = false;
-				int l = StageScreen.interactionFlags[1 + unit.flags[2] * 5 + 1] & 7;
+				int pos = actionOffset(rule);
+				boolean applies = false;
+				int level = StageScreen.interactionFlags[1 + unit.flags[2] * 5 + 1] & 7;
 				// A rule applies when the unit is already reacting or its level is at least the
 				// low three bits of the route's second byte.
-				if(unit.flags[3] == 1 || actionData[k + 1] >= l)
+				if(unit.flags[3] == 1 || actionData[pos + 1] >= level)
 				{
-					int i1;
-					if((i1 = actionData[k + 0] & 0xff) == 255)
+					int limit;
+					if((limit = actionData[pos + 0] & 0xff) == 255)
 					{
-						flag = true;
+						applies = true;
 					} else
 					{
 						// The limit squares a tenths value in 8-bit fixed point; for example 5
-						// gives 128 and then 64, so health must be 64 or less, and 255 means no
+						// gives 128 and then 64, so playerDistSq must be 64 or less, and 255 means no
 						// limit.
-						int j1 = (i1 << 8) / 10;
-						int k1 = j1 * j1 >> 8;
-						flag = unit.health <= k1;
+						int scaled = (limit << 8) / 10;
+						int maxDistSq = scaled * scaled >> 8;
+						applies = unit.playerDistSq <= maxDistSq;
 					}
 				}
-				if(!flag || !checkCondition(actionData[k + 2] & 0xff | (actionData[k + 3] & 0xff) << 8, unit, false))
+				if(!applies || !checkCondition(actionData[pos + 2] & 0xff | (actionData[pos + 3] & 0xff) << 8, unit, false))
 					continue;
-				int l1 = actionData[k + 4] & 0xff;
-				k += 5;
-				int i2 = 0;
-				while(i2 < l1)
+				int optionCount = actionData[pos + 4] & 0xff;
+				pos += 5;
+				int option = 0;
+				while(option < optionCount)
 				{
-					if(!checkCondition(actionData[k + 0] & 0xff | (actionData[k + 1] & 0xff) << 8, unit, false))
+					if(!checkCondition(actionData[pos + 0] & 0xff | (actionData[pos + 1] & 0xff) << 8, unit, false))
 					{
-						k += 3;
-						i2++;
+						pos += 3;
+						option++;
 						continue;
 					}
-					byte byte0 = unit.flags[2];
-					byte byte1 = actionData[k + 2];
-					Sprite sprite1 = GameCanvas.actors[0];
-					Sprite sprite2 = GameCanvas.actors[unit.flags[5]];
-					if(byte1 != byte0)
+					byte route = unit.flags[2];
+					byte newRoute = actionData[pos + 2];
+					Sprite playerSprite = GameCanvas.actors[0];
+					Sprite unitSprite = GameCanvas.actors[unit.flags[5]];
+					if(newRoute != route)
 					{
 						unit.flags[3] = 1;
 						// The original route and facing are saved only the first time, so chained
 						// reactions still return to the starting route.
 						if(unit.flags[4] == -1)
 						{
-							unit.flags[4] = byte0;
-							unit.flags[7] = (byte)sprite2.flags;
+							unit.flags[4] = route;
+							unit.flags[7] = (byte)unitSprite.flags;
 						}
-						unit.setTarget(byte1, -1, -1);
+						unit.setRoute(newRoute, -1, -1);
 					}
-					if(sprite1.x > sprite2.x)
-						sprite2.flags = 0;
+					if(playerSprite.x > unitSprite.x)
+						unitSprite.flags = 0;
 					else
-						sprite2.flags = 1;
+						unitSprite.flags = 1;
 					break;
 				}
-				if(i2 != l1)
+				if(option != optionCount)
 					break;
 			}
 
 			// When no rule fired, a reacting unit gets its saved facing and route back.
-			if(j == (actionData[0] & 0xff) && unit.flags[3] == 1)
+			if(rule == (actionData[0] & 0xff) && unit.flags[3] == 1)
 			{
 				if(unit.flags[7] != -1)
 				{
 					GameCanvas.actors[unit.flags[5]].flags = unit.flags[7];
 					unit.flags[7] = -1;
 				}
-				unit.setTarget(unit.flags[4], -1, -1);
+				unit.setRoute(unit.flags[4], -1, -1);
 				unit.flags[4] = -1;
 				unit.flags[3] = 0;
 				MapRenderer.updatePortals(unit.flags[6] & 0xff);
@@ -2041,105 +2040,105 @@ public final class Actor
 	}
 
 	/**
-	 * Fills the box with i1, draws a one-pixel j1 border, then a two-pixel k1 shadow to the right
+	 * Fills the box with fill, draws a one-pixel border colour, then a two-pixel shadow colour to the right
 	 * and below.
 	 */
-	static void drawBox(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)
+	static void drawBox(Graphics g, int x, int y, int width, int height, int fill, int border, int shadow)
 	{
-		g.setColor(i1);
-		g.fillRect(i, j, k, l);
-		g.setColor(j1);
-		g.fillRect(i, j, k, 1);
-		g.fillRect(i, (j + l) - 1, k, 1);
-		g.fillRect(i, j, 1, l);
-		g.fillRect((i + k) - 1, j, 1, l);
-		g.setColor(k1);
-		g.fillRect(i + 2, j + l, k, 2);
-		g.fillRect(i + k, j + 2, 2, l);
+		g.setColor(fill);
+		g.fillRect(x, y, width, height);
+		g.setColor(border);
+		g.fillRect(x, y, width, 1);
+		g.fillRect(x, (y + height) - 1, width, 1);
+		g.fillRect(x, y, 1, height);
+		g.fillRect((x + width) - 1, y, 1, height);
+		g.setColor(shadow);
+		g.fillRect(x + 2, y + height, width, 2);
+		g.fillRect(x + width, y + 2, 2, height);
 	}
 
 	/**
 	 * Draws five 12-pixel icons for stat 34, picking frame 63 when it is negative, 67 when stat 37
 	 * is positive and 65 otherwise, then overdraws the filled part with the next frame.
 	 */
-	static void drawStatBars(Graphics g, Actor unit, int i, int j)
+	static void drawStatBars(Graphics g, Actor unit, int x, int y)
 	{
 		g.setClip(0, 25, 176, 174);
-		int k = 65;
+		int frame = 65;
 		if(unit.stats[34] < 0)
-			k = 63;
+			frame = 63;
 		else
 		if(unit.stats[37] > 0)
-			k = 67;
-		int l = unit.stats[34];
-		int i1 = findRangeValue(34, 0);
-		int j1 = findRangeValue(34, 10);
-		int k1 = findRangeValue(34, l);
-		for(int l1 = 0; l1 < 5; l1++)
-			GameCanvas.uiSprites[3].drawSpriteTransformed(g, k, 0, i + 12 * l1, j, 0, 0, 0);
+			frame = 67;
+		int value = unit.stats[34];
+		int firstResult = findRangeValue(34, 0);
+		int resultAt10 = findRangeValue(34, 10);
+		int result = findRangeValue(34, value);
+		for(int icon = 0; icon < 5; icon++)
+			GameCanvas.uiSprites[3].drawSpriteTransformed(g, frame, 0, x + 12 * icon, y, 0, 0, 0);
 
-		if(l < 0)
+		if(value < 0)
 		{
 			// A negative value fills 12 pixels plus 45 per hundred points; -40 gives 18 + 12 = 30
 			// pixels.
-			int i2 = (45 * (Math.abs(l) - 0)) / 100;
-			i2 += 12;
-			g.setClip(i, 25, i2, 174);
-			for(int k2 = 0; k2 < 5; k2++)
-				GameCanvas.uiSprites[3].drawSpriteTransformed(g, k + 1, 0, i + 12 * k2, j, 0, 0, 0);
+			int width = (45 * (Math.abs(value) - 0)) / 100;
+			width += 12;
+			g.setClip(x, 25, width, 174);
+			for(int icon = 0; icon < 5; icon++)
+				GameCanvas.uiSprites[3].drawSpriteTransformed(g, frame + 1, 0, x + 12 * icon, y, 0, 0, 0);
 
 		} else
-		if(l >= 10)
+		if(value >= 10)
 		{
-			int j2;
+			int fullIcons;
 			// At 10 and above the number of full icons is the range result's distance from the
 			// result at 10, at most 4, with a partial icon whose width grows with the position
 			// inside the next range.
-			if((j2 = k1 - j1) > 4)
-				j2 = 4;
-			int l2 = 0;
-			for(int i3 = 0; i3 <= j2; i3++)
+			if((fullIcons = result - resultAt10) > 4)
+				fullIcons = 4;
+			int iconX = 0;
+			for(int icon = 0; icon <= fullIcons; icon++)
 			{
-				l2 = i + 12 * i3;
-				GameCanvas.uiSprites[3].drawSpriteTransformed(g, k + 1, 0, l2, j, 0, 0, 0);
+				iconX = x + 12 * icon;
+				GameCanvas.uiSprites[3].drawSpriteTransformed(g, frame + 1, 0, iconX, y, 0, 0, 0);
 			}
 
-			if(j2 < 4)
+			if(fullIcons < 4)
 			{
-				int j3 = statOffsets[34] + 7 + ((k1 - i1) + 1) * 4;
-				byte byte0 = statTable[j3 + 2];
-				byte byte1 = statTable[j3 + 3];
-				l2 += 12;
-				int k3;
-				if((k3 = (27 * (l - byte0)) / (4 * (byte1 - byte0))) < 0)
-					k3 = 0;
-				g.setClip(l2, 25, k3, 174);
-				GameCanvas.uiSprites[3].drawSpriteTransformed(g, k + 1, 0, l2, j, 0, 0, 0);
+				int record = statOffsets[34] + 7 + ((result - firstResult) + 1) * 4;
+				byte low = statTable[record + 2];
+				byte high = statTable[record + 3];
+				iconX += 12;
+				int partWidth;
+				if((partWidth = (27 * (value - low)) / (4 * (high - low))) < 0)
+					partWidth = 0;
+				g.setClip(iconX, 25, partWidth, 174);
+				GameCanvas.uiSprites[3].drawSpriteTransformed(g, frame + 1, 0, iconX, y, 0, 0, 0);
 			}
 		}
 	}
 
 	/**
-	 * With flag false draws the name bar for the targetCharacter unit; otherwise draws lastMessage in a
-	 * box. The translation by i is undone before returning.
+	 * With showMessage false draws the name bar for the targetCharacter unit; otherwise draws lastMessage in a
+	 * box. The translation by dy is undone before returning.
 	 */
-	static void drawHud(Graphics g, boolean flag, int i, boolean flag1)
+	static void drawHud(Graphics g, boolean showMessage, int dy, boolean measure)
 	{
 		if(GameCanvas.tableReady)
 			return;
 		g.setClip(0, 25, 176, 174);
-		g.translate(0, i);
-		if(!flag)
+		g.translate(0, dy);
+		if(!showMessage)
 		{
 			Actor unit = GameCanvas.characters[StageScreen.targetCharacter];
 			drawBox(g, 21, 33, 151, 16, 0x2043a5, 0, 0);
-			String s = GloftPSNI.decodeString(unit.stats[1]);
+			String name = GloftPSNI.decodeString(unit.stats[1]);
 			g.setClip(29, 33, 82, 16);
 			// Once the name has been shown for 1000 ms it is measured again before drawing;
 			// idleTime grows by deltaTime each call.
-			if(flag1 && idleTime >= 1000L)
-				GameCanvas.font.measureText(s);
-			GameCanvas.font.drawText(g, s, 29, 38, 20, 0);
+			if(measure && idleTime >= 1000L)
+				GameCanvas.font.measureText(name);
+			GameCanvas.font.drawText(g, name, 29, 38, 20, 0);
 			drawStatBars(g, unit, 112, 37);
 			g.setClip(0, 25, 176, 174);
 			idleTime += GameCanvas.deltaTime;
@@ -2157,7 +2156,7 @@ public final class Actor
 			if(GameCanvas.screenFrames >= 8 && (GameCanvas.screenFrames - 8) % 4 < 2)
 				GameCanvas.uiActors[7].sprite.drawSpriteTransformed(g, 31, 0, 167, 93, 0, 0, 0);
 		}
-		g.translate(0, -i);
+		g.translate(0, -dy);
 		g.setClip(0, 0, 176, 220);
 	}
 
@@ -2184,32 +2183,32 @@ public final class Actor
 		}
 		if(messageQueue.size() > 0)
 		{
-			String s;
-			if((s = (String)messageQueue.elementAt(0)).charAt(0) == '#')
+			String message;
+			if((message = (String)messageQueue.elementAt(0)).charAt(0) == '#')
 			{
 				suppressAlert = true;
 				if(GameCanvas.screenFrames == 0)
 					GloftPSNI.playSound(1);
-				String s1 = GloftPSNI.decodeString(531);
-				String s3 = s.substring(1, s.length());
-				int l = 0xff00ad;
-				drawBox(g, 2, 75, 167, 12, 7471491, l, l);
-				GameCanvas.font.drawText(g, s1, 88, 78, 17, 0);
-				drawBox(g, 2, 86, 167, 52, -1, l, l);
-				String s2 = wrapText(s3, 155);
+				String title = GloftPSNI.decodeString(531);
+				String body = message.substring(1, message.length());
+				int edge = 0xff00ad;
+				drawBox(g, 2, 75, 167, 12, 7471491, edge, edge);
+				GameCanvas.font.drawText(g, title, 88, 78, 17, 0);
+				drawBox(g, 2, 86, 167, 52, -1, edge, edge);
+				String wrapped = wrapText(body, 155);
 				if(GameCanvas.nextScreen == -1)
 					GameCanvas.font.drawTextInClip(g, 2, 86, 167, 52, 20, GameCanvas.screenFrames - 20);
 				else
 					g.setClip(2, 86, 167, 43);
-				scrollOffset = drawLine(g, s2, scrollOffset, 97);
+				scrollOffset = drawLine(g, wrapped, scrollOffset, 97);
 				g.setClip(0, 0, 176, 220);
 				if(GameCanvas.screenFrames >= 8 && (GameCanvas.screenFrames - 8 & 3) < 2)
 					GameCanvas.uiActors[7].sprite.drawSpriteTransformed(g, 31, 0, 161, 132, 0, 0, 0);
 			} else
-			if(s.charAt(0) == '!')
+			if(message.charAt(0) == '!')
 				GameCanvas.nextScreen = 19;
 			else
-			if(s.charAt(0) == '%')
+			if(message.charAt(0) == '%')
 			{
 				if(StageScreen.targetCharacter <= 0)
 				{
@@ -2217,68 +2216,68 @@ public final class Actor
 					return false;
 				}
 				Actor unit;
-				int i = (unit = GameCanvas.characters[StageScreen.targetCharacter]).stats[36];
-				int j;
+				int value = (unit = GameCanvas.characters[StageScreen.targetCharacter]).stats[36];
+				int row;
 				// Steps through rangeTable four values at a time until a row's first value is at
 				// most stat 36.
-				for(j = 0; j < GameCanvas.rangeTable.length && (i < GameCanvas.rangeTable[j + 0] || i < GameCanvas.rangeTable[j + 0]); j += 4)
+				for(row = 0; row < GameCanvas.rangeTable.length && (value < GameCanvas.rangeTable[row + 0] || value < GameCanvas.rangeTable[row + 0]); row += 4)
 					;
 
-				String s4 = s + GloftPSNI.decodeString(unit.stats[1]) + GloftPSNI.decodeString(572);
+				String reward = message + GloftPSNI.decodeString(unit.stats[1]) + GloftPSNI.decodeString(572);
 				GameCanvas.nextScreen = 19;
-				int k;
+				int payment;
 				// A positive third value is paid into the player's stat 27; otherwise the fourth
 				// value selects a new part group for the player.
-				if((k = GameCanvas.rangeTable[j + 2]) > 0)
+				if((payment = GameCanvas.rangeTable[row + 2]) > 0)
 				{
-					s4 = s4 + Integer.toString(k) + " $";
-					GameCanvas.characters[0].adjustStat(27, k);
+					reward = reward + Integer.toString(payment) + " $";
+					GameCanvas.characters[0].adjustStat(27, payment);
 				} else
 				{
-					int i1 = GameCanvas.rangeTable[j + 3];
-					Actor unit1 = GameCanvas.characters[0];
-					int j1 = 0;
-					if(i1 == 1)
+					int rewardKind = GameCanvas.rangeTable[row + 3];
+					Actor player = GameCanvas.characters[0];
+					int tries = 0;
+					if(rewardKind == 1)
 					{
-						int k1 = unit1.stats[6];
-						int l1 = GameCanvas.partOptionTable[GameCanvas.gender].length / 3;
-						int i2;
-						// Tries up to 32 random picks for a group whose occupant slot is still -1,
+						int oldOption = player.stats[6];
+						int optionCount = GameCanvas.partOptionTable[GameCanvas.gender].length / 3;
+						int option;
+						// Tries up to 32 random picks for a group whose stored palette is still -1,
 						// keeping the last pick if none is found.
 						do
-							i2 = GloftPSNI.randomExcluding(0, l1, k1);
-						while(++j1 < 32 && getTileOccupant(i2, -1) != -1);
-						// The old group and palette are kept in tmpK and tmpL; tmpK is negated for
+							option = GloftPSNI.randomExcluding(0, optionCount, oldOption);
+						while(++tries < 32 && getPartPalette(option, -1) != -1);
+						// The old group and palette are kept in savedPartGroup and savedPartPalette; savedPartGroup is negated for
 						// the first part type, so stats[6] of 3 gives -4, while the second type
 						// stores a positive value.
-						tmpK = (byte)(unit1.stats[6] + 1) * -1;
-						tmpL = (byte)unit1.stats[7];
-						unit1.stats[6] = i2;
-						unit1.stats[7] += GloftPSNI.randomInRange(1, 255);
-						unit1.stats[7] %= GameCanvas.partSprites[GameCanvas.gender][2].paletteCount;
-						s4 = s4 + GloftPSNI.decodeString(569);
-						setTileOccupant(i2, -1, (byte)unit1.stats[7]);
+						savedPartGroup = (byte)(player.stats[6] + 1) * -1;
+						savedPartPalette = (byte)player.stats[7];
+						player.stats[6] = option;
+						player.stats[7] += GloftPSNI.randomInRange(1, 255);
+						player.stats[7] %= GameCanvas.partSprites[GameCanvas.gender][2].paletteCount;
+						reward = reward + GloftPSNI.decodeString(569);
+						setPartPalette(option, -1, (byte)player.stats[7]);
 					} else
-					if(i1 == 2)
+					if(rewardKind == 2)
 					{
-						int l2 = unit1.stats[8];
-						int i3 = GameCanvas.partSprites[GameCanvas.gender][4].entryCount / GameCanvas.partCounts[GameCanvas.gender][4];
-						int j3;
+						int oldGroup = player.stats[8];
+						int groupCount = GameCanvas.partSprites[GameCanvas.gender][4].entryCount / GameCanvas.partCounts[GameCanvas.gender][4];
+						int group;
 						do
-							j3 = GloftPSNI.randomExcluding(0, i3, l2);
-						while(++j1 < 32 && getTileOccupant(-1, j3) != -1);
-						tmpK = (byte)unit1.stats[8] + 1;
-						tmpL = (byte)unit1.stats[9];
-						unit1.stats[8] = j3;
-						unit1.stats[9] += GloftPSNI.randomInRange(1, 255);
-						unit1.stats[9] %= GameCanvas.partSprites[GameCanvas.gender][4].paletteCount;
-						s4 = s4 + GloftPSNI.decodeString(569);
-						setTileOccupant(-1, j3, (byte)unit1.stats[9]);
+							group = GloftPSNI.randomExcluding(0, groupCount, oldGroup);
+						while(++tries < 32 && getPartPalette(-1, group) != -1);
+						savedPartGroup = (byte)player.stats[8] + 1;
+						savedPartPalette = (byte)player.stats[9];
+						player.stats[8] = group;
+						player.stats[9] += GloftPSNI.randomInRange(1, 255);
+						player.stats[9] %= GameCanvas.partSprites[GameCanvas.gender][4].paletteCount;
+						reward = reward + GloftPSNI.decodeString(569);
+						setPartPalette(-1, group, (byte)player.stats[9]);
 					}
 					GameCanvas.subState = 0;
 					GameCanvas.nextScreen = 68;
 				}
-				messageQueue.setElementAt(s4, 0);
+				messageQueue.setElementAt(reward, 0);
 			}
 		}
 		return false;
@@ -2288,126 +2287,125 @@ public final class Actor
 	 * Draws the text centered at x 84 and returns twice its length as the new scroll offset,
 	 * whatever offset was passed in.
 	 */
-	private static int drawLine(Graphics g, String s, int i, int j)
+	private static int drawLine(Graphics g, String text, int offset, int y)
 	{
-		GameCanvas.font.drawText(g, s, 168 / 2, j, 17, 1);
-		int k = s.length() << 1;
-		return k;
+		GameCanvas.font.drawText(g, text, 168 / 2, y, 17, 1);
+		return text.length() << 1;
 	}
 
 	/**
-	 * Greedy wrap: grows the slice from j until its measured width reaches i, backs up to the last
+	 * Greedy wrap: grows the slice from start until its measured width reaches width, backs up to the last
 	 * space, newline or semicolon, ends the line there and counts it in wrapLines. A null string
 	 * returns null.
 	 */
-	static String wrapText(String s, int i)
+	static String wrapText(String text, int width)
 	{
-		if(s == null)
+		if(text == null)
 			return null;
-		int j = 0;
-		int k = 1;
-		String s1 = "";
+		int start = 0;
+		int end = 1;
+		String result = "";
 		wrapLines = 1;
 		do
 		{
-			GameCanvas.font.measureText(s.substring(j, k));
-			if(SpriteFont.textWidth >= i)
+			GameCanvas.font.measureText(text.substring(start, end));
+			if(SpriteFont.textWidth >= width)
 			{
-				if(s.charAt(k) == ' ')
-					k--;
-				for(; k >= 0; k--)
-					if(s.charAt(k) == ' ' || s.charAt(k) == '\n' || s.charAt(k) == ';')
+				if(text.charAt(end) == ' ')
+					end--;
+				for(; end >= 0; end--)
+					if(text.charAt(end) == ' ' || text.charAt(end) == '\n' || text.charAt(end) == ';')
 						break;
 
-				s1 = s1 + s.substring(j, k) + "\n";
+				result = result + text.substring(start, end) + "\n";
 				wrapLines++;
-				j = k + 1;
-				k = j + 1;
+				start = end + 1;
+				end = start + 1;
 			} else
 			{
-				k++;
+				end++;
 			}
-		} while(k < s.length());
-		s1 = s1 + s.substring(j, s.length());
-		return s1;
+		} while(end < text.length());
+		result = result + text.substring(start, text.length());
+		return result;
 	}
 
 	/**
 	 * Returns -2 when the unit is already recorded, -1 when all 50 slots are taken, and 1 after
 	 * recording it; units with entry ids of 57 and above also get a key snapshot.
 	 */
-	static int addHeroEffect(Actor c1)
+	static int addHeroEffect(Actor unit)
 	{
-		int l = c1.flags[6] & 0xff;
-		for(int k1 = 0; k1 < 50; k1++)
-			if(heroEffects[k1] == l)
+		int id = unit.flags[6] & 0xff;
+		for(int slot = 0; slot < 50; slot++)
+			if(heroEffects[slot] == id)
 				return -2;
 
-		int k = -1;
-		for(int j = 0; j < 50; j++)
-			if(heroEffects[j] < 1)
+		int free = -1;
+		for(int slot = 0; slot < 50; slot++)
+			if(heroEffects[slot] < 1)
 			{
-				k = j;
+				free = slot;
 				break;
 			}
 
-		if(k == -1)
+		if(free == -1)
 			return -1;
-		heroEffects[k] = l;
-		if(c1.flags[13] >= 57)
-			c1.initTileKey();
+		heroEffects[free] = id;
+		if(unit.flags[13] >= 57)
+			unit.initTileKey();
 		return 1;
 	}
 
-	private static boolean hasHero(Actor c1)
+	private static boolean hasHero(Actor unit)
 	{
 		for(int i = 0; i < 50; i++)
-			if(heroEffects[i] == (c1.flags[6] & 0xff))
+			if(heroEffects[i] == (unit.flags[6] & 0xff))
 				return true;
 
 		return false;
 	}
 
 	// messages starting with ! % # $ wait in the queue, others open a dialog
-	static void queueMessage(String s)
+	static void queueMessage(String message)
 	{
-		char c1;
-		if((c1 = s.charAt(0)) != '!' && c1 != '%' && c1 != '#' && c1 != '$')
+		char first;
+		if((first = message.charAt(0)) != '!' && first != '%' && first != '#' && first != '$')
 		{
-			int i = 0;
+			int bannerId = 0;
 			// A leading '&' is stripped and the dialog uses stat 38 of the targetCharacter unit for its
 			// third argument.
-			if(c1 == '&')
+			if(first == '&')
 			{
-				s = s.substring(1, s.length());
+				message = message.substring(1, message.length());
 				Actor unit;
 				if(StageScreen.targetCharacter > 0 && (unit = GameCanvas.characters[StageScreen.targetCharacter]) != null)
-					i = unit.stats[38];
+					bannerId = unit.stats[38];
 			}
-			GameUi.queueMessage(wrapText(s, 159), 97, i, false);
+			GameUi.queueMessage(wrapText(message, 159), 97, bannerId, false);
 			return;
 		} else
 		{
-			messageQueue.addElement(s);
+			messageQueue.addElement(message);
 			return;
 		}
 	}
 
 	/**
-	 * Turning a state on raises selectedUnitId to it if higher; turning one off clears
-	 * selectedUnitId only when it equals that state.
+	 * Turning a state on raises highestState to it if higher; turning one off clears
+	 * highestState only when it equals that state.
 	 */
-	static void setState(boolean flag, int i)
+	static void setState(boolean on, int state)
 	{
-		if(flag)
+		if(on)
 		{
-			if(i > selectedUnitId)
-				selectedUnitId = i;
-			if(i == 112)
+			if(state > highestState)
+				highestState = state;
+			if(state == 112)
 				StageScreen.stageState[28] = 1;
 		} else
-		if(selectedUnitId == i)
-			selectedUnitId = -1;
+		if(highestState == state)
+			highestState = -1;
 	}
 
 	/**
@@ -2415,63 +2413,62 @@ public final class Actor
 	 */
 	final void deployItem()
 	{
-		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
+		Sprite body = GameCanvas.actors[flags[5] & 0xff];
 		if(flags[7] != -1)
-			sprite1.flags = flags[7];
-		setTarget(flags[2], -1, -1);
-		int i = flags[6] & 0xff;
-		MapRenderer.updatePortals(i);
+			body.flags = flags[7];
+		setRoute(flags[2], -1, -1);
+		MapRenderer.updatePortals(flags[6] & 0xff);
 	}
 
 	/**
-	 * Switches to route i, clamped at 0. With k == -1 the idle timing starts at frame 0; otherwise
+	 * Switches to the route, clamped at 0. With partnerRoute == -1 the idle timing starts at frame 0; otherwise
 	 * it starts at the target's start offset, and the period is the larger of the two start
-	 * offsets plus the other route's frame delay. For example l1 = 2, j2 = 10, j1 = 1, k2 = 15
+	 * offsets plus the other route's frame delay. For example partnerStart = 2, frames = 10, startOffset = 1, partnerFrames = 15
 	 * gives max(12, 16) = 16.
 	 */
-	final void setTarget(int i, int j, int k)
+	final void setRoute(int route, int facing, int partnerRoute)
 	{
-		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
-		sprite1.anim = -1;
-		if(i < 0)
-			i = 0;
-		flags[2] = (byte)i;
-		stats[39] = i;
-		int l = 1 + i * 5;
-		int i1 = StageScreen.interactionFlags[l + 0] & 0xff;
-		flags[11] = (byte)i1;
-		if(k == -1)
+		Sprite body = GameCanvas.actors[flags[5] & 0xff];
+		body.anim = -1;
+		if(route < 0)
+			route = 0;
+		flags[2] = (byte)route;
+		stats[39] = route;
+		int record = 1 + route * 5;
+		int anim = StageScreen.interactionFlags[record + 0] & 0xff;
+		flags[11] = (byte)anim;
+		if(partnerRoute == -1)
 		{
 			flags[9] = 0;
-			flags[10] = (byte)sprite1.totalFrames(i1);
+			flags[10] = (byte)body.totalFrames(anim);
 			flags[12] = 0;
 			flags[8] = 0;
-			sprite1.setSeq(0);
+			body.setSeq(0);
 		} else
 		{
-			int j1 = (StageScreen.interactionFlags[l + 1] & 0xff) >> 3;
-			int k1 = 1 + k * 5;
-			int l1 = (StageScreen.interactionFlags[k1 + 1] & 0xff) >> 3;
-			int i2 = StageScreen.interactionFlags[k1 + 0] & 0xff;
-			int j2 = sprite1.totalFrames(i1);
-			int k2 = sprite1.totalFrames(i2);
-			int l2 = l1 + j2;
-			if(j1 + k2 > l2)
-				l2 = j1 + k2;
-			if(l1 == 0)
-				sprite1.setSeq(i1);
+			int startOffset = (StageScreen.interactionFlags[record + 1] & 0xff) >> 3;
+			int partnerRecord = 1 + partnerRoute * 5;
+			int partnerStart = (StageScreen.interactionFlags[partnerRecord + 1] & 0xff) >> 3;
+			int partnerAnim = StageScreen.interactionFlags[partnerRecord + 0] & 0xff;
+			int frames = body.totalFrames(anim);
+			int partnerFrames = body.totalFrames(partnerAnim);
+			int period = partnerStart + frames;
+			if(startOffset + partnerFrames > period)
+				period = startOffset + partnerFrames;
+			if(partnerStart == 0)
+				body.setSeq(anim);
 			else
-				sprite1.setSeq(0);
-			flags[8] = (byte)l1;
+				body.setSeq(0);
+			flags[8] = (byte)partnerStart;
 			flags[9] = 0;
-			flags[10] = (byte)l2;
+			flags[10] = (byte)period;
 		}
-		// Any j other than 0 or 1 leaves the facing alone.
-		if(j == 0)
-			sprite1.flags = 0;
+		// Any facing value other than 0 or 1 leaves the facing alone.
+		if(facing == 0)
+			body.flags = 0;
 		else
-		if(j == 1)
-			sprite1.flags = 1;
+		if(facing == 1)
+			body.flags = 1;
 	}
 
 	/**
@@ -2484,35 +2481,35 @@ public final class Actor
 			return;
 		if(done)
 			return;
-		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
-		byte byte0;
-		if((byte0 = flags[12]) != 0)
+		Sprite body = GameCanvas.actors[flags[5] & 0xff];
+		byte linked;
+		if((linked = flags[12]) != 0)
 		{
 			Actor unit;
-			if((unit = GameCanvas.characters[byte0]).done)
+			if((unit = GameCanvas.characters[linked]).done)
 				return;
 			// A unit linked to a reacting unit holds its first frame until the link stops
 			// reacting.
 			if(flags[3] != 1 && unit.flags[3] == 1)
 			{
-				sprite1.setSeq(0);
+				body.setSeq(0);
 				return;
 			}
 		}
-		int i;
-		if((i = flags[11] & 0xff) != 4 && i != 6 && i != 5 && i != 7)
+		int anim;
+		if((anim = flags[11] & 0xff) != 4 && anim != 6 && anim != 5 && anim != 7)
 		{
-			int j = flags[9] & 0xff;
-			int k;
+			int tick = flags[9] & 0xff;
+			int startTick;
 			// Counts ticks in flags[9]: the animation restarts at the start tick flags[8] (or tick
 			// 0 when the start is 0), and at the end of the period flags[10] the count resets and
 			// an unlinked unit picks a new random start.
-			if((k = flags[8] & 0xff) == 0 && j == 0 || j == k - 1)
+			if((startTick = flags[8] & 0xff) == 0 && tick == 0 || tick == startTick - 1)
 			{
-				sprite1.anim = -1;
-				sprite1.setSeq(i);
+				body.anim = -1;
+				body.setSeq(anim);
 			} else
-			if(j == (flags[10] & 0xff) - 1)
+			if(tick == (flags[10] & 0xff) - 1)
 			{
 				flags[9] = 0;
 				if(flags[12] == 0)
@@ -2522,13 +2519,13 @@ public final class Actor
 			flags[9]++;
 			return;
 		}
-		if(i != 6 && i != 7 && StageScreen.targetCharacter == flags[6] && (!GameCanvas.scriptRunning || flags[13] >= 57))
+		if(anim != 6 && anim != 7 && StageScreen.targetCharacter == flags[6] && (!GameCanvas.scriptRunning || flags[13] >= 57))
 		{
-			sprite1.setSeq(0);
+			body.setSeq(0);
 			MapRenderer.moveToward(this, GameCanvas.characters[0], true);
 			return;
 		}
-		short aword0[] = StageScreen.objects[flags[14] & 0xff];
+		short card[] = StageScreen.objects[flags[14] & 0xff];
 		// Path step -1 means the unit has not started its path. After its first run, moveBuffer is
 		// non-null, so a unit that is not recorded as a hero is reloaded as a fresh respawn and
 		// gets a new palette before being placed on its card's cell.
@@ -2542,56 +2539,56 @@ public final class Actor
 				loadStats(flags[13], false);
 				placeUnit(7 + stats[0] * 2, flags[6], false);
 			}
-			flags[18] = (byte)aword0[9];
+			flags[18] = (byte)card[9];
 			StageScreen.collision[(position[0] >> 8) + (position[1] >> 8) * StageScreen.gridWidth] &= 0xffff03ff;
 			StageScreen.getObjectCell(flags[14], position);
 			setPosition(position[0], position[1]);
 		} else
 		if(moveBuffer == null)
 			moveBuffer = new int[2];
-		int j1;
+		int target;
 		if(flags[18] == -2)
-			j1 = -2;
+			target = -2;
 		else
-			StageScreen.getObjectCell(j1 = StageScreen.findObject(83, flags[18]), moveBuffer);
-		int j2 = position[0];
-		int k2 = position[1];
+			StageScreen.getObjectCell(target = StageScreen.findObject(83, flags[18]), moveBuffer);
+		int oldX = position[0];
+		int oldY = position[1];
 		// stepToward moves position directly; the old position is put back so setPosition can
 		// clear the old collision cell before writing the new one.
-		boolean flag = stepToward(moveBuffer);
-		int l2 = position[0];
-		int i3 = position[1];
-		position[0] = j2;
-		position[1] = k2;
-		setPosition(l2, i3);
-		if(flag)
+		boolean arrived = stepToward(moveBuffer);
+		int newX = position[0];
+		int newY = position[1];
+		position[0] = oldX;
+		position[1] = oldY;
+		setPosition(newX, newY);
+		if(arrived)
 		{
-			if(j1 == -2)
+			if(target == -2)
 			{
-				setTarget(20, -1, -1);
+				setRoute(20, -1, -1);
 				flags[18] = -3;
 				return;
 			}
-			short aword1[];
-			short word0;
+			short targetCard[];
+			short nextStep;
 			// On arrival the card's field 5 gives the next step: -3 parks the unit on route 20, -2
 			// also deactivates it and takes it off the map, and any other value becomes the next
 			// step.
-			if((word0 = (aword1 = StageScreen.objects[j1])[5]) == -3)
+			if((nextStep = (targetCard = StageScreen.objects[target])[5]) == -3)
 			{
-				setTarget(20, -1, -1);
+				setRoute(20, -1, -1);
 				flags[18] = -3;
 				return;
 			}
-			if(word0 == -2)
+			if(nextStep == -2)
 			{
 				flags[1] = 0;
 				setPosition(-255, -255);
-				setTarget(20, -1, -1);
+				setRoute(20, -1, -1);
 				flags[18] = -3;
 				return;
 			}
-			flags[18] = (byte)aword1[5];
+			flags[18] = (byte)targetCard[5];
 			return;
 		}
 	}
@@ -2601,29 +2598,29 @@ public final class Actor
 	 * number of them in the range, each id at most once because a taken slot is set to -1. A pick
 	 * of zero returns null.
 	 */
-	private static byte[] decodeMask()
+	private static byte[] pickSkills()
 	{
-		byte abyte0[] = new byte[8];
-		int i = StageScreen.interactionIndex[dataOffset++] & 0xff;
-		int j = StageScreen.interactionIndex[dataOffset++] & 0xff;
-		int k = StageScreen.interactionIndex[dataOffset++] & 0xff;
-		for(int l = 0; l < k; l++)
-			abyte0[l] = StageScreen.interactionIndex[dataOffset++];
+		byte pool[] = new byte[8];
+		int min = StageScreen.interactionIndex[dataOffset++] & 0xff;
+		int max = StageScreen.interactionIndex[dataOffset++] & 0xff;
+		int count = StageScreen.interactionIndex[dataOffset++] & 0xff;
+		for(int l = 0; l < count; l++)
+			pool[l] = StageScreen.interactionIndex[dataOffset++];
 
-		int i1;
-		if((i1 = GloftPSNI.randomInRange(i, j + 1)) > 0)
+		int pick;
+		if((pick = GloftPSNI.randomInRange(min, max + 1)) > 0)
 		{
-			byte abyte1[] = new byte[i1];
-			for(int j1 = 0; j1 < abyte1.length; j1++)
+			byte skills[] = new byte[pick];
+			for(int slot = 0; slot < skills.length; slot++)
 			{
-				abyte1[j1] = -1;
-				for(; abyte1[j1] == -1; abyte1[j1] = abyte0[i1])
-					i1 = GloftPSNI.randomInRange(0, k);
+				skills[slot] = -1;
+				for(; skills[slot] == -1; skills[slot] = pool[pick])
+					pick = GloftPSNI.randomInRange(0, count);
 
-				abyte0[i1] = -1;
+				pool[pick] = -1;
 			}
 
-			return abyte1;
+			return skills;
 		} else
 		{
 			return null;
@@ -2670,173 +2667,173 @@ public final class Actor
 	 * a tile, it snaps onto the target. The direction is normalised to length 256 and each call
 	 * moves (d * 120) >> 10, so a full axis step is 30 units.
 	 */
-	final boolean stepToward(int ai[])
+	final boolean stepToward(int target[])
 	{
-		int l = ai[0] - position[0];
-		int j1 = ai[1] - position[1];
-		int i2 = l * l + j1 * j1;
-		int k;
-		if((k = GloftPSNI.integerSqrt(i2)) > 0)
+		int dx = target[0] - position[0];
+		int dy = target[1] - position[1];
+		int distSq = dx * dx + dy * dy;
+		int dist;
+		if((dist = GloftPSNI.integerSqrt(distSq)) > 0)
 		{
-			l = (l << 8) / k;
-			j1 = (j1 << 8) / k;
+			dx = (dx << 8) / dist;
+			dy = (dy << 8) / dist;
 		}
-		if(k <= 32)
+		if(dist <= 32)
 		{
-			position[0] = ai[0];
-			position[1] = ai[1];
+			position[0] = target[0];
+			position[1] = target[1];
 			return true;
 		}
 		// candidates: straight step and the two side steps around it
-		int ai1[] = {
+		int candidates[] = {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 			0, 0, 0, 0, 0
 		};
 		// Looks ahead 0.12 of the unit direction to find the tile the unit is about to enter.
-		int nextX = position[0] + (l * 60 * 2) / 1000;
-		int nextY = position[1] + (j1 * 60 * 2) / 1000;
-		int k2 = nextX >> 8;
-		int l2 = nextY >> 8;
-		int i3 = position[0] >> 8;
-		int j3 = position[1] >> 8;
-		int k3 = k2 - i3;
-		int l3 = l2 - j3;
-		ai1[0] = k2;
-		ai1[1] = l2;
+		int nextX = position[0] + (dx * 60 * 2) / 1000;
+		int nextY = position[1] + (dy * 60 * 2) / 1000;
+		int nextTileX = nextX >> 8;
+		int nextTileY = nextY >> 8;
+		int tileX = position[0] >> 8;
+		int tileY = position[1] >> 8;
+		int stepX = nextTileX - tileX;
+		int stepY = nextTileY - tileY;
+		candidates[0] = nextTileX;
+		candidates[1] = nextTileY;
 		// Each candidate takes 5 ints: tile x, tile y, open flag, distance from here and distance
 		// to target. An axis-aligned move adds the two perpendicular neighbours; a diagonal move
 		// adds its two axis components.
-		if(k3 == 0 || l3 == 0)
+		if(stepX == 0 || stepY == 0)
 		{
-			ai1[5] = i3 - l3;
-			ai1[6] = j3 + k3;
-			ai1[10] = i3 + l3;
-			ai1[11] = j3 - k3;
+			candidates[5] = tileX - stepY;
+			candidates[6] = tileY + stepX;
+			candidates[10] = tileX + stepY;
+			candidates[11] = tileY - stepX;
 		} else
 		{
-			ai1[5] = i3 + k3;
-			ai1[6] = j3;
-			ai1[10] = i3;
-			ai1[11] = j3 + l3;
+			candidates[5] = tileX + stepX;
+			candidates[6] = tileY;
+			candidates[10] = tileX;
+			candidates[11] = tileY + stepY;
 		}
-		for(int k1 = 0; k1 < 3; k1++)
+		for(int c = 0; c < 3; c++)
 		{
-			int i1 = k1 * 5;
-			int l1 = (ai1[i1 + 0] << 8) + 127;
-			int k4 = (ai1[i1 + 1] << 8) + 127;
-			if(k1 == 0)
+			int base = c * 5;
+			int probeX = (candidates[base + 0] << 8) + 127;
+			int probeY = (candidates[base + 1] << 8) + 127;
+			if(c == 0)
 			{
-				l1 = nextX;
-				k4 = nextY;
+				probeX = nextX;
+				probeY = nextY;
 			}
-			int l4;
-			boolean flag = (l4 = StageScreen.getCell(l1, k4)) != 1;
-			boolean flag1 = !StageScreen.isCellBlocked(l4, l1, k4, flags[6]);
-			boolean flag2 = false;
-			if(flag && flag1)
-				flag2 = true;
-			ai1[i1 + 2] = flag2 ? 1 : 0;
-			ai1[i1 + 3] = MapRenderer.fixedDistance(i3, j3, ai1[i1 + 0], ai1[i1 + 1]);
-			ai1[i1 + 4] = MapRenderer.fixedDistance(ai[0] >> 8, ai[1] >> 8, ai1[i1 + 0], ai1[i1 + 1]);
+			int cell;
+			boolean passable = (cell = StageScreen.getCell(probeX, probeY)) != 1;
+			boolean unblocked = !StageScreen.isCellBlocked(cell, probeX, probeY, flags[6]);
+			boolean open = false;
+			if(passable && unblocked)
+				open = true;
+			candidates[base + 2] = open ? 1 : 0;
+			candidates[base + 3] = MapRenderer.fixedDistance(tileX, tileY, candidates[base + 0], candidates[base + 1]);
+			candidates[base + 4] = MapRenderer.fixedDistance(target[0] >> 8, target[1] >> 8, candidates[base + 0], candidates[base + 1]);
 		}
 
 		// When the straight tile is blocked, the open candidate closest to the target is chosen
 		// and the unit steers toward that tile's centre; with no open candidate the original
 		// direction is kept.
-		if(ai1[2] != 1)
+		if(candidates[2] != 1)
 		{
-			int l1 = -1;
-			int i4 = 0x186a0;
-			for(int k4 = 0; k4 < 3; k4++)
+			int best = -1;
+			int bestDist = 0x186a0;
+			for(int c = 0; c < 3; c++)
 			{
-				int i5 = k4 * 5;
-				if(ai1[i5 + 2] != 1)
+				int base = c * 5;
+				if(candidates[base + 2] != 1)
 					continue;
-				if(ai1[i5 + 4] < i4)
+				if(candidates[base + 4] < bestDist)
 				{
-					i4 = ai1[i5 + 4];
-					l1 = k4;
+					bestDist = candidates[base + 4];
+					best = c;
 				}
 			}
 
-			if(l1 != -1)
+			if(best != -1)
 			{
-				int i5 = l1 * 5;
-				int i6 = ai1[i5 + 0] - i3 << 8;
-				int j6 = ai1[i5 + 1] - j3 << 8;
-				int k6;
-				if((k6 = GloftPSNI.integerSqrt(i6 * i6 + j6 * j6)) <= 0)
+				int base = best * 5;
+				int aimX = candidates[base + 0] - tileX << 8;
+				int aimY = candidates[base + 1] - tileY << 8;
+				int aimLength;
+				if((aimLength = GloftPSNI.integerSqrt(aimX * aimX + aimY * aimY)) <= 0)
 					return true;
-				l = (i6 << 8) / k6;
-				j1 = (j6 << 8) / k6;
+				dx = (aimX << 8) / aimLength;
+				dy = (aimY << 8) / aimLength;
 			}
 		}
-		position[0] += (l * 120) >> 10;
-		position[1] += (j1 * 120) >> 10;
-		MapRenderer.setFacing(this, l, j1, 6, 4);
+		position[0] += (dx * 120) >> 10;
+		position[1] += (dy * 120) >> 10;
+		MapRenderer.setFacing(this, dx, dy, 6, 4);
 		return false;
 	}
 
 	/**
-	 * Moves by direction (i, j) scaled by frame time capped at 204 ms, e.g. i = 256 at 50 ms moves
+	 * Moves by direction (dx, dy) scaled by frame time capped at 204 ms, e.g. dx = 256 at 50 ms moves
 	 * 12 units. The player's animation gets attackBonus, and a probe 14 pixels ahead stops it at a
 	 * map edge with no cell beyond.
 	 */
-	final void moveBy(int i, int j, int k, int l)
+	final void moveBy(int dx, int dy, int anim, int facing)
 	{
-		Sprite sprite1 = GameCanvas.actors[flags[5] & 0xff];
-		boolean flag = sprite1 == GameCanvas.actors[0];
-		if(flag)
-			k += attackBonus;
-		if(k != -1)
-			sprite1.setSeq(k);
-		if(l != -1)
-			sprite1.flags = l;
-		int i1 = (int)GameCanvas.deltaTime;
-		if(i1 > 204)
-			i1 = 204;
-		int j1 = position[0] + ((i * i1) >> 10);
-		int k1 = position[1] + ((j * i1) >> 10);
-		boolean flag1 = false;
-		if(flag)
+		Sprite body = GameCanvas.actors[flags[5] & 0xff];
+		boolean isPlayer = body == GameCanvas.actors[0];
+		if(isPlayer)
+			anim += attackBonus;
+		if(anim != -1)
+			body.setSeq(anim);
+		if(facing != -1)
+			body.flags = facing;
+		int elapsed = (int)GameCanvas.deltaTime;
+		if(elapsed > 204)
+			elapsed = 204;
+		int newX = position[0] + ((dx * elapsed) >> 10);
+		int newY = position[1] + ((dy * elapsed) >> 10);
+		boolean atEdge = false;
+		if(isPlayer)
 		{
-			int ai[] = {
+			int screenPos[] = {
 				0, 0
 			};
-			StageScreen.gridToScreen(j1, k1, ai);
-			if(j < 0 || i > 0)
-				ai[0] += 14;
-			if(j > 0 || i < 0)
-				ai[0] -= 14;
-			int l1 = MapRenderer.getScreenSide(ai);
-			if(l1 != -1 && MapRenderer.findNearestMarker(ai) == -1)
-				flag1 = true;
+			StageScreen.gridToScreen(newX, newY, screenPos);
+			if(dy < 0 || dx > 0)
+				screenPos[0] += 14;
+			if(dy > 0 || dx < 0)
+				screenPos[0] -= 14;
+			int side = MapRenderer.getScreenSide(screenPos);
+			if(side != -1 && MapRenderer.findNearestMarker(screenPos) == -1)
+				atEdge = true;
 		}
 		// Sliding collision: tries the full move, then x alone, then y alone.
-		if(!flag1)
+		if(!atEdge)
 		{
-			if(!StageScreen.isBlocked(j1, k1, position[0], position[1], 127))
+			if(!StageScreen.isBlocked(newX, newY, position[0], position[1], 127))
 			{
-				position[0] = j1;
-				position[1] = k1;
+				position[0] = newX;
+				position[1] = newY;
 			} else
-			if(!StageScreen.isBlocked(j1, position[1], position[0], position[1], 127))
+			if(!StageScreen.isBlocked(newX, position[1], position[0], position[1], 127))
 			{
-				position[0] = j1;
+				position[0] = newX;
 			} else
-			if(!StageScreen.isBlocked(position[0], k1, position[0], position[1], 127))
-				position[1] = k1;
+			if(!StageScreen.isBlocked(position[0], newY, position[0], position[1], 127))
+				position[1] = newY;
 		}
-		moveVector[0] = i;
-		moveVector[1] = j;
+		moveVector[0] = dx;
+		moveVector[1] = dy;
 		MapRenderer.normalizeVector(moveVector);
 		// The raw input vector is also turned into a view-space velocity through the two basis
 		// vectors and normalised.
-		velocity[0] = (i * StageScreen.isoStepX[0] + j * StageScreen.isoStepY[0]) >> 8;
-		velocity[1] = (i * StageScreen.isoStepX[1] + j * StageScreen.isoStepY[1]) >> 8;
+		velocity[0] = (dx * StageScreen.isoStepX[0] + dy * StageScreen.isoStepY[0]) >> 8;
+		velocity[1] = (dx * StageScreen.isoStepX[1] + dy * StageScreen.isoStepY[1]) >> 8;
 		MapRenderer.normalizeVector(velocity);
 		// Player movement resets the timer that delays the alert icon in drawAlert.
-		if(flag)
+		if(isPlayer)
 			elapsedTime = 0L;
 	}
 
@@ -2845,7 +2842,7 @@ public final class Actor
 	 * screen, or applies a pending phase when there is no target unit or alerts are suppressed, or
 	 * draws the action for the current unit.
 	 */
-	static void drawHud(Graphics g, boolean flag)
+	static void drawHud(Graphics g, boolean fireEvent)
 	{
 		if(messageQueue.size() > 0)
 		{
@@ -2876,7 +2873,7 @@ public final class Actor
 			}
 			suppressAlert = false;
 			pendingState = 0;
-			if(flag)
+			if(fireEvent)
 				ScriptRunner.dispatchEvent(18, -1);
 			return;
 		}
@@ -2891,13 +2888,12 @@ public final class Actor
 	{
 		if(StageScreen.targetSlot != -1)
 		{
-			int i;
-			int j = BattleScreen.findRecordIndex(i = BattleScreen.readAttribute(StageScreen.targetSlot, 5), -1);
-			StageScreen.timers[j] = StageScreen.gameTime;
+			int record = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.targetSlot, 5), -1);
+			StageScreen.timers[record] = StageScreen.gameTime;
 			ScriptRunner.dispatchEvent(3, StageScreen.targetSlot);
 			GameCanvas.actionCooldown = 5;
 		}
-		setState(false, selectedUnitId);
+		setState(false, highestState);
 		GameCanvas.actors[0].setSeq(0);
 		StageScreen.targetSlot = -1;
 		BattleScreen.clearSelect();

@@ -811,7 +811,7 @@ final class BattleScreen
                 // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges
                 // reads the index after '#' and the sign from the first character. The pair count
                 // must not exceed choiceTexts.length.
-                StageScreen.choiceTexts[j] = GloftPSNI.decodeString(Actor.getStatLimit(index, 0));
+                StageScreen.choiceTexts[j] = GloftPSNI.decodeString(Actor.getStatField(index, 0));
                 if(value != 0)
                     if(value > 0)
                         StageScreen.choiceTexts[j] = (new StringBuffer()).append("+").append(StageScreen.choiceTexts[j]).toString();
@@ -861,13 +861,13 @@ final class BattleScreen
         // modifyStat receives the value as given.
         StageScreen.directionOrder[index << 1] = GameCanvas.characters[0].stats[index];
         StageScreen.directionOrder[(index << 1) + 1] = StageScreen.directionOrder[index << 1] + value;
-        low = Actor.getStatLimit(index, 2);
-        high = Actor.getStatLimit(index, 3);
+        low = Actor.getStatField(index, 2);
+        high = Actor.getStatField(index, 3);
         if(StageScreen.directionOrder[(index << 1) + 1] < low)
             StageScreen.directionOrder[(index << 1) + 1] = low;
         if(StageScreen.directionOrder[(index << 1) + 1] > high)
             StageScreen.directionOrder[(index << 1) + 1] = high;
-        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatLimit(index, 0))).append("#").append(index).toString();
+        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatField(index, 0))).append("#").append(index).toString();
         GameCanvas.characters[0].adjustStat(index, value);
     }
 
@@ -1098,7 +1098,7 @@ final class BattleScreen
                 if(kind == 3)
                 {
                     StageScreen.stageState[29] = 1;
-                    Actor.frameCounts[GameCanvas.gender] = 0;
+                    Actor.nextPaletteSlot[GameCanvas.gender] = 0;
                     Actor.loadSpriteSets(false);
                     u.placeUnit(7 + GameCanvas.gender * 2, 0, true);
                 }
@@ -1388,10 +1388,10 @@ final class BattleScreen
                 dist[0] = dist[0] * dist[0] >> 8;
                 dist[1] = GameCanvas.characters[0].position[1] - GameCanvas.characters[k].position[1];
                 dist[1] = dist[1] * dist[1] >> 8;
-                GameCanvas.characters[k].health = dist[0] + dist[1];
+                GameCanvas.characters[k].playerDistSq = dist[0] + dist[1];
                 // The nearest unit that has a script becomes fadeLevel. On a tie, the lower
                 // index is kept.
-                if(GameCanvas.characters[k].sprite != null && (StageScreen.fadeLevel == -1 || GameCanvas.characters[k].health < GameCanvas.characters[StageScreen.fadeLevel].health))
+                if(GameCanvas.characters[k].sprite != null && (StageScreen.fadeLevel == -1 || GameCanvas.characters[k].playerDistSq < GameCanvas.characters[StageScreen.fadeLevel].playerDistSq))
                     StageScreen.fadeLevel = k;
             }
 

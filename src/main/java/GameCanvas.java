@@ -497,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiActors[26] = new Sprite(uiSprites[1], 0, 0, null);
             uiActors[25].setSeq(0);
             uiActors[26].setSeq(1);
-            Actor.frameCounts[0] = 0;
-            Actor.frameCounts[1] = 0;
+            Actor.nextPaletteSlot[0] = 0;
+            Actor.nextPaletteSlot[1] = 0;
             if (mode != 0) {
                 creationChoices[0] = player.stats[0];
                 // Rebuilds the row positions from the stored stats. If no entry matches, the
@@ -532,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor.loadSpriteSets(false);
             player.placeUnit(7 + player.stats[0] * 2, 0, true);
-            Actor.frameCounts[0] = 0;
-            Actor.frameCounts[1] = 0;
+            Actor.nextPaletteSlot[0] = 0;
+            Actor.nextPaletteSlot[1] = 0;
             subState = mode == 0 ? 0 : 2;
             redrawAll = true;
             GloftPSNI.playMusic(7, -1);
@@ -678,8 +678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < flagBuffer.length; i++) {
                             flagBuffer[i] = -1;
                         }
-                        Actor.setTileOccupant(characters[0].stats[6], -1, characters[0].stats[7]);
-                        Actor.setTileOccupant(-1, characters[0].stats[8], characters[0].stats[9]);
+                        Actor.setPartPalette(characters[0].stats[6], -1, characters[0].stats[7]);
+                        Actor.setPartPalette(-1, characters[0].stats[8], characters[0].stats[9]);
                         return;
                     }
                     // Name entry state: scratch[2] is the cursor over a ten-cell field, with 10
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     player.placeUnit(spriteEntry, 0, true);
-                    Actor.frameCounts[gender] = 0;
+                    Actor.nextPaletteSlot[gender] = 0;
                     int newEntry;
                     int newIndex = ((newEntry = 7 + player.stats[0] * 2) - 7) / 2;
                     creationLimits[2] = partOptionTable[newIndex].length / 3;
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font = null;
                             extraActors = null;
                             Actor.alertSprite = null;
-                            Actor.alertSprite2 = null;
+                            Actor.alertStatSprite = null;
                             Actor.selectedUnit = null;
                             collectGarbage();
                             Actor.cacheLimit = 10;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.keyTable = GloftPSNI.readByteArray(3);
                             GloftPSNI.readByteArray(4);
                             GloftPSNI.closeResource();
-                            Actor.frameCounts = new byte[2];
+                            Actor.nextPaletteSlot = new byte[2];
                             break;
                         }
                     case 5:
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     StageScreen.actionDone = false;
                                     MapRenderer.updateInteraction();
                                     if (effect > 0) {
-                                        Actor.selectedUnitId = -1;
+                                        Actor.highestState = -1;
                                         Actor.setState(true, 76);
                                         GloftPSNI.playSound(0);
                                     }
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     uiSprites[1].drawSprite(graphics, 7, 85, 108, 0, 0, 0);
                                     uiSprites[1].drawSprite(graphics, 8, 90, 108, 0, 0, 0);
                                     if (itemId > 0) {
-                                        font.drawText(graphics, GloftPSNI.decodeString(Actor.getStatLimit(itemId, 0)), 88, 108, 17, 0);
+                                        font.drawText(graphics, GloftPSNI.decodeString(Actor.getStatField(itemId, 0)), 88, 108, 17, 0);
                                         BattleScreen.drawStatBar(graphics, itemId, 57, 119, 64695);
                                     }
                                     int index = 0;
@@ -2126,19 +2126,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         uiActors[22] = null;
                                         uiActors[25] = null;
                                         uiActors[26] = null;
-                                        if (Actor.tmpK != 0) {
-                                            if (Actor.tmpK < 0) {
-                                                // A negative tmpK s stores -s - 1 in
+                                        if (Actor.savedPartGroup != 0) {
+                                            if (Actor.savedPartGroup < 0) {
+                                                // A negative savedPartGroup s stores -s - 1 in
                                                 // stats[6], e.g. -3 gives 2. A positive one
-                                                // stores s - 1 in stats[8]. tmpL is
+                                                // stores s - 1 in stats[8]. savedPartPalette is
                                                 // read as an unsigned byte.
-                                                characters[0].stats[6] = -Actor.tmpK - 1;
-                                                characters[0].stats[7] = Actor.tmpL & 0xff;
+                                                characters[0].stats[6] = -Actor.savedPartGroup - 1;
+                                                characters[0].stats[7] = Actor.savedPartPalette & 0xff;
                                             } else {
-                                                characters[0].stats[8] = Actor.tmpK - 1;
-                                                characters[0].stats[9] = Actor.tmpL & 0xff;
+                                                characters[0].stats[8] = Actor.savedPartGroup - 1;
+                                                characters[0].stats[9] = Actor.savedPartPalette & 0xff;
                                             }
-                                            Actor.tmpK = 0;
+                                            Actor.savedPartGroup = 0;
                                             nextScreen = 68;
                                             subState = 0;
                                             break;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.loadSpriteSets(false);
                             } else if (subState == 3) {
                                 int genderValue = characters[0].stats[0];
-                                Actor.frameCounts[genderValue] = 0;
+                                Actor.nextPaletteSlot[genderValue] = 0;
                                 characters[0].placeUnit(7 + genderValue * 2, 0, true);
                             } else if (subState == 4) {
                                 Actor.loadSpriteSets(true);
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
                                 GloftPSNI.loadStringTableWith("/3", 1, 3 + chapter);
                                 StageScreen.loadInterface(true);
-                                if (Actor.tmpK == 0) {
+                                if (Actor.savedPartGroup == 0) {
                                     nextScreen = 75;
                                 } else {
                                     nextScreen = 19;
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int count = 0;
                                     for (int pass = 0; pass < 2; pass++) {
                                         for (int attribute = 0; attribute < characters[0].stats.length; attribute++) {
-                                            if ((Actor.getStatLimit(attribute, 1) & 1) != 1) {
+                                            if ((Actor.getStatField(attribute, 1) & 1) != 1) {
                                                 if (pass == 1) {
                                                     listIndices[count] = attribute;
                                                 }

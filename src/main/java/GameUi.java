@@ -260,8 +260,8 @@ final class GameUi {
                                 }
                                 int si = (id << 1) + 1;
                                 StageScreen.directionOrder[si] = StageScreen.directionOrder[si] + delta;
-                                int lo = Actor.getStatLimit(id, 2);
-                                int hi = Actor.getStatLimit(id, 3);
+                                int lo = Actor.getStatField(id, 2);
+                                int hi = Actor.getStatField(id, 3);
                                 // Only the displayed new value is clamped to getStat(id,
                                 // 2)..getStat(id, 3); setStat below still gets the unclamped
                                 // delta.
@@ -272,7 +272,7 @@ final class GameUi {
                                     StageScreen.directionOrder[si] = hi;
                                 }
                                 // Label is sign, stat name, '#', id; a zero delta gets "-".
-                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStatLimit(id, 0))).append("#").append(id).toString();
+                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStatField(id, 0))).append("#").append(id).toString();
                                 w.adjustStat(id, delta);
                             }
                             ok++;
@@ -325,7 +325,7 @@ final class GameUi {
                         byte ac = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         Actor au2 = GameCanvas.visitors[GameCanvas.effectCount + ai3];
                         au2.flags[18] = (byte) (ac & 255);
-                        au2.setTarget(61, 0, 0);
+                        au2.setRoute(61, 0, 0);
                         au2.active = false;
                         GameCanvas.targetX[GameCanvas.effectCount + ai3] = 0;
                         GameCanvas.targetY[GameCanvas.effectCount + ai3] = 0;
@@ -342,10 +342,10 @@ final class GameUi {
                         au3.moveBuffer = MapRenderer.findFreeSlot(tgt, MapRenderer.indexOf(au3), au3.position[0] > tgt.position[0]);
                         if (au3.moveBuffer != null) {
                             au3.flags[18] = -2;
-                            au3.setTarget(61, 0, 0);
+                            au3.setRoute(61, 0, 0);
                             au3.active = false;
                         } else {
-                            au3.setTarget(20, 0, 0);
+                            au3.setRoute(20, 0, 0);
                         }
                         GameCanvas.targetX[GameCanvas.effectCount + ai4] = 0;
                         GameCanvas.targetY[GameCanvas.effectCount + ai4] = 0;
@@ -365,7 +365,7 @@ final class GameUi {
                         }
                         StageScreen.worldToGrid(rx, ry, au4.moveBuffer);
                         au4.flags[18] = -2;
-                        au4.setTarget(61, 0, 0);
+                        au4.setRoute(61, 0, 0);
                         au4.active = false;
                         GameCanvas.targetX[GameCanvas.effectCount + ai5] = 0;
                         GameCanvas.targetY[GameCanvas.effectCount + ai5] = 0;
@@ -407,7 +407,7 @@ final class GameUi {
                         Actor au7 = MapRenderer.findHandle(hid2);
                         byte action = GameUi2.readByte(GameCanvas.characterFlags, p++);
                         // Bit 0 of the unit type's flags goes to setAction as its second argument.
-                        au7.setTarget(action, GameCanvas.actors[au7.flags[5]].flags & 1, 0);
+                        au7.setRoute(action, GameCanvas.actors[au7.flags[5]].flags & 1, 0);
                         au7.flags[4] = -1;
                         au7.flags[3] = 0;
                         au7.active = false;
@@ -422,7 +422,7 @@ final class GameUi {
                             break;
                         } else {
                             StageScreen.stageState[28] = 0;
-                            Actor.setState(false, Actor.selectedUnitId);
+                            Actor.setState(false, Actor.highestState);
                             break;
                         }
                     }

@@ -750,9 +750,9 @@ final class MapRenderer {
 				BattleScreen.drawActorHighlight(StageScreen.screenGraphics, null, false, true, false, null);
 			}
 			Sprite s3 = GameCanvas.uiActors[13];
-			if (Actor.selectedUnitId >= 0) {
-				int ind = Actor.selectedUnitId;
-				if (Actor.selectedUnitId == 112) {
+			if (Actor.highestState >= 0) {
+				int ind = Actor.highestState;
+				if (Actor.highestState == 112) {
 					// Pick a closer variant of the indicator when the cursor is near the player
 					int[] pnt = {0, 0};
 					StageScreen.gridToWorld(u.position[0], u.position[1], pnt);
@@ -1250,9 +1250,9 @@ final class MapRenderer {
 		boolean leaderAt = false;
 		boolean cardAt = false;
 		StageScreen.scriptLoaded = false;
-		Actor.frameCounts[0] = Actor.frameCounts[1] = 0;
+		Actor.nextPaletteSlot[0] = Actor.nextPaletteSlot[1] = 0;
 		GameCanvas.characters[0].placeUnit(7 + GameCanvas.characters[0].stats[0] * 2, 0, true);
-		Actor.frameCounts[GameCanvas.gender] = 1;
+		Actor.nextPaletteSlot[GameCanvas.gender] = 1;
 		for (int i = 0; i < 64; i++) {
 			if (GameCanvas.characters[i] == null) {
 				continue;
@@ -1283,7 +1283,7 @@ final class MapRenderer {
 					StageScreen.getObjectCell(j, u.position);
 					u.setPosition(u.position[0], u.position[1]);
 					u.flags[4] = u.flags[2];
-					u.setTarget(0, -1, -1);
+					u.setRoute(0, -1, -1);
 					u.placeUnit(7 + u.stats[0] * 2, StageScreen.stageState[26], true);
 					if (u.flags[19] == 0) {
 						StageScreen.pendingMessage = 557;
@@ -1345,7 +1345,7 @@ final class MapRenderer {
 								}
 								u.targetIndex = GameCanvas.currentLocation;
 								u.flags[20] = (byte) StageScreen.objects[j][8];
-								u.setTarget(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
+								u.setRoute(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
 							}
 							else {
 								int act = u.flags[11] & 0xFF;
@@ -1354,7 +1354,7 @@ final class MapRenderer {
 									anim = 20;
 								}
 								int f = (GameCanvas.actors[u.flags[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
-								u.setTarget(anim, f, -1);
+								u.setRoute(anim, f, -1);
 							}
 							u.setPosition(u.position[0], u.position[1]);
 							u.flags[4] = -1;
@@ -1384,7 +1384,7 @@ final class MapRenderer {
 						StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.position);
 						u.setPosition(u.position[0], u.position[1]);
 						u.targetIndex = GameCanvas.currentLocation;
-						u.setTarget(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
+						u.setRoute(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
 					}
 				}
 			}
@@ -1425,8 +1425,8 @@ final class MapRenderer {
 						// shifts its attached sprite 8 px left.
 						int offset = 255 * percent / 100;
 						u3.setPosition(u.position[0] + offset, u.position[1] - offset);
-						u.setTarget(t, 0, p);
-						u3.setTarget(p, 1, t);
+						u.setRoute(t, 0, p);
+						u3.setRoute(p, 1, t);
 						if (u3.sprite != null) {
 							u3.sprite.x -= (32 * percent << 8) / 200;
 						}

@@ -136,7 +136,7 @@ final class ScriptRunner {
         case 9: Actor.eventFlags[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
         case 10: StageScreen.stageState[31] = (byte) (GameCanvas.routeCosts[start + cmd][1] == 1 ? 1 : 0); break;
         case 11:
-          GameCanvas.characters[GameCanvas.routeCosts[start + cmd][1]].setTarget(GameCanvas.routeCosts[start + cmd][2],
+          GameCanvas.characters[GameCanvas.routeCosts[start + cmd][1]].setRoute(GameCanvas.routeCosts[start + cmd][2],
                                                GameCanvas.routeCosts[start + cmd][3],
                                                GameCanvas.routeCosts[start + cmd][4]);
           break;

@@ -234,7 +234,7 @@ public final class StageScreen {
             }
         }
         Actor.alertSprite = null;
-        Actor.alertSprite2 = null;
+        Actor.alertStatSprite = null;
         extraSprites = null;
         GameCanvas.uiSprites = null;
         GameCanvas.uiActors = null;
@@ -382,7 +382,7 @@ public final class StageScreen {
                 break;
             case 1:
                 // A follower (stageState 26) is released when the new stage differs from
-                // stageState 24, and is put back at Actor.tmpPair.
+                // stageState 24, and is put back at Actor.followerOrigin.
                 if (stageState[26] > 0 && stage != stageState[24]) {
                     Actor follower;
                     (follower = GameCanvas.characters[stageState[26]]).done = false;
@@ -394,8 +394,8 @@ public final class StageScreen {
                     stageState[25] = -1;
                     stageState[24] = -1;
                     follower.flags[2] = 20;
-                    follower.position[0] = Actor.tmpPair[0];
-                    follower.position[1] = Actor.tmpPair[1];
+                    follower.position[0] = Actor.followerOrigin[0];
+                    follower.position[1] = Actor.followerOrigin[1];
                 }
                 stageState[7] = (byte) stage;
                 currentStage = (byte) stage;
@@ -1305,8 +1305,8 @@ public final class StageScreen {
                         Actor.showTextId(pendingMessage);
                         pendingMessage = -1;
                     }
-                    Actor.setTileOccupant(GameCanvas.characters[0].stats[6], -1, GameCanvas.characters[0].stats[7]);
-                    Actor.setTileOccupant(-1, GameCanvas.characters[0].stats[8], GameCanvas.characters[0].stats[9]);
+                    Actor.setPartPalette(GameCanvas.characters[0].stats[6], -1, GameCanvas.characters[0].stats[7]);
+                    Actor.setPartPalette(-1, GameCanvas.characters[0].stats[8], GameCanvas.characters[0].stats[9]);
                     loadingSave = false;
                     GloftPSNI.closeResource();
                     Actor.frozen = false;
@@ -1325,7 +1325,7 @@ public final class StageScreen {
             // Music restarts only when the location differs from stage variable 3 or option 1 is
             // set.
             if (GameCanvas.currentLocation != GameCanvas.questState[3] || GameUi2.isFlagClear(1)) {
-                GloftPSNI.playMusic(Actor.defaultFlags[GameCanvas.currentLocation], 1);
+                GloftPSNI.playMusic(Actor.locationMusic[GameCanvas.currentLocation], 1);
             }
             GameCanvas.screen = 21;
             GameCanvas.subState = 0;
@@ -1640,9 +1640,9 @@ public final class StageScreen {
                 Actor.showTextId(386);
             }
             if (availability != -3) {
-                Actor.tmpPair[0] = target.position[0];
-                Actor.tmpPair[1] = target.position[1];
-                GameCanvas.characters[targetCharacter].setTarget(0, 0, -1);
+                Actor.followerOrigin[0] = target.position[0];
+                Actor.followerOrigin[1] = target.position[1];
+                GameCanvas.characters[targetCharacter].setRoute(0, 0, -1);
                 Actor.showTextId(559);
                 stageState[26] = (byte) targetCharacter;
                 stageState[25] = (byte) targetCharacter;
