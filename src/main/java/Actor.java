@@ -1361,7 +1361,7 @@ public final class Actor
 
 				newValue = (sum / skillIds.length + stats[34]) >> 1;
 			}
-			if(isPlayer && !GameCanvas.scriptRunning)
+			if(isPlayer && !GameCanvas.sceneRunning)
 			{
 				if(i == 17)
 					setState(value <= 39, 71);
@@ -1400,7 +1400,7 @@ public final class Actor
 	 */
 	static void talkTo(int unitId)
 	{
-		if(!GameCanvas.scriptRunning && unitId != GameCanvas.counters[0])
+		if(!GameCanvas.sceneRunning && unitId != GameCanvas.counters[0])
 		{
 			Actor unit = GameCanvas.characters[unitId];
 			String text = null;
@@ -1936,7 +1936,7 @@ public final class Actor
 
 	private static boolean canReact()
 	{
-		return (GameCanvas.screen == 0 || GameCanvas.screen == 1 || GameCanvas.screen == 21 || GameCanvas.screen == 6) && !GameCanvas.scriptRunning;
+		return (GameCanvas.screen == 0 || GameCanvas.screen == 1 || GameCanvas.screen == 21 || GameCanvas.screen == 6) && !GameCanvas.sceneRunning;
 	}
 
 	static boolean isInActionState()
@@ -2124,7 +2124,7 @@ public final class Actor
 	 */
 	static void drawHud(Graphics g, boolean showMessage, int dy, boolean measure)
 	{
-		if(GameCanvas.tableReady)
+		if(GameCanvas.messageWaiting)
 			return;
 		g.setClip(0, 25, 176, 174);
 		g.translate(0, dy);
@@ -2167,11 +2167,11 @@ public final class Actor
 	 */
 	static boolean drawMessageQueue(Graphics g)
 	{
-		if(GameCanvas.tableReady)
+		if(GameCanvas.messageWaiting)
 		{
 			GameUi.drawDialog();
 			GameUi.drawMessageBox();
-			if(!GameCanvas.tableReady)
+			if(!GameCanvas.messageWaiting)
 			{
 				if(GameCanvas.screen == 0)
 					drawHud(g, false);
@@ -2519,7 +2519,7 @@ public final class Actor
 			flags[9]++;
 			return;
 		}
-		if(anim != 6 && anim != 7 && StageScreen.targetCharacter == flags[6] && (!GameCanvas.scriptRunning || flags[13] >= 57))
+		if(anim != 6 && anim != 7 && StageScreen.targetCharacter == flags[6] && (!GameCanvas.sceneRunning || flags[13] >= 57))
 		{
 			body.setSeq(0);
 			MapRenderer.moveToward(this, GameCanvas.characters[0], true);
@@ -2857,7 +2857,7 @@ public final class Actor
 				GameCanvas.pendingScreen = -1;
 				GameCanvas.counters[2] = -1;
 			} else
-			if(StageScreen.targetCharacter < 0 || suppressAlert || GameCanvas.scriptRunning || GameCanvas.openJournal)
+			if(StageScreen.targetCharacter < 0 || suppressAlert || GameCanvas.sceneRunning || GameCanvas.openJournal)
 			{
 				if(pendingState != 0)
 				{

@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * below 3.
      */
     static int[] selections = {-1, -1, -1};
-    static int selectedItem = -1;
-    static int selectedTarget = -1;
+    static int cameraTargetX = -1;
+    static int cameraTargetY = -1;
     static int focusIndex = 0;
     static int currentLocation;
     static boolean optionEnabled = true;
@@ -57,19 +57,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] menuItemColors = new int[16];
     static String[] menuItemTexts = new String[16];
     static int[] menuState = new int[7];
-    static int[] listIndices;
+    static int[] listedStats;
     static boolean restartAfterExit;
     static boolean restarting;
     static boolean selectionChanged;
-    static int[] pointerPosition = new int[2];
+    static int[] actionStartCell = new int[2];
     static String nameText;
     static String nameBackup;
     static int gender;
     static short lastChoice = -1;
     static int promptType = 2;
     static boolean promptPending;
-    static byte[] keySequence = {9, 11, 1};
-    static boolean listEmpty;
+    static byte[] tileOverrides = {9, 11, 1};
+    static boolean noJournalEntries;
     static boolean creationReady;
     static boolean reloaded;
     static int countdownStep = -1;
@@ -86,12 +86,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SpriteFont[] logoSprite = {null};
     static String cachedText = null;
     static String loadingTip = null;
-    static int viewX;
-    static int viewY;
-    static int viewWidth;
-    static int viewHeight;
-    static int viewOffsetX;
-    static int viewOffsetY;
+    static int transitionX;
+    static int transitionY;
+    static int transitionStepX;
+    static int transitionStepY;
+    static int transitionFrame;
+    static int transitionDirection;
     static byte[] recordData = null;
     static byte[] recordBackup = null;
     static int dialogChoice;
@@ -116,35 +116,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] outfitTable = {3, 181, 169, 10, 51, 26, 23, 181, 26, 26, 26, 26, 39, 96, 51, 43, 26, 51, 51, 3, 58, 58,
             43, 51, 65, 96, 23, 76, 26, 26, 82, 58, 111, 89, 51, 169, 96, 26, 111, 111, 65, 82, 113, 169, 167, 127, 76,
             51, 131, 26, 111, 139, 96, 26, 146, 51, 167, 153, 3, 139, 167, 51, 26, 169, 3, 167, 181, 96, 26};
-    static boolean tableReady;
-    static int tableIndex;
-    static short[] tableValues;
-    static int tableSelection = -1;
-    static byte[] tableBytes;
+    static boolean messageWaiting;
+    static int sceneCount;
+    static short[] sceneIds;
+    static int runningSceneId = -1;
+    static byte[] sceneTrackCounts;
     static boolean autoPlay;
-    static int rowCount;
-    static int rowSelection = -1;
-    static Actor selectedCharacter;
-    static int characterCount;
-    static short[] characterIds;
-    static byte[] characterFlags;
-    static int[] characterX;
-    static byte[] characterStates;
-    static byte[] characterTypes;
-    static int[] characterY;
-    static int[] targetX;
-    static int[] targetY;
-    static Sprite[] effectActors;
-    static Actor[] visitors;
-    static int effectCount;
-    static int effectTimer;
+    static int sceneWaitMode;
+    static int sceneWaitTicks = -1;
+    static Actor sceneWaitActor;
+    static int trackCount;
+    static short[] trackStarts;
+    static byte[] sceneData;
+    static int[] trackTicks;
+    static byte[] trackKinds;
+    static byte[] trackFlags;
+    static int[] trackOffsets;
+    static int[] trackStepX;
+    static int[] trackStepY;
+    static Sprite[] trackSprites;
+    static Actor[] trackActors;
+    static int runningFirstTrack;
+    static int runningTrackCount;
     static int effectX;
     static int effectY;
-    static int[] pathX;
-    static int[] pathY;
-    static int[] pathCost;
-    static int[] pathParent;
-    static int pathLength;
+    static int[] movedObjectIndices;
+    static int[] movedObjectX;
+    static int[] movedObjectY;
+    static int[] movedObjectAnims;
+    static int movedObjectSlot;
     /**
      * Seven dirty bits, with 127 marking all of them. tickCountdown sets 0x78 (bits 3 to 6), and
      * full redraws set 0x7f.
@@ -153,23 +153,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int redrawCount;
     static boolean redrawPending;
     static int scrollOffset;
-    static boolean scriptRunning;
+    static boolean sceneRunning;
     static int noticeTimer;
     static String noticeText;
-    static String titleText;
-    static String subtitleText;
-    static String footerText;
-    static int footerX;
+    static String noticeWrapped;
+    static String noticeHead;
+    static String noticeRest;
+    static int noticeLines;
     static int menuScroll = 0;
-    static int listTop;
+    static int choiceCursor;
     static String listTitle;
-    static String[] listTexts = new String[8];
-    static int[] listValues = new int[8];
-    static int listCount;
-    static int listCursor;
-    static boolean listChanged;
-    static int historyCount;
-    static short[] history = new short[25];
+    static String[] messageTexts = new String[8];
+    static int[] messageBannerIds = new int[8];
+    static int messageHead;
+    static int messageTail;
+    static boolean messageCompact;
+    static int tallestPage;
+    static short[] lineEnds = new short[25];
     static int moneyShown;
     static int moneyTarget;
     static int moneyStep;
@@ -177,16 +177,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long infoUntil;
     static boolean infoHidden = true;
     static final byte[] shakeOffsets = {4, -7, 4, 14, 15, 14, -20, 14};
-    static String lastMessage;
-    static int lastMessageId;
-    static long lastMessageTime;
+    static String bannerText;
+    static int bannerX;
+    static long bannerScrollTime;
     static short[] questState = {-1, -1, -1, -1, -1, -1, -1, 0, 0};
     static boolean frameFlag;
-    static Image cachedImage;
-    static int fadeLevel;
-    static int fadeTarget = -61;
-    static int fadeX;
-    static int fadeY;
+    static Image slideImage;
+    static int slideStep;
+    static int slideTarget = -61;
+    static int slideX;
+    static int slideY;
     static int chapter = -1;
     static int chapterMask;
     /**
@@ -251,9 +251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int auxMarker;
     static boolean inputLocked;
     // Dialog box, blink border and cutscene background of GameUi; list dialog and target of GameUi2.
-    static int[] menuBox = new int[7];
-    static int menuLines;
-    static int selectedLine;
+    static int[] messageBox = new int[7];
+    static int choiceLines;
+    static int firstChoiceLine;
     static int blinkCounter;
     static int pendingKey;
     static int iconId;
@@ -326,10 +326,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * overrides the palette count after loading, while -1 keeps the count the sprite loaded with.
      */
     static void loadSprite(int entry, SpriteFont[] target, int index, boolean buildCache, boolean freeData, int palettes,
-            boolean flag, boolean extraFlag) {
+            boolean keepOverlays, boolean postSelectPalette) {
         byte[] data = GloftPSNI.loadEntry(entry);
         target[index] = new SpriteFont();
-        target[index].load(data, 0, palettes, flag, extraFlag);
+        target[index].load(data, 0, palettes, keepOverlays, postSelectPalette);
         if (buildCache) {
             target[index].buildImages(0, 0, -1, -1, 0);
         }
@@ -786,8 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With no letter key this frame, the pending letter's idle time grows by the
                     // frame length.
                     if (group == -1) {
-                        int[] scratchValues = scratch;
-                        scratchValues[4] = (int) (scratchValues[4] + deltaTime);
+                        scratch[4] = (int) (scratch[4] + deltaTime);
                     } else {
                         if (creationLimits[11] == 0) {
                             scratch[2] = 0;
@@ -1428,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     Sprite playerActor = actors[0];
                     Actor player = characters[0];
-                    if ((screen == 0 || screen == 5 || screen == 16) && !tableReady) {
+                    if ((screen == 0 || screen == 5 || screen == 16) && !messageWaiting) {
                         // The game clock advances only on screens 0, 5 and 16 and never while a
                         // message waits. timeStep is a percentage of real time, so at 100 the
                         // clock gains one unit per millisecond.
@@ -1445,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             GameUi2.tick();
                             Actor.elapsedTime += deltaTime;
-                            if (!tableReady) {
+                            if (!messageWaiting) {
                                 if (keyState[6] > 0 && !infoHidden) {
                                     infoUntil = totalTime + 4000L;
                                 }
@@ -1586,13 +1585,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     BattleScreen.notifyTileEvent(player.position[0], player.position[1]);
                                 }
                             }
-                            if (screenFrames > 0 && !StageScreen.stageReady && (Actor.messageQueue.size() > 0 || !autoPlay && tableReady)) {
+                            if (screenFrames > 0 && !StageScreen.stageReady && (Actor.messageQueue.size() > 0 || !autoPlay && messageWaiting)) {
                                 nextScreen = 15;
                             } else if (Actor.pendingText != null) {
                                 dialogChoice = 0;
                                 nextScreen = 33;
                             }
-                            if (promptPending && promptType != 0 && screenFrames > 0 && !redrawAll && !autoPlay && !tableReady) {
+                            if (promptPending && promptType != 0 && screenFrames > 0 && !redrawAll && !autoPlay && !messageWaiting) {
                                 nextScreen = 76;
                                 promptPending = false;
                             }
@@ -1828,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Actor.suppressAlert = false;
                                         break;
                                     }
-                                    if (Actor.messageQueue.size() <= 0 && (autoPlay || !tableReady)) {
+                                    if (Actor.messageQueue.size() <= 0 && (autoPlay || !messageWaiting)) {
                                         if (Actor.suppressAlert) {
                                             target.deployItem();
                                             nextScreen = 0;
@@ -1853,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 15:
                             {
-                                if (tableReady) {
+                                if (messageWaiting) {
                                     break;
                                 }
                                 int size = Actor.messageQueue.size();
@@ -2534,9 +2533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (screen == 22) {
                         // Screen 22 enters the location on its second frame. The first frame only
-                        // resets the fade and drops the cached image.
+                        // resets the fade and drops the slide image.
                         if (screenTimer == 0) {
-                            cachedImage = null;
+                            slideImage = null;
                             StageScreen.loadStep = 0;
                             screenTimer = 1;
                         } else if (screenTimer == 1) {
@@ -2647,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.idleTime = 0L;
                         } else if (StageScreen.targetCharacter != -1 && (screen == 9 || screen == 10 || screen == 12 || screen == 7)
                                 || Actor.elapsedTime != 0L && StageScreen.targetCharacter != -1 && screen != 14 && screen != 15) {
-                            if (screen == 0 && (StageScreen.targetCharacter == -1 || Actor.elapsedTime <= 500L) || screen == 85 || screen == 86 || autoPlay || tableReady) {
+                            if (screen == 0 && (StageScreen.targetCharacter == -1 || Actor.elapsedTime <= 500L) || screen == 85 || screen == 86 || autoPlay || messageWaiting) {
                                 Actor.idleTime = 0L;
                             } else {
                                 Actor.drawHud(graphics, false, 134, screen == 0);
@@ -2975,19 +2974,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Built once: the stats whose record field 1 lacks bit 0, counted
                                 // in the first pass and stored in the second.
-                                if (listIndices == null) {
+                                if (listedStats == null) {
                                     int count = 0;
                                     for (int pass = 0; pass < 2; pass++) {
                                         for (int attribute = 0; attribute < characters[0].stats.length; attribute++) {
                                             if ((Actor.getStatField(attribute, 1) & 1) != 1) {
                                                 if (pass == 1) {
-                                                    listIndices[count] = attribute;
+                                                    listedStats[count] = attribute;
                                                 }
                                                 count++;
                                             }
                                         }
                                         if (pass == 0) {
-                                            listIndices = new int[count];
+                                            listedStats = new int[count];
                                             count = 0;
                                         }
                                     }
@@ -3004,8 +3003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyState[2] < 0) {
                                     redraw = true;
                                     scratch[0] += 2;
-                                    if (scratch[0] >= listIndices.length - 1 - 3) {
-                                        scratch[0] = listIndices.length - 1 - 3;
+                                    if (scratch[0] >= listedStats.length - 1 - 3) {
+                                        scratch[0] = listedStats.length - 1 - 3;
                                     }
                                 }
                                 if (redraw) {
@@ -3055,10 +3054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scratch[4] = 0;
                                 }
                                 if (entry == 0) {
-                                    listEmpty = true;
+                                    noJournalEntries = true;
                                     font.drawText(graphics, GloftPSNI.decodeString(512), 88, 110, 3, 0);
                                 } else {
-                                    listEmpty = false;
+                                    noJournalEntries = false;
                                 }
                                 if (keyState[13] >= 0 && keyState[6] >= 0) {
                                     break;

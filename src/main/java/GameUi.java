@@ -7,28 +7,28 @@ final class GameUi {
     private static boolean updateActor(int slot) {
         int[] mp;
         // -1 marks a slot whose script has finished.
-        if (GameCanvas.characterY[slot] == -1) {
+        if (GameCanvas.trackOffsets[slot] == -1) {
             return true;
         }
-        GameCanvas.characterX[slot]++;
-        short dur = GameUi2.readShortLE(GameCanvas.characterFlags, GameCanvas.characterY[slot]);
+        GameCanvas.trackTicks[slot]++;
+        short dur = GameUi2.readShortLE(GameCanvas.sceneData, GameCanvas.trackOffsets[slot]);
         // The timer is never reset between records, so each record's duration is the running tick
         // count at which it fires, not a gap; durations 10 then 25 fire on ticks 10 and 25.
-        if (GameCanvas.characterX[slot] == dur) {
+        if (GameCanvas.trackTicks[slot] == dur) {
             // Record layout: duration (2 bytes), command count (1 byte), then the commands.
-            int p = GameCanvas.characterY[slot] + 2;
-            int n = GameCanvas.characterFlags[p++] & 0xFF;
+            int p = GameCanvas.trackOffsets[slot] + 2;
+            int n = GameCanvas.sceneData[p++] & 0xFF;
             // Scratch output for worldToGrid and getObjectCell, shared by all commands of
             // this record.
             mp = new int[]{0, 0};
             for (int i = 0; i < n; i++) {
                 // Each case must advance p by exactly its operand size, since the next opcode is
                 // read wherever p ends. An opcode with no case consumes no operands.
-                switch (GameCanvas.characterFlags[p++] & 0xFF) {
+                switch (GameCanvas.sceneData[p++] & 0xFF) {
                     case 11: {
-                        int mx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        int mx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        int my = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        int my = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // A negative x names a marker with id -x; fields 2 and 3 of its tile entry
                         // give the point and the y operand is ignored.
@@ -41,8 +41,8 @@ final class GameUi {
                         StageScreen.lastCameraY = -10000;
                         StageScreen.cameraX = mx;
                         StageScreen.cameraY = my;
-                        GameCanvas.selectedItem = mx;
-                        GameCanvas.selectedTarget = my;
+                        GameCanvas.cameraTargetX = mx;
+                        GameCanvas.cameraTargetY = my;
                         // A pending switch to screen 1 is cancelled by the jump.
                         if (GameCanvas.nextScreen == 1) {
                             GameCanvas.nextScreen = -1;
@@ -52,9 +52,9 @@ final class GameUi {
                         }
                     }
                     case 12: {
-                        int mx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        int mx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        int my = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        int my = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         if (mx < 0) {
                             short[] tile = StageScreen.objects[MapRenderer.findMarkerById(-mx)];
@@ -70,8 +70,8 @@ final class GameUi {
                         StageScreen.lastCameraY = -10000;
                         StageScreen.cameraX = mx;
                         StageScreen.cameraY = my;
-                        GameCanvas.selectedItem = mx;
-                        GameCanvas.selectedTarget = my;
+                        GameCanvas.cameraTargetX = mx;
+                        GameCanvas.cameraTargetY = my;
                         if (GameCanvas.nextScreen == 1) {
                             GameCanvas.nextScreen = -1;
                             break;
@@ -80,38 +80,38 @@ final class GameUi {
                         }
                     }
                     case 13: {
-                        byte actorIdx = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        // The actor index is relative to effectCount; the two bytes after it are
+                        byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        // The actor index is relative to runningFirstTrack; the two bytes after it are
                         // skipped.
-                        GameCanvas.focusIndex = GameCanvas.visitors[GameCanvas.effectCount + actorIdx].flags[13];
+                        GameCanvas.focusIndex = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx].flags[13];
                         p += 2;
                         break;
                     }
                     case 21: {
-                        short sx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short sx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        short sy = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short sy = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        // effectActors keeps 8.8 fixed point: x 30 is stored as 7680.
-                        GameCanvas.effectActors[slot].x = sx << 8;
-                        GameCanvas.effectActors[slot].y = sy << 8;
-                        if (GameCanvas.visitors[slot] != null) {
+                        // trackSprites keeps 8.8 fixed point: x 30 is stored as 7680.
+                        GameCanvas.trackSprites[slot].x = sx << 8;
+                        GameCanvas.trackSprites[slot].y = sy << 8;
+                        if (GameCanvas.trackActors[slot] != null) {
                             StageScreen.worldToGrid(sx, sy, mp);
-                            GameCanvas.visitors[slot].setPosition(mp[0], mp[1]);
+                            GameCanvas.trackActors[slot].setPosition(mp[0], mp[1]);
                             break;
                         } else {
-                            // Without an actor, the sprite instance that is this very effectActors[slot] is
-                            // found by identity and its state recorded at pathLength, which is not
+                            // Without an actor, the sprite instance that is this very trackSprites[slot] is
+                            // found by identity and its state recorded at movedObjectSlot, which is not
                             // advanced here. If none matches, nothing is recorded.
                             int ai = 0;
-                            while (ai < StageScreen.objectSprites.length && StageScreen.objectSprites[ai] != GameCanvas.effectActors[slot]) {
+                            while (ai < StageScreen.objectSprites.length && StageScreen.objectSprites[ai] != GameCanvas.trackSprites[slot]) {
                                 ai++;
                             }
                             if (ai < StageScreen.objectSprites.length) {
-                                GameCanvas.pathX[GameCanvas.pathLength] = ai;
-                                GameCanvas.pathY[GameCanvas.pathLength] = GameCanvas.effectActors[slot].x;
-                                GameCanvas.pathCost[GameCanvas.pathLength] = GameCanvas.effectActors[slot].y;
-                                GameCanvas.pathParent[GameCanvas.pathLength] = GameCanvas.effectActors[slot].frame;
+                                GameCanvas.movedObjectIndices[GameCanvas.movedObjectSlot] = ai;
+                                GameCanvas.movedObjectX[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].x;
+                                GameCanvas.movedObjectY[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].y;
+                                GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].frame;
                                 break;
                             } else {
                                 break;
@@ -119,23 +119,23 @@ final class GameUi {
                         }
                     }
                     case 22: {
-                        short frame = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short frame = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        GameCanvas.effectActors[slot].frame = -1;
-                        GameCanvas.effectActors[slot].setSeq(frame);
-                        if (GameCanvas.visitors[slot] != null) {
+                        GameCanvas.trackSprites[slot].frame = -1;
+                        GameCanvas.trackSprites[slot].setSeq(frame);
+                        if (GameCanvas.trackActors[slot] != null) {
                             // Frames 48 to 52 inclusive also call playSound(-1).
                             if (frame >= 48 && frame <= 52) {
                                 GloftPSNI.playSound(-1);
                             }
-                            GameCanvas.visitors[slot].active = true;
+                            GameCanvas.trackActors[slot].active = true;
                             break;
                         } else {
                             // Recorded after setSeq, so the track keeps the frame value
                             // setSeq left.
-                            GameCanvas.pathParent[GameCanvas.pathLength] = GameCanvas.effectActors[slot].frame;
+                            GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].frame;
                             // The animIds entry is read as unsigned.
-                            if ((GameCanvas.effectActors[slot].sprite.animIds[frame] & 255) == 1) {
+                            if ((GameCanvas.trackSprites[slot].sprite.animIds[frame] & 255) == 1) {
                                 StageScreen.lastCameraX = -10000;
                                 break;
                             } else {
@@ -144,57 +144,57 @@ final class GameUi {
                         }
                     }
                     case 23: {
-                        int mask = GameUi2.readIntLE(GameCanvas.characterFlags, p);
+                        int mask = GameUi2.readIntLE(GameCanvas.sceneData, p);
                         p += 4;
                         // Four-byte little-endian mask; command 23 sets these bits, 24 clears
                         // them.
-                        GameCanvas.effectActors[slot].flags |= mask;
+                        GameCanvas.trackSprites[slot].flags |= mask;
                         break;
                     }
                     case 24: {
-                        int mask = GameUi2.readIntLE(GameCanvas.characterFlags, p);
+                        int mask = GameUi2.readIntLE(GameCanvas.sceneData, p);
                         p += 4;
-                        GameCanvas.effectActors[slot].flags &= ~mask;
+                        GameCanvas.trackSprites[slot].flags &= ~mask;
                         break;
                     }
                     case 100: {
-                        GameCanvas.rowCount = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        short ms = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        GameCanvas.sceneWaitMode = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        short ms = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // A zero or negative count means no countdown (-1); tickScriptWait then
-                        // waits on rowCount alone.
-                        GameCanvas.rowSelection = ms > 0 ? ms : -1;
+                        // waits on sceneWaitMode alone.
+                        GameCanvas.sceneWaitTicks = ms > 0 ? ms : -1;
                         break;
                     }
                     case 101: {
-                        GameCanvas.selectedCharacter = GameCanvas.visitors[GameCanvas.effectCount + GameUi2.readByte(GameCanvas.characterFlags, p++)];
+                        GameCanvas.sceneWaitActor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + GameUi2.readByte(GameCanvas.sceneData, p++)];
                         break;
                     }
                     case 102: {
-                        short tx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short tx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        byte f = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte f = GameUi2.readByte(GameCanvas.sceneData, p++);
                         showMessage(GloftPSNI.getString(tx));
-                        // Flag 0 clears tableReady at once, so the script continues while the text
+                        // Flag 0 clears messageWaiting at once, so the script continues while the text
                         // slides.
                         if (f == 0) {
-                            GameCanvas.tableReady = false;
+                            GameCanvas.messageWaiting = false;
                             break;
                         } else {
                             break;
                         }
                     }
                     case 103: {
-                        short tx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short tx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        byte f = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        GameCanvas.iconId = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte f = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        GameCanvas.iconId = GameUi2.readByte(GameCanvas.sceneData, p++);
                         // The style byte picks the box y: 0 gives 148, 2 gives 83, any other 100.
                         queueMessage(GloftPSNI.getString(tx), f == 0 ? 148 : f == 2 ? 83 : 100, 0, false);
                         break;
                     }
                     case 104: {
-                        short tx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short tx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // One operand byte is skipped unread.
                         p++;
@@ -202,10 +202,10 @@ final class GameUi {
                         break;
                     }
                     case 105: {
-                        short t1 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short t1 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         String s = GloftPSNI.getString(t1);
-                        short t0 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short t0 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // The second text is appended on a new line only when its id is positive;
                         // the byte after it is skipped.
@@ -213,11 +213,11 @@ final class GameUi {
                             s = new StringBuffer().append(s).append('\n').append(GloftPSNI.getString(t0)).toString();
                         }
                         p++;
-                        Actor.setPendingText(s, Actor.getBaseValue(), GameUi2.readByte(GameCanvas.characterFlags, p++) > 0);
+                        Actor.setPendingText(s, Actor.getBaseValue(), GameUi2.readByte(GameCanvas.sceneData, p++) > 0);
                         break;
                     }
                     case 106: {
-                        setBlinking(GameUi2.readByte(GameCanvas.characterFlags, p++) > 0);
+                        setBlinking(GameUi2.readByte(GameCanvas.sceneData, p++) > 0);
                         break;
                     }
                     case 107: {
@@ -238,9 +238,9 @@ final class GameUi {
                         // Always exactly three entries of three bytes (id byte, delta short). A
                         // negative id skips its entry but still uses its bytes and its label slot.
                         while (ok < 3) {
-                            byte id = GameUi2.readByte(GameCanvas.characterFlags, p);
+                            byte id = GameUi2.readByte(GameCanvas.sceneData, p);
                             if (id >= 0) {
-                                int delta = GameUi2.readShortLE(GameCanvas.characterFlags, p + 1);
+                                int delta = GameUi2.readShortLE(GameCanvas.sceneData, p + 1);
                                 // Ids above 36 become stat 34, first copying param 34 from unit 1
                                 // (id 37) or unit 12 (any other id) into unit 0.
                                 if (id > 36) {
@@ -284,9 +284,9 @@ final class GameUi {
                     }
                     case 108: {
                         p++;
-                        short vx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short vx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        short vy = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short vy = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // Scales from 240x320 to 176x220 with truncation: (120, 160) becomes (88,
                         // 110).
@@ -294,7 +294,7 @@ final class GameUi {
                         break;
                     }
                     case 109: {
-                        short ts = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short ts = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         String tsStr = GloftPSNI.getString(ts);
                         // The text must be non-empty, as charAt(0) throws on an empty string. Text
@@ -309,32 +309,32 @@ final class GameUi {
                         break;
                     }
                     case 110: {
-                        byte ai2 = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        byte mi = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte ai2 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        byte mi = GameUi2.readByte(GameCanvas.sceneData, p++);
                         int si2 = StageScreen.findObject(83, (byte) (mi & 255));
                         StageScreen.getObjectCell(si2, mp);
-                        Actor au = GameCanvas.visitors[GameCanvas.effectCount + ai2];
+                        Actor au = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai2];
                         au.setPosition(mp[0], mp[1]);
                         // Zeroed so the tick phase stops moving this actor.
-                        GameCanvas.targetX[GameCanvas.effectCount + ai2] = 0;
-                        GameCanvas.targetY[GameCanvas.effectCount + ai2] = 0;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai2] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai2] = 0;
                         break;
                     }
                     case 111: {
-                        byte ai3 = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        byte ac = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        Actor au2 = GameCanvas.visitors[GameCanvas.effectCount + ai3];
+                        byte ai3 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        byte ac = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor au2 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai3];
                         au2.flags[18] = (byte) (ac & 255);
                         au2.setRoute(61, 0, 0);
                         au2.active = false;
-                        GameCanvas.targetX[GameCanvas.effectCount + ai3] = 0;
-                        GameCanvas.targetY[GameCanvas.effectCount + ai3] = 0;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai3] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai3] = 0;
                         break;
                     }
                     case 112: {
-                        byte ai4 = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        Actor au3 = GameCanvas.visitors[GameCanvas.effectCount + ai4];
-                        short hid = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        byte ai4 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor au3 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai4];
+                        short hid = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         Actor tgt = MapRenderer.findHandle(hid);
                         // The third argument is true when the actor is right of the target. A null
@@ -347,16 +347,16 @@ final class GameUi {
                         } else {
                             au3.setRoute(20, 0, 0);
                         }
-                        GameCanvas.targetX[GameCanvas.effectCount + ai4] = 0;
-                        GameCanvas.targetY[GameCanvas.effectCount + ai4] = 0;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai4] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai4] = 0;
                         break;
                     }
                     case 113: {
-                        byte ai5 = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        Actor au4 = GameCanvas.visitors[GameCanvas.effectCount + ai5];
-                        short rx = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        byte ai5 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor au4 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai5];
+                        short rx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        short ry = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short ry = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // An existing moveBuffer array is reused as output and must hold at least two
                         // ints.
@@ -367,24 +367,24 @@ final class GameUi {
                         au4.flags[18] = -2;
                         au4.setRoute(61, 0, 0);
                         au4.active = false;
-                        GameCanvas.targetX[GameCanvas.effectCount + ai5] = 0;
-                        GameCanvas.targetY[GameCanvas.effectCount + ai5] = 0;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai5] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai5] = 0;
                         break;
                     }
                     case 114: {
-                        byte ai6 = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        Actor au5 = GameCanvas.visitors[GameCanvas.effectCount + ai6];
-                        short lid = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        byte ai6 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor au5 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai6];
+                        short lid = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         Actor ll = MapRenderer.findHandle(lid);
-                        byte lr = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte lr = GameUi2.readByte(GameCanvas.sceneData, p++);
                         MapRenderer.moveToward(au5, ll, lr == 0);
                         break;
                     }
                     case 115: {
-                        byte ai7 = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        Actor au6 = GameCanvas.visitors[GameCanvas.effectCount + ai7];
-                        byte dir = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte ai7 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor au6 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai7];
+                        byte dir = GameUi2.readByte(GameCanvas.sceneData, p++);
                         int mx2 = au6.position[0];
                         int my2 = au6.position[1];
                         // 0 moves up, 1 left, 2 right, any other value down; x steps are twice the
@@ -402,10 +402,10 @@ final class GameUi {
                         break;
                     }
                     case 116: {
-                        short hid2 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short hid2 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         Actor au7 = MapRenderer.findHandle(hid2);
-                        byte action = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte action = GameUi2.readByte(GameCanvas.sceneData, p++);
                         // Bit 0 of the unit type's flags goes to setAction as its second argument.
                         au7.setRoute(action, GameCanvas.actors[au7.flags[5]].flags & 1, 0);
                         au7.flags[4] = -1;
@@ -414,7 +414,7 @@ final class GameUi {
                         break;
                     }
                     case 117: {
-                        byte mode = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte mode = GameUi2.readByte(GameCanvas.sceneData, p++);
                         // A positive mode turns the banner flag on with that mode; zero or
                         // negative also clears stageState[28] and restores the default.
                         if (mode > 0) {
@@ -427,14 +427,14 @@ final class GameUi {
                         }
                     }
                     case 118: {
-                        byte op = GameUi2.readByte(GameCanvas.characterFlags, p++);
-                        short x0 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        byte op = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        short x0 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        short y0 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short y0 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        short x1 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short x1 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        short y1 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short y1 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // All four shorts are read even for op 6 and unlisted ops, which do
                         // nothing else.
@@ -460,23 +460,23 @@ final class GameUi {
                         break;
                     }
                     case 119: {
-                        short ms2 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        short ms2 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // Java evaluates arguments left to right, so the three p++ reads take the
                         // next three bytes in order; the last one is passed minus one.
-                        GameUi2.setTarget(ms2 > 0 ? (int) ms2 : -1, GameUi2.readByte(GameCanvas.characterFlags, p++), GameUi2.readByte(GameCanvas.characterFlags, p++), GameUi2.readByte(GameCanvas.characterFlags, p++) - 1);
-                        short tx2 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
+                        GameUi2.setTarget(ms2 > 0 ? (int) ms2 : -1, GameUi2.readByte(GameCanvas.sceneData, p++), GameUi2.readByte(GameCanvas.sceneData, p++), GameUi2.readByte(GameCanvas.sceneData, p++) - 1);
+                        short tx2 = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         setBanner(tx2);
                         break;
                     }
                     case 120: {
-                        GameUi2.setFocus(GameUi2.readByte(GameCanvas.characterFlags, p++));
+                        GameUi2.setFocus(GameUi2.readByte(GameCanvas.sceneData, p++));
                         break;
                     }
                     case 121: {
                         int m = -1;
-                        byte st = GameUi2.readByte(GameCanvas.characterFlags, p++);
+                        byte st = GameUi2.readByte(GameCanvas.sceneData, p++);
                         p++;
                         // A negative id stops sound; ids with no mapping play -1. The byte after
                         // the id is skipped.
@@ -539,22 +539,22 @@ final class GameUi {
             }
             // Velocities are cleared on every fired record; a following 11/12 or 21 record sets
             // them again below.
-            GameCanvas.targetX[slot] = 0;
-            GameCanvas.targetY[slot] = 0;
-            // This slot's script ends at characterIds[slot + 1]; reaching it ends the slot and
+            GameCanvas.trackStepX[slot] = 0;
+            GameCanvas.trackStepY[slot] = 0;
+            // This slot's script ends at trackStarts[slot + 1]; reaching it ends the slot and
             // leaves its actor inactive.
-            if (p >= GameCanvas.characterIds[slot + 1]) {
-                // The finishing tick still returns false; only later calls, which see characterY
+            if (p >= GameCanvas.trackStarts[slot + 1]) {
+                // The finishing tick still returns false; only later calls, which see trackOffsets
                 // -1, report the slot done.
-                GameCanvas.characterY[slot] = -1;
-                if (GameCanvas.visitors[slot] != null) {
-                    GameCanvas.visitors[slot].active = false;
+                GameCanvas.trackOffsets[slot] = -1;
+                if (GameCanvas.trackActors[slot] != null) {
+                    GameCanvas.trackActors[slot].active = false;
                 }
             } else {
-                GameCanvas.characterY[slot] = p;
-                int el = GameCanvas.characterX[slot];
-                short t02 = GameUi2.readShortLE(GameCanvas.characterFlags, p);
-                switch (GameCanvas.characterStates[slot]) {
+                GameCanvas.trackOffsets[slot] = p;
+                int el = GameCanvas.trackTicks[slot];
+                short t02 = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                switch (GameCanvas.trackKinds[slot]) {
                     case 1: {
                         // With a target set the camera does not glide, unless this record had no
                         // commands and the timer is 0.
@@ -563,66 +563,66 @@ final class GameUi {
                         }
                         // Peeks at the next record: p+3 is its first opcode, p+4 and p+6 its two
                         // shorts. A negative y operand suppresses the glide.
-                        if ((GameCanvas.characterFlags[p + 3] == 11 || GameCanvas.characterFlags[p + 3] == 12) && GameUi2.readShortLE(GameCanvas.characterFlags, p + 6) >= 0) {
+                        if ((GameCanvas.sceneData[p + 3] == 11 || GameCanvas.sceneData[p + 3] == 12) && GameUi2.readShortLE(GameCanvas.sceneData, p + 6) >= 0) {
                             int tx3;
                             int ty;
-                            short ms3 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 4);
+                            short ms3 = GameUi2.readShortLE(GameCanvas.sceneData, p + 4);
                             if (ms3 < 0) {
                                 short[] tile2 = StageScreen.objects[MapRenderer.findMarkerById(-ms3)];
                                 tx3 = tile2[2] << 8;
                                 ty = tile2[3] << 8;
                             } else {
                                 tx3 = ms3 << 8;
-                                ty = GameUi2.readShortLE(GameCanvas.characterFlags, p + 6) << 8;
+                                ty = GameUi2.readShortLE(GameCanvas.sceneData, p + 6) << 8;
                             }
                             // Ticks left until the next record fires. The next record's duration
                             // must exceed the current timer or this divides by zero; timer 10 and
                             // next duration 60 give 50 steps.
                             int dur2 = t02 - el;
-                            // Commands 11 and 12 store selectedItem/selectedTarget in whole pixels, so they are
+                            // Commands 11 and 12 store cameraTargetX/cameraTargetY in whole pixels, so they are
                             // rebuilt from the focus in 8.8 fixed point before the step is
                             // derived; focus 40 becomes 10240.
-                            GameCanvas.selectedItem = StageScreen.cameraX << 8;
-                            GameCanvas.selectedTarget = StageScreen.cameraY << 8;
-                            if (GameCanvas.characterFlags[p + 3] == 11) {
+                            GameCanvas.cameraTargetX = StageScreen.cameraX << 8;
+                            GameCanvas.cameraTargetY = StageScreen.cameraY << 8;
+                            if (GameCanvas.sceneData[p + 3] == 11) {
                                 // Step per tick in 8.8: moving from x 40 to 140 over 50 ticks
                                 // gives (35840 - 10240) / 50 = 512, two pixels per tick.
-                                GameCanvas.targetX[slot] = (tx3 - GameCanvas.selectedItem) / dur2;
-                                GameCanvas.targetY[slot] = (ty - GameCanvas.selectedTarget) / dur2;
+                                GameCanvas.trackStepX[slot] = (tx3 - GameCanvas.cameraTargetX) / dur2;
+                                GameCanvas.trackStepY[slot] = (ty - GameCanvas.cameraTargetY) / dur2;
                                 return false;
                             } else {
                                 // As command 12 itself, only literal points are shifted, here in 8.8.
                                 int tx4 = ms3 < 0 ? tx3 : tx3 - (88 << 8);
                                 int ty2 = ms3 < 0 ? ty : ty - (87 << 8);
-                                GameCanvas.targetX[slot] = (tx4 - GameCanvas.selectedItem) / dur2;
-                                GameCanvas.targetY[slot] = (ty2 - GameCanvas.selectedTarget) / dur2;
+                                GameCanvas.trackStepX[slot] = (tx4 - GameCanvas.cameraTargetX) / dur2;
+                                GameCanvas.trackStepY[slot] = (ty2 - GameCanvas.cameraTargetY) / dur2;
                                 return false;
                             }
                         } else {
-                            GameCanvas.targetX[slot] = 0;
-                            GameCanvas.targetY[slot] = 0;
+                            GameCanvas.trackStepX[slot] = 0;
+                            GameCanvas.trackStepY[slot] = 0;
                             return false;
                         }
                     }
                     case 2: {
                         // Object slots glide in 8.8 world units; actor slots glide in the screen
                         // units worldToGrid returns.
-                        if (GameCanvas.characterFlags[p + 3] == 21) {
-                            short sx2 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 4);
-                            short sy2 = GameUi2.readShortLE(GameCanvas.characterFlags, p + 6);
-                            if (GameCanvas.visitors[slot] == null) {
-                                GameCanvas.targetX[slot] = ((sx2 << 8) - GameCanvas.effectActors[slot].x) / (t02 - el);
-                                GameCanvas.targetY[slot] = ((sy2 << 8) - GameCanvas.effectActors[slot].y) / (t02 - el);
+                        if (GameCanvas.sceneData[p + 3] == 21) {
+                            short sx2 = GameUi2.readShortLE(GameCanvas.sceneData, p + 4);
+                            short sy2 = GameUi2.readShortLE(GameCanvas.sceneData, p + 6);
+                            if (GameCanvas.trackActors[slot] == null) {
+                                GameCanvas.trackStepX[slot] = ((sx2 << 8) - GameCanvas.trackSprites[slot].x) / (t02 - el);
+                                GameCanvas.trackStepY[slot] = ((sy2 << 8) - GameCanvas.trackSprites[slot].y) / (t02 - el);
                                 return false;
                             } else {
                                 StageScreen.worldToGrid(sx2, sy2, mp);
-                                GameCanvas.targetX[slot] = (mp[0] - GameCanvas.visitors[slot].position[0]) / (t02 - el);
-                                GameCanvas.targetY[slot] = (mp[1] - GameCanvas.visitors[slot].position[1]) / (t02 - el);
+                                GameCanvas.trackStepX[slot] = (mp[0] - GameCanvas.trackActors[slot].position[0]) / (t02 - el);
+                                GameCanvas.trackStepY[slot] = (mp[1] - GameCanvas.trackActors[slot].position[1]) / (t02 - el);
                                 // The actor is activated only when it actually moves.
-                                if (GameCanvas.targetX[slot] == 0 && GameCanvas.targetY[slot] == 0) {
+                                if (GameCanvas.trackStepX[slot] == 0 && GameCanvas.trackStepY[slot] == 0) {
                                     return false;
                                 } else {
-                                    GameCanvas.visitors[slot].active = true;
+                                    GameCanvas.trackActors[slot].active = true;
                                     return false;
                                 }
                             }
@@ -634,28 +634,28 @@ final class GameUi {
                 return false;
             }
         } else {
-            // Between records nothing moves unless bit 0 of characterTypes is set.
-            if ((GameCanvas.characterTypes[slot] & 1) == 0) {
+            // Between records nothing moves unless bit 0 of trackFlags is set.
+            if ((GameCanvas.trackFlags[slot] & 1) == 0) {
                 return false;
             }
-            switch (GameCanvas.characterStates[slot]) {
+            switch (GameCanvas.trackKinds[slot]) {
                 case 1: {
-                    if (GameCanvas.targetX[slot] != 0 || GameCanvas.targetY[slot] != 0) {
-                        GameCanvas.selectedItem += GameCanvas.targetX[slot];
-                        GameCanvas.selectedTarget += GameCanvas.targetY[slot];
+                    if (GameCanvas.trackStepX[slot] != 0 || GameCanvas.trackStepY[slot] != 0) {
+                        GameCanvas.cameraTargetX += GameCanvas.trackStepX[slot];
+                        GameCanvas.cameraTargetY += GameCanvas.trackStepY[slot];
                         // Focus takes the whole-pixel part of the 8.8 hero position.
-                        StageScreen.cameraX = GameCanvas.selectedItem >> 8;
-                        StageScreen.cameraY = GameCanvas.selectedTarget >> 8;
+                        StageScreen.cameraX = GameCanvas.cameraTargetX >> 8;
+                        StageScreen.cameraY = GameCanvas.cameraTargetY >> 8;
                     }
                     return false;
                 }
                 case 2: {
-                    GameCanvas.effectActors[slot].x += GameCanvas.targetX[slot];
-                    GameCanvas.effectActors[slot].y += GameCanvas.targetY[slot];
-                    if (GameCanvas.visitors[slot] != null) {
-                        int nx = GameCanvas.visitors[slot].position[0] + GameCanvas.targetX[slot];
-                        int ny = GameCanvas.visitors[slot].position[1] + GameCanvas.targetY[slot];
-                        GameCanvas.visitors[slot].setPosition(nx, ny);
+                    GameCanvas.trackSprites[slot].x += GameCanvas.trackStepX[slot];
+                    GameCanvas.trackSprites[slot].y += GameCanvas.trackStepY[slot];
+                    if (GameCanvas.trackActors[slot] != null) {
+                        int nx = GameCanvas.trackActors[slot].position[0] + GameCanvas.trackStepX[slot];
+                        int ny = GameCanvas.trackActors[slot].position[1] + GameCanvas.trackStepY[slot];
+                        GameCanvas.trackActors[slot].setPosition(nx, ny);
                         return false;
                     }
                     return false;
@@ -674,10 +674,10 @@ final class GameUi {
             GameCanvas.graphics.fillRect(0, 25, 176, 174);
         }
         boolean done = true;
-        for (int i = 0; i < GameCanvas.effectTimer; i++) {
+        for (int i = 0; i < GameCanvas.runningTrackCount; i++) {
             // Uses &= rather than && so every slot still runs this tick after one reports
             // unfinished; the result is true only when all slots have finished.
-            done &= updateActor(GameCanvas.effectCount + i);
+            done &= updateActor(GameCanvas.runningFirstTrack + i);
         }
         return done;
     }
@@ -685,17 +685,17 @@ final class GameUi {
     static void tickScriptWait() {
         // The script advances only with no timer mode and no countdown; a message in progress or a
         // wait actor whose flags[2] is 61 also holds it.
-        if (GameCanvas.rowCount <= 0 && GameCanvas.rowSelection < 0) {
-            if (GameCanvas.tableReady) {
+        if (GameCanvas.sceneWaitMode <= 0 && GameCanvas.sceneWaitTicks < 0) {
+            if (GameCanvas.messageWaiting) {
                 return;
             }
-            if (GameCanvas.selectedCharacter != null) {
-                if (GameCanvas.selectedCharacter.flags[2] == 61) {
+            if (GameCanvas.sceneWaitActor != null) {
+                if (GameCanvas.sceneWaitActor.flags[2] == 61) {
                     return;
                 } else {
                     // The wait actor is released as soon as its flags[2] leaves 61, and the slots
                     // run on the same call.
-                    GameCanvas.selectedCharacter = null;
+                    GameCanvas.sceneWaitActor = null;
                 }
             }
             if (updateAll()) {
@@ -704,14 +704,14 @@ final class GameUi {
             }
             return;
         }
-        if (GameCanvas.rowCount == 1 && GameCanvas.firePressed || GameCanvas.rowCount == 2 && (GameCanvas.firePressed || GameCanvas.keyState[3] > 0 || GameCanvas.keyState[4] > 0 || GameCanvas.keyState[1] > 0 || GameCanvas.keyState[2] > 0 || GameCanvas.keyState[7] > 0 || GameCanvas.keyState[8] > 0 || GameCanvas.keyState[9] > 0 || GameCanvas.keyState[10] > 0)) {
-            GameCanvas.rowCount = 0;
-            GameCanvas.rowSelection = -1;
+        if (GameCanvas.sceneWaitMode == 1 && GameCanvas.firePressed || GameCanvas.sceneWaitMode == 2 && (GameCanvas.firePressed || GameCanvas.keyState[3] > 0 || GameCanvas.keyState[4] > 0 || GameCanvas.keyState[1] > 0 || GameCanvas.keyState[2] > 0 || GameCanvas.keyState[7] > 0 || GameCanvas.keyState[8] > 0 || GameCanvas.keyState[9] > 0 || GameCanvas.keyState[10] > 0)) {
+            GameCanvas.sceneWaitMode = 0;
+            GameCanvas.sceneWaitTicks = -1;
         }
-        // Post-decrement: rowSelection 2 lets three calls pass (2, 1, 0) before the mode clears,
-        // leaving rowSelection at -1.
-        if (GameCanvas.rowSelection >= 0 && GameCanvas.rowSelection-- == 0) {
-            GameCanvas.rowCount = 0;
+        // Post-decrement: sceneWaitTicks 2 lets three calls pass (2, 1, 0) before the mode clears,
+        // leaving sceneWaitTicks at -1.
+        if (GameCanvas.sceneWaitTicks >= 0 && GameCanvas.sceneWaitTicks-- == 0) {
+            GameCanvas.sceneWaitMode = 0;
         }
     }
 
@@ -865,7 +865,7 @@ final class GameUi {
     }
 
     private static void showMessage(String text) {
-        GameCanvas.tableReady = true;
+        GameCanvas.messageWaiting = true;
         // The slide starts at the right screen edge.
         GameCanvas.noticeTimer = 176;
         GameCanvas.noticeText = text;
@@ -883,11 +883,11 @@ final class GameUi {
         // Closes on its own on the 131st frame, when noticeTimer reaches 176 - 19*130 = -2294, or on
         // select once noticeTimer is at most 100, from the fifth frame on.
         if (GameCanvas.noticeTimer < -2279 || (GameCanvas.firePressed && GameCanvas.noticeTimer <= 100)) {
-            GameCanvas.tableReady = false;
+            GameCanvas.messageWaiting = false;
             GameCanvas.noticeText = null;
-            GameCanvas.titleText = null;
-            GameCanvas.subtitleText = null;
-            GameCanvas.footerText = null;
+            GameCanvas.noticeWrapped = null;
+            GameCanvas.noticeHead = null;
+            GameCanvas.noticeRest = null;
             // Select is consumed only if the box closed before noticeTimer fell below -3.
             if (GameCanvas.noticeTimer >= -3) {
                 GameCanvas.firePressed = false;
@@ -897,43 +897,43 @@ final class GameUi {
         }
         GameCanvas.noticeTimer -= 19;
         GameCanvas.graphics.setClip(1, 128, 175, 67);
-        if (GameCanvas.titleText == null) {
-            GameCanvas.footerX = 1;
-            GameCanvas.titleText = GameCanvas.noticeText;
-            GameCanvas.subtitleText = "";
-            GameCanvas.footerText = "";
+        if (GameCanvas.noticeWrapped == null) {
+            GameCanvas.noticeLines = 1;
+            GameCanvas.noticeWrapped = GameCanvas.noticeText;
+            GameCanvas.noticeHead = "";
+            GameCanvas.noticeRest = "";
             // The first wrap is 110 wide.
-            GameCanvas.titleText = Actor.wrapText(GameCanvas.titleText, 110);
-            for (int i = 0; i < GameCanvas.titleText.length(); i++) {
-                if (GameCanvas.titleText.charAt(i) == '\n') {
-                    GameCanvas.footerX++;
+            GameCanvas.noticeWrapped = Actor.wrapText(GameCanvas.noticeWrapped, 110);
+            for (int i = 0; i < GameCanvas.noticeWrapped.length(); i++) {
+                if (GameCanvas.noticeWrapped.charAt(i) == '\n') {
+                    GameCanvas.noticeLines++;
                 }
             }
-            if (GameCanvas.footerX > 2) {
+            if (GameCanvas.noticeLines > 2) {
                 // Keep the first two lines narrow, rewrap the rest at full width.
-                int st = GameCanvas.titleText.indexOf(10, GameCanvas.titleText.indexOf(10) + 1);
-                GameCanvas.subtitleText = GameCanvas.titleText.substring(0, st + 1);
-                GameCanvas.footerText = GameCanvas.titleText.substring(st + 1, GameCanvas.titleText.length());
-                GameCanvas.footerText = GameCanvas.footerText.replace('\n', ' ');
-                GameCanvas.footerText = Actor.wrapText(GameCanvas.footerText, 168);
-                GameCanvas.footerX = 3;
-                for (int i2 = 0; i2 < GameCanvas.footerText.length(); i2++) {
-                    if (GameCanvas.footerText.charAt(i2) == '\n') {
-                        GameCanvas.footerX++;
-                        // One newline is added to subtitleText per extra line of footerText.
-                        GameCanvas.subtitleText = new StringBuffer().append(GameCanvas.subtitleText).append("\n").toString();
+                int st = GameCanvas.noticeWrapped.indexOf(10, GameCanvas.noticeWrapped.indexOf(10) + 1);
+                GameCanvas.noticeHead = GameCanvas.noticeWrapped.substring(0, st + 1);
+                GameCanvas.noticeRest = GameCanvas.noticeWrapped.substring(st + 1, GameCanvas.noticeWrapped.length());
+                GameCanvas.noticeRest = GameCanvas.noticeRest.replace('\n', ' ');
+                GameCanvas.noticeRest = Actor.wrapText(GameCanvas.noticeRest, 168);
+                GameCanvas.noticeLines = 3;
+                for (int i2 = 0; i2 < GameCanvas.noticeRest.length(); i2++) {
+                    if (GameCanvas.noticeRest.charAt(i2) == '\n') {
+                        GameCanvas.noticeLines++;
+                        // One newline is added to noticeHead per extra line of noticeRest.
+                        GameCanvas.noticeHead = new StringBuffer().append(GameCanvas.noticeHead).append("\n").toString();
                     }
                 }
             } else {
                 // With two or fewer lines the wrapped text replaces noticeText and is drawn as
                 // one block.
-                GameCanvas.noticeText = GameCanvas.titleText;
+                GameCanvas.noticeText = GameCanvas.noticeWrapped;
             }
         }
         // The box grows upward from a fixed bottom: 2 lines give height 15 + 16 + 5 = 36 and top
         // 24; 5 lines give 75 and top -15.
-        int boxH = 15 + (GameCanvas.footerX * 8) + ((GameCanvas.footerX - 1) * 5);
-        int textY = (5 - GameCanvas.footerX) * 5;
+        int boxH = 15 + (GameCanvas.noticeLines * 8) + ((GameCanvas.noticeLines - 1) * 5);
+        int textY = (5 - GameCanvas.noticeLines) * 5;
         int top = 60 - boxH;
         GameCanvas.graphics.setColor(0, 40, 104);
         GameCanvas.graphics.fillRect(1, 135 + top, 172, 60);
@@ -942,13 +942,13 @@ final class GameUi {
         GameCanvas.graphics.fillRect(1, 135 + top, 1, 60);
         GameCanvas.graphics.fillRect(173, 135 + top, 1, 60);
         // The bottom edge line is drawn only under five lines.
-        if (GameCanvas.footerX < 5) {
+        if (GameCanvas.noticeLines < 5) {
             GameCanvas.graphics.fillRect(1, 193, 172, 2);
         }
         GameCanvas.uiSprites[0].drawSprite(GameCanvas.graphics, 0, 3, (128 + top) - 2, 0, 0, 0);
-        if (GameCanvas.footerX > 2) {
-            GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.subtitleText, 105, 159 + textY, 3, 0);
-            GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.footerText, 87, 159 + ((5 - (GameCanvas.footerX - 2)) * 5), 3, 0);
+        if (GameCanvas.noticeLines > 2) {
+            GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.noticeHead, 105, 159 + textY, 3, 0);
+            GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.noticeRest, 87, 159 + ((5 - (GameCanvas.noticeLines - 2)) * 5), 3, 0);
         } else {
             GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.noticeText, 105, 159 + textY, 3, 0);
         }
@@ -957,23 +957,23 @@ final class GameUi {
     public static void queueMessage(String text, int iconSlot, int bannerId, boolean compact) {
         // Eight-entry ring with one slot always empty to tell full from empty, so at most seven
         // messages wait and a further one is dropped without effect.
-        int next = GameCanvas.listCursor == 7 ? 0 : GameCanvas.listCursor + 1;
-        if (GameCanvas.listCount == next) {
+        int next = GameCanvas.messageTail == 7 ? 0 : GameCanvas.messageTail + 1;
+        if (GameCanvas.messageHead == next) {
             return;
         }
-        GameCanvas.tableReady = true;
+        GameCanvas.messageWaiting = true;
         int wrapWidth = compact ? 137 : 159;
-        GameCanvas.listTexts[GameCanvas.listCursor] = Actor.wrapText(text, wrapWidth);
-        GameCanvas.listValues[GameCanvas.listCursor] = bannerId;
-        // Box settings come only from the first message of an empty queue; menuBox[3] = -1 makes
+        GameCanvas.messageTexts[GameCanvas.messageTail] = Actor.wrapText(text, wrapWidth);
+        GameCanvas.messageBannerIds[GameCanvas.messageTail] = bannerId;
+        // Box settings come only from the first message of an empty queue; messageBox[3] = -1 makes
         // drawDialog lay the box out again.
-        if (GameCanvas.listCursor == GameCanvas.listCount) {
-            GameCanvas.menuBox[0] = iconSlot;
-            GameCanvas.menuBox[3] = -1;
+        if (GameCanvas.messageTail == GameCanvas.messageHead) {
+            GameCanvas.messageBox[0] = iconSlot;
+            GameCanvas.messageBox[3] = -1;
             GameCanvas.blinkCounter = 0;
-            GameCanvas.listChanged = compact;
+            GameCanvas.messageCompact = compact;
         }
-        GameCanvas.listCursor = next;
+        GameCanvas.messageTail = next;
         if (!GameCanvas.autoPlay && GameCanvas.screen == 0) {
             GameCanvas.nextScreen = 15;
         }
@@ -982,7 +982,7 @@ final class GameUi {
     private static void queueAlert(String text, int bannerId) {
         // Sound plays only when the queue was empty and menu 141 of mode 1 is not showing; rank 1
         // plays -1, others 5.
-        if (GameCanvas.listCursor == GameCanvas.listCount && (GameCanvas.menuMode != 1 || GameCanvas.menuId != 141)) {
+        if (GameCanvas.messageTail == GameCanvas.messageHead && (GameCanvas.menuMode != 1 || GameCanvas.menuId != 141)) {
             int rank = Actor.mirrorFrame(bannerId);
             GloftPSNI.playSound(rank == 1 ? -1 : 5);
         }
@@ -991,62 +991,62 @@ final class GameUi {
 
     public static boolean drawDialog() {
         // Returns true when nothing is queued.
-        if (GameCanvas.listCursor == GameCanvas.listCount) {
+        if (GameCanvas.messageTail == GameCanvas.messageHead) {
             return true;
         }
         int padX;
         int textX;
-        if (!GameCanvas.listChanged) {
+        if (!GameCanvas.messageCompact) {
             padX = 3;
             textX = 4;
         } else {
             padX = 16;
             textX = 8;
         }
-        // menuBox holds 0 centre y, 1 line count of the head message, 3 half height, 5 first and 6
+        // messageBox holds 0 centre y, 1 line count of the head message, 3 half height, 5 first and 6
         // last line shown.
-        if (GameCanvas.menuBox[3] < 0) {
+        if (GameCanvas.messageBox[3] < 0) {
             int prev = 0;
-            int idx = GameCanvas.listCount == 7 ? 0 : GameCanvas.listCount + 1;
-            while (idx != GameCanvas.listCursor) {
-                parseLines(GameCanvas.listTexts[idx]);
-                if (GameCanvas.historyCount > prev) {
-                    prev = GameCanvas.historyCount;
+            int idx = GameCanvas.messageHead == 7 ? 0 : GameCanvas.messageHead + 1;
+            while (idx != GameCanvas.messageTail) {
+                parseLines(GameCanvas.messageTexts[idx]);
+                if (GameCanvas.tallestPage > prev) {
+                    prev = GameCanvas.tallestPage;
                 }
                 idx = idx == 7 ? 0 : idx + 1;
             }
-            // The head message is parsed last because parseLines overwrites the shared history
+            // The head message is parsed last because parseLines overwrites the shared lineEnds
             // and menu fields; the loop above only finds the tallest page among the messages
             // queued behind it.
-            GameCanvas.menuBox[1] = parseLines(GameCanvas.listTexts[GameCanvas.listCount]);
-            if (GameCanvas.historyCount > prev) {
-                prev = GameCanvas.historyCount;
+            GameCanvas.messageBox[1] = parseLines(GameCanvas.messageTexts[GameCanvas.messageHead]);
+            if (GameCanvas.tallestPage > prev) {
+                prev = GameCanvas.tallestPage;
             }
             // Half height from the tallest page: 3 lines with textX 4 give ((36 - 5) >> 1) + 4 =
             // 19.
-            GameCanvas.menuBox[3] = (((prev * 12) - 5) >> 1) + textX;
-            GameCanvas.menuBox[5] = 0;
+            GameCanvas.messageBox[3] = (((prev * 12) - 5) >> 1) + textX;
+            GameCanvas.messageBox[5] = 0;
             // The first page is capped by both the message's line count and the tallest page.
-            GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], prev));
-            if (GameCanvas.menuLines > 0) {
-                GameCanvas.listTop = 0;
+            GameCanvas.messageBox[6] = findLineBreak(GameCanvas.messageTexts[GameCanvas.messageHead], GameCanvas.messageBox[5], Math.min(GameCanvas.messageBox[1], prev));
+            if (GameCanvas.choiceLines > 0) {
+                GameCanvas.choiceCursor = 0;
                 GameCanvas.listTitle = "";
             }
-            if (GameCanvas.listChanged) {
+            if (GameCanvas.messageCompact) {
                 Actor.textMode &= -257;
             }
         }
         GameCanvas.graphics.setClip(0, 0, 176, 220);
-        if (!GameCanvas.listChanged) {
+        if (!GameCanvas.messageCompact) {
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.fillRect(0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3], 176, 8 + (GameCanvas.menuBox[3] << 1) + 2);
+            GameCanvas.graphics.fillRect(0, GameCanvas.messageBox[0] - 4 - GameCanvas.messageBox[3], 176, 8 + (GameCanvas.messageBox[3] << 1) + 2);
             GameCanvas.graphics.setColor(9297137);
-            GameCanvas.graphics.fillRect(0, GameCanvas.menuBox[0] + GameCanvas.menuBox[3] + 4, 176, 3);
+            GameCanvas.graphics.fillRect(0, GameCanvas.messageBox[0] + GameCanvas.messageBox[3] + 4, 176, 3);
             GameCanvas.graphics.setColor(0);
-            GameCanvas.graphics.drawLine(0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3], 176, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3]);
-            GameCanvas.graphics.drawLine(0, GameCanvas.menuBox[0] - 1 - GameCanvas.menuBox[3], 176, GameCanvas.menuBox[0] - 1 - GameCanvas.menuBox[3]);
-            GameCanvas.graphics.drawLine(0, GameCanvas.menuBox[0] + GameCanvas.menuBox[3] + 4, 176, GameCanvas.menuBox[0] + GameCanvas.menuBox[3] + 4);
-            GameCanvas.graphics.drawLine(0, GameCanvas.menuBox[0] + 4 + 3 + GameCanvas.menuBox[3], 176, GameCanvas.menuBox[0] + 4 + 3 + GameCanvas.menuBox[3]);
+            GameCanvas.graphics.drawLine(0, GameCanvas.messageBox[0] - 4 - GameCanvas.messageBox[3], 176, GameCanvas.messageBox[0] - 4 - GameCanvas.messageBox[3]);
+            GameCanvas.graphics.drawLine(0, GameCanvas.messageBox[0] - 1 - GameCanvas.messageBox[3], 176, GameCanvas.messageBox[0] - 1 - GameCanvas.messageBox[3]);
+            GameCanvas.graphics.drawLine(0, GameCanvas.messageBox[0] + GameCanvas.messageBox[3] + 4, 176, GameCanvas.messageBox[0] + GameCanvas.messageBox[3] + 4);
+            GameCanvas.graphics.drawLine(0, GameCanvas.messageBox[0] + 4 + 3 + GameCanvas.messageBox[3], 176, GameCanvas.messageBox[0] + 4 + 3 + GameCanvas.messageBox[3]);
             String from = null;
             // The speaker name follows iconId; 45 and 46 show none.
             if (GameCanvas.iconId >= 1 && GameCanvas.iconId <= 7) {
@@ -1061,18 +1061,18 @@ final class GameUi {
                 from = GloftPSNI.decodeString(399);
             }
             if (from != null) {
-                Actor.drawBox(GameCanvas.graphics, 0, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 14, from.length() * 6 + 4, 14, 4231117, 16777215, 0);
-                GameCanvas.font.drawText(GameCanvas.graphics, from, from.length() * 3 + 2, GameCanvas.menuBox[0] - 4 - GameCanvas.menuBox[3] - 7, 3, 1);
+                Actor.drawBox(GameCanvas.graphics, 0, GameCanvas.messageBox[0] - 4 - GameCanvas.messageBox[3] - 14, from.length() * 6 + 4, 14, 4231117, 16777215, 0);
+                GameCanvas.font.drawText(GameCanvas.graphics, from, from.length() * 3 + 2, GameCanvas.messageBox[0] - 4 - GameCanvas.messageBox[3] - 7, 3, 1);
             }
         } else {
             // hdr is always 11.
             int hdr = Math.max(5, 11);
             int y0;
             // The box top is clamped to y 25.
-            if ((y0 = GameCanvas.menuBox[0] - 18 - GameCanvas.menuBox[3] - hdr) < 25) {
+            if ((y0 = GameCanvas.messageBox[0] - 18 - GameCanvas.messageBox[3] - hdr) < 25) {
                 y0 = 25;
             }
-            Actor.drawBox(GameCanvas.graphics, 10, y0, 156, 18 + (GameCanvas.menuBox[3] << 1) + hdr, 16777215, 0, 0);
+            Actor.drawBox(GameCanvas.graphics, 10, y0, 156, 18 + (GameCanvas.messageBox[3] << 1) + hdr, 16777215, 0, 0);
             GameCanvas.graphics.setColor(1585787);
             GameCanvas.graphics.fillRect(11, y0 + 1, 154, 18);
             GameCanvas.graphics.setColor(0);
@@ -1081,34 +1081,34 @@ final class GameUi {
             int barY = y0 + (hdr + 18 - 11 + 5);
             GameCanvas.graphics.setColor(7266300);
             GameCanvas.graphics.fillRect(13, barY - 2, 150, 11);
-            int r = Actor.mirrorFrame(GameCanvas.listValues[GameCanvas.listCount]);
+            int r = Actor.mirrorFrame(GameCanvas.messageBannerIds[GameCanvas.messageHead]);
             if (r >= 0) {
                 GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
             }
         }
-        if (!GameCanvas.listChanged) {
+        if (!GameCanvas.messageCompact) {
             GameCanvas.graphics.setColor(3902177);
-            GameCanvas.graphics.fillRect(0, GameCanvas.menuBox[0] - 4 + 1 - GameCanvas.menuBox[3], 176, 2);
+            GameCanvas.graphics.fillRect(0, GameCanvas.messageBox[0] - 4 + 1 - GameCanvas.messageBox[3], 176, 2);
         }
-        int ty2 = textX + (GameCanvas.menuBox[0] - GameCanvas.menuBox[3]);
-        if (GameCanvas.menuLines > 0 && GameCanvas.selectedLine >= GameCanvas.menuBox[5] && GameCanvas.selectedLine < GameCanvas.menuBox[6]) {
-            int hy = ty2 + ((GameCanvas.selectedLine - GameCanvas.menuBox[5]) * 12);
-            if (GameCanvas.selectedLine >= 2 && GameCanvas.history[GameCanvas.selectedLine - 1] == GameCanvas.history[GameCanvas.selectedLine - 2] + 1) {
+        int ty2 = textX + (GameCanvas.messageBox[0] - GameCanvas.messageBox[3]);
+        if (GameCanvas.choiceLines > 0 && GameCanvas.firstChoiceLine >= GameCanvas.messageBox[5] && GameCanvas.firstChoiceLine < GameCanvas.messageBox[6]) {
+            int hy = ty2 + ((GameCanvas.firstChoiceLine - GameCanvas.messageBox[5]) * 12);
+            if (GameCanvas.firstChoiceLine >= 2 && GameCanvas.lineEnds[GameCanvas.firstChoiceLine - 1] == GameCanvas.lineEnds[GameCanvas.firstChoiceLine - 2] + 1) {
                 GameCanvas.graphics.setColor(1585787);
                 GameCanvas.graphics.drawLine(-2, hy - 8, 178, hy - 8);
             }
-            int txtY = hy + (GameCanvas.listTop * 13);
+            int txtY = hy + (GameCanvas.choiceCursor * 13);
             GameCanvas.graphics.setColor(5289184);
             GameCanvas.graphics.fillRect(padX >> 1, txtY - 3 + 2, 176 - padX, 12);
         }
         if (GameCanvas.blinkCounter <= 0) {
             int spriteX = 165;
             int off = 5;
-            if (GameCanvas.listChanged) {
+            if (GameCanvas.messageCompact) {
                 spriteX = 157;
                 off = 6;
             }
-            GameCanvas.uiActors[19].draw(GameCanvas.graphics, spriteX, GameCanvas.menuBox[0] + GameCanvas.menuBox[3] - off - 7, 0);
+            GameCanvas.uiActors[19].draw(GameCanvas.graphics, spriteX, GameCanvas.messageBox[0] + GameCanvas.messageBox[3] - off - 7, 0);
             GameCanvas.uiActors[19].advance();
             if (GameCanvas.pendingKey == -1) {
                 GameCanvas.firePressed = true;
@@ -1119,50 +1119,50 @@ final class GameUi {
         } else {
             GameCanvas.blinkCounter--;
         }
-        // Shows lines menuBox[5] to menuBox[6]: from just after the separator before the first
+        // Shows lines messageBox[5] to messageBox[6]: from just after the separator before the first
         // shown line up to the separator ending the last one.
-        GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.listTexts[GameCanvas.listCount].substring(GameCanvas.menuBox[5] > 0 ? GameCanvas.history[GameCanvas.menuBox[5] - 1] + 1 : 0, GameCanvas.history[GameCanvas.menuBox[6]]), padX, ty2, 20, 1);
+        GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.messageTexts[GameCanvas.messageHead].substring(GameCanvas.messageBox[5] > 0 ? GameCanvas.lineEnds[GameCanvas.messageBox[5] - 1] + 1 : 0, GameCanvas.lineEnds[GameCanvas.messageBox[6]]), padX, ty2, 20, 1);
         // Input is taken only once blinkCounter has fallen to -3, on the third frame after a page
         // or row change resets it to 0.
         if (GameCanvas.blinkCounter <= -3) {
-            if (GameCanvas.menuLines > 0 && GameCanvas.selectedLine >= GameCanvas.menuBox[5] && GameCanvas.selectedLine < GameCanvas.menuBox[6]) {
-                if (GameCanvas.keyState[1] < 0 && GameCanvas.listTop > 0) {
-                    GameCanvas.listTop--;
+            if (GameCanvas.choiceLines > 0 && GameCanvas.firstChoiceLine >= GameCanvas.messageBox[5] && GameCanvas.firstChoiceLine < GameCanvas.messageBox[6]) {
+                if (GameCanvas.keyState[1] < 0 && GameCanvas.choiceCursor > 0) {
+                    GameCanvas.choiceCursor--;
                     GameCanvas.blinkCounter = 0;
                     GameCanvas.dirtyFlags |= 120;
-                } else if (GameCanvas.keyState[2] < 0 && GameCanvas.listTop < GameCanvas.menuLines - 1) {
-                    GameCanvas.listTop++;
+                } else if (GameCanvas.keyState[2] < 0 && GameCanvas.choiceCursor < GameCanvas.choiceLines - 1) {
+                    GameCanvas.choiceCursor++;
                     GameCanvas.blinkCounter = 0;
                     GameCanvas.dirtyFlags |= 120;
                 }
             }
             // On the last page select drops the head message; its entry is nulled and the head
             // advances round the ring.
-            if (GameCanvas.firePressed && GameCanvas.menuBox[6] == GameCanvas.menuBox[1] - 1 && GameCanvas.pendingKey != -1 && GameCanvas.blinkCounter != 10 || GameCanvas.pendingKey == -1 && GameCanvas.blinkCounter == 10) {
+            if (GameCanvas.firePressed && GameCanvas.messageBox[6] == GameCanvas.messageBox[1] - 1 && GameCanvas.pendingKey != -1 && GameCanvas.blinkCounter != 10 || GameCanvas.pendingKey == -1 && GameCanvas.blinkCounter == 10) {
                 GameCanvas.blinkCounter = 0;
-                GameCanvas.listTexts[GameCanvas.listCount] = null;
-                GameCanvas.listCount = GameCanvas.listCount == 7 ? 0 : GameCanvas.listCount + 1;
+                GameCanvas.messageTexts[GameCanvas.messageHead] = null;
+                GameCanvas.messageHead = GameCanvas.messageHead == 7 ? 0 : GameCanvas.messageHead + 1;
                 GameCanvas.firePressed = false;
                 GameCanvas.clearFire();
                 GameCanvas.dirtyFlags |= 120;
-                if (GameCanvas.listCount == GameCanvas.listCursor) {
-                    GameCanvas.tableReady = false;
+                if (GameCanvas.messageHead == GameCanvas.messageTail) {
+                    GameCanvas.messageWaiting = false;
                     GameCanvas.frameFlag = true;
                     return true;
                 }
-                GameCanvas.menuBox[1] = parseLines(GameCanvas.listTexts[GameCanvas.listCount]);
-                GameCanvas.menuBox[5] = 0;
-                // The next message's page size comes from its own tallest page in historyCount, while
+                GameCanvas.messageBox[1] = parseLines(GameCanvas.messageTexts[GameCanvas.messageHead]);
+                GameCanvas.messageBox[5] = 0;
+                // The next message's page size comes from its own tallest page in tallestPage, while
                 // the box keeps its earlier layout.
-                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min(GameCanvas.menuBox[1], GameCanvas.historyCount));
-                if (GameCanvas.menuLines > 0) {
-                    GameCanvas.listTop = 0;
+                GameCanvas.messageBox[6] = findLineBreak(GameCanvas.messageTexts[GameCanvas.messageHead], GameCanvas.messageBox[5], Math.min(GameCanvas.messageBox[1], GameCanvas.tallestPage));
+                if (GameCanvas.choiceLines > 0) {
+                    GameCanvas.choiceCursor = 0;
                     GameCanvas.listTitle = "";
                 }
-            } else if (GameCanvas.firePressed && GameCanvas.menuBox[6] < GameCanvas.menuBox[1] - 1) {
+            } else if (GameCanvas.firePressed && GameCanvas.messageBox[6] < GameCanvas.messageBox[1] - 1) {
                 // The next page starts on the line after the last one shown.
-                GameCanvas.menuBox[5] = GameCanvas.menuBox[6] + 1;
-                GameCanvas.menuBox[6] = findLineBreak(GameCanvas.listTexts[GameCanvas.listCount], GameCanvas.menuBox[5], Math.min((GameCanvas.menuBox[1] - 1) - GameCanvas.menuBox[6], GameCanvas.historyCount));
+                GameCanvas.messageBox[5] = GameCanvas.messageBox[6] + 1;
+                GameCanvas.messageBox[6] = findLineBreak(GameCanvas.messageTexts[GameCanvas.messageHead], GameCanvas.messageBox[5], Math.min((GameCanvas.messageBox[1] - 1) - GameCanvas.messageBox[6], GameCanvas.tallestPage));
                 GameCanvas.blinkCounter = 0;
                 GameCanvas.dirtyFlags |= 120;
             }
@@ -1178,54 +1178,54 @@ final class GameUi {
     private static int findLineBreak(String text, int startIdx, int maxLines) {
         int i = startIdx;
         int end = (startIdx + maxLines) - 1;
-        while (i < end && text.charAt(GameCanvas.history[i]) != ';') {
+        while (i < end && text.charAt(GameCanvas.lineEnds[i]) != ';') {
             i++;
         }
         return i;
     }
 
     /**
-     * '\n' and ';' both end a line, and ';' also ends a page. Fills history with each
-     * separator's index plus the length as a final entry, sets historyCount to the tallest page, and
-     * counts lines starting with '+' as choices, selectedLine being the first. "a\nb;c" gives
-     * offsets 1, 3, 5, historyCount 2 and returns 3.
+     * '\n' and ';' both end a line, and ';' also ends a page. Fills lineEnds with each
+     * separator's index plus the length as a final entry, sets tallestPage to the tallest page, and
+     * counts lines starting with '+' as choices, firstChoiceLine being the first. "a\nb;c" gives
+     * offsets 1, 3, 5, tallestPage 2 and returns 3.
      */
     public static int parseLines(String text) {
-        GameCanvas.historyCount = 0;
+        GameCanvas.tallestPage = 0;
         int lineLen = 0;
         int count = 0;
         int len = text.length();
-        GameCanvas.menuLines = 0;
+        GameCanvas.choiceLines = 0;
         if (len > 0 && text.charAt(0) == '+') {
-            GameCanvas.selectedLine = 0;
-            GameCanvas.menuLines++;
+            GameCanvas.firstChoiceLine = 0;
+            GameCanvas.choiceLines++;
         }
         for (int i = 0; i < len; i++) {
             char c = text.charAt(i);
             if (c == '\n' || c == ';') {
-                GameCanvas.history[count] = (short) i;
+                GameCanvas.lineEnds[count] = (short) i;
                 count++;
                 lineLen++;
                 if (c == ';') {
-                    if (lineLen > GameCanvas.historyCount) {
-                        GameCanvas.historyCount = lineLen;
+                    if (lineLen > GameCanvas.tallestPage) {
+                        GameCanvas.tallestPage = lineLen;
                     }
                     lineLen = 0;
                 }
                 if (i < len - 1 && text.charAt(i + 1) == '+') {
-                    if (GameCanvas.menuLines == 0) {
-                        GameCanvas.selectedLine = count;
+                    if (GameCanvas.choiceLines == 0) {
+                        GameCanvas.firstChoiceLine = count;
                     }
-                    GameCanvas.menuLines++;
+                    GameCanvas.choiceLines++;
                 }
             }
         }
-        short[] offsets = GameCanvas.history;
+        short[] offsets = GameCanvas.lineEnds;
         int count2 = count + 1;
-        // history must hold one entry more than the number of separators.
+        // lineEnds must hold one entry more than the number of separators.
         offsets[count] = (short) len;
-        if (lineLen >= GameCanvas.historyCount) {
-            GameCanvas.historyCount = lineLen + 1;
+        if (lineLen >= GameCanvas.tallestPage) {
+            GameCanvas.tallestPage = lineLen + 1;
             return count2;
         }
         return count2;
@@ -1343,36 +1343,36 @@ final class GameUi {
         if (!(GameCanvas.screen == 0 || (GameCanvas.screen == 16 && !GameCanvas.suppressRedraw) || GameCanvas.state == 14)) {
             return false;
         }
-        if ((!GameCanvas.infoHidden && GameCanvas.infoUntil <= GameCanvas.totalTime) || GameCanvas.tableReady || GameCanvas.state == 18 || GameCanvas.nextScreen == 16) {
+        if ((!GameCanvas.infoHidden && GameCanvas.infoUntil <= GameCanvas.totalTime) || GameCanvas.messageWaiting || GameCanvas.state == 18 || GameCanvas.nextScreen == 16) {
             return false;
         }
         return true;
     }
 
     static void updateBanner() {
-        if (GameCanvas.lastMessage == null) {
+        if (GameCanvas.bannerText == null) {
             return;
         }
         // Leaving screen 0 or waiting resets the position and pushes the next scroll 15 seconds
         // out.
-        if (GameCanvas.screen != 0 || GameCanvas.tableReady) {
+        if (GameCanvas.screen != 0 || GameCanvas.messageWaiting) {
             resetBanner();
-        } else if (StageScreen.gameTime >= GameCanvas.lastMessageTime) {
+        } else if (StageScreen.gameTime >= GameCanvas.bannerScrollTime) {
             // 4 pixels per frame, drawn only once its left edge is left of 176.
-            GameCanvas.lastMessageId -= 4;
-            if (GameCanvas.lastMessageId < 176) {
+            GameCanvas.bannerX -= 4;
+            if (GameCanvas.bannerX < 176) {
                 GameCanvas.graphics.setClip(0, 0, 176, 220);
                 GameCanvas.graphics.setColor(3902177);
                 GameCanvas.graphics.fillRect(0, 36, 176, 16);
-                GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.lastMessage, GameCanvas.lastMessageId, 41, 20, 1);
+                GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.bannerText, GameCanvas.bannerX, 41, 20, 1);
             }
-            GameCanvas.font.measureText(GameCanvas.lastMessage);
+            GameCanvas.font.measureText(GameCanvas.bannerText);
             int textW = SpriteFont.textWidth;
             // Once fully past the left edge it waits 15 seconds of game time and restarts from
             // 176.
-            if (GameCanvas.lastMessageId + textW < 0) {
-                GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
-                GameCanvas.lastMessageId = 176;
+            if (GameCanvas.bannerX + textW < 0) {
+                GameCanvas.bannerScrollTime = StageScreen.gameTime + 15000L;
+                GameCanvas.bannerX = 176;
                 GameCanvas.dirtyFlags |= 7;
             }
         }
@@ -1380,65 +1380,65 @@ final class GameUi {
 
     private static void resetBanner() {
         GameCanvas.dirtyFlags |= 7;
-        GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
-        GameCanvas.lastMessageId = 176;
+        GameCanvas.bannerScrollTime = StageScreen.gameTime + 15000L;
+        GameCanvas.bannerX = 176;
     }
 
     private static void setBanner(int textId) {
         if (textId < 0) {
             // A negative id removes the banner; formatBannerTitle can also yield null.
-            GameCanvas.lastMessage = null;
+            GameCanvas.bannerText = null;
         } else {
-            GameCanvas.lastMessage = formatBannerTitle(textId);
-            GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
+            GameCanvas.bannerText = formatBannerTitle(textId);
+            GameCanvas.bannerScrollTime = StageScreen.gameTime + 15000L;
         }
-        GameCanvas.lastMessageId = 176;
+        GameCanvas.bannerX = 176;
     }
 
     private static void startBannerSlide(int target, int bannerId) {
-        if (GameCanvas.cachedImage == null) {
-            GameCanvas.fadeTarget = 0 + target;
-            GameCanvas.fadeY = bannerId + 25;
+        if (GameCanvas.slideImage == null) {
+            GameCanvas.slideTarget = 0 + target;
+            GameCanvas.slideY = bannerId + 25;
             int x = target + 0;
             // Start off-screen on the nearer side, aligned to the 13-pixel step.
             if (x < 57) {
-                GameCanvas.fadeX = (-61) - (13 - ((61 + x) % 13));
-                GameCanvas.fadeLevel = 13;
+                GameCanvas.slideX = (-61) - (13 - ((61 + x) % 13));
+                GameCanvas.slideStep = 13;
                 return;
             } else {
-                GameCanvas.fadeX = 176 + (13 - ((176 - x) % 13));
-                GameCanvas.fadeLevel = -13;
+                GameCanvas.slideX = 176 + (13 - ((176 - x) % 13));
+                GameCanvas.slideStep = -13;
                 return;
             }
         }
         int target2 = 0 + target;
         // With an image showing it moves toward the new target; targets below 0 or from 115 up
         // become -61 or 176, fully off screen.
-        GameCanvas.fadeLevel = target2 < GameCanvas.fadeX ? -13 : 13;
-        GameCanvas.fadeTarget = target2;
-        if (GameCanvas.fadeTarget < 0) {
-            GameCanvas.fadeTarget = -61;
-        } else if (GameCanvas.fadeTarget >= 115) {
-            GameCanvas.fadeTarget = 176;
+        GameCanvas.slideStep = target2 < GameCanvas.slideX ? -13 : 13;
+        GameCanvas.slideTarget = target2;
+        if (GameCanvas.slideTarget < 0) {
+            GameCanvas.slideTarget = -61;
+        } else if (GameCanvas.slideTarget >= 115) {
+            GameCanvas.slideTarget = 176;
         }
     }
 
     static void updateBannerSlide() {
-        if (GameCanvas.cachedImage == null) {
+        if (GameCanvas.slideImage == null) {
             return;
         }
-        GameCanvas.fadeX += GameCanvas.fadeLevel;
+        GameCanvas.slideX += GameCanvas.slideStep;
         // Stops on reaching or passing the target; if it stopped outside 0..115 the image is
         // dropped.
-        if (GameCanvas.fadeLevel < 0 && GameCanvas.fadeX <= GameCanvas.fadeTarget || GameCanvas.fadeLevel > 0 && GameCanvas.fadeX >= GameCanvas.fadeTarget) {
-            GameCanvas.fadeLevel = 0;
-            if (GameCanvas.fadeX < 0 || GameCanvas.fadeX > 115) {
-                GameCanvas.cachedImage = null;
+        if (GameCanvas.slideStep < 0 && GameCanvas.slideX <= GameCanvas.slideTarget || GameCanvas.slideStep > 0 && GameCanvas.slideX >= GameCanvas.slideTarget) {
+            GameCanvas.slideStep = 0;
+            if (GameCanvas.slideX < 0 || GameCanvas.slideX > 115) {
+                GameCanvas.slideImage = null;
                 return;
             }
         }
-        if (GameCanvas.cachedImage != null) {
-            GameCanvas.graphics.drawImage(GameCanvas.cachedImage, GameCanvas.fadeX, GameCanvas.fadeY, 20);
+        if (GameCanvas.slideImage != null) {
+            GameCanvas.graphics.drawImage(GameCanvas.slideImage, GameCanvas.slideX, GameCanvas.slideY, 20);
         }
     }
 

@@ -167,13 +167,13 @@ final class GameUi2 {
 	}
 
 	static void startTransition(int x0, int y0, int x1, int y1, int dir) {
-		GameCanvas.viewX = x0;
-		GameCanvas.viewY = y0;
+		GameCanvas.transitionX = x0;
+		GameCanvas.transitionY = y0;
 		// Integer division by 19 truncates, so the centre can stop up to 18 px short of (x1, y1).
-		GameCanvas.viewWidth = (x1 - x0) / 19;
-		GameCanvas.viewHeight = (y1 - y0) / 19;
-		GameCanvas.viewOffsetX = 0;
-		GameCanvas.viewOffsetY = dir;
+		GameCanvas.transitionStepX = (x1 - x0) / 19;
+		GameCanvas.transitionStepY = (y1 - y0) / 19;
+		GameCanvas.transitionFrame = 0;
+		GameCanvas.transitionDirection = dir;
 		GameCanvas.autoPlay = false;
 		GameCanvas.nextScreen = 86;
 	}
@@ -182,22 +182,22 @@ final class GameUi2 {
 		int factor;
 		// Direction -1 grows the shape from nothing; any other value shrinks it from 20 to 0,
 		// where the band is simply filled black.
-		factor = GameCanvas.viewOffsetY == -1 ? GameCanvas.viewOffsetX : 20 - GameCanvas.viewOffsetX;
+		factor = GameCanvas.transitionDirection == -1 ? GameCanvas.transitionFrame : 20 - GameCanvas.transitionFrame;
 		if (factor <= 0) {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 25, 176, 174);
 		} else {
-			drawWedge(factor * 2, (factor * 8 & 255), GameCanvas.viewX, GameCanvas.viewY, 0);
+			drawWedge(factor * 2, (factor * 8 & 255), GameCanvas.transitionX, GameCanvas.transitionY, 0);
 		}
 		// Returns true on the 21st call; autoPlay ends true only for direction 1.
-		if (GameCanvas.viewOffsetX >= 20) {
-			GameCanvas.autoPlay = GameCanvas.viewOffsetY == 1;
+		if (GameCanvas.transitionFrame >= 20) {
+			GameCanvas.autoPlay = GameCanvas.transitionDirection == 1;
 			GameCanvas.backgroundColor = 0;
 			return true;
 		}
-		GameCanvas.viewOffsetX++;
-		GameCanvas.viewX += GameCanvas.viewWidth;
-		GameCanvas.viewY += GameCanvas.viewHeight;
+		GameCanvas.transitionFrame++;
+		GameCanvas.transitionX += GameCanvas.transitionStepX;
+		GameCanvas.transitionY += GameCanvas.transitionStepY;
 		return false;
 	}
 
@@ -753,10 +753,10 @@ final class GameUi2 {
 				}
 				for (int e = 0; e < 1; e++) {
 					// With e = 0 the four words go to 5858, 5862, 5866 and 5870.
-					writeIntBE(GameCanvas.pathX[e], target, 5858 + ((e << 2) << 2));
-					writeIntBE(GameCanvas.pathY[e], target, 5858 + (((e << 2) + 1) << 2));
-					writeIntBE(GameCanvas.pathCost[e], target, 5858 + (((e << 2) + 2) << 2));
-					writeIntBE(GameCanvas.pathParent[e], target, 5858 + (((e << 2) + 3) << 2));
+					writeIntBE(GameCanvas.movedObjectIndices[e], target, 5858 + ((e << 2) << 2));
+					writeIntBE(GameCanvas.movedObjectX[e], target, 5858 + (((e << 2) + 1) << 2));
+					writeIntBE(GameCanvas.movedObjectY[e], target, 5858 + (((e << 2) + 2) << 2));
+					writeIntBE(GameCanvas.movedObjectAnims[e], target, 5858 + (((e << 2) + 3) << 2));
 				}
 				target[5874] = 0;
 				for (int i = 0; i < 6; i++) {
@@ -1010,41 +1010,41 @@ final class GameUi2 {
 	 */
 	static void loadLevelData(byte[] data) {
 		int off = 0;
-		GameCanvas.characterCount = 0;
+		GameCanvas.trackCount = 0;
 		short e_o = 1;
 		// The count is a signed byte, so values above 127 are negative.
-		GameCanvas.tableIndex = data[0];
-		GameCanvas.tableValues = new short[GameCanvas.tableIndex];
-		GameCanvas.tableBytes = new byte[GameCanvas.tableIndex];
-		for (int i = 0; i < GameCanvas.tableIndex; i++) {
-			GameCanvas.tableValues[i] = readShortLE(data, e_o);
+		GameCanvas.sceneCount = data[0];
+		GameCanvas.sceneIds = new short[GameCanvas.sceneCount];
+		GameCanvas.sceneTrackCounts = new byte[GameCanvas.sceneCount];
+		for (int i = 0; i < GameCanvas.sceneCount; i++) {
+			GameCanvas.sceneIds[i] = readShortLE(data, e_o);
 			e_o += 2;
-			GameCanvas.tableBytes[i] = data[e_o++];
-			GameCanvas.characterCount += GameCanvas.tableBytes[i];
+			GameCanvas.sceneTrackCounts[i] = data[e_o++];
+			GameCanvas.trackCount += GameCanvas.sceneTrackCounts[i];
 		}
 		// One extra slot holds the end offset after the last entry.
-		GameCanvas.characterIds = new short[GameCanvas.characterCount + 1];
-		GameCanvas.characterX = new int[GameCanvas.characterCount];
-		GameCanvas.characterStates = new byte[GameCanvas.characterCount];
-		GameCanvas.characterTypes = new byte[GameCanvas.characterCount];
-		GameCanvas.characterY = new int[GameCanvas.characterCount];
-		GameCanvas.targetX = new int[GameCanvas.characterCount];
-		GameCanvas.targetY = new int[GameCanvas.characterCount];
-		GameCanvas.effectActors = new Sprite[GameCanvas.characterCount];
-		GameCanvas.visitors = new Actor[GameCanvas.characterCount];
-		GameCanvas.pathX = new int[1];
-		GameCanvas.pathY = new int[1];
-		GameCanvas.pathCost = new int[1];
-		GameCanvas.pathParent = new int[1];
-		GameCanvas.characterFlags = data;
+		GameCanvas.trackStarts = new short[GameCanvas.trackCount + 1];
+		GameCanvas.trackTicks = new int[GameCanvas.trackCount];
+		GameCanvas.trackKinds = new byte[GameCanvas.trackCount];
+		GameCanvas.trackFlags = new byte[GameCanvas.trackCount];
+		GameCanvas.trackOffsets = new int[GameCanvas.trackCount];
+		GameCanvas.trackStepX = new int[GameCanvas.trackCount];
+		GameCanvas.trackStepY = new int[GameCanvas.trackCount];
+		GameCanvas.trackSprites = new Sprite[GameCanvas.trackCount];
+		GameCanvas.trackActors = new Actor[GameCanvas.trackCount];
+		GameCanvas.movedObjectIndices = new int[1];
+		GameCanvas.movedObjectX = new int[1];
+		GameCanvas.movedObjectY = new int[1];
+		GameCanvas.movedObjectAnims = new int[1];
+		GameCanvas.sceneData = data;
 		int index = 0;
 		int flag = 0;
-		for (int i = 0; i < GameCanvas.tableIndex; i++) {
-			for (int j = 0; j < GameCanvas.tableBytes[i]; j++) {
+		for (int i = 0; i < GameCanvas.sceneCount; i++) {
+			for (int j = 0; j < GameCanvas.sceneTrackCounts[i]; j++) {
 				// Offsets are kept as shorts, so the data must stay under 32768 bytes.
-				GameCanvas.characterIds[index] = e_o;
-				byte ev_type = GameCanvas.characterStates[index] = readByte(data, e_o++);
-				GameCanvas.characterTypes[index] = data[e_o++];
+				GameCanvas.trackStarts[index] = e_o;
+				byte ev_type = GameCanvas.trackKinds[index] = readByte(data, e_o++);
+				GameCanvas.trackFlags[index] = data[e_o++];
 				if (ev_type == 2) {
 					e_o += 2;
 				}
@@ -1128,31 +1128,31 @@ final class GameUi2 {
 				index++;
 			}
 		}
-		GameCanvas.characterIds[GameCanvas.characterCount] = e_o;
+		GameCanvas.trackStarts[GameCanvas.trackCount] = e_o;
 	}
 
 	private static void initEntity(int i) {
-		GameCanvas.characterX[i] = -1;
-		GameCanvas.targetX[i] = 0;
-		GameCanvas.targetY[i] = 0;
-		int off = GameCanvas.characterIds[i];
+		GameCanvas.trackTicks[i] = -1;
+		GameCanvas.trackStepX[i] = 0;
+		GameCanvas.trackStepY[i] = 0;
+		int off = GameCanvas.trackStarts[i];
 		// Skips the type and flag bytes.
 		off += 2;
-		switch (GameCanvas.characterStates[i]) {
+		switch (GameCanvas.trackKinds[i]) {
 		case 2: {
-			short id = readShortLE(GameCanvas.characterFlags, off);
+			short id = readShortLE(GameCanvas.sceneData, off);
 			// The id is looked up by field 1 among entries 0 to spriteTotal - 1 for the tile, and
 			// findHandle receives the id itself.
 			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.objectCount - 1);
 			short[] dt = StageScreen.objects[id_];
 			Actor tmp = null;
 			if (StageScreen.isStaticObject(dt[0])) {
-				GameCanvas.visitors[i] = null;
-				GameCanvas.effectActors[i] = StageScreen.objectSprites[id_];
+				GameCanvas.trackActors[i] = null;
+				GameCanvas.trackSprites[i] = StageScreen.objectSprites[id_];
 			} else {
 				tmp = MapRenderer.findHandle(id);
-				GameCanvas.effectActors[i] = GameCanvas.actors[tmp.flags[5]];
-				GameCanvas.visitors[i] = tmp;
+				GameCanvas.trackSprites[i] = GameCanvas.actors[tmp.flags[5]];
+				GameCanvas.trackActors[i] = tmp;
 			}
 			off += 2;
 			break;
@@ -1160,23 +1160,23 @@ final class GameUi2 {
 		}
 		off += 2;
 		// Points past the unit count, at the first unit record.
-		GameCanvas.characterY[i] = off;
+		GameCanvas.trackOffsets[i] = off;
 	}
 
 	private static void clearEntity(int i) {
-		GameCanvas.effectActors[i] = null;
-		GameCanvas.visitors[i] = null;
+		GameCanvas.trackSprites[i] = null;
+		GameCanvas.trackActors[i] = null;
 	}
 
 	// Start the last level entry whose id matches.
 	static void selectLevel(int id) {
 		// Searches from the end, so the last group with a matching id wins; no match changes
 		// nothing.
-		for (int i = GameCanvas.tableIndex - 1; i >= 0; i--) {
-			if (GameCanvas.tableValues[i] != id) {
+		for (int i = GameCanvas.sceneCount - 1; i >= 0; i--) {
+			if (GameCanvas.sceneIds[i] != id) {
 			} else {
 				startLevel(i);
-				GameCanvas.tableSelection = id;
+				GameCanvas.runningSceneId = id;
 				break;
 			}
 		}
@@ -1189,27 +1189,27 @@ final class GameUi2 {
 		int base = 0;
 		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
 		for (int c = 0; c < i; c++) {
-			base += GameCanvas.tableBytes[c];
+			base += GameCanvas.sceneTrackCounts[c];
 		}
-		GameCanvas.effectCount = base;
-		GameCanvas.effectTimer = GameCanvas.tableBytes[i];
-		GameCanvas.rowCount = 0;
-		GameCanvas.rowSelection = -1;
-		GameCanvas.selectedCharacter = null;
-		GameCanvas.scriptRunning = true;
-		for (int j = 0; j < GameCanvas.effectTimer; j++) {
-			initEntity(GameCanvas.effectCount + j);
+		GameCanvas.runningFirstTrack = base;
+		GameCanvas.runningTrackCount = GameCanvas.sceneTrackCounts[i];
+		GameCanvas.sceneWaitMode = 0;
+		GameCanvas.sceneWaitTicks = -1;
+		GameCanvas.sceneWaitActor = null;
+		GameCanvas.sceneRunning = true;
+		for (int j = 0; j < GameCanvas.runningTrackCount; j++) {
+			initEntity(GameCanvas.runningFirstTrack + j);
 		}
-		GameCanvas.pathLength = 0;
+		GameCanvas.movedObjectSlot = 0;
 	}
 
 	static void finishLevel() {
 		GameCanvas.dirtyFlags |= 0x78;
 		GameCanvas.skipFocusUpdate = true;
-		for (int i = 0; i < GameCanvas.effectTimer; i++) {
-			clearEntity(GameCanvas.effectCount + i);
+		for (int i = 0; i < GameCanvas.runningTrackCount; i++) {
+			clearEntity(GameCanvas.runningFirstTrack + i);
 		}
-		GameCanvas.scriptRunning = false;
+		GameCanvas.sceneRunning = false;
 		GameCanvas.screen = 0;
 		GameCanvas.nextScreen = 0;
 		Actor.suppressAlert = true;
@@ -1230,15 +1230,15 @@ final class GameUi2 {
 			ScriptRunner.updateSelection(first);
 			StageScreen.selectedIndex = -1;
 		} else {
-			GameCanvas.selectedItem = -10000;
+			GameCanvas.cameraTargetX = -10000;
 		}
-		if (GameCanvas.lastMessage != null) {
-			GameCanvas.lastMessageTime = StageScreen.gameTime + 15000L;
+		if (GameCanvas.bannerText != null) {
+			GameCanvas.bannerScrollTime = StageScreen.gameTime + 15000L;
 		}
 		GameCanvas.autoPlay = false;
-		// The event must read tableSelection before it is cleared.
-		ScriptRunner.dispatchEvent(15, GameCanvas.tableSelection);
-		GameCanvas.tableSelection = -1;
+		// The event must read runningSceneId before it is cleared.
+		ScriptRunner.dispatchEvent(15, GameCanvas.runningSceneId);
+		GameCanvas.runningSceneId = -1;
 		if (StageScreen.targetCharacter >= 0) {
 			GameCanvas.characters[StageScreen.targetCharacter].active = false;
 		}

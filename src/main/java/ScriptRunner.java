@@ -1270,7 +1270,7 @@ final class ScriptRunner {
             } else if (GameCanvas.state == 17) {
               numId = 533;
             } else if (GameCanvas.screen == 29 && StageScreen.stageState[31] == 0) {
-              if (Actor.tmpBytes[9] == 1 && !GameCanvas.listEmpty) {
+              if (Actor.tmpBytes[9] == 1 && !GameCanvas.noJournalEntries) {
                 numId = 561;
               }
             } else if (GameCanvas.screen == 77) {
@@ -1293,7 +1293,7 @@ final class ScriptRunner {
           case 3:
             if (!(!active && GameCanvas.state == 7) &&
                 !((GameCanvas.screen != 29 ||
-                GameCanvas.listEmpty ||
+                GameCanvas.noJournalEntries ||
                 StageScreen.stageState[31] != 0 ||
                 Actor.tmpBytes[9] != 1) &&
                 GameCanvas.screen != 77 &&
@@ -1461,14 +1461,14 @@ final class ScriptRunner {
               // added. Example: page 22 with selection 1 gives slot 3.
               if (page >= 20 && page <= 23) {
                 idx -= 20;
-                numId = 198 + GameCanvas.listIndices[idx];
+                numId = 198 + GameCanvas.listedStats[idx];
               } else if (page >= 24 && page <= 27) {
                 idx -= 24;
-                BattleScreen.drawStatBar(GameCanvas.graphics, GameCanvas.listIndices[idx], x, y, 64695);
+                BattleScreen.drawStatBar(GameCanvas.graphics, GameCanvas.listedStats[idx], x, y, 64695);
               } else if (page >= 33 && page <= 36) {
                 idx -= 33;
                 usePlainText = true;
-                altText = Integer.toString(mother.stats[GameCanvas.listIndices[idx]]);
+                altText = Integer.toString(mother.stats[GameCanvas.listedStats[idx]]);
               } else {
                 switch (page) {
                   case 19:
@@ -1588,8 +1588,8 @@ final class ScriptRunner {
     short[] info = null;
     if (GameCanvas.state != 18 && GameCanvas.screen == 1) {
       GameCanvas.cursorMoved = false;
-      StageScreen.cameraX = GameCanvas.selectedItem;
-      StageScreen.cameraY = GameCanvas.selectedTarget;
+      StageScreen.cameraX = GameCanvas.cameraTargetX;
+      StageScreen.cameraY = GameCanvas.cameraTargetY;
       if (GameCanvas.autoPlay) {
         GameCanvas.nextScreen = 16;
       } else {
@@ -1611,9 +1611,9 @@ final class ScriptRunner {
         GameCanvas.cursorIndex = StageScreen.selectedIndex >= 0 ? StageScreen.selectedIndex : MapRenderer.findNearestMarker(screenPoint);
         if (GameCanvas.cursorIndex != -1) {
           info = StageScreen.objects[GameCanvas.cursorIndex];
-          if (info[2] != GameCanvas.selectedItem || info[3] != GameCanvas.selectedTarget) {
-            GameCanvas.selectedItem = info[2];
-            GameCanvas.selectedTarget = info[3];
+          if (info[2] != GameCanvas.cameraTargetX || info[3] != GameCanvas.cameraTargetY) {
+            GameCanvas.cameraTargetX = info[2];
+            GameCanvas.cameraTargetY = info[3];
             // Remembers the current screen state so it can be restored once the view reaches the
             // new target.
             GameCanvas.previousScreen = GameCanvas.screen;
@@ -1626,13 +1626,13 @@ final class ScriptRunner {
           StageScreen.lastCameraX = -10000;
           StageScreen.lastCameraY = -10000;
           if (info != null) {
-            GameCanvas.selectedItem = info[2];
-            GameCanvas.selectedTarget = info[3];
-            StageScreen.cameraX = GameCanvas.selectedItem;
-            StageScreen.cameraY = GameCanvas.selectedTarget;
+            GameCanvas.cameraTargetX = info[2];
+            GameCanvas.cameraTargetY = info[3];
+            StageScreen.cameraX = GameCanvas.cameraTargetX;
+            StageScreen.cameraY = GameCanvas.cameraTargetY;
           } else {
-            GameCanvas.selectedItem = -1;
-            GameCanvas.selectedTarget = -1;
+            GameCanvas.cameraTargetX = -1;
+            GameCanvas.cameraTargetY = -1;
           }
           if (GameCanvas.screen == 0) {
             BattleScreen.drawOverlay(GameCanvas.graphics, true, true);

@@ -378,7 +378,7 @@ public final class StageScreen {
                 if (GameCanvas.loadingTip != null) {
                     GameCanvas.font.drawText(graphics, GameCanvas.loadingTip, 88, 89, 3, 0);
                 }
-                GameCanvas.cachedImage = null;
+                GameCanvas.slideImage = null;
                 break;
             case 1:
                 // A follower (stageState 26) is released when the new stage differs from
@@ -872,13 +872,13 @@ public final class StageScreen {
                             int tile = groundData[2 + column + row * gridWidth] & 0xf;
                             int overrideIndex;
                             byte overrideFlag;
-                            for (overrideIndex = 0; overrideIndex < GameCanvas.keySequence.length / 3
-                                    && (GameCanvas.keySequence[overrideIndex * 3 + 0] != stage
-                                    || GameCanvas.keySequence[overrideIndex * 3 + 1] + 1 != tile
-                                    || (overrideFlag = GameCanvas.keySequence[overrideIndex * 3 + 2]) != 1); overrideIndex++) {}
+                            for (overrideIndex = 0; overrideIndex < GameCanvas.tileOverrides.length / 3
+                                    && (GameCanvas.tileOverrides[overrideIndex * 3 + 0] != stage
+                                    || GameCanvas.tileOverrides[overrideIndex * 3 + 1] + 1 != tile
+                                    || (overrideFlag = GameCanvas.tileOverrides[overrideIndex * 3 + 2]) != 1); overrideIndex++) {}
                             // A matching override triple (stage, tile - 1, flag 1) marks the cell
                             // 3. Otherwise tile 0 or a nonzero tileset flag byte blocks the cell.
-                            if (overrideIndex != GameCanvas.keySequence.length / 3) {
+                            if (overrideIndex != GameCanvas.tileOverrides.length / 3) {
                                 value = 3;
                             } else if (tile == 0 || (tileInfo[tilesetOffset + (tile - 1) * 3 + 2] & 0xff) != 0) {
                                 value = 1;
@@ -1276,18 +1276,18 @@ public final class StageScreen {
                                 GameCanvas.questState[0 + index] = (short) GameUi2.readShortBE(data, 5779 + index * 2);
                             }
                         }
-                        if (GameCanvas.pathX != null) {
+                        if (GameCanvas.movedObjectIndices != null) {
                             // One moved object, stored as four ints from 5858: index, x, y and
                             // animation.
                             for (int index = 0; index < 1; index++) {
-                                GameCanvas.pathX[index] = GameUi2.readIntBE(data, 5858 + index * 4 * 4);
-                                GameCanvas.pathY[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 1) * 4);
-                                GameCanvas.pathCost[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 2) * 4);
-                                GameCanvas.pathParent[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 3) * 4);
-                                if (objectSprites != null && GameCanvas.pathX[index] < objectSprites.length) {
-                                    objectSprites[GameCanvas.pathX[index]].x = GameCanvas.pathY[index];
-                                    objectSprites[GameCanvas.pathX[index]].y = GameCanvas.pathCost[index];
-                                    objectSprites[GameCanvas.pathX[index]].anim = GameCanvas.pathParent[index];
+                                GameCanvas.movedObjectIndices[index] = GameUi2.readIntBE(data, 5858 + index * 4 * 4);
+                                GameCanvas.movedObjectX[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 1) * 4);
+                                GameCanvas.movedObjectY[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 2) * 4);
+                                GameCanvas.movedObjectAnims[index] = GameUi2.readIntBE(data, 5858 + (index * 4 + 3) * 4);
+                                if (objectSprites != null && GameCanvas.movedObjectIndices[index] < objectSprites.length) {
+                                    objectSprites[GameCanvas.movedObjectIndices[index]].x = GameCanvas.movedObjectX[index];
+                                    objectSprites[GameCanvas.movedObjectIndices[index]].y = GameCanvas.movedObjectY[index];
+                                    objectSprites[GameCanvas.movedObjectIndices[index]].anim = GameCanvas.movedObjectAnims[index];
                                 }
                             }
                         }
@@ -1331,7 +1331,7 @@ public final class StageScreen {
             GameCanvas.subState = 0;
             GameCanvas.screenTimer = 0;
             GameCanvas.logoSprite[0] = null;
-            GameCanvas.lastMessageTime = gameTime + 15000L;
+            GameCanvas.bannerScrollTime = gameTime + 15000L;
             GameCanvas.resetKeys();
             GameCanvas.dirtyFlags |= 0x7f;
             return;

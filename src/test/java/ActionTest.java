@@ -44,7 +44,7 @@ public class ActionTest {
         assertEquals(15, g.intField("GameCanvas", "screen"));
         assertEquals(95, stats[27]);
         Object text = g.call("GloftPSNI", "decodeString", 388);
-        assertTrue(Arrays.asList((Object[]) g.field("GameCanvas", "listTexts")).contains(text));
+        assertTrue(Arrays.asList((Object[]) g.field("GameCanvas", "messageTexts")).contains(text));
         g.press(HeadlessGame.KEY_FIRE);
         g.waitFor("GameCanvas", "screen", 0);
 
