@@ -384,9 +384,9 @@ public final class Actor
 			applyPaletteColors(body.sprite.palettes[stats[3]]);
 			body.draw(g);
 			MapRenderer.drawSpritesFor(g, this);
-			// The overlay icon is shown only over the unit matching fadeLevel, and only while
+			// The overlay icon is shown only over the unit matching nearestTalker, and only while
 			// screen is 0, mirrored according to which side of it the player stands.
-			if(sprite != null && GameCanvas.screen == 0 && StageScreen.fadeLevel == flags[6])
+			if(sprite != null && GameCanvas.screen == 0 && StageScreen.nearestTalker == flags[6])
 			{
 				g.setClip(0, 25, 176, 174);
 				Sprite playerSprite = GameCanvas.actors[0];
@@ -1290,9 +1290,9 @@ public final class Actor
 		{
 			int group = GameCanvas.selections[0];
 			int entry = GameCanvas.selections[1];
-			int groupOffset = MapRenderer.findFreeSlotIndex(group, -1);
+			int groupOffset = MapRenderer.findMenuOffset(group, -1);
 			byte groupTag = StageScreen.interactionData[groupOffset + 0];
-			int entryOffset = MapRenderer.findFreeSlotIndex(group, entry);
+			int entryOffset = MapRenderer.findMenuOffset(group, entry);
 			byte entryTag = StageScreen.interactionData[entryOffset + 0];
 			refreshStats();
 			if(newValue < oldValue && stats[35] < stats[36] && stats[37] > 0 && flags[13] >= 57)
@@ -2033,7 +2033,7 @@ public final class Actor
 				unit.setRoute(unit.flags[4], -1, -1);
 				unit.flags[4] = -1;
 				unit.flags[3] = 0;
-				MapRenderer.updatePortals(unit.flags[6] & 0xff);
+				MapRenderer.linkPairedUnits(unit.flags[6] & 0xff);
 			}
 		}
 
@@ -2417,7 +2417,7 @@ public final class Actor
 		if(flags[7] != -1)
 			body.flags = flags[7];
 		setRoute(flags[2], -1, -1);
-		MapRenderer.updatePortals(flags[6] & 0xff);
+		MapRenderer.linkPairedUnits(flags[6] & 0xff);
 	}
 
 	/**
@@ -2522,7 +2522,7 @@ public final class Actor
 		if(anim != 6 && anim != 7 && StageScreen.targetCharacter == flags[6] && (!GameCanvas.sceneRunning || flags[13] >= 57))
 		{
 			body.setSeq(0);
-			MapRenderer.moveToward(this, GameCanvas.characters[0], true);
+			MapRenderer.turnToward(this, GameCanvas.characters[0], true);
 			return;
 		}
 		short card[] = StageScreen.objects[flags[14] & 0xff];
@@ -2886,16 +2886,16 @@ public final class Actor
 	 */
 	static void endTurn()
 	{
-		if(StageScreen.targetSlot != -1)
+		if(StageScreen.activeAction != -1)
 		{
-			int record = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.targetSlot, 5), -1);
+			int record = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.activeAction, 5), -1);
 			StageScreen.timers[record] = StageScreen.gameTime;
-			ScriptRunner.dispatchEvent(3, StageScreen.targetSlot);
+			ScriptRunner.dispatchEvent(3, StageScreen.activeAction);
 			GameCanvas.actionCooldown = 5;
 		}
 		setState(false, highestState);
 		GameCanvas.actors[0].setSeq(0);
-		StageScreen.targetSlot = -1;
+		StageScreen.activeAction = -1;
 		BattleScreen.clearSelect();
 		GameCanvas.nextScreen = 0;
 		GameCanvas.frameCount = 10;

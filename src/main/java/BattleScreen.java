@@ -12,7 +12,7 @@ final class BattleScreen
             return;
         }
         if(StageScreen.hoverObject >= 0)
-            MapRenderer.faceTarget(StageScreen.hoverObject);
+            MapRenderer.turnTowardObject(StageScreen.hoverObject);
         else
         if(GameCanvas.selectionDepth == 0)
         {
@@ -22,8 +22,8 @@ final class BattleScreen
             Actor enemy = GameCanvas.characters[0];
             Actor sel = GameCanvas.characters[StageScreen.targetCharacter];
             Sprite esp = GameCanvas.actors[sel.flags[5]];
-            MapRenderer.moveToward(enemy, sel, true);
-            MapRenderer.moveToward(sel, enemy, true);
+            MapRenderer.turnToward(enemy, sel, true);
+            MapRenderer.turnToward(sel, enemy, true);
             esp.setSeq(0);
             int nxtUnit;
             // flags[12] names a second unit whose sprite is also reset. A value of 0 means there
@@ -82,7 +82,7 @@ final class BattleScreen
                     GameCanvas.optionCount = 2;
                 else
                 {
-                    int idx = MapRenderer.findFreeSlotIndex(socktype, -1);
+                    int idx = MapRenderer.findMenuOffset(socktype, -1);
                     GameCanvas.optionCount = StageScreen.interactionData[idx + 3];
                 }
             }
@@ -139,13 +139,13 @@ final class BattleScreen
             } else
             if(GameCanvas.selectionDepth == 0)
             {
-                int idx = MapRenderer.findFreeSlotIndex(k, -1);
+                int idx = MapRenderer.findMenuOffset(k, -1);
                 slotIcon = StageScreen.interactionData[idx + 2];
                 textId = StageScreen.interactionData[idx + 0];
             } else
             if(GameCanvas.selectionDepth == 1)
             {
-                int idx = MapRenderer.findFreeSlotIndex(socktype, k);
+                int idx = MapRenderer.findMenuOffset(socktype, k);
                 slotIcon = StageScreen.interactionData[idx + 2];
                 textId = StageScreen.interactionData[idx + 0];
             }
@@ -172,7 +172,7 @@ final class BattleScreen
         Sprite explosionSprite = GameCanvas.uiActors[4];
         int attacker = GameCanvas.selections[0];
         int select = GameCanvas.selections[1];
-        int idx = MapRenderer.findFreeSlotIndex(attacker, select);
+        int idx = MapRenderer.findMenuOffset(attacker, select);
         int i = StageScreen.interactionData[idx + 5] & 0xff;
         // selections 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
         if(attacker == 0 && (select == 0 || select == 1))
@@ -408,16 +408,16 @@ final class BattleScreen
                 cursor.anim = -1;
                 cursor.setSeq(0);
                 bubble.anim = -1;
-                StageScreen.targetObject = 0;
+                StageScreen.sameTargetTime = 0;
             } else
             {
                 // While the target stays the same, bubble animation 2 starts after 300 ms and is
                 // followed by animation 3 once 2 has played out.
-                if(StageScreen.targetObject >= 300 && bubble.anim == -1)
+                if(StageScreen.sameTargetTime >= 300 && bubble.anim == -1)
                     bubble.setSeq(2);
                 if(bubble.anim == 2 && bubble.isAtEnd())
                     bubble.setSeq(3);
-                StageScreen.targetObject += GameCanvas.deltaTime;
+                StageScreen.sameTargetTime += GameCanvas.deltaTime;
             }
             BattleScreen.clearSelect();
             if(aniDesc != null)
@@ -556,7 +556,7 @@ final class BattleScreen
     private static void setEntryActive(int i, boolean active)
     {
         int j;
-        if(i < 0 || (j = MapRenderer.findIndexByType(StageScreen.objects[i][4], StageScreen.firstObject, StageScreen.lastObject)) < 0)
+        if(i < 0 || (j = MapRenderer.findObjectById(StageScreen.objects[i][4], StageScreen.firstObject, StageScreen.lastObject)) < 0)
             return;
         Sprite sprite;
         // Highlighted animations are the odd state of each pair. This steps within the pair and
@@ -686,13 +686,13 @@ final class BattleScreen
         if(GameCanvas.chapter == 2 && hour == 0L && StageScreen.stageState[2] == 23)
             GameCanvas.promptPending = true;
         StageScreen.stageState[2] = (byte)(int)hour;
-        if(minute != (long)StageScreen.timeScale)
+        if(minute != (long)StageScreen.lastClockMinute)
         {
             for(int l = 0; l < 1; l++)
             {
                 // The difference wraps across the hour: last minute 58 and now 2 gives 4 minutes
                 // elapsed.
-                long diff = minute - (long)StageScreen.timeScale;
+                long diff = minute - (long)StageScreen.lastClockMinute;
                 if(diff < 0L)
                     diff = 60L + diff;
                 // Timers set to -1 are left alone. All others count down by the elapsed minutes
@@ -708,7 +708,7 @@ final class BattleScreen
             }
 
         }
-        StageScreen.timeScale = (int)minute;
+        StageScreen.lastClockMinute = (int)minute;
     }
 
     static String formatNumber(int data)
@@ -777,16 +777,16 @@ final class BattleScreen
             return off + 1 + n * 2;
         if(u == GameCanvas.characters[0])
         {
-            // For units[0], directionOrder pairs each stat's values: slot 2k holds stat k before the
+            // For units[0], statChangePairs pairs each stat's values: slot 2k holds stat k before the
             // block and slot 2k+1 after it.
-            if(StageScreen.directionOrder == null)
-                StageScreen.directionOrder = new int[u.stats.length << 1];
+            if(StageScreen.statChangePairs == null)
+                StageScreen.statChangePairs = new int[u.stats.length << 1];
             for(int j = 0; j < u.stats.length; j++)
-                StageScreen.directionOrder[j << 1] = u.stats[j];
+                StageScreen.statChangePairs[j << 1] = u.stats[j];
 
         }
-        for(int j = 0; j < StageScreen.choiceTexts.length; j++)
-            StageScreen.choiceTexts[j] = null;
+        for(int j = 0; j < StageScreen.statChangeLines.length; j++)
+            StageScreen.statChangeLines[j] = null;
 
         for(int j = 0; j < n; j++)
         {
@@ -810,14 +810,14 @@ final class BattleScreen
             {
                 // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges
                 // reads the index after '#' and the sign from the first character. The pair count
-                // must not exceed choiceTexts.length.
-                StageScreen.choiceTexts[j] = GloftPSNI.decodeString(Actor.getStatField(index, 0));
+                // must not exceed statChangeLines.length.
+                StageScreen.statChangeLines[j] = GloftPSNI.decodeString(Actor.getStatField(index, 0));
                 if(value != 0)
                     if(value > 0)
-                        StageScreen.choiceTexts[j] = (new StringBuffer()).append("+").append(StageScreen.choiceTexts[j]).toString();
+                        StageScreen.statChangeLines[j] = (new StringBuffer()).append("+").append(StageScreen.statChangeLines[j]).toString();
                     else
-                        StageScreen.choiceTexts[j] = (new StringBuffer()).append("-").append(StageScreen.choiceTexts[j]).toString();
-                StageScreen.choiceTexts[j] = (new StringBuffer()).append(StageScreen.choiceTexts[j]).append("#").append(index).toString();
+                        StageScreen.statChangeLines[j] = (new StringBuffer()).append("-").append(StageScreen.statChangeLines[j]).toString();
+                StageScreen.statChangeLines[j] = (new StringBuffer()).append(StageScreen.statChangeLines[j]).append("#").append(index).toString();
                 u.adjustStat(index, value);
                 continue;
             }
@@ -834,7 +834,7 @@ final class BattleScreen
         if(u == GameCanvas.characters[0])
         {
             for(int k = 0; k < u.stats.length; k++)
-                StageScreen.directionOrder[(k << 1) + 1] = u.stats[k];
+                StageScreen.statChangePairs[(k << 1) + 1] = u.stats[k];
 
         }
         return -1;
@@ -847,45 +847,45 @@ final class BattleScreen
         Actor u = GameCanvas.characters[0];
         // On first use, both before and after are filled with the current stats, so unchanged
         // stats show no movement.
-        if(StageScreen.directionOrder == null)
+        if(StageScreen.statChangePairs == null)
         {
-            StageScreen.directionOrder = new int[u.stats.length << 1];
+            StageScreen.statChangePairs = new int[u.stats.length << 1];
             for(int j = 0; j < u.stats.length; j++)
             {
-                StageScreen.directionOrder[j << 1] = u.stats[j];
-                StageScreen.directionOrder[(j << 1) + 1] = u.stats[j];
+                StageScreen.statChangePairs[j << 1] = u.stats[j];
+                StageScreen.statChangePairs[(j << 1) + 1] = u.stats[j];
             }
 
         }
-        // Only the preview in directionOrder is held to the stat's limits (info columns 2 and 3).
+        // Only the preview in statChangePairs is held to the stat's limits (info columns 2 and 3).
         // modifyStat receives the value as given.
-        StageScreen.directionOrder[index << 1] = GameCanvas.characters[0].stats[index];
-        StageScreen.directionOrder[(index << 1) + 1] = StageScreen.directionOrder[index << 1] + value;
+        StageScreen.statChangePairs[index << 1] = GameCanvas.characters[0].stats[index];
+        StageScreen.statChangePairs[(index << 1) + 1] = StageScreen.statChangePairs[index << 1] + value;
         low = Actor.getStatField(index, 2);
         high = Actor.getStatField(index, 3);
-        if(StageScreen.directionOrder[(index << 1) + 1] < low)
-            StageScreen.directionOrder[(index << 1) + 1] = low;
-        if(StageScreen.directionOrder[(index << 1) + 1] > high)
-            StageScreen.directionOrder[(index << 1) + 1] = high;
-        StageScreen.choiceTexts[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatField(index, 0))).append("#").append(index).toString();
+        if(StageScreen.statChangePairs[(index << 1) + 1] < low)
+            StageScreen.statChangePairs[(index << 1) + 1] = low;
+        if(StageScreen.statChangePairs[(index << 1) + 1] > high)
+            StageScreen.statChangePairs[(index << 1) + 1] = high;
+        StageScreen.statChangeLines[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatField(index, 0))).append("#").append(index).toString();
         GameCanvas.characters[0].adjustStat(index, value);
     }
 
     static int findRecordIndex(int id, int mode)
     {
-        for(int i = 0; i < StageScreen.fadeStep; i++)
+        for(int i = 0; i < StageScreen.actionKindCount; i++)
         {
-            int offset = StageScreen.timerValues[i];
-            if((StageScreen.timerFlags[offset + 0] & 0xff) == id)
+            int offset = StageScreen.actionKindOffsets[i];
+            if((StageScreen.actionKinds[offset + 0] & 0xff) == id)
             {
                 if(mode == -1)
                     return i;
                 // Fields 2 and 4 are 16-bit little-endian (bytes 0x2C and 0x01 give 300), and
                 // other fields are a single byte. -1 means no record has that id.
                 if(mode == 2 || mode == 4)
-                    return (StageScreen.timerFlags[offset + mode + 0] & 0xff) | (StageScreen.timerFlags[offset + mode + 1] & 0xff) << 8;
+                    return (StageScreen.actionKinds[offset + mode + 0] & 0xff) | (StageScreen.actionKinds[offset + mode + 1] & 0xff) << 8;
                 else
-                    return StageScreen.timerFlags[offset + mode] & 0xff;
+                    return StageScreen.actionKinds[offset + mode] & 0xff;
             }
         }
 
@@ -899,7 +899,7 @@ final class BattleScreen
         StageScreen.choiceCount = 0;
         short type = StageScreen.objects[i][0];
         int h = 0;
-        for(int j = 0; j < StageScreen.actionFrame; j++)
+        for(int j = 0; j < StageScreen.actionEntryCount; j++)
         {
             int ch;
             // Entries are 11 bytes: a key (255 matches any key), an object type, then a 16-bit
@@ -971,29 +971,29 @@ final class BattleScreen
     {
         if(!applyRewards)
             GameCanvas.skipRewards = true;
-        StageScreen.targetSlot = (byte)entry;
+        StageScreen.activeAction = (byte)entry;
         Sprite player = GameCanvas.actors[0];
-        StageScreen.cursorSprite = StageScreen.objectSprites[StageScreen.hoverObject];
+        StageScreen.actionObjectSprite = StageScreen.objectSprites[StageScreen.hoverObject];
         // Attribute 8 packs a repeat count in bits 1 to 7 and a looping flag in bit 0.
-        StageScreen.menuX = (byte)((BattleScreen.readAttribute(StageScreen.targetSlot, 8) & 0xfe) >> 1);
-        StageScreen.menuY = (StageScreen.menuX & 0xff) * player.totalFrames(player.anim);
-        StageScreen.menuWidth = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.targetSlot, 5), 2);
+        StageScreen.actionRepeats = (byte)((BattleScreen.readAttribute(StageScreen.activeAction, 8) & 0xfe) >> 1);
+        StageScreen.actionFrames = (StageScreen.actionRepeats & 0xff) * player.totalFrames(player.anim);
+        StageScreen.actionMinutes = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.activeAction, 5), 2);
         // Progress per tick is computed in 8.8: a duration of 24 and 30 minutes give 512 ticks and
         // a progress step of 1500.
         // A repeat count of 0 ends the action at once in updateAction; its clock keeps the normal rate.
-        int ticks = (StageScreen.menuY << 8) / 12;
-        StageScreen.timeStep = ticks == 0 ? 100L : (StageScreen.menuWidth * 100 << 8) / ticks;
+        int ticks = (StageScreen.actionFrames << 8) / 12;
+        StageScreen.timeStep = ticks == 0 ? 100L : (StageScreen.actionMinutes * 100 << 8) / ticks;
         // minutes * 60 * 1000 / 60 equals minutes * 1000 ms, one game minute per second as in
         // updateClock.
-        StageScreen.menuTime = StageScreen.gameTime + StageScreen.menuWidth * 60L * 1000L / 60L;
-        StageScreen.menuSelection = 0;
-        StageScreen.menuOpen = (BattleScreen.readAttribute(StageScreen.targetSlot, 8) & 1) == 1;
-        StageScreen.cursorX = BattleScreen.readAttribute(StageScreen.targetSlot, 9);
+        StageScreen.actionEndTime = StageScreen.gameTime + StageScreen.actionMinutes * 60L * 1000L / 60L;
+        StageScreen.actionRepeatsDone = 0;
+        StageScreen.actionHidesPlayer = (BattleScreen.readAttribute(StageScreen.activeAction, 8) & 1) == 1;
+        StageScreen.actionTargetKey = BattleScreen.readAttribute(StageScreen.activeAction, 9);
         short type = StageScreen.objects[StageScreen.hoverObject][0];
         int target;
         // Field 9 is read signed, so a stored 0xFF gives -1, which makes the selected object
         // itself the target.
-        if(StageScreen.cursorX == -1)
+        if(StageScreen.actionTargetKey == -1)
         {
             int anchor[];
             if((anchor = MapRenderer.computeEntityDestination(StageScreen.hoverObject)) == null)
@@ -1020,7 +1020,7 @@ final class BattleScreen
             target = found;
             type = StageScreen.objects[target][0];
         }
-        player.setSeq(BattleScreen.readAttribute(StageScreen.targetSlot, 6));
+        player.setSeq(BattleScreen.readAttribute(StageScreen.activeAction, 6));
         player.flags = 0;
         // The tile position saved here is restored in updateAction when the action ends.
         GameCanvas.actionStartCell[0] = GameCanvas.characters[0].position[0];
@@ -1051,17 +1051,17 @@ final class BattleScreen
             else
                 player.flags = 0;
         }
-        StageScreen.cursorY = StageScreen.cursorSprite.anim;
-        int animOffset = BattleScreen.readAttribute(StageScreen.targetSlot, 4);
+        StageScreen.savedObjectAnim = StageScreen.actionObjectSprite.anim;
+        int animOffset = BattleScreen.readAttribute(StageScreen.activeAction, 4);
         int spriteState = StageScreen.objectSprites[StageScreen.hoverObject].anim;
         int level = BattleScreen.findLevelIndex(StageScreen.hoverObject, spriteState);
         int base = BattleScreen.cumulativeCount(StageScreen.objects[StageScreen.hoverObject][0], level);
         // The object's animation is chosen relative to the first animation of its current level.
-        StageScreen.cursorSprite.setSeq(base + animOffset);
+        StageScreen.actionObjectSprite.setSeq(base + animOffset);
         GameCanvas.nextScreen = 5;
         int effect;
         // The value 255 means there is no effect animation.
-        if((effect = BattleScreen.readAttribute(StageScreen.targetSlot, 10) & 0xff) != 255)
+        if((effect = BattleScreen.readAttribute(StageScreen.activeAction, 10) & 0xff) != 255)
         {
             GameCanvas.extraActors[0].x = player.x;
             GameCanvas.extraActors[0].y = player.y;
@@ -1078,11 +1078,11 @@ final class BattleScreen
         boolean finished = false;
         // Counts from 1 to 126 wait for that many completed player animations. Counts 0 and 127
         // finish at once.
-        if(StageScreen.menuX > 0 && StageScreen.menuX < 127)
+        if(StageScreen.actionRepeats > 0 && StageScreen.actionRepeats < 127)
         {
             if(player.isAtEnd())
-                StageScreen.menuSelection++;
-            if(StageScreen.menuSelection == StageScreen.menuX)
+                StageScreen.actionRepeatsDone++;
+            if(StageScreen.actionRepeatsDone == StageScreen.actionRepeats)
                 finished = true;
         } else
         {
@@ -1092,7 +1092,7 @@ final class BattleScreen
         {
             Actor u = GameCanvas.characters[0];
             int kind;
-            if((kind = BattleScreen.readAttribute(StageScreen.targetSlot, 5)) == 2 || kind == 3)
+            if((kind = BattleScreen.readAttribute(StageScreen.activeAction, 5)) == 2 || kind == 3)
             {
                 StageScreen.stageState[30] = 1;
                 if(kind == 3)
@@ -1103,34 +1103,34 @@ final class BattleScreen
                     u.placeUnit(7 + GameCanvas.gender * 2, 0, true);
                 }
             }
-            StageScreen.cursorSprite.setSeq(StageScreen.cursorY);
-            StageScreen.menuOpen = false;
+            StageScreen.actionObjectSprite.setSeq(StageScreen.savedObjectAnim);
+            StageScreen.actionHidesPlayer = false;
             StageScreen.timeStep = 100L;
             // Game time jumps straight to the end time computed in startAction.
-            StageScreen.gameTime = StageScreen.menuTime;
+            StageScreen.gameTime = StageScreen.actionEndTime;
             if(!GameCanvas.skipRewards)
             {
-                int offset = StageScreen.timerValues[BattleScreen.findRecordIndex(kind, -1)];
-                BattleScreen.applyStatBlock(u, StageScreen.timerFlags, offset + 6, false, false);
+                int offset = StageScreen.actionKindOffsets[BattleScreen.findRecordIndex(kind, -1)];
+                BattleScreen.applyStatBlock(u, StageScreen.actionKinds, offset + 6, false, false);
                 // This skips the 6 header bytes and the stat block (a count byte plus two bytes
                 // per stat) to reach the list of conditional changes.
-                int pos = offset + (7 + (StageScreen.timerFlags[offset + 6 + 0] & 0xff) * 2);
-                int count = StageScreen.timerFlags[pos] & 0xff;
+                int pos = offset + (7 + (StageScreen.actionKinds[offset + 6 + 0] & 0xff) * 2);
+                int count = StageScreen.actionKinds[pos] & 0xff;
                 pos++;
                 // apply the counter changes of the first entry whose condition holds
                 for(int j = 0; j < count; j++)
                 {
                     // The high byte is not masked, so it is sign-extended: bytes 0x05 and 0xFF
                     // give -251.
-                    int condition = (StageScreen.timerFlags[pos + 0] & 0xff) | StageScreen.timerFlags[pos + 1] << 8;
-                    int changes = StageScreen.timerFlags[pos + 2] & 0xff;
+                    int condition = (StageScreen.actionKinds[pos + 0] & 0xff) | StageScreen.actionKinds[pos + 1] << 8;
+                    int changes = StageScreen.actionKinds[pos + 2] & 0xff;
                     if(Actor.checkCondition(condition, null, false))
                     {
                         pos += 3;
                         for(int k = 0; k < changes; k++)
                         {
-                            int code = StageScreen.timerFlags[pos + 0] & 0xff;
-                            int amount = StageScreen.timerFlags[pos + 1] & 0xff;
+                            int code = StageScreen.actionKinds[pos + 0] & 0xff;
+                            int amount = StageScreen.actionKinds[pos + 1] & 0xff;
                             // In the code byte, bits 0 to 4 give the counter, bit 5 selects the
                             // persistent counters, and bits 6 and 7 give the operation: 128 sets,
                             // anything else adds.
@@ -1165,7 +1165,7 @@ final class BattleScreen
             u.position[1] = GameCanvas.actionStartCell[1];
             // With no stat lines there is nothing to animate, so the turn ends here. Otherwise
             // screen 7 shows the changes.
-            if(StageScreen.choiceTexts[0] == null)
+            if(StageScreen.statChangeLines[0] == null)
             {
                 Actor.endTurn();
                 GameCanvas.redrawAll = true;
@@ -1228,19 +1228,19 @@ final class BattleScreen
     {
         int row = 0;
         Actor u = GameCanvas.characters[0];
-        if(StageScreen.extraSprites == null)
+        if(StageScreen.statChangeSprites == null)
         {
-            StageScreen.extraSprites = new Sprite[StageScreen.choiceTexts.length];
-            for(int k = StageScreen.extraSprites.length - 1; k >= 0; k--)
-                StageScreen.extraSprites[k] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
+            StageScreen.statChangeSprites = new Sprite[StageScreen.statChangeLines.length];
+            for(int k = StageScreen.statChangeSprites.length - 1; k >= 0; k--)
+                StageScreen.statChangeSprites[k] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
 
         }
         // At tick 0, every stat from 13 to 29 shows its before value.
         if(GameCanvas.screenFrames == 0)
         {
             for(int k = 13; k <= 29; k++)
-                if(StageScreen.directionOrder != null)
-                    u.stats[k] = StageScreen.directionOrder[k << 1];
+                if(StageScreen.statChangePairs != null)
+                    u.stats[k] = StageScreen.statChangePairs[k << 1];
 
         } else
         {
@@ -1248,19 +1248,19 @@ final class BattleScreen
             // each changed stat animates for 20 ticks, one row after another
             int activeRow = (GameCanvas.screenFrames - 1) / 20;
             int step = GameCanvas.screenFrames - 1 - activeRow * 20;
-            for(int n = 0; n < StageScreen.choiceTexts.length; n++)
+            for(int n = 0; n < StageScreen.statChangeLines.length; n++)
             {
                 String line;
-                if((line = StageScreen.choiceTexts[n]) == null)
+                if((line = StageScreen.statChangeLines[n]) == null)
                     continue;
                 int stat;
                 // Stat 26 is swapped into the last line so it is handled after the others. It uses
                 // a row's time slot but draws no box.
-                if((stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()))) == 26 && n < StageScreen.choiceTexts.length - 1)
+                if((stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()))) == 26 && n < StageScreen.statChangeLines.length - 1)
                 {
-                    line = StageScreen.choiceTexts[StageScreen.choiceTexts.length - 1];
-                    StageScreen.choiceTexts[StageScreen.choiceTexts.length - 1] = StageScreen.choiceTexts[n];
-                    StageScreen.choiceTexts[n] = line;
+                    line = StageScreen.statChangeLines[StageScreen.statChangeLines.length - 1];
+                    StageScreen.statChangeLines[StageScreen.statChangeLines.length - 1] = StageScreen.statChangeLines[n];
+                    StageScreen.statChangeLines[n] = line;
                     if(line == null)
                         continue;
                     stat = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.length()));
@@ -1269,8 +1269,8 @@ final class BattleScreen
                 {
                     if(row == activeRow && step < 20)
                     {
-                        int from = StageScreen.directionOrder[(stat << 1) + 0];
-                        int to = StageScreen.directionOrder[(stat << 1) + 1];
+                        int from = StageScreen.statChangePairs[(stat << 1) + 0];
+                        int to = StageScreen.statChangePairs[(stat << 1) + 1];
                         // The ratio reaches 256 at step 19, so the last step lands on the target.
                         // Going from 10 to 30, step 10 gives 10 + (20 * 134 >> 8) = 20.
                         int ratio = (step << 8) / 19;
@@ -1286,19 +1286,19 @@ final class BattleScreen
                     int barColor;
                     if(line.charAt(0) == '+')
                     {
-                        StageScreen.extraSprites[n].setSeq(77);
+                        StageScreen.statChangeSprites[n].setSeq(77);
                         barColor = 64695;
                     } else
                     {
-                        StageScreen.extraSprites[n].setSeq(78);
+                        StageScreen.statChangeSprites[n].setSeq(78);
                         barColor = 16736856;
                     }
                     GameCanvas.font.drawText(g, line.substring(1, line.indexOf(35)), 59, top + 6, 20, 0);
                     if(row == activeRow && step < 20)
                     {
-                        int from = StageScreen.directionOrder[stat << 1];
+                        int from = StageScreen.statChangePairs[stat << 1];
                         int to;
-                        int delta = (to = StageScreen.directionOrder[(stat << 1) + 1]) - from;
+                        int delta = (to = StageScreen.statChangePairs[(stat << 1) + 1]) - from;
                         int current = from + (delta * ((step << 8) / 19) >> 8);
                         // The min and max keep the shown value from passing the target.
                         if(delta > 0)
@@ -1322,17 +1322,17 @@ final class BattleScreen
                     g.setClip(0, 0, 176, 220);
                     g.setColor(16777215);
                     g.fillRect(160, top, 16, 26);
-                    StageScreen.extraSprites[n].x = 40960;
-                    StageScreen.extraSprites[n].y = top << 8;
-                    StageScreen.extraSprites[n].draw(g);
+                    StageScreen.statChangeSprites[n].x = 40960;
+                    StageScreen.statChangeSprites[n].y = top << 8;
+                    StageScreen.statChangeSprites[n].draw(g);
                     if(row == activeRow)
                     {
-                        StageScreen.extraSprites[n].advance();
+                        StageScreen.statChangeSprites[n].advance();
                     } else
                     {
                         // Rows that are not animating show their icon's first frame.
-                        StageScreen.extraSprites[n].frame = 0;
-                        StageScreen.extraSprites[n].frameTime = 0;
+                        StageScreen.statChangeSprites[n].frame = 0;
+                        StageScreen.statChangeSprites[n].frameTime = 0;
                     }
                     GameCanvas.font.drawText(g, Integer.toString(u.stats[stat]), 157, top + 7 + 5, 24, 0);
                 }
@@ -1346,8 +1346,8 @@ final class BattleScreen
         {
             for(int k = 13; k <= 29; k++)
             {
-                if(StageScreen.directionOrder != null)
-                    u.stats[k] = StageScreen.directionOrder[(k << 1) + 1];
+                if(StageScreen.statChangePairs != null)
+                    u.stats[k] = StageScreen.statChangePairs[(k << 1) + 1];
                 if(k == 26)
                     GameCanvas.dirtyFlags |= 8;
             }
@@ -1376,7 +1376,7 @@ final class BattleScreen
     static void releaseLevelResources()
     {
         int dist[] = {0, 0};
-        StageScreen.fadeLevel = -1;
+        StageScreen.nearestTalker = -1;
         // units[0] is refreshed only in script mode.
         if(GameCanvas.autoPlay)
             GameCanvas.characters[0].updateAi();
@@ -1389,13 +1389,13 @@ final class BattleScreen
                 dist[1] = GameCanvas.characters[0].position[1] - GameCanvas.characters[k].position[1];
                 dist[1] = dist[1] * dist[1] >> 8;
                 GameCanvas.characters[k].playerDistSq = dist[0] + dist[1];
-                // The nearest unit that has a script becomes fadeLevel. On a tie, the lower
+                // The nearest unit that has a script becomes nearestTalker. On a tie, the lower
                 // index is kept.
-                if(GameCanvas.characters[k].sprite != null && (StageScreen.fadeLevel == -1 || GameCanvas.characters[k].playerDistSq < GameCanvas.characters[StageScreen.fadeLevel].playerDistSq))
-                    StageScreen.fadeLevel = k;
+                if(GameCanvas.characters[k].sprite != null && (StageScreen.nearestTalker == -1 || GameCanvas.characters[k].playerDistSq < GameCanvas.characters[StageScreen.nearestTalker].playerDistSq))
+                    StageScreen.nearestTalker = k;
             }
 
-        StageScreen.extraVisible = false;
+        StageScreen.highlightDrawn = false;
     }
 
     static void updateSprites()
@@ -1418,28 +1418,28 @@ final class BattleScreen
         {
             GloftPSNI.openResource("/10");
             GloftPSNI.seekEntry(0);
-            StageScreen.actionFrame = GloftPSNI.readUnsignedByte();
-            StageScreen.actionData = new byte[StageScreen.actionFrame * 11];
+            StageScreen.actionEntryCount = GloftPSNI.readUnsignedByte();
+            StageScreen.actionData = new byte[StageScreen.actionEntryCount * 11];
             GloftPSNI.readBytes(StageScreen.actionData);
-            StageScreen.extraBytes = GloftPSNI.loadEntry(1);
+            StageScreen.typeTextIds = GloftPSNI.loadEntry(1);
             int unused = 0;
-            StageScreen.timerFlags = GloftPSNI.loadEntry(2);
-            StageScreen.fadeStep = StageScreen.timerFlags[0] & 0xff;
-            StageScreen.timerValues = new int[StageScreen.fadeStep];
-            StageScreen.timers = new long[StageScreen.fadeStep];
+            StageScreen.actionKinds = GloftPSNI.loadEntry(2);
+            StageScreen.actionKindCount = StageScreen.actionKinds[0] & 0xff;
+            StageScreen.actionKindOffsets = new int[StageScreen.actionKindCount];
+            StageScreen.timers = new long[StageScreen.actionKindCount];
             int pos = 1;
             // each record: 6 header bytes, a stat block, then a list of conditional counter changes
-            for(int k = 0; k < StageScreen.fadeStep; k++)
+            for(int k = 0; k < StageScreen.actionKindCount; k++)
             {
-                StageScreen.timerValues[k] = pos;
+                StageScreen.actionKindOffsets[k] = pos;
                 // This walk must match updateAction's parsing: 6 header bytes, a stat count with
                 // two bytes per stat, then a list count with 3 bytes plus two per change for each
                 // item.
-                pos += 7 + (StageScreen.timerFlags[pos + 6 + 0] & 0xff) * 2;
-                int count = StageScreen.timerFlags[pos] & 0xff;
+                pos += 7 + (StageScreen.actionKinds[pos + 6 + 0] & 0xff) * 2;
+                int count = StageScreen.actionKinds[pos] & 0xff;
                 pos++;
                 for(int n = 0; n < count; n++)
-                    pos += 3 + (StageScreen.timerFlags[pos + 2] & 0xff) * 2;
+                    pos += 3 + (StageScreen.actionKinds[pos + 2] & 0xff) * 2;
 
             }
 

@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startNewGame() {
         subState = 0;
         state = 6;
-        GloftPSNI.unloadSound(StageScreen.counter);
+        GloftPSNI.unloadSound(StageScreen.soundToUnload);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         {
                             actors = null;
-                            StageScreen.counter = -1;
+                            StageScreen.soundToUnload = -1;
                             screenFrames = 0;
                             byte[] imageData;
                             background = Image.createImage(imageData = GloftPSNI.loadEntry(0), 0, imageData.length);
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             StageScreen.loadingSave = true;
                             subState = 0;
                             state = 6;
-                            GloftPSNI.unloadSound(StageScreen.counter);
+                            GloftPSNI.unloadSound(StageScreen.soundToUnload);
                             break;
                         case 2:
                             {
@@ -1338,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (subState == 5) {
                                     ScriptRunner.reset();
                                     Actor.loadStatTable();
-                                    MapRenderer.loadTableA();
-                                    MapRenderer.loadTableP();
-                                    MapRenderer.loadTableO();
+                                    MapRenderer.loadInteractionData();
+                                    MapRenderer.loadInteractionFlags();
+                                    MapRenderer.loadInteractionIndex();
                                     Actor.resetEvents();
                                     Actor.loadParams();
                                     Actor.loadConditions();
@@ -1432,9 +1432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // message waits. timeStep is a percentage of real time, so at 100 the
                         // clock gains one unit per millisecond.
                         StageScreen.gameTime += deltaTime * StageScreen.timeStep / 100L;
-                        // On screen 5 the clock may not pass menuTime.
-                        if (screen == 5 && StageScreen.gameTime > StageScreen.menuTime) {
-                            StageScreen.gameTime = StageScreen.menuTime;
+                        // On screen 5 the clock may not pass actionEndTime.
+                        if (screen == 5 && StageScreen.gameTime > StageScreen.actionEndTime) {
+                            StageScreen.gameTime = StageScreen.actionEndTime;
                         }
                         if (!inputLocked) {
                             player.tickCooldowns();
@@ -1602,9 +1602,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (MapRenderer.syncMovement(false, false)) {
                                 int actionCode = BattleScreen.readAttribute(StageScreen.choiceValues[selection], 5);
-                                int item = StageScreen.timerValues[BattleScreen.findRecordIndex(actionCode, -1)];
+                                int item = StageScreen.actionKindOffsets[BattleScreen.findRecordIndex(actionCode, -1)];
                                 int cost;
-                                if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > player.stats[27]) {
+                                if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.actionKinds, item + 6, false, true)) > player.stats[27]) {
                                     Actor.queueMessage(GloftPSNI.decodeString(388));
                                     nextScreen = 0;
                                     break;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (category == 0 && (subCategory == 0 || subCategory == 1)) {
                                     count = 4;
                                 } else {
-                                    count = StageScreen.interactionData[MapRenderer.findFreeSlotIndex(category, subCategory) + 5] & 0xff;
+                                    count = StageScreen.interactionData[MapRenderer.findMenuOffset(category, subCategory) + 5] & 0xff;
                                 }
                                 if (keyState[1] < 0) {
                                     selection--;
@@ -2661,9 +2661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.drawBox(graphics, 0, 29, 88, 14, 13092848, 16777215, 0);
                                 font.drawText(graphics, BattleScreen.formatClock(minutes * 60L, false), 3, 31, 20, 1);
                             }
-                            int item = StageScreen.timerValues[BattleScreen.findRecordIndex(code, -1)];
+                            int item = StageScreen.actionKindOffsets[BattleScreen.findRecordIndex(code, -1)];
                             int cost;
-                            if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.timerFlags, item + 6, false, true)) > 0) {
+                            if ((cost = BattleScreen.applyStatBlock(characters[0], StageScreen.actionKinds, item + 6, false, true)) > 0) {
                                 Actor.drawBox(graphics, 88, 29, 88, 14, 16768667, 16777215, 0);
                                 font.drawText(graphics, new StringBuffer().append("-").append(BattleScreen.formatNumber(cost)).append("$").toString(), 173, 31,
                                         24, 1);
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int savedAnim = panelActor.anim;
                         panelActor.x = 22528;
                         panelActor.y = 28160;
-                        StageScreen.timeScale = -1;
+                        StageScreen.lastClockMinute = -1;
                         BattleScreen.updateClock(false);
                         panelActor.x = savedX;
                         panelActor.y = savedY;

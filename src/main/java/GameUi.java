@@ -224,15 +224,15 @@ final class GameUi {
                         Actor w = GameCanvas.characters[0];
                         // Allocated once from unit 0's parameter count, two ints per parameter:
                         // index 2x holds the old value, 2x+1 the new one; 40 stats give 80 ints.
-                        if (StageScreen.directionOrder == null) {
-                            StageScreen.directionOrder = new int[w.stats.length << 1];
+                        if (StageScreen.statChangePairs == null) {
+                            StageScreen.statChangePairs = new int[w.stats.length << 1];
                         }
-                        for (int j = 0; j < StageScreen.choiceTexts.length; j++) {
-                            StageScreen.choiceTexts[j] = null;
+                        for (int j = 0; j < StageScreen.statChangeLines.length; j++) {
+                            StageScreen.statChangeLines[j] = null;
                         }
                         for (int x = 0; x < w.stats.length; x++) {
-                            StageScreen.directionOrder[x << 1] = w.stats[x];
-                            StageScreen.directionOrder[(x << 1) + 1] = w.stats[x];
+                            StageScreen.statChangePairs[x << 1] = w.stats[x];
+                            StageScreen.statChangePairs[(x << 1) + 1] = w.stats[x];
                         }
                         int ok = 0;
                         // Always exactly three entries of three bytes (id byte, delta short). A
@@ -259,20 +259,20 @@ final class GameUi {
                                     delta *= 5;
                                 }
                                 int si = (id << 1) + 1;
-                                StageScreen.directionOrder[si] = StageScreen.directionOrder[si] + delta;
+                                StageScreen.statChangePairs[si] = StageScreen.statChangePairs[si] + delta;
                                 int lo = Actor.getStatField(id, 2);
                                 int hi = Actor.getStatField(id, 3);
                                 // Only the displayed new value is clamped to getStat(id,
                                 // 2)..getStat(id, 3); setStat below still gets the unclamped
                                 // delta.
-                                if (StageScreen.directionOrder[si] < lo) {
-                                    StageScreen.directionOrder[si] = lo;
+                                if (StageScreen.statChangePairs[si] < lo) {
+                                    StageScreen.statChangePairs[si] = lo;
                                 }
-                                if (StageScreen.directionOrder[si] > hi) {
-                                    StageScreen.directionOrder[si] = hi;
+                                if (StageScreen.statChangePairs[si] > hi) {
+                                    StageScreen.statChangePairs[si] = hi;
                                 }
                                 // Label is sign, stat name, '#', id; a zero delta gets "-".
-                                StageScreen.choiceTexts[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStatField(id, 0))).append("#").append(id).toString();
+                                StageScreen.statChangeLines[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStatField(id, 0))).append("#").append(id).toString();
                                 w.adjustStat(id, delta);
                             }
                             ok++;
@@ -339,7 +339,7 @@ final class GameUi {
                         Actor tgt = MapRenderer.findHandle(hid);
                         // The third argument is true when the actor is right of the target. A null
                         // moveBuffer falls back to action 20 without moving.
-                        au3.moveBuffer = MapRenderer.findFreeSlot(tgt, MapRenderer.indexOf(au3), au3.position[0] > tgt.position[0]);
+                        au3.moveBuffer = MapRenderer.findFreeSpotBeside(tgt, MapRenderer.indexOf(au3), au3.position[0] > tgt.position[0]);
                         if (au3.moveBuffer != null) {
                             au3.flags[18] = -2;
                             au3.setRoute(61, 0, 0);
@@ -378,7 +378,7 @@ final class GameUi {
                         p += 2;
                         Actor ll = MapRenderer.findHandle(lid);
                         byte lr = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        MapRenderer.moveToward(au5, ll, lr == 0);
+                        MapRenderer.turnToward(au5, ll, lr == 0);
                         break;
                     }
                     case 115: {
@@ -398,7 +398,7 @@ final class GameUi {
                         } else {
                             my2 += 4096;
                         }
-                        MapRenderer.moveTo(au6, mx2, my2, true);
+                        MapRenderer.turnTowardPoint(au6, mx2, my2, true);
                         break;
                     }
                     case 116: {

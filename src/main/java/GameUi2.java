@@ -33,7 +33,7 @@ final class GameUi2 {
 
 	// Starts the timed mode; on first start also snapshots the player's stats and arms the timer.
 	private static void startGame() {
-		// directionOrder is created once with room for twice the stats length, so that length must not
+		// statChangePairs is created once with room for twice the stats length, so that length must not
 		// grow later.
 		GameCanvas.countdownStep++;
 		GameCanvas.lastCountdownTick = System.currentTimeMillis();
@@ -43,17 +43,17 @@ final class GameUi2 {
 		GameCanvas.actors[0].setSeq(117);
 		if (!GameCanvas.countdownActive) {
 			Actor unit = GameCanvas.characters[0];
-			if (StageScreen.directionOrder == null) {
-				StageScreen.directionOrder = new int[(unit.stats.length << 1)];
+			if (StageScreen.statChangePairs == null) {
+				StageScreen.statChangePairs = new int[(unit.stats.length << 1)];
 			}
 			int g = 0;
-			for (g = 0; g < StageScreen.choiceTexts.length; g++) {
-				StageScreen.choiceTexts[g] = null;
+			for (g = 0; g < StageScreen.statChangeLines.length; g++) {
+				StageScreen.statChangeLines[g] = null;
 			}
 			for (g = 0; g < unit.stats.length; g++) {
 				// Each stat is stored twice: stat 3 goes to slots 6 and 7.
-				StageScreen.directionOrder[g << 1] = unit.stats[g];
-				StageScreen.directionOrder[(g << 1) + 1] = unit.stats[g];
+				StageScreen.statChangePairs[g << 1] = unit.stats[g];
+				StageScreen.statChangePairs[(g << 1) + 1] = unit.stats[g];
 			}
 			BattleScreen.adjustStat(0, 15, 10);
 			BattleScreen.adjustStat(1, 24, 10);
@@ -1143,7 +1143,7 @@ final class GameUi2 {
 			short id = readShortLE(GameCanvas.sceneData, off);
 			// The id is looked up by field 1 among entries 0 to spriteTotal - 1 for the tile, and
 			// findHandle receives the id itself.
-			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.objectCount - 1);
+			int id_ = MapRenderer.findObjectById(id, 0, StageScreen.objectCount - 1);
 			short[] dt = StageScreen.objects[id_];
 			Actor tmp = null;
 			if (StageScreen.isStaticObject(dt[0])) {
@@ -1225,10 +1225,10 @@ final class GameUi2 {
 			p[0] = 88;
 			p[1] = 87;
 			sx = MapRenderer.findNearestMarker(p);
-			// selectedIndex is set only for the updateSelection call and must be reset afterwards.
-			StageScreen.selectedIndex = sx;
+			// markerOverride is set only for the updateSelection call and must be reset afterwards.
+			StageScreen.markerOverride = sx;
 			ScriptRunner.updateSelection(first);
-			StageScreen.selectedIndex = -1;
+			StageScreen.markerOverride = -1;
 		} else {
 			GameCanvas.cameraTargetX = -10000;
 		}
@@ -1265,7 +1265,7 @@ final class GameUi2 {
 		// Clears all three kinds so only the matching one is set below.
 		GameCanvas.questState[0] = GameCanvas.questState[1] = GameCanvas.questState[2] = -1;
 		if (id >= 0) {
-			int id_ = MapRenderer.findIndexByType(id, 0, StageScreen.objectCount - 1);
+			int id_ = MapRenderer.findObjectById(id, 0, StageScreen.objectCount - 1);
 			short[] dt = StageScreen.objects[id_];
 			if (StageScreen.isStaticObject(dt[0])) {
 				GameCanvas.questState[1] = (short) id_;

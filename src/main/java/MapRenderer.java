@@ -12,7 +12,7 @@ final class MapRenderer {
 	 * Skips images outside the view set by drawScanlineLayer; the bounds assume a top-left anchor.
 	 */
 	private static void drawImageInView(Graphics g, Image image, int x, int y, int anchor) {
-		if (rectsOverlap(x, y, image.getWidth(), image.getHeight(), StageScreen.scrollX, StageScreen.scrollY, StageScreen.scrollX + StageScreen.scrollSpeed, StageScreen.scrollY + StageScreen.scrollTimer)) {
+		if (rectsOverlap(x, y, image.getWidth(), image.getHeight(), StageScreen.drawAreaX, StageScreen.drawAreaY, StageScreen.drawAreaX + StageScreen.drawAreaWidth, StageScreen.drawAreaY + StageScreen.drawAreaHeight)) {
 			g.drawImage(image, x, y, anchor);
 		}
 	}
@@ -21,14 +21,14 @@ final class MapRenderer {
 	 * The first rectangle is x, y, width, height; the second is given by corners with exclusive
 	 * right and bottom. A first rectangle ending exactly at x2 or y2 still counts as overlapping.
 	 */
-	private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int x22, int y22) {
-		if (x1 >= x22) {
+	private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int right2, int bottom2) {
+		if (x1 >= right2) {
 			return false;
 		}
 		if (x1 + w1 < x2) {
 			return false;
 		}
-		if (y1 >= y22) {
+		if (y1 >= bottom2) {
 			return false;
 		}
 		if (y1 + h1 < y2) {
@@ -43,10 +43,10 @@ final class MapRenderer {
 		StageScreen.screenGraphics.getClipWidth();
 		StageScreen.screenGraphics.getClipHeight();
 		StageScreen.screenGraphics.setClip(clipX, clipY, clipW, clipH);
-		StageScreen.scrollX = clipX;
-		StageScreen.scrollY = clipY;
-		StageScreen.scrollSpeed = clipW;
-		StageScreen.scrollTimer = clipH;
+		StageScreen.drawAreaX = clipX;
+		StageScreen.drawAreaY = clipY;
+		StageScreen.drawAreaWidth = clipW;
+		StageScreen.drawAreaHeight = clipH;
 		// Tile images rise above their base cell, so layers 0-2 visit cells 87 px further down and
 		// 32 px further right than the clip; layer 3 adds 35 px.
 		if (layer < 3) {
@@ -71,43 +71,43 @@ final class MapRenderer {
 			StageScreen.screenGraphics.fillRect(clipX, clipY, clipW, clipH);
 		}
 		// Corners of the area in tile coordinates; each row gets a left and right span edge
-		StageScreen.worldToGrid(xLeft, yTop, StageScreen.screenPoint);
-		StageScreen.worldToGrid(xLeft + width, yTop, StageScreen.gridPoint);
-		StageScreen.worldToGrid(xLeft + width, yTop + height, StageScreen.cellPoint);
-		StageScreen.worldToGrid(xLeft, yTop + height, StageScreen.pixelPoint);
-		StageScreen.screenPoint[0] = StageScreen.screenPoint[0] >> 8;
-		StageScreen.screenPoint[1] = StageScreen.screenPoint[1] >> 8;
-		StageScreen.gridPoint[0] = StageScreen.gridPoint[0] >> 8;
-		StageScreen.gridPoint[1] = StageScreen.gridPoint[1] >> 8;
-		StageScreen.cellPoint[0] = StageScreen.cellPoint[0] >> 8;
-		StageScreen.cellPoint[1] = StageScreen.cellPoint[1] >> 8;
-		StageScreen.pixelPoint[0] = StageScreen.pixelPoint[0] >> 8;
-		StageScreen.pixelPoint[1] = StageScreen.pixelPoint[1] >> 8;
-		int rowCount = StageScreen.pixelPoint[1] - StageScreen.gridPoint[1] + 1;
+		StageScreen.worldToGrid(xLeft, yTop, StageScreen.cornerTopLeft);
+		StageScreen.worldToGrid(xLeft + width, yTop, StageScreen.cornerTopRight);
+		StageScreen.worldToGrid(xLeft + width, yTop + height, StageScreen.cornerBottomRight);
+		StageScreen.worldToGrid(xLeft, yTop + height, StageScreen.cornerBottomLeft);
+		StageScreen.cornerTopLeft[0] = StageScreen.cornerTopLeft[0] >> 8;
+		StageScreen.cornerTopLeft[1] = StageScreen.cornerTopLeft[1] >> 8;
+		StageScreen.cornerTopRight[0] = StageScreen.cornerTopRight[0] >> 8;
+		StageScreen.cornerTopRight[1] = StageScreen.cornerTopRight[1] >> 8;
+		StageScreen.cornerBottomRight[0] = StageScreen.cornerBottomRight[0] >> 8;
+		StageScreen.cornerBottomRight[1] = StageScreen.cornerBottomRight[1] >> 8;
+		StageScreen.cornerBottomLeft[0] = StageScreen.cornerBottomLeft[0] >> 8;
+		StageScreen.cornerBottomLeft[1] = StageScreen.cornerBottomLeft[1] >> 8;
+		int rowCount = StageScreen.cornerBottomLeft[1] - StageScreen.cornerTopRight[1] + 1;
 		// Slopes are the tile-x change per tile row along each edge, in 8.8. Example: top-right
 		// corner at tile (10, 2) and top-left at (6, 6) give ((6 - 10) << 8) / (6 - 2) = -256, one
 		// tile left per row. Shift binds looser than minus, so the difference is shifted. A zero
 		// row difference between two corners makes this division throw.
-		int slopeRS = ((StageScreen.screenPoint[0] - StageScreen.gridPoint[0] << 8) / (StageScreen.screenPoint[1] - StageScreen.gridPoint[1]));
-		int slopeTS = ((StageScreen.cellPoint[0] - StageScreen.gridPoint[0] << 8) / (StageScreen.cellPoint[1] - StageScreen.gridPoint[1]));
-		int slopeRU = ((StageScreen.pixelPoint[0] - StageScreen.screenPoint[0] << 8) / (StageScreen.pixelPoint[1] - StageScreen.screenPoint[1]));
-		int slopeTU = ((StageScreen.pixelPoint[0] - StageScreen.cellPoint[0] << 8) / (StageScreen.pixelPoint[1] - StageScreen.cellPoint[1]));
-		// Each row's span is built along two paths from the top-right corner: queueX (first
-		// tile x) turns at the top-left corner, queueY (last tile x) at the bottom-right.
+		int slopeRS = ((StageScreen.cornerTopLeft[0] - StageScreen.cornerTopRight[0] << 8) / (StageScreen.cornerTopLeft[1] - StageScreen.cornerTopRight[1]));
+		int slopeTS = ((StageScreen.cornerBottomRight[0] - StageScreen.cornerTopRight[0] << 8) / (StageScreen.cornerBottomRight[1] - StageScreen.cornerTopRight[1]));
+		int slopeRU = ((StageScreen.cornerBottomLeft[0] - StageScreen.cornerTopLeft[0] << 8) / (StageScreen.cornerBottomLeft[1] - StageScreen.cornerTopLeft[1]));
+		int slopeTU = ((StageScreen.cornerBottomLeft[0] - StageScreen.cornerBottomRight[0] << 8) / (StageScreen.cornerBottomLeft[1] - StageScreen.cornerBottomRight[1]));
+		// Each row's span is built along two paths from the top-right corner: spanStartX (first
+		// tile x) turns at the top-left corner, spanEndX (last tile x) at the bottom-right.
 		// Both arrays need rowCount entries.
 		for (int row = 0; row < rowCount; row++) {
-			int tileY = row + StageScreen.gridPoint[1];
-			if (tileY < StageScreen.cellPoint[1]) {
-				StageScreen.queueY[row] = (StageScreen.gridPoint[0] << 8) + (((tileY - StageScreen.gridPoint[1])) * slopeTS);
+			int tileY = row + StageScreen.cornerTopRight[1];
+			if (tileY < StageScreen.cornerBottomRight[1]) {
+				StageScreen.spanEndX[row] = (StageScreen.cornerTopRight[0] << 8) + (((tileY - StageScreen.cornerTopRight[1])) * slopeTS);
 			}
 			else {
-				StageScreen.queueY[row] = (StageScreen.cellPoint[0] << 8) + (((tileY - StageScreen.cellPoint[1])) * slopeTU);
+				StageScreen.spanEndX[row] = (StageScreen.cornerBottomRight[0] << 8) + (((tileY - StageScreen.cornerBottomRight[1])) * slopeTU);
 			}
-			if (tileY < StageScreen.screenPoint[1]) {
-				StageScreen.queueX[row] = (StageScreen.gridPoint[0] << 8) + (((tileY - StageScreen.gridPoint[1])) * slopeRS);
+			if (tileY < StageScreen.cornerTopLeft[1]) {
+				StageScreen.spanStartX[row] = (StageScreen.cornerTopRight[0] << 8) + (((tileY - StageScreen.cornerTopRight[1])) * slopeRS);
 			}
 			else {
-				StageScreen.queueX[row] = (StageScreen.screenPoint[0] << 8) + (((tileY - StageScreen.screenPoint[1])) * slopeRU);
+				StageScreen.spanStartX[row] = (StageScreen.cornerTopLeft[0] << 8) + (((tileY - StageScreen.cornerTopLeft[1])) * slopeRU);
 			}
 		}
 		// Layer 2 draws the order-1 sprites listed by renderMap, moved from camera-relative to
@@ -115,18 +115,18 @@ final class MapRenderer {
 		if (layer == 2) {
 			int dx = clipX - xLeft;
 			int dy = clipY - yTop;
-			for (int i = 0; i < StageScreen.flagCount; i++) {
-				int idx = StageScreen.flags[i] & 0xFF;
+			for (int i = 0; i < StageScreen.flatSpriteCount; i++) {
+				int idx = StageScreen.flatSprites[i] & 0xFF;
 				int[] bounds = StageScreen.objectBounds[idx];
-				if (bounds[0] + dx < StageScreen.scrollX + StageScreen.scrollSpeed && bounds[2] + dx >= StageScreen.scrollX && bounds[1] + dy < StageScreen.scrollY + StageScreen.scrollTimer && bounds[3] + dy >= StageScreen.scrollY) {
-					Sprite s2 = StageScreen.objectSprites[idx];
+				if (bounds[0] + dx < StageScreen.drawAreaX + StageScreen.drawAreaWidth && bounds[2] + dx >= StageScreen.drawAreaX && bounds[1] + dy < StageScreen.drawAreaY + StageScreen.drawAreaHeight && bounds[3] + dy >= StageScreen.drawAreaY) {
+					Sprite objectSprite = StageScreen.objectSprites[idx];
 					short[] data = StageScreen.objects[idx];
 					// Shift binds looser than plus: this is (dx + data[2]) << 8, a pixel position
 					// turned into 8.8.
-					s2.x = dx + data[2] << 8;
-					s2.y = dy + data[3] << 8;
-					s2.sprite.currentPalette = data[5];
-					s2.draw(StageScreen.screenGraphics);
+					objectSprite.x = dx + data[2] << 8;
+					objectSprite.y = dy + data[3] << 8;
+					objectSprite.sprite.currentPalette = data[5];
+					objectSprite.draw(StageScreen.screenGraphics);
 				}
 			}
 			return;
@@ -147,20 +147,20 @@ final class MapRenderer {
 		int unitX = -1, unitY = -1;
 		if (layer == 3) {
 			if (GameCanvas.characters != null) {
-				Actor u = GameCanvas.characters[0];
-				unitX = u.position[0] >> 8;
-				unitY = u.position[1] >> 8;
+				Actor player = GameCanvas.characters[0];
+				unitX = player.position[0] >> 8;
+				unitY = player.position[1] >> 8;
 			}
 		}
 		Actor unit = null;
 		for (int row = 0; row < rowCount; row++) {
-			int tileY = StageScreen.gridPoint[1] + row;
+			int tileY = StageScreen.cornerTopRight[1] + row;
 			if (tileY < 0 || tileY >= StageScreen.mapHeight) {
 				continue;
 			}
 			// One extra cell on each side covers the spans' rounding down to whole tiles.
-			int xStart = (StageScreen.queueX[row] >> 8) - 1;
-			int xEnd = (StageScreen.queueY[row] >> 8) + 1;
+			int xStart = (StageScreen.spanStartX[row] >> 8) - 1;
+			int xEnd = (StageScreen.spanEndX[row] >> 8) + 1;
 			// Cell (xx, tileY) of the row arrays is at tileY * mapWidth + xx + 2; collision uses
 			// gridWidth as its row length instead.
 			int xOffset = (tileY * StageScreen.mapWidth) + 2;
@@ -182,52 +182,52 @@ final class MapRenderer {
 									int idx = entry & 0xFF;
 									short[] data = StageScreen.objects[idx];
 									short type = data[0];
-									// extraShorts holds records only for types 0-73, so higher types
+									// typeTableOffsets holds records only for types 0-73, so higher types
 									// are not drawn here.
 									if (type >= 74) {
 										continue;
 									}
-									Sprite s2 = StageScreen.objectSprites[idx];
-									int face = StageScreen.objects[idx][9] == 1 ? 1 : 0;
-									short attr = StageScreen.objects[idx][4];
+									Sprite objectSprite = StageScreen.objectSprites[idx];
+									int flipped = StageScreen.objects[idx][9] == 1 ? 1 : 0;
+									short animation = StageScreen.objects[idx][4];
 									// Footprint length: field 1 of the record, or field 2 (at
 									// least 1) when field 1 is 5 or more.
-									int s = readTableField(type, 1, attr);
-									if (s >= 5) {
-										s = Math.max(1, readTableField(type, 2, attr));
+									int footprint = readTableField(type, 1, animation);
+									if (footprint >= 5) {
+										footprint = Math.max(1, readTableField(type, 2, animation));
 									}
-									int tx2 = StageScreen.objects[idx][6];
-									int ty2 = StageScreen.objects[idx][7];
+									int anchorX = StageScreen.objects[idx][6];
+									int anchorY = StageScreen.objects[idx][7];
 									// An object can be listed in several cells; moving the anchor
-									// s - 1 cells back along x (facing) or y and drawing only at
+									// footprint - 1 cells back along x (facing) or y and drawing only at
 									// that cell paints it once.
-									if (face != 0) {
-										tx2 -= s - 1;
+									if (flipped != 0) {
+										anchorX -= footprint - 1;
 									}
 									else {
-										ty2 -= s - 1;
+										anchorY -= footprint - 1;
 									}
-									if (tx2 != xx || ty2 != tileY) {
+									if (anchorX != xx || anchorY != tileY) {
 										continue;
 									}
-									int order = s2.sprite.animIds[s2.anim] & 0xFF;
+									int order = objectSprite.sprite.animIds[objectSprite.anim] & 0xFF;
 									// Order-1 sprites were drawn flat by layer 2; only higher
 									// orders are painted here, then listed sprites in front of
 									// this cell are painted again over it.
 									if (order > 1) {
 										g.setClip(0, 25, 176, 174);
-										s2.x = data[2] - StageScreen.cameraX + 0 << 8;
-										s2.y = data[3] - StageScreen.cameraY + 25 << 8;
-										s2.sprite.currentPalette = data[5];
-										s2.draw(g);
-										int[] rect = s2.fillBuffer();
+										objectSprite.x = data[2] - StageScreen.cameraX + 0 << 8;
+										objectSprite.y = data[3] - StageScreen.cameraY + 25 << 8;
+										objectSprite.sprite.currentPalette = data[5];
+										objectSprite.draw(g);
+										int[] rect = objectSprite.fillBuffer();
 										// fillBuffer is 8.8; drawSpritesInRect takes pixels.
 										rect[0] >>= 8;
 										rect[1] >>= 8;
 										rect[2] >>= 8;
 										rect[3] >>= 8;
 										drawSpritesInRect(g, rect, xx, tileY, null);
-										s2.advance();
+										objectSprite.advance();
 									}
 									drawEntityHighlight(g, idx);
 								}
@@ -242,10 +242,10 @@ final class MapRenderer {
 								}
 								else if (occupant <= 0) {
 									g.setClip(0, 25, 176, 174);
-									// updatePlayerPosition paints through StageScreen.screenGraphics, so
+									// drawPlayer paints through StageScreen.screenGraphics, so
 									// it is pointed at the screen first.
 									StageScreen.screenGraphics = g;
-									updatePlayerPosition(false);
+									drawPlayer(false);
 								}
 								else {
 									// Both the player and another unit stand here: draw the nearer one last
@@ -260,15 +260,15 @@ final class MapRenderer {
 										drawOrder = 0;
 									}
 									g.setClip(0, 25, 176, 174);
-									for (int p = 0; p < 2; p++) {
-										if (p != drawOrder) {
+									for (int pass = 0; pass < 2; pass++) {
+										if (pass != drawOrder) {
 											g.setClip(0, 25, 176, 174);
 											unit.draw(g, false);
 										}
-										if (p == drawOrder) {
+										if (pass == drawOrder) {
 											g.setClip(0, 25, 176, 174);
 											StageScreen.screenGraphics = g;
-											updatePlayerPosition(false);
+											drawPlayer(false);
 										}
 									}
 								}
@@ -278,7 +278,7 @@ final class MapRenderer {
 									unit.draw(g, true);
 								}
 								if (onPlayer) {
-									updatePlayerPosition(true);
+									drawPlayer(true);
 								}
 							}
 						}
@@ -359,7 +359,7 @@ final class MapRenderer {
 		// lastCameraX and lastCameraY hold the camera position the buffer was last drawn for.
 		int dX = StageScreen.cameraX - StageScreen.lastCameraX;
 		int dY = StageScreen.cameraY - StageScreen.lastCameraY;
-		StageScreen.flagCount = 0;
+		StageScreen.flatSpriteCount = 0;
 		// Sprite positions become camera-relative and on-screen order-1 sprites are listed;
 		// indices are stored as bytes and read back with & 0xFF, so they must stay below 256.
 		for (int k = StageScreen.firstObject; k <= StageScreen.lastObject; k++) {
@@ -375,8 +375,8 @@ final class MapRenderer {
 				if (bounds[0] - StageScreen.cameraX < width && bounds[2] - StageScreen.cameraX >= 0 && bounds[1] - StageScreen.cameraY < height && bounds[3] - StageScreen.cameraY >= 0) {
 					int priority = sprite.sprite.animIds[sprite.anim] & 0xFF;
 					if (priority == 1) {
-						StageScreen.flags[StageScreen.flagCount] = (byte) k;
-						StageScreen.flagCount++;
+						StageScreen.flatSprites[StageScreen.flatSpriteCount] = (byte) k;
+						StageScreen.flatSpriteCount++;
 					}
 					sprite.sprite.currentPalette = data[5];
 				}
@@ -400,9 +400,9 @@ final class MapRenderer {
 				if (imgXS < 0 || imgXS >= width) {
 					passes = 2;
 				}
-				for (int l2 = 0; l2 < 3; l2++) {
-					for (int l = 0; l < passes; l++) {
-						if (l == 1) {
+				for (int layer = 0; layer < 3; layer++) {
+					for (int pass = 0; pass < passes; pass++) {
+						if (pass == 1) {
 							if (imgXS < 0) {
 								imgXS = width + imgXS;
 							}
@@ -410,8 +410,8 @@ final class MapRenderer {
 								imgXS = -(width - imgXS);
 							}
 						}
-						drawScanlineLayer(null, l2, imgXE, StageScreen.cameraY + clipH, 0, clipB, imgXS, 0);
-						drawScanlineLayer(null, l2, imgXE, StageScreen.cameraY, 0, clipH, imgXS, clipB);
+						drawScanlineLayer(null, layer, imgXE, StageScreen.cameraY + clipH, 0, clipB, imgXS, 0);
+						drawScanlineLayer(null, layer, imgXE, StageScreen.cameraY, 0, clipH, imgXS, clipB);
 					}
 				}
 				StageScreen.lastCameraX = StageScreen.cameraX;
@@ -430,9 +430,9 @@ final class MapRenderer {
 				if (imgYE < 0 || imgYE >= height) {
 					passes = 2;
 				}
-				for (int l2 = 0; l2 < 3; l2++) {
-					for (int l = 0; l < passes; l++) {
-						if (l == 1) {
+				for (int layer = 0; layer < 3; layer++) {
+					for (int pass = 0; pass < passes; pass++) {
+						if (pass == 1) {
 							if (imgYE < 0) {
 								imgYE = height + imgYE;
 							}
@@ -440,8 +440,8 @@ final class MapRenderer {
 								imgYE = -(height - imgYE);
 							}
 						}
-						drawScanlineLayer(null, l2, StageScreen.cameraX, imgYS, clipW, 0, clipR, imgYE);
-						drawScanlineLayer(null, l2, StageScreen.cameraX + clipW, imgYS, clipR, 0, 0, imgYE);
+						drawScanlineLayer(null, layer, StageScreen.cameraX, imgYS, clipW, 0, clipR, imgYE);
+						drawScanlineLayer(null, layer, StageScreen.cameraX + clipW, imgYS, clipR, 0, 0, imgYE);
 					}
 				}
 				StageScreen.lastCameraY = StageScreen.cameraY;
@@ -451,11 +451,11 @@ final class MapRenderer {
 			// Otherwise layers 0-2 are redrawn as four pieces split at (clipR, clipB): the
 			// camera's area starts at buffer (clipR, clipB) and wraps round to the buffer's left
 			// and top edges.
-			for (int l = 0; l < 3; l++) {
-				drawScanlineLayer(null, l, StageScreen.cameraX, StageScreen.cameraY, clipW, clipH, clipR, clipB);
-				drawScanlineLayer(null, l, StageScreen.cameraX + clipW, StageScreen.cameraY + clipH, clipR, clipB, 0, 0);
-				drawScanlineLayer(null, l, StageScreen.cameraX, StageScreen.cameraY + clipH, clipW, clipB, clipR, 0);
-				drawScanlineLayer(null, l, StageScreen.cameraX + clipW, StageScreen.cameraY, clipR, clipH, 0, clipB);
+			for (int layer = 0; layer < 3; layer++) {
+				drawScanlineLayer(null, layer, StageScreen.cameraX, StageScreen.cameraY, clipW, clipH, clipR, clipB);
+				drawScanlineLayer(null, layer, StageScreen.cameraX + clipW, StageScreen.cameraY + clipH, clipR, clipB, 0, 0);
+				drawScanlineLayer(null, layer, StageScreen.cameraX, StageScreen.cameraY + clipH, clipW, clipB, clipR, 0);
+				drawScanlineLayer(null, layer, StageScreen.cameraX + clipW, StageScreen.cameraY, clipR, clipH, 0, clipB);
 			}
 			StageScreen.lastCameraX = StageScreen.cameraX;
 			StageScreen.lastCameraY = StageScreen.cameraY;
@@ -497,13 +497,13 @@ final class MapRenderer {
 		int anchorKey = anchorX + anchorY;
 		int offX = -StageScreen.cameraX + 0;
 		int offY = -StageScreen.cameraY + 25;
-		for (int k = 0; k < StageScreen.flagCount; k++) {
-			int idx = StageScreen.flags[k] & 0xFF;
+		for (int k = 0; k < StageScreen.flatSpriteCount; k++) {
+			int idx = StageScreen.flatSprites[k] & 0xFF;
 			if (StageScreen.objectWidths[idx] == 6) {
 				continue;
 			}
 			int depth;
-			int[] bnds = StageScreen.objectBounds[idx];
+			int[] bounds = StageScreen.objectBounds[idx];
 			short[] data = StageScreen.objects[idx];
 			int tx = data[6] & 0xFF;
 			int ty = data[7] & 0xFF;
@@ -529,7 +529,7 @@ final class MapRenderer {
 			if (!inFront) {
 				continue;
 			}
-			if (!(bnds[0] + offX < rect[2] && bnds[2] + offX >= rect[0] && bnds[1] + offY < rect[3] && bnds[3] + offY >= rect[1])) {
+			if (!(bounds[0] + offX < rect[2] && bounds[2] + offX >= rect[0] && bounds[1] + offY < rect[3] && bounds[3] + offY >= rect[1])) {
 				continue;
 			}
 			int fw = StageScreen.objectWidths[idx];
@@ -554,11 +554,11 @@ final class MapRenderer {
 			}
 			g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
 			g.clipRect(0, 25, 176, 174);
-			Sprite s2 = StageScreen.objectSprites[idx];
-			s2.x = offX + data[2] << 8;
-			s2.y = offY + data[3] << 8;
-			s2.sprite.currentPalette = data[5];
-			s2.draw(g);
+			Sprite objectSprite = StageScreen.objectSprites[idx];
+			objectSprite.x = offX + data[2] << 8;
+			objectSprite.y = offY + data[3] << 8;
+			objectSprite.sprite.currentPalette = data[5];
+			objectSprite.draw(g);
 		}
 	}
 
@@ -574,17 +574,17 @@ final class MapRenderer {
 	 * centre, or -1. Squared distance is at most 88² + 87² = 15313.
 	 */
 	static int findNearestMarker(int[] coords) {
-		short[] d = null;
+		short[] record = null;
 		int bestIdx = -1;
 		int bestDist = 10000000;
 		int x0 = coords[0] + StageScreen.cameraX;
 		int y0 = coords[1] + StageScreen.cameraY;
 		for (int i = StageScreen.firstMarker; i <= StageScreen.lastMarker; i++) {
-			if ((d = StageScreen.objects[i])[0] != 78 || x0 < d[2] || y0 < d[3] || x0 >= d[2] + 176 || y0 >= d[3] + 174) {
+			if ((record = StageScreen.objects[i])[0] != 78 || x0 < record[2] || y0 < record[3] || x0 >= record[2] + 176 || y0 >= record[3] + 174) {
 				continue;
 			}
-			int dx = x0 - (d[2] + 88);
-			int dy = y0 - (d[3] + 87);
+			int dx = x0 - (record[2] + 88);
+			int dy = y0 - (record[3] + 87);
 			int dist = dx * dx + dy * dy;
 			if (dist < bestDist) {
 				bestDist = dist;
@@ -595,9 +595,9 @@ final class MapRenderer {
 	}
 
 	static int findMarkerById(int id) {
-		short[] d = null;
+		short[] record = null;
 		for (int i = StageScreen.firstMarker; i <= StageScreen.lastMarker; i++) {
-			if ((d = StageScreen.objects[i])[0] != 78 || d[1] != id) {
+			if ((record = StageScreen.objects[i])[0] != 78 || record[1] != id) {
 				continue;
 			}
 			return i;
@@ -629,36 +629,36 @@ final class MapRenderer {
 	 * Each of the 74 records is two length-prefixed byte blocks; starts are stored as short, so
 	 * one past 32767 would turn negative.
 	 */
-	static void loadOffsetTable() {
-		StageScreen.extraData = GloftPSNI.loadEntry(5);
-		StageScreen.extraShorts = new short[74];
+	static void loadTypeTable() {
+		StageScreen.typeTable = GloftPSNI.loadEntry(5);
+		StageScreen.typeTableOffsets = new short[74];
 		int pos = 0;
 		for (int i = 0; i < 74; i++) {
-			StageScreen.extraShorts[i] = (short) pos;
-			int n = StageScreen.extraData[pos++] & 0xFF;
+			StageScreen.typeTableOffsets[i] = (short) pos;
+			int n = StageScreen.typeTable[pos++] & 0xFF;
 			pos += n;
-			n = StageScreen.extraData[pos++] & 0xFF;
+			n = StageScreen.typeTable[pos++] & 0xFF;
 			pos += n;
 		}
 	}
 
 	/**
-	 * extraBytes holds each record's field-3 bytes back to back; a -1 byte gives "", and an index
+	 * typeTextIds holds each record's field-3 bytes back to back; a -1 byte gives "", and an index
 	 * outside 0-73 gives null.
 	 */
-	static String loadStringEntry(int playerIdx, int slot) {
+	static String loadStringEntry(int type, int slot) {
 		int pos = 0;
 		for (int i = 0; i < 74; i++) {
 			int len = readTableField(i, 3, -1);
-			if (i != playerIdx) {
+			if (i != type) {
 				pos += len;
 				continue;
 			}
-			byte c = StageScreen.extraBytes[pos + slot];
-			if (c == -1) {
+			byte textId = StageScreen.typeTextIds[pos + slot];
+			if (textId == -1) {
 				return "";
 			}
-			return GloftPSNI.decodeString(c & 0xFF);
+			return GloftPSNI.decodeString(textId & 0xFF);
 		}
 		return null;
 	}
@@ -668,164 +668,164 @@ final class MapRenderer {
 	 * byte in it (bytes are signed, so field 1 of 0x80 and up is negative); 3 is the second
 	 * block's length; 4 a byte of it. Example: 0x1A gives 3 and 2.
 	 */
-	static int readTableField(int playerIndex, int field, int slot) {
-		int pos = StageScreen.extraShorts[playerIndex];
-		int n = StageScreen.extraData[pos++] & 0xFF;
+	static int readTableField(int type, int field, int slot) {
+		int pos = StageScreen.typeTableOffsets[type];
+		int n = StageScreen.typeTable[pos++] & 0xFF;
 		if (field == 0) {
 			return n;
 		}
 		else if (field == 1) {
-			return StageScreen.extraData[pos + slot] >> 3;
+			return StageScreen.typeTable[pos + slot] >> 3;
 		}
 		else if (field == 2) {
-			return StageScreen.extraData[pos + slot] & 7;
+			return StageScreen.typeTable[pos + slot] & 7;
 		}
 		pos += n;
 		if (field == 3) {
-			return StageScreen.extraData[pos] & 0xFF;
+			return StageScreen.typeTable[pos] & 0xFF;
 		}
 		else if (field == 4) {
-			return StageScreen.extraData[pos + 1 + slot] & 0xFF;
+			return StageScreen.typeTable[pos + 1 + slot] & 0xFF;
 		}
 		return -1;
 	}
 
 	/**
-	 * Both passes refresh u.bounds in pixels for drawSpritesFor; false paints the player and
+	 * Both passes refresh player.bounds in pixels for drawSpritesFor; false paints the player and
 	 * sprites in front of it, true draws the highlight and indicator. Nothing happens in state
 	 * 18.
 	 */
-	private static void updatePlayerPosition(boolean isStepOnly) {
+	private static void drawPlayer(boolean overlayPass) {
 		if (GameCanvas.state == 18) {
 			return;
 		}
-		Actor u = GameCanvas.characters[0];
-		Sprite s2 = GameCanvas.actors[0];
-		if (!isStepOnly) {
-			u.refreshStats();
+		Actor player = GameCanvas.characters[0];
+		Sprite playerSprite = GameCanvas.actors[0];
+		if (!overlayPass) {
+			player.refreshStats();
 			int i;
-			int[] bnds = {0, 0};
-			if (StageScreen.menuOpen) {
-				s2.advance();
+			int[] screenPos = {0, 0};
+			if (StageScreen.actionHidesPlayer) {
+				playerSprite.advance();
 				return;
 			}
 			if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
-				StageScreen.gridToScreen(u.position[0], u.position[1], bnds);
-				s2.x = bnds[0] + 0 << 8;
-				s2.y = bnds[1] + 25 << 8;
+				StageScreen.gridToScreen(player.position[0], player.position[1], screenPos);
+				playerSprite.x = screenPos[0] + 0 << 8;
+				playerSprite.y = screenPos[1] + 25 << 8;
 			}
-			s2.sprite.currentPalette = 0;
-			Image[] imgs = s2.sprite.imageCache[0];
-			int l = 0;
-			if (u.stats[17] <= 40) {
+			playerSprite.sprite.currentPalette = 0;
+			Image[] imgs = playerSprite.sprite.imageCache[0];
+			int part = 0;
+			if (player.stats[17] <= 40) {
 				StageScreen.stageState[30] = 0;
 			}
-			if (GameCanvas.gender == 0 && u.stats[4] == 6) {
+			if (GameCanvas.gender == 0 && player.stats[4] == 6) {
 				StageScreen.stageState[30] = 1;
 			}
-			for (i = 0; i < s2.sprite.entryCount; i++) {
+			for (i = 0; i < playerSprite.sprite.entryCount; i++) {
 				if (GameCanvas.partMaps[GameCanvas.gender][i] == 5) {
 					if (StageScreen.stageState[30] == 1) {
-						int k = u.stats[4];
-						imgs[i] = GameCanvas.partSprites[GameCanvas.gender][5].imageCache[u.stats[5]][k * 3 + l];
+						int k = player.stats[4];
+						imgs[i] = GameCanvas.partSprites[GameCanvas.gender][5].imageCache[player.stats[5]][k * 3 + part];
 					}
 					else {
-						imgs[i] = Actor.baseImages[l];
+						imgs[i] = Actor.baseImages[part];
 					}
-					if (++l == 3) {
+					if (++part == 3) {
 						break;
 					}
 				}
 			}
-			s2.draw(StageScreen.screenGraphics);
+			playerSprite.draw(StageScreen.screenGraphics);
 		}
-		u.bounds = s2.fillBuffer();
-		u.bounds[0] = u.bounds[0] >> 8;
-		u.bounds[1] = u.bounds[1] >> 8;
-		u.bounds[2] = u.bounds[2] >> 8;
-		u.bounds[3] = u.bounds[3] >> 8;
-		if (isStepOnly) {
+		player.bounds = playerSprite.fillBuffer();
+		player.bounds[0] = player.bounds[0] >> 8;
+		player.bounds[1] = player.bounds[1] >> 8;
+		player.bounds[2] = player.bounds[2] >> 8;
+		player.bounds[3] = player.bounds[3] >> 8;
+		if (overlayPass) {
 			GameCanvas.graphics.setClip(0, 25, 176, 174);
 			if (GameCanvas.screen == 0 && (StageScreen.hoverObject != -1 || StageScreen.targetCharacter != -1)) {
 				BattleScreen.drawActorHighlight(StageScreen.screenGraphics, null, false, true, false, null);
 			}
-			Sprite s3 = GameCanvas.uiActors[13];
+			Sprite indicator = GameCanvas.uiActors[13];
 			if (Actor.highestState >= 0) {
-				int ind = Actor.highestState;
+				int indicatorAnim = Actor.highestState;
 				if (Actor.highestState == 112) {
 					// Pick a closer variant of the indicator when the cursor is near the player
 					int[] pnt = {0, 0};
-					StageScreen.gridToWorld(u.position[0], u.position[1], pnt);
+					StageScreen.gridToWorld(player.position[0], player.position[1], pnt);
 					pnt[0] -= GameCanvas.questState[5];
 					pnt[1] -= GameCanvas.questState[6];
 					int d = pnt[0] * pnt[0] + pnt[1] * pnt[1];
 					// Squared pixel distance to the cursor: within 80 px (6400) shows 114, within
 					// 140 px (19600) shows 113.
 					if (d <= 6400) {
-						ind = 114;
+						indicatorAnim = 114;
 					}
 					else if (d <= 19600) {
-						ind = 113;
+						indicatorAnim = 113;
 					}
 				}
-				if (s3.anim != ind) {
-					s3.anim = -1;
-					s3.setSeq(ind);
-					s3.parent = s2;
+				if (indicator.anim != indicatorAnim) {
+					indicator.anim = -1;
+					indicator.setSeq(indicatorAnim);
+					indicator.parent = playerSprite;
 				}
 				// Offsets are 8.8: -12800 is 50 px up; -8960 and -8192 are 35 px sideways and 32
 				// px up, mirrored when the player is flipped.
-				if (s2.anim != 56 && (s2.anim != 24 || s2.frame < 4 || s2.frame > 6)) {
-					s3.x = 0;
-					s3.y = -12800;
+				if (playerSprite.anim != 56 && (playerSprite.anim != 24 || playerSprite.frame < 4 || playerSprite.frame > 6)) {
+					indicator.x = 0;
+					indicator.y = -12800;
 				}
 				else {
-					s3.x = -8960;
-					if ((s2.flags & 1) != 0) {
-						s3.x = -s3.x;
+					indicator.x = -8960;
+					if ((playerSprite.flags & 1) != 0) {
+						indicator.x = -indicator.x;
 					}
-					s3.y = -8192;
+					indicator.y = -8192;
 				}
-				s3.draw(StageScreen.screenGraphics);
+				indicator.draw(StageScreen.screenGraphics);
 				// Once anim 76 has finished while countdownActive is false, the indicator holds its
 				// last frame.
-				if (!GameCanvas.countdownActive && s3.anim == 76 && s3.isAtEnd()) {}
+				if (!GameCanvas.countdownActive && indicator.anim == 76 && indicator.isAtEnd()) {}
 				else {
-					s3.advance();
+					indicator.advance();
 				}
 			}
 			else {
-				s3.anim = -1;
+				indicator.anim = -1;
 			}
 		}
-		if (!isStepOnly) {
-			drawSpritesFor(StageScreen.screenGraphics, u);
+		if (!overlayPass) {
+			drawSpritesFor(StageScreen.screenGraphics, player);
 		}
-		if (!isStepOnly && GameCanvas.screen != 1) {
-			s2.advance();
+		if (!overlayPass && GameCanvas.screen != 1) {
+			playerSprite.advance();
 		}
 	}
 
 	/**
 	 * Draws only in screen 0: the cursor on this entity on the current level, or else the
-	 * selected entity's highlight once until extraVisible is cleared.
+	 * selected entity's highlight once until highlightDrawn is cleared.
 	 */
 	private static void drawEntityHighlight(Graphics g, int idx) {
-		if (GameCanvas.screen != 0 || (StageScreen.extraVisible || idx != StageScreen.hoverObject) && (GameCanvas.questState[1] != idx || GameCanvas.questState[3] != GameCanvas.currentLocation)) {
+		if (GameCanvas.screen != 0 || (StageScreen.highlightDrawn || idx != StageScreen.hoverObject) && (GameCanvas.questState[1] != idx || GameCanvas.questState[3] != GameCanvas.currentLocation)) {
 			return;
 		}
-		Sprite spr = StageScreen.objectSprites[idx];
-		short[] tile = StageScreen.objects[idx];
+		Sprite objectSprite = StageScreen.objectSprites[idx];
+		short[] record = StageScreen.objects[idx];
 		g.setClip(0, 25, 176, 174);
-		spr.x = tile[2] - StageScreen.cameraX + 0 << 8;
-		spr.y = tile[3] - StageScreen.cameraY + 25 << 8;
+		objectSprite.x = record[2] - StageScreen.cameraX + 0 << 8;
+		objectSprite.y = record[3] - StageScreen.cameraY + 25 << 8;
 		if (GameCanvas.questState[1] == idx && GameCanvas.questState[3] == GameCanvas.currentLocation && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
-			int[] p = spr.fillBuffer();
-			GameUi.drawCursor((p[2] + p[0] >> 9) + GameCanvas.questState[7], (p[1] >> 8) + GameCanvas.questState[8], GameCanvas.questState[1] == StageScreen.hoverObject ? 110 : 103);
+			int[] box = objectSprite.fillBuffer();
+			GameUi.drawCursor((box[2] + box[0] >> 9) + GameCanvas.questState[7], (box[1] >> 8) + GameCanvas.questState[8], GameCanvas.questState[1] == StageScreen.hoverObject ? 110 : 103);
 		}
-		else if (!StageScreen.extraVisible && idx == StageScreen.hoverObject) {
-			StageScreen.extraVisible = true;
-			BattleScreen.drawActorHighlight(g, spr, true, false, false, null);
+		else if (!StageScreen.highlightDrawn && idx == StageScreen.hoverObject) {
+			StageScreen.highlightDrawn = true;
+			BattleScreen.drawActorHighlight(g, objectSprite, true, false, false, null);
 		}
 	}
 
@@ -834,7 +834,7 @@ final class MapRenderer {
 		if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
 			return;
 		}
-		if (StageScreen.targetSlot <= 0 || (BattleScreen.readAttribute(StageScreen.targetSlot, 10) & 0xFF) == 255) {
+		if (StageScreen.activeAction <= 0 || (BattleScreen.readAttribute(StageScreen.activeAction, 10) & 0xFF) == 255) {
 			return;
 		}
 		Sprite spr = GameCanvas.extraActors[0];
@@ -861,7 +861,7 @@ final class MapRenderer {
 		for (int k = StageScreen.firstObject; k <= StageScreen.lastObject; k++) {
 			try {
 				data = StageScreen.objects[k];
-				if (data[8] != (short) StageScreen.cursorX) {
+				if (data[8] != (short) StageScreen.actionTargetKey) {
 					continue;
 				}
 				return k;
@@ -872,18 +872,18 @@ final class MapRenderer {
 		return -1;
 	}
 
-	static int findIndexByType(int type, int lo, int hi) {
+	static int findObjectById(int id, int lo, int hi) {
 		short[] data = null;
 		for (int i = lo; i <= hi; i++) {
 			data = StageScreen.objects[i];
-			if (data[1] == type) {
+			if (data[1] == id) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private static void toScreenCoords(int[] p) {
+	private static void screenToGrid(int[] p) {
 		p[0] += StageScreen.cameraX - 0;
 		p[1] += StageScreen.cameraY - 25;
 		StageScreen.worldToGrid(p[0], p[1], p);
@@ -895,13 +895,13 @@ final class MapRenderer {
 	 * cell is not 1 and has no unit bits, or null.
 	 */
 	static int[] computeEntityDestination(int idx) {
-		short[] tile = StageScreen.objects[idx];
-		short type = tile[0];
-		short dir = tile[4];
-		int left = tile[6];
-		int top = tile[7];
-		int w = readTableField(type, 1, dir);
-		int h = readTableField(type, 2, dir);
+		short[] record = StageScreen.objects[idx];
+		short type = record[0];
+		short animation = record[4];
+		int left = record[6];
+		int top = record[7];
+		int w = readTableField(type, 1, animation);
+		int h = readTableField(type, 2, animation);
 		int count = 0;
 		for (int j = 1; j < 64; j++) {
 			if (GameCanvas.characters[j] == null || !GameCanvas.characters[j].isReady()) {
@@ -913,21 +913,21 @@ final class MapRenderer {
 				count++;
 			}
 		}
-		StageScreen.objectSprites[idx].x = tile[2] - StageScreen.cameraX + 0 << 8;
-		StageScreen.objectSprites[idx].y = tile[3] - StageScreen.cameraY + 25 << 8;
+		StageScreen.objectSprites[idx].x = record[2] - StageScreen.cameraX + 0 << 8;
+		StageScreen.objectSprites[idx].y = record[3] - StageScreen.cameraY + 25 << 8;
 		if (count != 0 && (count > 3 || type != 38)) {
 			return StageScreen.objectSprites[idx].getBox(count);
 		}
-		for (int s = 0; s < 4; s++) {
-			int[] p = StageScreen.objectSprites[idx].getBox(s);
+		for (int boxIndex = 0; boxIndex < 4; boxIndex++) {
+			int[] p = StageScreen.objectSprites[idx].getBox(boxIndex);
 			if (p == null) {
 				continue;
 			}
-			toScreenCoords(p);
-			int tileA = StageScreen.getCell(p[0], p[1]);
-			if (tileA != 1 && (tileA & 0xFC00) == 0) {
-				// Fetched again because toScreenCoords has already rewritten p.
-				return StageScreen.objectSprites[idx].getBox(s);
+			screenToGrid(p);
+			int cell = StageScreen.getCell(p[0], p[1]);
+			if (cell != 1 && (cell & 0xFC00) == 0) {
+				// Fetched again because screenToGrid has already rewritten p.
+				return StageScreen.objectSprites[idx].getBox(boxIndex);
 			}
 		}
 		return null;
@@ -935,10 +935,10 @@ final class MapRenderer {
 
 	/**
 	 * Both vectors are scaled to length 256; viewDirection is the move mapped through isoStepX/isoStepY.
-	 * Up-screen picks modBase, otherwise mode; flags 1 mirrors left-facing sprites.
+	 * Up-screen picks upAnim, otherwise downAnim; flags 1 mirrors left-facing sprites.
 	 */
-	static void setFacing(Actor u, int dx, int dy, int modBase, int mode) {
-		Sprite s2 = GameCanvas.actors[u.flags[5] & 0xff];
+	static void setFacing(Actor u, int dx, int dy, int upAnim, int downAnim) {
+		Sprite sprite = GameCanvas.actors[u.flags[5] & 0xff];
 		u.moveVector[0] = dx;
 		u.moveVector[1] = dy;
 		normalizeVector(u.moveVector);
@@ -946,16 +946,16 @@ final class MapRenderer {
 		u.velocity[1] = dx * StageScreen.isoStepX[1] + dy * StageScreen.isoStepY[1] >> 8;
 		normalizeVector(u.velocity);
 		if (u.velocity[1] < 0) {
-			s2.setSeq(modBase);
+			sprite.setSeq(upAnim);
 		}
 		else {
-			s2.setSeq(mode);
+			sprite.setSeq(downAnim);
 		}
 		if (u.velocity[0] < 0) {
-			s2.flags = 1;
+			sprite.flags = 1;
 		}
 		else {
-			s2.flags = 0;
+			sprite.flags = 0;
 		}
 	}
 
@@ -963,14 +963,14 @@ final class MapRenderer {
 	 * +127 is just under half a cell in 8.8; both ends use cell centres, and 2-4 cell objects
 	 * shift to their footprint centre. Example: w 2 adds 256 to x.
 	 */
-	static void faceTarget(int idx) {
+	static void turnTowardObject(int idx) {
 		Actor u = GameCanvas.characters[0];
-		short[] tile = StageScreen.objects[idx];
-		int x = (tile[6] << 8) + 127;
-		int y = (tile[7] << 8) + 127;
-		int attr = tile[4];
-		int w = readTableField(tile[0], 1, attr);
-		int h = readTableField(tile[0], 2, attr);
+		short[] record = StageScreen.objects[idx];
+		int x = (record[6] << 8) + 127;
+		int y = (record[7] << 8) + 127;
+		int animation = record[4];
+		int w = readTableField(record[0], 1, animation);
+		int h = readTableField(record[0], 2, animation);
 		if (w > 1 && w < 5) {
 			x += (w << 8) / 2;
 			y -= (h << 8) / 2;
@@ -980,14 +980,14 @@ final class MapRenderer {
 		setFacing(u, dx, dy, 1, 0);
 	}
 
-	static void moveToward(Actor u, Actor target, boolean flip) {
-		moveTo(u, target.position[0], target.position[1], flip);
+	static void turnToward(Actor u, Actor target, boolean toward) {
+		turnTowardPoint(u, target.position[0], target.position[1], toward);
 	}
 
 	/**
 	 * Only turns u; toward false faces directly away from (x, y).
 	 */
-	static void moveTo(Actor u, int x, int y, boolean toward) {
+	static void turnTowardPoint(Actor u, int x, int y, boolean toward) {
 		int x1 = u.position[0];
 		int y1 = u.position[1];
 		int dx = toward ? x - x1 : x1 - x;
@@ -1027,20 +1027,20 @@ final class MapRenderer {
 	}
 
 	/**
-	 * With skipBlocked, stores the target destination in cursorPoint, or the player's position
+	 * With chooseDestination, stores the target destination in walkTarget, or the player's position
 	 * when none is usable, then snaps there or sets nextScreen 2 and returns false. Otherwise
 	 * steps toward it and returns true on arrival.
 	 */
-	static boolean syncMovement(boolean skipBlocked, boolean snapHome) {
-		short[] tile = null;
+	static boolean syncMovement(boolean chooseDestination, boolean snapHome) {
+		short[] record = null;
 		if (StageScreen.hoverObject >= 0) {
-			tile = StageScreen.objects[StageScreen.hoverObject];
+			record = StageScreen.objects[StageScreen.hoverObject];
 		}
-		if (skipBlocked) {
+		if (chooseDestination) {
 			Actor u = GameCanvas.characters[0];
-			StageScreen.cursorX = BattleScreen.readAttribute(StageScreen.choiceValues[GameCanvas.selection], 9);
+			StageScreen.actionTargetKey = BattleScreen.readAttribute(StageScreen.choiceValues[GameCanvas.selection], 9);
 			int[] coords = null;
-			if (StageScreen.cursorX >= 0) {
+			if (StageScreen.actionTargetKey >= 0) {
 				int idx = findEntityByKey();
 				coords = computeEntityDestination(idx);
 			}
@@ -1048,24 +1048,24 @@ final class MapRenderer {
 				coords = computeEntityDestination(StageScreen.hoverObject);
 			}
 			if (coords == null) {
-				StageScreen.cursorPoint[0] = u.position[0];
-				StageScreen.cursorPoint[1] = u.position[1];
+				StageScreen.walkTarget[0] = u.position[0];
+				StageScreen.walkTarget[1] = u.position[1];
 			}
 			else {
-				toScreenCoords(coords);
-				int tileA = StageScreen.getCell(coords[0], coords[1]);
-				if (tileA != 1 && !StageScreen.isCellBlocked(tileA, coords[0], coords[1], 0)) {
-					StageScreen.cursorPoint[0] = coords[0];
-					StageScreen.cursorPoint[1] = coords[1];
+				screenToGrid(coords);
+				int cell = StageScreen.getCell(coords[0], coords[1]);
+				if (cell != 1 && !StageScreen.isCellBlocked(cell, coords[0], coords[1], 0)) {
+					StageScreen.walkTarget[0] = coords[0];
+					StageScreen.walkTarget[1] = coords[1];
 				}
 				else {
-					StageScreen.cursorPoint[0] = u.position[0];
-					StageScreen.cursorPoint[1] = u.position[1];
+					StageScreen.walkTarget[0] = u.position[0];
+					StageScreen.walkTarget[1] = u.position[1];
 				}
 			}
 			if (snapHome) {
-				u.position[0] = StageScreen.cursorPoint[0];
-				u.position[1] = StageScreen.cursorPoint[1];
+				u.position[0] = StageScreen.walkTarget[0];
+				u.position[1] = StageScreen.walkTarget[1];
 			}
 			else {
 				GameCanvas.nextScreen = 2;
@@ -1074,10 +1074,10 @@ final class MapRenderer {
 		}
 		else {
 			Actor u = GameCanvas.characters[0];
-			boolean done = u.stepToward(StageScreen.cursorPoint);
-			if (done && tile != null) {
-				int dx = ((int) tile[6] << 8) + 127 - u.position[0];
-				int dy = ((int) tile[7] << 8) + 127 - u.position[1];
+			boolean done = u.stepToward(StageScreen.walkTarget);
+			if (done && record != null) {
+				int dx = ((int) record[6] << 8) + 127 - u.position[0];
+				int dy = ((int) record[7] << 8) + 127 - u.position[1];
 				if (dx != 0 && dy != 0) {
 					setFacing(u, dx, dy, 1, 0);
 				}
@@ -1087,24 +1087,24 @@ final class MapRenderer {
 	}
 
 	// Tries the diagonal cell on one side of the unit, then the opposite one.
-	static int[] findFreeSlot(Actor u, int limit, boolean preferUp) {
+	static int[] findFreeSpotBeside(Actor u, int selfIndex, boolean plusXFirst) {
 		int[] pos = null;
-		int signX = preferUp ? 1 : -1;
-		int signY = preferUp ? 1 : -1;
+		int signX = plusXFirst ? 1 : -1;
+		int signY = plusXFirst ? 1 : -1;
 		int x = u.position[0];
 		int y = u.position[1];
 		// 160 is 0.625 of a cell in 8.8; the mirrored cell is tried second, and null means both
 		// are blocked.
 		pos = new int[]{x + signX * 160, y - signY * 160};
-		int tileB = StageScreen.getCell(pos[0], pos[1]);
-		boolean occupied = tileB == 1 || StageScreen.isCellBlocked(tileB, pos[0], pos[1], limit);
+		int cell = StageScreen.getCell(pos[0], pos[1]);
+		boolean occupied = cell == 1 || StageScreen.isCellBlocked(cell, pos[0], pos[1], selfIndex);
 		if (!occupied) {
 			return pos;
 		}
 		pos[0] = x - signX * 160;
 		pos[1] = y + signY * 160;
-		tileB = StageScreen.getCell(pos[0], pos[1]);
-		occupied = tileB == 1 || StageScreen.isCellBlocked(tileB, pos[0], pos[1], limit);
+		cell = StageScreen.getCell(pos[0], pos[1]);
+		occupied = cell == 1 || StageScreen.isCellBlocked(cell, pos[0], pos[1], selfIndex);
 		if (!occupied) {
 			return pos;
 		}
@@ -1118,28 +1118,28 @@ final class MapRenderer {
 	static void updateInteraction() {
 		Sprite player = GameCanvas.actors[0];
 		if (!StageScreen.actionStarted) {
-			Actor u = GameCanvas.characters[StageScreen.targetCharacter];
-			Sprite s2 = GameCanvas.actors[u.flags[5]];
+			Actor target = GameCanvas.characters[StageScreen.targetCharacter];
+			Sprite targetSprite = GameCanvas.actors[target.flags[5]];
 			if (StageScreen.actionAmount == 0) {
-				s2.anim = -1;
-				s2.setSeq(StageScreen.actionStat);
+				targetSprite.anim = -1;
+				targetSprite.setSeq(StageScreen.actionStat);
 				StageScreen.actionAmount = -1;
 				if (GameCanvas.screen == 9) {
-					int action = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
-					int anim = Actor.condData[action + 9] & 0xff;
-					if (anim != 255) {
-						Actor.selectedUnit = u;
-						GameCanvas.uiActors[12].setSeq(anim);
+					int entryOffset = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
+					int effectAnim = Actor.condData[entryOffset + 9] & 0xff;
+					if (effectAnim != 255) {
+						Actor.selectedUnit = target;
+						GameCanvas.uiActors[12].setSeq(effectAnim);
 						GameCanvas.uiActors[12].flags = 0;
-						placeEffect(GameCanvas.uiActors[12], s2, player.x > s2.x);
+						placeEffect(GameCanvas.uiActors[12], targetSprite, player.x > targetSprite.x);
 					}
 				}
 			}
 			else if (StageScreen.actionAmount == -1) {
-				if (s2.isAtEnd()) {
+				if (targetSprite.isAtEnd()) {
 					StageScreen.actionStarted = true;
-					s2.anim = -1;
-					s2.setSeq(0);
+					targetSprite.anim = -1;
+					targetSprite.setSeq(0);
 				}
 			}
 			else {
@@ -1172,19 +1172,19 @@ final class MapRenderer {
 	// Moves the player next to the unit when it is adjacent and turns the unit towards the player.
 	static boolean approachUnit(Actor u) {
 		Actor player = GameCanvas.characters[0];
-		int[] slot = findFreeSlot(u, indexOf(player), player.position[0] > u.position[0]);
+		int[] slot = findFreeSpotBeside(u, indexOf(player), player.position[0] > u.position[0]);
 		boolean moved = false;
 		// The player moves only with a free slot and within one cell on both axes; u turns toward
 		// the player either way.
 		if (slot != null && Math.abs((player.position[0] >> 8) - (u.position[0] >> 8)) <= 1
 				&& Math.abs((player.position[1] >> 8) - (u.position[1] >> 8)) <= 1) {
-			StageScreen.cursorPoint[0] = slot[0];
-			StageScreen.cursorPoint[1] = slot[1];
+			StageScreen.walkTarget[0] = slot[0];
+			StageScreen.walkTarget[1] = slot[1];
 			player.position[0] = slot[0];
 			player.position[1] = slot[1];
 			moved = true;
 		}
-		moveToward(u, player, true);
+		turnToward(u, player, true);
 		return moved;
 	}
 
@@ -1206,13 +1206,13 @@ final class MapRenderer {
 	 * counters zeroed.
 	 */
 	static void releaseLevelResources() {
-		Sprite s2 = null;
+		Sprite sprite = null;
 		for (int i = 63; i >= 0; i--) {
 			if (GameCanvas.characters[i] == null) {
 				continue;
 			}
-			s2 = GameCanvas.actors[GameCanvas.characters[i].flags[5]];
-			releaseImages(s2.sprite);
+			sprite = GameCanvas.actors[GameCanvas.characters[i].flags[5]];
+			releaseImages(sprite.sprite);
 		}
 		releaseImages(GameCanvas.bodySprites[0]);
 		releaseImages(GameCanvas.bodySprites[1]);
@@ -1245,11 +1245,11 @@ final class MapRenderer {
 	// Places the stage's units from the spawn entries; the second pass creates units that are missing.
 	static void resetLevel() {
 		Actor u = null;
-		short types = 0;
-		int level = 0;
-		boolean leaderAt = false;
-		boolean cardAt = false;
-		StageScreen.scriptLoaded = false;
+		short type = 0;
+		int slot = 0;
+		boolean firstMet = false;
+		boolean secondMet = false;
+		StageScreen.followerPlaced = false;
 		Actor.nextPaletteSlot[0] = Actor.nextPaletteSlot[1] = 0;
 		GameCanvas.characters[0].placeUnit(7 + GameCanvas.characters[0].stats[0] * 2, 0, true);
 		Actor.nextPaletteSlot[GameCanvas.gender] = 1;
@@ -1267,15 +1267,15 @@ final class MapRenderer {
 			}
 			GameCanvas.characters[i].rank = -1;
 		}
-		// Pass 0 places units that exist; pass 1 creates units for entries that found none (level
+		// Pass 0 places units that exist; pass 1 creates units for entries that found none (slot
 		// 64).
 		for (int i = 0; i < 2; i++) {
 			for (int j = StageScreen.firstSpawn; j <= StageScreen.lastSpawn; j++) {
-				types = StageScreen.objects[j][0];
-				if (types != 75 && types != 74 && types != 77) {
+				type = StageScreen.objects[j][0];
+				if (type != 75 && type != 74 && type != 77) {
 					continue;
 				}
-				if (types == 77) {
+				if (type == 77) {
 					if (StageScreen.stageState[26] <= 0 || i != 0) {
 						continue;
 					}
@@ -1292,16 +1292,16 @@ final class MapRenderer {
 					u.flags[1] = 1;
 					u.flags[12] = 0;
 					u.done = false;
-					StageScreen.scriptLoaded = true;
+					StageScreen.followerPlaced = true;
 				}
 				else {
-					short ldr = StageScreen.objects[j][10];
-					short crd = StageScreen.objects[j][11];
+					short firstCondition = StageScreen.objects[j][10];
+					short secondCondition = StageScreen.objects[j][11];
 					// Values below 2 always allow the spawn; larger ones are condition numbers
 					// offset by 2.
-					leaderAt = ldr >= 2 && !Actor.checkCondition(ldr - 2, null, false) ? false : true;
-					cardAt = crd >= 2 && !Actor.checkCondition(crd - 2, null, false) ? false : true;
-					if (!leaderAt || !cardAt) {
+					firstMet = firstCondition >= 2 && !Actor.checkCondition(firstCondition - 2, null, false) ? false : true;
+					secondMet = secondCondition >= 2 && !Actor.checkCondition(secondCondition - 2, null, false) ? false : true;
+					if (!firstMet || !secondMet) {
 						continue;
 					}
 					// Slots below 57 are fixed; otherwise slots 57-63 are searched for the unit
@@ -1309,28 +1309,28 @@ final class MapRenderer {
 					if (StageScreen.objects[j][5] < 57) {
 						u = GameCanvas.characters[StageScreen.objects[j][5]];
 						if (u != null && u.tileKey != null) {
-							level = StageScreen.objects[j][5];
-							if (GameCanvas.characters[level].targetIndex == -2 && GameCanvas.labelCount > 0) {
+							slot = StageScreen.objects[j][5];
+							if (GameCanvas.characters[slot].targetIndex == -2 && GameCanvas.labelCount > 0) {
 								continue;
 							}
 						}
 						else {
-							level = 64;
+							slot = 64;
 						}
 					}
 					else {
-						for (level = 57; level < 64; level++) {
-							if (GameCanvas.characters[level] == null) {
+						for (slot = 57; slot < 64; slot++) {
+							if (GameCanvas.characters[slot] == null) {
 								continue;
 							}
-							if (GameCanvas.characters[level].tileKey != null && GameCanvas.characters[level].tileKey[0] == StageScreen.currentStage && (GameCanvas.characters[level].tileKey[1] & 0xFF) == j) {
+							if (GameCanvas.characters[slot].tileKey != null && GameCanvas.characters[slot].tileKey[0] == StageScreen.currentStage && (GameCanvas.characters[slot].tileKey[1] & 0xFF) == j) {
 								break;
 							}
 						}
 					}
-					if (level != 64) {
-						if (i == 0 && level != StageScreen.stageState[25]) {
-							u = GameCanvas.characters[level];
+					if (slot != 64) {
+						if (i == 0 && slot != StageScreen.stageState[25]) {
+							u = GameCanvas.characters[slot];
 							u.flags[1] = 1;
 							u.rank = StageScreen.objects[j][1];
 							u.walking = false;
@@ -1353,34 +1353,34 @@ final class MapRenderer {
 								if (anim == 61 || act == 6 || act == 7) {
 									anim = 20;
 								}
-								int f = (GameCanvas.actors[u.flags[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
-								u.setRoute(anim, f, -1);
+								int flipped = (GameCanvas.actors[u.flags[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
+								u.setRoute(anim, flipped, -1);
 							}
 							u.setPosition(u.position[0], u.position[1]);
 							u.flags[4] = -1;
-							u.placeUnit(7 + u.stats[0] * 2, level, true);
+							u.placeUnit(7 + u.stats[0] * 2, slot, true);
 						}
 					}
 					else if (i == 1) {
-						level = StageScreen.objects[j][5] < 57 ? StageScreen.objects[j][5] : 57;
-						if (level == 57) {
-							for (; level < 64; level++) {
-								if (GameCanvas.characters[level] == null) {
+						slot = StageScreen.objects[j][5] < 57 ? StageScreen.objects[j][5] : 57;
+						if (slot == 57) {
+							for (; slot < 64; slot++) {
+								if (GameCanvas.characters[slot] == null) {
 									break;
 								}
 							}
 						}
-						int p = StageScreen.objects[j][5];
-						u = new Actor(-1, level, p, false, true);
-						if (p < 57) {
+						int spawnId = StageScreen.objects[j][5];
+						u = new Actor(-1, slot, spawnId, false, true);
+						if (spawnId < 57) {
 							u.initTileKey();
 						}
 						u.rank = StageScreen.objects[j][1];
 						u.flags[20] = (byte) StageScreen.objects[j][8];
 						u.walking = false;
 						u.flags[14] = (byte) j;
-						GameCanvas.characters[level] = u;
-						u.flags[6] = (byte) level;
+						GameCanvas.characters[slot] = u;
+						u.flags[6] = (byte) slot;
 						StageScreen.worldToGrid(StageScreen.objects[j][2], StageScreen.objects[j][3], u.position);
 						u.setPosition(u.position[0], u.position[1]);
 						u.targetIndex = GameCanvas.currentLocation;
@@ -1389,49 +1389,49 @@ final class MapRenderer {
 				}
 			}
 		}
-		updatePortals(-1);
+		linkPairedUnits(-1);
 		Actor.loadSpriteSets(true);
 	}
 
 	// Links units that use a paired action with the unit standing on a neighbouring diagonal cell.
-	static void updatePortals(int idx) {
+	static void linkPairedUnits(int idx) {
 		for (int i = 1; i < 64; i++) {
 			Actor u = GameCanvas.characters[i];
 			if (u != null && u.isReady()) {
 				int xx = u.position[0] & 0xFFFFFF00;
 				int yy = u.position[1] & 0xFFFFFF00;
-				int t = u.flags[2] & 0xFF;
-				int p;
+				int action = u.flags[2] & 0xFF;
+				int partnerAction;
 				// interactionFlags records are five bytes from offset 1; byte 2 is the partner action
 				// (255 none), byte 3 a percentage.
-				if ((p = StageScreen.interactionFlags[1 + t * 5 + 2] & 0xFF) != 255) {
-					Actor u3 = null;
-					int key = (StageScreen.getCell(xx + 256, yy - 256) & 0xFC00) >> 10;
-					if (key != 0) {
-						u3 = GameCanvas.characters[key];
+				if ((partnerAction = StageScreen.interactionFlags[1 + action * 5 + 2] & 0xFF) != 255) {
+					Actor partner = null;
+					int partnerIndex = (StageScreen.getCell(xx + 256, yy - 256) & 0xFC00) >> 10;
+					if (partnerIndex != 0) {
+						partner = GameCanvas.characters[partnerIndex];
 					}
 					else {
-						key = (StageScreen.getCell(xx - 256, yy + 256) & 0xFC00) >> 10;
-						if (key != 0) {
-							u3 = GameCanvas.characters[key];
+						partnerIndex = (StageScreen.getCell(xx - 256, yy + 256) & 0xFC00) >> 10;
+						if (partnerIndex != 0) {
+							partner = GameCanvas.characters[partnerIndex];
 						}
 					}
-					if (u3 == null) {
+					if (partner == null) {
 						continue;
 					}
-					if (idx == -1 || (u.flags[6] & 0xFF) == idx || (u3.flags[6] & 0xFF) == idx) {
-						int percent = StageScreen.interactionFlags[1 + t * 5 + 3] & 0xFF;
+					if (idx == -1 || (u.flags[6] & 0xFF) == idx || (partner.flags[6] & 0xFF) == idx) {
+						int percent = StageScreen.interactionFlags[1 + action * 5 + 3] & 0xFF;
 						// Example: percent 50 puts the partner 127 units along the diagonal and
 						// shifts its attached sprite 8 px left.
 						int offset = 255 * percent / 100;
-						u3.setPosition(u.position[0] + offset, u.position[1] - offset);
-						u.setRoute(t, 0, p);
-						u3.setRoute(p, 1, t);
-						if (u3.sprite != null) {
-							u3.sprite.x -= (32 * percent << 8) / 200;
+						partner.setPosition(u.position[0] + offset, u.position[1] - offset);
+						u.setRoute(action, 0, partnerAction);
+						partner.setRoute(partnerAction, 1, action);
+						if (partner.sprite != null) {
+							partner.sprite.x -= (32 * percent << 8) / 200;
 						}
-						u.flags[12] = u3.flags[6];
-						u3.flags[12] = u.flags[6];
+						u.flags[12] = partner.flags[6];
+						partner.flags[12] = u.flags[6];
 					}
 				}
 			}
@@ -1439,7 +1439,7 @@ final class MapRenderer {
 	}
 
 	// Returns the offset in the event table after skipping groups, or of an entry of the target group.
-	static int findFreeSlotIndex(int skipGroups, int targetIndex) {
+	static int findMenuOffset(int skipGroups, int targetIndex) {
 		int idx = 0;
 		do {
 			int count = StageScreen.interactionData[idx + 3] & 0xFF;
@@ -1469,15 +1469,15 @@ final class MapRenderer {
 		return idx;
 	}
 
-	static void loadTableA() {
+	static void loadInteractionData() {
 		StageScreen.interactionData = GloftPSNI.loadEntry(1);
 	}
 
-	static void loadTableP() {
+	static void loadInteractionFlags() {
 		StageScreen.interactionFlags = GloftPSNI.loadEntry(3);
 	}
 
-	static void loadTableO() {
+	static void loadInteractionIndex() {
 		StageScreen.interactionIndex = GloftPSNI.loadEntry(2);
 	}
 

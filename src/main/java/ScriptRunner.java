@@ -1607,8 +1607,8 @@ final class ScriptRunner {
     } else {
       int region = MapRenderer.getScreenSide(screenPoint);
       GameCanvas.cursorIndex = -1;
-      if (StageScreen.stageReady || StageScreen.selectedIndex >= 0 || region != -1) {
-        GameCanvas.cursorIndex = StageScreen.selectedIndex >= 0 ? StageScreen.selectedIndex : MapRenderer.findNearestMarker(screenPoint);
+      if (StageScreen.stageReady || StageScreen.markerOverride >= 0 || region != -1) {
+        GameCanvas.cursorIndex = StageScreen.markerOverride >= 0 ? StageScreen.markerOverride : MapRenderer.findNearestMarker(screenPoint);
         if (GameCanvas.cursorIndex != -1) {
           info = StageScreen.objects[GameCanvas.cursorIndex];
           if (info[2] != GameCanvas.cameraTargetX || info[3] != GameCanvas.cameraTargetY) {

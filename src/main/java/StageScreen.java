@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  * static fields. It also converts between grid, world and screen coordinates.
  */
 public final class StageScreen {
-    static int counter;
+    static int soundToUnload;
     static SpriteFont[] sheets;
     static Sprite[] objectSprites;
     static boolean stageReady;
-    static int selectedIndex = -1;
+    static int markerOverride = -1;
     static short[][] objects;
     static int firstObject;
     static int lastObject;
@@ -47,22 +47,22 @@ public final class StageScreen {
     static int cameraY;
     static int lastCameraX = -10000;
     static int lastCameraY = -10000;
-    static byte[] extraData;
-    static short[] extraShorts;
-    static byte[] extraBytes;
+    static byte[] typeTable;
+    static short[] typeTableOffsets;
+    static byte[] typeTextIds;
     static int currentStage;
-    static int[] screenPoint;
-    static int[] gridPoint;
-    static int[] cellPoint;
-    static int[] pixelPoint;
-    static int[] queueX;
-    static int[] queueY;
-    static int scrollX;
-    static int scrollY;
-    static int scrollSpeed;
-    static int scrollTimer;
-    static byte[] flags;
-    static int flagCount;
+    static int[] cornerTopLeft;
+    static int[] cornerTopRight;
+    static int[] cornerBottomRight;
+    static int[] cornerBottomLeft;
+    static int[] spanStartX;
+    static int[] spanEndX;
+    static int drawAreaX;
+    static int drawAreaY;
+    static int drawAreaWidth;
+    static int drawAreaHeight;
+    static byte[] flatSprites;
+    static int flatSpriteCount;
     static byte[] groundTiles;
     static byte[] groundPalettes;
     static byte[] overlayTiles;
@@ -76,29 +76,29 @@ public final class StageScreen {
     static int pendingMessage;
     static Graphics bufferGraphics;
     static int[] lightColors;
-    static int fadeLevel;
-    static int fadeStep;
-    static byte[] timerFlags;
-    static int[] timerValues;
+    static int nearestTalker;
+    static int actionKindCount;
+    static byte[] actionKinds;
+    static int[] actionKindOffsets;
     static long[] timers;
     static boolean actionStarted;
     static boolean actionDone;
-    static int actionFrame;
+    static int actionEntryCount;
     static byte[] actionData;
     static int hoverObject;
     static int targetCharacter;
-    static int targetObject;
-    static int targetSlot;
-    static int menuX;
-    static int menuY;
-    static int menuWidth;
-    static long menuTime;
-    static int menuSelection;
-    static boolean menuOpen;
-    static Sprite cursorSprite;
-    static int cursorX;
-    static int cursorY;
-    static int[] cursorPoint;
+    static int sameTargetTime;
+    static int activeAction;
+    static int actionRepeats;
+    static int actionFrames;
+    static int actionMinutes;
+    static long actionEndTime;
+    static int actionRepeatsDone;
+    static boolean actionHidesPlayer;
+    static Sprite actionObjectSprite;
+    static int actionTargetKey;
+    static int savedObjectAnim;
+    static int[] walkTarget;
     static byte[] interactionData;
     static byte[] interactionIndex;
     static byte[] interactionFlags;
@@ -110,42 +110,42 @@ public final class StageScreen {
     static Vector messageQueue;
     static long gameTime;
     static long timeStep;
-    static int timeScale;
-    static String[] choiceTexts;
+    static int lastClockMinute;
+    static String[] statChangeLines;
     static int[] choiceValues;
     static int choiceCount;
-    static Sprite[] extraSprites;
-    static boolean extraVisible;
+    static Sprite[] statChangeSprites;
+    static boolean highlightDrawn;
     static byte[] stageSettings;
     static byte[] stageState;
     static int loadStep;
     static byte[] usedTiles;
     static int previousStage;
-    static boolean scriptLoaded;
+    static boolean followerPlaced;
     static boolean stageHasTexts;
     static int ambientColor;
     static final byte[][] directionOffsets;
-    static int[] directionOrder;
+    static int[] statChangePairs;
 
     static {
         int[] origin = {0, 0};
         int[] offset = {0, 0};
-        screenPoint = new int[]{0, 0};
-        gridPoint = new int[]{0, 0};
-        cellPoint = new int[]{0, 0};
-        pixelPoint = new int[]{0, 0};
-        queueX = new int[32];
-        queueY = new int[32];
-        flags = new byte[64];
+        cornerTopLeft = new int[]{0, 0};
+        cornerTopRight = new int[]{0, 0};
+        cornerBottomRight = new int[]{0, 0};
+        cornerBottomLeft = new int[]{0, 0};
+        spanStartX = new int[32];
+        spanEndX = new int[32];
+        flatSprites = new byte[64];
         pendingMessage = -1;
-        timerFlags = null;
-        timerValues = null;
+        actionKinds = null;
+        actionKindOffsets = null;
         timers = null;
-        targetSlot = -1;
-        cursorPoint = new int[]{0, 0};
+        activeAction = -1;
+        walkTarget = new int[]{0, 0};
         messageQueue = new Vector<>();
         previousStage = -1;
-        scriptLoaded = false;
+        followerPlaced = false;
         stageHasTexts = false;
         // Row 0 holds x steps and row 1 y steps for the eight neighbours, going round from (-1,
         // -1).
@@ -181,7 +181,7 @@ public final class StageScreen {
             }
             lightColors[0] = -1;
             lightColors[1] = -1;
-            MapRenderer.loadOffsetTable();
+            MapRenderer.loadTypeTable();
             if (release) {
                 GloftPSNI.closeResource();
                 System.gc();
@@ -235,7 +235,7 @@ public final class StageScreen {
         }
         Actor.alertSprite = null;
         Actor.alertStatSprite = null;
-        extraSprites = null;
+        statChangeSprites = null;
         GameCanvas.uiSprites = null;
         GameCanvas.uiActors = null;
     }
@@ -345,7 +345,7 @@ public final class StageScreen {
         objectWidths = null;
         objectHeights = null;
         objectBounds = (int[][]) null;
-        cursorSprite = null;
+        actionObjectSprite = null;
         objects = (short[][]) null;
         collision = null;
         cellObjects = null;
@@ -412,7 +412,7 @@ public final class StageScreen {
                 GameCanvas.menuOpen = false;
                 Actor.frozen = true;
                 GameCanvas.paused = false;
-                choiceTexts = new String[4];
+                statChangeLines = new String[4];
                 break;
             case 3:
                 MapRenderer.releaseLevelResources();
@@ -673,15 +673,15 @@ public final class StageScreen {
                                 System.gc();
                                 GameCanvas.characters[characterId] = new Actor(-1, -1, -1, true, true);
                                 Actor npc = GameCanvas.characters[characterId];
-                                int scheduleLength = 0;
+                                int skillCount = 0;
                                 for (int index = 0; index < 3; index++) {
                                     if (GameCanvas.recordData[base + 1 + index] != -1) {
-                                        scheduleLength++;
+                                        skillCount++;
                                     }
                                 }
-                                if (scheduleLength > 0) {
-                                    npc.skillIds = new byte[scheduleLength];
-                                    for (int index = 0; index < scheduleLength; index++) {
+                                if (skillCount > 0) {
+                                    npc.skillIds = new byte[skillCount];
+                                    for (int index = 0; index < skillCount; index++) {
                                         npc.skillIds[index] = GameCanvas.recordData[base + 1 + index];
                                     }
                                 }
@@ -816,7 +816,7 @@ public final class StageScreen {
                             Sprite sprite = objectSprites[index];
                             short animation = objects[index][4];
                             int palette = objects[index][5];
-                            objects[index][4] = (short) animation;
+                            objects[index][4] = animation;
                             sprite.setSeq(animation);
                             if (objects[index][9] == 1) {
                                 sprite.flags = 1;
@@ -1567,7 +1567,7 @@ public final class StageScreen {
         target.pathState[counterIndex]++;
         int count = target.pathState[counterIndex] & 0xff;
         int defaultAction = -1;
-        int offset = MapRenderer.findFreeSlotIndex(category, item);
+        int offset = MapRenderer.findMenuOffset(category, item);
         // In a menu entry, byte 3 is the animation, 4 the default action and 6 the condition
         // count, with four-byte conditions from byte 7. Sub-items follow as five-byte headers (2
         // animation, 3 default, 4 count), each followed by its own conditions.
@@ -1651,7 +1651,7 @@ public final class StageScreen {
             return;
         }
         if (animation == 255) {
-            int entryOffset = MapRenderer.findFreeSlotIndex(category, item);
+            int entryOffset = MapRenderer.findMenuOffset(category, item);
             animation = interactionData[entryOffset + 3] & 0xff;
         }
         int actionOffset = Actor.condOffset(action);

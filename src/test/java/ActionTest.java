@@ -27,7 +27,7 @@ public class ActionTest {
             Thread.sleep(50);
         }
         assertEquals(95, stats[27]);
-        int first = g.intField("StageScreen", "targetSlot");
+        int first = g.intField("StageScreen", "activeAction");
         g.waitFor("GameCanvas", "screen", 0);
         long after = ((Long) g.field("StageScreen", "gameTime")).longValue();
         assertTrue(before + " " + after, after >= before + 30000 && after < before + 40000);
