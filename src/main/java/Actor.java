@@ -2896,7 +2896,7 @@ public final class Actor
 		setState(false, highestState);
 		GameCanvas.actors[0].setSeq(0);
 		StageScreen.activeAction = -1;
-		BattleScreen.clearSelect();
+		BattleScreen.dropOldestMessage();
 		GameCanvas.nextScreen = 0;
 		GameCanvas.frameCount = 10;
 	}

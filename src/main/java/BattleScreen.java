@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 final class BattleScreen
 {
 
-    static void handleKeyPress(Graphics g, int screen)
+    static void showActionMenu(Graphics g, int screen)
     {
         // In mode 2, screen 4 only prepares the list panel and leaves the screen unchanged.
         if(GameCanvas.selectionDepth == 2 && screen == 4)
         {
-            drawPlacementPanel(g, true);
+            drawSubItemList(g, true);
             return;
         }
         if(StageScreen.hoverObject >= 0)
@@ -19,51 +19,51 @@ final class BattleScreen
             GameCanvas.selections[0] = -1;
             GameCanvas.selections[1] = -1;
             GameCanvas.selections[2] = -1;
-            Actor enemy = GameCanvas.characters[0];
-            Actor sel = GameCanvas.characters[StageScreen.targetCharacter];
-            Sprite esp = GameCanvas.actors[sel.flags[5]];
-            MapRenderer.turnToward(enemy, sel, true);
-            MapRenderer.turnToward(sel, enemy, true);
-            esp.setSeq(0);
-            int nxtUnit;
+            Actor player = GameCanvas.characters[0];
+            Actor target = GameCanvas.characters[StageScreen.targetCharacter];
+            Sprite targetSprite = GameCanvas.actors[target.flags[5]];
+            MapRenderer.turnToward(player, target, true);
+            MapRenderer.turnToward(target, player, true);
+            targetSprite.setSeq(0);
+            int linkedUnit;
             // flags[12] names a second unit whose sprite is also reset. A value of 0 means there
             // is none.
-            if((nxtUnit = sel.flags[12] & 0xff) != 0)
-                GameCanvas.actors[GameCanvas.characters[nxtUnit].flags[5] & 0xff].setSeq(0);
-            sel.done = true;
+            if((linkedUnit = target.flags[12] & 0xff) != 0)
+                GameCanvas.actors[GameCanvas.characters[linkedUnit].flags[5] & 0xff].setSeq(0);
+            target.done = true;
         }
         GameCanvas.nextScreen = screen;
         GameCanvas.uiActors[0].setSeq(15);
         GameCanvas.selection = 0;
     }
 
-    static void drawBattleField(Graphics g, int state)
+    static void drawActionMenu(Graphics g, int state)
     {
         int i = 0;
-        int socktype = -1;
-        Sprite cursor = GameCanvas.uiActors[0];
+        int category = -1;
+        Sprite menu = GameCanvas.uiActors[0];
         Sprite ptrSprite = GameCanvas.uiActors[3];
-        Sprite explosion = GameCanvas.uiActors[4];
+        Sprite highlight = GameCanvas.uiActors[4];
         // 8960 and 41216 are 35 and 161 pixels in 8.8 fixed point.
-        cursor.x = 8960;
-        cursor.y = 41216;
-        // Animation 15 is the opening set by handleKeyPress. Its first frame redraws the map
+        menu.x = 8960;
+        menu.y = 41216;
+        // Animation 15 is the opening set by showActionMenu. Its first frame redraws the map
         // underneath.
-        if(cursor.anim == 15 && cursor.frame == 0)
+        if(menu.anim == 15 && menu.frame == 0)
         {
-            releaseLevelResources();
+            updateUnits();
             MapRenderer.renderMap(g);
             updateSprites();
         }
-        if(cursor.anim == 15)
+        if(menu.anim == 15)
         {
-            cursor.sprite.drawSpriteTransformed(g, 5, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
-            cursor.sprite.drawSpriteTransformed(g, 6, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
-            cursor.draw(g);
-            if(cursor.isAtEnd())
-                cursor.anim = -1;
+            menu.sprite.drawSpriteTransformed(g, 5, 0, menu.x >> 8, menu.y >> 8, 0, 0, 0);
+            menu.sprite.drawSpriteTransformed(g, 6, 0, menu.x >> 8, menu.y >> 8, 0, 0, 0);
+            menu.draw(g);
+            if(menu.isAtEnd())
+                menu.anim = -1;
             else
-                cursor.advance();
+                menu.advance();
             return;
         }
         if(state == 3)
@@ -75,54 +75,54 @@ final class BattleScreen
             else
             if(GameCanvas.selectionDepth == 1)
             {
-                socktype = GameCanvas.selections[0];
+                category = GameCanvas.selections[0];
                 // Unit 1 with selections[0] of 2 always offers two entries instead of the
                 // table count.
-                if(StageScreen.targetCharacter == 1 && socktype == 2)
+                if(StageScreen.targetCharacter == 1 && category == 2)
                     GameCanvas.optionCount = 2;
                 else
                 {
-                    int idx = MapRenderer.findMenuOffset(socktype, -1);
+                    int idx = MapRenderer.findMenuOffset(category, -1);
                     GameCanvas.optionCount = StageScreen.interactionData[idx + 3];
                 }
             }
-        cursor.setSeq(17 + GameCanvas.selection);
+        menu.setSeq(17 + GameCanvas.selection);
         int frame;
-        boolean flag;
+        boolean unsettled;
         // Frames 16 to 19 count as settled. The map is redrawn while unsettled and once more on
         // the first settled frame, because selectionChanged still holds the previous result.
-        if((flag = (frame = StageScreen.getFrameId(cursor)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.selectionChanged)
+        if((unsettled = (frame = StageScreen.getFrameId(menu)) != 16 && frame != 17 && frame != 18 && frame != 19) || GameCanvas.selectionChanged)
         {
-            releaseLevelResources();
+            updateUnits();
             MapRenderer.renderMap(g);
             updateSprites();
-            GameCanvas.selectionChanged = flag;
+            GameCanvas.selectionChanged = unsettled;
         }
-        cursor.sprite.drawSpriteTransformed(g, 5, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
-        cursor.sprite.drawSpriteTransformed(g, 6, 0, cursor.x >> 8, cursor.y >> 8, 0, 0, 0);
+        menu.sprite.drawSpriteTransformed(g, 5, 0, menu.x >> 8, menu.y >> 8, 0, 0, 0);
+        menu.sprite.drawSpriteTransformed(g, 6, 0, menu.x >> 8, menu.y >> 8, 0, 0, 0);
         ptrSprite.setSeq(4);
         if(GameCanvas.screen != 88 && GameCanvas.screen != 14)
         {
-            ptrSprite.x = cursor.x;
-            ptrSprite.y = cursor.y;
+            ptrSprite.x = menu.x;
+            ptrSprite.y = menu.y;
             ptrSprite.draw(g);
             ptrSprite.advance();
         }
         // Slots are drawn from the last down, so slot 0 ends up on top.
         for(int k = GameCanvas.optionCount - 1; k >= 0; k--)
         {
-            int px = (cursor.x >> 8) + cursor.sprite.getPartX(frame, k);
-            int py = (cursor.y >> 8) + cursor.sprite.getPartY(frame, k);
-            cursor.sprite.drawSpriteTransformed(g, 14, 0, px, py, 0, 0, 0);
+            int px = (menu.x >> 8) + menu.sprite.getPartX(frame, k);
+            int py = (menu.y >> 8) + menu.sprite.getPartY(frame, k);
+            menu.sprite.drawSpriteTransformed(g, 14, 0, px, py, 0, 0, 0);
             if(k == GameCanvas.selection)
             {
-                explosion.x = px << 8;
-                explosion.y = py << 8;
+                highlight.x = px << 8;
+                highlight.y = py << 8;
                 if(GameCanvas.screen == 88)
-                    explosion.setSeq(9);
+                    highlight.setSeq(9);
                 else
-                    explosion.setSeq(8);
-                explosion.draw(g);
+                    highlight.setSeq(8);
+                highlight.draw(g);
             }
             int slotIcon = -1;
             int textId = -1;
@@ -145,7 +145,7 @@ final class BattleScreen
             } else
             if(GameCanvas.selectionDepth == 1)
             {
-                int idx = MapRenderer.findMenuOffset(socktype, k);
+                int idx = MapRenderer.findMenuOffset(category, k);
                 slotIcon = StageScreen.interactionData[idx + 2];
                 textId = StageScreen.interactionData[idx + 0];
             }
@@ -153,10 +153,10 @@ final class BattleScreen
             if(k == GameCanvas.selection)
             {
                 int pt[];
-                if((pt = explosion.getBox(0)) != null)
+                if((pt = highlight.getBox(0)) != null)
                     GameCanvas.font.drawText(g, GloftPSNI.decodeString(textId), pt[0], pt[1], 20, 1);
-                if(!explosion.isAtEnd())
-                    explosion.advance();
+                if(!highlight.isAtEnd())
+                    highlight.advance();
             }
             if((state == 4 && StageScreen.targetCharacter == GameCanvas.questState[0] ||
 			state == 3 && StageScreen.hoverObject == GameCanvas.questState[1]) &&
@@ -166,36 +166,36 @@ final class BattleScreen
 
     }
 
-    static void drawPlacementPanel(Graphics g, boolean vote)
+    static void drawSubItemList(Graphics g, boolean prepare)
     {
-        Sprite cursor = GameCanvas.uiActors[0];
-        Sprite explosionSprite = GameCanvas.uiActors[4];
-        int attacker = GameCanvas.selections[0];
-        int select = GameCanvas.selections[1];
-        int idx = MapRenderer.findMenuOffset(attacker, select);
-        int i = StageScreen.interactionData[idx + 5] & 0xff;
+        Sprite menu = GameCanvas.uiActors[0];
+        Sprite highlight = GameCanvas.uiActors[4];
+        int category = GameCanvas.selections[0];
+        int item = GameCanvas.selections[1];
+        int idx = MapRenderer.findMenuOffset(category, item);
+        int count = StageScreen.interactionData[idx + 5] & 0xff;
         // selections 0 and 0 or 1 always list four entries, taken from shuffleFirstFour.
-        if(attacker == 0 && (select == 0 || select == 1))
-            i = 4;
+        if(category == 0 && (item == 0 || item == 1))
+            count = 4;
         // The entry list starts after 7 header bytes plus 4 bytes per header item.
         int dataIdx = idx + (7 + (StageScreen.interactionData[idx + 6] & 0xff) * 4);
         int shufbuf[] = GameCanvas.counters;
-        if(vote)
+        if(prepare)
         {
             // With no entries, the plain selection screen is drawn instead.
-            if(i <= 0)
+            if(count <= 0)
             {
                 StageScreen.startInteraction(g, false);
                 return;
             }
             GameCanvas.screen = 14;
-            if(attacker == 0 && (select == 0 || select == 1))
+            if(category == 0 && (item == 0 || item == 1))
             {
                 shuffleFirstFour();
             } else
-            if(attacker == 3 && select == 1)
+            if(category == 3 && item == 1)
             {
-                for(int j = i - 1; j >= 0; j--)
+                for(int j = count - 1; j >= 0; j--)
                     shufbuf[j] = GloftPSNI.randomInRange(0, 10);
 
             }
@@ -203,20 +203,20 @@ final class BattleScreen
             return;
         }
         int currentSlot = GameCanvas.selection;
-        GameCanvas.selection = select;
-        // Lowering selectionDepth makes drawBattleField draw the menu one level up with the chosen
+        GameCanvas.selection = item;
+        // Lowering selectionDepth makes drawActionMenu draw the menu one level up with the chosen
         // entry highlighted. The depth and the slot are both restored right after.
         GameCanvas.selectionDepth--;
-        drawBattleField(g, 4);
+        drawActionMenu(g, 4);
         GameCanvas.screen = 14;
         GameCanvas.selectionDepth++;
         GameCanvas.selection = currentSlot;
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
         int values[] = GameCanvas.values;
-        boolean flag1 = attacker == 0 ? select == 0 || select == 1 : false;
-        for(int k = 0; k < i; k++)
-            if(flag1)
+        boolean shuffled = category == 0 ? item == 0 || item == 1 : false;
+        for(int k = 0; k < count; k++)
+            if(shuffled)
             {
                 // Shuffled picks from 0 to 34 become text ids 768 to 802.
                 values[k] = 768 + shufbuf[k];
@@ -225,18 +225,18 @@ final class BattleScreen
                 // The text id is 16-bit little-endian. For selections 3 and 1, a random
                 // offset is added. Each entry is 5 bytes plus 4 per extra item.
                 values[k] = StageScreen.interactionData[dataIdx + 0] & 0xff | (StageScreen.interactionData[dataIdx + 0 + 1] & 0xff) << 8;
-                if(attacker == 3 && select == 1)
+                if(category == 3 && item == 1)
                     values[k] += shufbuf[k];
                 dataIdx += 5 + (StageScreen.interactionData[dataIdx + 4] & 0xff) * 4;
             }
 
-        int pt[] = explosionSprite.getBox(0);
-        for(int l = i - 1; l >= 0; l--)
+        int pt[] = highlight.getBox(0);
+        for(int l = count - 1; l >= 0; l--)
         {
             // Entries stack upward 13 pixels apart, with the last one at the effect sprite's
             // position.
-            cursor.sprite.drawSpriteTransformed(g, l != GameCanvas.selection ? 11 : 12, 0, explosionSprite.x >> 8, (explosionSprite.y >> 8) - 13 * ((i - 1) - l), 0, 0, 0);
-            int ypos = (pt[1] - 13 * (i - l)) + 2;
+            menu.sprite.drawSpriteTransformed(g, l != GameCanvas.selection ? 11 : 12, 0, highlight.x >> 8, (highlight.y >> 8) - 13 * ((count - 1) - l), 0, 0, 0);
+            int ypos = (pt[1] - 13 * (count - l)) + 2;
             GameCanvas.font.drawText(g, GloftPSNI.decodeString(values[l]), pt[0], ypos, 20, 1);
         }
 
@@ -306,11 +306,11 @@ final class BattleScreen
                     if(++k > 7)
                         k = 0;
                 }
-                int tt = StageScreen.getCell(ntx << 8, nty << 8);
+                int cell = StageScreen.getCell(ntx << 8, nty << 8);
                 int tcx = (ntx << 8) + 127;
                 int tcy = (nty << 8) + 127;
                 int unitIdx;
-                if((unitIdx = BattleScreen.findTargetIndex(tt)) >= 0)
+                if((unitIdx = BattleScreen.findTargetIndex(cell)) >= 0)
                 {
                     // This is the squared distance from the probe tile's centre (+127) to the
                     // point, scaled back to 8.8. A later tile at an equal distance replaces an
@@ -333,25 +333,25 @@ final class BattleScreen
                 // A unit found on the facing tile sets ntx and nty to tx + 2, which this test
                 // reads as a marker, so objects on that tile are then skipped and the unit keeps
                 // the selection.
-                if(ntx != tx + 2 && nty != ty + 2 && (tt & 3) == 2)
+                if(ntx != tx + 2 && nty != ty + 2 && (cell & 3) == 2)
                 {
-                    int si = (tt & 0x3fc) >> 2;
+                    int si = (cell & 0x3fc) >> 2;
                     for(int j = 0; j < 4; j++)
                     {
                         byte entry;
                         if((entry = StageScreen.cellObjects[si * 4 + j]) == -1)
                             continue;
-                        int flag = entry & 0xff;
-                        short s;
-                        if((s = StageScreen.objects[flag][0]) >= 74 || MapRenderer.readTableField(s, 1, StageScreen.objects[flag][4]) > 6)
+                        int objectIdx = entry & 0xff;
+                        short type;
+                        if((type = StageScreen.objects[objectIdx][0]) >= 74 || MapRenderer.readTableField(type, 1, StageScreen.objects[objectIdx][4]) > 6)
                             continue;
-                        BattleScreen.collectMatchingSprites(flag);
+                        BattleScreen.collectObjectActions(objectIdx);
                         // Objects with no matching action entry cannot be selected.
                         if(StageScreen.choiceCount <= 0)
                             continue;
                         if(ntx == cx && nty == cy)
                         {
-                            StageScreen.hoverObject = flag;
+                            StageScreen.hoverObject = objectIdx;
                             StageScreen.targetCharacter = -1;
                             break;
                         }
@@ -359,7 +359,7 @@ final class BattleScreen
                         // Objects only compete on distance while no unit has been chosen yet.
                         if(StageScreen.targetCharacter == -1 && (dist2 = ((tcx - px) * (tcx - px) >> 8) + ((tcy - py) * (tcy - py) >> 8)) <= bestDist)
                         {
-                            StageScreen.hoverObject = flag;
+                            StageScreen.hoverObject = objectIdx;
                             StageScreen.targetCharacter = -1;
                             bestDist = dist2;
                         }
@@ -377,27 +377,27 @@ final class BattleScreen
                 if(StageScreen.hoverObject == -1)
                     return;
                 changed = lastSprite != StageScreen.hoverObject;
-                BattleScreen.collectMatchingSprites(StageScreen.hoverObject);
+                BattleScreen.collectObjectActions(StageScreen.hoverObject);
                 ScriptRunner.dispatchEvent(1, StageScreen.hoverObject);
                 int endureMinites = StageScreen.objects[StageScreen.hoverObject][4];
-                int livenessIdx = -1;
+                int level = -1;
                 short type = StageScreen.objects[StageScreen.hoverObject][0];
                 int levels = MapRenderer.readTableField(type, 3, -1);
                 // Level lengths are subtracted until the stored amount falls inside one level.
                 // With lengths 10 and 20 and 25 stored, this gives level 1. Past the last level,
-                // livenessIdx stays -1.
+                // level stays -1.
                 for(int i = 0; i < levels; i++)
                 {
                     int minutes = MapRenderer.readTableField(type, 4, i);
                     if(endureMinites < minutes)
                     {
-                        livenessIdx = i;
+                        level = i;
                         break;
                     }
                     endureMinites -= minutes;
                 }
 
-                aniDesc = MapRenderer.loadStringEntry(StageScreen.objects[StageScreen.hoverObject][0], livenessIdx);
+                aniDesc = MapRenderer.loadStringEntry(StageScreen.objects[StageScreen.hoverObject][0], level);
             } else
             {
                 changed = lastUnit != StageScreen.targetCharacter;
@@ -419,7 +419,7 @@ final class BattleScreen
                     bubble.setSeq(3);
                 StageScreen.sameTargetTime += GameCanvas.deltaTime;
             }
-            BattleScreen.clearSelect();
+            BattleScreen.dropOldestMessage();
             if(aniDesc != null)
                 BattleScreen.addMessage(aniDesc, 0);
         }
@@ -448,7 +448,7 @@ final class BattleScreen
         return -1;
     }
 
-    static void drawActorHighlight(Graphics g, Sprite actor, boolean flag1, boolean flag2, boolean flag3, Actor u)
+    static void drawActorHighlight(Graphics g, Sprite actor, boolean targeted, boolean markPlayer, boolean bubbleOverHead, Actor u)
     {
         Sprite cursor = GameCanvas.uiActors[1];
         Sprite bubble = GameCanvas.uiActors[2];
@@ -456,12 +456,12 @@ final class BattleScreen
         g.setClip(0, 25, 176, 174);
         if(u != null && u.flags[13] == GameCanvas.questState[0] && (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime))
         {
-            GameUi.drawCursor((actor.x >> 8) + GameCanvas.questState[7], (actor.y >> 8) - 50 + GameCanvas.questState[8], flag1 ? 110 : 103);
+            GameUi.drawCursor((actor.x >> 8) + GameCanvas.questState[7], (actor.y >> 8) - 50 + GameCanvas.questState[8], targeted ? 110 : 103);
         } else
-        if(flag1 && Actor.elapsedTime > 500L)
+        if(targeted && Actor.elapsedTime > 500L)
         {
             int bounds[] = actor.fillBuffer();
-            if(flag3)
+            if(bubbleOverHead)
             {
                 bubble.x = actor.x;
                 // 12800 is 50 pixels in 8.8 fixed point, the same lift the hint cursor uses.
@@ -482,7 +482,7 @@ final class BattleScreen
                 bubble.advance();
             }
         }
-        if(flag2)
+        if(markPlayer)
         {
             Sprite target = GameCanvas.actors[0];
             cursor.x = target.x;
@@ -505,9 +505,9 @@ final class BattleScreen
         }
     }
 
-    static boolean trySelectItemAt(int px, int py)
+    static boolean trySelectExitAt(int px, int py)
     {
-        int t;
+        int destination;
         int tile = StageScreen.getCell(px, py);
         // Low bits equal to 2 mark a tile with object entries. Bits 2 to 9 select four slots in
         // cellObjects, where -1 means empty.
@@ -519,28 +519,28 @@ final class BattleScreen
                 byte entry;
                 if((entry = StageScreen.cellObjects[si * 4 + j]) == -1)
                     continue;
-                int flag = entry & 0xff;
-                short s;
-                if((s = StageScreen.objects[flag][0]) != 79 || (t = StageScreen.objects[flag][5]) <= -2)
+                int objectIdx = entry & 0xff;
+                short type;
+                if((type = StageScreen.objects[objectIdx][0]) != 79 || (destination = StageScreen.objects[objectIdx][5]) <= -2)
                     continue;
                 // Moving the highlight first clears the old entry and drops any unit or object
                 // selection.
-                if(StageScreen.highlightedObject != flag)
+                if(StageScreen.highlightedObject != objectIdx)
                 {
                     BattleScreen.setEntryActive(StageScreen.highlightedObject, false);
-                    BattleScreen.setEntryActive(flag, true);
-                    StageScreen.highlightedObject = flag;
+                    BattleScreen.setEntryActive(objectIdx, true);
+                    StageScreen.highlightedObject = objectIdx;
                     StageScreen.hoverObject = -1;
                     StageScreen.targetCharacter = -1;
                     Sprite cursor;
                     (cursor = GameCanvas.uiActors[1]).anim = -1;
                     cursor.setSeq(1);
                 }
-                BattleScreen.clearSelect();
+                BattleScreen.dropOldestMessage();
                 // Field 5 masked to a byte selects text 184 plus the value for 0 to 127. A stored
                 // -1 becomes 255 and uses text 354.
-                int descId = 184 + (t &= 0xff);
-                if(t > 127)
+                int descId = 184 + (destination &= 0xff);
+                if(destination > 127)
                     descId = 354;
                 BattleScreen.addMessage(GloftPSNI.decodeString(descId), 1);
                 return true;
@@ -553,15 +553,15 @@ final class BattleScreen
         return false;
     }
 
-    private static void setEntryActive(int i, boolean active)
+    private static void setEntryActive(int objectIdx, boolean active)
     {
-        int j;
-        if(i < 0 || (j = MapRenderer.findObjectById(StageScreen.objects[i][4], StageScreen.firstObject, StageScreen.lastObject)) < 0)
+        int spriteIdx;
+        if(objectIdx < 0 || (spriteIdx = MapRenderer.findObjectById(StageScreen.objects[objectIdx][4], StageScreen.firstObject, StageScreen.lastObject)) < 0)
             return;
         Sprite sprite;
         // Highlighted animations are the odd state of each pair. This steps within the pair and
         // does nothing if the sprite is already in the wanted state.
-        boolean isOn = ((sprite = StageScreen.objectSprites[j]).anim & 1) != 0;
+        boolean isOn = ((sprite = StageScreen.objectSprites[spriteIdx]).anim & 1) != 0;
         if(!active && isOn)
             sprite.setSeq(sprite.anim - 1);
         else
@@ -580,11 +580,11 @@ final class BattleScreen
                 byte entry;
                 if((entry = StageScreen.cellObjects[si * 4 + j]) == -1)
                     continue;
-                int flag = entry & 0xff;
-                short s;
+                int objectIdx = entry & 0xff;
+                short type;
                 // Every type 82 entry on the tile fires event 12, not only the first.
-                if((s = StageScreen.objects[flag][0]) == 82)
-                    ScriptRunner.dispatchEvent(12, StageScreen.objects[flag][4]);
+                if((type = StageScreen.objects[objectIdx][0]) == 82)
+                    ScriptRunner.dispatchEvent(12, StageScreen.objects[objectIdx][4]);
             }
 
         }
@@ -605,12 +605,12 @@ final class BattleScreen
 
     static void addMessage(String msg, int type)
     {
-        // The type is prepended as text, so type 0 with "Go" stores "0Go". clearSelect removes the
+        // The type is prepended as text, so type 0 with "Go" stores "0Go". dropOldestMessage removes the
         // oldest entry.
         StageScreen.messageQueue.addElement((new StringBuffer()).append(Integer.toString(type)).append(msg).toString());
     }
 
-    static void clearSelect()
+    static void dropOldestMessage()
     {
         if(StageScreen.messageQueue.size() > 0)
             StageScreen.messageQueue.removeElementAt(0);
@@ -840,7 +840,7 @@ final class BattleScreen
         return -1;
     }
 
-    static void adjustStat(int selected, int index, int value)
+    static void adjustStat(int line, int index, int value)
     {
         int low;
         int high;
@@ -867,55 +867,55 @@ final class BattleScreen
             StageScreen.statChangePairs[(index << 1) + 1] = low;
         if(StageScreen.statChangePairs[(index << 1) + 1] > high)
             StageScreen.statChangePairs[(index << 1) + 1] = high;
-        StageScreen.statChangeLines[selected] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatField(index, 0))).append("#").append(index).toString();
+        StageScreen.statChangeLines[line] = (new StringBuffer()).append(value < 0 ? "-" : "+").append(GloftPSNI.decodeString(Actor.getStatField(index, 0))).append("#").append(index).toString();
         GameCanvas.characters[0].adjustStat(index, value);
     }
 
-    static int findRecordIndex(int id, int mode)
+    static int findRecordIndex(int id, int field)
     {
         for(int i = 0; i < StageScreen.actionKindCount; i++)
         {
             int offset = StageScreen.actionKindOffsets[i];
             if((StageScreen.actionKinds[offset + 0] & 0xff) == id)
             {
-                if(mode == -1)
+                if(field == -1)
                     return i;
                 // Fields 2 and 4 are 16-bit little-endian (bytes 0x2C and 0x01 give 300), and
                 // other fields are a single byte. -1 means no record has that id.
-                if(mode == 2 || mode == 4)
-                    return (StageScreen.actionKinds[offset + mode + 0] & 0xff) | (StageScreen.actionKinds[offset + mode + 1] & 0xff) << 8;
+                if(field == 2 || field == 4)
+                    return (StageScreen.actionKinds[offset + field + 0] & 0xff) | (StageScreen.actionKinds[offset + field + 1] & 0xff) << 8;
                 else
-                    return StageScreen.actionKinds[offset + mode] & 0xff;
+                    return StageScreen.actionKinds[offset + field] & 0xff;
             }
         }
 
         return -1;
     }
 
-    private static void collectMatchingSprites(int i)
+    private static void collectObjectActions(int objectIdx)
     {
         if(StageScreen.choiceValues == null)
             StageScreen.choiceValues = new int[4];
         StageScreen.choiceCount = 0;
-        short type = StageScreen.objects[i][0];
-        int h = 0;
+        short type = StageScreen.objects[objectIdx][0];
+        int entryOff = 0;
         for(int j = 0; j < StageScreen.actionEntryCount; j++)
         {
-            int ch;
+            int key;
             // Entries are 11 bytes: a key (255 matches any key), an object type, then a 16-bit
             // level mask. An entry is kept when the object's animation lies in one of its masked
             // levels.
-            if(((ch = StageScreen.actionData[h + 0] & 0xff) == 255 || ch == GameCanvas.chapter) && (StageScreen.actionData[h + 1] & 0xff) == type)
+            if(((key = StageScreen.actionData[entryOff + 0] & 0xff) == 255 || key == GameCanvas.chapter) && (StageScreen.actionData[entryOff + 1] & 0xff) == type)
             {
-                int st = StageScreen.objectSprites[i].anim;
-                int fl = (StageScreen.actionData[h + 2] & 0xff) | (StageScreen.actionData[h + 3] & 0xff) << 8;
+                int anim = StageScreen.objectSprites[objectIdx].anim;
+                int levelMask = (StageScreen.actionData[entryOff + 2] & 0xff) | (StageScreen.actionData[entryOff + 3] & 0xff) << 8;
                 for(int k = 0; k < 16; k++)
                 {
-                    if((fl & 1 << k) == 0)
+                    if((levelMask & 1 << k) == 0)
                         continue;
-                    int l = BattleScreen.cumulativeCount(type, k);
+                    int levelStart = BattleScreen.cumulativeCount(type, k);
                     int len;
-                    if(st >= l && st < (l + (len = MapRenderer.readTableField(type, 4, k))))
+                    if(anim >= levelStart && anim < (levelStart + (len = MapRenderer.readTableField(type, 4, k))))
                     {
                         StageScreen.choiceValues[StageScreen.choiceCount++] = j;
                         break;
@@ -923,7 +923,7 @@ final class BattleScreen
                 }
 
             }
-            h += 11;
+            entryOff += 11;
         }
 
     }
@@ -938,16 +938,16 @@ final class BattleScreen
         return n;
     }
 
-    private static int findLevelIndex(int i, int state)
+    private static int findLevelIndex(int objectIdx, int anim)
     {
         int level;
-        short type = StageScreen.objects[i][0];
-        int n;
-        level = (n = MapRenderer.readTableField(type, 3, -1)) - 1;
-        // Returns the highest level that starts at or before state, defaulting to the last. With
-        // lengths 3, 4 and 5, state 5 gives 1 and state 8 gives 2.
-        for(int j = 1; j < n; j++)
-            if(state < BattleScreen.cumulativeCount(type, j))
+        short type = StageScreen.objects[objectIdx][0];
+        int levels;
+        level = (levels = MapRenderer.readTableField(type, 3, -1)) - 1;
+        // Returns the highest level that starts at or before anim, defaulting to the last. With
+        // lengths 3, 4 and 5, anim 5 gives 1 and anim 8 gives 2.
+        for(int j = 1; j < levels; j++)
+            if(anim < BattleScreen.cumulativeCount(type, j))
             {
                 level = j - 1;
                 break;
@@ -956,9 +956,9 @@ final class BattleScreen
         return level;
     }
 
-    static int readAttribute(int i, int off)
+    static int readAttribute(int entry, int off)
     {
-        int v = StageScreen.actionData[i * 11 + off] & 0xff;
+        int v = StageScreen.actionData[entry * 11 + off] & 0xff;
         // Fields 3, 6 and 7 are unsigned and the rest signed: byte 0xFF reads as 255 in field 6
         // and as -1 in field 9.
         if(off == 6 || off == 7 || off == 3)
@@ -1373,7 +1373,7 @@ final class BattleScreen
         }
     }
 
-    static void releaseLevelResources()
+    static void updateUnits()
     {
         int dist[] = {0, 0};
         StageScreen.nearestTalker = -1;

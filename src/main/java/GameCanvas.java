@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             StageScreen.stageState[28] = 0;
                                             Actor.setState(false, 112);
                                         }
-                                        BattleScreen.handleKeyPress(graphics, 3);
+                                        BattleScreen.showActionMenu(graphics, 3);
                                         ScriptRunner.dispatchEvent(2, StageScreen.hoverObject);
                                     } else if (StageScreen.highlightedObject >= 0) {
                                         ScriptRunner.dispatchEvent(11, currentLocation);
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (nextScreen == -1) {
                                 BattleScreen.selectTargetAt(player.position[0], player.position[1]);
-                                if (!BattleScreen.trySelectItemAt(player.position[0], player.position[1])) {
+                                if (!BattleScreen.trySelectExitAt(player.position[0], player.position[1])) {
                                     BattleScreen.notifyTileEvent(player.position[0], player.position[1]);
                                 }
                             }
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (keyState[13] < 0) {
                                     GloftPSNI.playSound(2);
                                     selectionDepth--;
-                                    BattleScreen.handleKeyPress(graphics, 4);
+                                    BattleScreen.showActionMenu(graphics, 4);
                                 } else if (firePressed) {
                                     if (category == 0 && (subCategory == 0 || subCategory == 1)) {
                                         int roll;
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextScreen = 13;
                                     } else {
                                         selectionDepth--;
-                                        BattleScreen.handleKeyPress(graphics, 4);
+                                        BattleScreen.showActionMenu(graphics, 4);
                                     }
                                 }
                             }
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             if (MapRenderer.syncMovement(false, false)) {
-                                BattleScreen.handleKeyPress(graphics, 4);
+                                BattleScreen.showActionMenu(graphics, 4);
                             }
                             break;
                         case 9:
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 Actor target = characters[StageScreen.targetCharacter];
                                 playerActor.setSeq(0);
-                                BattleScreen.clearSelect();
+                                BattleScreen.dropOldestMessage();
                                 Actor.selectedUnit = null;
                                 target.done = false;
                                 int busy = ScriptRunner.dispatchEvent(9, StageScreen.targetCharacter, 0) > 0 ? 1 : 0;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Actor.suppressAlert = false;
                                             break;
                                         }
-                                        BattleScreen.handleKeyPress(graphics, 4);
+                                        BattleScreen.showActionMenu(graphics, 4);
                                         break;
                                     }
                                     nextScreen = 15;
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (redrawAll) {
                             GameUi2.clearScreen();
                         }
-                        BattleScreen.releaseLevelResources();
+                        BattleScreen.updateUnits();
                         MapRenderer.renderMap(graphics);
                         BattleScreen.updateSprites();
                     }
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                         case 4:
                             if (nextScreen < 0) {
-                                BattleScreen.drawBattleField(graphics, screen);
+                                BattleScreen.drawActionMenu(graphics, screen);
                             }
                             break;
                         case 6:
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 14:
                             if (nextScreen < 0) {
-                                BattleScreen.drawPlacementPanel(graphics, false);
+                                BattleScreen.drawSubItemList(graphics, false);
                             }
                             break;
                         case 16:
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameUi.updateBannerSlide();
                             break;
                         case 17:
-                            ScriptRunner.updateFrame();
+                            ScriptRunner.updateMiniGame();
                             break;
                         case 19:
                             {
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 88:
                             graphics.setClip(0, 25, 176, 174);
-                            BattleScreen.drawBattleField(graphics, subState);
+                            BattleScreen.drawActionMenu(graphics, subState);
                             if (uiActors[4].isAtEnd()) {
                                 if (subState == 3) {
                                     int action;
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextScreen = 13;
                                         break;
                                     }
-                                    BattleScreen.handleKeyPress(graphics, 4);
+                                    BattleScreen.showActionMenu(graphics, 4);
                                 }
                             }
                             break;
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftKey.setSeq(0);
                             leftKey.sprite.drawSpriteTransformed(graphics, 0, 0, 7, 219, 0, 0, 0);
                         }
-                        BattleScreen.clearSelect();
+                        BattleScreen.dropOldestMessage();
                         if (blinkPhase != 0 && screen != 5 && !redrawAll) {
                             BattleScreen.updateClock(true);
                         } else if (nextScreen < 0) {

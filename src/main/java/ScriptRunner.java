@@ -256,25 +256,25 @@ final class ScriptRunner {
           }
           break;
         case 16: {
-          short v = GameCanvas.routeCosts[start + cmd][1];
-          if (GameCanvas.characters[(int) v] != null) {
+          short unitIdx = GameCanvas.routeCosts[start + cmd][1];
+          if (GameCanvas.characters[unitIdx] != null) {
             // targetIndex -2 marks units taken off screen. Event type 11 puts them back into the current
             // screen after the phase-2 script runs.
-            GameCanvas.characters[(int) v].targetIndex = -2;
+            GameCanvas.characters[unitIdx].targetIndex = -2;
           }
           break;
         }
         case 17: {
-          int info = 854;
+          int textId = 854;
           if (GameCanvas.portraitFrame == 1) {
-            info = 855;
+            textId = 855;
           } else if (GameCanvas.portraitFrame == 2) {
-            info = 856;
+            textId = 856;
           }
           if (GameCanvas.portraitFrame < 2) {
             GameCanvas.storyFlag = 0;
           }
-          GameUi.queueMessage(GloftPSNI.decodeString(info), 148, 1, false);
+          GameUi.queueMessage(GloftPSNI.decodeString(textId), 148, 1, false);
           break;
         }
         default:
@@ -328,54 +328,54 @@ final class ScriptRunner {
             GameCanvas.sortFlag = GameCanvas.sortMode == 1;
           }
           if (code == 4) {
-            enqueueEffect(6, 1);
-            enqueueEffect(19, 1);
+            enqueueScript(6, 1);
+            enqueueScript(19, 1);
             break;
           }
           if (code == 1) {
-            enqueueEffect(0, 1);
-            enqueueEffect(3, 1);
+            enqueueScript(0, 1);
+            enqueueScript(3, 1);
             break;
           }
           if (code == 2) {
-            enqueueEffect(1, 1);
-            enqueueEffect(13, 1);
+            enqueueScript(1, 1);
+            enqueueScript(13, 1);
             break;
           }
           if (code == 0) {
-            enqueueEffect(2, 1);
-            enqueueEffect(5, 1);
-            enqueueEffect(14, 1);
+            enqueueScript(2, 1);
+            enqueueScript(5, 1);
+            enqueueScript(14, 1);
             // Unless the same pair was queued just before, each code queues its pairs in order.
             // flushQueue runs them in that order.
-            enqueueEffect(20, 1);
+            enqueueScript(20, 1);
             break;
           }
           if (code == 5) {
-            enqueueEffect(7, 1);
-            enqueueEffect(10, 1);
-            enqueueEffect(12, 1);
+            enqueueScript(7, 1);
+            enqueueScript(10, 1);
+            enqueueScript(12, 1);
             break;
           }
           if (code == 7) {
-            enqueueEffect(8, 1);
-            enqueueEffect(11, 1);
+            enqueueScript(8, 1);
+            enqueueScript(11, 1);
             break;
           }
           if (code == 8) {
-            enqueueEffect(15, 1);
-            enqueueEffect(17, 1);
+            enqueueScript(15, 1);
+            enqueueScript(17, 1);
             break;
           }
           return -1;
         case 1:
           if (GameCanvas.currentLocation == 1) {
             if (code == 30 || code == 46) {
-              enqueueEffect(0, 256);
+              enqueueScript(0, 256);
               break;
             }
             if (code == 9) {
-              enqueueEffect(0, 64);
+              enqueueScript(0, 64);
               break;
             }
             return -1;
@@ -385,9 +385,9 @@ final class ScriptRunner {
           }
           if (GameCanvas.currentLocation == 8 && code == 6) {
             if (GameCanvas.storyFlag == 0) {
-              enqueueEffect(17, 128);
+              enqueueScript(17, 128);
             } else {
-              enqueueEffect(17, 256);
+              enqueueScript(17, 256);
             }
           }
           break;
@@ -395,16 +395,16 @@ final class ScriptRunner {
           if (GameCanvas.currentLocation == 5) {
             if (code == 10) {
               if (GameCanvas.characters[0].stats[25] >= 40) {
-                enqueueEffect(7, 16);
+                enqueueScript(7, 16);
               } else {
-                enqueueEffect(7, 8);
+                enqueueScript(7, 8);
               }
             } else {
               if (code == 52) {
                 if (GameCanvas.characters[0].stats[24] >= 40) {
-                  enqueueEffect(7, 128);
+                  enqueueScript(7, 128);
                 } else {
-                  enqueueEffect(7, 64);
+                  enqueueScript(7, 64);
                 }
                 break;
               }
@@ -414,73 +414,73 @@ final class ScriptRunner {
           }
           if (GameCanvas.currentLocation == 2) {
             if (code == 21) {
-              enqueueEffect(13, 4);
+              enqueueScript(13, 4);
             }
           } else if (GameCanvas.currentLocation == 8 && code == 5) {
-            enqueueEffect(17, 1024);
+            enqueueScript(17, 1024);
           }
           break;
         case 3:
           if (GameCanvas.currentLocation == 1) {
             if (code == 10) {
-              enqueueEffect(0, 1024);
+              enqueueScript(0, 1024);
             } else if (code == 9) {
-              enqueueEffect(0, 128);
+              enqueueScript(0, 128);
             } else if (code == 15) {
-              enqueueEffect(3, 16);
+              enqueueScript(3, 16);
             } else if (code == 16) {
-              enqueueEffect(3, 8);
+              enqueueScript(3, 8);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 0) {
             if (code == 11) {
-              enqueueEffect(2, 4);
+              enqueueScript(2, 4);
             } else if (code == 7) {
-              enqueueEffect(2, 16);
-              enqueueEffect(5, 128);
-              enqueueEffect(14, 16);
+              enqueueScript(2, 16);
+              enqueueScript(5, 128);
+              enqueueScript(14, 16);
             } else if (code == 12) {
-              enqueueEffect(5, 4);
+              enqueueScript(5, 4);
             } else if (code == 19) {
-              enqueueEffect(14, 4);
+              enqueueScript(14, 4);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 5) {
             if (code == 22) {
-              enqueueEffect(12, 8);
+              enqueueScript(12, 8);
             } else if (code == 23) {
-              enqueueEffect(12, 16);
+              enqueueScript(12, 16);
             } else if (code == 24) {
-              enqueueEffect(12, 32);
+              enqueueScript(12, 32);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 4) {
             if (code == 6) {
-              enqueueEffect(19, 2048);
+              enqueueScript(19, 2048);
             } else if (code == 56) {
-              enqueueEffect(19, 512);
+              enqueueScript(19, 512);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 8) {
             if (code == 21 || code == 40) {
-              enqueueEffect(17, 16);
+              enqueueScript(17, 16);
             } else if (code == 57) {
-              enqueueEffect(17, 512);
+              enqueueScript(17, 512);
             } else if (code == 20) {
-              enqueueEffect(17, 2048);
+              enqueueScript(17, 2048);
             } else if (code == 25) {
-              enqueueEffect(17, 1024);
+              enqueueScript(17, 1024);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 7) {
             if (code == 30) {
-              enqueueEffect(11, 64);
-              enqueueEffect(11, 256);
+              enqueueScript(11, 64);
+              enqueueScript(11, 256);
               break;
             }
           } else {
@@ -490,28 +490,28 @@ final class ScriptRunner {
         case 5:
           if (GameCanvas.currentLocation == 1) {
             if (code == 1) {
-              enqueueEffect(0, 16);
+              enqueueScript(0, 16);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 2) {
             if (code == 2 && GameCanvas.gender == 0 ||
                 code == 3 && GameCanvas.gender == 1) {
-              enqueueEffect(1, 8);
+              enqueueScript(1, 8);
             } else if (code == 4) {
-              enqueueEffect(1, 16);
+              enqueueScript(1, 16);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 7) {
             if (code == 12) {
-              enqueueEffect(11, 8);
+              enqueueScript(11, 8);
             } else {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 5) {
             if (code == 4) {
-              enqueueEffect(7, 32768);
+              enqueueScript(7, 32768);
             }
           } else {
             return -1;
@@ -530,7 +530,7 @@ final class ScriptRunner {
             }
           } else if (GameCanvas.currentLocation == 0) {
             if (code == 7) {
-              enqueueEffect(14, 1);
+              enqueueScript(14, 1);
             } else if (a == 0 && b == 0) {
               if (GameCanvas.labels[2] != null &&
                   !GameCanvas.labels[2].regionMatches(true, 2, "DEAR MOTHER", 0, 11)) {
@@ -546,14 +546,14 @@ final class ScriptRunner {
         case 8:
           if (GameCanvas.currentLocation == 1) {
             if (code == 1 && a == 2) {
-              enqueueEffect(0, 32);
+              enqueueScript(0, 32);
             }
           } else if (GameCanvas.currentLocation == 0) {
-            int hero = Actor.mirrorFrame(13);
-            if (code == hero && a == 2) {
-              enqueueEffect(5, 32);
-            } else if (code == hero && a == 1) {
-              enqueueEffect(5, 16);
+            int unit = Actor.mirrorFrame(13);
+            if (code == unit && a == 2) {
+              enqueueScript(5, 32);
+            } else if (code == unit && a == 1) {
+              enqueueScript(5, 16);
             }
           } else if (GameCanvas.currentLocation == 4 && code == 16 && a == 3 && b == 1) {
             if (!runScript(19, 32) && !runScript(19, 64)) {
@@ -563,12 +563,12 @@ final class ScriptRunner {
           break;
         case 9:
           if (GameCanvas.currentLocation == 0) {
-            int hero2 = Actor.mirrorFrame(13);
-            if (code == hero2) {
+            int unit = Actor.mirrorFrame(13);
+            if (code == unit) {
               if (runScript(14, 128)) {
                 return 1;
               }
-              if (GameCanvas.characters[hero2].stats[34] >= 40 && runScript(5, 8)) {
+              if (GameCanvas.characters[unit].stats[34] >= 40 && runScript(5, 8)) {
                 return 1;
               }
               return -1;
@@ -581,32 +581,32 @@ final class ScriptRunner {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 5) {
-            int hero3 = Actor.mirrorFrame(14);
+            int unit = Actor.mirrorFrame(14);
             if (code == 10) {
               // Code 10 is always treated as the matching unit on this screen.
-              hero3 = 10;
+              unit = 10;
             }
-            if (code == hero3) {
-              if (GameCanvas.characters[hero3].stats[34] >= 40 && runScript(7, 1024)) {
+            if (code == unit) {
+              if (GameCanvas.characters[unit].stats[34] >= 40 && runScript(7, 1024)) {
                 return 1;
               }
               return -1;
             }
-            int hero4 = Actor.mirrorFrame(9);
-            if (code == hero4) {
-              if (GameCanvas.characters[hero4].stats[34] >= 40 && runScript(7, 2048)) {
+            int otherUnit = Actor.mirrorFrame(9);
+            if (code == otherUnit) {
+              if (GameCanvas.characters[otherUnit].stats[34] >= 40 && runScript(7, 2048)) {
                 return 1;
               }
               return -1;
             }
             return -1;
           } else if (GameCanvas.currentLocation == 7) {
-            int hero5 = Actor.mirrorFrame(12);
-            if (code == hero5) {
+            int unit = Actor.mirrorFrame(12);
+            if (code == unit) {
               if (runScript(11, 8)) {
                 return 1;
               }
-              if (GameCanvas.characters[hero5].stats[34] >= 40 && runScript(11, 16)) {
+              if (GameCanvas.characters[unit].stats[34] >= 40 && runScript(11, 16)) {
                 return 1;
               }
               return -1;
@@ -615,21 +615,21 @@ final class ScriptRunner {
             }
           } else if (GameCanvas.currentLocation == 2) {
             if (code == 28) {
-              enqueueEffect(13, 4);
+              enqueueScript(13, 4);
             }
           } else if (GameCanvas.currentLocation == 4) {
             if (code == 16) {
-              enqueueEffect(19, 4);
+              enqueueScript(19, 4);
             } else if (code == 24 || code == 26) {
-              enqueueEffect(19, 256);
+              enqueueScript(19, 256);
             }
           }
           break;
         case 10:
           if (GameCanvas.currentLocation == 0) {
             if (code == 76) {
-              enqueueEffect(2, 8);
-              enqueueEffect(5, 64);
+              enqueueScript(2, 8);
+              enqueueScript(5, 64);
             }
           } else if (GameCanvas.currentLocation == 8) {
           } else if (GameCanvas.currentLocation == 4) {
@@ -658,53 +658,53 @@ final class ScriptRunner {
         case 12:
           if (GameCanvas.currentLocation == 2) {
             if (code == 0) {
-              enqueueEffect(1, 4);
+              enqueueScript(1, 4);
             }
           } else if (GameCanvas.currentLocation == 5) {
             if (code == 0) {
-              enqueueEffect(7, 4);
+              enqueueScript(7, 4);
             } else if (code == 1) {
-              enqueueEffect(7, 32);
+              enqueueScript(7, 32);
             } else if (code == 2) {
-              enqueueEffect(7, 16384);
-              enqueueEffect(12, 64);
+              enqueueScript(7, 16384);
+              enqueueScript(12, 64);
             } else if (code == 3) {
-              enqueueEffect(7, 65536);
+              enqueueScript(7, 65536);
             }
           } else if (GameCanvas.currentLocation == 7) {
             if (code == 0) {
-              enqueueEffect(11, 4);
-              enqueueEffect(11, 512);
+              enqueueScript(11, 4);
+              enqueueScript(11, 512);
             } else if (code == 1) {
-              enqueueEffect(11, 32);
+              enqueueScript(11, 32);
             }
           } else if (GameCanvas.currentLocation == 0) {
             if (code == 0 && GameCanvas.chapter == 14) {
-              enqueueEffect(14, 256);
-              enqueueEffect(14, 8);
+              enqueueScript(14, 256);
+              enqueueScript(14, 8);
             }
           } else if (GameCanvas.currentLocation == 8) {
             if (code == 0) {
-              enqueueEffect(17, 4);
+              enqueueScript(17, 4);
             }
           } else if (GameCanvas.currentLocation == 4) {
             if (code == 0) {
-              enqueueEffect(19, 8);
+              enqueueScript(19, 8);
             } else if (code == 1) {
-              enqueueEffect(19, 16);
+              enqueueScript(19, 16);
             } else if (code == 2) {
               // The flag is queued only while bit 1024 is set and bit 512 is not; otherwise a hint
               // dialog is shown instead.
               if (GameCanvas.chapter == 19 &&
                   (GameCanvas.chapterMask & 512) == 0 && (GameCanvas.chapterMask & 1024) != 0) {
-                enqueueEffect(19, 1024);
+                enqueueScript(19, 1024);
               } else {
                 return sendHint(type, code);
               }
             } else if (code == 7 || code == 6) {
               if (GameCanvas.chapter == 19 &&
                   (GameCanvas.chapterMask & 8192) == 0 && (GameCanvas.chapterMask & 16384) != 0) {
-                enqueueEffect(19, 16384);
+                enqueueScript(19, 16384);
               } else {
                 return sendHint(type, code);
               }
@@ -716,13 +716,13 @@ final class ScriptRunner {
             // Fires only when a is under 40 and b is 40 or more, so values that stay on one side
             // of 40 queue nothing.
             if (code == 25 && a < 40 && b >= 40) {
-              enqueueEffect(7, 256);
+              enqueueScript(7, 256);
             } else if (code == 24 && a < 40 && b >= 40) {
-              enqueueEffect(7, 512);
+              enqueueScript(7, 512);
             }
           } else if (GameCanvas.currentLocation == 7) {
             if (code == 16 && a < 30 && b >= 30) {
-              enqueueEffect(11, 128);
+              enqueueScript(11, 128);
             }
           }
           break;
@@ -732,30 +732,30 @@ final class ScriptRunner {
           GameCanvas.pauseFrames = 15;
           if (GameCanvas.currentLocation == 1) {
             if (code == 20) {
-              enqueueEffect(0, 4);
+              enqueueScript(0, 4);
             } else if (code == 71) {
               GameCanvas.infoHidden = GameCanvas.storyFlag != 0;
               if (GameCanvas.infoHidden) {
-                enqueueEffect(3, 32);
+                enqueueScript(3, 32);
               } else {
-                enqueueEffect(3, 64);
+                enqueueScript(3, 64);
               }
             }
           } else if (GameCanvas.currentLocation == 2) {
             if (code == 17) {
-              enqueueEffect(1, 32);
+              enqueueScript(1, 32);
             } else if (code == 131) {
               if (GameCanvas.storyFlag == 0) {
-                enqueueEffect(13, 8);
+                enqueueScript(13, 8);
               } else {
-                enqueueEffect(13, 16);
+                enqueueScript(13, 16);
               }
             }
           } else if (GameCanvas.currentLocation == 0) {
             if (code == 4) {
               runScript(2, 2);
             } else if (code == 159) {
-              enqueueEffect(2, 32);
+              enqueueScript(2, 32);
             } else if (code == 114) {
               runScript(5, 2);
             } else if (code == 140) {
@@ -783,47 +783,47 @@ final class ScriptRunner {
             if (code == 15) {
               runScript(6, 2);
             } else if (code == 161) {
-              enqueueEffect(19, 2);
+              enqueueScript(19, 2);
             }
           } else if (GameCanvas.currentLocation == 5) {
             if (code == 132) {
-              enqueueEffect(7, 4096);
+              enqueueScript(7, 4096);
             } else if (code == 133) {
-              enqueueEffect(7, 8192);
+              enqueueScript(7, 8192);
             } else if (code == 135) {
-              enqueueEffect(7, 131072);
+              enqueueScript(7, 131072);
             }
           } else if (GameCanvas.currentLocation == 8) {
             if (code == 112) {
               GameCanvas.labels[2] = GameCanvas.motherText;
             }
           } else if (GameCanvas.currentLocation == 7 && code == 123) {
-            enqueueEffect(11, 256);
+            enqueueScript(11, 256);
           }
           // waitPending is left by the last runScript that got past its guards, which can be one
           // from an earlier flush.
           if (GameCanvas.waitPending) {
-            BattleScreen.handleKeyPress(GameCanvas.graphics, 3);
+            BattleScreen.showActionMenu(GameCanvas.graphics, 3);
           }
           break;
         case 16:
-          enqueueEffect(3, 4);
+          enqueueScript(3, 4);
           break;
         case 17:
-          // code is the total passed by updateFrame when the mini game ends. Under 60 queues the
+          // code is the total passed by updateMiniGame when the mini game ends. Under 60 queues the
           // first set of pairs, otherwise the second.
           if (code < 60) {
             GameCanvas.introDone = true;
-            enqueueEffect(2, 64);
-            enqueueEffect(5, 256);
-            enqueueEffect(14, 32);
-            enqueueEffect(19, 4096);
+            enqueueScript(2, 64);
+            enqueueScript(5, 256);
+            enqueueScript(14, 32);
+            enqueueScript(19, 4096);
           } else {
             GameCanvas.introDone = false;
-            enqueueEffect(2, 128);
-            enqueueEffect(5, 512);
-            enqueueEffect(14, 64);
-            enqueueEffect(19, 8192);
+            enqueueScript(2, 128);
+            enqueueScript(5, 512);
+            enqueueScript(14, 64);
+            enqueueScript(19, 8192);
           }
           break;
         case 18:
@@ -851,13 +851,13 @@ final class ScriptRunner {
           if (code > 0) {
             GameCanvas.stepCount++;
             if (GameCanvas.stepCount == 1) {
-              enqueueEffect(4, 2048);
+              enqueueScript(4, 2048);
             }
             if (GameCanvas.stepCount == 2) {
-              enqueueEffect(4, 4096);
+              enqueueScript(4, 4096);
             }
             if (GameCanvas.stepCount == 3) {
-              enqueueEffect(4, 8192);
+              enqueueScript(4, 8192);
             }
           }
           break;
@@ -886,16 +886,16 @@ final class ScriptRunner {
     return -1;
   }
 
-  private static void enqueueEffect(int type, int value) {
+  private static void enqueueScript(int phase, int flag) {
     // Skips the pair only if it repeats the last pair queued. An equal pair queued earlier is
     // added again.
     if (GameCanvas.labelCount > 1 &&
-        GameCanvas.labelIds[GameCanvas.labelCount - 2] == type &&
-        GameCanvas.labelIds[GameCanvas.labelCount - 1] == value) {
+        GameCanvas.labelIds[GameCanvas.labelCount - 2] == phase &&
+        GameCanvas.labelIds[GameCanvas.labelCount - 1] == flag) {
       return;
     }
-    GameCanvas.labelIds[GameCanvas.labelCount++] = type;
-    GameCanvas.labelIds[GameCanvas.labelCount++] = value;
+    GameCanvas.labelIds[GameCanvas.labelCount++] = phase;
+    GameCanvas.labelIds[GameCanvas.labelCount++] = flag;
   }
 
   static void flushQueue() {
@@ -912,7 +912,7 @@ final class ScriptRunner {
     GameCanvas.labelCount = 0;
   }
 
-  private static void loadLevel(int levelIndex, boolean success) {
+  private static void loadLevel(int levelIndex, boolean mirrorLanes) {
     GloftPSNI.releaseSound();
     // Level index 1 reads array 3 from the pack, level 2 reads array 4, and so on.
     GameCanvas.scoreMultiplier = levelIndex - 1;
@@ -929,7 +929,7 @@ final class ScriptRunner {
     GloftPSNI.closeResource();
 
     // Mirror the outer lanes.
-    if (success) {
+    if (mirrorLanes) {
       // The timeline is in triples: start time, lane, end time. Starting at length - 2 visits each
       // lane entry, as long as the length is a multiple of 3; for length 9 that is 7, 4, 1. Lanes
       // 0 and 2 swap and lane 1 stays.
@@ -982,15 +982,15 @@ final class ScriptRunner {
     BattleScreen.drawOverlay(GameCanvas.graphics, false, true);
   }
 
-  static void updateFrame() {
+  static void updateMiniGame() {
     Sprite targetSprite = GameCanvas.portraitActors[6];
     // The timeline clock is still 0 only on the first frame, so the sound starts once per run.
     if (GameCanvas.rank == 0) {
       GloftPSNI.playMusic(10, 1);
     }
 
-    int northStarGrade = -1;
-    int crossGrade = -1;
+    int pressGrade = -1;
+    int releaseGrade = -1;
 
     if (GameCanvas.scoreTotal < GameCanvas.scores.length) {
       // Keys 3, 5 and 4 map to lanes 0, 1 and 2. A lane reacts only on the frame its key state
@@ -1004,15 +1004,15 @@ final class ScriptRunner {
           // same note is not graded again.
           if (!GameCanvas.portraitLeft) {
             targetSprite.x = GameCanvas.portraitActors[4].x;
-            northStarGrade = 4;
+            pressGrade = 4;
             // Grade is the first timing window that contains the current time.
             if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
               // The grade is the first window w where the clock is within scoreThresholds[w] of the
               // note time. A wrong lane or a press outside all four windows gives grade 4.
               // Example: with widths 50 and 100, a press 80 ms off gets grade 1.
-              for (northStarGrade = 0; northStarGrade < 4 &&
-                       (GameCanvas.scores[GameCanvas.scoreTotal] - GameCanvas.scoreThresholds[northStarGrade] > GameCanvas.rank ||
-                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal] + GameCanvas.scoreThresholds[northStarGrade]); northStarGrade++) {
+              for (pressGrade = 0; pressGrade < 4 &&
+                       (GameCanvas.scores[GameCanvas.scoreTotal] - GameCanvas.scoreThresholds[pressGrade] > GameCanvas.rank ||
+                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal] + GameCanvas.scoreThresholds[pressGrade]); pressGrade++) {
               }
             }
             GameCanvas.portraitLeft = true;
@@ -1022,11 +1022,11 @@ final class ScriptRunner {
           // Only notes lasting 445 ms or more have a graded release. portraitRight stops a second
           // release from being graded.
           if (!GameCanvas.portraitRight && GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scores[GameCanvas.scoreTotal] >= 445) {
-            crossGrade = 4;
+            releaseGrade = 4;
             if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
-              for (crossGrade = 0; crossGrade < 4 &&
-                       (GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scoreThresholds[crossGrade] > GameCanvas.rank ||
-                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2] + GameCanvas.scoreThresholds[crossGrade]); crossGrade++) {
+              for (releaseGrade = 0; releaseGrade < 4 &&
+                       (GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scoreThresholds[releaseGrade] > GameCanvas.rank ||
+                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2] + GameCanvas.scoreThresholds[releaseGrade]); releaseGrade++) {
               }
             }
             GameCanvas.portraitRight = true;
@@ -1046,16 +1046,16 @@ final class ScriptRunner {
       int laneX = (110 + 23 * GameCanvas.scores[GameCanvas.scoreTotal + 1]) << 8;
 
       if (!GameCanvas.portraitLeft) {
-        northStarGrade = 4;
+        pressGrade = 4;
         targetSprite.x = laneX;
       }
       if (!GameCanvas.portraitRight) {
-        crossGrade = 4;
+        releaseGrade = 4;
       }
       GameCanvas.portraitRight = false;
       GameCanvas.portraitLeft = false;
       GameCanvas.scoreTotal += 3;
-      if (northStarGrade >= 3) {
+      if (pressGrade >= 3) {
         GameCanvas.portraitActors[5].anim = -1;
         GameCanvas.portraitActors[5].setSeq(13);
         GameCanvas.portraitActors[5].x = laneX;
@@ -1067,16 +1067,16 @@ final class ScriptRunner {
       GameCanvas.scoreBonus += 3;
     }
 
-    if (northStarGrade >= 0 || crossGrade >= 0) {
+    if (pressGrade >= 0 || releaseGrade >= 0) {
       // Grade 0 adds 4 and grade 4 adds 0. A grade left at -1 adds nothing.
-      GameCanvas.portraitCount += northStarGrade < 0 ? 0 : 4 - northStarGrade;
-      GameCanvas.portraitCount += crossGrade < 0 ? 0 : 4 - crossGrade;
-      if (northStarGrade >= 0) {
-        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[northStarGrade] << 8;
+      GameCanvas.portraitCount += pressGrade < 0 ? 0 : 4 - pressGrade;
+      GameCanvas.portraitCount += releaseGrade < 0 ? 0 : 4 - releaseGrade;
+      if (pressGrade >= 0) {
+        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[pressGrade] << 8;
       }
       // A release grade only moves the marker forward; zero or negative deltas are ignored.
-      if (crossGrade >= 0 && GameCanvas.rankSteps[crossGrade] << 8 > 0) {
-        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[crossGrade] << 8;
+      if (releaseGrade >= 0 && GameCanvas.rankSteps[releaseGrade] << 8 > 0) {
+        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[releaseGrade] << 8;
       }
       // Keeps the marker between pixels 11 and 165.
       if (GameCanvas.portraitActors[1].x > 165 << 8) {
@@ -1085,12 +1085,12 @@ final class ScriptRunner {
       if (GameCanvas.portraitActors[1].x < 11 << 8) {
         GameCanvas.portraitActors[1].x = 11 << 8;
       }
-      if (northStarGrade >= 0) {
+      if (pressGrade >= 0) {
         targetSprite.anim = -1;
-        if (northStarGrade == 0) {
+        if (pressGrade == 0) {
           GameCanvas.speakerName = GloftPSNI.decodeString(900);
           GameCanvas.speakerX = 6866944;
-        } else if (northStarGrade == 1 || northStarGrade == 2) {
+        } else if (pressGrade == 1 || pressGrade == 2) {
           GameCanvas.speakerName = GloftPSNI.decodeString(899);
           GameCanvas.speakerX = 4231117;
         } else {
@@ -1197,7 +1197,7 @@ final class ScriptRunner {
     loadLevel(id, true);
   }
 
-  static void drawLabel(Image img, int nameId, int x, int y, int charIndex, int color) {
+  static void drawLabel(Image img, int nameId, int x, int y, int charIndex, int cursorY) {
     GameCanvas.graphics.drawImage(img, 88, 110, 3);
     String name = GloftPSNI.decodeString(nameId);
     GameCanvas.font.drawText(GameCanvas.graphics, name, x + 1, y + 1, 17, 1);
@@ -1215,29 +1215,29 @@ final class ScriptRunner {
       GameCanvas.font.measureText(name.substring(0, charIndex));
     }
     x += SpriteFont.textWidth;
-    GameCanvas.uiActors[19].draw(GameCanvas.graphics, x + 5, color, 0);
+    GameCanvas.uiActors[19].draw(GameCanvas.graphics, x + 5, cursorY, 0);
     GameCanvas.uiActors[19].advance();
   }
 
-  static void drawHudItem(int page, int id, int a, int x, int y) {
-    int textId = -1;
-    int numId = -1;
+  static void drawHudItem(int page, int alignCentre, int alignRight, int x, int y) {
+    int iconFrame = -1;
+    int stringId = -1;
     String altText = null;
-    int gameState = GameCanvas.uiActors[7].anim;
-    int anchor = 0;
-    int formatArg = 0;
+    int panelAnim = GameCanvas.uiActors[7].anim;
+    int frame = 0;
+    int textAnchor = 0;
     boolean usePlainText = false;
     GameCanvas.graphics.setClip(0, 0, 176, 220);
 
-    if (id == 255) {
-      formatArg = 17;
-    } else if (a == 255) {
-      formatArg = 24;
+    if (alignCentre == 255) {
+      textAnchor = 17;
+    } else if (alignRight == 255) {
+      textAnchor = 24;
     } else {
-      formatArg = 20;
+      textAnchor = 20;
     }
 
-    if (gameState == 25) {
+    if (panelAnim == 25) {
       Sprite panel = GameCanvas.uiActors[5];
       boolean active = true;
       if (GameCanvas.nextScreen != 0 && GameCanvas.screen != 0 && GameCanvas.nextScreen != 23) {
@@ -1250,7 +1250,7 @@ final class ScriptRunner {
             if (GameCanvas.state == 15 || GameCanvas.state == 14) {
               if (GameCanvas.screen == 77) {
               } else {
-                numId = 0;
+                stringId = 0;
               }
             } else if (!(GameCanvas.state == 18) && !(GameCanvas.screen == 3) &&
                 !(GameCanvas.screen == 4) && !(GameCanvas.screen == 88) &&
@@ -1258,32 +1258,32 @@ final class ScriptRunner {
             } else {
               if (GameCanvas.state == 17) {
               } else {
-                numId = 0;
+                stringId = 0;
               }
             }
             break;
           case 4:
             if (GameCanvas.state == 14) {
-              numId = 355;
+              stringId = 355;
             } else if (GameCanvas.state == 17 && GameCanvas.subState == 63) {
-              numId = 534;
+              stringId = 534;
             } else if (GameCanvas.state == 17) {
-              numId = 533;
+              stringId = 533;
             } else if (GameCanvas.screen == 29 && StageScreen.stageState[31] == 0) {
               if (Actor.tmpBytes[9] == 1 && !GameCanvas.noJournalEntries) {
-                numId = 561;
+                stringId = 561;
               }
             } else if (GameCanvas.screen == 77) {
-              numId = 534;
+              stringId = 534;
             } else if (GameCanvas.state != 15 && active) {
-              numId = 503;
+              stringId = 503;
             }
             break;
           case 2:
             if (GameCanvas.state == 15 || GameCanvas.state == 14) {
               if (GameCanvas.screen == 77) {
               } else {
-                panel.sprite.drawSpriteTransformed(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
+                panel.sprite.drawSpriteTransformed(GameCanvas.graphics, 31, frame, x, y, 0, 0, 0);
               }
             } else if (GameCanvas.state == 17 || GameCanvas.state == 18 ||
                      GameCanvas.screen == 3 || GameCanvas.screen == 4 ||
@@ -1298,51 +1298,51 @@ final class ScriptRunner {
                 Actor.tmpBytes[9] != 1) &&
                 GameCanvas.screen != 77 &&
                 GameCanvas.state == 15)) {
-              panel.sprite.drawSpriteTransformed(GameCanvas.graphics, 31, anchor, x, y, 0, 0, 0);
+              panel.sprite.drawSpriteTransformed(GameCanvas.graphics, 31, frame, x, y, 0, 0, 0);
             }
             break;
         }
       }
-    } else if (gameState == 27 && page == 1) {
-      textId = 39;
-    } else if (gameState == 29 && page == 2) {
-      textId = 40;
-    } else if (gameState == 26 && page == 2) {
-      textId = Actor.alertTimer & 255;
+    } else if (panelAnim == 27 && page == 1) {
+      iconFrame = 39;
+    } else if (panelAnim == 29 && page == 2) {
+      iconFrame = 40;
+    } else if (panelAnim == 26 && page == 2) {
+      iconFrame = Actor.alertTimer & 255;
     } else {
       switch (GameCanvas.state) {
         case 14:
           usePlainText = false;
           switch (page) {
             case 0: {
-              int step = 1;
+              int variant = 1;
               if (StageScreen.isNight()) {
-                step = 0;
+                variant = 0;
               } else if (StageScreen.isEvening()) {
-                step = 3;
+                variant = 3;
               } else if (StageScreen.isMorning()) {
-                step = 2;
+                variant = 2;
               }
               // Rebuilds the background only when the time-of-day variant changes or no image
               // exists. The variant bytes are copied into the base data at offset 41.
-              if (step != GameCanvas.backgroundVariant || GameCanvas.background == null) {
+              if (variant != GameCanvas.backgroundVariant || GameCanvas.background == null) {
                 GloftPSNI.openResource("/20");
-                byte[] data1 = GloftPSNI.readByteArray(11);
-                byte[] data2 = GloftPSNI.readByteArray(12 + step);
+                byte[] imageData = GloftPSNI.readByteArray(11);
+                byte[] variantData = GloftPSNI.readByteArray(12 + variant);
                 GloftPSNI.closeResource();
                 System.gc();
-                System.arraycopy(data2, 0, data1, 41, data2.length);
+                System.arraycopy(variantData, 0, imageData, 41, variantData.length);
                 GameCanvas.background = null;
                 // Tries again until an image is created. createImageSafe returns null after an
                 // Error, having run the collector and slept 10 ms.
                 while (GameCanvas.background == null) {
                   try {
-                    GameCanvas.background = createImageSafe(data1, 0, data1.length);
+                    GameCanvas.background = createImageSafe(imageData, 0, imageData.length);
                     System.gc();
                   } catch (Error err) {
                   }
                 }
-                GameCanvas.backgroundVariant = step;
+                GameCanvas.backgroundVariant = variant;
               }
               GameCanvas.graphics.drawImage(GameCanvas.background, 0, 0, 20);
               break;
@@ -1354,35 +1354,35 @@ final class ScriptRunner {
             case 10:
               break;
             default: {
-              int step = 22;
+              int icon = 22;
               int level = page - 3;
-              int index = 0;
+              int count = 0;
               // Counts units 0 to 9 of this level whose flag and state are both 1. With none, the
               // empty icon 96 from iconSprites[3] is used.
               for (int i = 9; i >= 0; i--) {
                 if (Actor.levelTable[i] == level && Actor.tmpBytes[i] == 1 &&
                     Actor.eventFlags[i] == 1) {
-                  index++;
+                  count++;
                 }
               }
               if (GameCanvas.subState == level) {
-                step = 23;
-              } else if (index == 0) {
-                step = 96;
+                icon = 23;
+              } else if (count == 0) {
+                icon = 96;
               }
-              if (step == 96) {
+              if (icon == 96) {
                 GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, 96, 0, x, y, 0, 0, 0);
               } else {
-                GameCanvas.uiSprites[2].drawSpriteTransformed(GameCanvas.graphics, step, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[2].drawSpriteTransformed(GameCanvas.graphics, icon, 0, x, y, 0, 0, 0);
               }
               if (GameCanvas.questState[3] >= 0 &&
                   Actor.levelTable[GameCanvas.questState[3]] == level &&
                   (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
-                GameUi.drawCursor(x, step == 23 ? y - 12 : y - 8,
-                             step == 23 ? 110 : 103);
-              } else if (step == 23) {
+                GameUi.drawCursor(x, icon == 23 ? y - 12 : y - 8,
+                             icon == 23 ? 110 : 103);
+              } else if (icon == 23) {
                 int[] square = new int[4];
-                GameCanvas.uiSprites[2].computeFrameRect(square, step, 0, x << 8, y << 8, 0, 0, 0);
+                GameCanvas.uiSprites[2].computeFrameRect(square, icon, 0, x << 8, y << 8, 0, 0, 0);
                 Sprite indicator = GameCanvas.uiActors[2];
                 // Shift binds looser than plus, so this is (square[0] + square[2]) / 2.
                 indicator.x = square[0] + square[2] >> 1;
@@ -1408,10 +1408,10 @@ final class ScriptRunner {
           Actor mother = GameCanvas.characters[0];
           switch (GameCanvas.screen) {
             case 26:
-              if (gameState == 13) {
+              if (panelAnim == 13) {
                 switch (page) {
                   case 12:
-                    numId = 546;
+                    stringId = 546;
                     break;
                   case 13: {
                     usePlainText = true;
@@ -1428,25 +1428,25 @@ final class ScriptRunner {
               }
               break;
             case 27:
-              if (gameState == 15) {
+              if (panelAnim == 15) {
                 int index = GameCanvas.scratch[0];
                 Actor unit = GameCanvas.characters[1 + index];
                 usePlainText = true;
                 switch (page) {
                   case 14:
                     usePlainText = false;
-                    numId = 542;
+                    stringId = 542;
                     break;
                   case 15:
                     // The unit's stat value is used as a string id.
-                    numId = unit.stats[1];
+                    stringId = unit.stats[1];
                     break;
                   case 16:
                     int rank = GameCanvas.scratch[2] + GameCanvas.scratch[3] + GameCanvas.scratch[4];
                     if (rank == 3) {
-                      numId = 543;
+                      stringId = 543;
                     } else {
-                      numId = 544;
+                      stringId = 544;
                     }
                     break;
                   case 18:
@@ -1461,7 +1461,7 @@ final class ScriptRunner {
               // added. Example: page 22 with selection 1 gives slot 3.
               if (page >= 20 && page <= 23) {
                 idx -= 20;
-                numId = 198 + GameCanvas.listedStats[idx];
+                stringId = 198 + GameCanvas.listedStats[idx];
               } else if (page >= 24 && page <= 27) {
                 idx -= 24;
                 BattleScreen.drawStatBar(GameCanvas.graphics, GameCanvas.listedStats[idx], x, y, 64695);
@@ -1475,26 +1475,26 @@ final class ScriptRunner {
                     altText = GameCanvas.nameText;
                     break;
                   case 28:
-                    textId = 84 + mother.stats[0];
+                    iconFrame = 84 + mother.stats[0];
                     break;
                   case 29:
-                    textId = 79;
+                    iconFrame = 79;
                     break;
                   case 30:
-                    textId = 92;
+                    iconFrame = 92;
                     break;
                   case 31:
-                    textId = 62;
+                    iconFrame = 62;
                     break;
                   case 32:
-                    textId = 95;
+                    iconFrame = 95;
                     break;
                   case 37:
                     usePlainText = true;
                     altText = BattleScreen.formatNumber(mother.stats[27]);
                     break;
                   case 38:
-                    numId = 573;
+                    stringId = 573;
                     break;
                   case 39:
                     altText = Integer.toString(mother.stats[31]);
@@ -1514,32 +1514,32 @@ final class ScriptRunner {
               break;
             }
             case 29:
-              if (gameState == 20) {
+              if (panelAnim == 20) {
                 usePlainText = true;
                 switch (page) {
                   case 8:
                     usePlainText = false;
-                    numId = 509;
+                    stringId = 509;
                     break;
                   case 9:
-                    numId = 560;
+                    stringId = 560;
                     break;
                   case 10:
-                    numId = 510;
+                    stringId = 510;
                     break;
                 }
               } else {
                 Actor selected = GameCanvas.characters[Actor.heroEffects[GameCanvas.scratch[0]]];
                 switch (page) {
                   case 3:
-                    textId = 84 + selected.stats[0];
+                    iconFrame = 84 + selected.stats[0];
                     y -= 2;
                     break;
                   case 4:
-                    if (gameState == 21) {
+                    if (panelAnim == 21) {
                       usePlainText = true;
                     }
-                    numId = selected.stats[1];
+                    stringId = selected.stats[1];
                     break;
                   case 5:
                     Actor.drawStatBars(GameCanvas.graphics, selected, x, y);
@@ -1553,15 +1553,15 @@ final class ScriptRunner {
       }
     }
     // A string id set above replaces any altText before drawing.
-    if (numId >= 0) {
-      altText = GloftPSNI.decodeString(numId);
+    if (stringId >= 0) {
+      altText = GloftPSNI.decodeString(stringId);
     }
     if (altText != null) {
-      GameCanvas.font.drawText(GameCanvas.graphics, altText, x, y - 1, formatArg, usePlainText ? 1 : 0);
+      GameCanvas.font.drawText(GameCanvas.graphics, altText, x, y - 1, textAnchor, usePlainText ? 1 : 0);
       GameCanvas.graphics.setClip(0, 0, 176, 220);
     }
-    if (textId >= 0) {
-      GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, textId, 0, x, y, 0, 0, 0);
+    if (iconFrame >= 0) {
+      GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, iconFrame, 0, x, y, 0, 0, 0);
     }
   }
 
@@ -1642,11 +1642,11 @@ final class ScriptRunner {
     }
   }
 
-  static boolean updateMenu(int baseId, int newIcon) {
+  static boolean updateMenu(int baseId, int mode) {
     GameCanvas.graphics.setClip(0, 0, 176, 220);
-    // newIcon 1 builds the menu and ignores select on that call. Item texts come from consecutive
+    // mode 1 builds the menu and ignores select on that call. Item texts come from consecutive
     // string ids starting at baseId.
-    if (newIcon == 1) {
+    if (mode == 1) {
       GameUi2.setupMenu(3, 0, true);
       GameCanvas.menuState[2] = baseId;
       GameCanvas.menuState[3] = baseId + 1;
@@ -1657,7 +1657,7 @@ final class ScriptRunner {
       GameCanvas.menuState[5] = -1;
     }
     int item = GameCanvas.menuState[0];
-    if (newIcon != 1 && GameCanvas.firePressed) {
+    if (mode != 1 && GameCanvas.firePressed) {
       if (item == 0) {
         GloftPSNI.soundEnabled = !GloftPSNI.soundEnabled;
         if (GloftPSNI.soundEnabled) {
@@ -1688,7 +1688,7 @@ final class ScriptRunner {
     GameCanvas.menuItemTexts[1] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(GameCanvas.infoHidden ? baseId + 5 : baseId + 6)).toString();
     GameCanvas.menuItemTexts[2] = new StringBuffer().append(": ").append(GloftPSNI.decodeString(baseId + 7 + GameCanvas.sortMode)).toString();
     if (GameCanvas.state == 19 || GameCanvas.state == 5) {
-      if (newIcon == 1 || GameCanvas.redrawAll) {
+      if (mode == 1 || GameCanvas.redrawAll) {
       } else {
         // Unless a full redraw is due, only the strip from y 182 down is repainted.
         GameCanvas.graphics.setClip(0, 182, 176, 50);

@@ -1553,7 +1553,7 @@ public final class StageScreen {
         Actor player = GameCanvas.characters[0];
         if (openMenu) {
             MapRenderer.approachUnit(target);
-            BattleScreen.handleKeyPress(graphics, 4);
+            BattleScreen.showActionMenu(graphics, 4);
             return;
         }
         Sprite targetSprite = GameCanvas.actors[target.flags[5] & 0xff];
