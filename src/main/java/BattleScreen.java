@@ -793,7 +793,7 @@ final class BattleScreen
             byte index = data[off + 1 + j * 2 + 0];
             int value = data[off + 1 + j * 2 + 1];
             // Stat 27 values are multiplied by 5, except the ±127 markers, which stand for ±1. A
-            // stat 26 value is an exponent of two passed through scaleIndex.
+            // stat 26 value is an exponent of two passed through doubleDuringCountdown.
             if(index == 27)
             {
                 if(value == 127)
@@ -805,7 +805,7 @@ final class BattleScreen
                     value *= 5;
             } else
             if(index == 26)
-                value = GameUi2.scaleIndex(1 << value);
+                value = GameUi2.doubleDuringCountdown(1 << value);
             if(!thumbOnly)
             {
                 // Each line is a sign, the stat name, '#' and the stat index. drawStatChanges

@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState++;
                 if (restarting) {
                     // Six steps fill the 176-pixel bar, e.g. step 3 draws 88 pixels.
-                    GameUi2.drawHud(subState * 176 / 6, false);
+                    GameUi2.drawLoadingBar(subState * 176 / 6, false);
                     return;
                 }
                 break;
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bar is 176 pixels over 8 steps, or over 33 when loading a game, e.g. step 4
                 // of 8 draws 88.
                 if (state == 6) {
-                    GameUi2.drawHud(176 * subState / (StageScreen.loadingSave ? 33 : 8), subState >= 8 && !StageScreen.loadingSave);
+                    GameUi2.drawLoadingBar(176 * subState / (StageScreen.loadingSave ? 33 : 8), subState >= 8 && !StageScreen.loadingSave);
                 }
                 subState++;
                 return;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (screen) {
                         case 0:
-                            GameUi2.tick();
+                            GameUi2.updateCountdown();
                             Actor.elapsedTime += deltaTime;
                             if (!messageWaiting) {
                                 if (keyState[6] > 0 && !infoHidden) {
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 firstTurn = false;
                                 dirtyFlags |= 0x78;
                             }
-                            GameUi.tickScriptWait();
+                            GameUi.tickScene();
                             GameUi.updateBannerSlide();
                             break;
                         case 17:
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 82:
                             if (autoPlay) {
-                                GameUi2.finishLevel();
+                                GameUi2.endScene();
                             }
                             if (recordBackup != null) {
                                 recordBackup[5777] = -1;
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setColor(8421631);
                                         graphics.fillRect(0, 24, 176, 1);
                                         screen = 16;
-                                        GameUi.tickScriptWait();
+                                        GameUi.tickScene();
                                     } else {
                                         screen = 0;
                                     }

@@ -4,8 +4,8 @@
  */
 final class GameUi {
     // Runs the script of one slot; returns true once the slot has no script left.
-    private static boolean updateActor(int slot) {
-        int[] mp;
+    private static boolean stepTrack(int slot) {
+        int[] cell;
         // -1 marks a slot whose script has finished.
         if (GameCanvas.trackOffsets[slot] == -1) {
             return true;
@@ -17,11 +17,11 @@ final class GameUi {
         if (GameCanvas.trackTicks[slot] == dur) {
             // Record layout: duration (2 bytes), command count (1 byte), then the commands.
             int p = GameCanvas.trackOffsets[slot] + 2;
-            int n = GameCanvas.sceneData[p++] & 0xFF;
+            int commandCount = GameCanvas.sceneData[p++] & 0xFF;
             // Scratch output for worldToGrid and getObjectCell, shared by all commands of
             // this record.
-            mp = new int[]{0, 0};
-            for (int i = 0; i < n; i++) {
+            cell = new int[]{0, 0};
+            for (int i = 0; i < commandCount; i++) {
                 // Each case must advance p by exactly its operand size, since the next opcode is
                 // read wherever p ends. An opcode with no case consumes no operands.
                 switch (GameCanvas.sceneData[p++] & 0xFF) {
@@ -96,19 +96,19 @@ final class GameUi {
                         GameCanvas.trackSprites[slot].x = sx << 8;
                         GameCanvas.trackSprites[slot].y = sy << 8;
                         if (GameCanvas.trackActors[slot] != null) {
-                            StageScreen.worldToGrid(sx, sy, mp);
-                            GameCanvas.trackActors[slot].setPosition(mp[0], mp[1]);
+                            StageScreen.worldToGrid(sx, sy, cell);
+                            GameCanvas.trackActors[slot].setPosition(cell[0], cell[1]);
                             break;
                         } else {
                             // Without an actor, the sprite instance that is this very trackSprites[slot] is
                             // found by identity and its state recorded at movedObjectSlot, which is not
                             // advanced here. If none matches, nothing is recorded.
-                            int ai = 0;
-                            while (ai < StageScreen.objectSprites.length && StageScreen.objectSprites[ai] != GameCanvas.trackSprites[slot]) {
-                                ai++;
+                            int objectIndex = 0;
+                            while (objectIndex < StageScreen.objectSprites.length && StageScreen.objectSprites[objectIndex] != GameCanvas.trackSprites[slot]) {
+                                objectIndex++;
                             }
-                            if (ai < StageScreen.objectSprites.length) {
-                                GameCanvas.movedObjectIndices[GameCanvas.movedObjectSlot] = ai;
+                            if (objectIndex < StageScreen.objectSprites.length) {
+                                GameCanvas.movedObjectIndices[GameCanvas.movedObjectSlot] = objectIndex;
                                 GameCanvas.movedObjectX[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].x;
                                 GameCanvas.movedObjectY[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].y;
                                 GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].frame;
@@ -119,13 +119,13 @@ final class GameUi {
                         }
                     }
                     case 22: {
-                        short frame = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short anim = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         GameCanvas.trackSprites[slot].frame = -1;
-                        GameCanvas.trackSprites[slot].setSeq(frame);
+                        GameCanvas.trackSprites[slot].setSeq(anim);
                         if (GameCanvas.trackActors[slot] != null) {
-                            // Frames 48 to 52 inclusive also call playSound(-1).
-                            if (frame >= 48 && frame <= 52) {
+                            // Animations 48 to 52 inclusive also call playSound(-1).
+                            if (anim >= 48 && anim <= 52) {
                                 GloftPSNI.playSound(-1);
                             }
                             GameCanvas.trackActors[slot].active = true;
@@ -135,7 +135,7 @@ final class GameUi {
                             // setSeq left.
                             GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].frame;
                             // The animIds entry is read as unsigned.
-                            if ((GameCanvas.trackSprites[slot].sprite.animIds[frame] & 255) == 1) {
+                            if ((GameCanvas.trackSprites[slot].sprite.animIds[anim] & 255) == 1) {
                                 StageScreen.lastCameraX = -10000;
                                 break;
                             } else {
@@ -171,13 +171,13 @@ final class GameUi {
                         break;
                     }
                     case 102: {
-                        short tx = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short textId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        byte f = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        showMessage(GloftPSNI.getString(tx));
+                        byte hold = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        showMessage(GloftPSNI.getString(textId));
                         // Flag 0 clears messageWaiting at once, so the script continues while the text
                         // slides.
-                        if (f == 0) {
+                        if (hold == 0) {
                             GameCanvas.messageWaiting = false;
                             break;
                         } else {
@@ -185,35 +185,35 @@ final class GameUi {
                         }
                     }
                     case 103: {
-                        short tx = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short textId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        byte f = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        byte style = GameUi2.readByte(GameCanvas.sceneData, p++);
                         GameCanvas.iconId = GameUi2.readByte(GameCanvas.sceneData, p++);
                         // The style byte picks the box y: 0 gives 148, 2 gives 83, any other 100.
-                        queueMessage(GloftPSNI.getString(tx), f == 0 ? 148 : f == 2 ? 83 : 100, 0, false);
+                        queueMessage(GloftPSNI.getString(textId), style == 0 ? 148 : style == 2 ? 83 : 100, 0, false);
                         break;
                     }
                     case 104: {
-                        short tx = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short textId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // One operand byte is skipped unread.
                         p++;
-                        queueAlert(GloftPSNI.getString(tx), Actor.getBaseValue());
+                        queueAlert(GloftPSNI.getString(textId), Actor.getBaseValue());
                         break;
                     }
                     case 105: {
-                        short t1 = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short firstId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        String s = GloftPSNI.getString(t1);
-                        short t0 = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        String text = GloftPSNI.getString(firstId);
+                        short secondId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // The second text is appended on a new line only when its id is positive;
                         // the byte after it is skipped.
-                        if (t0 > 0) {
-                            s = new StringBuffer().append(s).append('\n').append(GloftPSNI.getString(t0)).toString();
+                        if (secondId > 0) {
+                            text = new StringBuffer().append(text).append('\n').append(GloftPSNI.getString(secondId)).toString();
                         }
                         p++;
-                        Actor.setPendingText(s, Actor.getBaseValue(), GameUi2.readByte(GameCanvas.sceneData, p++) > 0);
+                        Actor.setPendingText(text, Actor.getBaseValue(), GameUi2.readByte(GameCanvas.sceneData, p++) > 0);
                         break;
                     }
                     case 106: {
@@ -221,23 +221,23 @@ final class GameUi {
                         break;
                     }
                     case 107: {
-                        Actor w = GameCanvas.characters[0];
+                        Actor player = GameCanvas.characters[0];
                         // Allocated once from unit 0's parameter count, two ints per parameter:
                         // index 2x holds the old value, 2x+1 the new one; 40 stats give 80 ints.
                         if (StageScreen.statChangePairs == null) {
-                            StageScreen.statChangePairs = new int[w.stats.length << 1];
+                            StageScreen.statChangePairs = new int[player.stats.length << 1];
                         }
                         for (int j = 0; j < StageScreen.statChangeLines.length; j++) {
                             StageScreen.statChangeLines[j] = null;
                         }
-                        for (int x = 0; x < w.stats.length; x++) {
-                            StageScreen.statChangePairs[x << 1] = w.stats[x];
-                            StageScreen.statChangePairs[(x << 1) + 1] = w.stats[x];
+                        for (int x = 0; x < player.stats.length; x++) {
+                            StageScreen.statChangePairs[x << 1] = player.stats[x];
+                            StageScreen.statChangePairs[(x << 1) + 1] = player.stats[x];
                         }
-                        int ok = 0;
+                        int entry = 0;
                         // Always exactly three entries of three bytes (id byte, delta short). A
                         // negative id skips its entry but still uses its bytes and its label slot.
-                        while (ok < 3) {
+                        while (entry < 3) {
                             byte id = GameUi2.readByte(GameCanvas.sceneData, p);
                             if (id >= 0) {
                                 int delta = GameUi2.readShortLE(GameCanvas.sceneData, p + 1);
@@ -254,7 +254,7 @@ final class GameUi {
                                 } else if (id == 26) {
                                     // The converted delta, not the raw operand, is what gets
                                     // clamped, labelled and applied below.
-                                    delta = GameUi2.scaleIndex(1 << delta);
+                                    delta = GameUi2.doubleDuringCountdown(1 << delta);
                                 } else if (id == 27) {
                                     delta *= 5;
                                 }
@@ -272,10 +272,10 @@ final class GameUi {
                                     StageScreen.statChangePairs[si] = hi;
                                 }
                                 // Label is sign, stat name, '#', id; a zero delta gets "-".
-                                StageScreen.statChangeLines[ok] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStatField(id, 0))).append("#").append(id).toString();
-                                w.adjustStat(id, delta);
+                                StageScreen.statChangeLines[entry] = new StringBuffer().append(delta > 0 ? "+" : "-").append(GloftPSNI.decodeString(Actor.getStatField(id, 0))).append("#").append(id).toString();
+                                player.adjustStat(id, delta);
                             }
-                            ok++;
+                            entry++;
                             p += 3;
                         }
                         GameCanvas.screenTimer = -1;
@@ -294,123 +294,123 @@ final class GameUi {
                         break;
                     }
                     case 109: {
-                        short ts = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short textId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        String tsStr = GloftPSNI.getString(ts);
+                        String text = GloftPSNI.getString(textId);
                         // The text must be non-empty, as charAt(0) throws on an empty string. Text
                         // not starting with '$' gets a '!' prefix.
-                        if (tsStr.charAt(0) != '$') {
-                            tsStr = new StringBuffer().append("!").append(tsStr).toString();
+                        if (text.charAt(0) != '$') {
+                            text = new StringBuffer().append("!").append(text).toString();
                         }
-                        Actor.queueMessage(tsStr);
+                        Actor.queueMessage(text);
                         Actor.suppressAlert = true;
                         GameCanvas.nextScreen = 19;
                         GameCanvas.screenTimer = 0;
                         break;
                     }
                     case 110: {
-                        byte ai2 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
                         byte mi = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        int si2 = StageScreen.findObject(83, (byte) (mi & 255));
-                        StageScreen.getObjectCell(si2, mp);
-                        Actor au = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai2];
-                        au.setPosition(mp[0], mp[1]);
+                        int objectIndex = StageScreen.findObject(83, (byte) (mi & 255));
+                        StageScreen.getObjectCell(objectIndex, cell);
+                        Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
+                        actor.setPosition(cell[0], cell[1]);
                         // Zeroed so the tick phase stops moving this actor.
-                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai2] = 0;
-                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai2] = 0;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + actorIdx] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + actorIdx] = 0;
                         break;
                     }
                     case 111: {
-                        byte ai3 = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
                         byte ac = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        Actor au2 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai3];
-                        au2.flags[18] = (byte) (ac & 255);
-                        au2.setRoute(61, 0, 0);
-                        au2.active = false;
-                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai3] = 0;
-                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai3] = 0;
+                        Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
+                        actor.flags[18] = (byte) (ac & 255);
+                        actor.setRoute(61, 0, 0);
+                        actor.active = false;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + actorIdx] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + actorIdx] = 0;
                         break;
                     }
                     case 112: {
-                        byte ai4 = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        Actor au3 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai4];
+                        byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
                         short hid = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         Actor tgt = MapRenderer.findHandle(hid);
                         // The third argument is true when the actor is right of the target. A null
                         // moveBuffer falls back to action 20 without moving.
-                        au3.moveBuffer = MapRenderer.findFreeSpotBeside(tgt, MapRenderer.indexOf(au3), au3.position[0] > tgt.position[0]);
-                        if (au3.moveBuffer != null) {
-                            au3.flags[18] = -2;
-                            au3.setRoute(61, 0, 0);
-                            au3.active = false;
+                        actor.moveBuffer = MapRenderer.findFreeSpotBeside(tgt, MapRenderer.indexOf(actor), actor.position[0] > tgt.position[0]);
+                        if (actor.moveBuffer != null) {
+                            actor.flags[18] = -2;
+                            actor.setRoute(61, 0, 0);
+                            actor.active = false;
                         } else {
-                            au3.setRoute(20, 0, 0);
+                            actor.setRoute(20, 0, 0);
                         }
-                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai4] = 0;
-                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai4] = 0;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + actorIdx] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + actorIdx] = 0;
                         break;
                     }
                     case 113: {
-                        byte ai5 = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        Actor au4 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai5];
+                        byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
                         short rx = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         short ry = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // An existing moveBuffer array is reused as output and must hold at least two
                         // ints.
-                        if (au4.moveBuffer == null) {
-                            au4.moveBuffer = new int[2];
+                        if (actor.moveBuffer == null) {
+                            actor.moveBuffer = new int[2];
                         }
-                        StageScreen.worldToGrid(rx, ry, au4.moveBuffer);
-                        au4.flags[18] = -2;
-                        au4.setRoute(61, 0, 0);
-                        au4.active = false;
-                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + ai5] = 0;
-                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + ai5] = 0;
+                        StageScreen.worldToGrid(rx, ry, actor.moveBuffer);
+                        actor.flags[18] = -2;
+                        actor.setRoute(61, 0, 0);
+                        actor.active = false;
+                        GameCanvas.trackStepX[GameCanvas.runningFirstTrack + actorIdx] = 0;
+                        GameCanvas.trackStepY[GameCanvas.runningFirstTrack + actorIdx] = 0;
                         break;
                     }
                     case 114: {
-                        byte ai6 = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        Actor au5 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai6];
+                        byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
                         short lid = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        Actor ll = MapRenderer.findHandle(lid);
+                        Actor target = MapRenderer.findHandle(lid);
                         byte lr = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        MapRenderer.turnToward(au5, ll, lr == 0);
+                        MapRenderer.turnToward(actor, target, lr == 0);
                         break;
                     }
                     case 115: {
-                        byte ai7 = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        Actor au6 = GameCanvas.trackActors[GameCanvas.runningFirstTrack + ai7];
+                        byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
                         byte dir = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        int mx2 = au6.position[0];
-                        int my2 = au6.position[1];
+                        int destX = actor.position[0];
+                        int destY = actor.position[1];
                         // 0 moves up, 1 left, 2 right, any other value down; x steps are twice the
                         // y steps.
                         if (dir == 0) {
-                            my2 -= 4096;
+                            destY -= 4096;
                         } else if (dir == 1) {
-                            mx2 -= 8192;
+                            destX -= 8192;
                         } else if (dir == 2) {
-                            mx2 += 8192;
+                            destX += 8192;
                         } else {
-                            my2 += 4096;
+                            destY += 4096;
                         }
-                        MapRenderer.turnTowardPoint(au6, mx2, my2, true);
+                        MapRenderer.turnTowardPoint(actor, destX, destY, true);
                         break;
                     }
                     case 116: {
-                        short hid2 = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short hid = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        Actor au7 = MapRenderer.findHandle(hid2);
+                        Actor actor = MapRenderer.findHandle(hid);
                         byte action = GameUi2.readByte(GameCanvas.sceneData, p++);
                         // Bit 0 of the unit type's flags goes to setAction as its second argument.
-                        au7.setRoute(action, GameCanvas.actors[au7.flags[5]].flags & 1, 0);
-                        au7.flags[4] = -1;
-                        au7.flags[3] = 0;
-                        au7.active = false;
+                        actor.setRoute(action, GameCanvas.actors[actor.flags[5]].flags & 1, 0);
+                        actor.flags[4] = -1;
+                        actor.flags[3] = 0;
+                        actor.active = false;
                         break;
                     }
                     case 117: {
@@ -442,7 +442,7 @@ final class GameUi {
                             case 3:
                             case 4: {
                                 // y values are shifted by 25, the top of the play area cleared in
-                                // updateAll; op 3 passes -1, op 4 passes 1.
+                                // stepTracks; op 3 passes -1, op 4 passes 1.
                                 GameUi2.startTransition(0 + x0, 25 + y0, 0 + x1, 25 + y1, op == 3 ? -1 : 1);
                                 break;
                             }
@@ -460,14 +460,14 @@ final class GameUi {
                         break;
                     }
                     case 119: {
-                        short ms2 = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short targetId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // Java evaluates arguments left to right, so the three p++ reads take the
                         // next three bytes in order; the last one is passed minus one.
-                        GameUi2.setTarget(ms2 > 0 ? (int) ms2 : -1, GameUi2.readByte(GameCanvas.sceneData, p++), GameUi2.readByte(GameCanvas.sceneData, p++), GameUi2.readByte(GameCanvas.sceneData, p++) - 1);
-                        short tx2 = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        GameUi2.setTarget(targetId > 0 ? (int) targetId : -1, GameUi2.readByte(GameCanvas.sceneData, p++), GameUi2.readByte(GameCanvas.sceneData, p++), GameUi2.readByte(GameCanvas.sceneData, p++) - 1);
+                        short textId = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        setBanner(tx2);
+                        setBanner(textId);
                         break;
                     }
                     case 120: {
@@ -475,58 +475,58 @@ final class GameUi {
                         break;
                     }
                     case 121: {
-                        int m = -1;
-                        byte st = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        int sound = -1;
+                        byte id = GameUi2.readByte(GameCanvas.sceneData, p++);
                         p++;
                         // A negative id stops sound; ids with no mapping play -1. The byte after
                         // the id is skipped.
-                        if (st < 0) {
+                        if (id < 0) {
                             GloftPSNI.releaseSound();
                             break;
                         } else {
-                            switch (st) {
+                            switch (id) {
                                 case 9: {
-                                    m = 4;
+                                    sound = 4;
                                     break;
                                 }
                                 case 18: {
-                                    m = -1;
+                                    sound = -1;
                                     break;
                                 }
                                 case 19: {
-                                    m = -1;
+                                    sound = -1;
                                     break;
                                 }
                                 case 20: {
-                                    m = -1;
+                                    sound = -1;
                                     break;
                                 }
                                 case 21: {
-                                    m = -1;
+                                    sound = -1;
                                     break;
                                 }
                                 case 25: {
-                                    m = -1;
+                                    sound = -1;
                                     break;
                                 }
                                 case 28: {
-                                    m = 6;
+                                    sound = 6;
                                     break;
                                 }
                                 case 30: {
-                                    m = -1;
+                                    sound = -1;
                                     break;
                                 }
                                 case 34: {
-                                    m = 9;
+                                    sound = 9;
                                     break;
                                 }
                                 case 50: {
-                                    m = 10;
+                                    sound = 10;
                                     break;
                                 }
                             }
-                            GloftPSNI.playSound(m);
+                            GloftPSNI.playSound(sound);
                             break;
                         }
                     }
@@ -552,33 +552,33 @@ final class GameUi {
                 }
             } else {
                 GameCanvas.trackOffsets[slot] = p;
-                int el = GameCanvas.trackTicks[slot];
-                short t02 = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                int ticks = GameCanvas.trackTicks[slot];
+                short nextDue = GameUi2.readShortLE(GameCanvas.sceneData, p);
                 switch (GameCanvas.trackKinds[slot]) {
                     case 1: {
                         // With a target set the camera does not glide, unless this record had no
                         // commands and the timer is 0.
-                        if (GameCanvas.focusIndex >= 0 && (el != 0 || n != 0)) {
+                        if (GameCanvas.focusIndex >= 0 && (ticks != 0 || commandCount != 0)) {
                             return false;
                         }
                         // Peeks at the next record: p+3 is its first opcode, p+4 and p+6 its two
                         // shorts. A negative y operand suppresses the glide.
                         if ((GameCanvas.sceneData[p + 3] == 11 || GameCanvas.sceneData[p + 3] == 12) && GameUi2.readShortLE(GameCanvas.sceneData, p + 6) >= 0) {
-                            int tx3;
-                            int ty;
-                            short ms3 = GameUi2.readShortLE(GameCanvas.sceneData, p + 4);
-                            if (ms3 < 0) {
-                                short[] tile2 = StageScreen.objects[MapRenderer.findMarkerById(-ms3)];
-                                tx3 = tile2[2] << 8;
-                                ty = tile2[3] << 8;
+                            int destX;
+                            int destY;
+                            short nextX = GameUi2.readShortLE(GameCanvas.sceneData, p + 4);
+                            if (nextX < 0) {
+                                short[] tile = StageScreen.objects[MapRenderer.findMarkerById(-nextX)];
+                                destX = tile[2] << 8;
+                                destY = tile[3] << 8;
                             } else {
-                                tx3 = ms3 << 8;
-                                ty = GameUi2.readShortLE(GameCanvas.sceneData, p + 6) << 8;
+                                destX = nextX << 8;
+                                destY = GameUi2.readShortLE(GameCanvas.sceneData, p + 6) << 8;
                             }
                             // Ticks left until the next record fires. The next record's duration
                             // must exceed the current timer or this divides by zero; timer 10 and
                             // next duration 60 give 50 steps.
-                            int dur2 = t02 - el;
+                            int steps = nextDue - ticks;
                             // Commands 11 and 12 store cameraTargetX/cameraTargetY in whole pixels, so they are
                             // rebuilt from the focus in 8.8 fixed point before the step is
                             // derived; focus 40 becomes 10240.
@@ -587,15 +587,15 @@ final class GameUi {
                             if (GameCanvas.sceneData[p + 3] == 11) {
                                 // Step per tick in 8.8: moving from x 40 to 140 over 50 ticks
                                 // gives (35840 - 10240) / 50 = 512, two pixels per tick.
-                                GameCanvas.trackStepX[slot] = (tx3 - GameCanvas.cameraTargetX) / dur2;
-                                GameCanvas.trackStepY[slot] = (ty - GameCanvas.cameraTargetY) / dur2;
+                                GameCanvas.trackStepX[slot] = (destX - GameCanvas.cameraTargetX) / steps;
+                                GameCanvas.trackStepY[slot] = (destY - GameCanvas.cameraTargetY) / steps;
                                 return false;
                             } else {
                                 // As command 12 itself, only literal points are shifted, here in 8.8.
-                                int tx4 = ms3 < 0 ? tx3 : tx3 - (88 << 8);
-                                int ty2 = ms3 < 0 ? ty : ty - (87 << 8);
-                                GameCanvas.trackStepX[slot] = (tx4 - GameCanvas.cameraTargetX) / dur2;
-                                GameCanvas.trackStepY[slot] = (ty2 - GameCanvas.cameraTargetY) / dur2;
+                                int shiftedX = nextX < 0 ? destX : destX - (88 << 8);
+                                int shiftedY = nextX < 0 ? destY : destY - (87 << 8);
+                                GameCanvas.trackStepX[slot] = (shiftedX - GameCanvas.cameraTargetX) / steps;
+                                GameCanvas.trackStepY[slot] = (shiftedY - GameCanvas.cameraTargetY) / steps;
                                 return false;
                             }
                         } else {
@@ -608,16 +608,16 @@ final class GameUi {
                         // Object slots glide in 8.8 world units; actor slots glide in the screen
                         // units worldToGrid returns.
                         if (GameCanvas.sceneData[p + 3] == 21) {
-                            short sx2 = GameUi2.readShortLE(GameCanvas.sceneData, p + 4);
-                            short sy2 = GameUi2.readShortLE(GameCanvas.sceneData, p + 6);
+                            short destX = GameUi2.readShortLE(GameCanvas.sceneData, p + 4);
+                            short destY = GameUi2.readShortLE(GameCanvas.sceneData, p + 6);
                             if (GameCanvas.trackActors[slot] == null) {
-                                GameCanvas.trackStepX[slot] = ((sx2 << 8) - GameCanvas.trackSprites[slot].x) / (t02 - el);
-                                GameCanvas.trackStepY[slot] = ((sy2 << 8) - GameCanvas.trackSprites[slot].y) / (t02 - el);
+                                GameCanvas.trackStepX[slot] = ((destX << 8) - GameCanvas.trackSprites[slot].x) / (nextDue - ticks);
+                                GameCanvas.trackStepY[slot] = ((destY << 8) - GameCanvas.trackSprites[slot].y) / (nextDue - ticks);
                                 return false;
                             } else {
-                                StageScreen.worldToGrid(sx2, sy2, mp);
-                                GameCanvas.trackStepX[slot] = (mp[0] - GameCanvas.trackActors[slot].position[0]) / (t02 - el);
-                                GameCanvas.trackStepY[slot] = (mp[1] - GameCanvas.trackActors[slot].position[1]) / (t02 - el);
+                                StageScreen.worldToGrid(destX, destY, cell);
+                                GameCanvas.trackStepX[slot] = (cell[0] - GameCanvas.trackActors[slot].position[0]) / (nextDue - ticks);
+                                GameCanvas.trackStepY[slot] = (cell[1] - GameCanvas.trackActors[slot].position[1]) / (nextDue - ticks);
                                 // The actor is activated only when it actually moves.
                                 if (GameCanvas.trackStepX[slot] == 0 && GameCanvas.trackStepY[slot] == 0) {
                                     return false;
@@ -667,7 +667,7 @@ final class GameUi {
         return false;
     }
 
-    private static boolean updateAll() {
+    private static boolean stepTracks() {
         if (GameCanvas.suppressRedraw) {
             // Clears the 176x174 play area below the 25-pixel HUD strip.
             GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
@@ -677,12 +677,12 @@ final class GameUi {
         for (int i = 0; i < GameCanvas.runningTrackCount; i++) {
             // Uses &= rather than && so every slot still runs this tick after one reports
             // unfinished; the result is true only when all slots have finished.
-            done &= updateActor(GameCanvas.runningFirstTrack + i);
+            done &= stepTrack(GameCanvas.runningFirstTrack + i);
         }
         return done;
     }
 
-    static void tickScriptWait() {
+    static void tickScene() {
         // The script advances only with no timer mode and no countdown; a message in progress or a
         // wait actor whose flags[2] is 61 also holds it.
         if (GameCanvas.sceneWaitMode <= 0 && GameCanvas.sceneWaitTicks < 0) {
@@ -698,8 +698,8 @@ final class GameUi {
                     GameCanvas.sceneWaitActor = null;
                 }
             }
-            if (updateAll()) {
-                GameUi2.finishLevel();
+            if (stepTracks()) {
+                GameUi2.endScene();
                 return;
             }
             return;
@@ -801,11 +801,11 @@ final class GameUi {
     }
 
     public static void drawSoftKeyBar() {
-        Sprite ex = GameCanvas.uiActors[7];
+        Sprite icon = GameCanvas.uiActors[7];
         // frame is saved and restored around setSeq(25), leaving uiActors[7] at its
         // earlier frame.
-        int pf = ex.frame;
-        ex.setSeq(25);
+        int savedFrame = icon.frame;
+        icon.setSeq(25);
         // These screen states mirror the four corner items left to right.
         if (GameCanvas.screen == 26 || GameCanvas.screen == 29 || GameCanvas.screen == 28 || GameCanvas.screen == 4 || GameCanvas.screen == 14 || GameCanvas.screen == 88 || GameCanvas.screen == 3) {
             ScriptRunner.drawHudItem(1, 0, 255, 175, 209);
@@ -818,7 +818,7 @@ final class GameUi {
             ScriptRunner.drawHudItem(3, 255, 255, 164, 218);
             ScriptRunner.drawHudItem(4, 0, 255, 175, 209);
         }
-        ex.frame = pf;
+        icon.frame = savedFrame;
     }
 
     static void drawSoftLabels(int left, int right) {
@@ -911,9 +911,9 @@ final class GameUi {
             }
             if (GameCanvas.noticeLines > 2) {
                 // Keep the first two lines narrow, rewrap the rest at full width.
-                int st = GameCanvas.noticeWrapped.indexOf(10, GameCanvas.noticeWrapped.indexOf(10) + 1);
-                GameCanvas.noticeHead = GameCanvas.noticeWrapped.substring(0, st + 1);
-                GameCanvas.noticeRest = GameCanvas.noticeWrapped.substring(st + 1, GameCanvas.noticeWrapped.length());
+                int secondBreak = GameCanvas.noticeWrapped.indexOf(10, GameCanvas.noticeWrapped.indexOf(10) + 1);
+                GameCanvas.noticeHead = GameCanvas.noticeWrapped.substring(0, secondBreak + 1);
+                GameCanvas.noticeRest = GameCanvas.noticeWrapped.substring(secondBreak + 1, GameCanvas.noticeWrapped.length());
                 GameCanvas.noticeRest = GameCanvas.noticeRest.replace('\n', ' ');
                 GameCanvas.noticeRest = Actor.wrapText(GameCanvas.noticeRest, 168);
                 GameCanvas.noticeLines = 3;
@@ -954,7 +954,7 @@ final class GameUi {
         }
     }
 
-    public static void queueMessage(String text, int iconSlot, int bannerId, boolean compact) {
+    public static void queueMessage(String text, int centreY, int bannerId, boolean compact) {
         // Eight-entry ring with one slot always empty to tell full from empty, so at most seven
         // messages wait and a further one is dropped without effect.
         int next = GameCanvas.messageTail == 7 ? 0 : GameCanvas.messageTail + 1;
@@ -968,7 +968,7 @@ final class GameUi {
         // Box settings come only from the first message of an empty queue; messageBox[3] = -1 makes
         // drawDialog lay the box out again.
         if (GameCanvas.messageTail == GameCanvas.messageHead) {
-            GameCanvas.messageBox[0] = iconSlot;
+            GameCanvas.messageBox[0] = centreY;
             GameCanvas.messageBox[3] = -1;
             GameCanvas.blinkCounter = 0;
             GameCanvas.messageCompact = compact;
@@ -1006,12 +1006,12 @@ final class GameUi {
         // messageBox holds 0 centre y, 1 line count of the head message, 3 half height, 5 first and 6
         // last line shown.
         if (GameCanvas.messageBox[3] < 0) {
-            int prev = 0;
+            int tallest = 0;
             int idx = GameCanvas.messageHead == 7 ? 0 : GameCanvas.messageHead + 1;
             while (idx != GameCanvas.messageTail) {
                 parseLines(GameCanvas.messageTexts[idx]);
-                if (GameCanvas.tallestPage > prev) {
-                    prev = GameCanvas.tallestPage;
+                if (GameCanvas.tallestPage > tallest) {
+                    tallest = GameCanvas.tallestPage;
                 }
                 idx = idx == 7 ? 0 : idx + 1;
             }
@@ -1019,15 +1019,15 @@ final class GameUi {
             // and menu fields; the loop above only finds the tallest page among the messages
             // queued behind it.
             GameCanvas.messageBox[1] = parseLines(GameCanvas.messageTexts[GameCanvas.messageHead]);
-            if (GameCanvas.tallestPage > prev) {
-                prev = GameCanvas.tallestPage;
+            if (GameCanvas.tallestPage > tallest) {
+                tallest = GameCanvas.tallestPage;
             }
             // Half height from the tallest page: 3 lines with textX 4 give ((36 - 5) >> 1) + 4 =
             // 19.
-            GameCanvas.messageBox[3] = (((prev * 12) - 5) >> 1) + textX;
+            GameCanvas.messageBox[3] = (((tallest * 12) - 5) >> 1) + textX;
             GameCanvas.messageBox[5] = 0;
             // The first page is capped by both the message's line count and the tallest page.
-            GameCanvas.messageBox[6] = findLineBreak(GameCanvas.messageTexts[GameCanvas.messageHead], GameCanvas.messageBox[5], Math.min(GameCanvas.messageBox[1], prev));
+            GameCanvas.messageBox[6] = findLineBreak(GameCanvas.messageTexts[GameCanvas.messageHead], GameCanvas.messageBox[5], Math.min(GameCanvas.messageBox[1], tallest));
             if (GameCanvas.choiceLines > 0) {
                 GameCanvas.choiceCursor = 0;
                 GameCanvas.listTitle = "";
@@ -1081,18 +1081,18 @@ final class GameUi {
             int barY = y0 + (hdr + 18 - 11 + 5);
             GameCanvas.graphics.setColor(7266300);
             GameCanvas.graphics.fillRect(13, barY - 2, 150, 11);
-            int r = Actor.mirrorFrame(GameCanvas.messageBannerIds[GameCanvas.messageHead]);
-            if (r >= 0) {
-                GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + r)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
+            int rank = Actor.mirrorFrame(GameCanvas.messageBannerIds[GameCanvas.messageHead]);
+            if (rank >= 0) {
+                GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + rank)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
             }
         }
         if (!GameCanvas.messageCompact) {
             GameCanvas.graphics.setColor(3902177);
             GameCanvas.graphics.fillRect(0, GameCanvas.messageBox[0] - 4 + 1 - GameCanvas.messageBox[3], 176, 2);
         }
-        int ty2 = textX + (GameCanvas.messageBox[0] - GameCanvas.messageBox[3]);
+        int textY = textX + (GameCanvas.messageBox[0] - GameCanvas.messageBox[3]);
         if (GameCanvas.choiceLines > 0 && GameCanvas.firstChoiceLine >= GameCanvas.messageBox[5] && GameCanvas.firstChoiceLine < GameCanvas.messageBox[6]) {
-            int hy = ty2 + ((GameCanvas.firstChoiceLine - GameCanvas.messageBox[5]) * 12);
+            int hy = textY + ((GameCanvas.firstChoiceLine - GameCanvas.messageBox[5]) * 12);
             if (GameCanvas.firstChoiceLine >= 2 && GameCanvas.lineEnds[GameCanvas.firstChoiceLine - 1] == GameCanvas.lineEnds[GameCanvas.firstChoiceLine - 2] + 1) {
                 GameCanvas.graphics.setColor(1585787);
                 GameCanvas.graphics.drawLine(-2, hy - 8, 178, hy - 8);
@@ -1121,7 +1121,7 @@ final class GameUi {
         }
         // Shows lines messageBox[5] to messageBox[6]: from just after the separator before the first
         // shown line up to the separator ending the last one.
-        GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.messageTexts[GameCanvas.messageHead].substring(GameCanvas.messageBox[5] > 0 ? GameCanvas.lineEnds[GameCanvas.messageBox[5] - 1] + 1 : 0, GameCanvas.lineEnds[GameCanvas.messageBox[6]]), padX, ty2, 20, 1);
+        GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.messageTexts[GameCanvas.messageHead].substring(GameCanvas.messageBox[5] > 0 ? GameCanvas.lineEnds[GameCanvas.messageBox[5] - 1] + 1 : 0, GameCanvas.lineEnds[GameCanvas.messageBox[6]]), padX, textY, 20, 1);
         // Input is taken only once blinkCounter has fallen to -3, on the third frame after a page
         // or row change resets it to 0.
         if (GameCanvas.blinkCounter <= -3) {
@@ -1220,15 +1220,14 @@ final class GameUi {
                 }
             }
         }
-        short[] offsets = GameCanvas.lineEnds;
-        int count2 = count + 1;
+        int lineCount = count + 1;
         // lineEnds must hold one entry more than the number of separators.
-        offsets[count] = (short) len;
+        GameCanvas.lineEnds[count] = (short) len;
         if (lineLen >= GameCanvas.tallestPage) {
             GameCanvas.tallestPage = lineLen + 1;
-            return count2;
+            return lineCount;
         }
-        return count2;
+        return lineCount;
     }
 
     public static void drawCursor(int cx, int cy, int state) {
@@ -1253,9 +1252,9 @@ final class GameUi {
             GameCanvas.uiActors[14].advance();
             // shakeOffsets holds x, y pairs from state 103 on, with 110 sharing 103's pair; 105
             // reads entries 4 and 5.
-            int state2 = ((state == 110 ? 103 : state) - 103) << 1;
-            int lx = GameCanvas.shakeOffsets[state2];
-            int ly = GameCanvas.shakeOffsets[state2 + 1];
+            int pairIndex = ((state == 110 ? 103 : state) - 103) << 1;
+            int lx = GameCanvas.shakeOffsets[pairIndex];
+            int ly = GameCanvas.shakeOffsets[pairIndex + 1];
             // State 103 clips the second sprite to a 36x62 box around the point.
             if (state == 103) {
                 GameCanvas.graphics.clipRect(cx - 18, cy - 52, 36, 62);
@@ -1395,11 +1394,11 @@ final class GameUi {
         GameCanvas.bannerX = 176;
     }
 
-    private static void startBannerSlide(int target, int bannerId) {
+    private static void startBannerSlide(int targetX, int targetY) {
         if (GameCanvas.slideImage == null) {
-            GameCanvas.slideTarget = 0 + target;
-            GameCanvas.slideY = bannerId + 25;
-            int x = target + 0;
+            GameCanvas.slideTarget = 0 + targetX;
+            GameCanvas.slideY = targetY + 25;
+            int x = targetX + 0;
             // Start off-screen on the nearer side, aligned to the 13-pixel step.
             if (x < 57) {
                 GameCanvas.slideX = (-61) - (13 - ((61 + x) % 13));
@@ -1411,11 +1410,11 @@ final class GameUi {
                 return;
             }
         }
-        int target2 = 0 + target;
+        int newTarget = 0 + targetX;
         // With an image showing it moves toward the new target; targets below 0 or from 115 up
         // become -61 or 176, fully off screen.
-        GameCanvas.slideStep = target2 < GameCanvas.slideX ? -13 : 13;
-        GameCanvas.slideTarget = target2;
+        GameCanvas.slideStep = newTarget < GameCanvas.slideX ? -13 : 13;
+        GameCanvas.slideTarget = newTarget;
         if (GameCanvas.slideTarget < 0) {
             GameCanvas.slideTarget = -61;
         } else if (GameCanvas.slideTarget >= 115) {

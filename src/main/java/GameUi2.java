@@ -7,11 +7,11 @@ import javax.microedition.rms.RecordStoreException;
 
 final class GameUi2 {
 	// Per-frame update: runs the armed timer, or starts it when key 12 is pressed.
-	static final void tick() {
+	static final void updateCountdown() {
 		if (GameCanvas.countdownActive) {
 			GameCanvas.tickCountdown();
 		} else if (GameCanvas.keyState[12] == 1 && GameCanvas.countdownStep == 0) {
-			startGame();
+			startCountdown();
 		}
 	}
 
@@ -32,7 +32,7 @@ final class GameUi2 {
 	}
 
 	// Starts the timed mode; on first start also snapshots the player's stats and arms the timer.
-	private static void startGame() {
+	private static void startCountdown() {
 		// statChangePairs is created once with room for twice the stats length, so that length must not
 		// grow later.
 		GameCanvas.countdownStep++;
@@ -46,14 +46,14 @@ final class GameUi2 {
 			if (StageScreen.statChangePairs == null) {
 				StageScreen.statChangePairs = new int[(unit.stats.length << 1)];
 			}
-			int g = 0;
-			for (g = 0; g < StageScreen.statChangeLines.length; g++) {
-				StageScreen.statChangeLines[g] = null;
+			int i = 0;
+			for (i = 0; i < StageScreen.statChangeLines.length; i++) {
+				StageScreen.statChangeLines[i] = null;
 			}
-			for (g = 0; g < unit.stats.length; g++) {
+			for (i = 0; i < unit.stats.length; i++) {
 				// Each stat is stored twice: stat 3 goes to slots 6 and 7.
-				StageScreen.statChangePairs[g << 1] = unit.stats[g];
-				StageScreen.statChangePairs[(g << 1) + 1] = unit.stats[g];
+				StageScreen.statChangePairs[i << 1] = unit.stats[i];
+				StageScreen.statChangePairs[(i << 1) + 1] = unit.stats[i];
 			}
 			BattleScreen.adjustStat(0, 15, 10);
 			BattleScreen.adjustStat(1, 24, 10);
@@ -66,10 +66,10 @@ final class GameUi2 {
 		}
 	}
 
-	// Doubles the index while the timer is armed.
-	static final int scaleIndex(int idx) {
+	// Doubles the amount while the timer is armed.
+	static final int doubleDuringCountdown(int amount) {
 		// 5 becomes 10 while armed.
-		return GameCanvas.countdownActive ? idx << 1 : idx;
+		return GameCanvas.countdownActive ? amount << 1 : amount;
 	}
 
 	static void releaseImage(int i) {
@@ -82,21 +82,21 @@ final class GameUi2 {
 	}
 
 	// Fills the screen black in proportion to progress; true once complete.
-	static boolean drawProgressBar(int percent, int mode) {
+	static boolean drawProgressBar(int progress, int mode) {
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
 		GameCanvas.graphics.setColor(0);
-		if (percent > 500) {
-			percent = 500;
+		if (progress > 500) {
+			progress = 500;
 		}
 		// fill runs from 0 to 256: 250 gives 128, a width of 88 px.
-		int fill = (percent << 8) / 500;
+		int fill = (progress << 8) / 500;
 		if (mode == 0) {
 			GameCanvas.graphics.fillRect(0, 0, 176 * fill >> 8, 220);
 		} else if (mode == 1) {
-			int w2 = 176 * fill >> 8;
-			GameCanvas.graphics.fillRect(176 - (176 - w2), 0, 176 - w2, 220);
+			int filledW = 176 * fill >> 8;
+			GameCanvas.graphics.fillRect(176 - (176 - filledW), 0, 176 - filledW, 220);
 		}
-		return percent >= 500;
+		return progress >= 500;
 	}
 
 	private static void drawBar(int x, int y, boolean underline) {
@@ -117,10 +117,10 @@ final class GameUi2 {
 	}
 
 	// Bottom HUD strip with either the animated indicator or the cached caption.
-	public static void drawHud(int alpha, boolean animating) {
+	public static void drawLoadingBar(int filled, boolean animating) {
 		GameCanvas.graphics.setColor(12649828);
 		GameCanvas.graphics.fillRect(0, 179, 176, 23);
-		drawBar(0 + alpha, 179, true);
+		drawBar(0 + filled, 179, true);
 		if (animating) {
 			if (GameCanvas.uiActors[19].anim != 2) {
 				// counters[0] is shared with the banner, wedge and scroll code, so they
@@ -301,11 +301,11 @@ final class GameUi2 {
 				GameCanvas.counters[extremas[2]] - GameCanvas.counters[extremas[0]], 199 - GameCanvas.values[extremas[3]]);
 	}
 
-	static void startScroll(int arg, int target) {
+	static void startScroll(int color, int target) {
 		// Clamps to 2 to 255: a target of 3 gives 2, and 300 gives 255.
 		GameCanvas.counters[0] = Math.max(Math.min(target - 5, 255), 2);
 		GameCanvas.autoPlay = false;
-		GameCanvas.backgroundColor = arg;
+		GameCanvas.backgroundColor = color;
 		GameCanvas.nextScreen = 87;
 	}
 
@@ -315,8 +315,8 @@ final class GameUi2 {
 	}
 
 	// Switch to screen state 22, targeting the given screen.
-	static void enterState(int state) {
-		GameCanvas.currentLocation = state;
+	static void enterState(int location) {
+		GameCanvas.currentLocation = location;
 		GameCanvas.subState = 0;
 		GameCanvas.screen = 22;
 		GameCanvas.restartAfterExit = true;
@@ -325,31 +325,31 @@ final class GameUi2 {
 	}
 
 	// Prepare an in-game scrollable menu list; optionally add a footer item.
-	static void setupMenu(int menuType, int highlight, boolean footer) {
-		int g = menuType;
-		int flag = highlight;
+	static void setupMenu(int itemCount, int highlight, boolean footer) {
+		int rows = itemCount;
+		int selected = highlight;
 		if (footer) {
-			g = menuType + 1;
+			rows = itemCount + 1;
 		}
 		// menuState layout: 0 selected row, 1 row count, 2 title text, 3 subtitle text, 5 action
 		// on select, 6 saved cursor of the selected row; highlight must be below the row count.
-		GameCanvas.menuState[1] = g;
-		GameCanvas.menuState[0] = flag;
-		for (int i = 0; i < g; i++) {
+		GameCanvas.menuState[1] = rows;
+		GameCanvas.menuState[0] = selected;
+		for (int i = 0; i < rows; i++) {
 			GameCanvas.menuItems[i] = 241;
 			GameCanvas.menuItemColors[i] = -1;
 			GameCanvas.menuItemTexts[i] = null;
 		}
 		if (footer) {
-			GameCanvas.menuItems[g - 1] = 0;
+			GameCanvas.menuItems[rows - 1] = 0;
 			if (GameCanvas.screen == 32) {
-				GameCanvas.menuItems[g - 1] = 902;
+				GameCanvas.menuItems[rows - 1] = 902;
 			}
-			GameCanvas.menuItemColors[g - 1] = 21;
+			GameCanvas.menuItemColors[rows - 1] = 21;
 		}
 		GameCanvas.menuState[4] = -1;
 		GameCanvas.menuState[5] = -1;
-		GameCanvas.menuState[6] = GameCanvas.menuItemColors[flag];
+		GameCanvas.menuState[6] = GameCanvas.menuItemColors[selected];
 	}
 
 	// Render currently configured menu, anchoring near a UI element if requested.
@@ -357,14 +357,14 @@ final class GameUi2 {
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
 		int i = 0;
 		int w = 0;
-		String s0 = null;
+		String label = null;
 		while (i < GameCanvas.menuState[1]) {
 			if (GameCanvas.menuItems[i] >= 0) {
-				s0 = GloftPSNI.decodeString(GameCanvas.menuItems[i]);
+				label = GloftPSNI.decodeString(GameCanvas.menuItems[i]);
 				if (GameCanvas.menuItemTexts[i] != null) {
-					s0 = s0 + GameCanvas.menuItemTexts[i];
+					label = label + GameCanvas.menuItemTexts[i];
 				}
-				GameCanvas.font.measureText(s0);
+				GameCanvas.font.measureText(label);
 				if (SpriteFont.textWidth > w) {
 					w = SpriteFont.textWidth;
 				}
@@ -430,22 +430,22 @@ final class GameUi2 {
 		GameCanvas.graphics.setColor(5289184);
 		GameCanvas.graphics.fillRect(menu_x0 + 1, content_y + 0 + (GameCanvas.menuState[0] * rowH), title_w, rowH);
 		i = 0;
-		int cursor = 0;
+		int rowY = 0;
 		while (i < GameCanvas.menuState[1]) {
-			cursor = content_y + 0 + i * rowH;
-			s0 = GloftPSNI.decodeString(GameCanvas.menuItems[i]);
+			rowY = content_y + 0 + i * rowH;
+			label = GloftPSNI.decodeString(GameCanvas.menuItems[i]);
 			if (GameCanvas.menuItemTexts[i] != null) {
-				s0 = s0 + GameCanvas.menuItemTexts[i];
+				label = label + GameCanvas.menuItemTexts[i];
 			}
-			GameCanvas.font.drawText(GameCanvas.graphics, s0, menu_x0 + 1 + 25, cursor + 1 + 2, 20, 1);
+			GameCanvas.font.drawText(GameCanvas.graphics, label, menu_x0 + 1 + 25, rowY + 1 + 2, 20, 1);
 			// A row's cursor (17 selected, 21 footer, 117 closed location) is drawn as its icon; -1 draws none.
 			if (GameCanvas.menuItemColors[i] != -1) {
-				GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, GameCanvas.menuItemColors[i], 0, menu_x0 - 3 + 2, cursor - 8 + 3, 0, 0, 0);
+				GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, GameCanvas.menuItemColors[i], 0, menu_x0 - 3 + 2, rowY - 8 + 3, 0, 0, 0);
 			}
 			if ((GameCanvas.screen == 31 || GameCanvas.screen == 24) && GameCanvas.questState[3] >= 0) {
 				// setFocus(2) points at the row whose text id is 186.
 				if (184 + GameCanvas.questState[3] == GameCanvas.menuItems[i]) {
-					GameUi.drawPointer(menu_x0 + 10, cursor + 2);
+					GameUi.drawPointer(menu_x0 + 10, rowY + 2);
 				}
 			}
 			i++;
@@ -457,8 +457,8 @@ final class GameUi2 {
 		}
 	}
 
-	static void handleMenuInput(boolean drawBg) {
-		if (drawBg && GameCanvas.firePressed && GameCanvas.menuState[4] == -1) {
+	static void handleMenuInput(boolean confirmOnFire) {
+		if (confirmOnFire && GameCanvas.firePressed && GameCanvas.menuState[4] == -1) {
 			GameCanvas.nextScreen = GameCanvas.menuState[5];
 		}
 		// The old row's cursor must be restored before moving, and the new row's saved before 17
@@ -528,9 +528,9 @@ final class GameUi2 {
 	}
 
 	// Convenience wrapper: save or load game state.
-	static boolean saveOrLoad(boolean doSave, boolean full, boolean header) {
+	static boolean saveOrLoad(boolean doSave, boolean headerOnly, boolean metaOnly) {
 		// The second argument is passed on as headerOnly and the third as metaOnly.
-		return saveOrLoadRecord(doSave, full, header, false);
+		return saveOrLoadRecord(doSave, headerOnly, metaOnly, false);
 	}
 
 	// Before a new day changes the game, keeps a copy of it in the in-memory record buffer.
@@ -652,8 +652,7 @@ final class GameUi2 {
 				}
 				off = 46;
 				writeIntBE(player.position[0], target, off);
-				int poz = 50;
-				writeIntBE(player.position[1], target, poz);
+				writeIntBE(player.position[1], target, 50);
 				writeIntBE(player.stats[27], target, 54);
 				writeIntBE(player.stats[26], target, 58);
 				target[62] = (byte) GameCanvas.currentLocation;
@@ -710,7 +709,7 @@ final class GameUi2 {
 					Actor u = GameCanvas.characters[i];
 					// Records are packed by saved count, not by unit index, so byte 0 of each
 					// record keeps the index: the record at 1777 + 80 * 2 is the third saved unit.
-					int rv = 1777 + rec * 80;
+					int recordBase = 1777 + rec * 80;
 					if (u == null || u.tileKey == null) {
 						continue;
 					}
@@ -718,31 +717,31 @@ final class GameUi2 {
 					if (rec >= 50) {
 						return false;
 					}
-					target[rv + 0] = (byte) i;
+					target[recordBase + 0] = (byte) i;
 					if (u.skillIds != null) {
 						for (int k = 0; k < 3; k++) {
 							// Missing skill ids are stored as -1.
-							target[rv + 1 + k] = k < u.skillIds.length ? u.skillIds[k] : (byte) -1;
+							target[recordBase + 1 + k] = k < u.skillIds.length ? u.skillIds[k] : (byte) -1;
 						}
 					}
 					for (int k = 0; k < 43; k++) {
-						target[rv + 4 + k] = (byte) u.stats[k];
+						target[recordBase + 4 + k] = (byte) u.stats[k];
 						if (k == 1) {
 							// stats[1] is stored as its low byte minus 356.
-							target[rv + 4 + k] = (byte) (target[rv + 4 + k] - 356);
+							target[recordBase + 4 + k] = (byte) (target[recordBase + 4 + k] - 356);
 						}
 					}
 					for (int k = 0; k < 21; k++) {
-						target[rv + 47 + k] = u.flags[k];
+						target[recordBase + 47 + k] = u.flags[k];
 					}
 					for (int k = 0; k < 2; k++) {
-						target[rv + 68 + k] = u.tileKey[k];
+						target[recordBase + 68 + k] = u.tileKey[k];
 					}
-					writeIntBE(u.position[0], target, rv + 70);
-					writeIntBE(u.position[1], target, rv + 74);
-					target[rv + 78] = (byte) u.targetIndex;
+					writeIntBE(u.position[0], target, recordBase + 70);
+					writeIntBE(u.position[1], target, recordBase + 74);
+					target[recordBase + 78] = (byte) u.targetIndex;
 					// Byte 79 records whether the unit's sprite definition has a non-zero mode.
-					target[rv + 79] = GameCanvas.actors[u.flags[5] & 255].flags == 0 ? (byte) 0 : (byte) 1;
+					target[recordBase + 79] = GameCanvas.actors[u.flags[5] & 255].flags == 0 ? (byte) 0 : (byte) 1;
 					rec++;
 				}
 				for (int i = 0; i < 9; i++) {
@@ -929,12 +928,12 @@ final class GameUi2 {
 	}
 
 	// Draw the rows of colour swatches for the selectable options.
-	static void drawIcons(Graphics g, int icons) {
+	static void drawIcons(Graphics g, int mode) {
 		int x = 60;
 		// Nine swatches 11 px apart, from x 60 to 148; creationLimits scroll the window over the
 		// option list.
 		for (int i = 0; i < 9; i++) {
-			if (icons == 0 && i < 3) {
+			if (mode == 0 && i < 3) {
 				g.setColor(SpriteFont.rgb555ToArgb(GameCanvas.bodySprites[0].palettes[GameCanvas.skinToneOrder[GameCanvas.creationLimits[6] + i]][4]));
 				g.fillRect(x - 1, (GameCanvas.creationRowY[1] * 220 / 320) - 5, 10, 10);
 				GameCanvas.uiSprites[10].drawSprite(g, 0, x + 4, GameCanvas.creationRowY[1] * 220 / 320, 0, 0, 0);
@@ -1005,21 +1004,20 @@ final class GameUi2 {
 	}
 
 	/**
-	 * Level data layout: group count byte, then per group a little-endian id and an entry count,
-	 * then entries of type, flags, two more bytes for type 2, a unit count and tagged fields.
+	 * Scene data layout: group count byte, then per group a little-endian id and an entry count,
+	 * then entries of type, flags, two more bytes for type 2, a record count and tagged fields.
 	 */
-	static void loadLevelData(byte[] data) {
-		int off = 0;
+	static void loadScenes(byte[] data) {
 		GameCanvas.trackCount = 0;
-		short e_o = 1;
+		short pos = 1;
 		// The count is a signed byte, so values above 127 are negative.
 		GameCanvas.sceneCount = data[0];
 		GameCanvas.sceneIds = new short[GameCanvas.sceneCount];
 		GameCanvas.sceneTrackCounts = new byte[GameCanvas.sceneCount];
 		for (int i = 0; i < GameCanvas.sceneCount; i++) {
-			GameCanvas.sceneIds[i] = readShortLE(data, e_o);
-			e_o += 2;
-			GameCanvas.sceneTrackCounts[i] = data[e_o++];
+			GameCanvas.sceneIds[i] = readShortLE(data, pos);
+			pos += 2;
+			GameCanvas.sceneTrackCounts[i] = data[pos++];
 			GameCanvas.trackCount += GameCanvas.sceneTrackCounts[i];
 		}
 		// One extra slot holds the end offset after the last entry.
@@ -1038,31 +1036,31 @@ final class GameUi2 {
 		GameCanvas.movedObjectAnims = new int[1];
 		GameCanvas.sceneData = data;
 		int index = 0;
-		int flag = 0;
+		int chapterSeen = 0;
 		for (int i = 0; i < GameCanvas.sceneCount; i++) {
 			for (int j = 0; j < GameCanvas.sceneTrackCounts[i]; j++) {
 				// Offsets are kept as shorts, so the data must stay under 32768 bytes.
-				GameCanvas.trackStarts[index] = e_o;
-				byte ev_type = GameCanvas.trackKinds[index] = readByte(data, e_o++);
-				GameCanvas.trackFlags[index] = data[e_o++];
-				if (ev_type == 2) {
-					e_o += 2;
+				GameCanvas.trackStarts[index] = pos;
+				byte trackKind = GameCanvas.trackKinds[index] = readByte(data, pos++);
+				GameCanvas.trackFlags[index] = data[pos++];
+				if (trackKind == 2) {
+					pos += 2;
 				}
-				short u_count = readShortLE(data, e_o);
-				e_o += 2;
-				for (int k = 0; k < u_count; k++) {
-					e_o += 2;
-					byte t_count = data[e_o++];
-					for (int l = 0; l < t_count; l++) {
-						byte t_type = data[e_o++];
+				short recordCount = readShortLE(data, pos);
+				pos += 2;
+				for (int k = 0; k < recordCount; k++) {
+					pos += 2;
+					byte commandCount = data[pos++];
+					for (int l = 0; l < commandCount; l++) {
+						byte opcode = data[pos++];
 						// Each tag is followed by a fixed number of payload bytes; an unlisted tag
 						// has none.
-						switch (t_type) {
+						switch (opcode) {
 						case 101:
 						case 106:
 						case 117:
 						case 120: {
-							e_o += 1;
+							pos += 1;
 							break;
 						}
 						case 103:
@@ -1072,7 +1070,7 @@ final class GameUi2 {
 						case 24:
 						case 11:
 						case 12: {
-							e_o += 4;
+							pos += 4;
 							break;
 						}
 						case 111:
@@ -1081,7 +1079,7 @@ final class GameUi2 {
 						case 121:
 						case 110:
 						case 22: {
-							e_o += 2;
+							pos += 2;
 							break;
 						}
 						case 112:
@@ -1090,36 +1088,36 @@ final class GameUi2 {
 						case 102:
 						case 104:
 						case 13: {
-							e_o += 3;
+							pos += 3;
 							break;
 						}
 						case 108:
 						case 113: {
-							e_o += 5;
+							pos += 5;
 							break;
 						}
 						case 119: {
-							e_o += 7;
+							pos += 7;
 							break;
 						}
 						case 105: {
-							e_o += 6;
+							pos += 6;
 							break;
 						}
 						case 107:
 						case 118: {
-							e_o += 9;
+							pos += 9;
 							break;
 						}
 						case 122: {
 							// Tag 122 carries a scenario id; once a matching one is seen, the next
 							// non-matching one ends parsing.
-							if (readByte(data, e_o) == GameCanvas.chapter) {
-								flag = 1;
-							} else if (flag != 0) {
+							if (readByte(data, pos) == GameCanvas.chapter) {
+								chapterSeen = 1;
+							} else if (chapterSeen != 0) {
 								return;
 							}
-							e_o += 1;
+							pos += 1;
 							break;
 						}
 						}
@@ -1128,10 +1126,10 @@ final class GameUi2 {
 				index++;
 			}
 		}
-		GameCanvas.trackStarts[GameCanvas.trackCount] = e_o;
+		GameCanvas.trackStarts[GameCanvas.trackCount] = pos;
 	}
 
-	private static void initEntity(int i) {
+	private static void initTrack(int i) {
 		GameCanvas.trackTicks[i] = -1;
 		GameCanvas.trackStepX[i] = 0;
 		GameCanvas.trackStepY[i] = 0;
@@ -1140,49 +1138,49 @@ final class GameUi2 {
 		off += 2;
 		switch (GameCanvas.trackKinds[i]) {
 		case 2: {
-			short id = readShortLE(GameCanvas.sceneData, off);
+			short objectId = readShortLE(GameCanvas.sceneData, off);
 			// The id is looked up by field 1 among entries 0 to spriteTotal - 1 for the tile, and
 			// findHandle receives the id itself.
-			int id_ = MapRenderer.findObjectById(id, 0, StageScreen.objectCount - 1);
-			short[] dt = StageScreen.objects[id_];
-			Actor tmp = null;
-			if (StageScreen.isStaticObject(dt[0])) {
+			int objectIndex = MapRenderer.findObjectById(objectId, 0, StageScreen.objectCount - 1);
+			short[] object = StageScreen.objects[objectIndex];
+			Actor actor = null;
+			if (StageScreen.isStaticObject(object[0])) {
 				GameCanvas.trackActors[i] = null;
-				GameCanvas.trackSprites[i] = StageScreen.objectSprites[id_];
+				GameCanvas.trackSprites[i] = StageScreen.objectSprites[objectIndex];
 			} else {
-				tmp = MapRenderer.findHandle(id);
-				GameCanvas.trackSprites[i] = GameCanvas.actors[tmp.flags[5]];
-				GameCanvas.trackActors[i] = tmp;
+				actor = MapRenderer.findHandle(objectId);
+				GameCanvas.trackSprites[i] = GameCanvas.actors[actor.flags[5]];
+				GameCanvas.trackActors[i] = actor;
 			}
 			off += 2;
 			break;
 		}
 		}
 		off += 2;
-		// Points past the unit count, at the first unit record.
+		// Points past the record count, at the first record.
 		GameCanvas.trackOffsets[i] = off;
 	}
 
-	private static void clearEntity(int i) {
+	private static void clearTrack(int i) {
 		GameCanvas.trackSprites[i] = null;
 		GameCanvas.trackActors[i] = null;
 	}
 
-	// Start the last level entry whose id matches.
-	static void selectLevel(int id) {
+	// Start the last scene whose id matches.
+	static void playScene(int id) {
 		// Searches from the end, so the last group with a matching id wins; no match changes
 		// nothing.
 		for (int i = GameCanvas.sceneCount - 1; i >= 0; i--) {
 			if (GameCanvas.sceneIds[i] != id) {
 			} else {
-				startLevel(i);
+				beginScene(i);
 				GameCanvas.runningSceneId = id;
 				break;
 			}
 		}
 	}
 
-	private static void startLevel(int i) {
+	private static void beginScene(int i) {
 		GameCanvas.nextScreen = 16;
 		GameCanvas.pauseFrames = 5;
 		GameCanvas.actors[0].setSeq(Actor.isSpecialId(GameCanvas.actors[0].anim) ? 1 : 0);
@@ -1198,36 +1196,36 @@ final class GameUi2 {
 		GameCanvas.sceneWaitActor = null;
 		GameCanvas.sceneRunning = true;
 		for (int j = 0; j < GameCanvas.runningTrackCount; j++) {
-			initEntity(GameCanvas.runningFirstTrack + j);
+			initTrack(GameCanvas.runningFirstTrack + j);
 		}
 		GameCanvas.movedObjectSlot = 0;
 	}
 
-	static void finishLevel() {
+	static void endScene() {
 		GameCanvas.dirtyFlags |= 0x78;
 		GameCanvas.skipFocusUpdate = true;
 		for (int i = 0; i < GameCanvas.runningTrackCount; i++) {
-			clearEntity(GameCanvas.runningFirstTrack + i);
+			clearTrack(GameCanvas.runningFirstTrack + i);
 		}
 		GameCanvas.sceneRunning = false;
 		GameCanvas.screen = 0;
 		GameCanvas.nextScreen = 0;
 		Actor.suppressAlert = true;
 		Actor.elapsedTime = 0;
-		int sx = 0;
-		Actor first = GameCanvas.characters[0];
+		int centreMarker = 0;
+		Actor player = GameCanvas.characters[0];
 		int[] p = new int[2];
-		StageScreen.gridToScreen(first.position[0], first.position[1], p);
-		int id = MapRenderer.findNearestMarker(p);
-		if (id == -1) {
+		StageScreen.gridToScreen(player.position[0], player.position[1], p);
+		int marker = MapRenderer.findNearestMarker(p);
+		if (marker == -1) {
 			// With no marker under the player, the nearest marker to screen point (88, 87) is used
 			// instead.
 			p[0] = 88;
 			p[1] = 87;
-			sx = MapRenderer.findNearestMarker(p);
+			centreMarker = MapRenderer.findNearestMarker(p);
 			// markerOverride is set only for the updateSelection call and must be reset afterwards.
-			StageScreen.markerOverride = sx;
-			ScriptRunner.updateSelection(first);
+			StageScreen.markerOverride = centreMarker;
+			ScriptRunner.updateSelection(player);
 			StageScreen.markerOverride = -1;
 		} else {
 			GameCanvas.cameraTargetX = -10000;
@@ -1261,32 +1259,32 @@ final class GameUi2 {
 		GameCanvas.questState[3] = (short) id;
 	}
 
-	static void setTarget(int id, int dx, int dy, int arg3) {
+	static void setTarget(int id, int dx, int dy, int choice) {
 		// Clears all three kinds so only the matching one is set below.
 		GameCanvas.questState[0] = GameCanvas.questState[1] = GameCanvas.questState[2] = -1;
 		if (id >= 0) {
-			int id_ = MapRenderer.findObjectById(id, 0, StageScreen.objectCount - 1);
-			short[] dt = StageScreen.objects[id_];
-			if (StageScreen.isStaticObject(dt[0])) {
-				GameCanvas.questState[1] = (short) id_;
-				Sprite s1 = StageScreen.objectSprites[id_];
-				s1.x = (dt[2] << 8);
-				s1.y = (dt[3] << 8);
-				int[] p1 = s1.fillBuffer();
+			int objectIndex = MapRenderer.findObjectById(id, 0, StageScreen.objectCount - 1);
+			short[] object = StageScreen.objects[objectIndex];
+			if (StageScreen.isStaticObject(object[0])) {
+				GameCanvas.questState[1] = (short) objectIndex;
+				Sprite sprite = StageScreen.objectSprites[objectIndex];
+				sprite.x = (object[2] << 8);
+				sprite.y = (object[3] << 8);
+				int[] bounds = sprite.fillBuffer();
 				// Bounds are in 8.8 fixed point, so >> 9 gives the horizontal midpoint in pixels.
-				GameCanvas.questState[5] = (short) (((p1[0] + p1[2]) >> 9) + dx);
-				GameCanvas.questState[6] = (short) ((p1[1] >> 8) + dy);
-			} else if (StageScreen.isSpawnType(dt[0])) {
-				GameCanvas.questState[0] = (short) MapRenderer.findMarkerById(dt[5]);
-				Actor u = GameCanvas.characters[GameCanvas.questState[0]];
-				int[] op = new int[2];
-				StageScreen.gridToWorld(u.position[0], u.position[1], op);
-				GameCanvas.questState[5] = (short) (op[0] + dx);
-				GameCanvas.questState[6] = (short) ((op[1] - 50) + dy);
+				GameCanvas.questState[5] = (short) (((bounds[0] + bounds[2]) >> 9) + dx);
+				GameCanvas.questState[6] = (short) ((bounds[1] >> 8) + dy);
+			} else if (StageScreen.isSpawnType(object[0])) {
+				GameCanvas.questState[0] = (short) MapRenderer.findMarkerById(object[5]);
+				Actor unit = GameCanvas.characters[GameCanvas.questState[0]];
+				int[] pos = new int[2];
+				StageScreen.gridToWorld(unit.position[0], unit.position[1], pos);
+				GameCanvas.questState[5] = (short) (pos[0] + dx);
+				GameCanvas.questState[6] = (short) ((pos[1] - 50) + dy);
 			} else {
-				GameCanvas.questState[2] = (short) id_;
-				GameCanvas.questState[5] = (short) ((dt[2] + 16) + dx);
-				GameCanvas.questState[6] = (short) (((dt[3] - 8) - 16) + dy);
+				GameCanvas.questState[2] = (short) objectIndex;
+				GameCanvas.questState[5] = (short) ((object[2] + 16) + dx);
+				GameCanvas.questState[6] = (short) (((object[3] - 8) - 16) + dy);
 				if (GameCanvas.questState[2] >= 0) {
 					GameCanvas.lastChoice = GameCanvas.questState[2];
 				}
@@ -1296,7 +1294,7 @@ final class GameUi2 {
 			GameCanvas.targetActive = true;
 		}
 		// Stored even when id is negative.
-		GameCanvas.questState[4] = (short) arg3;
+		GameCanvas.questState[4] = (short) choice;
 	}
 
 	static boolean isFlagClear(int mask) {

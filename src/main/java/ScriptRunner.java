@@ -285,7 +285,7 @@ final class ScriptRunner {
     }
 
     if (wait >= 0) {
-      GameUi2.selectLevel(wait);
+      GameUi2.playScene(wait);
     }
     // The flag is cleared only when the script ran to the end and no row asked to keep it. The
     // stored copy is written before the flag-2 wipe below, so it still holds the other bits.
@@ -873,13 +873,13 @@ final class ScriptRunner {
     if (type == 12 && !GameCanvas.autoPlay && GameCanvas.currentLocation != 0) {
       if (GameCanvas.currentLocation == 4) {
         if (code == 6) {
-          GameUi2.selectLevel(163);
+          GameUi2.playScene(163);
         } else if (code == 2) {
-          GameUi2.selectLevel(162);
+          GameUi2.playScene(162);
         } else if (code == 0) {
-          GameUi2.selectLevel(150);
+          GameUi2.playScene(150);
         } else if (code == 1) {
-          GameUi2.selectLevel(151);
+          GameUi2.playScene(151);
         }
       }
     }

@@ -1085,7 +1085,7 @@ public final class StageScreen {
                             break;
                     }
                     byte[] script;
-                    GameUi2.loadLevelData(script = GloftPSNI.loadEntry(0));
+                    GameUi2.loadScenes(script = GloftPSNI.loadEntry(0));
                     // The pack stays open when the stage has texts, so step 14 can read the text
                     // tables from it.
                     if (!stageHasTexts) {
@@ -1342,7 +1342,7 @@ public final class StageScreen {
         }
         // loadStep has already advanced here. On a normal load, finishing step 23 gives 176 * 23 /
         // 23 = 176, the full bar.
-        GameUi2.drawHud(loadingSave ? 176 * (loadStep + 8) / 31 : 176 * (loadStep - 1) / 23, loadStep >= 24);
+        GameUi2.drawLoadingBar(loadingSave ? 176 * (loadStep + 8) / 31 : 176 * (loadStep - 1) / 23, loadStep >= 24);
     }
 
     static int getFrameId(Sprite sprite) {
