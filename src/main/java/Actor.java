@@ -423,7 +423,7 @@ public final class Actor
 	 */
 	final void applyPaletteColors(short source[])
 	{
-		SpriteFont baseSet = GameCanvas.partSprites[GameCanvas.actors[flags[5]].sprite.paletteIndex][0];
+		SpriteFont baseSet = GameCanvas.partSprites[GameCanvas.actors[flags[5]].sprite.remapSet][0];
 		short palette[] = null;
 		if(StageScreen.stageState[29] == 0)
 		{
@@ -783,11 +783,11 @@ public final class Actor
 				{
 					GameCanvas.loadSprite(j, GameCanvas.partSprites[i], j, false, false, 1, false, false);
 					SpriteFont partSet;
-					(partSet = GameCanvas.partSprites[i][j]).frameData = null;
+					(partSet = GameCanvas.partSprites[i][j]).partRecords = null;
 					partSet.animIds = null;
 					partSet.partCounts = null;
 					partSet.partOffsets = null;
-					partSet.partData = null;
+					partSet.spriteBounds = null;
 					partSet.animIds = null;
 					partSet.animData = null;
 					partSet.animOffsets = null;
@@ -868,9 +868,9 @@ public final class Actor
 	private void setPaletteEntry(int image, SpriteFont source, int palette, int otherPalette, int sourceImage, SpriteFont target, int slot, int part, int partImage)
 	{
 		source.markDirty(sourceImage);
-		if(target.paletteIndex < 0)
-			target.initPalettes(stats[0]);
-		target.setPaletteEntry(slot, image, part, palette, partImage, otherPalette);
+		if(target.remapSet < 0)
+			target.initRemap(stats[0]);
+		target.setRemapEntry(slot, image, part, palette, partImage, otherPalette);
 	}
 
 	/**

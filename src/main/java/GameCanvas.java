@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenFrames = 0;
                             byte[] imageData;
                             background = Image.createImage(imageData = GloftPSNI.loadEntry(0), 0, imageData.length);
-                            GloftPSNI.lookupTable = GloftPSNI.readIntArrayCount(2, 256);
+                            GloftPSNI.sineTable = GloftPSNI.readIntArrayCount(2, 256);
                             break;
                         }
                     case 3:
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hidden = true;
         resetKeys();
-        GloftPSNI.togglePause();
+        GloftPSNI.pauseSound();
         System.gc();
     }
 

@@ -215,8 +215,8 @@ final class GameUi2 {
 		int i = 0;
 		int maxX = 0;
 		int maxY = 0;
-		int cosT = GloftPSNI.lookupInverse(angle);
-		int sinT = GloftPSNI.lookup(angle);
+		int cosT = GloftPSNI.cosine(angle);
+		int sinT = GloftPSNI.sine(angle);
 		for (i = 0; i < poly[0].length; i++) {
 			// scale is a factor over 256; at scale 40 the top point is -2048 * 40 >> 8 = -320 px,
 			// well beyond the screen.

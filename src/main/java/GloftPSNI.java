@@ -20,13 +20,13 @@ public final class GloftPSNI extends MIDlet {
     private static boolean paused;
     private static int currentSound;
     private static int loopCount;
-    private static byte[] buffer;
+    private static byte[] skipBuffer;
     static InputStream stream;
     static String resourcePath;
-    static int count;
-    private static int[] offsets;
+    static int packEntryCount;
+    private static int[] entryOffsets;
     private static int headerSize;
-    static int[] sizes;
+    static int[] entrySizes;
     private static int position;
 
     static int[] resourceSizes = new int[]{
@@ -49,7 +49,7 @@ public final class GloftPSNI extends MIDlet {
         GloftPSNI.random = new Random(System.currentTimeMillis());
     }
 
-    static int[] lookupTable;
+    static int[] sineTable;
     static int stringCount;
     static int primaryStringCount;
     public static byte[] stringData;
@@ -98,16 +98,16 @@ public final class GloftPSNI extends MIDlet {
         GloftPSNI.canvas = null;
     }
 
-    static void startSound(final int n) {
-        playSound(n);
+    static void startSound(final int soundId) {
+        playSound(soundId);
     }
 
-    static void playSound(final int n) {
-        playMusic(n, 1);
+    static void playSound(final int soundId) {
+        playMusic(soundId, 1);
     }
 
-    static void playMusic(final int n, final int loops) {
-        if (n < 0 || !GloftPSNI.soundEnabled) {
+    static void playMusic(final int soundId, final int loops) {
+        if (soundId < 0 || !GloftPSNI.soundEnabled) {
             return;
         }
         try {
@@ -115,14 +115,14 @@ public final class GloftPSNI extends MIDlet {
             // builds a new Sound and sets its gain.
             releaseSound();
             if (GloftPSNI.sound == null) {
-                loadSound(n);
+                loadSound(soundId);
                 GloftPSNI.sound.setGain(255);
             }
             // A negative count (-1) loops without end, which the device takes as 0.
             GloftPSNI.loopCount = loops < 0 ? 0 : loops;
             GloftPSNI.sound.play(GloftPSNI.loopCount);
             // Stays unchanged if creating or playing the sound throws.
-            GloftPSNI.currentSound = n;
+            GloftPSNI.currentSound = soundId;
         } catch (Exception ex) {
         }
         GloftPSNI.paused = false;
@@ -156,29 +156,29 @@ public final class GloftPSNI extends MIDlet {
         closeResource();
     }
 
-    private static void loadSound(final int n) {
-        if (GloftPSNI.soundData[n] == null) {
+    private static void loadSound(final int soundId) {
+        if (GloftPSNI.soundData[soundId] == null) {
             openResource("/22");
-            GloftPSNI.soundData[n] = loadEntry(n);
+            GloftPSNI.soundData[soundId] = loadEntry(soundId);
             closeResource();
         }
         try {
-            GloftPSNI.sound = new Sound(GloftPSNI.soundData[n], 1);
+            GloftPSNI.sound = new Sound(GloftPSNI.soundData[soundId], 1);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Error LoadSounds sound file: ").append(n).append(ex.toString()).toString());
+            System.out.println(new StringBuffer().append("Error LoadSounds sound file: ").append(soundId).append(ex.toString()).toString());
         }
     }
 
-    static void unloadSound(final int n) {
-        if (n < 0) {
+    static void unloadSound(final int soundId) {
+        if (soundId < 0) {
             return;
         }
         releaseSound();
         // Drops the cached bytes, so the next loadSound rereads them from "/22".
-        GloftPSNI.soundData[n] = null;
+        GloftPSNI.soundData[soundId] = null;
     }
 
-    static void togglePause() {
+    static void pauseSound() {
         // Stops a sound in state 0 and marks it paused. In any other state it releases the sound.
         if (GloftPSNI.currentSound < 0 || GloftPSNI.sound == null || GloftPSNI.paused) {
             return;
@@ -212,7 +212,7 @@ public final class GloftPSNI extends MIDlet {
 
     static void tick() {
         // Runs once a frame. A sound that has finished (any state but 0, and not paused by
-        // togglePause) is released, as togglePause does, so the device is free again.
+        // pauseSound) is released, as pauseSound does, so the device is free again.
         if (GloftPSNI.currentSound < 0 || GloftPSNI.sound == null || GloftPSNI.paused) {
             return;
         }
@@ -224,69 +224,69 @@ public final class GloftPSNI extends MIDlet {
         }
     }
 
-    static final short[][] readShortArrays(final int n) {
-        seekEntry(n);
+    static final short[][] readShortArrays(final int entry) {
+        seekEntry(entry);
         // Skips one more byte before the element count.
         readUnsignedByte();
-        final int int1 = readInt();
-        final short[][] array3 = new short[int1][];
-        for (int i = 0; i < int1; ++i) {
-            final int int2 = readInt();
+        final int rowCount = readInt();
+        final short[][] rows = new short[rowCount][];
+        for (int i = 0; i < rowCount; ++i) {
+            final int rowLength = readInt();
             // Zero-length rows stay null.
-            if (int2 != 0) {
-                array3[i] = new short[int2];
-                for (int j = 0; j < int2; ++j) {
-                    array3[i][j] = (short) readShort();
+            if (rowLength != 0) {
+                rows[i] = new short[rowLength];
+                for (int j = 0; j < rowLength; ++j) {
+                    rows[i][j] = (short) readShort();
                 }
             }
         }
-        return array3;
+        return rows;
     }
 
-    static final byte[] readByteArray(final int n) {
-        seekEntry(n);
+    static final byte[] readByteArray(final int entry) {
+        seekEntry(entry);
         readUnsignedByte();
-        final int int1 = readInt();
-        final byte[] array3 = new byte[int1];
-        for (int i = 0; i < int1; ++i) {
-            array3[i] = (byte) readUnsignedByte();
+        final int length = readInt();
+        final byte[] bytes = new byte[length];
+        for (int i = 0; i < length; ++i) {
+            bytes[i] = (byte) readUnsignedByte();
         }
-        return array3;
+        return bytes;
     }
 
-    static final byte[][] readByteArrays(final int n) {
-        seekEntry(n);
+    static final byte[][] readByteArrays(final int entry) {
+        seekEntry(entry);
         readUnsignedByte();
-        final int int1 = readInt();
-        final byte[][] array3 = new byte[int1][];
-        for (int i = 0; i < int1; ++i) {
-            final int int2 = readInt();
-            if (int2 != 0) {
-                array3[i] = new byte[int2];
-                for (int j = 0; j < int2; ++j) {
-                    array3[i][j] = (byte) readUnsignedByte();
+        final int rowCount = readInt();
+        final byte[][] rows = new byte[rowCount][];
+        for (int i = 0; i < rowCount; ++i) {
+            final int rowLength = readInt();
+            if (rowLength != 0) {
+                rows[i] = new byte[rowLength];
+                for (int j = 0; j < rowLength; ++j) {
+                    rows[i][j] = (byte) readUnsignedByte();
                 }
             }
         }
-        return array3;
+        return rows;
     }
 
-    static final int[] readIntArray(final int n) {
-        return readIntArrayCount(n, 0);
+    static final int[] readIntArray(final int entry) {
+        return readIntArrayCount(entry, 0);
     }
 
-    static final int[] readIntArrayCount(final int n, int n2) {
-        seekEntry(n);
-        // A positive n2 means the count is already known, so no header byte or count is read.
-        if (n2 <= 0) {
+    static final int[] readIntArrayCount(final int entry, int count) {
+        seekEntry(entry);
+        // A positive count means the count is already known, so no header byte or count is read.
+        if (count <= 0) {
             readUnsignedByte();
-            n2 = readInt();
+            count = readInt();
         }
-        final int[] array3 = new int[n2];
-        for (int i = 0; i < n2; ++i) {
-            array3[i] = readInt();
+        final int[] values = new int[count];
+        for (int i = 0; i < count; ++i) {
+            values[i] = readInt();
         }
-        return array3;
+        return values;
     }
 
     static boolean openResource(final String resourcePath) {
@@ -300,61 +300,61 @@ public final class GloftPSNI extends MIDlet {
         }
         GloftPSNI.resourcePath = resourcePath;
         try {
-            final int int1 = Integer.parseInt(resourcePath.substring(1));
+            final int pack = Integer.parseInt(resourcePath.substring(1));
             // The pack cache may have been dropped to free memory; packs then load afresh.
             if (GloftPSNI.resourceCache == null) {
                 GloftPSNI.resourceCache = new byte[GloftPSNI.resourceCount][];
                 GloftPSNI.loaded = new boolean[GloftPSNI.resourceCount];
             }
-            if (!GloftPSNI.loaded[int1]) {
+            if (!GloftPSNI.loaded[pack]) {
                 // The resource is read from the jar once into a buffer of the size listed in
                 // resourceSizes. Later opens, even after closeResource, reuse that cached copy.
                 GloftPSNI.stream = GloftPSNI.resourcePath.getClass().getResourceAsStream(resourcePath);
-                GloftPSNI.resourceCache[int1] = new byte[GloftPSNI.resourceSizes[int1]];
-                byte[] buffer = GloftPSNI.resourceCache[int1];
+                GloftPSNI.resourceCache[pack] = new byte[GloftPSNI.resourceSizes[pack]];
+                byte[] buffer = GloftPSNI.resourceCache[pack];
                 // One read may return less than the stream holds, so reading goes on until the
                 // stream ends or the buffer is full.
                 for (int got = 0, n; got < buffer.length && (n = GloftPSNI.stream.read(buffer, got, buffer.length - got)) > 0; got += n) {
                 }
                 GloftPSNI.stream.close();
-                GloftPSNI.loaded[int1] = true;
+                GloftPSNI.loaded[pack] = true;
             }
-            GloftPSNI.stream = new ByteArrayInputStream(GloftPSNI.resourceCache[int1]);
+            GloftPSNI.stream = new ByteArrayInputStream(GloftPSNI.resourceCache[pack]);
         } catch (Exception ex) {
         }
         GloftPSNI.position = 0;
-        GloftPSNI.count = readInt();
+        GloftPSNI.packEntryCount = readInt();
         GloftPSNI.headerSize = 4;
-        if (GloftPSNI.offsets != null) {
-            GloftPSNI.offsets = null;
+        if (GloftPSNI.entryOffsets != null) {
+            GloftPSNI.entryOffsets = null;
         }
-        GloftPSNI.offsets = new int[GloftPSNI.count + 1];
-        if (GloftPSNI.sizes != null) {
-            GloftPSNI.sizes = null;
+        GloftPSNI.entryOffsets = new int[GloftPSNI.packEntryCount + 1];
+        if (GloftPSNI.entrySizes != null) {
+            GloftPSNI.entrySizes = null;
         }
-        GloftPSNI.sizes = new int[GloftPSNI.count];
-        GloftPSNI.offsets[0] = 0;
-        for (int i = 0; i < GloftPSNI.count; ++i) {
-            GloftPSNI.offsets[i + 1] = readInt();
+        GloftPSNI.entrySizes = new int[GloftPSNI.packEntryCount];
+        GloftPSNI.entryOffsets[0] = 0;
+        for (int i = 0; i < GloftPSNI.packEntryCount; ++i) {
+            GloftPSNI.entryOffsets[i + 1] = readInt();
             GloftPSNI.headerSize += 4;
             // Each entry starts with one byte that seekEntry consumes, so its payload size is the
             // gap between end offsets minus one. Example: count 2 with offsets 10 and 25 gives a
             // 12-byte header, entry 0 at byte 12 with 9 payload bytes, and entry 1 at byte 22 with
             // 14.
-            GloftPSNI.sizes[i] = GloftPSNI.offsets[i + 1] - GloftPSNI.offsets[i] - 1;
+            GloftPSNI.entrySizes[i] = GloftPSNI.entryOffsets[i + 1] - GloftPSNI.entryOffsets[i] - 1;
         }
         return true;
     }
 
-    static int seekEntry(final int n) {
-        int n2;
-        // Entries sit at offsets[n] plus the header size. Every read must keep position current,
-        // or this skip distance is wrong.
-        if (GloftPSNI.position == (n2 = GloftPSNI.offsets[n] + GloftPSNI.headerSize)) {
+    static int seekEntry(final int entry) {
+        int offset;
+        // Entries sit at entryOffsets[entry] plus the header size. Every read must keep position
+        // current, or this skip distance is wrong.
+        if (GloftPSNI.position == (offset = GloftPSNI.entryOffsets[entry] + GloftPSNI.headerSize)) {
             readUnsignedByte();
-            return GloftPSNI.sizes[n];
+            return GloftPSNI.entrySizes[entry];
         }
-        if (GloftPSNI.position > n2) {
+        if (GloftPSNI.position > offset) {
             // Seeking backwards: restart from the beginning of the cached resource
             if (GloftPSNI.stream != null) {
                 try {
@@ -363,42 +363,42 @@ public final class GloftPSNI extends MIDlet {
                 }
             }
             try {
-                final int int1 = Integer.parseInt(GloftPSNI.resourcePath.substring(1));
-                if (!GloftPSNI.loaded[int1]) {
+                final int pack = Integer.parseInt(GloftPSNI.resourcePath.substring(1));
+                if (!GloftPSNI.loaded[pack]) {
                     GloftPSNI.stream = GloftPSNI.resourcePath.getClass().getResourceAsStream(GloftPSNI.resourcePath);
-                    GloftPSNI.resourceCache[int1] = new byte[GloftPSNI.resourceSizes[int1]];
-                    GloftPSNI.stream.read(GloftPSNI.resourceCache[int1]);
-                    GloftPSNI.loaded[int1] = true;
+                    GloftPSNI.resourceCache[pack] = new byte[GloftPSNI.resourceSizes[pack]];
+                    GloftPSNI.stream.read(GloftPSNI.resourceCache[pack]);
+                    GloftPSNI.loaded[pack] = true;
                 }
-                GloftPSNI.stream = new ByteArrayInputStream(GloftPSNI.resourceCache[int1]);
+                GloftPSNI.stream = new ByteArrayInputStream(GloftPSNI.resourceCache[pack]);
             } catch (Exception ex2) {
             }
             GloftPSNI.position = 0;
         } else {
-            n2 -= GloftPSNI.position;
+            offset -= GloftPSNI.position;
         }
-        // After a backward seek n2 is the absolute offset; otherwise it is the distance from the
-        // current position.
-        skipBytes(n2);
+        // After a backward seek offset is the absolute offset; otherwise it is the distance from
+        // the current position.
+        skipBytes(offset);
         readUnsignedByte();
-        return GloftPSNI.sizes[n];
+        return GloftPSNI.entrySizes[entry];
     }
 
-    static void skipBytes(int n) {
+    static void skipBytes(int remaining) {
         try {
-            if (GloftPSNI.buffer == null) {
-                GloftPSNI.buffer = new byte[256];
+            if (GloftPSNI.skipBuffer == null) {
+                GloftPSNI.skipBuffer = new byte[256];
             }
             // Reads in chunks of at most 256 bytes into a scratch buffer. Position advances by the
             // requested count, not by what read returned.
-            while (n > 256) {
-                GloftPSNI.stream.read(GloftPSNI.buffer, 0, 256);
-                n -= 256;
+            while (remaining > 256) {
+                GloftPSNI.stream.read(GloftPSNI.skipBuffer, 0, 256);
+                remaining -= 256;
                 GloftPSNI.position += 256;
             }
-            if (n > 0) {
-                GloftPSNI.stream.read(GloftPSNI.buffer, 0, n);
-                GloftPSNI.position += n;
+            if (remaining > 0) {
+                GloftPSNI.stream.read(GloftPSNI.skipBuffer, 0, remaining);
+                GloftPSNI.position += remaining;
             }
             return;
         } catch (Exception ex) {
@@ -453,20 +453,20 @@ public final class GloftPSNI extends MIDlet {
         return read;
     }
 
-    static byte[] loadEntry(final int n) {
-        byte[] array2 = null;
+    static byte[] loadEntry(final int entry) {
+        byte[] bytes = null;
         try {
             // Out-of-range indexes return null.
-            if (n < 0 || n >= GloftPSNI.count) {
+            if (entry < 0 || entry >= GloftPSNI.packEntryCount) {
                 return null;
             }
-            final int seekEntry = seekEntry(n);
-            array2 = new byte[seekEntry];
+            final int size = seekEntry(entry);
+            bytes = new byte[size];
             // Adds the bytes actually read. The leading byte was already consumed by seekEntry.
-            GloftPSNI.position += GloftPSNI.stream.read(array2);
+            GloftPSNI.position += GloftPSNI.stream.read(bytes);
         } catch (Exception ex) {
         }
-        return array2;
+        return bytes;
     }
 
     static int readShort() {
@@ -479,79 +479,79 @@ public final class GloftPSNI extends MIDlet {
         return readUnsignedByte() | readUnsignedByte() << 8 | readUnsignedByte() << 16 | readUnsignedByte() << 24;
     }
 
-    static int randomInRange(final int n, final int n2) {
-        if (n2 != n) {
-            int nextInt;
-            if ((nextInt = GloftPSNI.random.nextInt()) < 0) {
-                nextInt = -nextInt;
+    static int randomInRange(final int min, final int max) {
+        if (max != min) {
+            int value;
+            if ((value = GloftPSNI.random.nextInt()) < 0) {
+                value = -value;
             }
-            // The result lies in [n, n2) when n2 > n: (3, 7) gives 3 to 6. Equal bounds return
-            // that value.
-            return n + nextInt % (n2 - n);
+            // The result lies in [min, max) when max > min: (3, 7) gives 3 to 6. Equal bounds
+            // return that value.
+            return min + value % (max - min);
         }
-        return n2;
+        return max;
     }
 
-    static int randomExcluding(final int n, final int n2, final int n3) {
-        if (n <= n3 && n3 <= n2) {
-            int n4;
-            // Draws from one fewer value and shifts results at or above n3 up, so n3 is never
-            // returned: (0, 5, 2) yields 0, 1, 3 or 4.
-            if ((n4 = randomInRange(n, n2 - 1)) >= n3) {
-                ++n4;
+    static int randomExcluding(final int min, final int max, final int excluded) {
+        if (min <= excluded && excluded <= max) {
+            int value;
+            // Draws from one fewer value and shifts results at or above excluded up, so excluded is
+            // never returned: (0, 5, 2) yields 0, 1, 3 or 4.
+            if ((value = randomInRange(min, max - 1)) >= excluded) {
+                ++value;
             }
-            return n4;
+            return value;
         }
-        return randomInRange(n, n2);
+        return randomInRange(min, max);
     }
 
-    static int lookupInverse(final int n) {
-        return lookup(64 - n);
+    static int cosine(final int angle) {
+        return sine(64 - angle);
     }
 
-    static int lookup(final int n) {
-        // The index is masked to 0..255, so a negative argument wraps: lookupInverse(70) reads
+    static int sine(final int angle) {
+        // The index is masked to 0..255, so a negative argument wraps: cosine(70) reads
         // entry 250.
-        return GloftPSNI.lookupTable[n & 0xFF];
+        return GloftPSNI.sineTable[angle & 0xFF];
     }
 
     /**
      * Bitwise square root, one result bit per step from bit 15 down. Returns the floor for inputs
      * below 2^32; for example, 50 gives 7.
      */
-    static int integerSqrt(final long n) {
-        long n2 = n;
-        long i = 0L;
-        long n3 = 32768L;
-        for (long n4 = 15L; n3 > 0L; n3 >>= 1) {
-            final long n5 = (i << 1) + n3 << (int) n4--;
-            if (n2 >= n5) {
-                i += n3;
-                n2 -= n5;
+    static int integerSqrt(final long value) {
+        long rest = value;
+        long root = 0L;
+        long bit = 32768L;
+        for (long shift = 15L; bit > 0L; bit >>= 1) {
+            final long trial = (root << 1) + bit << (int) shift--;
+            if (rest >= trial) {
+                root += bit;
+                rest -= trial;
             }
         }
-        return (int) i;
+        return (int) root;
     }
 
-    static void loadStringTable(final String s, final int n) {
-        loadStringTableWith(s, n, -1);
+    static void loadStringTable(final String path, final int table) {
+        loadStringTableWith(path, table, -1);
     }
 
-    static void loadStringTableWith(final String s, final int n, final int n2) {
+    static void loadStringTableWith(final String path, final int table, final int extraTable) {
         GloftPSNI.stringCount = 0;
         GloftPSNI.stringOffsets = null;
         GloftPSNI.stringData = null;
-        openResource(s);
+        openResource(path);
         seekEntry(0);
-        // Entry 0 lists a string count per table, numbered from 1. Only the counts of tables n and
-        // n2 are summed.
-        for (int max = (n2 < 0) ? n : Math.max(n, n2), i = 1; i <= max; ++i) {
-            final int int1 = readInt();
-            if (i == n || i == n2) {
-                GloftPSNI.stringCount += int1;
+        // Entry 0 lists a string count per table, numbered from 1. Only the counts of tables table
+        // and extraTable are summed.
+        for (int max = (extraTable < 0) ? table : Math.max(table, extraTable), i = 1; i <= max; ++i) {
+            final int tableCount = readInt();
+            if (i == table || i == extraTable) {
+                GloftPSNI.stringCount += tableCount;
             }
         }
-        seekEntry(n);
+        seekEntry(table);
         GloftPSNI.primaryStringCount = readInt();
         if (GloftPSNI.stringOffsets != null) {
             GloftPSNI.stringOffsets = null;
@@ -560,132 +560,131 @@ public final class GloftPSNI extends MIDlet {
         for (int j = 1; j < GloftPSNI.primaryStringCount + 1; ++j) {
             GloftPSNI.stringOffsets[j] = readInt();
         }
-        final int n3 = GloftPSNI.stringOffsets[GloftPSNI.primaryStringCount];
-        int n4 = n3;
-        if (n2 >= 0) {
+        final int primaryLength = GloftPSNI.stringOffsets[GloftPSNI.primaryStringCount];
+        int totalLength = primaryLength;
+        if (extraTable >= 0) {
             // The second table's byte length is its entry size minus its header of count plus end
             // offsets, which is (count + 1) * 4 bytes.
-            n4 += GloftPSNI.sizes[n2] - (GloftPSNI.stringCount - GloftPSNI.primaryStringCount + 1 << 2);
+            totalLength += GloftPSNI.entrySizes[extraTable] - (GloftPSNI.stringCount - GloftPSNI.primaryStringCount + 1 << 2);
         }
         if (GloftPSNI.stringData != null) {
             GloftPSNI.stringData = null;
         }
-        GloftPSNI.stringData = new byte[n4];
-        readBytesRange(GloftPSNI.stringData, 0, n3);
-        if (n2 >= 0) {
+        GloftPSNI.stringData = new byte[totalLength];
+        readBytesRange(GloftPSNI.stringData, 0, primaryLength);
+        if (extraTable >= 0) {
             // Append the second table after the first one
-            seekEntry(n2);
+            seekEntry(extraTable);
             readInt();
             for (int k = GloftPSNI.primaryStringCount + 1; k < GloftPSNI.stringCount + 1; ++k) {
                 // Offsets of the second table are shifted by the first table's byte length, so
                 // both index one shared stringData array.
-                GloftPSNI.stringOffsets[k] = n3 + readInt();
+                GloftPSNI.stringOffsets[k] = primaryLength + readInt();
             }
-            readBytesRange(GloftPSNI.stringData, n3, GloftPSNI.stringOffsets[GloftPSNI.stringCount] - n3);
+            readBytesRange(GloftPSNI.stringData, primaryLength, GloftPSNI.stringOffsets[GloftPSNI.stringCount] - primaryLength);
         }
         closeResource();
     }
 
-    static String getString(final int n) {
+    static String getString(final int index) {
         // Indexes past the primary table, so this reads strings of the second table loaded with
         // loadStringTableWith.
-        return decodeString(GloftPSNI.primaryStringCount + n);
+        return decodeString(GloftPSNI.primaryStringCount + index);
     }
 
-    static String decodeString(final int n) {
+    static String decodeString(final int id) {
         try {
             // An empty string yields null rather than "".
-            final int n2 = GloftPSNI.stringOffsets[n + 1] - GloftPSNI.stringOffsets[n];
-            if (n2 == 0) {
+            final int length = GloftPSNI.stringOffsets[id + 1] - GloftPSNI.stringOffsets[id];
+            if (length == 0) {
                 return null;
             }
-            final int n3 = GloftPSNI.stringOffsets[n];
+            final int start = GloftPSNI.stringOffsets[id];
             // The 256 spare bytes leave room for substitutions. Output beyond that throws inside
             // the try, and the method returns null.
-            final byte[] array = new byte[n2 + 256];
-            int n4 = 0;
-            byte[] array2 = null;
-            int n5 = -1;
-            int n6 = -1;
-            int n7 = -1;
-            int n8 = -1;
+            final byte[] out = new byte[length + 256];
+            int outLength = 0;
+            byte[] insert = null;
+            int playerSection = -1;
+            int targetSection = -1;
+            int playerGender = -1;
+            int targetGender = -1;
             if (GameCanvas.characters != null) {
                 if (GameCanvas.characters[0] != null) {
-                    n7 = GameCanvas.gender;
+                    playerGender = GameCanvas.gender;
                 }
-                // With targetCharacter at 0 or less, n8 stays -1, so text inside property sections
-                // is dropped.
+                // With targetCharacter at 0 or less, targetGender stays -1, so text inside property
+                // sections is dropped.
                 if (StageScreen.targetCharacter > 0 && GameCanvas.characters[StageScreen.targetCharacter] != null) {
-                    n8 = GameCanvas.characters[StageScreen.targetCharacter].stats[0];
+                    targetGender = GameCanvas.characters[StageScreen.targetCharacter].stats[0];
                 }
             }
-            for (int i = 0; i < n2; ++i) {
-                array2 = null;
-                final byte[] data = GloftPSNI.stringData;
-                final int n9 = n3 + i;
+            for (int i = 0; i < length; ++i) {
+                insert = null;
+                final int pos = start + i;
                 // Two-byte markers open or close conditional text sections
-                if (data[n9] == -62) {
+                if (GloftPSNI.stringData[pos] == -62) {
                     // After a 0xC2 byte, the next byte either opens a section for value 0 or 1 or
-                    // closes whichever section is open. n5 sections match the player's gender; n6
-                    // sections match stat 0 of the target character.
-                    if (GloftPSNI.stringData[n9 + 1] == -67) {
+                    // closes whichever section is open. playerSection sections match the player's
+                    // gender; targetSection sections match stat 0 of the target character.
+                    if (GloftPSNI.stringData[pos + 1] == -67) {
                         ++i;
-                        n5 = ((n5 >= 0) ? -1 : 0);
+                        playerSection = ((playerSection >= 0) ? -1 : 0);
                         continue;
                     }
-                    if (GloftPSNI.stringData[n9 + 1] == -68) {
+                    if (GloftPSNI.stringData[pos + 1] == -68) {
                         ++i;
-                        n5 = ((n5 >= 0) ? -1 : 1);
+                        playerSection = ((playerSection >= 0) ? -1 : 1);
                         continue;
                     }
-                    if (GloftPSNI.stringData[n9 + 1] == -93) {
+                    if (GloftPSNI.stringData[pos + 1] == -93) {
                         ++i;
-                        n6 = ((n6 >= 0) ? -1 : 0);
+                        targetSection = ((targetSection >= 0) ? -1 : 0);
                         continue;
                     }
-                    if (GloftPSNI.stringData[n9 + 1] == -94) {
+                    if (GloftPSNI.stringData[pos + 1] == -94) {
                         ++i;
-                        n6 = ((n6 >= 0) ? -1 : 1);
+                        targetSection = ((targetSection >= 0) ? -1 : 1);
                         continue;
                     }
                 }
                 // Text outside any section (-1) is always kept. Inside a section it is kept only
                 // when the section value equals the current one.
-                if (n5 < 0 || n5 == n7) {
-                    if (n6 < 0 || n6 == n8) {
-                        if (GloftPSNI.stringData[n9] == 124) {
-                            array[n4++] = 10;
-                        } else if (GloftPSNI.stringData[n9] == 96) {
-                            array[n4++] = 9;
-                        } else if (GloftPSNI.stringData[n9] == 125) {
+                if (playerSection < 0 || playerSection == playerGender) {
+                    if (targetSection < 0 || targetSection == targetGender) {
+                        if (GloftPSNI.stringData[pos] == 124) {
+                            out[outLength++] = 10;
+                        } else if (GloftPSNI.stringData[pos] == 96) {
+                            out[outLength++] = 9;
+                        } else if (GloftPSNI.stringData[pos] == 125) {
                             // Without custom text the marker produces nothing.
                             if (GameCanvas.nameText == null) {
                                 continue;
                             }
-                            array2 = GameCanvas.nameText.getBytes();
-                        } else if (GloftPSNI.stringData[n9] == 126) {
+                            insert = GameCanvas.nameText.getBytes();
+                        } else if (GloftPSNI.stringData[pos] == 126) {
                             // Integer division drops the milliseconds before scaling: 2500 becomes
                             // 120.
-                            array2 = BattleScreen.formatClock(StageScreen.gameTime / 1000L * 60L, true).getBytes();
-                        } else if (GloftPSNI.stringData[n9] == 91) {
+                            insert = BattleScreen.formatClock(StageScreen.gameTime / 1000L * 60L, true).getBytes();
+                        } else if (GloftPSNI.stringData[pos] == 91) {
                             ++i;
                             // A digit after '[' selects every second slot: "[1" reads
                             // labels[2]. The digit byte is consumed.
-                            final int n10 = GloftPSNI.stringData[n9 + 1] - 48 << 1;
-                            if (GameCanvas.labels[n10] != null) {
-                                array2 = GameCanvas.labels[n10].getBytes();
+                            final int label = GloftPSNI.stringData[pos + 1] - 48 << 1;
+                            if (GameCanvas.labels[label] != null) {
+                                insert = GameCanvas.labels[label].getBytes();
                             }
                         } else {
-                            array[n4++] = GloftPSNI.stringData[n9];
+                            out[outLength++] = GloftPSNI.stringData[pos];
                         }
-                        if (array2 != null) {
-                            System.arraycopy(array2, 0, array, n4, array2.length);
-                            n4 += array2.length;
+                        if (insert != null) {
+                            System.arraycopy(insert, 0, out, outLength, insert.length);
+                            outLength += insert.length;
                         }
                     }
                 }
             }
-            return new String(array, 0, n4, "UTF-8");
+            return new String(out, 0, outLength, "UTF-8");
         } catch (Exception ex) {
             return null;
         }

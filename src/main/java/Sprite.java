@@ -44,7 +44,7 @@ final class Sprite {
     	// An animation index past the end is clamped to the last one in place.
     	if (anim >= sprite.animIds.length) { anim = sprite.animIds.length - 1;}
     	if (frame != (sprite.animIds[anim] & 255) - 1) return false;
-    	int duration = sprite.getFrameId(anim, frame);
+    	int duration = sprite.frameDuration(anim, frame);
     	// A frame with zero duration counts as finished as soon as it is the last frame.
     	if (duration != 0 && frameTime != duration - 1) return false;
 		return true;
@@ -52,7 +52,7 @@ final class Sprite {
     
     final int totalFrames(int anim) {
 		int total = 0;
-		for (int i = 0, count = (sprite.animIds[anim] & 255) ; i < count ; ++i) { total += sprite.getFrameId(anim, i); }
+		for (int i = 0, count = (sprite.animIds[anim] & 255) ; i < count ; ++i) { total += sprite.frameDuration(anim, i); }
 		return total;
     }
     
@@ -100,11 +100,11 @@ final class Sprite {
     /**
      * Unlike draw, this uses only this node's own position and ignores parents.
      */
-    final int[] getBox(int mode) {
+    final int[] getBox(int pointIndex) {
     	int[] box = new int[2];
     	box[0] = x >> 8;
     	box[1] = y >> 8;
-    	box = sprite.transformBounds(anim, frame, box, flags, mode);
+    	box = sprite.transformBounds(anim, frame, box, flags, pointIndex);
     	return box;
     }
 
@@ -112,7 +112,7 @@ final class Sprite {
 		if (sprite == null) return;
 		if (frameTime < 0) return;
 		
-		int duration = sprite.getFrameId(anim, frame);
+		int duration = sprite.frameDuration(anim, frame);
 		// A zero duration holds the frame and the timer does not advance.
 		if (duration == 0) return;
 		++frameTime;

@@ -10,11 +10,11 @@ final class SpriteFont {
 
     byte[] partCounts; // per-sprite: number of parts
 
-    short[] partOffsets; // per-sprite: index of the first part in frameData
+    short[] partOffsets; // per-sprite: index of the first part in partRecords
 
-    byte[] partData; // sprite bounds (X, Y, W, H per sprite)
+    byte[] spriteBounds; // sprite bounds (X, Y, W, H per sprite)
 
-    byte[] frameData;
+    byte[] partRecords;
 
     byte[] animIds; // animation index table
 
@@ -62,16 +62,16 @@ final class SpriteFont {
 
     static long lastCacheTime;
 
-    int paletteIndex = -1; // sprite set used for remapped frames (-1 = none)
+    int remapSet = -1; // sprite set used for remapped frames (-1 = none)
 
-    byte[] paletteIds = null; // per-frame index into the remapping sprite set
+    byte[] remapParts = null; // per-frame index into the remapping sprite set
 
     // Per-palette frame remapping into another sprite set
-    byte[][] offsetY = (byte[][]) null;
+    byte[][] remapFrames = null;
 
-    byte[][] offsetX = (byte[][]) null;
+    byte[][] remapPalettes = null;
 
-    byte[] alphaLevel = null; // per-palette value passed on to the remapping sprite set
+    byte[] remapSlots = null; // per-palette value passed on to the remapping sprite set
 
     // Display mode that load (postSelectPalette) and Actor.loadSpriteSets select: 1 = the shared
     // image cache that loadSpriteSets resets before loading the part sets
@@ -120,15 +120,15 @@ final class SpriteFont {
     }
 
     // Modes other than 0 and 2 reserve a key range in the shared image cache
-    private void setMode(int displayMode, int cellIndex) {
+    private void setMode(int displayMode, int paletteTotal) {
         this.mode = displayMode;
         if (displayMode == 0 || displayMode == 2) {
             return;
         }
-        int pixelsNeededAligned = this.entryCount * cellIndex;
+        int keyRange = this.entryCount * paletteTotal;
         this.baseOffset = bufferOffset + 1;
-        bufferOffset += pixelsNeededAligned;
-        this.paletteIndex = -1;
+        bufferOffset += keyRange;
+        this.remapSet = -1;
     }
 
     private Image createImage(int palIdx, int imgIdx) {
@@ -157,22 +157,22 @@ final class SpriteFont {
     }
 
     // Returns the Image for a frame, from the per-slot cache, a remapped sprite set or the shared cache
-    final Image getImage(int firstPalette, int frameId, int imgIdx) {
+    final Image getImage(int palette, int frameId, int slot) {
         if (this.mode == 0) {
-            return this.imageCache[imgIdx][frameId];
+            return this.imageCache[slot][frameId];
         }
-        if (this.paletteIndex >= 0) {
-            if (this.offsetY[firstPalette][frameId] > -128) {
-                return GameCanvas.partSprites[this.paletteIndex][this.paletteIds[frameId]].getImage(this.offsetX[firstPalette][frameId] + 127, this.offsetY[firstPalette][frameId] + 127, this.alphaLevel[firstPalette]);
+        if (this.remapSet >= 0) {
+            if (this.remapFrames[palette][frameId] > -128) {
+                return GameCanvas.partSprites[this.remapSet][this.remapParts[frameId]].getImage(this.remapPalettes[palette][frameId] + 127, this.remapFrames[palette][frameId] + 127, this.remapSlots[palette]);
             }
-            if (this.offsetX[firstPalette][frameId] > -128) {
-                firstPalette = (int) (this.offsetX[firstPalette][frameId] + 127);
+            if (this.remapPalettes[palette][frameId] > -128) {
+                palette = this.remapPalettes[palette][frameId] + 127;
             }
         }
         if (this.mode == 2) {
-            return createImage(firstPalette, frameId);
+            return createImage(palette, frameId);
         }
-        int key = firstPalette * this.entryCount + frameId + this.baseOffset;
+        int key = palette * this.entryCount + frameId + this.baseOffset;
         boolean insertAfter = true;
         int mid = 0;
         int pos = 0;
@@ -261,7 +261,7 @@ final class SpriteFont {
             pos = 0;
             cacheSize = 1;
         }
-        cachedImages[pos] = createImage(firstPalette, frameId);
+        cachedImages[pos] = createImage(palette, frameId);
         cachedKeys[pos] = key;
         cacheLocked[pos] = 1;
         if (this.lastKey1 == key) {
@@ -305,24 +305,24 @@ final class SpriteFont {
     }
 
     // Allocates the frame remapping tables
-    final void initPalettes(int size) {
+    final void initRemap(int set) {
         int count = entryCount;
-        this.paletteIndex = size;
-        this.paletteIds = new byte[count];
-        this.offsetY = new byte[this.paletteCount][];
-        this.offsetX = new byte[this.paletteCount][];
-        this.alphaLevel = new byte[this.paletteCount];
+        this.remapSet = set;
+        this.remapParts = new byte[count];
+        this.remapFrames = new byte[this.paletteCount][];
+        this.remapPalettes = new byte[this.paletteCount][];
+        this.remapSlots = new byte[this.paletteCount];
     }
 
-    final void setPaletteEntry(int set, int index, int animSet, int offX, int offY, int alpha) {
-        if (this.offsetX[set] == null) {
-            this.offsetX[set] = new byte[this.entryCount];
-            this.offsetY[set] = new byte[this.entryCount];
+    final void setRemapEntry(int palette, int frame, int part, int sourcePalette, int sourceFrame, int sourceSlot) {
+        if (this.remapPalettes[palette] == null) {
+            this.remapPalettes[palette] = new byte[this.entryCount];
+            this.remapFrames[palette] = new byte[this.entryCount];
         }
-        this.paletteIds[index] = (byte) animSet;
-        this.offsetX[set][index] = (byte) (offX - 127);
-        this.offsetY[set][index] = (byte) (offY - 127);
-        this.alphaLevel[set] = (byte) alpha;
+        this.remapParts[frame] = (byte) part;
+        this.remapPalettes[palette][frame] = (byte) (sourcePalette - 127);
+        this.remapFrames[palette][frame] = (byte) (sourceFrame - 127);
+        this.remapSlots[palette] = (byte) sourceSlot;
     }
 
     // Compacts the pixel data of all loaded sprite sets
@@ -383,10 +383,10 @@ final class SpriteFont {
         return totalSize;
     }
 
-    // buildMode: size of the palette array (-1 = paletteCount).
-    // arrayFlag: keeps the overlay data of frames without pixels.
+    // paletteSlots: size of the palette array (-1 = paletteCount).
+    // keepOverlays: keeps the overlay data of frames without pixels.
     // postSelectPalette: calls selectPalette(loadFlags) afterwards.
-    final void load(byte[] data, int offset, int buildMode, boolean arrayFlag, boolean postSelectPalette) {
+    final void load(byte[] data, int offset, int paletteSlots, boolean keepOverlays, boolean postSelectPalette) {
         try {
             int off = offset;
 
@@ -401,13 +401,13 @@ final class SpriteFont {
             if (this.entryCount > 0) {
                 this.widths = new byte[this.entryCount];
                 this.heights = new byte[this.entryCount];
-                if (arrayFlag) {
+                if (keepOverlays) {
                     this.overlayData = new byte[this.entryCount * 6];
                 }
                 for (int i = 0; i < this.entryCount; ++i) {
                     this.widths[i] = data[off++];
                     if (this.widths[i] < 0) {
-                        if (arrayFlag) {
+                        if (keepOverlays) {
                             this.overlayData[i * 6 + 0] = data[off++];
                             this.overlayData[i * 6 + 1] = data[off++];
                             this.overlayData[i * 6 + 2] = data[off++];
@@ -426,31 +426,31 @@ final class SpriteFont {
             }
 
             // --- Part data (4 or 5 bytes each: frame, xOff, yOff, flags) ---
-            int fCount = (data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8);
-            if (fCount > 0) {
+            int recordCount = (data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8);
+            if (recordCount > 0) {
                 if (this.compact) {
-                    this.frameData = new byte[fCount * 5];
+                    this.partRecords = new byte[recordCount * 5];
                 } else {
-                    this.frameData = new byte[fCount << 2];
+                    this.partRecords = new byte[recordCount << 2];
                 }
-                System.arraycopy(data, off, this.frameData, 0, this.frameData.length);
-                off += this.frameData.length;
+                System.arraycopy(data, off, this.partRecords, 0, this.partRecords.length);
+                off += this.partRecords.length;
             }
 
             // --- Sprite index table (count + 2 bytes per entry, then byte array) ---
-            int partCount = (data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8);
-            if (partCount > 0) {
-                this.partCounts = new byte[partCount];
-                this.partOffsets = new short[partCount];
-                for (int i = 0; i < partCount; ++i) {
+            int spriteCount = (data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8);
+            if (spriteCount > 0) {
+                this.partCounts = new byte[spriteCount];
+                this.partOffsets = new short[spriteCount];
+                for (int i = 0; i < spriteCount; ++i) {
                     this.partCounts[i] = data[off++];
                     ++off; // padding byte
                     this.partOffsets[i] = (short) ((data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8));
                 }
-                int partByteLen = partCount << 2;
-                this.partData = new byte[partByteLen];
-                for (int i = 0; i < partByteLen; ++i) {
-                    this.partData[i] = data[off++];
+                int boundsLength = spriteCount << 2;
+                this.spriteBounds = new byte[boundsLength];
+                for (int i = 0; i < boundsLength; ++i) {
+                    this.spriteBounds[i] = data[off++];
                 }
             }
             // --- Animation frame data (count * 5 bytes) ---
@@ -483,7 +483,7 @@ final class SpriteFont {
             if (paletteSize == 0) {
                 paletteSize = 256;
             }
-            this.palettes = buildMode == -1 ? new short[this.paletteCount][] : new short[buildMode][];
+            this.palettes = paletteSlots == -1 ? new short[this.paletteCount][] : new short[paletteSlots][];
             for (int i = 0; i < this.paletteCount; ++i) {
                 this.palettes[i] = new short[paletteSize];
                 if (paletteEncoding == 0x4444) {
@@ -557,14 +557,14 @@ final class SpriteFont {
             this.imageCache = new Image[this.paletteCount][];
         }
         // Build per-frame palette usage bitmask
-        if (this.compact && this.frameData != null) {
-            int partSize = this.frameData.length;
+        if (this.compact && this.partRecords != null) {
+            int partSize = this.partRecords.length;
             if (this.partMask == null) {
                 this.partMask = new short[this.entryCount];
                 for (int p = 0; p < partSize; p += 5) {
-                    int frameId = this.frameData[p] & 0xFF;
-                    byte mask = this.frameData[p + 3];
-                    this.partMask[frameId] = (short) (this.partMask[frameId] | 1 << mask);
+                    int frameId = this.partRecords[p] & 0xFF;
+                    byte partPalette = this.partRecords[p + 3];
+                    this.partMask[frameId] = (short) (this.partMask[frameId] | 1 << partPalette);
                 }
             }
         }
@@ -582,7 +582,7 @@ final class SpriteFont {
                 firstPal = 0;
                 maxPal = this.paletteCount;
             }
-            int effectiveSlot = this.currentPalette;
+            int savedPalette = this.currentPalette;
             for (int p = firstPal; p < maxPal; ++p) {
                 if (this.compact && this.imageCache[slot] == null) {
                     this.imageCache[slot] = new Image[this.entryCount];
@@ -604,7 +604,7 @@ final class SpriteFont {
                     this.imageCache[slot][frame] = Image.createRGBImage(pixels, cellW, cellH, true);
                 }
             }
-            this.currentPalette = effectiveSlot;
+            this.currentPalette = savedPalette;
         }
     }
 
@@ -638,11 +638,11 @@ final class SpriteFont {
         // Remapped frames take their size from the other sprite set
         int dw = frameW;
         int dh = frameH;
-        if (this.paletteIndex >= 0 && this.offsetY[this.currentPalette][frameId] > -128) {
-            SpriteFont pe = GameCanvas.partSprites[this.paletteIndex][this.paletteIds[frameId]];
-            int offR = this.offsetY[this.currentPalette][frameId] + 127;
-            dw = pe.widths[offR] & 0xFF;
-            dh = pe.heights[offR] & 0xFF;
+        if (this.remapSet >= 0 && this.remapFrames[this.currentPalette][frameId] > -128) {
+            SpriteFont source = GameCanvas.partSprites[this.remapSet][this.remapParts[frameId]];
+            int sourceFrame = this.remapFrames[this.currentPalette][frameId] + 127;
+            dw = source.widths[sourceFrame] & 0xFF;
+            dh = source.heights[sourceFrame] & 0xFF;
         }
         if ((transform & 1) != 0) {
             // flipX
@@ -662,17 +662,17 @@ final class SpriteFont {
 
     private void drawPart(Graphics out, int spriteIndex, int partIndex, int screenX, int screenY, int transform) {
         int dataOff = this.compact ? (this.partOffsets[spriteIndex] + partIndex) * 5 : this.partOffsets[spriteIndex] + partIndex << 2;
-        int transformedFrame = this.frameData[dataOff + (this.compact ? 4 : 3)] & 0xFF;
-        int frameId = (this.frameData[dataOff] & 0xFF) | (transformedFrame & 0xC0) << 2;
-        int xOff = (transform & 1) != 0 ? screenX - this.frameData[dataOff + 1] : screenX + this.frameData[dataOff + 1];
-        int yOff = (transform & 2) != 0 ? screenY - this.frameData[dataOff + 2] : screenY + this.frameData[dataOff + 2];
+        int partFlags = this.partRecords[dataOff + (this.compact ? 4 : 3)] & 0xFF;
+        int frameId = (this.partRecords[dataOff] & 0xFF) | (partFlags & 0xC0) << 2;
+        int xOff = (transform & 1) != 0 ? screenX - this.partRecords[dataOff + 1] : screenX + this.partRecords[dataOff + 1];
+        int yOff = (transform & 2) != 0 ? screenY - this.partRecords[dataOff + 2] : screenY + this.partRecords[dataOff + 2];
         if ((transform & 1) != 0) {
             xOff -= this.widths[frameId] & 0xFF;
         }
         if ((transform & 2) != 0) {
             yOff -= this.heights[frameId] & 0xFF;
         }
-        this.drawFrame(out, frameId, xOff, yOff, transform ^ transformedFrame & 0xF);
+        this.drawFrame(out, frameId, xOff, yOff, transform ^ partFlags & 0xF);
     }
 
     // Format 0x1600 = 4 bits per pixel, high nibble first
@@ -709,29 +709,29 @@ final class SpriteFont {
     }
 
     final void clearImages() {
-        this.imageCache = (Image[][]) null;
+        this.imageCache = null;
     }
 
-    final int getFrameId(int animId, int animIndex) {
+    final int frameDuration(int animId, int animIndex) {
         return this.animData[(this.animOffsets[animId] + animIndex) * 5 + 1] & 0xFF;
     }
 
     final int getPartX(int partIndex, int slotIndex) {
         int off = this.partOffsets[partIndex] + slotIndex << 2;
-        return this.frameData[off + 1];
+        return this.partRecords[off + 1];
     }
 
     final int getPartY(int partIndex, int slotIndex) {
         int off = this.partOffsets[partIndex] + slotIndex << 2;
-        return this.frameData[off + 2];
+        return this.partRecords[off + 2];
     }
 
     final void computeSpriteRect(int[] rect, int partIndex, int originX, int originY, int transform, int frameX, int frameY) {
         int off = partIndex << 2;
-        byte bx = this.partData[off++];
-        byte by = this.partData[off++];
-        int w = this.partData[off++] & 0xFF;
-        int h = this.partData[off] & 0xFF;
+        byte bx = this.spriteBounds[off++];
+        byte by = this.spriteBounds[off++];
+        int w = this.spriteBounds[off++] & 0xFF;
+        int h = this.spriteBounds[off] & 0xFF;
         int drawX = (transform & 1) != 0 ? frameX + (bx + w) : frameX - bx;
         int drawY = (transform & 2) != 0 ? frameY + (by + h) : frameY - by;
         rect[0] = originX - (drawX << 8);
@@ -755,25 +755,25 @@ final class SpriteFont {
         rect[3] = y + ((this.heights[frameSlot] & 0xFF) << 8);
     }
 
-    final int[] transformBounds(int animId, int animIndex, int[] bounds, int cellSel, int partIndex) {
+    final int[] transformBounds(int animId, int animIndex, int[] bounds, int transform, int pointIndex) {
         int idx = (this.animOffsets[animId] + animIndex) * 5;
         int subType = this.animData[idx] & 0xFF;
-        bounds[0] = (cellSel & 1) != 0 ? bounds[0] + (-this.animData[idx + 2]) : bounds[0] - (-this.animData[idx + 2]);
-        bounds[1] = (cellSel & 2) != 0 ? bounds[1] + (-this.animData[idx + 3]) : bounds[1] - (-this.animData[idx + 3]);
+        bounds[0] = (transform & 1) != 0 ? bounds[0] + (-this.animData[idx + 2]) : bounds[0] - (-this.animData[idx + 2]);
+        bounds[1] = (transform & 2) != 0 ? bounds[1] + (-this.animData[idx + 3]) : bounds[1] - (-this.animData[idx + 3]);
         int count = this.partCounts[subType] & 0xFF;
         for (int i = 0; i < count; ++i) {
             int partOff = this.partOffsets[subType] + i << 2;
-            int transformedFrame = this.frameData[partOff + 3] & 0xFF;
-            int frameSlot = (this.frameData[partOff] & 0xFF) | (transformedFrame & 0xC0) << 2;
+            int partFlags = this.partRecords[partOff + 3] & 0xFF;
+            int frameSlot = (this.partRecords[partOff] & 0xFF) | (partFlags & 0xC0) << 2;
             int w = this.widths[frameSlot] & 0xFF;
             int h = this.heights[frameSlot] & 0xFF;
             if (w > 0 && h > 0) continue;
-            if (partIndex == 0) {
-                bounds[0] = (cellSel & 1) != 0 ? bounds[0] - this.frameData[partOff + 1] : bounds[0] + this.frameData[partOff + 1];
-                bounds[1] = (cellSel & 2) != 0 ? bounds[1] - this.frameData[partOff + 2] : bounds[1] + this.frameData[partOff + 2];
+            if (pointIndex == 0) {
+                bounds[0] = (transform & 1) != 0 ? bounds[0] - this.partRecords[partOff + 1] : bounds[0] + this.partRecords[partOff + 1];
+                bounds[1] = (transform & 2) != 0 ? bounds[1] - this.partRecords[partOff + 2] : bounds[1] + this.partRecords[partOff + 2];
                 return bounds;
             }
-            --partIndex;
+            --pointIndex;
         }
         return null;
     }
@@ -819,7 +819,7 @@ final class SpriteFont {
                 if (this.palettes[i] == null) continue;
                 this.palettes[i] = null;
             }
-            this.palettes = (short[][]) null;
+            this.palettes = null;
         }
         System.gc();
     }
@@ -864,37 +864,37 @@ final class SpriteFont {
                 }
                 idx = this.charMap[c] & 0xFF;
             } else if (c == ' ') {
-                lineW += (this.widths[0] & 0xFF) + this.frameData[1] + (bold ? 1 : 0);
+                lineW += (this.widths[0] & 0xFF) + this.partRecords[1] + (bold ? 1 : 0);
                 continue;
             } else if (c == '\t') {
-                lineW += ((this.widths[0] & 0xFF) + this.frameData[1] + (bold ? 1 : 0) << 3);
+                lineW += ((this.widths[0] & 0xFF) + this.partRecords[1] + (bold ? 1 : 0) << 3);
                 continue;
             } else if (c == '\u0001' || c != '\u0002') continue;
             else {
             	idx = text.charAt(++i);
             }
-            int slot = this.frameData[this.partOffsets[idx] << 2] & 0xFF;
+            int slot = this.partRecords[this.partOffsets[idx] << 2] & 0xFF;
             if (GameCanvas.state == 20) {
-                lineW += (this.widths[slot] & 0xFF) + this.frameData[(this.partOffsets[idx] << 2) + 1] + this.frameData[1] + (bold ? 2 : 1);
+                lineW += (this.widths[slot] & 0xFF) + this.partRecords[(this.partOffsets[idx] << 2) + 1] + this.partRecords[1] + (bold ? 2 : 1);
                 continue;
             }
-            lineW += (this.widths[slot] & 0xFF) + this.frameData[(this.partOffsets[idx] << 2) + 1] + this.frameData[1] + (bold ? 3 : 1);
+            lineW += (this.widths[slot] & 0xFF) + this.partRecords[(this.partOffsets[idx] << 2) + 1] + this.partRecords[1] + (bold ? 3 : 1);
         }
         if (lineW > textWidth) {
             textWidth = lineW;
         }
         if (textWidth > 0) {
-            textWidth -= this.frameData[1];
+            textWidth -= this.partRecords[1];
         }
     }
 
     // '^' toggles bold, '=' toggles jitter, '\n' and ';' break lines, a leading '+' centres the line
-    final void drawText(Graphics out, String text, int x, int y, int anchor, int transform) {
-        int effectiveColorSlot = this.currentPalette;
-        this.currentPalette = transform;
-        y -= this.frameData[2];
+    final void drawText(Graphics out, String text, int x, int y, int anchor, int palette) {
+        int savedPalette = this.currentPalette;
+        this.currentPalette = palette;
+        y -= this.partRecords[2];
         boolean bold = false;
-        boolean overlineColor = false;
+        boolean jitter = false;
         boolean centered = false;
         boolean wrapLines = false;
         if ((anchor & 0x2A) != 0) {
@@ -936,7 +936,7 @@ final class SpriteFont {
                 continue;
             }
             if (c == '=') {
-                overlineColor = !overlineColor;
+                jitter = !jitter;
                 continue;
             }
             if (c == '_') {
@@ -963,18 +963,18 @@ final class SpriteFont {
                 }
                 idx = this.charMap[c] & 0xFF;
             } else if (c == ' ') {
-                dx += (this.widths[0] & 0xFF) + this.frameData[1] + (bold ? 1 : 0);
+                dx += (this.widths[0] & 0xFF) + this.partRecords[1] + (bold ? 1 : 0);
                 continue;
             } else if (c == '\t') {
-                dx += ((this.widths[0] & 0xFF) + this.frameData[1] + (bold ? 1 : 0) << 3);
+                dx += ((this.widths[0] & 0xFF) + this.partRecords[1] + (bold ? 1 : 0) << 3);
                 continue;
             } else {
                 continue;
             }
-            int slot = this.frameData[this.partOffsets[idx] << 2] & 0xFF;
+            int slot = this.partRecords[this.partOffsets[idx] << 2] & 0xFF;
             int jitterX = 0;
             int jitterY = 0;
-            if (overlineColor) {
+            if (jitter) {
                 jitterX = GloftPSNI.randomInRange(0, 2);
                 jitterY = GloftPSNI.randomInRange(0, 2);
             }
@@ -982,9 +982,9 @@ final class SpriteFont {
             if (bold) {
                 this.drawSprite(out, idx, dx + 1 + jitterX, dy + jitterY, 0, 0, 0);
             }
-            dx += (this.widths[slot] & 0xFF) + this.frameData[(this.partOffsets[idx] << 2) + 1] + this.frameData[1] + (bold ? 2 : 1);
+            dx += (this.widths[slot] & 0xFF) + this.partRecords[(this.partOffsets[idx] << 2) + 1] + this.partRecords[1] + (bold ? 2 : 1);
         }
-        this.currentPalette = effectiveColorSlot;
+        this.currentPalette = savedPalette;
     }
 
     // Clips to the given area and works out how many items of a scrolled list fit;

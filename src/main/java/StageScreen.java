@@ -788,9 +788,9 @@ public final class StageScreen {
                             GloftPSNI.openResource("/19");
                         }
                         if (pack == 0) {
-                            packSize = GloftPSNI.count;
+                            packSize = GloftPSNI.packEntryCount;
                         }
-                        for (int entry = 0; entry < GloftPSNI.count; entry++) {
+                        for (int entry = 0; entry < GloftPSNI.packEntryCount; entry++) {
                             int type;
                             // Entries are numbered on across the four packs, taking every pack to
                             // have as many entries as the first. With 20 per pack, entry 5 of pack
