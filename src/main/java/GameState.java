@@ -47,7 +47,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * next frame.
      */
     static int stateStep;
-    static int tileIndex;
+    static int lastActionKind;
     /**
      * True for exactly one frame after repaintFlag was raised, as arranged at the end of paint.
      * Screens that see it repaint everything rather than only what changed.
@@ -67,27 +67,27 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * Chapter to switch to once the message queue is empty; -1 means none. A quest step in free
      * play sets it, and message subState 17 consumes it.
      */
-    static byte pendingState = (byte)-1;
+    static byte pendingChapter = -1;
     private static boolean hasSave = false;
     /**
      * Raised when the fade in subState 86 ends. Several story beats fire their extra messages only
      * while it is set, and then clear it.
      */
-    static boolean bonusPending = false;
+    static boolean fadeFinished = false;
     static Sprite[] objects;
     static FrameSet[] animations;
     static FrameSet[][] frames;
     static byte[][] frameIndices;
     static byte[][] frameCounts;
-    static Character[] levels;
-    static boolean shouldRefresh = true;
+    static Character[] roster;
+    static boolean targetsStale = true;
     static Sprite[] effects;
     static FrameSet[] imageSets;
     static Sprite[] uiSprites;
     /**
      * Byte 8 of the current action's table entry. subState 14 passes it to the speaker's stat 28.
      */
-    private static byte savedDifficulty;
+    private static byte affectionChange;
     /**
      * Second-level state inside gameplay (gameState 8) and the panel screen (16). Gameplay changes
      * it only through nextState, at the end of a frame.
@@ -101,7 +101,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     /**
      * subState to resume after the edge jump in subState 1; -1 resumes free play.
      */
-    private static byte pendingSelection = (byte)-1;
+    private static byte resumeSubState = -1;
     /**
      * Index into Engine.actionIds of the chosen action. The menu handlers keep it off the back row
      * when moving down.
@@ -122,8 +122,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * World position of the last exit found near a screen edge. The camera jumps there in subState
      * 1, and a repeat of the same exit is ignored.
      */
-    private static int cursorX = -1;
-    private static int cursorY = -1;
+    private static int lastExitX = -1;
+    private static int lastExitY = -1;
     static int currentMode = 0;
     static int savedScore = 0;
     /**
@@ -169,14 +169,14 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     /**
      * Row selected in panel subState 24, kept between 0 and menuCount - 1.
      */
-    static byte maxCombo;
+    static byte panelRow;
     /**
      * Set after the selection in panel 24 moves, so the panel is redrawn on the next frame.
      */
-    private static boolean keyHeld = false;
+    private static boolean panelMoved = false;
     static int menuCount;
     static int[] scores;
-    static byte[] versionBytes = new byte[]{(byte)3, (byte)11, (byte)1};
+    static byte[] versionBytes = new byte[]{3, 11, 1};
     private Image loadedImage;
     /**
      * Menu geometry, computed by drawMenu on a full rebuild and reused when only the highlighted
@@ -201,13 +201,13 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     static byte[] saveBuffer = null;
     private static int optionIndex;
     private static int lastOptionIndex = -1;
-    private static boolean menuDirty = false;
+    private static boolean promptConfirmed = false;
     private static boolean optionsRefresh = true;
     private static int optionsY;
     /**
      * Energy value last drawn in the status bar. Setting it to -1 forces the bar to be repainted.
      */
-    static int lastAnimKey = -1;
+    static int lastEnergy = -1;
     /**
      * Four (x, y) pairs, one per chapter button on the map, read at index chapter << 1 and chapter
      * << 1 + 1.
@@ -217,7 +217,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     /**
      * Chapter highlighted on the map, 0 to 3.
      */
-    private static int animFrame = 1;
+    private static int mapChapter = 1;
     private static int spare = 0;
     private static long timeStamp = 0L;
     private static boolean canRunFrame = true;
@@ -226,9 +226,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * them set and the others -1. [3] and [4] are the world point the arrow aims at, and [5] and
      * [6] are offsets added to the exit marker.
      */
-    static short[] targetData = new short[]{-1, -1, -1, -1, -1, (short)0, (short)0};
+    static short[] targetData = new short[]{-1, -1, -1, -1, -1, 0, 0};
     /**
-     * Set whenever drawSprite or updateTargetMarker runs. It stops the off-screen arrow for the
+     * Set whenever drawMarker or updateTargetMarker runs. It stops the off-screen arrow for the
      * rest of the frame and is cleared at the end of paint.
      */
     private static boolean dirtyTarget = false;
@@ -266,7 +266,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * Scratch integers. Panel 25 keeps its scroll offset in [0]; character creation keeps the
      * part's variant count in [0] and the part index in [1].
      */
-    static int[] stats = new int[21];
+    static int[] scratchInts = new int[21];
     private static String leftLabel = null;
     private static String rightLabel = null;
     private static Command leftCommand = null;
@@ -307,7 +307,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * and a covered width of 128 << 7 >> 8 = 64. It returns true once 500 ms have passed; callers
      * then move to the next subState and reset animTimer.
      */
-    private static boolean drawProgressBar(int elapsed, int direction) {
+    private static boolean drawWipe(int elapsed, int direction) {
         graphics.setClip(0, 0, 128, 140);
         graphics.setColor(0);
         if(elapsed > 500) {
@@ -628,7 +628,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      */
     private static void writeLong(long value, byte[] buffer, int offset) {
         for(int i = 0; i < 8; ++i) {
-            buffer[offset + i] = (byte)((int)(value >>> 56 - (i << 3)));
+            buffer[offset + i] = (byte)(value >>> 56 - (i << 3));
         }
 
     }
@@ -681,7 +681,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // The flag goes at byte 0, and the hero's first statCount stats follow as single
                 // bytes from byte 2, each cut to 8 bits.
                 saveBuffer[0] = saveFlag;
-                Character hero = levels[0];
+                Character hero = roster[0];
 
                 for(int i = 0; i < Character.statCount; ++i) {
                     saveBuffer[2 + i] = (byte)hero.stats[i];
@@ -755,8 +755,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // index byte, three 6-byte ability lists, 35 stats, 21 state bytes and 3 markers.
                 int saved = 0;
 
-                for(int index = 1; index < levels.length; ++index) {
-                    Character other = levels[index];
+                for(int index = 1; index < roster.length; ++index) {
+                    Character other = roster[index];
                     int offset = 1403 + saved * 78;
                     if(other != null && other.markers != null) {
                         // At most 25 slots fit before savedScore at 3363 (1403 + 25 * 78 = 3353).
@@ -887,8 +887,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * where the caller handles the choice itself.
      */
     private static void drawOptionsPanel(Graphics g) {
-        // menuDirty is true only on the frame that confirmed.
-        menuDirty = false;
+        // promptConfirmed is true only on the frame that confirmed.
+        promptConfirmed = false;
         if(needsRedraw) {
             lastOptionIndex = -1;
         }
@@ -946,7 +946,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         if(keyStates[ 1 ] >= 0 && keyStates[ 2 ] >= 0) {
             if((actionPressed || keyStates[ 14 ] < 0) && 6 != gameState) {
                 Character.promptText = null;
-                menuDirty = true;
+                promptConfirmed = true;
                 optionsRefresh = true;
                 lastOptionIndex = -1;
                 lastMenuIndex = -1;
@@ -961,11 +961,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     /**
      * Draws the chapter map: background, marks on unlocked chapters, the highlighted chapter's
      * name with either a locked note or a prompt, and the cursor sprite on the highlighted button.
-     * Direction keys cycle animFrame through the four chapters, and action on an unlocked one
+     * Direction keys cycle mapChapter through the four chapters, and action on an unlocked one
      * starts loading it as currentMode. The background image is dropped as soon as the state is
      * left.
      */
-    private static void drawMainMenu(Graphics g, Sprite cursor) {
+    private static void drawChapterMap(Graphics g, Sprite cursor) {
         // Clears the target marker, so gameplay's arrow is not drawn over the map.
         updateTargetMarker(-1, 0, 0, false);
         g.setClip(0, 0, 128, 140);
@@ -985,39 +985,39 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         // Two keys step backward and two step forward, both wrapping; for example, stepping back
         // from 0 gives 3.
         if(keyStates[ 2 ] < 0 || keyStates[ 4 ] < 0) {
-            if(animFrame > 0) {
-                --animFrame;
+            if(mapChapter > 0) {
+                --mapChapter;
             } else {
-                animFrame = 3;
+                mapChapter = 3;
             }
         }
 
         if(keyStates[ 3 ] < 0 || keyStates[ 1 ] < 0) {
-            if(animFrame < 3) {
-                ++animFrame;
+            if(mapChapter < 3) {
+                ++mapChapter;
             } else {
-                animFrame = 0;
+                mapChapter = 0;
             }
         }
 
         // Chapter names are consecutive strings starting at 66, one per chapter index.
-        StringBuffer title = new StringBuffer(GloftPSNI.getString(66 + animFrame));
-        if(Character.unlockedChapters[animFrame] == 0) {
+        StringBuffer title = new StringBuffer(GloftPSNI.getString(66 + mapChapter));
+        if(Character.unlockedChapters[mapChapter] == 0) {
             // The text is centred in the space below the background image; the locked note and the
             // prompt sit one line lower.
             font.drawText(g, (new StringBuffer()).append("(").append(GloftPSNI.getString(389)).append(")").toString(), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2 + FrameSet.textHeight + font.getState(), 17, 0);
         }
 
         font.drawText(g, title.toString(), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2, 17, 0);
-        if(Character.unlockedChapters[animFrame] == 1) {
+        if(Character.unlockedChapters[mapChapter] == 1) {
             font.drawText(g, GloftPSNI.getString(392), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2 + FrameSet.textHeight + font.getState(), 17, 0);
         }
 
-        imageSets[1].drawFrame(g, 8, 0, buttonPositions[animFrame << 1] + 3, buttonPositions[(animFrame << 1) + 1], 0, 0, 0);
+        imageSets[1].drawFrame(g, 8, 0, buttonPositions[mapChapter << 1] + 3, buttonPositions[(mapChapter << 1) + 1], 0, 0, 0);
         // The cursor sits 5 pixels left of and 3 below the button point, the same spot as the
         // unlocked marks.
-        cursor.posX = Sprite.toFixed(buttonPositions[animFrame << 1] - 5);
-        cursor.posY = Sprite.toFixed(buttonPositions[(animFrame << 1) + 1] + 3);
+        cursor.posX = Sprite.toFixed(buttonPositions[mapChapter << 1] - 5);
+        cursor.posY = Sprite.toFixed(buttonPositions[(mapChapter << 1) + 1] + 3);
         cursor.draw(g);
         cursor.update();
 
@@ -1031,8 +1031,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
         // Entering a chapter goes straight to gameplay subState 20, where animTimer 0 starts
         // Engine.loadLevel for currentMode.
-        if(actionPressed && Character.unlockedChapters[animFrame] == 1) {
-            currentMode = animFrame;
+        if(actionPressed && Character.unlockedChapters[mapChapter] == 1) {
+            currentMode = mapChapter;
             gameState = 8;
             subState = 20;
             fadeIn = true;
@@ -1051,7 +1051,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * area, or to the full screen on the map. dirtyTarget is set first, even when nothing is
      * drawn, so the arrow check in paint skips the rest of this frame.
      */
-    private static void drawSprite(Graphics g, int x, int y, int frame) {
+    private static void drawMarker(Graphics g, int x, int y, int frame) {
         dirtyTarget = true;
         if(canDrawSprites()) {
             // Frame 64 is never drawn above y 37.
@@ -1124,7 +1124,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // For characters the aim point is the projected screen position moved 49 pixels
                 // up, the same 49 the edge check subtracts from the hero.
                 targetData[0] = (short)Engine.findCharacter(targetId);
-                Character target = levels[targetData[0]];
+                Character target = roster[targetData[0]];
                 int[] position = new int[]{0, 0};
                 Engine.toScreen(target.position[0], target.position[1], position);
                 targetData[3] = (short)position[0];
@@ -1165,7 +1165,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     /**
      * Called when the canvas is shown again. The yields give the platform time before painting
      * resumes. lastFrameTime is reset so the first deltaTime does not include the hidden time.
-     * lastAnimKey -1 repaints the status bar, and repaintFlag makes the next frame a full redraw.
+     * lastEnergy -1 repaints the status bar, and repaintFlag makes the next frame a full redraw.
      */
     public final void showNotify() {
         for(int i = 0; i < 20; ++i) {
@@ -1178,7 +1178,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         paused = false;
         resumedFlag = true;
         lastFrameTime = System.currentTimeMillis();
-        lastAnimKey = -1;
+        lastEnergy = -1;
         repaintFlag = true;
         if(gameState == 8 && subState == 0) {
             pendingRedraw = true;
@@ -1237,7 +1237,6 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
         try {
             graphics = screen;
-            GameState self = this;
             graphics.translate(0, 0);
             switch(gameState) {
             case 0:
@@ -1247,7 +1246,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             // drawOptionsPanel clears promptText on confirm, the first option means sound on, and
             // the title screen (state 5) follows.
             case 3:
-                self.loadedImage = null;
+                this.loadedImage = null;
 
                 if(needsRedraw) {
                     graphics.setClip(0, 0, 128, 140);
@@ -1287,7 +1286,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
                 switch(stateStep) {
                 case 0:
-                    levels = null;
+                    roster = null;
                     animations = null;
                     objects = null;
                     frames = null;
@@ -1303,7 +1302,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     GloftPSNI.openPack("/0");
                     if(fadeIn) {
                         byte[] data = GloftPSNI.readEntry(0);
-                        self.loadedImage = Image.createImage(data, 0, data.length);
+                        this.loadedImage = Image.createImage(data, 0, data.length);
                     }
                     break;
                 case 1:
@@ -1372,7 +1371,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 if(fadeIn && needsRedraw) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 140);
-                    graphics.drawImage(self.loadedImage, 64, 70, 3);
+                    graphics.drawImage(this.loadedImage, 64, 70, 3);
                 }
 
                 ++stateStep;
@@ -1580,7 +1579,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         // Object, effect and character tables are sized for 28 entries.
                         objects = new Sprite[28];
                         effects = new Sprite[1];
-                        levels = new Character[28];
+                        roster = new Character[28];
                     }
 
                     if(stateStep == 3) {
@@ -1624,8 +1623,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
                         GloftPSNI.closePack();
                         Character.resetState(false);
-                        // The hero is always levels[0].
-                        levels[0] = new Character(9, 0, 0, false, false);
+                        // The hero is always roster[0].
+                        roster[0] = new Character(9, 0, 0, false, false);
                         GloftPSNI.closePack();
                     }
 
@@ -1702,7 +1701,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             // nextState.
             case 8: {
                 Sprite player = objects[0];
-                Character hero = levels[0];
+                Character hero = roster[0];
                 if(!Engine.scrolling && (subState == 0 || subState == 19)) {
                     // Once play is idle, a queued action ([0] = object id, [1] = action index) is
                     // replayed. subState then switches to whatever nextState holds, and the slot
@@ -1754,18 +1753,18 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 Character.setProgress(0, 21);
                                 updateTargetMarker(1, 0, 0, false);
                             } else if(Engine.progress[0] == 24) {
-                                if(bonusPending) {
+                                if(fadeFinished) {
                                     Character.addMessage(432, 13);
-                                    bonusPending = false;
+                                    fadeFinished = false;
                                 }
                             } else if(Engine.progress[0] == 26) {
-                                if(bonusPending) {
+                                if(fadeFinished) {
                                     Character.setProgress(0, 27);
                                     Character.addMessage(435, 13);
                                     Character.addMessage(436, 0);
                                     Character.addMessage(436, 6);
                                     Character.addMessage(437, 13);
-                                    bonusPending = false;
+                                    fadeFinished = false;
                                 }
                             } else if(Engine.progress[0] == 22) {
                                 // This beat waits until at least three events have happened. It
@@ -1773,7 +1772,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 // ahead.
                                 int index = Engine.findCharacter(10);
                                 if(Character.eventCount >= 3) {
-                                    levels[index].setAnimation(11, 0, -1);
+                                    roster[index].setAnimation(11, 0, -1);
                                     updateTargetMarker(-1, 0, 0, false);
                                     Character.setProgress(0, 23);
                                     Character.addMessage(441, 10);
@@ -1802,9 +1801,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         if(currentMode == 3) {
                             if(Engine.progress[0] == 29 && targetData[0] == -1) {
                                 updateTargetMarker(5, 0, 0, true);
-                            } else if(Engine.progress[0] == 36 && bonusPending) {
+                            } else if(Engine.progress[0] == 36 && fadeFinished) {
                                 Character.addMessage(437, Character.heroId);
-                                bonusPending = false;
+                                fadeFinished = false;
                             }
                         }
                     }
@@ -1844,25 +1843,25 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     }
 
                     // Targets are recomputed once after each action press.
-                    if(shouldRefresh) {
+                    if(targetsStale) {
                         Character.updateTargets();
-                        shouldRefresh = false;
+                        targetsStale = false;
                     }
 
                     // Action in free play talks to the selected character, uses the selected
                     // object or takes the selected exit, in that order of priority.
                     if(actionPressed && movementEnabled) {
                         menuDepth = 0;
-                        shouldRefresh = true;
+                        targetsStale = true;
                         if(Engine.selectedCharacter >= 0) {
                             Character target;
                             // A character with no stored facing (state[7] is -1) first takes its
                             // sprite's current direction.
-                            if((target = levels[Engine.selectedCharacter]).state[7] == -1) {
+                            if((target = roster[Engine.selectedCharacter]).state[7] == -1) {
                                 target.state[7] = (byte)objects[target.state[5]].direction;
                             }
 
-                            Character speaker = levels[Engine.selectedCharacter];
+                            Character speaker = roster[Engine.selectedCharacter];
                             int location = Engine.getLocation(speaker.state[13]);
                             Character.eventHandled = true;
                             // The labelled blocks decide the outcome. break handled keeps
@@ -1914,7 +1913,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                         if(Engine.progress[0] == 19) {
                                             Character.setProgress(0, 20);
                                             Character.addMessage(441, 14);
-                                            pendingState = 0;
+                                            pendingChapter = 0;
                                             Character.currentChapter = 0;
                                             Character.unlockedChapters[0] = 1;
                                             savedScore = 4;
@@ -2019,7 +2018,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 menuItems[1] = 194;
                             } else if(destination != -2) {
                                 stateStep = -1;
-                                animFrame = currentMode;
+                                mapChapter = currentMode;
                                 gameState = 15;
                                 break;
                             }
@@ -2096,7 +2095,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     GloftPSNI.playSound(5);
                     gameState = 16;
                     subState = 24;
-                    maxCombo = 0;
+                    panelRow = 0;
                     Character.statusBits &= ~0x100;
                     stepCounter = 0;
                     break;
@@ -2114,9 +2113,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     int field = Engine.getField(Engine.actionIds[selectedIndex], 5);
                     int basePrice = Engine.basePrices[Engine.getProperty(field, -1)];
                     int cost;
-                    if((cost = Engine.computeCost(levels[0], Engine.priceIndex, basePrice + 5, false, true)) > hero.stats[24]) {
-                        String text = GloftPSNI.getString(228);
-                        Character.messages.addElement(text);
+                    if((cost = Engine.computeCost(roster[0], Engine.priceIndex, basePrice + 5, false, true)) > hero.stats[24]) {
+                        Character.messages.addElement(GloftPSNI.getString(228));
                         nextState = 0;
                         break;
                     }
@@ -2124,7 +2122,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     int actionId;
                     int kind;
                     int slot = Engine.getProperty(kind = Engine.getField(actionId = Engine.actionIds[selectedIndex], 5), -1);
-                    tileIndex = kind;
+                    lastActionKind = kind;
                     int minutes = Engine.getProperty(kind, 3);
                     long lastTime;
                     long readyTime = (lastTime = Engine.actionTimes[slot]) + minutes * 60L * 1000L / 60L;
@@ -2250,11 +2248,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // 7.
                 case 14: {
                     Character.activeScript = null;
-                    Character speaker = levels[Engine.selectedCharacter];
+                    Character speaker = roster[Engine.selectedCharacter];
                     int offset = Character.findAction(Engine.actionType, Engine.actionTarget);
                     Engine.applyEffects(hero, Character.actionData, offset + 10, false, false);
-                    savedDifficulty = Character.actionData[offset + 8];
-                    speaker.changeStat(28, savedDifficulty);
+                    affectionChange = Character.actionData[offset + 8];
+                    speaker.changeStat(28, affectionChange);
                     selectedIndex = (byte)(levelSelect - 1);
                     nextState = 7;
                     break;
@@ -2263,7 +2261,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // resumes. Otherwise the last three menu choices are checked for a quest step, and
                 // then queued messages, a handled event or the parent menu follow, in that order.
                 case 15: {
-                    Character speaker = levels[Engine.selectedCharacter];
+                    Character speaker = roster[Engine.selectedCharacter];
                     Character.lastSpeaker = Engine.selectedCharacter;
                     player.setAnim(0);
                     Engine.resetCursor();
@@ -2356,19 +2354,19 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         Character.finishDialog();
                         // A pending chapter switch starts its fade (subState 18) once the last
                         // message is gone.
-                        if(pendingState >= 0) {
+                        if(pendingChapter >= 0) {
                             nextState = 18;
                             animTimer = 0;
-                            currentMode = pendingState;
-                            Character.currentChapter = pendingState;
-                            pendingState = -1;
+                            currentMode = pendingChapter;
+                            Character.currentChapter = pendingChapter;
+                            pendingChapter = -1;
                         } else {
                             int location;
                             // Otherwise the selected character's action menu opens, unless an
                             // event already handled it, or it belongs to location 3 or 7 while
                             // progress[4] is above 9.
                             if(Engine.selectedCharacter >= 0 && !Character.eventHandled
-                                    && ((location = Engine.getLocation(levels[Engine.selectedCharacter].state[13])) != 3 && location != 7 || Engine.progress[4] <= 9)) {
+                                    && ((location = Engine.getLocation(roster[Engine.selectedCharacter].state[13])) != 3 && location != 7 || Engine.progress[4] <= 9)) {
                                 Engine.startMove(graphics, true);
                             }
                         }
@@ -2489,15 +2487,15 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         // an earlier frame, the interrupted subState resumes, and a full redraw is
                         // forced.
                         if(subState == 1) {
-                            Engine.cameraX = cursorX;
-                            Engine.cameraY = cursorY;
-                            if(pendingSelection == -1) {
+                            Engine.cameraX = lastExitX;
+                            Engine.cameraY = lastExitY;
+                            if(resumeSubState == -1) {
                                 nextState = 0;
                             } else {
-                                nextState = pendingSelection;
+                                nextState = resumeSubState;
                             }
 
-                            pendingSelection = -1;
+                            resumeSubState = -1;
                             Engine.fullRedraw = true;
                             Engine.dirtyRects.removeAllElements();
                         } else if(subState != 20 && subState != 67) {
@@ -2510,11 +2508,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 int exitIndex;
                                 // A nearby exit that differs from the last one schedules the jump
                                 // through subState 1 and remembers the current subState.
-                                if((exitIndex = Engine.findExit(screenPos)) != -1 && ((exit = Engine.objectData[exitIndex])[1] != cursorX || exit[2] != cursorY)) {
-                                    cursorX = exit[1];
-                                    cursorY = exit[2];
+                                if((exitIndex = Engine.findExit(screenPos)) != -1 && ((exit = Engine.objectData[exitIndex])[1] != lastExitX || exit[2] != lastExitY)) {
+                                    lastExitX = exit[1];
+                                    lastExitY = exit[2];
                                     if(gameState != 18) {
-                                        pendingSelection = subState;
+                                        resumeSubState = subState;
                                         nextState = 1;
                                     }
                                 }
@@ -2525,10 +2523,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                     Engine.lastCameraX = -10000;
                                     Engine.lastCameraY = -10000;
                                     if(exit != null) {
-                                        cursorX = exit[1];
-                                        cursorY = exit[2];
-                                        Engine.cameraX = cursorX;
-                                        Engine.cameraY = cursorY;
+                                        lastExitX = exit[1];
+                                        lastExitY = exit[2];
+                                        Engine.cameraX = lastExitX;
+                                        Engine.cameraY = lastExitY;
                                     }
 
                                     if(subState == 0) {
@@ -2617,7 +2615,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         if(choice != menuState[1] - 1) {
                             if(choice == menuState[1] - 2) {
                                 stateStep = -1;
-                                animFrame = currentMode;
+                                mapChapter = currentMode;
                                 gameState = 15;
                                 break;
                             }
@@ -2819,7 +2817,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 Engine.scrolling = false;
                             }
                         } else if(subState == 18) {
-                            if(!drawProgressBar(animTimer, 0) && !needsRedraw) {
+                            if(!drawWipe(animTimer, 0) && !needsRedraw) {
                                 animTimer += (int)deltaTime;
                             } else {
                                 animTimer = 0;
@@ -2838,7 +2836,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                     graphics.setClip(0, 0, 128, 140);
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 128, 140);
-                                } else if(!drawProgressBar(animTimer, 1) && !needsRedraw) {
+                                } else if(!drawWipe(animTimer, 1) && !needsRedraw) {
                                     animTimer += (int)deltaTime;
                                 } else {
                                     nextState = 0;
@@ -2850,9 +2848,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             boolean energyChanged = false;
                             // energy is hero stat 21.
                             int energy;
-                            if((energy = levels[0].stats[21]) != lastAnimKey) {
+                            if((energy = roster[0].stats[21]) != lastEnergy) {
                                 energyChanged = true;
-                                lastAnimKey = energy;
+                                lastEnergy = energy;
                             }
 
                             if(energyChanged) {
@@ -2888,7 +2886,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 if(markerPos[0] > 0 && markerPos[0] < 128 && markerPos[1] > 37 && markerPos[1] < 125) {
                                     int markerX = markerPos[0] + targetData[5];
                                     int markerY = markerPos[1] - 12 + targetData[6];
-                                    drawSprite(graphics, markerX, markerY, 57);
+                                    drawMarker(graphics, markerX, markerY, 57);
                                 }
                             }
 
@@ -2940,11 +2938,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                     arrowY = 113;
                                 }
 
-                                drawSprite(graphics, arrowX, arrowY, frame);
+                                drawMarker(graphics, arrowX, arrowY, frame);
                             }
 
-                            if(menuDirty) {
-                                menuDirty = false;
+                            if(promptConfirmed) {
+                                promptConfirmed = false;
                                 break;
                             }
 
@@ -2981,8 +2979,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
                                             Character.drawFramedRect(graphics, 1, 54, 126, 10, fill, border, border);
                                             Character.drawFramedRect(graphics, 1, 63, 126, 43, 4231117, border, border);
-                                            String wrapped;
-                                            String fitted = Character.fitText(wrapped = Character.wrapText(text, 113), 44, Character.textStyle);
+                                            String fitted = Character.fitText(Character.wrapText(text, 113), 44, Character.textStyle);
                                             // Text shorter than 41 pixels is centred vertically in
                                             // the 44-pixel box.
                                             font.drawText(graphics, fitted, 64, 64 + (Character.wrappedHeight < 41 ? (44 - Character.wrappedHeight) / 2 - 1 : 0), 17, 0);
@@ -3011,8 +3008,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 }
                             }
 
-                            boolean inSubState8 = subState == 8;
-                            if(subState != 32 && loadStep != 1 && !inSubState8) {
+                            if(subState != 32 && loadStep != 1 && subState != 8) {
                                 // phase is the position in a 30-frame cycle. On every 30th frame,
                                 // in the wait subState 5 or on a full redraw, the scene is drawn
                                 // in full; on other frames it is drawn incrementally.
@@ -3113,7 +3109,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
                                     int basePrice = Engine.basePrices[Engine.getProperty(kind, -1)];
                                     int cost;
-                                    if((cost = Engine.computeCost(levels[0], Engine.priceIndex, basePrice + 5, false, true)) > 0
+                                    if((cost = Engine.computeCost(roster[0], Engine.priceIndex, basePrice + 5, false, true)) > 0
                                             && menuState[0] != menuState[1] - 1) {
                                         Character.drawFramedRect(graphics, 64, 11, 64, 11, 16768667, 16777215, 0);
                                         font.drawText(graphics,
@@ -3152,10 +3148,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
                             if((elapsed >= 2000?1:0) == 1) {
                                 movementEnabled = true;
-                                bonusPending = true;
+                                fadeFinished = true;
                                 pendingRedraw = true;
                                 Engine.releaseAll(graphics);
-                                lastAnimKey = -1;
+                                lastEnergy = -1;
                                 animTimer = 0;
                                 nextState = 0;
                                 Engine.fullRedraw = true;
@@ -3170,7 +3166,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 break;
             }
             // State 15: chapter map. stateStep -1 clears the screen and starts sound 2. -2 loads
-            // the map background from pack /9 and highlights currentMode. After that, drawMainMenu
+            // the map background from pack /9 and highlights currentMode. After that, drawChapterMap
             // runs every frame. A full redraw restarts from -1.
             case 15: {
                 Sprite marker = uiSprites[20];
@@ -3197,7 +3193,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     marker.frameIndex = -1;
                     marker.setAnim(62);
                 } else {
-                    drawMainMenu(graphics, marker);
+                    drawChapterMap(graphics, marker);
                 }
 
                 ++stepCounter;
@@ -3216,34 +3212,34 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     break;
                 case 24: {
                     // Panel 24 redraws on its first frame, on a full redraw, or after the
-                    // selection moved. Up and down move maxCombo within 0 to menuCount - 1. The
+                    // selection moved. Up and down move panelRow within 0 to menuCount - 1. The
                     // left soft key returns to play and sets progress[11].
-                    if(stepCounter == 0 || needsRedraw || keyHeld) {
+                    if(stepCounter == 0 || needsRedraw || panelMoved) {
                         panel.posX = 16384;
                         graphics.setColor(0);
                         graphics.fillRect(0, 10, 128, 140);
                         panel.posY = 17920;
                         panel.setAnim(14);
                         panel.draw(graphics);
-                        keyHeld = false;
+                        panelMoved = false;
                     }
 
                     if(keyStates[13] < 0) {
                         subState = -1;
-                        lastAnimKey = -1;
+                        lastEnergy = -1;
                         Engine.progress[11] = 1;
                     } else if(keyStates[1] < 0) {
-                        if(maxCombo > 0) {
-                            --maxCombo;
+                        if(panelRow > 0) {
+                            --panelRow;
                         }
 
-                        keyHeld = true;
+                        panelMoved = true;
                     } else if(keyStates[2] < 0) {
-                        if(maxCombo < menuCount - 1) {
-                            ++maxCombo;
+                        if(panelRow < menuCount - 1) {
+                            ++panelRow;
                         }
 
-                        keyHeld = true;
+                        panelMoved = true;
                     }
 
                     graphics.setClip(0, 0, 128, 140);
@@ -3255,11 +3251,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     overlay.update();
                     break;
                 }
-                // Panel 25 scrolls scrollTable in steps of 5, keeping stats[0] between 0 and
+                // Panel 25 scrolls scrollTable in steps of 5, keeping scratchInts[0] between 0 and
                 // length - 5. The left soft key or key '0' (action 6) returns to play.
                 case 25: {
                     if(stepCounter == 0) {
-                        stats[0] = 0;
+                        scratchInts[0] = 0;
                     }
 
                     panel.posX = 16384;
@@ -3275,16 +3271,16 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     overlay.update();
                     if(stepCounter > 0) {
                         if(keyStates[2] < 0) {
-                            stats[0] += 5;
-                            if(stats[0] >= scrollTable.length - 5) {
-                                stats[0] = scrollTable.length - 5;
+                            scratchInts[0] += 5;
+                            if(scratchInts[0] >= scrollTable.length - 5) {
+                                scratchInts[0] = scrollTable.length - 5;
                             }
                         }
 
                         if(keyStates[1] < 0) {
-                            stats[0] -= 5;
-                            if(stats[0] < 0) {
-                                stats[0] = 0;
+                            scratchInts[0] -= 5;
+                            if(scratchInts[0] < 0) {
+                                scratchInts[0] = 0;
                             }
                         }
 
@@ -3292,7 +3288,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             break;
                         }
 
-                        lastAnimKey = -1;
+                        lastEnergy = -1;
                         subState = -1;
                     }
                     break;
@@ -3362,7 +3358,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             // the eight fields, and the right soft key asks for confirmation; confirming starts a
             // new game in chapter 1.
             case 17: {
-                Character hero = levels[0];
+                Character hero = roster[0];
                 Sprite player = objects[0];
                 Sprite panel = uiSprites[7];
                 Sprite cursor = uiSprites[8];
@@ -3489,8 +3485,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
                 if(part != -1) {
                     partCount = frames[gender][part].moduleCount / frameCounts[gender][part];
-                    stats[0] = partCount;
-                    stats[1] = part;
+                    scratchInts[0] = partCount;
+                    scratchInts[1] = part;
                 }
 
                 if(stateStep == 0) {
@@ -3555,15 +3551,15 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
                 // The whole creation screen is repainted when the field or a value changed, or
                 // after a resume.
-                if(stateStep != 63 && (previous || next || changed || self.forceRedraw)) {
-                    self.forceRedraw = false;
+                if(stateStep != 63 && (previous || next || changed || this.forceRedraw)) {
+                    this.forceRedraw = false;
                     graphics.setColor(9806814);
                     graphics.fillRect(0, 0, 128, 140);
                     panel.drawAt(graphics, 16384, 17920, 40);
                 }
 
-                if(!self.forceRedraw) {
-                    self.forceRedraw = false;
+                if(!this.forceRedraw) {
+                    this.forceRedraw = false;
                     if(anchor != null) {
                         graphics.setClip(0, 0, 128, 140);
                         panel.posX = anchor[0] << 8;
@@ -3706,12 +3702,12 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     lastOptionIndex = -1;
                     repaintFlag = true;
                     // When entered from the in-game menu (previousState 8) it returns to gameplay
-                    // and resets the last camera x and lastAnimKey, so the status bar is
+                    // and resets the last camera x and lastEnergy, so the status bar is
                     // repainted. previousState then becomes 21, so a later visit from the main
                     // menu returns to the main menu.
                     if(8 == previousState) {
                         Engine.lastCameraX = -128;
-                        lastAnimKey = -1;
+                        lastEnergy = -1;
                         previousState = gameState;
                         gameState = 8;
                         updateCommands(false);

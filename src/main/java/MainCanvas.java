@@ -41,15 +41,15 @@ implements Runnable
     private static void initLevel(int level, boolean mirrored) {
         GloftPSNI.unloadSounds();
         // The timeline record read below is level + 2, so levels start at 1.
-        roundCount = level - 1;
-        activeFlags = new boolean[3];
+        trackIndex = level - 1;
+        laneHeld = new boolean[3];
         noteIndex = 0;
         nextIndex = 0;
         elapsed = 0;
         GloftPSNI.openPack("/21");
         MainCanvas.loadSprite(0, overlays, 1, true, true, -1, false, true);
         MainCanvas.loadSprite(1, overlays, 0, true, true, -1, false, true);
-        timeline = GloftPSNI.readIntArray(3 + roundCount);
+        timeline = GloftPSNI.readIntArray(3 + trackIndex);
         GloftPSNI.closePack();
         if (mirrored) {
             // Starts at the first lane entry (index 1 of the last triplet) when the length is a
@@ -65,31 +65,31 @@ implements Runnable
             }
         }
         GloftPSNI.loadSound(52);
-        laneAOpen = false;
-        laneBOpen = false;
+        pressGraded = false;
+        releaseGraded = false;
         int i = 0;
         while (i < 8) {
-            actors2[i] = new Sprite2(overlays[0], 0, 0, null);
+            rhythmSprites[i] = new Sprite2(overlays[0], 0, 0, null);
             ++i;
         }
-        // Slot 6 uses the second overlay and serves as the press feedback sprite (lane3 in
+        // Slot 6 uses the second overlay and serves as the press feedback sprite (pressFlash in
         // drawScene).
-        actors2[6] = new Sprite2(overlays[1], 0, 0, null);
-        actors2[2].setAnimation(2);
-        actors2[2].x = 20736;
-        actors2[2].y = 19456;
-        actors2[4].setAnimation(12);
-        actors2[4].y = actors2[2].y;
-        actors2[5].x = 0;
-        actors2[5].y = actors2[2].y;
-        actors2[0].setAnimation(0);
-        actors2[0].x = 16640;
-        actors2[0].y = 25600;
-        actors2[1].setAnimation(1);
-        actors2[1].x = actors2[0].x;
-        actors2[1].y = actors2[0].y;
-        actors2[6].x = 0;
-        actors2[6].y = 10240;
+        rhythmSprites[6] = new Sprite2(overlays[1], 0, 0, null);
+        rhythmSprites[2].setAnimation(2);
+        rhythmSprites[2].x = 20736;
+        rhythmSprites[2].y = 19456;
+        rhythmSprites[4].setAnimation(12);
+        rhythmSprites[4].y = rhythmSprites[2].y;
+        rhythmSprites[5].x = 0;
+        rhythmSprites[5].y = rhythmSprites[2].y;
+        rhythmSprites[0].setAnimation(0);
+        rhythmSprites[0].x = 16640;
+        rhythmSprites[0].y = 25600;
+        rhythmSprites[1].setAnimation(1);
+        rhythmSprites[1].x = rhythmSprites[0].x;
+        rhythmSprites[1].y = rhythmSprites[0].y;
+        rhythmSprites[6].x = 0;
+        rhythmSprites[6].y = 10240;
         activeLane = -1;
         phase = 17;
         Actor.setActive(true, 108);
@@ -102,7 +102,7 @@ implements Runnable
 
     // timeline holds triplets: press time, lane, release time
     private static void drawScene(Graphics g) {
-        Sprite2 lane3 = actors2[6];
+        Sprite2 pressFlash = rhythmSprites[6];
 
         if (elapsed == 0) {
             GloftPSNI.playSound(levelId, 1);
@@ -115,13 +115,13 @@ implements Runnable
             int[] keys = new int[] { keyStates[3], keyStates[5], keyStates[4] };
             int lane = 0;
             while (lane < 3) {
-                if (keys[lane] > 0 && !activeFlags[lane]) {
+                if (keys[lane] > 0 && !laneHeld[lane]) {
                     activeLane = lane;
                     // Shift binds looser than addition, so this is (81 + 17*lane) << 8; for
                     // example, lane 2 gives 115 << 8 = 29440.
-                    actors2[4].x = 81 + 17 * lane << 8;
-                    if (!laneAOpen) {
-                        lane3.x = actors2[4].x;
+                    rhythmSprites[4].x = 81 + 17 * lane << 8;
+                    if (!pressGraded) {
+                        pressFlash.x = rhythmSprites[4].x;
                         pressGrade = 4;
                         if (lane == timeline[noteIndex + 1]) {
                             pressGrade = 0;
@@ -132,13 +132,13 @@ implements Runnable
                                 ++pressGrade;
                             }
                         }
-                        laneAOpen = true;
+                        pressGraded = true;
                     }
-                } else if (keys[lane] <= 0 && activeFlags[lane]) {
+                } else if (keys[lane] <= 0 && laneHeld[lane]) {
                     activeLane = -1;
                     // Only notes held for at least 593 get a release grade; shorter notes are
                     // judged on the press alone.
-                    if (!laneBOpen && timeline[noteIndex + 2] - timeline[noteIndex] >= 593) {
+                    if (!releaseGraded && timeline[noteIndex + 2] - timeline[noteIndex] >= 593) {
                         releaseGrade = 4;
                         if (lane == timeline[noteIndex + 1]) {
                             releaseGrade = 0;
@@ -146,10 +146,10 @@ implements Runnable
                                 ++releaseGrade;
                             }
                         }
-                        laneBOpen = true;
+                        releaseGraded = true;
                     }
                 }
-                activeFlags[lane] = keys[lane] > 0;
+                laneHeld[lane] = keys[lane] > 0;
                 ++lane;
             }
         } else {
@@ -158,22 +158,22 @@ implements Runnable
 
         // Retires the current note once its release time has passed. A note that was never pressed
         // gets 2 more units of time first and is then scored as a press miss (grade 4).
-        if (noteIndex < timeline.length && (laneAOpen && elapsed > timeline[noteIndex + 2] || !laneAOpen && elapsed > timeline[noteIndex + 2] + 2)) {
+        if (noteIndex < timeline.length && (pressGraded && elapsed > timeline[noteIndex + 2] || !pressGraded && elapsed > timeline[noteIndex + 2] + 2)) {
             int flashX = 81 + 17 * timeline[noteIndex + 1] << 8;
-            if (!laneAOpen) {
+            if (!pressGraded) {
                 pressGrade = 4;
-                lane3.x = flashX;
+                pressFlash.x = flashX;
             }
-            if (!laneBOpen) {
+            if (!releaseGraded) {
                 releaseGrade = 4;
             }
-            laneAOpen = false;
-            laneBOpen = false;
+            pressGraded = false;
+            releaseGraded = false;
             noteIndex += 3;
             if (pressGrade >= 3) {
-                actors2[5].facing = -1;
-                actors2[5].setAnimation(13);
-                actors2[5].x = flashX;
+                rhythmSprites[5].facing = -1;
+                rhythmSprites[5].setAnimation(13);
+                rhythmSprites[5].x = flashX;
             }
         }
 
@@ -185,52 +185,52 @@ implements Runnable
 
         if (pressGrade >= 0 || releaseGrade >= 0) {
             if (pressGrade >= 0) {
-                actors2[1].x += heightBumps[pressGrade] << 8;
+                rhythmSprites[1].x += gradeBumps[pressGrade] << 8;
             }
             // A release only ever moves the marker forward; negative bumps for release grades are
             // ignored.
-            if (releaseGrade >= 0 && heightBumps[releaseGrade] << 8 > 0) {
-                actors2[1].x += heightBumps[releaseGrade] << 8;
+            if (releaseGrade >= 0 && gradeBumps[releaseGrade] << 8 > 0) {
+                rhythmSprites[1].x += gradeBumps[releaseGrade] << 8;
             }
             // Keeps the marker between 8 and 122 pixels in 8.8 fixed point.
-            if (actors2[1].x > 31232) {
-                actors2[1].x = 31232;
+            if (rhythmSprites[1].x > 31232) {
+                rhythmSprites[1].x = 31232;
             }
-            if (actors2[1].x < 2048) {
-                actors2[1].x = 2048;
+            if (rhythmSprites[1].x < 2048) {
+                rhythmSprites[1].x = 2048;
             }
             if (pressGrade >= 0) {
-                lane3.facing = -1;
+                pressFlash.facing = -1;
                 if (pressGrade == 0) {
-                    lane3.setAnimation(0);
+                    pressFlash.setAnimation(0);
                 } else if (pressGrade == 1 || pressGrade == 2) {
-                    lane3.setAnimation(1);
+                    pressFlash.setAnimation(1);
                 } else {
-                    lane3.setAnimation(2);
+                    pressFlash.setAnimation(2);
                 }
             }
         }
 
-        actors2[0].draw(g);
-        actors2[1].draw(g);
+        rhythmSprites[0].draw(g);
+        rhythmSprites[1].draw(g);
 
         if (activeLane >= 0) {
-            actors2[4].draw(g);
-            actors2[4].advanceFrame();
+            rhythmSprites[4].draw(g);
+            rhythmSprites[4].advanceFrame();
         }
 
-        actors2[2].draw(g);
+        rhythmSprites[2].draw(g);
 
-        Sprite2 tile = actors2[3];
+        Sprite2 tile = rhythmSprites[3];
         int tileIndex = nextIndex - 3;
         // Walks from the newest visible note back to the current one, so older notes are drawn
         // over newer ones.
         while (tileIndex >= noteIndex) {
             int laneIndex = timeline[tileIndex + 1];
-            int progress = timeline[tileIndex];
+            int pressTime = timeline[tileIndex];
             // Maps the 0..5000 time still to go onto 59 pixels above y=76; for example, 2500 to go
             // gives 76 - 29 = 47. Notes already due stay at 76.
-            int tileY = 76 - Math.max(0, progress - elapsed) * 59 / 5000;
+            int tileY = 76 - Math.max(0, pressTime - elapsed) * 59 / 5000;
             int tileX = 81 + 17 * laneIndex;
             tile.setAnimation(3 + laneIndex);
             tile.x = tileX << 8;
@@ -238,7 +238,7 @@ implements Runnable
             tile.draw(g);
 
             int releaseEnd = timeline[tileIndex + 2];
-            if (releaseEnd - progress >= 593) {
+            if (releaseEnd - pressTime >= 593) {
                 int releaseY = 76 - Math.max(0, releaseEnd - elapsed) * 59 / 5000;
                 int clipY = releaseY + 2;
                 // clipRect intersects with the current clip, so the held body is drawn only
@@ -263,7 +263,7 @@ implements Runnable
             tileIndex -= 3;
         }
 
-        if ((tile = actors2[5]).x > 0) {
+        if ((tile = rhythmSprites[5]).x > 0) {
             tile.draw(g);
             if (tile.isFinished()) {
                 tile.x = 0;
@@ -272,12 +272,12 @@ implements Runnable
             }
         }
 
-        if (lane3.x > 0) {
-            lane3.draw(g);
-            if (!lane3.isFinished()) {
-                lane3.advanceFrame();
+        if (pressFlash.x > 0) {
+            pressFlash.draw(g);
+            if (!pressFlash.isFinished()) {
+                pressFlash.advanceFrame();
             } else {
-                lane3.x = 0;
+                pressFlash.x = 0;
             }
         }
 
@@ -288,12 +288,12 @@ implements Runnable
         if (noteIndex >= timeline.length && elapsed >= timeline[noteIndex - 1] + 3000) {
             // Marker pixel position relative to 65, the middle of the 130-wide screen; zero or
             // more counts as a pass.
-            int result = (actors2[1].x >> 8) - 65;
+            int result = (rhythmSprites[1].x >> 8) - 65;
             overlays[0] = null;
             overlays[1] = null;
             int i = 8;
             while (i >= 0) {
-                actors2[i] = null;
+                rhythmSprites[i] = null;
                 --i;
             }
             GloftPSNI.stopSound(levelId);
@@ -330,9 +330,9 @@ implements Runnable
         int[] trackTable = GloftPSNI.readIntArray(36);
         // Each table entry gives a group of four tracks, and tier picks one of them. A new game
         // forces tier 4, which is offset 0; for example, entry 2 with tier 1 gives 8 + 3 = 11.
-        MainCanvas.trackSeed = trackTable[actors[currentLevel3].frameData[41] - 1] * 4 + (4 - tier);
-        MainCanvas.roundCount = trackSeed;
-        timeline = GloftPSNI.readIntArray(0 + roundCount);
+        MainCanvas.chosenTrack = trackTable[actors[currentLevel3].frameData[41] - 1] * 4 + (4 - tier);
+        MainCanvas.trackIndex = chosenTrack;
+        timeline = GloftPSNI.readIntArray(0 + trackIndex);
         GloftPSNI.closePack();
         if (newGame) {
             lives = 4;
@@ -360,7 +360,7 @@ implements Runnable
             hitHistory[tier] = 2;
             ++tier;
         }
-        activeFlags = new boolean[5];
+        laneHeld = new boolean[5];
         noteIndex = 0;
         nextIndex = 0;
         elapsed = 0;
@@ -368,31 +368,31 @@ implements Runnable
         MainCanvas.loadSprite(8, overlays, 0, true, true, -1, false, true);
         MainCanvas.loadSprite(0, overlays, 1, true, true, -1, false, true);
         GloftPSNI.closePack();
-        laneAOpen = false;
-        laneBOpen = false;
+        pressGraded = false;
+        releaseGraded = false;
         int i = 0;
         while (i < 8) {
-            actors2[i] = new Sprite2(overlays[0], 0, 0, null);
+            rhythmSprites[i] = new Sprite2(overlays[0], 0, 0, null);
             ++i;
         }
-        actors2[6] = new Sprite2(overlays[1], 0, 0, null);
-        actors2[2].setAnimation(0);
-        actors2[2].x = 16640;
-        actors2[2].y = 20736;
-        actors2[6].x = 0;
-        actors2[6].y = 10240;
-        actors2[1].setAnimation(27);
-        actors2[1].x = 2560;
-        actors2[1].y = 21248;
+        rhythmSprites[6] = new Sprite2(overlays[1], 0, 0, null);
+        rhythmSprites[2].setAnimation(0);
+        rhythmSprites[2].x = 16640;
+        rhythmSprites[2].y = 20736;
+        rhythmSprites[6].x = 0;
+        rhythmSprites[6].y = 10240;
+        rhythmSprites[1].setAnimation(27);
+        rhythmSprites[1].x = 2560;
+        rhythmSprites[1].y = 21248;
         activeLane = -1;
         phase = 18;
         Actor.setActive(true, 108);
-        defaultStates = new int[sprites.length];
+        savedFacings = new int[sprites.length];
         i = 0;
         while (i < sprites.length) {
             if (sprites[i] != null) {
                 sprites[i].setAnimation(27);
-                defaultStates[i] = sprites[i].facing;
+                savedFacings[i] = sprites[i].facing;
             }
             ++i;
         }
@@ -420,18 +420,18 @@ implements Runnable
     static int commandCount;
     static boolean optionAOn;
     static final int[] hitWindows;
-    static final byte[] heightBumps;
+    static final byte[] gradeBumps;
     static int[] timeline;
     static int noteIndex;
     static int nextIndex;
-    static int roundCount;
+    static int trackIndex;
     static int elapsed;
     static Sprite[] overlays;
-    static Sprite2[] actors2;
+    static Sprite2[] rhythmSprites;
     static int activeLane;
-    static boolean[] activeFlags;
-    static boolean laneAOpen;
-    static boolean laneBOpen;
+    static boolean[] laneHeld;
+    static boolean pressGraded;
+    static boolean releaseGraded;
     static int difficulty;
     static boolean inSetup;
     static boolean finished;
@@ -446,8 +446,8 @@ implements Runnable
     static int bonusRate;
     static int combo;
     static int missCount;
-    static int[] defaultStates;
-    static int trackSeed;
+    static int[] savedFacings;
+    static int chosenTrack;
     static int pauseTimer;
     static int[] hitHistory;
     static Graphics screenGraphics;
