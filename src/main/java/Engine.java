@@ -391,8 +391,8 @@ public final class Engine {
      * and 11 the sprites, and 12 the cell grid built from both. Steps with no case (such as 20 and
      * 22 to 24) only redraw the progress bar.
      */
-    static boolean runLoadStep(Graphics g, int arg) {
-        Character player = GameState.levels[0];
+    static boolean runLoadStep(Graphics g, int level) {
+        Character player = GameState.roster[0];
         switch(loadStep) {
             case 1:
                 // firstPass must be set so that the first drawLayer call of layer 3 rebuilds the
@@ -409,8 +409,8 @@ public final class Engine {
             case 2:
                 // The load argument is saved both as player state and as pendingCommand, which
                 // step 15 matches against character markers.
-                playerState[7] = (byte)arg;
-                pendingCommand = (byte)arg;
+                playerState[7] = (byte)level;
+                pendingCommand = (byte)level;
                 break;
             case 3:
                 pendingMenuId = -1;
@@ -437,8 +437,8 @@ public final class Engine {
             case 7: {
                 progressTime = 100L;
                 // levelInfo stores three bytes per level: front layer index, back layer index and
-                // tile variant. For example arg 2 reads bytes 6, 7 and 8.
-                int infoIndex = 3 * arg;
+                // tile variant. For example level 2 reads bytes 6, 7 and 8.
+                int infoIndex = 3 * level;
                 frontLayerIndex = levelInfo[infoIndex];
                 backLayerIndex = levelInfo[infoIndex + 1];
                 variantIndex = levelInfo[infoIndex + 2];
@@ -459,17 +459,17 @@ public final class Engine {
                     int packedRowBytes = width * height >> 1;
                     if(layer != frontLayerIndex && layer != backLayerIndex) GloftPSNI.skipBytes(packedRowBytes);
                     else {
-                        int n = 0;
+                        int pos = 0;
                         mapLayers[layer] = new byte[width * height + 2];
-                        mapLayers[layer][n++] = (byte)width;
-                        mapLayers[layer][n++] = (byte)height;
+                        mapLayers[layer][pos++] = (byte)width;
+                        mapLayers[layer][pos++] = (byte)height;
                         // Two 4-bit tiles per byte
                         for(int k = 0; k < packedRowBytes; k++) {
                             int nib = GloftPSNI.readByte();
                             // The high nibble holds the even tile and the low nibble the odd tile,
                             // in row-major order.
-                            mapLayers[layer][n++] = (byte)(nib >> 4 & 15);
-                            mapLayers[layer][n++] = (byte)(nib & 15);
+                            mapLayers[layer][pos++] = (byte)(nib >> 4 & 15);
+                            mapLayers[layer][pos++] = (byte)(nib & 15);
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public final class Engine {
             }
             case 8: {
                 GloftPSNI.openResource("/12");
-                GloftPSNI.openEntry(0 + arg);
+                GloftPSNI.openEntry(0 + level);
                 // At most 140 records fit. Reading stops at the first row whose length byte is 0.
                 unitRecords = new short[140][];
                 unitRecordCount = 0;
@@ -506,22 +506,22 @@ public final class Engine {
                 // The level must contain records of kinds 34 and 35. Their fields 4 to 11 and 3 to
                 // 10 seed variables 0 to 7 and 8 to 15, and a missing record would make
                 // findUnitIndex return -1.
-                int a2 = findUnitIndex(34, -1);
-                short[] ss = unitRecords[a2];
-                for(int i = 0; i < 8; i++) variables[i] = (byte)ss[i + 4];
-                int a3 = findUnitIndex(35, -1);
-                short[] ss1 = unitRecords[a3];
-                for(int i = 8; i < 16; i++) variables[i] = (byte)ss1[i - 8 + 3];
-                int a4;
+                int lowVarsUnit = findUnitIndex(34, -1);
+                short[] lowVars = unitRecords[lowVarsUnit];
+                for(int i = 0; i < 8; i++) variables[i] = (byte)lowVars[i + 4];
+                int highVarsUnit = findUnitIndex(35, -1);
+                short[] highVars = unitRecords[highVarsUnit];
+                for(int i = 8; i < 16; i++) variables[i] = (byte)highVars[i - 8 + 3];
+                int startUnit;
                 // The kind-30 record gives the default hero start, taken as the center of its
                 // cell.
-                if((a4 = findUnitIndex(30, -1)) >= 0) unitToScreen(a4, GameState.levels[0].position);
+                if((startUnit = findUnitIndex(30, -1)) >= 0) unitToScreen(startUnit, GameState.roster[0].position);
                 // When arriving from another level, the exit record (kind 33) whose field 4 equals
                 // startMark overrides the default start.
                 if(startMark >= 0) {
                     for(int i = 0; i < unitRecordCount; i++) {
                         if(unitRecords[i][0] == 33 && unitRecords[i][4] == startMark) {
-                            unitToScreen(i, GameState.levels[0].position);
+                            unitToScreen(i, GameState.roster[0].position);
                             break;
                         }
                     }
@@ -562,64 +562,64 @@ public final class Engine {
                     GameState.playerSkin = GloftPSNI.getString(GameState.readInt(GameState.saveBuffer, 1399));
                     // Companion slots are cleared before the saved characters are rebuilt, so no
                     // character from the previous level survives a restore.
-                    for(int i = 1; i < GameState.levels.length; i++) GameState.levels[i] = null;
+                    for(int i = 1; i < GameState.roster.length; i++) GameState.roster[i] = null;
                     for(int i = 1; i < GameState.objects.length; i++) GameState.objects[i] = null;
                     // 25 saved characters of 78 bytes each
                     for(int i = 0; i < 25; i++) {
                         // Each 78-byte record holds a slot byte, three groups of six ability bytes
                         // padded with -1, 35 stat bytes at +19, 21 state bytes at +54 and 3 marker
                         // bytes at +75. That adds up to 1 + 18 + 35 + 21 + 3 = 78.
-                        int n = 1403 + i * 78;
+                        int recordStart = 1403 + i * 78;
                         byte slot;
                         // A slot of 0 or below marks an unused record.
-                        if((slot = GameState.saveBuffer[n]) > 0) {
-                            GameState.levels[slot] = null;
-                            GameState.levels[slot] = new Character(-1, -1, -1, true, true);
-                            Character ld1 = GameState.levels[slot];
+                        if((slot = GameState.saveBuffer[recordStart]) > 0) {
+                            GameState.roster[slot] = null;
+                            GameState.roster[slot] = new Character(-1, -1, -1, true, true);
+                            Character loaded = GameState.roster[slot];
                             int abilityCount = 0;
                             // The non -1 entries are counted and then copied from the start of the
                             // group, so saved ability lists are expected to be packed at the
                             // front.
                             for(int k = 0; k < 6; k++)
-                                if(GameState.saveBuffer[n + 1 + k] != -1) abilityCount++;
+                                if(GameState.saveBuffer[recordStart + 1 + k] != -1) abilityCount++;
                             if(abilityCount > 0) {
-                                ld1.abilities = new byte[abilityCount];
-                                System.arraycopy(GameState.saveBuffer, n + 1, ld1.abilities, 0, abilityCount);
+                                loaded.abilities = new byte[abilityCount];
+                                System.arraycopy(GameState.saveBuffer, recordStart + 1, loaded.abilities, 0, abilityCount);
                             }
                             int extraCount = 0;
                             for(int k = 0; k < 6; k++)
-                                if(GameState.saveBuffer[n + 7 + k] != -1) extraCount++;
+                                if(GameState.saveBuffer[recordStart + 7 + k] != -1) extraCount++;
                             if(extraCount > 0) {
-                                ld1.extraAbilities = new byte[extraCount];
-                                System.arraycopy(GameState.saveBuffer, n + 7, ld1.extraAbilities, 0, extraCount);
+                                loaded.extraAbilities = new byte[extraCount];
+                                System.arraycopy(GameState.saveBuffer, recordStart + 7, loaded.extraAbilities, 0, extraCount);
                             }
                             int lastCount = 0;
                             for(int k = 0; k < 6; k++)
-                                if(GameState.saveBuffer[n + 13 + k] != -1) lastCount++;
+                                if(GameState.saveBuffer[recordStart + 13 + k] != -1) lastCount++;
                             if(lastCount > 0) {
-                                ld1.lastAbilities = new byte[lastCount];
+                                loaded.lastAbilities = new byte[lastCount];
                                 for(int k = 0; k < lastCount; k++)
-                                    ld1.lastAbilities[k] = GameState.saveBuffer[n + 13 + k];
+                                    loaded.lastAbilities[k] = GameState.saveBuffer[recordStart + 13 + k];
                             }
                             for(int k = 0; k < 35; k++)
-                                ld1.stats[k] = GameState.saveBuffer[n + 19 + k];
-                            ld1.stats[1] += 196;
-                            System.arraycopy(GameState.saveBuffer, n + 54, ld1.state, 0, 21);
+                                loaded.stats[k] = GameState.saveBuffer[recordStart + 19 + k];
+                            loaded.stats[1] += 196;
+                            System.arraycopy(GameState.saveBuffer, recordStart + 54, loaded.state, 0, 21);
                             // A waypoint index of -1 makes updateCharacters take the path start
                             // from the character's spawn record again on its first move.
-                            ld1.state[18] = -1;
-                            ld1.state[3] = 0;
-                            ld1.markers = new byte[3];
-                            System.arraycopy(GameState.saveBuffer, n + 75, ld1.markers, 0, 3);
+                            loaded.state[18] = -1;
+                            loaded.state[3] = 0;
+                            loaded.markers = new byte[3];
+                            System.arraycopy(GameState.saveBuffer, recordStart + 75, loaded.markers, 0, 3);
                             // The character takes the first free entry in objects, and state[5]
                             // records that index so later code can find its sprite. The expression
-                            // n3 reduces to stats[0], so the animation set is chosen by character
+                            // animSet reduces to stats[0], so the animation set is chosen by character
                             // type.
                             for(int k = 0; k < GameState.objects.length; k++) {
                                 if(GameState.objects[k] == null) {
-                                    int n3 = 7 + (ld1.stats[0] << 1);
-                                    int animIndex = (n3 - 7) / 2;
-                                    ld1.state[5] = (byte)k;
+                                    int animSet = 7 + (loaded.stats[0] << 1);
+                                    int animIndex = (animSet - 7) / 2;
+                                    loaded.state[5] = (byte)k;
                                     GameState.objects[k] = new Sprite(GameState.animations[animIndex], 0, 0, null);
                                     if(k == 0)
                                         GameState.effects[0] = new Sprite(GameState.animations[animIndex], 0, 0, null);
@@ -684,38 +684,38 @@ public final class Engine {
                     // Records with field 5 equal to -127 get no sprite; step 25, drawMap and the
                     // other loops skip them the same way.
                     if(!isMarker && unitRecords[i][5] != -127) {
-                        short s2 = unitRecords[i][1];
-                        short s3 = unitRecords[i][2];
+                        short sx = unitRecords[i][1];
+                        short sy = unitRecords[i][2];
                         FrameSet fs = spriteSheets[3 + kind];
-                        actors[i] = new Sprite(fs, s2, s3, null);
+                        actors[i] = new Sprite(fs, sx, sy, null);
                         Sprite sp = actors[i];
-                        short s4 = unitRecords[i][3];
-                        short s5 = unitRecords[i][4];
-                        unitRecords[i][3] = s4;
-                        sp.setAnimation(s4);
+                        short animation = unitRecords[i][3];
+                        short storedPalette = unitRecords[i][4];
+                        unitRecords[i][3] = animation;
+                        sp.setAnimation(animation);
                         if(unitRecords[i][8] == 1) sp.flip = 1;
                         int groupSize = sp.frameSet.groupSizes[sp.animation] & 255;
                         sp.frameTick = 0;
                         // Starting each sprite's frame step at x mod group size keeps identical
                         // neighbouring units from animating in lockstep.
-                        sp.frameStep = s2 % groupSize;
-                        short s6 = s5;
+                        sp.frameStep = sx % groupSize;
+                        short palette = storedPalette;
                         // A negative palette means a random variant: palette 0 with a random
                         // animation group, both written back into the record so drawing stays
                         // consistent.
-                        if(s5 < 0) {
-                            s6 = 0;
+                        if(storedPalette < 0) {
+                            palette = 0;
                             unitRecords[i][4] = 0;
-                            int a1 = GloftPSNI.random(0, sp.frameSet.groupSizes.length);
-                            unitRecords[i][3] = (short)a1;
-                            sp.setAnimation(a1);
-                        } else unitRecords[i][4] = s6;
+                            int randomAnim = GloftPSNI.random(0, sp.frameSet.groupSizes.length);
+                            unitRecords[i][3] = (short)randomAnim;
+                            sp.setAnimation(randomAnim);
+                        } else unitRecords[i][4] = palette;
                         // Frames are rendered for the flipped orientation (flag 2) only when the
                         // unit is mirrored, and only if that palette is not already rendered with
                         // the needed flag.
                         int flags = unitRecords[i][8] == 1 ? 2 : 1;
-                        if(fs.images == null || fs.images[s6] == null || (fs.drawFlags & flags) == 0)
-                            fs.renderFrames(s6, 0, -1, -1, s6, flags);
+                        if(fs.images == null || fs.images[palette] == null || (fs.drawFlags & flags) == 0)
+                            fs.renderFrames(palette, 0, -1, -1, palette, flags);
                     }
                 }
                 // Once all frames are rendered into images, the raw pixel data is no longer needed
@@ -732,20 +732,20 @@ public final class Engine {
                 slotUnits = new byte[512];
                 for(int row = 0; row < mapHeight; row++) {
                     for(int col = 0; col < mapWidth; col++) {
-                        int flag = 0;
+                        int cellFlag = 0;
                         int tile = bs[2 + col + row * mapWidth] & 15;
-                        byte b1 = 0;
+                        byte overrideValue = 0;
                         int k;
                         // cellOverrides holds triples (level argument, tile - 1, value). The loop
                         // stops at the first triple for this level and tile whose value is 1, so a
-                        // match always leaves b1 at 1 and gives flag 3.
-                        for(k = 0; k < GameState.cellOverrides.length / 3 && (GameState.cellOverrides[k * 3] != arg
+                        // match always leaves overrideValue at 1 and gives cellFlag 3.
+                        for(k = 0; k < GameState.cellOverrides.length / 3 && (GameState.cellOverrides[k * 3] != level
                                 || GameState.cellOverrides[k * 3 + 1] + 1 != tile
-                                || (b1 = GameState.cellOverrides[k * 3 + 2]) != 1); k++) {}
+                                || (overrideValue = GameState.cellOverrides[k * 3 + 2]) != 1); k++) {}
                         if(k != GameState.cellOverrides.length / 3) {
-                            if(b1 == 1) flag = 3;
-                        } else if(tile == 0 || (mapData[dataOffset + (tile - 1) * 3 + 2] & 255) != 0) flag = 1;
-                        cellFlags[col + row * mapWidth] = (short)flag;
+                            if(overrideValue == 1) cellFlag = 3;
+                        } else if(tile == 0 || (mapData[dataOffset + (tile - 1) * 3 + 2] & 255) != 0) cellFlag = 1;
+                        cellFlags[col + row * mapWidth] = (short)cellFlag;
                     }
                 }
                 int slotNext = 0;
@@ -758,9 +758,9 @@ public final class Engine {
                     int width = -1;
                     int height = -1;
                     if(!isMarker) {
-                        short s2 = unitRecords[unit][3];
-                        width = getUnitStat(kind, 1, s2);
-                        height = getUnitStat(kind, 2, s2);
+                        short animation = unitRecords[unit][3];
+                        width = getUnitStat(kind, 1, animation);
+                        height = getUnitStat(kind, 2, animation);
                     }
                     // Markers and units wider than 4 occupy a single cell.
                     if(width > 4 || isMarker) {
@@ -768,22 +768,22 @@ public final class Engine {
                         height = 1;
                     }
                     boolean flipped = !isMarker && unitRecords[unit][8] == 1;
-                    int[] is = {0, 0};
-                    short s2;
-                    short s3;
+                    int[] origin = {0, 0};
+                    short field5;
+                    short field6;
                     if(isMarker) {
-                        s2 = -1;
-                        s3 = -1;
+                        field5 = -1;
+                        field6 = -1;
                     } else {
-                        s2 = unitRecords[unit][5];
-                        s3 = unitRecords[unit][6];
+                        field5 = unitRecords[unit][5];
+                        field6 = unitRecords[unit][6];
                     }
                     // When the record already has a grid cell in fields 5 and 6, the cell is taken
                     // from there with column and row swapped and each increased by one. Field 9 is
                     // then set to -1, while -2 marks a cell computed from the screen position.
-                    if(!isMarker && s2 != -1 && s3 != -1) {
-                        is[0] = unitRecords[unit][6] + 1;
-                        is[1] = unitRecords[unit][5] + 1;
+                    if(!isMarker && field5 != -1 && field6 != -1) {
+                        origin[0] = unitRecords[unit][6] + 1;
+                        origin[1] = unitRecords[unit][5] + 1;
                         if(!isMarker) unitRecords[unit][9] = -1;
                     } else {
                         if(!isMarker) unitRecords[unit][9] = -2;
@@ -796,41 +796,41 @@ public final class Engine {
                             sy -= 7;
                         } else if(flipped) sx -= 7;
                         else sx += 7;
-                        screenToCell(sx, sy, is);
-                        is[0] >>= 8;
-                        is[1] >>= 8;
+                        screenToCell(sx, sy, origin);
+                        origin[0] >>= 8;
+                        origin[1] >>= 8;
                     }
                     if(!isMarker) {
                         // Fields 5 and 6 are rewritten as the final column and row, which
                         // drawUnitsInRect, findTargetPoint and openActionMenu read later.
-                        unitRecords[unit][5] = (short)is[0];
-                        unitRecords[unit][6] = (short)is[1];
+                        unitRecords[unit][5] = (short)origin[0];
+                        unitRecords[unit][6] = (short)origin[1];
                     }
-                    if(is[0] < 0) is[0] = 0;
-                    if(is[1] < 0) is[1] = 0;
+                    if(origin[0] < 0) origin[0] = 0;
+                    if(origin[1] < 0) origin[1] = 0;
                     // Mirroring swaps the footprint sides and shifts the origin so the footprint
                     // still covers the same screen area.
                     if(flipped) {
                         int tmp = width;
                         width = height;
                         height = tmp;
-                        is[0] -= height - 1;
-                        is[1] += width - 1;
+                        origin[0] -= height - 1;
+                        origin[1] += width - 1;
                     }
                     // The footprint extends to the right in columns and upward in rows. For
                     // example origin (5, 7) with height 3 and width 2 covers columns 5 to 7 on
                     // rows 7 and 6.
                     for(int dx = 0; dx < height; dx++) {
                         for(int dy = 0; dy < width; dy++) {
-                            int cx = is[0] + dx;
-                            int cy = is[1] - dy;
+                            int cx = origin[0] + dx;
+                            int cy = origin[1] - dy;
                             if(cx >= 0 && cx < mapWidth && cy >= 0 && cy < mapHeight) {
-                                short s4;
+                                short existing;
                                 int slot;
                                 // A cell already used by another unit keeps its slot, so
                                 // overlapping units share it. Otherwise every cell of the
                                 // footprint takes a new slot number.
-                                if(((s4 = cellFlags[cx + cy * mapWidth]) & 3) == 2) slot = (s4 & UNIT_FLAG_SLOT_MASK) >> 2;
+                                if(((existing = cellFlags[cx + cy * mapWidth]) & 3) == 2) slot = (existing & UNIT_FLAG_SLOT_MASK) >> 2;
                                 else slot = slotNext++;
                                 // Up to four units share one slot
                                 for(int s = 0; s < 4; s++) {
@@ -839,11 +839,11 @@ public final class Engine {
                                         break;
                                     }
                                 }
-                                short s5;
+                                short cellFlag;
                                 // Blocked cells and the two flag values with bits 14 or 15 set
                                 // keep their flag. Walkable cells and override cells (3) become
                                 // slot cells.
-                                if((s5 = cellFlags[cx + cy * mapWidth]) != 1 && s5 != 16384 && s5 != -32768)
+                                if((cellFlag = cellFlags[cx + cy * mapWidth]) != 1 && cellFlag != 16384 && cellFlag != -32768)
                                     cellFlags[cx + cy * mapWidth] = (short)(2 | slot << 2);
                             }
                         }
@@ -858,12 +858,12 @@ public final class Engine {
                 // Only a new game (loadStep 2) creates the four starting companions. The first
                 // companion's type depends on the hero's type.
                 if(!restoring && GameState.loadStep == 2) {
-                    int[] is = {9, 11, 12, 6};
-                    if(player.stats[0] == 0) is[0] = 13;
+                    int[] companionTypes = {9, 11, 12, 6};
+                    if(player.stats[0] == 0) companionTypes[0] = 13;
                     for(int i = 1; i < 5; i++) {
-                        GameState.levels[i] = new Character(-1, i, is[i - 1], false, false);
-                        GameState.levels[i].state[6] = (byte)i;
-                        GameState.levels[i].initMarkers();
+                        GameState.roster[i] = new Character(-1, i, companionTypes[i - 1], false, false);
+                        GameState.roster[i].state[6] = (byte)i;
+                        GameState.roster[i].initMarkers();
                     }
                 }
                 Character.loadResources(false);
@@ -879,17 +879,17 @@ public final class Engine {
                 Character.statCounters[0] = 0;
                 Character.statCounters[1] = 0;
                 // Hero frames are loaded into slot 0 from animation set 7 + 2 * type.
-                GameState.levels[0].loadFrames(7 + (GameState.levels[0].stats[0] << 1), 0, true);
-                Character.statCounters[GameState.levels[0].stats[0]] = 1;
+                GameState.roster[0].loadFrames(7 + (GameState.roster[0].stats[0] << 1), 0, true);
+                Character.statCounters[GameState.roster[0].stats[0]] = 1;
                 break;
             case 15: {
-                int heroType = GameState.levels[0].stats[0];
+                int heroType = GameState.roster[0].stats[0];
                 // Every character starts hidden and inactive; only those matched to a spawn record
                 // below are shown again.
-                for(int i = 0; i < GameState.levels.length; i++) {
-                    if(GameState.levels[i] != null) {
-                        GameState.levels[i].state[20] = 0;
-                        GameState.levels[i].visible = false;
+                for(int i = 0; i < GameState.roster.length; i++) {
+                    if(GameState.roster[i] != null) {
+                        GameState.roster[i].state[20] = 0;
+                        GameState.roster[i].visible = false;
                     }
                 }
                 int freeSlot = 1;
@@ -900,19 +900,19 @@ public final class Engine {
                         // conditions, where values below 2 always pass and other values test
                         // condition id value - 2.
                         if((kind = unitRecords[unit][0]) == 28 || kind == 29) {
-                            short s2 = unitRecords[unit][9];
-                            short s3 = unitRecords[unit][10];
-                            boolean firstOk = s2 < 2 || Character.evaluateCondition(s2 - 2, null, false);
-                            boolean secondOk = s3 < 2 || Character.evaluateCondition(s3 - 2, null, false);
+                            short firstCond = unitRecords[unit][9];
+                            short secondCond = unitRecords[unit][10];
+                            boolean firstOk = firstCond < 2 || Character.evaluateCondition(firstCond - 2, null, false);
+                            boolean secondOk = secondCond < 2 || Character.evaluateCondition(secondCond - 2, null, false);
                             if(firstOk && secondOk) {
                                 int slot;
-                                Character ld1;
+                                Character match;
                                 // Finds an existing character for this spawn: one whose tag
                                 // state[13] equals field 4 and whose stat 34 is not 127, or one
                                 // whose markers point at this level command and this record index.
-                                for(slot = 1; slot < GameState.levels.length && ((ld1 = GameState.levels[slot]) == null || ld1.markers == null
-                                        || (ld1.stats[34] == 127 || unitRecords[unit][4] != ld1.state[13])
-                                        && (ld1.markers[0] != pendingCommand || (ld1.markers[1] & 255) != unit)); slot++) {}
+                                for(slot = 1; slot < GameState.roster.length && ((match = GameState.roster[slot]) == null || match.markers == null
+                                        || (match.stats[34] == 127 || unitRecords[unit][4] != match.state[13])
+                                        && (match.markers[0] != pendingCommand || (match.markers[1] & 255) != unit)); slot++) {}
                                 // A spawn tagged 1 is retagged 2 when the hero is of type 1.
                                 // Either way, a tag-1 spawn becomes Character.currentTag.
                                 if(heroType == 1 && unitRecords[unit][4] == 1) {
@@ -921,43 +921,43 @@ public final class Engine {
                                 } else if(unitRecords[unit][4] == 1 && heroType == 0) {
                                     Character.currentTag = unitRecords[unit][4];
                                 }
-                                if(slot != GameState.levels.length) {
+                                if(slot != GameState.roster.length) {
                                     // Pass 0 only places characters that already exist. Pass 1
                                     // creates new ones for spawns that matched no one, so no slot
                                     // is filled twice.
                                     if(pass == 0) {
-                                        GameState.levels[slot].state[20] = 1;
-                                        GameState.levels[slot].state[14] = (byte)unit;
-                                        GameState.levels[slot].state[3] = 0;
-                                        GameState.levels[slot].state[18] = -1;
-                                        unitToScreen(unit, GameState.levels[slot].position);
+                                        GameState.roster[slot].state[20] = 1;
+                                        GameState.roster[slot].state[14] = (byte)unit;
+                                        GameState.roster[slot].state[3] = 0;
+                                        GameState.roster[slot].state[18] = -1;
+                                        unitToScreen(unit, GameState.roster[slot].position);
                                         // In player states 11 and 12 the character with the
                                         // current tag is kept off-map at (-255, -255) and
                                         // inactive.
                                         if(playerState[0] >= 11 && playerState[0] < 13 && unitRecords[unit][4] == Character.currentTag) {
-                                            GameState.levels[slot].state[20] = 0;
-                                            GameState.levels[slot].setPosition(-255, -255);
-                                        } else GameState.levels[slot].setPosition(GameState.levels[slot].position[0], GameState.levels[slot].position[1]);
-                                        GameState.levels[slot].setAnimation(unitRecords[unit][3], unitRecords[unit][5], -1);
-                                        GameState.levels[slot].state[4] = -1;
-                                        GameState.levels[slot].loadFrames(7 + (GameState.levels[slot].stats[0] << 1), slot, true);
+                                            GameState.roster[slot].state[20] = 0;
+                                            GameState.roster[slot].setPosition(-255, -255);
+                                        } else GameState.roster[slot].setPosition(GameState.roster[slot].position[0], GameState.roster[slot].position[1]);
+                                        GameState.roster[slot].setAnimation(unitRecords[unit][3], unitRecords[unit][5], -1);
+                                        GameState.roster[slot].state[4] = -1;
+                                        GameState.roster[slot].loadFrames(7 + (GameState.roster[slot].stats[0] << 1), slot, true);
                                     }
                                 } else if(pass == 1) {
                                     // freeSlot keeps its value between spawns, so each new
                                     // character is placed after the previous one.
-                                    for(; freeSlot < GameState.levels.length && GameState.levels[freeSlot] != null; freeSlot++) {}
-                                    Character ld2 = new Character(-1, freeSlot, unitRecords[unit][4], false, true);
-                                    ld2.state[14] = (byte)unit;
-                                    GameState.levels[freeSlot] = ld2;
-                                    ld2.state[6] = (byte)freeSlot;
-                                    unitToScreen(unit, GameState.levels[freeSlot].position);
+                                    for(; freeSlot < GameState.roster.length && GameState.roster[freeSlot] != null; freeSlot++) {}
+                                    Character spawned = new Character(-1, freeSlot, unitRecords[unit][4], false, true);
+                                    spawned.state[14] = (byte)unit;
+                                    GameState.roster[freeSlot] = spawned;
+                                    spawned.state[6] = (byte)freeSlot;
+                                    unitToScreen(unit, GameState.roster[freeSlot].position);
                                     // In player states 4 to 8, new characters with tag 6 are kept
                                     // off-map and inactive.
                                     if(playerState[0] > 3 && playerState[0] < 9 && unitRecords[unit][4] == 6) {
-                                        GameState.levels[freeSlot].state[20] = 0;
-                                        GameState.levels[freeSlot].setPosition(-255, -255);
-                                    } else GameState.levels[freeSlot].setPosition(GameState.levels[freeSlot].position[0], GameState.levels[freeSlot].position[1]);
-                                    ld2.setAnimation(unitRecords[unit][3], unitRecords[unit][5], -1);
+                                        GameState.roster[freeSlot].state[20] = 0;
+                                        GameState.roster[freeSlot].setPosition(-255, -255);
+                                    } else GameState.roster[freeSlot].setPosition(GameState.roster[freeSlot].position[0], GameState.roster[freeSlot].position[1]);
+                                    spawned.setAnimation(unitRecords[unit][3], unitRecords[unit][5], -1);
                                 }
                             }
                         }
@@ -1046,34 +1046,34 @@ public final class Engine {
                 slotOffsetY = new byte[15];
                 slotFlip = new byte[15];
                 for(int i = 0; i < 15; i++) {
-                    slotImageA[i] = (byte)mapData[dataOffset + i * 3];
-                    slotImageB[i] = (byte)mapData[dataOffset + i * 3 + 1];
-                    slotImageC[i] = (byte)mapData[dataOffset + 45 + i * 3];
-                    slotImageD[i] = (byte)mapData[dataOffset + 45 + i * 3 + 1];
+                    slotImageA[i] = mapData[dataOffset + i * 3];
+                    slotImageB[i] = mapData[dataOffset + i * 3 + 1];
+                    slotImageC[i] = mapData[dataOffset + 45 + i * 3];
+                    slotImageD[i] = mapData[dataOffset + 45 + i * 3 + 1];
                     // The third byte of a back tile is scaled to 75 percent to give its vertical
                     // offset. For example 40 becomes 30 pixels.
                     slotOffsetY[i] = (byte)(mapData[dataOffset + 45 + i * 3 + 2] * 75 / 100);
-                    slotFlip[i] = (byte)mapData[dataOffset + i * 3 + 2];
+                    slotFlip[i] = mapData[dataOffset + i * 3 + 2];
                 }
                 unitMinFrame = new byte[unitRecordCount];
                 unitMaxFrame = new byte[unitRecordCount];
                 unitBounds = new int[unitRecordCount][];
                 for(int i = 0; i < unitRecordCount; i++) {
-                    short[] ss = unitRecords[i];
+                    short[] record = unitRecords[i];
                     Sprite sp = actors[i];
                     // Only drawn units get footprint sizes and bounds, which are measured with the
                     // sprite placed at its map pixel position.
-                    if(ss[0] < 28 && ss[5] != -127) {
-                        unitMinFrame[i] = (byte)getUnitStat(ss[0], 1, ss[3]);
-                        unitMaxFrame[i] = (byte)getUnitStat(ss[0], 2, ss[3]);
-                        sp.x = ss[1] << 8;
-                        sp.y = ss[2] << 8;
-                        int[] is = sp.getBounds();
+                    if(record[0] < 28 && record[5] != -127) {
+                        unitMinFrame[i] = (byte)getUnitStat(record[0], 1, record[3]);
+                        unitMaxFrame[i] = (byte)getUnitStat(record[0], 2, record[3]);
+                        sp.x = record[1] << 8;
+                        sp.y = record[2] << 8;
+                        int[] bounds = sp.getBounds();
                         unitBounds[i] = new int[4];
-                        unitBounds[i][0] = is[0] >> 8;
-                        unitBounds[i][1] = is[1] >> 8;
-                        unitBounds[i][2] = is[2] >> 8;
-                        unitBounds[i][3] = is[3] >> 8;
+                        unitBounds[i][0] = bounds[0] >> 8;
+                        unitBounds[i][1] = bounds[1] >> 8;
+                        unitBounds[i][2] = bounds[2] >> 8;
+                        unitBounds[i][3] = bounds[3] >> 8;
                     }
                 }
                 Character.focusId = -1;
@@ -1101,12 +1101,12 @@ public final class Engine {
                 // A new game also sets hero stat 14 and queued actions, and gives companion 5 its
                 // markers.
                 if(GameState.loadStep == 2) {
-                    GameState.levels[0].stats[14] = 60;
+                    GameState.roster[0].stats[14] = 60;
                     GameState.queuedActions[0] = 0;
                     GameState.queuedActions[1] = 0;
                     GameState.queuedActions[2] = 0;
                     GameState.queuedActions[3] = 1;
-                    GameState.levels[5].initMarkers();
+                    GameState.roster[5].initMarkers();
                 }
                 if(GameState.loadStep == 3) {
                     GameState.queuedActions[0] = 0;
@@ -1172,11 +1172,11 @@ public final class Engine {
     }
 
     // Grid coordinate conversions
-    static void unitToScreen(final int n, final int[] out) {
+    static void unitToScreen(final int unit, final int[] out) {
         // Gives the center of the cell under a record's anchor in 8.8 map units. The anchor is
         // nudged by (+14, -7) like a marker in step 12, floored to the cell and moved 127 units
         // in, so a point in cell (3, 5) becomes (895, 1407).
-        screenToCell(unitRecords[n][1] + 14, unitRecords[n][2] - 7, out);
+        screenToCell(unitRecords[unit][1] + 14, unitRecords[unit][2] - 7, out);
         out[0] = out[0] & -256;
         out[1] = out[1] & -256;
         out[0] = out[0] + 127;
@@ -1260,7 +1260,7 @@ public final class Engine {
             final int otherId = (cell & ENTITY_FLAGS_OBSTACLE) >> 9;
             if(self != otherId) {
                 if(!check) return true;
-                final Character other = GameState.levels[otherId];
+                final Character other = GameState.roster[otherId];
                 final int dx = other.position[0] - x;
                 final int dy = other.position[1] - y;
                 if(GloftPSNI.isqrt((long)((dx * dx + dy * dy))) <= 128) return true;
@@ -1273,8 +1273,8 @@ public final class Engine {
                 if((u = slotUnits[(baseSlot << 2) + i]) != -1) {
                     int unit = (u & 255);
                     if(unitRecords[unit][0] < 28) {
-                        int n1 = getUnitStat(unitRecords[unit][0], 1, unitRecords[unit][3]);
-                        if(n1 < 5) return true;
+                        int width = getUnitStat(unitRecords[unit][0], 1, unitRecords[unit][3]);
+                        if(width < 5) return true;
                     }
                 }
             }
@@ -1308,7 +1308,7 @@ public final class Engine {
     static int findUnitOfType(int type) {
         int index = -1;
         if(type == 0) return 0;
-        for(int i = 0; i <= GameState.levels.length - 1 && GameState.levels[i] != null; i = i + 1) if(GameState.levels[i].state[13] == type) index = i;
+        for(int i = 0; i <= GameState.roster.length - 1 && GameState.roster[i] != null; i = i + 1) if(GameState.roster[i].state[13] == type) index = i;
         return index;
     }
 
@@ -1361,16 +1361,16 @@ public final class Engine {
             // each edge is walked in 8.8 columns per row. Every row i gets bounds from B toward A
             // on the left and from B toward C on the right, switching edges at A's or C's row.
             rows = cornerD[1] - cornerB[1] + 1;
-            int s1 = (cornerA[0] - cornerB[0] << 8) / (cornerA[1] - cornerB[1]);
-            int s2 = (cornerC[0] - cornerB[0] << 8) / (cornerC[1] - cornerB[1]);
-            int s3 = (cornerD[0] - cornerA[0] << 8) / (cornerD[1] - cornerA[1]);
-            int s4 = (cornerD[0] - cornerC[0] << 8) / (cornerD[1] - cornerC[1]);
+            int slopeBA = (cornerA[0] - cornerB[0] << 8) / (cornerA[1] - cornerB[1]);
+            int slopeBC = (cornerC[0] - cornerB[0] << 8) / (cornerC[1] - cornerB[1]);
+            int slopeAD = (cornerD[0] - cornerA[0] << 8) / (cornerD[1] - cornerA[1]);
+            int slopeCD = (cornerD[0] - cornerC[0] << 8) / (cornerD[1] - cornerC[1]);
             for(int i = 0; i < rows; i = i + 1) {
                 int row = i + cornerB[1];
-                if(row < cornerC[1]) edgeRight[i] = (cornerB[0] << 8) + (row - cornerB[1]) * s2;
-                else edgeRight[i] = (cornerC[0] << 8) + (row - cornerC[1]) * s4;
-                if(row < cornerA[1]) edgeLeft[i] = (cornerB[0] << 8) + (row - cornerB[1]) * s1;
-                else edgeLeft[i] = (cornerA[0] << 8) + (row - cornerA[1]) * s3;
+                if(row < cornerC[1]) edgeRight[i] = (cornerB[0] << 8) + (row - cornerB[1]) * slopeBC;
+                else edgeRight[i] = (cornerC[0] << 8) + (row - cornerC[1]) * slopeCD;
+                if(row < cornerA[1]) edgeLeft[i] = (cornerB[0] << 8) + (row - cornerB[1]) * slopeBA;
+                else edgeLeft[i] = (cornerA[0] << 8) + (row - cornerA[1]) * slopeAD;
             }
         } else rows = cornerD[1] - cornerB[1] + 1;
         // Layer 2 draws the static units already chosen by drawMap, shifted from map to buffer
@@ -1380,14 +1380,14 @@ public final class Engine {
             int dy = areaY - worldY;
             for(int i = 0; i < visibleUnitCount; i = i + 1) {
                 int unit = (visibleList[i] & 255);
-                int[] is;
-                if(rectsIntersect((is = unitBounds[unit])[0] + dx, is[1] + dy, is[2] + dx, is[3] + dy, clipX, clipY, clipX + clipWidth, clipY + clipHeight)) {
-                    Sprite lb = actors[unit];
-                    short[] ss = unitRecords[unit];
-                    lb.x = dx + ss[1] << 8;
-                    lb.y = dy + ss[2] << 8;
-                    lb.frameSet.currentPalette = ss[4];
-                    lb.draw(screen);
+                int[] bounds;
+                if(rectsIntersect((bounds = unitBounds[unit])[0] + dx, bounds[1] + dy, bounds[2] + dx, bounds[3] + dy, clipX, clipY, clipX + clipWidth, clipY + clipHeight)) {
+                    Sprite unitSprite = actors[unit];
+                    short[] record = unitRecords[unit];
+                    unitSprite.x = dx + record[1] << 8;
+                    unitSprite.y = dy + record[2] << 8;
+                    unitSprite.frameSet.currentPalette = record[4];
+                    unitSprite.draw(screen);
                 }
             }
             return;
@@ -1407,11 +1407,11 @@ public final class Engine {
             // Sort characters back to front
             for(int i = 0; i < sortedUnitCount; i = i + 1)
                 for(int j = i; j < sortedUnitCount - 1; j = j + 1) {
-                    Character ld1 = (Character)visibleUnits.elementAt(j);
-                    Character ld2 = (Character)visibleUnits.elementAt(j + 1);
-                    if(ld1.position[0] + ld1.position[1] > ld2.position[0] + ld2.position[1]) {
-                        visibleUnits.setElementAt(ld2, j);
-                        visibleUnits.setElementAt(ld1, j + 1);
+                    Character current = (Character)visibleUnits.elementAt(j);
+                    Character next = (Character)visibleUnits.elementAt(j + 1);
+                    if(current.position[0] + current.position[1] > next.position[0] + next.position[1]) {
+                        visibleUnits.setElementAt(next, j);
+                        visibleUnits.setElementAt(current, j + 1);
                     }
                 }
         }
@@ -1420,55 +1420,55 @@ public final class Engine {
             // Each row is drawn one column wider on both sides than its bounds, to cover tiles cut
             // by the edge.
             if(row < 0 || row >= layerRows) continue;
-            int x1 = (edgeLeft[i] >> 8) - 1;
-            int x2 = (edgeRight[i] >> 8) + 1;
+            int firstCol = (edgeLeft[i] >> 8) - 1;
+            int lastCol = (edgeRight[i] >> 8) + 1;
             int rowBase = 2 + row * layerCols;
             int cellRow = row * mapWidth;
-            for(int col = x1; col <= x2; col = col + 1) {
+            for(int col = firstCol; col <= lastCol; col = col + 1) {
                 if(col < 0 || col >= layerCols) continue;
                 if(layer == 3) {
-                    short s1 = cellFlags[col + cellRow];
+                    short cell = cellFlags[col + cellRow];
                     int charIndex;
                     // On the first pass, characters found in the cell grid are collected for
                     // drawing, each time its cell is reached.
-                    if(firstPass && (charIndex = (s1 & ENTITY_FLAGS_OBSTACLE) >> 9) > 0)
-                        visibleUnits.addElement(GameState.levels[charIndex]);
-                    if((s1 & 3) == 2) {
-                        int slotBase = ((s1 & UNIT_FLAG_SLOT_MASK) >> 2) << 2;
-                        byte b2;
-                        for(int s = 0; s < 4 && (b2 = slotUnits[slotBase + s]) != -1; s = s + 1) {
-                            int unit = (b2 & 255);
-                            short[] ss;
-                            if((ss = unitRecords[unit])[0] < 28) {
-                                Sprite lb;
+                    if(firstPass && (charIndex = (cell & ENTITY_FLAGS_OBSTACLE) >> 9) > 0)
+                        visibleUnits.addElement(GameState.roster[charIndex]);
+                    if((cell & 3) == 2) {
+                        int slotBase = ((cell & UNIT_FLAG_SLOT_MASK) >> 2) << 2;
+                        byte slotEntry;
+                        for(int s = 0; s < 4 && (slotEntry = slotUnits[slotBase + s]) != -1; s = s + 1) {
+                            int unit = (slotEntry & 255);
+                            short[] record;
+                            if((record = unitRecords[unit])[0] < 28) {
+                                Sprite unitSprite;
                                 // Multi-frame units are drawn straight to the screen each frame
                                 // because the buffer only holds still images. Static units in
                                 // front of them are then redrawn over them, and the animation
                                 // advances.
-                                if(((lb = actors[unit]).frameSet.groupSizes[lb.animation] & 255) > 1) {
+                                if(((unitSprite = actors[unit]).frameSet.groupSizes[unitSprite.animation] & 255) > 1) {
                                     g.setClip(0, VIEW_TOP, 128, 115);
-                                    lb.x = ss[1] - viewX << 8;
-                                    lb.y = ss[2] - viewY + VIEW_TOP << 8;
-                                    lb.frameSet.currentPalette = ss[4];
-                                    lb.draw(g);
-                                    int[] is1 = lb.getBounds();
-                                    is1[0] = is1[0] >> 8;
-                                    is1[1] = is1[1] >> 8;
-                                    is1[2] = is1[2] >> 8;
-                                    is1[3] = is1[3] >> 8;
-                                    drawUnitsInRect(g, is1, col, row);
-                                    lb.update();
+                                    unitSprite.x = record[1] - viewX << 8;
+                                    unitSprite.y = record[2] - viewY + VIEW_TOP << 8;
+                                    unitSprite.frameSet.currentPalette = record[4];
+                                    unitSprite.draw(g);
+                                    int[] bounds = unitSprite.getBounds();
+                                    bounds[0] = bounds[0] >> 8;
+                                    bounds[1] = bounds[1] >> 8;
+                                    bounds[2] = bounds[2] >> 8;
+                                    bounds[3] = bounds[3] >> 8;
+                                    drawUnitsInRect(g, bounds, col, row);
+                                    unitSprite.update();
                                 }
                                 // The selected unit gets its marker drawn once per frame; hovering
                                 // is reset by updateCharacters.
                                 if(GameState.subState == 0 && !hovering && unit == selectedTarget) {
-                                    Sprite lb1 = actors[unit];
-                                    short[] ss1 = unitRecords[unit];
+                                    Sprite markedSprite = actors[unit];
+                                    short[] markedRecord = unitRecords[unit];
                                     hovering = true;
                                     g.setClip(0, VIEW_TOP, 128, 115);
-                                    lb1.x = ss1[1] - viewX << 8;
-                                    lb1.y = ss1[2] - viewY + VIEW_TOP << 8;
-                                    drawActorSprites(g, lb1, true, false, false);
+                                    markedSprite.x = markedRecord[1] - viewX << 8;
+                                    markedSprite.y = markedRecord[2] - viewY + VIEW_TOP << 8;
+                                    drawActorSprites(g, markedSprite, true, false, false);
                                 }
                             }
                         }
@@ -1510,14 +1510,14 @@ public final class Engine {
         // The hero is added last on the first pass, and the list size then fixes how many entries
         // are sorted and drawn.
         if(layer == 3 && firstPass) {
-            visibleUnits.addElement(GameState.levels[0]);
+            visibleUnits.addElement(GameState.roster[0]);
             firstPass = false;
             sortedUnitCount = visibleUnits.size();
         }
         if(layer == 3 && !firstPass) {
             for(int i = 0; i < sortedUnitCount; i = i + 1) {
-                Character ld;
-                if((ld = (Character)visibleUnits.elementAt(i)) == GameState.levels[0]) {
+                Character character;
+                if((character = (Character)visibleUnits.elementAt(i)) == GameState.roster[0]) {
                     screen = g;
                     // The hero is drawn through updateHero, which uses the screen field, so screen
                     // is pointed at the frame graphics first. The overlay pass runs before the
@@ -1525,8 +1525,8 @@ public final class Engine {
                     updateHero(true);
                     updateHero(false);
                 } else {
-                    ld.draw(g, true);
-                    ld.draw(g, false);
+                    character.draw(g, true);
+                    character.draw(g, false);
                 }
             }
         }
@@ -1556,23 +1556,23 @@ public final class Engine {
         if(dxView != 0 || dyView != 0) {
             needsRedraw = true;
             fullRedraw = true;
-            GameState.levels[0].dirty = true;
+            GameState.roster[0].dirty = true;
             visibleUnitCount = 0;
             for(int i = 0; i < unitRecordCount; i = i + 1) {
-                Sprite lb = actors[i];
-                short[] ss;
+                Sprite unitSprite = actors[i];
+                short[] record;
                 // Only drawn units with footprint value up to 7 are considered. Single-frame ones
                 // go to visibleList for the buffer, while multi-frame ones are drawn by layer 3.
-                if((ss = unitRecords[i])[0] < 28 && ss[5] != -127 && unitMinFrame[i] <= 7) {
-                    lb.x = ss[1] - viewX << 8;
-                    lb.y = ss[2] - viewY << 8;
-                    int[] is;
-                    if(rectsIntersect((is = unitBounds[i])[0] - viewX, is[1] - viewY, is[2] - viewX, is[3] - viewY, 0, 0, w, h)) {
-                        if((lb.frameSet.groupSizes[lb.animation] & 255) == 1) {
+                if((record = unitRecords[i])[0] < 28 && record[5] != -127 && unitMinFrame[i] <= 7) {
+                    unitSprite.x = record[1] - viewX << 8;
+                    unitSprite.y = record[2] - viewY << 8;
+                    int[] bounds;
+                    if(rectsIntersect((bounds = unitBounds[i])[0] - viewX, bounds[1] - viewY, bounds[2] - viewX, bounds[3] - viewY, 0, 0, w, h)) {
+                        if((unitSprite.frameSet.groupSizes[unitSprite.animation] & 255) == 1) {
                             visibleList[visibleUnitCount] = (byte)i;
                             visibleUnitCount++;
                         }
-                        lb.frameSet.currentPalette = ss[4];
+                        unitSprite.frameSet.currentPalette = record[4];
                     }
                 }
             }
@@ -1660,7 +1660,7 @@ public final class Engine {
             Sprite effectSprite = GameState.effects[0];
             effectSprite.frameSet = GameState.objects[0].frameSet;
             FrameSet fs = effectSprite.frameSet;
-            byte palette = GameState.levels[0].state[15];
+            byte palette = GameState.roster[0].state[15];
             fs.currentPalette = palette;
             effectSprite.draw(g);
             effectSprite.update();
@@ -1672,10 +1672,10 @@ public final class Engine {
         if(dstOX + dstW >= 128) dstW = dstW - (dstOX + dstW - 128);
         if(dstOY + dstH >= 115) dstH = dstH - (dstOY + dstH - 115);
         if(dstW > 0 && dstH > 0 && srcX >= 0 && srcY >= 0) {
-            g.setClip(dstOX, dstOY + 10, dstW, dstH);
+            g.setClip(dstOX, dstOY + VIEW_TOP, dstW, dstH);
             // Draws the whole background offset so that srcX, srcY lands on the destination,
             // letting the clip pick out the rectangle.
-            g.drawImage(background, dstOX - srcX, dstOY + 10 - srcY, 20);
+            g.drawImage(background, dstOX - srcX, dstOY + VIEW_TOP - srcY, 20);
         }
     }
 
@@ -1690,14 +1690,14 @@ public final class Engine {
             int unit = (visibleList[i] & 255);
             if(unitMinFrame[unit] == 6) continue;
             int[] bounds = unitBounds[unit];
-            short[] ss = unitRecords[unit];
+            short[] record = unitRecords[unit];
             // ux and uy become the far corner of the footprint; a mirrored unit swaps its sides.
             // For example cell (4, 6) with sizes 2 and 3 unmirrored gives ux 6 and uy 6.
-            int ux = ss[5] & 255;
-            int uy = ss[6] & 255;
+            int ux = record[5] & 255;
+            int uy = record[6] & 255;
             byte minf = unitMinFrame[unit];
             byte maxf = unitMaxFrame[unit];
-            if(unitMinFrame[unit] < 5 && ss[8] == 1) {
+            if(unitMinFrame[unit] < 5 && record[8] == 1) {
                 if(maxf >= minf) {
                     uy = uy + (maxf - 1);
                 }
@@ -1715,17 +1715,17 @@ public final class Engine {
                 // The clip is the rectangle intersected with the view area below the top bar.
                 g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
                 g.clipRect(0, VIEW_TOP, 128, 115);
-                Sprite lb = actors[unit];
-                lb.x = ((offX + ss[1]) << 8);
-                lb.y = ((offY + ss[2]) << 8);
-                lb.frameSet.currentPalette = ss[4];
-                lb.draw(g);
+                Sprite unitSprite = actors[unit];
+                unitSprite.x = ((offX + record[1]) << 8);
+                unitSprite.y = ((offY + record[2]) << 8);
+                unitSprite.frameSet.currentPalette = record[4];
+                unitSprite.draw(g);
             }
         }
     }
 
-    static void drawUnit(final Graphics g, final Character ld) {
-        drawUnitsInRect(g, ld.screenBounds, ld.position[0] >> 8, ld.position[1] >> 8);
+    static void drawUnit(final Graphics g, final Character character) {
+        drawUnitsInRect(g, character.screenBounds, character.position[0] >> 8, character.position[1] >> 8);
     }
 
     /**
@@ -1740,13 +1740,13 @@ public final class Engine {
         int found = -1;
         int bestD = 100000;
         for(int i = 0; i < unitRecordCount; i = i + 1) {
-            short[] ss;
-            if((ss = unitRecords[i])[0] == 32 &&
-                    wx >= ss[1] && wy >= ss[2] &&
-                    wx < ss[1] + w &&
-                    wy < ss[2] + h) {
-                int cx = ss[1] + (w / 2);
-                int cy = ss[2] + (h / 2);
+            short[] record;
+            if((record = unitRecords[i])[0] == 32 &&
+                    wx >= record[1] && wy >= record[2] &&
+                    wx < record[1] + w &&
+                    wy < record[2] + h) {
+                int cx = record[1] + (w / 2);
+                int cy = record[2] + (h / 2);
                 int dx = wx - cx;
                 int dy = wy - cy;
                 int d = dx * dx + dy * dy;
@@ -1769,10 +1769,10 @@ public final class Engine {
         int pos = 0;
         for(int i = 0; i < 28; i = i + 1) {
             spriteOffsets[i] = (short)pos;
-            int n1 = spriteTable[pos++] & 255;
-            pos += n1;
-            int n2 = spriteTable[pos++] & 255;
-            pos += n2;
+            int firstLen = spriteTable[pos++] & 255;
+            pos += firstLen;
+            int secondLen = spriteTable[pos++] & 255;
+            pos += secondLen;
         }
     }
 
@@ -1783,8 +1783,8 @@ public final class Engine {
      */
     private static int getUnitStat(final int kind, final int field, final int index) {
         int off = spriteOffsets[kind];
-        int n1 = spriteTable[off++] & 255;
-        if(field == 0) return n1;
+        int length = spriteTable[off++] & 255;
+        if(field == 0) return length;
         if(field == 1) return spriteTable[off + index] >> 3;
         if(field == 2) return spriteTable[off + index] & 7;
         return -1;
@@ -1797,53 +1797,53 @@ public final class Engine {
      * screenBounds, which drawUnit needs.
      */
     private static void updateHero(final boolean allowOverlay) {
-        Character ld = GameState.levels[0];
-        Sprite lb = GameState.objects[0];
+        Character hero = GameState.roster[0];
+        Sprite heroSprite = GameState.objects[0];
         if(!allowOverlay) {
-            ld.updateStats();
+            hero.updateStats();
             int[] sp = {0, 0};
             // While an action hides the hero, the animation keeps running but nothing is drawn.
             if(heroHidden) {
-                lb.update();
+                heroSprite.update();
                 return;
             }
             // During action playback the hero sprite keeps the position startAction gave it
             // instead of following the map position.
             if(GameState.subState != 5 || GameState.nextState >= 0) {
-                worldToView(ld.position[0], ld.position[1], sp);
-                lb.x = sp[0] << 8;
-                lb.y = sp[1] + VIEW_TOP << 8;
+                worldToView(hero.position[0], hero.position[1], sp);
+                heroSprite.x = sp[0] << 8;
+                heroSprite.y = sp[1] + VIEW_TOP << 8;
             }
-            lb.frameSet.currentPalette = 0;
-            lb.draw(screen);
+            heroSprite.frameSet.currentPalette = 0;
+            heroSprite.draw(screen);
         }
-        ld.screenBounds = lb.getBounds();
-        ld.screenBounds[0] >>= 8;
-        ld.screenBounds[1] >>= 8;
-        ld.screenBounds[2] >>= 8;
-        ld.screenBounds[3] >>= 8;
+        hero.screenBounds = heroSprite.getBounds();
+        hero.screenBounds[0] >>= 8;
+        hero.screenBounds[1] >>= 8;
+        hero.screenBounds[2] >>= 8;
+        hero.screenBounds[3] >>= 8;
         if(allowOverlay) {
             GameState.graphics.setClip(0, VIEW_TOP, 128, 115);
             if(GameState.subState == 0 && (selectedTarget != -1 || hoverUnit != -1))
                 drawActorSprites(GameState.graphics, null, false, true, false);
-            Sprite lb1 = GameState.uiSprites[19];
+            Sprite emote = GameState.uiSprites[19];
             // The emote bubble is attached to the hero sprite 49 pixels above it and is reset
             // whenever the emote changes. Animation 51 stops on its last frame, while others loop.
             if(Character.emoteAnimation >= 0) {
-                if(lb1.animation != Character.emoteAnimation) {
-                    lb1.animation = -1;
-                    lb1.setAnimation(Character.emoteAnimation);
-                    lb1.parent = lb;
-                    lb1.x = 0;
-                    lb1.y = -12544;
+                if(emote.animation != Character.emoteAnimation) {
+                    emote.animation = -1;
+                    emote.setAnimation(Character.emoteAnimation);
+                    emote.parent = heroSprite;
+                    emote.x = 0;
+                    emote.y = -12544;
                 }
-                lb1.draw(GameState.graphics);
-                if(lb1.animation != 51 || !lb1.isAnimationDone()) lb1.update();
-            } else lb1.animation = -1;
+                emote.draw(GameState.graphics);
+                if(emote.animation != 51 || !emote.isAnimationDone()) emote.update();
+            } else emote.animation = -1;
         }
-        if(!allowOverlay) drawUnit(screen, ld);
+        if(!allowOverlay) drawUnit(screen, hero);
         // The hero's animation does not advance in sub-state 1.
-        if(!allowOverlay && GameState.subState != 1) lb.update();
+        if(!allowOverlay && GameState.subState != 1) heroSprite.update();
     }
 
     /**
@@ -1885,18 +1885,18 @@ public final class Engine {
      * takes the next point. It returns null when no point is free.
      */
     private static int[] findTargetPoint(int unit) {
-        final short[] r = unitRecords[unit];
-        final short kind = r[0];
-        final short payload = r[3];
-        final short left = r[5];
-        final short top = r[6];
+        final short[] record = unitRecords[unit];
+        final short kind = record[0];
+        final short payload = record[3];
+        final short left = record[5];
+        final short top = record[6];
         final int cols = getUnitStat(kind, 1, payload);
         final int rows = getUnitStat(kind, 2, payload);
         int occupying = 0;
-        for(int i = 1; i < GameState.levels.length; i = i + 1)
-            if(GameState.levels[i] != null && GameState.levels[i].isReady()) {
-                int col = (GameState.levels[i].position[0] >> 8);
-                int row = (GameState.levels[i].position[1] >> 8);
+        for(int i = 1; i < GameState.roster.length; i = i + 1)
+            if(GameState.roster[i] != null && GameState.roster[i].isReady()) {
+                int col = (GameState.roster[i].position[0] >> 8);
+                int row = (GameState.roster[i].position[1] >> 8);
                 if(col >= left && col < left + cols && row <= top && row > top - rows)
                     occupying = occupying + 1;
             }
@@ -1926,18 +1926,18 @@ public final class Engine {
      * screen uses animation ifX and moving down uses alt, and moving left mirrors the sprite. For
      * example dx 256, dy 0 gives a screen offset of (181, 181), so alt with no mirror.
      */
-    static void moveUnitToward(final Character ld, final int dx, final int dy, final int ifX, final int alt) {
-        Sprite lb = GameState.objects[ld.state[5] & 255];
-        ld.moveDelta[0] = dx;
-        ld.moveDelta[1] = dy;
-        normalize(ld.moveDelta);
-        ld.screenOffset[0] = dx * isoAxisX[0] + dy * isoAxisY[0] >> 8;
-        ld.screenOffset[1] = dx * isoAxisX[1] + dy * isoAxisY[1] >> 8;
-        normalize(ld.screenOffset);
-        if(ld.screenOffset[1] < 0) lb.setAnimation(ifX);
-        else lb.setAnimation(alt);
-        if(ld.screenOffset[0] < 0) lb.flip = 1;
-        else lb.flip = 0;
+    static void moveUnitToward(final Character character, final int dx, final int dy, final int ifX, final int alt) {
+        Sprite sprite = GameState.objects[character.state[5] & 255];
+        character.moveDelta[0] = dx;
+        character.moveDelta[1] = dy;
+        normalize(character.moveDelta);
+        character.screenOffset[0] = dx * isoAxisX[0] + dy * isoAxisY[0] >> 8;
+        character.screenOffset[1] = dx * isoAxisX[1] + dy * isoAxisY[1] >> 8;
+        normalize(character.screenOffset);
+        if(character.screenOffset[1] < 0) sprite.setAnimation(ifX);
+        else sprite.setAnimation(alt);
+        if(character.screenOffset[0] < 0) sprite.flip = 1;
+        else sprite.flip = 0;
     }
 
     static void faceUnit(final Character src, final Character dst) {
@@ -1966,9 +1966,9 @@ public final class Engine {
      * hero stays in place.
      */
     static void chooseTarget(final boolean immediate) {
-        Character ld = GameState.levels[0];
-        GameState.camera[0] = GameState.levels[0].position[0];
-        GameState.camera[1] = GameState.levels[0].position[1];
+        Character hero = GameState.roster[0];
+        GameState.camera[0] = GameState.roster[0].position[0];
+        GameState.camera[1] = GameState.roster[0].position[1];
         int[] tp;
         if((targetSlot = (byte)getRecordByte(matchingEntries[GameState.selectionIndex], 9)) >= 0) {
             int slotUnit = findHeroIndex();
@@ -1981,15 +1981,15 @@ public final class Engine {
                 targetPos[0] = tp[0];
                 targetPos[1] = tp[1];
             } else {
-                targetPos[0] = ld.position[0];
-                targetPos[1] = ld.position[1];
+                targetPos[0] = hero.position[0];
+                targetPos[1] = hero.position[1];
             }
         } else {
-            targetPos[0] = ld.position[0];
-            targetPos[1] = ld.position[1];
+            targetPos[0] = hero.position[0];
+            targetPos[1] = hero.position[1];
         }
-        ld.position[0] = targetPos[0];
-        ld.position[1] = targetPos[1];
+        hero.position[0] = targetPos[0];
+        hero.position[1] = targetPos[1];
         // immediate skips the state change, for callers that continue the action themselves.
         if(!immediate) GameState.nextState = 2;
     }
@@ -2002,14 +2002,14 @@ public final class Engine {
      * often this choice was made, and starts both animations.
      */
     static void startMove(final Graphics g, final boolean backing) {
-        Character ld = GameState.levels[hoverUnit];
-        Character ld2 = GameState.levels[0];
-        ld.dirty = true;
-        ld2.dirty = true;
+        Character target = GameState.roster[hoverUnit];
+        Character hero = GameState.roster[0];
+        target.dirty = true;
+        hero.dirty = true;
         if(backing) {
-            final int dir = (ld2.position[0] > ld.position[0]) ? 1 : -1;
-            int startX = ld.position[0];
-            int startY = ld.position[1];
+            final int dir = (hero.position[0] > target.position[0]) ? 1 : -1;
+            int startX = target.position[0];
+            int startY = target.position[1];
             int nx = startX + 160 * dir;
             int ny = startY - 160 * dir;
             int cell = cellAt(nx, ny);
@@ -2036,13 +2036,13 @@ public final class Engine {
             }
             targetPos[0] = nx;
             targetPos[1] = ny;
-            ld2.position[0] = targetPos[0];
-            ld2.position[1] = targetPos[1];
+            hero.position[0] = targetPos[0];
+            hero.position[1] = targetPos[1];
             openActionMenu(g, 4);
-            faceUnit(ld, ld2);
+            faceUnit(target, hero);
             return;
         }
-        Sprite sfxSprite = GameState.objects[ld.state[5] & 255];
+        Sprite sfxSprite = GameState.objects[target.state[5] & 255];
         // The last three menu selections are the category, option and reply, and a reply of -1
         // means the topic had no replies.
         byte category = GameState.selectionHistory[GameState.menuDepth - 2];
@@ -2054,9 +2054,9 @@ public final class Engine {
         // Each character counts how often each choice was made. The index is category * 28 +
         // option * 7 + choice, so category 1, option 2, choice 3 uses entry 45.
         int counterIndex = choiceIndex + (category * 28 + option * 7);
-        byte[] tref = ld.buffer;
+        byte[] tref = target.buffer;
         tref[counterIndex] = (byte)(tref[counterIndex] + 1);
-        int turnCount = ld.buffer[counterIndex] & 255;
+        int turnCount = target.buffer[counterIndex] & 255;
 
         int attackType = -1;
         // A topic record holds the text id, hero animation at +2, attack type at +3, reply count
@@ -2086,12 +2086,12 @@ public final class Engine {
         // abilities, and 1 if it is among the last abilities; the last list wins.
         if(resultingState != -1) {
             replyType = 2;
-            if(ld.extraAbilities != null)
-                for(int i = 0; i < ld.extraAbilities.length; i = i + 1)
-                    if((ld.extraAbilities[i] & 255) == resultingState) replyType = 0;
-            if(ld.lastAbilities != null)
-                for(int i = 0; i < ld.lastAbilities.length; i = i + 1)
-                    if((ld.lastAbilities[i] & 255) == resultingState) replyType = 1;
+            if(target.extraAbilities != null)
+                for(int i = 0; i < target.extraAbilities.length; i = i + 1)
+                    if((target.extraAbilities[i] & 255) == resultingState) replyType = 0;
+            if(target.lastAbilities != null)
+                for(int i = 0; i < target.lastAbilities.length; i = i + 1)
+                    if((target.lastAbilities[i] & 255) == resultingState) replyType = 1;
         }
 
         // First matching condition selects the action
@@ -2103,7 +2103,7 @@ public final class Engine {
             // Each condition record is a negate flag, a 16-bit condition id and the attack type to
             // use when it holds.
             int negate = pathData[pos + (i << 2)] & 255;
-            boolean conditionMet = Character.evaluateCondition(conditionId, ld, true);
+            boolean conditionMet = Character.evaluateCondition(conditionId, target, true);
             if(negate == 1) conditionMet = !conditionMet;
             if(conditionMet) {
                 selectedAttackType = nextAttackType;
@@ -2123,47 +2123,47 @@ public final class Engine {
             heroAnim = pathData[fallback + 2] & 255;
         }
 
-        int a_43 = Character.getRecordOffset(selectedAttackType);
-        int goalCount = Character.edgeCount[a_43++] & 255;
+        int recordPos = Character.getRecordOffset(selectedAttackType);
+        int goalCount = Character.edgeCount[recordPos++] & 255;
         int step;
         // Each step of the attack record covers a range of use counts, and the first range holding
-        // turnCount is chosen. If none matches, stepIndex equals the step count while a_43 stays
+        // turnCount is chosen. If none matches, stepIndex equals the step count while recordPos stays
         // at the last step's record.
         for(step = 0; step < goalCount; step = step + 1) {
-            a_43 = Character.skipRecords(selectedAttackType, step);
-            int start = Character.edgeCount[a_43] & 255;
-            int end = Character.edgeCount[a_43 + 1] & 255;
+            recordPos = Character.skipRecords(selectedAttackType, step);
+            int start = Character.edgeCount[recordPos] & 255;
+            int end = Character.edgeCount[recordPos + 1] & 255;
             if(turnCount >= start && turnCount <= end) break;
         }
         int stepIndex = step;
         // The cost of a step is the negative stat-24 change found in its effect list.
-        int moveCost = applyEffects(ld, Character.edgeCount, a_43 + 10, false, true);
+        int moveCost = applyEffects(target, Character.edgeCount, recordPos + 10, false, true);
         // The move is cancelled when it costs more stat 24 than the hero has, except in category 3
         // or for option 0.
-        if(category != 3 && option != 0 && moveCost > 0 && moveCost > ld2.stats[24]) {
+        if(category != 3 && option != 0 && moveCost > 0 && moveCost > hero.stats[24]) {
             GameState.nextState = 0;
             GameState.menuDepth = 0;
             return;
         }
 
-        Sprite lb = GameState.objects[0];
-        lb.animation = -1;
-        lb.setAnimation(heroAnim);
+        Sprite heroSprite = GameState.objects[0];
+        heroSprite.animation = -1;
+        heroSprite.setAnimation(heroAnim);
         actionIndex = selectedAttackType;
         subIndex = stepIndex;
-        int a_48 = Character.skipRecords(actionIndex, subIndex);
-        moveFrames = Character.edgeCount[a_48 + 3] & 255;
-        pauseTicks = Character.edgeCount[a_48 + 4] & 255;
+        int stepPos = Character.skipRecords(actionIndex, subIndex);
+        moveFrames = Character.edgeCount[stepPos + 3] & 255;
+        pauseTicks = Character.edgeCount[stepPos + 4] & 255;
         dirty = false;
         targetReached = false;
         sfxSprite.animation = -1;
         sfxSprite.setAnimation(0);
         // The hero stands offset from the character diagonally by the step's distance percentage
         // of 255 units, on the side it faces. For example 50 percent gives 127 units.
-        int a_47 = (Character.edgeCount[a_48 + 2] & 255) * 255 / 100;
-        if(lb.flip == 1) a_47 = -a_47;
-        ld2.position[0] = ld.position[0] - a_47;
-        ld2.position[1] = ld.position[1] + a_47;
+        int offset = (Character.edgeCount[stepPos + 2] & 255) * 255 / 100;
+        if(heroSprite.flip == 1) offset = -offset;
+        hero.position[0] = target.position[0] - offset;
+        hero.position[1] = target.position[1] + offset;
         GameState.nextState = 11;
     }
 
@@ -2174,38 +2174,38 @@ public final class Engine {
      * they finish.
      */
     static void advanceAction() {
-        Sprite lb = GameState.objects[0];
+        Sprite heroSprite = GameState.objects[0];
         if(!dirty) {
-            Character ld = GameState.levels[hoverUnit];
-            Sprite lb1 = GameState.objects[ld.state[5]];
+            Character target = GameState.roster[hoverUnit];
+            Sprite targetSprite = GameState.objects[target.state[5]];
             if(pauseTicks == 0) {
-                lb1.animation = -1;
-                lb1.setAnimation(moveFrames);
+                targetSprite.animation = -1;
+                targetSprite.setAnimation(moveFrames);
                 // pauseTicks of -1 marks the reaction as started, so later ticks only wait for its
                 // end.
                 pauseTicks = -1;
                 if(GameState.subState == 11) {
-                    int a_21 = Character.skipRecords(actionIndex, subIndex);
-                    int anim = Character.edgeCount[a_21 + 9] & 255;
+                    int stepPos = Character.skipRecords(actionIndex, subIndex);
+                    int anim = Character.edgeCount[stepPos + 9] & 255;
                     if(anim != 255) {
-                        Character.activePlayer = ld;
+                        Character.activePlayer = target;
                         GameState.uiSprites[17].setAnimation(anim);
                         GameState.uiSprites[17].flip = 0;
-                        updateMarker(lb1, lb.x > lb1.x);
+                        updateMarker(targetSprite, heroSprite.x > targetSprite.x);
                     }
                 }
             } else if(pauseTicks == -1) {
-                if(lb1.isAnimationDone()) {
+                if(targetSprite.isAnimationDone()) {
                     dirty = true;
-                    lb1.animation = -1;
-                    lb1.setAnimation(0);
+                    targetSprite.animation = -1;
+                    targetSprite.setAnimation(0);
                 }
             } else pauseTicks--;
         }
-        if(!targetReached && lb.isAnimationDone()) {
+        if(!targetReached && heroSprite.isAnimationDone()) {
             targetReached = true;
-            lb.animation = -1;
-            lb.setAnimation(0);
+            heroSprite.animation = -1;
+            heroSprite.setAnimation(0);
         }
     }
 
@@ -2213,16 +2213,16 @@ public final class Engine {
      * Places the bubble sprite 43 pixels above the given sprite and 3 pixels to one side, mirrored
      * toward the side given by flip.
      */
-    static void updateMarker(final Sprite lb, final boolean flip) {
-        Sprite lb1 = GameState.uiSprites[18];
-        lb1.x = lb.x;
-        lb1.y = lb.y - 12544 + 1536;
+    static void updateMarker(final Sprite sprite, final boolean flip) {
+        Sprite bubble = GameState.uiSprites[18];
+        bubble.x = sprite.x;
+        bubble.y = sprite.y - 12544 + 1536;
         if(flip) {
-            lb1.x = lb1.x - 768;
-            lb1.flip = 1;
+            bubble.x = bubble.x - 768;
+            bubble.flip = 1;
         } else {
-            lb1.x = lb1.x + 768;
-            lb1.flip = 0;
+            bubble.x = bubble.x + 768;
+            bubble.flip = 0;
         }
     }
 
@@ -2231,7 +2231,7 @@ public final class Engine {
      */
     private static void clearSpriteFrames(final int index) {
         FrameSet fs;
-        if((fs = GameState.objects[GameState.levels[index].state[5]].frameSet) != null && fs.images != null) {
+        if((fs = GameState.objects[GameState.roster[index].state[5]].frameSet) != null && fs.images != null) {
             for(int i = 0; i < fs.images.length; i = i + 1)
                 if(fs.images[i] != null) {
                     for(int j = 0; j < fs.images[i].length; j = j + 1) fs.images[i][j] = null;
@@ -2246,8 +2246,8 @@ public final class Engine {
      * choice counters zeroed. Shared frame sets keep their arrays but lose every image.
      */
     static void resetUnits() {
-        for(int i = 0; i < GameState.levels.length; i = i + 1)
-            if(GameState.levels[i] != null) clearSpriteFrames(i);
+        for(int i = 0; i < GameState.roster.length; i = i + 1)
+            if(GameState.roster[i] != null) clearSpriteFrames(i);
         for(int i = 0; i < 2; i = i + 1) {
             FrameSet fs;
             if((fs = GameState.animations[i]) != null && fs.images != null)
@@ -2260,19 +2260,19 @@ public final class Engine {
         GameState.effects[0].frameSet = null;
 
         // Characters without markers are dropped, the rest keep only their state
-        for(int i = 1; i < GameState.levels.length; i = i + 1) {
-            Character ld;
-            if((ld = GameState.levels[i]) != null)
-                if(ld.markers == null) {
-                    ld.stats = null;
-                    GameState.objects[ld.state[5]] = null;
-                    ld.state = null;
-                    ld.position = null;
-                    ld.screenOffset = null;
-                    ld.moveDelta = null;
-                    GameState.levels[i] = null;
-                } else for(int j = 0; j < ld.buffer.length; j = j + 1)
-                    ld.buffer[j] = 0;
+        for(int i = 1; i < GameState.roster.length; i = i + 1) {
+            Character character;
+            if((character = GameState.roster[i]) != null)
+                if(character.markers == null) {
+                    character.stats = null;
+                    GameState.objects[character.state[5]] = null;
+                    character.state = null;
+                    character.position = null;
+                    character.screenOffset = null;
+                    character.moveDelta = null;
+                    GameState.roster[i] = null;
+                } else for(int j = 0; j < character.buffer.length; j = j + 1)
+                    character.buffer[j] = 0;
         }
 
         for(int i = 0; i < GameState.frames.length; i = i + 1) {
@@ -2384,34 +2384,34 @@ public final class Engine {
         }
         if(selectedTarget >= 0) {
             int unit = selectedTarget;
-            Character ld = GameState.levels[0];
-            short[] ss = unitRecords[unit];
-            int tx = (ss[5] << 8) + 127;
-            int ty = (ss[6] << 8) + 127;
-            int width = getUnitStat(ss[0], 1, ss[3]);
-            int height = getUnitStat(ss[0], 2, ss[3]);
+            Character hero = GameState.roster[0];
+            short[] record = unitRecords[unit];
+            int tx = (record[5] << 8) + 127;
+            int ty = (record[6] << 8) + 127;
+            int width = getUnitStat(record[0], 1, record[3]);
+            int height = getUnitStat(record[0], 2, record[3]);
             // For units 2 to 4 cells wide, the hero faces the middle of the footprint rather than
             // its corner cell.
             if(width > 1 && width < 5) {
                 tx += (width << 8) / 2;
                 ty -= (height << 8) / 2;
             }
-            moveUnitToward(ld, tx - ((ld.position[0] & ~0xff) + 127), ty - ((ld.position[1] & ~0xff) + 127), 1, 0);
+            moveUnitToward(hero, tx - ((hero.position[0] & ~0xff) + 127), ty - ((hero.position[1] & ~0xff) + 127), 1, 0);
         } else if(GameState.menuDepth == 0) {
             GameState.selectionHistory[0] = -1;
             GameState.selectionHistory[1] = -1;
             GameState.selectionHistory[2] = -1;
-            Character ld = GameState.levels[0];
-            Character ld1 = GameState.levels[hoverUnit];
-            Sprite lb = GameState.objects[ld1.state[5]];
-            faceUnit(ld, ld1);
-            faceUnit(ld1, ld);
-            lb.setAnimation(0);
+            Character hero = GameState.roster[0];
+            Character target = GameState.roster[hoverUnit];
+            Sprite targetSprite = GameState.objects[target.state[5]];
+            faceUnit(hero, target);
+            faceUnit(target, hero);
+            targetSprite.setAnimation(0);
             int partner;
-            if((partner = ld1.state[12] & 255) != 0) {
-                GameState.objects[GameState.levels[partner].state[5] & 255].setAnimation(0);
+            if((partner = target.state[12] & 255) != 0) {
+                GameState.objects[GameState.roster[partner].state[5] & 255].setAnimation(0);
             }
-            ld1.engaged = true;
+            target.engaged = true;
         }
         // Mode 3 lists the matching interactions. Mode 4 lists four categories at depth 0 and the
         // options of the chosen category at depth 1, whose count is the header's third byte.
@@ -2471,9 +2471,9 @@ public final class Engine {
         int row = y >> 8;
         // The starting best distance is above any distance inside the 3 by 3 square.
         int best = 25600000;
-        Character ld = GameState.levels[0];
-        int aheadX = x + ld.moveDelta[0];
-        int aheadY = y + ld.moveDelta[1];
+        Character hero = GameState.roster[0];
+        int aheadX = x + hero.moveDelta[0];
+        int aheadY = y + hero.moveDelta[1];
         int aheadCol = aheadX >> 8;
         int aheadRow = aheadY >> 8;
         for(int cx = col - 1; cx <= col + 1; cx++) {
@@ -2483,9 +2483,9 @@ public final class Engine {
                 int centerY = (cy << 8) + 127;
                 if((cell & ENTITY_FLAGS_OBSTACLE) != 0) {
                     int charIndex = (cell & ENTITY_FLAGS_OBSTACLE) >> 9;
-                    if((GameState.levels[charIndex].state[11] & 255) != 3) {
-                        Sprite lb = GameState.objects[GameState.levels[charIndex].state[5] & 255];
-                        if(GameState.levels[charIndex].visible && lb.x >> 8 > 0 && lb.y >> 8 < 125) {
+                    if((GameState.roster[charIndex].state[11] & 255) != 3) {
+                        Sprite charSprite = GameState.objects[GameState.roster[charIndex].state[5] & 255];
+                        if(GameState.roster[charIndex].visible && charSprite.x >> 8 > 0 && charSprite.y >> 8 < 125) {
                             // Distances are squared and divided by 256, so a neighbour one cell
                             // away scores 256.
                             int dist = ((centerX - x) * (centerX - x) >> 8) + ((centerY - y) * (centerY - y) >> 8);
@@ -2574,15 +2574,15 @@ public final class Engine {
      * cursor sits 49 pixels above the hero, or to its side when that would be within 18 pixels of
      * the top.
      */
-    static void drawActorSprites(Graphics g, Sprite lb, boolean showMarker, boolean showCursor, boolean above) {
+    static void drawActorSprites(Graphics g, Sprite sprite, boolean showMarker, boolean showCursor, boolean above) {
         Sprite cursor = GameState.uiSprites[1];
         Sprite marker = GameState.uiSprites[2];
         g.setClip(0, VIEW_TOP, 128, 115);
         if(showMarker && Character.idleTime > 500L) {
-            int[] bounds = lb.getBounds();
+            int[] bounds = sprite.getBounds();
             if(above) {
-                marker.x = lb.x;
-                marker.y = lb.y - 12544;
+                marker.x = sprite.x;
+                marker.y = sprite.y - 12544;
             } else {
                 marker.x = bounds[2] + bounds[0] >> 1;
                 marker.y = bounds[1];
@@ -2817,16 +2817,16 @@ public final class Engine {
     }
 
     // Applies stat changes; keeps before/after values of the hero for the summary screen
-    static int applyEffects(Character ld, byte[] data, int pos, boolean skipOnly, boolean costOnly) {
+    static int applyEffects(Character subject, byte[] data, int pos, boolean skipOnly, boolean costOnly) {
         // Applies an effect list at pos: a count followed by (stat, signed amount) pairs, where
         // stat 24 amounts are multiplied by 5. With skipOnly it returns the position after the
         // list. With costOnly it returns the cost of the first stat-24 entry, or 0 if that entry
         // gains, and -1 when there is none. Otherwise it changes the stats, fills one label per
         // effect ("+name#stat" style) and records before and after values for the hero. At most
         // four effects fit in labels.
-        if(ld == GameState.levels[0]) {
-            if(statBackup == null) statBackup = new int[ld.stats.length << 1];
-            for(int i = 0; i < ld.stats.length; i++) statBackup[i << 1] = ld.stats[i];
+        if(subject == GameState.roster[0]) {
+            if(statBackup == null) statBackup = new int[subject.stats.length << 1];
+            for(int i = 0; i < subject.stats.length; i++) statBackup[i << 1] = subject.stats[i];
         }
         // Labels are cleared even for cost queries, so a later updateAction sees no labels unless
         // effects were really applied.
@@ -2844,14 +2844,14 @@ public final class Engine {
                     else labels[i] = "-" + labels[i];
                 }
                 labels[i] = labels[i] + "#" + stat;
-                ld.modifyStat(stat, amount);
+                subject.modifyStat(stat, amount);
             } else if(stat == 24) {
                 if(amount < 0) return -amount;
                 return 0;
             }
         }
-        if(ld == GameState.levels[0]) {
-            for(int i = 0; i < ld.stats.length; i++) statBackup[(i << 1) + 1] = ld.stats[i];
+        if(subject == GameState.roster[0]) {
+            for(int i = 0; i < subject.stats.length; i++) statBackup[(i << 1) + 1] = subject.stats[i];
         }
         return -1;
     }
@@ -2922,14 +2922,14 @@ public final class Engine {
             }
             placeSprite = false;
         }
-        Sprite lb = GameState.objects[0];
-        lb.setAnimation(getRecordByte(currentAction, 6));
-        GameState.levels[0].dirty = true;
-        lb.flip = 0;
+        Sprite heroSprite = GameState.objects[0];
+        heroSprite.setAnimation(getRecordByte(currentAction, 6));
+        GameState.roster[0].dirty = true;
+        heroSprite.flip = 0;
         actionTarget = actors[selectedTarget];
         // Byte 8 holds the repeat count in bits 1 to 7 and the hide flag in bit 0. The duration is
         // repeats times the animation length.
-        actionDuration = ((repeatCount = (byte)((getRecordByte(currentAction, 8) & 0xfe) >> 1)) & 255) * lb.getAnimationLength(lb.animation);
+        actionDuration = ((repeatCount = (byte)((getRecordByte(currentAction, 8) & 0xfe) >> 1)) & 255) * heroSprite.getAnimationLength(heroSprite.animation);
         actionCost = getActionField(getRecordByte(currentAction, 5), 1);
         // progressTime scales the cost against a twelfth of the duration. For example cost 30 and
         // duration 24 give 768000 / 512 = 1500.
@@ -2943,36 +2943,36 @@ public final class Engine {
         if((targetSlot = (byte)getRecordByte(currentAction, 9)) == -1) {
             int[] point;
             if((point = findTargetPoint(selectedTarget)) != null && placeSprite) {
-                lb.x = point[0] << 8;
-                lb.y = point[1] << 8;
+                heroSprite.x = point[0] << 8;
+                heroSprite.y = point[1] << 8;
             }
             anchorUnit = selectedTarget;
         } else {
             int slotUnit = findHeroIndex();
             int[] point;
             if((point = findTargetPoint(slotUnit)) != null) {
-                lb.x = point[0] << 8;
-                lb.y = point[1] << 8;
+                heroSprite.x = point[0] << 8;
+                heroSprite.y = point[1] << 8;
             }
             anchorUnit = slotUnit;
         }
         // The hero's map position is taken from the placed sprite, 10 pixels up to undo the top
         // bar.
-        screenToCell((lb.x >> 8) + viewX, (lb.y >> 8) - 10 + viewY, GameState.levels[0].position);
+        screenToCell((heroSprite.x >> 8) + viewX, (heroSprite.y >> 8) - VIEW_TOP + viewY, GameState.roster[0].position);
         int cell;
         // On a free cell the hero faces the unit's center. Otherwise the hero copies the unit's
         // mirroring.
-        if(!isBlocked(cell = cellAt(GameState.levels[0].position[0], GameState.levels[0].position[1]), GameState.levels[0].position[0], GameState.levels[0].position[1], -1, false) && (cell & 3) != 1) {
+        if(!isBlocked(cell = cellAt(GameState.roster[0].position[0], GameState.roster[0].position[1]), GameState.roster[0].position[0], GameState.roster[0].position[1], -1, false) && (cell & 3) != 1) {
             int[] bounds = actors[selectedTarget].getBounds();
             int centerX = bounds[0] + (bounds[2] - bounds[0]) / 2;
-            if(lb.x > centerX) lb.flip = 1;
-            else lb.flip = 0;
+            if(heroSprite.x > centerX) heroSprite.flip = 1;
+            else heroSprite.flip = 0;
         } else {
-            lb.flip = actors[anchorUnit].flip;
+            heroSprite.flip = actors[anchorUnit].flip;
         }
         if(type == 4) {
-            if(actors[anchorUnit].flip == 0) lb.flip = 1;
-            else lb.flip = 0;
+            if(actors[anchorUnit].flip == 0) heroSprite.flip = 1;
+            else heroSprite.flip = 0;
         }
         savedTargetAnimation = actionTarget.animation;
         // Units of kinds 16 and 17 switch to animation 1 during the action; the saved animation is
@@ -2982,9 +2982,9 @@ public final class Engine {
         actionTick = 1;
         int effectAnim;
         if((effectAnim = getRecordByte(currentAction, 10) & 255) != 255) {
-            GameState.effects[0].x = lb.x;
-            GameState.effects[0].y = lb.y;
-            GameState.effects[0].flip = lb.flip;
+            GameState.effects[0].x = heroSprite.x;
+            GameState.effects[0].y = heroSprite.y;
+            GameState.effects[0].flip = heroSprite.flip;
             GameState.effects[0].setAnimation(effectAnim);
         }
     }
@@ -2997,10 +2997,10 @@ public final class Engine {
      * or closes the dialog when no effects were applied.
      */
     static void updateAction() {
-        Sprite lb = GameState.objects[0];
+        Sprite heroSprite = GameState.objects[0];
         boolean finished = false;
         if(repeatCount > 0 && repeatCount < 127) {
-            if(lb.isAnimationDone()) elapsedTicks++;
+            if(heroSprite.isAnimationDone()) elapsedTicks++;
             if(elapsedTicks == repeatCount) finished = true;
         } else {
             finished = true;
@@ -3018,7 +3018,7 @@ public final class Engine {
             // Unless flag 3 is set, the game clock jumps to the arrival time computed in
             // startAction.
             if(GameState.queuedActions[3] != 1) gameTime = arrivalTime;
-            if(completed) applyEffects(GameState.levels[0], actionData, offset + 5, false, false);
+            if(completed) applyEffects(GameState.roster[0], actionData, offset + 5, false, false);
             int pos = offset + (6 + ((actionData[offset + 5] & 255) << 1));
             int branchCount = actionData[pos] & 255;
             pos++;
@@ -3055,9 +3055,9 @@ public final class Engine {
                     pos += 3 + (changes << 1);
                 }
             }
-            lb.setAnimation(0);
-            GameState.levels[0].position[0] = GameState.camera[0];
-            GameState.levels[0].position[1] = GameState.camera[1];
+            heroSprite.setAnimation(0);
+            GameState.roster[0].position[0] = GameState.camera[0];
+            GameState.roster[0].position[1] = GameState.camera[1];
             if(labels[0] == null) {
                 Character.closeDialog();
                 GameState.redrawAll = true;
@@ -3068,7 +3068,7 @@ public final class Engine {
             // statBackup entries 48 and 49 hold stat 24 before and after. When they differ, the
             // stat is set back to the old value for the stat-24 screen of state 6.
             if((after = statBackup[49]) != before) {
-                GameState.levels[0].stats[24] = before;
+                GameState.roster[0].stats[24] = before;
                 GameState.nextState = 6;
                 return;
             }
@@ -3087,13 +3087,13 @@ public final class Engine {
     static void drawStatChanges(Graphics g) {
         GameState.hudDirty = true;
         int shown = 0;
-        Character ld = GameState.levels[0];
+        Character hero = GameState.roster[0];
         if(GameState.stepCounter == 0) {
             // On the first step the shown stats 10 to 18 and stats 32 and 33 are set back to their
             // old values, so the bars start from them.
-            for(int i = 10; i < 19; i++) ld.stats[i] = statBackup[i << 1];
-            ld.stats[33] = statBackup[66];
-            ld.stats[32] = statBackup[64];
+            for(int i = 10; i < 19; i++) hero.stats[i] = statBackup[i << 1];
+            hero.stats[33] = statBackup[66];
+            hero.stats[32] = statBackup[64];
         } else {
             int activeRow = (GameState.stepCounter - 1) / 20;
             int frame = GameState.stepCounter - 1 - activeRow * 20;
@@ -3123,32 +3123,32 @@ public final class Engine {
                             // Values are interpolated in 1/256 steps. For example from 10 to 30 at
                             // frame 10 gives t = 128 and value 20, and frame 19 sets the exact
                             // target.
-                            if(diff != 0) ld.stats[stat] = from + ((to - from) * t >> 8);
-                            if(frame == 19) ld.stats[stat] = to;
+                            if(diff != 0) hero.stats[stat] = from + ((to - from) * t >> 8);
+                            if(frame == 19) hero.stats[stat] = to;
                         }
                         int max = Character.getStatInfo(stat, 3);
-                        GameState.font.drawText(g, String.valueOf(ld.stats[stat]) + "/" + max, 124, rowY + 2, 24, 1);
+                        GameState.font.drawText(g, String.valueOf(hero.stats[stat]) + "/" + max, 124, rowY + 2, 24, 1);
                         g.setColor(12434932);
                         g.fillRect(21, rowY + 2 + 10, 104, 5);
                         // The bar is shown in one color below a quarter of the maximum, another
                         // below half, and a third otherwise.
-                        if(ld.stats[stat] < max / 4) {
+                        if(hero.stats[stat] < max / 4) {
                             g.setColor(16736856);
-                        } else if(ld.stats[stat] < max / 2) {
+                        } else if(hero.stats[stat] < max / 2) {
                             g.setColor(16773251);
                         } else {
                             g.setColor(65463);
                         }
                         g.setClip(0, 0, 128, 140);
-                        g.fillRect(21, rowY + 2 + 10, ld.stats[stat] * 106 / max - 2, 5);
+                        g.fillRect(21, rowY + 2 + 10, hero.stats[stat] * 106 / max - 2, 5);
                         shown++;
                     }
                 }
             }
         }
         if(GameState.stepCounter - 1 == shown * 20 + 5) {
-            for(int i = 10; i < 19; i++) ld.stats[i] = statBackup[(i << 1) + 1];
-            ld.stats[24] = statBackup[49];
+            for(int i = 10; i < 19; i++) hero.stats[i] = statBackup[(i << 1) + 1];
+            hero.stats[24] = statBackup[49];
             // When the action involved a character, the summary moves on to state 15 instead of
             // closing the dialog.
             if(hoverUnit != -1) {
@@ -3233,66 +3233,66 @@ public final class Engine {
     static void updateCharacters() {
         int[] delta = {0, 0};
         nearestUnit = -1;
-        for(int i = 1; i < GameState.levels.length; i++) {
-            if(GameState.levels[i] != null && GameState.levels[i].isReady()) {
-                Character ld = GameState.levels[i];
+        for(int i = 1; i < GameState.roster.length; i++) {
+            if(GameState.roster[i] != null && GameState.roster[i].isReady()) {
+                Character npc = GameState.roster[i];
                 update: {
-                    if(Character.isUpdating() && !ld.engaged) {
-                        Sprite lb = GameState.objects[ld.state[5] & 255];
+                    if(Character.isUpdating() && !npc.engaged) {
+                        Sprite npcSprite = GameState.objects[npc.state[5] & 255];
                         byte partnerIndex;
                         // A character linked to a partner stands still while the partner is
                         // engaged or is the only one of the two in state 3.
-                        if((partnerIndex = ld.state[12]) != 0) {
+                        if((partnerIndex = npc.state[12]) != 0) {
                             Character partner;
-                            if((partner = GameState.levels[partnerIndex]).engaged) {
+                            if((partner = GameState.roster[partnerIndex]).engaged) {
                                 break update;
                             }
-                            if(ld.state[3] != 1 && partner.state[3] == 1) {
-                                lb.setAnimation(0);
+                            if(npc.state[3] != 1 && partner.state[3] == 1) {
+                                npcSprite.setAnimation(0);
                                 break update;
                             }
                         }
                         int behavior;
-                        if((behavior = ld.state[11] & 255) != 2 && behavior != 3) {
+                        if((behavior = npc.state[11] & 255) != 2 && behavior != 3) {
                             // Idle animation cycle
-                            int tick = ld.state[9] & 255;
+                            int tick = npc.state[9] & 255;
                             int start;
-                            if((start = ld.state[8] & 255) == 0 && tick == 0 || tick == start - 1) {
-                                lb.setAnimation(behavior);
-                                ld.state[9] = (byte)(ld.state[9] + 1);
-                            } else if(tick == (ld.state[10] & 255) - 1) {
-                                ld.state[9] = 0;
+                            if((start = npc.state[8] & 255) == 0 && tick == 0 || tick == start - 1) {
+                                npcSprite.setAnimation(behavior);
+                                npc.state[9] = (byte)(npc.state[9] + 1);
+                            } else if(tick == (npc.state[10] & 255) - 1) {
+                                npc.state[9] = 0;
                             } else {
-                                if(lb.isAnimationDone()) lb.setAnimation(0);
-                                ld.state[9] = (byte)(ld.state[9] + 1);
+                                if(npcSprite.isAnimationDone()) npcSprite.setAnimation(0);
+                                npc.state[9] = (byte)(npc.state[9] + 1);
                             }
-                        } else if(behavior != 3 && hoverUnit == ld.state[6]) {
-                            lb.setAnimation(0);
-                            faceUnit(ld, GameState.levels[0]);
+                        } else if(behavior != 3 && hoverUnit == npc.state[6]) {
+                            npcSprite.setAnimation(0);
+                            faceUnit(npc, GameState.roster[0]);
                         } else {
                             // Walk along waypoints
-                            short[] ss = unitRecords[ld.state[14] & 255];
+                            short[] record = unitRecords[npc.state[14] & 255];
                             // On the first move the path starts from the waypoint in the spawn
                             // record's field 8. The character is moved back to its spawn cell, and
                             // its old cell loses the character bits first.
-                            if(ld.state[18] == -1) {
-                                if(ld.pathTarget == null) ld.pathTarget = new int[2];
-                                ld.state[18] = (byte)ss[8];
-                                int cellIndex = (ld.position[0] >> 8) + (ld.position[1] >> 8) * mapWidth;
+                            if(npc.state[18] == -1) {
+                                if(npc.pathTarget == null) npc.pathTarget = new int[2];
+                                npc.state[18] = (byte)record[8];
+                                int cellIndex = (npc.position[0] >> 8) + (npc.position[1] >> 8) * mapWidth;
                                 cellFlags[cellIndex] = (short)(cellFlags[cellIndex] & ~ENTITY_FLAGS_OBSTACLE);
-                                unitToScreen(ld.state[14], ld.position);
-                                ld.setPosition(ld.position[0], ld.position[1]);
+                                unitToScreen(npc.state[14], npc.position);
+                                npc.setPosition(npc.position[0], npc.position[1]);
                             }
                             int waypoint;
                             // The current waypoint is the kind-37 record whose animation field
                             // equals state[18], and its cell center is the goal.
-                            unitToScreen(waypoint = findUnitIndex(37, ld.state[18]), ld.pathTarget);
-                            int oldX = ld.position[0];
-                            int oldY = ld.position[1];
-                            int[] goal = ld.pathTarget;
-                            ld.dirty = true;
-                            int dx = goal[0] - ld.position[0];
-                            int dy = goal[1] - ld.position[1];
+                            unitToScreen(waypoint = findUnitIndex(37, npc.state[18]), npc.pathTarget);
+                            int oldX = npc.position[0];
+                            int oldY = npc.position[1];
+                            int[] goal = npc.pathTarget;
+                            npc.dirty = true;
+                            int dx = goal[0] - npc.position[0];
+                            int dy = goal[1] - npc.position[1];
                             int dist;
                             if((dist = GloftPSNI.isqrt((long)(dx * dx + dy * dy))) > 0) {
                                 dx = (dx << 8) / dist;
@@ -3301,20 +3301,20 @@ public final class Engine {
                             boolean arrived;
                             // Within 32 units the character snaps onto the goal.
                             if(dist <= 32) {
-                                ld.position[0] = goal[0];
-                                ld.position[1] = goal[1];
+                                npc.position[0] = goal[0];
+                                npc.position[1] = goal[1];
                                 arrived = true;
                             } else {
                                 // Straight step plus two side steps: col, row, walkable, distance from start, distance to goal
                                 int[] options = new int[15];
                                 // A step is 120/1000 of the 256-long direction, about 30 units, or
                                 // an eighth of a cell.
-                                int nextX = ld.position[0] + (dx * 60 << 1) / 1000;
-                                int nextY = ld.position[1] + (dy * 60 << 1) / 1000;
+                                int nextX = npc.position[0] + (dx * 60 << 1) / 1000;
+                                int nextY = npc.position[1] + (dy * 60 << 1) / 1000;
                                 int nextCol = nextX >> 8;
                                 int nextRow = nextY >> 8;
-                                int col = ld.position[0] >> 8;
-                                int row = ld.position[1] >> 8;
+                                int col = npc.position[0] >> 8;
+                                int row = npc.position[1] >> 8;
                                 int stepCol = nextCol - col;
                                 int stepRow = nextRow - row;
                                 options[0] = nextCol;
@@ -3342,7 +3342,7 @@ public final class Engine {
                                     }
                                     int cell;
                                     boolean open = (cell = cellAt(px, py)) != 1;
-                                    boolean free = !isBlocked(cell, px, py, ld.state[6], ld == GameState.levels[0]);
+                                    boolean free = !isBlocked(cell, px, py, npc.state[6], npc == GameState.roster[0]);
                                     int walkable = 0;
                                     if(open && free) walkable = 1;
                                     options[base + 2] = walkable;
@@ -3371,13 +3371,13 @@ public final class Engine {
                                         dy = (oy << 8) / len;
                                     }
                                 }
-                                ld.position[0] = ld.position[0] + (dx * 60 << 1) / 1000;
-                                ld.position[1] = ld.position[1] + (dy * 60 << 1) / 1000;
-                                moveUnitToward(ld, dx, dy, 3, 2);
+                                npc.position[0] = npc.position[0] + (dx * 60 << 1) / 1000;
+                                npc.position[1] = npc.position[1] + (dy * 60 << 1) / 1000;
+                                moveUnitToward(npc, dx, dy, 3, 2);
                                 arrived = false;
                             }
-                            int newX = ld.position[0];
-                            int newY = ld.position[1];
+                            int newX = npc.position[0];
+                            int newY = npc.position[1];
                             // A character walking into view sets firstPass again and clears
                             // visibleUnits, so the next layer-3 draw collects it.
                             if(!firstPass) {
@@ -3394,9 +3394,9 @@ public final class Engine {
                             // The old position is put back before setPosition, so that call
                             // receives the new position as arguments while position still holds
                             // the previous one.
-                            ld.position[0] = oldX;
-                            ld.position[1] = oldY;
-                            ld.setPosition(newX, newY);
+                            npc.position[0] = oldX;
+                            npc.position[1] = oldY;
+                            npc.setPosition(newX, newY);
                             if(arrived) {
                                 short[] waypointRecord = unitRecords[waypoint];
                                 short next;
@@ -3404,12 +3404,12 @@ public final class Engine {
                                 // with animation 0, -2 makes the character inactive off-map, and
                                 // any other value is the next waypoint id.
                                 if((next = waypointRecord[4]) == -3) {
-                                    ld.setAnimation(0, -1, -1);
+                                    npc.setAnimation(0, -1, -1);
                                 } else if(next == -2) {
-                                    ld.state[20] = 0;
-                                    ld.setPosition(-255, -255);
+                                    npc.state[20] = 0;
+                                    npc.setPosition(-255, -255);
                                 } else {
-                                    ld.state[18] = (byte)waypointRecord[4];
+                                    npc.state[18] = (byte)waypointRecord[4];
                                 }
                                 Character.refreshPaths();
                                 GameState.movementEnabled = true;
@@ -3418,12 +3418,12 @@ public final class Engine {
                     }
                 }
                 // Distances are squared and divided by 256, as in updateHover.
-                delta[0] = GameState.levels[0].position[0] - GameState.levels[i].position[0];
+                delta[0] = GameState.roster[0].position[0] - GameState.roster[i].position[0];
                 delta[0] = delta[0] * delta[0] >> 8;
-                delta[1] = GameState.levels[0].position[1] - GameState.levels[i].position[1];
+                delta[1] = GameState.roster[0].position[1] - GameState.roster[i].position[1];
                 delta[1] = delta[1] * delta[1] >> 8;
-                GameState.levels[i].distanceSq = delta[0] + delta[1];
-                if(GameState.levels[i].talkData != null && (nearestUnit == -1 || GameState.levels[i].distanceSq < GameState.levels[nearestUnit].distanceSq)) {
+                GameState.roster[i].distanceSq = delta[0] + delta[1];
+                if(GameState.roster[i].talkData != null && (nearestUnit == -1 || GameState.roster[i].distanceSq < GameState.roster[nearestUnit].distanceSq)) {
                     nearestUnit = (byte)i;
                 }
             }
@@ -3438,10 +3438,10 @@ public final class Engine {
      */
     static void updateCharacterSprites() {
         if(!Character.isUpdating()) return;
-        for(int i = 1; i < GameState.levels.length; i++) {
-            if(GameState.levels[i] != null && GameState.levels[i].isReady()) {
-                GameState.objects[GameState.levels[i].state[5]].update();
-                GameState.levels[i].updateStats();
+        for(int i = 1; i < GameState.roster.length; i++) {
+            if(GameState.roster[i] != null && GameState.roster[i].isReady()) {
+                GameState.objects[GameState.roster[i].state[5]].update();
+                GameState.roster[i].updateStats();
             }
         }
     }
