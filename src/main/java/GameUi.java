@@ -161,7 +161,7 @@ final class GameUi {
                         GameCanvas.sceneWaitMode = GameUi2.readByte(GameCanvas.sceneData, p++);
                         short ms = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        // A zero or negative count means no countdown (-1); tickScriptWait then
+                        // A zero or negative count means no countdown (-1); tickScene then
                         // waits on sceneWaitMode alone.
                         GameCanvas.sceneWaitTicks = ms > 0 ? ms : -1;
                         break;
