@@ -52,11 +52,11 @@ public final class Actor
 	 */
 	byte tileKey[];
 	static int followerOrigin[] = new int[2];
-	static byte tmpBytes[];
-	static byte bonusTable[] = {
+	static byte locationListed[];
+	static byte locationOrder[] = {
 		2, 0, 4, 1, 5, 6, 7, 8, 9, 3
 	};
-	static byte levelTable[] = {
+	static byte locationRegions[] = {
 		5, 0, 5, 3, 2, 1, 4, 1, 4, 6
 	};
 	static byte costTable[] = {
@@ -136,7 +136,7 @@ public final class Actor
 	static int selectedIndex = -1;
 	static byte keyTable[];
 	static String currentText = "";
-	static int pendingTextId = -1;
+	static int pendingSenderId = -1;
 	static int textMode = 0;
 	static byte eventFlags[] = new byte[10];
 	static byte eventCounters[] = new byte[6];
@@ -166,7 +166,7 @@ public final class Actor
 		-1, 6, -1, -1, -1, -1, -1, -1, -1, -1
 	};
 	byte history[];
-	static int alertTimer;
+	static int alertStat;
 	static byte paramData[];
 	/**
 	 * Event ids collected by evalCondition while recording is on; checkCondition clears all 16
@@ -203,11 +203,11 @@ public final class Actor
 	static Image baseImages[] = new Image[3];
 
 	/**
-	 * layer is the layer id (7 + 2 * kind), unitId the unit id, entryId the entry id; allocOnly only allocates arrays
+	 * bodyEntry is the body sprites' pack entry (7 + 2 * kind), unitId the unit id, entryId the entry id; allocOnly only allocates arrays
 	 * and withPalette also builds the palette through placeUnit. Any exception during setup is
 	 * swallowed, which leaves the unit partly built.
 	 */
-	Actor(int layer, int unitId, int entryId, boolean allocOnly, boolean withPalette)
+	Actor(int bodyEntry, int unitId, int entryId, boolean allocOnly, boolean withPalette)
 	{
 		try
 		{
@@ -242,7 +242,7 @@ public final class Actor
 					stats[stat] = getStatField(stat, 4);
 
 				GameCanvas.gender = stats[0];
-				layer = 7 + stats[0] * 2;
+				bodyEntry = 7 + stats[0] * 2;
 				cooldowns[21] = 150L;
 				cooldowns[18] = 120L;
 				cooldowns[17] = 140L;
@@ -254,21 +254,21 @@ public final class Actor
 			{
 				flags[13] = (byte)entryId;
 				loadStats(entryId, true);
-				layer = 7 + stats[0] * 2;
+				bodyEntry = 7 + stats[0] * 2;
 			}
 			// Entry 1 gets stat 3 one above the player's, capped at 8, so the player must already
 			// be in characters[0].
 			if(entryId == 1)
 				stats[3] = Math.min(GameCanvas.characters[0].stats[3] + 1, 8);
 			if(!allocOnly)
-				flags[0] = (byte)layer;
+				flags[0] = (byte)bodyEntry;
 			position = new int[2];
 			targetIndex = -1;
-			int kind = (layer - 7) / 2;
+			int kind = (bodyEntry - 7) / 2;
 			if(allocOnly)
 				return;
 			if(withPalette)
-				placeUnit(layer, unitId, true);
+				placeUnit(bodyEntry, unitId, true);
 			// Claims the first empty sprite slot; slot 0 is also mirrored into
 			// GameCanvas.extraActors[0]. If every slot is taken, flags[5] keeps its initial 0.
 			for(int slot = 0; slot < GameCanvas.actors.length; slot++)
@@ -543,34 +543,34 @@ public final class Actor
 	}
 
 	/**
-	 * flagBuffer holds a 126-byte block per gender, with 63 bytes for the first index and 63
+	 * partPalettes holds a 126-byte block per gender, with 63 bytes for the first index and 63
 	 * for the second; for example gender 1 and option = 5 write byte 131.
 	 */
 	static void setPartPalette(int option, int group, int palette)
 	{
 		int block = GameCanvas.gender * 126;
 		if(option >= 0)
-			GameCanvas.flagBuffer[block + option] = (byte)palette;
+			GameCanvas.partPalettes[block + option] = (byte)palette;
 		if(group >= 0)
-			GameCanvas.flagBuffer[block + 63 + group] = (byte)palette;
+			GameCanvas.partPalettes[block + 63 + group] = (byte)palette;
 	}
 
 	private static int getPartPalette(int option, int group)
 	{
 		int block = GameCanvas.gender * 126;
 		// An option of -1 selects the second half of the block, indexed by group.
-		return GameCanvas.flagBuffer[block + (option != -1 ? option : 63 + group)];
+		return GameCanvas.partPalettes[block + (option != -1 ? option : 63 + group)];
 	}
 
 	/**
-	 * Builds palette images for kind (layer - 7) / 2 into slot nextPaletteSlot[kind], which is incremented
+	 * Builds palette images for kind (bodyEntry - 7) / 2 into slot nextPaletteSlot[kind], which is incremented
 	 * at the end so each call uses a new slot. groups holds a 1-based image group per part (0 means
 	 * the plain image, -1 none) and palettes the palette for that part.
 	 */
-	final void placeUnit(int layer, int unitId, boolean newSlot)
+	final void placeUnit(int bodyEntry, int unitId, boolean newSlot)
 	{
 		Actor unit = this;
-		int kind = (layer - 7) / 2;
+		int kind = (bodyEntry - 7) / 2;
 		SpriteFont bodySet = GameCanvas.bodySprites[kind];
 		byte slot = nextPaletteSlot[kind];
 		if(newSlot)
@@ -862,7 +862,7 @@ public final class Actor
 	}
 
 	/**
-	 * Marks the source image dirty, creates the target's palettes on first use from the unit's
+	 * Marks the source image dirty, creates the target's remap tables on first use from the unit's
 	 * kind, then writes that slot of the image.
 	 */
 	private void setPaletteEntry(int image, SpriteFont source, int palette, int otherPalette, int sourceImage, SpriteFont target, int slot, int part, int partImage)
@@ -896,7 +896,7 @@ public final class Actor
 		}
 	}
 
-	// field: 0 = packed default, 1..5 = fields of the stat record
+	// field: 0 = name text id, 1..5 = fields of the stat record
 	static int getStatField(int stat, int field)
 	{
 		int offset = statOffsets[stat];
@@ -1047,33 +1047,33 @@ public final class Actor
 	}
 
 	/**
-	 * The first kind's player with option 2 at 0 or -1 keeps frame ids unchanged; otherwise 58 and
+	 * The first kind's player with option 2 at 0 or -1 keeps unit ids unchanged; otherwise 58 and
 	 * 59 swap, and the listed ids move by one, e.g. 2 becomes 3 and 14 becomes 13.
 	 */
-	static int mirrorFrame(int frame)
+	static int mirrorUnitId(int unitId)
 	{
 		byte mode = (byte)GameCanvas.sortMode;
 		if(GameCanvas.characters[0].stats[0] == 0 && (mode == 0 || mode == -1))
-			return frame;
-		if(frame == 58)
+			return unitId;
+		if(unitId == 58)
 			return 59;
-		if(frame == 59)
+		if(unitId == 59)
 			return 58;
-		if(frame != 2 && frame != 13 && frame != 8 && frame != 5 && frame != 10)
+		if(unitId != 2 && unitId != 13 && unitId != 8 && unitId != 5 && unitId != 10)
 		{
-			if(frame != 14 && frame != 9 && frame != 6 && frame != 11)
-				return frame;
-			return frame - 1;
+			if(unitId != 14 && unitId != 9 && unitId != 6 && unitId != 11)
+				return unitId;
+			return unitId - 1;
 		}
-		return frame + 1;
+		return unitId + 1;
 	}
 
-	static void setPendingText(String text, int textId, boolean flag)
+	static void setPendingText(String text, int senderId, boolean showHint)
 	{
 		currentText = text;
-		pendingTextId = textId;
+		pendingSenderId = senderId;
 		textMode = 0;
-		if(flag)
+		if(showHint)
 			textMode |= 0x100;
 	}
 
@@ -1317,10 +1317,10 @@ public final class Actor
 					player.adjustStat(31, 1);
 				if(newResult == 257)
 				{
-					int heroSlot;
+					int heroResult;
 					// The call is made for its side effect of recording the unit in heroEffects;
 					// its result changes nothing else.
-					if(!hasHero(this) && flags[13] >= 57 && (heroSlot = addHeroEffect(this)) != -1 && heroSlot == -3)
+					if(!hasHero(this) && flags[13] >= 57 && (heroResult = addHeroEffect(this)) != -1 && heroResult == -3)
 						;
 				} else
 				if(newResult == 260)
@@ -1504,33 +1504,33 @@ public final class Actor
 	static void onInteract(Actor unit)
 	{
 		Actor player = GameCanvas.characters[0];
-		int i = GameCanvas.selections[0];
-		int j = GameCanvas.selections[1];
-		int k = GameCanvas.selections[2];
-		if(unit.flags[13] < 57 && j == 1 && k == 0 && GameCanvas.messageValue > 0)
+		int category = GameCanvas.selections[0];
+		int item = GameCanvas.selections[1];
+		int subItem = GameCanvas.selections[2];
+		if(unit.flags[13] < 57 && item == 1 && subItem == 0 && GameCanvas.messageValue > 0)
 		{
 			unit.adjustStat(19, 30);
 			suppressAlert = true;
 		}
-		if(unit.flags[13] < 57 && j == 0 && k == 0)
+		if(unit.flags[13] < 57 && item == 0 && subItem == 0)
 			suppressAlert = true;
-		if(i == 2 && j == 2 && k == -1 && GameCanvas.messageValue > 0)
+		if(category == 2 && item == 2 && subItem == -1 && GameCanvas.messageValue > 0)
 		{
 			showTextId(474);
 			suppressAlert = true;
 		}
-		if(i == 2 && j == 3 && k == -1 && unit.stats[37] > 0)
+		if(category == 2 && item == 3 && subItem == -1 && unit.stats[37] > 0)
 		{
 			setClockField(11, 0);
 			unit.adjustStat(37, -unit.stats[37]);
 			player.adjustStat(33, 1);
 		}
-		if(i == 1 && j == 1 && GameCanvas.messageValue > 0 && checkCondition(6, unit, false))
+		if(category == 1 && item == 1 && GameCanvas.messageValue > 0 && checkCondition(6, unit, false))
 		{
 			unit.adjustStat(34, -unit.stats[34]);
 			return;
 		}
-		if(i >= 0 && checkCondition(6, unit, false))
+		if(category >= 0 && checkCondition(6, unit, false))
 			showTextId(473);
 	}
 
@@ -1698,7 +1698,7 @@ public final class Actor
 		if(StageScreen.messageQueue.size() <= 0 && messageQueue.size() == 0)
 		{
 			BattleScreen.addMessage(GloftPSNI.decodeString(records[offset + 4] + 505), 0);
-			alertTimer = records[offset + 1];
+			alertStat = records[offset + 1];
 		}
 		int newestOffset = newest * 5;
 		if(elapsedTime >= 1500L)
@@ -1923,9 +1923,9 @@ public final class Actor
 		return offset;
 	}
 
-	private static int actionOffset(int action)
+	private static int actionOffset(int rule)
 	{
-		return actionData[1 + action * 2 + 0] & 0xff | (actionData[1 + action * 2 + 1] & 0xff) << 8;
+		return actionData[1 + rule * 2 + 0] & 0xff | (actionData[1 + rule * 2 + 1] & 0xff) << 8;
 	}
 
 	static void loadConditions()
@@ -2422,7 +2422,7 @@ public final class Actor
 
 	/**
 	 * Switches to the route, clamped at 0. With partnerRoute == -1 the idle timing starts at frame 0; otherwise
-	 * it starts at the target's start offset, and the period is the larger of the two start
+	 * it starts at the partner route's start offset, and the period is the larger of the two start
 	 * offsets plus the other route's frame delay. For example partnerStart = 2, frames = 10, startOffset = 1, partnerFrames = 15
 	 * gives max(12, 16) = 16.
 	 */
@@ -2627,9 +2627,9 @@ public final class Actor
 		}
 	}
 
-	static boolean isSpecialId(int i)
+	static boolean isSpecialId(int anim)
 	{
-		switch(i)
+		switch(anim)
 		{
 		case 1: // '\001'
 		case 6: // '\006'

@@ -1023,8 +1023,8 @@ final class BattleScreen
         player.setSeq(BattleScreen.readAttribute(StageScreen.activeAction, 6));
         player.flags = 0;
         // The tile position saved here is restored in updateAction when the action ends.
-        GameCanvas.actionStartCell[0] = GameCanvas.characters[0].position[0];
-        GameCanvas.actionStartCell[1] = GameCanvas.characters[0].position[1];
+        GameCanvas.actionStartPosition[0] = GameCanvas.characters[0].position[0];
+        GameCanvas.actionStartPosition[1] = GameCanvas.characters[0].position[1];
         // Screen rows start 25 pixels down, so 25 is removed before converting to a map position.
         StageScreen.worldToGrid((player.x >> 8) - 0 + StageScreen.cameraX, (player.y >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].position);
         int tile;
@@ -1161,8 +1161,8 @@ final class BattleScreen
             }
             GameCanvas.skipRewards = false;
             player.setSeq(0);
-            u.position[0] = GameCanvas.actionStartCell[0];
-            u.position[1] = GameCanvas.actionStartCell[1];
+            u.position[0] = GameCanvas.actionStartPosition[0];
+            u.position[1] = GameCanvas.actionStartPosition[1];
             // With no stat lines there is nothing to animate, so the turn ends here. Otherwise
             // screen 7 shows the changes.
             if(StageScreen.statChangeLines[0] == null)

@@ -7,7 +7,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] partOptionTable;
     static byte[] idleAnimSequence;
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
-    static byte[] flagBuffer = new byte[252];
+    static byte[] partPalettes = new byte[252];
     static long lastCountdownTick = 0L;
     static int state;
     static int subState;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean restartAfterExit;
     static boolean restarting;
     static boolean selectionChanged;
-    static int[] actionStartCell = new int[2];
+    static int[] actionStartPosition = new int[2];
     static String nameText;
     static String nameBackup;
     static int gender;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int choiceCursor;
     static String listTitle;
     static String[] messageTexts = new String[8];
-    static int[] messageBannerIds = new int[8];
+    static int[] messageSenderIds = new int[8];
     static int messageHead;
     static int messageTail;
     static boolean messageCompact;
@@ -196,31 +196,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] chapterMasks = {2047, 63, 255, 127, 16383, 1023, 3, 262143, 3, 4095, 3, 1023, 127, 31, 511, 3, 32767, 4095,
             4095, 32767, 15};
     static boolean tablesLoaded;
-    static short[][] routeTable;
-    static short[][] routeCosts;
+    static short[][] scriptStarts;
+    static short[][] scriptCommands;
     static byte routeMode;
     static String[] labels = new String[4];
     static int[] labelIds = new int[16];
     static int labelCount;
     static boolean labelsVisible = true;
-    static final int[] scoreThresholds = {100, 500, 860, 1000};
-    static final byte[] rankSteps = {9, 6, 4, 3, -8};
-    static int[] scores;
-    static int scoreTotal;
-    static int scoreBonus;
-    static int scoreMultiplier = 1;
-    static int rank;
-    static SpriteFont[] portraitSprites = new SpriteFont[2];
-    static Sprite[] portraitActors = new Sprite[9];
-    static int portraitCount;
-    static boolean[] portraitShown;
-    static boolean portraitLeft;
-    static boolean portraitRight;
-    static int portraitFrame;
-    static int portraitIndex = -1;
-    static String speakerName;
-    static int speakerX;
-    static int speakerY;
+    static final int[] gradeWindows = {100, 500, 860, 1000};
+    static final byte[] markerSteps = {9, 6, 4, 3, -8};
+    static int[] noteTimeline;
+    static int currentNote;
+    static int visibleNoteEnd;
+    static int noteChart = 1;
+    static int timelineClock;
+    static SpriteFont[] miniGameSprites = new SpriteFont[2];
+    static Sprite[] miniGameActors = new Sprite[9];
+    static int miniGameScore;
+    static boolean[] laneKeyDown;
+    static boolean notePressGraded;
+    static boolean noteReleaseGraded;
+    static int miniGameProgress;
+    static int pressedLane = -1;
+    static String gradeText;
+    static int gradeColor;
+    static int gradeTimer;
     static int speakerMood = -2;
     static int[] eventValues = new int[61];
     static boolean saveExists;
@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameUi2.enterState(4);
                         GameUi2.setFocus(4);
                         creationPending = false;
-                        // flagBuffer starts the new game filled with -1.
-                        for (int i = 0; i < flagBuffer.length; i++) {
-                            flagBuffer[i] = -1;
+                        // partPalettes starts the new game filled with -1.
+                        for (int i = 0; i < partPalettes.length; i++) {
+                            partPalettes[i] = -1;
                         }
                         Actor.setPartPalette(characters[0].stats[6], -1, characters[0].stats[7]);
                         Actor.setPartPalette(-1, characters[0].stats[8], characters[0].stats[9]);
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GloftPSNI.loadStringTable("/3", 2);
                             GloftPSNI.closeResource();
                             GloftPSNI.openResource("/23");
-                            Actor.tmpBytes = GloftPSNI.readByteArray(0);
+                            Actor.locationListed = GloftPSNI.readByteArray(0);
                             partOptionTable = GloftPSNI.readByteArrays(1);
                             idleAnimSequence = GloftPSNI.readByteArray(2);
                             Actor.keyTable = GloftPSNI.readByteArray(3);
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (screen == 22) {
                         // Screen 22 enters the location on its second frame. The first frame only
-                        // resets the fade and drops the slide image.
+                        // resets the load step and drops the slide image.
                         if (screenTimer == 0) {
                             slideImage = null;
                             StageScreen.loadStep = 0;
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         StageScreen.bufferGraphics = null;
                         // From here on a subState of 0 or above is the region shown, starting with
                         // the region of the current location.
-                        subState = Actor.levelTable[currentLocation];
+                        subState = Actor.locationRegions[currentLocation];
                         screen = 30;
                         panel.setSeq(32);
                         panel.x = 22528;
@@ -2762,10 +2762,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subState -= 3;
                                     } else {
                                         questState[2] = lastChoice;
-                                        // travelTimes is a 7 by 7 table of minutes indexed by
+                                        // costTable is a 7 by 7 table of minutes indexed by
                                         // from-region * 7 + to-region. Each minute adds 1000 clock
                                         // units, e.g. 20 minutes adds 20000.
-                                        int minutes = Actor.costTable[Actor.levelTable[currentLocation] * 7 + subState] & 0xff;
+                                        int minutes = Actor.costTable[Actor.locationRegions[currentLocation] * 7 + subState] & 0xff;
                                         StageScreen.gameTime += minutes * 60L * 1000L / 60L;
                                         BattleScreen.updateClock(true);
                                         state = 7;
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (left != 0) {
                                 // neighbours holds four entries per region in the order left,
                                 // right, up, down. Its 28 entries cover regions 0 to 6, which
-                                // matches the 7 columns of travelTimes.
+                                // matches the 7 columns of costTable.
                                 region = neighbours[subState << 2];
                             } else if (right != 0) {
                                 region = neighbours[(subState << 2) + 1];
@@ -2815,9 +2815,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // second fills menuItems, and entry 354 follows them. Location 6 is
                             // never listed. Closed locations get color 117.
                             for (int pass = 0; pass < 2; pass++) {
-                                for (int index = 0; index < Actor.levelTable.length; index++) {
+                                for (int index = 0; index < Actor.locationRegions.length; index++) {
                                     byte location;
-                                    if ((location = Actor.bonusTable[index]) != 6 && Actor.levelTable[location] == subState && Actor.tmpBytes[location] == 1) {
+                                    if ((location = Actor.locationOrder[index]) != 6 && Actor.locationRegions[location] == subState && Actor.locationListed[location] == 1) {
                                         if (pass == 1) {
                                             menuItems[count] = 184 + location;
                                             if (Actor.eventFlags[location] == 0) {
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screen = 31;
                             }
                             GameUi2.drawMenu(true, true);
-                            byte currentRegion = Actor.levelTable[currentLocation];
+                            byte currentRegion = Actor.locationRegions[currentLocation];
                             int targetRegion = subState;
                             int minutes;
                             if ((minutes = Actor.costTable[currentRegion * 7 + targetRegion] & 0xff) > 0) {

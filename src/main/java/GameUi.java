@@ -964,7 +964,7 @@ final class GameUi {
         GameCanvas.messageWaiting = true;
         int wrapWidth = compact ? 137 : 159;
         GameCanvas.messageTexts[GameCanvas.messageTail] = Actor.wrapText(text, wrapWidth);
-        GameCanvas.messageBannerIds[GameCanvas.messageTail] = bannerId;
+        GameCanvas.messageSenderIds[GameCanvas.messageTail] = bannerId;
         // Box settings come only from the first message of an empty queue; messageBox[3] = -1 makes
         // drawDialog lay the box out again.
         if (GameCanvas.messageTail == GameCanvas.messageHead) {
@@ -983,7 +983,7 @@ final class GameUi {
         // Sound plays only when the queue was empty and menu 141 of mode 1 is not showing; rank 1
         // plays -1, others 5.
         if (GameCanvas.messageTail == GameCanvas.messageHead && (GameCanvas.menuMode != 1 || GameCanvas.menuId != 141)) {
-            int rank = Actor.mirrorFrame(bannerId);
+            int rank = Actor.mirrorUnitId(bannerId);
             GloftPSNI.playSound(rank == 1 ? -1 : 5);
         }
         queueMessage(text, 112, bannerId, true);
@@ -1081,7 +1081,7 @@ final class GameUi {
             int barY = y0 + (hdr + 18 - 11 + 5);
             GameCanvas.graphics.setColor(7266300);
             GameCanvas.graphics.fillRect(13, barY - 2, 150, 11);
-            int rank = Actor.mirrorFrame(GameCanvas.messageBannerIds[GameCanvas.messageHead]);
+            int rank = Actor.mirrorUnitId(GameCanvas.messageSenderIds[GameCanvas.messageHead]);
             if (rank >= 0) {
                 GameCanvas.font.drawText(GameCanvas.graphics, new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + rank)).toString(), 22, barY + 5 - 3 + 1, 20, 1);
             }

@@ -549,7 +549,7 @@ final class GameUi2 {
 				// 46/50 position, 54 stats[27], 58 stats[26], 62 currentLocation, 63 game time, 71
 				// stageState, 103 stageSettings, 119 quest flags, 129 event flags, 139 counters, 225 extras,
 				// 265 timers, 777 item counts, 827 map flags, 995 textMode, 999 currentText,
-				// 1499 pendingTextId, 1501 flagBuffer, 1753 name, 1777 unit records, 5777 snapshot
+				// 1499 pendingSenderId, 1501 partPalettes, 1753 name, 1777 unit records, 5777 snapshot
 				// marker, 5778 music, 5779 tile slots, 5797 event values, 5858 timer words, 5874 to 5877 flag bytes.
 				GameCanvas.recordData = new byte[5878];
 			}
@@ -697,9 +697,9 @@ final class GameUi2 {
 				// savedText must encode to at most 500 bytes to stay within 999 to 1498.
 				byte[] encoded = Actor.currentText.getBytes("UTF-8");
 				System.arraycopy(encoded, 0, target, 999, encoded.length);
-				writeShortBE((short) Actor.pendingTextId, target, 1499);
+				writeShortBE((short) Actor.pendingSenderId, target, 1499);
 				for (int i = 0; i < 252; i++) {
-					target[1501 + i] = GameCanvas.flagBuffer[i];
+					target[1501 + i] = GameCanvas.partPalettes[i];
 				}
 				encoded = GameCanvas.nameText.getBytes("UTF-8");
 				// nameText must encode to at most 24 bytes to stay within 1753 to 1776.

@@ -7,17 +7,17 @@ final class ScriptRunner {
    * inert until new tables are assigned.
    */
   private static void clearTables() {
-    if (GameCanvas.routeTable != null) {
-      for (int i = 0; i < GameCanvas.routeTable.length; i++) {
-        GameCanvas.routeTable[i] = null;
+    if (GameCanvas.scriptStarts != null) {
+      for (int i = 0; i < GameCanvas.scriptStarts.length; i++) {
+        GameCanvas.scriptStarts[i] = null;
       }
-      GameCanvas.routeTable = null;
+      GameCanvas.scriptStarts = null;
     }
-    if (GameCanvas.routeCosts != null) {
-      for (int i = 0; i < GameCanvas.routeCosts.length; i++) {
-        GameCanvas.routeCosts[i] = null;
+    if (GameCanvas.scriptCommands != null) {
+      for (int i = 0; i < GameCanvas.scriptCommands.length; i++) {
+        GameCanvas.scriptCommands[i] = null;
       }
-      GameCanvas.routeCosts = null;
+      GameCanvas.scriptCommands = null;
     }
   }
 
@@ -42,7 +42,7 @@ final class ScriptRunner {
 
   private static boolean runScript(int phase, int flag) {
     if (GameCanvas.chapter != phase || (GameCanvas.chapterMask & flag) == 0 || GameCanvas.autoPlay ||
-        GameCanvas.routeTable == null || GameCanvas.routeCosts == null) {
+        GameCanvas.scriptStarts == null || GameCanvas.scriptCommands == null) {
       return false;
     }
 
@@ -74,14 +74,14 @@ final class ScriptRunner {
     // lookup throws.
     int table = new byte[] { 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 1, 1, 2, 1, 2, 0, 0, 1, 1, 1, 3 }[phase];
 
-    int start = GameCanvas.routeTable[table][index];
+    int start = GameCanvas.scriptStarts[table][index];
     int end;
-    if (index + 1 < GameCanvas.routeTable[table].length) {
-      end = GameCanvas.routeTable[table][index + 1];
+    if (index + 1 < GameCanvas.scriptStarts[table].length) {
+      end = GameCanvas.scriptStarts[table][index + 1];
     } else {
-      // The last script in a table ends where the next table begins, so routeTable[table + 1]
+      // The last script in a table ends where the next table begins, so scriptStarts[table + 1]
       // must exist whenever the last index of a table is used.
-      end = GameCanvas.routeTable[table + 1][0];
+      end = GameCanvas.scriptStarts[table + 1][0];
     }
     int count = end - start;
 
@@ -90,23 +90,23 @@ final class ScriptRunner {
 
     // Each command row is [opcode, args...].
     for (int cmd = 0; cmd < count; cmd++) {
-      switch (GameCanvas.routeCosts[start + cmd][0]) {
+      switch (GameCanvas.scriptCommands[start + cmd][0]) {
         case -1: break;
-        case 0: StageScreen.stageState[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
-        case 1: GameUi2.setFocus(GameCanvas.routeCosts[start + cmd][1]); break;
-        case 2: GameUi2.setTarget(GameCanvas.routeCosts[start + cmd][1],
-                      GameCanvas.routeCosts[start + cmd][2],
-                      GameCanvas.routeCosts[start + cmd][3],
-                      GameCanvas.routeCosts[start + cmd][4]); break;
+        case 0: StageScreen.stageState[GameCanvas.scriptCommands[start + cmd][1]] = (byte) GameCanvas.scriptCommands[start + cmd][2]; break;
+        case 1: GameUi2.setFocus(GameCanvas.scriptCommands[start + cmd][1]); break;
+        case 2: GameUi2.setTarget(GameCanvas.scriptCommands[start + cmd][1],
+                      GameCanvas.scriptCommands[start + cmd][2],
+                      GameCanvas.scriptCommands[start + cmd][3],
+                      GameCanvas.scriptCommands[start + cmd][4]); break;
         case 3:
-          wait = GameCanvas.routeCosts[start + cmd][1];
-          if (GameCanvas.routeCosts[start + cmd].length > 2) {
+          wait = GameCanvas.scriptCommands[start + cmd][1];
+          if (GameCanvas.scriptCommands[start + cmd].length > 2) {
             GameCanvas.waitPending = true;
           }
           break;
         case 4: {
-          int flagStop = GameCanvas.routeCosts[start + cmd][1];
-          if (GameCanvas.routeCosts[start + cmd].length > 2) {
+          int flagStop = GameCanvas.scriptCommands[start + cmd][1];
+          if (GameCanvas.scriptCommands[start + cmd].length > 2) {
             // The long form tests the same shifted bits that opcode 14's long form clears.
             flagStop <<= 8;
           }
@@ -120,47 +120,47 @@ final class ScriptRunner {
           break;
         }
         case 5:
-          if ((GameCanvas.chapterMask & GameCanvas.routeCosts[start + cmd][1]) == 0) {
+          if ((GameCanvas.chapterMask & GameCanvas.scriptCommands[start + cmd][1]) == 0) {
             cmd = count;
             found = false;
           }
           break;
         case 6:
-          setPhase(GameCanvas.routeCosts[start + cmd][1]);
+          setPhase(GameCanvas.scriptCommands[start + cmd][1]);
           // setPhase does not release the tables. They are released after the loop so the
           // remaining rows of this script can still be read.
           clearData = true;
           break;
-        case 7: GameUi2.enterState(GameCanvas.routeCosts[start + cmd][1]); break;
-        case 8: Actor.tmpBytes[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
-        case 9: Actor.eventFlags[GameCanvas.routeCosts[start + cmd][1]] = (byte) GameCanvas.routeCosts[start + cmd][2]; break;
-        case 10: StageScreen.stageState[31] = (byte) (GameCanvas.routeCosts[start + cmd][1] == 1 ? 1 : 0); break;
+        case 7: GameUi2.enterState(GameCanvas.scriptCommands[start + cmd][1]); break;
+        case 8: Actor.locationListed[GameCanvas.scriptCommands[start + cmd][1]] = (byte) GameCanvas.scriptCommands[start + cmd][2]; break;
+        case 9: Actor.eventFlags[GameCanvas.scriptCommands[start + cmd][1]] = (byte) GameCanvas.scriptCommands[start + cmd][2]; break;
+        case 10: StageScreen.stageState[31] = (byte) (GameCanvas.scriptCommands[start + cmd][1] == 1 ? 1 : 0); break;
         case 11:
-          GameCanvas.characters[GameCanvas.routeCosts[start + cmd][1]].setRoute(GameCanvas.routeCosts[start + cmd][2],
-                                               GameCanvas.routeCosts[start + cmd][3],
-                                               GameCanvas.routeCosts[start + cmd][4]);
+          GameCanvas.characters[GameCanvas.scriptCommands[start + cmd][1]].setRoute(GameCanvas.scriptCommands[start + cmd][2],
+                                               GameCanvas.scriptCommands[start + cmd][3],
+                                               GameCanvas.scriptCommands[start + cmd][4]);
           break;
         case 12: keepFlag = true; break;
         case 13:
-          switch (GameCanvas.routeCosts[start + cmd][1]) {
-            case 0: loadLevel(GameCanvas.routeCosts[start + cmd][3], GameCanvas.routeCosts[start + cmd][4] > 0); break;
+          switch (GameCanvas.scriptCommands[start + cmd][1]) {
+            case 0: loadLevel(GameCanvas.scriptCommands[start + cmd][3], GameCanvas.scriptCommands[start + cmd][4] > 0); break;
             case 1: {
-              int yOffset = GameCanvas.routeCosts[start + cmd][2];
+              int yOffset = GameCanvas.scriptCommands[start + cmd][2];
               if (GameCanvas.chapter == 4) {
                 yOffset = StageScreen.targetCharacter - 24 + 1;
               }
-              startMiniGame(yOffset, GameCanvas.routeCosts[start + cmd][4]);
+              startMiniGame(yOffset, GameCanvas.scriptCommands[start + cmd][4]);
               break;
             }
           }
           break;
         case 14:
-          if (GameCanvas.routeCosts[start + cmd].length == 2) {
-            GameCanvas.chapterMask = GameCanvas.chapterMask & ~GameCanvas.routeCosts[start + cmd][1];
+          if (GameCanvas.scriptCommands[start + cmd].length == 2) {
+            GameCanvas.chapterMask = GameCanvas.chapterMask & ~GameCanvas.scriptCommands[start + cmd][1];
           } else {
             // The long form keeps the low 16 bits of the argument and shifts them by 8. Example:
             // argument 3 clears bits 8 and 9 (mask 768).
-            GameCanvas.chapterMask = GameCanvas.chapterMask & ~((((int) GameCanvas.routeCosts[start + cmd][1]) & 65535) << 8);
+            GameCanvas.chapterMask = GameCanvas.chapterMask & ~((((int) GameCanvas.scriptCommands[start + cmd][1]) & 65535) << 8);
           }
           break;
         case 15:
@@ -256,7 +256,7 @@ final class ScriptRunner {
           }
           break;
         case 16: {
-          short unitIdx = GameCanvas.routeCosts[start + cmd][1];
+          short unitIdx = GameCanvas.scriptCommands[start + cmd][1];
           if (GameCanvas.characters[unitIdx] != null) {
             // targetIndex -2 marks units taken off screen. Event type 11 puts them back into the current
             // screen after the phase-2 script runs.
@@ -266,12 +266,12 @@ final class ScriptRunner {
         }
         case 17: {
           int textId = 854;
-          if (GameCanvas.portraitFrame == 1) {
+          if (GameCanvas.miniGameProgress == 1) {
             textId = 855;
-          } else if (GameCanvas.portraitFrame == 2) {
+          } else if (GameCanvas.miniGameProgress == 2) {
             textId = 856;
           }
-          if (GameCanvas.portraitFrame < 2) {
+          if (GameCanvas.miniGameProgress < 2) {
             GameCanvas.storyFlag = 0;
           }
           GameUi.queueMessage(GloftPSNI.decodeString(textId), 148, 1, false);
@@ -519,7 +519,7 @@ final class ScriptRunner {
           break;
         case 6:
           if (GameCanvas.currentLocation == 5) {
-            if (code == Actor.mirrorFrame(8) && a == 0 && b == 3 &&
+            if (code == Actor.mirrorUnitId(8) && a == 0 && b == 3 &&
                 runScript(12, 4)) {
               return 1;
             }
@@ -549,7 +549,7 @@ final class ScriptRunner {
               enqueueScript(0, 32);
             }
           } else if (GameCanvas.currentLocation == 0) {
-            int unit = Actor.mirrorFrame(13);
+            int unit = Actor.mirrorUnitId(13);
             if (code == unit && a == 2) {
               enqueueScript(5, 32);
             } else if (code == unit && a == 1) {
@@ -563,7 +563,7 @@ final class ScriptRunner {
           break;
         case 9:
           if (GameCanvas.currentLocation == 0) {
-            int unit = Actor.mirrorFrame(13);
+            int unit = Actor.mirrorUnitId(13);
             if (code == unit) {
               if (runScript(14, 128)) {
                 return 1;
@@ -572,7 +572,7 @@ final class ScriptRunner {
                 return 1;
               }
               return -1;
-            } else if (code == Actor.mirrorFrame(15)) {
+            } else if (code == Actor.mirrorUnitId(15)) {
               if (runScript(14, 128)) {
                 return 1;
               }
@@ -581,7 +581,7 @@ final class ScriptRunner {
               return -1;
             }
           } else if (GameCanvas.currentLocation == 5) {
-            int unit = Actor.mirrorFrame(14);
+            int unit = Actor.mirrorUnitId(14);
             if (code == 10) {
               // Code 10 is always treated as the matching unit on this screen.
               unit = 10;
@@ -592,7 +592,7 @@ final class ScriptRunner {
               }
               return -1;
             }
-            int otherUnit = Actor.mirrorFrame(9);
+            int otherUnit = Actor.mirrorUnitId(9);
             if (code == otherUnit) {
               if (GameCanvas.characters[otherUnit].stats[34] >= 40 && runScript(7, 2048)) {
                 return 1;
@@ -601,7 +601,7 @@ final class ScriptRunner {
             }
             return -1;
           } else if (GameCanvas.currentLocation == 7) {
-            int unit = Actor.mirrorFrame(12);
+            int unit = Actor.mirrorUnitId(12);
             if (code == unit) {
               if (runScript(11, 8)) {
                 return 1;
@@ -915,17 +915,17 @@ final class ScriptRunner {
   private static void loadLevel(int levelIndex, boolean mirrorLanes) {
     GloftPSNI.releaseSound();
     // Level index 1 reads array 3 from the pack, level 2 reads array 4, and so on.
-    GameCanvas.scoreMultiplier = levelIndex - 1;
-    GameCanvas.portraitCount = 0;
-    GameCanvas.portraitShown = new boolean[3];
-    GameCanvas.scoreTotal = 0;
-    GameCanvas.scoreBonus = 0;
-    GameCanvas.rank = 0;
+    GameCanvas.noteChart = levelIndex - 1;
+    GameCanvas.miniGameScore = 0;
+    GameCanvas.laneKeyDown = new boolean[3];
+    GameCanvas.currentNote = 0;
+    GameCanvas.visibleNoteEnd = 0;
+    GameCanvas.timelineClock = 0;
 
     GloftPSNI.openResource("/" + 21);
-    GameCanvas.loadSprite(0, GameCanvas.portraitSprites, 1, true, true, -1, false, true);
-    GameCanvas.loadSprite(1, GameCanvas.portraitSprites, 0, true, true, -1, false, true);
-    GameCanvas.scores = GloftPSNI.readIntArray(3 + GameCanvas.scoreMultiplier);
+    GameCanvas.loadSprite(0, GameCanvas.miniGameSprites, 1, true, true, -1, false, true);
+    GameCanvas.loadSprite(1, GameCanvas.miniGameSprites, 0, true, true, -1, false, true);
+    GameCanvas.noteTimeline = GloftPSNI.readIntArray(3 + GameCanvas.noteChart);
     GloftPSNI.closeResource();
 
     // Mirror the outer lanes.
@@ -933,46 +933,46 @@ final class ScriptRunner {
       // The timeline is in triples: start time, lane, end time. Starting at length - 2 visits each
       // lane entry, as long as the length is a multiple of 3; for length 9 that is 7, 4, 1. Lanes
       // 0 and 2 swap and lane 1 stays.
-      for (int si = GameCanvas.scores.length - 2; si >= 0; si -= 3) {
-        if (GameCanvas.scores[si] == 0) {
-          GameCanvas.scores[si] = 2;
-        } else if (GameCanvas.scores[si] == 2) {
-          GameCanvas.scores[si] = 0;
+      for (int si = GameCanvas.noteTimeline.length - 2; si >= 0; si -= 3) {
+        if (GameCanvas.noteTimeline[si] == 0) {
+          GameCanvas.noteTimeline[si] = 2;
+        } else if (GameCanvas.noteTimeline[si] == 2) {
+          GameCanvas.noteTimeline[si] = 0;
         }
       }
     }
-    GameCanvas.portraitLeft = false;
-    GameCanvas.portraitRight = false;
+    GameCanvas.notePressGraded = false;
+    GameCanvas.noteReleaseGraded = false;
 
     for (int i = 0; i < 8; i++) {
-      GameCanvas.portraitActors[i] = new Sprite(GameCanvas.portraitSprites[0], 0, 0, null);
+      GameCanvas.miniGameActors[i] = new Sprite(GameCanvas.miniGameSprites[0], 0, 0, null);
     }
-    GameCanvas.portraitActors[6] = new Sprite(GameCanvas.portraitSprites[1], 0, 0, null);
+    GameCanvas.miniGameActors[6] = new Sprite(GameCanvas.miniGameSprites[1], 0, 0, null);
 
-    GameCanvas.portraitActors[2].setSeq(2);
+    GameCanvas.miniGameActors[2].setSeq(2);
     // Positions are in 8.8 fixed point, so 110 << 8 is pixel 110. Lane x is 110 + 23 * lane, which
     // gives 110, 133 and 156.
-    GameCanvas.portraitActors[2].x = 110 << 8;
-    GameCanvas.portraitActors[2].y = 125 << 8;
+    GameCanvas.miniGameActors[2].x = 110 << 8;
+    GameCanvas.miniGameActors[2].y = 125 << 8;
 
-    GameCanvas.portraitActors[4].setSeq(12);
-    GameCanvas.portraitActors[4].y = GameCanvas.portraitActors[2].y;
+    GameCanvas.miniGameActors[4].setSeq(12);
+    GameCanvas.miniGameActors[4].y = GameCanvas.miniGameActors[2].y;
 
-    GameCanvas.portraitActors[5].x = 0;
-    GameCanvas.portraitActors[5].y = GameCanvas.portraitActors[2].y;
+    GameCanvas.miniGameActors[5].x = 0;
+    GameCanvas.miniGameActors[5].y = GameCanvas.miniGameActors[2].y;
 
-    GameCanvas.portraitActors[0].setSeq(0);
-    GameCanvas.portraitActors[0].x = 88 << 8;
-    GameCanvas.portraitActors[0].y = 179 << 8;
+    GameCanvas.miniGameActors[0].setSeq(0);
+    GameCanvas.miniGameActors[0].x = 88 << 8;
+    GameCanvas.miniGameActors[0].y = 179 << 8;
 
-    GameCanvas.portraitActors[1].setSeq(1);
-    GameCanvas.portraitActors[1].x = GameCanvas.portraitActors[0].x;
-    GameCanvas.portraitActors[1].y = GameCanvas.portraitActors[0].y;
+    GameCanvas.miniGameActors[1].setSeq(1);
+    GameCanvas.miniGameActors[1].x = GameCanvas.miniGameActors[0].x;
+    GameCanvas.miniGameActors[1].y = GameCanvas.miniGameActors[0].y;
 
-    GameCanvas.portraitActors[6].x = 0;
-    GameCanvas.portraitActors[6].y = 68 << 8;
+    GameCanvas.miniGameActors[6].x = 0;
+    GameCanvas.miniGameActors[6].y = 68 << 8;
 
-    GameCanvas.portraitIndex = -1;
+    GameCanvas.pressedLane = -1;
 
     GameCanvas.nextScreen = 17;
     Actor.setState(true, 108);
@@ -983,145 +983,145 @@ final class ScriptRunner {
   }
 
   static void updateMiniGame() {
-    Sprite targetSprite = GameCanvas.portraitActors[6];
+    Sprite targetSprite = GameCanvas.miniGameActors[6];
     // The timeline clock is still 0 only on the first frame, so the sound starts once per run.
-    if (GameCanvas.rank == 0) {
+    if (GameCanvas.timelineClock == 0) {
       GloftPSNI.playMusic(10, 1);
     }
 
     int pressGrade = -1;
     int releaseGrade = -1;
 
-    if (GameCanvas.scoreTotal < GameCanvas.scores.length) {
+    if (GameCanvas.currentNote < GameCanvas.noteTimeline.length) {
       // Keys 3, 5 and 4 map to lanes 0, 1 and 2. A lane reacts only on the frame its key state
       // changes.
       int[] inputs = new int[] { GameCanvas.keyState[3], GameCanvas.keyState[5], GameCanvas.keyState[4] };
       for (int lane = 0; lane < 3; lane++) {
-        if (inputs[lane] > 0 && !GameCanvas.portraitShown[lane]) {
-          GameCanvas.portraitIndex = lane;
-          GameCanvas.portraitActors[4].x = (110 + 23 * lane) << 8;
-          // portraitLeft means the current note's press is already graded. A second press on the
+        if (inputs[lane] > 0 && !GameCanvas.laneKeyDown[lane]) {
+          GameCanvas.pressedLane = lane;
+          GameCanvas.miniGameActors[4].x = (110 + 23 * lane) << 8;
+          // notePressGraded means the current note's press is already graded. A second press on the
           // same note is not graded again.
-          if (!GameCanvas.portraitLeft) {
-            targetSprite.x = GameCanvas.portraitActors[4].x;
+          if (!GameCanvas.notePressGraded) {
+            targetSprite.x = GameCanvas.miniGameActors[4].x;
             pressGrade = 4;
             // Grade is the first timing window that contains the current time.
-            if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
-              // The grade is the first window w where the clock is within scoreThresholds[w] of the
+            if (lane == GameCanvas.noteTimeline[GameCanvas.currentNote + 1]) {
+              // The grade is the first window w where the clock is within gradeWindows[w] of the
               // note time. A wrong lane or a press outside all four windows gives grade 4.
               // Example: with widths 50 and 100, a press 80 ms off gets grade 1.
               for (pressGrade = 0; pressGrade < 4 &&
-                       (GameCanvas.scores[GameCanvas.scoreTotal] - GameCanvas.scoreThresholds[pressGrade] > GameCanvas.rank ||
-                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal] + GameCanvas.scoreThresholds[pressGrade]); pressGrade++) {
+                       (GameCanvas.noteTimeline[GameCanvas.currentNote] - GameCanvas.gradeWindows[pressGrade] > GameCanvas.timelineClock ||
+                        GameCanvas.timelineClock > GameCanvas.noteTimeline[GameCanvas.currentNote] + GameCanvas.gradeWindows[pressGrade]); pressGrade++) {
               }
             }
-            GameCanvas.portraitLeft = true;
+            GameCanvas.notePressGraded = true;
           }
-        } else if (inputs[lane] <= 0 && GameCanvas.portraitShown[lane]) {
-          GameCanvas.portraitIndex = -1;
-          // Only notes lasting 445 ms or more have a graded release. portraitRight stops a second
+        } else if (inputs[lane] <= 0 && GameCanvas.laneKeyDown[lane]) {
+          GameCanvas.pressedLane = -1;
+          // Only notes lasting 445 ms or more have a graded release. noteReleaseGraded stops a second
           // release from being graded.
-          if (!GameCanvas.portraitRight && GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scores[GameCanvas.scoreTotal] >= 445) {
+          if (!GameCanvas.noteReleaseGraded && GameCanvas.noteTimeline[GameCanvas.currentNote + 2] - GameCanvas.noteTimeline[GameCanvas.currentNote] >= 445) {
             releaseGrade = 4;
-            if (lane == GameCanvas.scores[GameCanvas.scoreTotal + 1]) {
+            if (lane == GameCanvas.noteTimeline[GameCanvas.currentNote + 1]) {
               for (releaseGrade = 0; releaseGrade < 4 &&
-                       (GameCanvas.scores[GameCanvas.scoreTotal + 2] - GameCanvas.scoreThresholds[releaseGrade] > GameCanvas.rank ||
-                        GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2] + GameCanvas.scoreThresholds[releaseGrade]); releaseGrade++) {
+                       (GameCanvas.noteTimeline[GameCanvas.currentNote + 2] - GameCanvas.gradeWindows[releaseGrade] > GameCanvas.timelineClock ||
+                        GameCanvas.timelineClock > GameCanvas.noteTimeline[GameCanvas.currentNote + 2] + GameCanvas.gradeWindows[releaseGrade]); releaseGrade++) {
               }
             }
-            GameCanvas.portraitRight = true;
+            GameCanvas.noteReleaseGraded = true;
           }
         }
-        GameCanvas.portraitShown[lane] = inputs[lane] > 0;
+        GameCanvas.laneKeyDown[lane] = inputs[lane] > 0;
       }
     } else {
-      GameCanvas.portraitIndex = -1;
+      GameCanvas.pressedLane = -1;
     }
 
     // The note counts as passed once the clock is beyond its end time. If it was never pressed, 2
     // ms of grace are added. An ungraded press or release then gets grade 4.
-    if (GameCanvas.scoreTotal < GameCanvas.scores.length &&
-        ((GameCanvas.portraitLeft && GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2]) ||
-         (!GameCanvas.portraitLeft && GameCanvas.rank > GameCanvas.scores[GameCanvas.scoreTotal + 2] + 2))) {
-      int laneX = (110 + 23 * GameCanvas.scores[GameCanvas.scoreTotal + 1]) << 8;
+    if (GameCanvas.currentNote < GameCanvas.noteTimeline.length &&
+        ((GameCanvas.notePressGraded && GameCanvas.timelineClock > GameCanvas.noteTimeline[GameCanvas.currentNote + 2]) ||
+         (!GameCanvas.notePressGraded && GameCanvas.timelineClock > GameCanvas.noteTimeline[GameCanvas.currentNote + 2] + 2))) {
+      int laneX = (110 + 23 * GameCanvas.noteTimeline[GameCanvas.currentNote + 1]) << 8;
 
-      if (!GameCanvas.portraitLeft) {
+      if (!GameCanvas.notePressGraded) {
         pressGrade = 4;
         targetSprite.x = laneX;
       }
-      if (!GameCanvas.portraitRight) {
+      if (!GameCanvas.noteReleaseGraded) {
         releaseGrade = 4;
       }
-      GameCanvas.portraitRight = false;
-      GameCanvas.portraitLeft = false;
-      GameCanvas.scoreTotal += 3;
+      GameCanvas.noteReleaseGraded = false;
+      GameCanvas.notePressGraded = false;
+      GameCanvas.currentNote += 3;
       if (pressGrade >= 3) {
-        GameCanvas.portraitActors[5].anim = -1;
-        GameCanvas.portraitActors[5].setSeq(13);
-        GameCanvas.portraitActors[5].x = laneX;
+        GameCanvas.miniGameActors[5].anim = -1;
+        GameCanvas.miniGameActors[5].setSeq(13);
+        GameCanvas.miniGameActors[5].x = laneX;
       }
     }
 
-    if (GameCanvas.scoreBonus < GameCanvas.scores.length &&
-        GameCanvas.rank >= GameCanvas.scores[GameCanvas.scoreBonus] - 5000) {
-      GameCanvas.scoreBonus += 3;
+    if (GameCanvas.visibleNoteEnd < GameCanvas.noteTimeline.length &&
+        GameCanvas.timelineClock >= GameCanvas.noteTimeline[GameCanvas.visibleNoteEnd] - 5000) {
+      GameCanvas.visibleNoteEnd += 3;
     }
 
     if (pressGrade >= 0 || releaseGrade >= 0) {
       // Grade 0 adds 4 and grade 4 adds 0. A grade left at -1 adds nothing.
-      GameCanvas.portraitCount += pressGrade < 0 ? 0 : 4 - pressGrade;
-      GameCanvas.portraitCount += releaseGrade < 0 ? 0 : 4 - releaseGrade;
+      GameCanvas.miniGameScore += pressGrade < 0 ? 0 : 4 - pressGrade;
+      GameCanvas.miniGameScore += releaseGrade < 0 ? 0 : 4 - releaseGrade;
       if (pressGrade >= 0) {
-        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[pressGrade] << 8;
+        GameCanvas.miniGameActors[1].x += GameCanvas.markerSteps[pressGrade] << 8;
       }
       // A release grade only moves the marker forward; zero or negative deltas are ignored.
-      if (releaseGrade >= 0 && GameCanvas.rankSteps[releaseGrade] << 8 > 0) {
-        GameCanvas.portraitActors[1].x += GameCanvas.rankSteps[releaseGrade] << 8;
+      if (releaseGrade >= 0 && GameCanvas.markerSteps[releaseGrade] << 8 > 0) {
+        GameCanvas.miniGameActors[1].x += GameCanvas.markerSteps[releaseGrade] << 8;
       }
       // Keeps the marker between pixels 11 and 165.
-      if (GameCanvas.portraitActors[1].x > 165 << 8) {
-        GameCanvas.portraitActors[1].x = 165 << 8;
+      if (GameCanvas.miniGameActors[1].x > 165 << 8) {
+        GameCanvas.miniGameActors[1].x = 165 << 8;
       }
-      if (GameCanvas.portraitActors[1].x < 11 << 8) {
-        GameCanvas.portraitActors[1].x = 11 << 8;
+      if (GameCanvas.miniGameActors[1].x < 11 << 8) {
+        GameCanvas.miniGameActors[1].x = 11 << 8;
       }
       if (pressGrade >= 0) {
         targetSprite.anim = -1;
         if (pressGrade == 0) {
-          GameCanvas.speakerName = GloftPSNI.decodeString(900);
-          GameCanvas.speakerX = 6866944;
+          GameCanvas.gradeText = GloftPSNI.decodeString(900);
+          GameCanvas.gradeColor = 6866944;
         } else if (pressGrade == 1 || pressGrade == 2) {
-          GameCanvas.speakerName = GloftPSNI.decodeString(899);
-          GameCanvas.speakerX = 4231117;
+          GameCanvas.gradeText = GloftPSNI.decodeString(899);
+          GameCanvas.gradeColor = 4231117;
         } else {
-          GameCanvas.speakerName = GloftPSNI.decodeString(898);
-          GameCanvas.speakerX = 15204352;
+          GameCanvas.gradeText = GloftPSNI.decodeString(898);
+          GameCanvas.gradeColor = 15204352;
         }
-        GameCanvas.speakerY = 10;
+        GameCanvas.gradeTimer = 10;
       }
     }
 
-    GameCanvas.portraitActors[0].draw(GameCanvas.graphics);
-    GameCanvas.portraitActors[1].draw(GameCanvas.graphics);
-    if (GameCanvas.portraitIndex >= 0) {
-      GameCanvas.portraitActors[4].draw(GameCanvas.graphics);
-      GameCanvas.portraitActors[4].advance();
+    GameCanvas.miniGameActors[0].draw(GameCanvas.graphics);
+    GameCanvas.miniGameActors[1].draw(GameCanvas.graphics);
+    if (GameCanvas.pressedLane >= 0) {
+      GameCanvas.miniGameActors[4].draw(GameCanvas.graphics);
+      GameCanvas.miniGameActors[4].advance();
     }
-    GameCanvas.portraitActors[2].draw(GameCanvas.graphics);
+    GameCanvas.miniGameActors[2].draw(GameCanvas.graphics);
 
-    Sprite noteSprite = GameCanvas.portraitActors[3];
-    for (int si = GameCanvas.scoreBonus - 3; si >= GameCanvas.scoreTotal; si -= 3) {
-      int lane = GameCanvas.scores[si + 1];
+    Sprite noteSprite = GameCanvas.miniGameActors[3];
+    for (int si = GameCanvas.visibleNoteEnd - 3; si >= GameCanvas.currentNote; si -= 3) {
+      int lane = GameCanvas.noteTimeline[si + 1];
       // Maps the time left before the note onto y from 24 (5000 ms ahead) to 125 (due or past).
       // Example: 2500 ms ahead gives 125 - 50 = 75.
-      int noteHead = 125 - Math.max(0, GameCanvas.scores[si] - GameCanvas.rank) * 101 / 5000;
+      int noteHead = 125 - Math.max(0, GameCanvas.noteTimeline[si] - GameCanvas.timelineClock) * 101 / 5000;
 
       noteSprite.x = (110 + 23 * lane) << 8;
       noteSprite.y = noteHead << 8;
 
       // Long notes: draw the tail segments up to the end position.
-      if (GameCanvas.scores[si + 2] - GameCanvas.scores[si] >= 445) {
-        int yEnd = 125 - Math.max(0, GameCanvas.scores[si + 2] - GameCanvas.rank) * 101 / 5000;
+      if (GameCanvas.noteTimeline[si + 2] - GameCanvas.noteTimeline[si] >= 445) {
+        int yEnd = 125 - Math.max(0, GameCanvas.noteTimeline[si + 2] - GameCanvas.timelineClock) * 101 / 5000;
         // The tail is clipped between its end y + 4 and y 121, inside the current clip. It is
         // drawn in 6-pixel steps upward from 4 pixels above the head.
         int clipY = yEnd + 4;
@@ -1145,7 +1145,7 @@ final class ScriptRunner {
       noteSprite.draw(GameCanvas.graphics);
     }
 
-    Sprite flash = GameCanvas.portraitActors[5];
+    Sprite flash = GameCanvas.miniGameActors[5];
     if (flash.x > 0) {
       flash.draw(GameCanvas.graphics);
       if (flash.isAtEnd()) {
@@ -1155,39 +1155,39 @@ final class ScriptRunner {
       }
     }
 
-    if (GameCanvas.speakerY-- > 0) {
+    if (GameCanvas.gradeTimer-- > 0) {
       Actor.drawBox(GameCanvas.graphics, (targetSprite.x >> 8) - 23, 148,
-                  GameCanvas.speakerName.length() * 4 + 12, 15, GameCanvas.speakerX, 16777215, 0);
-      GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.speakerName,
-                  (targetSprite.x >> 8) + (GameCanvas.speakerName.length() * 2) - 17,
+                  GameCanvas.gradeText.length() * 4 + 12, 15, GameCanvas.gradeColor, 16777215, 0);
+      GameCanvas.font.drawText(GameCanvas.graphics, GameCanvas.gradeText,
+                  (targetSprite.x >> 8) + (GameCanvas.gradeText.length() * 2) - 17,
                   155, 3, 0);
     }
 
-    GameCanvas.rank += GameCanvas.deltaTime;
+    GameCanvas.timelineClock += GameCanvas.deltaTime;
 
-    if (GameCanvas.scoreTotal >= GameCanvas.scores.length &&
-        GameCanvas.rank >= GameCanvas.scores[GameCanvas.scoreTotal - 1] + 3000) {
-      GameCanvas.portraitSprites[0] = null;
-      GameCanvas.portraitSprites[1] = null;
+    if (GameCanvas.currentNote >= GameCanvas.noteTimeline.length &&
+        GameCanvas.timelineClock >= GameCanvas.noteTimeline[GameCanvas.currentNote - 1] + 3000) {
+      GameCanvas.miniGameSprites[0] = null;
+      GameCanvas.miniGameSprites[1] = null;
       // Clears sprite slots 0 to 8, so the sprites array needs at least 9 entries.
       for (int i = 0; i < 9; i++) {
-        GameCanvas.portraitActors[i] = null;
+        GameCanvas.miniGameActors[i] = null;
       }
       GloftPSNI.unloadSound(10);
-      GameCanvas.scores = null;
+      GameCanvas.noteTimeline = null;
       Actor.setState(false, 108);
       GameCanvas.actors[0].setSeq(0);
       GameCanvas.nextScreen = 0;
       GameCanvas.graphics.setClip(0, 0, 176, 220);
       // A total of 0 or less moves on to the next level, up to level 2. Anything else sets the
       // level to -1.
-      if (GameCanvas.portraitCount <= 0 && GameCanvas.portraitFrame < 2) {
-        GameCanvas.portraitFrame++;
+      if (GameCanvas.miniGameScore <= 0 && GameCanvas.miniGameProgress < 2) {
+        GameCanvas.miniGameProgress++;
       } else {
-        GameCanvas.portraitFrame = -1;
+        GameCanvas.miniGameProgress = -1;
       }
       // Reports the total so event 17 can queue the matching outcome flags.
-      dispatchEvent(17, GameCanvas.portraitCount);
+      dispatchEvent(17, GameCanvas.miniGameScore);
     }
   }
 
@@ -1270,7 +1270,7 @@ final class ScriptRunner {
             } else if (GameCanvas.state == 17) {
               stringId = 533;
             } else if (GameCanvas.screen == 29 && StageScreen.stageState[31] == 0) {
-              if (Actor.tmpBytes[9] == 1 && !GameCanvas.noJournalEntries) {
+              if (Actor.locationListed[9] == 1 && !GameCanvas.noJournalEntries) {
                 stringId = 561;
               }
             } else if (GameCanvas.screen == 77) {
@@ -1295,7 +1295,7 @@ final class ScriptRunner {
                 !((GameCanvas.screen != 29 ||
                 GameCanvas.noJournalEntries ||
                 StageScreen.stageState[31] != 0 ||
-                Actor.tmpBytes[9] != 1) &&
+                Actor.locationListed[9] != 1) &&
                 GameCanvas.screen != 77 &&
                 GameCanvas.state == 15)) {
               panel.sprite.drawSpriteTransformed(GameCanvas.graphics, 31, frame, x, y, 0, 0, 0);
@@ -1308,7 +1308,7 @@ final class ScriptRunner {
     } else if (panelAnim == 29 && page == 2) {
       iconFrame = 40;
     } else if (panelAnim == 26 && page == 2) {
-      iconFrame = Actor.alertTimer & 255;
+      iconFrame = Actor.alertStat & 255;
     } else {
       switch (GameCanvas.state) {
         case 14:
@@ -1360,7 +1360,7 @@ final class ScriptRunner {
               // Counts units 0 to 9 of this level whose flag and state are both 1. With none, the
               // empty icon 96 from iconSprites[3] is used.
               for (int i = 9; i >= 0; i--) {
-                if (Actor.levelTable[i] == level && Actor.tmpBytes[i] == 1 &&
+                if (Actor.locationRegions[i] == level && Actor.locationListed[i] == 1 &&
                     Actor.eventFlags[i] == 1) {
                   count++;
                 }
@@ -1376,7 +1376,7 @@ final class ScriptRunner {
                 GameCanvas.uiSprites[2].drawSpriteTransformed(GameCanvas.graphics, icon, 0, x, y, 0, 0, 0);
               }
               if (GameCanvas.questState[3] >= 0 &&
-                  Actor.levelTable[GameCanvas.questState[3]] == level &&
+                  Actor.locationRegions[GameCanvas.questState[3]] == level &&
                   (GameCanvas.infoHidden || GameCanvas.infoUntil > GameCanvas.totalTime)) {
                 GameUi.drawCursor(x, icon == 23 ? y - 12 : y - 8,
                              icon == 23 ? 110 : 103);
@@ -1394,7 +1394,7 @@ final class ScriptRunner {
                 }
               }
               // Visible on 11 of every 16 frames, which makes it blink.
-              if (level == Actor.levelTable[GameCanvas.currentLocation] && (GameCanvas.frameCount & 15) < 11) {
+              if (level == Actor.locationRegions[GameCanvas.currentLocation] && (GameCanvas.frameCount & 15) < 11) {
                 GameCanvas.uiSprites[2].drawSpriteTransformed(GameCanvas.graphics, 26, 0, x, y, 0, 0, 0);
               }
               if (level == 0) {
@@ -1415,7 +1415,7 @@ final class ScriptRunner {
                     break;
                   case 13: {
                     usePlainText = true;
-                    int type = Actor.mirrorFrame(Actor.pendingTextId);
+                    int type = Actor.mirrorUnitId(Actor.pendingSenderId);
                     altText = type < 0 ? "" :
                            new StringBuffer().append(GloftPSNI.decodeString(547)).append(" ").append(GloftPSNI.decodeString(398 + type)).toString();
                     break;

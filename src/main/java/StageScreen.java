@@ -536,7 +536,7 @@ public final class StageScreen {
                                 lastSpawn = objectCount;
                             }
                             // From here on, field 5 of a spawn record holds the resolved id.
-                            record[5] = (short) Actor.mirrorFrame(record[5]);
+                            record[5] = (short) Actor.mirrorUnitId(record[5]);
                         } else if (isStaticObject(type)) {
                             if (lastObject < 0) {
                                 firstObject = objectCount;
@@ -632,14 +632,14 @@ public final class StageScreen {
                         }
                         Actor.textMode = GameUi2.readIntBE(GameCanvas.recordData, 995);
                         Actor.currentText = "";
-                        Actor.pendingTextId = -1;
+                        Actor.pendingSenderId = -1;
                         try {
                             // All 500 bytes are decoded, padding included. If decoding throws, the
                             // empty journal set above remains.
                             Actor.currentText = new String(GameCanvas.recordData, 999, 500, "UTF-8");
                         } catch (Exception e) {}
                         for (int index = 0; index < 252; index++) {
-                            GameCanvas.flagBuffer[index] = GameCanvas.recordData[1501 + index];
+                            GameCanvas.partPalettes[index] = GameCanvas.recordData[1501 + index];
                         }
                         try {
                             // If decoding fails, the previous player name is kept.
@@ -1103,19 +1103,19 @@ public final class StageScreen {
                     // Offsets are cumulative, with one extra group holding the total. Lengths {3,
                     // 5} and {2} give {0, 3}, {8} and {10}. The running sum is a short, so all
                     // texts together must stay below 32768 bytes.
-                    GameCanvas.routeTable = new short[(lengths = GloftPSNI.readByteArrays(1)).length + 1][];
+                    GameCanvas.scriptStarts = new short[(lengths = GloftPSNI.readByteArrays(1)).length + 1][];
                     short offset = 0;
                     int group;
                     for (group = 0; group < lengths.length; group++) {
-                        GameCanvas.routeTable[group] = new short[lengths[group].length];
+                        GameCanvas.scriptStarts[group] = new short[lengths[group].length];
                         for (int index = 0; index < lengths[group].length; index++) {
-                            GameCanvas.routeTable[group][index] = offset;
+                            GameCanvas.scriptStarts[group][index] = offset;
                             offset += lengths[group][index];
                         }
                     }
-                    GameCanvas.routeTable[group] = new short[1];
-                    GameCanvas.routeTable[group][0] = offset;
-                    GameCanvas.routeCosts = GloftPSNI.readShortArrays(2);
+                    GameCanvas.scriptStarts[group] = new short[1];
+                    GameCanvas.scriptStarts[group][0] = offset;
+                    GameCanvas.scriptCommands = GloftPSNI.readShortArrays(2);
                     GloftPSNI.closeResource();
                     break;
                 }

@@ -31,7 +31,7 @@ public class MiniGameTest {
         assertTrue(walked);
         g.waitFor("GameCanvas", "screen", 17, 1000);
 
-        int[] notes = (int[]) g.field("GameCanvas", "scores");
+        int[] notes = (int[]) g.field("GameCanvas", "noteTimeline");
         assertEquals(18, notes.length);
         // The last note is made long (2 s), so its release is graded too.
         notes[17] = notes[15] + 2000;
@@ -39,30 +39,30 @@ public class MiniGameTest {
         Object miss = g.call("GloftPSNI", "decodeString", 898);
         int releaseScore = 0;
         for (int i = 0; i < notes.length; i += 3) {
-            while (g.intField("GameCanvas", "rank") < notes[i] - 300) {
+            while (g.intField("GameCanvas", "timelineClock") < notes[i] - 300) {
                 Thread.sleep(10);
             }
             if (i < 15) {
                 g.press(keys[notes[i + 1]], 400);
             } else {
                 // Held until 300 ms before the note's end: the release is graded against that end.
-                int hold = notes[i + 2] - 300 - g.intField("GameCanvas", "rank");
+                int hold = notes[i + 2] - 300 - g.intField("GameCanvas", "timelineClock");
                 Thread key = g.pressWhileWatching(keys[notes[i + 1]], hold);
                 Thread.sleep(hold / 2);
-                int pressed = g.intField("GameCanvas", "portraitCount");
+                int pressed = g.intField("GameCanvas", "miniGameScore");
                 key.join();
-                releaseScore = g.intField("GameCanvas", "portraitCount") - pressed;
+                releaseScore = g.intField("GameCanvas", "miniGameScore") - pressed;
             }
             // Grades 0 to 2 show texts 900 and 899; a wrong lane or a press out of time shows 898.
-            assertNotEquals(miss, g.field("GameCanvas", "speakerName"));
+            assertNotEquals(miss, g.field("GameCanvas", "gradeText"));
         }
         // A release within 500 ms of the end has grade 0 or 1 and adds 4 or 3.
         assertTrue("release " + releaseScore, releaseScore >= 3);
         g.waitFor("GameCanvas", "screen", 0, 15000);
-        assertNull(g.field("GameCanvas", "scores"));
+        assertNull(g.field("GameCanvas", "noteTimeline"));
         // Each press in its lane with grade 0 to 2 adds 2 to 4, and the long note's release 3 or
         // 4; an ungraded press or release adds nothing.
-        int total = g.intField("GameCanvas", "portraitCount");
+        int total = g.intField("GameCanvas", "miniGameScore");
         assertTrue("total " + total, total >= 6 * 2 + 3 && total <= 6 * 4 + 4);
         // Event 17 queued the outcome of a total under 60 (its chapter-19 pair is the last one).
         int[] queued = (int[]) g.field("GameCanvas", "labelIds");
