@@ -349,10 +349,10 @@ public final class Actor
 		};
 		Sprite body = GameCanvas.actors[flags[5]];
 		StageScreen.gridToScreen(position[0], position[1], screenPos);
-		// Route records are 5 bytes starting at interactionFlags[1]; byte 4 is an overlay animation, with
+		// Route records are 5 bytes starting at routeRecords[1]; byte 4 is an overlay animation, with
 		// 255 meaning none, which also drops the overlay sprite.
 		int record = 1 + (flags[2] & 0xff) * 5;
-		int overlayAnim = StageScreen.interactionFlags[record + 4] & 0xff;
+		int overlayAnim = StageScreen.routeRecords[record + 4] & 0xff;
 		Sprite highlight = GameCanvas.uiActors[12];
 		if(overlayAnim != 255)
 		{
@@ -384,9 +384,9 @@ public final class Actor
 			applyPaletteColors(body.sprite.palettes[stats[3]]);
 			body.draw(g);
 			MapRenderer.drawSpritesFor(g, this);
-			// The overlay icon is shown only over the unit matching nearestTalker, and only while
+			// The overlay icon is shown only over the unit matching nearestIconUnit, and only while
 			// screen is 0, mirrored according to which side of it the player stands.
-			if(sprite != null && GameCanvas.screen == 0 && StageScreen.nearestTalker == flags[6])
+			if(sprite != null && GameCanvas.screen == 0 && StageScreen.nearestIconUnit == flags[6])
 			{
 				g.setClip(0, 25, 176, 174);
 				Sprite playerSprite = GameCanvas.actors[0];
@@ -1964,7 +1964,7 @@ public final class Actor
 			{
 				int pos = actionOffset(rule);
 				boolean applies = false;
-				int level = StageScreen.interactionFlags[1 + unit.flags[2] * 5 + 1] & 7;
+				int level = StageScreen.routeRecords[1 + unit.flags[2] * 5 + 1] & 7;
 				// A rule applies when the unit is already reacting or its level is at least the
 				// low three bits of the route's second byte.
 				if(unit.flags[3] == 1 || actionData[pos + 1] >= level)
@@ -2435,7 +2435,7 @@ public final class Actor
 		flags[2] = (byte)route;
 		stats[39] = route;
 		int record = 1 + route * 5;
-		int anim = StageScreen.interactionFlags[record + 0] & 0xff;
+		int anim = StageScreen.routeRecords[record + 0] & 0xff;
 		flags[11] = (byte)anim;
 		if(partnerRoute == -1)
 		{
@@ -2446,10 +2446,10 @@ public final class Actor
 			body.setSeq(0);
 		} else
 		{
-			int startOffset = (StageScreen.interactionFlags[record + 1] & 0xff) >> 3;
+			int startOffset = (StageScreen.routeRecords[record + 1] & 0xff) >> 3;
 			int partnerRecord = 1 + partnerRoute * 5;
-			int partnerStart = (StageScreen.interactionFlags[partnerRecord + 1] & 0xff) >> 3;
-			int partnerAnim = StageScreen.interactionFlags[partnerRecord + 0] & 0xff;
+			int partnerStart = (StageScreen.routeRecords[partnerRecord + 1] & 0xff) >> 3;
+			int partnerAnim = StageScreen.routeRecords[partnerRecord + 0] & 0xff;
 			int frames = body.totalFrames(anim);
 			int partnerFrames = body.totalFrames(partnerAnim);
 			int period = partnerStart + frames;

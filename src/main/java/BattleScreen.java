@@ -43,7 +43,7 @@ final class BattleScreen
         int category = -1;
         Sprite menu = GameCanvas.uiActors[0];
         Sprite ptrSprite = GameCanvas.uiActors[3];
-        Sprite highlight = GameCanvas.uiActors[4];
+        Sprite slotHighlight = GameCanvas.uiActors[4];
         // 8960 and 41216 are 35 and 161 pixels in 8.8 fixed point.
         menu.x = 8960;
         menu.y = 41216;
@@ -116,13 +116,13 @@ final class BattleScreen
             menu.sprite.drawSpriteTransformed(g, 14, 0, px, py, 0, 0, 0);
             if(k == GameCanvas.selection)
             {
-                highlight.x = px << 8;
-                highlight.y = py << 8;
+                slotHighlight.x = px << 8;
+                slotHighlight.y = py << 8;
                 if(GameCanvas.screen == 88)
-                    highlight.setSeq(9);
+                    slotHighlight.setSeq(9);
                 else
-                    highlight.setSeq(8);
-                highlight.draw(g);
+                    slotHighlight.setSeq(8);
+                slotHighlight.draw(g);
             }
             int slotIcon = -1;
             int textId = -1;
@@ -153,10 +153,10 @@ final class BattleScreen
             if(k == GameCanvas.selection)
             {
                 int pt[];
-                if((pt = highlight.getBox(0)) != null)
+                if((pt = slotHighlight.getBox(0)) != null)
                     GameCanvas.font.drawText(g, GloftPSNI.decodeString(textId), pt[0], pt[1], 20, 1);
-                if(!highlight.isAtEnd())
-                    highlight.advance();
+                if(!slotHighlight.isAtEnd())
+                    slotHighlight.advance();
             }
             if((state == 4 && StageScreen.targetCharacter == GameCanvas.questState[0] ||
 			state == 3 && StageScreen.hoverObject == GameCanvas.questState[1]) &&
@@ -169,7 +169,7 @@ final class BattleScreen
     static void drawSubItemList(Graphics g, boolean prepare)
     {
         Sprite menu = GameCanvas.uiActors[0];
-        Sprite highlight = GameCanvas.uiActors[4];
+        Sprite slotHighlight = GameCanvas.uiActors[4];
         int category = GameCanvas.selections[0];
         int item = GameCanvas.selections[1];
         int idx = MapRenderer.findMenuOffset(category, item);
@@ -230,12 +230,12 @@ final class BattleScreen
                 dataIdx += 5 + (StageScreen.interactionData[dataIdx + 4] & 0xff) * 4;
             }
 
-        int pt[] = highlight.getBox(0);
+        int pt[] = slotHighlight.getBox(0);
         for(int l = count - 1; l >= 0; l--)
         {
-            // Entries stack upward 13 pixels apart, with the last one at the effect sprite's
+            // Entries stack upward 13 pixels apart, with the last one at slotHighlight's
             // position.
-            menu.sprite.drawSpriteTransformed(g, l != GameCanvas.selection ? 11 : 12, 0, highlight.x >> 8, (highlight.y >> 8) - 13 * ((count - 1) - l), 0, 0, 0);
+            menu.sprite.drawSpriteTransformed(g, l != GameCanvas.selection ? 11 : 12, 0, slotHighlight.x >> 8, (slotHighlight.y >> 8) - 13 * ((count - 1) - l), 0, 0, 0);
             int ypos = (pt[1] - 13 * (count - l)) + 2;
             GameCanvas.font.drawText(g, GloftPSNI.decodeString(values[l]), pt[0], ypos, 20, 1);
         }
@@ -269,7 +269,7 @@ final class BattleScreen
         // Any exception ends the probe silently, and selections already set stay as they are.
         try
         {
-            int lastSprite = StageScreen.hoverObject;
+            int lastHover = StageScreen.hoverObject;
             int lastUnit = StageScreen.targetCharacter;
             StageScreen.hoverObject = -1;
             StageScreen.targetCharacter = -1;
@@ -376,10 +376,10 @@ final class BattleScreen
             {
                 if(StageScreen.hoverObject == -1)
                     return;
-                changed = lastSprite != StageScreen.hoverObject;
+                changed = lastHover != StageScreen.hoverObject;
                 BattleScreen.collectObjectActions(StageScreen.hoverObject);
                 ScriptRunner.dispatchEvent(1, StageScreen.hoverObject);
-                int endureMinites = StageScreen.objects[StageScreen.hoverObject][4];
+                int animation = StageScreen.objects[StageScreen.hoverObject][4];
                 int level = -1;
                 short type = StageScreen.objects[StageScreen.hoverObject][0];
                 int levels = MapRenderer.readTableField(type, 3, -1);
@@ -388,13 +388,13 @@ final class BattleScreen
                 // level stays -1.
                 for(int i = 0; i < levels; i++)
                 {
-                    int minutes = MapRenderer.readTableField(type, 4, i);
-                    if(endureMinites < minutes)
+                    int levelLength = MapRenderer.readTableField(type, 4, i);
+                    if(animation < levelLength)
                     {
                         level = i;
                         break;
                     }
-                    endureMinites -= minutes;
+                    animation -= levelLength;
                 }
 
                 aniDesc = MapRenderer.loadStringEntry(StageScreen.objects[StageScreen.hoverObject][0], level);
@@ -428,20 +428,20 @@ final class BattleScreen
         }
     }
 
-    private static int findTargetIndex(int tile)
+    private static int findTargetIndex(int cell)
     {
-        if((tile & 0xfc00) != 0)
+        if((cell & 0xfc00) != 0)
         {
-            // Bits 10 to 15 of a tile hold a unit index, so at most 64 units fit, matching the
+            // Bits 10 to 15 of a cell hold a unit index, so at most 64 units fit, matching the
             // loops over units 1 to 63.
-            int unitIdx = (tile & 0xfc00) >> 10;
+            int unitIdx = (cell & 0xfc00) >> 10;
             Actor u;
             if(((u = GameCanvas.characters[unitIdx]).flags[11] & 0xff) != 6 && (u.flags[11] & 0xff) != 6)
             {
-                Sprite es = GameCanvas.actors[u.flags[5] & 0xff];
+                Sprite unitSprite = GameCanvas.actors[u.flags[5] & 0xff];
                 // Only active units whose sprite lies inside the play area are targets. Row 199 is
                 // where the soft-key bar drawn by drawOverlay begins.
-                if(u.visible && es.x >> 8 > 0 && es.y >> 8 < 199)
+                if(u.visible && unitSprite.x >> 8 > 0 && unitSprite.y >> 8 < 199)
                     return unitIdx;
             }
         }
@@ -508,12 +508,12 @@ final class BattleScreen
     static boolean trySelectExitAt(int px, int py)
     {
         int destination;
-        int tile = StageScreen.getCell(px, py);
-        // Low bits equal to 2 mark a tile with object entries. Bits 2 to 9 select four slots in
+        int cell = StageScreen.getCell(px, py);
+        // Low bits equal to 2 mark a cell with object entries. Bits 2 to 9 select four slots in
         // cellObjects, where -1 means empty.
-        if(StageScreen.stageState[31] == 0 && (tile & 3) == 2)
+        if(StageScreen.stageState[31] == 0 && (cell & 3) == 2)
         {
-            int si = (tile & 0x3fc) >> 2;
+            int si = (cell & 0x3fc) >> 2;
             for(int j = 0; j < 4; j++)
             {
                 byte entry;
@@ -555,13 +555,13 @@ final class BattleScreen
 
     private static void setEntryActive(int objectIdx, boolean active)
     {
-        int spriteIdx;
-        if(objectIdx < 0 || (spriteIdx = MapRenderer.findObjectById(StageScreen.objects[objectIdx][4], StageScreen.firstObject, StageScreen.lastObject)) < 0)
+        int objectIndex;
+        if(objectIdx < 0 || (objectIndex = MapRenderer.findObjectById(StageScreen.objects[objectIdx][4], StageScreen.firstObject, StageScreen.lastObject)) < 0)
             return;
         Sprite sprite;
         // Highlighted animations are the odd state of each pair. This steps within the pair and
         // does nothing if the sprite is already in the wanted state.
-        boolean isOn = ((sprite = StageScreen.objectSprites[spriteIdx]).anim & 1) != 0;
+        boolean isOn = ((sprite = StageScreen.objectSprites[objectIndex]).anim & 1) != 0;
         if(!active && isOn)
             sprite.setSeq(sprite.anim - 1);
         else
@@ -571,10 +571,10 @@ final class BattleScreen
 
     static void notifyTileEvent(int px, int py)
     {
-        int tile;
-        if(((tile = StageScreen.getCell(px, py)) & 3) == 2)
+        int cell;
+        if(((cell = StageScreen.getCell(px, py)) & 3) == 2)
         {
-            int si = (tile & 0x3fc) >> 2;
+            int si = (cell & 0x3fc) >> 2;
             for(int j = 0; j < 4; j++)
             {
                 byte entry;
@@ -858,7 +858,7 @@ final class BattleScreen
 
         }
         // Only the preview in statChangePairs is held to the stat's limits (info columns 2 and 3).
-        // modifyStat receives the value as given.
+        // adjustStat receives the value as given.
         StageScreen.statChangePairs[index << 1] = GameCanvas.characters[0].stats[index];
         StageScreen.statChangePairs[(index << 1) + 1] = StageScreen.statChangePairs[index << 1] + value;
         low = Actor.getStatField(index, 2);
@@ -901,11 +901,11 @@ final class BattleScreen
         int entryOff = 0;
         for(int j = 0; j < StageScreen.actionEntryCount; j++)
         {
-            int key;
-            // Entries are 11 bytes: a key (255 matches any key), an object type, then a 16-bit
+            int chapter;
+            // Entries are 11 bytes: a chapter (255 matches any chapter), an object type, then a 16-bit
             // level mask. An entry is kept when the object's animation lies in one of its masked
             // levels.
-            if(((key = StageScreen.actionData[entryOff + 0] & 0xff) == 255 || key == GameCanvas.chapter) && (StageScreen.actionData[entryOff + 1] & 0xff) == type)
+            if(((chapter = StageScreen.actionData[entryOff + 0] & 0xff) == 255 || chapter == GameCanvas.chapter) && (StageScreen.actionData[entryOff + 1] & 0xff) == type)
             {
                 int anim = StageScreen.objectSprites[objectIdx].anim;
                 int levelMask = (StageScreen.actionData[entryOff + 2] & 0xff) | (StageScreen.actionData[entryOff + 3] & 0xff) << 8;
@@ -974,7 +974,7 @@ final class BattleScreen
         StageScreen.activeAction = (byte)entry;
         Sprite player = GameCanvas.actors[0];
         StageScreen.actionObjectSprite = StageScreen.objectSprites[StageScreen.hoverObject];
-        // Attribute 8 packs a repeat count in bits 1 to 7 and a looping flag in bit 0.
+        // Attribute 8 packs a repeat count in bits 1 to 7 and a hide-player flag in bit 0.
         StageScreen.actionRepeats = (byte)((BattleScreen.readAttribute(StageScreen.activeAction, 8) & 0xfe) >> 1);
         StageScreen.actionFrames = (StageScreen.actionRepeats & 0xff) * player.totalFrames(player.anim);
         StageScreen.actionMinutes = BattleScreen.findRecordIndex(BattleScreen.readAttribute(StageScreen.activeAction, 5), 2);
@@ -1027,8 +1027,8 @@ final class BattleScreen
         GameCanvas.actionStartPosition[1] = GameCanvas.characters[0].position[1];
         // Screen rows start 25 pixels down, so 25 is removed before converting to a map position.
         StageScreen.worldToGrid((player.x >> 8) - 0 + StageScreen.cameraX, (player.y >> 8) - 25 + StageScreen.cameraY, GameCanvas.characters[0].position);
-        int tile;
-        if(!StageScreen.isCellBlocked(tile = StageScreen.getCell(GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1]), GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1], -1) && (tile & 3) != 1)
+        int cell;
+        if(!StageScreen.isCellBlocked(cell = StageScreen.getCell(GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1]), GameCanvas.characters[0].position[0], GameCanvas.characters[0].position[1], -1) && (cell & 3) != 1)
         {
             // face the middle of the object being used
             int bounds[];
@@ -1376,7 +1376,7 @@ final class BattleScreen
     static void updateUnits()
     {
         int dist[] = {0, 0};
-        StageScreen.nearestTalker = -1;
+        StageScreen.nearestIconUnit = -1;
         // units[0] is refreshed only in script mode.
         if(GameCanvas.autoPlay)
             GameCanvas.characters[0].updateAi();
@@ -1389,10 +1389,10 @@ final class BattleScreen
                 dist[1] = GameCanvas.characters[0].position[1] - GameCanvas.characters[k].position[1];
                 dist[1] = dist[1] * dist[1] >> 8;
                 GameCanvas.characters[k].playerDistSq = dist[0] + dist[1];
-                // The nearest unit that has a script becomes nearestTalker. On a tie, the lower
+                // The nearest unit that has an overlay icon becomes nearestIconUnit. On a tie, the lower
                 // index is kept.
-                if(GameCanvas.characters[k].sprite != null && (StageScreen.nearestTalker == -1 || GameCanvas.characters[k].playerDistSq < GameCanvas.characters[StageScreen.nearestTalker].playerDistSq))
-                    StageScreen.nearestTalker = k;
+                if(GameCanvas.characters[k].sprite != null && (StageScreen.nearestIconUnit == -1 || GameCanvas.characters[k].playerDistSq < GameCanvas.characters[StageScreen.nearestIconUnit].playerDistSq))
+                    StageScreen.nearestIconUnit = k;
             }
 
         StageScreen.highlightDrawn = false;
@@ -1422,7 +1422,6 @@ final class BattleScreen
             StageScreen.actionData = new byte[StageScreen.actionEntryCount * 11];
             GloftPSNI.readBytes(StageScreen.actionData);
             StageScreen.typeTextIds = GloftPSNI.loadEntry(1);
-            int unused = 0;
             StageScreen.actionKinds = GloftPSNI.loadEntry(2);
             StageScreen.actionKindCount = StageScreen.actionKinds[0] & 0xff;
             StageScreen.actionKindOffsets = new int[StageScreen.actionKindCount];

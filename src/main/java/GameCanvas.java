@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ScriptRunner.reset();
                                     Actor.loadStatTable();
                                     MapRenderer.loadInteractionData();
-                                    MapRenderer.loadInteractionFlags();
+                                    MapRenderer.loadRouteRecords();
                                     MapRenderer.loadInteractionIndex();
                                     Actor.resetEvents();
                                     Actor.loadParams();
@@ -1743,8 +1743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int entry = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
                                 byte effect = Actor.condData[entry + 8];
                                 if (StageScreen.actionStarted && StageScreen.actionDone) {
-                                    StageScreen.actionStat = Actor.condData[entry + 6] & 0xff;
-                                    StageScreen.actionAmount = Actor.condData[entry + 7] & 0xff;
+                                    StageScreen.targetAnim = Actor.condData[entry + 6] & 0xff;
+                                    StageScreen.targetAnimDelay = Actor.condData[entry + 7] & 0xff;
                                     playerActor.anim = -1;
                                     playerActor.setSeq(Actor.condData[entry + 5] & 0xff);
                                     StageScreen.actionStarted = false;

@@ -472,7 +472,7 @@ final class MapRenderer {
 		// Units and objects move, so layer 3 is drawn straight onto the screen every frame, over
 		// the blitted buffer.
 		drawScanlineLayer(g, 3, StageScreen.cameraX, StageScreen.cameraY, 176, 174, 0, 25);
-		drawSelectionBox(g);
+		drawActionEffect(g);
 	}
 
 	/**
@@ -829,7 +829,7 @@ final class MapRenderer {
 		}
 	}
 
-	private static void drawSelectionBox(Graphics g) {
+	private static void drawActionEffect(Graphics g) {
 		g.setClip(0, 25, 176, 174);
 		if (GameCanvas.screen != 5 || GameCanvas.nextScreen >= 0) {
 			return;
@@ -837,11 +837,11 @@ final class MapRenderer {
 		if (StageScreen.activeAction <= 0 || (BattleScreen.readAttribute(StageScreen.activeAction, 10) & 0xFF) == 255) {
 			return;
 		}
-		Sprite spr = GameCanvas.extraActors[0];
-		spr.sprite = GameCanvas.actors[0].sprite;
-		spr.sprite.currentPalette = GameCanvas.characters[0].flags[15];
-		spr.draw(g);
-		spr.advance();
+		Sprite effect = GameCanvas.extraActors[0];
+		effect.sprite = GameCanvas.actors[0].sprite;
+		effect.sprite.currentPalette = GameCanvas.characters[0].flags[15];
+		effect.draw(g);
+		effect.advance();
 	}
 
 	/**
@@ -934,7 +934,7 @@ final class MapRenderer {
 	}
 
 	/**
-	 * Both vectors are scaled to length 256; viewDirection is the move mapped through isoStepX/isoStepY.
+	 * Both vectors are scaled to length 256; velocity is the move mapped through isoStepX/isoStepY.
 	 * Up-screen picks upAnim, otherwise downAnim; flags 1 mirrors left-facing sprites.
 	 */
 	static void setFacing(Actor u, int dx, int dy, int upAnim, int downAnim) {
@@ -1112,7 +1112,7 @@ final class MapRenderer {
 	}
 
 	/**
-	 * actionAmount counts down to 0, starts actionStat and becomes -1; at -1 it waits for the
+	 * targetAnimDelay counts down to 0, starts targetAnim and becomes -1; at -1 it waits for the
 	 * animation to end, then sets anim 0.
 	 */
 	static void updateInteraction() {
@@ -1120,10 +1120,10 @@ final class MapRenderer {
 		if (!StageScreen.actionStarted) {
 			Actor target = GameCanvas.characters[StageScreen.targetCharacter];
 			Sprite targetSprite = GameCanvas.actors[target.flags[5]];
-			if (StageScreen.actionAmount == 0) {
+			if (StageScreen.targetAnimDelay == 0) {
 				targetSprite.anim = -1;
-				targetSprite.setSeq(StageScreen.actionStat);
-				StageScreen.actionAmount = -1;
+				targetSprite.setSeq(StageScreen.targetAnim);
+				StageScreen.targetAnimDelay = -1;
 				if (GameCanvas.screen == 9) {
 					int entryOffset = Actor.condEntryOffset(StageScreen.actionId, StageScreen.actionVariant);
 					int effectAnim = Actor.condData[entryOffset + 9] & 0xff;
@@ -1135,7 +1135,7 @@ final class MapRenderer {
 					}
 				}
 			}
-			else if (StageScreen.actionAmount == -1) {
+			else if (StageScreen.targetAnimDelay == -1) {
 				if (targetSprite.isAtEnd()) {
 					StageScreen.actionStarted = true;
 					targetSprite.anim = -1;
@@ -1143,7 +1143,7 @@ final class MapRenderer {
 				}
 			}
 			else {
-				StageScreen.actionAmount--;
+				StageScreen.targetAnimDelay--;
 			}
 		}
 		if (!StageScreen.actionDone && player.isAtEnd()) {
@@ -1202,7 +1202,7 @@ final class MapRenderer {
 	}
 
 	/**
-	 * Units other than slot 0 without spawnInfo are released and removed; spawned ones stay with
+	 * Units other than slot 0 without tileKey are released and removed; spawned ones stay with
 	 * counters zeroed.
 	 */
 	static void releaseLevelResources() {
@@ -1348,13 +1348,13 @@ final class MapRenderer {
 								u.setRoute(StageScreen.objects[j][4], StageScreen.objects[j][6], -1);
 							}
 							else {
-								int act = u.flags[11] & 0xFF;
-								int anim = u.flags[2];
-								if (anim == 61 || act == 6 || act == 7) {
-									anim = 20;
+								int routeAnim = u.flags[11] & 0xFF;
+								int route = u.flags[2];
+								if (route == 61 || routeAnim == 6 || routeAnim == 7) {
+									route = 20;
 								}
 								int flipped = (GameCanvas.actors[u.flags[5] & 0xFF].flags & 1) != 0 ? 1 : 0;
-								u.setRoute(anim, flipped, -1);
+								u.setRoute(route, flipped, -1);
 							}
 							u.setPosition(u.position[0], u.position[1]);
 							u.flags[4] = -1;
@@ -1400,11 +1400,11 @@ final class MapRenderer {
 			if (u != null && u.isReady()) {
 				int xx = u.position[0] & 0xFFFFFF00;
 				int yy = u.position[1] & 0xFFFFFF00;
-				int action = u.flags[2] & 0xFF;
-				int partnerAction;
-				// interactionFlags records are five bytes from offset 1; byte 2 is the partner action
+				int route = u.flags[2] & 0xFF;
+				int partnerRoute;
+				// routeRecords entries are five bytes from offset 1; byte 2 is the partner route
 				// (255 none), byte 3 a percentage.
-				if ((partnerAction = StageScreen.interactionFlags[1 + action * 5 + 2] & 0xFF) != 255) {
+				if ((partnerRoute = StageScreen.routeRecords[1 + route * 5 + 2] & 0xFF) != 255) {
 					Actor partner = null;
 					int partnerIndex = (StageScreen.getCell(xx + 256, yy - 256) & 0xFC00) >> 10;
 					if (partnerIndex != 0) {
@@ -1420,13 +1420,13 @@ final class MapRenderer {
 						continue;
 					}
 					if (idx == -1 || (u.flags[6] & 0xFF) == idx || (partner.flags[6] & 0xFF) == idx) {
-						int percent = StageScreen.interactionFlags[1 + action * 5 + 3] & 0xFF;
+						int percent = StageScreen.routeRecords[1 + route * 5 + 3] & 0xFF;
 						// Example: percent 50 puts the partner 127 units along the diagonal and
 						// shifts its attached sprite 8 px left.
 						int offset = 255 * percent / 100;
 						partner.setPosition(u.position[0] + offset, u.position[1] - offset);
-						u.setRoute(action, 0, partnerAction);
-						partner.setRoute(partnerAction, 1, action);
+						u.setRoute(route, 0, partnerRoute);
+						partner.setRoute(partnerRoute, 1, route);
 						if (partner.sprite != null) {
 							partner.sprite.x -= (32 * percent << 8) / 200;
 						}
@@ -1473,8 +1473,8 @@ final class MapRenderer {
 		StageScreen.interactionData = GloftPSNI.loadEntry(1);
 	}
 
-	static void loadInteractionFlags() {
-		StageScreen.interactionFlags = GloftPSNI.loadEntry(3);
+	static void loadRouteRecords() {
+		StageScreen.routeRecords = GloftPSNI.loadEntry(3);
 	}
 
 	static void loadInteractionIndex() {

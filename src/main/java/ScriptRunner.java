@@ -1219,8 +1219,8 @@ final class ScriptRunner {
     GameCanvas.uiActors[19].advance();
   }
 
-  static void drawHudItem(int page, int alignCentre, int alignRight, int x, int y) {
-    int iconFrame = -1;
+  static void drawHudItem(int part, int alignCentre, int alignRight, int x, int y) {
+    int iconAnim = -1;
     int stringId = -1;
     String altText = null;
     int panelAnim = GameCanvas.uiActors[7].anim;
@@ -1245,7 +1245,7 @@ final class ScriptRunner {
       }
       if (GameCanvas.screen == 27) {
       } else {
-        switch (page) {
+        switch (part) {
           case 1:
             if (GameCanvas.state == 15 || GameCanvas.state == 14) {
               if (GameCanvas.screen == 77) {
@@ -1303,17 +1303,17 @@ final class ScriptRunner {
             break;
         }
       }
-    } else if (panelAnim == 27 && page == 1) {
-      iconFrame = 39;
-    } else if (panelAnim == 29 && page == 2) {
-      iconFrame = 40;
-    } else if (panelAnim == 26 && page == 2) {
-      iconFrame = Actor.alertStat & 255;
+    } else if (panelAnim == 27 && part == 1) {
+      iconAnim = 39;
+    } else if (panelAnim == 29 && part == 2) {
+      iconAnim = 40;
+    } else if (panelAnim == 26 && part == 2) {
+      iconAnim = Actor.alertStat & 255;
     } else {
       switch (GameCanvas.state) {
         case 14:
           usePlainText = false;
-          switch (page) {
+          switch (part) {
             case 0: {
               int variant = 1;
               if (StageScreen.isNight()) {
@@ -1355,10 +1355,10 @@ final class ScriptRunner {
               break;
             default: {
               int icon = 22;
-              int level = page - 3;
+              int level = part - 3;
               int count = 0;
               // Counts units 0 to 9 of this level whose flag and state are both 1. With none, the
-              // empty icon 96 from iconSprites[3] is used.
+              // empty icon 96 from uiSprites[3] is used.
               for (int i = 9; i >= 0; i--) {
                 if (Actor.locationRegions[i] == level && Actor.locationListed[i] == 1 &&
                     Actor.eventFlags[i] == 1) {
@@ -1409,7 +1409,7 @@ final class ScriptRunner {
           switch (GameCanvas.screen) {
             case 26:
               if (panelAnim == 13) {
-                switch (page) {
+                switch (part) {
                   case 12:
                     stringId = 546;
                     break;
@@ -1432,7 +1432,7 @@ final class ScriptRunner {
                 int index = GameCanvas.scratch[0];
                 Actor unit = GameCanvas.characters[1 + index];
                 usePlainText = true;
-                switch (page) {
+                switch (part) {
                   case 14:
                     usePlainText = false;
                     stringId = 542;
@@ -1456,38 +1456,38 @@ final class ScriptRunner {
               }
               break;
             case 28: {
-              int idx = page + GameCanvas.scratch[0];
+              int idx = part + GameCanvas.scratch[0];
               // Pages 20-23, 24-27 and 33-36 each take slot 0-3 after the selection offset is
-              // added. Example: page 22 with selection 1 gives slot 3.
-              if (page >= 20 && page <= 23) {
+              // added. Example: part 22 with selection 1 gives slot 3.
+              if (part >= 20 && part <= 23) {
                 idx -= 20;
                 stringId = 198 + GameCanvas.listedStats[idx];
-              } else if (page >= 24 && page <= 27) {
+              } else if (part >= 24 && part <= 27) {
                 idx -= 24;
                 BattleScreen.drawStatBar(GameCanvas.graphics, GameCanvas.listedStats[idx], x, y, 64695);
-              } else if (page >= 33 && page <= 36) {
+              } else if (part >= 33 && part <= 36) {
                 idx -= 33;
                 usePlainText = true;
                 altText = Integer.toString(mother.stats[GameCanvas.listedStats[idx]]);
               } else {
-                switch (page) {
+                switch (part) {
                   case 19:
                     altText = GameCanvas.nameText;
                     break;
                   case 28:
-                    iconFrame = 84 + mother.stats[0];
+                    iconAnim = 84 + mother.stats[0];
                     break;
                   case 29:
-                    iconFrame = 79;
+                    iconAnim = 79;
                     break;
                   case 30:
-                    iconFrame = 92;
+                    iconAnim = 92;
                     break;
                   case 31:
-                    iconFrame = 62;
+                    iconAnim = 62;
                     break;
                   case 32:
-                    iconFrame = 95;
+                    iconAnim = 95;
                     break;
                   case 37:
                     usePlainText = true;
@@ -1516,7 +1516,7 @@ final class ScriptRunner {
             case 29:
               if (panelAnim == 20) {
                 usePlainText = true;
-                switch (page) {
+                switch (part) {
                   case 8:
                     usePlainText = false;
                     stringId = 509;
@@ -1530,9 +1530,9 @@ final class ScriptRunner {
                 }
               } else {
                 Actor selected = GameCanvas.characters[Actor.heroEffects[GameCanvas.scratch[0]]];
-                switch (page) {
+                switch (part) {
                   case 3:
-                    iconFrame = 84 + selected.stats[0];
+                    iconAnim = 84 + selected.stats[0];
                     y -= 2;
                     break;
                   case 4:
@@ -1560,8 +1560,8 @@ final class ScriptRunner {
       GameCanvas.font.drawText(GameCanvas.graphics, altText, x, y - 1, textAnchor, usePlainText ? 1 : 0);
       GameCanvas.graphics.setClip(0, 0, 176, 220);
     }
-    if (iconFrame >= 0) {
-      GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, iconFrame, 0, x, y, 0, 0, 0);
+    if (iconAnim >= 0) {
+      GameCanvas.uiSprites[3].drawSpriteTransformed(GameCanvas.graphics, iconAnim, 0, x, y, 0, 0, 0);
     }
   }
 

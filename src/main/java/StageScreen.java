@@ -76,7 +76,7 @@ public final class StageScreen {
     static int pendingMessage;
     static Graphics bufferGraphics;
     static int[] lightColors;
-    static int nearestTalker;
+    static int nearestIconUnit;
     static int actionKindCount;
     static byte[] actionKinds;
     static int[] actionKindOffsets;
@@ -101,11 +101,11 @@ public final class StageScreen {
     static int[] walkTarget;
     static byte[] interactionData;
     static byte[] interactionIndex;
-    static byte[] interactionFlags;
+    static byte[] routeRecords;
     static int actionId;
     static int actionVariant;
-    static int actionAmount;
-    static int actionStat;
+    static int targetAnimDelay;
+    static int targetAnim;
     static int highlightedObject;
     static Vector messageQueue;
     static long gameTime;
@@ -1473,8 +1473,8 @@ public final class StageScreen {
                 bottomRight = 0;
             }
         }
-        // A value of 1 blocks outright, and other nonzero values are checked by isCellBlocked at
-        // layer 0.
+        // A value of 1 blocks outright, and other nonzero values are checked by isCellBlocked
+        // for unit 0.
         if (topLeft != 0 && (topLeft == 1 || isCellBlocked(topLeft, x, y, 0))
                 || topRight != 0 && (topRight == 1 || isCellBlocked(topRight, x, y, 0))
                 || bottomRight != 0 && (bottomRight == 1 || isCellBlocked(bottomRight, x, y, 0))
@@ -1494,14 +1494,14 @@ public final class StageScreen {
         return 1;
     }
 
-    static boolean isCellBlocked(int cell, int x, int y, int layer) {
-        // Bits 10 to 15 hold a layer. Such a cell blocks when x or y is -1 or when the layer
+    static boolean isCellBlocked(int cell, int x, int y, int selfIndex) {
+        // Bits 10 to 15 hold a unit slot. Such a cell blocks when x or y is -1 or when the unit slot
         // differs.
         if ((cell & 0xfc00) != 0) {
             if (x == -1 || y == -1) {
                 return true;
             }
-            if (layer != (cell & 0xfc00) >> 10) {
+            if (selfIndex != (cell & 0xfc00) >> 10) {
                 return true;
             }
         }
@@ -1687,8 +1687,8 @@ public final class StageScreen {
         actionId = action;
         actionVariant = chosenVariant;
         int variantOffset = Actor.condEntryOffset(actionId, actionVariant);
-        actionStat = Actor.condData[variantOffset + 3] & 0xff;
-        actionAmount = Actor.condData[variantOffset + 4] & 0xff;
+        targetAnim = Actor.condData[variantOffset + 3] & 0xff;
+        targetAnimDelay = Actor.condData[variantOffset + 4] & 0xff;
         actionStarted = false;
         actionDone = false;
         targetSprite.anim = -1;
