@@ -153,7 +153,7 @@ final class BattleScreen
             if(k == GameCanvas.selection)
             {
                 int pt[];
-                if((pt = slotHighlight.getBox(0)) != null)
+                if((pt = slotHighlight.getPoint(0)) != null)
                     GameCanvas.font.drawText(g, GloftPSNI.decodeString(textId), pt[0], pt[1], 20, 1);
                 if(!slotHighlight.isAtEnd())
                     slotHighlight.advance();
@@ -230,7 +230,7 @@ final class BattleScreen
                 dataIdx += 5 + (StageScreen.interactionData[dataIdx + 4] & 0xff) * 4;
             }
 
-        int pt[] = slotHighlight.getBox(0);
+        int pt[] = slotHighlight.getPoint(0);
         for(int l = count - 1; l >= 0; l--)
         {
             // Entries stack upward 13 pixels apart, with the last one at slotHighlight's

@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The transition is driven by screenTimer in milliseconds. A redraw ends
                         // it early.
-                        if (!GameUi2.drawProgressBar(screenTimer, 0) && !redrawAll) {
+                        if (!GameUi2.drawScreenWipe(screenTimer, 0) && !redrawAll) {
                             screenTimer += (int) deltaTime;
                         } else {
                             screenTimer = 0;
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (screen == 21) {
                         if (nextScreen == -1) {
-                            if (!GameUi2.drawProgressBar(screenTimer, 1) && !redrawAll) {
+                            if (!GameUi2.drawScreenWipe(screenTimer, 1) && !redrawAll) {
                                 screenTimer += (int) deltaTime;
                             } else {
                                 nextScreen = 0;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 panel.x = 22528;
                                 panel.y = 25600;
                                 panel.setSeq(20);
-                                int[] origin = panel.getBox(11);
+                                int[] origin = panel.getPoint(11);
                                 panel.x = origin[0] << 8;
                                 int startX = 0;
                                 int startY = 0;

@@ -1,22 +1,22 @@
 /**
- * Plays the per-slot scripts and draws the HUD, slide message box, dialog queue, cursor and
+ * Plays the per-track scripts and draws the HUD, slide message box, dialog queue, cursor and
  * banners, all through GameCanvas statics.
  */
 final class GameUi {
-    // Runs the script of one slot; returns true once the slot has no script left.
-    private static boolean stepTrack(int slot) {
+    // Runs the script of one track; returns true once the track has no script left.
+    private static boolean stepTrack(int track) {
         int[] cell;
-        // -1 marks a slot whose script has finished.
-        if (GameCanvas.trackOffsets[slot] == -1) {
+        // -1 marks a track whose script has finished.
+        if (GameCanvas.trackOffsets[track] == -1) {
             return true;
         }
-        GameCanvas.trackTicks[slot]++;
-        short dur = GameUi2.readShortLE(GameCanvas.sceneData, GameCanvas.trackOffsets[slot]);
+        GameCanvas.trackTicks[track]++;
+        short dur = GameUi2.readShortLE(GameCanvas.sceneData, GameCanvas.trackOffsets[track]);
         // The timer is never reset between records, so each record's duration is the running tick
         // count at which it fires, not a gap; durations 10 then 25 fire on ticks 10 and 25.
-        if (GameCanvas.trackTicks[slot] == dur) {
+        if (GameCanvas.trackTicks[track] == dur) {
             // Record layout: duration (2 bytes), command count (1 byte), then the commands.
-            int p = GameCanvas.trackOffsets[slot] + 2;
+            int p = GameCanvas.trackOffsets[track] + 2;
             int commandCount = GameCanvas.sceneData[p++] & 0xFF;
             // Scratch output for worldToGrid and getObjectCell, shared by all commands of
             // this record.
@@ -93,25 +93,25 @@ final class GameUi {
                         short sy = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // trackSprites keeps 8.8 fixed point: x 30 is stored as 7680.
-                        GameCanvas.trackSprites[slot].x = sx << 8;
-                        GameCanvas.trackSprites[slot].y = sy << 8;
-                        if (GameCanvas.trackActors[slot] != null) {
+                        GameCanvas.trackSprites[track].x = sx << 8;
+                        GameCanvas.trackSprites[track].y = sy << 8;
+                        if (GameCanvas.trackActors[track] != null) {
                             StageScreen.worldToGrid(sx, sy, cell);
-                            GameCanvas.trackActors[slot].setPosition(cell[0], cell[1]);
+                            GameCanvas.trackActors[track].setPosition(cell[0], cell[1]);
                             break;
                         } else {
-                            // Without an actor, the sprite instance that is this very trackSprites[slot] is
+                            // Without an actor, the sprite instance that is this very trackSprites[track] is
                             // found by identity and its state recorded at movedObjectSlot, which is not
                             // advanced here. If none matches, nothing is recorded.
                             int objectIndex = 0;
-                            while (objectIndex < StageScreen.objectSprites.length && StageScreen.objectSprites[objectIndex] != GameCanvas.trackSprites[slot]) {
+                            while (objectIndex < StageScreen.objectSprites.length && StageScreen.objectSprites[objectIndex] != GameCanvas.trackSprites[track]) {
                                 objectIndex++;
                             }
                             if (objectIndex < StageScreen.objectSprites.length) {
                                 GameCanvas.movedObjectIndices[GameCanvas.movedObjectSlot] = objectIndex;
-                                GameCanvas.movedObjectX[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].x;
-                                GameCanvas.movedObjectY[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].y;
-                                GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].frame;
+                                GameCanvas.movedObjectX[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[track].x;
+                                GameCanvas.movedObjectY[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[track].y;
+                                GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[track].frame;
                                 break;
                             } else {
                                 break;
@@ -121,21 +121,21 @@ final class GameUi {
                     case 22: {
                         short anim = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        GameCanvas.trackSprites[slot].frame = -1;
-                        GameCanvas.trackSprites[slot].setSeq(anim);
-                        if (GameCanvas.trackActors[slot] != null) {
+                        GameCanvas.trackSprites[track].frame = -1;
+                        GameCanvas.trackSprites[track].setSeq(anim);
+                        if (GameCanvas.trackActors[track] != null) {
                             // Animations 48 to 52 inclusive also call playSound(-1).
                             if (anim >= 48 && anim <= 52) {
                                 GloftPSNI.playSound(-1);
                             }
-                            GameCanvas.trackActors[slot].active = true;
+                            GameCanvas.trackActors[track].active = true;
                             break;
                         } else {
                             // Recorded after setSeq, so the track keeps the frame value
                             // setSeq left.
-                            GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[slot].frame;
+                            GameCanvas.movedObjectAnims[GameCanvas.movedObjectSlot] = GameCanvas.trackSprites[track].frame;
                             // The animIds entry is read as unsigned.
-                            if ((GameCanvas.trackSprites[slot].sprite.animIds[anim] & 255) == 1) {
+                            if ((GameCanvas.trackSprites[track].sprite.animIds[anim] & 255) == 1) {
                                 StageScreen.lastCameraX = -10000;
                                 break;
                             } else {
@@ -148,22 +148,22 @@ final class GameUi {
                         p += 4;
                         // Four-byte little-endian mask; command 23 sets these bits, 24 clears
                         // them.
-                        GameCanvas.trackSprites[slot].flags |= mask;
+                        GameCanvas.trackSprites[track].flags |= mask;
                         break;
                     }
                     case 24: {
                         int mask = GameUi2.readIntLE(GameCanvas.sceneData, p);
                         p += 4;
-                        GameCanvas.trackSprites[slot].flags &= ~mask;
+                        GameCanvas.trackSprites[track].flags &= ~mask;
                         break;
                     }
                     case 100: {
                         GameCanvas.sceneWaitMode = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        short ms = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short waitTicks = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
                         // A zero or negative count means no countdown (-1); tickScene then
                         // waits on sceneWaitMode alone.
-                        GameCanvas.sceneWaitTicks = ms > 0 ? ms : -1;
+                        GameCanvas.sceneWaitTicks = waitTicks > 0 ? waitTicks : -1;
                         break;
                     }
                     case 101: {
@@ -262,9 +262,8 @@ final class GameUi {
                                 StageScreen.statChangePairs[si] = StageScreen.statChangePairs[si] + delta;
                                 int lo = Actor.getStatField(id, 2);
                                 int hi = Actor.getStatField(id, 3);
-                                // Only the displayed new value is clamped to getStat(id,
-                                // 2)..getStat(id, 3); setStat below still gets the unclamped
-                                // delta.
+                                // Only the displayed new value is clamped to lo..hi; adjustStat
+                                // below still gets the unclamped delta.
                                 if (StageScreen.statChangePairs[si] < lo) {
                                     StageScreen.statChangePairs[si] = lo;
                                 }
@@ -310,8 +309,8 @@ final class GameUi {
                     }
                     case 110: {
                         byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        byte mi = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        int objectIndex = StageScreen.findObject(83, (byte) (mi & 255));
+                        byte markerVariant = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        int objectIndex = StageScreen.findObject(83, (byte) (markerVariant & 255));
                         StageScreen.getObjectCell(objectIndex, cell);
                         Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
                         actor.setPosition(cell[0], cell[1]);
@@ -322,9 +321,9 @@ final class GameUi {
                     }
                     case 111: {
                         byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        byte ac = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        byte markerVariant = GameUi2.readByte(GameCanvas.sceneData, p++);
                         Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
-                        actor.flags[18] = (byte) (ac & 255);
+                        actor.flags[18] = (byte) (markerVariant & 255);
                         actor.setRoute(61, 0, 0);
                         actor.active = false;
                         GameCanvas.trackStepX[GameCanvas.runningFirstTrack + actorIdx] = 0;
@@ -374,31 +373,31 @@ final class GameUi {
                     case 114: {
                         byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
                         Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
-                        short lid = GameUi2.readShortLE(GameCanvas.sceneData, p);
+                        short targetHandle = GameUi2.readShortLE(GameCanvas.sceneData, p);
                         p += 2;
-                        Actor target = MapRenderer.findHandle(lid);
-                        byte lr = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        MapRenderer.turnToward(actor, target, lr == 0);
+                        Actor target = MapRenderer.findHandle(targetHandle);
+                        byte away = GameUi2.readByte(GameCanvas.sceneData, p++);
+                        MapRenderer.turnToward(actor, target, away == 0);
                         break;
                     }
                     case 115: {
                         byte actorIdx = GameUi2.readByte(GameCanvas.sceneData, p++);
                         Actor actor = GameCanvas.trackActors[GameCanvas.runningFirstTrack + actorIdx];
                         byte dir = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        int destX = actor.position[0];
-                        int destY = actor.position[1];
-                        // 0 moves up, 1 left, 2 right, any other value down; x steps are twice the
+                        int faceX = actor.position[0];
+                        int faceY = actor.position[1];
+                        // 0 faces up, 1 left, 2 right, any other value down; x steps are twice the
                         // y steps.
                         if (dir == 0) {
-                            destY -= 4096;
+                            faceY -= 4096;
                         } else if (dir == 1) {
-                            destX -= 8192;
+                            faceX -= 8192;
                         } else if (dir == 2) {
-                            destX += 8192;
+                            faceX += 8192;
                         } else {
-                            destY += 4096;
+                            faceY += 4096;
                         }
-                        MapRenderer.turnTowardPoint(actor, destX, destY, true);
+                        MapRenderer.turnTowardPoint(actor, faceX, faceY, true);
                         break;
                     }
                     case 116: {
@@ -406,7 +405,7 @@ final class GameUi {
                         p += 2;
                         Actor actor = MapRenderer.findHandle(hid);
                         byte action = GameUi2.readByte(GameCanvas.sceneData, p++);
-                        // Bit 0 of the unit type's flags goes to setAction as its second argument.
+                        // Bit 0 of the unit type's flags goes to setRoute as its second argument.
                         actor.setRoute(action, GameCanvas.actors[actor.flags[5]].flags & 1, 0);
                         actor.flags[4] = -1;
                         actor.flags[3] = 0;
@@ -539,22 +538,22 @@ final class GameUi {
             }
             // Velocities are cleared on every fired record; a following 11/12 or 21 record sets
             // them again below.
-            GameCanvas.trackStepX[slot] = 0;
-            GameCanvas.trackStepY[slot] = 0;
-            // This slot's script ends at trackStarts[slot + 1]; reaching it ends the slot and
+            GameCanvas.trackStepX[track] = 0;
+            GameCanvas.trackStepY[track] = 0;
+            // This track's script ends at trackStarts[track + 1]; reaching it ends the track and
             // leaves its actor inactive.
-            if (p >= GameCanvas.trackStarts[slot + 1]) {
+            if (p >= GameCanvas.trackStarts[track + 1]) {
                 // The finishing tick still returns false; only later calls, which see trackOffsets
-                // -1, report the slot done.
-                GameCanvas.trackOffsets[slot] = -1;
-                if (GameCanvas.trackActors[slot] != null) {
-                    GameCanvas.trackActors[slot].active = false;
+                // -1, report the track done.
+                GameCanvas.trackOffsets[track] = -1;
+                if (GameCanvas.trackActors[track] != null) {
+                    GameCanvas.trackActors[track].active = false;
                 }
             } else {
-                GameCanvas.trackOffsets[slot] = p;
-                int ticks = GameCanvas.trackTicks[slot];
+                GameCanvas.trackOffsets[track] = p;
+                int ticks = GameCanvas.trackTicks[track];
                 short nextDue = GameUi2.readShortLE(GameCanvas.sceneData, p);
-                switch (GameCanvas.trackKinds[slot]) {
+                switch (GameCanvas.trackKinds[track]) {
                     case 1: {
                         // With a target set the camera does not glide, unless this record had no
                         // commands and the timer is 0.
@@ -587,42 +586,42 @@ final class GameUi {
                             if (GameCanvas.sceneData[p + 3] == 11) {
                                 // Step per tick in 8.8: moving from x 40 to 140 over 50 ticks
                                 // gives (35840 - 10240) / 50 = 512, two pixels per tick.
-                                GameCanvas.trackStepX[slot] = (destX - GameCanvas.cameraTargetX) / steps;
-                                GameCanvas.trackStepY[slot] = (destY - GameCanvas.cameraTargetY) / steps;
+                                GameCanvas.trackStepX[track] = (destX - GameCanvas.cameraTargetX) / steps;
+                                GameCanvas.trackStepY[track] = (destY - GameCanvas.cameraTargetY) / steps;
                                 return false;
                             } else {
                                 // As command 12 itself, only literal points are shifted, here in 8.8.
                                 int shiftedX = nextX < 0 ? destX : destX - (88 << 8);
                                 int shiftedY = nextX < 0 ? destY : destY - (87 << 8);
-                                GameCanvas.trackStepX[slot] = (shiftedX - GameCanvas.cameraTargetX) / steps;
-                                GameCanvas.trackStepY[slot] = (shiftedY - GameCanvas.cameraTargetY) / steps;
+                                GameCanvas.trackStepX[track] = (shiftedX - GameCanvas.cameraTargetX) / steps;
+                                GameCanvas.trackStepY[track] = (shiftedY - GameCanvas.cameraTargetY) / steps;
                                 return false;
                             }
                         } else {
-                            GameCanvas.trackStepX[slot] = 0;
-                            GameCanvas.trackStepY[slot] = 0;
+                            GameCanvas.trackStepX[track] = 0;
+                            GameCanvas.trackStepY[track] = 0;
                             return false;
                         }
                     }
                     case 2: {
-                        // Object slots glide in 8.8 world units; actor slots glide in the screen
+                        // Object tracks glide in 8.8 world units; actor tracks glide in the screen
                         // units worldToGrid returns.
                         if (GameCanvas.sceneData[p + 3] == 21) {
                             short destX = GameUi2.readShortLE(GameCanvas.sceneData, p + 4);
                             short destY = GameUi2.readShortLE(GameCanvas.sceneData, p + 6);
-                            if (GameCanvas.trackActors[slot] == null) {
-                                GameCanvas.trackStepX[slot] = ((destX << 8) - GameCanvas.trackSprites[slot].x) / (nextDue - ticks);
-                                GameCanvas.trackStepY[slot] = ((destY << 8) - GameCanvas.trackSprites[slot].y) / (nextDue - ticks);
+                            if (GameCanvas.trackActors[track] == null) {
+                                GameCanvas.trackStepX[track] = ((destX << 8) - GameCanvas.trackSprites[track].x) / (nextDue - ticks);
+                                GameCanvas.trackStepY[track] = ((destY << 8) - GameCanvas.trackSprites[track].y) / (nextDue - ticks);
                                 return false;
                             } else {
                                 StageScreen.worldToGrid(destX, destY, cell);
-                                GameCanvas.trackStepX[slot] = (cell[0] - GameCanvas.trackActors[slot].position[0]) / (nextDue - ticks);
-                                GameCanvas.trackStepY[slot] = (cell[1] - GameCanvas.trackActors[slot].position[1]) / (nextDue - ticks);
+                                GameCanvas.trackStepX[track] = (cell[0] - GameCanvas.trackActors[track].position[0]) / (nextDue - ticks);
+                                GameCanvas.trackStepY[track] = (cell[1] - GameCanvas.trackActors[track].position[1]) / (nextDue - ticks);
                                 // The actor is activated only when it actually moves.
-                                if (GameCanvas.trackStepX[slot] == 0 && GameCanvas.trackStepY[slot] == 0) {
+                                if (GameCanvas.trackStepX[track] == 0 && GameCanvas.trackStepY[track] == 0) {
                                     return false;
                                 } else {
-                                    GameCanvas.trackActors[slot].active = true;
+                                    GameCanvas.trackActors[track].active = true;
                                     return false;
                                 }
                             }
@@ -635,14 +634,14 @@ final class GameUi {
             }
         } else {
             // Between records nothing moves unless bit 0 of trackFlags is set.
-            if ((GameCanvas.trackFlags[slot] & 1) == 0) {
+            if ((GameCanvas.trackFlags[track] & 1) == 0) {
                 return false;
             }
-            switch (GameCanvas.trackKinds[slot]) {
+            switch (GameCanvas.trackKinds[track]) {
                 case 1: {
-                    if (GameCanvas.trackStepX[slot] != 0 || GameCanvas.trackStepY[slot] != 0) {
-                        GameCanvas.cameraTargetX += GameCanvas.trackStepX[slot];
-                        GameCanvas.cameraTargetY += GameCanvas.trackStepY[slot];
+                    if (GameCanvas.trackStepX[track] != 0 || GameCanvas.trackStepY[track] != 0) {
+                        GameCanvas.cameraTargetX += GameCanvas.trackStepX[track];
+                        GameCanvas.cameraTargetY += GameCanvas.trackStepY[track];
                         // Focus takes the whole-pixel part of the 8.8 hero position.
                         StageScreen.cameraX = GameCanvas.cameraTargetX >> 8;
                         StageScreen.cameraY = GameCanvas.cameraTargetY >> 8;
@@ -650,12 +649,12 @@ final class GameUi {
                     return false;
                 }
                 case 2: {
-                    GameCanvas.trackSprites[slot].x += GameCanvas.trackStepX[slot];
-                    GameCanvas.trackSprites[slot].y += GameCanvas.trackStepY[slot];
-                    if (GameCanvas.trackActors[slot] != null) {
-                        int nx = GameCanvas.trackActors[slot].position[0] + GameCanvas.trackStepX[slot];
-                        int ny = GameCanvas.trackActors[slot].position[1] + GameCanvas.trackStepY[slot];
-                        GameCanvas.trackActors[slot].setPosition(nx, ny);
+                    GameCanvas.trackSprites[track].x += GameCanvas.trackStepX[track];
+                    GameCanvas.trackSprites[track].y += GameCanvas.trackStepY[track];
+                    if (GameCanvas.trackActors[track] != null) {
+                        int nx = GameCanvas.trackActors[track].position[0] + GameCanvas.trackStepX[track];
+                        int ny = GameCanvas.trackActors[track].position[1] + GameCanvas.trackStepY[track];
+                        GameCanvas.trackActors[track].setPosition(nx, ny);
                         return false;
                     }
                     return false;
@@ -675,8 +674,8 @@ final class GameUi {
         }
         boolean done = true;
         for (int i = 0; i < GameCanvas.runningTrackCount; i++) {
-            // Uses &= rather than && so every slot still runs this tick after one reports
-            // unfinished; the result is true only when all slots have finished.
+            // Uses &= rather than && so every track still runs this tick after one reports
+            // unfinished; the result is true only when all tracks have finished.
             done &= stepTrack(GameCanvas.runningFirstTrack + i);
         }
         return done;
@@ -693,7 +692,7 @@ final class GameUi {
                 if (GameCanvas.sceneWaitActor.flags[2] == 61) {
                     return;
                 } else {
-                    // The wait actor is released as soon as its flags[2] leaves 61, and the slots
+                    // The wait actor is released as soon as its flags[2] leaves 61, and the tracks
                     // run on the same call.
                     GameCanvas.sceneWaitActor = null;
                 }
@@ -822,16 +821,14 @@ final class GameUi {
     }
 
     static void drawSoftLabels(int left, int right) {
-        int left2 = left;
-        int right2 = right;
         // The right id is drawn at x 1 and the left id at x 175; a negative id draws nothing on
         // that side.
-        if (right2 >= 0) {
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(right2), 1, 207, 20, 0);
+        if (right >= 0) {
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(right), 1, 207, 20, 0);
             GameCanvas.uiSprites[9].drawSpriteTransformed(GameCanvas.graphics, 31, 0, 12, 218, 0, 0, 0);
         }
-        if (left2 >= 0) {
-            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(left2), 175, 207, 24, 0);
+        if (left >= 0) {
+            GameCanvas.font.drawText(GameCanvas.graphics, GloftPSNI.decodeString(left), 175, 207, 24, 0);
             GameCanvas.uiSprites[9].drawSpriteTransformed(GameCanvas.graphics, 31, 0, 164, 218, 0, 0, 0);
         }
     }
@@ -995,13 +992,13 @@ final class GameUi {
             return true;
         }
         int padX;
-        int textX;
+        int padY;
         if (!GameCanvas.messageCompact) {
             padX = 3;
-            textX = 4;
+            padY = 4;
         } else {
             padX = 16;
-            textX = 8;
+            padY = 8;
         }
         // messageBox holds 0 centre y, 1 line count of the head message, 3 half height, 5 first and 6
         // last line shown.
@@ -1016,15 +1013,15 @@ final class GameUi {
                 idx = idx == 7 ? 0 : idx + 1;
             }
             // The head message is parsed last because parseLines overwrites the shared lineEnds
-            // and menu fields; the loop above only finds the tallest page among the messages
+            // and choice fields; the loop above only finds the tallest page among the messages
             // queued behind it.
             GameCanvas.messageBox[1] = parseLines(GameCanvas.messageTexts[GameCanvas.messageHead]);
             if (GameCanvas.tallestPage > tallest) {
                 tallest = GameCanvas.tallestPage;
             }
-            // Half height from the tallest page: 3 lines with textX 4 give ((36 - 5) >> 1) + 4 =
+            // Half height from the tallest page: 3 lines with padY 4 give ((36 - 5) >> 1) + 4 =
             // 19.
-            GameCanvas.messageBox[3] = (((tallest * 12) - 5) >> 1) + textX;
+            GameCanvas.messageBox[3] = (((tallest * 12) - 5) >> 1) + padY;
             GameCanvas.messageBox[5] = 0;
             // The first page is capped by both the message's line count and the tallest page.
             GameCanvas.messageBox[6] = findLineBreak(GameCanvas.messageTexts[GameCanvas.messageHead], GameCanvas.messageBox[5], Math.min(GameCanvas.messageBox[1], tallest));
@@ -1090,16 +1087,16 @@ final class GameUi {
             GameCanvas.graphics.setColor(3902177);
             GameCanvas.graphics.fillRect(0, GameCanvas.messageBox[0] - 4 + 1 - GameCanvas.messageBox[3], 176, 2);
         }
-        int textY = textX + (GameCanvas.messageBox[0] - GameCanvas.messageBox[3]);
+        int textY = padY + (GameCanvas.messageBox[0] - GameCanvas.messageBox[3]);
         if (GameCanvas.choiceLines > 0 && GameCanvas.firstChoiceLine >= GameCanvas.messageBox[5] && GameCanvas.firstChoiceLine < GameCanvas.messageBox[6]) {
-            int hy = textY + ((GameCanvas.firstChoiceLine - GameCanvas.messageBox[5]) * 12);
+            int firstChoiceY = textY + ((GameCanvas.firstChoiceLine - GameCanvas.messageBox[5]) * 12);
             if (GameCanvas.firstChoiceLine >= 2 && GameCanvas.lineEnds[GameCanvas.firstChoiceLine - 1] == GameCanvas.lineEnds[GameCanvas.firstChoiceLine - 2] + 1) {
                 GameCanvas.graphics.setColor(1585787);
-                GameCanvas.graphics.drawLine(-2, hy - 8, 178, hy - 8);
+                GameCanvas.graphics.drawLine(-2, firstChoiceY - 8, 178, firstChoiceY - 8);
             }
-            int txtY = hy + (GameCanvas.choiceCursor * 13);
+            int choiceY = firstChoiceY + (GameCanvas.choiceCursor * 13);
             GameCanvas.graphics.setColor(5289184);
-            GameCanvas.graphics.fillRect(padX >> 1, txtY - 3 + 2, 176 - padX, 12);
+            GameCanvas.graphics.fillRect(padX >> 1, choiceY - 3 + 2, 176 - padX, 12);
         }
         if (GameCanvas.blinkCounter <= 0) {
             int spriteX = 165;

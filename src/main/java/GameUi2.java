@@ -82,7 +82,7 @@ final class GameUi2 {
 	}
 
 	// Fills the screen black in proportion to progress; true once complete.
-	static boolean drawProgressBar(int progress, int mode) {
+	static boolean drawScreenWipe(int progress, int mode) {
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
 		GameCanvas.graphics.setColor(0);
 		if (progress > 500) {
@@ -203,11 +203,6 @@ final class GameUi2 {
 
 	// Fills everything outside a scaled, rotated 10-point shape (iris wipe).
 	private static void drawWedge(int scale, int rot, int cx, int cy, int color) {
-		int angle = rot;
-		int scaled = scale;
-		int tx = cx;
-		int ty = cy;
-		int col = color;
 		// Ten outline points in 8.8 fixed point, alternating outer (even) and inner (odd) points
 		// of a five-pointed star.
 		int[][] poly = { { 0, 768, 2304, 1024, 1280, 0, -1280, -1024, -2304, -768 },
@@ -215,16 +210,16 @@ final class GameUi2 {
 		int i = 0;
 		int maxX = 0;
 		int maxY = 0;
-		int cosT = GloftPSNI.cosine(angle);
-		int sinT = GloftPSNI.sine(angle);
+		int cosT = GloftPSNI.cosine(rot);
+		int sinT = GloftPSNI.sine(rot);
 		for (i = 0; i < poly[0].length; i++) {
 			// scale is a factor over 256; at scale 40 the top point is -2048 * 40 >> 8 = -320 px,
 			// well beyond the screen.
-			int px = (((poly[0][i] * scaled) >> 8));
-			int py = (((poly[1][i] * scaled) >> 8));
+			int px = (((poly[0][i] * scale) >> 8));
+			int py = (((poly[1][i] * scale) >> 8));
 			// The >> 8 after multiplying by cosT and sinT treats them as scaled by 256.
-			GameCanvas.counters[i] = (((px * cosT - py * sinT) >> 8) + tx);
-			GameCanvas.values[i] = (((px * sinT + py * cosT) >> 8) + ty);
+			GameCanvas.counters[i] = (((px * cosT - py * sinT) >> 8) + cx);
+			GameCanvas.values[i] = (((px * sinT + py * cosT) >> 8) + cy);
 		}
 		// Index 10 repeats point 0 so the outline is closed.
 		GameCanvas.counters[10] = GameCanvas.counters[0];
@@ -247,7 +242,7 @@ final class GameUi2 {
 			}
 		}
 		GameCanvas.graphics.setClip(0, 25, 176, 174);
-		GameCanvas.graphics.setColor(col);
+		GameCanvas.graphics.setColor(color);
 		int[][] pairs = {
 				{ extremas[0], extremas[1] },
 				{ extremas[2], extremas[1] },
@@ -314,7 +309,7 @@ final class GameUi2 {
 		return true;
 	}
 
-	// Switch to screen state 22, targeting the given screen.
+	// Switch to screen state 22, for the given location.
 	static void enterState(int location) {
 		GameCanvas.currentLocation = location;
 		GameCanvas.subState = 0;
@@ -327,14 +322,13 @@ final class GameUi2 {
 	// Prepare an in-game scrollable menu list; optionally add a footer item.
 	static void setupMenu(int itemCount, int highlight, boolean footer) {
 		int rows = itemCount;
-		int selected = highlight;
 		if (footer) {
 			rows = itemCount + 1;
 		}
 		// menuState layout: 0 selected row, 1 row count, 2 title text, 3 subtitle text, 5 action
 		// on select, 6 saved cursor of the selected row; highlight must be below the row count.
 		GameCanvas.menuState[1] = rows;
-		GameCanvas.menuState[0] = selected;
+		GameCanvas.menuState[0] = highlight;
 		for (int i = 0; i < rows; i++) {
 			GameCanvas.menuItems[i] = 241;
 			GameCanvas.menuItemColors[i] = -1;
@@ -349,7 +343,7 @@ final class GameUi2 {
 		}
 		GameCanvas.menuState[4] = -1;
 		GameCanvas.menuState[5] = -1;
-		GameCanvas.menuState[6] = GameCanvas.menuItemColors[selected];
+		GameCanvas.menuState[6] = GameCanvas.menuItemColors[highlight];
 	}
 
 	// Render currently configured menu, anchoring near a UI element if requested.
@@ -396,7 +390,7 @@ final class GameUi2 {
 		menu_y0 = ((220 - menu_h) >> 1) - 13;
 		if (anchored) {
 			Sprite spr = GameCanvas.uiActors[7];
-			int[] pt = spr.getBox(10);
+			int[] pt = spr.getPoint(10);
 			menu_y0 = pt[1];
 			if (GameCanvas.screen == 30 || GameCanvas.screen == 31) {
 				menu_y0 -= 30;
@@ -550,7 +544,7 @@ final class GameUi2 {
 				// stageState, 103 stageSettings, 119 quest flags, 129 event flags, 139 counters, 225 extras,
 				// 265 timers, 777 item counts, 827 map flags, 995 textMode, 999 currentText,
 				// 1499 pendingSenderId, 1501 partPalettes, 1753 name, 1777 unit records, 5777 snapshot
-				// marker, 5778 music, 5779 tile slots, 5797 event values, 5858 timer words, 5874 to 5877 flag bytes.
+				// marker, 5778 music, 5779 tile slots, 5797 event values, 5858 moved object, 5874 to 5877 flag bytes.
 				GameCanvas.recordData = new byte[5878];
 			}
 			// An in-memory save only fills recordBackup and never opens the record store.
@@ -694,7 +688,7 @@ final class GameUi2 {
 					target[827 + i] = (byte) Actor.tileFlags[i];
 				}
 				writeIntBE(Actor.textMode, target, 995);
-				// savedText must encode to at most 500 bytes to stay within 999 to 1498.
+				// Actor.currentText must encode to at most 500 bytes to stay within 999 to 1498.
 				byte[] encoded = Actor.currentText.getBytes("UTF-8");
 				System.arraycopy(encoded, 0, target, 999, encoded.length);
 				writeShortBE((short) Actor.pendingSenderId, target, 1499);
@@ -1004,8 +998,8 @@ final class GameUi2 {
 	}
 
 	/**
-	 * Scene data layout: group count byte, then per group a little-endian id and an entry count,
-	 * then entries of type, flags, two more bytes for type 2, a record count and tagged fields.
+	 * Scene data layout: scene count byte, then per scene a little-endian id and a track count,
+	 * then tracks of type, flags, two more bytes for type 2, a record count and tagged fields.
 	 */
 	static void loadScenes(byte[] data) {
 		GameCanvas.trackCount = 0;
@@ -1020,7 +1014,7 @@ final class GameUi2 {
 			GameCanvas.sceneTrackCounts[i] = data[pos++];
 			GameCanvas.trackCount += GameCanvas.sceneTrackCounts[i];
 		}
-		// One extra slot holds the end offset after the last entry.
+		// One extra slot holds the end offset after the last track.
 		GameCanvas.trackStarts = new short[GameCanvas.trackCount + 1];
 		GameCanvas.trackTicks = new int[GameCanvas.trackCount];
 		GameCanvas.trackKinds = new byte[GameCanvas.trackCount];
@@ -1110,7 +1104,7 @@ final class GameUi2 {
 							break;
 						}
 						case 122: {
-							// Tag 122 carries a scenario id; once a matching one is seen, the next
+							// Tag 122 carries a chapter id; once a matching one is seen, the next
 							// non-matching one ends parsing.
 							if (readByte(data, pos) == GameCanvas.chapter) {
 								chapterSeen = 1;
@@ -1139,7 +1133,7 @@ final class GameUi2 {
 		switch (GameCanvas.trackKinds[i]) {
 		case 2: {
 			short objectId = readShortLE(GameCanvas.sceneData, off);
-			// The id is looked up by field 1 among entries 0 to spriteTotal - 1 for the tile, and
+			// The id is looked up by field 1 among entries 0 to StageScreen.objectCount - 1 for the tile, and
 			// findHandle receives the id itself.
 			int objectIndex = MapRenderer.findObjectById(objectId, 0, StageScreen.objectCount - 1);
 			short[] object = StageScreen.objects[objectIndex];
@@ -1168,7 +1162,7 @@ final class GameUi2 {
 
 	// Start the last scene whose id matches.
 	static void playScene(int id) {
-		// Searches from the end, so the last group with a matching id wins; no match changes
+		// Searches from the end, so the last scene with a matching id wins; no match changes
 		// nothing.
 		for (int i = GameCanvas.sceneCount - 1; i >= 0; i--) {
 			if (GameCanvas.sceneIds[i] != id) {
@@ -1185,7 +1179,7 @@ final class GameUi2 {
 		GameCanvas.pauseFrames = 5;
 		GameCanvas.actors[0].setSeq(Actor.isSpecialId(GameCanvas.actors[0].anim) ? 1 : 0);
 		int base = 0;
-		// Flattens group i to its first entry: counts {3, 2, 4} and i = 2 give entries 5 to 8.
+		// Flattens scene i to its first track: counts {3, 2, 4} and i = 2 give tracks 5 to 8.
 		for (int c = 0; c < i; c++) {
 			base += GameCanvas.sceneTrackCounts[c];
 		}

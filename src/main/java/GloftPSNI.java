@@ -338,7 +338,7 @@ public final class GloftPSNI extends MIDlet {
             GloftPSNI.entryOffsets[i + 1] = readInt();
             GloftPSNI.headerSize += 4;
             // Each entry starts with one byte that seekEntry consumes, so its payload size is the
-            // gap between end offsets minus one. Example: count 2 with offsets 10 and 25 gives a
+            // gap between end offsets minus one. Example: packEntryCount 2 with offsets 10 and 25 gives a
             // 12-byte header, entry 0 at byte 12 with 9 payload bytes, and entry 1 at byte 22 with
             // 14.
             GloftPSNI.entrySizes[i] = GloftPSNI.entryOffsets[i + 1] - GloftPSNI.entryOffsets[i] - 1;
@@ -670,9 +670,9 @@ public final class GloftPSNI extends MIDlet {
                             ++i;
                             // A digit after '[' selects every second slot: "[1" reads
                             // labels[2]. The digit byte is consumed.
-                            final int label = GloftPSNI.stringData[pos + 1] - 48 << 1;
-                            if (GameCanvas.labels[label] != null) {
-                                insert = GameCanvas.labels[label].getBytes();
+                            final int labelIndex = GloftPSNI.stringData[pos + 1] - 48 << 1;
+                            if (GameCanvas.labels[labelIndex] != null) {
+                                insert = GameCanvas.labels[labelIndex].getBytes();
                             }
                         } else {
                             out[outLength++] = GloftPSNI.stringData[pos];

@@ -916,10 +916,10 @@ final class MapRenderer {
 		StageScreen.objectSprites[idx].x = record[2] - StageScreen.cameraX + 0 << 8;
 		StageScreen.objectSprites[idx].y = record[3] - StageScreen.cameraY + 25 << 8;
 		if (count != 0 && (count > 3 || type != 38)) {
-			return StageScreen.objectSprites[idx].getBox(count);
+			return StageScreen.objectSprites[idx].getPoint(count);
 		}
 		for (int boxIndex = 0; boxIndex < 4; boxIndex++) {
-			int[] p = StageScreen.objectSprites[idx].getBox(boxIndex);
+			int[] p = StageScreen.objectSprites[idx].getPoint(boxIndex);
 			if (p == null) {
 				continue;
 			}
@@ -927,7 +927,7 @@ final class MapRenderer {
 			int cell = StageScreen.getCell(p[0], p[1]);
 			if (cell != 1 && (cell & 0xFC00) == 0) {
 				// Fetched again because screenToGrid has already rewritten p.
-				return StageScreen.objectSprites[idx].getBox(boxIndex);
+				return StageScreen.objectSprites[idx].getPoint(boxIndex);
 			}
 		}
 		return null;

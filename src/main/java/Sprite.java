@@ -100,12 +100,12 @@ final class Sprite {
     /**
      * Unlike draw, this uses only this node's own position and ignores parents.
      */
-    final int[] getBox(int pointIndex) {
-    	int[] box = new int[2];
-    	box[0] = x >> 8;
-    	box[1] = y >> 8;
-    	box = sprite.transformBounds(anim, frame, box, flags, pointIndex);
-    	return box;
+    final int[] getPoint(int pointIndex) {
+    	int[] point = new int[2];
+    	point[0] = x >> 8;
+    	point[1] = y >> 8;
+    	point = sprite.pointPosition(anim, frame, point, flags, pointIndex);
+    	return point;
     }
 
     final void advance() {
@@ -130,7 +130,7 @@ final class Sprite {
 				sprite.computeFrameRect(rect, anim, frame, x, y, flags, 0, 0);
 			}
 			else if (anim >= 0) {
-				sprite.getSpriteBounds(rect, anim, x, y);
+				sprite.computeImageRect(rect, anim, x, y);
 			}
 			else if (frame >= 0) {
 				sprite.computeSpriteRect(rect, frame, x, y, flags, 0, 0);

@@ -716,18 +716,18 @@ final class SpriteFont {
         return this.animData[(this.animOffsets[animId] + animIndex) * 5 + 1] & 0xFF;
     }
 
-    final int getPartX(int partIndex, int slotIndex) {
-        int off = this.partOffsets[partIndex] + slotIndex << 2;
+    final int getPartX(int spriteIndex, int partIndex) {
+        int off = this.partOffsets[spriteIndex] + partIndex << 2;
         return this.partRecords[off + 1];
     }
 
-    final int getPartY(int partIndex, int slotIndex) {
-        int off = this.partOffsets[partIndex] + slotIndex << 2;
+    final int getPartY(int spriteIndex, int partIndex) {
+        int off = this.partOffsets[spriteIndex] + partIndex << 2;
         return this.partRecords[off + 2];
     }
 
-    final void computeSpriteRect(int[] rect, int partIndex, int originX, int originY, int transform, int frameX, int frameY) {
-        int off = partIndex << 2;
+    final void computeSpriteRect(int[] rect, int spriteIndex, int originX, int originY, int transform, int frameX, int frameY) {
+        int off = spriteIndex << 2;
         byte bx = this.spriteBounds[off++];
         byte by = this.spriteBounds[off++];
         int w = this.spriteBounds[off++] & 0xFF;
@@ -742,56 +742,56 @@ final class SpriteFont {
 
     final void computeFrameRect(int[] rect, int animId, int animIndex, int originX, int originY, int transform, int frameX, int frameY) {
         int idx = (this.animOffsets[animId] + animIndex) * 5;
-        int subType = this.animData[idx] & 0xFF;
+        int spriteIndex = this.animData[idx] & 0xFF;
         int x = (transform & 1) != 0 ? frameX + this.animData[idx + 2] : frameX - this.animData[idx + 2];
         int y = (transform & 2) != 0 ? frameY + this.animData[idx + 3] : frameY - this.animData[idx + 3];
-        this.computeSpriteRect(rect, subType, originX, originY, transform ^ this.animData[idx + 4] & 0xF, x, y);
+        this.computeSpriteRect(rect, spriteIndex, originX, originY, transform ^ this.animData[idx + 4] & 0xF, x, y);
     }
 
-    final void getSpriteBounds(int[] rect, int frameSlot, int x, int y) {
+    final void computeImageRect(int[] rect, int frameSlot, int x, int y) {
         rect[0] = x;
         rect[1] = y;
         rect[2] = x + ((this.widths[frameSlot] & 0xFF) << 8);
         rect[3] = y + ((this.heights[frameSlot] & 0xFF) << 8);
     }
 
-    final int[] transformBounds(int animId, int animIndex, int[] bounds, int transform, int pointIndex) {
+    final int[] pointPosition(int animId, int animIndex, int[] point, int transform, int pointIndex) {
         int idx = (this.animOffsets[animId] + animIndex) * 5;
-        int subType = this.animData[idx] & 0xFF;
-        bounds[0] = (transform & 1) != 0 ? bounds[0] + (-this.animData[idx + 2]) : bounds[0] - (-this.animData[idx + 2]);
-        bounds[1] = (transform & 2) != 0 ? bounds[1] + (-this.animData[idx + 3]) : bounds[1] - (-this.animData[idx + 3]);
-        int count = this.partCounts[subType] & 0xFF;
+        int spriteIndex = this.animData[idx] & 0xFF;
+        point[0] = (transform & 1) != 0 ? point[0] + (-this.animData[idx + 2]) : point[0] - (-this.animData[idx + 2]);
+        point[1] = (transform & 2) != 0 ? point[1] + (-this.animData[idx + 3]) : point[1] - (-this.animData[idx + 3]);
+        int count = this.partCounts[spriteIndex] & 0xFF;
         for (int i = 0; i < count; ++i) {
-            int partOff = this.partOffsets[subType] + i << 2;
+            int partOff = this.partOffsets[spriteIndex] + i << 2;
             int partFlags = this.partRecords[partOff + 3] & 0xFF;
             int frameSlot = (this.partRecords[partOff] & 0xFF) | (partFlags & 0xC0) << 2;
             int w = this.widths[frameSlot] & 0xFF;
             int h = this.heights[frameSlot] & 0xFF;
             if (w > 0 && h > 0) continue;
             if (pointIndex == 0) {
-                bounds[0] = (transform & 1) != 0 ? bounds[0] - this.partRecords[partOff + 1] : bounds[0] + this.partRecords[partOff + 1];
-                bounds[1] = (transform & 2) != 0 ? bounds[1] - this.partRecords[partOff + 2] : bounds[1] + this.partRecords[partOff + 2];
-                return bounds;
+                point[0] = (transform & 1) != 0 ? point[0] - this.partRecords[partOff + 1] : point[0] + this.partRecords[partOff + 1];
+                point[1] = (transform & 2) != 0 ? point[1] - this.partRecords[partOff + 2] : point[1] + this.partRecords[partOff + 2];
+                return point;
             }
             --pointIndex;
         }
         return null;
     }
 
-    final void drawSprite(Graphics out, int partIndex, int x, int y, int transform, int renderX, int renderY) {
-        int count = this.partCounts[partIndex] & 0xFF;
+    final void drawSprite(Graphics out, int spriteIndex, int x, int y, int transform, int renderX, int renderY) {
+        int count = this.partCounts[spriteIndex] & 0xFF;
         for (int i = 0; i < count; ++i) {
             this.currentPart = i;
-            this.drawPart(out, partIndex, i, x, y, transform);
+            this.drawPart(out, spriteIndex, i, x, y, transform);
         }
     }
 
     final void drawSpriteTransformed(Graphics out, int animId, int animIndex, int x, int y, int transform, int frameX, int frameY) {
         int idx = (this.animOffsets[animId] + animIndex) * 5;
-        int partIndex = this.animData[idx] & 0xFF;
+        int spriteIndex = this.animData[idx] & 0xFF;
         int partX = (transform & 1) != 0 ? frameX + this.animData[idx + 2] : frameX - this.animData[idx + 2];
         int partY = (transform & 2) != 0 ? frameY + this.animData[idx + 3] : frameY - this.animData[idx + 3];
-        this.drawSprite(out, partIndex, x - partX, y - partY, transform ^ this.animData[idx + 4] & 0xF, partX, partY);
+        this.drawSprite(out, spriteIndex, x - partX, y - partY, transform ^ this.animData[idx + 4] & 0xF, partX, partY);
     }
 
     final void freeMemory() {
