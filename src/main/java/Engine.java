@@ -159,11 +159,11 @@ public final class Engine {
     private static byte[] slotOffsetY;
     private static byte[] slotFlip;
     /**
-     * unitMinFrame and unitMaxFrame hold getUnitStat fields 1 and 2 for each record, which step 12
+     * unitWidths and unitHeights hold getUnitStat fields 1 and 2 for each record, which step 12
      * treats as the footprint size. unitBounds holds each unit's sprite rectangle in map pixels.
      */
-    private static byte[] unitMinFrame;
-    private static byte[] unitMaxFrame;
+    private static byte[] unitWidths;
+    private static byte[] unitHeights;
     private static int[][] unitBounds;
     /**
      * Set while a saved game is being loaded. Load steps 9, 10, 13 and 25 then read saveBuffer
@@ -367,8 +367,8 @@ public final class Engine {
         slotImageD = null;
         slotOffsetY = null;
         slotFlip = null;
-        unitMinFrame = null;
-        unitMaxFrame = null;
+        unitWidths = null;
+        unitHeights = null;
         unitBounds = null;
         actionTarget = null;
         unitRecords = null;
@@ -392,7 +392,7 @@ public final class Engine {
      * 22 to 24) only redraw the progress bar.
      */
     static boolean runLoadStep(Graphics g, int level) {
-        Character player = GameState.roster[0];
+        Character hero = GameState.roster[0];
         switch(loadStep) {
             case 1:
                 // firstPass must be set so that the first drawLayer call of layer 3 rebuilds the
@@ -538,20 +538,20 @@ public final class Engine {
                     for(int i = 0; i < Character.statCount; i++) {
                         // Stats 3, 5, 7 and 9 are read unsigned (0 to 255), while every other stat
                         // is read as a signed byte.
-                        if(i >= 2 && i <= 9 && (i - 2) % 2 == 1) player.stats[i] = GameState.saveBuffer[2 + i] & 255;
-                        else player.stats[i] = GameState.saveBuffer[2 + i];
+                        if(i >= 2 && i <= 9 && (i - 2) % 2 == 1) hero.stats[i] = GameState.saveBuffer[2 + i] & 255;
+                        else hero.stats[i] = GameState.saveBuffer[2 + i];
                     }
-                    GameState.objects[0].frameSet = GameState.animations[player.stats[0]];
-                    player.position[0] = GameState.readInt(GameState.saveBuffer, 38);
-                    player.position[1] = GameState.readInt(GameState.saveBuffer, 42);
-                    player.stats[24] = GameState.readInt(GameState.saveBuffer, 1066);
+                    GameState.objects[0].frameSet = GameState.animations[hero.stats[0]];
+                    hero.position[0] = GameState.readInt(GameState.saveBuffer, 38);
+                    hero.position[1] = GameState.readInt(GameState.saveBuffer, 42);
+                    hero.stats[24] = GameState.readInt(GameState.saveBuffer, 1066);
                     gameTime = GameState.readLong(GameState.saveBuffer, 47);
                     System.arraycopy(GameState.saveBuffer, 103, Character.achievementFlags, 0, Character.achievementFlags.length);
                     for(int i = 0; i < Character.buttonStates.length; i++)
                         Character.buttonStates[i] = GameState.saveBuffer[111 + i] == 1;
                     for(int i = 0; i < 16; i++)
                         Character.timers[i] = GameState.readLong(GameState.saveBuffer, 115 + (i << 3));
-                    System.arraycopy(GameState.saveBuffer, 313, player.itemData, 0, player.itemData.length);
+                    System.arraycopy(GameState.saveBuffer, 313, hero.itemData, 0, hero.itemData.length);
                     for(int i = 0; i < unitTimers.length; i++)
                         unitTimers[i] = GameState.readLong(GameState.saveBuffer, 353 + (i << 3));
                     for(int i = 0; i < 168; i++) Character.stageFlags[i] = GameState.saveBuffer[890 + i] & 255;
@@ -859,7 +859,7 @@ public final class Engine {
                 // companion's type depends on the hero's type.
                 if(!restoring && GameState.loadStep == 2) {
                     int[] companionTypes = {9, 11, 12, 6};
-                    if(player.stats[0] == 0) companionTypes[0] = 13;
+                    if(hero.stats[0] == 0) companionTypes[0] = 13;
                     for(int i = 1; i < 5; i++) {
                         GameState.roster[i] = new Character(-1, i, companionTypes[i - 1], false, false);
                         GameState.roster[i].state[6] = (byte)i;
@@ -1055,8 +1055,8 @@ public final class Engine {
                     slotOffsetY[i] = (byte)(mapData[dataOffset + 45 + i * 3 + 2] * 75 / 100);
                     slotFlip[i] = mapData[dataOffset + i * 3 + 2];
                 }
-                unitMinFrame = new byte[unitRecordCount];
-                unitMaxFrame = new byte[unitRecordCount];
+                unitWidths = new byte[unitRecordCount];
+                unitHeights = new byte[unitRecordCount];
                 unitBounds = new int[unitRecordCount][];
                 for(int i = 0; i < unitRecordCount; i++) {
                     short[] record = unitRecords[i];
@@ -1064,8 +1064,8 @@ public final class Engine {
                     // Only drawn units get footprint sizes and bounds, which are measured with the
                     // sprite placed at its map pixel position.
                     if(record[0] < 28 && record[5] != -127) {
-                        unitMinFrame[i] = (byte)getUnitStat(record[0], 1, record[3]);
-                        unitMaxFrame[i] = (byte)getUnitStat(record[0], 2, record[3]);
+                        unitWidths[i] = (byte)getUnitStat(record[0], 1, record[3]);
+                        unitHeights[i] = (byte)getUnitStat(record[0], 2, record[3]);
                         sp.x = record[1] << 8;
                         sp.y = record[2] << 8;
                         int[] bounds = sp.getBounds();
@@ -1269,9 +1269,9 @@ public final class Engine {
         if((cell & 3) == 2) { // slot
             final int baseSlot = (cell & UNIT_FLAG_SLOT_MASK) >> 2;
             for(int i = 0; i < 4; i = i + 1) {
-                byte u;
-                if((u = slotUnits[(baseSlot << 2) + i]) != -1) {
-                    int unit = (u & 255);
+                byte slotEntry;
+                if((slotEntry = slotUnits[(baseSlot << 2) + i]) != -1) {
+                    int unit = (slotEntry & 255);
                     if(unitRecords[unit][0] < 28) {
                         int width = getUnitStat(unitRecords[unit][0], 1, unitRecords[unit][3]);
                         if(width < 5) return true;
@@ -1563,7 +1563,7 @@ public final class Engine {
                 short[] record;
                 // Only drawn units with footprint value up to 7 are considered. Single-frame ones
                 // go to visibleList for the buffer, while multi-frame ones are drawn by layer 3.
-                if((record = unitRecords[i])[0] < 28 && record[5] != -127 && unitMinFrame[i] <= 7) {
+                if((record = unitRecords[i])[0] < 28 && record[5] != -127 && unitWidths[i] <= 7) {
                     unitSprite.x = record[1] - viewX << 8;
                     unitSprite.y = record[2] - viewY << 8;
                     int[] bounds;
@@ -1688,29 +1688,29 @@ public final class Engine {
         final int offY = -viewY + VIEW_TOP;
         for(int i = 0; i < visibleUnitCount; i = i + 1) {
             int unit = (visibleList[i] & 255);
-            if(unitMinFrame[unit] == 6) continue;
+            if(unitWidths[unit] == 6) continue;
             int[] bounds = unitBounds[unit];
             short[] record = unitRecords[unit];
             // ux and uy become the far corner of the footprint; a mirrored unit swaps its sides.
             // For example cell (4, 6) with sizes 2 and 3 unmirrored gives ux 6 and uy 6.
             int ux = record[5] & 255;
             int uy = record[6] & 255;
-            byte minf = unitMinFrame[unit];
-            byte maxf = unitMaxFrame[unit];
-            if(unitMinFrame[unit] < 5 && record[8] == 1) {
-                if(maxf >= minf) {
-                    uy = uy + (maxf - 1);
+            byte width = unitWidths[unit];
+            byte height = unitHeights[unit];
+            if(unitWidths[unit] < 5 && record[8] == 1) {
+                if(height >= width) {
+                    uy = uy + (height - 1);
                 }
-                byte tmp = minf;
-                minf = maxf;
-                maxf = tmp;
-            } else if(maxf >= minf) {
-                ux = ux + (maxf - 1);
+                byte tmp = width;
+                width = height;
+                height = tmp;
+            } else if(height >= width) {
+                ux = ux + (height - 1);
             }
             // A unit is redrawn when the tile is not beyond its far corner and not inside the
             // footprint. With the example above, tile (3, 6) is redrawn over since 3 < 4, while
             // tile (5, 6) is inside and is not.
-            if((unitMinFrame[unit] == 7 || tx <= ux && ty <= uy && (tx < ux - maxf + 1 || ty < uy - minf + 1))
+            if((unitWidths[unit] == 7 || tx <= ux && ty <= uy && (tx < ux - height + 1 || ty < uy - width + 1))
                     && rectsIntersect(bounds[0] + offX, bounds[1] + offY, bounds[2] + offX, bounds[3] + offY, rect[0], rect[1], rect[2], rect[3])) {
                 // The clip is the rectangle intersected with the view area below the top bar.
                 g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
@@ -1923,10 +1923,10 @@ public final class Engine {
     /**
      * Sets a character's move direction and turns its sprite. moveDelta is the map direction and
      * screenOffset the same direction in screen axes, both scaled to length 256. Moving up the
-     * screen uses animation ifX and moving down uses alt, and moving left mirrors the sprite. For
-     * example dx 256, dy 0 gives a screen offset of (181, 181), so alt with no mirror.
+     * screen uses animation upAnim and moving down uses downAnim, and moving left mirrors the sprite. For
+     * example dx 256, dy 0 gives a screen offset of (181, 181), so downAnim with no mirror.
      */
-    static void moveUnitToward(final Character character, final int dx, final int dy, final int ifX, final int alt) {
+    static void moveUnitToward(final Character character, final int dx, final int dy, final int upAnim, final int downAnim) {
         Sprite sprite = GameState.objects[character.state[5] & 255];
         character.moveDelta[0] = dx;
         character.moveDelta[1] = dy;
@@ -1934,8 +1934,8 @@ public final class Engine {
         character.screenOffset[0] = dx * isoAxisX[0] + dy * isoAxisY[0] >> 8;
         character.screenOffset[1] = dx * isoAxisX[1] + dy * isoAxisY[1] >> 8;
         normalize(character.screenOffset);
-        if(character.screenOffset[1] < 0) sprite.setAnimation(ifX);
-        else sprite.setAnimation(alt);
+        if(character.screenOffset[1] < 0) sprite.setAnimation(upAnim);
+        else sprite.setAnimation(downAnim);
         if(character.screenOffset[0] < 0) sprite.flip = 1;
         else sprite.flip = 0;
     }
@@ -2042,7 +2042,7 @@ public final class Engine {
             faceUnit(target, hero);
             return;
         }
-        Sprite sfxSprite = GameState.objects[target.state[5] & 255];
+        Sprite targetSprite = GameState.objects[target.state[5] & 255];
         // The last three menu selections are the category, option and reply, and a reply of -1
         // means the topic had no replies.
         byte category = GameState.selectionHistory[GameState.menuDepth - 2];
@@ -2156,8 +2156,8 @@ public final class Engine {
         pauseTicks = Character.edgeCount[stepPos + 4] & 255;
         dirty = false;
         targetReached = false;
-        sfxSprite.animation = -1;
-        sfxSprite.setAnimation(0);
+        targetSprite.animation = -1;
+        targetSprite.setAnimation(0);
         // The hero stands offset from the character diagonally by the step's distance percentage
         // of 255 units, on the side it faces. For example 50 percent gives 127 units.
         int offset = (Character.edgeCount[stepPos + 2] & 255) * 255 / 100;

@@ -44,7 +44,7 @@ final class FrameSet
 	private static int[] lastPalette;
 	private static int lastWidth;
 	private static int lastHeight;
-	private int state;
+	private int lineGap;
 	private static int clipStart;
 	private static int clipEnd;
 	static int textWidth;
@@ -66,7 +66,7 @@ final class FrameSet
 	FrameSet() {
 		drawFlags = 0;
 		paletteMap = null;
-		state = 0;
+		lineGap = 0;
 	}
 	
 	/**
@@ -90,7 +90,7 @@ final class FrameSet
 	 * Adler-32 over length bytes from offset. Both sums are kept modulo 65521 after every byte, and the
 	 * result is b << 16 | a.
 	 */
-	private static long adler32(final long n, final byte[] data, int offset, int length) {
+	private static long adler32(final long initial, final byte[] data, int offset, int length) {
 		long sumA = 1L;
 		long sumB = 0L;
 		while (true) {
@@ -659,14 +659,14 @@ final class FrameSet
 			// Mirrored rows: each row is read from its last index back to its first.
 			case 1:
 			{
-				int rowStart = width;
+				int rowEnd = width;
 				for (int i = 0; i < height; ++i) {
-					int j = rowStart;
+					int j = rowEnd;
 					FrameSet.pngBuffer[FrameSet.pngPos++] = 0;
 					for (int k = 0; k < width; ++k) {
 						FrameSet.pngBuffer[FrameSet.pngPos++] = pixels[--j];
 					}
-					rowStart += width;
+					rowEnd += width;
 				}
 				break;
 			}
@@ -764,16 +764,16 @@ final class FrameSet
 		final int partY = this.partData[base + 1];
 		final int partWidth = this.partData[base + 2] & 0xFF;
 		final int partHeight = this.partData[base + 3] & 0xFF;
-		int left;
+		int leftOffset;
 		if ((drawBits & 0x1) != 0x0) {
-			left = originX + (partX + partWidth);
+			leftOffset = originX + (partX + partWidth);
 		}
 		else {
-			left = originX - partX;
+			leftOffset = originX - partX;
 		}
-		final int top = originY - partY;
-		bounds[0] = posX - (left << 8);
-		bounds[1] = posY - (top << 8);
+		final int topOffset = originY - partY;
+		bounds[0] = posX - (leftOffset << 8);
+		bounds[1] = posY - (topOffset << 8);
 		bounds[2] = bounds[0] + (partWidth << 8);
 		bounds[3] = bounds[1] + (partHeight << 8);
 	}
@@ -787,16 +787,16 @@ final class FrameSet
 		int dx = 0;
 		int dy = 0;
 		if (group != -1) {
-			final int entry = (this.groupStarts[group] + index) * 5;
-			index = (this.groupData[entry] & 0xFF);
+			final int entryOffset = (this.groupStarts[group] + index) * 5;
+			index = (this.groupData[entryOffset] & 0xFF);
 			if ((drawBits & 0x1) != 0x0) {
-				dx = dx + this.groupData[entry + 2];
+				dx = dx + this.groupData[entryOffset + 2];
 			}
 			else {
-				dx -= this.groupData[entry + 2];
+				dx -= this.groupData[entryOffset + 2];
 			}
-			dy -= this.groupData[entry + 3];
-			drawBits ^= (this.groupData[entry + 4] & 0xF);
+			dy -= this.groupData[entryOffset + 3];
+			drawBits ^= (this.groupData[entryOffset + 4] & 0xF);
 			x -= dx;
 			y -= dy;
 		}
@@ -815,26 +815,26 @@ final class FrameSet
 	 */
 	final void drawEntry(final Graphics graphics, final int part, int index, int x, int y, int drawBits) {
 		if (part != -1) {
-			int entry;
+			int entryOffset;
 			if (this.shortEntries) {
-				entry = (this.partStarts[part] + index) * 5;
+				entryOffset = (this.partStarts[part] + index) * 5;
 			}
 			else {
-				entry = this.partStarts[part] + index << 2;
+				entryOffset = this.partStarts[part] + index << 2;
 			}
-			final int entryFlags = this.frameEntries[entry + (this.shortEntries ? 4 : 3)] & 0xFF;
+			final int entryFlags = this.frameEntries[entryOffset + (this.shortEntries ? 4 : 3)] & 0xFF;
 			// The frame index is byte 0 plus the top two bits of the flags byte as bits 8 and 9:
 			// byte 0x10 with flags 0x40 gives frame 272.
-			index = ((this.frameEntries[entry] & 0xFF) | (entryFlags & 0xC0) << 2);
+			index = ((this.frameEntries[entryOffset] & 0xFF) | (entryFlags & 0xC0) << 2);
 			if ((drawBits & 0x1) != 0x0) {
 				// When mirrored, the x offset is negated and the frame width subtracted, so the
 				// right edge lands where the left edge would be.
-				x = x - this.frameEntries[entry + 1] - (this.frameWidths[index] & 0xFF);
+				x = x - this.frameEntries[entryOffset + 1] - (this.frameWidths[index] & 0xFF);
 			}
 			else {
-				x += this.frameEntries[entry + 1];
+				x += this.frameEntries[entryOffset + 1];
 			}
-			y += this.frameEntries[entry + 2];
+			y += this.frameEntries[entryOffset + 2];
 			drawBits ^= (entryFlags & 0xF);
 		}
 		final int mirror;
@@ -860,7 +860,7 @@ final class FrameSet
 						int textId = -1;
 						String text = null;
 						final int abilities = GameState.slots[7].abilities;
-						int bold = 0;
+						int textPalette = 0;
 						int anchor;
 						// Graphics anchor values: 17 is HCENTER|TOP, 24 RIGHT|TOP, 20 LEFT|TOP.
 						if (centerMark == 255) {
@@ -880,7 +880,7 @@ final class FrameSet
 							else if (abilities != 37 && abilities != 34 || partIndex != 2) {
 								switch (GameState.screenId) {
 									case 16: {
-										final Character character = GameState.characters[0];
+										final Character character = GameState.roster[0];
 										switch (GameState.menuId) {
 											case 24: {
 												if (abilities == 14) {
@@ -890,12 +890,12 @@ final class FrameSet
 															break;
 														}
 														case 9: {
-															bold = 1;
-															text = new StringBuffer().append(GloftPSNI.getText(320)).append(" ").append(GloftPSNI.getText(GameState.characters[5].stats[1])).toString();
+															textPalette = 1;
+															text = new StringBuffer().append(GloftPSNI.getText(320)).append(" ").append(GloftPSNI.getText(GameState.roster[5].stats[1])).toString();
 															break;
 														}
 														case 10: {
-															bold = 1;
+															textPalette = 1;
 															text = Character.wrapText(Character.currentText.substring(GameState.textOffsets[GameState.textIndex], GameState.textOffsets[GameState.textIndex + 1]), 128 - (x << 1) - 5);
 															break;
 														}
@@ -929,7 +929,7 @@ final class FrameSet
 												}
 												// Rows start at part 20, five per column: part 27 is
 												// row 2 of column 1, shifted by the scroll offset.
-												final int listIndex = (partIndex - 20) % 5 + GameState.slotOffsets[0];
+												final int listIndex = (partIndex - 20) % 5 + GameState.scratchInts[0];
 												final int statIndex = GameState.visibleIndices[listIndex];
 												final int column = (partIndex - 20) / 5;
 												if (listIndex < GameState.visibleIndices.length) {
@@ -938,7 +938,7 @@ final class FrameSet
 													}
 													else if (column != 1) {
 														final int maxValue = Character.readData(statIndex, 3);
-														final int value = GameState.characters[0].stats[statIndex];
+														final int value = GameState.roster[0].stats[statIndex];
 														// The bar scales to 50 pixels: value 30 of 100 gives
 														// width 15 and the middle colour, being under half
 														// but not under a quarter.
@@ -966,12 +966,12 @@ final class FrameSet
 										break;
 									}
 									case 17: {
-										final Character character = GameState.characters[0];
+										final Character character = GameState.roster[0];
 										// setIndex equals stats[0]: animSet = 7 + 2*stats[0], so (animSet
 										// - 7) / 2 recovers it.
 										final int animSet = 7 + (character.stats[0] << 1);
 										final int setIndex = (animSet - 7) / 2;
-										final int slotOffset = GameState.slotOffsets[1];
+										final int slotOffset = GameState.scratchInts[1];
 										if (abilities == 40) {
 											switch (partIndex) {
 												case 22: {
@@ -1035,7 +1035,7 @@ final class FrameSet
 											GameState.sprites[0].draw(graphics, x << 8, y << 8, 0);
 										}
 										else if (GameState.mode == 0) {
-											bold = 1;
+											textPalette = 1;
 											if (partIndex == 2) {
 												textId = 72;
 											}
@@ -1044,7 +1044,7 @@ final class FrameSet
 											}
 										}
 										else if (GameState.mode == 1) {
-											bold = 1;
+											textPalette = 1;
 											if (partIndex == 2) {
 												textId = 73;
 											}
@@ -1072,7 +1072,7 @@ final class FrameSet
 											break;
 										}
 										if (partIndex == 5) {
-											bold = 1;
+											textPalette = 1;
 											text = String.valueOf(character.stats[2 * (pairIndex + 1)] + 1);
 										}
 										break;
@@ -1087,7 +1087,7 @@ final class FrameSet
 							text = GloftPSNI.getText(textId);
 						}
 						if (text != null) {
-							GameState.font.drawText(graphics, text, x, y, anchor, bold);
+							GameState.font.drawText(graphics, text, x, y, anchor, textPalette);
 						}
 						if (panelFrame >= 0) {
 							GameState.panels[1].drawGroup(graphics, panelFrame, 0, x, y, 0, 0, 0);
@@ -1163,12 +1163,12 @@ final class FrameSet
 		this.palettes = null;
 	}
 	
-	final int getState() {
-		return this.state;
+	final int getLineGap() {
+		return this.lineGap;
 	}
 	
-	final void setState(final int n) {
-		this.state = 2;
+	final void setLineGap(final int n) {
+		this.lineGap = 2;
 	}
 	
 	/**
@@ -1283,7 +1283,7 @@ final class FrameSet
 			}
 		}
 		int bold = 0;
-		int lineBegun = 0;
+		int lineChecked = 0;
 		// Only right, bottom or vertical centring needs the whole text measured first.
 		if ((anchor & 0x2A) != 0x0) {
 			measureText(s);
@@ -1305,8 +1305,8 @@ final class FrameSet
 		for (int i = start; i < end; ++i) {
 			int c = s.charAt(i);
 			// at the start of a centred line, measure the line and move the cursor left by half
-			if (lineBegun == 0 && ((anchor & 0x1) != 0x0 || c == 43)) {
-				lineBegun = 1;
+			if (lineChecked == 0 && ((anchor & 0x1) != 0x0 || c == 43)) {
+				lineChecked = 1;
 				// '+' is a marker only at the start or right after a newline: it is consumed and
 				// the line is centred on x 64. After a ';' break it is drawn as a glyph and that
 				// line is not centred.
@@ -1368,11 +1368,11 @@ final class FrameSet
 				}
 				else {
 					final int glyphHeight = this.frameHeights[0] & 0xFF;
-					lineBegun = 0;
+					lineChecked = 0;
 					penX = x;
-					// A line break returns to x and steps down by state plus the height of frame
+					// A line break returns to x and steps down by lineGap plus the height of frame
 					// 0; ';' adds another height.
-					penY += this.state + glyphHeight;
+					penY += this.lineGap + glyphHeight;
 					if (c == 59) {
 						penY += glyphHeight;
 					}

@@ -278,15 +278,15 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
     /**
      * Reads entry resourceId through GloftPSNI.readEntry, builds a new FrameSet in target[slot]
-     * and loads it with the palette count and flag. Frames are pre-rendered only when render is
+     * and loads it with the palette count and keepExtras. Frames are pre-rendered only when render is
      * set, and only then can clear drop the source pixels. A positive palettes also overrides
      * paletteCount after loading. Load step 6 calls it with render off and palettes -1, so only
      * load runs there.
      */
-    static void loadAnimation(int resourceId, FrameSet[] target, int slot, boolean render, boolean clear, int palettes, boolean flag) {
+    static void loadAnimation(int resourceId, FrameSet[] target, int slot, boolean render, boolean clear, int palettes, boolean keepExtras) {
         byte[] data = GloftPSNI.readEntry(resourceId);
         target[slot] = new FrameSet();
-        target[slot].load(data, 0, palettes, flag);
+        target[slot].load(data, 0, palettes, keepExtras);
         if(render) {
             target[slot].renderFrames(0, 0, -1, -1, 0, 1);
         }
@@ -1005,12 +1005,12 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         if(Character.unlockedChapters[mapChapter] == 0) {
             // The text is centred in the space below the background image; the locked note and the
             // prompt sit one line lower.
-            font.drawText(g, (new StringBuffer()).append("(").append(GloftPSNI.getString(389)).append(")").toString(), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2 + FrameSet.textHeight + font.getState(), 17, 0);
+            font.drawText(g, (new StringBuffer()).append("(").append(GloftPSNI.getString(389)).append(")").toString(), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2 + FrameSet.textHeight + font.getLineGap(), 17, 0);
         }
 
         font.drawText(g, title.toString(), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2, 17, 0);
         if(Character.unlockedChapters[mapChapter] == 1) {
-            font.drawText(g, GloftPSNI.getString(392), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2 + FrameSet.textHeight + font.getState(), 17, 0);
+            font.drawText(g, GloftPSNI.getString(392), 64, backgroundImage.getHeight() + (140 - backgroundImage.getHeight()) / 2 + FrameSet.textHeight + font.getLineGap(), 17, 0);
         }
 
         imageSets[1].drawFrame(g, 8, 0, buttonPositions[mapChapter << 1] + 3, buttonPositions[(mapChapter << 1) + 1], 0, 0, 0);
@@ -1343,7 +1343,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     GloftPSNI.loadStrings();
                     // Line height for wrapped text is the font's spacing plus its first frame
                     // height. Both are read once the font and strings are loaded.
-                    Character.lineHeight = Character.lineSpacing = font.getState() + (font.frameHeights[0] & 255);
+                    Character.lineHeight = Character.lineSpacing = font.getLineGap() + (font.frameHeights[0] & 255);
                     // stateStep is left one below the value wanted, because the increment after
                     // this switch still runs: -2 becomes -1, which makes state 6 build its menu,
                     // and 0 becomes 1 in the sound question.
@@ -3169,7 +3169,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             // the map background from pack /9 and highlights currentMode. After that, drawChapterMap
             // runs every frame. A full redraw restarts from -1.
             case 15: {
-                Sprite marker = uiSprites[20];
+                Sprite cursor = uiSprites[20];
                 if(needsRedraw) {
                     stateStep = -1;
                 }
@@ -3190,10 +3190,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     backgroundImage = Image.createImage(data, 0, data.length);
                     stateStep = currentMode;
                     subState = 31;
-                    marker.frameIndex = -1;
-                    marker.setAnim(62);
+                    cursor.frameIndex = -1;
+                    cursor.setAnim(62);
                 } else {
-                    drawChapterMap(graphics, marker);
+                    drawChapterMap(graphics, cursor);
                 }
 
                 ++stepCounter;
@@ -3642,11 +3642,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     int length = text.length();
                     for(int i = 0; i < length; ++i) {
                         if('\n' == text.charAt(i)) {
-                            stepCounter += font.getState() + (font.frameHeights[0] & 255);
+                            stepCounter += font.getLineGap() + (font.frameHeights[0] & 255);
                         }
                     }
 
-                    stepCounter += font.getState() + (font.frameHeights[0] & 255);
+                    stepCounter += font.getLineGap() + (font.frameHeights[0] & 255);
                     font.drawText(buffer, text, 64, 0, 17, 0);
                 }
 

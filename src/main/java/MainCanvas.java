@@ -387,12 +387,12 @@ implements Runnable
         activeLane = -1;
         phase = 18;
         Actor.setActive(true, 108);
-        savedFacings = new int[sprites.length];
+        savedAnimations = new int[sprites.length];
         i = 0;
         while (i < sprites.length) {
             if (sprites[i] != null) {
                 sprites[i].setAnimation(27);
-                savedFacings[i] = sprites[i].facing;
+                savedAnimations[i] = sprites[i].facing;
             }
             ++i;
         }
@@ -446,7 +446,7 @@ implements Runnable
     static int bonusRate;
     static int combo;
     static int missCount;
-    static int[] savedFacings;
+    static int[] savedAnimations;
     static int chosenTrack;
     static int pauseTimer;
     static int[] hitHistory;
